@@ -1,0 +1,210 @@
+package jp.co.cymevan.engine;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.util.AttributeSet;
+import android.view.KeyEvent;
+import android.view.View;
+
+@SuppressLint("NewApi")
+public class GameActivity extends android.support.v7.app.c {
+
+	GameLoopView screen;
+	TouchManager pad;
+	
+	//新規作成用
+	@Override
+	public void onCreate(Bundle paramBundle) {
+		super.onCreate(paramBundle);
+		// The hardware volume keys adjust the music stream that the background music plays on, not
+		// the ringer.
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+	}
+	
+	@SuppressLint("Override")
+	public View onCreateView (View parent, String name, Context context, AttributeSet attrs){
+		// Below Honeycomb this returns null, so the inflater falls back to its own view creation.
+		if(Build.VERSION_CODES.HONEYCOMB<=Build.VERSION.SDK_INT){
+			return super.onCreateView(parent, name, context, attrs);
+		}
+		return null;
+	}
+	
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+	}
+
+	//キーダウン時
+	public boolean onKeyDown(int keyCode, KeyEvent event){
+		// Until a touch manager is attached, keys get the default handling, so Back still works
+		// during startup.
+		if(pad == null){
+			return super.onKeyDown(keyCode, event);
+		}
+		boolean skipHit = false;
+		//決定・戻る・メニューは他のキー入力を消して単独にする
+		boolean single = false;
+		int kcode = keyCode;
+		// Android key codes: Menu, D-pad center, Enter, the four D-pad directions, L1, R1, Back
+		// and Delete. Each maps to one bit of the pad mask.
+		switch (kcode) {
+			case 82:
+			case 23:
+			case 66:
+			case 19:
+			case 20:
+			case 21:
+			case 22:
+			case 102:
+			case 103:
+			case 4:
+			case 67:	
+				switch (kcode) {
+					case 82:
+					case 100:
+					case 109:
+						kcode = 33554432;
+						single = true;
+						break;
+					case 4:
+					case 67:
+						kcode = 16777216;
+						single = true;
+						break;
+					case 23:
+					case 66:
+						kcode = 1048576;
+						single = true;
+						break;
+					case 19:
+						kcode = 131072;
+						break;
+					case 20:
+						kcode = 524288;
+						break;
+					case 21:
+						kcode = 65536;
+						break;
+					case 22:
+						kcode = 262144;
+						break;
+					case 102:
+						kcode = 67108864;
+						break;
+					case 103:
+						kcode = 134217728;
+						break;
+				}
+				// Marks the pad as changed so the game loop reads the new input.
+				pad.dirty = true;
+				if(single){
+					pad.tapCount = kcode;
+				}else{
+					pad.tapCount |= kcode;
+				}
+				// The held mask keeps every pressed bit until the matching key-up clears it. A
+				// single-key press clears other bits only in tapCount.
+				pad.pressedSlot |= kcode;
+				break;
+			default:
+				skipHit = true;
+				break;
+		}
+		// Unhandled keys go to the default handling. Handled keys are consumed, so Back does not
+		// close the activity.
+		if(skipHit)return super.onKeyDown(keyCode, event);
+		return true;
+	}
+	
+	//キーアップ時
+	public boolean onKeyUp(int keyCode, KeyEvent event){
+		if(pad == null){
+			return super.onKeyUp(keyCode, event);
+		}
+		// Key-up clears the same bit that key-down set for each key code. The two switches must
+		// stay in step.
+		boolean skipMiss = false;
+		int kcode = keyCode;
+		switch (kcode) {
+		case 82:
+		case 23:
+		case 66:
+		case 19:
+		case 20:
+		case 21:
+		case 22:
+		case 102:
+		case 103:
+		case 4:
+		case 67:	
+			switch (kcode) {
+				case 82:
+					pad.pressedSlot &= ~0x02000000;
+					break;
+				case 23:
+				case 66:
+					pad.pressedSlot &= ~0x00100000;
+					break;
+				case 19:
+					pad.pressedSlot &= ~0x00020000;
+					break;
+				case 20:
+					pad.pressedSlot &= ~0x00080000;
+					break;
+				case 21:
+					pad.pressedSlot &= ~0x00010000;
+					break;
+				case 22:
+					pad.pressedSlot &= ~0x00040000;
+					break;
+				case 102:
+					pad.pressedSlot &= ~0x04000000;
+					break;
+				case 103:
+					pad.pressedSlot &= ~0x08000000;
+					break;
+				case 4:
+				case 67:
+					pad.pressedSlot &= ~0x01000000;
+					break;
+			}
+			break;
+		default:
+			skipMiss = true;
+			break;
+	}
+		if(skipMiss)return super.onKeyUp(keyCode, event);
+		return true;
+	}
+
+
+
+
+
+	@Override
+	public void onPause() {
+		super.onPause();
+	}
+
+	@Override
+	public void onRestart() {
+		super.onRestart();
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+
+	@Override
+	public void onStop() {
+		super.onStop();
+	}
+
+}

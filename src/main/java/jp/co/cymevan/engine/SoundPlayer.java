@@ -1,0 +1,208 @@
+package jp.co.cymevan.engine;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+import android.os.Vibrator;
+
+import java.io.File;
+import java.io.FileInputStream;
+
+//BGMと効果音の再生
+public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
+	private TouchManager owner;
+    private Context context;
+    private int currentPlayer;
+    public MediaPlayer[] players;
+    public int volume;
+    public int effectVolume;
+    public boolean playing;
+    public SoundPool pool;
+    public String currentSound;
+    public boolean useExternalDir;
+    public float volumeStep;
+    public float currentVolume;
+    public float targetVolume;
+    public Vibrator vibrator;
+
+    public int soundCount;
+    public int loopCount;
+    public int[] soundIds;
+    public int[] streamIds;
+    public Activity activity;
+
+    private final String resourceType = "raw";
+    private final String audioType = "raw";
+    private final String fallbackType  = "raw";
+
+    public String lastName = null;
+
+    public SoundPlayer(Context context, TouchManager touchManager) {
+        currentSound = null;
+        useExternalDir = false;
+        loopCount = 0;
+        lastName = null;
+        players = new MediaPlayer[5];
+        this.context = context;
+        this.owner = touchManager;
+        currentPlayer = 0;
+        volume = 100;
+        effectVolume = 100;
+        volumeStep = 0;
+        currentVolume = 100;
+        targetVolume = 100;
+        this.vibrator = ((Vibrator)this.context.getSystemService("vibrator"));
+        playing = false;
+        this.useExternalDir = false;
+    }
+    
+    /**
+     * Restarts the music from the start whenever a track completes, so it loops on its own.
+     */
+    public final void onCompletion(MediaPlayer mediaplayer) {
+        if(players[0] != null) {
+            try {
+                players[0].seekTo(0);
+                players[0].start();
+            } catch(Exception _ex) {
+                playing = true;
+            }
+        }
+    }
+    
+    public final void stop() {
+    	// Resets the fade to full volume at once, so the next track does not start faded.
+    	fadeTo(100, 0);
+        if(players[0] != null) {
+            try {
+                players[0].setOnCompletionListener(null);
+                players[0].release();
+                players[0] = null;
+                currentSound = null;
+                playing = false;
+            }
+            catch(Exception _ex) { }
+        }
+    }
+    
+    public final void setVolume2(int i) {
+        volume = i;
+        if(players[0] != null) {
+            // Both the base volume and the fade level are percents, so dividing their product by
+            // 10000 gives a 0..1 gain. For example, 80 and 50 give 0.4.
+            players[0].setVolume(i * currentVolume / 10000F, i * currentVolume / 10000F);
+        }
+    }
+
+    public final void fadeTo(int i, int j) {
+        targetVolume = i;
+        if(j > 0) {
+            if(currentVolume > targetVolume) {
+                // The step is a fixed 100 percent over j ticks whatever the distance. For example,
+                // j=20 moves 5 per tick.
+                volumeStep = -100F / j;
+            } else
+            if(currentVolume < targetVolume) {
+                volumeStep = 100F / j;
+            } 
+        } else {
+            currentVolume = i;
+            volumeStep = 0.0F;
+        }
+    }
+
+    public final void play(String s) {
+        // A single space as the name means stop instead of play.
+        if(s.equals(" ")) stop();
+        else playFrom(s, 0);
+    }
+
+    public final void playFrom(String s, int i) {
+    	stop();
+    	fadeTo(100, 0);
+        playResource(s, i);
+    }
+
+    public final int playSound(int i) {
+        if(soundIds == null) {
+            return -1;
+        }
+        streamIds[i] = pool.play(soundIds[i], (float)effectVolume / 100F, (float)effectVolume / 100F, 0, 0, 1.0F);
+        return streamIds[i];
+    }
+
+    public final void stopAll() {
+        if(soundIds != null) {
+            // This loop passes plain counter values to the pool, not the stored stream ids.
+            for(int i = 0; i < soundCount; i++) {
+            	pool.stop(i);
+            }
+        } 
+    }
+
+
+
+    //リソース・アーカイブ・ファイルの順に探して再生する
+    public final void playResource(String s, int i) {
+        try {
+        	com.a.a.b.a.a.a entry = null;
+        	int pRef = this.activity.getResources().getIdentifier(s, "raw", this.activity.getPackageName());
+        	if(pRef == 0 && owner.listener != null){
+        		this.players[0] = new MediaPlayer();
+        		com.a.a.b.a.a imageCallback = this.owner.listener;
+        		String fileName = s + ".ogg";
+        		entry = (com.a.a.b.a.a.a) imageCallback.a.get(fileName);
+        		AssetFileDescriptor descriptor = null;
+	            if (entry != null)
+	              descriptor = entry.a();
+	            this.players[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
+	            this.players[0].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+	            this.players[0].prepare();
+        	}else if (pRef == 0) {
+                this.players[0] = new MediaPlayer();
+                String filePath;
+                if (this.useExternalDir)
+                {
+                  filePath = this.context.getExternalFilesDir(null).getAbsolutePath() + "/";
+                }
+                else
+                {
+                	// With an empty name this gives the app's private files directory.
+                	filePath = this.context.getFileStreamPath("").getAbsolutePath() + "/";
+                }
+                File file = new File(filePath + s);
+                FileInputStream inputStream = null;
+                try
+                {
+                  inputStream = new FileInputStream(file);
+                  this.players[0].setDataSource(inputStream.getFD());
+                  this.players[0].prepare();
+                }
+                catch (Exception localException)
+                {
+                }
+                finally {
+                	// The player keeps its own reference to the descriptor, so the stream can be
+                	// closed after prepare.
+                	if(inputStream != null)inputStream.close();
+                }
+            }else{
+                this.players[0] = MediaPlayer.create(this.activity, pRef);
+            }
+            
+            this.setVolume2(this.volume);
+            
+            // i is the start position in milliseconds. Looping is also set on the player as well
+            // as the completion restart.
+            this.players[0].seekTo(i);
+            this.players[0].start();
+            this.players[0].setLooping(true);
+            this.currentSound = s;
+          }
+          catch (Exception localException) {
+          }
+    }
+}

@@ -1,0 +1,566 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.TouchManager;
+import jp.co.cymevan.script.Walker;
+
+/**
+ * Photo album grid. panelRect holds x, y, width and height of the clipped panel, then the x of the
+ * scroll frame.
+ */
+public final class AlbumGridState extends ScreenBase {
+    private static AlbumGridState instance;
+    private Walker scroller;
+    private int[] panelRect;
+
+    private AlbumGridState() {
+        this.panelRect = new int[] { 9, 120, 561, 800, 570 };
+    }
+
+    /**
+     * Shared lazily created instance, re-attached to the scene on each call.
+     */
+    static AlbumGridState getInstance(AlbumScene2 scene) {
+        if (instance == null) {
+            instance = new AlbumGridState();
+        }
+        AlbumGridState state = instance;
+        state.attach(scene);
+        return instance;
+    }
+
+    /**
+     * Draws the detail view for one item: frame, picture, title, counter, and wrapped description.
+     */
+    private void drawPhotoFrame(int index) {
+        int frameId = 305;
+        int frameW = game.getButtonWidth(frameId);
+        int frameH = game.getButtonHeight(frameId);
+
+        int frameX = graphics.centerX(frameW);
+        int frameY = 200;
+
+        CachedBitmap frameImg = game.getButtonLabel(frameId);
+        int drawMode = 0;
+        graphics.drawSpriteAt(frameImg, frameX, 200.0f, drawMode);
+
+        game.flashTimer(frameX, frameY, frameW, frameH);
+
+        int picImgId = index;
+        int picX = frameW / 2 + frameX;
+        int picYOffset = 30;
+        int picY = frameH / 2 + frameY + picYOffset;
+        int picMode = 3;
+
+        CachedBitmap picImg = game.loadTakaraImage(picImgId);
+        graphics.drawSpriteNatural(picImg, picX, picY, picMode);
+
+        graphics.setBlack();
+
+        String curLabel = game.getDisplayText(picImgId, true);
+
+        // The sound chosen depends on title length: at least 9 characters in wide text, or at
+        // least 16 in hard mode.
+        if (game.isWideText() && curLabel.length() >= 9) {
+            game.playSelectSound();
+        } else if (game.isHardMode() && curLabel.length() >= 16) {
+            game.playSelectSound();
+        } else {
+            game.playSe24();
+        }
+
+        int curTextX = frameW / 2 + frameX;
+        int curAlign = 3;
+        graphics.drawText(curLabel, curTextX, 255.0f, curAlign);
+
+        int counterBtnId = 347;
+
+        int counterW = game.getButtonWidth(counterBtnId);
+        int counterH = game.getButtonHeight(counterBtnId);
+
+        int startX1 = game.getFontWidth(counterW);
+
+        CachedBitmap counterImg = game.getButtonLabel(counterBtnId);
+        graphics.drawSpriteAt(counterImg, startX1, 500.0f, drawMode);
+
+        int flash0Y = 500;
+        game.flashTimer(startX1, flash0Y, counterW, counterH);
+
+        game.playSe28();
+
+        graphics.setBlack();
+
+        int counterTextX = startX1 + 70;
+
+        int counterTextY0 = 500;
+        int detailTextHeight = graphics.getTextHeight();
+        int detailTextY = detailTextHeight + counterTextY0;
+
+        int d1detailOffset = 45;
+        int d1detailY = detailTextY + d1detailOffset;
+
+        int detailWidth = 60;
+
+        boolean narrow = !game.isWideText();
+        if (narrow) {
+            d1detailY = d1detailY - 4;
+        }
+
+        String detailText = game.labelNames[index];
+
+        int countLineBreaks = CommonUtils
+                .countOccurrences(detailText, "%r");
+
+        // Two or more line breaks ("%r") move the text up by 10 and narrow the wrap width to 45 so
+        // the lines fit.
+        if (2 <= countLineBreaks) {
+            d1detailY = d1detailY - 10;
+            detailWidth = 45;
+        }
+
+        TouchManager infoMgr = this.font;
+        int detailAlign = 8;
+        infoMgr.drawWrappedText(graphics, detailText, counterTextX, d1detailY,
+                detailWidth, detailAlign);
+    }
+
+    // Top cap, repeated middle segments of up to 100px, then bottom cap
+    private void drawScrollBar(int scrollOffset, int barHeight) {
+        int scrollBarBtnId = 302;
+        CachedBitmap barImg1 = game.getButtonLabel(scrollBarBtnId);
+
+        int topW = barImg1.width;
+        int topH = 30;
+
+        graphics.drawSpriteFrame(barImg1, 0, 0, topW, topH, 9.0f,
+                scrollOffset, 0);
+
+        int currentY = scrollOffset + 29;
+        int segMaxHeight = 100;
+
+        // Middle segments cover the height minus both caps. Each segment overlaps the previous one
+        // by 1 pixel, and the loop stops once 30 or fewer pixels remain. For example, a height of
+        // 259 gives remain 230, which draws 100, then 100, then 33, stepping 99, 99 and 32.
+        for (int remain = barHeight - 29; 30 < remain; ) {
+            int step = Math.min(remain - 30, segMaxHeight);
+
+            graphics.drawSpriteFrame(barImg1, 0, 35, barImg1.width, step,
+                    9.0f, currentY, 0);
+
+            int advance = step - 1;
+            if (advance <= 0) {
+                break;
+            }
+            currentY = currentY + advance;
+            remain = remain - advance;
+        }
+
+        int finalSrcY = barImg1.height - 30;
+        int finalSrcW = barImg1.width;
+        graphics.drawSpriteFrame(barImg1, 0, finalSrcY, finalSrcW, 30,
+                9.0f, currentY, 0);
+    }
+
+    static void setPage(AlbumScene2 scene, int index) {
+        AlbumGridState state = getInstance(scene);
+        state.drawPhotoFrame(index);
+    }
+
+    /**
+     * Row count is the item count rounded up to groups of 4, for example 9 items give 12 / 4 = 3
+     * rows. The later multiply and divide by 4 leave the value unchanged. The height is rows times
+     * (tile 300 height plus 8), plus 40.
+     */
+    private int computeContentHeight() {
+        int tileSize = 300;
+        int videoStart = game.itemCount + 3;
+        int videoEnd = 40;
+        int divisor = 4;
+
+        int value = videoStart / divisor;
+        value = value * divisor;
+        value = value / divisor;
+        int cols = value;
+
+        int defaultHeight = game.getButtonHeight(tileSize);
+        int spacingY = 8;
+        int rowHeight = defaultHeight + spacingY;
+        cols = cols * rowHeight;
+        int result = cols + videoEnd;
+        return result;
+    }
+
+    /**
+     * Step machine in game.adviceTimer. Step 0 sets up and goes to 100. Step 100 builds the page,
+     * 101 takes grid input, 102 shows the detail view, and 1000 runs the menu.
+     */
+    final boolean runState() {
+        boolean returnValue = false;
+        switch (game.adviceTimer) {
+            case 100: {
+                EventScene.reset(game);
+                game.spriteLayer.reset();
+                game.setMenuButton(0);
+                int buttonId = 5;
+                game.setHouseButton(buttonId);
+                game.bgIndex = -1;
+                game.setCountDownFrameTimer(1);
+                game.adviceTimer++;
+                returnValue = true;
+                break;
+            }
+
+            case 101: {
+                // Grid input is read only while slot 0 is busy.
+                boolean guardBusy = game.isSlotBusy(0);
+                if (guardBusy) {
+                    scroller.update();
+
+                    for (int i = 0; i < game.itemCount; i++) {
+                        game.keyFlags[i] = false;
+                    }
+
+                    game.bgIndex = -1;
+
+                    int rx = panelRect[0];
+                    int ry = panelRect[1];
+                    int rw = panelRect[2];
+                    int rh = panelRect[3];
+
+                    boolean clicked = font
+                            .hasClickInArea(rx, ry, rw, rh);
+                    if (clicked) {
+                        for (int i = 0; i < game.itemCount; i++) {
+                            boolean canSelect = game.isSlotReady(i);
+                            if (canSelect) {
+                                int tileX = panelRect[0];
+                                tileX = tileX + 20;
+                                // Tiles sit 132 apart horizontally and 120 apart vertically,
+                                // starting at (20, 24) inside the panel and shifted by the scroll
+                                // position. Only ready items can be hit.
+                                int col = i % 4;
+                                int colSize = 132;
+                                tileX = tileX + (col * colSize);
+
+                                int tileY = panelRect[1];
+                                tileY = tileY + 24;
+                                int row = i / 4;
+                                int rowSize = 120;
+                                tileY = tileY + (row * rowSize);
+
+                                int posY = (int) scroller.posYFloat;
+                                tileY = tileY - posY;
+
+                                int tileW = 126;
+                                int tileH = 112;
+
+                                boolean hit = font
+                                        .hasClickInArea(tileX, tileY, tileW,
+                                                tileH);
+                                if (hit) {
+                                    game.keyFlags[i] = true;
+                                    game.bgIndex = i;
+                                    game.playSe8();
+                                    break;
+                                }
+                            }
+                        }
+                    }
+
+                    boolean dragging = font
+                            .checkTouchSlots(rx, ry, rw, rh);
+                    if (dragging) {
+                        for (int i = 0; i < game.itemCount; i++) {
+                            boolean same = game.isSlotReady(i);
+                            if (same) {
+                                int hx = panelRect[0];
+                                hx = hx + 20;
+                                int ox = i % 4;
+                                int colStep = 132;
+                                hx = hx + (ox * colStep);
+
+                                int hy = panelRect[1];
+                                hy = hy + 24;
+                                int colHeight = 120;
+                                hy = hy + ((i / 4) * colHeight);
+                                int posYAdj = (int) scroller.posYFloat;
+                                hy = hy - posYAdj;
+
+                                int btnW = 126;
+                                int btnH = 112;
+
+                                boolean flag = font
+                                        .checkTouchSlots(hx, hy, btnW, btnH);
+                                if (flag) {
+                                    game.keyFlags[i] = true;
+                                }
+                            }
+                        }
+                    }
+
+                    int active = game.bgIndex;
+                    // Any selected tile opens the detail overlay: layer 2 fades to alpha 168, then
+                    // the flow advances to step 102.
+                    boolean condition = active >= 0;
+                    if (condition) {
+                        int overlay = 2;
+                        int alpha = 168;
+                        int easing = 64;
+                        game.background.setFade(overlay, alpha, easing);
+                        game.spriteLayer.reset();
+                        game.setCloseButton(0);
+                        game.adviceTimer++;
+                    } else {
+                        int action = game.buttonAction;
+                        switch (action) {
+                            case 0:
+                                int menuAnim = 380;
+                                EventScene.showMenu(game, menuAnim);
+                                game.adviceTimer = 1000;
+                                break;
+                            case 90:
+                            case 10:
+                                game.playSe8();
+                                int targetY = 300;
+                                int slide = 0;
+                                int moveMode = 4;
+                                game.startPendingMove(targetY, slide, moveMode);
+                                game.triggerEvent5();
+                                game.triggerEvent0();
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                }
+                break;
+            }
+
+            case 102: {
+                for (int i = 0; i < game.itemCount; i++) {
+                    game.keyFlags[i] = false;
+                }
+                boolean confirm = game.isMenuReady();
+                // Menu-ready input is turned into action 10, so it closes the detail view the same
+                // way the close button does.
+                if (confirm) {
+                    game.buttonAction = 10;
+                }
+                int action = game.buttonAction;
+                switch (action) {
+                    case 10: {
+                        game.playSe1();
+                        int overlay = 2;
+                        int alpha = 0;
+                        int easing = 64;
+                        game.background.setFade(overlay, alpha, easing);
+                        int returnState = 100;
+                        game.adviceTimer = returnState;
+                        break;
+                    }
+                    default:
+                        break;
+                }
+                break;
+            }
+
+            case 0: {
+                game.playBgm(2);
+                game.triggerEvent0();
+                for (int i = 0; i < game.itemCount; i++) {
+                    game.keyFlags[i] = false;
+                }
+                // The scroller is created only once and survives re-entry, so its height is
+                // computed from itemCount at first entry only.
+                if (scroller == null) {
+                    int contentX = panelRect[0];
+                    int contentY = panelRect[1];
+                    int contentWidth = panelRect[2];
+                    int contentHeight = panelRect[3];
+                    int windowWidth = panelRect[2];
+                    int windowHeight = computeContentHeight();
+                    float scaleFactor = 0.95f;
+                    scroller = new Walker(font, contentX, contentY, contentWidth,
+                            contentHeight, windowWidth, windowHeight,
+                            scaleFactor);
+                    int xFrame = panelRect[4];
+                    int yFrame = panelRect[1];
+                    int wFrame = panelRect[3];
+                    scroller.attach(xFrame, yFrame, wFrame);
+                }
+                game.adviceTimer = 100;
+                returnValue = true;
+                break;
+            }
+
+            case 1000: {
+                returnValue = EventScene.stepMenu(game);
+                boolean visible = EventScene.isOpen(game);
+                if (!visible) {
+                    int returnState = 100;
+                    game.adviceTimer = returnState;
+                }
+                break;
+            }
+
+            default:
+                break;
+        }
+        return returnValue;
+    }
+
+    final void draw() {
+        AlbumScene2 album = this.game;
+        album.drawTiledBitmap(304);
+
+        int border = 3;
+        int borderAdj = -graphics.letterboxY + border;
+        int imgId = 0;
+
+        CachedBitmap background = album.getButtonLabel(303);
+        album.drawPicture(background, borderAdj, imgId);
+
+        int panelX = panelRect[0];
+        int panelY = panelRect[1];
+        int panelW = panelRect[2];
+        int panelH = panelRect[3];
+
+        graphics.setClipRect(panelX, panelY, panelW, panelH);
+
+        int tileSize = 300;
+        int dimension = 4;
+
+        // Rounds the tile count up to a multiple of 4 so the last row is filled with empty tiles,
+        // for example 10 items give 12 tiles.
+        int numSlots = album.itemCount;
+        numSlots = numSlots + 3;
+        numSlots = numSlots / 4;
+        numSlots = numSlots * 4;
+
+        int marginX = 20;
+
+        int yAdjust = (int) scroller.posYFloat;
+        int offsetY = panelRect[1] - yAdjust;
+
+        String debugLabel = "tileNum:" + numSlots;
+        AlbumScene2.ignoreValue(debugLabel);
+
+        int totalHeight = computeContentHeight();
+        drawScrollBar(offsetY, totalHeight);
+
+        int slotW = album.getButtonWidth(tileSize);
+        int slotH = album.getButtonHeight(tileSize);
+
+        int tileXOffset = slotW + 6;
+
+        int tileYOffset = slotH + 8;
+
+        int baseX = panelX;
+        int baseY = panelY;
+        int maxX = baseX + panelW;
+        int maxY = baseY + panelH;
+
+        for (int i = 0; i < numSlots; i++) {
+            int col = i % dimension;
+            int row = i / dimension;
+
+            int rowX = panelRect[0];
+            rowX = rowX + marginX;
+            rowX = rowX + (col * tileXOffset);
+
+            int py = panelRect[1];
+            py = py + 24;
+            py = py + (row * tileYOffset);
+            int posOffset = (int) scroller.posYFloat;
+            py = py - posOffset;
+
+            // Tiles outside the clipped panel are skipped.
+            boolean intersecting = CommonUtils
+                    .rectanglesOverlap(baseX, baseY, maxX, maxY, rowX, py,
+                            rowX + slotW, py + slotH);
+            if (!intersecting) {
+                continue;
+            }
+
+            if (album.itemCount <= i) {
+                CachedBitmap emptyImg = album
+                        .getButtonLabel(tileSize);
+                graphics.drawSpriteNatural(emptyImg, rowX, py, 0);
+                continue;
+            }
+
+            if (album.keyFlags[i] == true) {
+                graphics.setColorScaleRgb(0.8f, 0.8f, 0.95f);
+            }
+
+            boolean readyItem = album.isSlotReady(i);
+
+            if (readyItem) {
+                CachedBitmap frameImg = album
+                        .getButtonLabel(299);
+                graphics.drawSpriteNatural(frameImg, rowX, py, 0);
+
+                CachedBitmap photo = album.loadTakaraImage(i);
+                if (photo != null) {
+                    int halfW = photo.width;
+                    int two = 2;
+                    halfW = halfW / two;
+                    int halfH = photo.height;
+                    halfH = halfH / 2;
+
+                    int centerX = rowX;
+                    int wImg1 = album.getButtonWidth(299);
+                    int centerW = wImg1 / 2;
+                    centerX = centerX + centerW;
+
+                    int centerY = py;
+                    int halfH2 = album.getButtonHeight(299)
+                            / 2;
+                    centerY = centerY + halfH2;
+
+                    int mode3 = 3;
+                    graphics.drawSpriteRect(photo, centerX, centerY, halfW, halfH, mode3);
+                }
+            } else {
+                CachedBitmap lockIcon = album
+                        .getButtonLabel(301);
+                graphics.drawSpriteNatural(lockIcon, rowX, py, 0);
+            }
+
+            if (album.keyFlags[i] == true) {
+                graphics.restoreColorScale();
+            }
+        }
+
+        graphics.restoreFullView();
+
+        Walker sc = scroller;
+        int frameX = sc.targetX + 20;
+        int frameY = sc.targetY;
+        frameY = frameY + 0;
+        int width = sc.scale;
+        int height = sc.posY;
+        int overlay = sc.scaledSize;
+
+        ScrollBarView.drawFrame(album, frameX, frameY, width, height,
+                overlay);
+
+        album.background.drawFade(2);
+
+        int selected = album.bgIndex;
+        boolean validSelection = AlbumScene2.isValidSlot(selected);
+        if (validSelection) {
+            int target = album.bgIndex;
+            drawPhotoFrame(target);
+
+            // Detail view face image goes through slotPetIds and then panelIndexes, so both must
+            // cover bgIndex.
+            int petIndex = album.slotPetIds[album.bgIndex];
+            int frameSprite = album.panelIndexes[petIndex];
+
+            CachedBitmap img = album.loadFaceImage(frameSprite);
+            graphics.drawSpriteAt(img, 420.0f, 200.0f, 3);
+        }
+    }
+}

@@ -1,0 +1,1385 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.graphics.Rect;
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.TouchManager;
+
+/**
+ * Album scene: the picture grid, the picture detail page with its name input,
+ * and the per-pet photo page with dragging, deleting and file actions.
+ */
+public final class AlbumScene extends SceneBase {
+
+	private static AlbumScene instance;
+
+	private int scrollRow;
+	/** Top-left corners of the four grid slots on one page */
+	private int[][] slotPositions = { { 28, 118 }, { 330, 118 }, { 28, 434 }, { 330, 434 } };
+	private int subState = 0;
+	private int subStep = 0;
+	private int rowCount;
+	private int selectedPictureIndex;
+	private int touchIndex;
+	private boolean touchHeld;
+
+	private AlbumScene() {
+	}
+
+	static AlbumScene getInstance(AlbumScene2 game) {
+		if (instance == null) {
+			instance = new AlbumScene();
+		}
+		instance.attach(game);
+		return instance;
+	}
+
+	private boolean hasPicture(int i) {
+		return this.game.lastPlayedDay[i] > 0;
+	}
+
+	/** Page list for the photos of one pet */
+	final ScrollBarView createPageLayer(int i) {
+		// Pages needed for this pet's photos at 6 per page, rounded up. For example, 7 photos give
+		// 2 pages. The result is kept in lastTouchX.
+		int petCount = this.game.countPictureBits(i);
+		// total rows needed for capacity (6 slots per row, round up)
+		this.game.lastTouchX = (petCount + 5) / 6;
+		// If the current page is now past the last one, for example after a delete, step back one
+		// page and clamp at 0.
+		if (this.game.lastTouchX <= this.game.columnCursor) {
+			this.game.columnCursor--;
+		}
+		if (this.game.columnCursor < 0)
+			this.game.columnCursor = 0;
+
+		ScrollBarView list = new ScrollBarView(this.game, this.game.lastTouchX, 1);
+		list.setPosition(-graphics.letterboxX, -graphics.letterboxY);
+		list.setSize(graphics.contentWidth, graphics.contentHeight);
+		list.setGrid(1, 1);
+		list.layoutModeY = 1;
+		list.setSpacing(0, 0);
+		list.layoutModeX = 1;
+		for (int j = 0; j < this.game.lastTouchX; j++) {
+			list.addItem(list.createItem(""), j);
+		}
+		list.enabled = true;
+		list.friction = 1f;
+		list.snapSpeed = 32f;
+		list.snapThreshold = 31;
+		list.scale = game.scale;
+		list.layout();
+		list.setPage(this.game.columnCursor);
+		list.scrollToPage(this.game.columnCursor);
+		list.paged = true;
+		return list;
+	}
+
+	/**
+	 * Per-frame update of the album grid and the picture detail page.
+	 */
+	final boolean update() {
+		boolean result = true;
+		boolean handled = false;
+		switch (this.game.adviceTimer) {
+			case 0:
+				this.subState = 0;
+				this.game.playBgm(2);
+				this.game.adviceTimer++;
+				break;
+			// --- album grid ---
+			case 1:
+				switch (this.subState) {
+					case 0:
+						this.game.pictureOrder = this.game.itemCounts;
+						this.game.pictureCount = this.game.itemCounts.length;
+						EventScene.reset(this.game);
+						this.game.spriteLayer.clearSprites();
+						this.game.triggerEvent0();
+						this.game.initAlbum();
+						if (this.game.pendingPicture >= 0) {
+							// opened directly on one picture
+							this.game.selectedPicture = this.game.pendingPicture;
+							this.subState = 1001;
+							this.game.drawMode = 1;
+						} else {
+							this.game.scrollOffset = 0;
+							this.game.scrollPage = 0;
+							this.game.savedPage = 1;
+							this.subState = 100;
+						}
+						handled = true;
+						break;
+					case 100:
+						EventScene.reset(this.game);
+						this.game.drawMode = 0;
+						this.game.spriteLayer.clearSprites();
+						this.game.setMenuButton(0);
+						this.game.setHouseButton(5);
+						if(this.game.scrollPage == 0){
+							this.game.setLeftArrowButton(2);
+							this.game.setRightArrowButton(3);
+							for(int j = 0; j < 4; j++){
+								int t = this.game.getButtonWidth(324);
+								int t2 = this.game.getButtonHeight(324);
+								this.game.drawSpriteEx(j+20,slotPositions[j][0], slotPositions[j][1],  t, t2, 170, j);
+							}
+						} else{
+							this.game.refreshPic(2);
+							this.game.refreshPic(3);
+							for(int j = 0; j < 4; j++){
+								this.game.spriteLayer.hideSprite(j+20);
+							}							
+						}
+
+						this.game.setButtonRect(4, 102, 630);
+
+						int nx4 = this.game.getPicLeft(5) - this.game.getButtonX(4) - 10;
+						int ny4 = -this.graphics.letterboxY + 28;
+						this.game.setNekoPos(4, nx4, ny4);
+						this.subState++;
+						// falls through
+					case 1001:
+					case 1002:
+						handled = true;
+						break;
+					case 101: {
+						int eventMode104 = this.game.isStart() ? 1 : 0;
+						if (this.game.isPhase90()) {
+							eventMode104 = 1;
+						}
+						if (eventMode104 != 0) {
+							this.game.playSe8();
+							this.game.startPendingMove(300, 0, 4);
+							this.game.triggerEvent5();
+							this.game.triggerEvent0();
+							break;
+						}
+						if (this.game.canBuyGold()) {
+							EventScene.showMenu(this.game, 20);
+							this.subState = 1002;
+							break;
+						}
+						
+						// Toggles between the grid (page 0) and the saved list page, then rebuilds
+						// the buttons in state 100.
+						if (this.game.isEnding()) {
+							this.game.playSe8();
+							
+							if (this.game.scrollPage == 0) {
+								this.game.scrollPage = this.game.savedPage;
+								this.subState--;
+							} else {
+								this.game.scrollPage = 0;
+								this.subState--;
+							}
+							break;
+						}
+						
+						if (this.game.scrollPage == 0) {
+							this.game.resetBonuses();
+							ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
+
+							if (this.game.canBuySilver()){
+								list.scrollVelocity = (float) -350;
+								list.autoScroll = true;
+							}
+
+							if (this.game.isPhase140()){
+								list.scrollVelocity = (float) 350;
+								list.autoScroll = true;
+							}
+
+							if (this.game.isTimerActive(2) || this.game.isTimerActive(3)){
+								list.scrollLocked = true;
+							}
+
+							list.handleTouch(font, true);
+
+							int preGridIndex = this.scrollRow;
+							// Scroll pixels are converted to content-width units so the grid draw
+							// can offset slots by scrollOffset.
+							this.game.scrollOffset = list.scrollPixels * graphics.contentWidth / graphics.contentHeight;
+							this.scrollRow = list.currentPage;
+							// A page change plays a sound and resets the scroll, so scrollOffset
+							// is 0 once the page settles.
+							if (this.scrollRow != preGridIndex) {
+								this.game.playSe10();
+								list.resetScroll();
+								this.game.scrollOffset = 0;
+							}
+							// No slot is picked while the list is still moving.
+							if (AlbumScene2.hasActiveMotion(list)) {
+								break;
+							}
+							switch (this.game.buttonAction) {
+							case 170:
+								// Each page holds 4 slots. A hover index past the last picture on
+								// the final page is ignored.
+								this.game.selectedIndex = this.scrollRow * 4 + this.game.spriteLayer.getHoverIndex();
+								if (this.game.pictureCount <= this.game.selectedIndex) {
+									break;
+								}
+								this.game.selectedPicture = this.game.pictureOrder[this.game.selectedIndex];
+								this.subState++;
+								break;
+							}
+						} else {
+							ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
+							list.updateTouch(font);
+
+							int selectedIndex = list.getSelectedIndex(font);
+							if (selectedIndex >= 0) {
+
+								this.game.selectedIndex = selectedIndex;
+								this.game.selectedPicture = list.getValue(selectedIndex);
+								this.subState++;
+							}
+						}
+						break;
+					}
+					case 102:
+						// A picture whose countdown is zero does not open, and the state goes back
+						// to input.
+						if (this.game.countdowns[this.game.selectedPicture] == 0) {
+							this.subState--;
+							break;
+						}
+						this.game.sortTopSlots(this.game.selectedPicture);
+						this.game.playSe8();
+						this.subState = 1001;
+						break;
+					}
+
+					// Turns subState end values into top-level state changes: 1001 opens the
+					// detail page and 1002 runs the grid menu.
+					switch (subState) {
+					case 1001:
+						this.game.adviceTimer = 100;
+						break;
+					case 1002: // the menu opened above is run by case 300
+						this.game.adviceTimer = 300;
+						break;
+					}
+					result = handled;
+					break;
+				case 2:
+					this.subState = 100;
+					this.game.adviceTimer = 1;
+					break;
+					
+				// --- picture detail page ---
+				case 100:
+					if(!this.game.background.isFading()){
+						this.game.background.startFade(64);
+					}
+					this.subStep = 0;
+					this.game.adviceTimer++;
+					break;
+				case 101:
+					switch(this.subStep){
+							case 0:
+								if (this.game.background.isFadeBusy()) {
+									handled = false;
+									break;
+								}
+								this.game.background.setFade(0, 0, 64);
+								this.game.drawMode = 1;
+								this.subStep = 100;
+								handled = true;
+								break;
+							case 100: {
+								this.game.sortTopSlots(this.game.selectedPicture);
+								this.game.bgIndex = -1;
+								this.game.triggerEvent0();
+								this.game.spriteLayer.clearSprites();
+								this.game.setCloseButton(1);
+								this.game.setHouseButton(5);
+								int nx4 = this.game.getPicLeft(5) - this.game.getButtonX(4) - 10;
+								int ny4 = -this.graphics.letterboxY + 28;
+								this.game.setNekoPos(4, nx4, ny4);
+
+								if(this.game.pendingPicture < 0){
+									this.game.setLeftArrowButton(2);
+									this.game.moveSpriteX(2, -10);
+									this.game.moveSpriteY(2, 0);
+									this.game.nudgeSpriteLeft(2, 70);
+									this.game.nudgeSpriteRight(2, 70);
+
+									this.game.setRightArrowButton(3);
+									this.game.moveSpriteX(3, 10);
+									this.game.moveSpriteY(3, 0);			
+									this.game.nudgeSpriteLeft(3,70);
+									this.game.nudgeSpriteRight(3,70);
+									// When the next index equals the current one there is only one
+									// picture, so the arrows are hidden.
+									if(this.game.selectedIndex == this.game.nextPictureIndex(this.game.selectedIndex, 1)){
+										this.game.spriteLayer.hideSprite(2);
+										this.game.spriteLayer.hideSprite(3);
+									}
+								}
+				
+								int selectedPicture = this.game.selectedPicture;
+
+								if (!this.game.hasItems(selectedPicture)) {
+									this.game.drawSpriteEx(10, 0, 0, this.game.getButtonWidth(9), this.game.getButtonHeight(9), 260, 0);
+								} else if (hasPicture(selectedPicture)) {
+									this.game.setButtonRect(10, 10, 260);
+								} else {
+									this.game.setButtonRect(10, 9, 260);
+								}
+
+								this.game.drawSprite(11, 340);
+								this.game.drawSprite(12, 390);
+
+								PetHouseScene.onLeftButton(this.game);
+								PetHouseScene.onRightButton(this.game);
+
+								this.subStep++;
+								handled = true;
+								break;
+							}
+							case 101: {
+								int eventMode101 = this.game.isStart() ? 1 : 0;
+								if (eventMode101 != 0) {
+									this.game.playSe1();
+									if (this.game.pendingPicture >= 0) {
+										this.game.startPendingMove(300, 0, 4);
+									} else {
+										this.subStep = 1000;
+									}
+									handled = false;
+									break;
+								}
+								if (this.game.isPhase90()) {
+									this.game.playSe8();
+									this.game.startPendingMove(300, 0, 4);
+									handled = false;
+									break;
+								}
+
+								// Value 1 gains bit 2 when the detail page is shown.
+								if(this.game.itemStates[this.game.selectedPicture] == 1){
+									this.game.itemStates[this.game.selectedPicture] |= 2;
+								}
+								if(!font.hasActiveTouch()){
+									this.touchHeld = false;
+								}
+								// One swipe changes at most one picture until the touch is
+								// released. Swiping right is action 130 and swiping left is action
+								// 140.
+								if((!this.touchHeld)&&(this.game.pendingPicture < 0)){
+									if(font.isSwipeGesture(50, 1000)){
+										this.game.buttonAction = 130;
+										this.touchHeld = true;
+									}
+									else if(font.isSwipeGesture(-1000, -50)){
+										this.game.buttonAction = 140;
+										this.touchHeld = true;
+									}
+								}
+								int aw = this.game.selectedIndex;
+								if(this.game.canBuySilver()){
+									aw = this.game.nextPictureIndex(this.game.selectedIndex, -1);
+								}
+
+								if(this.game.isPhase140()){
+									aw = this.game.nextPictureIndex(this.game.selectedIndex, 1);
+								}
+								// Arrow paging changes the picture, and stepping back to subStep
+								// 100 rebuilds the buttons for it.
+								if(aw != this.game.selectedIndex){
+									this.game.selectedIndex = aw;
+									this.game.selectedPicture = this.game.pictureOrder[aw];
+									this.game.playSe10();
+									this.subStep--;
+									handled = false;
+									break;	
+								}
+								switch (this.game.buttonAction) {
+								case 260:
+									this.game.playSe8();
+									this.game.background.startFade(64);
+									this.subStep = 1001;
+									break;
+								case 340:
+									this.game.playSe8();
+									this.subStep = 300;
+									break;
+								case 390:
+									if(this.game.hasTakara(this.game.selectedPicture)){
+										this.game.playSe8();
+										this.game.bgIndex = this.game.takaraKeys[this.game.petStates[this.game.selectedPicture]];
+										this.subStep = 200;
+									}
+									break;
+								case 740:
+									this.game.playSe8();
+									this.game.addPoints(this.game.itemSortA[this.game.selectedPicture]);
+									break;
+								case 750:
+									this.game.playSe8();
+									this.game.showItemInfo(this.game.itemSortB[this.game.selectedPicture]);
+									break;
+								}
+								handled = false;
+								break;
+							}
+							case 200: {
+								int eventMode200 = this.game.isStart() ? 1 : 0;
+								if (this.game.isMenuReady()) {
+									eventMode200 = 1;
+								}
+								if (eventMode200 != 0) {
+									this.game.playSe1();
+									this.subStep = 100;
+								}
+								handled = false;
+								break;
+							}
+							case 300: {
+								AlbumScene2 game = this.game;
+								int picture = game.selectedPicture;
+								if (CommonUtils.isNullOrEmpty(game.nickNames[picture])) {
+									game.nickNameWasEmpty = true;
+								} else {
+									game.nickNameWasEmpty = false;
+								}
+								game.openNameInput(game.getPetName(picture));
+								game.nameIndex = picture;
+								this.subStep++;
+								handled = false;
+								break;
+							}
+							case 301:
+								// Waits until the input activity is done or the wait is skipped.
+								if ((!this.game.activity.busy) || (this.game.waitSkipped)) {
+									this.subStep++;
+								}
+								handled = false;
+								break;
+							case 302: {
+								AlbumScene2 game = this.game;
+								int index = game.nameIndex;
+								String name = game.getInputText();
+								// An empty input clears the nickname. Input equal to the default
+								// name also clears it if no nickname was set before. Anything else
+								// is cut to 12 characters and then to the byte limit.
+								if (CommonUtils.isNullOrEmpty(name)) {
+									name = null;
+								} else if (CommonUtils.stringEquals(name, game.petNames[index])) {
+									// the default name clears a nickname that was not set
+									if (game.nickNameWasEmpty) {
+										name = null;
+									}
+								} else if (12 < name.length()) {
+									name = name.substring(0, 12);
+								}
+								String nickName = CommonUtils.truncateBytes(name, game.getNameBytesLimit());
+								game.nickNames[index] = nickName;
+								this.game.saveGame(false);
+								this.subStep = 100;
+								handled = false;
+								break;
+							}
+							default:
+								handled = false;
+								break;
+						}
+						
+						// subStep 1000 returns to the grid and 1001 goes to the photo page. For
+						// 1001, result keeps its initial value true.
+						switch(this.subStep){
+						case 1000:
+							this.game.adviceTimer = 2;
+							result = handled;
+							break;
+						case 1001:
+							this.game.adviceTimer = 200;
+							this.game.waitingForInput = false;
+							break;
+						default:
+							result = handled;
+							break;
+						}
+						break;
+				// --- photo page ---
+				case 200:
+					this.game.panelState = 0;
+					this.game.adviceTimer++;
+					break;
+				case 201:
+					boolean eventMode201 = updateAlbumPage();
+					switch (this.game.panelState) {
+					case 1000:
+						this.game.adviceTimer = 100;
+						break;
+					default:
+						result = eventMode201;
+						break;
+					}
+					break;
+				// --- menu opened from the grid ---
+				case 300:
+					result = EventScene.stepMenu(this.game);
+					if (!EventScene.isOpen(this.game)) {
+						this.game.adviceTimer = 2;
+					}
+					break;
+				default:
+					result = false;
+					break;
+			}
+		return result;
+	}
+
+	/**
+	 * Per-frame draw of the grid, the detail page or the photo page.
+	 */
+	final void draw() {
+		switch (this.game.drawMode) {
+		case 0:{
+			this.game.drawTiledBitmap(323);
+			int x = this.graphics.centerX(this.game.getButtonLabel(322).textWidth);
+			int y = -this.graphics.letterboxY+3;
+			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y,0);
+			ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
+			
+			if(this.game.scrollPage != 0){
+
+				int h;
+				if(list!= null){
+			        list.recalcLayout();
+			        list.maxFirstRow();
+			        for (int i2 = 0; i2 < list.itemCount; i2++){
+			    		if(!list.scrollByRows(i2)){
+			    			continue;
+			    		}
+				        Rect rect = list.getItemRect(i2, false);
+				        if (rect != null) {
+							int x2 = rect.left;
+							int y2 = rect.top;
+							int w = rect.width();
+							int h2 = rect.height();
+							h = h2 / 2 + y2;
+							int value = list.getValue(i2);
+
+							// card background
+							this.game.setRowRect(x2,y2, w, h2);
+							
+							// name
+							this.graphics.setTextSize(30);
+							this.graphics.applyTextStyle();
+							int nameX = x2+136;
+							int nameY = h + 5;
+							String str2 = "";
+							if (this.game.isLocked(value)) {
+								str2 = "？？？？";
+							} else {
+								if(! this.game.isEmpty(value)){
+									str2 = this.game.getPetName(value);
+								} else {
+									str2 = this.game.petNames[value];
+								}
+							}
+							this.graphics.drawText(str2, (float) nameX, (float) nameY, 2);
+
+							// card icon
+							int x3 = x2+76;
+							CachedBitmap icon = null;
+							if (this.game.isLocked(value)) {
+								icon = this.game.loadFaceImage(-1);
+							} else {
+								icon = this.game.loadFaceImage(value);
+							}
+							if(this.game.isEmpty(value)){
+								this.graphics.setColorScaleAndPush(this.game.scaleValue, this.game.scaleValue, this.game.scaleValue);
+							}
+							
+							this.graphics.drawSpriteNatural(icon, x3, h, 3);
+							
+							if(this.game.isEmpty(value)){
+								this.graphics.popColorScale();
+							}
+							
+							// phase icon
+							if(this.game.isSelectable(value)){
+								this.graphics.drawSpriteNatural(this.game.getButtonLabel(307), x2+w-20, h, 6);
+							}
+						}
+					}
+			        this.graphics.restoreFullView();
+				}
+			} else{
+
+				if(list != null){
+					// the visible page plus one page on each side
+					for(int i = -4; i < 8; i++){
+						// position with 4 slots per grid row
+						int sub = CommonUtils.floorMod(scrollRow * 4 + i,rowCount * 4);
+						if (sub < 0 || this.game.pictureCount <= sub) {
+							continue;
+						}
+	
+						x = slotPositions[(i+4)%4][0];
+						y = slotPositions[(i+4)%4][1];
+
+						// Gives -1, 0 or 1 for the previous, current or next page. That offsets x
+						// by one content width per page.
+						int bound = (i + 4) / 4 - 1;
+
+						int x2  = bound * graphics.contentWidth + x - this.game.scrollOffset ;
+						
+						int y2 = y;
+
+						// draw only what fits on the canvas
+						if (graphics.getViewWidth() < x2 || ((x2 + 300) < (-graphics.letterboxX))) {
+							continue;
+						}
+
+						int slotX = x2;
+						this.graphics.drawSpriteNatural(this.game.getButtonLabel(324), x2  , y2 , 0);
+
+						int lw = this.game.getButtonWidth(324);
+						int lh = this.game.getButtonHeight(324);
+						x2 += lw / 2;
+						y2 += lh / 2;
+
+						int pictureIndex = this.game.pictureOrder[sub];
+
+						this.graphics.setTextSize(24);
+						this.graphics.applyTextStyle();
+					
+						if (this.game.isLocked(pictureIndex)) {
+							this.graphics.drawText("？？？？",(float) x2, (float) (y + 55), 3);
+							this.graphics.drawSpriteNatural(this.game.loadFaceImage(-1),  x2, y2 + 10, 3);
+						} else if (this.game.isEmpty(pictureIndex)) {
+							this.graphics.drawText(this.game.getPetName(pictureIndex), (float) x2, (float) (y + 55), 3);
+							this.graphics.setColorScale(this.game.scaleValue, this.game.scaleValue, this.game.scaleValue);
+							this.graphics.drawSpriteNatural(this.game.loadFaceImage(pictureIndex), x2,  y2 + 10, 3);
+							this.graphics.resetColorScale();
+						} else {
+							this.graphics.drawText(this.game.getPetName(pictureIndex), (float) x2, (float) (y + 55), 3);
+							CachedBitmap image2 = this.game.getPresentImage(pictureIndex);
+							if(image2 != null){
+								y2 += 5;
+								this.game.drawImageRegion(image2, x2, y2,
+										this.game.getPictureImageW() - 10, this.game.getPictureImageH() - 15,3);
+							} else {
+								this.graphics.drawSpriteNatural(this.game.loadFaceImage(pictureIndex), x2,  y2 + 10, 3);
+							}						
+							if(this.game.isSelectable(pictureIndex)){
+								this.graphics.drawSpriteNatural(this.game.getButtonLabel(307), slotX + 230,  y + 100, 3);
+							}
+						}
+						this.graphics.setTextSize(24);
+						this.graphics.applyTextStyle();
+						
+						// A value of zero means the pet was never fed, so a placeholder date is
+						// shown.
+						if(0L < this.game.petLastFeedTime[pictureIndex]){
+							this.graphics.drawText(CommonUtils.formatDate("yyyy/MM/dd",  this.game.petLastFeedTime[pictureIndex]),(float) x2, (float) (y + lh - 45), 3);
+						} else {
+							this.graphics.drawText("----/--/--",(float) x2, (float) (y + lh - 45), 3);
+						}
+					}
+					this.game.drawStatusBar(scrollRow + 1, rowCount);
+				}
+			}
+			this.game.spriteLayer.setDrawLayer(0);
+			break;
+		}
+		case 1: {
+			this.game.drawTiledBitmap(323);
+			int x = this.graphics.centerX(this.game.getButtonLabel(322).textWidth);
+			int y = -this.graphics.letterboxY+10;
+			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y, 0);
+
+			int w2 = this.game.getButtonWidth(325);
+			this.game.getButtonHeight(325);
+			int frameX = this.graphics.centerX(w2);
+			int centerX = w2/2 + frameX;
+			
+			this.graphics.drawSpriteNatural(this.game.getButtonLabel(325), frameX, 120.0F, 0);	
+			
+			this.game.setNekoValues(11, w2/2, 70);
+			
+			this.game.setButtonCenterX(11);
+			this.game.setSpriteY(11, 130);
+			
+			// sprite placement on the frame
+			this.game.setSpriteFrame(10, frameX + 68);
+			this.game.setSpriteY(10, 262);
+			this.game.setNekoValues(12, 127, 112);
+			
+			this.game.setSpriteFrame(12, frameX + 400);
+			this.game.setSpriteY(12, 527);
+			int picId = this.game.selectedPicture;
+			
+			this.graphics.setColorScale(0, 0, 0);
+						
+			if (this.game.hasItems(picId)) {
+				this.game.playSe24();
+				this.graphics.drawText(this.game.getPetName(picId), centerX, 165.0F, 3);
+				
+				CachedBitmap peticon = this.game.getPetBitmapTitle(picId);
+				
+				this.graphics.drawSpriteNatural(peticon, centerX, 220.0F, 3);
+				
+				CachedBitmap piccon = this.game.loadLabelImage(picId);
+				
+				this.graphics.drawSpriteNatural(piccon, frameX + 60, 230.0F, 2);
+				int valueX = frameX + 463;
+				
+				String name = this.game.itemNames[picId].replaceAll("%0", "");
+				this.graphics.drawText(name, valueX, 295.0F, 3);
+				this.graphics.drawText("" + this.game.countdowns[picId], valueX, 383.0F, 3);
+				if (this.game.isSlotFlagOne(picId)) {
+					this.graphics.drawText("----", valueX, 469.0F, 3);
+				} else {
+					String order = "" + this.game.picCounts[picId];
+					this.graphics.drawText(order, valueX, 469.0F, 3);
+				}
+			} else {
+				this.game.playSe24();
+				this.graphics.drawText(this.game.getPetName(picId), centerX, 165.0F, 3);
+				
+				CachedBitmap peticon = this.game.getPetBitmapTitle(picId);
+				
+				this.graphics.drawSpriteNatural(peticon, centerX, 220.0F, 3);
+				
+				CachedBitmap piccon = this.game.loadLabelImage(picId);
+				
+				this.graphics.drawSpriteNatural(piccon, frameX + 50, 230.0F, 2);
+				
+				int valueX = frameX + 463;
+				this.graphics.drawText("？？？？", valueX, 295.0F, 3);
+				this.graphics.drawText("???", valueX, 383.0F, 3);
+				this.graphics.drawText("???", valueX, 469.0F, 3);
+			}
+			
+			this.game.spriteLayer.setDrawLayer(0);
+
+			if (!this.game.hasItems(picId)) {
+				int i5 = this.game.getPicCenterX(10);
+				int i6 = this.game.getPicCenterY(10) - 20;
+				
+				this.graphics.setColorScaleAndPush(0.3f, 0.3f, 0.3f);
+				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), i5, i6, 3);
+				this.graphics.popColorScale();
+					
+				this.game.playSe24();
+				this.graphics.setColor(0, 0, 0, 128);
+				this.graphics.drawText("No picture", (float) i5, (float) (i6 + 50), 3);
+				this.graphics.swapAlpha(255);
+			} else if (hasPicture(picId)) {
+				
+				int drawX = this.game.getPictureImageW();
+				int drawY = this.game.getPictureImageH(); 
+				
+				this.game.drawImageRegion(this.game.getPresentImage(this.game.selectedPicture), frameX + 83, 275, drawX, drawY, 0);
+
+			} else {
+				int i11 = this.game.getPicCenterX(10);
+				int i12 = this.game.getPicCenterY(10) - 20;
+				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), i11, i12, 3);
+				this.game.playSe24();
+				this.graphics.setColor(0, 0, 0, 128);
+				this.graphics.drawText("No picture", (float) i11, (float) (i12 + 50), 3);
+				this.graphics.swapAlpha(255);
+			}
+			for (int i = 0; i < 3; i++) {
+				int cur = this.game.topSlots[i];
+				if (0 <= cur) {
+					CachedBitmap image = this.game.getSlotImage(this.game.slotPictureIds[cur]);
+					if (image != null) {
+						int slotX = frameX + 102 + i * 105;
+						int w = image.textWidth / 2;
+						int h = image.textHeight / 2;
+						// shrink wide images to 80 px, keeping the aspect ratio
+						if (w > 80) {
+							w = CommonUtils.clampInt(image.textWidth / 2, 0, 80);
+							h = (int) ((float) image.textHeight / image.textWidth * 80.0F);
+						}
+					
+						this.graphics.drawSpriteRect(image, slotX, 595.0F, w, h, 3);
+					}
+				}
+			}
+			if (this.game.hasTakara(this.game.selectedPicture)) {
+				int i = this.game.takaraKeys[this.game.petStates[this.game.selectedPicture]];
+				CachedBitmap textureId = this.game.loadTakaraImage(i);
+				int w = textureId.textWidth / 2;
+				int h2 = textureId.textHeight / 2;
+				this.game.drawPopupImage(textureId, w, h2);
+			} else {
+				CachedBitmap textureId = this.game.getButtonLabel(33);
+				int w = textureId.textWidth / 2;
+				int h2 = textureId.textHeight / 2;
+				this.game.drawPopupImage(textureId, w, h2);
+			}
+			this.graphics.setTextSize(28);
+			this.graphics.applyTextStyle();
+			int textX = frameX + 90;
+			int i7;
+			if (!this.game.isTakaraMode()) {
+				i7 = 695;
+			} else {
+				i7 = 700;
+			}
+		
+			// long descriptions wrap at the bar width
+			this.font.drawWrappedText(this.graphics, this.game.itemDescs[this.game.selectedPicture], textX, i7, 65, 8);
+					
+			// A valid bgIndex means the treasure popup is open, drawn over a shade.
+			if (AlbumScene2.isValidSlot(this.game.bgIndex)) {
+				this.game.drawShade(128);
+
+				AlbumGridState.setPage(this.game, this.game.bgIndex);
+			}
+			
+			break;
+		}
+		case 2:	
+			drawAlbumPage();
+			this.game.spriteLayer.setDrawLayer(0);
+			break;
+
+		}
+	}
+
+	/**
+	 * Update of the photo page of the selected pet: paging, selecting,
+	 * dragging to swap, deleting and moving photos to a save file.
+	 */
+	final boolean updateAlbumPage() {
+		switch (this.game.panelState) {
+			// Waits for the fade-out before the photo page is built. Photos are compacted first so
+			// the flags match the files.
+			case 0: {
+				if (this.game.background.isFadingOut()) {
+					return false;
+				}
+				this.game.background.setFade(0, 0, 64);
+				this.game.compactPictures(this.game.selectedPicture);
+				this.game.releaseItem(5);
+				this.game.columnCursor = 0;
+				this.game.selectedRow = -1;
+				this.game.panelState = 100;
+				this.game.drawMode = 2;
+				return true;
+			}
+			case 100:
+				this.game.spriteLayer.clearSprites();
+				this.game.setCloseButton(1);
+				this.game.setHouseButton(5);
+				for (int i = 0; i < 6; i++) {
+					this.game.drawSpriteEx(i+20, this.game.getSlotX(i), this.game.getSlotY(i), this.game.getPictureFrameW(), this.game.getPictureFrameH(),270, i+1);
+				}
+				this.game.panelState++;
+				return true;
+			case 101: {
+				// highlightedPicture is cleared whenever no photo is selected.
+				if (this.game.selectedRow < 0) {
+					this.game.highlightedPicture = -1;
+				}
+				page: {
+					// Closing sets panelState 1000, which the caller reads to go back to the
+					// detail page. The fade is started only if one is not already pending.
+					if (this.game.isStart()) {
+						this.game.playSe1();
+						if (!this.game.waitingForInput) {
+							this.game.background.startFade(64);
+						}
+						this.game.panelState = 1000;
+						this.game.waitingForInput = false;
+						break page;
+					}
+
+					if (this.game.selectedRow >= 0) {
+
+						if (!this.game.isButtonFlagSet(10)) {
+							this.game.setButtonRect(10, 48, 550);
+							this.game.placeSpriteOffset(10, 1);
+						}
+						if (!this.game.isButtonFlagSet(11)) {
+							this.game.setButtonRect(11, 46, 560);
+							this.game.placeSpriteOffset(11,10);
+						}
+
+						if (!this.game.isButtonFlagSet(12)) {
+							this.game.setButtonRect(12, 239, 310);
+							this.game.setButtonLeft(12);
+							this.game.moveSpriteX(12, 10);
+							this.game.setButtonBottom(12);
+							this.game.moveSpriteY(12, -10);
+						}
+						if (!this.game.isButtonFlagSet(13)) {
+							this.game.setButtonRect(13, 236, 311);
+							this.game.placeSprite(13,12);
+							this.game.placeSpriteOffset(13,12);
+						}
+						if (!this.game.isButtonFlagSet(14)) {
+							this.game.setButtonRect(14, 238, 312);
+							this.game.placeSprite(14,13);
+							this.game.placeSpriteOffset(14,13);
+						}
+					} else if (this.game.selectedRow < 0) {
+						// remove the buttons when nothing is selected
+						this.game.spriteLayer.hideSprite(10);
+						this.game.spriteLayer.hideSprite(11);
+						this.game.spriteLayer.hideSprite(12);
+						this.game.spriteLayer.hideSprite(13);
+						this.game.spriteLayer.hideSprite(14);
+					}
+
+					boolean scrollUpdated = true;
+					if(this.game.selectedRow >= 0){
+						// long press on the selected photo asks to delete it
+						for (int j = this.game.selectedRow; j < this.game.selectedRow + 1; j++) {
+
+							int i = j + this.game.columnCursor * 6;
+							if (this.game.hasFlag(this.game.selectedPicture,i)) {
+								int cx = i % 6;
+								// A long press means the touch stays within 20 px of its start for
+								// at least 1300 ms on the selected slot.
+								if (font.isTouchOnSlot(this.game.getSlotX(cx), this.game.getSlotY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH())
+										&& (font.isTouchInRect(font.activeSlot,this.game.getSlotX(cx), this.game.getSlotY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH()))
+										&& (20 >= Math.abs(font.currentX[font.activeSlot]- font.startX[font.activeSlot]))
+										&& (20 >= Math.abs( font.currentY[font.activeSlot]
+												- font.startY[font.activeSlot]))
+										&& ((AlbumScene2.currentTimeMs() - font.touchDownTime[font.activeSlot]) >= 1300L)) {
+									this.game.pendingPictureIndex = i;
+									this.game.prepareDialog();
+									this.game.setYesNo(this.game.localize("この写真を消去しますか？"));
+									this.game.panelState = 300;
+									break page;
+								}
+							}
+						}
+						// moving a touch on the selected photo starts a drag
+						for (int j = this.game.selectedRow; j < this.game.selectedRow + 1; j++) {
+	
+							int i = this.game.columnCursor * 6 + j;
+							if (this.game.hasFlag(	this.game.selectedPicture,i)) {
+								int cx = i % 6;
+								if (font.isTouchOnSlot(	this.game.getSlotX(cx),	this.game.getSlotY(cx),	this.game.getPictureFrameW(),	this.game.getPictureFrameH())) {
+									// Moving more than 20 px on either axis starts a drag. The
+									// page scroll is stopped and the drag index and touch slot are
+									// stored for state 200.
+									if ((Math.abs(font.currentX[font.activeSlot]
+											- font.startX[font.activeSlot]) > 20)
+											|| (Math.abs(font.currentY[font.activeSlot]
+													- font.startY[font.activeSlot]) > 20)) {
+										this.game.panelState = 200;
+										this.game.scrollOffset = 0;
+										this.game.loadStage(5, this.game.selectedPicture).scrollVelocity = 0.0F;
+										this.game.bgIndex2 = 0;
+										this.selectedPictureIndex = i;
+										this.touchIndex = font.activeSlot;
+										break page;
+									}
+									// A touch resting on the selected photo must not also scroll
+									// the page.
+									scrollUpdated = false;
+								}
+							}
+						}
+					}
+					// Page scrolling runs only when no touch is held on the selected photo.
+					if (scrollUpdated) {
+						int c = this.game.columnCursor;
+						ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
+						list.handleTouch(font, true);
+
+						this.game.scrollOffset = list.scrollPixels * graphics.contentWidth/ graphics.contentHeight;
+						this.game.columnCursor = list.currentPage;
+						// A page change clears the selection and snaps the scroll offset back to
+						// zero.
+						if (this.game.columnCursor != c) {
+							this.game.playSe10();
+
+							this.game.selectedRow = -1;
+							this.game.scrollOffset = 0;
+							list.resetScroll();
+
+							this.game.refreshPictureFlags(this.game.selectedPicture);
+
+						}
+						if (AlbumScene2.hasActiveMotion(list)) {
+							break page;
+						}
+					}
+
+					if (this.game.isPhase90()){
+						this.game.playSe8();
+						this.game.startPendingMove(300, 0, 4);
+						break page;
+					}
+
+					switch (this.game.buttonAction) {
+						case 270: {
+							int i = this.game.spriteLayer.getHoverIndex() - 1 + this.game.columnCursor * 6;
+							if (this.game.hasFlag( this.game.selectedPicture,	i)) {
+								// The first tap on a photo selects it. A second tap on the same
+								// photo toggles its mark, unless the pet is a cancel code.
+								if (this.game.spriteLayer.getHoverIndex() - 1 != this.game.selectedRow) {
+									this.game.playSe8();
+									this.game.selectedRow = this.game.spriteLayer.getHoverIndex() - 1;
+									this.game.highlightedPicture = i;
+									break;
+								}
+								
+								if(!AlbumScene2.isCancelCode(this.game.selectedPicture)){
+									int key = i;
+									// Tapping the already-marked photo clears lastPlayedDay, which
+									// makes hasPicture false for this pet. Tapping any other photo
+									// marks that one instead.
+									if(this.game.isNekoStateEqual( this.game.selectedPicture, key)){
+										this.game.lastPlayedDay[this.game.selectedPicture] = 0;
+										this.game.playSe1();
+									} else {
+										this.game.setNekoCounter(this.game.selectedPicture,key);
+										this.game.playSe22();
+									}
+
+									this.game.saveGame(false);
+								}
+							}
+							break;
+						}
+						case 310: {
+							int i = this.game.selectedRow + this.game.columnCursor * 6;
+							this.game.exportFile(0,this.game.selectedPicture,i);
+						    break;
+						}
+						case 311: {
+							int i = this.game.selectedRow + this.game.columnCursor * 6;
+							this.game.exportFile(1,this.game.selectedPicture,i);
+						    break;
+						}				
+						case 312: {
+							int i = this.game.selectedRow + this.game.columnCursor * 6;
+							this.game.exportFile(2,this.game.selectedPicture,i);
+						    break;
+						}
+						case 550: {
+							int i = this.game.selectedRow + this.game.columnCursor * 6;
+							this.game.pendingPictureIndex = i;
+							this.game.panelState = 300;
+							break;
+						}
+						case 560:
+							this.selectedPictureIndex = this.game.selectedRow + this.game.columnCursor * 6;
+							this.game.panelState = 400;
+							break;
+					}
+				}
+				return false;
+			}
+			case 200: {
+				// dragging a photo; holding at the screen edge turns the page
+				if (100 <= this.game.bgIndex2) {
+					int pre = this.game.columnCursor;
+					this.game.bgIndex2++;
+					ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
+					list.updateScroll(false);
+					this.game.scrollOffset = list.scrollPixels * graphics.contentWidth	/ graphics.contentHeight;
+					this.game.columnCursor = list.currentPage;
+					if (pre != this.game.columnCursor) {
+						list.resetScroll();
+						this.game.scrollOffset = 0;
+						this.game.bgIndex2 = 0;
+						this.game.playSe8();
+					}
+					return false;
+				}
+
+				this.game.spriteLayer.glow[10] = 0;
+				this.game.spriteLayer.glow[11] = 0;
+
+				// Horizontal distance from the touch to the centres of the delete and save
+				// buttons. Only the nearer one can glow.
+				int sub10 = Math.abs((this.game.spriteLayer.spriteX[10] + this.game.spriteLayer.spriteWidth[10] / 2) - font.currentX[this.touchIndex]);
+				int sub11 = Math.abs((this.game.spriteLayer.spriteX[11] + this.game.spriteLayer.spriteWidth[11] / 2) - font.currentX[this.touchIndex]);
+				if (sub10 < sub11) {
+					if (sub10 < 80 && Math.abs( (this.game.spriteLayer.spriteY[10] + this.game.spriteLayer.spriteHeight[10] / 2) - font.currentY[this.touchIndex]) < 80) {
+						this.game.spriteLayer.glow[10] = 150;
+					}
+				} else if (sub11 < 80 && Math.abs((this.game.spriteLayer.spriteY[11] + this.game.spriteLayer.spriteHeight[11] / 2) - font.currentY[this.touchIndex]) < 80) {
+					this.game.spriteLayer.glow[11] = 150;
+				}
+
+				// The touch leaving the content rect is treated as the release of the drag. The
+				// drop is resolved from the last known touch position.
+				if (!font.isTouchInRect(this.touchIndex,	-graphics.letterboxX,-graphics.letterboxY,	graphics.contentWidth,  graphics.contentHeight)) {
+					// released: drop on a photo swaps both, on a button runs it
+					int j = 0;
+					while (j < 6) {
+						int i = this.game.columnCursor * 6 + j;
+						if (!this.game.hasFlag(this.game.selectedPicture, i) || !TouchManager.hitTest(new Rect(font.currentX[this.touchIndex] - 1, font.currentY[this.touchIndex] - 1,  font.currentX[this.touchIndex] + 2, font.currentY[this.touchIndex] + 2),new Rect(this.game.getSlotX(j), this.game.getSlotY(j), this.game.getSlotX(j)+this.game.getPictureFrameW(),this.game.getSlotY(j)+this.game.getPictureFrameH()))) {
+							j++;
+							continue;
+						}
+						if (i != this.selectedPictureIndex) {
+							this.game.playSe8();
+							TouchManager pm = this.font;
+							String key1 = AlbumScene2.buildNekoKey(this.game.selectedPicture,i);
+							String key2 = AlbumScene2.buildNekoKey(this.game.selectedPicture,this.selectedPictureIndex);
+							// Swaps the two photo files through a temporary name, because a direct
+							// rename would overwrite one of them. If the second rename back fails,
+							// the temporary file is returned to key1 so neither photo is lost.
+							if(pm.renameSave(key1,"_TEMP_FILE_")){
+								pm.renameSave(key2,key1);
+								if(!pm.renameSave("_TEMP_FILE_",key2)){
+									pm.renameSave("_TEMP_FILE_",key1);
+								}
+							}
+
+							// The marked photo (the neko state) follows its file, so after a swap
+							// the counter is moved to whichever index now holds it.
+							if (this.game.isNekoStateEqual(this.game.selectedPicture,i)) {
+								this.game.setNekoCounter(this.game.selectedPicture,this.selectedPictureIndex);
+							} else if(this.game.isNekoStateEqual(this.game.selectedPicture,this.selectedPictureIndex)){
+								this.game.setNekoCounter(this.game.selectedPicture,i);
+							}
+							this.game.updateEvents();
+							this.game.refreshPictureFlags(this.game.selectedPicture);
+							this.game.selectedRow = -1;
+						}
+						break;
+					}
+					// The drop point hit no photo on this page, so check the delete and save
+					// buttons (sprites 10 and 11) with the same 80 px box used for the glow.
+					if (j >= 6) {
+						if (sub10 < 80 && Math.abs((this.game.spriteLayer.spriteY[10] + this.game.spriteLayer.spriteHeight[10] / 2) - font.currentY[this.touchIndex]) < 80) {
+							int i = this.selectedPictureIndex;
+							this.game.pendingPictureIndex = i;
+							this.game.panelState = 300;
+							return false;
+						}
+						if (sub11 < 80 && Math.abs((this.game.spriteLayer.spriteY[11] + this.game.spriteLayer.spriteHeight[11] / 2) - font.currentY[this.touchIndex]) < 80) {
+							this.game.panelState = 400;
+							return false;
+						}
+					}
+					this.game.panelState = 100;
+					return false;
+				}
+
+				ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
+
+				if (font.isHoldingInRect(-graphics.letterboxX,-graphics.letterboxY, 100,graphics.contentHeight)) {
+					this.game.bgIndex2++;
+					// The finger must stay in the 100 px edge strip for more than 17 frames before
+					// the page turns. Setting the counter to 100 switches to the scrolling branch
+					// above.
+					if (this.game.bgIndex2 > 17) {
+						list.scrollVelocity = (float) -290;
+						this.game.bgIndex2 = 100;
+					}
+					return false;
+				}
+				if (font.isHoldingInRect(-graphics.letterboxX+ graphics.contentWidth- 100, -graphics.letterboxY,100, graphics.contentHeight)) {
+					this.game.bgIndex2++;
+					if (this.game.bgIndex2 > 17) {
+						list.scrollVelocity = (float) 290;
+						this.game.bgIndex2 = 100;
+					}
+					return false;
+				}
+				this.game.bgIndex2 = 0;
+				return false;
+			}
+			// Deletion first opens the yes/no dialog, then waits in 301 until it closes.
+			case 300: {
+				this.game.prepareDialog();
+				this.game.setYesNo(this.game
+						.localize("この写真を消去しますか？"));
+				this.game.panelState++;
+			}
+			// falls through
+			case 301:
+				if (!this.game.dialogOpen) {
+					if (this.game.isModeOff()) {
+						this.game.playSe8();
+						AlbumScene2 game = this.game;
+						int c = this.game.selectedPicture;
+						int key = this.game.pendingPictureIndex;
+
+						TouchManager.deleteFile(game.gameSystem.getSavePath(AlbumScene2.buildNekoKey(c,key)));
+						String path = "delete picture:"+c+", "+key;
+						path.toString();
+						// Deleting the marked photo also clears the pet's picture. compactPictures
+						// then closes the gap in the indices.
+						if(game.isNekoStateEqual(c, key)){
+							game.lastPlayedDay[c] = 0;
+						}
+						this.game.compactPictures(this.game.selectedPicture);
+						this.game.updateEvents();
+						this.game.selectedRow = -1;
+						this.game.releaseItem(5);
+					} else {
+						this.game.playSe1();
+						this.game.selectedRow = -1;
+					}
+					this.game.panelState = 100;
+				}
+				return false;
+			case 400:
+				this.game.spriteLayer.setTouchMode(1);
+				this.game.setCloseButton(0);
+				this.game.releaseItem(7);
+				this.game.panelState++;
+				return true;
+			case 401: {
+				int eventMode401 = this.game.isStart() ? 1 : 0;
+				if (eventMode401 != 0) {
+					this.game.playSe1();
+					this.game.selectedRow = -1;
+					this.game.panelState = 100;
+					this.game.triggerEvent0();
+					this.game.setCloseButton(0);
+					return false;
+				}
+				// The list may be missing, so wait until it exists.
+				ScrollBarView list = this.game.loadStage(7, this.game.selectedPicture);
+				if (list == null) {
+					return false;
+				}
+
+				MenuScreen.refreshFlags(this.game, list);
+				list.updateTouch(font);
+				int selectedIndex = list.getSelectedIndex(font);
+				if (selectedIndex >= 0) {
+					// move the dragged photo into the chosen save file
+					String source = AlbumScene2.buildNekoKey(this.game.selectedPicture,this.selectedPictureIndex);
+					int c = list.getValue(selectedIndex);
+					String destination = this.game.getSaveFilePath(c);
+					font.renameSave(source,destination);
+
+					this.game.panelState = 100;
+					this.game.playSe8();
+					this.game.selectedRow = -1;
+
+					this.game.updateEvents();
+				
+					this.game.compactPictures(this.game.selectedPicture);
+				
+					this.game.selectedRow = -1;
+					this.game.releaseItem(5);
+					this.game.updateActivePets();
+
+					this.game.triggerEvent0();
+					this.game.setCloseButton(0);
+				}
+				return false;
+			}
+			default:
+				return false;
+		}
+	}
+	
+	final void drawAlbumPage() {
+		this.game.drawTiledBitmap(8);
+		this.game.spriteLayer.setDrawLayer(5);
+		this.game.drawPictureFrames(this.game.selectedPicture);
+		// panelState / 100 selects the overlay: 2 is dragging, 3 is the delete confirmation and 4
+		// is the save-file list.
+		switch (this.game.panelState / 100) {
+			case 2: {
+				// the dragged photo follows the touch
+				this.graphics.swapAlpha(128);
+				float frameX = font.currentX[touchIndex] - 143;
+				float frameY = font.currentY[touchIndex] - 121;
+				this.graphics.drawSpriteNatural(this.game.getButtonLabel(9), frameX, frameY, 0);
+
+				CachedBitmap img = this.game.getPetBitmap(this.game.selectedPicture,this.selectedPictureIndex);
+				// The image is centred inside the frame, which is anchored 143,121 px up and left
+				// of the touch.
+				this.game.drawImageRegion(img, font.currentX[touchIndex]- 143 + (this.game.getPictureFrameW() - this.game.getPictureImageW())/2 + 2, font.currentY[touchIndex]  - 121 + 20, this.game.getPictureImageW(), this.game.getPictureImageH(),0);
+				
+				this.graphics.swapAlpha(255);
+			}
+				break;
+			case 3:
+				this.game.drawDefaultShade();
+				this.game.drawFullPicture( this.game.getPetBitmap(this.game.selectedPicture,this.game.pendingPictureIndex));
+				break;
+			case 4:
+				MenuScreen.draw(this.game, this.game.loadStage(7, 0));
+				break;
+		}
+	}
+
+	final ScrollBarView createGridList() {
+		ScrollBarView list = null;
+
+		this.scrollRow = 0;
+
+		// 4 slots per page, round up
+		this.rowCount = (this.game.pictureCount + 3)/4;
+
+		list = new ScrollBarView(this.game, this.rowCount, 1);
+		list.setPosition(-graphics.letterboxX, -graphics.letterboxY);
+		list.setSize(graphics.contentWidth,	graphics.contentHeight);
+		list.setGrid(1, 1);
+		list.layoutModeY = 1;
+		list.setSpacing(0, 0);
+		list.layoutModeX = 1;
+
+		for (int i = 0; i < this.rowCount; i++) {
+			list.addItem(list.createItem(""), i);
+		}
+		list.enabled = true;
+		list.friction = 1f;
+		list.snapSpeed = 32f;
+		list.snapThreshold = 31;
+		list.scale = this.game.scale;
+		list.layout();
+
+		list.setPage(this.scrollRow);
+
+		list.paged = true;
+		
+		return list;
+	}
+
+	final ScrollBarView createSaveList() {
+		int c = 0;
+		// Counts playing save files 0 to 149 to size the list. Items are then added in itemCounts
+		// order, with each item value set to the file number.
+		for (int i = 0; i < 150; i++) {
+			if(this.game.isPlaying(i)){
+				c++;
+			}
+		}
+		ScrollBarView list = new ScrollBarView(this.game, c, 1);
+
+		list.setGrid(8, 1);
+
+		list.setSpacing(12, 8);
+		list.setSize(1020/2,96);
+	
+		list.setPosition(this.graphics.centerX(list.getTotalWidth()+60), 120);
+		list.layoutModeY = 0;
+		list.layoutModeX = 0;
+
+		for (int i = 0; i < this.game.itemCounts.length; i++) {
+			int j = this.game.itemCounts[i];
+			if(this.game.isPlaying(j)){
+				list.addItem(list.createItem(""), j);
+			}
+		}
+		list.enabled = true;
+		list.clipped = true;
+
+		list.layout();
+		list.setPage(0);
+	
+		list.rowHeight = 60;
+		list.friction = 0.93f;
+
+		return list;
+	}
+}

@@ -1,0 +1,258 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.graphics.Rect;
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.GlCanvas;
+
+/**
+ * One shared screen for the chest list, driven by game.adviceTimer as a state number: 0 sets up,
+ * 100 builds the buttons, 101 handles input and 1000 runs an open menu.
+ */
+public final class ChestPlacer extends ScreenBase {
+    private static ChestPlacer instance;
+
+    private ChestPlacer() {
+    }
+
+    /**
+     * The single instance is reused, but it is attached to the given game on every call, so it
+     * always works on the caller's game.
+     */
+    static ChestPlacer getInstance(AlbumScene2 game) {
+        if (instance == null) {
+            instance = new ChestPlacer();
+        }
+        instance.attach(game);
+        return instance;
+    }
+
+    final boolean update() {
+        boolean redraw = true;
+        boolean result = false;
+        // Unknown states fall to the default branch, which does nothing and reports that no redraw
+        // is needed.
+        switch (this.game.adviceTimer) {
+            case 0:
+                this.game.playBgm(2);
+                this.game.resetEvents();
+                this.game.triggerEvent0();
+                // The saved scroll position is reset to zero here, so state 100 starts the list at
+                // the top and on the first row.
+                this.game.viewY = this.game.viewX = 0;
+                this.game.adviceTimer = 100;
+                break;
+            case 100:
+                // State 100 also runs again after a removal or a menu closes, so it must rebuild
+                // the buttons without resetting the scroll position.
+                this.game.releaseItem(0);
+                ScrollBarView list = this.game.loadStage(0, 0);
+                if (list != null) {
+                    // The scroll offset and cursor saved in viewY and viewX are put back, so the
+                    // list stays where it was after the rebuild.
+                    list.scrollOffset = this.game.viewY;
+                    list.setCursor(this.game.viewX);
+                }
+                EventScene.reset(this.game);
+                this.game.spriteLayer.clear();
+                this.game.setMenuButton(0);
+                this.game.setHouseButton(5);
+                this.game.setButtonRect(1, 187, 190);
+                this.game.setButtonCenterX(1);
+                this.game.setButtonBaseBottom(1);
+                this.game.moveSpriteY(1, -55);
+                // With no entries there is nothing to collect, so sprite button 1 is hidden.
+                if (this.game.elapsedTicks <= 0) {
+                    this.game.spriteLayer.enabled[1] = false;
+                }
+                this.game.adviceTimer++;
+                break;
+            case 101:
+                list = this.game.loadStage(0, 0);
+                // The labelled block lets a tap on a row skip the button handling below, even when
+                // the tap was not on the row's action button.
+                touch:
+                {
+                    if (list != null) {
+                        list.handleTouch(this.font);
+                        int index = list.getTappedIndex(this.font);
+                        if (index >= 0) {
+                            if (this.game.isButtonTapped(0)) {
+                                this.game.setCountDownFrameTimer(1);
+                                this.game.playBgmTrack(2);
+                                // The tapped row index is mapped to its slot index with
+                                // getItemData before removeSlot, because row order and slot order
+                                // can differ.
+                                index = list.getItemData(index);
+                                this.game.removeSlot(index);
+                                this.game.saveGame(false);
+                                // The view is saved before stepping back to state 100, so the
+                                // rebuilt list keeps its scroll position.
+                                this.game.setViewFrom(list);
+                                this.game.adviceTimer--;
+                                result = true;
+                            }
+                            break touch;
+                        }
+                    }
+                    switch (this.game.buttonAction) {
+                        case 0:
+                            // If list is null this still calls setViewFrom with null.
+                            this.game.setViewFrom(list);
+                            EventScene.showMenu(this.game, 610);
+                            this.game.adviceTimer = 1000;
+                            break;
+                        case 10:
+                        case 90:
+                            this.game.playSe8();
+                            this.game.startPendingMove(300, 0, 4);
+                            this.game.triggerEvent5();
+                            this.game.triggerEvent0();
+                            break;
+                        case 190:
+                            this.game.playBgmTrack(2);
+                            AlbumScene2 game = this.game;
+                            // Each of the first elapsedTicks slots is applied through both column
+                            // 2 and column 3 before the count is set to zero and the game is
+                            // saved. Saving before the reset would store the old count.
+                            for (int i = 0; i < game.elapsedTicks; i++) {
+                                game.convertY(game.slotEntries[i][2]);
+                                game.addPoints(game.slotEntries[i][3]);
+                            }
+                            game.elapsedTicks = 0;
+                            this.game.saveGame(false);
+                            this.game.adviceTimer--;
+                            break;
+                    }
+                }
+                // State 101 asks for a redraw only after a row removal.
+                redraw = result;
+                break;
+            case 1000:
+                redraw = EventScene.stepMenu(this.game);
+                if (!EventScene.isOpen(this.game)) {
+                    this.game.adviceTimer = 100;
+                }
+                break;
+            default:
+                redraw = false;
+        }
+        return redraw;
+    }
+
+    final void draw() {
+        this.game.drawTiledBitmap(189);
+        int y = -this.graphics.letterboxY + 15;
+        AlbumScene2 game = this.game;
+        CachedBitmap src = this.game.getButtonLabel(185);
+        game.drawCenteredImage(src, y, 0);
+        ScrollBarView list = this.game.loadStage(0, 0);
+        if (list != null) {
+            list.recalcLayout();
+            list.maxFirstRow();
+            // Rows that scrollByRows rejects are skipped. The clip set for the list is undone by
+            // restoreFullView after the loop.
+            for (int r = 0; r < list.itemCount; r++) {
+                if (list.scrollByRows(r)) {
+                    Rect rc = list.getRowRect(r, false);
+                    if (rc != null) {
+                        int x2 = rc.left;
+                        int y2 = rc.top;
+                        int w = rc.width();
+                        int h = rc.height();
+                        y = y2 + h / 2;
+                        int index = list.getItemData(r);
+                        short petType = this.game.slotEntries[index][0];
+                        GlCanvas canvas = this.graphics;
+                        CachedBitmap src2 = this.game.getButtonLabel(190);
+                        canvas.drawSpriteNatural(src2, x2, y2, 0);
+                        this.game.playSe30();
+                        this.graphics.setColorRgb(0, 0, 0);
+                        canvas = this.graphics;
+                        String petName = this.game.getPetName(petType);
+                        canvas.drawText(petName, (float) (x2 + 152), (float) (y2 + 44), 3);
+                        // Pets for which hasItems is false get their face drawn at 20% brightness.
+                        // The color scale is restored right after, so later sprites are not
+                        // dimmed.
+                        if (!this.game.hasItems(petType)) {
+                            this.graphics.setColorScaleRgb(0.2F, 0.2F, 0.2F);
+                        }
+                        canvas = this.graphics;
+                        src2 = this.game.loadFaceImage(petType);
+                        canvas.drawSpriteNatural(src2, x2 + 80, y, 3);
+                        if (!this.game.hasItems(petType)) {
+                            this.graphics.restoreColorScale();
+                        }
+                        short itemType = this.game.slotEntries[index][1];
+                        if (AlbumScene2.isValidIndex(itemType)) {
+                            CachedBitmap itemImage = this.game.loadImage("image/goods/icon/" + this.game.goodsIconNames[itemType]);
+                            int x = x2 + 415;
+                            int dw = itemImage.textWidth;
+                            int dh = itemImage.textHeight;
+                            // Wide icons are scaled down to 150 px, keeping the aspect ratio
+                            if (dw > 150) {
+                                // Example: a 300×100 icon becomes 150×50. Icons 150 px wide or
+                                // narrower keep their size.
+                                dw = CommonUtils.clampInt(itemImage.textWidth, 0, 150);
+                                dh = (int) (((float) itemImage.textHeight / (float) itemImage.textWidth) * 150.0F);
+                            }
+                            canvas = this.graphics;
+                            canvas.drawSpriteRect(itemImage, x, y, dw, dh, 3);
+                        }
+                        // A positive value in column 2 selects badge 133, showing that value.
+                        // Otherwise badge 134 shows column 3.
+                        if (this.game.slotEntries[index][2] > 0) {
+                            int badgeX = UiLayout.center(this.game.getButtonWidth(133), x2, x2 + w) - 15;
+                            int badgeY = UiLayout.center(this.game.getButtonHeight(133), y2, y2 + h);
+                            this.graphics.drawSpriteNatural(this.game.getButtonLabel(133), badgeX, badgeY, 0);
+                            this.game.drawNumber((int) this.game.slotEntries[index][2], (float) (badgeX + 136), (float) (badgeY + 46), 2);
+                        } else {
+                            int badgeX = UiLayout.center(this.game.getButtonWidth(134), x2, x2 + w) - 15;
+                            int badgeY = UiLayout.center(this.game.getButtonHeight(134), y2, y2 + h);
+                            this.graphics.drawSpriteNatural(this.game.getButtonLabel(134), badgeX, badgeY, 0);
+                            this.game.drawNumber((int) this.game.slotEntries[index][3], (float) (badgeX + 136), (float) (badgeY + 46), 1);
+                        }
+                        // Only the row being pressed gets a tint on its button, and the tint is
+                        // undone at once.
+                        if (list.pressed && list.getPressedIndex() == r) {
+                            this.graphics.setColorScaleRgb(0.8F, 0.8F, 0.95F);
+                        }
+                        int buttonX = UiLayout.center(this.game.getButtonWidth(186), x2, x2 + w) - 15;
+                        this.graphics.drawSpriteNatural(this.game.getButtonLabel(186), buttonX, y2 + 140, 0);
+                        if (list.pressed && list.getPressedIndex() == r) {
+                            this.graphics.restoreColorScale();
+                        }
+                    }
+                }
+            }
+            this.graphics.restoreFullView();
+        }
+        PetScene.drawControls(this.game);
+    }
+
+    final ScrollBarView createList() {
+        ScrollBarView list = new ScrollBarView(this.game, 100, 1);
+        list.setPosition(26, 120);
+        list.setSize(520, 214);
+        list.setGrid(3, 1);
+        list.layoutMode = 2;
+        list.setSpacing(12, 12);
+        list.alignMode = 0;
+        // One empty item is added per entry. They are filled from the last index down to 0.
+        for (int i = this.game.elapsedTicks - 1; i >= 0; i--) {
+            list.setItem(list.createItem(""), i);
+        }
+        list.touchEnabled = true;
+        list.scrollBarVisible = true;
+        list.build();
+        list.select(0);
+        list.marginTop = 60;
+        list.buttonX = 150;
+        list.buttonY = 138;
+        list.buttonWidth = 216;
+        list.buttonHeight = 67;
+        list.buttonVisible = true;
+        list.friction = 0.93F;
+        return list;
+    }
+}

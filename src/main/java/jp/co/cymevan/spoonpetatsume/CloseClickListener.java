@@ -1,0 +1,22 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.view.View;
+
+final class CloseClickListener implements android.view.View.OnClickListener {
+	final WebViewPanel self;
+
+	CloseClickListener(WebViewPanel wvp) {
+		self = wvp;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		// ページが表示された後のクリックのみを受け付ける
+		if(self.pageReady) {
+			String tag = (String)v.getTag();
+			if(tag.equals("TAG_END")) {
+				self.close();
+			}
+    	}
+	}
+}

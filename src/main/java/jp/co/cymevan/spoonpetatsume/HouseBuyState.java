@@ -1,0 +1,451 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.graphics.Rect;
+
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.spoonpetatsume.shop.Inventory;
+
+/**
+ * Screen state for the house purchase page, driven as a step machine whose current step lives in
+ * game.adviceTimer rather than in this object.
+ */
+public final class HouseBuyState extends ScreenBase {
+    private static HouseBuyState instance;
+
+    private HouseBuyState() {
+    }
+
+    /**
+     * Lazily creates the single shared instance and re-attaches it to the given scene on every
+     * call, so the state always works against the latest game passed in.
+     */
+    static HouseBuyState getInstance(AlbumScene2 game) {
+        if (instance == null) {
+            instance = new HouseBuyState();
+        }
+        HouseBuyState result = instance;
+        result.attach(game);
+        return result;
+    }
+
+    /**
+     * Steps are kept in game.adviceTimer, so any other code writing that field also moves this
+     * screen.
+     */
+    private void setStep(int step) {
+        game.adviceTimer = step;
+    }
+
+    /**
+     * Shows the "can buy after expanding the house" notice only when rollChance returns false.
+     */
+    private void showCannotBuyMessage() {
+        if (!game.rollChance()) {
+            game.setSystemMessage(game.localize("ハウスをかくちょう後に%r購入できるようになります"));
+        }
+    }
+
+    private void nextStep() {
+        game.adviceTimer++;
+    }
+
+    /**
+     * Runs one frame of the step machine. Returns true when the frame's step consumed the input,
+     * and false while it is waiting. Steps 0, 100 and 500 are entry points; 50, 150 and 400 are
+     * branches taken from 1 and 101.
+     */
+    final boolean runState() {
+        boolean handled = false;
+        switch (game.adviceTimer) {
+            // Setup step: resets event and sprite layers, builds a fresh PurchaseManager into
+            // game.audioPlayer, and starts a 400-frame countdown before polling in step 1.
+            case 0: {
+                game.playBgm(2);
+                game.triggerEvent0();
+                game.spriteLayer.reset();
+                EventScene.reset(game);
+                game.updateAnimLayers();
+                game.audioPlayer = new PurchaseManager(game);
+                game.audioPlayer.refreshInventory();
+                game.setCountDownFrameTimer(400);
+                game.subPhase = 1;
+                nextStep();
+                break;
+            }
+            case 1: {
+                int bowlState = 0;
+                // A busy slot 0 is treated as a failure: state 1 is set on the manager and the
+                // flow jumps to the error message at step 50.
+                if (game.isSlotBusy(bowlState)) {
+                    game.audioPlayer.setState(1);
+                    setStep(50);
+                } else if (!game.activity.pending) {
+                    int activityState = game.audioPlayer.getActivityState();
+                    switch (activityState) {
+                        default:
+                            setStep(50);
+                            break;
+                        // Activity state 0 is the only success; it opens the page at step 100.
+                        // Every other state goes to the error message.
+                        case 0:
+                            setStep(100);
+                            showCannotBuyMessage();
+                            break;
+                    }
+                    handled = true;
+                }
+                break;
+            }
+            case 50: {
+                game.playSe9();
+                game.setSystemMessage(game.localize(game.audioPlayer.errorMessage));
+                nextStep();
+                handled = true;
+                break;
+            }
+            // Once the bowl is hidden, starts a pending move to x 300 and advances to 82. No case
+            // handles 82, so this screen then stays idle.
+            case 51: {
+                if (!game.bowlVisible) {
+                    int targetX = 300;
+                    int groupId = 0;
+                    int moveMode = 4;
+                    game.startPendingMove(targetX, groupId, moveMode);
+                    nextStep();
+                }
+                break;
+            }
+            // Builds the page: menu button 0, house button 5, and subPhase 2 so draw() renders the
+            // carousel.
+            case 100: {
+                game.triggerEvent0();
+                game.spriteLayer.reset();
+                EventScene.reset(game);
+                game.setMenuButton(0);
+                game.setHouseButton(5);
+                game.subPhase = 2;
+                nextStep();
+                handled = true;
+                break;
+            }
+            // Main input step. Only the first matching branch runs each frame, so start and
+            // phase-90 input take priority over the menu, restore and card taps.
+            case 101: {
+                if (game.isStart()) {
+                    game.playSe8();
+                    game.resetEvents();
+                    game.triggerEvent0();
+                    // The locked flag is cleared here, and it picks the move target: 1400 when set
+                    // and 300 otherwise.
+                    if (game.isLocked) {
+                        game.isLocked = false;
+                        int targetX2 = 1400;
+                        int groupId2 = 0;
+                        int moveMode2 = 4;
+                        game.startPendingMove(targetX2, groupId2, moveMode2);
+                    } else {
+                        int targetX3 = 300;
+                        int groupId3 = 0;
+                        int moveMode3 = 4;
+                        game.startPendingMove(targetX3, groupId3, moveMode3);
+                    }
+                } else if (game.isPhase90()) {
+                    game.playSe8();
+                    game.resetEvents();
+                    game.triggerEvent0();
+                    int targetX4 = 300;
+                    int groupId4 = 0;
+                    int moveMode4 = 4;
+                    game.startPendingMove(targetX4, groupId4, moveMode4);
+                } else if (game.canBuyGold()) {
+                    EventScene.showMenu(game, -1);
+                    setStep(1000);
+                    handled = true;
+                } else if (!game.bowlVisible && !game.rollChance()) {
+                    int targetX5 = 1400;
+                    int groupId5 = 0;
+                    int moveMode5 = 4;
+                    game.startPendingMove(targetX5, groupId5, moveMode5);
+                } else if (game.isFlagSet(11)) {
+                    setStep(150);
+                } else {
+                    int index = 0;
+                    int totalCount = 0;
+                    // loadStage may return null before the carousel exists, so the tap checks are
+                    // skipped in that case.
+                    ScrollBarView carousel = game.loadStage(index, totalCount);
+                    if (carousel != null) {
+                        carousel.attach(this.font);
+                        if (carousel.indexAt(this.font) >= 0) {
+                            if (!game.rollChance()) {
+                                showCannotBuyMessage();
+                            } else {
+                                int idx = carousel.getIndex();
+                                int cardIdx = idx;
+                                boolean found = false;
+                                // Confirmation result: yes arms a 200-frame countdown and sets
+                                // activity.pending, which step 152 later clears. No returns to the
+                                // page.
+                                PurchaseManager pm = game.audioPlayer;
+                                boolean owned = false;
+                                // With no inventory loaded, every card counts as not owned.
+                                if (pm.inventory == null) {
+                                    owned = false;
+                                } else {
+                                    Inventory inv = pm.inventory;
+                                    int itemIdx = cardIdx;
+                                    // The carousel index is used directly as the catalog name
+                                    // index. Ownership is decided by the inventory having that
+                                    // name as a key.
+                                    String key = pm.catalog.names[itemIdx];
+                                    owned = inv.items.containsKey(key);
+                                }
+                                found = owned;
+                                if (found) {
+                                    int bgId = game.audioPlayer.getFirstLinkedItem(cardIdx);
+                                    game.selectedBg = bgId;
+                                    int bgValue = game.selectedBg;
+                                    int currentBg = game.getCurrentBg();
+                                    // Purchase handling at step 400 starts only when the card's
+                                    // first linked item differs from the current background.
+                                    // Picking the current one does nothing.
+                                    if (bgValue != currentBg) {
+                                        setStep(400);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+            case 110: {
+                if (!game.bowlVisible) {
+                    int targetX6 = 300;
+                    int groupId6 = 0;
+                    int moveMode6 = 4;
+                    game.startPendingMove(targetX6, groupId6, moveMode6);
+                }
+                break;
+            }
+            case 150: {
+                String msg = game.localize("このページで購入した%r【もようがえ】を復元しますか？");
+                game.setYesNo(msg);
+                nextStep();
+                handled = true;
+                break;
+            }
+            case 151: {
+                if (!game.albumOpen) {
+                    boolean yes = game.isModeOff();
+                    if (yes) {
+                        PurchaseManager pm = game.audioPlayer;
+                        game.setCountDownFrameTimer(200);
+                        game.activity.pending = true;
+                        nextStep();
+                    } else {
+                        setStep(100);
+                    }
+                }
+                break;
+            }
+            case 152: {
+                // Waits while activity state is neither 1 nor 3, unless slot 0 is busy. State 3
+                // also releases item 0 before returning to the page.
+                boolean slotOccupied = game.isSlotBusy(0);
+                if (!slotOccupied) {
+                    switch (game.audioPlayer.getActivityState()) {
+                        case 1:
+                            break;
+                        case 3:
+                            game.releaseItem(0);
+                            break;
+                        default:
+                            return handled;
+                    }
+                }
+                setStep(100);
+                game.activity.pending = false;
+                break;
+            }
+            case 400: {
+                handled = PurchaseState2.runState(game);
+                break;
+            }
+            case 401: {
+                handled = PurchaseState2.restoreView(game);
+                break;
+            }
+            case 500: {
+                // startFetch status 2 is the only failure. It shows the network error and waits at
+                // step 510 for the bowl to close.
+                int status = game.activity.startFetch();
+                boolean error = status == 2;
+                if (error) {
+                    game.setSystemMessage(
+                        game.localize("通信に失敗しました%r電波状況や端末オプションを%rご確認下さい"));
+                    setStep(510);
+                } else {
+                    nextStep();
+                }
+                handled = true;
+                break;
+            }
+            case 501: {
+                game.activity.scheduleHide();
+                // Waits until the overlay is no longer loaded, then checks failed to choose
+                // between the error step and step 502.
+                if (!game.activity.webViewOverlay.loaded) {
+                    if (game.activity.webViewOverlay.failed) {
+                        game.setSystemMessage(
+                            game.localize("通信に失敗しました%r電波状況や端末オプションを%rご確認下さい"));
+                        setStep(510);
+                    } else {
+                        nextStep();
+                    }
+                }
+                break;
+            }
+            case 502: {
+                GActivity mainActivity = game.activity;
+                setStep(100);
+                break;
+            }
+            case 510: {
+                if (!game.bowlVisible) {
+                    setStep(100);
+                }
+                break;
+            }
+            // Drives the shared menu until it closes, then returns to the page.
+            case 1000: {
+                handled = EventScene.stepMenu(game);
+                boolean open = EventScene.isOpen(game);
+                if (!open) {
+                    setStep(100);
+                }
+                break;
+            }
+        }
+        return handled;
+    }
+
+    /**
+     * Draws the background, the arrow at the top center, the carousel when subPhase is 2, and the
+     * back button scaled to 80 percent.
+     */
+    final void draw() {
+        game.drawTiledBitmap(180);
+        int arrowX = graphics.viewWidth / 2;
+        int arrowY = -graphics.letterboxY - 3;
+        int arrowImageSlot = 256;
+        CachedBitmap arrowImg = game.getButtonLabel(arrowImageSlot);
+        graphics.drawSpriteNatural(arrowImg, arrowX, arrowY, 1);
+        switch (game.subPhase) {
+            default:
+                break;
+            case 2: {
+                ScrollBarView carousel = game.loadStage(0, 0);
+                if (carousel != null) {
+                    carousel.redrawVisible();
+                    carousel.maxFirstRow();
+                    for (int i = 0; i < carousel.itemCount; i++) {
+                        boolean visible = carousel.isVisible(i);
+                        if (visible) {
+                            Rect rect = carousel.getItemRect(i, false);
+                            if (rect != null) {
+                                int drawX = rect.left;
+                                int drawY = rect.top;
+                                int w = rect.width();
+                                int h = rect.height();
+                                int cardIndex = carousel.getValue(i);
+                                int bgId = game.audioPlayer
+                                        .getFirstLinkedItem(cardIndex);
+                                game.prepareBgIcon(bgId);
+                                // Icons are drawn at 0.7 color scale when rollChance is false. The
+                                // pop below only runs under its own condition, so the push and the
+                                // pop are not guaranteed to pair up.
+                                if (!game.rollChance()) {
+                                    graphics.setColorScale(0.7f);
+                                }
+                                CachedBitmap icon = PurchaseState2
+                                        .getIcon(game, bgId);
+                                graphics.drawSpriteNatural(icon, drawX, drawY, 0);
+                                if (!game.rollChance() || !game.stateFlags.isSet(21)) {
+                                    graphics.popColor();
+                                }
+                            }
+                        }
+                    }
+                    graphics.restoreFullView();
+                }
+                break;
+            }
+        }
+        if (game.activity.pending) {
+            game.drawTitle();
+        }
+        int backBtnImg = 253;
+        CachedBitmap backBtn = game.getButtonLabel(backBtnImg);
+        int backBtnX = graphics.viewWidth / 2;
+        int offsetY = graphics.getViewHeight();
+        int paddingY = -5;
+        int backBtnY = offsetY + paddingY;
+        int bgWidth = AlbumScene2.getWidthOf(backBtn);
+        // Integer scaling to 80 percent, for example width 101 gives 8080 / 100 = 80.
+        bgWidth = bgWidth * 80;
+        bgWidth = bgWidth / 100;
+        int bgHeight = AlbumScene2.getHeightOf(backBtn);
+        bgHeight = bgHeight * 80;
+        bgHeight = bgHeight / 100;
+        graphics.drawSpriteRect(backBtn, backBtnX, backBtnY, bgWidth,
+                bgHeight, 9);
+    }
+
+    /**
+     * Builds the 3 by 1 carousel at (26, 120) with 520 by 214 cells. Only DialogTable entries
+     * whose first linked item's stage is cleared are added, and each cell stores its DialogTable
+     * index as its value.
+     */
+    final ScrollBarView createMenu() {
+        AlbumScene2 loader = game;
+        int menuId = 100;
+        int type = 3;
+        ScrollBarView menu = new ScrollBarView(loader, menuId, type);
+        int originX = 26;
+        int originY = 120;
+        menu.setOrigin(originX, originY);
+        int cellWidth = 520;
+        int cellHeight = 214;
+        menu.setCellSize(cellWidth, cellHeight);
+        int cols = 3;
+        int rows = 1;
+        menu.setGrid(cols, rows);
+        int appendMode = 3;
+        menu.lastOffset = appendMode;
+        int horizPadding = 12;
+        int vertPadding = 12;
+        menu.setGap(horizPadding, vertPadding);
+        int layoutType = 0;
+        menu.layoutMode = layoutType;
+        for (int i = 0; i < DialogTable.indices.length; i++) {
+            int idx = DialogTable.indices[i];
+            boolean available = game.isStageCleared(
+                    game.audioPlayer.getFirstLinkedItem(idx));
+            if (available) {
+                int added = menu.addItem((String) null);
+                menu.setValue(added, idx);
+            }
+        }
+        boolean needRedraw = true;
+        menu.redraw = needRedraw;
+        boolean keepFocus = true;
+        menu.keepFocus = keepFocus;
+        menu.build();
+        int focusIdx = 0;
+        menu.setFocusIndex(focusIdx);
+        int minThumb = 60;
+        menu.minThumb = minThumb;
+        return menu;
+    }
+}

@@ -1,0 +1,134 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import jp.co.cymevan.engine.GlCanvas;
+
+/**
+ * Initialization state, sets up game objects
+ */
+public final class InitState extends ScreenBase {
+  private static InitState instance;
+
+  private InitState() {
+  }
+
+  /**
+   * Returns the one shared instance, re-attached to the given game on every call so it always acts
+   * on the latest game object.
+   */
+  static InitState getInstance(AlbumScene2 game) {
+    if (instance == null) {
+      instance = new InitState();
+    }
+    instance.attach(game);
+    return instance;
+  }
+
+  @Override
+  final boolean update() {
+    game.audio = game.getAudio();
+    if (game.audio != null) {
+      game.audio.bindContext(game.activity);
+      game.audio.initPlayer();
+    }
+    game.petMenu = new MessageLayer(game);
+    game.petMenu.drawImage = game.dialogue;
+    game.petMenu.setPadding(50, 670, 320);
+    game.petMenu.fontSize = 27;
+    // petMenu has already taken the previous dialogue image above, so this replacement must stay
+    // after that assignment.
+    game.dialogue = new DataLoader(game);
+    game.dialogue.setColors(game.palette.length, game.palette);
+    game.background = new ScreenFade(game);
+    game.activity.checkVersion();
+    game.spriteLayer = new ObjectLayer(game);
+    game.spriteLayer.redraw = true;
+    font.logEvents = false;
+    if (game.sceneState == null) {
+      game.sceneState = new HashedStringTable();
+    }
+
+    game.loadLanguageSetting();
+
+    // A zero map id means none is chosen yet; a saved or earlier non-zero id is kept as it is.
+    if (game.currentMapId == 0) {
+      if (GActivity.isJapanese()) {
+        game.currentMapId = 1;
+        game.lockFrame();
+      } else {
+        game.currentMapId = 2;
+        game.useFallback = true;
+      }
+    }
+
+    game.sceneState.setTableIndex(game.currentMapId);
+    game.cooldownActive = false;
+
+    // Sixteen vertices of three floats each; only x and y of each vertex are read below.
+    float[] bp = new float[48];
+    GlCanvas.fillCircleVertices(bp, 125.0f);
+    // Point 16 wraps to vertex 0 through i % 16, closing the outline with 17 points.
+    for (int i = 0; i < 17; i++) {
+      game.animData[0][i][0] = (int) bp[i % 16 * 3 + 0];
+      // Scales y to a 90-unit height over a 250-unit width, e.g. a vertex at y=125 becomes 45,
+      // matching cameraRect[0].
+      game.animData[0][i][1] = (int) (bp[i % 16 * 3 + 1] * 90.0f / 250.0f);
+    }
+
+    GlCanvas.fillCircleVertices(bp, 185.0f);
+    for (int i = 0; i < 17; i++) {
+      game.animData[1][i][0] = (int) bp[i % 16 * 3 + 0];
+      // Same flattening for radius 185: y=185 becomes 65, giving the 370 by 130 box of
+      // cameraRect[1].
+      game.animData[1][i][1] = (int) (bp[i % 16 * 3 + 1] * 130.0f / 370.0f);
+    }
+
+    GlCanvas.fillCircleVertices(bp, 100.0f);
+    for (int i = 0; i < 17; i++) {
+      game.animData[2][i][0] = (int) bp[i % 16 * 3 + 0];
+      game.animData[2][i][1] = (int) bp[i % 16 * 3 + 1];
+    }
+
+    // Fall back to fixed outlines when the generated vertices are empty
+    if (game.animData[0][0][0] == 0 && game.animData[0][0][1] == 0) {
+      int[][][] presets = {
+          {{125,0},{115,17},{88,31},{47,41},{0,45},{-47,41},{-88,31},{-115,17},{-125,0},{-115,-17},{-88,-31},{-47,-41},{0,-45},{47,-41},{88,-31},{115,-17},{125,0}},
+          {{185,0},{170,24},{130,45},{70,60},{0,65},{-70,60},{-130,45},{-170,24},{-185,0},{-170,-24},{-130,-45},{-70,-60},{0,-65},{70,-60},{130,-45},{170,-24},{185,0}},
+          {{100,0},{92,38},{70,70},{38,92},{0,100},{-38,92},{-70,70},{-92,38},{-100,0},{-92,-38},{-70,-70},{-38,-92},{0,-100},{38,-92},{70,-70},{92,-38},{100,0}}
+      };
+      for (int rect = 0; rect < 3; rect++) {
+        for (int p = 0; p < 17; p++) {
+          game.animData[rect][p][0] = presets[rect][p][0];
+          game.animData[rect][p][1] = presets[rect][p][1];
+        }
+      }
+    }
+
+    // Set camera rects
+    game.cameraRect[0][0] = -125; game.cameraRect[0][1] = -45;
+    // Each rect is x, y, width, height centred on the origin, sized to the matching outline in
+    // animData.
+    game.cameraRect[0][2] = 250;  game.cameraRect[0][3] = 90;
+    game.cameraRect[1][0] = -185; game.cameraRect[1][1] = -65;
+    game.cameraRect[1][2] = 370;  game.cameraRect[1][3] = 130;
+    game.cameraRect[2][0] = -100; game.cameraRect[2][1] = -100;
+    game.cameraRect[2][2] = 200;  game.cameraRect[2][3] = 200;
+
+    game.activity.setupBilling();
+    game.loadVersionCheck();
+
+    if (game.busyFlag) {
+      game.startPendingMove(200, 0, 4);
+    } else {
+      game.startPendingMove(100, 0, 0);
+    }
+    // Always false; progress comes from the pending move started above rather than from a redraw
+    // request.
+    return false;
+  }
+
+  @Override
+  final void draw() {
+    graphics.setColor(0, 0, 0, 255);
+    graphics.resetViewport();
+  }
+}

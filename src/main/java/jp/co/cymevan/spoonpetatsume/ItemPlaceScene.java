@@ -1,0 +1,305 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import jp.co.cymevan.engine.MapLayer;
+
+/**
+ * アイテム配置シーン.
+ */
+public final class ItemPlaceScene extends ScreenBase {
+
+    private ItemPlaceScene() {}
+
+    static ItemPlaceScene getInstance(AlbumScene2 gs) {
+        if (instance == null) {
+            instance = new ItemPlaceScene();
+        }
+        instance.attach(gs);
+        return instance;
+    }
+
+
+    final boolean update() {
+        boolean changed = false;
+        // 個別動作
+        switch (game.sceneStep) {
+            case 0:
+                game.playBgm(2);
+                game.sceneStep = 100;
+                changed = true;
+                break;
+
+            case 100:
+                game.effectActive = false;
+
+                EventScene.reset(game);
+
+                game.spriteLayer.reset();
+                game.setCloseButton(0);
+
+                // Places only the pending item chosen in ShopBuyScene. A button is added for each
+                // segment of background coins[14] that is free and that the item fits.
+                AlbumScene2.ignoreValue("locatingItemId:" + game.pendingItem);
+
+                // 置ける場所に配置ボタンを出す
+                {
+                    int cnt = game.coins[14];
+                    int sk = game.pendingItem;
+                    int[] bgs = PetScene.getSegments(game, cnt);
+                    for (int j = 0; j < bgs.length; j++) {
+                        int i = bgs[j];
+
+                        boolean putIt = false;
+
+                        if (game.isCellFree(cnt, i) && game.canPlaceItem(cnt, i, sk)) {
+                            byte er = game.nekoEnergy[sk];
+                            // Cell types 0 and 1 need a non-idle item with energy 0, type 2 needs
+                            // energy 1, type 3 needs an idle item, and type 4 never takes an item.
+                            switch (game.stageData.cells[cnt][i]) {
+                                case 0:
+                                    if (game.isNekoIdle(sk) == false && er == 0) {
+                                        putIt = true;
+                                    }
+                                    break;
+                                case 1:
+                                    if (game.isNekoIdle(sk) == false && er == 0) {
+                                        putIt = true;
+                                    }
+                                    break;
+                                case 2:
+                                    if (game.isNekoIdle(sk) == false && er == 1) {
+                                        putIt = true;
+                                    }
+                                    break;
+                                case 3:
+                                    if (game.isNekoIdle(sk)) {
+                                        putIt = true;
+                                    }
+                                    break;
+                                case 4:
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+
+                        if (putIt == false) {
+                            AlbumScene2.ignoreValue("can't put:" + game.pendingItem + " to " + i);
+                        } else {
+                            AlbumScene2.ignoreValue("can put:" + game.pendingItem + " to " + i);
+                            int xd = game.getFrameOffsetX(cnt, i);
+                            int yd = game.getFrameOffsetY(cnt, i);
+                            // Button ids start at 1 (j+1), and the segment index i is passed with
+                            // action 180.
+                            int e = j + 1;
+                            game.addPlacementButton(e, xd, yd, 180, i);
+                        }
+                    }
+                }
+
+                if (game.dataStore.isSet(3)) {
+                    game.clearFlag(0);
+                    game.setAdvice(25);
+                    game.startWait(10);
+                }
+                if (game.dataStore.isSet(4)) {
+                    game.clearFlag(0);
+                }
+
+                // Waits 20 frames unless flag 10 is set. effectActive was cleared at the top of
+                // this step.
+                if (game.effectActive == false) {
+                    if (game.dataStore.isSet(10) == false) {
+                        game.startWait(20);
+                    }
+                }
+
+                PetScene.scrollStep(game);
+
+                game.sceneStep++;
+                changed = true;
+                break;
+
+            case 101:
+                game.updateBonusSprites();
+
+                switch (game.buttonAction) {
+                    case 10:
+                    case 90:
+                        game.playSe1();
+                        game.startPendingMove(800, 0, 4);
+                        break;
+
+                    case 180:
+                        // 選んだ場所に配置
+                        game.playSe5();
+
+                        // The current button's value is the segment picked for setPictureSelected.
+                        // resetSlotUsage then recomputes which items are placed.
+                        int pr = game.spriteLayer.getCurrent();
+                        game.setPictureSelected(pr, game.pendingItem);
+
+                        game.resetSlotUsage();
+                        game.sceneStep++;
+                        break;
+                }
+
+                PetScene.scrollStep(game);
+                break;
+
+            case 102:
+                // 待ち
+                game.setCountDownFrameTimer(20);
+                game.sceneStep++;
+                changed = true;
+                break;
+
+            case 103:
+                // 待ち
+                if (game.isTimerReady(0)) {
+                    boolean contOn = true;
+                    // Guided progress: flag 3 moves to 4 and exits. Flag 4 moves to 5, shows the
+                    // final advice, saves, and goes to a step with no case, so it stays there.
+                    // With no flags it just saves and exits.
+                    if (game.dataStore.isSet(3)) {
+                        game.dataStore.set(4);
+                        game.dataStore.clear(3);
+                        contOn = false;
+                    } else if (game.dataStore.isSet(4)) {
+                        game.dataStore.clear(4);
+                        game.dataStore.set(5);
+                        game.setAdvice(27);
+                        game.saveGame(true);
+                        game.effectActive = false;
+                        game.sceneStep++;
+                    } else {
+                        contOn = false;
+                    }
+
+                    // 配置完了
+                    if (contOn == false) {
+                        game.saveGame(false);
+                        game.startPendingMove(800, 0, 4);
+                    }
+                }
+                break;
+        }
+        return changed;
+    }
+
+
+    private static ItemPlaceScene instance;
+
+    final void draw() {
+        game.drawPetGrid();
+
+        {
+            int cnt = game.getCurrentBg();
+            int sk = game.pendingItem;
+
+            int[] bgs = PetScene.getSegments(game, cnt);
+            for (int j = 0; j < bgs.length; j++) {
+                int i = bgs[j];
+
+                // Segments 7 and up are skipped unless rollChance passes. The first loop draws the
+                // map layers, the second plays the cell cues.
+                if (game.rollChance() == false && AlbumScene2.isSevenOrAbove(i)) {
+                    continue;
+                }
+                int v = game.flagInts[i];
+                if (v >= 0) {
+                    MapLayer l = game.getMapLayer(i);
+                    if (l == null) {
+                        continue;
+                    }
+
+                    // 座標
+                    int xd = game.getRewardValue(cnt, i);
+                    int yd = game.getFrameOffsetY(cnt, i);
+
+                    l.setPhase(0);
+                    l.drawFrame(graphics, xd, yd);
+                    l.setPhase(1);
+                    l.drawFrame(graphics, xd, yd);
+                }
+
+                PetScene.getInstance(game);
+                boolean draw = false;
+                // drawEngawa is only called for the first segment of backgrounds 0 and 2, so it
+                // runs at most once per frame.
+                switch (cnt) {
+                    case 0:
+                    case 2:
+                        draw = (j == 0);
+                        break;
+                    default:
+                        draw = false;
+                        break;
+                }
+                if (draw) {
+                    PetScene.getInstance(game).drawEngawa();
+                }
+            }
+        }
+
+        {
+            int cnt = game.getCurrentBg();
+            int sk = game.pendingItem;
+            int[] bgs = PetScene.getSegments(game, cnt);
+            for (int j = 0; j < bgs.length; j++) {
+                int i = bgs[j];
+
+                if (game.rollChance() == false && i >= 7) {
+                    continue;
+                }
+                if (game.stageData.cells[cnt][i] == -1) {
+                    continue;
+                }
+
+                byte er = game.nekoEnergy[sk];
+                // The cue argument shows the result for each cell: 0 or 2 when the item fits, and
+                // 1 or 3 when it does not.
+                switch (game.stageData.cells[cnt][i]) {
+                    case 0:
+                        if (game.isNekoIdle(sk)) {
+                            game.playStageSe(i, 1);
+                        } else if (er == 0) {
+                            if (game.canPlaceItem(cnt, i, sk)) {
+                                game.playStageSe(i, 0);
+                            } else {
+                                game.playStageSe(i, 1);
+                            }
+                        } else {
+                            game.playStageSe(i, 1);
+                        }
+                        break;
+                    case 1:
+                        if (game.isNekoIdle(sk) == false && er == 0) {
+                            if (game.canPlaceItem(cnt, i, sk)) {
+                                game.playStageSe(i, 0);
+                            } else {
+                                game.playStageSe(i, 1);
+                            }
+                        }
+                        break;
+
+                    case 2:
+                        if (game.isNekoIdle(sk) == false && er > 0) {
+                            if (game.canPlaceItem(cnt, i, sk)) {
+                                game.playStageSe(i, 2);
+                            } else {
+                                game.playStageSe(i, 3);
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (game.isNekoIdle(sk)) {
+                            game.playStageSe(i, 0);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+}

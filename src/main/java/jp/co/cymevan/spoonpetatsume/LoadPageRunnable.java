@@ -1,0 +1,16 @@
+package jp.co.cymevan.spoonpetatsume;
+
+final class LoadPageRunnable implements Runnable {
+	final WebViewPanel self;
+
+	LoadPageRunnable(WebViewPanel wvp) {
+		self = wvp;
+	}
+
+	@Override
+	public final void run() {
+	    self.webView.loadUrl(self.tokushouUrl);
+		self.pageReady = true;
+		self.activity.setContentView(self.container);
+	}
+}

@@ -1,0 +1,675 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import jp.co.cymevan.engine.CommonUtils;
+
+/**
+ * Singleton menu whose phase lives in selection: 0 is closed, 100 starts the open, 101 handles
+ * input each frame.
+ */
+public final class MainMenu extends ScreenBase {
+
+	private static MainMenu instance;
+	private int selected;
+	int[][] items;
+	private int[][] subItems;
+	int waitTimer;
+	private int[][][] primaryLayout = {
+			// 0
+			new int[][]{
+				new int[]{151, 510},
+				new int[]{147, 30},
+				new int[]{143, 50},
+				new int[]{152, 60},
+				new int[]{148, 580},
+				new int[]{156, 40},
+				new int[]{153, 70},
+				new int[]{144, 80},
+				new int[]{142, 600},
+			},
+	};
+	private int[][][] secondaryLayout = {
+			// 0
+			new int[][]{
+				new int[]{167, 20},
+				new int[]{137, 520},
+				new int[]{166, 380},
+				new int[]{142, 600},
+			},
+			// 1
+			new int[][]{
+				new int[]{168, 610},
+				new int[]{145, 620},
+				new int[]{-1},
+				new int[]{-1},
+			},
+	};
+
+	private final int baseY = 85;
+	private int step;
+	private int pickedItem;
+	private int cooldown;
+
+	private MainMenu() {
+		this.selected = -1;
+		this.waitTimer = 0;
+	}
+
+	/**
+	 * Opens the secondary grid at the given index in secondaryLayout; sprites start at slot 40 so
+	 * they sit beside the primary items at 30 onward.
+	 */
+	private void openMenu(int magic) {
+		this.game.playSe9();
+		this.subItems = this.secondaryLayout[magic];
+		this.game.spriteLayer.setLayer(6);
+		this.game.setCloseButton(1);
+		this.game.setHouseButton(5);
+		if (this.game.currentScene == 300) {
+			this.game.clearFlag(5);
+		}
+		drawItems(this.subItems, 40, this.selected, -50);
+		this.game.background.setFade(1, 128, 32);
+		this.selection = 100;
+	}
+
+	/**
+	 * Builds the primary grid on sprites 30 to 38; items[k][1] is the action code later matched in
+	 * stepMenu.
+	 */
+	static void showMenu(AlbumScene2 g, int direct) {
+		MainMenu instance = getInstance(g);
+		int[][] positions = instance.primaryLayout[0];
+		instance.game.playSe9();
+
+		// items shares the array in primaryLayout, so the label written at index 4 persists into
+		// later openings.
+		instance.items = positions;
+		if (!instance.game.rollChance()) {
+			instance.items[4][0] = 148;
+		} else {
+			instance.items[4][0] = 150;
+		}
+		instance.selected = direct;
+
+		int selIdx = instance.selected;
+		int[][] items = instance.items;
+		instance.game.spriteLayer.setLayer(5);
+		instance.game.setCloseButton(1);
+		instance.game.setHouseButton(5);
+		if (instance.game.currentScene == 300 || instance.game.currentScene == 1700) {
+			instance.game.clearFlag(5);
+		}
+		if (instance.game.dataStore.isSet(3)
+				|| instance.game.dataStore.isSet(3)
+				|| instance.game.dataStore.isSet(4)) {
+			instance.game.clearFlag(5);
+		}
+
+		instance.drawItems(items, 30, selIdx, -50);
+
+		// With flag 3 only items 2 and 6 stay active, with flag 2 only items 1 and 6; flag 3 wins
+		// when both are set.
+		for (int k = 0; k < items.length; ++k) {
+			int itemNo = k + 30;
+			if (instance.game.dataStore.isSet(3)) {
+				if (k != 2 && k != 6) {
+					instance.game.spriteLayer.active[itemNo] = false;
+				}
+			} else if (instance.game.dataStore.isSet(2)) {
+				if (k != 1 && k != 6) {
+					instance.game.spriteLayer.active[itemNo] = false;
+				}
+			}
+		}
+
+		// Under the strict idle timeout only the item with action 70 stays active.
+		if (OptionMenu.isIdleTimeoutStrict(instance.game)) {
+			for (int k = 0; k < items.length; ++k) {
+				int itemNo = k + 30;
+				if (items[k][1] != 70) {
+					instance.game.spriteLayer.active[itemNo] = false;
+				}
+			}
+		}
+
+		instance.game.showButton(48, 155);
+		instance.game.setButtonWH(48);
+		instance.game.placeSprite(48, 31);
+		instance.game.moveNekoTime(48, 37, 15);
+		if (instance.game.currentScene == 2100
+				|| instance.game.currentScene == 1700) {
+			instance.game.clearFlag(48);
+		}
+		if (instance.game.dataStore.isSet(2)
+				|| instance.game.dataStore.isSet(3)) {
+			instance.game.clearFlag(48);
+		}
+
+		instance.game.showButton(47, 169);
+		instance.game.setButtonWH(47);
+		instance.game.placeSprite(47, 32);
+		instance.game.moveNekoTime(47, 38, 15);
+		if (instance.game.currentScene == 1900
+				|| instance.game.currentScene == 1700) {
+			instance.game.clearFlag(47);
+		}
+		if (instance.game.dataStore.isSet(2)
+				|| instance.game.dataStore.isSet(3)) {
+			instance.game.clearFlag(47);
+		}
+
+		instance.game.setButtonRect(45, 138, 110);
+		instance.game.setButtonWH(45);
+		instance.game.placeSprite(45, 30);
+		instance.game.moveNekoTime(45, 36, 15);
+		if (instance.game.currentScene == 1500
+				|| instance.game.currentScene == 1700) {
+			instance.game.clearFlag(45);
+		}
+		if (instance.game.dataStore.isSet(2)
+				|| instance.game.dataStore.isSet(3)) {
+			instance.game.clearFlag(45);
+		}
+
+		// cooldown forces at least one showing without the flyer after it appears, and 5 after an
+		// ad was played.
+		int ch2;
+		if (instance.cooldown > 0) {
+			--instance.cooldown;
+			ch2 = 0;
+		} else if (!CommonUtils.rollChance(0x3C, 0x64)
+				&& instance.game.dataStore.isSet(10)
+				&& instance.game.pickPending
+				&& !instance.game.activity.paused) {
+			instance.cooldown = 1;
+			ch2 = 1;
+		} else {
+			ch2 = 0;
+		}
+		if (ch2 != 0) {
+			// Flyer sits one text height above the menu row, offset down by 20; its press yields
+			// action 460.
+			int flyerY = instance.computeY() - instance.game.getTextCache(0).textHeight + 20;
+			int mapSection = instance.pickedItem;
+			int md = instance.game.getTextCache(0).textWidth;
+			int mw = instance.game.getTextCache(0).textHeight;
+			instance.game.spriteLayer.addItemWithFlag(46, null, null, null,
+					null, 440, flyerY, md, mw, false, 460, 0);
+			String flyerPath = AlbumScene2.flyerImagePath(mapSection);
+			instance.game.spriteLayer.images[46] = flyerPath;
+			instance.game.spriteLayer.pressedImages[46] = flyerPath;
+			// With an image the frame is hidden so only the picture is drawn.
+			if (flyerPath != null) {
+				instance.game.spriteLayer.frameVisible[46] = false;
+			}
+		}
+
+		int x = 185;
+		boolean premium = instance.game.dataStore.isSet(10);
+		if (premium) {
+			// Centres the button on x 185 and places its bottom edge on the menu row.
+			int lw = instance.game.getButtonWidth(101);
+			x -= lw / 2;
+			int y = instance.computeY();
+			int lh = instance.game.getButtonHeight(101);
+			y -= lh;
+			instance.game.setButtonRect(49, 101, -1);
+			instance.game.setNekoPos(49, x, y);
+		}
+
+		instance.step = 0;
+		instance.game.background.setFade(1, 128, 32);
+		instance.selection = 100;
+	}
+
+	static void showSubMenu(AlbumScene2 g, int[][] items, int selectedItem) {
+		getInstance(g).drawItems(items, 50, selectedItem, 70);
+	}
+
+	/**
+	 * Lays items out in a grid: 2 columns with 30 px gaps, or 3 columns with 15 px gaps when there
+	 * are 9 or more items. Sprite slots run from idx upward, one per entry, including skipped
+	 * ones.
+	 */
+	private void drawItems(int[][] items, int idx, int selectedItem, int yoff) {
+		int wi;
+		int hi;
+		this.game.getButtonWidth(171);
+		this.game.getButtonHeight(171);
+		this.game.getSubMenuWindowW();
+		this.game.getSubMenuWindowH();
+		wi = this.game.getButtonWidth(151);
+		hi = this.game.getButtonHeight(151);
+
+		int cols = 2;
+		int gapX = 30;
+		int gapY = 30;
+		if (9 <= items.length) {
+			cols = 3;
+			gapX = 15;
+			gapY = 15;
+		}
+
+		int centerX = this.graphics.viewWidth/2 + 0;
+		int centerY = this.graphics.viewHeight/2 + yoff;
+
+		int startX = centerX - ((wi * cols) + 30) / 2;
+		// Uses cols for the row count too, so a 3 by 3 grid with hi 100 spans 330 px and starts
+		// 165 above centerY.
+		int startY = centerY - ((hi * cols) + 30) / 2;
+
+		int strideX = gapX + wi;
+		int strideY = gapY + hi;
+		int current = idx;
+		for (int k = 0; k < items.length; ++k) {
+			int col = k % cols;
+			int row = k / cols;
+			int x = startX + col * strideX;
+			int y = startY + row * strideY;
+
+			int labelId = items[k][0];
+			// Entries with a negative label, such as {-1}, leave their slot unused but still
+			// advance current.
+			if (labelId >= 0) {
+				this.game.placeButton(current, labelId, x, y, items[k][1]);
+				// The item whose action equals selectedItem is shown but not pressable.
+				if (items[k][1] == selectedItem) {
+					this.game.spriteLayer.active[current] = false;
+				}
+			}
+			++current;
+		}
+	}
+
+	static boolean stepMenu(AlbumScene2 g) {
+		boolean result = false;
+		MainMenu instance = getInstance(g);
+		switch (instance.selection) {
+		case 100:
+			instance.game.clearPhase();
+			instance.game.resetWaitTimer();
+			instance.selection++;
+			result = true;
+			break;
+		case 101:
+			if (instance.game.dataStore.isSet(3) || instance.game.dataStore.isSet(4)) {
+				instance.game.setPointTarget(instance.game.getPicCenterX(32),
+						instance.game.getPicCenterY(32));
+			} else if (instance.game.dataStore.isSet(1)) {
+				instance.game.setPointTarget(instance.game.getPicCenterX(31),
+						instance.game.getPicCenterY(31));
+			}
+
+			// No input is handled while the game reports busy.
+			if (instance.game.isBusy()) break;
+
+			int work = instance.step;
+			int msg2;
+			// Ad flyer sequence: 10 asks yes/no, 20 waits for the dialog, 21 checks the answer, 25
+			// polls interstitial loading (1 loading, 2 ready, else fall back to buttons at 100),
+			// 30 and 102 return to 0.
+			switch (instance.step) {
+			case 0:
+				break;
+			case 10:
+				instance.waitTimer = 150;
+				instance.game.showAdBanner(0);
+				msg2 = instance.pickedItem;
+				String name = instance.game.getPetName(msg2);
+				instance.game.setYesNo(instance.game.formatText("%sが%%r持ってきたチラシ(広告)を%%r見ますか？", new Object[]{ name }));
+				work = 20;
+				break;
+			case 20:
+				if (instance.game.albumOpen) break;
+				work++;
+				break;
+			case 21:
+				if (!instance.game.isModeOff()) {
+					work = 0;
+					break;
+				}
+				instance.game.playSe22();
+				work = 25;
+				break;
+			case 25:
+				switch (instance.game.getInterstitialAdvLoadingState()) {
+				case 1:
+					break;
+				case 2:
+					instance.waitTimer = 0;
+					instance.game.postPendingDialog();
+					work = 30;
+					break;
+				default:
+					work = 100;
+					break;
+				}
+				break;
+			case 30:
+				instance.cooldown = 5;
+				work = 0;
+				break;
+			case 100:
+				instance.showAdButtonsInner();
+				work++;
+				break;
+			case 101:
+				if (instance.game.isFlagSet(58)) {
+					instance.game.playSe1();
+					work++;
+					break;
+				}
+				if (instance.game.isFlagSet(59)) {
+					work++;
+					instance.game.activity.openUrl("http://www.game-studio.example");
+				}
+				break;
+			case 102:
+				instance.hideAdButtonsInner();
+				work = 0;
+			}
+			instance.step = work;
+			int select = 0;
+			if (0 < instance.step) {
+				select = 2;
+			}
+			// While the ad sequence runs, normal menu buttons are ignored.
+			if (select > 0) break;
+
+			if (instance.game.rollChance()) {
+				if (!instance.game.dataStore.isSet(21)) {
+					instance.game.setAdvice(41);
+				}
+			}
+			if (instance.game.isMenuReady()) {
+				instance.game.setButtonAction(10);
+			}
+			if (0 <= instance.game.buttonAction) {
+				instance.game.activity.switchRequested = false;
+			}
+			if (instance.game.isFlagSet(47)) {
+				instance.game.playSe8();
+				instance.game.startPendingMove(1900, 0, 4);
+				break;
+			}
+			if (instance.game.isFlagSet(48)) {
+				instance.game.playSe8();
+				instance.game.startPendingMove(2100, 0, 4);
+				break;
+			}
+			if (instance.game.isFlagSet(49)) {
+				instance.game.playSe8();
+				ExtraScene.open(instance.game);
+				result = true;
+				break;
+			}
+			switch (instance.game.buttonAction) {
+			case 30:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x2BC, 0, 4);
+				instance.game.effectActive = false;
+				break;
+			case 50:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x320, 0, 4);
+				instance.game.effectActive = false;
+				break;
+			case 60:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x3E8, 0, 4);
+				break;
+			case 90:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x12C, 0, 4);
+				break;
+			// Close first drops an open submenu and restores the primary layer; only a second
+			// close shuts the menu.
+			case 10:
+				instance.game.playSe1();
+				if (instance.hasSubMenu()) {
+					instance.clearSubMenu();
+					instance.game.spriteLayer.setLayer(5);
+					instance.game.setCloseButton(1);
+					instance.game.setHouseButton(5);
+					if (instance.game.currentScene == 300) {
+						instance.game.clearFlag(5);
+					}
+					break;
+				}
+				instance.closeMenu();
+				instance.game.background.setFade(1, 0, 32);
+				instance.game.triggerEvent0();
+				result = true;
+				break;
+			case 500:
+				instance.game.playSe8();
+				CreditScreen.instanceFor(instance.game).begin();
+				result = true;
+				break;
+			case 600:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x640, 0, 4);
+				break;
+			case 70:
+				instance.game.playSe8();
+				OptionMenu.start(instance.game);
+				result = true;
+				break;
+			case 40:
+				instance.openMenu(1);
+				break;
+			case 510:
+				instance.openMenu(0);
+				break;
+			case 20:
+				instance.game.playSe8();
+				instance.game.startPendingMove(400, 0, 4);
+				break;
+			case 520:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x1F4, 0, 4);
+				break;
+			case 110:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x5DC, 0, 4);
+				break;
+			case 580:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x578, 0, 4);
+				break;
+			case 610:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x44C, 0, 4);
+				break;
+			case 380:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x258, 0, 4);
+				break;
+			case 80:
+				instance.game.playSe8();
+				instance.game.startPendingMove(0x4B0, 0, 4);
+				break;
+			case 620:
+				instance.game.playSe8();
+				SpoonPickState.getInstance(instance.game).start();
+				result = true;
+				break;
+			case 460:
+				instance.game.playSe9();
+				// Starts the ad sequence on the next frame.
+				instance.step = 10;
+				break;
+			}
+			break;
+		}
+		return result;
+	}
+
+	static void reset(AlbumScene2 g) {
+		getInstance(g).closeMenu();
+	}
+
+	static boolean isOpen(AlbumScene2 g) {
+		return getInstance(g).update();
+	}
+
+	static boolean isSubMenuReady(AlbumScene2 g) {
+		return getInstance(g).hasSubMenu();
+	}
+
+	static void showAdButtons(AlbumScene2 g) {
+		getInstance(g).showAdButtonsInner();
+	}
+
+	static void hideAdButtons(AlbumScene2 g) {
+		getInstance(g).hideAdButtonsInner();
+	}
+
+	private boolean hasSubMenu() {
+		// Submenu counts only while the menu itself is open.
+		return update() && this.subItems != null;
+	}
+
+	private int computeY() {
+		int row_bg = this.game.getButtonHeight(171);
+		int y = this.graphics.centerY(row_bg) + this.baseY;
+		return y;
+	}
+
+	static MainMenu getInstance(AlbumScene2 g) {
+		if (instance == null) instance = new MainMenu();
+		instance.attach(g);
+		return instance;
+	}
+
+	@Override
+	final void render() {
+		if (!hasSubMenu()) {
+			this.game.background.drawFade(1);
+		}
+
+		int wo = this.game.getButtonWidth(171);
+		int ho = this.game.getButtonHeight(171);
+		int x = this.game.graphics.centerX(wo) + 0;
+		int y = this.game.graphics.centerY(ho) + this.baseY;
+		this.game.graphics.drawSpriteNatural(this.game.getButtonLabel(171),
+				x,
+				y,
+				0);
+		if (!getInstance(this.game).hasSubMenu()) {
+			this.game.flashTimer(x, y, wo, ho);
+		}
+
+		this.game.spriteLayer.markReported(5);
+	}
+
+	final void drawSubMenuWindow() {
+		if (hasSubMenu()) {
+			this.game.background.drawFade(1);
+
+			int r_bg = this.game.getButtonHeight(171);
+			int wWin = this.game.getSubMenuWindowW();
+			int hWin = this.game.getSubMenuWindowH();
+			int centerY = this.game.graphics.centerY(r_bg) + -50;
+			// Window is centred on the row centre raised by 50, matching the -50 offset used when
+			// the submenu items are laid out.
+			int top = centerY + r_bg/2 - hWin/2;
+
+			int x = this.game.graphics.viewWidth;
+			x = this.game.graphics.centerX(wWin);
+			int y = top;
+
+			this.game.flashTimer(x, y, wWin, hWin);
+			this.game.graphics.drawSpriteNatural(this.game.getButtonLabel(172),
+					x,
+					y,
+					0);
+			this.game.spriteLayer.markReported(6);
+		}
+	}
+
+	/**
+	 * selection 0 makes update report closed.
+	 */
+	private void closeMenu() {
+		this.items = null;
+		this.game.resetEvents();
+		clearSubMenu();
+		this.game.clearPhase();
+		this.selection = 0;
+	}
+
+	private void clearSubMenu() {
+		this.subItems = null;
+		this.game.triggerEvent6();
+	}
+
+	private void showAdButtonsInner() {
+		this.game.spriteLayer.saveState();
+		int bannerY = this.game.getFontHeight(640) + 10;
+		this.game.setPlainCloseButton(58);
+		this.game.setButtonWH(58);
+		this.game.setNekoPos(58, 10, bannerY);
+		int w = this.game.getFontWidth(640);
+		int h = this.game.getFontHeight(640);
+		this.game.showButton(59, 29);
+		this.game.setNekoPos(59, w, h);
+		this.game.setNekoValues(59, 640, 640);
+		// Marked -1 so this slot is not treated as already reported.
+		this.game.spriteLayer.reported[59] = -1;
+		this.game.activity.switchRequested = true;
+	}
+
+	private void hideAdButtonsInner() {
+		this.game.spriteLayer.clearItem(58);
+		this.game.spriteLayer.clearItem(59);
+		this.game.spriteLayer.restoreState();
+		this.game.activity.switchRequested = false;
+	}
+
+	@Override
+	final boolean update() {
+		return this.selection != 0;
+	}
+
+	/**
+	 * Picks a random slot among 0 to 149 that passes all three checks, falling back to 0 when none
+	 * does; skipped while paused.
+	 */
+	final void pickRandom() {
+		int selected = 0;
+
+		if (!this.game.activity.paused) {
+			// pick a random item
+			IntStack pickList = new IntStack(0x32);
+			for (int k = 0; k < 150; k++) {
+				if ((this.game.isSlotFlagZero(k))
+						&& (!this.game.isLocked(k))) {
+					if (this.game.hasItems(k)) {
+						pickList.push(k);
+					}
+				}
+			}
+			if (!pickList.isEmpty()) {
+				// randomBetween is given top as the upper bound; whether that index is inclusive
+				// depends on randomBetween and IntStack.
+				selected = pickList.data[CommonUtils.randomBetween(0, pickList.top)];
+			}
+			this.pickedItem = selected;
+			this.game.pickPending = true;
+		}
+	}
+
+	/**
+	 * True from the interstitial phase onward, or when currentState is in 550 to 559.
+	 */
+	final boolean isFinished() {
+		return (25 <= step) || this.game.currentState/10 == 55;
+	}
+
+	final void clearState() {
+		this.game.inputEnabled = false;
+		this.waitTimer = 0;
+		this.game.pickPending = false;
+	}
+}

@@ -1,0 +1,613 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.Sprite;
+
+/**
+ * Option screen driven as a state machine on selection: 0 is inactive, 100 builds the layout, 101
+ * handles input, 102 to 105 run the confirmation and start of the ten-minute timer mode. One
+ * shared instance is reattached to the scene on every call.
+ */
+public final class OptionMenu extends ScreenBase {
+	private static OptionMenu instance;
+	private int lastMode;
+	/**
+	 * Each slider array holds x, y, track length, height and handle offset from x, in that order;
+	 * every slider method indexes by these positions.
+	 */
+	private int[] bgmSlider;
+	private int[] seSlider;
+	private int[] dialSlider;
+
+	static boolean highQuality = true;
+
+	/**
+	 * Converts a handle offset to a percentage of track length; with length 200 and offset 50 this
+	 * gives 25. Track length must not be zero.
+	 */
+	private static int percentOf(final int[] pickedSlider, final int volume) {
+		return volume * 100 / pickedSlider[2];
+	}
+
+	private static void setSlider(final int[] pickedSlider, final int x, final int y, final int maxLength) {
+		// 座標
+		pickedSlider[0] = x;
+		pickedSlider[1] = y;
+		// 長さ
+		pickedSlider[2] = maxLength;
+		// Height is fixed at 100, which also sets the touch area height and the vertical centre
+		// used when drawing.
+		pickedSlider[3] = 100;
+		// 操作部分の位置
+		pickedSlider[4] = 0;
+	}
+
+	private void drawSliderButtons(final int[] pickedSlider, final Sprite handle, final Sprite bar, final Sprite base, final int xOffset, final int yOffset) {
+		final int x = pickedSlider[0];
+		final int y = pickedSlider[1];
+		final int length = pickedSlider[2];
+		final int height = pickedSlider[3];
+		final int centerRow = x + length / 2;
+		final int centerColumn = y + height / 2;
+		graphics.drawSpriteNatural(handle, centerRow, centerColumn, 3);
+		// The bar is cropped to the handle offset, so it grows from the left edge as the handle
+		// moves right.
+		graphics.drawSpriteFrameSized(bar, 0, 0, pickedSlider[4], bar.height, (float) (xOffset + GameUtils.clamp(handle.width, x, x + length)), centerColumn + yOffset, 2);
+		graphics.drawSpriteNatural(base, (float) (x + pickedSlider[4]), centerColumn, 3);
+	}
+
+	private boolean isActive() {
+		return this.selection != 0;
+	}
+
+	/**
+	 * Advances the option screen by one frame and returns true when a step ran that rebuilt or
+	 * reopened the screen, so the caller can react to the change.
+	 */
+	static boolean updateState(final AlbumScene2 scene) {
+		OptionMenu uiScreen;
+		{
+			boolean changed;
+			int nepV;
+			int v2;
+			int dialH;
+			int v4;
+
+			uiScreen = instanceFor(scene);
+			changed = false;
+			switch (uiScreen.selection) {
+			case 100:
+				// Remembers the mode bit in coins[16] on entry, so closing can tell whether it was
+				// toggled and graphics must be released.
+				uiScreen.lastMode = uiScreen.game.coins[16];
+				EventScene.reset(uiScreen.game);
+				uiScreen.game.actionPending = false;
+				dialH = uiScreen.game.getOptionWindowW();
+				int windowY = uiScreen.game.getFontWidth(dialH);
+				nepV = uiScreen.game.getFontHeight(745) + 30;
+				uiScreen.game.spriteLayer.reset();
+				uiScreen.game.spriteLayer.setLayer(5);
+				uiScreen.game.setCloseButton(1);
+				v2 = uiScreen.game.getButtonWidth(224);
+				int bgmX = windowY + dialH - v2 - 30;
+				int rowY = nepV + 30;
+				// Each highQuality subtraction pulls the rows closer together to make room for the
+				// extra page buttons placed at the end.
+				if (highQuality) {
+					rowY -= 5;
+				}
+				setSlider(uiScreen.bgmSlider, bgmX, rowY, v2);
+				setVolume(uiScreen.bgmSlider, uiScreen.game.getBgmVolume());
+				rowY += 100;
+				if (highQuality) {
+					rowY -= 5;
+				}
+
+				setSlider(uiScreen.seSlider, bgmX, rowY, v2);
+				setVolume(uiScreen.seSlider, uiScreen.game.getSeVolume());
+				int nekoX = windowY + 30;
+				rowY += 190;
+				if (highQuality) {
+					rowY -= 10;
+				}
+
+				uiScreen.game.showButton(52, 181);
+				uiScreen.game.setNekoPos(52, nekoX, rowY);
+				uiScreen.game.showButton(53, 207);
+				uiScreen.game.setSpriteY(53, rowY);
+				uiScreen.game.placeSpriteOffset(53, 52);
+				uiScreen.game.showButton(54, 208);
+				uiScreen.game.setSpriteY(54, rowY);
+				uiScreen.game.placeSpriteOffset(54, 53);
+				// The fourth mode button exists only when rollChance succeeds, so flag 55 can only
+				// fire if it was shown.
+				if (uiScreen.game.rollChance()) {
+					uiScreen.game.showButton(55, 209);
+					uiScreen.game.setSpriteY(55, rowY);
+					uiScreen.game.placeSpriteOffset(55, 54);
+				}
+
+				dialH = uiScreen.game.getButtonWidth(13);
+				int dialX = uiScreen.graphics.centerX(dialH) + 10;
+				rowY += 80;
+				rowY += 100;
+				if (highQuality) {
+					rowY -= 10;
+				}
+
+				setSlider(uiScreen.dialSlider, dialX, rowY, dialH);
+				// When the timer is already running the dial opens at full length, so it counts as
+				// already set and the release snap-back does not start.
+				if (uiScreen.hasTimer()) {
+					uiScreen.dialSlider[4] = dialH;
+				}
+
+				rowY += 120;
+				if (highQuality) {
+					rowY -= 10;
+				}
+
+				uiScreen.game.placeButton(50, 226, windowY + 40, rowY, 670);
+				uiScreen.game.nudgeSpriteLeft(50, 32);
+				uiScreen.game.nudgeSpriteRight(50, 32);
+				if (highQuality) {
+					rowY += 80;
+					uiScreen.game.placeButton(56, 127, 0, rowY, -1);
+					uiScreen.game.setButtonCenterX(56);
+					uiScreen.game.moveSpriteX(56, -100);
+					uiScreen.game.placeButton(57, 126, 0, rowY, -1);
+					uiScreen.game.setButtonCenterX(57);
+					uiScreen.game.moveSpriteX(57, 100);
+				}
+
+				// Moves to the input step so the layout is built only once per opening.
+				++uiScreen.selection;
+				changed = true;
+				break;
+			case 101:
+				// Both checks run because the operator is a non-short-circuit or.
+				if (uiScreen.game.isStart() | uiScreen.game.isMenuReady()) {
+					uiScreen.game.background.start(1, 0, 32);
+					uiScreen.game.playSe1();
+					uiScreen.clearState();
+					uiScreen.game.spriteLayer.reset();
+					uiScreen.game.setMenuButton(0);
+					uiScreen.game.setHouseButton(5);
+					// Graphics are released only if the mode bit changed while the menu was open.
+					if (uiScreen.lastMode != uiScreen.game.coins[16]) {
+						uiScreen.game.releaseGraphics();
+						uiScreen.game.dirty = false;
+						uiScreen.game.isKeyguardLocked();
+					}
+
+					uiScreen.game.clearPhase();
+					changed = true;
+					break;
+				}
+
+				if (uiScreen.game.isFlagSet(52)) {
+					uiScreen.game.playSe8();
+					AdjustMode.setMode(uiScreen.game, 0);
+					uiScreen.game.saveGame(false);
+				}
+
+				if (uiScreen.game.isFlagSet(53)) {
+					uiScreen.game.playSe8();
+					AdjustMode.setMode(uiScreen.game, 1);
+					uiScreen.game.saveGame(false);
+				}
+
+				if (uiScreen.game.isFlagSet(54)) {
+					uiScreen.game.playSe8();
+					AdjustMode.setMode(uiScreen.game, 2);
+					uiScreen.game.saveGame(false);
+				}
+
+				if (uiScreen.game.isFlagSet(55)) {
+					uiScreen.game.playSe8();
+					AdjustMode.setMode(uiScreen.game, 3);
+					uiScreen.game.saveGame(false);
+				}
+
+				if (uiScreen.game.isFlagSet(50)) {
+					uiScreen.game.playSe10();
+					// Toggles the mode bit between 0 and 1; any other value stored there would
+					// lose only its lowest bit.
+					uiScreen.game.coins[16] ^= 1;
+					uiScreen.game.saveGame(false);
+				}
+
+				int volBefore = uiScreen.bgmSlider[4];
+				uiScreen.dragSlider(uiScreen.bgmSlider);
+				int volAfter = uiScreen.bgmSlider[4];
+				int pb;
+				int pa;
+				// Saves only when the whole-number percentage changes, so small drags inside the
+				// same percent do not trigger a save.
+				if (volBefore != volAfter) {
+					pb = percentOf(uiScreen.bgmSlider, volBefore);
+					pa = AlbumScene2.clampPercent(percentOf(uiScreen.bgmSlider, volAfter));
+					if (pb != pa) {
+						AlbumScene2.ignoreValue((Object) ("bgm vol before,after:" + pb + ", " + pa));
+						uiScreen.game.coins[3] = pa;
+						uiScreen.game.applyBgmVolume();
+						uiScreen.game.saveGame(false);
+					}
+				}
+
+				volBefore = uiScreen.seSlider[4];
+				uiScreen.dragSlider(uiScreen.seSlider);
+				volAfter = uiScreen.seSlider[4];
+				if (volBefore != volAfter) {
+					pb = percentOf(uiScreen.seSlider, volBefore);
+					pa = AlbumScene2.clampPercent(percentOf(uiScreen.seSlider, volAfter));
+					if (pb != pa) {
+						AlbumScene2.ignoreValue((Object) ("se vol before,after:" + pb + ", " + pa));
+						uiScreen.game.coins[2] = pa;
+						uiScreen.game.applySeVolume();
+						uiScreen.game.saveGame(false);
+						uiScreen.game.playSe10();
+					}
+				}
+
+				boolean dragged = false;
+				int[] slider = uiScreen.dialSlider;
+				dialX = slider[0];
+				nepV = slider[1];
+				v4 = slider[2];
+				dialH = slider[3];
+				// The dial is grabbed only within 50 pixels either side of its handle, unlike the
+				// volume sliders, which take a touch anywhere on the track.
+				if (uiScreen.font.isTouchedIn(dialX + slider[4] - 50, nepV, 100, dialH)) {
+					slider[4] = uiScreen.font.touchX[uiScreen.font.pointer] - dialX;
+					nepV = uiScreen.font.pointer;
+					// Resets the drag origin to the current touch so later gesture checks see no
+					// movement from the dial drag.
+					uiScreen.font.startX[nepV] = uiScreen.font.touchX[nepV];
+					uiScreen.font.startY[nepV] = uiScreen.font.touchY[nepV];
+					uiScreen.game.resetWaitTimer();
+					dragged = true;
+				}
+
+				slider[4] = CommonUtils.clampInt(slider[4], 0, v4);
+				// 離すと少しずつ戻る
+				if (!dragged && slider[4] < v4) {
+					// Once released below full, the handle falls back by a third each frame;
+					// offset 90 becomes 60, then 40, then 26, and so on toward 0.
+					slider[4] = slider[4] * 2 / 3;
+				}
+
+				// Without data flag 10 the dial is kept one pixel short of full, so the
+				// confirmation below can never start.
+				if (!uiScreen.game.dataStore.check(10) && isSliderAtMax(uiScreen.dialSlider)) {
+					--uiScreen.dialSlider[4];
+				}
+
+				if (isSliderAtMax(uiScreen.dialSlider)) {
+					// Confirmation starts only after the finger is lifted at full length, and only
+					// while no timer is running yet.
+					if (!uiScreen.font.isTouching() && !uiScreen.hasTimer()) {
+						++uiScreen.selection;
+					}
+				} else {
+					boolean hadTimer = uiScreen.hasTimer();
+					// Any dial position short of full clears the timer; the save runs only when a
+					// running timer was actually cancelled.
+					uiScreen.game.nekoData[1] = 0L;
+					if (hadTimer) {
+						uiScreen.game.saveGame(true);
+					}
+				}
+
+				if (highQuality) {
+					if (uiScreen.game.isFlagSet(56)) {
+						uiScreen.game.playSe8();
+						uiScreen.game.switchPage(1, false);
+					} else if (uiScreen.game.isFlagSet(57)) {
+						uiScreen.game.playSe8();
+						uiScreen.game.switchPage(2, false);
+					}
+				}
+				break;
+			case 102:
+				uiScreen.game.playSe9();
+				uiScreen.game.initStageWindow(uiScreen.game.localize("安心モードをONにしました%r10分後に遊べなくなります%rよろしいですか"), -20);
+				++uiScreen.selection;
+				changed = true;
+				break;
+			case 103:
+				uiScreen.game.updateAlbumInput();
+				// Waits until the confirmation window closes; declining resets the dial and
+				// rebuilds the layout.
+				if (!uiScreen.game.albumOpen) {
+					if (uiScreen.game.isModeOff()) {
+						uiScreen.game.playSe8();
+						++uiScreen.selection;
+					} else {
+						uiScreen.game.playSe1();
+						uiScreen.dialSlider[4] = 0;
+						uiScreen.selection = 100;
+					}
+				}
+				break;
+			case 104:
+				// The current time becomes the timer start, and the ten-minute limit in checkIdle
+				// counts from it.
+				long waitLimit = AlbumScene2.currentTimeMs();
+				uiScreen.game.nekoData[1] = waitLimit;
+				uiScreen.game.saveGame(false);
+				uiScreen.game.setSystemMessage(uiScreen.game.localize("安心モードを解除するには「メニュー」%r「せってい」から解除してください"));
+				++uiScreen.selection;
+				changed = true;
+				break;
+			case 105:
+				// Returns to the layout step once the message stops showing, which also rebuilds
+				// the dial at full length.
+				if (!uiScreen.game.bowlVisible) {
+					uiScreen.selection = 100;
+				}
+				break;
+			}
+
+			return changed;
+		}
+	}
+
+	/**
+	 * True once ten minutes or more have passed since the timer start. With skipCheck set, game
+	 * states 0, 100 and 200 never report a timeout.
+	 */
+	private boolean checkIdle(boolean skipCheck) {
+		boolean timedOut = false;
+		if (this.hasTimer()) {
+			if (skipCheck) {
+				switch (this.game.currentState) {
+				case 0:
+				case 100:
+				case 200:
+					return timedOut;
+				}
+			}
+
+			long currentTime = AlbumScene2.currentTimeMs();
+			// 10分
+			if (600000L <= currentTime - this.game.nekoData[1]) {
+				timedOut = true;
+			}
+		}
+
+		return timedOut;
+	}
+
+	private static boolean isSliderAtMax(int[] pickedSlider) {
+		return pickedSlider[2] == pickedSlider[4];
+	}
+
+	private void clearState() {
+		this.game.clearPhase();
+		this.selection = 0;
+	}
+
+	static void draw(AlbumScene2 scene) {
+		OptionMenu uiScreen = instanceFor(scene);
+		int dWidth = uiScreen.game.getOptionWindowW();
+		int nepIntendedX = uiScreen.game.getFontWidth(dWidth);
+		int nepIntendedY = uiScreen.game.getFontHeight(745) + 30;
+		uiScreen.game.drawFrame(nepIntendedY, 745);
+		if (!uiScreen.game.albumOpen) {
+			uiScreen.game.flashTimer(nepIntendedX - 50, nepIntendedY, dWidth + 100, 745);
+		}
+
+		uiScreen.initSliders(uiScreen.bgmSlider);
+		int bgmIntendedX = nepIntendedX + 40;
+		int bgmY = uiScreen.bgmSlider[1] + uiScreen.bgmSlider[3] / 2;
+		// A volume at zero draws its label dimmed; each color push is matched by a popColor under
+		// the same condition.
+		if (uiScreen.game.getBgmVolume() <= 0) {
+			uiScreen.graphics.setColorScale(0.6F);
+		}
+
+		int snapX;
+		int snapY;
+		Sprite t = uiScreen.game.getButtonLabel(230);
+		snapX = bgmIntendedX;
+		snapY = bgmY;
+		uiScreen.graphics.drawSpriteNatural(t, snapX, snapY, 2);
+		if (uiScreen.game.getBgmVolume() <= 0) {
+			uiScreen.graphics.popColor();
+		}
+
+		uiScreen.initSliders(uiScreen.seSlider);
+		bgmIntendedX = nepIntendedX + 40;
+		bgmY = uiScreen.seSlider[1] + uiScreen.seSlider[3] / 2;
+		if (uiScreen.game.getSeVolume() <= 0) {
+			uiScreen.graphics.setColorScale(0.6F);
+		}
+
+		Sprite t1 = uiScreen.game.getButtonLabel(234);
+		snapX = bgmIntendedX;
+		snapY = bgmY;
+		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
+		if (uiScreen.game.getSeVolume() <= 0) {
+			uiScreen.graphics.popColor();
+		}
+
+		bgmIntendedX = nepIntendedX + 40;
+		bgmY = uiScreen.game.getPicCenterY(52) - 100;
+		if (highQuality) {
+			bgmY += 10;
+		}
+
+		t1 = uiScreen.game.getButtonLabel(231);
+		snapX = bgmIntendedX;
+		snapY = bgmY;
+		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
+		uiScreen.game.spriteLayer.markReported(5);
+		if (highQuality) {
+			uiScreen.graphics.setColorScaleAndPush(0.5F, 0.5F, 0.5F);
+			if (uiScreen.game.isLeftPressed()) {
+				uiScreen.game.showPicture(57);
+			} else if (uiScreen.game.isRightPressed()) {
+				uiScreen.game.showPicture(56);
+			}
+
+			uiScreen.graphics.popColor();
+		}
+
+		int imageId;
+		switch (AdjustMode.getModeFor(uiScreen.game)) {
+		case 0:
+			imageId = 52;
+			break;
+		case 1:
+			imageId = 53;
+			break;
+		case 2:
+			imageId = 54;
+			break;
+		case 3:
+			imageId = 55;
+			break;
+		default:
+			imageId = 0;
+		}
+
+		Sprite t2 = uiScreen.game.getButtonLabel(110);
+		uiScreen.game.drawPetImage(imageId, t2);
+		bgmIntendedX = nepIntendedX + 40;
+		bgmY = uiScreen.dialSlider[1] - 30;
+		if (highQuality) {
+			bgmY += 15;
+		}
+
+		t1 = uiScreen.game.getButtonLabel(229);
+		snapX = bgmIntendedX;
+		snapY = bgmY;
+		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
+		int configuredX = 12;
+		Sprite dialHandle = uiScreen.game.getButtonLabel(13);
+		Sprite dialBox = uiScreen.game.getButtonLabel(14);
+		Sprite dialBase = uiScreen.game.getButtonLabel(228);
+		uiScreen.drawSliderButtons(uiScreen.dialSlider, dialHandle, dialBox, dialBase, configuredX, 0);
+		bgmY = uiScreen.dialSlider[1] + uiScreen.dialSlider[3] / 2;
+		t1 = uiScreen.game.getButtonLabel(232);
+		snapX = nepIntendedX + 15;
+		snapY = bgmY;
+		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
+		t1 = uiScreen.game.getButtonLabel(233);
+		snapX = nepIntendedX + dWidth - 20;
+		snapY = bgmY;
+		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 6);
+		if (uiScreen.game.coins[16] != 0) {
+			t1 = uiScreen.game.getButtonLabel(227);
+			uiScreen.game.drawPetImage(50, t1);
+		}
+
+		uiScreen.game.playSe28();
+		uiScreen.graphics.setColorRgb(0, 0, 0);
+		bgmIntendedX = uiScreen.game.getPicRight(50) + 20;
+		bgmY = uiScreen.game.getPicCenterY(50);
+		String label = uiScreen.game.localize("低画質モード");
+		snapX = bgmIntendedX;
+		snapY = bgmY;
+		uiScreen.graphics.drawText(label, (float) snapX, (float) snapY, 2);
+		if (!highQuality) {
+			uiScreen.game.playSe24();
+			bgmIntendedX = uiScreen.graphics.viewWidth / 2;
+			bgmY = uiScreen.game.getPicBottom(50) + 10;
+			label = uiScreen.game.localize("(メモリの少ない機種でご使用ください)");
+			snapX = bgmIntendedX;
+			snapY = bgmY;
+			uiScreen.graphics.drawText(label, (float) snapX, (float) snapY, 1);
+		}
+	}
+
+	private void dragSlider(int[] pickedSlider) {
+		int x = pickedSlider[0];
+		int y = pickedSlider[1];
+		int length = pickedSlider[2];
+		int height = pickedSlider[3];
+		if (this.font.isTouchedIn(x - 50, y, length + 100, height)) {
+			pickedSlider[4] = this.font.touchX[this.font.pointer] - x;
+			this.game.resetWaitTimer();
+		}
+
+		pickedSlider[4] = CommonUtils.clampInt(pickedSlider[4], 0, length);
+	}
+
+	private static void setVolume(int[] pickedSlider, int volume) {
+		pickedSlider[4] = pickedSlider[2] * volume / 100;
+	}
+
+	static void start(AlbumScene2 scene) {
+		OptionMenu uiScreen = instanceFor(scene);
+		EventScene.reset(uiScreen.game);
+		uiScreen.selection = 100;
+	}
+
+	private void initSliders(int[] pickedSlider) {
+		int configuredX = 7;
+		Sprite handle = this.game.getButtonLabel(224);
+		Sprite bar = this.game.getButtonLabel(225);
+		Sprite base = this.game.getButtonLabel(228);
+		this.drawSliderButtons(pickedSlider, handle, bar, base, configuredX, -2);
+	}
+
+	private boolean hasTimer() {
+		// A start time of 0 means no timer is set; any positive time means the timer is running.
+		return 0L < this.game.nekoData[1];
+	}
+
+	static void reset(AlbumScene2 scene) {
+		OptionMenu uiScreen = instanceFor(scene);
+		uiScreen.clearState();
+	}
+
+	static boolean isActiveFor(AlbumScene2 scene) {
+		return instanceFor(scene).isActive();
+	}
+
+	static boolean isModeOn(AlbumScene2 scene) {
+		OptionMenu uiScreen = instanceFor(scene);
+		if (uiScreen.isActive()) {
+			// While the menu is open, the mode value saved on entry is reported, so a toggle made
+			// there takes effect only after closing.
+			if (uiScreen.lastMode == 0) {
+				return false;
+			}
+			else {
+				return true;
+			}
+		} else if (uiScreen.game.coins[16] == 0) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	static boolean isIdleTimeoutStrict(AlbumScene2 scene) {
+		return instanceFor(scene).checkIdle(true);
+	}
+
+	static boolean isIdleTimeout(AlbumScene2 scene) {
+		return instanceFor(scene).checkIdle(false);
+	}
+
+	static boolean isTimerSet(AlbumScene2 scene) {
+		return instanceFor(scene).hasTimer();
+	}
+
+	private static OptionMenu instanceFor(AlbumScene2 scene) {
+		if (instance == null) {
+			instance = new OptionMenu();
+		}
+		instance.attach(scene);
+		return instance;
+	}
+
+	private OptionMenu() {
+		bgmSlider = new int[5];
+		seSlider = new int[5];
+		dialSlider = new int[5];
+	}
+}

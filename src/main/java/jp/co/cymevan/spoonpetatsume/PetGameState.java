@@ -1,0 +1,1363 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import java.util.Locale;
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.GlCanvas;
+import jp.co.cymevan.engine.MapLayer;
+import jp.co.cymevan.engine.TouchManager;
+
+/**
+ * ラッキーペット占いシーン
+ *
+ */
+public final class PetGameState extends ScreenBase
+{
+  /** シーンのインスタンス */
+  private static PetGameState instance;
+
+  /** 写真保存前のステート */
+  private int savedState;
+
+  private final int STATE_NONE = 0;
+
+  private final int STATE_OPEN = 100;
+
+  private final int STATE_BUY_PROMPT = 500;
+
+  private final int STATE_RESULT = 800;
+
+  private final int STATE_END = 1000;
+
+  private final int STATE_FINISH = 2000;
+
+  /** フッター画像の種類 */
+  int pageType;
+  /** 占い演出 */
+  SpoonPlayScene petView;
+
+  private int petIndex;
+
+  private int actionIndex;
+
+  private int resultIndex;
+
+  private int lastValue;
+
+  private boolean hasResult;
+
+  private int resultCode;
+
+  private boolean bonusFlag;
+
+  private String resultText;
+
+  /** プレイフェーズ */
+  int phase = STATE_NONE;
+
+  /**
+   * アクションの選択確率
+   */
+  private final int[] weights = {
+    25, 25, 25, 25
+  };
+
+  /** 最初のアクションの選択確率 */
+  private final int[] initialWeights = {
+    0, 0, 50, 50
+  };
+
+  /** アクション名 */
+  private final String[] actionNames = {
+    "azatoi",
+    "kezukuroi",
+    "sleep",
+    "walk"
+  };
+
+  /** アニメーション位置オフセット(X) */
+  private final int[] offsetsX = {
+    0, -5, 0, -10
+  };
+
+  /** アニメーション位置オフセット(Y) */
+  private final int[] offsetsY = {
+    0, 0, 0, 0
+  };
+
+  /** クレジットの上限 */
+  private final int maxCounter = 99;
+  /** クレジット増加に使うスプーンの数 */
+  private final int minLevel = 50;
+
+  private final int stepSize = 1;
+
+  /**
+   * コンストラクタ
+   */
+  private PetGameState()
+  {
+  }
+
+  /**
+   * レターボックスに応じた上端のYオフセットを計算する
+   *
+   * @param canvas グラフィックスクラス
+   * @return Yオフセット
+   */
+  public static int calcLeftOffset(GlCanvas canvas)
+  {
+    // Returns twice the letterbox height minus 40, clamped to the range -40..0. With letterboxY 0
+    // it gives -40, with 10 it gives -20, and with 20 or more it gives 0.
+    int offset = (canvas.letterboxY << 1) + (-20 << 1);
+    return CommonUtils.clampInt(offset, (-20 << 1), 0);
+  }
+
+  /**
+   * インスタンス獲得
+   *
+   * @param game ゲームのインスタンス
+   * @return インスタンス
+   */
+  public static PetGameState getInstance(AlbumScene2 game)
+  {
+    // The single instance is kept across scenes, so fields such as petIndex and savedState survive
+    // between visits. The game reference is refreshed on every call.
+    if (instance == null)
+    {
+      instance = new PetGameState();
+    }
+    instance.setGame(game);
+
+    return instance;
+  }
+
+  /**
+   * レターボックスに応じたヘッダーのYオフセットを計算する
+   *
+   * @param canvas グラフィックスクラス
+   * @return Yオフセット
+   */
+  public static int calcRightOffset(GlCanvas canvas)
+  {
+    // Returns 80 minus twice the letterbox height, clamped to the range 20..80. With letterboxY 0
+    // it gives 80, with 10 it gives 60, and with 30 or more it gives 20.
+    int offset = (20 << 2) - (canvas.letterboxY << 1);
+    return CommonUtils.clampInt(offset, 20, (20 << 2));
+  }
+
+  /**
+   * クレジットが指定値以上あるか確認する
+   *
+   * @param threshold 比較する数値
+   *
+   * @return true:クレジットが指定値以上
+   */
+  private boolean isLowLevel(int threshold)
+  {
+    // This is true when coins[21] is at least threshold. With threshold maxCounter it means the
+    // credits are full, and with 1 it means at least one credit is left.
+    return (threshold <= game.coins[21]);
+  }
+
+  /**
+   * クレジットを変更する
+   *
+   * @param add 加算値 (減算する場合は負の値を渡す)
+   */
+  private void adjustLevel(int add)
+  {
+    // The credit count is kept between 0 and maxCounter (99) whatever the sign or size of add.
+    game.coins[21] = CommonUtils.clampShiftedInt(game.coins[21],
+        0,
+        maxCounter,
+        add);
+  }
+
+  /**
+   * フェーズを進める
+   *
+   * @param delta 加算値
+   */
+  private void addCount(int delta)
+  {
+    // The phase is stored in game.adviceTimer. Adding 1 moves to the next step inside the same
+    // group, for example 100 to 101.
+    game.adviceTimer += delta;
+  }
+
+  /**
+   * フェーズを切り替える
+   *
+   * @param state 新しいフェーズ
+   */
+  private void setState(int state)
+  {
+    game.adviceTimer = state;
+  }
+
+  /**
+   * 現在のフェーズの百の位を保ったまま新しいフェーズへ遷移させる
+   *
+   * @param relativeState 百の位からの相対位置
+   */
+  private void setStepOffset(int relativeState)
+  {
+    // The hundreds part picks the group and the low digits pick the step. Called from 101 with 30,
+    // this moves to 130. Called from 111 with 0, it moves to 100, which rebuilds the menu.
+    int currentStep = game.adviceTimer / 100;
+    setState((currentStep * 100) + relativeState);
+  }
+
+  /**
+   * アクションのインデックスをランダムに決める
+   */
+  private void pickRandomWeight()
+  {
+    // The first two weights are 0, so the first action picked is always sleep or walk.
+    actionIndex = CommonUtils.pickWeightedIndex(initialWeights);
+  }
+
+  /**
+   * 結果ボードの幅
+   *
+   * @return 幅
+   */
+  private int getBoxWidth()
+  {
+    return game.getButtonLabel(66).textWidth;
+  }
+
+  /**
+   * 結果ボードの高さ
+   *
+   * @return 高さ
+   */
+  private int getBoxHeight()
+  {
+    return game.getButtonLabel(66).textHeight;
+  }
+
+  /**
+   * ピース入手画面を描画する
+   */
+  private void layoutPet()
+  {
+    CachedBitmap button = game.getButtonLabel(212);
+    int width = button.textWidth;
+    int height = button.textHeight;
+
+    int buttonX = game.getFontWidth(width);
+    int buttonY = game.getFontHeight(height) - 100;
+
+    graphics.drawSpriteNatural(button,
+        buttonX,
+        buttonY,
+        0);
+
+    game.drawMarker(graphics,
+        buttonX + (width / 2),
+        buttonY + (height / 2));
+
+    // 入手したパネルのマスを描画
+    PanelBoard.drawCell(game,
+        lastValue,
+        resultCode,
+        buttonX + (width / 2),
+        buttonY + (height / 2));
+  }
+
+  /**
+   * 右上のボタンを配置する
+   */
+  private void layoutMenu()
+  {
+    game.showButton(14, 206);
+    int offsetX = graphics.getViewWidth() - game.getButtonX(14) - 10;
+    int offsetY = -graphics.letterboxY + 10;
+    game.setNekoPos(14,
+        offsetX,
+        offsetY);
+  }
+
+  /**
+   * 占いを実行できるか判断する
+   *
+   * @return true:実行できる
+   */
+  private boolean canAfford()
+  {
+    // A fortune can be told if today's free play is still unused or at least one credit remains.
+    return (isSameDayAsStart() || isLowLevel(1));
+  }
+
+  /**
+   * 本日のピースをまだ入手できるか判断する
+   *
+   * @return true:入手できる
+   */
+  private boolean isPlayToday()
+  {
+    boolean result = false;
+
+    // Once all five pages are finished, no piece can be gained, so this stays false.
+    if (!PanelBoard.hasFivePages(game))
+    {
+      int year = CommonUtils.getYear(getLastTime(), Locale.JAPAN);
+      int month = CommonUtils.getMonth(getLastTime(), Locale.JAPAN);
+      int dayOfMonth = CommonUtils.getDayOfMonth(getLastTime(), Locale.JAPAN);
+
+      result = game.isOutOfBounds(year,
+          month,
+          dayOfMonth);
+    }
+
+    return result;
+
+  }
+
+  /**
+   * ピースを最後に入手した日時を獲得
+   *
+   * @return 最終日時
+   */
+  private long getLastTime()
+  {
+    return game.nekoData[4];
+  }
+
+  /**
+   * 無料で占った最後の日時を獲得
+   *
+   * @return 開始日時
+   */
+  private long getStartTime()
+  {
+    return game.nekoData[3];
+  }
+
+  /**
+   * 日付が変わって最初の実行か確認する
+   *
+   * @return true:変わって最初の実行 false:そうでない
+   */
+  private boolean isSameDayAsStart()
+  {
+    int year = CommonUtils.getYear(getStartTime(), Locale.JAPAN);
+    int month = CommonUtils.getMonth(getStartTime(), Locale.JAPAN);
+    int dayOfMonth = CommonUtils.getDayOfMonth(getStartTime(), Locale.JAPAN);
+
+    return game.isOutOfBounds(year,
+        month,
+        dayOfMonth);
+  }
+
+  /**
+   * スプーンでクレジットを増やせるか確認する
+   *
+   * @return 増やせたらtrue
+   */
+  private boolean canAffordGrowth()
+  {
+    // Growth needs the credits to be below the maximum and at least minLevel (50) spoons to be
+    // held.
+    return ((!isLowLevel(maxCounter))
+    && (game.hasEnoughGold(minLevel)));
+  }
+
+  /**
+   * 金スプーンでクレジットを増やせるか確認する
+   *
+   * @return 増やせたらtrue
+   */
+  private boolean canAffordNormal()
+  {
+    return ((!isLowLevel(maxCounter))
+    && (game.hasEnoughSpoon(1)));
+  }
+
+  /**
+   * 現在のステートを保存して写真保存へ移る
+   */
+  private void pauseState()
+  {
+    // The current phase is stored so that STATE_FINISH + 3 can return to it after the photo is
+    // taken.
+    savedState = game.adviceTimer;
+    setState(STATE_FINISH);
+  }
+
+  // --------------------------------------------------
+  // 更新処理
+  // --------------------------------------------------
+  final boolean runStep()
+  {
+    boolean updated = false;
+
+    // Returning true tells the caller that a new phase was set up and should be run again at once.
+    switch (game.adviceTimer)
+    {
+      case 0: // 初期化
+        game.playBgm(1);
+        // アクションを決める
+        pickRandomWeight();
+        petView = new SpoonPlayScene(game);
+        // 続けて更新処理を行う
+        setState(STATE_OPEN);
+        // phase selects what is drawn: 0 is the menu, 1 the effect, 2 the result, 3 the retry
+        // choice, 4 a piece and 5 a finished panel.
+        phase = 0;
+        updated = true;
+        break;
+
+      case STATE_OPEN: // メニューの準備
+        game.loading = false;
+        game.triggerEvent0();
+        game.spriteLayer.reset();
+        EventScene.reset(game);
+        game.setMenuButton(0);
+        game.setHouseButton(5);
+        // 本日の無料分が残っているかで画像を切り替える
+        int mode = isSameDayAsStart() ? 63
+            : 64;
+        game.showButton(10, mode);
+        game.setButtonCenterX(10);
+        game.moveSpriteX(10, 120);
+        game.setButtonCenterY(10);
+        game.moveSpriteY(10, -70);
+        game.showButton(11, 62);
+        game.setButtonCenterX(11);
+        game.moveSpriteX(11, -120);
+        game.setButtonCenterY(11);
+        game.moveSpriteY(11, 90);
+        game.showButton(12, 68);
+        game.setButtonCenterX(12);
+        game.moveSpriteX(12, 120);
+        game.setButtonCenterY(12);
+        game.moveSpriteY(12, 90);
+        game.showButton(13, 201);
+        game.setButtonCenterX(13);
+        int offsetY = game.getDefaultMessageWindowY();
+        game.setSpriteY(13, offsetY);
+        game.moveSpriteY(13,
+          // ボタンの大きさ分だけ上にずらす
+            -game.getButtonY(13));
+        game.moveSpriteY(13, -5);
+        // ペット数で抽選テーブルを初期化
+        LuckyPicker.initTable(game.getNormalPetLength());
+        // ラッキーペットが変わったらアクションを決め直す
+        int previous = petIndex;
+        petIndex = LuckyPicker.currentPick();
+        if (previous != petIndex)
+        {
+          pickRandomWeight();
+        }
+        addCount(1);
+        phase = STATE_OPEN - STATE_OPEN;
+        updated = true;
+        break;
+
+      case STATE_OPEN + 1: // メインメニュー
+        boolean isFinish = game.isStart();
+        isFinish |= game.isPhase90();
+        // The order of the checks sets their priority. Leaving the scene wins over every other
+        // button pressed in the same frame.
+        if (isFinish)
+        {
+          game.playSe8();
+          game.startPendingMove(300,
+              0,
+              4);
+        }
+        else if (game.canBuyGold())
+        {
+          EventScene.showMenu(game, -1);
+          setState(STATE_END);
+          updated = true;
+        }
+        else if (game.isFlagSet(13))
+        {
+          game.playSe8();
+          game.startPendingMove(2000,
+              0,
+              4);
+        }
+        else if (game.isFlagSet(10))
+        { // 占う
+          // Moving to 130 opens the confirmation. The credit check is made again in
+          // STATE_BUY_PROMPT before anything is spent.
+          if (canAfford())
+          { // 実行できる場合
+            setStepOffset(30);
+          }
+          else
+          { // 実行できない場合
+            game.playSe9();
+            String message = "【クレジット】が足りません...";
+            game.setSystemMessage(game.localize(message));
+          }
+        }
+        else if (game.isFlagSet(11))
+        { // 金スプーンでクレジットを増やす
+          if (isLowLevel(maxCounter))
+          {
+            game.playSe9();
+            String message = "【クレジット】がいっぱいです...";
+            game.setSystemMessage(game.localize(message));
+          }
+          else if (canAffordNormal())
+          {
+            // 使用可能
+            setStepOffset(10);
+          }
+          else
+          {
+            // 使用不能
+            game.playSe9();
+            String message = "【金スプーン】が足りません...";
+            game.setSystemMessage(game.localize(message));
+          }
+        }
+        else if (game.isFlagSet(12))
+        { // スプーンでクレジットを増やす
+          if (isLowLevel(maxCounter))
+          {
+            game.playSe9();
+            String message = "【クレジット】がいっぱいです...";
+            game.setSystemMessage(game.localize(message));
+          }
+          else if (canAffordGrowth())
+          {
+            // 使用可能
+            setStepOffset(20);
+          }
+          else
+          {
+            // 使用不能
+            game.playSe9();
+            String message = "【スプーン】が足りません...";
+            game.setSystemMessage(game.localize(message));
+          }
+        }
+        break;
+
+      case STATE_OPEN + 10: // 金スプーン
+        // 選択確認
+        game.playSe9();
+        game.initStageWindow(game.localize("金スプーンを消費して%rクレジットを増やしますか？"),
+            -20);
+        addCount(1);
+        updated = true;
+        break;
+
+      case STATE_OPEN + 11: // 金スプーン確認
+        // Nothing happens while the confirmation window is still open. Once it closes, isModeOff
+        // gives the choice.
+        if (!game.albumOpen)
+        {
+          boolean canPlay = true;
+          if (game.isModeOff() == false)
+          {
+            canPlay = false;
+            game.playSe1();
+          }
+          else
+          {
+            // Affordability is checked again here because the counts may have changed while the
+            // window was open.
+            if (canAffordNormal())
+            {
+              // One gold spoon is spent for one credit, and the game is saved right away so that
+              // the trade persists.
+              adjustLevel(1);
+              game.addPoints(-1);
+              game.saveGame(false);
+            }
+            else
+            {
+              canPlay = false;
+            }
+            if (canPlay)
+            {
+              game.playSe6();
+            }
+          }
+          // Every result, whether accepted, refused or too short, returns to step 0 of this group,
+          // so the menu is rebuilt.
+          setStepOffset(0);
+        }
+        break;
+
+      case STATE_OPEN + 20: // スプーン
+        // 選択確認
+        game.playSe9();
+        game.initStageWindow(game.localize("スプーンを消費して%rクレジットを増やしますか？"),
+            -20);
+        addCount(1);
+        updated = true;
+        break;
+
+      case STATE_OPEN + 21: // スプーン確認
+        if (!game.albumOpen)
+        {
+          boolean canPlay = true;
+          if (game.isModeOff() == false)
+          {
+            canPlay = false;
+            game.playSe1();
+          }
+          else
+          {
+            if (canAffordGrowth())
+            {
+              // Fifty spoons are spent for one credit. The amount matches minLevel in
+              // canAffordGrowth.
+              adjustLevel(1);
+              game.convertY(-50);
+              game.saveGame(false);
+            }
+            else
+            {
+              canPlay = false;
+            }
+            if (canPlay)
+            {
+              game.playSe6();
+            }
+          }
+          setStepOffset(0);
+        }
+        break;
+
+      case STATE_OPEN + 30: // 占い
+        // 選択確認
+        String message;
+        // A finished panel and a piece already taken today both only ask for confirmation. When a
+        // piece can still be gained, the fortune starts at once without a prompt.
+        if (PanelBoard.hasFivePages(game))
+        {
+          // パネル完成済み
+          message = "パネルが全て完成しています%rピースは貰えませんが占いますか？";
+        }
+        else if (isPlayToday()) // 本日のピースを入手できるか
+        {
+          game.playSe8();
+          setState(STATE_BUY_PROMPT);
+          break;
+        }
+        else
+        {
+          // 入手済み
+          message = "今日のピースは入手済みです%rピースは貰えませんが占いますか？";
+        }
+        game.playSe9();
+        game.initStageWindow(game.localize(message), -20);
+        addCount(1);
+        updated = true;
+        break;
+
+      case STATE_OPEN + 31: // 占い確認
+        if (!game.albumOpen)
+        {
+          if (game.isModeOff())
+          {
+            game.playSe8();
+            setState(STATE_BUY_PROMPT);
+            break;
+          }
+          game.playSe1();
+          setStepOffset(0);
+        }
+        break;
+
+      // --------------------------------------------------
+      // --------------------------------------------------
+
+      case STATE_BUY_PROMPT: // 実行
+        game.loading = true;
+        // petIndex is captured before the draw and passed to the formatter as the lucky pet.
+        previous = petIndex;
+        // A credit is only spent when today's free play has already been used. The isLowLevel(1)
+        // guard keeps a zero balance from being charged.
+        if (isSameDayAsStart() == false) // 本日の無料分を使い切っているなら
+        {
+          if (isLowLevel(1))
+          {
+            adjustLevel(-stepSize); // クレジットを消費
+          }
+        }
+        else // 本日最初の実行
+        {
+          long time = System.currentTimeMillis();
+          // The time is only stored when it is not negative, which keeps nekoData[3] from holding
+          // a pre-epoch value.
+          if (time >= 0)
+          {
+            // 無料で占った日時を保存
+            game.nekoData[3] = time;
+          }
+        }
+        // 抽選
+        resultIndex = LuckyPicker.randomPick();
+        MessageFormatter formatter = new MessageFormatter();
+        // フォーマッタ用情報をセット
+        String[] localList = game.petNames;
+        String[] items = game.spotNames;
+        String[] rarity = game.imageNames;
+        String[] levelList = game.stageData.bgNames;
+        int drawn = resultIndex;
+        formatter.characterNames = localList;
+        formatter.itemNames = items;
+        formatter.takaraNames = rarity;
+        formatter.bgNames = levelList;
+        formatter.petIndex = previous;
+        formatter.itemIndex = drawn;
+        // These values are reset before every draw so that a miss never shows a piece or a
+        // finished panel left over from the last draw.
+        hasResult = false;
+        bonusFlag = false;
+        resultCode = -1;
+        if (LuckyPicker.isPicked(resultIndex)) // 当たりかどうかの判別
+        {
+          // 当たり時の処理
+          hasResult = true;
+          lastValue = PanelBoard.getUnlockedCount(game);
+          // 本日のピースを入手できる場合
+          if (isPlayToday()
+              && (PanelBoard.hasFivePages(game) == false))
+          {
+            resultCode = PanelBoard.pickFreeCell(game, lastValue);
+            // パネルが完成したか確認
+            bonusFlag = PanelBoard.isCellFilledIn(game, lastValue);
+            // ピースの入手日時を更新
+            long time = System.currentTimeMillis();
+            if (time >= 0)
+            {
+              game.nekoData[4] = time;
+            }
+          }
+          // ランダムなメッセージの生成
+          int rand = CommonUtils.randomInclusive(formatter.luckyMessages.length - 1);
+          String encodedString = formatter.luckyMessages[rand];
+          encodedString = game.localize(encodedString);
+          formatter.takaraIndex = game.getRandomNormaPetId();
+          formatter.bgIndex = game.getRandomItemId();
+          formatter.luckyIndex = game.getRandomTakaraIndex();
+          formatter.drawnIndex = game.getRandomBgId();
+          resultText =
+            formatter.format(game,
+              encodedString,
+              formatter.takaraIndex,
+              formatter.bgIndex,
+              formatter.luckyIndex,
+              formatter.drawnIndex,
+              formatter.petIndex,
+              formatter.itemIndex);
+        }
+        else
+        {
+          // はずれ時の処理
+          // ランダムなメッセージの生成
+          int rand = CommonUtils.randomInclusive(formatter.tipMessages.length - 1);
+          String encodedString = formatter.tipMessages[rand];
+          encodedString = game.localize(encodedString);
+          formatter.takaraIndex = game.getRandomNormaPetId();
+          formatter.bgIndex = game.getRandomItemId();
+          formatter.luckyIndex = game.getRandomTakaraIndex();
+          formatter.drawnIndex = game.getRandomBgId();
+          resultText =
+            formatter.format(game,
+              encodedString,
+              formatter.takaraIndex,
+              formatter.bgIndex,
+              formatter.luckyIndex,
+              formatter.drawnIndex,
+              formatter.petIndex,
+              formatter.itemIndex);
+        }
+        // The game is saved after the credit, the free-play time and the piece have all been
+        // updated, so that one draw is stored as a whole.
+        game.saveGame(false);
+        game.triggerEvent0();
+        game.spriteLayer.reset();
+        layoutMenu();
+        petView.reset();
+        // 演出の表示位置をセット
+        petView.centerPetId = resultIndex;
+        // The effect targets the centre of the result board, which is image 66, where
+        // drawResultScreen will place it.
+        int rightMarginOffset = (graphics.centerX(getBoxWidth()) + (getBoxWidth() / 2));
+        int leftMarginOffset = (graphics.centerY(getBoxHeight()) + (getBoxHeight() / 2));
+        petView.targetX = rightMarginOffset;
+        petView.targetY = leftMarginOffset;
+        if (hasResult)
+        {
+          // 当たり
+          petView.phase = 74;
+        }
+        else
+        {
+          // はずれ
+          petView.phase = 73;
+        }
+        petView.restart();
+        addCount(1);
+        phase = STATE_BUY_PROMPT + 1 - STATE_BUY_PROMPT;
+        // カウントダウンタイマーを設定
+        game.setCountDownFrameTimer(10);
+        break;
+
+      case STATE_BUY_PROMPT + 1: // 演出中
+        petView.update();
+        boolean enabled = game.isStart();
+        if (enabled)
+        {
+          game.playSe8();
+          setState(STATE_RESULT);
+        }
+        else if (game.isFlagSet(14))
+        { // 写真保存ボタン
+          pauseState();
+        }
+        else if (AdController.isDone())
+        {
+          game.playSe8();
+          setState(STATE_RESULT);
+        }
+        break;
+
+      case STATE_RESULT: // 結果表示
+        // BGM停止
+        game.stopStageSound();
+        game.triggerEvent0();
+        game.spriteLayer.reset();
+        game.setCloseButton(1);
+        layoutMenu();
+        // 結果画面のアクションを決める
+        actionIndex = CommonUtils.pickWeightedIndex(weights);
+        if (hasResult)
+        {
+          // 当たり
+          if (petView.finished == false)
+          {
+            game.playBgmTrack(13);
+          }
+          game.startFade(69, 2.0f, 1.0f);
+          game.fadeTargetScene = 21;
+          game.lastFadeScene = 10;
+        }
+        else
+        {
+          // はずれ
+          if (petView.finished == false)
+          {
+            game.playBgmTrack(14);
+          }
+          game.startFade(70, 2.0f, 1.0f);
+        }
+        addCount(1);
+        phase = 2;
+        updated = true;
+        break;
+
+      case STATE_RESULT + 1: // 結果表示
+        boolean cancel = game.isStart();
+        // Either a tap or AdController.isDone() moves on. The route depends on the draw: a
+        // finished panel comes first, then a piece, then the retry choice.
+        if (AdController.isDone() || cancel)
+        {
+          game.playSe8();
+          if (hasResult)
+          {
+            // 当たり時
+            if (bonusFlag)
+            { // パネル完成
+              setState(STATE_RESULT + 30);
+            }
+            else if (resultCode >= 0)
+            { // ピース入手
+              setState(STATE_RESULT + 20);
+            }
+            else
+            { // ピースなし
+              setState(STATE_RESULT + 10);
+            }
+          }
+          else
+          { // はずれ
+            setState(STATE_RESULT + 10);
+          }
+        }
+        else if (game.isFlagSet(14))
+        { // 写真保存ボタン
+          pauseState();
+        }
+        else
+        {
+          game.refreshAll();
+        }
+        break;
+
+      case STATE_RESULT + 10: // もう一度占うか確認
+        game.loading = false;
+        // クレジットが無ければメニューへ戻る
+        if (isLowLevel(1) == false)
+        {
+          setState(STATE_OPEN);
+        }
+        else
+        {
+          game.triggerEvent0();
+          game.spriteLayer.reset();
+          game.setCloseButton(1);
+          game.showButton(15, 170);
+          int bottom = game.getFontHeight(game.getButtonHeight(170)) - 70;
+          game.setSpriteY(15, bottom);
+          game.setButtonCenterX(15);
+          game.moveSpriteX(15, 145);
+          game.showButton(16, 136);
+          game.setSpriteY(16, bottom);
+          game.setButtonCenterX(16);
+          game.moveSpriteX(16, -145);
+          addCount(1);
+          phase = 3;
+          updated = true;
+        }
+        break;
+
+      case STATE_RESULT + 11: // もう一度占うか選択
+        boolean set = game.isStart();
+        if (game.isFlagSet(16) || set)
+        { // やめる
+          game.playSe8();
+          setState(STATE_OPEN);
+        }
+        else if (game.isFlagSet(15) && canAfford())
+        { // 占う
+          game.playSe8();
+          setState(STATE_BUY_PROMPT);
+        }
+        break;
+
+      case STATE_RESULT + 20: // ピース入手
+        game.triggerEvent0();
+        game.spriteLayer.reset();
+        game.setCloseButton(1);
+        game.showButton(13, 201);
+        game.setButtonCenterX(13);
+        game.setSpriteY(13, graphics.viewHeight / 2);
+        game.moveSpriteY(13, 280);
+        game.playBgmTrack(7);
+        addCount(1);
+        phase = 4;
+        updated = true;
+        break;
+
+      case STATE_RESULT + 21: // ピース入手の操作
+        boolean isMpStatus = game.isStart();
+        boolean isPlayToday = isMpStatus;
+        if (isPlayToday)
+        {
+          game.playSe8();
+          setState(STATE_RESULT + 10);
+        }
+        else if (game.isFlagSet(13))
+        {
+          game.playSe8();
+          game.startPendingMove(2000,
+              0,
+              4);
+        }
+        break;
+
+      case STATE_RESULT + 30: // パネル完成
+        game.triggerEvent0();
+        game.spriteLayer.reset();
+        game.setCloseButton(1);
+        game.showButton(13, 201);
+        game.setButtonCenterX(13);
+        game.setSpriteY(13, graphics.viewHeight / 2);
+        game.moveSpriteY(13, 280);
+        game.playBgmTrack(15);
+        addCount(1);
+        phase = 5;
+        updated = true;
+        break;
+
+      case STATE_RESULT + 31: // パネル完成の操作
+        isMpStatus = game.isStart();
+        isPlayToday = isMpStatus;
+        if (isPlayToday)
+        {
+          game.playSe8();
+          setState(STATE_RESULT + 10);
+        }
+        if (game.isFlagSet(13))
+        {
+          game.playSe8();
+          PanelBoard.clearOffset(game);
+          game.startPendingMove(2000,
+              0,
+              4);
+        }
+        break;
+      // --------------------------------------------------
+
+      case STATE_END:
+        updated = EventScene.stepMenu(game);
+        if (EventScene.isOpen(game) == false)
+        {
+          setState(STATE_OPEN);
+        }
+        break;
+
+      case STATE_FINISH: // 写真保存の準備
+        game.playBgmTrack(18);
+        game.bgmMuted = false;
+        game.screenshotMode = true;
+        game.setPosition(petView.spoon.getX(),
+            petView.spoon.getY());
+        graphics.beginScene(game, 0);
+        petView.enterStage();
+        addCount(1);
+        break;
+
+      case STATE_FINISH + 1: // 写真を保存する
+        game.screenshotMode = true;
+        game.loading = true;
+        AdController.errorMessage = "写真の保存に失敗しました";
+        AdController.saveImage(game.activity, game, null);
+        addCount(1);
+        break;
+
+      case STATE_FINISH + 2:
+        // A negative saveResult means the save is still running, so the same step repeats each
+        // frame until a result arrives.
+        int state = AdController.saveResult;
+        // 保存結果待ち
+        if (state >= 0)
+        {
+          // The first time result 3 arrives, it is treated as 2 and flag 40 is saved. Because of
+          // this, the conversion to 2 happens only once across sessions.
+          if ((game.dataStore.isSet(40) == false)
+              && (state == 3))
+          {
+            state = 2;
+            game.dataStore.set(40);
+            game.saveGame(false);
+          }
+          if (state == 0)
+          {
+            // 写真を保存しました
+            String doneMessage = "写真を保存しました%r写真、ギャラリーアプリ等で%r見ることができます";
+            game.setSystemMessage(game.localize(doneMessage));
+            game.playSe22();
+          }
+          else if (state == 2)
+          {
+            // 保存の準備ができていれば再度保存する
+            if (game.activity.isSaveReady())
+            {
+              // When saving is ready, the phase steps back to STATE_FINISH + 1 and the save runs
+              // again. The loading flag stays set.
+              addCount(-1);
+              break;
+            }
+            String errorMessage = AdController.errorMessage;
+            errorMessage = game.localize(errorMessage);
+            game.setSystemMessage(errorMessage);
+          }
+          else
+          {
+            String errorMessage = AdController.errorMessage;
+            errorMessage = game.localize(errorMessage);
+            game.setSystemMessage(errorMessage);
+          }
+          game.loading = false;
+          game.onItemAcquired();
+          addCount(1);
+        }
+        break;
+
+      case STATE_FINISH + 3:
+        boolean finished = game.bowlVisible == false;
+        if (finished)
+        {
+          game.screenshotMode = false;
+          // This returns to the phase stored by pauseState, either the effect or the result
+          // screen.
+          setState(savedState);
+          petView.handleBack();
+        }
+        break;
+
+      default:
+        break;
+    }
+    return updated;
+  }
+
+  // --------------------------------------------------
+  // 描画処理
+  // --------------------------------------------------
+  /**
+   * メニュー画面の描画
+   */
+  final void drawResult()
+  {
+    drawAll();
+    int y = -graphics.letterboxY + 3;
+    game.drawCenteredImage(game.getButtonLabel(71),
+        y,
+        0);
+    y += game.getButtonHeight(71) + (10);
+    game.drawCenteredImage(game.getButtonLabel(72),
+        y,
+        0);
+    // ラッキーペットの台
+    int picY = game.getPicCenterY(10);
+    int buttonX = (graphics.viewWidth / 2) - 150;
+    graphics.drawSpriteNatural(game.getButtonLabel(65),
+        buttonX,
+        picY,
+        3);
+
+    // ラッキーペットのアニメーション
+    int petIndexLocal = petIndex;
+    // actionIndex is used to index actionNames, offsetsX and offsetsY, so the three arrays and
+    // both weight arrays must keep the same length.
+    String animationId = actionNames[actionIndex];
+    MapLayer layer = game.loadAnimation(petIndexLocal, animationId);
+    layer.setStartTime(0);
+    int posX = buttonX + offsetsX[actionIndex];
+    int posY = picY + (offsetsY[actionIndex] + (game.getButtonHeight(65) / 4) - 10);
+    // Dividing by 4 means the animation frame advances once every four game frames.
+    layer.setFrame(game.frameCounter / 4);
+    layer.drawFrame(graphics, posX, posY);
+
+    CachedBitmap photoBitmap = game.loadEigoImage(petIndexLocal);
+    picY = game.getPicBottom(10) - 10;
+    posX = (graphics.viewWidth / 2) - 150;
+    graphics.drawSpriteNatural(photoBitmap,
+        posX,
+        picY,
+        9);
+
+    // メッセージ
+    String message = game.localize("ラッキーペットが出%Rで%Rたら当%Rあ%Rたり！%rピースが1つもらえるよ");
+    game.drawMessageText(graphics, message);
+    drawLevel();
+
+    PetScene.drawControls(game);
+    game.spriteLayer.markReported(0);
+
+    // 本日のピースを入手できる場合のマーク
+    if (isPlayToday())
+    {
+      int posHibou8X = game.getPicCenterX(10);
+      int posHibou8Y = game.getPicBottom(10) + 5; // 少し下に表示する
+      graphics.drawSpriteNatural(game.getButtonLabel(99),
+        posHibou8X,
+        posHibou8Y,
+        9);
+    }
+  }
+
+  /**
+   * クレジット数を表示する
+   */
+  final void drawLevel()
+  {
+    int centerX = graphics.viewWidth / 2;
+    int posY = game.getPicTop(10) - game.getButtonHeight(61) - 15;
+    game.drawCenteredImage(game.getButtonLabel(61),
+        posY,
+        0);
+    posY += game.getButtonHeight(61) / 2;
+    centerX += (game.getButtonWidth(61) / 2);
+    centerX -= 27;
+    game.drawFrames(game.coins[21], centerX, posY);
+  }
+
+  /**
+   * ヘッダーとフッターの描画
+   */
+  final void drawAll()
+  {
+    drawHeader();
+    drawFooter();
+  }
+
+  /**
+   * ヘッダーの描画
+   */
+  final void drawHeader()
+  {
+    int smallPic = 60;
+    game.drawTiledBitmap(smallPic);
+    smallPic = 51;
+    game.drawCentered(game.getButtonLabel(smallPic),
+        calcRightOffset(graphics));
+  }
+
+  /**
+   * フッターの描画
+   */
+  final void drawFooter()
+  {
+    // フッター
+    int smallPic;
+    smallPic = 52;
+    game.drawCentered(game.getButtonLabel(smallPic),
+        calcRightOffset(graphics) + 5);
+    int picType;
+    switch (pageType)
+    {
+      case 1:
+        picType = 112;
+        break;
+      case 2:
+        picType = 113;
+        break;
+      default:
+        picType = 111;
+        break;
+    }
+    // The footer picture sits 228 pixels above the bottom of the view, shifted by the header
+    // offset. With no letterbox that offset is 80, so posY comes to viewHeight minus 148.
+    int posY = graphics.getViewHeight() + calcRightOffset(graphics) - 233 + 5;
+    game.drawCenteredImage(game.getButtonLabel(picType),
+        posY,
+        8);
+    int offset = -graphics.letterboxY + 120 + calcLeftOffset(graphics);
+    int posX = graphics.viewWidth / 2;
+    if (petView != null)
+    {
+      petView.playEffect(posX, offset);
+    }
+    int posBy = -graphics.letterboxY + calcLeftOffset(graphics);
+    posX = graphics.viewWidth / 2;
+    graphics.drawSpriteNatural(game.getButtonLabel(67),
+        posX,
+        posBy,
+        1);
+  }
+
+  /**
+   * 結果表示
+   */
+  final void drawResultScreen()
+  {
+    int picSelected = resultIndex;
+    drawAll();
+    CachedBitmap presentResult = game.getButtonLabel(66);
+    int scaledWidth = presentResult.textWidth;
+    int scaledHeight = presentResult.textHeight;
+    int posX = game.getFontWidth(scaledWidth);
+    int posY = graphics.centerY(scaledHeight);
+    int centerX = posX + (scaledWidth / 2);
+    int centerY = posY + (scaledHeight / 2);
+    // 結果ボード
+    graphics.drawSpriteNatural(presentResult,
+        posX,
+        posY,
+        0);
+    game.startDraw(); // 絵を描く準備
+    // ペット名
+    graphics.drawText(game.petNames[picSelected],
+        centerX,
+        posY + 52,
+        3);
+    CachedBitmap eigoImage = game.loadEigoImage(picSelected);
+    graphics.drawSpriteNatural(eigoImage,
+        centerX,
+        posY + 135 + 30,
+        3);
+    // アニメーション
+    String action = actionNames[actionIndex];
+    MapLayer marker = game.loadAnimation(picSelected, action);
+    marker.setStartTime(0);
+    int picOffsetX = centerX + offsetsX[actionIndex];
+    int petOffsetY = (centerY + 40) + offsetsY[actionIndex];
+    marker.setFrame(game.frameCounter / 4);
+    marker.drawScaled(graphics,
+        picOffsetX,
+        petOffsetY,
+        2.0f);
+    graphics.setBlack();
+    game.playSe24();
+    // 結果メッセージを1行ずつ描画
+    int textY = posY + 586 - (TouchManager.calcTextHeight(resultText) / 2);
+    String text = resultText;
+    if (text != null)
+    {
+      int lineCount = TouchManager.splitLines(text, game.textLines);
+      for (int line = 0; line < lineCount; line++, textY += 36)
+      {
+        if (game.textLines[line] != null && !game.textLines[line].equals(""))
+        {
+          String lineText = AlbumScene2.formatLine(game.textLines[line]);
+          if (CommonUtils.hasFlag(1, 1))
+          {
+            // "@" で区切られた偶数番目の部分だけを幅に含める
+            String[] parts = lineText.split("@");
+            int lineWidth = 0;
+            for (int part = 0; part < parts.length; part++)
+            {
+              if (part % 2 == 0)
+              {
+                lineWidth += game.font.stringWidth(parts[part]);
+              }
+            }
+            // lineWidth / 2 is integer division, so an odd width loses half a pixel of centring.
+            float lineX = centerX - lineWidth / 2;
+            game.drawTaggedLine(lineText, lineX, textY, 0);
+          }
+          else
+          {
+            game.drawLine(lineText, centerX, textY, 1);
+          }
+        }
+      }
+    }
+    posX += 120;
+    posY += 200;
+    if (LuckyPicker.isPicked(resultIndex))
+    {
+      game.setEffectPoint(posX, posY);
+    }
+  }
+
+  /**
+   * ピース入手表示
+   */
+  final void showPetObtained()
+  {
+    drawAll();
+    int picY = graphics.viewHeight / 2 + 70;
+    game.drawMessageBox(game.localize("%rピースを手に入れました！"),
+        picY,
+        1);
+    layoutPet();
+  }
+
+  /**
+   * 完成表示
+   */
+  final void showPuzzleComplete()
+  {
+    drawAll();
+    // タイトルロゴ
+    int posX = graphics.viewWidth / 2;
+    graphics.drawImage(game.getButtonLabel(50),
+        posX,
+        175.0f,
+        1);
+    // 完成メッセージ
+    int picY = graphics.viewHeight / 2 + 70;
+    game.drawMessageBox(game.localize("やったね！パネルが完成したよ%r完成したパネルを見にいってみよう！"),
+        picY,
+        1);
+    layoutPet();
+  }
+}

@@ -1,0 +1,1000 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import jp.co.cymevan.engine.CachedBitmap;
+
+/**
+ * Singleton scene driven by game.adviceTimer: update() advances the state and draw() picks what to
+ * render for the same value. Every state handled in update() that should show anything needs a
+ * matching case in draw(); draw() has no case for 1002, 503 is drawn but never set here, and
+ * unhandled values fall to the default branch.
+ */
+final class PetHouseScene extends ScreenBase {
+    PositionTween pet = new PositionTween();
+	private static PetHouseScene instance;
+	private int choice;
+	private int nameSlot;
+	private int targetPet;
+	private int panelIndex;
+	private int rewardAmount;
+	private String[] petNames = new String[2];
+
+	private PetHouseScene() {
+	}
+
+	// Writes (mode == true) or reads the two 30-byte name slots at offset.
+	static int transferNames(AlbumScene2 game, boolean mode, byte[] data, int	offset) {
+		// The instance is created on first use and re-attached to the passed game on every call,
+		// so save and load work even before the scene has been shown.
+		PetHouseScene scene = getInstance(game);
+		if (mode) {
+			int offsetIdx = offset;
+            for (int i=0; i<2; i++) {
+            	jp.co.cymevan.engine.TouchManager.writeString(scene.petNames[i], data, offsetIdx);
+                offsetIdx += 30;
+            }
+		} else {
+			int offsetIdx = offset;
+            for (int i=0; i<2; i++) {
+            	scene.petNames[i] = jp.co.cymevan.engine.TouchManager.readString(data, offsetIdx, 30);
+                offsetIdx += 30;
+            }
+		}
+		// The returned offset always advances by 60 (two slots of 30 bytes), in both directions,
+		// so the next block of the save data starts at the same place whether reading or writing.
+		// With offset 100 the names sit at 100 and 130 and the call returns 160.
+		return offset + 60;
+	}
+
+	/**
+	 * The left button places the right-hand panel and the right button places the left-hand panel;
+	 * the names are crossed on purpose as the code stands, so keep the pairing when changing
+	 * either.
+	 */
+	static void onLeftButton(AlbumScene2 game) {
+		PetHouseScene scene = getInstance(game);
+		scene.drawRightPanel();
+	}
+
+	static void onRightButton(AlbumScene2 game) {
+		PetHouseScene scene = getInstance(game);
+		scene.drawLeftPanel();
+	}
+
+	static PetHouseScene getInstance(AlbumScene2 game) {
+		if (instance == null) {
+			instance = new PetHouseScene();
+		}
+		// Re-attaching on every lookup keeps the singleton pointing at the current game object.
+		instance.attach(game);
+		return instance;
+	}
+
+    private void drawLeftPanel() {
+		int x0 = 0;
+		int w = game.getButtonWidth(334);
+		int picId = 334;
+		int w2 = game.getButtonHeight(picId);
+		// clampCameraX gets 0 for the left edge and 1 for the right edge. The panel sits 10 pixels
+		// above the bottom edge, and a press reports action 740 (action 750 for the right panel).
+		int x = game.clampCameraX(w, x0);
+		int y = game.getBottomY(w2) - 10;
+		game.placeButton(47, picId, x, y, 740);
+    }
+
+    private void drawRightPanel() {
+		int x0 = 1;
+		int w = game.getButtonWidth(12);
+		int picId = 12;
+		int w2 = game.getButtonHeight(picId);
+		int x = game.clampCameraX(w, x0);
+		int y = game.getBottomY(w2) - 10;
+		game.placeButton(48, picId, x, y, 750);
+    }
+
+    private void drawHouseScene() {
+        game.drawTiledBitmap(27);
+        game.setByteFlag(14, game.getRideImage(0));
+        game.setByteFlag(15, game.getRideImage(1));
+        game.setByteFlag(16, game.getRideImage(2));
+		game.spriteLayer.render(0);
+
+		{
+	        int y = game.getPicTop(11);
+	        int x = graphics.viewWidth / 2;
+	        jp.co.cymevan.engine.CachedBitmap bone4v12166 = game.getButtonLabel(26);
+            graphics.drawSpriteNatural(bone4v12166, x,
+                    y - 10, 9);
+		}
+		{
+	        int x = graphics.viewWidth / 2;
+	        int midY = -graphics.letterboxY + 3;
+	        jp.co.cymevan.engine.CachedBitmap bone4v12395 = game.getButtonLabel(25);
+            graphics.drawSpriteNatural(bone4v12395, x, midY, 1);
+		}
+        int x2 = game.getPicLeft(11);
+        int y2 = game.getPicTop(11);
+		int boxX0_2 = game.getButtonX(11);
+		int boxY2 = game.getButtonY(11);
+        // Draws one icon for each day left of a three-day window, clamped so it never goes below
+        // 0. For example, day 1 gives 2 icons and day 3 or later gives none. Each icon overlaps
+        // the previous one by 10 pixels.
+        int clampedValue2 = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(0)), 0, 100);
+        for (int i2 = 0; i2 < clampedValue2; i2++) {
+            int j = (game.getButtonWidth(99) - 10) * i2 + x2;
+            graphics.drawSpriteNatural(game.getButtonLabel(99), j, y2 + boxY2 + 2, 8);
+        }
+        {
+        	int x2_1 = game.getPicLeft(12);
+        	int y2_1 = game.getPicTop(12);
+        	int boxX0_3 = game.getButtonX(12);
+        	int boxY3 = game.getButtonY(12);
+	        int clampedValue3 = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(1)), 0, 100);
+	        for (int i3 = 0; i3 < clampedValue3; i3++) {
+	            int j = (game.getButtonWidth(99) - 10) * i3 + x2_1;
+	            graphics.drawSpriteNatural(game.getButtonLabel(99), j, y2_1 + boxY3 + 2, 8);
+	        }
+        }
+		int x = game.getPicCenterX(20);
+        int y = game.getPicBottom(20) - 10;
+		// The hamster wanders between -100 and +100 relative to picture 20. When a tween ends it
+		// starts the next one toward the opposite side, so it keeps pacing for as long as the
+		// scene is drawn.
+		pet.step();
+		if (pet.isFinished()) {
+			// Walk back to the other side
+			if (pet.getX() < 0) {
+	            pet.moveTo(100, pet.getY(), 2);
+			} else {
+	            pet.moveTo(-100, pet.getY(), 2);
+			}
+		}
+
+		String dir = "hamham01";
+		// A negative deltaX means it is moving left, so the mirrored animation set is used.
+		if (pet.getDeltaX() < 0) {
+			dir = "hamham02";
+		}
+		jp.co.cymevan.engine.MapLayer mapLayer = game.loadAnime((new StringBuilder("anime/system/")).append(dir).toString());
+		jp.co.cymevan.engine.CachedBitmap bitmap = game.loadImage("anime/system/hamham");
+		jp.co.cymevan.engine.CachedBitmap[] bitmapArray = mapLayer.bitmaps;
+		// Slot 0 of the loaded animation is replaced with the shared hamham sheet before every
+		// draw, so both directions use one bitmap.
+		bitmapArray[0] = bitmap;
+		mapLayer.setLoop(0);
+		// The frame counter is divided by 4 so the animation advances every fourth frame.
+		mapLayer.setFrame(game.frameCounter / 4);
+		int x0_2 = pet.getX();
+		x0_2 += x;
+		mapLayer.drawFrame(graphics, x0_2, y);
+    }
+
+    private void drawPetsWalking() {
+    	int bonesIdx19 = 19;
+    	CachedBitmap bone19 = game.getButtonLabel(bonesIdx19);
+    	int halfWidth = graphics.viewWidth / 2;
+    	int viewHeight = graphics.getViewHeight();
+        graphics.drawSpriteNatural(bone19, halfWidth, viewHeight, 8);
+        graphics.drawSpriteNatural(bone19, halfWidth + 2, viewHeight, 12);
+		AlbumScene2 game = this.game;
+		int[] cursorIndices = game.getFreePetYs();
+		// Pets are drawn in argsort order of their Y positions, lower Y first, so pets nearer the
+		// bottom paint over those behind them. Cursor kind 600 is skipped.
+		cursorIndices = jp.co.cymevan.engine.CommonUtils.argsort(cursorIndices);
+		for (int i = 0; i < cursorIndices.length; i++) {
+			int idx = cursorIndices[i];
+			if (game.getCursorKind(idx) != 600) {
+				game.updateSpriteImages(idx);
+			}
+		}
+		game.drawPlayer(graphics);
+		game.refreshItems();
+		int x0_15 = graphics.centerX(460) + 40;
+		int y0_15 = (-graphics.letterboxY) + 10;
+		game.drawFrameBox(x0_15, y0_15, 460, 130);
+		int x3_15 = x0_15 + 70;
+		int y3_15 = y0_15 + 65 + 40;
+        // targetPet indexes cursorDirs; in state 500 it is set to a slot whose cursorType is
+        // nonzero, or to 0 when there is none.
+        int dirParam = game.cursorDirs[targetPet];
+        String animeName = "walk";
+        jp.co.cymevan.engine.MapLayer objRef = game.loadAnimation(dirParam, animeName);
+        int frameValue = game.frameCounter / 2;
+        objRef.setFrame(frameValue);
+        objRef.setLoop(0);
+        objRef.drawFrame(graphics, x3_15, y3_15);
+        // The overlay is optional; when it is null only the base walk frame is drawn. The overlay
+        // uses the same frame value so the two layers stay in sync.
+        jp.co.cymevan.engine.MapLayer objRef2 = game.loadAnimationOverlay(dirParam, animeName);
+        if (objRef2 != null) {
+            objRef2.setFrame(frameValue);
+            objRef2.drawFrame(graphics, x3_15, y3_15);
+        }
+        int x4_0 = 140 + x0_15;
+        int y4_0 = y0_15 + 65 - 10;
+		game.playSe30();
+		graphics.setBlack();
+        // In the non-standard layout the message is raised by 20 pixels.
+        if (!game.isStandardLayout()) {
+        	game.playCloseSound();
+        	y4_0 -= 20;
+        }
+        jp.co.cymevan.engine.TouchManager touchManagerRef = font;
+        String msg = game.localize("をスプーンですくおう");
+    	int fontHeight0 = graphics.getTextHeight();
+        touchManagerRef.drawText(graphics, msg, x4_0, y4_0, fontHeight0, 2);
+        int h5_15 = game.getButtonWidth(191);
+        int x5_15 = x0_15 + 460 - h5_15 - 200;
+        int y5_15 = y0_15 + 130 - 5;
+        CachedBitmap bitmapBone173 = game.getButtonLabel(191);
+        graphics.drawSpriteNatural(bitmapBone173, x5_15, y5_15, 8);
+        x5_15 += h5_15;
+        // Same remaining-days icons as on the house screen, but for the chosen house and with a
+        // 5-pixel overlap.
+        int clampedValue5_15 = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(choice)), 0, 100);
+        for (int i5_15 = 0; i5_15 < clampedValue5_15; i5_15++) {
+            int w2_15 = (game.getButtonWidth(99) - 5) * i5_15 + (x5_15 + 5);
+            graphics.drawSpriteNatural(game.getButtonLabel(99), w2_15, y5_15, 8);
+        }
+		game.drawPanel();
+		game.noopCheck();
+    }
+
+    /**
+     * panelIndex 0 means no reward was rolled in state 510.
+     */
+    private boolean hasResult() {
+		return 0 != panelIndex;
+	}
+
+    private void drawResultScene() {
+        drawPetsWalking();
+        {
+        	int x_sub = graphics.viewWidth / 2;
+            int y = game.playerCursor.getY() + AlbumScene2.getWidthOf(SpoonPickState.getActiveSpoonImage(this.game)) / 2;
+            CachedBitmap bone126_4712 = game.getButtonLabel(135);
+            graphics.drawSpriteNatural(bone126_4712, x_sub, y, 3);
+        }
+        int id = 21;
+		int w = game.getButtonWidth(id);
+		int h = game.getButtonHeight(id);
+		int x = game.getFontWidth(w);
+		int y = game.getFontHeight(h);
+        CachedBitmap bone21_4712 = game.getButtonLabel(id);
+        graphics.drawSpriteNatural(bone21_4712, x, y, 0);
+        game.flashTimer(x, y, w, h);
+        game.playSe30();
+		graphics.setBlack();
+		int petId = game.cursorDirs[targetPet];
+		String petName = game.getPetName(petId);
+        Object[] formatArgs = new Object[1];
+        formatArgs[0] = petName;
+		String str0_4712 = "%sが%%rチラシをくわえているよ%%r広告を見にいきますか？";
+		String msg = game.formatText(str0_4712, formatArgs);
+        jp.co.cymevan.engine.TouchManager touchManagerRef = font;
+        int sw = touchManagerRef.measureTextWidth(graphics, msg);
+        int sh = jp.co.cymevan.engine.TouchManager.calcTextHeight(msg);
+        // Both text axes are centred within the box of button 21, then the text is lifted by 30
+        // pixels.
+        int d1_4712 = LayoutUtil.centerInRange(sw, x, x + w);
+        sh = LayoutUtil.centerInRange(sh, y, y + h);
+        int anchor0_4712 = 36;
+        int d2_4712 = sh - 30;
+        jp.co.cymevan.engine.TouchManager tmRef = font;
+        tmRef.drawText(graphics, msg, d1_4712, d2_4712, anchor0_4712, 0);
+        CachedBitmap bone_4712 = game.getPetIcon(petId);
+        int x3_4712 = (x + w) - 20;
+        int y3_4712 = y + 20;
+        graphics.drawSpriteNatural(bone_4712, x3_4712, y3_4712, 12);
+    }
+
+    /**
+     * Returns whether the input was consumed this frame. Waiting states return false so input
+     * passes on. States 710 and 720 return early so that consumed stays true.
+     */
+    final boolean update() {
+		boolean needsPush = false;
+		boolean consumed = true;
+        switch(game.adviceTimer) {
+		case 0:
+		{
+			game.playBgm(0);
+	        // The hamster starts at a random X within the same ±100 range that it walks.
+	        int petId = jp.co.cymevan.engine.CommonUtils.randomBetween(-100, 100);
+	        pet.setPosition(petId, pet.getY());
+        	// State 100 rebuilds all house buttons. It is the common return point from every
+        	// sub-flow.
+        	game.adviceTimer = 100;
+            break;
+		}
+		case 100:
+		{
+			game.clearPhase();
+			game.triggerEvent0();
+			EventScene.reset(game);
+			game.spriteLayer.reset();
+			game.setMenuButton(0);
+			game.setHouseButton(5);
+            int id0_4768 = 23;
+            int w0_4768 = game.getButtonWidth(id0_4768);
+            game.getButtonHeight(id0_4768);
+            int x0_4768 = game.clampCameraX(w0_4768, 0);
+            // This value is overwritten before use; the row Y is instead taken from the width of
+            // button label 149 plus 90.
+            int y0_4768 = graphics.viewHeight;
+            CachedBitmap selBmp = game.getButtonLabel(149);
+            int y1_4768 = AlbumScene2.getWidthOf(selBmp) + 90;
+            game.placeButton(11, id0_4768, x0_4768, y1_4768, 710);
+            x0_4768 = game.clampCameraX(w0_4768, 1);
+            game.placeButton(12, 24, x0_4768, y1_4768, 720);
+            int id237 = 237;
+            x0_4768 = LayoutUtil.positionFraction(game.getButtonWidth(id237), graphics.viewWidth, 1, 3);
+            int rowY = game.getPicBottom(11) + 7;
+            game.placeButton(10, id237, x0_4768, rowY, -1);
+            int id182 = 182;
+            x0_4768 = LayoutUtil.positionFraction(game.getButtonWidth(id182), graphics.viewWidth, 2, 3);
+            game.placeButton(13, id182, x0_4768, rowY, 300);
+            x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 1, 4);
+            rowY = game.getPicBottom(10) + 7;
+            // Three 144-pixel sprites at 1/4, 2/4 and 3/4 of the view width. Each reports action
+            // 320, and spriteLayer.getSelection tells them apart in state 101.
+            game.drawSprite(14, x0_4768, rowY, 144, 144, 320);
+            x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 2, 4);
+            game.drawSpriteEx(15, x0_4768, rowY, 144, 144, 320, 1);
+            x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 3, 4);
+            game.drawSpriteEx(16, x0_4768, rowY, 144, 144, 320, 2);
+			int id350_4768 = 350;
+			int w350_4768 = game.getButtonWidth(id350_4768);
+			int x350_4768 = game.getFontWidth(w350_4768);
+			int y350_4768 = game.getPicBottom(14) + 7;
+			game.placeButton(20, id350_4768, x350_4768, y350_4768, 730);
+			drawLeftPanel();
+			drawRightPanel();
+			game.adviceTimer++;
+			break;
+    	}
+        case 101:
+        {
+            boolean isStartPhase = game.isStart();
+            // Checks run in priority order: back or phase-90 first, then gold purchase (menu
+            // 1000), then flag 10 (share dialog 200), and only then the last button action.
+            if (game.isPhase90() || isStartPhase) {
+            	game.playSe8();
+            	game.setPadding(300, 0, 4);
+            } else if (game.canBuyGold()) {
+    			game.adviceTimer = 1000;
+            } else if (game.isFlagSet(10)) {
+    			game.adviceTimer = 200;
+            } else {
+                switch(game.buttonAction) {
+                case 300:
+                    game.playSe8();
+                    game.playSe22();
+                    game.activity.openMarket();
+                    break;
+                case 320:
+                {
+                    game.playSe8();
+                    String urlKey = null;
+                    // The selection 0 to 2 picks the column of urls[0]; the layout picks the row.
+                    // Any other selection leaves urlKey null, and nothing is opened.
+                    switch(game.spriteLayer.getSelection()) {
+                    case 0:
+                        if (game.isStandardLayout())
+                        	urlKey = game.urls[0][0][0];
+                        else
+                        	urlKey = game.urls[0][1][0];
+                        break;
+                    case 1:
+                        if (game.isStandardLayout())
+                        	urlKey = game.urls[0][0][1];
+                        else
+                        	urlKey = game.urls[0][1][1];
+                        break;
+                    case 2:
+                        if (game.isStandardLayout())
+                        	urlKey = game.urls[0][0][2];
+                        else
+                        	urlKey = game.urls[0][1][2];
+                        break;
+                    default:
+                        break;
+                    }
+                    if (!jp.co.cymevan.engine.CommonUtils.isEmpty(urlKey)) {
+                        game.activity.openUrl(urlKey);
+                    }
+                    break;
+                }
+                case 710:
+                	game.playSe8();
+        			// choice 0 or 1 selects the house. It decides the pet-id range used in state
+        			// 500 and which day counter is read.
+        			choice = 0;
+        			game.adviceTimer = 500;
+    				return consumed;
+                case 720:
+                    game.playSe8();
+                    choice = 1;
+        			game.adviceTimer = 500;
+					return consumed;
+                case 730:
+                {
+                    game.playSe8();
+                    String url = null;
+                    jp.co.cymevan.engine.CommonUtils.isEmpty(url);
+                    game.activity.openUrl("https://youtu.be/v9dXC4XySmM");
+                    break;
+                }
+                case 740:
+                    game.playSe8();
+                    game.openShopUrl((String) null);
+                    break;
+                case 750:
+                    game.playSe8();
+                    game.openExternalUrl((String) null);
+                    break;
+                default:
+                    break;
+                }
+            }
+			consumed = false;
+			break;
+        }
+		case 200:
+		{
+			game.spriteLayer.setMode(1);
+            int id236 = 236;
+            int w236 =game.getButtonWidth(id236);
+            int h236 =game.getButtonHeight(id236);
+            int x236 =game.getFontWidth(w236);
+            int y236 =game.getFontHeight(h236);
+            int imgIdx236 = -1;
+            game.placeButton(18, id236, x236, y236, imgIdx236);
+            int id239 = 239;
+            w236 = game.getButtonWidth(id239);
+            h236 = game.getButtonHeight(id239);
+            x236 = game.getFontWidth(w236);
+            y236 = game.getFontHeight(h236);
+            game.placeButton(17, id239, x236, y236, -1);
+            game.placeLeftOf(17, 18, -20);
+			int id238 = 238;
+            w236 = game.getButtonWidth(id238);
+            h236 = game.getButtonHeight(id238);
+            x236 = game.getFontWidth(w236);
+            y236 = game.getFontHeight(h236);
+            game.placeButton(19, id238, x236, y236, -1);
+            game.placeRightOf(19, 18, 20);
+            game.playSe9();
+			game.adviceTimer++;
+			break;
+		}
+		case 201:
+		{
+			boolean isMenuReady = game.isMenuReady();
+        	if (game.isStart() || isMenuReady) {
+        		game.playSe1();
+        		game.adviceTimer = 100;
+        	} else if (game.isFlagSet(18)) {
+                game.playSe8();
+                // Each share path shows the localized failure message when the platform call
+                // returns false.
+                if (!game.activity.shareContent(1, "http://www.game-maker.example/games/spoonpets/index.html", null)) {
+                    game.setSystemMessage(game.localize("失敗しました"));
+                }
+    		} else if (game.isFlagSet(17)) {
+                game.playSe8();
+    			GActivity activity = game.activity;
+                boolean result = activity.shareContent(0, activity.getHashtag(), null);
+                if (!result) {
+                	game.setSystemMessage(game.localize("失敗しました"));
+                }
+    		} else if (game.isFlagSet(19)) {
+                game.playSe8();
+                if (!game.activity.launchInstagram()) {
+                    game.setSystemMessage(game.localize("失敗しました"));
+                }
+    		}
+        	consumed = false;
+			break;
+		}
+		case 300:
+		{
+    		// A missing name falls back to a default suggestion; slot 1 uses its own default.
+    		String selName = petNames[nameSlot];
+    		if (nameSlot == 0) {
+    			if (selName == null) {
+    				selName = "わたし";
+    			}
+    		} else if (nameSlot == 1) {
+    			if (selName == null) {
+    				selName = "おうちのかた";
+    			}
+    		} else {
+    			if (selName == null) {
+    				selName = "わたし";
+    			}
+    		}
+			game.openNameInput(selName);
+			game.adviceTimer++;
+			consumed = false;
+			break;
+		}
+		case 301:
+			// Waits until the platform input dialog is no longer pending or has been closed.
+			if (!game.activity.pending || game.inputClosed) {
+				game.adviceTimer++;
+			}
+			consumed = false;
+			break;
+		case 302:
+		{
+			String selName = game.getPendingMessage();
+			// An empty entry is stored as null, so state 300 shows the default name again next
+			// time.
+			if (jp.co.cymevan.engine.CommonUtils.isEmpty(selName)) {
+				selName = null;
+			}
+			int limit = game.getNameBytesLimit();
+			// The name is cut to the byte limit so that it fits the fixed 30-byte save slot
+			// written by transferNames.
+			String u = jp.co.cymevan.engine.CommonUtils.truncateToBytes(selName, limit);
+			petNames[nameSlot] = u;
+			game.saveGame(false);
+			game.adviceTimer = 100;
+			consumed = false;
+			break;
+		}
+		case 500:
+		{
+			game.cameraOffset = 0;
+			game.triggerEvent0();
+			game.spriteLayer.reset();
+			int buttonCount = 1;
+			game.setCloseButton(buttonCount);
+            game.processEvents();
+            game.activeBgIndex = jp.co.cymevan.engine.CommonUtils.randomBetween(0, 10);
+			game.initPets();
+			int petId;
+	        if (choice == 0) {
+	    		petId = jp.co.cymevan.engine.CommonUtils.randomBetween(3, 5);
+	    	} else {
+	    		petId = jp.co.cymevan.engine.CommonUtils.randomBetween(6, 10);
+	    	}
+	        game.setRandomFreePetsByPosition(petId);
+	        int typeIdx = 0;
+	    	// Two passes: the first counts the slots with a nonzero cursorType so the array can be
+	    	// sized exactly, and the second fills in their indices. The scan covers 30 slots.
+	    	for (int i = 0; i < 30; i++) {
+				if (game.cursorTypes[i] != 0) {
+					typeIdx++;
+				}
+			}
+    		int [] validCursorIds = new int[typeIdx];
+    		typeIdx = 0;
+	    	for (int i = 0; i < 30; i++) {
+				if (game.cursorTypes[i] != 0) {
+					validCursorIds[typeIdx] = i;
+					typeIdx++;
+				}
+			}
+    		// If no slot is occupied, slot 0 becomes the target.
+    		if (validCursorIds.length == 0) {
+    			petId = 0;
+    		} else {
+    			petId = jp.co.cymevan.engine.CommonUtils.pickRandom(validCursorIds);
+    		}
+	    	targetPet = petId;
+			game.resetSpoon();
+			game.resetPanel();
+			game.backgroundState = 0;
+			game.sceneActive = true;
+			game.adviceTimer++;
+			break;
+		}
+		case 501:
+		{
+			if (game.isStart()) {
+    			game.playSe8();
+				game.adviceTimer = 100;
+				needsPush = true;
+			} else {
+				boolean boolParam;
+				if (game.isSpoonReady) {
+					boolParam = false;
+				} else if (game.petQueue.isActive()) {
+					boolParam = false;
+				} else {
+					PositionTween pTween = game.playerCursor;
+					int spoonInitX = game.getSpoonInitX();
+					int spoonInitY = game.getSpoonInitY();
+					// The catch is finished only when the spoon is idle, no pet is queued and the
+					// cursor is back at its start position. Until then the pets and the spoon keep
+					// updating.
+					boolParam = pTween.getX() == spoonInitX && pTween.getY() == spoonInitY;
+				}
+				if (boolParam) {
+					game.adviceTimer++;
+				} else {
+					game.updatePets();
+					game.updateSpoon();
+					if (game.hasFreeSlot()) {
+						game.backgroundState = 1;
+					}
+					int state = game.backgroundState;
+					game.setBackground(state, state);
+				}
+			}
+			consumed = needsPush;
+			break;
+		}
+		case 502:
+			// Catching the target pet leads to the reward flow at 510; any other pet leads to the
+			// miss flow at 520.
+			if (game.petQueue.getCaughtIndex() == targetPet) {
+				game.playBgmTrack(12);
+	        	game.adviceTimer = 510;
+			} else {
+				game.playBgmTrack(11);
+	        	game.adviceTimer = 520;
+			}
+			break;
+		case 510:
+		{
+			panelIndex = 0;
+            // A reward is rolled only inside the three-day window. The weights 70/30 give panel 1
+            // or 2. Panel 1 pays 1 to 8 and panel 2 pays 1 to 7, assuming randomBetween includes
+            // both ends, which is not shown here.
+            if (game.getDaysSinceStart(choice) < 3) {
+				panelIndex = jp.co.cymevan.engine.CommonUtils.pickWeighted(new int[]{70, 30}, new int[]{1, 2});
+                if (1 == panelIndex) {
+					rewardAmount = jp.co.cymevan.engine.CommonUtils.randomBetween(1, 8);
+                } else if (2 == panelIndex) {
+					rewardAmount = jp.co.cymevan.engine.CommonUtils.randomBetween(1, 7);
+                }
+            }
+            // Only panel-2 rewards can offer the ad branch, with a 50/100 roll. Otherwise the
+            // update skips 511 and goes straight to 512.
+            boolean conditionsMet = 2 == panelIndex && jp.co.cymevan.engine.CommonUtils.rollChance(50, 100);
+            if (conditionsMet) {
+                int heightFixed = 140;
+                int xPos10 = 10;
+				int labelId10 = 49;
+				int btnId10 = -1;
+			    game.setButtonRect(xPos10, labelId10, btnId10);
+			    int yPos = game.getFontHeight(game.getButtonHeight(49)) + heightFixed;
+				game.setSpriteY(xPos10, yPos);
+        		int i_4712 = game.clampCameraXMargin(game.getButtonWidth(49), 0);
+        		game.setSpriteFrame(xPos10, i_4712);
+
+			    int labelId11 = 47;
+				int btnId11 = -1;
+				int heightFixed2 = 140;
+				int xPos11 = 11;
+				game.setButtonRect(xPos11, labelId11, btnId11);
+				int yPos2 = game.getFontHeight(game.getButtonHeight(47)) + heightFixed2;
+				game.setSpriteY(xPos11, yPos2);
+				int defaultOption = 1;
+        		i_4712 = game.clampCameraXMargin(game.getButtonWidth(47), defaultOption);
+				game.setSpriteFrame(xPos11, i_4712);
+
+				game.adviceTimer++;
+            } else {
+            	// Skips the ad prompt state 511.
+            	game.adviceTimer += 2;
+            }
+            break;
+		}
+		case 511:
+		{
+	        boolean isMenuReady = game.isStart();
+	        if (game.isFlagSet(11)) {
+	            isMenuReady = true;
+	        }
+	        if (game.isFlagSet(10)) {
+        		game.playSe22();
+	        	game.adviceTimer = 550;
+	        } else if (isMenuReady) {
+	            game.playSe8();
+	            game.adviceTimer++;
+            	game.clearPhase();
+            	break;
+	        }
+			consumed = false;
+			break;
+		}
+        case 512:
+			// Without a reward, the update jumps past 513 to the retry buttons at 514.
+			if (!hasResult()) {
+	            game.adviceTimer += 2;
+			} else {
+                game.loading = true;
+	            int panelId = 10;
+				game.refreshPic(panelId);
+				panelId = 11;
+                game.refreshPic(panelId);
+				panelId = 186;
+                game.showButton(10, panelId);
+            	game.adviceTimer++;
+			}
+			break;
+		case 513:
+		{
+	        boolean hasStart = game.isStart();
+	        if (game.isFlagSet(10)) {
+	            hasStart = true;
+	        }
+	        if (game.isMenuReady() || hasStart) {
+                game.playSe8();
+				// The reward is applied and saved only once the player confirms. loading stays
+				// true from 512 until this point.
+				if (1 == panelIndex) {
+					game.convertY(rewardAmount);
+		            game.drawPicLayers(choice);
+				} else if (2 == panelIndex) {
+					game.addPoints(rewardAmount);
+		            game.drawPicLayers(choice);
+	            }
+	            game.saveGame(false);
+				game.loading = false;
+            	game.adviceTimer++;
+        	}
+			consumed = false;
+			break;
+		}
+		case 514:
+		{
+			int defaultX13512 = 10;
+			int id = 170;
+            game.showButton(defaultX13512, id);
+            int y170 = game.getFontHeight(game.getButtonHeight(id)) - 70;
+        	game.setSpriteY(defaultX13512, y170);
+            int i = game.clampCameraXMargin(game.getButtonWidth(id), 0);
+            game.setSpriteFrame(defaultX13512, i);
+            id = 136;
+            game.showButton(11, id);
+        	game.setSpriteY(11, y170);
+            i = game.clampCameraXMargin(game.getButtonWidth(id), 1);
+            game.setSpriteFrame(11, i);
+            game.adviceTimer++;
+			break;
+		}
+		case 515:
+		{
+	        boolean isChosen = game.isStart();
+	        if (game.isFlagSet(11)) {
+	            isChosen = true;
+	        }
+	        if (isChosen) {
+	            game.playSe8();
+	        	game.adviceTimer = 100;
+	        	break;
+	        }
+	        if (game.isFlagSet(10)) {
+				game.playSe8();
+        		game.adviceTimer = 500;
+	        }
+			consumed = false;
+			break;
+		}
+		case 520:
+		{
+			int defaultX13512 = 10;
+			int id = 170;
+            game.showButton(defaultX13512, id);
+            int y170 = game.getFontHeight(game.getButtonHeight(id)) - 70;
+        	game.setSpriteY(defaultX13512, y170);
+            int i = game.clampCameraXMargin(game.getButtonWidth(id), 0);
+            game.setSpriteFrame(defaultX13512, i);
+            id = 136;
+            game.showButton(11, id);
+        	game.setSpriteY(11, y170);
+            i = game.clampCameraXMargin(game.getButtonWidth(id), 1);
+            game.setSpriteFrame(11, i);
+            game.adviceTimer++;
+            break;
+		}
+		case 521:
+		{
+	        boolean isStartPhase = game.isStart();
+	        if (game.isFlagSet(11)) {
+	            isStartPhase = true;
+	        }
+	        if (isStartPhase) {
+        		game.playSe8();
+	        	game.adviceTimer = 100;
+	        	break;
+	        }
+	        if (game.isFlagSet(10)) {
+        		game.playSe8();
+	        	game.adviceTimer = 500;
+	        }
+			consumed = false;
+			break;
+		}
+        case 550:
+        	game.adviceTimer++;
+            game.showAdBanner(0);
+        	consumed = false;
+			break;
+        case 551:
+            // Ad load state 1 means it is still loading, so the update waits. State 2 shows the ad
+            // with a 5-frame countdown. Any other state falls back to the ad buttons at 555.
+            switch (game.getInterstitialAdvLoadingState()) {
+            case 1:
+                break;
+            case 2:
+                game.postPendingDialog();
+                game.setCountDownFrameTimer(5);
+            	game.adviceTimer++;
+                break;
+            default:
+            	game.adviceTimer = 555;
+                break;
+            }
+            consumed = false;
+            break;
+        case 552:
+        	if (game.isTimerDone(0)) {
+        		// After the countdown the update returns to the reward display at 512. State 557
+        		// also returns there.
+        		game.adviceTimer = 512;
+        	}
+        	consumed = false;
+			break;
+        case 557:
+            EventScene.hideAdButtons(game);
+			game.adviceTimer = 512;
+			consumed = false;
+            break;
+        case 556:
+            if (game.isFlagSet(58)) {
+        		game.playSe1();
+            	game.adviceTimer++;
+            } else if (game.isFlagSet(59)) {
+            	game.adviceTimer++;
+                game.activity.openUrl("http://www.game-maker.example");
+            }
+			consumed = false;
+            break;
+        case 555:
+            EventScene.showAdButtons(game);
+        	game.adviceTimer++;
+			consumed = false;
+            break;
+        case 1000:
+			EventScene.showMenu(game, 110);
+			game.adviceTimer++;
+			break;
+        case 1001:
+			// When the menu closes, the update returns to the house screen at 100.
+			consumed = EventScene.stepMenu(game);
+			if (!EventScene.isOpen(game)) {
+				game.adviceTimer = 100;
+			}
+			break;
+        default:
+        	consumed = false;
+        	break;
+		}
+		return consumed;
+	}
+
+    final void draw() {
+        switch(game.adviceTimer) {
+        case 0:
+        case 100:
+        case 101:
+            drawHouseScene();
+            break;
+        case 200:
+        case 201:
+        {
+            drawHouseScene();
+            game.applyTransform(96);
+	        int w240 = game.getButtonWidth(240);
+	        int h240 = game.getButtonHeight(240);
+	        int x240 = game.getFontWidth(w240);
+	        int y240 = game.getFontHeight(h240);
+            int id240 = 240;
+            CachedBitmap bone240 = game.getButtonLabel(id240);
+            jp.co.cymevan.engine.GlCanvas drawBmpRef = graphics;
+            drawBmpRef.drawSpriteNatural(bone240, x240, y240, 0);
+	        game.flashTimer(x240, y240, w240, h240);
+            break;
+        }
+        case 300:
+        case 301:
+        case 302:
+            drawHouseScene();
+            break;
+        case 500:
+	    case 501:
+	    case 502:
+	    case 503:
+            drawPetsWalking();
+			break;
+        case 510:
+        case 511:
+            drawResultScene();
+            break;
+        case 512:
+        case 513:
+            {
+				drawPetsWalking();
+		        {
+		        	int x_sub = graphics.viewWidth / 2;
+		            int y = game.playerCursor.getY() + AlbumScene2.getWidthOf(SpoonPickState.getActiveSpoonImage(this.game)) / 2;
+		            CachedBitmap bone135_4547 = game.getButtonLabel(135);
+		            graphics.drawSpriteNatural(bone135_4547, x_sub, y, 3);
+		        }
+	            int id = 21;
+	    		int w = game.getButtonWidth(id);
+	    		int h = game.getButtonHeight(id);
+	    		int x = game.getFontWidth(w);
+	    		int y = game.getFontHeight(h);
+	            CachedBitmap bone21_4547 = game.getButtonLabel(id);
+	            graphics.drawSpriteNatural(bone21_4547, x, y, 0);
+	            game.flashTimer(x, y, w, h);
+				game.playSe30();
+				graphics.setBlack();
+		        String petName = game.getPetName(game.cursorDirs[targetPet]);
+	            Object[] formatArgs = new Object[1];
+	            formatArgs[0] = petName;
+	        	String str0_4547 = "%sが%%rスプーンをくれました";
+	        	String msg = game.formatText(str0_4547, formatArgs);
+	            jp.co.cymevan.engine.TouchManager touchManagerRef = font;
+	            int sw = touchManagerRef.measureTextWidth(graphics, msg);
+	            int d1_4547 = LayoutUtil.centerInRange(sw, x, x + w);
+	            int anchor0_4547 = 36;
+	            jp.co.cymevan.engine.TouchManager tmRef = font;
+				tmRef.drawText(graphics, msg, d1_4547, y + 30, anchor0_4547, 0);
+
+				int _a = (w / 2) + x;
+       			int _h = (h / 2) + y;
+                int rewardType = panelIndex == 2 ? 1 : 0;
+                game.drawReward(rewardType, rewardAmount, _a, _h);
+		        int y2_4547 = y + h - game.getButtonY(10) - 20;
+		        game.setButtonCenterX(10);
+		        game.setSpriteY(10, y2_4547);
+		    	PetScene.drawControls(game);
+	        }
+	        break;
+        case 514:
+	    case 515:
+            drawPetsWalking();
+	        {
+	        	int x_sub = graphics.viewWidth / 2;
+	            int y = game.playerCursor.getY() + AlbumScene2.getWidthOf(SpoonPickState.getActiveSpoonImage(this.game)) / 2;
+	            CachedBitmap bone135_4547 = game.getButtonLabel(135);
+	            graphics.drawSpriteNatural(bone135_4547, x_sub, y, 3);
+	        }
+			if (hasResult()) {
+				PetScene.drawControls(game);
+	    	}
+			break;
+	    case 520:
+	    case 521:
+            drawPetsWalking();
+	        {
+	        	int x_sub = graphics.viewWidth / 2;
+	            int y = game.playerCursor.getY() + AlbumScene2.getWidthOf(SpoonPickState.getActiveSpoonImage(this.game)) / 2;
+	            CachedBitmap bone32_4547 = game.getButtonLabel(32);
+	            graphics.drawSpriteNatural(bone32_4547, x_sub, y, 3);
+	        }
+			break;
+        case 550:
+        case 551:
+        case 552:
+        case 555:
+        case 556:
+        case 557:
+            drawResultScene();
+            break;
+		case 1000:
+		case 1001:
+	        drawHouseScene();
+	        break;
+		default:
+			break;
+        }
+    }
+}

@@ -1,0 +1,1073 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.TouchManager;
+
+/**
+ * Controller for the camera screens.
+ * Takes photos of the garden and saves them to the album or to the device gallery.
+ *
+ * @see ScreenBase
+ * @see PetScene
+ * @see AlbumScene2
+ */
+public final class PhotoSaveController extends ScreenBase {
+
+    /**
+     * Single shared controller; getInstance rebinds it to the scene passed in on every call, so
+     * fields such as needsLayout and scrollBuffer survive between scenes.
+     */
+    private static PhotoSaveController instance;
+
+    // 状態定数
+    private final int stateStart = 0;
+    private final int stateMain = 100;
+    private final int stateSaveBegin = 200;
+    private final int stateScroll = 300;
+    private final int stateSaveEnd = 400;
+    private final int stateConfirm = 500;
+    private final int stateSelect = 600;
+
+    private boolean needsLayout;
+    private IntStack scrollBuffer;
+
+    private PhotoSaveController() {}
+
+    static PhotoSaveController getInstance(AlbumScene2 scene) {
+        if (instance == null) {
+            instance = new PhotoSaveController();
+        }
+        instance.attach(scene);
+        return instance;
+    }
+
+    // ================================================================
+    // Named helpers
+    // ================================================================
+
+    /** Advances the state machine by the given increment. */
+    private void advanceState(int amount) {
+        // The state machine lives in game.adviceTimer, so states are plain ints: the hundreds
+        // digit picks the flow (draw() switches on adviceTimer / 100) and the low digits are the
+        // step within it. Advancing by 1 moves to the next step; -1 repeats the previous one.
+        game.adviceTimer += amount;
+    }
+
+    /** Sets the state of the state machine. */
+    private void setState(int state) {
+        // Writes the raw state value; any value without a matching case in update() does nothing
+        // but still lets pets update while flagDw is false.
+        game.adviceTimer = state;
+    }
+
+    // ================================================================
+    // Main methods
+    // ================================================================
+
+    private void refreshScene() {
+        // Shared teardown before a camera mode is set up or a request is taken: drops the
+        // on-screen message and any cached captured image.
+        game.clearMessage();
+        game.releaseCachedImage();
+    }
+
+    /**
+     * Lays out the camera mode buttons.
+     * The third button is only shown when rollChance() allows it.
+     */
+    private void layoutButtons() {
+        // No mode buttons are laid out while isScoreDirty is set; that path is driven by
+        // cameraRequest instead of the player choosing a mode.
+        if (game.isScoreDirty) {
+            return;
+        }
+        int width = game.getButtonWidth(207);
+        int height = game.getButtonHeight(207);
+        // Buttons sit 10 px inside the letterboxed top-left corner, 120 px apart: x offsets 130,
+        // 250 and 370 from the visible left edge.
+        int x = (-graphics.letterboxX + 10) + 120;
+        int y = -graphics.letterboxY + 10;
+        game.drawSprite(10, x, y, width, height, 210);
+
+        width = game.getButtonWidth(208);
+        height = game.getButtonHeight(208);
+        x = (-graphics.letterboxX + 10) + 240;
+        game.drawSprite(11, x, y, width, height, 220);
+
+        // The third button depends on rollChance(); drawAlbumBackground makes the same check, so
+        // both agree only if rollChance gives the same answer within a frame.
+        if (game.rollChance()) {
+            width = game.getButtonWidth(209);
+            height = game.getButtonHeight(209);
+            x = (-graphics.letterboxX + 10) + 360;
+            game.drawSprite(12, x, y, width, height, 370);
+        }
+    }
+
+    /**
+     * Returns to the single-shot camera frame and resumes the main camera state.
+     *
+     * @return always false
+     */
+    private boolean enterSaveMode() {
+        // Mode 2 is the movable single-shot frame; sprite 15 with action 240 is the frame itself,
+        // and tapping it triggers the album save in state 101.
+        game.cameraMode = 2;
+        game.releaseCachedImage();
+        EventScene.reset(game);
+        game.setCloseButton(1);
+        layoutButtons();
+        // Clamp before drawing so the frame sprite is placed where the frame really is after any
+        // earlier movement.
+        game.clampSingleShotPos();
+        game.drawSprite(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240);
+        game.countDownFrame[0] = 0;
+        // Goes straight to the main loop (101) and skips state 100, which would reset the mode and
+        // clear the sprites laid out here.
+        setState(101);
+        return false;
+    }
+
+    /**
+     * Lays out the six picture buttons of the album page used for replacing a photo.
+     *
+     * @return always true
+     */
+    private boolean layoutPictureButtons() {
+        // Six picture slots per album page, sprite ids 20..25, all with action 350; the slot index
+        // i is passed as the extra value.
+        game.spriteLayer.clear();
+        game.setButtonLeft(5);
+        for (int i = 0; i < 6; i++) {
+            game.drawSpriteEx(20 + i, game.getSlotX(i), game.getSlotY(i),
+                    game.getPictureFrameW(), game.getPictureFrameH(), 350, i);
+        }
+        game.setCloseButton(10);
+        // Moves 601 to 602, where the player picks which picture on the page to replace.
+        advanceState(1);
+        return true;
+    }
+
+    // ================================================================
+    // update — state machine dispatch
+    // ================================================================
+
+    final boolean update() {
+        boolean transition = false;
+        // flagDw is cleared every frame; the capture states set it again so that pets are not
+        // updated and draw() skips the overlay while the screen is being captured.
+        game.flagDw = false;
+        switch (game.adviceTimer) {
+            default:
+                break;
+
+            // ====================================================================
+            // State 0: Enter camera mode
+            // ====================================================================
+            case 0:
+                game.playBgm(2);
+                game.triggerEvent0();
+                game.cameraMode = 0;
+                setState(stateMain);
+                transition = true;
+                break;
+
+            // ====================================================================
+            // State 100: Set up the current camera mode
+            // ====================================================================
+            case 100:
+                // In request mode (isScoreDirty) the camera request comes from PetScene instead of
+                // the player; it is handled later in state 101 once cameraRequest > 0.
+                game.clearPhase();
+                if (game.isScoreDirty) {
+                    game.cameraRequest = PetScene.getModeFor(game);
+                }
+                refreshScene();
+                game.phase = 0;
+                EventScene.reset(game);
+                game.spriteLayer.clear();
+                game.setModeCamera(game.cameraMode);
+                // The layout is deferred to the first pass of 101, after setModeCamera has rebuilt
+                // the sprite layer.
+                needsLayout = true;
+                // countDownFrame[0] is reset here; the cursor and request branches set it to 2
+                // when they switch mode.
+                game.countDownFrame[0] = 0;
+                advanceState(1);
+                transition = true;
+                break;
+
+            // ====================================================================
+            // State 101: Camera main loop
+            // ====================================================================
+            case 101:
+                // Buttons are rebuilt only once after each mode change, not every frame.
+                if (needsLayout) {
+                    needsLayout = false;
+                    game.setCloseButton(1);
+                    layoutButtons();
+                    game.setCameraFrameButtons(game.cameraMode);
+                }
+                if (game.isStart()) {
+                    // In request mode Start only resets the view; it never leaves camera mode.
+                    if (game.isScoreDirty) {
+                        game.playSe1();
+                        refreshScene();
+                        game.refreshPic(15);
+                        game.setCameraPos(300, 300);
+                        break;
+                    }
+                    // From the single-shot frame, Start goes back to mode 0 through state 100
+                    // instead of leaving.
+                    if (game.cameraMode == 2) {
+                        setState(stateMain);
+                        game.cameraMode = 0;
+                        break;
+                    } else {
+                        game.playSe1();
+                        // Outside mode 2, Start or phase 90 starts a pending move away from the
+                        // camera screen.
+                        game.startPendingMove(300, 0, 4);
+                        break;
+                    }
+                } else if (game.isPhase90()) {
+                    game.playSe1();
+                    game.startPendingMove(300, 0, 4);
+                    break;
+                }
+                // Mode 0: tapping a target opens the single-shot frame around it
+                if (game.cameraMode == 0) {
+                    game.dragState = 0;
+                    if (game.isIdle()) {
+                        // A target under the spoon takes priority; its frame is 300x200, centred
+                        // horizontally (-150) and placed 140 px above the target's screen position
+                        // (-100 - 40).
+                        int dp = game.findNekoUnderSpoon();
+                        if (dp >= 0) {
+                            game.setSingleShotFrameW(300);
+                            game.setSingleShotFrameH(200);
+                            game.setSingleShotFrameX(
+                                    game.getScreenX(game.cells[dp].getX()) + game.cameraOffset - 150);
+                            game.setSingleShotFrameY(
+                                    game.getScreenY(game.cells[dp].getY()) - 100 - 40);
+                            game.pictureIndex = game.cursorDirs[dp];
+                            game.cameraMode = 2;
+                            game.spriteLayer.clear();
+                            game.setModeCamera(game.cameraMode);
+                            needsLayout = true;
+                            transition = true;
+                            break;
+                        }
+                        // Otherwise the target comes from the slot tables. Its position is encoded
+                        // as row*10 + column, so this assumes fewer than 10 columns per row.
+                        // Example: row 2, column 3 gives cc = 23, then ir = 2 and ic = 3.
+                        dp = game.countFreeSlots();
+                        if (dp >= 0) {
+                            game.setSingleShotFrameW(300);
+                            game.setSingleShotFrameH(200);
+                            game.pictureIndex = dp;
+                            int cc = -1;
+                            int ir = 0;
+                            LOOP_2:
+                            for (ir = 0; ir < game.slotCounts.length; ir++) {
+                                int ic = game.slotCounts[ir];
+                                for (int ic2 = 0; ic2 < ic; ic2++) {
+                                    if (dp == game.slotIds[ir][ic2]) {
+                                        cc = ir * 10 + ic2;
+                                        break LOOP_2;
+                                    }
+                                }
+                            }
+                            // If no slot matched, cc stays -1, which gives ir = 0 and ic = -1.
+                            ir = cc / 10;
+                            int ic = cc % 10;
+                            // Centres the 300x200 frame on the target: the half width minus 150
+                            // and the half height minus 100.
+                            int x = game.getNekoPosX(ir, ic) + game.getNekoWidth(ir, ic) / 2 - 150;
+                            int y = game.getNekoPosY(ir, ic);
+                            y += game.getNekoHeight(ir, ic) / 2 - 100;
+                            game.setSingleShotFrameX(x + game.cameraOffset);
+                            game.setSingleShotFrameY(y);
+                            game.cameraMode = 2;
+                            game.spriteLayer.clear();
+                            game.setModeCamera(game.cameraMode);
+                            needsLayout = true;
+                            transition = true;
+                            break;
+                        }
+                    }
+                }
+                // Mode 2: pinch resizes the frame, dragging moves it
+                else if (game.cameraMode == 2) {
+                    // With no finger down, drag and pinch state are reset; cellHeight marks that a
+                    // pinch is in progress and blocks saving and scrolling.
+                    if (!font.hasActiveTouch()) {
+                        game.dragState = 0;
+                        game.cellHeight = false;
+                    }
+                    if (font.hasTwoTouches()) {
+                        game.cellHeight = true;
+                        int spreadX = !font.hasTwoTouches() ? -1
+                                : Math.abs(font.currentX[font.twoFingerSlots[0]] - font.currentX[font.twoFingerSlots[1]]);
+                        int dx = spreadX - (!font.hasTwoTouches() ? -1
+                                : Math.abs(font.startX[font.twoFingerSlots[0]] - font.startX[font.twoFingerSlots[1]]));
+                        int spreadY = !font.hasTwoTouches() ? -1
+                                : Math.abs(font.currentY[font.twoFingerSlots[0]] - font.currentY[font.twoFingerSlots[1]]);
+                        // The size change mixes the vertical spread change (weighted 2/3) with the
+                        // horizontal one. Height changes by 2/3 of the width change, keeping about
+                        // 3:2. Example: dx = 30 and dy = 15 give sz = 40 and sz2 ≈ 26.7.
+                        float sz = (spreadY - (!font.hasTwoTouches() ? -1
+                                : Math.abs(font.startY[font.twoFingerSlots[0]] - font.startY[font.twoFingerSlots[1]])))
+                                * 2.0f / 3.0f + dx;
+                        float sz2 = 2.0f * sz / 3.0f;
+                        // The deltas are clamped so the frame stays within 300..600 wide and
+                        // 200..400 high.
+                        sz = CommonUtils.clamp(sz, 300 - game.getSingleShotFrameW(),
+                                600 - game.getSingleShotFrameW());
+                        sz2 = CommonUtils.clamp(sz2, 200 - game.getSingleShotFrameH(),
+                                400 - game.getSingleShotFrameH());
+                        game.setSingleShotFrameW(game.getSingleShotFrameW() + sz);
+                        game.setSingleShotFrameH(game.getSingleShotFrameH() + sz2);
+                        game.clampSingleShotPos();
+                        // Shifts by half of each delta so the frame grows around its centre.
+                        game.shiftSingleShot(-sz / 2.0f, -sz2 / 2.0f);
+                        game.drawSprite(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240);
+                        game.clampSingleShotPos();
+                        // Start points are rebased to the current points so the next frame
+                        // measures only the new finger motion.
+                        font.startX[font.twoFingerSlots[0]] = font.currentX[font.twoFingerSlots[0]];
+                        font.startY[font.twoFingerSlots[0]] = font.currentY[font.twoFingerSlots[0]];
+                        font.startX[font.twoFingerSlots[1]] = font.currentX[font.twoFingerSlots[1]];
+                        font.startY[font.twoFingerSlots[1]] = font.currentY[font.twoFingerSlots[1]];
+                    } else if (game.dragState == 0) {
+                        float x, y, w, h;
+                        x = game.getSingleShotFrameX();
+                        y = game.getSingleShotFrameY();
+                        w = game.getSingleShotFrameW();
+                        h = game.getSingleShotFrameH();
+                        // A drag starts only when the touch lands inside the frame.
+                        if (font.isTouchOnSlot((int) x, (int) y, (int) w, (int) h)) {
+                            game.dragState = 1;
+                        }
+                    } else if (AlbumScene2.currentTimeMs() - font.touchDownTime[font.activeSlot] > 100L) {
+                        game.dragState = 2;
+                        // The frame moves by half of the finger movement each frame, then rebases
+                        // the start point.
+                        float x = (font.currentX[font.activeSlot] - font.startX[font.activeSlot]) / 2.0f;
+                        float y = (font.currentY[font.activeSlot] - font.startY[font.activeSlot]) / 2.0f;
+                        game.shiftSingleShot(x, y);
+                        game.drawSprite(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240);
+                        font.startX[font.activeSlot] = font.currentX[font.activeSlot];
+                        font.startY[font.activeSlot] = font.currentY[font.activeSlot];
+                    }
+                }
+                // Mode chosen through the cursor
+                if (game.cursorIndex >= 0) {
+                    // The cursor values 1000 and 2000 select modes 1 and 3; any other non-negative
+                    // value selects the single frame. The value is reset to -1 once it is handled.
+                    if (game.cursorIndex == 1000) {
+                        game.cameraMode = 1;
+                    } else if (game.cursorIndex == 2000) {
+                        game.cameraMode = 3;
+                    } else {
+                        game.countDownFrame[0] = 2;
+                        game.cameraMode = 2;
+                    }
+                    game.spriteLayer.clear();
+                    game.setModeCamera(game.cameraMode);
+                    needsLayout = true;
+                    game.cursorIndex = -1;
+                    transition = true;
+                    break;
+                }
+                // リクエスト処理
+                else if (game.isScoreDirty && game.cameraRequest > 0) {
+                    if (game.cameraRequest == 1) {
+                        game.setSingleShotFrameW(300);
+                        game.setSingleShotFrameH(200);
+                        // Request 1 opens the frame around the player cursor. pictureIndex 99 is
+                        // the fallback when the pet queue is empty (peek < 0).
+                        game.setSingleShotFrameX(game.playerCursor.getX() + game.cameraOffset - 225);
+                        game.setSingleShotFrameY(game.playerCursor.getY() - 100);
+                        game.pictureIndex = 99;
+                        int requestIdx = game.petQueue.peek();
+                        if (requestIdx >= 0) {
+                            game.pictureIndex = game.cursorDirs[requestIdx];
+                        }
+                        game.cameraMode = 2;
+                    } else if (game.cameraRequest == 2) {
+                        game.cameraMode = 1;
+                    } else if (game.cameraRequest == 3) {
+                        game.cameraMode = 3;
+                    }
+                    game.cameraRequest = 0;
+                    game.countDownFrame[0] = 2;
+                    game.spriteLayer.clear();
+                    game.setModeCamera(game.cameraMode);
+                    needsLayout = true;
+                    transition = true;
+                    break;
+                }
+                // モード切り替え処理
+                if (game.isFlagSet(10)) {
+                    game.playSe8();
+                    game.setModeCamera(0);
+                    needsLayout = true;
+                    break;
+                }
+                if (game.isFlagSet(11)) {
+                    game.playSe8();
+                    game.setModeCamera(1);
+                    needsLayout = true;
+                    break;
+                }
+                if (game.isFlagSet(12)) {
+                    game.playSe8();
+                    game.setModeCamera(3);
+                    needsLayout = true;
+                    break;
+                }
+                // Actions: 230 saves the current screen (200), 240 saves the framed photo to the
+                // album (400), and 360 captures the whole scrolled garden (300).
+                if (game.buttonAction == 230) {
+                    game.playBgmTrack(18);
+                    setState(stateSaveBegin);
+                } else if (game.buttonAction == 240) {
+                    // The album save needs a non-zero mode, no pinch in progress and slot 0
+                    // available; otherwise the tap is ignored.
+                    if (game.cameraMode != 0) {
+                        if (!game.cellHeight) {
+                            if (game.isSlotAvailable(0)) {
+                                game.playBgmTrack(18);
+                                setState(stateSaveEnd);
+                            }
+                        }
+                    }
+                } else if (game.buttonAction == 360) {
+                    game.playBgmTrack(18);
+                    setState(stateScroll);
+                }
+                // The garden scrolls only when no pinch or frame drag is active.
+                if (game.isIdle()) {
+                    if (!game.cellHeight) {
+                        if (game.dragState <= 0) {
+                            PetScene.scrollStep(game);
+                        }
+                    }
+                }
+                break;
+
+            // ====================================================================
+            // State 200-203: Save the current screen to the device
+            // ====================================================================
+            case 200:
+                game.spriteLayer.clear();
+                // bgmMuted is kept true only while recenterSpoon runs.
+                game.bgmMuted = true;
+                game.flagDw = true;
+                game.recenterSpoon();
+                game.bgmMuted = false;
+                // Capture slot 0 is used for the single-screen save.
+                graphics.captureState(game, 0);
+                advanceState(1);
+                break;
+
+            case 201:
+                game.flagDw = true;
+                game.loading = true;
+                // Preset failure text; state 202 shows it for any result other than 0.
+                font.errorMessage = "写真の保存に失敗しました";
+                font.saveBufferScreenshot(game.activity, game, null);
+                advanceState(1);
+                break;
+
+            case 202: {
+                // A negative saveResult means the save is still running, so this state repeats
+                // until it finishes.
+                int result = font.saveResult;
+                if (result >= 0) {
+                    // Result 3 is treated as 2 only the first time; dataStore flag 40 is set and
+                    // saved so that the permission request happens once.
+                    if (!game.dataStore.isSet(40) && (result == 3)) {
+                        game.dataStore.set(40);
+                        game.saveGame(false);
+                        result = 2;
+                    }
+                    if (result == 0) {
+                        game.setSystemMessage(game.localize("写真を保存しました%r写真、ギャラリーアプリ等で%r見ることができます"));
+                        game.playSe22();
+                    } else if (result == 2) {
+                        // If permission is requested, the step goes back to 201 to retry the save.
+                        if (game.activity.requestStoragePermission()) {
+                            advanceState(-1);
+                            break;
+                        }
+                        game.setSystemMessage(game.localize(font.errorMessage));
+                    } else {
+                        game.setSystemMessage(game.localize(font.errorMessage));
+                    }
+                    game.loading = false;
+                    game.clearMessage();
+                    advanceState(1);
+                }
+                break;
+            }
+
+            case 203:
+                if (!game.bowlVisible) {
+                    setState(stateMain);
+                }
+                break;
+
+            // ====================================================================
+            // State 300-308: Capture the whole scrolled garden and save it
+            // ====================================================================
+            case 300:
+                game.flagDw = true;
+                game.recenterSpoon();
+                game.spriteLayer.clear();
+                game.bgmMuted = true;
+                game.bgOffsetX = game.cameraOffset;
+                // Each captured page's camera offset is pushed; the top of the stack is also used
+                // as the capture slot for that page.
+                scrollBuffer = new IntStack(10);
+                // Scrolls back to the left edge before the first capture; the previous offset is
+                // kept in bgOffsetX.
+                game.cameraOffset = 0;
+                advanceState(1);
+                break;
+
+            case 301: {
+                game.flagDw = true;
+                scrollBuffer.push(game.cameraOffset);
+                graphics.captureState(game, scrollBuffer.top);
+                advanceState(1);
+                break;
+            }
+
+            case 302: {
+                game.flagDw = true;
+                // Each step advances by contentWidth - 5, so consecutive pages overlap by 5 px.
+                // The last step is clamped to max so the loop ends exactly when cameraOffset ==
+                // max.
+                int x = graphics.contentWidth - 5;
+                int max = game.getNiwasakiScrollMax();
+                if (game.cameraOffset == max) {
+                    // adviceTimer / 100 * 100 + 5 goes to 305. Any other offset returns to 301 to
+                    // capture the next page.
+                    setState(game.adviceTimer / 100 * 100 + 5);
+                } else {
+                    game.cameraOffset += x;
+                    game.cameraOffset = CommonUtils.clampInt(game.cameraOffset, 0, max);
+                    advanceState(-1);
+                }
+                break;
+            }
+            case 305: {
+                game.flagDw = true;
+                game.loading = true;
+                font.errorMessage = "写真の保存に失敗しました";
+                // Combine the captured scroll pages into one bitmap and save it.
+                int[] offsets = scrollBuffer.toArray();
+                // The total width is the page step plus the last offset. Example: offsets 0, 635
+                // and 900 give 635 + 900 = 1535. This reads offsets[1], so it needs at least two
+                // captured pages.
+                int totalW = offsets[1] - offsets[0] + offsets[offsets.length - 1];
+                Bitmap combined = Bitmap.createBitmap(
+                        (int) (totalW * graphics.pixelScale),
+                        (int) (graphics.contentHeight * graphics.pixelScale),
+                        Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(combined);
+                for (int i = 0; i < offsets.length; i++) {
+                    if (game.bitmaps[i] != null) {
+                        // Pages are drawn left to right at their camera offsets; later pages cover
+                        // the overlap with earlier ones.
+                        canvas.drawBitmap(game.bitmaps[i], (float) (offsets[i] * graphics.pixelScale), 0, null);
+                    }
+                }
+                font.saveResult = font.saveScreenshot(game.activity, combined, null);
+                // The combined bitmap is recycled right after the save call, so that call must be
+                // finished with it.
+                CommonUtils.recycleBitmap(combined);
+                int result = font.saveResult;
+                advanceState(1);
+                break;
+            }
+            case 306: {
+                int result = font.saveResult;
+                if (result >= 0) {
+                    if (!game.dataStore.isSet(40) && (result == 3)) {
+                        game.dataStore.set(40);
+                        game.saveGame(false);
+                        result = 2;
+                    }
+                    if (result == 0) {
+                        game.setSystemMessage(game.localize("写真を保存しました%r写真、ギャラリーアプリ等で%r見ることができます"));
+                        game.playSe22();
+                    } else if (result == 2) {
+                        if (game.activity.requestStoragePermission()) {
+                            advanceState(-1);
+                            break;
+                        }
+                        game.setSystemMessage(game.localize(font.errorMessage));
+                    } else {
+                        game.setSystemMessage(game.localize(font.errorMessage));
+                    }
+                    game.bgmMuted = false;
+                    advanceState(1);
+                }
+                break;
+            }
+            case 307:
+                game.loading = false;
+                game.clearMessage();
+                advanceState(1);
+                break;
+            case 308:
+                if (!game.bowlVisible) {
+                    setState(stateMain);
+                }
+                break;
+
+            // ====================================================================
+            // State 400-423: Save the framed photo to the album
+            // ====================================================================
+            case 400: {
+                game.bgmMuted = true;
+                game.recenterSpoon();
+                game.spriteLayer.clear();
+                game.phase = 0;
+                // phase is the horizontal shift that brings the frame inside the visible area
+                // before the capture; 640 and 300 are the content width and the minimum frame
+                // width.
+                if (game.getSingleShotFrameX() + graphics.letterboxX < 0) {
+                    game.phase = -((int) game.getSingleShotFrameX() + graphics.letterboxX);
+                } else if (graphics.viewHeight + graphics.letterboxX < game.getSingleShotFrameX() + 300) {
+                    game.phase = -((int) game.getSingleShotFrameX() + 300
+                            - (graphics.letterboxX + 640));
+                }
+                game.flagDw = true;
+                game.bgmMuted = false;
+                {
+                    int srcX = (int) game.getSingleShotFrameX() + graphics.letterboxX + game.phase;
+                    int srcY = (int) game.getSingleShotFrameY() + graphics.letterboxY;
+                    int srcW = (int) game.getSingleShotFrameW();
+                    int srcH = (int) game.getSingleShotFrameH();
+                    game.screenshotIndex = 0;
+                    // Converts content coordinates to surface pixels. Example: contentWidth 640
+                    // and surfaceWidth 1280 scale x = 100 to 200.
+                    int px = (int) ((float) srcX * graphics.surfaceWidth / graphics.contentWidth);
+                    int py = (int) ((float) srcY * graphics.surfaceHeight / graphics.contentHeight);
+                    int pw = (int) ((float) srcW * graphics.surfaceWidth / graphics.contentWidth);
+                    int ph = (int) ((float) srcH * graphics.surfaceHeight / graphics.contentHeight);
+                    // Surface rows are counted from the bottom
+                    py = graphics.surfaceHeight - (py + ph);
+                    // The actual read happens on the next render; state 401 then picks up the
+                    // image.
+                    game.screenshotRequested = true;
+                    game.screenshotX = px;
+                    game.screenshotY = py;
+                    game.screenshotWidth = pw;
+                    game.screenshotHeight = ph;
+                    advanceState(1);
+                }
+                break;
+            }
+
+            case 401:
+                game.flagDw = true;
+                game.cachedImage = font.captureScene(game);
+                game.playSe9();
+                game.setYesNo(game.formatText("%sに%%r保存しますか？",
+                        new Object[]{game.getAlbumTitle(game.pictureIndex)}));
+                game.setButtonRect(13, 43, 540);
+                game.setButtonCenterX(13);
+                game.moveNekoTime(13, 58, 10);
+                game.phase = 0;
+                advanceState(1);
+                break;
+
+            case 402: {
+                // While the yes/no is open, only button 540 is handled here; it goes to the
+                // album-page choice in 500.
+                if (game.albumOpen) {
+                    if (game.buttonAction == 540) {
+                        game.playSe8();
+                        game.resetInputState();
+                        setState(stateConfirm);
+                    }
+                    break;
+                }
+                if (!game.isModeOff()) {
+                    game.playSe1();
+                    setState(423);
+                    break;
+                }
+                game.playSe8();
+                // -1 means the album is full (go to replacement in 600); -2 means the save failed.
+                game.selectedPictureId = game.getPictureIndex(game.pictureIndex);
+                if (game.selectedPictureId == -1) {
+                    game.setSystemMessage(game.localize("アルバムがいっぱいです%r入れ替える写真を%r選んでください"));
+                    setState(stateSelect);
+                    break;
+                } else if (game.selectedPictureId == -2) {
+                    game.cameraMode = 0;
+                    game.setSystemMessage(game.localize("写真の保存に失敗しました"));
+                    setState(420);
+                    break;
+                } else {
+                    game.updateActivePets();
+                    game.playSe22();
+                    game.cameraMode = 0;
+                    game.setSystemMessage(game.localize("アルバムに保存しました"));
+                    game.spriteLayer.setLayer(3);
+                    game.setButtonRect(15, 236, 311);
+                    game.setButtonCenterX(15);
+                    int y = game.getSystemMessageY() + game.getSystemMessageH() + 20;
+                    game.setSpriteY(15, y);
+                    game.setButtonRect(14, 239, 310);
+                    game.moveNekoX(14, 15, -10);
+                    game.setSpriteY(14, y);
+                    game.setButtonRect(16, 238, 312);
+                    game.moveNekoY(16, 15, 10);
+                    game.setSpriteY(16, y);
+                    game.systemMessageWaiting = true;
+                    game.releaseCachedImage();
+                    advanceState(1);
+                    break;
+                }
+            }
+            case 403: {
+                switch (game.buttonAction) {
+                    case 310:
+                        game.exportFile(0, game.pictureIndex, game.selectedPictureId);
+                        break;
+                    case 311:
+                        game.exportFile(1, game.pictureIndex, game.selectedPictureId);
+                        break;
+                    case 312:
+                        game.exportFile(2, game.pictureIndex, game.selectedPictureId);
+                        break;
+                    default:
+                        break;
+                }
+                if (!game.bowlVisible) {
+                    game.triggerEvent0();
+                    setState(stateMain);
+                }
+                break;
+            }
+
+            case 420:
+                game.clearMessage();
+                advanceState(1);
+                transition = true;
+                break;
+
+            case 421:
+                if (!game.bowlVisible) {
+                    setState(stateMain);
+                }
+                break;
+
+            case 423:
+                transition = enterSaveMode();
+                break;
+
+            // ================================================================
+            // State 500-502: Choose the album page
+            // ================================================================
+            case 500:
+                game.spriteLayer.clear();
+                game.setCloseButton(1);
+                game.releaseItem(6);
+                advanceState(1);
+                transition = true;
+                break;
+
+            case 501: {
+                if (game.isStart()) {
+                    game.playSe1();
+                    advanceState(1);
+                    break;
+                }
+                ScrollBarView bar = game.loadStage(6, 0);
+                if (bar != null) {
+                    bar.handleTouch(font);
+                    int index = bar.findHitIndex(font);
+                    if (index >= 0) {
+                        game.pictureIndex = bar.getValue(index);
+                        // A negative page value falls back to 99, the same fallback used for
+                        // requests.
+                        if (game.pictureIndex < 0) {
+                            game.pictureIndex = 99;
+                        }
+                        // Goes back to 402 with the chosen page so the save is tried again.
+                        setState(402);
+                        game.autoMode = 0;
+                    }
+                }
+                break;
+            }
+
+            case 502:
+                transition = enterSaveMode();
+                break;
+
+            // ================================================================
+            // State 600-610: Album full, choose a photo to replace
+            // ================================================================
+            case 600:
+                game.selectedPictureId = -1;
+                if (!game.bowlVisible) {
+                    game.refreshPictureFlags(game.pictureIndex);
+                    game.columnCursor = 0;
+                    game.unlockFlag = -1;
+                    game.releaseItem(5);
+                    advanceState(1);
+                    transition = true;
+                }
+                break;
+
+            case 601:
+                transition = layoutPictureButtons();
+                break;
+
+            case 602: {
+                if (game.isStart()) {
+                    game.playSe1();
+                    setState(610);
+                    break;
+                }
+                int i = game.columnCursor;
+                ScrollBarView bar = game.loadStage(5, game.pictureIndex);
+                bar.handleTouchDirected(font, true);
+                // The scroll offset is rescaled by the ratio contentWidth / contentHeight.
+                game.scrollOffset = bar.pixelOffset * graphics.contentWidth / graphics.contentHeight;
+                game.columnCursor = bar.firstRow;
+                // Changing the column clears the selection and refreshes the flags for the new
+                // column.
+                if (game.columnCursor != i) {
+                    game.unlockFlag = -1;
+                    game.playSe10();
+                    bar.resetDrag();
+                    game.scrollOffset = 0;
+                    game.refreshPictureFlags(game.pictureIndex);
+                }
+                if (!AlbumScene2.hasActiveMotion(bar)) {
+                    if (game.buttonAction == 350) {
+                        game.playSe8();
+                        // The target index is the current sprite count plus six for each column.
+                        game.targetSlot = game.spriteLayer.getCount() + game.columnCursor * 6;
+                        advanceState(1);
+                    }
+                }
+                break;
+            }
+
+            case 603:
+                game.playSe9();
+                game.setYesNo(game.localize("この写真を消去しますか？"));
+                advanceState(1);
+                transition = true;
+                break;
+
+            case 604: {
+                if (!game.albumOpen) {
+                    if (game.isModeOff()) {
+                    } else {
+                        game.playSe1();
+                        setState(601);
+                        break;
+                    }
+                    game.playSe8();
+                    // A negative id leaves selectedPictureId at -1, and 605 then shows the failure
+                    // message.
+                    int i = game.resolveButtonId(game.pictureIndex, game.targetSlot);
+                    if (i >= 0) {
+                        game.selectedPictureId = i;
+                        game.updateEvents();
+                    }
+                    advanceState(1);
+                    break;
+                }
+                break;
+            }
+
+            case 605:
+                if (game.selectedPictureId < 0) {
+                    game.setSystemMessage(game.localize("写真の保存に失敗しました"));
+                } else {
+                    game.setSystemMessage(game.localize("アルバムに保存しました"));
+                    game.playSe22();
+                }
+                advanceState(1);
+                transition = true;
+                break;
+
+            case 606:
+                if (!game.bowlVisible) {
+                    setState(610);
+                    transition = true;
+                    break;
+                }
+                break;
+
+            case 610:
+                game.clearMessage();
+                game.updateEvents();
+                // Going back to 0 restarts camera mode, including the BGM and mode reset.
+                setState(0);
+                transition = true;
+                break;
+        }
+
+        // Pets freeze while a capture state is running so the captured frames match.
+        if (!game.flagDw) {
+            game.updatePets();
+        }
+        return transition;
+    }
+
+    // ================================================================
+    // draw
+    // ================================================================
+
+    final void draw() {
+        PetScene.getInstance(game).drawWorld();
+        game.drawPlayer(graphics);
+        game.refreshItems();
+        if (game.flagDw) {
+            return;
+        }
+        // The hundreds digit selects the overlay: 1 camera UI, 4 album save, 5 page choice, 6
+        // replacement; 2 and 3 draw only the world.
+        switch (game.adviceTimer / 100) {
+            default:
+                break;
+            case 4:
+                if (game.albumOpen) {
+                    game.drawAlbumTitle();
+                    game.drawPicture(game.cachedImage);
+                } else if (game.bowlVisible) {
+                    if (game.pictureIndex >= 0) {
+                        if (game.selectedPictureId >= 0) {
+                            game.drawPicture(game.getPetBitmap(game.pictureIndex, game.selectedPictureId));
+                        }
+                    }
+                }
+                break;
+            case 5:
+                MenuScreen.draw(game, game.loadStage(6, 0));
+                break;
+            case 6:
+                if (game.bowlVisible) {
+                    if (game.pictureIndex >= 0) {
+                        if (game.selectedPictureId >= 0) {
+                            game.drawPicture(game.getPetBitmap(game.pictureIndex, game.selectedPictureId));
+                        }
+                    }
+                } else {
+                    game.applyTransform(64);
+                    game.drawAlbumPage(game.pictureIndex);
+                    if (game.albumOpen) {
+                        game.drawAlbumTitle();
+                        game.drawPicture(game.getPetBitmap(game.pictureIndex, game.targetSlot));
+                    }
+                }
+                break;
+            case 1:
+                drawAlbumBackground();
+                break;
+        }
+    }
+
+    private void drawAlbumBackground() {
+        AlbumScene2 scene = game;
+        switch (game.cameraMode) {
+            default:
+                break;
+            case 0:
+                // Markers on every target that can be photographed
+                for (int row = 0; row < scene.slotCounts.length; row++) {
+                    int count = scene.slotCounts[row];
+                    for (int col = 0; col < count; col++) {
+                        int w = scene.getNekoWidth(row, col);
+                        int h = scene.getNekoHeight(row, col);
+                        int x = w / 2 + scene.getNekoPosX(row, col);
+                        int y = h / 2 + scene.getNekoPosY(row, col);
+                        scene.graphics.drawSpriteCentered(scene.getButtonLabel(306), x, y, 3);
+                    }
+                }
+                for (int i = 0; i < 30; i++) {
+                    if (scene.isTargetVisible(i)) {
+                        int x = scene.getTargetX(i) + 50;
+                        int y = scene.getTargetY(i) + 42;
+                        scene.graphics.drawSpriteCentered(scene.getButtonLabel(306), x, y, 3);
+                    }
+                }
+                break;
+            case 1:
+            case 3:
+                // The blue alpha pulses through pingPong(frameCounter, 16) + 16.
+                scene.graphics.setColor(0, 0, 255, TouchManager.pingPong(scene.frameCounter, 16) + 16);
+                scene.graphics.resetViewport();
+                scene.graphics.swapAlpha(255);
+                scene.graphics.drawSpriteCentered(scene.getButtonLabel(205), 320.0f, 480.0f, 3);
+                break;
+            case 2:
+                scene.graphics.setColor(0, 0, 255, TouchManager.pingPong(scene.frameCounter, 16) + 16);
+                {
+                    float rx = scene.getSingleShotFrameX();
+                    float ry = scene.getSingleShotFrameY();
+                    float rw = scene.getSingleShotFrameW();
+                    float rh = scene.getSingleShotFrameH();
+                    scene.graphics.strokeRect(rx, ry, rw, rh);
+                    scene.graphics.setColor(255, 255, 255, 255);
+                    try {
+                        float x2 = rx + rw;
+                        float y2 = ry + rh;
+                        scene.graphics.outlineRect(rx, ry, rx, y2);
+                        scene.graphics.outlineRect(rx, y2, x2, y2);
+                        scene.graphics.outlineRect(x2, ry, x2, y2);
+                        scene.graphics.outlineRect(rx, ry, x2, ry);
+                    } catch (Exception e) {
+                    }
+                    scene.graphics.drawSpriteCentered(scene.getButtonLabel(205), rx + rw / 2.0f, ry + rh / 2.0f, 3);
+                }
+                break;
+        }
+        // Brightness of each mode button per camera mode; the active mode's button is full brightness
+        float[][] modeTints = {
+                {1.0f, 0.5f, 0.5f},
+                {0.5f, 1.0f, 0.5f},
+                {1.0f, 0.5f, 0.5f},
+                {0.5f, 0.5f, 1.0f},
+        };
+        scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][0],
+                modeTints[scene.cameraMode][0], modeTints[scene.cameraMode][0]);
+        if (scene.isPicSpecial(10)) {
+            scene.drawPetImage(10, scene.getButtonLabel(207));
+        }
+        scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][1],
+                modeTints[scene.cameraMode][1], modeTints[scene.cameraMode][1]);
+        if (scene.isPicSpecial(11)) {
+            scene.drawPetImage(11, scene.getButtonLabel(208));
+        }
+        if (scene.rollChance()) {
+            scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][2],
+                    modeTints[scene.cameraMode][2], modeTints[scene.cameraMode][2]);
+            if (scene.isPicSpecial(12)) {
+                scene.drawPetImage(12, scene.getButtonLabel(209));
+            }
+        }
+        // Restores the neutral colour scale so the caption is not tinted.
+        scene.graphics.setColorScaleRgb(1.0f, 1.0f, 1.0f);
+        PetScene.getInstance(game).drawCaption();
+    }
+}

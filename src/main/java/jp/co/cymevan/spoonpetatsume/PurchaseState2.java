@@ -1,0 +1,417 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.graphics.Rect;
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
+
+final class PurchaseState2 extends ScreenBase
+{
+	private static PurchaseState2 instance;
+
+	private PurchaseState2()
+	{
+	}
+
+	private CachedBitmap getBgIcon(int bgIndex)
+	{
+		String imageRoot;
+		if (this.game.isJapanese())
+			imageRoot = "image/";
+		else
+			imageRoot = "lang/en/image/";
+
+		// Index 0 shows the expansion icon unless both rollChance() and flag 21 hold; every other
+		// index, and index 0 in that case, uses its two-digit numbered icon.
+		if ((!this.game.rollChance() || !this.game.flags.isSet(21)) && bgIndex == 0)
+			return this.game.loadImage(imageRoot + "bg/icon/kakutyou");
+		else
+			return this.game.loadImage(imageRoot + "bg/icon/" + CommonUtils.zeroPad(bgIndex, 2));
+	}
+
+	static CachedBitmap getIcon(AlbumScene2 scene, int bgIndex)
+	{
+		return getInstance(scene).getBgIcon(bgIndex);
+	}
+
+	static boolean confirmPrompt(AlbumScene2 scene)
+	{
+		return getInstance(scene).showConfirm();
+	}
+
+	static boolean restoreView(AlbumScene2 scene)
+	{
+		return getInstance(scene).restoreScreen();
+	}
+
+	/**
+	 * Returns one shared instance and re-attaches it to the given scene on every call, so it
+	 * always works on the scene that called it last.
+	 */
+	static PurchaseState2 getInstance(AlbumScene2 scene)
+	{
+		if (instance == null)
+			instance = new PurchaseState2();
+		instance.attach(scene);
+		return instance;
+	}
+
+	private boolean showConfirm()
+	{
+		this.game.playSe9();
+		this.game.initStageWindow(this.game.formatText("【%s】に%%rもようがえしますか？", new Object[] {
+			this.game.getStageName(this.game.selectedBg)
+		}), -20);
+		this.game.adviceTimer++;
+		return false;
+	}
+
+	private boolean restoreScreen()
+	{
+		if (!this.game.albumOpen)
+		{
+			// Set before the mode check, so a declined prompt also falls back to input state 101.
+			this.game.adviceTimer = 101;
+			if (this.game.isModeOff())
+			{
+				this.game.playSe5();
+				int nextBg = this.game.selectedBg;
+				int activeBg = this.game.getCurrentBg();
+				int i;
+
+				// keep the current room's goods before switching
+				for (i = 0; i < 30; ++i)
+					this.game.rankTable[activeBg][i] = this.game.flagInts[i];
+
+				this.game.processEvents();
+
+				for (i = 0; i < 150; ++i)
+					this.game.returnPetHome(i, true);
+
+				for (i = 0; i < this.game.flagInts.length; ++i)
+					if (!this.game.isSpecialSlot(i))
+						this.game.releaseNekoSlot(i);
+
+				this.game.clearSlotUsage();
+				this.game.initSlots();
+				this.game.refreshRoom();
+				this.game.setCurrentBg(nextBg);
+				activeBg = this.game.getCurrentBg();
+
+				// load the goods stored for the new room
+				for (i = 0; i < 30; ++i)
+					if (!this.game.isSpecialSlot(i))
+						this.game.flagInts[i] = this.game.rankTable[activeBg][i];
+
+				this.game.setEquippedGoods(nextBg);
+				// Saving happens only after the new room and its goods are in place, so the save
+				// holds the switched state.
+				this.game.saveGame(false);
+				this.game.dataChanged = true;
+				this.game.startPendingMove(300, 0, 4);
+				this.game.resetEvents();
+				this.game.triggerEvent0();
+			}
+		}
+		return false;
+	}
+
+	boolean runState()
+	{
+		boolean redraw = false;
+		// adviceTimer drives a state machine. 0 sets up, 100 lays out the screen, and 101 waits
+		// for input. 200 to 202 handle expansion, 300 to 302 handle a purchase, 400 and 401
+		// confirm and switch rooms, and 1000 runs the menu.
+		switch (this.game.adviceTimer)
+		{
+			case 0:
+				this.game.playBgm(2);
+				this.game.resetEvents();
+				this.game.triggerEvent0();
+				this.game.updateAnimLayers();
+				redraw = true;
+				this.game.adviceTimer = 100;
+				break;
+
+			case 100:
+			{
+				EventScene.reset(this.game);
+				this.game.spriteLayer.clear();
+				this.game.setMenuButton(0);
+				this.game.setHouseButton(5);
+				this.game.showButton(48, 257);
+				this.game.setButtonWH(48);
+				this.game.setButtonCenterX(48);
+				ScrollBarView bar = this.game.loadStage(0, 0);
+				// Places button 48 five pixels below the last visible row. For example, originY
+				// 120, cellHeight 60, 3 rows and gap 12 give 120 + 180 + 24 + 5 = 329.
+				int y = bar.originY + bar.cellHeight * bar.visibleRows + bar.gapY * (bar.visibleRows - 1) + 5;
+				this.game.setSpriteY(48, y);
+				this.game.adviceTimer++;
+				redraw = true;
+				break;
+			}
+
+			case 101:
+				if (!this.game.isStart() && !this.game.isPhase90())
+				{
+					if (this.game.isFlagSet(48))
+					{
+						this.game.playSe8();
+						this.game.triggerEvent5();
+						this.game.triggerEvent0();
+						this.game.isLocked = true;
+						this.game.startPendingMove(2100, 0, 4);
+					}
+					else if (this.game.canBuyGold())
+					{
+						EventScene.showMenu(this.game, 580);
+						this.game.adviceTimer = 1000;
+					}
+					else
+					{
+						ScrollBarView bar = this.game.loadStage(0, 0);
+						if (bar != null)
+						{
+							bar.handleInput(font);
+							if (bar.getTappedIndex(font) >= 0)
+							{
+								this.game.selectedBg = bar.getSelectedId();
+								if (!this.game.rollChance())
+								{
+									// Without rollChance() only index 0 (expansion) reacts.
+									// Tapping another item leaves the state at 101.
+									if (this.game.selectedBg == 0)
+										this.game.adviceTimer = 200;
+								}
+								else if (this.game.selectedBg != this.game.getCurrentBg())
+								{
+									if (this.game.isStageCleared(this.game.selectedBg))
+										this.game.adviceTimer = 400;
+									else
+										this.game.adviceTimer = 300;
+								}
+							}
+						}
+					}
+				}
+				else
+				{
+					this.game.playSe8();
+					this.game.triggerEvent5();
+					this.game.triggerEvent0();
+					this.game.startPendingMove(300, 0, 4);
+				}
+				break;
+
+			case 200:
+				this.game.playSe9();
+				this.game.initStageWindow(this.game.localize("ハウスをかくちょうしますか？"), -20);
+				this.game.adviceTimer++;
+				redraw = true;
+				break;
+
+			case 201:
+				if (!this.game.albumOpen)
+				{
+					if (this.game.isModeOff())
+					{
+						if (this.game.canPlayStage(this.game.selectedBg))
+						{
+							// Expansion always costs prices[0], whatever selectedBg is.
+							this.game.addPoints(-this.game.stageData.prices[0]);
+							this.game.flags.set(50);
+							this.game.getNiwasakiScroller().offset = this.game.cameraOffset;
+							this.game.saveGame(false);
+							this.game.dataChanged = true;
+							this.game.playSe9();
+							this.game.playSe6();
+							this.game.setSystemMessage(this.game.localize("ハウスをかくちょうしました！"));
+							this.game.adviceTimer++;
+						}
+						else
+						{
+							this.game.playSe9();
+							this.game.setSystemMessage(this.game.localize("【金スプーン】が足りません..."));
+							this.game.adviceTimer = 101;
+						}
+					}
+					else
+						this.game.adviceTimer = 101;
+				}
+				break;
+
+			case 202:
+				if (!this.game.bowlVisible)
+					this.game.startPendingMove(300, 0, 4);
+				break;
+
+			case 300:
+				this.game.playSe9();
+				this.game.initStageWindow(this.game.formatText("【%s】を%%r購入しますか？", new Object[] {
+					this.game.getStageName(this.game.selectedBg)
+				}), -20);
+				this.game.adviceTimer++;
+				redraw = true;
+				break;
+
+			case 301:
+				if (!this.game.albumOpen)
+				{
+					if (this.game.isModeOff())
+					{
+						if (this.game.canPlayStage(this.game.selectedBg))
+						{
+							AlbumScene2 game = this.game;
+							int bgIndex = this.game.selectedBg;
+							// If the stage is not available, nothing is charged or saved, but the
+							// purchase message still shows and the state still advances.
+							if (game.isStageAvailable(bgIndex))
+							{
+								int price = game.stageData.prices[bgIndex];
+								// coins[15] grants half price and is used up by one
+								if (game.coins[15] > 0)
+								{
+									game.coins[15] = CommonUtils.clampNonNegativeMinusOne(game.coins[15]);
+									// Integer division rounds down, so a price of 301 costs 150.
+									price /= 2;
+								}
+								game.addPoints(-price);
+								game.clearStageRecords(bgIndex);
+								game.saveGame(false);
+							}
+							this.game.playSe9();
+							this.game.playSe6();
+							this.game.setSystemMessage(this.game.formatText("【%s】を%%r購入しました！", new Object[] {
+								this.game.getStageName(this.game.selectedBg)
+							}));
+							this.game.adviceTimer++;
+						}
+						else
+						{
+							this.game.playSe9();
+							this.game.setSystemMessage(this.game.localize("【金スプーン】が足りません..."));
+							this.game.adviceTimer = 101;
+						}
+					}
+					else
+						this.game.adviceTimer = 101;
+				}
+				break;
+
+			case 302:
+				if (!this.game.bowlVisible)
+					this.game.adviceTimer = 400;
+				break;
+
+			case 400:
+				redraw = showConfirm();
+				break;
+
+			case 401:
+				redraw = restoreScreen();
+				break;
+
+			case 1000:
+				redraw = EventScene.stepMenu(this.game);
+				if (!EventScene.isOpen(this.game))
+					this.game.adviceTimer = 100;
+				break;
+		}
+
+		return redraw;
+	}
+
+	void drawItems()
+	{
+		this.game.setScreenSize(180);
+
+		int xOffset;
+		int i;
+		Rect rect;
+
+		xOffset = -this.graphics.letterboxY + 3;
+		if (!this.game.rollChance() || !this.game.flags.isSet(21))
+			this.game.drawCenteredImage(this.game.getButtonLabel(330), xOffset, 0);
+		else
+			this.game.drawCenteredImage(this.game.getButtonLabel(178), xOffset, 0);
+
+		ScrollBarView bar = this.game.loadStage(0, 0);
+		if (bar != null)
+		{
+			bar.beginClip();
+			bar.maxFirstRow();
+			for (i = 0; i < bar.itemCount; ++i)
+			{
+				boolean b = bar.scrollByRows(i);
+				if (b && (rect = bar.getItemRect(i, false)) != null)
+				{
+					int x = rect.left;
+					int y = rect.top;
+					int w = rect.width();
+					int h = rect.height();
+					int bgIndex = bar.getItemId(i);
+					this.game.getStageName(bgIndex);
+					// The dimming started here is undone by popColor below under the same
+					// condition. Changing one test without the other unbalances the color stack.
+					if (!this.game.rollChance() || !this.game.flags.isSet(21))
+					{
+						if (bgIndex == 0)
+							this.game.localize("にわさきかくちょう");
+						else
+							this.graphics.setColorScale(0.2F);
+					}
+					this.graphics.drawSpriteNatural(getBgIcon(bgIndex), x, y, 0);
+					if (!this.game.isStageCleared(bgIndex))
+					{
+						int price = this.game.stageData.prices[bgIndex];
+						this.graphics.drawSpriteNatural(this.game.getButtonLabel(100), x + 80, y + 25, 0);
+						y = y + h;
+
+						this.graphics.drawSpriteNatural(this.game.getButtonLabel(177), x + w - 4, y, 12);
+						this.game.showEffect(price, x + w - 32, y - 12, 1);
+						// With coins[15] held, the halved price is drawn 46 pixels above the full
+						// price.
+						if (this.game.coins[15] > 0)
+						{
+							this.graphics.drawSpriteNatural(this.game.getButtonLabel(179), x + w - 100, y - 40, 0);
+							this.game.showEffect(price / 2, x + w - 32, y - 12 - 46, 1);
+						}
+					}
+					// Skips popColor exactly where no setColorScale was applied above.
+					if ((this.game.rollChance() && this.game.flags.isSet(21)) || bgIndex == 0)
+						;
+					else
+						this.graphics.popColor();
+				}
+			}
+			this.graphics.restoreFullView();
+		}
+
+		PetScene.drawControls(this.game);
+	}
+
+	ScrollBarView createList()
+	{
+		// One entry per DialogTable.ids in table order, so the list position and item id can
+		// differ. runState and drawItems read ids through getSelectedId and getItemId.
+		ScrollBarView scrollBarView = new ScrollBarView(game, 100, 3);
+		scrollBarView.setPosition(26, 120);
+		scrollBarView.setSize(520, 102 + 112);
+		scrollBarView.setGrid(3, 1);
+		scrollBarView.y = 3;
+		scrollBarView.setSpacing(12, 12);
+		scrollBarView.x = 0;
+		for (int i = 0; i < DialogTable.ids.length; i++)
+		{
+			scrollBarView.addItem(scrollBarView.createEntry((String) null), DialogTable.ids[i]);
+		}
+		scrollBarView.scrollable = true;
+		scrollBarView.snapToPage = true;
+		scrollBarView.layout();
+		// Starts at the first entry, with a scroll step of 60.
+		scrollBarView.setSelection(0);
+		scrollBarView.scrollStep = 60;
+		return scrollBarView;
+	}
+
+}

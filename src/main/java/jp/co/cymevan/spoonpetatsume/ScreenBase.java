@@ -1,0 +1,22 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import jp.co.cymevan.engine.GlCanvas;
+import jp.co.cymevan.engine.TouchManager;
+
+public abstract class ScreenBase {
+  protected AlbumScene2 game;
+  protected GlCanvas graphics;
+  protected TouchManager font;
+  protected int selection = 0;
+
+  protected ScreenBase() {}
+
+  /** Installs the scene helpers used by GL screen objects. */
+  protected final void attach(AlbumScene2 scene) {
+    // Called on every getInstance, so the shared screen always points at the latest scene and its
+    // helpers.
+    game = scene;
+    graphics = scene.graphics;
+    font = scene.gameSystem;
+  }
+}

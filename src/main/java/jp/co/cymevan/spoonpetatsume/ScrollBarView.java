@@ -1,0 +1,121 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.graphics.Rect;
+
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.GlCanvas;
+import jp.co.cymevan.engine.PageScroller;
+
+public final class ScrollBarView extends PageScroller {
+    private GameView game;
+    GlCanvas graphics;
+
+    public ScrollBarView(GameView game, int x, int y) {
+        super(x, y);
+        this.game = game;
+        graphics = game.graphics;
+    }
+
+    // スクロールバーの枠の描画
+    public static void drawFrame(
+        GameView game, int x, int y, int height,
+        int frameTopY, int frameHeight
+    ) {
+        GlCanvas graphics = game.graphics;
+
+        x += 10;
+        int i;
+        // 上端点の描画
+        {
+        	graphics.drawSpriteFrameSized(
+                game.getButtonLabel(94), 0, 0,
+                22, 26, x, y, 1);
+        }
+        // 間の枠の描画
+        for(i = 0; i < (height - 50) / 25; ++i) {
+            graphics.drawSpriteFrameSized(
+            game.getButtonLabel(94), 0, 25,
+            22, 26,
+                x, y + 25 + i * 25, 1);
+        }
+
+		int remainder = (height - 50) % 25;
+        if(remainder > 0) {
+            graphics.drawSpriteFrameSized(
+            game.getButtonLabel(94), 0, 25,
+            22, remainder + 1,
+                x, y + 25 + i * 25, 1);
+        }
+        // 下端点の描画
+        {
+            graphics.drawSpriteFrameSized(
+                game.getButtonLabel(94),
+                0, 215, 22, 25,
+                x, y + height - 25, 1);
+        }
+
+        // つまみの描画
+        {
+            // 間の枠の描画
+            for(i = 0; i < (frameHeight - 24) / 12; ++i) {
+                graphics.drawSpriteFrameSized(
+                game.getButtonLabel(93), 0, 12,
+                22, 13,
+                    x, y + frameTopY + i * 12 + 12, 1);
+            }
+            remainder = (frameHeight - 24) % 12;
+            if(remainder > 0) {
+                graphics.drawSpriteFrameSized(
+                game.getButtonLabel(93), 0, 12,
+                22, remainder + 1,
+                    x, y + frameTopY + i * 12 + 12, 1);
+            }
+            // 上端点
+            graphics.drawSpriteFrameSized(
+            game.getButtonLabel(93), 0, 0,
+            22, 12, x, y + frameTopY, 1);
+            // 下端点
+            graphics.drawSpriteFrameSized(
+            game.getButtonLabel(93), 0, 228,
+            22, 12, x, y + frameTopY + frameHeight - 12, 1);
+
+            // つまみ
+            float centerY = y + frameTopY + frameHeight / 2;
+            graphics.drawSpriteNatural(
+                game.getButtonLabel(228), x + 11 - 10,
+                centerY, 3);
+        }
+    }
+
+    @Override public final void onItemChanged(int x, int y, int width) {
+        graphics.restoreFullView();
+        if(totalRows > visibleRows) {
+            drawFrame(game, x + width + 30, y, contentHeight, getScrollbarOffset(), getScrollbarLength());
+        }
+    }
+
+    @Override public final void onItemPlaced(int x, int y, int width, int height) {
+        graphics.setClipRect(x, y - 16, width, height + 32);
+    }
+
+    public final boolean scrollByRows(int index) {
+        Rect rect = getItemRect(index, false);
+        return CommonUtils.rectanglesOverlap(
+            rect.left, rect.top, rect.right, rect.bottom,
+            originX, originY, originX + contentWidth, originY + contentHeight);
+    }
+
+    public final void recalcLayout() {
+        // スクロールバーを描画します。
+        if(visibleRows < totalRows) {
+        	int x = originX;
+        	int y = originY;
+        	int w = (cellWidth + gapX) * columns - gapX;
+            drawFrame(game, x + w + 30, y, contentHeight, getScrollbarOffset(), getScrollbarLength());
+        }
+    }
+
+    public final void maxFirstRow() {
+        graphics.setClipRect(originX, originY, contentWidth, contentHeight);
+    }
+}

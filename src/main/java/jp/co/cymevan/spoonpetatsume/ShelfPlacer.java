@@ -1,0 +1,277 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import java.lang.reflect.Array;
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.GlCanvas;
+import jp.co.cymevan.script.Walker;
+
+public final class ShelfPlacer extends ScreenBase {
+    /**
+     * Panel left, top, width, height, and the scroll bar x, which is 50 px past the width.
+     */
+    static final int[] bounds = {
+            40, 140, 520, 700, 520 + 50
+    };
+    private static ShelfPlacer instance;
+    /**
+     * Sprite ids for the group headers. The order here decides the header order, and checked[]
+     * uses the same indexes.
+     */
+    private int[] itemIds = {
+            81, 82, 83, 84, 85, 86, 87, 89, 90, 88, 91, 92
+    };
+    /**
+     * checked[g] being true means group g is expanded and its lines take rows.
+     */
+    private boolean[] checked = new boolean[itemIds.length];
+    private int[][] rows;
+    private Walker scroller;
+    private int rowY;
+
+    private ShelfPlacer() {
+        int[] dims = {
+                300, 3
+        };
+        // Fixed pool of 300 rows of {kind, item, y}. Kind 0 marks a free slot.
+        this.rows = (int[][]) Array.newInstance(Integer.TYPE, dims);
+    }
+
+    /**
+     * Rebuilds every row from scratch. It must run again after any change to checked[], because
+     * the y offsets shift.
+     */
+    private void layout() {
+        this.rowY = 30;
+        for (int row = 0; row < this.rows.length; row++) {
+            this.rows[row][0] = 0;
+        }
+        for (int group = 0; group < this.itemIds.length; group++) {
+            addRow(10, group, 110);
+            if (this.checked[group]) {
+                // A group's lines end at the first negative frameTable2 entry.
+                for (int line = 0; this.game.frameTable2[group][line] >= 0; line++) {
+                    int h = this.game.indexTable[group][line];
+                    int typ = this.game.frameTable2[group][line] + 1;
+                    if (typ == 2) {
+                        CachedBitmap label = this.game.findLabelByName(this.game.altTextLabels[group][line]);
+                        if (label != null) {
+                            h = label.textHeight + 8;
+                        }
+                    } else if (typ == 1) {
+                        // Each @nl@ adds one more line height. Example: base 30 with two @nl@
+                        // gives 90. A line that is exactly @ep@ takes no height.
+                        h += CommonUtils.countOccurrences(this.game.itemTextLines[group][line], "@nl@") * h;
+                        if (CommonUtils.equalsNullSafe(this.game.itemTextLines[group][line], "@ep@")) {
+                            h = 0;
+                        }
+                    }
+                    // The group index is packed into the high 16 bits, the line into the low bits
+                    addRow(this.game.frameTable2[group][line] + 1, group << 16 | line, h);
+                }
+            }
+        }
+        // 20 px of padding at the bottom. The scroller bounds then use the total content height.
+        this.rowY += 20;
+        this.scroller.setBounds(bounds[0], bounds[1], bounds[2], bounds[3], bounds[2], this.rowY);
+        this.scroller.attach(bounds[4], bounds[1], bounds[3]);
+    }
+
+    private void drawRow(int kind, int item, float x, float y, int width) {
+        boolean flag;
+        int group = item >> 16;
+        // Only the low 8 bits are read back, so line indexes above 255 would not round-trip.
+        int line = item & 0xFF;
+        switch (kind) {
+            case 1:
+                flag = false;
+                if (this.game.itemFlagGrid[group][line]) {
+                    x += (width / 2);
+                    flag = true;
+                }
+                this.game.playSe28();
+                this.graphics.setColor(0, 0, 0, 255);
+                String c = this.game.itemTextLines[group][line];
+                // The text is drawn only when some of its lines fall between the panel top and its
+                // bottom edge.
+                if (!((y < (bounds[1] - (this.graphics.getTextHeight() + (CommonUtils.countOccurrences(c, "@nl@") * this.graphics.getTextHeight()))))
+                        || ((bounds[1] + bounds[3]) < y))) {
+                    this.game.drawTextWithTags(c, x, y, flag ? 1 : 0);
+                }
+                break;
+            case 2:
+                boolean flag2 = false;
+                if (this.game.itemFlagGrid[group][line]) {
+                    x += (width / 2);
+                    flag2 = true;
+                }
+                String a = this.game.altTextLabels[group][line];
+                CachedBitmap label = this.game.findLabelByName(a);
+                GlCanvas canvas = this.graphics;
+                int anchor = !flag2 ? 0 : 1;
+                canvas.drawSpriteNatural(label, x, y + 4.0F, anchor);
+                break;
+            case 10:
+                GlCanvas canvas1 = this.graphics;
+                CachedBitmap image = this.game.getButtonLabel(itemIds[item]);
+                canvas1.drawSpriteNatural(image, x, y, 0);
+                break;
+        }
+    }
+
+    private void addRow(int kind, int item, int height) {
+        for (int i = 0; i < this.rows.length; i++) {
+            // Rows beyond the 300-slot pool are dropped without notice, and rowY does not advance
+            // for them.
+            if (this.rows[i][0] == 0) {
+                this.rows[i][0] = kind;
+                this.rows[i][1] = item;
+                this.rows[i][2] = this.rowY;
+                this.rowY += height;
+                return;
+            }
+        }
+    }
+
+    static void paint(AlbumScene2 game, int kind, int item,
+                      float x, float y, int width) {
+        getInstance(game).drawRow(kind, item, x, y, width);
+    }
+
+    static boolean update(AlbumScene2 game) {
+        boolean ret = true;
+        ShelfPlacer shelf = getInstance(game);
+        switch (shelf.game.adviceTimer) {
+            case 0:
+                shelf.game.playBgm(2);
+                shelf.game.resetEvents();
+                shelf.game.triggerEvent0();
+                shelf.game.spriteLayer.clear();
+                EventScene.reset(shelf.game);
+                // Entering the screen collapses every group before the first layout.
+                for (int i = 0; i < shelf.checked.length; i++) {
+                    shelf.checked[i] = false;
+                }
+                shelf.scroller = new Walker(shelf.font, bounds[0], bounds[1], bounds[2], bounds[3], bounds[2], 1500, 0.95F);
+                shelf.layout();
+                shelf.game.adviceTimer = 100;
+                break;
+            case 100:
+                EventScene.reset(shelf.game);
+                shelf.game.spriteLayer.clear();
+                shelf.game.setMenuButton(0);
+                shelf.game.setHouseButton(5);
+                shelf.game.adviceTimer++;
+                break;
+            case 101:
+                boolean flag = false;
+                if (shelf.game.isStart()) {
+                    flag = true;
+                }
+                if (shelf.game.isPhase90()) {
+                    flag = true;
+                }
+                if (flag) {
+                    shelf.game.playSe8();
+                    shelf.game.startPendingMove(300, 0, 4);
+                } else if (shelf.game.canBuyGold()) {
+                    EventScene.showMenu(shelf.game, 80);
+                    shelf.game.adviceTimer = 1000;
+                } else {
+                    shelf.scroller.update();
+                    for (int i = 0; i < shelf.rows.length; i++) {
+                        if (shelf.rows[i][0] == 10) {
+                            int x = bounds[0] + 20;
+                            // Row y is turned into screen space by subtracting the scroll
+                            // position, the same way draw does it.
+                            int y = bounds[1] + shelf.rows[i][2] - (int) shelf.scroller.posYFloat;
+                            int w = shelf.game.getButtonLabel(shelf.itemIds[shelf.rows[i][1]]).textWidth + 20;
+                            // The touch must also fall inside the clipped area of the panel, so
+                            // headers that are scrolled out of view cannot be toggled.
+                            if (shelf.font.isTouched(x, y, w, 104)
+                                    && shelf.font.touchY[shelf.font.touchIndex] >= bounds[1] + 13
+                                    && shelf.font.touchY[shelf.font.touchIndex] <= bounds[1] + 13 + (bounds[3] - 28)) {
+                                shelf.checked[shelf.rows[i][1]] = !shelf.checked[shelf.rows[i][1]];
+                                if (shelf.checked[shelf.rows[i][1]]) {
+                                    shelf.game.playSe8();
+                                } else {
+                                    shelf.game.playSe1();
+                                }
+                                // Toggling changes the row heights, so the layout is rebuilt
+                                // straight away.
+                                shelf.layout();
+                            }
+                        }
+                    }
+                }
+                ret = false;
+                break;
+            case 1000:
+                ret = EventScene.stepMenu(shelf.game);
+                if (!EventScene.isOpen(shelf.game)) {
+                    shelf.game.adviceTimer = 100;
+                }
+                break;
+            default:
+                ret = false;
+                break;
+        }
+        return ret;
+    }
+
+    static void draw(AlbumScene2 game) {
+        int x, y;
+        ShelfPlacer shelf = getInstance(game);
+        shelf.game.drawTiledBitmap(96);
+        x = shelf.game.getFontWidth(shelf.game.getButtonWidth(95));
+        y = -shelf.graphics.letterboxY + 3;
+        GlCanvas canvas = shelf.graphics;
+        CachedBitmap src = shelf.game.getButtonLabel(95);
+        canvas.drawSpriteNatural(src, x, y, 0);
+        x = bounds[0];
+        y = bounds[1];
+        int x2 = bounds[2];
+        int y2 = bounds[3];
+        shelf.game.drawPanel(x, y, x2, y2);
+        // The clip matches the inset touch range that update checks for headers.
+        shelf.graphics.setClipRect(x, y + 13, x2, y2 - 28);
+        int dy;
+        int i;
+        for (i = 0; i < shelf.rows.length; i++) {
+            int kind = shelf.rows[i][0];
+            dy = shelf.rows[i][2];
+            int px = x + 30;
+            int py = (dy + y) - ((int) shelf.scroller.posYFloat);
+            int item = shelf.rows[i][1];
+            int width = x2 - 60;
+            switch (kind) {
+                // Kind 3 rows are laid out but never drawn.
+                case 3:
+                    continue;
+                case 10:
+                    px = x + 16;
+                    break;
+            }
+            shelf.drawRow(kind, item, (float) px, (float) py, width);
+        }
+        shelf.graphics.restoreFullView();
+        i = shelf.scroller.targetX + 20;
+        y = shelf.scroller.targetY;
+        float scale = shelf.scroller.scale;
+        dy = shelf.scroller.posY;
+        ScrollBarView.drawFrame(shelf.game, i, y, scale, dy, shelf.scroller.scaledSize);
+    }
+
+    static void relayout(AlbumScene2 game) {
+        ShelfPlacer shelf = getInstance(game);
+        shelf.layout();
+    }
+
+    private static ShelfPlacer getInstance(AlbumScene2 game) {
+        if (instance == null) {
+            instance = new ShelfPlacer();
+        }
+        instance.attach(game);
+        return instance;
+    }
+}

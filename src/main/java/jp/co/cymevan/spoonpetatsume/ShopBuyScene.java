@@ -1,0 +1,797 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.graphics.Rect;
+
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
+
+/**
+ * アイテム一覧シーン.
+ *
+ * 4件ずつのページ表示（tabIndex=0）とタブ別のリスト表示を切り替え、
+ * 選んだアイテムを次の画面へ渡す.
+ */
+public final class ShopBuyScene extends ScreenBase {
+
+    /** 前回選択したページ内のスロット（0-3）、未選択は-1 */
+    private int lastTab;
+
+    /**
+     * Item id picked in step 101. Steps 102 to 104 use it as an index into slotUsed, exclusive,
+     * flagBytes and spotNames.
+     */
+    private int selectedItem;
+
+    /**
+     * Item ids in page order, filled by createItemPage. Page n holds entries n*4 to n*4+3, and the
+     * last page may be partly empty.
+     */
+    private int[] itemIds;
+
+    private ShopBuyScene() {}
+
+    /**
+     * Keeps one instance and calls attach on every call, so fields such as lastTab and itemIds
+     * carry over between visits.
+     */
+    static ShopBuyScene getInstance(AlbumScene2 gs) {
+        if (instance == null) {
+            instance = new ShopBuyScene();
+        }
+        instance.attach(gs);
+        return instance;
+    }
+
+    // =====================================================================
+    // タブ別アイテム一覧
+    // =====================================================================
+
+    /**
+     * タブ別のアイテム一覧リストを作成する。 所持しているか状態値があり、タブの条件に合うアイテムのみを表示する。
+     */
+    final ScrollBarView createTabPage(int targetPage) {
+        // The first pass only counts matches so the list can be built with its final size. The
+        // second pass must use the same filter, or the count and the added items will differ.
+        int itemCount = 0;
+        for (int i = 0; i < game.itemTotal; i++) {
+            int ind = game.petCounts[i];
+            if (game.exclusive[ind] || game.flagBytes[ind] != 0) {
+                if (game.checkNekoCondition(ind, targetPage)) {
+                    itemCount++;
+                }
+            }
+        }
+
+        // Each list value is the item id (placeItem(id, ind)), which update reads back through
+        // getValue.
+        ScrollBarView p = new ScrollBarView(game, itemCount, 1);
+
+        // レイアウトを設定する
+        p.setGrid(7, 1);
+        p.setGap(12, 8);
+        p.setCellSize(510, 96);
+        // The extra 60 is added to the width before centring, so the grid sits slightly left of
+        // the true centre.
+        p.setOrigin(graphics.centerX(p.getWidth() + 60), 216);
+        p.wrapMode = 0;
+        p.alignMode = 0;
+
+        for (int i = 0; i < game.itemTotal; i++) {
+            int ind = game.petCounts[i];
+            if (game.exclusive[ind] || game.flagBytes[ind] != 0) {
+                if (game.checkNekoCondition(ind, targetPage)) {
+                    int id = p.addItem("");
+                    p.placeItem(id, ind);
+                }
+            }
+        }
+        // These flags are set after every item is added, so the layout is computed once for the
+        // whole list.
+        p.fixedLayout = true;
+        p.keepFocus = true;
+
+        p.attach();
+        // Focus always starts at the first row, so each rebuild of this list shows it from the
+        // top.
+        p.setFocusIndex(0);
+        p.minThumb = 60;
+        p.friction = 0.93f;
+        return p;
+    }
+
+    final boolean update() {
+        // 個別動作
+        boolean changed = true;
+        switch (game.sceneStep) {
+            case 0:
+                game.playBgm(2);
+
+                game.triggerEvent0();
+                // isFirstRun is set in step 102 before moving to the next screen. When it is set,
+                // the tab and slot state are kept so the user returns to where they were, and the
+                // flag is cleared here.
+                if (game.isFirstRun == true) {
+                    // 復帰
+                    game.isFirstRun = false;
+                } else {
+                    game.updateAnimLayers();
+                    game.tabIndex = 0; // タブ位置
+                    game.defaultTab = 1;
+
+                    game.resetSlotUsage();
+                    game.fadeValue = 1.0f;
+                }
+
+                // Steps 100 to 104 are entered again through sceneStep-- and sceneStep = 101, so
+                // setup in step 0 runs only on entry.
+                game.sceneStep = 100;
+                break;
+
+            case 100:
+
+                // イベント状態を初期化する
+                EventScene.reset(game);
+
+                game.spriteLayer.reset();
+                game.setMenuButton(0);
+                game.setHouseButton(5);
+
+                // タブ番号による処理
+                if (game.tabIndex == 0) {
+                    game.setLeftArrowButton(2);
+                    game.setRightArrowButton(3);
+
+                    game.drawPetSlots();
+                    game.updatePics();
+
+                } else {
+                    game.spriteLayer.clearItem(2);
+                    game.spriteLayer.clearItem(3);
+                    game.refreshSlotSprites();
+
+                    ScrollBarView p = game.loadStage(game.tabIndex, 0);
+
+                    // カテゴリボタンをリストの上に配置
+                    int gridY = p.originY - game.getButtonHeight(295)
+                            - 10;
+                    game.setCategoryButtons(gridY);
+                }
+
+                game.setButtonRect(4, 102, 630);
+                game.moveNekoX(4, +5, -5);
+
+                game.refreshRect();
+
+                // Dataflag 4 is checked after 3, so when both are set the advice from 4 replaces
+                // the one from 3.
+                if (game.dataStore.isSet(3)) {
+                    game.setAdvice(24);
+                }
+                if (game.dataStore.isSet(4)) {
+                    game.setAdvice(26);
+                }
+
+                game.sceneStep++;
+                break;
+
+            case 101:
+                // Guided mode: flags 0, 4 and 5 are cleared, and the pointer or a wait depends on
+                // the current page (focusRow).
+                if (game.dataStore.isSet(4)) {
+                    game.clearFlag(0);
+                    game.clearFlag(4);
+                    game.clearFlag(5);
+                    if (game.focusRow == 0) {
+                        game.setPointTarget(game.getPicCenterX(20), game.getPicCenterY(20) + 50);
+                    } else if (game.focusRow <= 1) {
+                        game.startWait(40);
+                    } else {
+                        game.startWait(30);
+                    }
+                } else if (game.dataStore.isSet(3)) {
+                    game.clearFlag(0);
+                    game.clearFlag(4);
+                    game.clearFlag(5);
+                    if (game.focusRow == 2) {
+                        game.setPointTarget(game.getPicCenterX(20), game.getPicCenterY(20) + 50);
+                    } else if (game.focusRow == 0) {
+                        game.startWait(40);
+                    } else {
+                        game.startWait(30);
+                    }
+                }
+
+                // Exit and gold-menu checks come before the view switch and selection, so they win
+                // when several inputs arrive in the same frame.
+                if (game.isStart() || game.isPhase90()) {
+                    game.playSe8();
+                    game.startPendingMove(300, 0, 4);
+                    game.triggerEvent5();
+
+                    game.triggerEvent0();
+                    changed = false;
+                    break;
+                }
+
+                if (game.canBuyGold()) {
+                    EventScene.showMenu(game, 50);
+                    game.sceneStep = 1000;
+                    changed = false;
+                    break;
+                }
+
+                if (game.isEnding()) {
+                    // ページ表示とタブ表示を切り替える
+                    game.playSe8();
+                    // Both branches step back to 100 so the buttons and the list are rebuilt for
+                    // the new view. defaultTab keeps the last chosen tab.
+                    if (game.tabIndex == 0) {
+                        game.tabIndex = game.defaultTab;
+                        game.sceneStep--;
+                    } else {
+                        game.tabIndex = 0;
+                        game.sceneStep--;
+                    }
+                    game.clearPhase();
+                    break;
+                }
+
+                if (0 == game.tabIndex) {
+                    // ページ表示
+                    AlbumScene2 gs = game;
+                    int bk = game.focusRow, pk = game.rowCount;
+                    gs.resetBonuses();
+
+                    ScrollBarView p = game.loadStage(game.tabIndex, 0);
+
+                    if (game.canBuySilver()) {
+                        // Gives the page list a push of -350 or +350, which scrolls one page
+                        // either way. needsRelayout makes the list pick up the new velocity.
+                        p.velocity = -3.5f * 1 * 100;
+                        p.needsRelayout = true;
+                    }
+
+                    if (game.isPhase140()) {
+                        p.velocity = 3.5f * 1 * 100;
+                        p.needsRelayout = true;
+                    }
+
+                    if (game.isTimerActive(2) || game.isTimerActive(3)) {
+                        p.forceStop = true;
+                    }
+
+                    {
+                        int bf = game.focusRow;
+                        p.setFont(super.font, true);
+                        int of = p.pixelOffset;
+                        int w = graphics.contentWidth;
+                        int h = graphics.contentHeight;
+                        // Scales the list's pixel offset by contentWidth/contentHeight into a
+                        // horizontal offset for draw. Example: of=100, w=720, h=1280 gives 56.
+                        game.scrollOffset = of * w / h;
+                        game.focusRow = p.firstRow;
+
+                        // A page change clears the half-made selection, so the second-tap check
+                        // never matches a slot on another page.
+                        if (game.focusRow != bf) {
+                            // ページが変わったら選択を解除
+                            lastTab = -1;
+                            game.playSe10();
+
+                            // ドラッグ量リセット
+                            p.resetDrag();
+                            game.scrollOffset = 0;
+                        }
+                    }
+
+                    boolean isInokMotion = AlbumScene2.hasActiveMotion(p);
+
+                    // Taps are ignored while the pages are still moving, so a tap during a fling
+                    // does not select an item.
+                    if (!isInokMotion && game.buttonAction == 170) {
+                        // 1回目のタップで選択、同じスロットの2回目で決定
+                        int si = game.focusRow * 4 + game.spriteLayer.getCurrent();
+                        if (itemIds.length > si) {
+                            if (lastTab != game.spriteLayer.getCurrent()) {
+                                game.playSe10();
+                                lastTab = game.spriteLayer.getCurrent();
+                            } else {
+                                selectedItem = itemIds[si];
+                                game.sceneStep++;
+                            }
+                        }
+                    }
+                } else {
+                    ScrollBarView p = game.loadStage(game.tabIndex, 0);
+                    p.setFont(super.font);
+                    int va = p.findHitIndex(super.font);
+                    // A negative index means no row was hit in this frame.
+                    if (va >= 0) {
+                        selectedItem = p.getValue(va);
+                        game.sceneStep++;
+                    }
+
+                    if (game.buttonAction == 660) {
+                        game.playSe8();
+                        int tabId = game.spriteLayer.getCurrent();
+                        AlbumScene2.ignoreValue("tab:" + tabId);
+                        // Each category button id (295 to 298) maps to one tab number and also
+                        // becomes the default for later switches.
+                        if (tabId == 295) {
+                            game.defaultTab = 1;
+                            game.tabIndex = 1;
+                        }
+                        if (tabId == 298) {
+                            game.defaultTab = 2;
+                            game.tabIndex = 2;
+                        }
+                        if (tabId == 297) {
+                            game.defaultTab = 3;
+                            game.tabIndex = 3;
+                        }
+                        if (tabId == 296) {
+                            game.defaultTab = 4;
+                            game.tabIndex = 4;
+                        }
+                    }
+                }
+                changed = false;
+                break;
+
+            case 102: {
+
+                int advice = 0;
+                // Guided mode only accepts one item, 0 under flag 4 and 8 under flag 3. Any other
+                // pick shows the advice and returns to step 101.
+                if (game.dataStore.isSet(4)) {
+                    if (selectedItem != 0) {
+                        advice = 26;
+                    }
+                } else if (game.dataStore.isSet(3)) {
+                    if (selectedItem != 8) {
+                        advice = 24;
+                    }
+                }
+                if (advice != 0) {
+                    game.setAdvice(advice);
+                    game.sceneStep--;
+                    changed = false;
+                    break;
+                }
+
+                int pb = selectedItem;
+                // An item that is already placed goes to the put-away confirmation in steps 103
+                // and 104. An exclusive item with flagBytes 0 goes back to the list.
+                if (game.slotUsed[pb]) {
+                    // 配置済みなら片付けの確認へ
+                    game.playSe9();
+                    game.sceneStep++;
+                } else if (game.exclusive[pb]) {
+                    if (game.flagBytes[pb] == 0) {
+                        game.sceneStep--;
+                    } else {
+                        game.playSe8();
+                        game.pendingItem = pb;
+
+                        game.startPendingMove(900, 0, 4);
+
+                        // 戻ったときに状態を引き継ぐ
+                        game.isFirstRun = true;
+                    }
+                } else {
+                    game.playSe8();
+                    game.pendingItem = pb;
+
+                    game.startPendingMove(900, 0, 4);
+
+                    // 戻ったときに状態を引き継ぐ
+                    game.isFirstRun = true;
+                }
+                changed = false;
+                break;
+            }
+
+            case 103:
+                // %%r passes through formatText as %r, the line break marker that draw also
+                // counts.
+                game.initStageWindow(
+                        game.formatText(
+                                "セットしてある%%r【%s】を%%rかたづけますか？",
+                                new Object[] {game.spotNames[selectedItem]}),
+                        -20);
+
+                game.sceneStep++;
+                break;
+
+            case 104:
+                // Waits until the stage window closes. Only the result from isModeOff releases the
+                // item.
+                if (game.albumOpen == false) {
+                    if (game.isModeOff() == true) {
+                        // 片付けて保存
+                        game.playSe5();
+                        int pb = selectedItem;
+                        {
+                            game.releaseNekoById(pb);
+
+                            // The save runs before slotUsed[pb] is cleared, so the saved state may
+                            // still mark the slot as used.
+                            game.saveGame(false);
+                            game.slotUsed[pb] = false;
+                        }
+                    } else {
+                        game.playSe1();
+                    }
+                    game.sceneStep = 101;
+                }
+                changed = false;
+                break;
+
+            case 1000:
+                // While the menu is open, its step result is returned. When it closes, step 100
+                // rebuilds the screen.
+                changed = EventScene.stepMenu(game);
+
+                if (EventScene.isOpen(game) == false) {
+                    game.sceneStep = 100;
+                }
+                break;
+
+            default:
+                changed = false;
+                break;
+        }
+        return changed;
+    }
+
+    final void draw() {
+        // タイル背景
+        game.drawTiledBitmap(323);
+
+        // タイトル画像
+        {
+            int posY = -graphics.letterboxY + 3;
+            game.drawCenteredImage(
+                    game.getButtonLabel(329),
+                    posY, 0);
+        }
+
+        ScrollBarView p = game.loadStage(game.tabIndex, 0);
+
+        // List mode: only rows that scrollByRows accepts are drawn, each clipped to its own cell
+        // by setRegion.
+        if (game.tabIndex != 0) {
+            if (p == null) {
+                return;
+            }
+            p.recalcLayout();
+            p.maxFirstRow();
+
+            for (int i = 0; i < p.itemCount; i++) {
+                if (p.scrollByRows(i)) {
+
+                    Rect aabb = p.getItemRect(i, false);
+                    if (aabb == null) {
+                        continue;
+                    }
+
+                    int x = aabb.left;
+                    int y = aabb.top;
+                    int w = aabb.width();
+                    int h = aabb.height();
+                    int my = y + h / 2;
+
+                    int picId = p.getValue(i);
+
+                    boolean lock = false;
+
+                    // 所持していない未配置のアイテムは暗く表示
+                    if (game.exclusive[picId]) {
+                        if (game.hasItem(picId) == false && game.slotUsed[picId] == false) {
+                            lock = true;
+                            graphics.setColorScaleAndPush(0.5f, 0.5f, 0.5f);
+                        }
+                    }
+
+                    game.setRegion(x, y, w, h);
+
+                    // 文字情報
+                    {
+                        graphics.setTextSize(30);
+                        if (p.itemEnabled[i]) {
+                            graphics.setColorRgb(0, 0, 0);
+                        } else {
+                            graphics.setColorRgb(128, 128, 128);
+                        }
+                        String str = game.spotNames[picId];
+                        graphics.drawText(str, x + 140, my, 2);
+                    }
+
+                    // アイコン
+                    {
+                        String rid = game.bitmapKeys[picId];
+                        CachedBitmap bmp = game.findButtonByName(rid);
+                        if (bmp != null) {
+                            int iconX = x + 80;
+                            // The icon moves 15 px left when the item is not active, and is drawn
+                            // at 2/3 size instead of 1/2 when idle.
+                            if (game.isNekoActive(picId) == false) {
+                                iconX -= 15;
+                            }
+
+                            int width = bmp.textWidth / 2, height = bmp.textHeight / 2;
+                            if (game.isNekoIdle(picId)) {
+                                width = bmp.textWidth * 2 / 3;
+                                height = bmp.textHeight * 2 / 3;
+                            }
+                            graphics.drawSpriteRect(
+                                    bmp, iconX, my, width, height,
+                                    3);
+                        }
+                    }
+
+                    if (game.isNekoActive(picId)) {
+                        // 状態を表す画像
+                        {
+                            graphics.drawSpriteNatural(
+                                    game.getStateBitmap(picId),
+                                    x,
+                                    y,
+                                    0);
+                        }
+                    }
+
+                    int dispLeft = x + w - 20;
+                    if (game.exclusive[picId]) {
+                        game.drawFlagValue(game.flagBytes[picId], dispLeft, my);
+                    }
+
+                    // 配置済みの印
+                    if (game.slotUsed[picId] == true) {
+                        CachedBitmap bmp = game.getButtonLabel(75);
+                        int width = bmp.textWidth / 2, height = bmp.textHeight / 2;
+                        graphics.drawSpriteRect(
+                                bmp, x + w - 45, my, width, height,
+                                3);
+                    }
+
+                    if (true == lock) {
+                        graphics.popColor();
+                    }
+                }
+            }
+            graphics.restoreFullView();
+        } else {
+            if (p == null) {
+                return;
+            }
+
+            // 前後のページも含めて描画する
+            for (int i = -4; i < 8; i++) {
+                int si = game.focusRow * 4 + i;
+                // ページ数
+                int pn = game.rowCount;
+                // floorMod wraps the slot index around all pages, so the first and last pages join
+                // up. Example: focusRow 0, i=-1, 3 pages gives 11.
+                int ff = CommonUtils.floorMod(si, pn * 4);
+                if (ff < 0) {
+                    continue;
+                }
+                if (itemIds.length <= ff) {
+                    continue;
+                }
+
+                int picId = itemIds[ff];
+
+                // pageNo is the slot within a page (0 to 3). pageIx is -1, 0 or 1 for the
+                // previous, current and next page.
+                int pageNo = (i + 4) % 4;
+                int pageIx = (i + 4) / 4 - 1;
+
+                int iw = game.getButtonWidth(78);
+                int ih = game.getButtonHeight(78);
+
+                int px = AlbumScene2.petSlotPositions[pageNo][0];
+                int py = AlbumScene2.petSlotPositions[pageNo][1];
+                px += pageIx * graphics.contentWidth - game.scrollOffset;
+
+                {
+                    // Panels that lie wholly outside the view, including the letterbox on the
+                    // left, are skipped.
+                    if (graphics.getViewWidth() < px) {
+                        continue;
+                    }
+                    if (px + iw < -graphics.letterboxX) {
+                        continue;
+                    }
+                }
+
+                boolean lock = false;
+
+                // 所持していない未配置のアイテムは暗く表示
+                if (game.exclusive[picId]) {
+                    if (game.hasItem(picId) == false && game.slotUsed[picId] == false) {
+                        lock = true;
+                        graphics.setColorScaleRgb(0.5f, 0.5f, 0.5f);
+                    }
+                }
+
+                int mx = px + iw / 2, my = py + ih / 2;
+
+                // パネル
+                graphics.drawSpriteNatural(
+                        game.getButtonLabel(78),
+                        px,
+                        py,
+                        0);
+                {
+                    // アイテムの画像
+                    graphics.drawSpriteNatural(
+                            game.findButtonByName(game.bitmapKeys[picId]),
+                            mx,
+                            my + 30,
+                            3);
+
+                    // すでに配置済み
+                    if (game.slotUsed[picId] == true) {
+                        graphics.drawSpriteNatural(
+                                game.getButtonLabel(75),
+                                mx,
+                                my + 30,
+                                3);
+                    }
+
+                    if (game.isNekoActive(picId)) {
+                        // 状態を表す画像
+                        {
+                            graphics.drawSpriteNatural(
+                                    game.getStateBitmap(picId),
+                                    px + 21,
+                                    py + 80,
+                                    0);
+                        }
+                    }
+
+                    game.playSelectSound();
+
+                    graphics.setBlack();
+                    // 文字
+                    String str = game.spotNames[picId];
+                    graphics.drawText(
+                            str, mx, py + 52, 3);
+
+                    if (game.exclusive[picId]) {
+                        game.drawPanelFlagValue(game.flagBytes[picId], px + 190, py + 270);
+                    }
+                }
+
+                // Uses restoreColorScale because this branch darkened with setColorScaleRgb, not
+                // the push form.
+                if (lock) {
+                    // 色
+                    graphics.restoreColorScale();
+                }
+            }
+
+            // 説明文
+            {
+                int posX = game.getButtonWidth(346);
+                int posY = game.getButtonHeight(346);
+                posX = game.getFontWidth(posX);
+                posY = 726;
+
+                graphics.drawSpriteAt(
+                        game.getButtonLabel(346),
+                        posX,
+                        posY,
+                        0);
+
+                String str = game.getDefaultShopMessage();
+                // lastTab is only 0 to 3 after a tap on a slot that exists, so skt stays inside
+                // itemIds.
+                if (lastTab >= 0) {
+                    int skt = game.focusRow * 4 + lastTab;
+                    int av = itemIds[skt];
+                    str = game.shopMessages[av][1];
+                }
+
+                game.playSe28();
+
+                graphics.setBlack();
+                posX += 70;
+                posY += graphics.getTextHeight() + 45;
+
+                int lineSize = 60;
+
+                if (game.isSingleLine() == false) {
+                    posY -= 4;
+                }
+                // 改行が2つ以上なら行間を詰める
+                int lineIndex = CommonUtils.countOccurrences(str, "%r");
+                if (2 <= lineIndex) {
+                    posY -= 10;
+                    lineSize = 45;
+                }
+                super.font.drawWrappedText(
+                        graphics,
+                        str,
+                        posX,
+                        posY,
+                        lineSize,
+                        8);
+                if (lastTab >= 0) {
+                    // The selected slot is reported only while the pages are at rest (scrollOffset
+                    // 0).
+                    if (game.scrollOffset == 0) {
+                        game.setLastTab(lastTab);
+                    }
+                }
+            }
+
+            // ページ
+            game.drawStatusBar(game.focusRow + 1, game.rowCount);
+
+            game.spriteLayer.markReported(0);
+        }
+    }
+
+    private static ShopBuyScene instance;
+
+    /**
+     * ページ表示用のリストを作成する。 所持しているか状態値のあるアイテムを4件ずつのページに分ける。
+     *
+     * @return 選択値 = ページ番号 の ScrollBarView
+     */
+    final ScrollBarView createItemPage() {
+        // 表示するアイテムを列挙
+        int cnt = 0;
+        for (int i = 0; i < game.itemTotal; i++) {
+            int idx = game.petCounts[i];
+            if (game.exclusive[idx] || game.flagBytes[idx] != 0) {
+                cnt++;
+            }
+        }
+
+        int[] items = new int[cnt];
+        int j = 0;
+        for (int i = 0; i < game.itemTotal; i++) {
+            int idx = game.petCounts[i];
+            if (game.exclusive[idx] || game.flagBytes[idx] != 0) {
+                items[j++] = idx;
+            }
+        }
+        itemIds = items;
+
+        game.scrollOffset = 0;
+        game.focusRow = 0;
+        lastTab = -1;
+        // Rounds up to whole pages. Example: 9 items give (9+3)/4 = 3 pages.
+        game.rowCount = (itemIds.length + 3) / 4;
+
+        // 1画面1ページのスクロールリスト生成
+        ScrollBarView p = new ScrollBarView(game, game.rowCount, 1);
+        p.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
+        p.setCellSize(graphics.contentWidth, graphics.contentHeight);
+        p.setGrid(1, 1);
+        p.wrapMode = 1;
+        p.setGap(0, 0);
+        p.alignMode = 1;
+
+        for (int n = 0; n < game.rowCount; n++) {
+            int id = p.addItem("");
+            p.placeItem(id, n);
+        }
+
+        p.fixedLayout = true;
+        p.friction = 1.0f;
+        p.stopThreshold = 32.0f;
+        p.snapStep = 31;
+        p.dragScale = game.scale;
+        // Each cell is one full screen and its value is the page number. The snap and threshold
+        // settings make a drag settle on one page.
+        p.reverse = true;
+        p.attach();
+        p.setFocusIndex(game.focusRow);
+        return p;
+    }
+}

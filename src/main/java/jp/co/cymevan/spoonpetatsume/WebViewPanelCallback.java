@@ -1,0 +1,29 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import java.io.IOException;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+final class WebViewPanelCallback implements Callback {
+	final WebViewPanel self;
+	
+	WebViewPanelCallback(WebViewPanel wvp) {
+		self = wvp;
+	}
+
+	@Override
+	public final void onFailure(Call call, IOException e) {
+		self.markFailed();	
+	}
+
+	@Override
+	public final void onResponse(Call call, Response response) {
+		if(response.code() != 200) {
+			self.markFailed();
+		} else {
+			self.loaded = true;
+		}
+	}
+}
