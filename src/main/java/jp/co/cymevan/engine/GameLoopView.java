@@ -189,10 +189,10 @@ public abstract class GameLoopView extends SurfaceView
 		if (gameSystem != null) {
 			TouchManager gsystem = gameSystem;
 			// リスト内の全リソースを解放
-			for (ResourceNode node = gsystem.nodeHead.next; node != gsystem.nodeTail;
+			for (CacheNode node = gsystem.tail.next; node != gsystem.head;
 					node = node.next) {
-				node.resource.release();
-				node.resource = null;
+				node.entry.reset();
+				node.entry = null;
 			}
 			gameSystem = null;
 		}
@@ -209,9 +209,9 @@ public abstract class GameLoopView extends SurfaceView
 		// 再開用に再生位置と曲を保存
 		player.resumePosition = player.players[0] == null ? 0
 				: player.players[0].getCurrentPosition();
-		player.resumeTrack = player.currentTrack;
-		player.ceasePlayback();
-		player.stopSounds();
+		player.resumeTrack = player.currentSound;
+		player.stop();
+		player.stopAll();
 		// Only players 1 to 4 are released; player 0 is kept for resuming.
 		for (int i = 0; i < 4; i++) {
 			if (player.players[i + 1] != null) {
@@ -598,7 +598,7 @@ public abstract class GameLoopView extends SurfaceView
 					player.volumeStep = 0;
 					// A fade-out that ends at zero also stops playback.
 					if (player.currentVolume == 0) {
-						player.ceasePlayback();
+						player.stop();
 					}
 				}
 				player.setVolume2(player.volume);
@@ -689,7 +689,7 @@ public abstract class GameLoopView extends SurfaceView
 		if (exitRequested) {
 			// 完全に終了
 			releaseGraphics();
-			android.support.v4.a.a.a(
+			android.support.v4.app.ActivityCompat.finishAffinity(
 					(Activity)context);
 		} else if (switchRequested) {
 			// シーン切り替え

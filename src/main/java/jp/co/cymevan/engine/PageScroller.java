@@ -145,7 +145,7 @@ public abstract class PageScroller {
 		int prevFirst = this.firstRow;
 		int maxFirst = maxFirstRow();
 		if(this.reverse) {
-			this.firstRow = CommonUtils.wrapIndex(this.firstRow, maxFirst, dir);
+			this.firstRow = CommonUtils.wrapAdd(this.firstRow, maxFirst, dir);
 		}
 		else {
 			this.firstRow = CommonUtils.clampShiftedInt(this.firstRow, 0, maxFirst, dir);

@@ -38,13 +38,14 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
     private final String audioType = "raw";
     private final String fallbackType  = "raw";
 
-    public String lastName = null;
+    public String resumeTrack = null;
+    public int resumePosition;
 
     public SoundPlayer(Context context, TouchManager touchManager) {
         currentSound = null;
         useExternalDir = false;
         loopCount = 0;
-        lastName = null;
+        resumeTrack = null;
         players = new MediaPlayer[5];
         this.context = context;
         this.owner = touchManager;
@@ -136,9 +137,8 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
     public final void stopAll() {
         if(soundIds != null) {
-            // This loop passes plain counter values to the pool, not the stored stream ids.
             for(int i = 0; i < soundCount; i++) {
-            	pool.stop(i);
+            	pool.stop(streamIds[i]);
             }
         } 
     }
@@ -148,13 +148,13 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
     //リソース・アーカイブ・ファイルの順に探して再生する
     public final void playResource(String s, int i) {
         try {
-        	com.a.a.b.a.a.a entry = null;
+        	com.a.a.b.a.a.Entry entry = null;
         	int pRef = this.activity.getResources().getIdentifier(s, "raw", this.activity.getPackageName());
-        	if(pRef == 0 && owner.listener != null){
+        	if(pRef == 0 && owner.service != null){
         		this.players[0] = new MediaPlayer();
-        		com.a.a.b.a.a imageCallback = this.owner.listener;
+        		com.a.a.b.a.a imageCallback = this.owner.service;
         		String fileName = s + ".ogg";
-        		entry = (com.a.a.b.a.a.a) imageCallback.a.get(fileName);
+        		entry = (com.a.a.b.a.a.Entry) imageCallback.a.get(fileName);
         		AssetFileDescriptor descriptor = null;
 	            if (entry != null)
 	              descriptor = entry.a();

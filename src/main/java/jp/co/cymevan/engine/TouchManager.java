@@ -18,7 +18,8 @@ import android.graphics.Rect;
 import android.opengl.GLUtils;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v4.b.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -47,8 +48,8 @@ public final class TouchManager {
 	int recordCount;
 	int polygonCount;
 	public int tapCount;
-	public int touchCount;
-	public boolean dragEnabled;
+	public int pressedSlot;
+	public boolean dirty;
 	public int saveResult;
 	public String errorMessage;
 	private CacheNode[] nodePool;
@@ -772,12 +773,12 @@ public final class TouchManager {
 		String savePath;
 		boolean useGallery;
 		if (saveName == null) {
-			boolean granted = a_2.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+			boolean granted = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
 			if (!granted) {
 				errorMessage = "外部ストレージへのアクセスが%r許可されていないため%r保存できませんでした";
 				// Return 2 when the rationale check is true, else 3, so the caller can pick what
 				// to show.
-				if (android.support.v4.a.a.a(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+				if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 					return 2;
 				}
 				return 3;

@@ -116,10 +116,10 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         TouchManager touchManager = this.codec;
         int mapRow = this.currentRow;
         int textureRow = this.currentRow;
-        touchManager.isSwipeGesture(mapRow, drawLayer.prefix);
+        touchManager.loadPage(mapRow, drawLayer.prefix);
         drawLayer.loadMap(touchManager.pageData[mapRow], touchManager.pageCoords[mapRow][drawLayer.prefixMode][0]);
         touchManager.clearSlot(mapRow);
-        touchManager.isSwipeGesture(textureRow, drawLayer.suffix);
+        touchManager.loadPage(textureRow, drawLayer.suffix);
         int mode = drawLayer.suffixMode;
         CachedBitmap bitmap = touchManager.createTextureFromBytes(touchManager.pageData[textureRow], touchManager.pageCoords[textureRow][mode][0], touchManager.pageCoords[textureRow][mode][1]);
         drawLayer.textures[0] = bitmap;
@@ -506,15 +506,15 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 }
                 if (name.equals("")) return false;
                 if (this.resourceNames[slot] == null) {
-                    this.resources[slot] = this.codec.loadDrawableTexture(name);
+                    this.resources[slot] = this.codec.createTextureFromResource(name);
                     this.resourceNames[slot] = name;
                 }
                 // Loading resets the source rectangle to the whole texture and zeroes offset and
                 // pace.
                 this.cursorX[slot] = 0;
                 this.cursorY[slot] = 0;
-                this.widths[slot] = this.resources[slot].width;
-                this.heights[slot] = this.resources[slot].height;
+                this.widths[slot] = this.resources[slot].textWidth;
+                this.heights[slot] = this.resources[slot].textHeight;
                 this.offsetX[slot] = 0;
                 this.offsetY[slot] = 0;
                 this.paceX[slot] = 0;
@@ -572,16 +572,16 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 // anchor bits: 4/8 align right/bottom edge, 1/2 centre horizontally/vertically
                 if (effectLayer.image != null) {
                     if ((anchor & 4) != 0) {
-                        x -= effectLayer.image.width;
+                        x -= effectLayer.image.textWidth;
                     }
                     if ((anchor & 8) != 0) {
-                        y -= effectLayer.image.height;
+                        y -= effectLayer.image.textHeight;
                     }
                     if ((anchor & 1) != 0) {
-                        x -= effectLayer.image.width / 2;
+                        x -= effectLayer.image.textWidth / 2;
                     }
                     if ((anchor & 2) != 0) {
-                        y -= effectLayer.image.height / 2;
+                        y -= effectLayer.image.textHeight / 2;
                     }
                 }
                 effectLayer.posX = x;
@@ -619,16 +619,16 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 int duration = this.readUnsigned(2);
                 if (effectLayer.image != null) {
                     if ((anchor & 4) != 0) {
-                        x -= effectLayer.image.width;
+                        x -= effectLayer.image.textWidth;
                     }
                     if ((anchor & 8) != 0) {
-                        y -= effectLayer.image.height;
+                        y -= effectLayer.image.textHeight;
                     }
                     if ((anchor & 1) != 0) {
-                        x -= effectLayer.image.width / 2;
+                        x -= effectLayer.image.textWidth / 2;
                     }
                     if ((anchor & 2) != 0) {
-                        y -= effectLayer.image.height / 2;
+                        y -= effectLayer.image.textHeight / 2;
                     }
                 }
                 effectLayer.targetX = x;

@@ -132,8 +132,8 @@ public abstract class SpriteManager {
 		this.labels[slot] = label;
 		this.originX[slot] = posX;
 		this.originY[slot] = posY;
-		int w = (width < 0) ? this.frames[slot].width : width;
-		int h = (height < 0) ? this.frames[slot].height : height;
+		int w = (width < 0) ? this.frames[slot].textWidth : width;
+		int h = (height < 0) ? this.frames[slot].textHeight : height;
 		this.width[slot] = w;
 		this.height[slot] = h;
 		layoutItem(slot, flag);
@@ -178,8 +178,8 @@ public abstract class SpriteManager {
 		int frameW = 0, frameH = 0;
 		if (flag) {
 			if (this.frames[slot] != null) {
-				frameW = this.frames[slot].width;
-				frameH = this.frames[slot].height;
+				frameW = this.frames[slot].textWidth;
+				frameH = this.frames[slot].textHeight;
 			}
 			// A null frame counts as size 0, so the box is centred on the origin point itself.
 			this.drawX[slot] = this.originX[slot] - (this.width[slot] - frameW) / 2;

@@ -1,0 +1,48 @@
+package jp.co.cymevan.engine;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchManagerTest {
+
+	@Test
+	public void saveDataComesBackThroughLoadDataAndAMissingFileStartsZeroed() {
+		TouchManager manager = new TouchManager(RuntimeEnvironment.getApplication(), 40);
+		byte[] data = new byte[3000];
+		for (int i = 0; i < data.length; i++) data[i] = (byte) (i * 7);
+		assertTrue(manager.saveData("game", data));
+		byte[] read = new byte[3000];
+		assertTrue(manager.loadData("game", read, false));
+		assertArrayEquals(data, read);
+
+		byte[] fresh = new byte[16];
+		fresh[3] = 9;
+		assertFalse(manager.loadData("none", fresh, false));
+		assertTrue(manager.loadData("none", fresh, true));
+		assertArrayEquals(new byte[16], fresh);
+		assertTrue(manager.loadData("none", fresh, false));
+	}
+
+	@Test
+	public void aReleaseIsAClickOnlyWithinTheSlop() {
+		TouchManager manager = new TouchManager(RuntimeEnvironment.getApplication(), 40);
+		manager.onTouchDown(0, 1, 100, 100);
+		manager.moveTouch(0, 130, 120);
+		manager.onTouchUp(0, 130, 120);
+		assertTrue(manager.clicked[0]);
+		assertTrue(manager.dragged[0]);
+
+		manager.onTouchDown(1, 2, 100, 100);
+		manager.moveTouch(1, 100, 200);
+		manager.onTouchUp(1, 100, 200);
+		assertFalse(manager.clicked[1]);
+		assertTrue(manager.quickSwipe[1]);
+	}
+}

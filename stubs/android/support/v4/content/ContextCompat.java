@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the support library's ContextCompat: the permission check the game calls, done
+ * through the plain Android API (0 when granted).
+ */
+package android.support.v4.content;
+
+import android.content.Context;
+import android.os.Process;
+
+public class ContextCompat {
+	public static int checkSelfPermission(Context context, String permission) {
+		return context.checkPermission(permission, Process.myPid(), Process.myUid());
+	}
+}
