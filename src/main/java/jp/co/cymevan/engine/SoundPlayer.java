@@ -89,6 +89,14 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
         }
     }
     
+    /** Builds the sound-effect pool, with room for 32 effects. */
+    public final void initPlayer() {
+        pool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
+        soundIds = new int[32];
+        streamIds = new int[32];
+        soundCount = 0;
+    }
+
     public final void setVolume2(int i) {
         volume = i;
         if(players[0] != null) {

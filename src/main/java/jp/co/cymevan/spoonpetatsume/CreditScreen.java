@@ -1,6 +1,6 @@
 package jp.co.cymevan.spoonpetatsume;
 
-import jp.co.cymevan.engine.Sprite;
+import jp.co.cymevan.engine.CachedBitmap;
 
 /**
  * Credit window with one shared instance: step 0 is closed, 100 sets up the window and 101 waits
@@ -25,7 +25,7 @@ public final class CreditScreen extends ScreenBase {
         switch (uiScreen.step) {
             case 100:
                 uiScreen.game.playBgm(2);
-                EventScene.reset(uiScreen.game);
+                MainMenu.reset(uiScreen.game);
                 uiScreen.game.spriteLayer.setLayer(5);
                 uiScreen.game.setCloseButton(1);
                 ++uiScreen.step;
@@ -34,7 +34,7 @@ public final class CreditScreen extends ScreenBase {
             case 101:
                 // The non-short-circuit or evaluates both inputs on every frame.
                 if (uiScreen.game.isStart() | uiScreen.game.isMenuReady()) {
-                    uiScreen.game.background.start(1, 0, 32);
+                    uiScreen.game.background.setFade(1, 0, 32);
                     uiScreen.game.playSe1();
                     // Step 0 marks the screen as closed, so isRunning returns false from now on.
                     uiScreen.step = 0;
@@ -66,7 +66,7 @@ public final class CreditScreen extends ScreenBase {
     }
 
     final void begin() {
-        EventScene.reset(this.game);
+        MainMenu.reset(this.game);
         this.step = 100;
     }
 
@@ -81,14 +81,14 @@ public final class CreditScreen extends ScreenBase {
         this.game.drawFrame(nepIntendedY, 400);
         this.game.flashTimer(nepIntendedX, nepIntendedY, windowW, 400);
         int centerX = nepIntendedX + windowW / 2;
-        this.game.playSe28();
+        this.graphics.setTextSize(28);
         this.graphics.setBlack();
-        Sprite t = this.game.getButtonLabel(332);
+        CachedBitmap t = this.game.getButtonLabel(332);
         int snapX = this.graphics.viewWidth / 2;
         int snapY = this.graphics.viewHeight / 2 - 70;
         // The logo is drawn at two thirds of its size; a 300 by 150 sprite becomes 200 by 100.
-        int width = t.width * 2 / 3;
-        int height = t.height * 2 / 3;
+        int width = t.textWidth * 2 / 3;
+        int height = t.textHeight * 2 / 3;
         this.graphics.drawSpriteRect(t, snapX, snapY, width, height, 3);
         this.graphics.drawText("©Example Publisher/Example Studio", (float) centerX, (float) (nepIntendedY + 200 + 30), 1);
         this.graphics.drawText("Ver. " + this.font.getVersionName(), (float) (nepIntendedX + windowW - 30), (float) (nepIntendedY + 400 - 20), 12);

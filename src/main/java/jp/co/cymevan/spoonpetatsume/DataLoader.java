@@ -14,7 +14,7 @@ public final class DataLoader extends ScriptRunner {
 	GlCanvas graphics;
 
 	public DataLoader(AlbumScene2 mainRef) {
-		super(mainRef.gameSystem, mainRef.petMenu, mainRef.bufferLimits, mainRef.dataStore.scriptData, mainRef.sprites);
+		super(mainRef.gameSystem, mainRef.petMenu, mainRef.bufferLimits, mainRef.dataStore.bits, mainRef.sprites);
 		this.game = mainRef;
 		this.graphics = game.graphics;
 	}
@@ -44,15 +44,15 @@ public final class DataLoader extends ScriptRunner {
 		}
 		CommonUtils.fillArray(game.nekoIds, -1);
 		while (true) {
-			if ((tmp[0] = (short) readInt(2)) < 0) {
+			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 
 			}
 			game.isNekoPlaying[tmp[0]] = true;
 			game.petNames[tmp[0]] = game.localize(readString());
-			game.nekoLevel[tmp[0]] = (short) readInt(2);
-			game.nekoIds[tmp[0]] = (short) readInt(2);
-			game.frameCounts[tmp[0]] = (short) readInt(2);
+			game.nekoLevel[tmp[0]] = (short) readUnsigned(2);
+			game.nekoIds[tmp[0]] = (short) readUnsigned(2);
+			game.frameCounts[tmp[0]] = (short) readUnsigned(2);
 			game.animPrefixA[tmp[0]] = readString();
 			game.animPrefixB[tmp[0]] = readString();
 			game.animPrefixC[tmp[0]] = readString();
@@ -62,14 +62,14 @@ public final class DataLoader extends ScriptRunner {
 			game.petOptionKeys[tmp[0]] = readString();
 			game.petExtraKeys[tmp[0]] = readString();
 			game.petAssetKeys[tmp[0]] = readString();
-			game.petStates[tmp[0]] = (short) readInt(2);
+			game.petStates[tmp[0]] = (short) readUnsigned(2);
 			// This builds the reverse lookup from state to pet. A later pet with the same state
 			// overwrites the earlier one.
 			game.stateToPet[game.petStates[tmp[0]]] = tmp[0];
-			game.petRates[tmp[0]] = (short) readInt(2);
-			game.petBonusPercent[tmp[0]] = (short) readInt(2);
+			game.petRates[tmp[0]] = (short) readUnsigned(2);
+			game.petBonusPercent[tmp[0]] = (short) readUnsigned(2);
 			for (tmp[2] = 0; tmp[2] < 8; tmp[2]++) {
-				game.petRates2[tmp[0]][tmp[2]] = (short) readInt(2);
+				game.petRates2[tmp[0]][tmp[2]] = (short) readUnsigned(2);
 				game.rateTotals[tmp[2]] += game.petRates2[tmp[0]][tmp[2]];
 			}
 		}
@@ -85,7 +85,7 @@ public final class DataLoader extends ScriptRunner {
 	private void loadItems() {
 		game.itemTotal = 0;
 		while (true) {
-			if ((tmp[0] = (short) readInt(2)) < 0) {
+			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
 			game.petCounts[game.itemTotal] = tmp[0];
@@ -99,10 +99,10 @@ public final class DataLoader extends ScriptRunner {
 			game.itemXmlNames[tmp[0]][1] = readString();
 			game.itemXmlNames[tmp[0]][2] = readString();
 			new StringBuilder("xml:").append(game.itemXmlNames[tmp[0]][0]);
-			game.exclusive[tmp[0]] = readInt(1) == 1 ? true : false;
-			game.nekoKinds[tmp[0]] = (byte) readInt(1);
-			game.nekoEnergy[tmp[0]] = (byte) readInt(1);
-			game.nekoSleepState[tmp[0]] = (byte) readInt(1);
+			game.exclusive[tmp[0]] = readUnsigned(1) == 1 ? true : false;
+			game.nekoKinds[tmp[0]] = (byte) readUnsigned(1);
+			game.nekoEnergy[tmp[0]] = (byte) readUnsigned(1);
+			game.nekoSleepState[tmp[0]] = (byte) readUnsigned(1);
 			if (tmp[0] < 200) {
 				game.petTimers[tmp[0]] = 0;
 			}
@@ -117,18 +117,18 @@ public final class DataLoader extends ScriptRunner {
 	 */
 	private void loadItemIndex() {
 		while (true) {
-			if ((tmp[0] = (short) readInt(2)) < 0) {
+			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			int index = game.picOffsetY[tmp[0]] = (short) readInt(2);
-			game.picAlphas[tmp[0]] = (short) readInt(2);
+			int index = game.picOffsetY[tmp[0]] = (short) readUnsigned(2);
+			game.picAlphas[tmp[0]] = (short) readUnsigned(2);
 			game.pageSlots[index][game.picAlphas[tmp[0]]] = tmp[0];
 			game.petTimers[index]++;
 			game.cellXOffsets[tmp[0]] = 0;
 			for (int j = 0; j < 6; j++) {
 				String name = game.itemKeys[tmp[0]][j] = readString();
-				game.limitTable[tmp[0]][j] = readInt(1);
-				game.picGroups[tmp[0]][j] = readInt(1);
+				game.limitTable[tmp[0]][j] = readUnsigned(1);
+				game.picGroups[tmp[0]][j] = readUnsigned(1);
 				// 名前がある数を数える
 				if (null != name) {
 					game.cellXOffsets[tmp[0]]++;
@@ -140,15 +140,15 @@ public final class DataLoader extends ScriptRunner {
 	private void loadBonuses() {
 
 		while (true) {
-			if ((tmp[0] = (short) readInt(2)) < 0) {
+			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			game.itemBonusA[tmp[0]] = (short) readInt(2);
-			game.itemBonusB[tmp[0]] = (short) readInt(2);
-			game.itemBonusC[tmp[0]] = (short) readInt(2);
-			game.buttonXs[tmp[0]] = (short) readInt(2);
-			game.buttonYs[tmp[0]] = (short) readInt(2);
-			game.cellOffsetX[tmp[0]] = (short) readInt(2);
+			game.itemBonusA[tmp[0]] = (short) readUnsigned(2);
+			game.itemBonusB[tmp[0]] = (short) readUnsigned(2);
+			game.itemBonusC[tmp[0]] = (short) readUnsigned(2);
+			game.buttonXs[tmp[0]] = (short) readUnsigned(2);
+			game.buttonYs[tmp[0]] = (short) readUnsigned(2);
+			game.cellOffsetX[tmp[0]] = (short) readUnsigned(2);
 		}
 	}
 
@@ -160,7 +160,7 @@ public final class DataLoader extends ScriptRunner {
 		int[] subItem = new int[150];
 		int k = 0;
 		for (short i = 0; i < 150; i++) {
-			if ((tmp[0] = (short) readInt(2)) < 0) {
+			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
 			subItem[k++] = tmp[0];
@@ -169,11 +169,11 @@ public final class DataLoader extends ScriptRunner {
 			game.itemStock[i] = 0;
 		}
 		while (true) {
-			if ((tmp[1] = (short) readInt(2)) < 0) {
+			if ((tmp[1] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
 			for (int i = 0, l2 = k; i < l2; i++) {
-				short val = (short) readInt(2);
+				short val = (short) readUnsigned(2);
 				game.frameTable[subItem[i]][tmp[1]] = val;
 				game.itemStock[tmp[1]] += val;
 			}
@@ -184,19 +184,19 @@ public final class DataLoader extends ScriptRunner {
 	private void loadShops() {
 		int k = 0;
 		while (true) {
-			if ((tmp[0] = (short) readInt(2)) < 0) {
+			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
 			// Invalid ids still skip their 5-byte record (1+2+1+2 bytes) so that the stream stays
 			// aligned. Only valid ids take a slot in k.
 			if (!AlbumScene2.isValidIndex(tmp[0])) {
-				readInt(5);
+				readUnsigned(5);
 			} else {
 				game.cellOffsetY[k] = tmp[0];
-				game.itemCategory[k] = (byte) readInt(1);
-				game.nekoRankLevel[k] = readInt(2);
-				game.isNekoLocked[k] = readInt(1) == 1 ? true : false;
-				game.picXs[k] = readInt(2);
+				game.itemCategory[k] = (byte) readUnsigned(1);
+				game.nekoRankLevel[k] = readUnsigned(2);
+				game.isNekoLocked[k] = readUnsigned(1) == 1 ? true : false;
+				game.picXs[k] = readUnsigned(2);
 				k++;
 			}
 		}
@@ -209,14 +209,14 @@ public final class DataLoader extends ScriptRunner {
 	private void loadPlaces() {
 		tmp[1] = 0;
 		while (true) {
-			if ((tmp[0] = (short) readInt(2)) < 0) {
+			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
 			game.slotPetIds[tmp[1]] = tmp[0];
 			game.imageNames[tmp[1]] = game.localize(readString());
 			game.labelNames[tmp[1]] = escapeBrackets(game.localize(readString()));
 			game.keyNames[tmp[1]] = readString();
-			game.petVisible[tmp[1]] = (short) readInt(2);
+			game.petVisible[tmp[1]] = (short) readUnsigned(2);
 			game.slotIndexOf[tmp[0]] = tmp[1];
 			tmp[1]++;
 		}
@@ -228,49 +228,49 @@ public final class DataLoader extends ScriptRunner {
 	 * 会話ダイアログ状態
 	 */
 	private void loadDialogs() {
-		short count2 = (short) readInt(2);
+		short count2 = (short) readUnsigned(2);
 		game.stageData = new DialogTable(count2);
 		for (int j = 0; j < count2; j++) {
 			// Entries are stored at an index read from the data, not at j, so the indexes must lie
 			// below count2.
-			short index2 = (short) readInt(2);
-			game.stageData.types[index2] = readInt(2);
+			short index2 = (short) readUnsigned(2);
+			game.stageData.types[index2] = readUnsigned(2);
 			game.stageData.texts[index2] = game.localize(readString());
-			game.stageData.values[index2] = readInt(2);
+			game.stageData.values[index2] = readUnsigned(2);
 		}
 	}
 	
 	private void loadEvents() {		
-		short count = (short) readInt(2);
+		short count = (short) readUnsigned(2);
 		game.saveData = new ItemSlotTable(count);
 		for (int i = 0; i < count; i++) {
-			game.saveData.ids[i] = readInt(2);
-			game.saveData.targets[i] = readInt(2);
-			game.saveData.conditions[i] = readInt(2);
-			game.saveData.options[i] = readInt(2);
+			game.saveData.slotIds[i] = readUnsigned(2);
+			game.saveData.slotCounts[i] = readUnsigned(2);
+			game.saveData.slotOffsets[i] = readUnsigned(2);
+			game.saveData.slotLevels[i] = readUnsigned(2);
 			ItemSlotTable table = game.saveData;
 			String x = readString();
-			// An empty kind or an unknown word leaves kinds at its default value. Note that uranai
+			// An empty kind or an unknown word leaves slotFlags at its default value. Note that uranai
 			// maps to 5 and special maps to 4.
 			if (!CommonUtils.isEmpty(x)) {
 				// 店舗
 				if (CommonUtils.equalsNullSafe(x, "shop")) {
-					table.kinds[i] = 1;
+					table.slotFlags[i] = 1;
 				// 模様替え
 				} else if (CommonUtils.equalsNullSafe(x, "moyou")) {
-					table.kinds[i] = 2;
+					table.slotFlags[i] = 2;
 				// 遊び場
 				} else if (CommonUtils.equalsNullSafe(x, "asobiba")) {
-					table.kinds[i] = 3;
+					table.slotFlags[i] = 3;
 				// 占い
 				} else if (CommonUtils.equalsNullSafe(x, "uranai")) {
-					table.kinds[i] = 5;					
+					table.slotFlags[i] = 5;					
 				// 特別
 				} else if (CommonUtils.equalsNullSafe(x, "special")) {
-					table.kinds[i] = 4;
+					table.slotFlags[i] = 4;
 				}
 			}				
-			game.saveData.values[i] = readInt(2);
+			game.saveData.slotTimers[i] = readUnsigned(2);
 		}
 	}
 
@@ -279,7 +279,7 @@ public final class DataLoader extends ScriptRunner {
 		// Only command 1000 is handled here and returns false. Any other command returns true
 		// without reading anything.
 		if (cmd == 1000) {
-			int opt = readInt(2);
+			int opt = readUnsigned(2);
 			switch (opt) {
 			case 0:
 				int k = 0;
@@ -287,15 +287,15 @@ public final class DataLoader extends ScriptRunner {
 				// Help lines are filled page by page. Kind 100 closes the current page with -1 and
 				// switches to the page given by the offset field, resetting that page's total.
 				while (true) {
-					short kind = (short) readInt(2);
+					short kind = (short) readUnsigned(2);
 					if (kind < 0) {
 						break;
 					}
 					String text = readString();
-					boolean enebleItem = readInt(1) == 1 ? true : false;
+					boolean enebleItem = readUnsigned(1) == 1 ? true : false;
 
 					// アイテムオフセット
-					int itemOffsetNo = readInt(2);
+					int itemOffsetNo = readUnsigned(2);
 					switch (kind) {
 					case 0:
 						// テキスト
@@ -341,12 +341,12 @@ public final class DataLoader extends ScriptRunner {
 				game.frameTable2[helpId][k] = -1;
 				game.helperCount = 0;
 				while (true) {
-					short kind = (short) readInt(2);
+					short kind = (short) readUnsigned(2);
 					if (kind < 0) {
 						break;
 					}
-					int frontChara = readInt(2);
-					int backChara = readInt(2);
+					int frontChara = readUnsigned(2);
+					int backChara = readUnsigned(2);
 					game.helperTable[game.helperCount][0] = kind;
 					game.helperTable[game.helperCount][1] = frontChara;
 					game.helperTable[game.helperCount][2] = backChara;
@@ -396,12 +396,12 @@ public final class DataLoader extends ScriptRunner {
 	public final boolean readAndDispatch() {
 		// The leading 2-byte value is read only to skip it, and then the two strings are passed to
 		// the menu.
-		readInt(2);
+		readUnsigned(2);
 
-		commandArgs[0] = readString();
-		commandArgs[1] = readString();
+		strings[0] = readString();
+		strings[1] = readString();
 
-		onCommand(commandArgs[0], commandArgs[1]);
+		onCommand(strings[0], strings[1]);
 		return true;
 	}
 }

@@ -169,9 +169,10 @@ public final class DebugMenu extends ScreenBase {
   /**
    * Does nothing, whether or not debugMode is set.
    */
-  final void update() {
+  final boolean update() {
     if (game.debugMode) {
     }
+    return false;
   }
 
   /**

@@ -27,14 +27,14 @@ public final class InitState extends ScreenBase {
   final boolean update() {
     game.audio = game.getAudio();
     if (game.audio != null) {
-      game.audio.bindContext(game.activity);
+      game.audio.activity = game.activity;
       game.audio.initPlayer();
     }
     game.petMenu = new MessageLayer(game);
-    game.petMenu.drawImage = game.dialogue;
+    game.petMenu.runner = game.dialogue;
     game.petMenu.setPadding(50, 670, 320);
     game.petMenu.fontSize = 27;
-    // petMenu has already taken the previous dialogue image above, so this replacement must stay
+    // petMenu has already taken the previous dialogue runner above, so this replacement must stay
     // after that assignment.
     game.dialogue = new DataLoader(game);
     game.dialogue.setColors(game.palette.length, game.palette);

@@ -154,7 +154,7 @@ final class LoadingState extends ScreenBase {
         break;
 
       case 80:
-        if (!this.game.dataStore.hasEntry(6)) {
+        if (!this.game.dataStore.isSet(6)) {
           this.game.sleepBriefly();
         }
         this.step++;
@@ -196,7 +196,7 @@ final class LoadingState extends ScreenBase {
 
       case 111:
         this.game.pendingClear = false;
-        EventScene.getInstance(this.game).pickRandom();
+        MainMenu.getInstance(this.game).pickRandom();
         this.game.flagBytes[0] = 100;
         this.game.updateActivePets();
         this.game.readyToStart = true;
@@ -226,15 +226,15 @@ final class LoadingState extends ScreenBase {
       }
 
       case 501:
-        boolean pendingFlag = this.game.hasPendingFlags();
+        boolean pendingFlag = this.game.isBackPressed();
         boolean useServer = false;
         // Button 56 selects choice 1 and button 57 selects choice 2.
         if (this.game.isFlagSet(56)) {
           useServer = true;
-          this.game.setChoice(1, true);
+          this.game.switchPage(1, true);
         } else if (this.game.isFlagSet(57)) {
           useServer = true;
-          this.game.setChoice(2, true);
+          this.game.switchPage(2, true);
         }
 
         if (pendingFlag) {
@@ -264,7 +264,7 @@ final class LoadingState extends ScreenBase {
 
       case 520:
         if (this.game.isTimerDone(0)) {
-          this.game.clearLoadingUi();
+          this.game.exitApp();
           this.game.adviceTimer = 521;
         }
         break;
@@ -285,13 +285,13 @@ final class LoadingState extends ScreenBase {
     this.graphics.drawTextOutlined("Ver." + font.getVersionName(), tx, ty, 0);
     int centerX = this.graphics.viewWidth / 2;
     int centerY = -this.graphics.letterboxY + this.graphics.contentHeight / 3;
-    this.graphics.drawSpriteAt(this.game.getButtonLabel(332), centerX, centerY, 3);
+    this.graphics.drawSpriteNatural(this.game.getButtonLabel(332), centerX, centerY, 3);
 
     // The cup animation is drawn only on the normal load path, not on the choice screen.
     if (!this.game.useFallback) {
       int cx = this.graphics.viewWidth / 2;
       int cy = this.graphics.viewHeight / 2;
-      this.graphics.drawSpriteAt(this.game.getButtonLabel(130), cx, cy, 3);
+      this.graphics.drawSpriteNatural(this.game.getButtonLabel(130), cx, cy, 3);
       int bottomY = this.graphics.letterboxY + this.graphics.contentHeight;
       int centerX2 = this.graphics.viewWidth / 2;
       int centerY2 = this.graphics.viewHeight / 2;
@@ -299,16 +299,16 @@ final class LoadingState extends ScreenBase {
       // Frame is step plus 10, so the animation advances once per loading stage.
       int frame = this.step + 10;
       MapLayer cupAnim = this.game.loadGoodsAnime("008", this.cupCodes[this.cupIndex]);
-      cupAnim.setStartTime(0);
-      cupAnim.setFrame(frame);
+      cupAnim.setPose(0);
+      cupAnim.setFrameStep(frame);
       cupAnim.drawFrame(this.graphics, centerX2, cupY);
 
-      int vx = centerX2 + AlbumScene2.readIntFromBuffer(cupAnim, 0);
-      int vy = cupY + AlbumScene2.readCountFromBuffer(cupAnim, 0);
+      int vx = centerX2 + cupAnim.readFlag(0);
+      int vy = cupY + cupAnim.readAttr(0);
 
       MapLayer sparkAnim = this.game.loadAnimation(0, "cup_2");
-      sparkAnim.setStartTime(0);
-      sparkAnim.setFrame(frame);
+      sparkAnim.setPose(0);
+      sparkAnim.setFrameStep(frame);
       sparkAnim.drawFrame(this.graphics, vx, vy);
       this.game.background.drawFade(1);
     }

@@ -23,11 +23,11 @@ final class LogoScreen extends ScreenBase {
 
 	@Override
 	final boolean update() {
-		if (AdController.skipRequested()) {
+		if (this.font.hasPendingClick()) {
 			quickExit = true;
 		}
 		boolean result = false;
-		switch (this.game.currentState) {
+		switch (this.game.adviceTimer) {
 		case 0:
 			if (this.game.subView != null) {
 				this.game.subView.hide();
@@ -41,16 +41,16 @@ final class LogoScreen extends ScreenBase {
 			// Cleared after the setup so a skip requested before this state does not carry into
 			// the hold.
 			quickExit = false;
-			this.game.currentState = 100;
+			this.game.adviceTimer = 100;
 			break;
 		case 100:
 			if (!this.game.background.isFading()) {
-				this.game.currentState = 200;
+				this.game.adviceTimer = 200;
 				this.startTime = AlbumScene2.currentTime();
 			}
 			break;
 		case 200:
-			this.game.currentState++;
+			this.game.adviceTimer++;
 			//$FALL-THROUGH$
 		case 201: {
 			// Elapsed time in tenths of a second, so 30 means about three seconds and 5 about half
@@ -62,7 +62,7 @@ final class LogoScreen extends ScreenBase {
 			// A skip request shortens the hold but still shows the logo for at least about half a
 			// second.
 			if (elapsed > 30 || (quickExit && elapsed > 5)) {
-				this.game.currentState = 300;
+				this.game.adviceTimer = 300;
 				this.game.startPendingMove(200, 0, 4);
 			}
 			break;

@@ -84,7 +84,7 @@ public final class MainMenu extends ScreenBase {
 		// items shares the array in primaryLayout, so the label written at index 4 persists into
 		// later openings.
 		instance.items = positions;
-		if (!instance.game.rollChance()) {
+		if (!instance.game.canScroll()) {
 			instance.items[4][0] = 148;
 		} else {
 			instance.items[4][0] = 150;
@@ -196,11 +196,11 @@ public final class MainMenu extends ScreenBase {
 			instance.game.spriteLayer.addItemWithFlag(46, null, null, null,
 					null, 440, flyerY, md, mw, false, 460, 0);
 			String flyerPath = AlbumScene2.flyerImagePath(mapSection);
-			instance.game.spriteLayer.images[46] = flyerPath;
-			instance.game.spriteLayer.pressedImages[46] = flyerPath;
+			instance.game.spriteLayer.tags[46] = flyerPath;
+			instance.game.spriteLayer.altTags[46] = flyerPath;
 			// With an image the frame is hidden so only the picture is drawn.
 			if (flyerPath != null) {
-				instance.game.spriteLayer.frameVisible[46] = false;
+				instance.game.spriteLayer.lacksFrame[46] = false;
 			}
 		}
 
@@ -316,7 +316,7 @@ public final class MainMenu extends ScreenBase {
 				instance.game.showAdBanner(0);
 				msg2 = instance.pickedItem;
 				String name = instance.game.getPetName(msg2);
-				instance.game.setYesNo(instance.game.formatText("%sが%%r持ってきたチラシ(広告)を%%r見ますか？", new Object[]{ name }));
+				instance.game.initStageWindow(instance.game.formatText("%sが%%r持ってきたチラシ(広告)を%%r見ますか？", new Object[]{ name }), 0);
 				work = 20;
 				break;
 			case 20:
@@ -376,7 +376,7 @@ public final class MainMenu extends ScreenBase {
 			// While the ad sequence runs, normal menu buttons are ignored.
 			if (select > 0) break;
 
-			if (instance.game.rollChance()) {
+			if (instance.game.canScroll()) {
 				if (!instance.game.dataStore.isSet(21)) {
 					instance.game.setAdvice(41);
 				}
@@ -399,7 +399,7 @@ public final class MainMenu extends ScreenBase {
 			}
 			if (instance.game.isFlagSet(49)) {
 				instance.game.playSe8();
-				ExtraScene.open(instance.game);
+				ResultDialog.resetState(instance.game);
 				result = true;
 				break;
 			}
@@ -615,8 +615,8 @@ public final class MainMenu extends ScreenBase {
 		this.game.showButton(59, 29);
 		this.game.setNekoPos(59, w, h);
 		this.game.setNekoValues(59, 640, 640);
-		// Marked -1 so this slot is not treated as already reported.
-		this.game.spriteLayer.reported[59] = -1;
+		// Marked -1 so the banner is drawn stretched to its item rectangle.
+		this.game.spriteLayer.expandRates[59] = -1;
 		this.game.activity.switchRequested = true;
 	}
 
@@ -664,7 +664,7 @@ public final class MainMenu extends ScreenBase {
 	 * True from the interstitial phase onward, or when currentState is in 550 to 559.
 	 */
 	final boolean isFinished() {
-		return (25 <= step) || this.game.currentState/10 == 55;
+		return (25 <= step) || this.game.adviceTimer/10 == 55;
 	}
 
 	final void clearState() {

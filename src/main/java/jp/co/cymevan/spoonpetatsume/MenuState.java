@@ -35,8 +35,8 @@ public final class MenuState extends ScreenBase {
       }
 
       case 100: {
-        game.initGraphics();
-        game.spriteLayer.clear();
+        game.releaseGraphics();
+        game.spriteLayer.clearUpToLayer();
         game.triggerEvent0();
         game.setMenuButton(0);
         game.adviceTimer++;
@@ -54,14 +54,14 @@ public final class MenuState extends ScreenBase {
       }
 
       case 1000: {
-        EventScene.showMenu(game, -1);
+        MainMenu.showMenu(game, -1);
         game.adviceTimer++;
         break;
       }
 
       case 1001: {
-        needsRedraw = EventScene.stepMenu(game);
-        if (!EventScene.isOpen(game)) {
+        needsRedraw = MainMenu.stepMenu(game);
+        if (!MainMenu.isOpen(game)) {
           // Going back to 0 restarts the music and rebuilds the screen after the event menu
           // closes.
           game.adviceTimer = 0;
@@ -80,7 +80,7 @@ public final class MenuState extends ScreenBase {
     game.drawBackground(game.getButtonLabel(55));
     int px = this.graphics.viewWidth / 2;
     int py = -this.graphics.letterboxY + this.graphics.contentHeight / 3;
-    this.graphics.drawSpriteAt(game.getButtonLabel(332), px, py, 3);
+    this.graphics.drawSpriteNatural(game.getButtonLabel(332), px, py, 3);
     int cy = this.graphics.viewHeight / 2;
     String msg = game.localize("\u304a\u3046\u3061\u306e\u304b\u305f\u306b\u3001\u308f\u305f\u3057\u3066\u304f\u3060\u3055\u3044");
     game.drawMessageBox(msg, cy, 0);
@@ -88,7 +88,7 @@ public final class MenuState extends ScreenBase {
 
   @Override
   final void reset() {
-    game.initGraphics();
+    game.releaseGraphics();
   }
 
   @Override
@@ -96,7 +96,7 @@ public final class MenuState extends ScreenBase {
     boolean result = false;
     if (OptionMenu.isIdleTimeoutStrict(game)) {
       // No move is started when the current state is already 1700, so repeated presses do nothing.
-      if (game.currentState != 1700) {
+      if (game.currentScene != 1700) {
         game.playSe8();
         game.startPendingMove(1700, 0, 4);
         result = true;

@@ -18,9 +18,9 @@ public final class MessageLayer extends ScriptReader {
      * The fixed line height is 24, and no item starts out selected.
      */
     MessageLayer(AlbumScene2 gameCore) {
-		super(gameCore.graphics, gameCore.messageConfig);
+		super(gameCore.graphics, gameCore.audio);
 		this.game = gameCore;
-        scrollLine = 0;
+        delayFrames = 0;
         lineHeight = 24;
         selected = -1;
         int len = gameCore.palette.length;
@@ -28,7 +28,7 @@ public final class MessageLayer extends ScriptReader {
             // Palette entries are RGB only. Alpha 255 is forced into the top byte so that the
             // colors are opaque.
             int k = 255 << 24 | gameCore.palette[i];
-            colors[i] = k;
+            colorTable[i] = k;
         }
         scroll = 0;
     }

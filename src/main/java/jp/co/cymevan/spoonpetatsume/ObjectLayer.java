@@ -22,15 +22,16 @@ public final class ObjectLayer extends SpriteManager {
 	int layerStack[] = new int[5];
 
 	int expandRates[] = new int[64];
+	boolean redraw;
 
 	private AlbumScene2 gameCore;
 
 	public ObjectLayer(AlbumScene2 gameCore) {
 		super(gameCore.graphics, gameCore.gameSystem);
 		this.gameCore = gameCore;
-		this.baseColor = GlCanvas.defaultColor();
-		this.baseTextSize = 30;
-		this.drawnCount = 0;
+		this.defaultZ = GlCanvas.defaultColor();
+		this.defaultDelay = 30;
+		this.frameCount = 0;
 	}
 
 	/**
@@ -39,17 +40,17 @@ public final class ObjectLayer extends SpriteManager {
 	public final void setObject(int target, int mapNoFrom, int mapNo, int x, int y, int layerNo,
 			int objActionType, int actionArg, int opt) {
 		addItem(target, null, null, null, null, x, y, layerNo, objActionType, actionArg, opt);
-		imageNos[target] = mapNoFrom;
+		linkIndexA[target] = mapNoFrom;
 		// A value of 1001 in mapNo hides the item, but it is still stored as its touch image
 		// number.
-		touchImageNos[target] = mapNo;
-		hilightImageNos[target] = -1;
+		linkIndexB[target] = mapNo;
+		linkIndexC[target] = -1;
 		if (mapNoFrom >= 0) {
-			frameOnly[target] = false;
+			lacksFrame[target] = false;
 		}
 		// 枠のみ
 		if (mapNoFrom == 1000) {
-			frameOnly[target] = true;
+			lacksFrame[target] = true;
 		}
 		// 非表示に
 		hiddenFlags[target] = false;
@@ -100,12 +101,12 @@ public final class ObjectLayer extends SpriteManager {
 	}
 
 	public final void setOffsetX(int target, int offset) {
-		posX[target] = offset;
+		originX[target] = offset;
 		layoutItem(target, false);
 	}
 
 	public final void setOffsetY(int target, int offset) {
-		posY[target] = offset;
+		originY[target] = offset;
 		layoutItem(target, false);
 	}
 
@@ -117,25 +118,25 @@ public final class ObjectLayer extends SpriteManager {
     @Override
     public final void markReported(int slot) {
 
-    	this.drawnCount = 0;
+    	this.frameCount = 0;
 
     	for (int i = 63; i >= 0; i--) {
 
-            if (!inUse[i]) {
+            if (!used[i]) {
                 continue;
             }
 
-            if (slot != this.layerNos[i]) {
+            if (slot != this.layers[i]) {
                 continue;
             }
 
-            if (this.frameOnly[i]) {
+            if (this.lacksFrame[i]) {
                 continue;
             }
 
             // Disabled items are drawn at half brightness. The previous scale is saved here and
             // written back at the end of the loop.
-            if (!this.enabled[i])
+            if (!this.active[i])
         	{
         		savedColorScale[0] = canvas.colorScale[0];
         		savedColorScale[1] = canvas.colorScale[1];
@@ -143,8 +144,8 @@ public final class ObjectLayer extends SpriteManager {
         		canvas.setColorScaleRgb(0.5f, 0.5f, 0.5f);
         	}
 
-            int wX = posX[i];
-            int wY = posY[i];
+            int wX = originX[i];
+            int wY = originY[i];
             CachedBitmap mapImage = onHit(i);
             int iWidth = mapImage.textWidth;
             int iHeight = mapImage.textHeight;
@@ -167,11 +168,11 @@ public final class ObjectLayer extends SpriteManager {
 			boolean reversC = false;
 			if (isTouched) {
 				// ボタン画像のリンクが資源適用してあるならそっちを優先
-				int textNo = touchImageNos[i];
+				int textNo = linkIndexB[i];
 				if (textNo >= 0) {
 					hitBmp = gameCore.getButtonLabel(textNo);
-				} else if (null != textures[i]) {
-					hitBmp = gameCore.loadImageCached(textures[i], -1);
+				} else if (null != altTags[i]) {
+					hitBmp = gameCore.loadImageCached(altTags[i], -1);
 				} else {
 					hitBmp = altFrames[i];
 				}
@@ -198,7 +199,7 @@ public final class ObjectLayer extends SpriteManager {
             } else if (expandRates[i] > 0) {
         		canvas.drawSpriteRect(drawBmp, centerX, centerY, iWidth, iHeight, 3);
             } else {
-        		canvas.drawSpriteRectF(drawBmp,
+        		canvas.drawSpriteRect(drawBmp,
         						drawX[i] + drawW[i] / 2,
         						drawY[i] + drawH[i] / 2,
         						drawW[i],
@@ -209,19 +210,19 @@ public final class ObjectLayer extends SpriteManager {
             }
             
             CachedBitmap img = null;
-			int imageNo = hilightImageNos[i];
+			int imageNo = linkIndexC[i];
 			if (imageNo >= 0) {
 				img = gameCore.getButtonLabel(imageNo);
 			} else {
-				img = hilightImages[i];
+				img = extraFrames[i];
 			}
 			if (null != img) {
 		        canvas.drawSpriteNatural(img, centerX, centerY, 3);
 			}
 			
 			if (null != labels[i] && !labels[i].equals("")) {
-	            canvas.setTextSize(textSizes[i]);
-				int color = textColors[i];
+	            canvas.setTextSize(baseB[i]);
+				int color = baseA[i];
 				// RGBAの順で整理
 				canvas.rgba[0] = (color >> 16) & 0xff;
 				canvas.rgba[1] = (color >> 8) & 0xff;
@@ -238,18 +239,18 @@ public final class ObjectLayer extends SpriteManager {
 				if (null != storeBg) {
 
 					if (core.frameCounter % 300 == 0) {
-						storeBg.trigger(1, 10);
+						storeBg.playFrame(1, 10);
 					}
 
-	            	storeBg.update();
-	            	AlbumScene2.sendBufferCommand(storeBg, core.graphics, 
+	            	storeBg.updatePosition();
+	            	storeBg.drawFrame(core.graphics, 
 							114 - core.graphics.letterboxX, 
 							10 - core.graphics.letterboxY
 							);
 				}
 			}
 
-            if (!this.enabled[i])
+            if (!this.active[i])
         	{
 				canvas.colorScale[0] = savedColorScale[0];
 				canvas.colorScale[1] = savedColorScale[1];
@@ -267,7 +268,7 @@ public final class ObjectLayer extends SpriteManager {
 	 */
 	public final CachedBitmap onHit(int buf) {
 		CachedBitmap mi = null;
-		int imageNo = imageNos[buf];
+		int imageNo = linkIndexA[buf];
 		if (imageNo >= 0) {
 			mi = gameCore.getButtonLabel(imageNo);
 		} else if (null != tags[buf]) {

@@ -1,7 +1,7 @@
 package jp.co.cymevan.spoonpetatsume;
 
 import jp.co.cymevan.engine.CommonUtils;
-import jp.co.cymevan.engine.Sprite;
+import jp.co.cymevan.engine.CachedBitmap;
 
 /**
  * Option screen driven as a state machine on selection: 0 is inactive, 100 builds the layout, 101
@@ -42,7 +42,7 @@ public final class OptionMenu extends ScreenBase {
 		pickedSlider[4] = 0;
 	}
 
-	private void drawSliderButtons(final int[] pickedSlider, final Sprite handle, final Sprite bar, final Sprite base, final int xOffset, final int yOffset) {
+	private void drawSliderButtons(final int[] pickedSlider, final CachedBitmap handle, final CachedBitmap bar, final CachedBitmap base, final int xOffset, final int yOffset) {
 		final int x = pickedSlider[0];
 		final int y = pickedSlider[1];
 		final int length = pickedSlider[2];
@@ -52,7 +52,7 @@ public final class OptionMenu extends ScreenBase {
 		graphics.drawSpriteNatural(handle, centerRow, centerColumn, 3);
 		// The bar is cropped to the handle offset, so it grows from the left edge as the handle
 		// moves right.
-		graphics.drawSpriteFrameSized(bar, 0, 0, pickedSlider[4], bar.height, (float) (xOffset + GameUtils.clamp(handle.width, x, x + length)), centerColumn + yOffset, 2);
+		graphics.drawSpriteFrameSized(bar, 0, 0, pickedSlider[4], bar.textHeight, (float) (xOffset + LayoutUtil.centerInRange(handle.textWidth, x, x + length)), centerColumn + yOffset, 2);
 		graphics.drawSpriteNatural(base, (float) (x + pickedSlider[4]), centerColumn, 3);
 	}
 
@@ -80,7 +80,7 @@ public final class OptionMenu extends ScreenBase {
 				// Remembers the mode bit in coins[16] on entry, so closing can tell whether it was
 				// toggled and graphics must be released.
 				uiScreen.lastMode = uiScreen.game.coins[16];
-				EventScene.reset(uiScreen.game);
+				MainMenu.reset(uiScreen.game);
 				uiScreen.game.actionPending = false;
 				dialH = uiScreen.game.getOptionWindowW();
 				int windowY = uiScreen.game.getFontWidth(dialH);
@@ -119,9 +119,9 @@ public final class OptionMenu extends ScreenBase {
 				uiScreen.game.showButton(54, 208);
 				uiScreen.game.setSpriteY(54, rowY);
 				uiScreen.game.placeSpriteOffset(54, 53);
-				// The fourth mode button exists only when rollChance succeeds, so flag 55 can only
+				// The fourth mode button exists only in the expanded garden, so flag 55 can only
 				// fire if it was shown.
-				if (uiScreen.game.rollChance()) {
+				if (uiScreen.game.canScroll()) {
 					uiScreen.game.showButton(55, 209);
 					uiScreen.game.setSpriteY(55, rowY);
 					uiScreen.game.placeSpriteOffset(55, 54);
@@ -167,7 +167,7 @@ public final class OptionMenu extends ScreenBase {
 			case 101:
 				// Both checks run because the operator is a non-short-circuit or.
 				if (uiScreen.game.isStart() | uiScreen.game.isMenuReady()) {
-					uiScreen.game.background.start(1, 0, 32);
+					uiScreen.game.background.setFade(1, 0, 32);
 					uiScreen.game.playSe1();
 					uiScreen.clearState();
 					uiScreen.game.spriteLayer.reset();
@@ -187,25 +187,25 @@ public final class OptionMenu extends ScreenBase {
 
 				if (uiScreen.game.isFlagSet(52)) {
 					uiScreen.game.playSe8();
-					AdjustMode.setMode(uiScreen.game, 0);
+					PetScene.setMode(uiScreen.game, 0);
 					uiScreen.game.saveGame(false);
 				}
 
 				if (uiScreen.game.isFlagSet(53)) {
 					uiScreen.game.playSe8();
-					AdjustMode.setMode(uiScreen.game, 1);
+					PetScene.setMode(uiScreen.game, 1);
 					uiScreen.game.saveGame(false);
 				}
 
 				if (uiScreen.game.isFlagSet(54)) {
 					uiScreen.game.playSe8();
-					AdjustMode.setMode(uiScreen.game, 2);
+					PetScene.setMode(uiScreen.game, 2);
 					uiScreen.game.saveGame(false);
 				}
 
 				if (uiScreen.game.isFlagSet(55)) {
 					uiScreen.game.playSe8();
-					AdjustMode.setMode(uiScreen.game, 3);
+					PetScene.setMode(uiScreen.game, 3);
 					uiScreen.game.saveGame(false);
 				}
 
@@ -258,13 +258,13 @@ public final class OptionMenu extends ScreenBase {
 				dialH = slider[3];
 				// The dial is grabbed only within 50 pixels either side of its handle, unlike the
 				// volume sliders, which take a touch anywhere on the track.
-				if (uiScreen.font.isTouchedIn(dialX + slider[4] - 50, nepV, 100, dialH)) {
-					slider[4] = uiScreen.font.touchX[uiScreen.font.pointer] - dialX;
-					nepV = uiScreen.font.pointer;
+				if (uiScreen.font.isTouchOnSlot(dialX + slider[4] - 50, nepV, 100, dialH)) {
+					slider[4] = uiScreen.font.currentX[uiScreen.font.activeSlot] - dialX;
+					nepV = uiScreen.font.activeSlot;
 					// Resets the drag origin to the current touch so later gesture checks see no
 					// movement from the dial drag.
-					uiScreen.font.startX[nepV] = uiScreen.font.touchX[nepV];
-					uiScreen.font.startY[nepV] = uiScreen.font.touchY[nepV];
+					uiScreen.font.startX[nepV] = uiScreen.font.currentX[nepV];
+					uiScreen.font.startY[nepV] = uiScreen.font.currentY[nepV];
 					uiScreen.game.resetWaitTimer();
 					dragged = true;
 				}
@@ -279,14 +279,14 @@ public final class OptionMenu extends ScreenBase {
 
 				// Without data flag 10 the dial is kept one pixel short of full, so the
 				// confirmation below can never start.
-				if (!uiScreen.game.dataStore.check(10) && isSliderAtMax(uiScreen.dialSlider)) {
+				if (!uiScreen.game.dataStore.isSet(10) && isSliderAtMax(uiScreen.dialSlider)) {
 					--uiScreen.dialSlider[4];
 				}
 
 				if (isSliderAtMax(uiScreen.dialSlider)) {
 					// Confirmation starts only after the finger is lifted at full length, and only
 					// while no timer is running yet.
-					if (!uiScreen.font.isTouching() && !uiScreen.hasTimer()) {
+					if (!uiScreen.font.hasActiveTouch() && !uiScreen.hasTimer()) {
 						++uiScreen.selection;
 					}
 				} else {
@@ -361,7 +361,7 @@ public final class OptionMenu extends ScreenBase {
 		boolean timedOut = false;
 		if (this.hasTimer()) {
 			if (skipCheck) {
-				switch (this.game.currentState) {
+				switch (this.game.currentScene) {
 				case 0:
 				case 100:
 				case 200:
@@ -409,7 +409,7 @@ public final class OptionMenu extends ScreenBase {
 
 		int snapX;
 		int snapY;
-		Sprite t = uiScreen.game.getButtonLabel(230);
+		CachedBitmap t = uiScreen.game.getButtonLabel(230);
 		snapX = bgmIntendedX;
 		snapY = bgmY;
 		uiScreen.graphics.drawSpriteNatural(t, snapX, snapY, 2);
@@ -424,7 +424,7 @@ public final class OptionMenu extends ScreenBase {
 			uiScreen.graphics.setColorScale(0.6F);
 		}
 
-		Sprite t1 = uiScreen.game.getButtonLabel(234);
+		CachedBitmap t1 = uiScreen.game.getButtonLabel(234);
 		snapX = bgmIntendedX;
 		snapY = bgmY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
@@ -455,7 +455,7 @@ public final class OptionMenu extends ScreenBase {
 		}
 
 		int imageId;
-		switch (AdjustMode.getModeFor(uiScreen.game)) {
+		switch (PetScene.getModeFor(uiScreen.game)) {
 		case 0:
 			imageId = 52;
 			break;
@@ -472,7 +472,7 @@ public final class OptionMenu extends ScreenBase {
 			imageId = 0;
 		}
 
-		Sprite t2 = uiScreen.game.getButtonLabel(110);
+		CachedBitmap t2 = uiScreen.game.getButtonLabel(110);
 		uiScreen.game.drawPetImage(imageId, t2);
 		bgmIntendedX = nepIntendedX + 40;
 		bgmY = uiScreen.dialSlider[1] - 30;
@@ -485,9 +485,9 @@ public final class OptionMenu extends ScreenBase {
 		snapY = bgmY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
 		int configuredX = 12;
-		Sprite dialHandle = uiScreen.game.getButtonLabel(13);
-		Sprite dialBox = uiScreen.game.getButtonLabel(14);
-		Sprite dialBase = uiScreen.game.getButtonLabel(228);
+		CachedBitmap dialHandle = uiScreen.game.getButtonLabel(13);
+		CachedBitmap dialBox = uiScreen.game.getButtonLabel(14);
+		CachedBitmap dialBase = uiScreen.game.getButtonLabel(228);
 		uiScreen.drawSliderButtons(uiScreen.dialSlider, dialHandle, dialBox, dialBase, configuredX, 0);
 		bgmY = uiScreen.dialSlider[1] + uiScreen.dialSlider[3] / 2;
 		t1 = uiScreen.game.getButtonLabel(232);
@@ -503,7 +503,7 @@ public final class OptionMenu extends ScreenBase {
 			uiScreen.game.drawPetImage(50, t1);
 		}
 
-		uiScreen.game.playSe28();
+		uiScreen.graphics.setTextSize(28);
 		uiScreen.graphics.setColorRgb(0, 0, 0);
 		bgmIntendedX = uiScreen.game.getPicRight(50) + 20;
 		bgmY = uiScreen.game.getPicCenterY(50);
@@ -512,7 +512,7 @@ public final class OptionMenu extends ScreenBase {
 		snapY = bgmY;
 		uiScreen.graphics.drawText(label, (float) snapX, (float) snapY, 2);
 		if (!highQuality) {
-			uiScreen.game.playSe24();
+			uiScreen.graphics.setTextSize(24);
 			bgmIntendedX = uiScreen.graphics.viewWidth / 2;
 			bgmY = uiScreen.game.getPicBottom(50) + 10;
 			label = uiScreen.game.localize("(メモリの少ない機種でご使用ください)");
@@ -527,8 +527,8 @@ public final class OptionMenu extends ScreenBase {
 		int y = pickedSlider[1];
 		int length = pickedSlider[2];
 		int height = pickedSlider[3];
-		if (this.font.isTouchedIn(x - 50, y, length + 100, height)) {
-			pickedSlider[4] = this.font.touchX[this.font.pointer] - x;
+		if (this.font.isTouchOnSlot(x - 50, y, length + 100, height)) {
+			pickedSlider[4] = this.font.currentX[this.font.activeSlot] - x;
 			this.game.resetWaitTimer();
 		}
 
@@ -541,15 +541,15 @@ public final class OptionMenu extends ScreenBase {
 
 	static void start(AlbumScene2 scene) {
 		OptionMenu uiScreen = instanceFor(scene);
-		EventScene.reset(uiScreen.game);
+		MainMenu.reset(uiScreen.game);
 		uiScreen.selection = 100;
 	}
 
 	private void initSliders(int[] pickedSlider) {
 		int configuredX = 7;
-		Sprite handle = this.game.getButtonLabel(224);
-		Sprite bar = this.game.getButtonLabel(225);
-		Sprite base = this.game.getButtonLabel(228);
+		CachedBitmap handle = this.game.getButtonLabel(224);
+		CachedBitmap bar = this.game.getButtonLabel(225);
+		CachedBitmap base = this.game.getButtonLabel(228);
 		this.drawSliderButtons(pickedSlider, handle, bar, base, configuredX, -2);
 	}
 

@@ -2,10 +2,10 @@ package jp.co.cymevan.spoonpetatsume;
 
 import java.util.Locale;
 
-import jp.co.cymevan.framework.core.Animation;
-import jp.co.cymevan.framework.core.Font;
-import jp.co.cymevan.framework.core.Image;
-import jp.co.cymevan.framework.core.Util;
+import jp.co.cymevan.engine.MapLayer;
+import jp.co.cymevan.engine.TouchManager;
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
 
 /**
  * Scene logic for the garden screen. One shared instance is reused, and each static entry point
@@ -131,8 +131,8 @@ public final class PetScene extends ScreenBase
 		boolean present;
 		if (OptionMenu.isModeOn(game))
 		{
-			int x = game.spriteLayer.posX[id] + game.spriteLayer.offsetX[id];
-			int y = game.spriteLayer.posY[id] + game.spriteLayer.offsetY[id];
+			int x = game.spriteLayer.originX[id] + game.spriteLayer.offsetX[id];
+			int y = game.spriteLayer.originY[id] + game.spriteLayer.offsetY[id];
 			int w = game.spriteLayer.width[id];
 			int h = game.spriteLayer.height[id];
 			int px = game.getSpoonBowlX();
@@ -142,7 +142,7 @@ public final class PetScene extends ScreenBase
 		}
 		else
 		{
-			int[][] polygon = game.spriteLayer.polygons[id];
+			int[][] polygon = game.spriteLayer.paths[id];
 			int ox = game.spriteLayer.offsetX[id];
 			int oy = game.spriteLayer.offsetY[id];
 			int pX = game.getSpoonBowlX();
@@ -206,7 +206,7 @@ public final class PetScene extends ScreenBase
 			{
 				Y[i] = game.bgData.tablePositions[bg][i][1];
 			}
-			cachedPoints = Util.sortIndices(Y);
+			cachedPoints = CommonUtils.argsort(Y);
 		}
 		return cachedPoints;
 	}
@@ -331,7 +331,7 @@ public final class PetScene extends ScreenBase
 			case 2:
 			case 3:
 				// ボタンをひとつ追加する
-				game.createButton(button, image);
+				game.showButton(button, image);
 				game.setButtonTop(button);
 				game.moveButtonY(button, 10);
 				game.setButtonCenterX(button);
@@ -341,7 +341,7 @@ public final class PetScene extends ScreenBase
 
 	private void stepState(int offset)
 	{
-		game.state += offset;
+		game.adviceTimer += offset;
 	}
 
 	/**
@@ -363,7 +363,7 @@ public final class PetScene extends ScreenBase
 			int y0 = points[i][1] - 15;
 			int ix = game.toScreenX(x0);
 			int iy = game.toScreenY(y0);
-			boolean hit = Util.intersects(ix, iy, ix + 60, iy + 30, sx, sy, sx + sw, sy + sh);
+			boolean hit = CommonUtils.rectanglesOverlap(ix, iy, ix + 60, iy + 30, sx, sy, sx + sw, sy + sh);
 			if (hit)
 			{
 				return i;
@@ -374,7 +374,7 @@ public final class PetScene extends ScreenBase
 
 	private void setState(int value)
 	{
-		game.state = value;
+		game.adviceTimer = value;
 	}
 
 	/**
@@ -403,13 +403,13 @@ public final class PetScene extends ScreenBase
 	 */
 	private void drawPanels()
 	{
-		int ox = -graphics.marginX + 3;
-		int y = graphics.getTop();
-		graphics.drawImage(game.getImage(133), ox, y, 8);
-		ox += game.getImageWidth(133);
-		graphics.drawImage(game.getImage(134), ox, y, 8);
-		game.drawSilver(game.getSilver(), -graphics.marginX + 3 + game.getImageWidth(133) - 8, y - 5, 12);
-		game.drawGold(game.getGold(), -graphics.marginX + 3 + game.getImageWidth(133) - 8 + game.getImageWidth(134), y - 5,
+		int ox = -graphics.letterboxX + 3;
+		int y = -graphics.letterboxY + game.getButtonHeight(133) + 3;
+		graphics.drawSpriteNatural(game.getButtonLabel(133), ox, y, 8);
+		ox += game.getButtonWidth(133);
+		graphics.drawSpriteNatural(game.getButtonLabel(134), ox, y, 8);
+		game.drawSilver(game.getSilver(), -graphics.letterboxX + 3 + game.getButtonWidth(133) - 8, y - 5, 12);
+		game.drawGold(game.getGold(), -graphics.letterboxX + 3 + game.getButtonWidth(133) - 8 + game.getButtonWidth(134), y - 5,
 				12);
 	}
 
@@ -419,16 +419,16 @@ public final class PetScene extends ScreenBase
 	 */
 	private int getSlotWidth()
 	{
-		return game.getImageWidth(328) * 3 / 2;
+		return game.getButtonWidth(328) * 3 / 2;
 	}
 
 	private int getSlotHeight()
 	{
-		return game.getImageHeight(328) * 2;
+		return game.getButtonHeight(328) * 2;
 	}
 
 	/**
-	 * Runs one frame of the garden state machine. Each hundred of game.state is a phase, and
+	 * Runs one frame of the garden state machine. Each hundred of game.adviceTimer is a phase, and
 	 * drawScene switches on state / 100. When the result is false, updateCommon also runs this
 	 * frame. Cases set handled = true on setup-only steps, which skips the common update.
 	 */
@@ -437,7 +437,7 @@ public final class PetScene extends ScreenBase
 		GardenEvents.begin(game);
 		boolean handled = false;
 
-		switch (game.state)
+		switch (game.adviceTimer)
 		{
 			case 0:
 			{
@@ -461,7 +461,7 @@ public final class PetScene extends ScreenBase
 					}
 
 					// 猫がいなければ最初の猫を出す
-					if (game.getTotalPlayingNekoCount() <= 0 && game.returningNeko.isFinished() && game.progress.isSet(10))
+					if (game.getTotalPlayingNekoCount() <= 0 && game.returningNeko.isEmpty() && game.dataStore.isSet(10))
 					{
 						game.respawnNeko(0);
 						game.placeNeko(0);
@@ -469,10 +469,10 @@ public final class PetScene extends ScreenBase
 					}
 					if (placed)
 					{
-						game.save(false);
+						game.saveGame(false);
 					}
 				}
-				game.clearTouches();
+				game.clearPhase();
 				game.playBgm(2);
 				game.resetSpoon();
 				game.autoScroll = false;
@@ -484,15 +484,15 @@ public final class PetScene extends ScreenBase
 			// 初期化
 			case 100:
 			{
-				OverlayView.reset(game);
+				MainMenu.reset(game);
 				game.resetTouch();
 				tracking = false;
-				game.selectedNeko = -1;
+				game.pendingPicture = -1;
 				game.panelParam = -1;
 
-				game.spriteLayer.clear();
+				game.spriteLayer.clearUpToLayer();
 
-				game.clearTouches();
+				game.clearPhase();
 				game.setMenuButton(0);
 				game.setSpoonButton(6);
 
@@ -514,7 +514,7 @@ public final class PetScene extends ScreenBase
 				}
 
 				// 補充ボタン
-				if (game.progress.isSet(10))
+				if (game.dataStore.isSet(10))
 				{
 					// Refill buttons share ids 10 and 11 with the bowl buttons above. They are
 					// added only for an empty bowl, so the two never clash. Bowl 1 also needs
@@ -524,7 +524,7 @@ public final class PetScene extends ScreenBase
 						int x = game.getTableLeft(0) - 42 - 10;
 						int y = game.getTableY(0) - 102 - 10;
 						game.addButtonRect(10, x, y, 104, 122, 450, 0);
-						AlbumScene2.log("!set refill button:" + game.spriteLayer.buttonInfo[10]);
+						AlbumScene2.log("!set refill button:" + game.spriteLayer.code[10]);
 					}
 					if (game.placedItems[7] < 0 && game.bowlReady[1] && game.canScroll())
 					{
@@ -534,14 +534,14 @@ public final class PetScene extends ScreenBase
 					}
 				}
 				// スコアボタンの配置
-				if (game.scoreCount <= 0)
-					game.spriteLayer.remove(12);
+				if (game.elapsedTicks <= 0)
+					game.spriteLayer.clearItem(12);
 				else
 				{
-					game.setButtonSize(12, 184, 40);
+					game.setButtonRect(12, 184, 40);
 					game.setButtonBottom(12);
 					game.setButtonRight(12);
-					game.moveButtonX(12, -10);
+					game.moveSpriteX(12, -10);
 					game.moveButtonY(12, -10);
 				}
 
@@ -555,38 +555,38 @@ public final class PetScene extends ScreenBase
 				// Tutorial advice goes by the highest progress flag set. Reaching flag 5 clears
 				// flags 1 to 4. Flag 20 unset with scrolling available overrides everything with
 				// advice 40.
-				if (game.progress.isSet(8))
+				if (game.dataStore.isSet(8))
 				{
 					game.setAdvice(31);
-				} else if (game.progress.isSet(5))
+				} else if (game.dataStore.isSet(5))
 				{
-					game.progress.clear(1);
-					game.progress.clear(2);
-					game.progress.clear(3);
-					game.progress.clear(4);
+					game.dataStore.clear(1);
+					game.dataStore.clear(2);
+					game.dataStore.clear(3);
+					game.dataStore.clear(4);
 					game.setAdvice(28);
-				} else if (game.progress.isSet(3))
+				} else if (game.dataStore.isSet(3))
 				{
 					game.setAdvice(23);
-				} else if (game.progress.isSet(2))
+				} else if (game.dataStore.isSet(2))
 				{
 					game.setAdvice(21);
-				} else if (game.progress.isSet(1))
+				} else if (game.dataStore.isSet(1))
 				{
 					game.setAdvice(21);
-				} else if (!game.progress.isSet(10) && !game.progress.isSet(1))
+				} else if (!game.dataStore.isSet(10) && !game.dataStore.isSet(1))
 				{
 					game.setAdvice(20);
 					// On a first start the player is topped up to 60 silver.
 					if (!game.hasSilver(60))
 						game.setSilver(60);
 				}
-				if (!game.progress.isSet(20) && game.canScroll())
+				if (!game.dataStore.isSet(20) && game.canScroll())
 				{
 					game.setAdvice(40);
 				}
 
-				if (game.progress.isSet(10) && !game.isBusy())
+				if (game.dataStore.isSet(10) && !game.isBusy())
 				{
 					if (game.isClockRewound())
 					{
@@ -604,14 +604,14 @@ public final class PetScene extends ScreenBase
 						advertReady = false;
 
 						game.coins[18]++;
-						game.save(true);
+						game.saveGame(true);
 						game.adWatched = true;
 
-						game.spriteLayer.clear();
-						game.fader.start(1, 128, 32);
+						game.spriteLayer.clearUpToLayer();
+						game.background.setFade(1, 128, 32);
 
 						setState(1000);
-						RewardAd.start(game);
+						ResultDialog.resetState(game);
 						handled = false;
 						break;
 					}
@@ -626,10 +626,10 @@ public final class PetScene extends ScreenBase
 				// With flag 7 set, an arrow points from the spoon button to cat 0, or to -9999 off
 				// screen if that cat is missing. Every other button is disabled so that only the
 				// spoon can be used.
-				if (game.progress.isSet(7))
+				if (game.dataStore.isSet(7))
 				{
-					int destx = game.getButtonX(6);
-					int desty = game.getButtonY(6);
+					int destx = game.getPicCenterX(6);
+					int desty = game.getPicCenterY(6);
 
 					int cur = game.findNeko(0);
 					int firstx = cur < 0 ? -9999 : game.toScreenX(game.nekos[cur].getX());
@@ -651,9 +651,9 @@ public final class PetScene extends ScreenBase
 					game.disableButton(10);
 					game.disableButton(11);
 				}
-				else if (game.progress.isSet(1))
+				else if (game.dataStore.isSet(1))
 				{
-					game.showTutorialArrow(game.getButtonX(0), game.getButtonY(0));
+					game.setPointTarget(game.getPicCenterX(0), game.getPicCenterY(0));
 					game.disableButton(12);
 					game.disableButton(5);
 					game.disableButton(6);
@@ -662,15 +662,15 @@ public final class PetScene extends ScreenBase
 					game.disableButton(11);
 				}
 
-				if (game.pressedButton < 0 && font.isTapped())
+				if (game.buttonAction < 0 && font.hasPendingClick())
 				{
-					if (game.progress.isSet(7))
+					if (game.dataStore.isSet(7))
 					{
 						game.setAdvice(29);
-					} else if (game.progress.isSet(3))
+					} else if (game.dataStore.isSet(3))
 					{
 						game.setAdvice(23);
-					} else if (game.progress.isSet(2))
+					} else if (game.dataStore.isSet(2))
 					{
 						game.setAdvice(21);
 					}
@@ -688,9 +688,9 @@ public final class PetScene extends ScreenBase
 				}
 
 				// スコアボタンがおされた
-				if (game.isButtonPressed(13))
+				if (game.isFlagSet(13))
 				{
-					game.playSelectSe();
+					game.playSe8();
 					switch (getMode())
 					{
 						case 1:
@@ -705,7 +705,7 @@ public final class PetScene extends ScreenBase
 							game.panelParam = 2000;
 							break;
 					}
-					game.openPanel(1000, 0);
+					game.startPendingMove(1000, 0, 4);
 					handled = false;
 					break;
 				}
@@ -713,12 +713,12 @@ public final class PetScene extends ScreenBase
 				// Holding the spoon button counts as press code 640, which enters spoon mode in
 				// state 300.
 				if (game.isButtonDown(6))
-					game.pressedButton = 640;
+					game.buttonAction = 640;
 
-				switch (game.pressedButton)
+				switch (game.buttonAction)
 				{
 					case 0:
-						OverlayView.open(game, 90);
+						MainMenu.showMenu(game, 90);
 						setState(1000);
 						handled = false;
 						break;
@@ -729,17 +729,17 @@ public final class PetScene extends ScreenBase
 						break;
 
 					case 40:
-						game.playSelectSe();
-						game.changeMode(1100, 0, 4);
+						game.playSe8();
+						game.startPendingMove(1100, 0, 4);
 						handled = false;
 						break;
 
 					case 330:
-						if (game.spriteLayer.getPressedParam() == 0)
+						if (game.spriteLayer.getCurrent() == 0)
 							game.selectedBowl = 0;
 						else
 							game.selectedBowl = 1;
-						game.playOpenSe();
+						game.playSe9();
 						setState(200);
 						handled = false;
 						break;
@@ -749,12 +749,12 @@ public final class PetScene extends ScreenBase
 					// default.
 					case 450:
 					{
-						int index = game.spriteLayer.getPressedParam();
+						int index = game.spriteLayer.getCurrent();
 						game.bowlReady[index] = false;
 						if (index == 0)
-							game.spriteLayer.remove(10);
+							game.spriteLayer.clearItem(10);
 						else
-							game.spriteLayer.remove(11);
+							game.spriteLayer.clearItem(11);
 
 						game.setSystemMessage(game.localize("ゴハンがせっちされていません"));
 						stepState(1);
@@ -765,7 +765,7 @@ public final class PetScene extends ScreenBase
 						break;
 
 					case 640:
-						game.playSelectSe();
+						game.playSe8();
 						setState(300);
 						handled = true;
 						break;
@@ -784,10 +784,10 @@ public final class PetScene extends ScreenBase
 				boolean slotPicked = false;
 				// Advert bubbles are tested before cats and tables, so a tap on a bubble never
 				// also selects a cat.
-				if (game.isIdle() && game.progress.isSet(10) && !OverlayView.isOpen(game) && game.isCountDownAt(4))
+				if (game.isIdle() && game.dataStore.isSet(10) && !MainMenu.isOpen(game) && game.isTimerDone(4))
 				{
 					int slot = -1;
-					if (font.isTapped())
+					if (font.hasPendingClick())
 					{
 						int bg = game.getCurrentBg();
 						for (int i = 0; i < game.bgData.slotPositions[bg].length; i++)
@@ -799,7 +799,7 @@ public final class PetScene extends ScreenBase
 								int x = getSlotX(i);
 								int y = getSlotY(i);
 
-								if (font.isTappedIn(x, y, w, h))
+								if (font.hasClickInArea(x, y, w, h))
 								{
 									slot = i;
 									break;
@@ -822,7 +822,7 @@ public final class PetScene extends ScreenBase
 					break;
 				}
 
-				if (game.isIdle() && game.progress.isSet(10) && !OverlayView.isOpen(game) && game.isCountDownAt(4))
+				if (game.isIdle() && game.dataStore.isSet(10) && !MainMenu.isOpen(game) && game.isTimerDone(4))
 				{
 					// クリックされた場所
 					int index = -1;
@@ -830,24 +830,24 @@ public final class PetScene extends ScreenBase
 					// second.
 					int i = game.getTouchedNeko();
 					if (i >= 0)
-						index = game.nekoKinds[i];
+						index = game.cursorDirs[i];
 					i = game.getTouchedTable();
 					if (i >= 0)
 						index = i;
 					if (index >= 0)
 					{
-						game.playSelectSe();
-						game.selectedNeko = index;
-						game.changeMode(400, 0, 4);
+						game.playSe8();
+						game.pendingPicture = index;
+						game.startPendingMove(400, 0, 4);
 					}
 				}
 				break;
 			}
 
 			case 102:
-				if (!game.loading)
+				if (!game.busyFlag)
 				{
-					game.changeMode(800, 0, 4);
+					game.startPendingMove(800, 0, 4);
 				}
 				handled = false;
 				break;
@@ -855,10 +855,10 @@ public final class PetScene extends ScreenBase
 			case 200:
 			{
 				confirmSlotChange(game.placedItems[game.selectedBowl * 7 + 0]);
-				int x = game.getCenteredX(300);
-				int leftX = LayoutUtil.center(game.getImageWidth(17), 0, x) + 20;
+				int x = game.getFontWidth(300);
+				int leftX = LayoutUtil.centerInRange(game.getButtonWidth(17), 0, x) + 20;
 				game.addLeftArrow(2, leftX, 250);
-				int rightX = LayoutUtil.center(game.getImageWidth(17), x + 300, graphics.width) - 20;
+				int rightX = LayoutUtil.centerInRange(game.getButtonWidth(17), x + 300, graphics.viewWidth) - 20;
 				game.addRightArrow(3, rightX, 250);
 				stepState(1);
 				handled = true;
@@ -867,47 +867,47 @@ public final class PetScene extends ScreenBase
 
 			case 201:
 			{
-				if (!font.isTouching())
+				if (!font.hasActiveTouch())
 				{
 					swipeLocked = false;
 				}
 				// 横スワイプで品を切り替える
-				if (game.isIdle() && !swipeLocked && font.isTouchingIn(170, 160, 300, 260))
+				if (game.isIdle() && !swipeLocked && font.checkTouchSlots(170, 160, 300, 260))
 				{
-					if (font.touchX[font.touchIndex] - font.startX[font.touchIndex] > 80)
+					if (font.currentX[font.activeSlot] - font.startX[font.activeSlot] > 80)
 					{
-						game.pressedButton = 130;
+						game.buttonAction = 130;
 						swipeLocked = true;
 					}
-					else if (font.touchX[font.touchIndex] - font.startX[font.touchIndex] < -80)
+					else if (font.currentX[font.activeSlot] - font.startX[font.activeSlot] < -80)
 					{
-						game.pressedButton = 140;
+						game.buttonAction = 140;
 						swipeLocked = true;
 					}
 				}
-				game.setWindowRect(170, 160, 300, 260);
-				switch (game.pressedButton)
+				game.flashTimer(170, 160, 300, 260);
+				switch (game.buttonAction)
 				{
 					case 130:
 						confirmSlotChange(nextIndex(game.feedCount, -1));
-						game.playSlideSe();
+						game.playSe10();
 						break;
 
 					case 140:
 						confirmSlotChange(nextIndex(game.feedCount, 1));
-						game.playSlideSe();
+						game.playSe10();
 						break;
 				}
-				if (!game.dialogOpen)
+				if (!game.albumOpen)
 				{
 					game.autoPlayFlag = false;
-					game.spriteLayer.remove(2);
-					game.spriteLayer.remove(3);
-					if (game.isYesSelected())
+					game.spriteLayer.clearItem(2);
+					game.spriteLayer.clearItem(3);
+					if (game.isModeOff())
 					{
 						// Item 0 can always be chosen. Any other item needs at least one in stock,
 						// or state 210 leads to the shop.
-						if (game.feedCount != 0 && game.itemCounts[game.feedCount] == 0)
+						if (game.feedCount != 0 && game.flagBytes[game.feedCount] == 0)
 						{
 							String caption = game.formatText("%sを%%r持っていません", new Object[] {
 								game.spotNames[game.feedCount]
@@ -919,13 +919,13 @@ public final class PetScene extends ScreenBase
 						{
 							stepState(1);
 							game.setCountDownFrameTimer(5);
-							game.fader.fadeOut(64);
+							game.background.startFade(64);
 						}
 					}
 					else
 					{
 						setState(100);
-						game.playCancelSe();
+						game.playSe1();
 					}
 				}
 				handled = false;
@@ -933,22 +933,22 @@ public final class PetScene extends ScreenBase
 			}
 
 			case 202:
-				if (game.isCountDownAt(0))
+				if (game.isTimerDone(0))
 				{
 					// The bowl item is applied only once the fade-out countdown set in 201 reaches
 					// 0.
 					game.setBowlItem(game.bonusCount, game.feedCount, true);
 					setState(100);
-					game.playDecideSe();
-					game.fader.start(0, 0, 64);
+					game.playBgmTrack(5);
+					game.background.setFade(0, 0, 64);
 				}
 				handled = false;
 				break;
 
 			case 210:
-				if (!game.loading)
+				if (!game.busyFlag)
 				{
-					game.changeMode(700, 0, 4);
+					game.startPendingMove(700, 0, 4);
 				}
 				handled = false;
 				break;
@@ -970,13 +970,13 @@ public final class PetScene extends ScreenBase
 				game.releaseSpoon();
 				game.resetSpoon();
 				game.spoonDragging = true;
-				game.removeButton(10);
-				game.removeButton(11);
-				game.removeButton(12);
+				game.clearFlag(10);
+				game.clearFlag(11);
+				game.clearFlag(12);
 				resetItemSlots();
 				placeItems();
 				applyButtonLayout();
-				if (game.progress.isSet(7))
+				if (game.dataStore.isSet(7))
 				{
 					game.disableButton(0);
 					game.disableButton(13);
@@ -994,24 +994,24 @@ public final class PetScene extends ScreenBase
 			case 301:
 			{
 				boolean back = game.isBackPressed();
-				if (game.pressedButton == 640 || back)
+				if (game.buttonAction == 640 || back)
 				{
 					game.photoMode = false;
-					game.playSelectSe();
+					game.playSe8();
 					setState(100);
 				}
-				else if (game.isMenuPressed())
+				else if (game.canBuyGold())
 				{
 					game.resetTouch();
-					OverlayView.open(game, 90);
+					MainMenu.showMenu(game, 90);
 					setState(1000);
 				}
-				else if (game.isButtonPressed(13))
+				else if (game.isFlagSet(13))
 				{
-					game.playSelectSe();
+					game.playSe8();
 					game.photoReturn = true;
 					game.photoMode = true;
-					game.openPanel(1000, 0);
+					game.startPendingMove(1000, 0, 4);
 				}
 				else
 				{
@@ -1036,12 +1036,12 @@ public final class PetScene extends ScreenBase
 								if (game.hasButton(id) && isSpoonOverItem(id))
 								{
 									selectedIndex = id;
-									targetIndex = game.spriteLayer.getParam(id);
+									targetIndex = game.spriteLayer.getValue(id);
 									stepState(3);
 									break check;
 								}
 							}
-							if (!game.progress.isSet(7) && !game.photoMode)
+							if (!game.dataStore.isSet(7) && !game.photoMode)
 							{
 								// spoonDragging is turned on briefly, only while findHitItem runs.
 								game.spoonDragging = true;
@@ -1060,23 +1060,23 @@ public final class PetScene extends ScreenBase
 						game.updateDrag();
 
 						// 画面端まで運んだらスクロールする
-						if (game.autoScroll && game.spoonDragging && game.spoon.getY() > -game.graphics.marginY + 240)
+						if (game.autoScroll && game.spoonDragging && game.spoon.getY() > -game.graphics.letterboxY + 240)
 						{
-							if (game.spoon.getX() <= -game.graphics.marginX + 100)
+							if (game.spoon.getX() <= -game.graphics.letterboxX + 100)
 							{
-								game.getNiwasakiScroller().scroll(20.0F);
+								game.getNiwasakiScroller().setPendingVx(20.0F);
 							}
-							if (game.graphics.getRight() - 100 <= game.spoon.getX())
+							if (game.graphics.getViewWidth() - 100 <= game.spoon.getX())
 							{
-								game.getNiwasakiScroller().scroll(-20.0F);
+								game.getNiwasakiScroller().setPendingVx(-20.0F);
 							}
 						}
 						if (game.spoonDragging)
 						{
-							game.getNiwasakiScroller().enabled = false;
+							game.getNiwasakiScroller().tracking = false;
 						}
 						updateScroll();
-						game.getNiwasakiScroller().enabled = true;
+						game.getNiwasakiScroller().tracking = true;
 
 						int image = -1;
 						if (game.spoonQueue.isEmpty())
@@ -1088,7 +1088,7 @@ public final class PetScene extends ScreenBase
 							// The spoon face depends on the size of the first cat in the queue and
 							// on how many cats are queued. Hovering over a valid target overrides
 							// it with face 10.
-							int neko = game.spoonQueue.peek();
+							int neko = game.spoonQueue.get(0);
 							int size = game.nekoSizes[neko];
 							if (size == 0)
 							{
@@ -1132,7 +1132,7 @@ public final class PetScene extends ScreenBase
 								game.overPoint = true;
 							}
 						}
-						if (game.progress.isSet(7))
+						if (game.dataStore.isSet(7))
 						{
 							game.overPoint = false;
 						}
@@ -1173,8 +1173,8 @@ public final class PetScene extends ScreenBase
 			}
 
 			case 303:
-				game.spoon.update();
-				if (!game.spoon.isArrived())
+				game.spoon.step();
+				if (!game.spoon.isFinished())
 				{
 					handled = false;
 					break;
@@ -1185,20 +1185,20 @@ public final class PetScene extends ScreenBase
 
 			case 304:
 			{
-				Fader fader = game.fader;
+				ScreenFade fader = game.background;
 				// The fade to -255 is not restarted if it is already running.
-				if (!(fader.isActive() && fader.levels[0] == -255))
+				if (!(fader.isFading() && fader.levels[0] == -255))
 				{
-					fader.start(0, -255, 20);
+					fader.setFade(0, -255, 20);
 				}
-				game.playFadeSe();
+				game.playBgmTrack(16);
 				stepState(1);
 				handled = true;
 				break;
 			}
 
 			case 305:
-				if (game.fader.isActive())
+				if (game.background.isFading())
 				{
 					handled = false;
 					break;
@@ -1214,7 +1214,7 @@ public final class PetScene extends ScreenBase
 				// Pours queued cats onto the table one at a time. space is kept across iterations,
 				// so the free-part search resumes after the last part used. Cats that find no
 				// space stay on the spoon.
-				int table = game.spriteLayer.getParam(selectedIndex);
+				int table = game.spriteLayer.getValue(selectedIndex);
 				int space = 0;
 				while (!game.spoonQueue.isEmpty())
 				{
@@ -1225,10 +1225,10 @@ public final class PetScene extends ScreenBase
 							int item = game.placedItems[table];
 							if (item >= 0)
 							{
-								int parts = game.itemSizes[item];
+								int parts = game.petTimers[item];
 								for (; space < parts; space++)
 								{
-									if (game.getOccupant(table, game.itemParts[item][space]) < 0)
+									if (game.getOccupant(table, game.pageSlots[item][space]) < 0)
 									{
 										break findSpace;
 									}
@@ -1258,17 +1258,17 @@ public final class PetScene extends ScreenBase
 						}
 						queue.count--;
 					}
-					int kind = game.nekoKinds[neko];
+					int kind = game.cursorDirs[neko];
 					game.putNeko(kind, table, space, AlbumScene2.randomDirection(), -1, false);
 					game.removeFromSpoon(neko);
 				}
 				// The first placement ends tutorial flag 7 and raises flag 8.
-				if (game.progress.isSet(7))
+				if (game.dataStore.isSet(7))
 				{
-					game.progress.clear(7);
-					game.progress.set(8);
+					game.dataStore.clear(7);
+					game.dataStore.set(8);
 				}
-				game.fader.start(0, 0, 20);
+				game.background.setFade(0, 0, 20);
 				setState(100);
 				handled = false;
 				break;
@@ -1288,8 +1288,8 @@ public final class PetScene extends ScreenBase
 			}
 
 			case 311:
-				game.spoon.update();
-				if (!game.spoon.isArrived())
+				game.spoon.step();
+				if (!game.spoon.isFinished())
 				{
 					handled = false;
 					break;
@@ -1311,8 +1311,8 @@ public final class PetScene extends ScreenBase
 				int point = targetIndex;
 				while (!game.spoonQueue.isEmpty())
 				{
-					int neko = game.spoonQueue.poll();
-					game.putOnPoint(neko, game.nekoKinds[neko], point);
+					int neko = game.spoonQueue.pop();
+					game.putOnPoint(neko, game.cursorDirs[neko], point);
 				}
 				setState(100);
 				handled = false;
@@ -1323,22 +1323,22 @@ public final class PetScene extends ScreenBase
 			case 500:
 				game.treasureShowing = true;
 				game.scrollX = game.getNiwasakiScrollX();
-				game.spriteLayer.clear();
+				game.spriteLayer.clearUpToLayer();
 				// coins[12] holds the cat index plus one, so 0 means no treasure is pending.
 				game.treasureNeko = game.coins[12] - 1;
-				game.treasureItem = game.treasureTable[game.nekoKindIds[game.treasureNeko]];
+				game.treasureItem = game.slotIndexOf[game.petStates[game.treasureNeko]];
 				game.treasurePhase = 0;
 				// Animated cats walk in from off the left edge. Others grow in place from scale 0.
 				if (game.isAnimatedTreasure(game.treasureNeko))
 				{
-					game.treasureX = -graphics.marginX - 200;
+					game.treasureX = -graphics.letterboxX - 200;
 				}
 				else
 				{
 					game.treasureX = 320;
 					game.treasureScale = 0.0F;
 				}
-				game.fader.start(2, 232, 5);
+				game.background.setFade(2, 232, 5);
 				game.seTimers[2] = 0;
 				stepState(1);
 				handled = true;
@@ -1346,7 +1346,7 @@ public final class PetScene extends ScreenBase
 
 			case 501:
 			{
-				Animation takaraNekoAnime = game.getTakaraNekoAnime();
+				MapLayer takaraNekoAnime = game.getTakaraNekoAnime();
 				if (takaraNekoAnime == null)
 				{
 					setState(503);
@@ -1358,7 +1358,7 @@ public final class PetScene extends ScreenBase
 					// Moves 5 px per frame while frame time is at least 40, and stops at x 330.
 					if (game.getFrameTime() >= 40)
 					{
-						takaraNekoAnime.update();
+						takaraNekoAnime.updatePosition();
 						game.treasureX += 5;
 						if (game.treasureX >= 330)
 						{
@@ -1389,7 +1389,7 @@ public final class PetScene extends ScreenBase
 
 			case 502:
 				game.getTakaraNekoAnime();
-				if (game.isCountDownAt(0) && font.isTapped())
+				if (game.isTimerDone(0) && font.hasPendingClick())
 				{
 					stepState(1);
 				}
@@ -1398,14 +1398,14 @@ public final class PetScene extends ScreenBase
 
 			case 503:
 			{
-				game.playJingle(0);
+				game.playBgmTrack(0);
 				int neko = game.treasureNeko;
-				ProgressFlags progress = game.progress;
+				GridFlagSet progress = game.dataStore;
 				// Records the treasure by setting the progress flag at the cat's kind id plus 100.
 				// coins[12] is cleared in the same save so the treasure is not shown again.
-				progress.set(progress.owner.nekoKindIds[neko] + 100);
+				progress.set(progress.owner.petStates[neko] + 100);
 				game.coins[12] = 0;
-				game.save(false);
+				game.saveGame(false);
 				game.setCountDownFrameTimer(10);
 				stepState(1);
 				handled = true;
@@ -1414,10 +1414,10 @@ public final class PetScene extends ScreenBase
 
 			case 504:
 				game.seFlags[2] = 1;
-				game.getEffect("ef_takara_get").update();
-				if (game.isCountDownAt(0) && font.isTapped())
+				game.getEffect("ef_takara_get").updatePosition();
+				if (game.isTimerDone(0) && font.hasPendingClick())
 				{
-					game.fader.start(2, 0, 64);
+					game.background.setFade(2, 0, 64);
 					game.treasureShowing = false;
 					setState(100);
 				}
@@ -1428,9 +1428,9 @@ public final class PetScene extends ScreenBase
 			case 600:
 				stepState(1);
 				game.pauseBgm(1);
-				game.playOpenSe();
-				game.setYesNo(game.localize("中から広告（動画）を発見！%r見るとスプーンがもらえるみたい%r広告を見ますか？"));
-				if (game.isTablet())
+				game.playSe9();
+				game.initStageWindow(game.localize("中から広告（動画）を発見！%r見るとスプーンがもらえるみたい%r広告を見ますか？"), 0);
+				if (game.isRightPressed())
 				{
 					game.setYesNoFontSize(24);
 				}
@@ -1438,16 +1438,16 @@ public final class PetScene extends ScreenBase
 				break;
 
 			case 601:
-				if (!game.dialogOpen)
+				if (!game.albumOpen)
 				{
-					if (game.isYesSelected())
+					if (game.isModeOff())
 					{
-						game.playSelectSe();
+						game.playSe8();
 						stepState(1);
 					}
 					else
 					{
-						game.playSelectSe();
+						game.playSe8();
 						setState(100);
 					}
 				}
@@ -1456,14 +1456,14 @@ public final class PetScene extends ScreenBase
 
 			case 602:
 				// Loading state 1 waits, state 2 shows the interstitial, and any other state falls
-				// back to the purchase overlay.
+				// back to the house ad overlay.
 				switch (game.getInterstitialAdvLoadingState())
 				{
 					case 1:
 						break;
 
 					case 2:
-						game.showInterstitial();
+						game.postPendingDialog();
 						game.setCountDownFrameTimer(10);
 						stepState(1);
 						break;
@@ -1476,7 +1476,7 @@ public final class PetScene extends ScreenBase
 				break;
 
 			case 603:
-				if (game.isCountDownAt(0) && !game.activity.adPlaying)
+				if (game.isTimerDone(0) && !game.activity.adPlaying)
 				{
 					stepState(1);
 				}
@@ -1485,8 +1485,8 @@ public final class PetScene extends ScreenBase
 
 			case 604:
 				game.adRewardShown = true;
-				game.spriteLayer.setMode(1);
-				game.createButton(14, 186);
+				game.spriteLayer.setLayer(1);
+				game.showButton(14, 186);
 				stepState(1);
 				handled = false;
 				break;
@@ -1495,13 +1495,13 @@ public final class PetScene extends ScreenBase
 			case 605:
 			{
 				boolean back = game.isBackPressed();
-				boolean confirmed = game.isButtonPressed(14);
+				boolean confirmed = game.isFlagSet(14);
 				if (game.isAnyKeyPressed() || confirmed || back)
 				{
-					game.playSelectSe();
+					game.playSe8();
 					int slot = selectedSlot;
 
-					game.addSpoon(1);
+					game.convertY(1);
 
 					// Stamps the slot's time so that updateSlots hides it until a new day. A
 					// negative clock value leaves the old stamp.
@@ -1514,7 +1514,7 @@ public final class PetScene extends ScreenBase
 
 					slotOccupied[slot] = false;
 
-					game.save(false);
+					game.saveGame(false);
 					game.adRewardShown = false;
 					setState(100);
 				}
@@ -1523,53 +1523,53 @@ public final class PetScene extends ScreenBase
 			}
 
 			case 650:
-				OverlayView.showPurchase(game);
-				game.state++;
+				MainMenu.showAdButtons(game);
+				game.adviceTimer++;
 				handled = false;
 				break;
 
 			case 651:
-				if (game.isButtonPressed(58))
+				if (game.isFlagSet(58))
 				{
-					game.playCancelSe();
-					game.state++;
+					game.playSe1();
+					game.adviceTimer++;
 				}
-				else if (game.isButtonPressed(59))
+				else if (game.isFlagSet(59))
 				{
-					game.state++;
+					game.adviceTimer++;
 					game.activity.openUrl("http://www.studio.example");
 				}
 				handled = false;
 				break;
 
 			case 652:
-				OverlayView.closePurchase(game);
-				// After the purchase overlay the flow rejoins the reward at 604, so the spoon is
+				MainMenu.hideAdButtons(game);
+				// After the house ad overlay the flow rejoins the reward at 604, so the spoon is
 				// granted either way.
-				game.state = 604;
+				game.adviceTimer = 604;
 				handled = false;
 				break;
 
 			// 終了確認
 			case 900:
-				game.playOpenSe();
+				game.playSe9();
 				game.initStageWindow(game.localize("アプリを終了しますか？"), -20);
 				stepState(1);
 				handled = true;
 				break;
 
 			case 901:
-				if (!game.dialogOpen)
+				if (!game.albumOpen)
 				{
-					if (game.isYesSelected())
+					if (game.isModeOff())
 					{
 						game.setCountDownFrameTimer(4);
-						game.fader.fadeOut(64);
+						game.background.startFade(64);
 						stepState(1);
 					}
 					else
 					{
-						game.playCancelSe();
+						game.playSe1();
 						setState(100);
 					}
 				}
@@ -1577,7 +1577,7 @@ public final class PetScene extends ScreenBase
 				break;
 
 			case 902:
-				if (game.isCountDownAt(0))
+				if (game.isTimerDone(0))
 				{
 					game.exitApp();
 					stepState(1);
@@ -1586,8 +1586,8 @@ public final class PetScene extends ScreenBase
 				break;
 
 			case 1000:
-				handled = OverlayView.update(game);
-				if (!OverlayView.isOpen(game))
+				handled = MainMenu.stepMenu(game);
+				if (!MainMenu.isOpen(game))
 				{
 					game.seFlags[4] = 3;
 					setState(100);
@@ -1642,7 +1642,7 @@ public final class PetScene extends ScreenBase
 
 		// Phase 3 is the spoon mode and phase 6 the advert reward. Everything else draws the
 		// panels and any treasure overlay.
-		switch (game.state / 100)
+		switch (game.adviceTimer / 100)
 		{
 			case 3:
 			{
@@ -1651,11 +1651,11 @@ public final class PetScene extends ScreenBase
 
 				if (game.overTable || game.overPoint)
 				{
-					Image im = game.getImage(223);
-					int x = game.getSpoonBowlX() - im.width;
-					int y = game.getSpoonBowlY() - im.height;
+					CachedBitmap im = game.getButtonLabel(223);
+					int x = game.getSpoonBowlX() - im.textWidth;
+					int y = game.getSpoonBowlY() - im.textHeight;
 
-					graphics.drawImage(im, x, y, 0);
+					graphics.drawSpriteNatural(im, x, y, 0);
 				}
 
 				if (!game.photoMode)
@@ -1670,26 +1670,26 @@ public final class PetScene extends ScreenBase
 
 			case 6:
 			{
-				game.spriteLayer.drawLayer(0);
-				game.drawDim(64);
+				game.spriteLayer.markReported(0);
+				game.applyTransform(64);
 
 				if (game.hasButton(14))
 				{
-					int w = game.getImageWidth(21);
-					int h = game.getImageHeight(21);
-					int x = game.getCenteredX(w);
-					int y = game.getCenteredY(h);
-					graphics.drawImage(game.getImage(21), x, y, 0);
-					game.setWindowRect(x, y, w, h);
+					int w = game.getButtonWidth(21);
+					int h = game.getButtonHeight(21);
+					int x = game.getFontWidth(w);
+					int y = game.getFontHeight(h);
+					graphics.drawSpriteNatural(game.getButtonLabel(21), x, y, 0);
+					game.flashTimer(x, y, w, h);
 					game.setDefaultFont();
-					graphics.resetFont();
+					game.setDefaultFont();
 					String caption = game.formatText("スプーンをうけとりました", new Object[0]);
-					int cx = LayoutUtil.center(font.getWidth(graphics, caption), x, x + w);
+					int cx = LayoutUtil.centerInRange(font.measureTextWidth(graphics, caption), x, x + w);
 					font.drawText(graphics, caption, cx, y + 30, 36, 0);
 					game.drawSpoonIcon(1, 1, x + w / 2, y + h / 2);
 					int ret = y + h - game.getButtonHeight(14) - 20;
 					game.setButtonCenterX(14);
-					game.setButtonY(14, ret);
+					game.setSpriteY(14, ret);
 				}
 				drawPanels();
 			}
@@ -1699,7 +1699,7 @@ public final class PetScene extends ScreenBase
 			{
 				drawPanels();
 
-				game.fader.draw(2);
+				game.background.drawFade(2);
 
 				// たからもの演出
 				if (game.treasureShowing)
@@ -1710,50 +1710,50 @@ public final class PetScene extends ScreenBase
 						AlbumScene2.drawTreasureNeko(game.getTakaraNekoAnime(), game.graphics, x, 640);
 					} else if (0.0F < game.treasureScale)
 					{
-						int x = game.graphics.width / 2 - 16;
-						game.graphics.setScale(game.treasureScale, game.treasureScale, game.treasureScale);
+						int x = game.graphics.viewWidth / 2 - 16;
+						game.graphics.zoomScale = game.treasureScale;
 						AlbumScene2.drawTreasureNeko(game.getTakaraNekoAnime(), game.graphics, x, 640);
-						game.graphics.resetScale();
+						game.graphics.zoomScale = 1.0F;
 					}
-					if (!game.isCountDownAt(2))
+					if (!game.isTimerDone(2))
 					{
-						int w = game.getImageWidth(78);
-						int h = game.getImageHeight(78);
+						int w = game.getButtonWidth(78);
+						int h = game.getButtonHeight(78);
 						int x = game.graphics.centerX(w);
-						game.graphics.drawImageAt(game.getImage(78), x, 200.0F, 0);
+						game.graphics.drawSpriteNatural(game.getButtonLabel(78), x, 200.0F, 0);
 
 						// たから画像
 						int cx = w / 2 + x;
 						int cy = h / 2 + 200 + 30;
-						game.graphics.drawImage(game.getItemImage(game.treasureItem), cx, cy, 3);
+						game.graphics.drawSpriteNatural(game.loadTakaraImage(game.treasureItem), cx, cy, 3);
 
-						game.graphics.resetFont();
+						game.setDefaultFont();
 
-						String caption = game.getItemName(game.treasureItem, true);
+						String caption = game.getDisplayText(game.treasureItem, true);
 						// A smaller font is used for long names: 9 or more characters on phones,
 						// 16 or more on tablets.
-						if (game.isPhone() && caption.length() >= 9)
+						if (game.isLeftPressed() && caption.length() >= 9)
 							game.setSmallFont();
-						else if (game.isTablet() && caption.length() >= 16)
+						else if (game.isRightPressed() && caption.length() >= 16)
 							game.setSmallFont();
 						else
 							game.setNormalFont();
 
 						cx = w / 2 + x;
-						game.graphics.drawString(caption, cx, 255.0F, 3);
+						game.graphics.drawText(caption, cx, 255.0F, 3);
 
 						cx = w / 2 + x + 25;
 						cy = h / 2 + 200;
-						game.getEffect("ef_takara_get").draw(game.graphics, cx, cy);
+						game.getEffect("ef_takara_get").drawFrame(game.graphics, cx, cy);
 
 						// たからものをもらったお知らせ
-						int noticeX = game.getCenteredX(game.getImageWidth(347));
-						game.graphics.drawImageAt(game.getImage(347), noticeX, 680.0F, 0);
+						int noticeX = game.getFontWidth(game.getButtonWidth(347));
+						game.graphics.drawSpriteNatural(game.getButtonLabel(347), noticeX, 680.0F, 0);
 						String message = game.formatText("%sから%%r【たからもの】をもらいました", new Object[] {
-							game.getNekoName(game.treasureNeko)
+							game.getPetName(game.treasureNeko)
 						});
 						game.setNormalFont();
-						game.textFont.drawText(game.graphics, message, noticeX + 55, 716, 36, 0);
+						game.gameSystem.drawText(game.graphics, message, noticeX + 55, 716, 36, 0);
 					}
 				}
 			}
@@ -1765,33 +1765,33 @@ public final class PetScene extends ScreenBase
 	{
 		if (game.photoMode && !game.hideUi)
 		{
-			graphics.resetFont();
-			graphics.setFontSize(24);
-			int x = graphics.getRight() - 5;
-			int y = (-graphics.marginY) + 15;
-			graphics.drawOutlinedString(game.localize("さついえい中"), x, y, 4, 0,
+			game.setDefaultFont();
+			graphics.setTextSize(24);
+			int x = graphics.getViewWidth() - 5;
+			int y = (-graphics.letterboxY) + 15;
+			graphics.drawTextShadowed(game.localize("さついえい中"), x, y, 4, 0,
 					0, 0, 0xff, 0xff, 0xff);
 		}
 	}
 
 	/**
 	 * Shows an advert bubble for each slot whose stored timestamp falls on an earlier day in
-	 * Japanese local time. Before flag 10 every slot is hidden. A rewarded advert is offered while
-	 * fewer than 3 have been watched and none was watched this session.
+	 * Japanese local time. Before flag 10 every slot is hidden. The info board pops up on its own
+	 * while fewer than 3 have been shown and none was shown this session.
 	 */
 	final void updateSlots()
 	{
 		for (int i = 0; i < slotOccupied.length; i++)
 		{
-			if (!game.progress.isSet(10))
+			if (!game.dataStore.isSet(10))
 			{
 				slotOccupied[i] = false;
 			} else
 			{
 				// 日付が変わったスロットを有効にする
-				int year = Util.getYear(getSlotTimestamp(i), Locale.JAPAN);
-				int month = Util.getMonth(getSlotTimestamp(i), Locale.JAPAN);
-				int day = Util.getDay(getSlotTimestamp(i), Locale.JAPAN);
+				int year = CommonUtils.getYear(getSlotTimestamp(i), Locale.JAPAN);
+				int month = CommonUtils.getMonth(getSlotTimestamp(i), Locale.JAPAN);
+				int day = CommonUtils.getDayOfMonth(getSlotTimestamp(i), Locale.JAPAN);
 				slotOccupied[i] = game.isNewDay(year, month, day);
 			}
 		}
@@ -1804,21 +1804,21 @@ public final class PetScene extends ScreenBase
 
 	final void drawSlot()
 	{
-		int x = game.getCenteredX(300);
+		int x = game.getFontWidth(300);
 		int y = 160;
 		int w = 300;
 		int h = 260;
 		game.drawWindow(x, y, w, h);
 		int kind = game.feedCount;
-		int cx = graphics.width / 2;
-		graphics.drawImageAt(game.getItemIcon(game.itemImages[kind]), cx, 250.0F, 1);
+		int cx = graphics.viewWidth / 2;
+		graphics.drawSpriteNatural(game.getItemIcon(game.itemImageNames[kind]), cx, 250.0F, 1);
 		game.setBlackFont();
-		graphics.setColor(0, 0, 0);
-		graphics.drawString(game.spotNames[kind], cx, 180.0F, 1);
+		graphics.setColorRgb(0, 0, 0);
+		graphics.drawText(game.spotNames[kind], cx, 180.0F, 1);
 		// 所持数
-		if (game.showCount[kind])
+		if (game.exclusive[kind])
 		{
-			game.drawCount(game.itemCounts[kind], 440, 360);
+			game.drawCount(game.flagBytes[kind], 440, 360);
 		}
 		// 残量ゲージ
 		if (game.feedCount == game.placedItems[game.bonusCount])
@@ -1839,22 +1839,22 @@ public final class PetScene extends ScreenBase
 			} else
 				per = 0;
 
-			Image frame = game.getImage(30);
+			CachedBitmap frame = game.getButtonLabel(30);
 			int i;
 			for (i = 0; i < 5; i++)
 			{
-				graphics.drawRegion(frame, 32, 0, 33, 22, 230 + i * 32, 370.0F, 0);
+				graphics.drawSpriteFrameSized(frame, 32, 0, 33, 22, 230 + i * 32, 370.0F, 0);
 			}
-			graphics.drawRegion(frame, 32, 0, 20, 22, 230 + i * 32, 370.0F, 0);
+			graphics.drawSpriteFrameSized(frame, 32, 0, 20, 22, 230 + i * 32, 370.0F, 0);
 
-			graphics.drawRegion(frame, 0, 0, 32, 22, 200.0F, 370.0F, 0);
-			graphics.drawRegion(frame, 64, 0, 32, 22, 440.0F, 370.0F, 4);
+			graphics.drawSpriteFrameSized(frame, 0, 0, 32, 22, 200.0F, 370.0F, 0);
+			graphics.drawSpriteFrameSized(frame, 64, 0, 32, 22, 440.0F, 370.0F, 4);
 
 			int black = 228;
 			int percent = (int) (black * per);
 			if (percent != 0)
 			{
-				frame = game.getImage(31);
+				frame = game.getButtonLabel(31);
 				// Wide fills tile the middle in 32 px pieces between the end caps. Narrow fills
 				// are split into two halves of the cap image, at least 3 px wide in total, so the
 				// bar never shows a gap.
@@ -1862,21 +1862,21 @@ public final class PetScene extends ScreenBase
 				{
 					for (i = 0; i < (percent - 60) / 32; i++)
 					{
-						graphics.drawRegion(frame, 32, 0, 33, 22, 236 + i * 32, 370.0F, 0);
+						graphics.drawSpriteFrameSized(frame, 32, 0, 33, 22, 236 + i * 32, 370.0F, 0);
 					}
 					int rest = (percent - 60) % 32;
 					if (rest > 0)
-						graphics.drawRegion(frame, 32, 0, rest, 22, 236 + i * 32, 370.0F, 0);
-					graphics.drawRegion(frame, 0, 0, 32, 22, 206.0F, 370.0F, 0);
-					graphics.drawRegion(frame, 64, 0, 32, 22, 206 + percent, 370.0F, 4);
+						graphics.drawSpriteFrameSized(frame, 32, 0, rest, 22, 236 + i * 32, 370.0F, 0);
+					graphics.drawSpriteFrameSized(frame, 0, 0, 32, 22, 206.0F, 370.0F, 0);
+					graphics.drawSpriteFrameSized(frame, 64, 0, 32, 22, 206 + percent, 370.0F, 4);
 				} else
 				{
 					cx = 206;
 					if (percent < 2)
 						percent = 2;
 					percent += 1;
-					graphics.drawRegion(frame, 0, 0, percent / 2, 22, cx, 370.0F, 0);
-					graphics.drawRegion(frame, 96 - percent / 2, 0, percent / 2, 22, cx + percent - 1, 370.0F, 4);
+					graphics.drawSpriteFrameSized(frame, 0, 0, percent / 2, 22, cx, 370.0F, 0);
+					graphics.drawSpriteFrameSized(frame, 96 - percent / 2, 0, percent / 2, 22, cx + percent - 1, 370.0F, 4);
 				}
 			}
 		}
@@ -1900,10 +1900,10 @@ public final class PetScene extends ScreenBase
 				int k = game.placedItems[point];
 				if (k >= 0)
 				{
-					int length = game.itemSizes[k];
+					int length = game.petTimers[k];
 					for (int j = 0; j < length; j++)
 					{
-						if (game.getOccupant(point, game.itemParts[k][j]) < 0)
+						if (game.getOccupant(point, game.pageSlots[k][j]) < 0)
 						{
 							canSet = true;
 							break;
@@ -1933,7 +1933,7 @@ public final class PetScene extends ScreenBase
 		int points[] = getCollisionPoints(game.getCurrentBg());
 		for (int i = 0; i < points.length; i++)
 		{
-			game.removeButton(i + 20);
+			game.clearFlag(i + 20);
 		}
 	}
 
@@ -1941,7 +1941,7 @@ public final class PetScene extends ScreenBase
 	{
 		// 画面をズラす
 		if (game.shakeX != 0)
-			graphics.translate(game.shakeX);
+			graphics.translateX(game.shakeX);
 
 		game.drawBackground();
 
@@ -1952,7 +1952,7 @@ public final class PetScene extends ScreenBase
 			{
 				if (game.hasButton(id))
 				{
-					int table = game.spriteLayer.getParam(id);
+					int table = game.spriteLayer.getValue(id);
 					game.setTableState(table, 0);
 				}
 			}
@@ -1963,15 +1963,15 @@ public final class PetScene extends ScreenBase
 		{
 			if (slotOccupied[i])
 			{
-				Image bubble = game.getImage(328);
+				CachedBitmap bubble = game.getButtonLabel(328);
 				int x = getSlotX(i) + getSlotWidth() / 2;
 				int y = getSlotY(i) + getSlotHeight();
-				graphics.drawImage(bubble, x, y, 9);
+				graphics.drawSpriteNatural(bubble, x, y, 9);
 			}
 		}
 
 		// テーブルと猫を奥から順に描く
-		int indice[] = Util.sortIndices(game.getFreePetYs());
+		int indice[] = CommonUtils.argsort(game.getFreePetYs());
 		int points[] = getCollisionPoints(game.coins[14]);
 
 		// Merges tables and cats, both sorted by Y, so the lower sprite draws later. 9999999 marks
@@ -2025,24 +2025,24 @@ public final class PetScene extends ScreenBase
 			}
 			if (game.placedItems[point] >= 0)
 			{
-				Animation b = game.getTableAnime(point);
+				MapLayer b = game.getTableAnime(point);
 
 				if (b != null)
 				{
 					boolean present = isItemActive(point);
 					if (g)
-						b.setPart(2);
+						b.setPose(2);
 					else
-						b.setPart(0);
+						b.setPose(0);
 
 					// Each table's frame is shifted by point * 8 + point % 8, so tables do not
 					// animate in step. Point 3 is shifted by 27.
-					b.setFrame((game.frameCount + (point * 8 + point % 8)) / 2);
+					b.setFrameStep((game.frameCounter + (point * 8 + point % 8)) / 2);
 					if (present)
 					{
 						int px = game.getTableX(point);
 						int py = game.getTableY(point);
-						b.draw(graphics, px, py);
+						b.drawFrame(graphics, px, py);
 					}
 
 					// ご飯
@@ -2053,17 +2053,17 @@ public final class PetScene extends ScreenBase
 						for (int l = game.foodCounts[point]; l < 7; l++)
 							game.foodOrder[point][l] = -9999;
 
-						int sortedY[] = Util.sortIndicesExcluding(game.foodOrder[point], -9999);
+						int sortedY[] = CommonUtils.argsortSkipping(game.foodOrder[point], -9999);
 						for (int l = 0; l < sortedY.length; l++)
 						{
 							int foodIndex = sortedY[l];
 							int foodType = game.foodTypes[point][foodIndex];
 							int px = game.foodXs[point][foodIndex] - game.scrollX;
 							int py = game.foodYs[point][foodIndex];
-							Animation b2 = game.getFoodAnime(foodType, point);
+							MapLayer b2 = game.getFoodAnime(foodType, point);
 							if (b2 != null)
 							{
-								b2.draw(graphics, px, py);
+								b2.drawFrame(graphics, px, py);
 							}
 						}
 					}
@@ -2072,17 +2072,17 @@ public final class PetScene extends ScreenBase
 					// back and front layers.
 					if (g)
 					{
-						b.setPart(3);
+						b.setPose(3);
 					} else
 					{
-						b.setPart(1);
+						b.setPose(1);
 					}
-					b.setFrame((game.frameCount + (point * 8 + point % 8)) / 2);
+					b.setFrameStep((game.frameCounter + (point * 8 + point % 8)) / 2);
 					if (present)
 					{
 						int x = game.getTableX(point);
 						int y = game.getTableY(point);
-						b.draw(graphics, x, y);
+						b.drawFrame(graphics, x, y);
 					}
 				}
 			}
@@ -2096,7 +2096,7 @@ public final class PetScene extends ScreenBase
 		{
 			int table = hls[id];
 			boolean present;
-			if (!game.progress.isSet(10))
+			if (!game.dataStore.isSet(10))
 			{
 				present = false;
 			} else if (!game.isTableEmpty(table))
@@ -2105,7 +2105,7 @@ public final class PetScene extends ScreenBase
 			} else
 			{
 				int st = AlbumScene2.getBowlIndex(table);
-				present = st >= 0 && game.bowlReady[st] && game.modeState == 300;
+				present = st >= 0 && game.bowlReady[st] && game.currentScene == 300;
 			}
 			if (present)
 			{
@@ -2114,17 +2114,17 @@ public final class PetScene extends ScreenBase
 					plateID = 11;
 				if (game.hasButton(plateID))
 				{
-					Image im = game.getImage(59);
+					CachedBitmap im = game.getButtonLabel(59);
 					float x = game.getTableX(table) - 42;
-					float y = game.getTableY(table) + Font.swing(game.frameCount, 10) - 15;
-					graphics.drawImageAt(im, x, y, 8);
+					float y = game.getTableY(table) + TouchManager.serpentineIndex(game.frameCounter, 10) - 15;
+					graphics.drawSpriteNatural(im, x, y, 8);
 				}
 			}
 		}
 
 		// 画面を戻す
 		if (game.shakeX != 0)
-			graphics.translate(-game.shakeX);
+			graphics.translateX(-game.shakeX);
 	}
 
 	final void drawEngawa()
@@ -2133,7 +2133,7 @@ public final class PetScene extends ScreenBase
 		int planeLeftTopY = game.toScreenY(0);
 
 		String imageName = game.getEngawaImageName();
-		Image engawa = game.findImage(imageName, -1);
+		CachedBitmap engawa = game.loadImageCached(imageName, -1);
 		if (engawa != null)
 		{
 			int bg = game.getCurrentBg();
@@ -2141,9 +2141,9 @@ public final class PetScene extends ScreenBase
 			{
 				int px = getOffsetX(bg) + planeLeftTopX;
 				int py = planeLeftTopY + getOffsetY(bg);
-				int w = engawa.width * 2;
-				int h = engawa.height * 2;
-				graphics.drawScaled(engawa, px, py, w, h, 0);
+				int w = engawa.textWidth * 2;
+				int h = engawa.textHeight * 2;
+				graphics.drawSpriteRect(engawa, px, py, w, h, 0);
 			}
 			// 通常描画
 			else
@@ -2151,7 +2151,7 @@ public final class PetScene extends ScreenBase
 				int px = planeLeftTopX + getOffsetX(bg);
 				int py = planeLeftTopY + getOffsetY(bg);
 
-				graphics.drawImage(engawa, px, py, 0);
+				graphics.drawSpriteNatural(engawa, px, py, 0);
 			}
 		}
 	}

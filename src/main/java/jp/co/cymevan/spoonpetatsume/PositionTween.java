@@ -114,10 +114,10 @@ public final class PositionTween {
   }
 
   public final void step() {
-    // A negative direction wraps elapsed through CommonUtils.wrapIndex; otherwise it is clamped to
+    // A negative direction wraps elapsed through CommonUtils.wrapAdd; otherwise it is clamped to
     // 0..duration.
     if (direction < 0) {
-      elapsed = CommonUtils.wrapIndex(elapsed, duration, 1);
+      elapsed = CommonUtils.wrapAdd(elapsed, duration, 1);
     } else {
       elapsed = CommonUtils.clampShiftedInt(elapsed, 0, duration, 1);
     }

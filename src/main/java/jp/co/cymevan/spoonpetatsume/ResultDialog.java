@@ -16,7 +16,7 @@ public final class ResultDialog extends ScreenBase {
 
     static void resetState(AlbumScene2 game) {
         ResultDialog dialog = instance(game);
-        EventScene.reset(dialog.game);
+        MainMenu.reset(dialog.game);
         // 100 marks the dialog as pending. open() then adds one to it.
         dialog.selection = 100;
     }
@@ -54,11 +54,11 @@ public final class ResultDialog extends ScreenBase {
 
         // Tap areas and their markers appear only when isIdleTimeoutStrict is false.
         if (!OptionMenu.isIdleTimeoutStrict(game)) {
-            for (int i = 0; i < game.saveData.count; i++) {
-                int itemx = game.saveData.areaX[i] + x;
-                int itemy = game.saveData.areaY[i] + y;
-                int itemw = game.saveData.areaWidth[i];
-                int itemh = game.saveData.areaHeight[i];
+            for (int i = 0; i < game.saveData.size; i++) {
+                int itemx = game.saveData.slotIds[i] + x;
+                int itemy = game.saveData.slotCounts[i] + y;
+                int itemw = game.saveData.slotOffsets[i];
+                int itemh = game.saveData.slotLevels[i];
 
                 // Each marker sits at the horizontal center of its area, 20 px above the area's
                 // bottom edge, and moves with the frame counter.
@@ -84,9 +84,9 @@ public final class ResultDialog extends ScreenBase {
     }
 
     final boolean open() {
-        EventScene.reset(this.game);
-        this.game.spriteLayer.clear();
-        this.game.spriteLayer.show(5);
+        MainMenu.reset(this.game);
+        this.game.spriteLayer.clearUpToLayer();
+        this.game.spriteLayer.setLayer(5);
         this.game.setCloseButton(1);
         this.selection++;
         return true;
@@ -103,22 +103,22 @@ public final class ResultDialog extends ScreenBase {
         }
         // Start or menu input closes the dialog and takes priority over any tap on an area.
         if (flag) {
-            this.game.background.start(1, 0, 32);
+            this.game.background.setFade(1, 0, 32);
             this.game.playSe1();
             this.selection = 0;
         } else if (!OptionMenu.isIdleTimeoutStrict(this.game)) {
             int x = this.game.getFontWidth(this.game.getInfoImage().textWidth);
             int y = this.game.getFontHeight(this.game.getInfoImage().textHeight);
 
-            for (int i = 0; i < this.game.saveData.count; i++) {
-                int itemx = this.game.saveData.areaX[i] + x;
-                int itemy = this.game.saveData.areaY[i] + y;
-                int itemw = this.game.saveData.areaWidth[i];
-                int itemh = this.game.saveData.areaHeight[i];
+            for (int i = 0; i < this.game.saveData.size; i++) {
+                int itemx = this.game.saveData.slotIds[i] + x;
+                int itemy = this.game.saveData.slotCounts[i] + y;
+                int itemw = this.game.saveData.slotOffsets[i];
+                int itemh = this.game.saveData.slotLevels[i];
                 // The first tapped area with an action from 1 to 5 starts its move and closes the
                 // dialog. Other actions let the loop go on.
-                if (this.game.gameSystem.isTapped(itemx, itemy, itemw, itemh)) {
-                    switch (this.game.saveData.areaAction[i]) {
+                if (this.game.gameSystem.hasClickInArea(itemx, itemy, itemw, itemh)) {
+                    switch (this.game.saveData.slotFlags[i]) {
                         case 1:
                             this.game.startPendingMove(700, 0, 4);
                             flag2 = true;

@@ -19,4 +19,25 @@ public abstract class ScreenBase {
     graphics = scene.graphics;
     font = scene.gameSystem;
   }
+
+  /** One frame of the screen's logic; true when it rebuilt or changed what it shows. */
+  boolean update() {
+    return false;
+  }
+
+  void draw() {
+  }
+
+  /** Drawing that goes over the overlays' dimming. */
+  void render() {
+  }
+
+  /** Called when the graphics come back. */
+  void reset() {
+  }
+
+  /** Called each frame in other scenes; true when it started a move of its own. */
+  boolean onMenuKey() {
+    return false;
+  }
 }

@@ -7,10 +7,10 @@ import jp.co.cymevan.engine.GlCanvas;
 import jp.co.cymevan.engine.PageScroller;
 
 public final class ScrollBarView extends PageScroller {
-    private GameView game;
+    private AlbumScene2 game;
     GlCanvas graphics;
 
-    public ScrollBarView(GameView game, int x, int y) {
+    public ScrollBarView(AlbumScene2 game, int x, int y) {
         super(x, y);
         this.game = game;
         graphics = game.graphics;
@@ -18,7 +18,7 @@ public final class ScrollBarView extends PageScroller {
 
     // スクロールバーの枠の描画
     public static void drawFrame(
-        GameView game, int x, int y, int height,
+        AlbumScene2 game, int x, int y, int height,
         int frameTopY, int frameHeight
     ) {
         GlCanvas graphics = game.graphics;

@@ -78,7 +78,7 @@ public final class SpoonPickState extends ScreenBase {
     }
 
     final void start() {
-        EventScene.reset(game);
+        MainMenu.reset(game);
         activeTimer = 100;
     }
 
@@ -99,7 +99,7 @@ public final class SpoonPickState extends ScreenBase {
         CachedBitmap boxImg = album.getButtonLabel(boxImgId);
         album.graphics.drawSpriteNatural(boxImg, boxX, boxY, 0);
 
-        boolean ready = EventScene.isSubMenuReady(album);
+        boolean ready = MainMenu.isSubMenuReady(album);
         if (!ready) {
             int flashX = boxX;
             int flashY = boxY;
@@ -133,7 +133,7 @@ public final class SpoonPickState extends ScreenBase {
         CachedBitmap spoonImg1 = getSpoonImage();
         float textY1 = 205.0f;
         int alignFlags = 3;
-        graphics.drawSpriteAt(spoonImg1, textX1, textY1, alignFlags);
+        graphics.drawSpriteNatural(spoonImg1, textX1, textY1, alignFlags);
 
         int textX2b = graphics.viewWidth;
         textX2b = textX2b / textX2;
@@ -143,13 +143,13 @@ public final class SpoonPickState extends ScreenBase {
         CachedBitmap spoonImg2 = album
                 .getButtonLabel(getSpoonId());
         float textY2 = 205.0f;
-        graphics.drawSpriteAt(spoonImg2, textX2b, textY2, alignFlags);
+        graphics.drawSpriteNatural(spoonImg2, textX2b, textY2, alignFlags);
     }
 
     final boolean activate() {
-        EventScene.reset(game);
+        MainMenu.reset(game);
         game.spriteLayer.reset();
-        game.spriteLayer.enableGroup(5);
+        game.spriteLayer.setLayer(5);
 
         int closeBtnId = 1;
         game.setCloseButton(closeBtnId);
@@ -160,7 +160,7 @@ public final class SpoonPickState extends ScreenBase {
         // Rect id 700 plus the index marks the current spoon in the sub menu, for example index 4
         // gives 704.
         int rectId = offset + reserved;
-        EventScene.showSubMenu(game, coordinates, rectId);
+        MainMenu.showSubMenu(game, coordinates, rectId);
 
         int bgLayer = 1;
         int bgOpacity = 128;
@@ -193,7 +193,7 @@ public final class SpoonPickState extends ScreenBase {
             // ignored, and only the first new touch per frame is applied.
             for (int i = 0; i < 9; i++) {
                 int idx = base1 + i;
-                boolean touched = game.isTimerActive(idx);
+                boolean touched = game.isFlagSet(idx);
                 if (touched != false) {
                     int base2 = 50;
                     int curIdx = getSpoonIndex() + base2;
@@ -203,10 +203,10 @@ public final class SpoonPickState extends ScreenBase {
                         game.playSe10();
                         int newCoins = idx - 50;
                         game.coins[19] = newCoins;
-                        game.spriteLayer.selected[idx] = false;
-                        // Selection flags are set with the old index computed before coins[19]
-                        // changed, so they reflect the previous spoon, not the new one.
-                        game.spriteLayer.selected[curIdx] = true;
+                        game.spriteLayer.active[idx] = false;
+                        // curIdx was computed before coins[19] changed, so the previous spoon's
+                        // item is made pressable again and the new one is not.
+                        game.spriteLayer.active[curIdx] = true;
                         return false;
                     }
                 }

@@ -76,12 +76,12 @@ public final class TutorialScreen
    * Undoes start: restores the sprite layer saved there and removes both buttons. selection 0
    * marks the screen idle.
    */
-  private void reset()
+  final void reset()
   {
     game.clearPhase();
     game.spriteLayer.restoreState();
-    game.spriteLayer.removeButton(58);
-    game.spriteLayer.removeButton(59);
+    game.spriteLayer.clearItem(58);
+    game.spriteLayer.clearItem(59);
     selection = 0;
   }
   
@@ -128,7 +128,7 @@ public final class TutorialScreen
       {
         game.saveVersionCheck();
         game.loadVersionCheck();
-        game.background.startFade(1, 0, 32);
+        game.background.setFade(1, 0, 32);
         game.playSe1();
         reset();
         break;
@@ -137,7 +137,7 @@ public final class TutorialScreen
       {
         game.saveVersionCheck();
         game.loadVersionCheck();
-        game.background.startFade(1, 0, 32);
+        game.background.setFade(1, 0, 32);
         game.playSe8();
         reset();
         // openMarket runs after reset, so the screen is already closed when control leaves.
@@ -181,7 +181,7 @@ public final class TutorialScreen
     int index;
     if (game.activity.getVersionPart(0) != 0)
     {
-      int iconX = LayoutUtil.distributeCentered(game.getButtonWidth(123), 0, graphics.viewWidth, 0, count);
+      int iconX = LayoutUtil.spreadPosition(game.getButtonWidth(123), 0, graphics.viewWidth, 0, count);
       graphics.drawSpriteNatural(game.getButtonLabel(123), iconX, iconY, 8);
       index = 1;
     }
@@ -191,13 +191,13 @@ public final class TutorialScreen
     }
     if (game.activity.getVersionPart(1) != 0)
     {
-      int iconX = LayoutUtil.distributeCentered(game.getButtonWidth(124), 0, graphics.viewWidth, index, count);
+      int iconX = LayoutUtil.spreadPosition(game.getButtonWidth(124), 0, graphics.viewWidth, index, count);
       graphics.drawSpriteNatural(game.getButtonLabel(124), iconX, iconY, 8);
       index++;
     }
     if (game.activity.getVersionPart(2) != 0)
     {
-      int iconX = LayoutUtil.distributeCentered(game.getButtonWidth(125), 0, graphics.viewWidth, index, count);
+      int iconX = LayoutUtil.spreadPosition(game.getButtonWidth(125), 0, graphics.viewWidth, index, count);
       graphics.drawSpriteNatural(game.getButtonLabel(125), iconX, iconY, 8);
     }
     int buttonY = y + height + 10;

@@ -1,0 +1,2543 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import android.content.Context;
+
+import java.util.HashMap;
+
+import jp.co.cymevan.engine.CachedBitmap;
+import jp.co.cymevan.engine.CommonUtils;
+import jp.co.cymevan.engine.GameLoopView;
+import jp.co.cymevan.engine.GlCanvas;
+import jp.co.cymevan.engine.MapLayer;
+import jp.co.cymevan.engine.PageScroller;
+import jp.co.cymevan.engine.SoundPlayer;
+import jp.co.cymevan.engine.TouchManager;
+import jp.co.cymevan.script.Walker;
+
+/**
+ * The game: it keeps the current scene and its step, runs the scene and the open overlays each
+ * frame, and holds what the screens share (buttons, images, sounds, dialogs, the data tables and
+ * the save).
+ */
+public final class AlbumScene2 extends GameLoopView {
+	// ---------------------------------------------------------------- flow
+	GActivity activity;
+	/** Current scene id */
+	int currentScene;
+	/** The current scene's step; a scene move sets it to the step given with the move */
+	int adviceTimer;
+	int frameCounter;
+	private int pendingScene = -1;
+	private int pendingStep;
+	private int pendingMode;
+	private int countDown;
+	private int idleFrames;
+	private boolean initDone;
+
+	// ---------------------------------------------------------------- shared objects
+	ScreenFade background;
+	ObjectLayer spriteLayer;
+	MessageLayer petMenu;
+	DataLoader dialogue;
+	HashedStringTable sceneState;
+	GridFlagSet dataStore;
+	int[] bufferLimits = new int[64];
+	PageScroller[] sprites = new PageScroller[8];
+	int[] palette = { 0x000000, 0xffffff, 0xff3c3c, 0x0078ff, 0x00b45a, 0xc8b400, 0x808080, 0xff8000 };
+	int[][][] animData = new int[3][17][2];
+	int[][] cameraRect = new int[3][4];
+
+	// ---------------------------------------------------------------- data tables (DataLoader fills them from evt00_data)
+	// help pages
+	int[][] frameTable2 = new int[12][32];
+	String[][] itemTextLines = new String[12][32];
+	String[][] altTextLabels = new String[12][32];
+	boolean[][] itemFlagGrid = new boolean[12][32];
+	int[][] itemOffsets = new int[12][32];
+	int[] offsetTotals = new int[12];
+	int[][] helperTable = new int[16][3];
+	int helperCount;
+	// pets, by pet id
+	boolean[] isNekoPlaying = new boolean[150];
+	String[] petNames = new String[150];
+	int[] nekoLevel = new int[150];
+	int[] nekoIds = new int[150];
+	int[] frameCounts = new int[150];
+	String[] animPrefixA = new String[150];
+	String[] animPrefixB = new String[150];
+	String[] animPrefixC = new String[150];
+	String[] petAnimKeys = new String[150];
+	String[] petOptionKeys = new String[150];
+	String[] petExtraKeys = new String[150];
+	String[] petAssetKeys = new String[150];
+	String[] petSubNames = new String[150];
+	String[] petComments = new String[150];
+	int[] petStates = new int[150];
+	int[] stateToPet = new int[100];
+	int[] petRates = new int[150];
+	int[] petBonusPercent = new int[150];
+	int[][] petRates2 = new int[150][8];
+	int[] rateTotals = new int[8];
+	/** Pet ids in notebook order */
+	int[] itemCounts = new int[0];
+	// goods and foods, by item id
+	int itemTotal;
+	int[] petCounts = new int[200];
+	String[] spotNames = new String[200];
+	String[] itemInfo = new String[200];
+	String[][] itemDescriptions = new String[200][2];
+	String[] itemImageNames = new String[200];
+	String[][] itemXmlNames = new String[200][3];
+	boolean[] exclusive = new boolean[200];
+	byte[] nekoKinds = new byte[200];
+	byte[] nekoEnergy = new byte[200];
+	byte[] nekoSleepState = new byte[200];
+	int[] petTimers = new int[200];
+	int[][] pageSlots = new int[200][8];
+	int[][] frameTable = new int[150][200];
+	int[] itemStock = new int[200];
+	// spots where pets sit on goods, by spot id
+	int[] picOffsetY = new int[300];
+	int[] picAlphas = new int[300];
+	int[] cellXOffsets = new int[300];
+	String[][] itemKeys = new String[300][6];
+	int[][] limitTable = new int[300][6];
+	int[][] picGroups = new int[300][6];
+	int[] itemBonusA = new int[300];
+	int[] itemBonusB = new int[300];
+	int[] itemBonusC = new int[300];
+	int[] buttonXs = new int[300];
+	int[] buttonYs = new int[300];
+	int[] cellOffsetX = new int[300];
+	// shop rows
+	int[] cellOffsetY = new int[100];
+	byte[] itemCategory = new byte[100];
+	int[] nekoRankLevel = new int[100];
+	boolean[] isNekoLocked = new boolean[100];
+	int[] picXs = new int[100];
+	// treasures
+	int[] slotPetIds = new int[100];
+	String[] imageNames = new String[100];
+	String[] labelNames = new String[100];
+	String[] keyNames = new String[100];
+	int[] petVisible = new int[100];
+	int[] slotIndexOf = new int[100];
+	int slotCount;
+	// backgrounds and info-board areas
+	DialogTable stageData;
+	ItemSlotTable saveData;
+
+	// ---------------------------------------------------------------- boot and settings
+	boolean busyFlag;
+	boolean useFallback;
+	boolean cooldownActive;
+	boolean readyToStart;
+	boolean releasingAudio;
+	boolean pendingClear;
+	boolean dirty;
+	boolean dirty2;
+	boolean inputEnabled;
+	boolean actionPending;
+	boolean effectActive;
+	boolean pickPending;
+	boolean debugMode;
+	/** Camera: -1 single pet, 1000 whole garden, 2000 wide, set by the garden's camera button */
+	int panelParam = -1;
+	boolean photoMode;
+	boolean photoReturn;
+	boolean hideUi;
+	int shakeX;
+	boolean adWatched;
+	boolean adRewardShown;
+	/** The pet the notebook opens on, -1 for its list */
+	int pendingPicture = -1;
+	DebugMenu debugDialog;
+	AdService.Banner subView;
+	/** Language: 1 Japanese, 2 English, 0 not chosen */
+	int currentMapId;
+	/** Newest version the server reported, and the version, month and day the prompt was last answered */
+	String profileName;
+	String profileNote;
+	int saveFlagA;
+	int saveFlagB;
+	/** Stock of each item (goods owned, servings of food); 100 means without limit */
+	byte[] flagBytes = new byte[200];
+
+	// ---------------------------------------------------------------- saved values
+	int[] coins = new int[32];
+	long[] nekoData = new long[8];
+
+	// ---------------------------------------------------------------- input
+	int buttonAction = -1;
+	private int keyMask;
+	private int pointerX;
+	private int pointerY;
+	private int pointerFrame = -1;
+	private int adviceNo;
+	private int adviceFrame = -1000;
+
+	// ---------------------------------------------------------------- dialogs
+	boolean albumOpen;
+	private boolean yesSelected;
+	private String dialogText;
+	private int dialogY;
+	private int dialogFontSize = 27;
+	boolean bowlVisible;
+	private String messageText;
+
+	// ---------------------------------------------------------------- images
+	private final CachedBitmap[] images = new CachedBitmap[ImageNames.imageNames.length];
+	private final HashMap<String, CachedBitmap> namedImages = new HashMap<String, CachedBitmap>();
+	private final HashMap<String, MapLayer> anims = new HashMap<String, MapLayer>();
+
+	public AlbumScene2(GActivity activity) {
+		super(activity);
+		this.activity = activity;
+		this.dataStore = new GridFlagSet(this);
+		java.util.Arrays.fill(cellOffsetY, -1);
+		this.coins[2] = 100;
+		this.coins[3] = 100;
+	}
+
+	// ================================================================ static helpers
+
+	static long currentTime() {
+		return System.currentTimeMillis();
+	}
+
+	static long currentTimeMs() {
+		return System.currentTimeMillis();
+	}
+
+	static int clampPercent(int percent) {
+		return CommonUtils.clampInt(percent, 0, 100);
+	}
+
+	/** Debug output that the release build drops. */
+	static void ignoreValue(Object value) {
+	}
+
+	static void log(String text) {
+	}
+
+	static boolean isValidIndex(int index) {
+		return index >= 0;
+	}
+
+	// ================================================================ game loop
+
+	@Override
+	public void onLoad() {
+		// Textures come back through TouchManager.updateTextures; only the caches of what failed
+		// to load are cleared so they are tried again.
+		if (initDone && currentScene == 1700) {
+			MenuState.getInstance(this).reset();
+		}
+	}
+
+	@Override
+	public void onUnload() {
+	}
+
+	@Override
+	public void onLogic() {
+		frameCounter++;
+		if (countDown > 0) countDown--;
+		idleFrames++;
+		TouchManager touch = gameSystem;
+		keyMask = touch.tapCount;
+		touch.tapCount = 0;
+		touch.dirty = false;
+		if (touch.hasActiveTouch() || keyMask != 0) idleFrames = 0;
+		touch.touchEnabled = true;
+		buttonAction = spriteLayer == null ? -1 : spriteLayer.update();
+		if (albumOpen || bowlVisible) updateAlbumInput();
+
+		if (pendingScene >= 0) updateMove();
+
+		if (!initDone) {
+			// Scene 0 builds the shared objects once.
+			initDone = true;
+			InitState.getInstance(this).update();
+		} else if (TutorialScreen.isRunning(this)) {
+			TutorialScreen.getInstance(this).update();
+		} else if (OptionMenu.isActiveFor(this)) {
+			OptionMenu.updateState(this);
+		} else if (CreditScreen.isRunning(this)) {
+			CreditScreen.update(this);
+		} else if (ResultDialog.isBusy(this)) {
+			ResultDialog dialog = ResultDialog.instance(this);
+			if (dialog.getState() == 100) dialog.open();
+			else dialog.handleTouch();
+		} else if (SpoonPickState.isActive(this)) {
+			SpoonPickState picker = SpoonPickState.getInstance(this);
+			if (picker.activeTimer == 100) picker.activate();
+			else picker.handleTouch();
+		} else {
+			if (currentScene > 200 && pendingScene < 0) MenuState.getInstance(this).onMenuKey();
+			updateScene();
+		}
+		if (background != null) background.updateFade();
+	}
+
+	private void updateScene() {
+		switch (currentScene) {
+		case 100:
+			LogoScreen.getInstance(this).update();
+			break;
+		case 200:
+			LoadingState.getInstance(this).update();
+			break;
+		case 300:
+			PetScene.getInstance(this).runStateMachine();
+			break;
+		case 1700:
+			MenuState.getInstance(this).update();
+			break;
+		}
+	}
+
+	/**
+	 * Mode 0 cuts to the new scene at once; mode 4 fades to black first and fades in after.
+	 */
+	void startPendingMove(int scene, int step, int mode) {
+		pendingScene = scene;
+		pendingStep = step;
+		pendingMode = mode;
+		if (mode != 0 && background != null) background.startFade(32);
+	}
+
+	private void updateMove() {
+		if (pendingMode != 0 && background != null
+				&& (background.isFading() || background.levels[0] != 255)) {
+			return;
+		}
+		currentScene = pendingScene;
+		adviceTimer = pendingStep;
+		pendingScene = -1;
+		if (spriteLayer != null) spriteLayer.reset();
+		clearPhase();
+		if (background != null) background.setFade(0, 0, pendingMode == 0 ? 0 : 32);
+	}
+
+	@Override
+	public void onDraw() {
+		if (graphics == null) return;
+		if (!initDone || spriteLayer == null) {
+			InitState.getInstance(this).draw();
+			return;
+		}
+		switch (currentScene) {
+		case 0:
+			InitState.getInstance(this).draw();
+			break;
+		case 200:
+			LoadingState.getInstance(this).draw();
+			spriteLayer.markReported(0);
+			break;
+		case 300:
+			PetScene.getInstance(this).drawScene();
+			break;
+		case 1700:
+			MenuState.getInstance(this).draw();
+			spriteLayer.markReported(0);
+			break;
+		}
+	}
+
+	@Override
+	public void onPostDraw() {
+		if (spriteLayer == null) return;
+		if (currentScene == 100) LogoScreen.getInstance(this).render();
+		if (MainMenu.isOpen(this)) {
+			MainMenu menu = MainMenu.getInstance(this);
+			menu.render();
+			menu.drawSubMenuWindow();
+		}
+		if (OptionMenu.isActiveFor(this)) OptionMenu.draw(this);
+		if (CreditScreen.isRunning(this)) CreditScreen.instanceFor(this).draw();
+		if (ResultDialog.isBusy(this)) {
+			ResultDialog.instance(this).draw();
+			spriteLayer.markReported(5);
+		}
+		if (SpoonPickState.isActive(this)) {
+			SpoonPickState.getInstance(this).draw();
+			spriteLayer.markReported(5);
+		}
+		if (TutorialScreen.isRunning(this)) TutorialScreen.getInstance(this).draw();
+		if (adviceNo != 0 && frameCounter - adviceFrame < 40 * 6) drawAdvice();
+		if (albumOpen) drawDialog();
+		if (bowlVisible) drawMessageBox(messageText, graphics.viewHeight / 2, 0);
+		spriteLayer.markReported(10);
+		if (pointerFrame == frameCounter) {
+			graphics.drawSpriteNatural(getButtonLabel(351), pointerX, pointerY + TouchManager.serpentineIndex(frameCounter, 10), 1);
+		}
+		background.drawFade(0);
+	}
+
+	@Override
+	public void onFrameEnd() {
+	}
+
+	// ================================================================ timers and state
+
+	void setCountDownFrameTimer(int frames) {
+		countDown = frames;
+	}
+
+	/** True once the countdown has reached the given number of frames or fewer. */
+	boolean isTimerDone(int frames) {
+		return countDown <= frames;
+	}
+
+	/** Frames since the last touch or key */
+	boolean isIdle() {
+		return idleFrames > 40 * 5 && !isBusy();
+	}
+
+	void resetWaitTimer() {
+		idleFrames = 0;
+	}
+
+	boolean isBusy() {
+		return pendingScene >= 0 || albumOpen || bowlVisible || (background != null && background.isFading());
+	}
+
+	/** Drops this frame's button press and tap, so the input that closed a window does nothing else. */
+	void clearPhase() {
+		buttonAction = -1;
+		if (spriteLayer != null) {
+			for (int i = 0; i < 64; i++) spriteLayer.done[i] = false;
+		}
+		for (int i = 0; i < 5; i++) gameSystem.clickPending[i] = false;
+	}
+
+	/** Leaves the lock screen or reloads after a quality change: back to the garden. */
+	void isKeyguardLocked() {
+		startPendingMove(300, 0, 4);
+	}
+
+	/** This game sets no border, so the engine's border width stays 0. */
+	boolean hasBorder() {
+		return false;
+	}
+
+	void sleepBriefly() {
+		try {
+			Thread.sleep(100);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	// ================================================================ input
+
+	boolean isBackPressed() {
+		return (keyMask & 0x01000000) != 0;
+	}
+
+	boolean isMenuReady() {
+		return (keyMask & 0x02000000) != 0;
+	}
+
+	boolean isAnyKeyPressed() {
+		return keyMask != 0;
+	}
+
+	/** The close button (sprite 1) or the Back key */
+	boolean isStart() {
+		return isFlagSet(1) || isBackPressed();
+	}
+
+	/** The menu button (sprite 0) or the Menu key */
+	boolean canBuyGold() {
+		return isFlagSet(0) || isMenuReady();
+	}
+
+	/** The home button (sprite 5) */
+	boolean isPhase90() {
+		return isFlagSet(5);
+	}
+
+	/** Sprite id fired this frame */
+	boolean isFlagSet(int id) {
+		return spriteLayer != null && spriteLayer.done[id];
+	}
+
+	/** Sprite id held down */
+	boolean isButtonDown(int id) {
+		return spriteLayer != null && spriteLayer.used[id] && spriteLayer.touched[id] && gameSystem.hasActiveTouch();
+	}
+
+	void setButtonAction(int action) {
+		buttonAction = action;
+	}
+
+	/** Whether the Japanese language is chosen (left language button) */
+	boolean isLeftPressed() {
+		return currentMapId == 1;
+	}
+
+	boolean isRightPressed() {
+		return currentMapId == 2;
+	}
+
+	/** Tutorial finger pointing at a spot, shown on the frames it is set */
+	void setPointTarget(int x, int y) {
+		pointerX = x;
+		pointerY = y;
+		pointerFrame = frameCounter;
+	}
+
+	// ================================================================ buttons
+
+	/** A button with image img at (x, y), firing action. */
+	void placeButton(int id, int img, int x, int y, int action) {
+		spriteLayer.setObject(id, img, -1, x, y, getButtonWidth(img), getButtonHeight(img), action, 0);
+	}
+
+	void showButton(int id, int img) {
+		placeButton(id, img, 0, 0, -1);
+	}
+
+	void setButtonRect(int id, int img, int action) {
+		placeButton(id, img, 0, 0, action);
+	}
+
+	/** Close button (action 10) at the top right */
+	void setCloseButton(int id) {
+		placeButton(id, 32, graphics.getViewWidth() - getButtonWidth(32) - 10, -graphics.letterboxY + 10, 10);
+	}
+
+	/** Close button that fires no action, for windows that check the sprite itself */
+	void setPlainCloseButton(int id) {
+		showButton(id, 32);
+	}
+
+	/** Menu button (action 1000) at the bottom left */
+	void setMenuButton(int id) {
+		placeButton(id, 149, -graphics.letterboxX + 10,
+				graphics.letterboxY + graphics.viewHeight - getButtonHeight(149) - 10, 1000);
+	}
+
+	/** Home button (action 90) at the top left */
+	void setHouseButton(int id) {
+		placeButton(id, 146, -graphics.letterboxX + 10, -graphics.letterboxY + 10, 90);
+	}
+
+	/**
+	 * A spot on the floor: touched inside the spot's outline (animData[0]); the box of the same
+	 * outline (cameraRect[0]) is kept for the low-quality test.
+	 */
+	void addButton(int id, int x, int y, int action, int value) {
+		spriteLayer.setPathObject(id, animData[0], x, y, action, value);
+		spriteLayer.originX[id] = x + cameraRect[0][0];
+		spriteLayer.originY[id] = y + cameraRect[0][1];
+		spriteLayer.width[id] = cameraRect[0][2];
+		spriteLayer.height[id] = cameraRect[0][3];
+	}
+
+	/** A touch area with no image */
+	void addButtonRect(int id, int x, int y, int w, int h, int action, int value) {
+		spriteLayer.setObject(id, 1000, -1, x, y, w, h, action, value);
+	}
+
+	/** The food window's arrows: left fires action 130, right 140 */
+	void addLeftArrow(int id, int x, int y) {
+		placeButton(id, 17, x, y, 130);
+	}
+
+	void addRightArrow(int id, int x, int y) {
+		placeButton(id, 18, x, y, 140);
+	}
+
+	void disableButton(int id) {
+		spriteLayer.active[id] = false;
+	}
+
+	boolean hasButton(int id) {
+		return spriteLayer.used[id];
+	}
+
+	void setButtonTop(int id) {
+		setSpriteY(id, -graphics.letterboxY + 10);
+	}
+
+	void setButtonBottom(int id) {
+		setSpriteY(id, graphics.letterboxY + graphics.viewHeight - spriteLayer.height[id]);
+	}
+
+	void setButtonRight(int id) {
+		setNekoPos(id, graphics.getViewWidth() - spriteLayer.width[id], spriteLayer.originY[id]);
+	}
+
+	void moveButtonY(int id, int dy) {
+		setSpriteY(id, spriteLayer.originY[id] + dy);
+	}
+
+	/** Gestures start again from where the fingers are now */
+	void resetTouch() {
+		TouchManager touch = gameSystem;
+		for (int i = 0; i < 5; i++) {
+			touch.startX[i] = touch.currentX[i];
+			touch.startY[i] = touch.currentY[i];
+			touch.totalDeltaX[i] = 0;
+			touch.totalDeltaY[i] = 0;
+		}
+	}
+
+	/** Removes sprite id */
+	void clearFlag(int id) {
+		spriteLayer.clearItem(id);
+	}
+
+	void setNekoPos(int id, int x, int y) {
+		spriteLayer.originX[id] = x;
+		spriteLayer.originY[id] = y;
+		spriteLayer.layoutItem(id, false);
+	}
+
+	void setNekoValues(int id, int width, int height) {
+		spriteLayer.width[id] = width;
+		spriteLayer.height[id] = height;
+		spriteLayer.layoutItem(id, false);
+	}
+
+	/** Sizes sprite id's touch area to its image */
+	void setButtonWH(int id) {
+		CachedBitmap image = spriteLayer.onHit(id);
+		if (image != null) setNekoValues(id, image.textWidth, image.textHeight);
+	}
+
+	void moveSpriteX(int id, int dx) {
+		setNekoPos(id, spriteLayer.originX[id] + dx, spriteLayer.originY[id]);
+	}
+
+	void setSpriteY(int id, int y) {
+		setNekoPos(id, spriteLayer.originX[id], y);
+	}
+
+	void setButtonCenterX(int id) {
+		setNekoPos(id, graphics.centerX(spriteLayer.width[id]), spriteLayer.originY[id]);
+	}
+
+	/** Puts sprite id in the column of sprite other */
+	void placeSprite(int id, int other) {
+		setNekoPos(id, spriteLayer.originX[other] + (spriteLayer.width[other] - spriteLayer.width[id]) / 2, spriteLayer.originY[id]);
+	}
+
+	/** Puts sprite id gap pixels below sprite other */
+	void moveNekoTime(int id, int other, int gap) {
+		setSpriteY(id, spriteLayer.originY[other] + spriteLayer.height[other] + gap);
+	}
+
+	/** Puts sprite id right of sprite other, 10 pixels apart */
+	void placeSpriteOffset(int id, int other) {
+		setNekoPos(id, spriteLayer.originX[other] + spriteLayer.width[other] + 10, spriteLayer.originY[id]);
+	}
+
+	/** Widens sprite id's touch area to the left */
+	void nudgeSpriteLeft(int id, int amount) {
+		spriteLayer.drawX[id] -= amount;
+		spriteLayer.drawW[id] += amount;
+	}
+
+	void nudgeSpriteRight(int id, int amount) {
+		spriteLayer.drawW[id] += amount;
+	}
+
+	int getPicCenterX(int id) {
+		return spriteLayer.drawX[id] + spriteLayer.drawW[id] / 2;
+	}
+
+	int getPicCenterY(int id) {
+		return spriteLayer.drawY[id] + spriteLayer.drawH[id] / 2;
+	}
+
+	int getPicRight(int id) {
+		return spriteLayer.drawX[id] + spriteLayer.drawW[id];
+	}
+
+	int getPicBottom(int id) {
+		return spriteLayer.drawY[id] + spriteLayer.drawH[id];
+	}
+
+	/** Draws sprite id's image again where it stands (under the current colour scale) */
+	void showPicture(int id) {
+		CachedBitmap image = spriteLayer.onHit(id);
+		if (image != null) graphics.drawSpriteNatural(image, spriteLayer.originX[id], spriteLayer.originY[id], 0);
+	}
+
+	/** Draws a mark centred on sprite id */
+	void drawPetImage(int id, CachedBitmap mark) {
+		graphics.drawSpriteNatural(mark, getPicCenterX(id), getPicCenterY(id), 3);
+	}
+
+	/** A touch area with no image (the sub menu's spoon row) */
+	void setSlotRect(int x, int y, int w, int h) {
+		spriteLayer.setObject(59, 1000, -1, x, y, w, h, -1, 0);
+	}
+
+	/** Clears all buttons */
+	void resetEvents() {
+		spriteLayer.reset();
+	}
+
+	void triggerEvent0() {
+		spriteLayer.clearLayer(0);
+	}
+
+	void triggerEvent5() {
+		spriteLayer.clearLayer(5);
+	}
+
+	void triggerEvent6() {
+		spriteLayer.clearLayer(6);
+	}
+
+	// ================================================================ images
+
+	/** Image n of ImageNames, from assets image/ (lang/en/image/ first in English) */
+	CachedBitmap getButtonLabel(int n) {
+		CachedBitmap image = images[n];
+		if (image == null) {
+			image = loadImageCached("image/" + ImageNames.getImagePath(n), -1);
+			images[n] = image;
+		}
+		return image;
+	}
+
+	int getButtonWidth(int n) {
+		CachedBitmap image = getButtonLabel(n);
+		return image == null ? 0 : image.textWidth;
+	}
+
+	int getButtonHeight(int n) {
+		CachedBitmap image = getButtonLabel(n);
+		return image == null ? 0 : image.textHeight;
+	}
+
+	/** An asset image by path; the English one under lang/en/ is taken when it exists. */
+	CachedBitmap loadImageCached(String path, int flags) {
+		if (path == null) return null;
+		String key = currentMapId == 2 ? "lang/en/" + path : path;
+		CachedBitmap image = namedImages.get(key);
+		if (image == null) {
+			byte[] data = currentMapId == 2 ? gameSystem.loadAssetBytes(key) : null;
+			if (data == null) data = gameSystem.loadAssetBytes(path);
+			if (data == null) return null;
+			image = gameSystem.createTextureFromBytes(data, 0, data.length);
+			namedImages.put(key, image);
+		}
+		return image;
+	}
+
+	/**
+	 * An animation: asset page file path + ".bin" holding the map (entry 0) and its PNG texture
+	 * (entry 1); one layer per path, kept.
+	 */
+	MapLayer loadAnime(String path) {
+		MapLayer layer = anims.get(path);
+		if (layer == null) {
+			layer = new MapLayer(gameSystem);
+			TouchManager touch = gameSystem;
+			synchronized (touch) {
+				if (touch.loadPage(0, path)) {
+					layer.loadMap(touch.pageData[0], touch.pageCoords[0][0][0]);
+					layer.textures[0] = touch.createTextureFromBytes(touch.pageData[0], touch.pageCoords[0][1][0], touch.pageCoords[0][1][1]);
+					touch.clearSlot(0);
+				}
+			}
+			anims.put(path, layer);
+		}
+		return layer;
+	}
+
+	/** A goods item's animation: anime/goods/&lt;code&gt; (the style argument picks it when given) */
+	MapLayer loadGoodsAnime(String code, String style) {
+		return loadAnime("anime/goods/" + (style != null ? style : code));
+	}
+
+	/** Pet kind's animation named anim; kind 0 with a system name loads from anime/system/ */
+	MapLayer loadAnimation(int kind, String anim) {
+		return loadAnime("anime/system/" + anim);
+	}
+
+	MapLayer getAssetFor(String name) {
+		return loadAnime("anime/system/" + name);
+	}
+
+	/** The image a pet carries as its flyer */
+	static String flyerImagePath(int pet) {
+		return "image/flyer.png";
+	}
+
+	CachedBitmap getTextCache(int slot) {
+		return loadImageCached(flyerImagePath(slot), -1);
+	}
+
+	CachedBitmap getInfoImage() {
+		return loadImageCached("image/info.png", -1);
+	}
+
+	int getSubMenuWindowW() {
+		return getButtonWidth(172);
+	}
+
+	int getSubMenuWindowH() {
+		return getButtonHeight(172);
+	}
+
+	int getOptionWindowW() {
+		return getButtonWidth(235);
+	}
+
+	/** Left x that centres a box of width w on the view */
+	int getFontWidth(int w) {
+		return graphics.centerX(w);
+	}
+
+	int getFontHeight(int h) {
+		return graphics.centerY(h);
+	}
+
+	// ================================================================ drawing
+
+	/** A window filling the rectangle */
+	void drawWindow(int x, int y, int w, int h) {
+		graphics.drawSpriteRect(getButtonLabel(348), x + w / 2, y + h / 2, w, h, 3);
+		flashTimer(x, y, w, h);
+	}
+
+	void setBlackFont() {
+		graphics.setBlack();
+	}
+
+	void setNormalFont() {
+		graphics.setTextSize(36);
+	}
+
+	void setSmallFont() {
+		graphics.setTextSize(28);
+	}
+
+	void setDefaultFont() {
+		graphics.setTextSize(30);
+		graphics.setWhite();
+	}
+
+	/** Outline of a window */
+	void flashTimer(int x, int y, int w, int h) {
+		graphics.setColor(90, 60, 30, 255);
+		graphics.outlineRect(x, y, x + w, y + h);
+		graphics.setWhite();
+	}
+
+	/** The settings window, h high, centred across */
+	void drawFrame(int y, int h) {
+		int w = getOptionWindowW();
+		graphics.drawSpriteRect(getButtonLabel(235), graphics.viewWidth / 2, y + h / 2, w, h, 3);
+	}
+
+	/** Dims the whole screen to the given alpha */
+	void applyTransform(int alpha) {
+		graphics.setColor(0, 0, 0, alpha);
+		graphics.resetViewport();
+		graphics.setWhite();
+	}
+
+	void drawRepeatedBitmap(int n) {
+		CachedBitmap image = getButtonLabel(n);
+		if (image == null || image.textWidth <= 0 || image.textHeight <= 0) return;
+		int left = -graphics.letterboxX;
+		int top = -graphics.letterboxY;
+		for (int y = top; y < graphics.letterboxY + graphics.viewHeight; y += image.textHeight) {
+			for (int x = left; x < graphics.letterboxX + graphics.viewWidth; x += image.textWidth) {
+				graphics.drawSpriteNatural(image, x, y, 0);
+			}
+		}
+	}
+
+	/** A picture across the bottom of the view */
+	void drawBackground(CachedBitmap image) {
+		graphics.drawSpriteNatural(image, graphics.viewWidth / 2, graphics.letterboxY + graphics.viewHeight, 9);
+	}
+
+	/** A message window centred on y with the text in it */
+	void drawMessageBox(String text, int y, int flags) {
+		CachedBitmap window = getButtonLabel(348);
+		graphics.setWhite();
+		graphics.drawSpriteNatural(window, graphics.viewWidth / 2, y, 3);
+		graphics.setBlack();
+		graphics.setTextSize(dialogFontSize);
+		gameSystem.drawWrappedText(graphics, text, graphics.viewWidth / 2, y - window.textHeight / 4, dialogFontSize + 8, 1 | flags);
+		graphics.setWhite();
+	}
+
+	private void drawDialog() {
+		background.drawFade(1);
+		drawMessageBox(dialogText, graphics.viewHeight / 2 + dialogY, 0);
+	}
+
+	// ================================================================ dialogs
+
+	/**
+	 * Shows tutorial advice n for a few seconds at the bottom: advice 20 to 29 are the bottom
+	 * message pictures 1 to 10, the others a line of text.
+	 */
+	void setAdvice(int n) {
+		adviceNo = n;
+		adviceFrame = frameCounter;
+	}
+
+	private void drawAdvice() {
+		CachedBitmap base = getButtonLabel(174);
+		int y = graphics.letterboxY + graphics.viewHeight - base.textHeight / 2 - 130;
+		graphics.drawSpriteNatural(base, graphics.viewWidth / 2, y, 3);
+		if (adviceNo >= 20 && adviceNo <= 29) {
+			int index = CommonUtils.indexOf(ImageNames.imageNames, "sysimg_sita_mesaage" + (adviceNo - 19));
+			graphics.drawSpriteNatural(getButtonLabel(index), graphics.viewWidth / 2, y, 3);
+		} else {
+			String text = adviceNo == 31 ? "ゴハンとグッズをおくと、ペットがあそびにくるよ"
+					: adviceNo == 40 ? "ハウスが広くなったよ！%rよこにスクロールできるよ"
+					: "メニューから、もようがえができるよ";
+			graphics.setBlack();
+			graphics.setTextSize(24);
+			gameSystem.drawWrappedText(graphics, localize(text), graphics.viewWidth / 2, y - 20, 32, 1);
+			graphics.setWhite();
+		}
+	}
+
+	/** Opens a yes/no window; albumOpen stays true until answered, then isModeOff() tells yes. */
+	void initStageWindow(String text, int yOffset) {
+		dialogText = text;
+		dialogY = yOffset;
+		albumOpen = true;
+		yesSelected = false;
+		spriteLayer.saveState();
+		int y = graphics.viewHeight / 2 + yOffset + getButtonHeight(348) / 2 - getButtonHeight(49) - 20;
+		placeButton(62, 49, graphics.viewWidth / 2 - getButtonWidth(49) - 20, y, -1);
+		placeButton(63, 47, graphics.viewWidth / 2 + 20, y, -1);
+	}
+
+	void setYesNoFontSize(int size) {
+		dialogFontSize = size;
+	}
+
+	boolean isModeOff() {
+		return yesSelected;
+	}
+
+	/** A message window that closes on a tap */
+	void setSystemMessage(String text) {
+		messageText = text;
+		bowlVisible = true;
+		countDown = Math.max(countDown, 0);
+	}
+
+	/** Answers the open window from this frame's input */
+	void updateAlbumInput() {
+		if (albumOpen) {
+			boolean yes = isFlagSet(62);
+			if (yes || isFlagSet(63) || isBackPressed()) {
+				yesSelected = yes;
+				albumOpen = false;
+				spriteLayer.clearItem(62);
+				spriteLayer.clearItem(63);
+				spriteLayer.restoreState();
+				keyMask = 0;
+				if (yes) playSe8();
+				else playSe1();
+				clearPhase();
+			}
+		} else if (bowlVisible && (gameSystem.hasPendingClick() || isBackPressed())) {
+			bowlVisible = false;
+			keyMask = 0;
+			clearPhase();
+		}
+	}
+
+	String getPetName(int pet) {
+		return petNames[pet];
+	}
+
+	String formatText(String format, Object[] args) {
+		return String.format(format, args).replace("%r", "%r");
+	}
+
+	/** The text in the current language */
+	String localize(String text) {
+		if (text == null || sceneState == null) return text;
+		return sceneState.translate(text, sceneState.tableIndex);
+	}
+
+	/** Line breaks in data text become the message layer's %r code */
+	static String escapeMessage(String text) {
+		return text == null ? null : text.replace("\n", "%r");
+	}
+
+	boolean needsBracketEscape() {
+		return currentMapId == 2;
+	}
+
+	// ================================================================ sound
+
+	void playBgm(int n) {
+		String name = BgmNames.getBgmName(n);
+		if (audio != null && !name.equals(audio.currentSound)) {
+			audio.play(name);
+			audio.setVolume2(coins[3]);
+		}
+	}
+
+	private void playSe(int n) {
+		if (audio != null) audio.playSound(n);
+	}
+
+	void playSe1() { playSe(1); }
+	void playSe8() { playSe(8); }
+	void playSe9() { playSe(9); }
+	void playSe10() { playSe(10); }
+	void playSe22() { playSe(22); }
+
+	/** Sound effect n of SoundNames */
+	void playBgmTrack(int n) {
+		playSe(n);
+	}
+
+	/** Fades the music out over the given frames; the next playBgm starts it again */
+	void pauseBgm(int frames) {
+		if (audio != null) audio.fadeTo(0, frames);
+	}
+
+	void loadRawSound(int n) {
+		SoundPlayer player = audio;
+		if (player == null || player.pool == null) return;
+		int id = activity.getResources().getIdentifier(SoundNames.getSoundName(n), "raw", activity.getPackageName());
+		if (id != 0) {
+			player.soundIds[n] = player.pool.load(activity, id, 1);
+			player.soundCount = Math.max(player.soundCount, n + 1);
+		}
+	}
+
+	/** Frees the sound effects; they are loaded again after the data */
+	void releaseAudio() {
+		if (audio != null && audio.pool != null) {
+			audio.pool.release();
+			audio.initPlayer();
+		}
+	}
+
+	int getBgmVolume() {
+		return coins[3];
+	}
+
+	int getSeVolume() {
+		return coins[2];
+	}
+
+	void applyBgmVolume() {
+		if (audio != null) audio.setVolume2(coins[3]);
+	}
+
+	void applySeVolume() {
+		if (audio != null) audio.effectVolume = coins[2];
+	}
+
+	// ================================================================ files
+
+	/** Runs one entry of a data script through the DataLoader: it fills its table and frees its slot. */
+	void loadMessages(String file, String entry) {
+		int slot = dialogue.loadSlot(file, entry);
+		if (slot < 0 || slot >= dialogue.slotCount) return;
+		while (dialogue.runSlot(slot)) {
+		}
+	}
+
+	private static final int SAVE_SIZE = 4096;
+
+	/** Reads the save; a missing file starts a new game when initIfMissing is set. */
+	boolean loadSaveData(boolean initIfMissing) {
+		byte[] buf = new byte[SAVE_SIZE];
+		if (!gameSystem.loadData("save", buf, initIfMissing)) return false;
+		if (buf[0] == 0) {
+			newGame();
+			return true;
+		}
+		int off = 1;
+		for (int i = 0; i < coins.length; i++, off += 4) coins[i] = TouchManager.readInt(buf, off, 4);
+		for (int i = 0; i < nekoData.length; i++, off += 8) nekoData[i] = TouchManager.readLong(buf, off);
+		for (int i = 0; i < dataStore.bits.length; i++, off += 4) dataStore.bits[i] = TouchManager.readInt(buf, off, 4);
+		System.arraycopy(buf, off, flagBytes, 0, flagBytes.length);
+		off += flagBytes.length;
+		readGarden(buf, off);
+		return true;
+	}
+
+	private void newGame() {
+		java.util.Arrays.fill(coins, 0);
+		java.util.Arrays.fill(nekoData, 0);
+		java.util.Arrays.fill(dataStore.bits, 0);
+		java.util.Arrays.fill(flagBytes, (byte) 0);
+		readGarden(new byte[SAVE_SIZE], 0);
+		coins[2] = 100;
+		coins[3] = 100;
+		nekoData[0] = currentTimeMs();
+	}
+
+	void saveGame(boolean now) {
+		byte[] buf = new byte[SAVE_SIZE];
+		buf[0] = 1;
+		int off = 1;
+		for (int i = 0; i < coins.length; i++) off += TouchManager.writeInt(coins[i], buf, off, 4);
+		for (int i = 0; i < nekoData.length; i++) off += TouchManager.writeLong(nekoData[i], buf, off);
+		for (int i = 0; i < dataStore.bits.length; i++) off += TouchManager.writeInt(dataStore.bits[i], buf, off, 4);
+		System.arraycopy(flagBytes, 0, buf, off, flagBytes.length);
+		off += flagBytes.length;
+		writeGarden(buf, off);
+		synchronized (this) {
+			gameSystem.saveData("save", buf);
+		}
+	}
+
+	/** Applies the loaded settings */
+	void refreshUi() {
+		applyBgmVolume();
+		applySeVolume();
+	}
+
+	/** The language chosen earlier, 0 when none */
+	void loadLanguageSetting() {
+		byte[] buf = new byte[1];
+		if (gameSystem.loadData("lang", buf, false)) currentMapId = buf[0];
+	}
+
+	/** Keeps the chosen language */
+	void lockFrame() {
+		gameSystem.saveData("lang", new byte[] { (byte) currentMapId });
+	}
+
+	/** Switches the language; on the first boot the choice is kept at once. */
+	void switchPage(int language, boolean firstBoot) {
+		currentMapId = language;
+		sceneState.setTableIndex(language);
+		releaseGraphics();
+		lockFrame();
+		if (firstBoot) saveGame(false);
+	}
+
+	/** The newest version the player was told of, and the month and day of that */
+	void loadVersionCheck() {
+		byte[] buf = new byte[64];
+		if (!gameSystem.loadData("version", buf, false)) return;
+		saveFlagA = buf[0];
+		saveFlagB = buf[1];
+		profileNote = TouchManager.readString(buf, 2, 62);
+	}
+
+	void saveVersionCheck() {
+		byte[] buf = new byte[64];
+		buf[0] = (byte) CommonUtils.currentMonth();
+		buf[1] = (byte) CommonUtils.currentDay();
+		TouchManager.writeString(profileName == null ? "" : profileName, buf, 2);
+		gameSystem.saveData("version", buf);
+	}
+
+	/** Translations: assets lang/en/strings.txt, one "Japanese<TAB>English" pair a line */
+	void loadStrings() {
+		byte[] data = gameSystem.loadAssetBytes("lang/en/strings.txt");
+		if (data == null) return;
+		for (String line : new String(data, java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
+			int tab = line.indexOf('\t');
+			if (tab > 0) sceneState.register(line.substring(0, tab), line.substring(tab + 1));
+		}
+	}
+
+	/** Ends the app */
+	void exitApp() {
+		requestExit();
+		activity.finish();
+	}
+
+	/** Drops the loaded images and animations, so they load again (after a language or quality change) */
+	void releaseGraphics() {
+		for (int i = 0; i < images.length; i++) images[i] = null;
+		for (CachedBitmap image : namedImages.values()) gameSystem.releaseTexture(image);
+		namedImages.clear();
+		for (MapLayer layer : anims.values()) layer.releaseTextures();
+		anims.clear();
+	}
+
+	// ================================================================ spoons
+
+	/** Silver spoons are coins[0], gold spoons coins[1]. */
+	int getSilver() {
+		return coins[0];
+	}
+
+	boolean hasSilver(int n) {
+		return coins[0] >= n;
+	}
+
+	void setSilver(int n) {
+		coins[0] = n;
+	}
+
+	/** Adds n silver spoons (n may be negative) */
+	void convertY(int n) {
+		coins[0] = Math.max(0, coins[0] + n);
+	}
+
+	int getGold() {
+		return coins[1];
+	}
+
+	/** Adds n gold spoons (n may be negative) */
+	void addPoints(int n) {
+		coins[1] = Math.max(0, coins[1] + n);
+	}
+
+	void drawSilver(int n, int x, int y, int flags) {
+		drawDigits(336, n, x, y, flags);
+	}
+
+	void drawGold(int n, int x, int y, int flags) {
+		drawDigits(337, n, x, y, flags);
+	}
+
+	/** A number from a strip of ten digit cells; flags 4 and 8 make x the right and y the bottom edge */
+	private void drawDigits(int strip, int n, int x, int y, int flags) {
+		CachedBitmap digits = getButtonLabel(strip);
+		int cellW = digits.textWidth / 10;
+		int cellH = digits.textHeight;
+		String text = Integer.toString(Math.max(0, n));
+		if ((flags & 4) != 0) x -= cellW * text.length();
+		if ((flags & 8) != 0) y -= cellH;
+		for (int i = 0; i < text.length(); i++) {
+			graphics.drawSpriteFrameSized(digits, (text.charAt(i) - '0') * cellW, 0, cellW, cellH, x + i * cellW, y, 0);
+		}
+	}
+
+	/** The garden's buttons show again after a photo hid them */
+	void refreshPhoto() {
+		hideUi = false;
+	}
+
+	/** Draws a stock count */
+	void drawCount(int n, int x, int y) {
+		graphics.setBlack();
+		graphics.setTextSize(28);
+		graphics.drawText("x " + n, x, y, 0);
+		graphics.setWhite();
+	}
+
+	// ================================================================ pets in the lists
+
+	/** The pet has been met (it has notebook records) */
+	boolean hasItems(int pet) {
+		return countdowns[pet] > 0;
+	}
+
+	/** No such pet in the data */
+	boolean isLocked(int pet) {
+		return !isNekoPlaying[pet];
+	}
+
+	/** The pet is not in the garden now */
+	boolean isSlotFlagZero(int pet) {
+		return !nekoExists[pet];
+	}
+
+	/** A treasure's name */
+	String getDisplayText(int treasure, boolean localized) {
+		String name = imageNames[treasure];
+		return localized ? name : labelNames[treasure];
+	}
+
+	/** A treasure's picture: image/takara/&lt;key&gt;.png */
+	CachedBitmap loadTakaraImage(int treasure) {
+		return loadImageCached("image/takara/" + keyNames[treasure] + ".png", -1);
+	}
+
+	/** An item's icon: image/goods/icon/&lt;key&gt;.png */
+	CachedBitmap getItemIcon(String key) {
+		return loadImageCached("image/goods/icon/" + key + ".png", -1);
+	}
+
+	// ================================================================ ads
+
+	int getInterstitialAdvLoadingState() {
+		return AdService.interstitialState();
+	}
+
+	void showAdBanner(int slot) {
+		AdService.showBanner(slot);
+	}
+
+	void postPendingDialog() {
+		AdService.showInterstitial();
+	}
+
+	// ================================================================ garden: layout
+
+	static final int PET_MAX = 150;
+	static final int NEKO_SLOTS = 30;
+	private static final int TABLE_MAX = 30;
+	private static final int BG_MAX = 16;
+	private static final int GIFT_MAX = 100;
+	private static final int SPOON_MAX = 3;
+	private static final int GARDEN_W = 1280;
+
+	/** Tables of every background (item spots, x = anchor across the whole garden, y = bottom):
+	 *  0..6 in the house's own part, 7..13 in the expansion; 0 and 7 are the food bowls. */
+	private static final int[][] GARDEN_TABLES = { { 100, 880 }, { 110, 650 }, { 290, 560 }, { 300, 800 },
+			{ 470, 430 }, { 180, 450 }, { 560, 500 }, { 740, 880 }, { 760, 650 }, { 930, 560 }, { 940, 800 },
+			{ 1110, 430 }, { 820, 450 }, { 1200, 700 } };
+	/** Ticket bubbles (3 a day) */
+	private static final int[][] GARDEN_BUBBLES = { { 60, 400 }, { 600, 300 }, { 380, 360 } };
+	/** Drop points for the spoon: the first 3 lie in the house's own part */
+	private static final int[][] GARDEN_POINTS = { { 200, 760 }, { 420, 520 }, { 60, 560 }, { 860, 760 },
+			{ 1050, 620 }, { 1180, 880 } };
+	/** Where the pieces of food lie in a bowl, from the bowl's anchor */
+	private static final int[][] FOOD_PIECES = { { -24, -22 }, { 0, -26 }, { 24, -22 }, { -12, -16 }, { 12, -16 },
+			{ -30, -12 }, { 30, -12 } };
+
+	/** Positions of the tables, bubbles and drop points per background */
+	static final class BgLayout {
+		final int[][][] tablePositions = new int[BG_MAX][][];
+		final int[][][] slotPositions = new int[BG_MAX][][];
+		final int[][][] dropPoints = new int[BG_MAX][][];
+		final int[][][] basePoints = new int[BG_MAX][][];
+
+		BgLayout() {
+			int[][] base = new int[3][];
+			System.arraycopy(GARDEN_POINTS, 0, base, 0, 3);
+			for (int bg = 0; bg < BG_MAX; bg++) {
+				tablePositions[bg] = GARDEN_TABLES;
+				slotPositions[bg] = GARDEN_BUBBLES;
+				dropPoints[bg] = GARDEN_POINTS;
+				basePoints[bg] = base;
+			}
+		}
+	}
+
+	final BgLayout bgData = new BgLayout();
+
+	int getCurrentBg() {
+		return CommonUtils.clampInt(coins[14], 0, BG_MAX - 1);
+	}
+
+	/** The drop points the spoon can reach (world); those of the expansion only once it is bought */
+	int[][] getDropPoints(int bg) {
+		return canScroll() ? bgData.dropPoints[bg] : bgData.basePoints[bg];
+	}
+
+	/** Table t exists on bg and lies in a part of the garden the player has */
+	boolean canPlaceOn(int bg, int t) {
+		return t >= 0 && t < bgData.tablePositions[bg].length && (t < 7 || canScroll());
+	}
+
+	/** Table t's anchor on the view */
+	int getTableX(int t) {
+		return toScreenX(bgData.tablePositions[getCurrentBg()][t][0]);
+	}
+
+	int getTableY(int t) {
+		return toScreenY(bgData.tablePositions[getCurrentBg()][t][1]);
+	}
+
+	/** Table t's anchor x in the garden (for buttons, which are shifted by -scrollX) */
+	int getTableLeft(int t) {
+		return bgData.tablePositions[getCurrentBg()][t][0];
+	}
+
+	/** Top left of table t's drop button, in the garden */
+	int getTableButtonX(int bg, int t) {
+		return bgData.tablePositions[bg][t][0] - 60;
+	}
+
+	int getTableButtonY(int bg, int t) {
+		return bgData.tablePositions[bg][t][1] - 120;
+	}
+
+	/** A pet is on its way to table t, so nothing is dropped there */
+	boolean isTableUsed(int t) {
+		return tableStates[t] != 0;
+	}
+
+	void setTableState(int t, int state) {
+		tableStates[t] = state;
+	}
+
+	boolean isTableEmpty(int t) {
+		return placedItems[t] < 0;
+	}
+
+	/** The pet sitting on (or heading for) part of table t, -1 if none */
+	int getOccupant(int t, int part) {
+		for (int p = 0; p < PET_MAX; p++) {
+			if (nekoExists[p] && nekoPositions[p][0] == t && nekoPositions[p][1] == part) return p;
+		}
+		return -1;
+	}
+
+	String getEngawaImageName() {
+		int bg = getCurrentBg();
+		return bg == 0 || bg == 2 ? String.format("image/bg/%02d_engawa.png", bg) : null;
+	}
+
+	// ================================================================ garden: scrolling
+
+	int scrollX;
+	int prevScrollX;
+	/** The spoon may scroll the garden at the view's edges (set once a drag has left the edges) */
+	boolean autoScroll;
+	private Walker niwasakiScroller;
+
+	/** The house is expanded: the garden is twice as wide and scrolls */
+	boolean canScroll() {
+		return dataStore.isSet(50);
+	}
+
+	Walker getNiwasakiScroller() {
+		if (niwasakiScroller == null) {
+			niwasakiScroller = new Walker(gameSystem, 0, 0, graphics.viewWidth, graphics.viewHeight, graphics.viewWidth,
+					graphics.viewHeight, 0.9F);
+		}
+		niwasakiScroller.setBounds(0, 0, graphics.viewWidth, graphics.viewHeight,
+				canScroll() ? GARDEN_W : graphics.viewWidth, graphics.viewHeight);
+		return niwasakiScroller;
+	}
+
+	int getNiwasakiScrollX() {
+		return (int) getNiwasakiScroller().posXFloat;
+	}
+
+	int clampScroll(int x) {
+		return CommonUtils.clampInt(x, 0, canScroll() ? GARDEN_W - graphics.viewWidth : 0);
+	}
+
+	int toScreenX(int x) {
+		return x - scrollX;
+	}
+
+	int toScreenY(int y) {
+		return y;
+	}
+
+	// ================================================================ garden: bowls and food
+
+	/** Placed item per table (the current background's goods; tables 0 and 7 hold food), -1 none */
+	final int[] placedItems = filled(TABLE_MAX, -1);
+	private final int[] tableStates = new int[TABLE_MAX];
+	/** Servings of each food kind in a full bowl, in dozens */
+	final int[] foodAmounts = { 2, 3, 3, 3, 3, 4, 4, 5 };
+	/** Pieces of food shown per table: kind, place (garden) and sort key */
+	final int[] foodCounts = new int[TABLE_MAX];
+	final int[][] foodTypes = new int[TABLE_MAX][7];
+	final int[][] foodXs = new int[TABLE_MAX][7];
+	final int[][] foodYs = new int[TABLE_MAX][7];
+	final int[][] foodOrder = new int[TABLE_MAX][7];
+	/** The food window: the bowl chosen, its first table, the item shown, and the window is up */
+	final boolean[] bowlReady = { true, true };
+	int selectedBowl;
+	int bonusCount;
+	int feedCount;
+	boolean autoPlayFlag;
+
+	/** Food kind i of the food window (items 0 to 7 are the foods) */
+	static int getItemAt(int i) {
+		return i;
+	}
+
+	static int getFoodIndex(int item) {
+		return item >= 0 && item < 8 ? item : -1;
+	}
+
+	static int getBowlTable(int bowl) {
+		return bowl * 7;
+	}
+
+	static int getBowlIndex(int t) {
+		return t == 0 ? 0 : t == 7 ? 1 : -1;
+	}
+
+	private int bowlEaten(int bowl) {
+		return coins[bowl == 0 ? 9 : 11];
+	}
+
+	private int bowlServings(int food) {
+		return foodAmounts[food] * 12;
+	}
+
+	/** -1 empty, -2 some eaten, else the servings of the full bowl */
+	int getBowlStatus(int bowl) {
+		int food = getFoodIndex(placedItems[getBowlTable(bowl)]);
+		if (food < 0) return -1;
+		return bowlEaten(bowl) > 0 ? -2 : bowlServings(food);
+	}
+
+	/** Fills bowl table t with item; fromStock takes one from the player's stock (kibble is free). */
+	void setBowlItem(int t, int item, boolean fromStock) {
+		int bowl = getBowlIndex(t);
+		if (bowl < 0 || getFoodIndex(item) < 0) return;
+		if (fromStock && item != 0 && flagBytes[item] > 0 && flagBytes[item] < 100) flagBytes[item]--;
+		placedItems[t] = item;
+		coins[bowl == 0 ? 9 : 11] = 0;
+		refreshFood(t);
+		saveGame(false);
+	}
+
+	/** The pieces left in a bowl: 7 when full, fewer as it is eaten */
+	private void refreshFood(int t) {
+		int food = getFoodIndex(placedItems[t]);
+		int bowl = getBowlIndex(t);
+		if (food < 0 || bowl < 0) {
+			foodCounts[t] = 0;
+			return;
+		}
+		int max = bowlServings(food);
+		int left = Math.max(0, max - bowlEaten(bowl));
+		foodCounts[t] = (left * 7 + max - 1) / max;
+		for (int i = 0; i < foodCounts[t]; i++) {
+			foodTypes[t][i] = food;
+			foodXs[t][i] = getTableLeft(t) + FOOD_PIECES[i][0];
+			foodYs[t][i] = getTableY(t) + FOOD_PIECES[i][1];
+			foodOrder[t][i] = foodYs[t][i];
+		}
+	}
+
+	private boolean hasFood() {
+		for (int bowl = 0; bowl < 2; bowl++) {
+			int t = getBowlTable(bowl);
+			int food = getFoodIndex(placedItems[t]);
+			if (food >= 0 && canPlaceOn(getCurrentBg(), t) && bowlEaten(bowl) < bowlServings(food)) return true;
+		}
+		return false;
+	}
+
+	/** A bowl eaten up is taken away once no pet sits at it */
+	private void clearEatenBowls() {
+		for (int bowl = 0; bowl < 2; bowl++) {
+			int t = getBowlTable(bowl);
+			int food = getFoodIndex(placedItems[t]);
+			if (food < 0 || bowlEaten(bowl) < bowlServings(food)) continue;
+			boolean seated = false;
+			for (int p = 0; p < PET_MAX && !seated; p++) seated = nekoExists[p] && nekoPositions[p][0] == t;
+			if (!seated) {
+				placedItems[t] = -1;
+				coins[bowl == 0 ? 9 : 11] = 0;
+				foodCounts[t] = 0;
+				gardenDirty = true;
+			}
+		}
+	}
+
+	// ================================================================ garden: pets
+
+	private static final int NEKO_WALK_IN = 100;
+	private static final int NEKO_SIT = 200;
+	private static final int NEKO_WALK_OUT = 300;
+	private static final int NEKO_ON_SPOON = 400;
+	private static final int NEKO_HIDDEN = 600;
+	private static final long TICK_MS = 60000L;
+	private static final long CATCH_UP_MS = 2L * 24 * 60 * 60 * 1000;
+	private static final long POINT_STAY_MS = 60000L;
+
+	/** Display slots: position (garden), pet, state, size class, facing (1 right, -1 left), motion */
+	final PositionTween[] nekos = tweens(NEKO_SLOTS);
+	final int[] cursorDirs = filled(NEKO_SLOTS, -1);
+	private final int[] nekoSlotStates = filled(NEKO_SLOTS, NEKO_HIDDEN);
+	final int[] nekoSizes = new int[NEKO_SLOTS];
+	private final int[] nekoDirs = filled(NEKO_SLOTS, 1);
+	private final String[] nekoMotions = new String[NEKO_SLOTS];
+	/** Per pet: a visit is on; where (table and part, or -1 and a drop point); when it ends */
+	final boolean[] nekoExists = new boolean[PET_MAX];
+	final int[][] nekoPositions = places(PET_MAX);
+	private final long[] nekoLeaveTimes = new long[PET_MAX];
+	private final boolean[] nekoWalksIn = new boolean[PET_MAX];
+	/** Pets in the garden when the garden is entered after the clock was caught up */
+	final IntQueue returningNeko = new IntQueue();
+	boolean resumePending;
+	/** The notebook's records: visits, time of the last visit, 1 = new in the notebook */
+	final int[] countdowns = new int[PET_MAX];
+	final long[] petLastFeedTime = new long[PET_MAX];
+	final int[] itemStates = new int[PET_MAX];
+	/** Frames counted per effect channel; channel 2 times the treasure show */
+	final int[] seTimers = new int[8];
+	final int[] seFlags = new int[8];
+	private boolean gardenDirty;
+
+	private static int[] filled(int n, int value) {
+		int[] a = new int[n];
+		java.util.Arrays.fill(a, value);
+		return a;
+	}
+
+	private static int[][] places(int n) {
+		int[][] a = new int[n][2];
+		for (int[] place : a) java.util.Arrays.fill(place, -1);
+		return a;
+	}
+
+	private static PositionTween[] tweens(int n) {
+		PositionTween[] a = new PositionTween[n];
+		for (int i = 0; i < n; i++) a[i] = new PositionTween();
+		return a;
+	}
+
+	static int randomDirection() {
+		return CommonUtils.rollChance(1, 2) ? 1 : -1;
+	}
+
+	int findNeko(int pet) {
+		for (int i = 0; i < NEKO_SLOTS; i++) {
+			if (cursorDirs[i] == pet) return i;
+		}
+		return -1;
+	}
+
+	/** The pet has a figure in the garden */
+	boolean isNekoActive(int pet) {
+		return findNeko(pet) >= 0;
+	}
+
+	/** The pet sits at its place */
+	boolean isNekoPresent(int pet) {
+		int slot = findNeko(pet);
+		return slot >= 0 && nekoSlotStates[slot] == NEKO_SIT;
+	}
+
+	/** 600 when the slot is not drawn in the garden (free, or on the spoon) */
+	int getNekoState(int slot) {
+		int state = nekoSlotStates[slot];
+		return state == NEKO_ON_SPOON ? NEKO_HIDDEN : state;
+	}
+
+	int getTotalPlayingNekoCount() {
+		int n = 0;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (nekoExists[p]) n++;
+		}
+		return n;
+	}
+
+	int[] getFreePetYs() {
+		int[] ys = new int[NEKO_SLOTS];
+		for (int i = 0; i < NEKO_SLOTS; i++) ys[i] = nekos[i].getY();
+		return ys;
+	}
+
+	/** Drops every figure (the visits go on) */
+	void resetNekoStates() {
+		for (int i = 0; i < NEKO_SLOTS; i++) freeSlot(i);
+		while (!spoonQueue.isEmpty()) spoonQueue.pop();
+		java.util.Arrays.fill(tableStates, 0);
+	}
+
+	private void freeSlot(int slot) {
+		cursorDirs[slot] = -1;
+		nekoSlotStates[slot] = NEKO_HIDDEN;
+	}
+
+	/** Gives the pet a figure (at the place set by placeNeko or walked in) */
+	void respawnNeko(int pet) {
+		int slot = findNeko(pet);
+		for (int i = 0; i < NEKO_SLOTS && slot < 0; i++) {
+			if (cursorDirs[i] < 0) slot = i;
+		}
+		if (slot < 0) return;
+		cursorDirs[slot] = pet;
+		nekoSlotStates[slot] = NEKO_HIDDEN;
+		nekoDirs[slot] = randomDirection();
+		nekoMotions[slot] = "walk";
+		// Size class from the pet's width: under 80 px 0, then one class per 40 px, at most 3.
+		nekoSizes[slot] = CommonUtils.clampInt((animeWidth(petAnime(pet, "walk", 1)) - 40) / 40, 0, 3);
+	}
+
+	/** Width of the first step's box of an animation */
+	private static int animeWidth(MapLayer layer) {
+		short[] info = layer.mapData.tileInfo;
+		int run = layer.mapData.runLengths.length > 0 ? layer.mapData.runLengths[layer.mapData.frameTable[0]] * 10 : -1;
+		return run >= 0 && run + 4 < info.length ? info[run + 4] - info[run + 2] : 0;
+	}
+
+	/** Sets the pet's figure down at its place; a pet without a place gets a free one first */
+	void placeNeko(int pet) {
+		int slot = findNeko(pet);
+		if (slot < 0) return;
+		if (!hasValidPlace(pet) && !choosePlace(pet)) return;
+		sit(slot, -1);
+	}
+
+	/** Starts the pet's visit where placeNeko put it (the first pet, the spoon lesson) */
+	void startNeko(int pet) {
+		if (nekoExists[pet]) return;
+		if (!hasValidPlace(pet) && !choosePlace(pet)) return;
+		beginVisit(pet, nekoPositions[pet][0], nekoPositions[pet][1], currentTimeMs(), false);
+	}
+
+	/** The pet's place is there and not taken by another pet */
+	private boolean hasValidPlace(int pet) {
+		int t = nekoPositions[pet][0];
+		int part = nekoPositions[pet][1];
+		if (part < 0) return false;
+		if (t < 0) return part < getDropPoints(getCurrentBg()).length;
+		int item = t < TABLE_MAX ? placedItems[t] : -1;
+		if (item < 0) return false;
+		int other = getOccupant(t, part);
+		for (int s = 0; s < petTimers[item]; s++) {
+			if (pageSlots[item][s] == part) return other < 0 || other == pet;
+		}
+		return false;
+	}
+
+	/** A free seat the pet likes, or else a drop point */
+	private boolean choosePlace(int pet) {
+		int seat = pickSeat(pet);
+		if (seat >= 0) {
+			nekoPositions[pet][0] = seat >> 16;
+			nekoPositions[pet][1] = seat & 0xffff;
+			return true;
+		}
+		int[][] points = getDropPoints(getCurrentBg());
+		if (points.length == 0) return false;
+		int point = CommonUtils.randomInclusive(points.length - 1);
+		nekoPositions[pet][0] = -1;
+		nekoPositions[pet][1] = point;
+		return true;
+	}
+
+	/** A free seat (table << 16 | part) by the pet's liking: food in the bowls, goods by frameTable; -1 none */
+	private int pickSeat(int pet) {
+		int bg = getCurrentBg();
+		int[] seats = new int[TABLE_MAX * 6];
+		int[] weights = new int[seats.length];
+		int n = 0;
+		for (int t = 0; t < bgData.tablePositions[bg].length && n < seats.length; t++) {
+			int item = placedItems[t];
+			if (item < 0 || !canPlaceOn(bg, t)) continue;
+			int bowl = getBowlIndex(t);
+			int food = getFoodIndex(item);
+			int w;
+			if (bowl >= 0 && food >= 0) {
+				w = bowlEaten(bowl) < bowlServings(food) ? petRates2[pet][food] : 0;
+			} else {
+				w = frameTable[pet][item];
+			}
+			if (w <= 0) continue;
+			for (int s = 0; s < petTimers[item] && n < seats.length; s++) {
+				int part = pageSlots[item][s];
+				if (getOccupant(t, part) >= 0) continue;
+				seats[n] = t << 16 | part;
+				weights[n++] = w;
+			}
+		}
+		if (n == 0) return -1;
+		int[] w = new int[n];
+		System.arraycopy(weights, 0, w, 0, n);
+		return seats[CommonUtils.pickWeightedIndex(w)];
+	}
+
+	private int placeX(int pet) {
+		int t = nekoPositions[pet][0];
+		int bg = getCurrentBg();
+		if (t < 0) return getDropPoints(bg)[nekoPositions[pet][1]][0];
+		return bgData.tablePositions[bg][t][0] + buttonXs[nekoPositions[pet][1]];
+	}
+
+	private int placeY(int pet) {
+		int t = nekoPositions[pet][0];
+		int bg = getCurrentBg();
+		if (t < 0) return getDropPoints(bg)[nekoPositions[pet][1]][1];
+		return bgData.tablePositions[bg][t][1] + buttonYs[nekoPositions[pet][1]];
+	}
+
+	/** The figure sits at its pet's place playing motion (index into the seat's motions, -1 picks by weight) */
+	private void sit(int slot, int motion) {
+		int pet = cursorDirs[slot];
+		nekos[slot].setPosition(placeX(pet), placeY(pet));
+		nekoSlotStates[slot] = NEKO_SIT;
+		int t = nekoPositions[pet][0];
+		if (t < 0) {
+			nekoMotions[slot] = "kezukuroi";
+			return;
+		}
+		refreshTableState(t);
+		int part = nekoPositions[pet][1];
+		int[] w = new int[6];
+		for (int j = 0; j < 6; j++) w[j] = itemKeys[part][j] != null ? limitTable[part][j] : 0;
+		if (motion < 0 || motion >= 6 || itemKeys[part][motion] == null) {
+			int sum = 0;
+			for (int j = 0; j < 6; j++) sum += w[j];
+			motion = sum > 0 ? CommonUtils.pickWeightedIndex(w) : -1;
+		}
+		nekoMotions[slot] = motion >= 0 ? itemKeys[part][motion] : "walk";
+	}
+
+	/** A table is used while a figure walks to it */
+	private void refreshTableState(int t) {
+		int state = 0;
+		for (int i = 0; i < NEKO_SLOTS; i++) {
+			int pet = cursorDirs[i];
+			if (pet >= 0 && nekoSlotStates[i] == NEKO_WALK_IN && nekoPositions[pet][0] == t) state = 1;
+		}
+		tableStates[t] = state;
+	}
+
+	private void walkIn(int slot) {
+		int pet = cursorDirs[slot];
+		int x = placeX(pet);
+		int y = placeY(pet);
+		int from = x < GARDEN_W / 2 ? -80 : GARDEN_W + 80;
+		nekos[slot].setPosition(from, y);
+		nekos[slot].curveFrom(x, y, 3);
+		nekoDirs[slot] = from < x ? 1 : -1;
+		nekoMotions[slot] = "walk";
+		nekoSlotStates[slot] = NEKO_WALK_IN;
+		nekoWalksIn[pet] = false;
+		if (nekoPositions[pet][0] >= 0) tableStates[nekoPositions[pet][0]] = 1;
+	}
+
+	private void walkOut(int slot) {
+		int x = nekos[slot].getX();
+		int y = nekos[slot].getY();
+		int to = x < GARDEN_W / 2 ? -80 : GARDEN_W + 80;
+		nekos[slot].curveFrom(to, y, 3);
+		nekoDirs[slot] = to < x ? -1 : 1;
+		nekoMotions[slot] = "walk";
+		nekoSlotStates[slot] = NEKO_WALK_OUT;
+	}
+
+	/** Puts pet on part `space` of table's item (from the spoon, or walking in) */
+	void putNeko(int pet, int table, int space, int dir, int motion, boolean walk) {
+		int item = placedItems[table];
+		if (item < 0 || space < 0 || space >= petTimers[item]) return;
+		nekoPositions[pet][0] = table;
+		nekoPositions[pet][1] = pageSlots[item][space];
+		long now = currentTimeMs();
+		if (!nekoExists[pet]) {
+			beginVisit(pet, table, nekoPositions[pet][1], now, walk);
+		} else {
+			nekoLeaveTimes[pet] = now + stayOf(nekoPositions[pet][1]);
+		}
+		respawnNeko(pet);
+		int slot = findNeko(pet);
+		if (slot < 0) return;
+		nekoDirs[slot] = dir;
+		if (walk) walkIn(slot);
+		else sit(slot, motion);
+		addSpoonEffect(getTableX(table), getTableY(table));
+		gardenDirty = true;
+	}
+
+	/** Puts the pet on slot `slot` down on drop point `point` */
+	void putOnPoint(int slot, int pet, int point) {
+		removeQueued(slot);
+		nekoPositions[pet][0] = -1;
+		nekoPositions[pet][1] = point;
+		nekoLeaveTimes[pet] = Math.max(nekoLeaveTimes[pet], currentTimeMs() + POINT_STAY_MS);
+		if (cursorDirs[slot] == pet) sit(slot, -1);
+		int[] p = getDropPoints(getCurrentBg())[point];
+		addSpoonEffect(toScreenX(p[0]), toScreenY(p[1]));
+		gardenDirty = true;
+	}
+
+	/** The slot's pet left the spoon: back to its place unless it was put somewhere */
+	void removeFromSpoon(int slot) {
+		removeQueued(slot);
+		if (cursorDirs[slot] >= 0 && nekoSlotStates[slot] == NEKO_ON_SPOON) backToPlace(slot);
+	}
+
+	private void removeQueued(int slot) {
+		IntQueue q = spoonQueue;
+		for (int i = 0; i < q.count; i++) {
+			if (q.items[i] != slot) continue;
+			System.arraycopy(q.items, i + 1, q.items, i, q.count - i - 1);
+			q.count--;
+			return;
+		}
+	}
+
+	private void backToPlace(int slot) {
+		int pet = cursorDirs[slot];
+		if (!nekoExists[pet]) {
+			freeSlot(slot);
+		} else if (hasValidPlace(pet) || choosePlace(pet)) {
+			sit(slot, -1);
+		} else {
+			freeSlot(slot);
+		}
+	}
+
+	/** The tapped pet's figure, the front one first; -1 none */
+	int getTouchedNeko() {
+		int hit = -1;
+		for (int i = 0; i < NEKO_SLOTS; i++) {
+			int state = nekoSlotStates[i];
+			if (cursorDirs[i] < 0 || state == NEKO_HIDDEN || state == NEKO_ON_SPOON) continue;
+			int w = 60 + nekoSizes[i] * 20;
+			int x = toScreenX(nekos[i].getX()) - w / 2;
+			int y = toScreenY(nekos[i].getY()) - w;
+			if (gameSystem.hasClickInArea(x, y, w, w) && (hit < 0 || nekos[i].getY() > nekos[hit].getY())) hit = i;
+		}
+		return hit;
+	}
+
+	/** The pet sitting at the tapped table (a pet inside its item is found this way); -1 none */
+	int getTouchedTable() {
+		int bg = getCurrentBg();
+		for (int t = 0; t < bgData.tablePositions[bg].length; t++) {
+			if (placedItems[t] < 0 || !canPlaceOn(bg, t)) continue;
+			if (!gameSystem.hasClickInArea(getTableX(t) - 70, getTableY(t) - 110, 140, 120)) continue;
+			for (int p = 0; p < PET_MAX; p++) {
+				if (nekoExists[p] && nekoPositions[p][0] == t && isNekoPresent(p)) return p;
+			}
+		}
+		return -1;
+	}
+
+	// ================================================================ garden: visits
+
+	/**
+	 * Every garden frame the scene does not take for itself: the clock runs (visits start and
+	 * end), figures move, pets left on the spoon outside spoon mode go back, the bowls show what is
+	 * left. A change is saved at once.
+	 */
+	void updateCommon() {
+		for (int i = 0; i < seTimers.length; i++) {
+			if (seTimers[i] < 1000000) seTimers[i]++;
+		}
+		stepGarden(currentTimeMs());
+		if (adviceTimer / 100 != 3 && !spoonQueue.isEmpty()) releaseSpoon();
+		updatePets();
+		refreshFood(getBowlTable(0));
+		refreshFood(getBowlTable(1));
+		if (gardenDirty) {
+			gardenDirty = false;
+			saveGame(false);
+		}
+	}
+
+	/**
+	 * Catches the garden up to now (also the time the app was closed) and lists the pets in it, so
+	 * that the garden sets their figures at their places when it is entered next.
+	 */
+	void updateActivePets() {
+		stepGarden(currentTimeMs());
+		while (!returningNeko.isEmpty()) returningNeko.pop();
+		for (int p = 0; p < PET_MAX; p++) {
+			if (nekoExists[p]) returningNeko.push(p);
+		}
+		resumePending = true;
+		if (gardenDirty) {
+			gardenDirty = false;
+			saveGame(false);
+		}
+	}
+
+	/**
+	 * The garden clock runs on in ticks of a minute from nekoData[0]. On each tick, each bowl with
+	 * food calls a pet: one is drawn by its liking of that food (petRates2, out of rateTotals);
+	 * one already in the garden means nobody comes; else it comes with its visit rate (petRates,
+	 * percent) if there is a free seat it likes (pickSeat). Visits end when their stay is over.
+	 * A clock set back stops the garden until it passes the last tick again.
+	 */
+	private void stepGarden(long now) {
+		if (now < nekoData[0]) return;
+		if (now - nekoData[0] > CATCH_UP_MS) nekoData[0] = now - CATCH_UP_MS;
+		while (nekoData[0] + TICK_MS <= now) {
+			long t = nekoData[0] + TICK_MS;
+			nekoData[0] = t;
+			endVisits(t);
+			if (!hasFood()) {
+				// Nobody comes without food: jump to the last tick, leaving the visits on to end.
+				nekoData[0] = t + (now - t) / TICK_MS * TICK_MS;
+				endVisits(nekoData[0]);
+				break;
+			}
+			boolean live = now - t < TICK_MS;
+			callPet(0, t, live);
+			callPet(1, t, live);
+		}
+		endVisits(now);
+		clearEatenBowls();
+	}
+
+	private void callPet(int bowl, long t, boolean live) {
+		int table = getBowlTable(bowl);
+		int food = getFoodIndex(placedItems[table]);
+		if (food < 0 || !canPlaceOn(getCurrentBg(), table) || bowlEaten(bowl) >= bowlServings(food)) return;
+		if (rateTotals[food] <= 0 || getTotalPlayingNekoCount() >= NEKO_SLOTS) return;
+		int pick = CommonUtils.randomInclusive(rateTotals[food] - 1);
+		int pet = -1;
+		for (int p = 0; p < PET_MAX && pet < 0; p++) {
+			if (!isNekoPlaying[p]) continue;
+			pick -= petRates2[p][food];
+			if (pick < 0) pet = p;
+		}
+		if (pet < 0 || nekoExists[pet] || !CommonUtils.rollChance(petRates[pet], 100)) return;
+		int seat = pickSeat(pet);
+		if (seat < 0) return;
+		coins[bowl == 0 ? 9 : 11]++;
+		beginVisit(pet, seat >> 16, seat & 0xffff, t, live);
+	}
+
+	private long stayOf(int part) {
+		return Math.max(10, itemBonusC[part]) * 1000L;
+	}
+
+	/** A visit starts: the place is kept, the stay runs, the notebook counts it */
+	private void beginVisit(int pet, int table, int part, long t, boolean walk) {
+		nekoExists[pet] = true;
+		nekoPositions[pet][0] = table;
+		nekoPositions[pet][1] = part;
+		nekoLeaveTimes[pet] = t + (table >= 0 ? stayOf(part) : POINT_STAY_MS);
+		nekoWalksIn[pet] = walk;
+		countdowns[pet]++;
+		petLastFeedTime[pet] = t;
+		if (itemStates[pet] == 0) itemStates[pet] = 1;
+		gardenDirty = true;
+	}
+
+	private void endVisits(long t) {
+		// The spoon lesson keeps its pet.
+		if (dataStore.isSet(7)) return;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (!nekoExists[p] || nekoLeaveTimes[p] > t) continue;
+			int slot = findNeko(p);
+			if (slot >= 0 && nekoSlotStates[slot] == NEKO_ON_SPOON) continue;
+			endVisit(p);
+		}
+	}
+
+	/**
+	 * A visit ends: a pet that sat on an item leaves the seat's spoons (itemBonusA silver, or with
+	 * itemBonusB percent a gold one instead), and with petBonusPercent percent brings its treasure
+	 * if it is not had yet and none is waiting.
+	 */
+	private void endVisit(int pet) {
+		int t = nekoPositions[pet][0];
+		if (t >= 0) {
+			int part = nekoPositions[pet][1];
+			boolean gold = CommonUtils.rollChance(itemBonusB[part], 100);
+			addGift(pet, placedItems[t], gold ? 0 : itemBonusA[part], gold ? 1 : 0);
+		}
+		int treasure = petStates[pet];
+		if (coins[12] == 0 && treasure >= 0 && !dataStore.isSet(treasure + 100)
+				&& CommonUtils.rollChance(petBonusPercent[pet], 100)) {
+			coins[12] = pet + 1;
+		}
+		nekoExists[pet] = false;
+		nekoPositions[pet][0] = -1;
+		nekoPositions[pet][1] = -1;
+		gardenDirty = true;
+	}
+
+	/** Figures follow the visits: new ones walk in (or sit down when caught up), ended ones walk out. */
+	private void updatePets() {
+		for (int p = 0; p < PET_MAX; p++) {
+			if (nekoExists[p] && findNeko(p) < 0) respawnNeko(p);
+		}
+		for (int i = 0; i < NEKO_SLOTS; i++) {
+			int pet = cursorDirs[i];
+			if (pet < 0) continue;
+			switch (nekoSlotStates[i]) {
+			case NEKO_HIDDEN:
+				if (!nekoExists[pet] || !hasValidPlace(pet) && !choosePlace(pet)) freeSlot(i);
+				else if (nekoWalksIn[pet]) walkIn(i);
+				else sit(i, -1);
+				break;
+			case NEKO_WALK_IN:
+				if (!nekoExists[pet]) {
+					walkOut(i);
+					break;
+				}
+				nekos[i].step();
+				if (nekos[i].isFinished()) sit(i, -1);
+				break;
+			case NEKO_SIT:
+				if (!nekoExists[pet]) walkOut(i);
+				break;
+			case NEKO_WALK_OUT:
+				nekos[i].step();
+				if (nekos[i].isFinished()) freeSlot(i);
+				break;
+			}
+		}
+	}
+
+	// ================================================================ garden: gifts
+
+	/** Gifts waiting: {pet, item it sat on or -1, silver, gold}; the gifts screen lists them. */
+	final short[][] slotEntries = new short[GIFT_MAX][4];
+	int elapsedTicks;
+
+	private void addGift(int pet, int item, int silver, int gold) {
+		if (silver <= 0 && gold <= 0) return;
+		if (elapsedTicks < GIFT_MAX) {
+			short[] e = slotEntries[elapsedTicks++];
+			e[0] = (short) pet;
+			e[1] = (short) item;
+			e[2] = (short) silver;
+			e[3] = (short) gold;
+			return;
+		}
+		// The list is full: the pet's latest gift (or else the last one) takes the spoons.
+		int i = GIFT_MAX - 1;
+		while (i > 0 && slotEntries[i][0] != pet) i--;
+		if (slotEntries[i][0] != pet) i = GIFT_MAX - 1;
+		slotEntries[i][2] = (short) Math.min(Short.MAX_VALUE, slotEntries[i][2] + silver);
+		slotEntries[i][3] = (short) Math.min(Short.MAX_VALUE, slotEntries[i][3] + gold);
+	}
+
+	/** Receives gift i: its spoons are added and it leaves the list */
+	void removeSlot(int i) {
+		if (i < 0 || i >= elapsedTicks) return;
+		convertY(slotEntries[i][2]);
+		addPoints(slotEntries[i][3]);
+		for (int j = i; j < elapsedTicks - 1; j++) System.arraycopy(slotEntries[j + 1], 0, slotEntries[j], 0, 4);
+		elapsedTicks--;
+	}
+
+	// ================================================================ garden: the spoon
+
+	/** Spoon position (view): the hand on the handle; the bowl is the image's left third */
+	final PositionTween spoon = new PositionTween();
+	/** Slots of the pets on the spoon */
+	final IntQueue spoonQueue = new IntQueue();
+	boolean spoonReleased;
+	boolean spoonDragging;
+	boolean overTable;
+	boolean overPoint;
+	int spoonFace = 2;
+	private int spoonPose = 2;
+	private int spoonLayer = 2;
+	private final int[][] spoonEffects = filled2(8, -1);
+
+	private static int[][] filled2(int n, int age) {
+		int[][] a = new int[n][3];
+		for (int[] e : a) e[2] = age;
+		return a;
+	}
+
+	private CachedBitmap spoonImage() {
+		return SpoonPickState.getActiveSpoonImage(this);
+	}
+
+	int getSpoonW() {
+		CachedBitmap image = spoonImage();
+		return image == null ? 150 : image.textWidth;
+	}
+
+	private int getSpoonH() {
+		CachedBitmap image = spoonImage();
+		return image == null ? 60 : image.textHeight;
+	}
+
+	int getSpoonColliderX() {
+		return spoon.getX() - getSpoonW() * 5 / 6;
+	}
+
+	int getSpoonColliderY() {
+		return spoon.getY() - getSpoonH() / 2;
+	}
+
+	int getSpoonColliderW() {
+		return getSpoonW() / 3;
+	}
+
+	int getSpoonColliderH() {
+		return getSpoonH();
+	}
+
+	int getSpoonBowlX() {
+		return getSpoonColliderX() + getSpoonColliderW() / 2;
+	}
+
+	int getSpoonBowlY() {
+		return getSpoonColliderY() + getSpoonColliderH() - 5;
+	}
+
+	/** Spoon pose (10: over a place to pour) and the pets' layer (9: riding, 10: leaning to pour) */
+	void setSpoonImage(int pose, int layer) {
+		spoonPose = pose;
+		spoonLayer = layer;
+	}
+
+	/** The spoon button (the chosen spoon's icon), above the gifts button: hold it to take the spoon */
+	void setSpoonButton(int id) {
+		int img = 157 + CommonUtils.clampInt(coins[19], 0, 8);
+		placeButton(id, img, graphics.getViewWidth() - getButtonWidth(img) - 10,
+				graphics.getViewHeight() - getButtonHeight(img) - 20 - getButtonHeight(184), 640);
+	}
+
+	/** The spoon goes back empty to the spoon button (pets on it go back to their places first) */
+	void resetSpoon() {
+		releaseSpoon();
+		spoon.setPosition(spoonHomeX(), spoonHomeY());
+		spoonDragging = false;
+		spoonReleased = false;
+		autoScroll = false;
+		overTable = false;
+		overPoint = false;
+		spoonFace = 2;
+		setSpoonImage(2, 2);
+	}
+
+	/** The spoon rests on the spoon button */
+	private int spoonHomeX() {
+		return spriteLayer != null && spriteLayer.used[6] ? spriteLayer.drawX[6] + spriteLayer.drawW[6] / 2 : graphics.viewWidth - 60;
+	}
+
+	private int spoonHomeY() {
+		return spriteLayer != null && spriteLayer.used[6] ? spriteLayer.drawY[6] + spriteLayer.drawH[6] / 2 : graphics.viewHeight - 160;
+	}
+
+	/** The pets on the spoon go back to their places */
+	void releaseSpoon() {
+		while (!spoonQueue.isEmpty()) {
+			int slot = spoonQueue.pop();
+			if (cursorDirs[slot] >= 0 && nekoSlotStates[slot] == NEKO_ON_SPOON) backToPlace(slot);
+		}
+	}
+
+	/**
+	 * The finger holds the spoon: it follows, and scoops the pets under its bowl (up to 3).
+	 * spoonReleased is set on the frame the finger lets go.
+	 */
+	void updateSpoon() {
+		TouchManager touch = gameSystem;
+		int finger = -1;
+		for (int i = 0; i < 5 && finger < 0; i++) {
+			if (touch.touchDownTime[i] != 0L) finger = i;
+		}
+		spoonReleased = false;
+		if (finger < 0) {
+			if (spoonDragging) {
+				spoonDragging = false;
+				spoonReleased = true;
+				autoScroll = false;
+			}
+			return;
+		}
+		int x = touch.currentX[finger];
+		int y = touch.currentY[finger];
+		if (!spoonDragging) {
+			// Taken again where it was left.
+			int w = getSpoonW();
+			spoonDragging = x >= spoon.getX() - w && x <= spoon.getX() + w / 3
+					&& y >= spoon.getY() - getSpoonH() && y <= spoon.getY() + getSpoonH();
+			if (!spoonDragging) return;
+		}
+		spoon.setPosition(x, y);
+		if (x > -graphics.letterboxX + 100 && x < graphics.getViewWidth() - 100) autoScroll = canScroll();
+		scoop();
+	}
+
+	private void scoop() {
+		int cx = getSpoonColliderX();
+		int cy = getSpoonColliderY();
+		int cw = getSpoonColliderW();
+		int ch = getSpoonColliderH();
+		for (int i = 0; i < NEKO_SLOTS && spoonQueue.count < SPOON_MAX; i++) {
+			int state = nekoSlotStates[i];
+			if (cursorDirs[i] < 0 || (state != NEKO_SIT && state != NEKO_WALK_IN)) continue;
+			int w = 60 + nekoSizes[i] * 20;
+			int x = toScreenX(nekos[i].getX()) - w / 2;
+			int y = toScreenY(nekos[i].getY()) - w;
+			if (!CommonUtils.rectanglesOverlap(x, y, x + w, y + w, cx, cy, cx + cw, cy + ch)) continue;
+			nekoSlotStates[i] = NEKO_ON_SPOON;
+			if (state == NEKO_WALK_IN && nekoPositions[cursorDirs[i]][0] >= 0) refreshTableState(nekoPositions[cursorDirs[i]][0]);
+			spoonQueue.push(i);
+			addSpoonEffect(getSpoonBowlX(), getSpoonBowlY());
+		}
+	}
+
+	/** After the finger lets go with nothing on the spoon, it glides back to the spoon button. */
+	void updateDrag() {
+		if (spoonDragging) return;
+		if (spoonReleased && spoonQueue.isEmpty()) spoon.moveTo(spoonHomeX(), spoonHomeY(), 10);
+		spoon.step();
+	}
+
+	private void addSpoonEffect(int x, int y) {
+		for (int[] e : spoonEffects) {
+			if (e[2] >= 0) continue;
+			e[0] = x;
+			e[1] = y;
+			e[2] = 0;
+			return;
+		}
+	}
+
+	// ================================================================ garden: treasure, arrow, time
+
+	boolean treasureShowing;
+	int treasureNeko;
+	int treasureItem;
+	int treasurePhase;
+	int treasureX;
+	float treasureScale;
+
+	boolean arrowVisible;
+	int arrowFromX;
+	int arrowFromY;
+	int arrowToX;
+	int arrowToY;
+	int arrowWidth;
+	int arrowHeight;
+	int arrowTime;
+
+	/** The pet bringing its treasure, walking */
+	MapLayer getTakaraNekoAnime() {
+		return petAnime(treasureNeko, "takara", 1);
+	}
+
+	/** The treasure pet walks in when its animation moves; a still one grows in place */
+	boolean isAnimatedTreasure(int pet) {
+		return petAnime(pet, "takara", 1).mapData.frameLength[0] > 1;
+	}
+
+	/** Draws the treasure pet at (x, y), scaled by the canvas's zoomScale */
+	static void drawTreasureNeko(MapLayer anime, GlCanvas g, int x, int y) {
+		if (anime == null || anime.mapData.frameLength == null) return;
+		if (g.zoomScale != 1.0F) anime.drawScaled(g, x, y, g.zoomScale);
+		else anime.drawFrame(g, x, y);
+	}
+
+	MapLayer getEffect(String name) {
+		return anime("anime/effect/" + name);
+	}
+
+	/** The clock was set back past the garden's last tick */
+	boolean isClockRewound() {
+		return currentTimeMs() < nekoData[0];
+	}
+
+	/** Now on the garden clock */
+	long getNekoPoint() {
+		return currentTimeMs();
+	}
+
+	/** A span of ms as h:mm:ss */
+	static String formatDateTime(long ms) {
+		long s = Math.max(0L, (ms + 999) / 1000);
+		return String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
+	}
+
+	/** Day y/m/d (month 1 to 12) is before today */
+	boolean isNewDay(int y, int m, int d) {
+		return y * 10000 + m * 100 + d < CommonUtils.currentYear() * 10000 + CommonUtils.currentMonth() * 100
+				+ CommonUtils.currentDay();
+	}
+
+	/** Frames since the treasure show's timer was last set to 0 */
+	int getFrameTime() {
+		return seTimers[2];
+	}
+
+	// ================================================================ garden: drawing
+
+	/** Animation at path, or a blank one when the file is missing (draws nothing) */
+	private MapLayer anime(String path) {
+		MapLayer layer = loadAnime(path);
+		if (layer.mapData.frameLength == null || layer.textures == null || layer.textures[0] == null) {
+			layer.mapData.chunkTable = new short[0];
+			layer.mapData.cellData = new short[0];
+			layer.mapData.tileInfo = new short[10];
+			layer.mapData.frameTable = new short[6];
+			layer.mapData.runLengths = new short[1];
+			layer.mapData.frameLength = new short[] { 1 };
+			layer.mapData.frameCount = 1;
+		}
+		return layer;
+	}
+
+	private String goodsKey(int item) {
+		String key = itemXmlNames[item][0];
+		return key != null ? key : String.format("%03d", item);
+	}
+
+	/** Pet's motion, facing right, or left (dir < 0) from the "_l" file */
+	private MapLayer petAnime(int pet, String motion, int dir) {
+		String key = petAnimKeys[pet] != null ? petAnimKeys[pet] : String.format("pet%02d", pet);
+		return anime("anime/pet/" + key + "_" + motion + (dir < 0 ? "_l" : ""));
+	}
+
+	private void drawAnime(MapLayer layer, int step, int x, int y) {
+		layer.playFrame(0, 0);
+		layer.setFrameStep(step);
+		layer.drawFrame(graphics, x, y);
+	}
+
+	/** Item table t holds; 4 motions: 0/1 back and front, 2/3 back and front with a pet at it */
+	MapLayer getTableAnime(int t) {
+		int item = placedItems[t];
+		return item < 0 ? null : anime("anime/goods/" + goodsKey(item));
+	}
+
+	/** A piece of food kind `type`, stepping with the clock (each table at its own phase) */
+	MapLayer getFoodAnime(int type, int t) {
+		MapLayer layer = anime("anime/food/" + goodsKey(getItemAt(type)));
+		layer.setFrameStep(frameCounter / 4 + t);
+		return layer;
+	}
+
+	void drawBackground() {
+		CachedBitmap image = loadImageCached(String.format("image/bg/%02d.png", getCurrentBg()), -1);
+		if (image != null) graphics.drawSpriteNatural(image, toScreenX(0), toScreenY(0), 0);
+	}
+
+	void drawNeko(int slot) {
+		int pet = cursorDirs[slot];
+		if (pet < 0) return;
+		drawAnime(petAnime(pet, nekoMotions[slot], nekoDirs[slot]), frameCounter / 4 + slot * 3,
+				toScreenX(nekos[slot].getX()), toScreenY(nekos[slot].getY()));
+	}
+
+	/** Spoon mode: where the pets on the spoon can be put down */
+	void drawGarden(GlCanvas g) {
+		if (spoonQueue.isEmpty() || dataStore.isSet(7)) return;
+		CachedBitmap mark = getButtonLabel(306);
+		for (int[] p : getDropPoints(getCurrentBg())) {
+			g.drawSpriteNatural(mark, toScreenX(p[0]), toScreenY(p[1]), 3);
+		}
+	}
+
+	/** The pets riding the spoon (drawn before the spoon, which covers them) */
+	void drawSpoonNekos() {
+		int lean = spoonLayer == 10 ? TouchManager.serpentineIndex(frameCounter, 6) : 0;
+		for (int i = 0; i < spoonQueue.count; i++) {
+			int pet = cursorDirs[spoonQueue.items[i]];
+			if (pet < 0) continue;
+			String motion = spoonQueue.count == 1 ? "normal_ride" : i == 0 ? "double_ride_bottom" : "double_ride_top";
+			drawAnime(petAnime(pet, motion, 1), frameCounter / 4, getSpoonBowlX() + lean, getSpoonBowlY() - i * 18);
+		}
+	}
+
+	void drawSpoon() {
+		CachedBitmap image = spoonImage();
+		if (image == null) return;
+		int bob = spoonPose == 10 ? TouchManager.serpentineIndex(frameCounter, 6) : 0;
+		graphics.drawSpriteNatural(image, spoon.getX() - image.textWidth * 5 / 6, spoon.getY() - image.textHeight / 2 - bob, 0);
+	}
+
+	/** Puffs where pets were scooped or put down */
+	void drawSpoonEffects() {
+		MapLayer layer = getEffect("ef_spoon");
+		for (int[] e : spoonEffects) {
+			if (e[2] < 0) continue;
+			drawAnime(layer, e[2] / 2, e[0], e[1]);
+			e[2]++;
+			if (e[2] / 2 >= layer.mapData.frameLength[0]) e[2] = -1;
+		}
+	}
+
+	/** A reward of n spoons (type 1 gold, else silver), centred on (x, y) */
+	void drawSpoonIcon(int type, int n, int x, int y) {
+		CachedBitmap icon = getButtonLabel(type == 1 ? 22 : 20);
+		graphics.drawSpriteNatural(icon, x, y, 3);
+		if (n > 1) {
+			graphics.setColor(0, 0, 0, 255);
+			graphics.drawText("x" + n, x + (icon == null ? 0 : icon.textWidth / 2), y, 2);
+			graphics.setWhite();
+		}
+	}
+
+	/**
+	 * The spoon lesson's hint (the core draws it over the garden): a finger travels from arrowFrom
+	 * to arrowTo every arrowTime frames, and an arrow arrowWidth x arrowHeight bobs over the target.
+	 */
+	void drawTutorialArrow() {
+		if (!arrowVisible || arrowToX == -9999 || arrowTime <= 0) return;
+		int t = frameCounter % arrowTime;
+		int x = arrowFromX + (arrowToX - arrowFromX) * t / arrowTime;
+		int y = arrowFromY + (arrowToY - arrowFromY) * t / arrowTime;
+		graphics.drawSpriteRect(getButtonLabel(15), arrowToX, arrowToY - 80 - TouchManager.serpentineIndex(frameCounter, 10),
+				arrowWidth, arrowHeight, 1 | 8);
+		graphics.drawSpriteNatural(getButtonLabel(351), x, y, 1);
+	}
+
+	// ================================================================ garden: save
+
+	/**
+	 * Garden block of the save, big-endian: version (1); placed items: count (1), each 2;
+	 * visits: count (1), each pet (1), table (1, -1 = drop point), part or point (2), end (4, s);
+	 * gifts: count (1), each pet, item, silver, gold (2 each); notebook: count (1), each pet (1),
+	 * visits (2), last visit (4, s), mark (1).
+	 */
+	int writeGarden(byte[] buf, int off) {
+		buf[off++] = 1;
+		buf[off++] = (byte) placedItems.length;
+		for (int item : placedItems) off += TouchManager.writeInt(item, buf, off, 2);
+		int n = 0;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (nekoExists[p]) n++;
+		}
+		buf[off++] = (byte) n;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (!nekoExists[p]) continue;
+			buf[off++] = (byte) p;
+			buf[off++] = (byte) nekoPositions[p][0];
+			off += TouchManager.writeInt(nekoPositions[p][1], buf, off, 2);
+			off += TouchManager.writeInt((int) (nekoLeaveTimes[p] / 1000), buf, off, 4);
+		}
+		buf[off++] = (byte) elapsedTicks;
+		for (int i = 0; i < elapsedTicks; i++) {
+			for (int k = 0; k < 4; k++) off += TouchManager.writeInt(slotEntries[i][k], buf, off, 2);
+		}
+		n = 0;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (countdowns[p] > 0 || itemStates[p] != 0) n++;
+		}
+		buf[off++] = (byte) n;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (countdowns[p] <= 0 && itemStates[p] == 0) continue;
+			buf[off++] = (byte) p;
+			off += TouchManager.writeInt(Math.min(countdowns[p], 0xffff), buf, off, 2);
+			off += TouchManager.writeInt((int) (petLastFeedTime[p] / 1000), buf, off, 4);
+			buf[off++] = (byte) itemStates[p];
+		}
+		return off;
+	}
+
+	int readGarden(byte[] buf, int off) {
+		java.util.Arrays.fill(placedItems, -1);
+		java.util.Arrays.fill(nekoExists, false);
+		for (int[] place : nekoPositions) java.util.Arrays.fill(place, -1);
+		java.util.Arrays.fill(countdowns, 0);
+		java.util.Arrays.fill(petLastFeedTime, 0L);
+		java.util.Arrays.fill(itemStates, 0);
+		elapsedTicks = 0;
+		resetNekoStates();
+		if (buf[off++] != 1) return off;
+		int n = buf[off++] & 0xff;
+		for (int i = 0; i < n; i++, off += 2) {
+			if (i < TABLE_MAX) placedItems[i] = (short) TouchManager.readInt(buf, off, 2);
+		}
+		n = buf[off++] & 0xff;
+		for (int i = 0; i < n; i++, off += 8) {
+			int p = buf[off] & 0xff;
+			if (p >= PET_MAX) continue;
+			nekoExists[p] = true;
+			nekoPositions[p][0] = buf[off + 1];
+			nekoPositions[p][1] = TouchManager.readInt(buf, off + 2, 2);
+			nekoLeaveTimes[p] = (TouchManager.readInt(buf, off + 4, 4) & 0xffffffffL) * 1000;
+			nekoWalksIn[p] = false;
+		}
+		elapsedTicks = Math.min(buf[off++] & 0xff, GIFT_MAX);
+		for (int i = 0; i < elapsedTicks; i++) {
+			for (int k = 0; k < 4; k++, off += 2) slotEntries[i][k] = (short) TouchManager.readInt(buf, off, 2);
+		}
+		n = buf[off++] & 0xff;
+		for (int i = 0; i < n; i++, off += 8) {
+			int p = buf[off] & 0xff;
+			if (p >= PET_MAX) continue;
+			countdowns[p] = TouchManager.readInt(buf, off + 1, 2);
+			petLastFeedTime[p] = (TouchManager.readInt(buf, off + 3, 4) & 0xffffffffL) * 1000;
+			itemStates[p] = buf[off + 7];
+		}
+		return off;
+	}
+}

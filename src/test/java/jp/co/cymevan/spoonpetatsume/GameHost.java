@@ -1,0 +1,86 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.PixelFormat;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The host's part of a run under Robolectric: it starts GActivity, reports its surface (640x960,
+ * so taps are in the game's own coordinates), delivers taps and keys, and keeps the main looper
+ * running while the game's own thread plays.
+ */
+final class GameHost {
+	final ActivityController<GActivity> controller;
+	final GActivity activity;
+	final AlbumScene2 game;
+	private int lastScene = -1;
+
+	GameHost() {
+		controller = Robolectric.buildActivity(GActivity.class).setup();
+		activity = controller.get();
+		game = activity.gameView;
+		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(game).getFakeSurfaceHolder();
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 960);
+	}
+
+	/** Runs for ms milliseconds, printing each scene the game enters when print is set. */
+	void run(long ms, boolean print) {
+		runUntil(() -> false, ms, print);
+	}
+
+	/** Runs until the condition holds or ms pass; true when it held. */
+	boolean runUntil(BooleanSupplier condition, long ms, boolean print) {
+		long end = System.currentTimeMillis() + ms;
+		long last = System.currentTimeMillis();
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (print && game.currentScene != lastScene) {
+				lastScene = game.currentScene;
+				System.out.println("scene " + lastScene);
+			}
+			if (condition.getAsBoolean()) return true;
+			try {
+				Thread.sleep(5);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			// The game reads the clock that Robolectric keeps; it follows the real time here.
+			long now = System.currentTimeMillis();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+			last = now;
+		}
+		return condition.getAsBoolean();
+	}
+
+	void tap(int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
+	void key(int code) {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	void stop() {
+		game.requestExit();
+		try {
+			if (game.loopThread != null) game.loopThread.join(5000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+}
