@@ -1,0 +1,94 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private GameHost host;
+
+	@After
+	public void stop() {
+		if (host != null) host.stop();
+		VersionServer.answer(null);
+	}
+
+	private static void tapSprite(GameHost host, int id) {
+		ObjectLayer layer = host.game.spriteLayer;
+		host.tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void bootGoesThroughLogoAndLoadingToTheGardenWithTheDataLoaded() {
+		host = new GameHost();
+		List<Integer> scenes = new ArrayList<Integer>();
+		assertTrue(host.runUntil(() -> {
+			int scene = host.game.currentScene;
+			if (scenes.isEmpty() || scenes.get(scenes.size() - 1) != scene) scenes.add(scene);
+			return scene == 300;
+		}, 30000, false));
+		assertEquals(List.of(0, 100, 200, 300), scenes);
+		assertEquals(1, host.game.currentMapId);
+		int pets = 0;
+		for (int p = 0; p < host.game.isNekoPlaying.length; p++) if (host.game.isNekoPlaying[p]) pets++;
+		assertTrue(pets >= 3);
+		assertNotNull(host.game.petNames[0]);
+		assertNotNull(host.game.stageData);
+		assertEquals(5, host.game.saveData.size);
+	}
+
+	@Test
+	public void firstBootOnAnEnglishDeviceAsksForTheLanguage() {
+		host = new GameHost();
+		assertTrue(host.runUntil(() -> host.game.adviceTimer == 501 && host.game.currentScene == 200, 20000, false));
+		// A new button takes a few frames before it fires.
+		host.run(500, false);
+		tapSprite(host, 57);
+		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 20000, false));
+		assertEquals(2, host.game.currentMapId);
+		assertEquals("Quit the app?", host.game.localize("アプリを終了しますか？"));
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void aSecondStartReadsWhatTheFirstSaved() {
+		host = new GameHost();
+		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 30000, false));
+		host.game.setSilver(123);
+		host.game.flagBytes[3] = 4;
+		host.game.saveGame(false);
+		host.stop();
+		host = new GameHost();
+		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 30000, false));
+		assertEquals(123, host.game.getSilver());
+		assertEquals(4, host.game.flagBytes[3]);
+	}
+
+	@Test
+	@Config(qualifiers = "ja")
+	public void aNewerVersionOnTheServerBringsTheUpdatePromptAndLaterClosesIt() {
+		VersionServer.answer("9.0,1,1,0");
+		host = new GameHost();
+		assertTrue(host.runUntil(() -> TutorialScreen.isRunning(host.game) && host.game.spriteLayer.used[59], 20000, false));
+		assertEquals(1, host.activity.getVersionPart(0));
+		host.run(500, false);
+		tapSprite(host, 59);
+		assertTrue(host.runUntil(() -> !TutorialScreen.isRunning(host.game), 5000, false));
+		assertEquals("9.0", host.game.profileNote);
+		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 30000, false));
+		assertFalse(TutorialScreen.needsUpdate(host.game));
+	}
+}
