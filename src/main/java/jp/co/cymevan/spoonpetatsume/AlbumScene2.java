@@ -248,9 +248,11 @@ public final class AlbumScene2 extends GameLoopView {
 		keyMask = touch.tapCount;
 		touch.tapCount = 0;
 		touch.dirty = false;
-		if (touch.hasActiveTouch() || keyMask != 0) idleFrames = 0;
 		touch.touchEnabled = true;
 		buttonAction = spriteLayer == null ? -1 : spriteLayer.update();
+		// The keys stand for the buttons: Back for close (action 10), Menu for the menu (action 0).
+		if (buttonAction < 0 && isBackPressed()) buttonAction = 10;
+		else if (buttonAction < 0 && isMenuReady()) buttonAction = 0;
 		if (albumOpen || bowlVisible) updateAlbumInput();
 
 		if (pendingScene >= 0) updateMove();
@@ -390,11 +392,12 @@ public final class AlbumScene2 extends GameLoopView {
 		return countDown <= frames;
 	}
 
-	/** Frames since the last touch or key */
+	/** Nothing is moving or open, and the short wait after the last window has passed */
 	boolean isIdle() {
-		return idleFrames > 40 * 5 && !isBusy();
+		return idleFrames > 4 && !isBusy() && !MainMenu.isOpen(this);
 	}
 
+	/** Starts the short wait in which the scene takes no taps */
 	void resetWaitTimer() {
 		idleFrames = 0;
 	}
@@ -514,10 +517,10 @@ public final class AlbumScene2 extends GameLoopView {
 		showButton(id, 32);
 	}
 
-	/** Menu button (action 1000) at the bottom left */
+	/** Menu button (action 0) at the bottom left */
 	void setMenuButton(int id) {
 		placeButton(id, 149, -graphics.letterboxX + 10,
-				graphics.letterboxY + graphics.viewHeight - getButtonHeight(149) - 10, 1000);
+				graphics.letterboxY + graphics.viewHeight - getButtonHeight(149) - 10, 0);
 	}
 
 	/** Home button (action 90) at the top left */
