@@ -50,21 +50,16 @@ def shade(rgb):
 
 # (asset path without ".bin", width, height, colour, label, options)
 # options: parts = the part of the blob shown per motion (default (1,): one motion, all of it),
-# steps, kind ("oval", "box" = rounded rectangle, "pet" = oval with an eye on the right, so it faces
-# right, "pet-z" = the same with the eye shut), mirrored=True flips the blob (not the label) at draw
-# time, so a row with the same colour/label/size draws from the very same texture, facing left.
+# steps, kind ("oval", "box" = rounded rectangle, or a kind in EYES: an oval with an eye on the right,
+# so it faces right), mirrored=True flips the blob (not the label) at draw time, so a row with the
+# same colour/label/size draws from the very same texture, facing left.
 # Goods have 4 motions: 0/1 back/front, 2/3 back/front with a pet at it (the pet sits in the cup,
 # drawn before it, so the back is left out and the front covers its feet).
-CUP = dict(parts=(1, 0, 0, .3), steps=25, kind="box")  # LoadingState: setFrame(stage + 10) in motion 0
+CUP = dict(parts=(1, 0, 0, .2), steps=25, kind="box")  # LoadingState: setFrame(stage + 10) in motion 0
 BOWL = dict(parts=(1, 0, 1, .3))  # food pieces lie between the back and the front rim
 ANIMES = [
     *[("anime/goods/%03d" % i, 100, 40, tint(ITEM_COLOURS[i]), "%03d" % i, BOWL) for i in range(8)],
-    ("anime/goods/008", 160, 160, (0xE0, 0x50, 0x50), "008", CUP),
-    ("anime/goods/009", 160, 160, (0xE0, 0x98, 0x30), "009", CUP),
-    ("anime/goods/010", 160, 160, (0xD8, 0xC8, 0x30), "010", CUP),
-    ("anime/goods/011", 160, 160, (0x50, 0xB8, 0x50), "011", CUP),
-    ("anime/goods/012", 160, 160, (0x48, 0x90, 0xE0), "012", CUP),
-    ("anime/goods/013", 160, 160, (0xA0, 0x60, 0xD0), "013", CUP),
+    *[("anime/goods/%03d" % i, 160, 160, ITEM_COLOURS[i], "%03d" % i, CUP) for i in range(8, 14)],
     *[("anime/food/%03d" % i, 20, 14, ITEM_COLOURS[i], "", {}) for i in range(8)],  # one piece
     ("anime/effect/ef_spoon", 90, 50, (0xD0, 0xF0, 0xFF), "PUFF", dict(steps=6)),
     ("anime/effect/ef_takara_get", 64, 40, (0xFF, 0xE8, 0x40), "GET", dict(steps=8, kind="box")),
@@ -73,10 +68,12 @@ ANIMES = [
     ("anime/system/hamham02", 96, 80, (0xC8, 0x90, 0x60), "HAM", dict(steps=4, kind="pet", mirrored=True)),
     *[("anime/pet/%s_%s%s" % (evt.PET_KEYS[3] % p[0], m, "_l" * mir), PET_LOOKS[p[0]][0],
        round(PET_LOOKS[p[0]][0] * .75 * f), PET_LOOKS[p[0]][1], PET_LOOKS[p[0]][2] + "\n" + word,
-       dict(steps=steps, kind="pet-z" if m == "sleep" else "pet", mirrored=bool(mir)))
+       dict(steps=steps, kind="pet-z" if m == "sleep" else "pet-up", mirrored=bool(mir)))
       for p in evt.PETS for m, steps, f, both, word in PET_MOTIONS for mir in range(1 + both)],
 ]
 BOB = (0, -2, -4, -2)  # per-step lift in px; repeats every 4 steps
+# Eye of the kinds with one: height (part of h), shut. pet-up has it above the label.
+EYES = {"pet": (.38, 0), "pet-up": (.2, 0), "pet-z": (.2, 1)}
 
 # Still images: (asset path, width, height, shapes). A shape is (x, y, w, h, colour, label, kind):
 # kind "rect" (2 px dark edge), "flat" (no edge, dim label), "box", "oval", or "text" (the label
@@ -90,18 +87,23 @@ INFO_BOXES = {"shop": ("SHOP", (0xF0, 0xA0, 0x60)), "moyou": ("ROOMS", (0x90, 0x
 TAKARA_LOOKS = [("RIBBON", (0xE8, 0x40, 0x50)), ("BELL", (0xF0, 0xC8, 0x20)), ("HAT", (0xE0, 0xC8, 0x90)),
                 ("SPECS", (0x40, 0x70, 0xC0)), ("CROWN", (0xB0, 0x70, 0xE0))]  # by treasure list position
 STILLS = [
-    *[("image/bg/%02d.png" % i, 1280, 960, [(0, 0, 640, 960, c, "", "flat"), (640, 0, 640, 960, tint(c, .35), "", "flat"),
-       (0, 60, 640, 80, shade(c), "%02d HOUSE" % i, "text"), (640, 60, 640, 80, shade(c), "%02d EXPANSION" % i, "text")])
+    *[("image/bg/%02d.png" % i, 1280, 960, [  # the house's own part, then the expansion
+        (0, 0, 640, 960, c, "", "flat"), (640, 0, 640, 960, tint(c, .35), "", "flat"),
+        (0, 60, 640, 80, shade(c), "%02d HOUSE" % i, "text"),
+        (640, 60, 640, 80, shade(c), "%02d EXPANSION" % i, "text")])
       for i, c in enumerate(BG_COLOURS[:len(evt.BG)])],
     *[("image/bg/%02d_engawa.png" % i, 640 - ENGAWA[0], 960 - ENGAWA[1],
-       [(0, 0, 640 - ENGAWA[0], 960 - ENGAWA[1], c, "ENGAWA", "rect")]) for i, c in ((0, (0xA8, 0x80, 0x58)), (2, (0x90, 0x70, 0x50)))],
-    *[("image/goods/icon/%03d.png" % i[0], 100, 100, [(0, 0, 100, 100, ITEM_COLOURS[i[0]], "%03d" % i[0],
-       "oval" if i[0] < 8 else "box")]) for i in evt.ITEMS],
+       [(0, 0, 640 - ENGAWA[0], 960 - ENGAWA[1], c, "ENGAWA", "rect")])
+      for i, c in ((0, (0xA8, 0x80, 0x58)), (2, (0x90, 0x70, 0x50)))],
+    *[("image/goods/icon/%03d.png" % i, 100, 100,
+       [(0, 0, 100, 100, ITEM_COLOURS[i], "%03d" % i, "oval" if i < 8 else "box")])
+      for i, *_ in evt.ITEMS],
     *[("image/takara/%s.png" % t[3], 120, 120, [(0, 0, 120, 120, TAKARA_LOOKS[n][1], TAKARA_LOOKS[n][0], "oval")])
       for n, t in enumerate(evt.TAKARA)],
     ("image/flyer.png", 200, 150, [(0, 0, 200, 150, (0xFF, 0xF0, 0xC0), "FLYER", "box")]),
-    ("image/info.png", 560, 700, [(0, 0, 560, 700, (0xE8, 0xD4, 0xA8), "", "rect"), (0, 30, 560, 70, (0x50, 0x38, 0x20), "INFO", "text"),
-     *[(x, y, w, h, INFO_BOXES[kind][1], INFO_BOXES[kind][0], "rect") for x, y, w, h, kind, _ in evt.INFO]]),
+    ("image/info.png", 560, 700, [  # the board, its title, then a box on each of the data's tap areas
+        (0, 0, 560, 700, (0xE8, 0xD4, 0xA8), "", "rect"), (0, 30, 560, 70, (0x50, 0x38, 0x20), "INFO", "text"),
+        *[(x, y, w, h, INFO_BOXES[kind][1], INFO_BOXES[kind][0], "rect") for x, y, w, h, kind, _ in evt.INFO]]),
 ]
 
 FONT = {c: bytes.fromhex(h) for c, h in (g.split(":") for g in """
@@ -158,13 +160,14 @@ def draw(w, h, rgb, label, kind):
     px = bytearray(sw * sh * 4)
     edge = shade(rgb)
     eye = max(2, h // 12)
+    ey, shut = EYES.get(kind, (0, -1))
     for y in range(h):
         for x in range(w):
             if inside(kind, x, y, w, h, 0):
                 c = rgb if inside(kind, x, y, w, h, 2) else edge
-                if kind == "pet" and (x - w * 0.75) ** 2 + (y - h * 0.38) ** 2 <= eye * eye:
+                if not shut and (x - w * 0.75) ** 2 + (y - h * ey) ** 2 <= eye * eye:
                     c = ink_for(rgb)
-                if kind == "pet-z" and abs(x + .5 - w * .75) <= eye and abs(y + .5 - h * .38) <= max(1, eye // 3):
+                if shut == 1 and abs(x + .5 - w * .75) <= eye and abs(y + .5 - h * ey) <= max(1, eye // 3):
                     c = ink_for(rgb)
                 px[(y * sw + x) * 4:(y * sw + x) * 4 + 4] = bytes(c) + b"\xff"
     put_text(px, sw, 0, h, label, k, ink_for(rgb))
@@ -203,7 +206,7 @@ def build_map(w, h, lw, lh, parts, steps, mirrored):
             dy = BOB[s % len(BOB)] if steps > 1 else 0
             top = dy - v
             # cell: chunk, x, y, flags (1 = mirror across x: then x is the blob's right edge)
-            step = [] if not v else [(chunk_of[v], w - w // 2, top, 1) if mirrored else (chunk_of[v], -(w // 2), top, 0)]
+            step = [(chunk_of[v], w - w // 2, top, 1) if mirrored else (chunk_of[v], -(w // 2), top, 0)] if v else []
             if lw and v and (v == h or lh + 4 <= v):
                 step.append((1, -(lw // 2), top + (v - lh) // 2, 0))
             # tileInfo: first cell, cell count, box (left, top, right, bottom), 4 unused
@@ -236,7 +239,8 @@ def still(w, h, shapes):
         if kind in ("rect", "flat"):  # whole rows at a time
             for inset, c in ((0, shade(rgb)), (2, rgb)) if kind == "rect" else ((0, rgb),):
                 for y in range(sy + inset, sy + sh - inset):
-                    px[(y * w + sx + inset) * 4:(y * w + sx + sw - inset) * 4] = (bytes(c) + b"\xff") * (sw - 2 * inset)
+                    o = (y * w + sx + inset) * 4
+                    px[o:o + (sw - 2 * inset) * 4] = (bytes(c) + b"\xff") * (sw - 2 * inset)
         elif kind != "text":
             for y in range(sh):
                 for x in range(sw):
