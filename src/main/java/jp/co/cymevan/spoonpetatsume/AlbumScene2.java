@@ -369,6 +369,10 @@ public final class AlbumScene2 extends GameLoopView {
 		if (TutorialScreen.isRunning(this)) TutorialScreen.getInstance(this).draw();
 		if (adviceNo != 0 && frameCounter - adviceFrame < 40 * 6) drawAdvice();
 		if (albumOpen) drawDialog();
+		if (currentScene == 300) {
+			if (autoPlayFlag) PetScene.getInstance(this).drawSlot();
+			drawTutorialArrow();
+		}
 		if (bowlVisible) drawMessageBox(messageText, graphics.viewHeight / 2, 0);
 		spriteLayer.markReported(10);
 		if (pointerFrame == frameCounter) {
@@ -915,8 +919,10 @@ public final class AlbumScene2 extends GameLoopView {
 	void initStageWindow(String text, int yOffset) {
 		dialogText = text;
 		dialogY = yOffset;
-		albumOpen = true;
 		yesSelected = false;
+		// Asked again while open (the food window's arrows), only the text changes.
+		if (albumOpen) return;
+		albumOpen = true;
 		spriteLayer.saveState();
 		int y = graphics.viewHeight / 2 + yOffset + getButtonHeight(348) / 2 - getButtonHeight(49) - 20;
 		placeButton(62, 49, graphics.viewWidth / 2 - getButtonWidth(49) - 20, y, -1);

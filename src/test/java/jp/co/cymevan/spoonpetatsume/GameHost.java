@@ -70,6 +70,18 @@ final class GameHost {
 		game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
 	}
 
+	/** A finger put down at the first point, moved through the others a few frames apart, and lifted */
+	void drag(int... xy) {
+		long now = SystemClock.uptimeMillis();
+		game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
+		for (int i = 2; i < xy.length; i += 2) {
+			run(150, false);
+			game.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
+		}
+		run(150, false);
+		game.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
+	}
+
 	void key(int code) {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));

@@ -1,0 +1,282 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Method;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
+public class GardenTest {
+	private GameHost host;
+	private AlbumScene2 g;
+
+	@After
+	public void stop() {
+		if (host != null) host.stop();
+	}
+
+	/** Boots to the garden's idle step, with the first-play guide done and no info popup. */
+	private void bootToGarden() {
+		host = new GameHost();
+		g = host.game;
+		assertTrue(host.runUntil(() -> g.currentScene == 300 && g.adviceTimer == 101, 30000, false));
+		g.dataStore.set(10);
+		g.adWatched = true;
+		PetScene.getInstance(g).advertReady = false;
+	}
+
+	/** Builds the garden's buttons again after its state was set up by hand. */
+	private void rebuild() {
+		g.adviceTimer = 100;
+		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 5000, false));
+		host.run(500, false);
+	}
+
+	private void tapSprite(int id) {
+		ObjectLayer layer = g.spriteLayer;
+		host.tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
+	}
+
+	private void touch(int action, int x, int y) {
+		long now = SystemClock.uptimeMillis();
+		g.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	@Test
+	public void feedingPutsAFoodThePlayerHasIntoTheBowl() {
+		bootToGarden();
+		g.setBowlItem(0, 0, false);
+		g.flagBytes[2] = 3;
+		rebuild();
+		tapSprite(10);
+		assertTrue(host.runUntil(() -> g.adviceTimer == 201 && g.albumOpen, 3000, false));
+		host.run(500, false);
+		tapSprite(3);
+		host.run(400, false);
+		tapSprite(3);
+		assertTrue(host.runUntil(() -> g.feedCount == 2, 3000, false));
+		tapSprite(62);
+		assertTrue(host.runUntil(() -> g.placedItems[0] == 2, 5000, false));
+		assertEquals(2, g.flagBytes[2]);
+
+		// A food the player does not have: the message, then the shop.
+		rebuild();
+		tapSprite(10);
+		assertTrue(host.runUntil(() -> g.adviceTimer == 201 && g.albumOpen, 3000, false));
+		host.run(500, false);
+		tapSprite(3);
+		assertTrue(host.runUntil(() -> g.feedCount == 3, 3000, false));
+		tapSprite(62);
+		assertTrue(host.runUntil(() -> g.bowlVisible, 3000, false));
+		assertTrue(host.runUntil(() -> g.currentScene == 700, 5000, false));
+		assertEquals(2, g.placedItems[0]);
+	}
+
+	@Test
+	public void petsVisitWhileTheAppIsClosedEatTheFoodAndLeaveGifts() {
+		bootToGarden();
+		g.setBowlItem(0, 3, false);
+		g.placedItems[3] = 8;
+		g.nekoData[0] = AlbumScene2.currentTimeMs() - 3 * 3600 * 1000L;
+		g.saveGame(false);
+		host.stop();
+
+		host = new GameHost();
+		g = host.game;
+		assertTrue(host.runUntil(() -> g.currentScene == 300 && g.adviceTimer == 101, 30000, false));
+		int visits = 0;
+		for (int p = 0; p < g.countdowns.length; p++) visits += g.countdowns[p];
+		assertTrue("visits " + visits, visits > 0);
+		assertTrue(g.coins[9] > 0 || g.placedItems[0] < 0);
+		assertTrue("gifts", g.elapsedTicks > 0);
+		int silver = g.getSilver();
+		int gold = g.getGold();
+		int giftSilver = g.slotEntries[0][2];
+		int giftGold = g.slotEntries[0][3];
+		g.removeSlot(0);
+		assertEquals(silver + giftSilver, g.getSilver());
+		assertEquals(gold + giftGold, g.getGold());
+	}
+
+	@Test
+	public void theSpoonCarriesAPetToATable() {
+		bootToGarden();
+		g.placedItems[3] = 8;
+		g.respawnNeko(0);
+		int slot = g.findNeko(0);
+		g.putOnPoint(slot, 0, 0);
+		g.startNeko(0);
+		rebuild();
+		ObjectLayer layer = g.spriteLayer;
+		int bx = layer.drawX[6] + layer.drawW[6] / 2;
+		int by = layer.drawY[6] + layer.drawH[6] / 2;
+		touch(MotionEvent.ACTION_DOWN, bx, by);
+		assertTrue(host.runUntil(() -> g.adviceTimer == 301, 3000, false));
+		touch(MotionEvent.ACTION_MOVE, bx - 10, by);
+		host.run(300, false);
+		int dx = g.getSpoonBowlX() - g.spoon.getX();
+		int dy = g.getSpoonBowlY() - g.spoon.getY();
+		int px = g.toScreenX(g.nekos[slot].getX());
+		int py = g.toScreenY(g.nekos[slot].getY()) - 20;
+		touch(MotionEvent.ACTION_MOVE, px - dx, py - dy);
+		assertTrue(host.runUntil(() -> g.spoonQueue.count == 1, 3000, false));
+		int target = -1;
+		for (int id = 20; id < 35 && target < 0; id++) {
+			if (layer.used[id] && layer.getValue(id) == 3) target = id;
+		}
+		assertTrue(target >= 0);
+		int tx = layer.originX[target] + layer.width[target] / 2 - g.scrollX;
+		int ty = layer.originY[target] + layer.height[target] / 2;
+		touch(MotionEvent.ACTION_MOVE, tx - dx, ty - dy);
+		host.run(300, false);
+		touch(MotionEvent.ACTION_UP, tx - dx, ty - dy);
+		assertTrue(host.runUntil(() -> g.nekoPositions[0][0] == 3, 8000, false));
+		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 8000, false));
+	}
+
+	@Test
+	public void theMenuOpensItsEntriesAndSubmenusAndCloses() {
+		bootToGarden();
+		rebuild();
+		tapSprite(0);
+		assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[31], 3000, false));
+		host.run(500, false);
+		tapSprite(30);
+		assertTrue(host.runUntil(() -> MainMenu.isSubMenuReady(g) && g.spriteLayer.used[40], 3000, false));
+		host.run(500, false);
+		tapSprite(1);
+		assertTrue(host.runUntil(() -> !MainMenu.isSubMenuReady(g), 3000, false));
+		host.run(500, false);
+		tapSprite(1);
+		assertTrue(host.runUntil(() -> !MainMenu.isOpen(g) && g.adviceTimer == 101, 3000, false));
+		host.run(500, false);
+		tapSprite(0);
+		assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[31], 3000, false));
+		host.run(500, false);
+		tapSprite(31);
+		assertTrue(host.runUntil(() -> g.currentScene == 700, 5000, false));
+	}
+
+	@Test
+	public void duringTheGuideTheMenuOffersOnlyItsStep() {
+		bootToGarden();
+		g.dataStore.set(3);
+		MainMenu.showMenu(g, 90);
+		for (int k = 0; k < 9; k++) assertEquals(k == 2 || k == 6, g.spriteLayer.active[30 + k]);
+		assertFalse(g.spriteLayer.used[5]);
+	}
+
+	@Test
+	public void aTicketBubbleWithNoAdGivesTheHouseLinkAndTheSpoon() throws Exception {
+		bootToGarden();
+		g.nekoData[5] = 0;
+		rebuild();
+		Method slotX = PetScene.class.getDeclaredMethod("getSlotX", int.class);
+		Method slotY = PetScene.class.getDeclaredMethod("getSlotY", int.class);
+		slotX.setAccessible(true);
+		slotY.setAccessible(true);
+		PetScene scene = PetScene.getInstance(g);
+		assertTrue(scene.slotOccupied[0]);
+		int silver = g.getSilver();
+		host.tap((Integer) slotX.invoke(scene, 0) + 10, (Integer) slotY.invoke(scene, 0) + 10);
+		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
+		host.run(500, false);
+		tapSprite(62);
+		assertTrue(host.runUntil(() -> g.spriteLayer.used[59], 3000, false));
+		host.run(500, false);
+		tapSprite(59);
+		assertTrue(host.runUntil(() -> g.adviceTimer == 605, 3000, false));
+		Intent intent = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals("http://www.studio.example", intent.getDataString());
+		host.run(500, false);
+		tapSprite(14);
+		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 3000, false));
+		assertEquals(silver + 1, g.getSilver());
+		assertFalse(scene.slotOccupied[0]);
+	}
+
+	@Test
+	public void thePetsFlyerInTheMenuFallsBackToTheHouseLink() {
+		bootToGarden();
+		rebuild();
+		for (int i = 0; i < 30 && !g.spriteLayer.used[46]; i++) {
+			MainMenu.reset(g);
+			MainMenu.showMenu(g, 90);
+		}
+		assertTrue(g.spriteLayer.used[46]);
+		g.adviceTimer = 1000;
+		host.run(500, false);
+		tapSprite(46);
+		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
+		host.run(500, false);
+		tapSprite(62);
+		assertTrue(host.runUntil(() -> g.spriteLayer.used[59], 3000, false));
+		host.run(500, false);
+		tapSprite(59);
+		assertTrue(host.runUntil(() -> !g.spriteLayer.used[59], 3000, false));
+		Intent intent = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals("http://www.game-studio.example", intent.getDataString());
+	}
+
+	@Test
+	public void backInTheGardenAsksToQuitAndYesEndsTheApp() {
+		bootToGarden();
+		rebuild();
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
+		host.run(500, false);
+		tapSprite(62);
+		assertTrue(host.runUntil(() -> host.activity.isFinishing(), 5000, false));
+	}
+
+	@Test
+	public void theMenuKeyOpensTheMenuThroughThePadMask() {
+		bootToGarden();
+		rebuild();
+		host.key(KeyEvent.KEYCODE_MENU);
+		assertTrue(host.runUntil(() -> MainMenu.isOpen(g), 3000, false));
+		host.run(500, false);
+		host.key(KeyEvent.KEYCODE_BACK);
+		assertTrue(host.runUntil(() -> !MainMenu.isOpen(g), 3000, false));
+	}
+
+	@Test
+	public void theGardenComesBackAfterARestart() {
+		bootToGarden();
+		g.setBowlItem(7, 2, false);
+		g.placedItems[3] = 9;
+		g.respawnNeko(1);
+		g.putOnPoint(g.findNeko(1), 1, 0);
+		g.startNeko(1);
+		g.coins[12] = 3;
+		g.setSilver(77);
+		g.addPoints(5);
+		g.saveGame(false);
+		host.stop();
+
+		host = new GameHost();
+		g = host.game;
+		assertTrue(host.runUntil(() -> g.currentScene == 300, 30000, false));
+		assertEquals(2, g.placedItems[7]);
+		assertEquals(9, g.placedItems[3]);
+		assertTrue(g.nekoExists[1]);
+		assertEquals(3, g.coins[12]);
+		assertEquals(77, g.getSilver());
+		assertEquals(5, g.getGold());
+	}
+}
