@@ -249,11 +249,17 @@ public final class AlbumScene2 extends GameLoopView {
 		touch.tapCount = 0;
 		touch.dirty = false;
 		touch.touchEnabled = true;
-		buttonAction = spriteLayer == null ? -1 : spriteLayer.update();
-		// The keys stand for the buttons: Back for close (action 10), Menu for the menu (action 0).
-		if (buttonAction < 0 && isBackPressed()) buttonAction = 10;
-		else if (buttonAction < 0 && isMenuReady()) buttonAction = 0;
-		if (albumOpen || bowlVisible) updateAlbumInput();
+		if (bowlVisible) {
+			// A message takes the tap that closes it, and nothing under it does.
+			buttonAction = -1;
+			updateAlbumInput();
+		} else {
+			buttonAction = spriteLayer == null ? -1 : spriteLayer.update();
+			// The keys stand for the buttons: Back for close (action 10), Menu for the menu (action 0).
+			if (buttonAction < 0 && isBackPressed()) buttonAction = 10;
+			else if (buttonAction < 0 && isMenuReady()) buttonAction = 0;
+			if (albumOpen) updateAlbumInput();
+		}
 
 		if (pendingScene >= 0) updateMove();
 

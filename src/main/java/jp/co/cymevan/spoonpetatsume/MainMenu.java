@@ -39,7 +39,7 @@ public final class MainMenu extends ScreenBase {
 			new int[][]{
 				new int[]{168, 610},
 				new int[]{145, 620},
-				new int[]{-1},
+				new int[]{154, 500},
 				new int[]{-1},
 			},
 	};

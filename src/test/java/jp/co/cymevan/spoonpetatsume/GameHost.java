@@ -31,8 +31,9 @@ final class GameHost {
 		activity = controller.get();
 		game = activity.gameView;
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(game).getFakeSurfaceHolder();
-		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
+		// The size comes first, so the game's first frame already knows it.
 		holder.emitSurfaceChanged(PixelFormat.RGBA_8888, 640, 960);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) callback.surfaceCreated(holder);
 	}
 
 	/** Runs for ms milliseconds, printing each scene the game enters when print is set. */
@@ -87,7 +88,15 @@ final class GameHost {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
+	/** Ends the run; the screens are singletons, so their open windows are closed for the next run. */
 	void stop() {
+		if (game.spriteLayer != null) {
+			OptionMenu.reset(game);
+			MainMenu.reset(game);
+		}
+		CreditScreen.instanceFor(game).step = 0;
+		ResultDialog.instance(game).clearState();
+		SpoonPickState.getInstance(game).activeTimer = 0;
 		game.requestExit();
 		try {
 			if (game.loopThread != null) game.loopThread.join(5000);

@@ -1,0 +1,183 @@
+package jp.co.cymevan.spoonpetatsume;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "ja")
+public class SettingsTest {
+	private GameHost host;
+	private AlbumScene2 g;
+
+	@After
+	public void stop() {
+		if (host != null) host.stop();
+	}
+
+	private void bootToGarden() {
+		host = new GameHost();
+		g = host.game;
+		assertTrue(host.runUntil(() -> g.currentScene == 300 && g.adviceTimer == 101, 30000, false));
+		g.dataStore.set(10);
+		g.adWatched = true;
+		PetScene.getInstance(g).advertReady = false;
+		g.adviceTimer = 100;
+		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 5000, false));
+		host.run(500, false);
+	}
+
+	private void tapSprite(int id) {
+		ObjectLayer layer = g.spriteLayer;
+		host.tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
+	}
+
+	/** Opens the menu and taps entry id once it shows. */
+	private void menuEntry(int id) {
+		if (!MainMenu.isOpen(g)) {
+			tapSprite(0);
+			assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[31], 3000, false));
+			host.run(500, false);
+		}
+		tapSprite(id);
+	}
+
+	private void openOptions() {
+		menuEntry(36);
+		assertTrue(host.runUntil(() -> OptionMenu.isActiveFor(g) && g.spriteLayer.used[52], 3000, false));
+		host.run(500, false);
+	}
+
+	private int[] slider(String name) throws Exception {
+		Field instance = OptionMenu.class.getDeclaredField("instance");
+		Field field = OptionMenu.class.getDeclaredField(name);
+		instance.setAccessible(true);
+		field.setAccessible(true);
+		return (int[]) field.get(instance.get(null));
+	}
+
+	private void slide(int[] slider, int fraction) {
+		long now = SystemClock.uptimeMillis();
+		int y = slider[1] + slider[3] / 2;
+		g.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, slider[0] + slider[4], y, 0));
+		host.run(200, false);
+		g.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, slider[0] + slider[2] * fraction / 100, y, 0));
+		host.run(300, false);
+		g.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, slider[0] + slider[2] * fraction / 100, y, 0));
+		host.run(300, false);
+	}
+
+	@Test
+	public void theOptionsSetTheVolumesCameraQualityAndLanguageAndSaveThem() throws Exception {
+		bootToGarden();
+		openOptions();
+		slide(slider("bgmSlider"), 40);
+		assertEquals(40, g.coins[3], 2);
+		slide(slider("seSlider"), 70);
+		assertEquals(70, g.coins[2], 2);
+		assertEquals(g.coins[2], g.audio.effectVolume);
+		tapSprite(54);
+		assertTrue(host.runUntil(() -> g.coins[20] == 2, 3000, false));
+		int quality = g.coins[16];
+		host.run(300, false);
+		tapSprite(50);
+		assertTrue(host.runUntil(() -> g.coins[16] != quality, 3000, false));
+		host.run(300, false);
+		tapSprite(57);
+		assertTrue(host.runUntil(() -> g.currentMapId == 2, 3000, false));
+		assertEquals("Low quality mode", g.localize("低画質モード"));
+		host.run(300, false);
+		tapSprite(1);
+		assertTrue(host.runUntil(() -> !OptionMenu.isActiveFor(g), 3000, false));
+		int bgm = g.coins[3];
+		host.stop();
+
+		host = new GameHost();
+		g = host.game;
+		assertTrue(host.runUntil(() -> g.currentScene == 300, 30000, false));
+		assertEquals(bgm, g.coins[3]);
+		assertEquals(2, g.coins[20]);
+		assertNotEquals(quality, g.coins[16]);
+		assertEquals(2, g.currentMapId);
+	}
+
+	@Test
+	public void safeModeLocksTheGameAfterTenMinutesUntilItIsTurnedOff() throws Exception {
+		bootToGarden();
+		openOptions();
+		int[] dial = slider("dialSlider");
+		slide(dial, 100);
+		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
+		host.run(500, false);
+		tapSprite(62);
+		assertTrue(host.runUntil(() -> g.nekoData[1] > 0 && g.bowlVisible, 3000, false));
+		host.tap(320, 480);
+		host.run(500, false);
+		tapSprite(1);
+		assertTrue(host.runUntil(() -> !OptionMenu.isActiveFor(g), 3000, false));
+		assertTrue(g.currentScene == 300);
+		g.nekoData[1] = AlbumScene2.currentTimeMs() - 11 * 60 * 1000L;
+		assertTrue("scene " + g.currentScene + " step " + g.adviceTimer + " timer " + OptionMenu.isIdleTimeoutStrict(g), host.runUntil(() -> g.currentScene == 1700 && g.adviceTimer == 101, 8000, false));
+
+		// On the lock screen only the settings are open in the menu.
+		host.run(500, false);
+		tapSprite(0);
+		assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[36], 3000, false));
+		for (int k = 0; k < 9; k++) assertEquals(k == 6, g.spriteLayer.active[30 + k]);
+		host.run(500, false);
+		tapSprite(36);
+		assertTrue(host.runUntil(() -> OptionMenu.isActiveFor(g) && g.spriteLayer.used[52], 3000, false));
+		host.run(500, false);
+		int[] lockDial = slider("dialSlider");
+		long now = SystemClock.uptimeMillis();
+		int y = lockDial[1] + lockDial[3] / 2;
+		g.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, lockDial[0] + lockDial[4], y, 0));
+		host.run(200, false);
+		g.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, lockDial[0], y, 0));
+		host.run(300, false);
+		g.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, lockDial[0], y, 0));
+		assertTrue(host.runUntil(() -> g.nekoData[1] == 0, 3000, false));
+		host.run(300, false);
+		tapSprite(1);
+		assertTrue(host.runUntil(() -> g.currentScene == 300, 8000, false));
+	}
+
+	@Test
+	public void theCreditsOpenFromTheMenuAndClose() {
+		bootToGarden();
+		menuEntry(35);
+		assertTrue(host.runUntil(() -> MainMenu.isSubMenuReady(g) && g.spriteLayer.used[42], 3000, false));
+		host.run(500, false);
+		tapSprite(42);
+		assertTrue(host.runUntil(() -> CreditScreen.isRunning(g), 3000, false));
+		host.run(500, false);
+		tapSprite(1);
+		assertTrue(host.runUntil(() -> !CreditScreen.isRunning(g), 3000, false));
+	}
+
+	@Test
+	public void theInfoBoardsAreasLeadToTheirScenes() {
+		bootToGarden();
+		menuEntry(49);
+		assertTrue(host.runUntil(() -> ResultDialog.isBusy(g) && g.spriteLayer.used[1], 3000, false));
+		host.run(500, false);
+		ItemSlotTable areas = g.saveData;
+		int board = 0;
+		for (int i = 0; i < areas.size; i++) if (areas.slotFlags[i] == 5) board = i;
+		int x = g.getFontWidth(g.getInfoImage().textWidth) + areas.slotIds[board] + areas.slotOffsets[board] / 2;
+		int y = g.getFontHeight(g.getInfoImage().textHeight) + areas.slotCounts[board] + areas.slotLevels[board] / 2;
+		host.tap(x, y);
+		assertTrue(host.runUntil(() -> g.currentScene == 1900, 5000, false));
+	}
+}
