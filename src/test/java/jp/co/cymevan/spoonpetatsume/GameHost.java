@@ -65,22 +65,37 @@ final class GameHost {
 		return condition.getAsBoolean();
 	}
 
+	/** Starts the game and runs it to the garden's idle step, with the first-play guide done and no info popup */
+	static GameHost inGarden() {
+		GameHost host = new GameHost();
+		AlbumScene2 g = host.game;
+		if (!host.runUntil(() -> g.currentScene == 300 && g.adviceTimer == 101, 30000, false)) {
+			throw new AssertionError("no garden: scene " + g.currentScene + " step " + g.adviceTimer);
+		}
+		g.dataStore.set(10);
+		g.adWatched = true;
+		PetScene.getInstance(g).advertReady = false;
+		host.rebuildGarden();
+		return host;
+	}
+
+	/** Builds the garden's buttons again (after its state was set up by hand) */
+	void rebuildGarden() {
+		game.adviceTimer = 100;
+		runUntil(() -> game.adviceTimer == 101, 5000, false);
+		// A new button takes a few frames before it fires.
+		run(500, false);
+	}
+
+	void tapSprite(int id) {
+		ObjectLayer layer = game.spriteLayer;
+		tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
+	}
+
 	void tap(int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-	}
-
-	/** A finger put down at the first point, moved through the others a few frames apart, and lifted */
-	void drag(int... xy) {
-		long now = SystemClock.uptimeMillis();
-		game.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, xy[0], xy[1], 0));
-		for (int i = 2; i < xy.length; i += 2) {
-			run(150, false);
-			game.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, xy[i], xy[i + 1], 0));
-		}
-		run(150, false);
-		game.dispatchTouchEvent(MotionEvent.obtain(now, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, xy[xy.length - 2], xy[xy.length - 1], 0));
 	}
 
 	void key(int code) {

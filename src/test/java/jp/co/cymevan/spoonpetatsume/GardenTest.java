@@ -29,28 +29,6 @@ public class GardenTest {
 		if (host != null) host.stop();
 	}
 
-	/** Boots to the garden's idle step, with the first-play guide done and no info popup. */
-	private void bootToGarden() {
-		host = new GameHost();
-		g = host.game;
-		assertTrue(host.runUntil(() -> g.currentScene == 300 && g.adviceTimer == 101, 30000, false));
-		g.dataStore.set(10);
-		g.adWatched = true;
-		PetScene.getInstance(g).advertReady = false;
-	}
-
-	/** Builds the garden's buttons again after its state was set up by hand. */
-	private void rebuild() {
-		g.adviceTimer = 100;
-		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 5000, false));
-		host.run(500, false);
-	}
-
-	private void tapSprite(int id) {
-		ObjectLayer layer = g.spriteLayer;
-		host.tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
-	}
-
 	private void touch(int action, int x, int y) {
 		long now = SystemClock.uptimeMillis();
 		g.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
@@ -58,29 +36,30 @@ public class GardenTest {
 
 	@Test
 	public void feedingPutsAFoodThePlayerHasIntoTheBowl() {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		g.setBowlItem(0, 0, false);
 		g.flagBytes[2] = 3;
-		rebuild();
-		tapSprite(10);
+		host.rebuildGarden();
+		host.tapSprite(10);
 		assertTrue(host.runUntil(() -> g.adviceTimer == 201 && g.albumOpen, 3000, false));
 		host.run(500, false);
-		tapSprite(3);
+		host.tapSprite(3);
 		host.run(400, false);
-		tapSprite(3);
+		host.tapSprite(3);
 		assertTrue(host.runUntil(() -> g.feedCount == 2, 3000, false));
-		tapSprite(62);
+		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> g.placedItems[0] == 2, 5000, false));
 		assertEquals(2, g.flagBytes[2]);
 
 		// A food the player does not have: the message, then the shop.
-		rebuild();
-		tapSprite(10);
+		host.rebuildGarden();
+		host.tapSprite(10);
 		assertTrue(host.runUntil(() -> g.adviceTimer == 201 && g.albumOpen, 3000, false));
 		host.run(500, false);
-		tapSprite(3);
+		host.tapSprite(3);
 		assertTrue(host.runUntil(() -> g.feedCount == 3, 3000, false));
-		tapSprite(62);
+		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> g.bowlVisible, 3000, false));
 		assertTrue(host.runUntil(() -> g.currentScene == 700, 5000, false));
 		assertEquals(2, g.placedItems[0]);
@@ -88,7 +67,8 @@ public class GardenTest {
 
 	@Test
 	public void petsVisitWhileTheAppIsClosedEatTheFoodAndLeaveGifts() {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		g.setBowlItem(0, 3, false);
 		g.placedItems[3] = 8;
 		g.nekoData[0] = AlbumScene2.currentTimeMs() - 3 * 3600 * 1000L;
@@ -114,13 +94,14 @@ public class GardenTest {
 
 	@Test
 	public void theSpoonCarriesAPetToATable() {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		g.placedItems[3] = 8;
 		g.respawnNeko(0);
 		int slot = g.findNeko(0);
 		g.putOnPoint(slot, 0, 0);
 		g.startNeko(0);
-		rebuild();
+		host.rebuildGarden();
 		ObjectLayer layer = g.spriteLayer;
 		int bx = layer.drawX[6] + layer.drawW[6] / 2;
 		int by = layer.drawY[6] + layer.drawH[6] / 2;
@@ -150,30 +131,31 @@ public class GardenTest {
 
 	@Test
 	public void theMenuOpensItsEntriesAndSubmenusAndCloses() {
-		bootToGarden();
-		rebuild();
-		tapSprite(0);
+		host = GameHost.inGarden();
+		g = host.game;
+		host.tapSprite(0);
 		assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[31], 3000, false));
 		host.run(500, false);
-		tapSprite(30);
+		host.tapSprite(30);
 		assertTrue(host.runUntil(() -> MainMenu.isSubMenuReady(g) && g.spriteLayer.used[40], 3000, false));
 		host.run(500, false);
-		tapSprite(1);
+		host.tapSprite(1);
 		assertTrue(host.runUntil(() -> !MainMenu.isSubMenuReady(g), 3000, false));
 		host.run(500, false);
-		tapSprite(1);
+		host.tapSprite(1);
 		assertTrue(host.runUntil(() -> !MainMenu.isOpen(g) && g.adviceTimer == 101, 3000, false));
 		host.run(500, false);
-		tapSprite(0);
+		host.tapSprite(0);
 		assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[31], 3000, false));
 		host.run(500, false);
-		tapSprite(31);
+		host.tapSprite(31);
 		assertTrue(host.runUntil(() -> g.currentScene == 700, 5000, false));
 	}
 
 	@Test
 	public void duringTheGuideTheMenuOffersOnlyItsStep() {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		g.dataStore.set(3);
 		MainMenu.showMenu(g, 90);
 		for (int k = 0; k < 9; k++) assertEquals(k == 2 || k == 6, g.spriteLayer.active[30 + k]);
@@ -182,9 +164,10 @@ public class GardenTest {
 
 	@Test
 	public void aTicketBubbleWithNoAdGivesTheHouseLinkAndTheSpoon() throws Exception {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		g.nekoData[5] = 0;
-		rebuild();
+		host.rebuildGarden();
 		Method slotX = PetScene.class.getDeclaredMethod("getSlotX", int.class);
 		Method slotY = PetScene.class.getDeclaredMethod("getSlotY", int.class);
 		slotX.setAccessible(true);
@@ -195,16 +178,16 @@ public class GardenTest {
 		host.tap((Integer) slotX.invoke(scene, 0) + 10, (Integer) slotY.invoke(scene, 0) + 10);
 		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
 		host.run(500, false);
-		tapSprite(62);
+		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> g.spriteLayer.used[59], 3000, false));
 		host.run(500, false);
-		tapSprite(59);
+		host.tapSprite(59);
 		assertTrue(host.runUntil(() -> g.adviceTimer == 605, 3000, false));
 		Intent intent = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://www.studio.example", intent.getDataString());
 		host.run(500, false);
-		tapSprite(14);
+		host.tapSprite(14);
 		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 3000, false));
 		assertEquals(silver + 1, g.getSilver());
 		assertFalse(scene.slotOccupied[0]);
@@ -212,8 +195,8 @@ public class GardenTest {
 
 	@Test
 	public void thePetsFlyerInTheMenuFallsBackToTheHouseLink() {
-		bootToGarden();
-		rebuild();
+		host = GameHost.inGarden();
+		g = host.game;
 		for (int i = 0; i < 30 && !g.spriteLayer.used[46]; i++) {
 			MainMenu.reset(g);
 			MainMenu.showMenu(g, 90);
@@ -221,13 +204,13 @@ public class GardenTest {
 		assertTrue(g.spriteLayer.used[46]);
 		g.adviceTimer = 1000;
 		host.run(500, false);
-		tapSprite(46);
+		host.tapSprite(46);
 		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
 		host.run(500, false);
-		tapSprite(62);
+		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> g.spriteLayer.used[59], 3000, false));
 		host.run(500, false);
-		tapSprite(59);
+		host.tapSprite(59);
 		assertTrue(host.runUntil(() -> !g.spriteLayer.used[59], 3000, false));
 		Intent intent = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals("http://www.game-studio.example", intent.getDataString());
@@ -235,19 +218,19 @@ public class GardenTest {
 
 	@Test
 	public void backInTheGardenAsksToQuitAndYesEndsTheApp() {
-		bootToGarden();
-		rebuild();
+		host = GameHost.inGarden();
+		g = host.game;
 		host.key(KeyEvent.KEYCODE_BACK);
 		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
 		host.run(500, false);
-		tapSprite(62);
+		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> host.activity.isFinishing(), 5000, false));
 	}
 
 	@Test
 	public void theMenuKeyOpensTheMenuThroughThePadMask() {
-		bootToGarden();
-		rebuild();
+		host = GameHost.inGarden();
+		g = host.game;
 		host.key(KeyEvent.KEYCODE_MENU);
 		assertTrue(host.runUntil(() -> MainMenu.isOpen(g), 3000, false));
 		host.run(500, false);
@@ -257,7 +240,8 @@ public class GardenTest {
 
 	@Test
 	public void theGardenComesBackAfterARestart() {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		g.setBowlItem(7, 2, false);
 		g.placedItems[3] = 9;
 		g.respawnNeko(1);

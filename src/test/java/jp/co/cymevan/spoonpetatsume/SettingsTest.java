@@ -26,31 +26,14 @@ public class SettingsTest {
 		if (host != null) host.stop();
 	}
 
-	private void bootToGarden() {
-		host = new GameHost();
-		g = host.game;
-		assertTrue(host.runUntil(() -> g.currentScene == 300 && g.adviceTimer == 101, 30000, false));
-		g.dataStore.set(10);
-		g.adWatched = true;
-		PetScene.getInstance(g).advertReady = false;
-		g.adviceTimer = 100;
-		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 5000, false));
-		host.run(500, false);
-	}
-
-	private void tapSprite(int id) {
-		ObjectLayer layer = g.spriteLayer;
-		host.tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
-	}
-
 	/** Opens the menu and taps entry id once it shows. */
 	private void menuEntry(int id) {
 		if (!MainMenu.isOpen(g)) {
-			tapSprite(0);
+			host.tapSprite(0);
 			assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[31], 3000, false));
 			host.run(500, false);
 		}
-		tapSprite(id);
+		host.tapSprite(id);
 	}
 
 	private void openOptions() {
@@ -80,25 +63,26 @@ public class SettingsTest {
 
 	@Test
 	public void theOptionsSetTheVolumesCameraQualityAndLanguageAndSaveThem() throws Exception {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		openOptions();
 		slide(slider("bgmSlider"), 40);
 		assertEquals(40, g.coins[3], 2);
 		slide(slider("seSlider"), 70);
 		assertEquals(70, g.coins[2], 2);
 		assertEquals(g.coins[2], g.audio.effectVolume);
-		tapSprite(54);
+		host.tapSprite(54);
 		assertTrue(host.runUntil(() -> g.coins[20] == 2, 3000, false));
 		int quality = g.coins[16];
 		host.run(300, false);
-		tapSprite(50);
+		host.tapSprite(50);
 		assertTrue(host.runUntil(() -> g.coins[16] != quality, 3000, false));
 		host.run(300, false);
-		tapSprite(57);
+		host.tapSprite(57);
 		assertTrue(host.runUntil(() -> g.currentMapId == 2, 3000, false));
 		assertEquals("Low quality mode", g.localize("低画質モード"));
 		host.run(300, false);
-		tapSprite(1);
+		host.tapSprite(1);
 		assertTrue(host.runUntil(() -> !OptionMenu.isActiveFor(g), 3000, false));
 		int bgm = g.coins[3];
 		host.stop();
@@ -114,17 +98,18 @@ public class SettingsTest {
 
 	@Test
 	public void safeModeLocksTheGameAfterTenMinutesUntilItIsTurnedOff() throws Exception {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		openOptions();
 		int[] dial = slider("dialSlider");
 		slide(dial, 100);
 		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
 		host.run(500, false);
-		tapSprite(62);
+		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> g.nekoData[1] > 0 && g.bowlVisible, 3000, false));
 		host.tap(320, 480);
 		host.run(500, false);
-		tapSprite(1);
+		host.tapSprite(1);
 		assertTrue(host.runUntil(() -> !OptionMenu.isActiveFor(g), 3000, false));
 		assertTrue(g.currentScene == 300);
 		g.nekoData[1] = AlbumScene2.currentTimeMs() - 11 * 60 * 1000L;
@@ -132,11 +117,11 @@ public class SettingsTest {
 
 		// On the lock screen only the settings are open in the menu.
 		host.run(500, false);
-		tapSprite(0);
+		host.tapSprite(0);
 		assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[36], 3000, false));
 		for (int k = 0; k < 9; k++) assertEquals(k == 6, g.spriteLayer.active[30 + k]);
 		host.run(500, false);
-		tapSprite(36);
+		host.tapSprite(36);
 		assertTrue(host.runUntil(() -> OptionMenu.isActiveFor(g) && g.spriteLayer.used[52], 3000, false));
 		host.run(500, false);
 		int[] lockDial = slider("dialSlider");
@@ -149,26 +134,28 @@ public class SettingsTest {
 		g.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, lockDial[0], y, 0));
 		assertTrue(host.runUntil(() -> g.nekoData[1] == 0, 3000, false));
 		host.run(300, false);
-		tapSprite(1);
+		host.tapSprite(1);
 		assertTrue(host.runUntil(() -> g.currentScene == 300, 8000, false));
 	}
 
 	@Test
 	public void theCreditsOpenFromTheMenuAndClose() {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		menuEntry(35);
 		assertTrue(host.runUntil(() -> MainMenu.isSubMenuReady(g) && g.spriteLayer.used[42], 3000, false));
 		host.run(500, false);
-		tapSprite(42);
+		host.tapSprite(42);
 		assertTrue(host.runUntil(() -> CreditScreen.isRunning(g), 3000, false));
 		host.run(500, false);
-		tapSprite(1);
+		host.tapSprite(1);
 		assertTrue(host.runUntil(() -> !CreditScreen.isRunning(g), 3000, false));
 	}
 
 	@Test
 	public void theInfoBoardsAreasLeadToTheirScenes() {
-		bootToGarden();
+		host = GameHost.inGarden();
+		g = host.game;
 		menuEntry(49);
 		assertTrue(host.runUntil(() -> ResultDialog.isBusy(g) && g.spriteLayer.used[1], 3000, false));
 		host.run(500, false);

@@ -25,11 +25,6 @@ public class StartTest {
 		VersionServer.answer(null);
 	}
 
-	private static void tapSprite(GameHost host, int id) {
-		ObjectLayer layer = host.game.spriteLayer;
-		host.tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
-	}
-
 	@Test
 	@Config(qualifiers = "ja")
 	public void bootGoesThroughLogoAndLoadingToTheGardenWithTheDataLoaded() {
@@ -56,7 +51,7 @@ public class StartTest {
 		assertTrue(host.runUntil(() -> host.game.adviceTimer == 501 && host.game.currentScene == 200, 20000, false));
 		// A new button takes a few frames before it fires.
 		host.run(500, false);
-		tapSprite(host, 57);
+		host.tapSprite(57);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 20000, false));
 		assertEquals(2, host.game.currentMapId);
 		assertEquals("Quit the app?", host.game.localize("アプリを終了しますか？"));
@@ -85,7 +80,7 @@ public class StartTest {
 		assertTrue(host.runUntil(() -> TutorialScreen.isRunning(host.game) && host.game.spriteLayer.used[59], 20000, false));
 		assertEquals(1, host.activity.getVersionPart(0));
 		host.run(500, false);
-		tapSprite(host, 59);
+		host.tapSprite(59);
 		assertTrue(host.runUntil(() -> !TutorialScreen.isRunning(host.game), 5000, false));
 		assertEquals("9.0", host.game.profileNote);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 30000, false));
