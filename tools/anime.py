@@ -100,6 +100,9 @@ STILLS = [
       for i, *_ in evt.ITEMS],
     *[("image/takara/%s.png" % t[3], 120, 120, [(0, 0, 120, 120, TAKARA_LOOKS[n][1], TAKARA_LOOKS[n][0], "oval")])
       for n, t in enumerate(evt.TAKARA)],
+    *[("image/bg/icon/%02d.png" % i, 520, 214,  # the room list's entries (PurchaseState2, HouseBuyState)
+       [(0, 0, 520, 214, c, "%02d ROOM" % i, "rect")]) for i, c in enumerate(BG_COLOURS[:len(evt.BG)])],
+    ("image/bg/icon/kakutyou.png", 520, 214, [(0, 0, 520, 214, BG_COLOURS[0], "EXPAND", "rect")]),
     ("image/flyer.png", 200, 150, [(0, 0, 200, 150, (0xFF, 0xF0, 0xC0), "FLYER", "box")]),
     ("image/info.png", 560, 700, [  # the board, its title, then a box on each of the data's tap areas
         (0, 0, 560, 700, (0xE8, 0xD4, 0xA8), "", "rect"), (0, 30, 560, 70, (0x50, 0x38, 0x20), "INFO", "text"),

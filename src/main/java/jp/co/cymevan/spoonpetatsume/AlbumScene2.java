@@ -296,6 +296,15 @@ public final class AlbumScene2 extends GameLoopView {
 		case 1700:
 			MenuState.getInstance(this).update();
 			break;
+		case 1400:
+			PurchaseState2.getInstance(this).runState();
+			break;
+		case 2100:
+			HouseBuyState.getInstance(this).runState();
+			break;
+		case 4000:
+			PurchaseState.getInstance(this).update();
+			break;
 		}
 	}
 
@@ -343,6 +352,17 @@ public final class AlbumScene2 extends GameLoopView {
 		case 1700:
 			MenuState.getInstance(this).draw();
 			spriteLayer.markReported(0);
+			break;
+		case 1400:
+			PurchaseState2.getInstance(this).drawItems();
+			spriteLayer.markReported(0);
+			break;
+		case 2100:
+			HouseBuyState.getInstance(this).draw();
+			spriteLayer.markReported(0);
+			break;
+		case 4000:
+			PurchaseState.getInstance(this).draw();
 			break;
 		}
 	}
@@ -1057,7 +1077,7 @@ public final class AlbumScene2 extends GameLoopView {
 		}
 	}
 
-	private static final int SAVE_SIZE = 4096;
+	private static final int SAVE_SIZE = 8192;
 
 	/** Reads the save; a missing file starts a new game when initIfMissing is set. */
 	boolean loadSaveData(boolean initIfMissing) {
@@ -1073,7 +1093,7 @@ public final class AlbumScene2 extends GameLoopView {
 		for (int i = 0; i < dataStore.bits.length; i++, off += 4) dataStore.bits[i] = TouchManager.readInt(buf, off, 4);
 		System.arraycopy(buf, off, flagBytes, 0, flagBytes.length);
 		off += flagBytes.length;
-		readGarden(buf, off);
+		readRooms(buf, readGarden(buf, off));
 		return true;
 	}
 
@@ -1082,7 +1102,8 @@ public final class AlbumScene2 extends GameLoopView {
 		java.util.Arrays.fill(nekoData, 0);
 		java.util.Arrays.fill(dataStore.bits, 0);
 		java.util.Arrays.fill(flagBytes, (byte) 0);
-		readGarden(new byte[SAVE_SIZE], 0);
+		byte[] none = new byte[SAVE_SIZE];
+		readRooms(none, readGarden(none, 0));
 		coins[2] = 100;
 		coins[3] = 100;
 		nekoData[0] = currentTimeMs();
@@ -1097,7 +1118,7 @@ public final class AlbumScene2 extends GameLoopView {
 		for (int i = 0; i < dataStore.bits.length; i++) off += TouchManager.writeInt(dataStore.bits[i], buf, off, 4);
 		System.arraycopy(flagBytes, 0, buf, off, flagBytes.length);
 		off += flagBytes.length;
-		writeGarden(buf, off);
+		writeRooms(buf, writeGarden(buf, off));
 		synchronized (this) {
 			gameSystem.saveData("save", buf);
 		}
@@ -2540,6 +2561,189 @@ public final class AlbumScene2 extends GameLoopView {
 			countdowns[p] = TouchManager.readInt(buf, off + 1, 2);
 			petLastFeedTime[p] = (TouchManager.readInt(buf, off + 3, 4) & 0xffffffffL) * 1000;
 			itemStates[p] = buf[off + 7];
+		}
+		return off;
+	}
+
+	// ================================================================ purchases: rooms, special rooms, gold spoons
+
+	/** The store's purchases (gold spoon packs and special rooms), made by the screen that asks the store */
+	PurchaseManager audioPlayer;
+	/** The room chosen in the room list */
+	int selectedBg;
+	/** The special rooms were opened from the room list (their close goes back there) */
+	boolean isLocked;
+	/** What the purchase screens show: 1 waiting for the store, 2 the list */
+	int subPhase;
+	/** The item chosen (the gold spoon pack being bought) */
+	int pendingItem;
+	/** A gold spoon purchase waits for the store's answer */
+	boolean waitingForPurchase;
+	/** The goods on each room's tables, kept while another room is out; -1 none */
+	final int[][] rankTable = rooms();
+	/** The four gold spoon packs on the purchase screen (top left of each window) */
+	static final int[][] petSlotPositions = { { 28, 118 }, { 330, 118 }, { 28, 434 }, { 330, 434 } };
+
+	private static int[][] rooms() {
+		int[][] a = new int[BG_MAX][TABLE_MAX];
+		for (int[] room : a) java.util.Arrays.fill(room, -1);
+		return a;
+	}
+
+	void playSe5() { playSe(5); }
+	void playSe6() { playSe(6); }
+
+	/** The list in slot (0 to 7) of the current scene; the scene makes it when it is not there */
+	ScrollBarView loadStage(int slot, int arg) {
+		if (sprites[slot] == null) {
+			switch (currentScene) {
+			case 1400:
+				sprites[slot] = PurchaseState2.getInstance(this).createList();
+				break;
+			case 2100:
+				sprites[slot] = HouseBuyState.getInstance(this).createMenu();
+				break;
+			}
+		}
+		return (ScrollBarView) sprites[slot];
+	}
+
+	/** Drops the list in slot, so it is made anew */
+	void releaseItem(int slot) {
+		sprites[slot] = null;
+	}
+
+	/** A picture centred across the view at y */
+	void drawCenteredImage(CachedBitmap image, int y, int anchor) {
+		graphics.drawSpriteNatural(image, graphics.viewWidth / 2, y, anchor | 1);
+	}
+
+	int getPicLeft(int id) {
+		return spriteLayer.drawX[id];
+	}
+
+	/** The sign shown while the store is asked */
+	void drawTitle() {
+		graphics.drawSpriteNatural(getButtonLabel(130), graphics.viewWidth / 2, graphics.viewHeight / 2, 3);
+	}
+
+	/** Marks the gold spoon pack being bought */
+	void drawSlotButtons(int slot) {
+		flashTimer(petSlotPositions[slot][0], petSlotPositions[slot][1], getButtonWidth(109), getButtonHeight(109));
+	}
+
+	/** Loads the room's icon for the special rooms list */
+	void prepareBgIcon(int bg) {
+		PurchaseState2.getIcon(this, bg);
+	}
+
+	String getStageName(int bg) {
+		return stageData.texts[bg];
+	}
+
+	/** Room bg is in the data */
+	boolean isStageAvailable(int bg) {
+		return stageData != null && bg >= 0 && bg < stageData.texts.length && stageData.texts[bg] != null;
+	}
+
+	/** The player has room bg (flag 50 + bg; for room 0, the garden, that is the house expansion) */
+	boolean isStageCleared(int bg) {
+		return dataStore.isSet(50 + bg);
+	}
+
+	/** Enough gold spoons for room bg; with a coupon (coins[15]) a room costs half, the expansion not */
+	boolean canPlayStage(int bg) {
+		int price = stageData.values[bg];
+		if (bg != 0 && coins[15] > 0) price /= 2;
+		return getGold() >= price;
+	}
+
+	/** The player has room bg now; a room newly had starts with no goods */
+	void clearStageRecords(int bg) {
+		if (!isStageCleared(bg)) java.util.Arrays.fill(rankTable[bg], -1);
+		dataStore.set(50 + bg);
+	}
+
+	/** Gives the player one of item (a stock of 100 is without limit) */
+	void setItem(int item) {
+		if (flagBytes[item] < 100) flagBytes[item]++;
+	}
+
+	void setCurrentBg(int bg) {
+		coins[14] = bg;
+	}
+
+	/** The garden catches up to now */
+	void processEvents() {
+		stepGarden(currentTimeMs());
+	}
+
+	/** The pet's visit ends now, before its stay is over (so it leaves no gift); at once drops its figure */
+	void returnPetHome(int pet, boolean atOnce) {
+		if (nekoExists[pet]) {
+			nekoExists[pet] = false;
+			nekoPositions[pet][0] = -1;
+			nekoPositions[pet][1] = -1;
+			gardenDirty = true;
+		}
+		int slot = findNeko(pet);
+		if (atOnce && slot >= 0) freeSlot(slot);
+	}
+
+	/** The bowls' tables keep their food in every room */
+	boolean isSpecialSlot(int t) {
+		return getBowlIndex(t) >= 0;
+	}
+
+	/** Takes what stands on table t off */
+	void releaseNekoSlot(int t) {
+		placedItems[t] = -1;
+		tableStates[t] = 0;
+		foodCounts[t] = 0;
+	}
+
+	/** No table is waited on */
+	void clearSlotUsage() {
+		java.util.Arrays.fill(tableStates, 0);
+	}
+
+	/** No figure in the garden and no pet waiting to come back into it */
+	void initSlots() {
+		resetNekoStates();
+		while (!returningNeko.isEmpty()) returningNeko.pop();
+	}
+
+	/** Lets go of the current room's picture (the next room's loads when it is drawn) */
+	void refreshRoom() {
+		String path = String.format("image/bg/%02d.png", getCurrentBg());
+		CachedBitmap image = namedImages.remove(currentMapId == 2 ? "lang/en/" + path : path);
+		if (image != null) gameSystem.releaseTexture(image);
+	}
+
+	/** The goods of room bg stand on the tables: the bowls' food is laid out anew */
+	void setEquippedGoods(int bg) {
+		refreshFood(getBowlTable(0));
+		refreshFood(getBowlTable(1));
+	}
+
+	/** The rooms' goods in the save: marker (1), rooms (1), then each table's item (2 each) */
+	int writeRooms(byte[] buf, int off) {
+		buf[off++] = 1;
+		buf[off++] = (byte) rankTable.length;
+		for (int[] room : rankTable) {
+			for (int item : room) off += TouchManager.writeInt(item, buf, off, 2);
+		}
+		return off;
+	}
+
+	int readRooms(byte[] buf, int off) {
+		for (int[] room : rankTable) java.util.Arrays.fill(room, -1);
+		if (buf[off++] != 1) return off;
+		int n = buf[off++] & 0xff;
+		for (int bg = 0; bg < n; bg++) {
+			for (int t = 0; t < TABLE_MAX; t++, off += 2) {
+				if (bg < BG_MAX) rankTable[bg][t] = (short) TouchManager.readInt(buf, off, 2);
+			}
 		}
 		return off;
 	}

@@ -1,14 +1,28 @@
 package jp.co.cymevan.spoonpetatsume;
 
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.Button;
+import android.widget.FrameLayout;
 
+import java.util.List;
 import java.util.Locale;
 
 import jp.co.cymevan.engine.GameActivity;
+import jp.co.cymevan.spoonpetatsume.billing.BillingResult;
 import jp.co.cymevan.spoonpetatsume.billing.BillingService;
+import jp.co.cymevan.spoonpetatsume.billing.Purchase;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 /**
  * The game's activity: it shows the game view and serves the version check, the store and links.
@@ -20,6 +34,16 @@ public class GActivity extends GameActivity {
 	/** The server's answer: the newest version, then the counts of new wallpapers, pets and toys */
 	private volatile String[] versionInfo;
 	BillingService resultHandler;
+	/** The store's answer to a purchase: the pack is granted, or the purchase failed */
+	BillingService.PurchaseListener resultListener;
+	/** The store's answer to consuming purchases */
+	BillingService.ConsumeListener placeholderCallback;
+	/** Billing state: -1 asking the store, 0 done, 1 failed, 3 restore done */
+	volatile int resultState;
+	/** The store has not answered yet */
+	volatile boolean pending;
+	/** The legal notice page */
+	WebViewPanel webViewOverlay;
 	volatile boolean paused;
 	/** An ad is playing over the game (never, with the ad stand-in) */
 	volatile boolean adPlaying;
@@ -31,6 +55,13 @@ public class GActivity extends GameActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		gameView = new AlbumScene2(this);
 		setContentView(gameView);
+		webViewOverlay = new WebViewPanel(this, gameView);
+	}
+
+	@Override
+	public void onDestroy() {
+		if (resultHandler != null) resultHandler.dispose();
+		super.onDestroy();
 	}
 
 	@Override
@@ -88,6 +119,87 @@ public class GActivity extends GameActivity {
 	final void setupBilling() {
 		resultHandler = new BillingService(this);
 		resultHandler.startSetup();
+		resultListener = new BillingService.PurchaseListener() {
+			public void onPurchaseFinished(BillingResult result, Purchase purchase) {
+				PurchaseManager pm = gameView.audioPlayer;
+				if (pm == null) return;
+				if (result.isFailure() || purchase == null) {
+					pm.setState(1);
+				} else {
+					pm.handlePurchase(purchase);
+					pm.setState(0);
+				}
+			}
+		};
+		// The packs are granted and saved before they are consumed; a consumed pack is saved again
+		// as done.
+		placeholderCallback = new BillingService.ConsumeListener() {
+			public void onConsumeFinished(List<Purchase> purchases, List<BillingResult> results) {
+				for (BillingResult result : results) {
+					if (!result.isFailure()) {
+						gameView.saveGame(false);
+						return;
+					}
+				}
+			}
+		};
+	}
+
+	final boolean isNetworkConnected() {
+		ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+
+	/**
+	 * Starts loading the legal notice page: the page is asked for in the background (the answer
+	 * goes to the panel) and its view is made ready. 2 when there is no network, else 0.
+	 */
+	final int startFetch() {
+		final WebViewPanel panel = webViewOverlay;
+		if (!isNetworkConnected()) {
+			panel.markFailed();
+			return 2;
+		}
+		panel.loaded = false;
+		panel.failed = false;
+		panel.isShowing = true;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				if (panel.container == null) buildPanel(panel);
+			}
+		});
+		if (panel.httpClient == null) panel.httpClient = new OkHttpClient();
+		panel.httpClient.newCall(new Request.Builder().url(panel.tokushouUrl).build())
+				.enqueue(new WebViewPanelCallback(panel));
+		return 0;
+	}
+
+	/** The page's view: a WebView filling the screen and a close button at its top right */
+	private void buildPanel(WebViewPanel panel) {
+		panel.container = new FrameLayout(this);
+		panel.webView = new WebView(this);
+		panel.webView.setWebViewClient(new WebViewClient());
+		panel.container.addView(panel.webView, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		panel.closeButton = new Button(this);
+		panel.closeButton.setText("×");
+		panel.closeButton.setTag("TAG_END");
+		panel.closeButton.setOnClickListener(new CloseClickListener(panel));
+		panel.container.addView(panel.closeButton, new FrameLayout.LayoutParams(
+				ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
+	}
+
+	/**
+	 * Called each frame while the page is asked for: once the page has answered, it is put up over
+	 * the game (LoadPageRunnable hides the game's view).
+	 */
+	final void scheduleHide() {
+		WebViewPanel panel = webViewOverlay;
+		if (panel.loaded) {
+			panel.loaded = false;
+			panel.handler.post(new LoadPageRunnable(panel));
+		}
 	}
 
 	final void openUrl(String url) {

@@ -3,7 +3,7 @@ package jp.co.cymevan.spoonpetatsume;
 import android.graphics.Rect;
 
 import jp.co.cymevan.engine.CachedBitmap;
-import jp.co.cymevan.spoonpetatsume.shop.Inventory;
+import jp.co.cymevan.spoonpetatsume.billing.Inventory;
 
 /**
  * Screen state for the house purchase page, driven as a step machine whose current step lives in
@@ -37,10 +37,10 @@ public final class HouseBuyState extends ScreenBase {
     }
 
     /**
-     * Shows the "can buy after expanding the house" notice only when rollChance returns false.
+     * Shows the "can buy after expanding the house" notice only while the house is not expanded (canScroll false).
      */
     private void showCannotBuyMessage() {
-        if (!game.rollChance()) {
+        if (!game.canScroll()) {
             game.setSystemMessage(game.localize("ハウスをかくちょう後に%r購入できるようになります"));
         }
     }
@@ -63,8 +63,9 @@ public final class HouseBuyState extends ScreenBase {
                 game.playBgm(2);
                 game.triggerEvent0();
                 game.spriteLayer.reset();
-                EventScene.reset(game);
-                game.updateAnimLayers();
+                MainMenu.reset(game);
+                game.updateActivePets();
+                game.releaseItem(0);
                 game.audioPlayer = new PurchaseManager(game);
                 game.audioPlayer.refreshInventory();
                 game.setCountDownFrameTimer(400);
@@ -74,9 +75,9 @@ public final class HouseBuyState extends ScreenBase {
             }
             case 1: {
                 int bowlState = 0;
-                // A busy slot 0 is treated as a failure: state 1 is set on the manager and the
-                // flow jumps to the error message at step 50.
-                if (game.isSlotBusy(bowlState)) {
+                // The countdown running out is treated as a failure: state 1 is set on the manager
+                // and the flow jumps to the error message at step 50.
+                if (game.isTimerDone(bowlState)) {
                     game.audioPlayer.setState(1);
                     setStep(50);
                 } else if (!game.activity.pending) {
@@ -115,14 +116,19 @@ public final class HouseBuyState extends ScreenBase {
                 }
                 break;
             }
-            // Builds the page: menu button 0, house button 5, and subPhase 2 so draw() renders the
-            // carousel.
+            // Builds the page: menu button 0, house button 5, restore button 11, and subPhase 2 so
+            // draw() renders the carousel.
             case 100: {
                 game.triggerEvent0();
                 game.spriteLayer.reset();
-                EventScene.reset(game);
+                MainMenu.reset(game);
                 game.setMenuButton(0);
                 game.setHouseButton(5);
+                // The restore button (11) sits 5 pixels below the carousel's three rows.
+                game.showButton(11, 255);
+                game.setButtonWH(11);
+                game.setButtonCenterX(11);
+                game.setSpriteY(11, 120 + 214 * 3 + 12 * 2 + 5);
                 game.subPhase = 2;
                 nextStep();
                 handled = true;
@@ -158,10 +164,10 @@ public final class HouseBuyState extends ScreenBase {
                     int moveMode4 = 4;
                     game.startPendingMove(targetX4, groupId4, moveMode4);
                 } else if (game.canBuyGold()) {
-                    EventScene.showMenu(game, -1);
+                    MainMenu.showMenu(game, -1);
                     setStep(1000);
                     handled = true;
-                } else if (!game.bowlVisible && !game.rollChance()) {
+                } else if (!game.bowlVisible && !game.canScroll()) {
                     int targetX5 = 1400;
                     int groupId5 = 0;
                     int moveMode5 = 4;
@@ -175,17 +181,17 @@ public final class HouseBuyState extends ScreenBase {
                     // skipped in that case.
                     ScrollBarView carousel = game.loadStage(index, totalCount);
                     if (carousel != null) {
-                        carousel.attach(this.font);
-                        if (carousel.indexAt(this.font) >= 0) {
-                            if (!game.rollChance()) {
+                        carousel.handleTouch(this.font);
+                        if (carousel.findHitIndex(this.font) >= 0) {
+                            if (!game.canScroll()) {
                                 showCannotBuyMessage();
                             } else {
-                                int idx = carousel.getIndex();
+                                int idx = carousel.getFocusValue();
                                 int cardIdx = idx;
                                 boolean found = false;
-                                // Confirmation result: yes arms a 200-frame countdown and sets
-                                // activity.pending, which step 152 later clears. No returns to the
-                                // page.
+                                // The restore prompt (150 to 152): yes arms a 200-frame countdown,
+                                // sets activity.pending, which step 152 later clears, and asks the
+                                // store to restore the purchases. No returns to the page.
                                 PurchaseManager pm = game.audioPlayer;
                                 boolean owned = false;
                                 // With no inventory loaded, every card counts as not owned.
@@ -197,8 +203,8 @@ public final class HouseBuyState extends ScreenBase {
                                     // The carousel index is used directly as the catalog name
                                     // index. Ownership is decided by the inventory having that
                                     // name as a key.
-                                    String key = pm.catalog.names[itemIdx];
-                                    owned = inv.items.containsKey(key);
+                                    String key = pm.catalog.productIds[itemIdx];
+                                    owned = inv.purchaseMap.containsKey(key);
                                 }
                                 found = owned;
                                 if (found) {
@@ -230,7 +236,7 @@ public final class HouseBuyState extends ScreenBase {
             }
             case 150: {
                 String msg = game.localize("このページで購入した%r【もようがえ】を復元しますか？");
-                game.setYesNo(msg);
+                game.initStageWindow(msg, 0);
                 nextStep();
                 handled = true;
                 break;
@@ -242,6 +248,7 @@ public final class HouseBuyState extends ScreenBase {
                         PurchaseManager pm = game.audioPlayer;
                         game.setCountDownFrameTimer(200);
                         game.activity.pending = true;
+                        pm.restorePurchases();
                         nextStep();
                     } else {
                         setStep(100);
@@ -250,9 +257,9 @@ public final class HouseBuyState extends ScreenBase {
                 break;
             }
             case 152: {
-                // Waits while activity state is neither 1 nor 3, unless slot 0 is busy. State 3
-                // also releases item 0 before returning to the page.
-                boolean slotOccupied = game.isSlotBusy(0);
+                // Waits while activity state is neither 1 nor 3, until the countdown runs out. State
+                // 3 also drops list 0 (the carousel is made anew) before returning to the page.
+                boolean slotOccupied = game.isTimerDone(0);
                 if (!slotOccupied) {
                     switch (game.audioPlayer.getActivityState()) {
                         case 1:
@@ -269,7 +276,7 @@ public final class HouseBuyState extends ScreenBase {
                 break;
             }
             case 400: {
-                handled = PurchaseState2.runState(game);
+                handled = PurchaseState2.confirmPrompt(game);
                 break;
             }
             case 401: {
@@ -319,8 +326,8 @@ public final class HouseBuyState extends ScreenBase {
             }
             // Drives the shared menu until it closes, then returns to the page.
             case 1000: {
-                handled = EventScene.stepMenu(game);
-                boolean open = EventScene.isOpen(game);
+                handled = MainMenu.stepMenu(game);
+                boolean open = MainMenu.isOpen(game);
                 if (!open) {
                     setStep(100);
                 }
@@ -335,7 +342,7 @@ public final class HouseBuyState extends ScreenBase {
      * back button scaled to 80 percent.
      */
     final void draw() {
-        game.drawTiledBitmap(180);
+        game.drawRepeatedBitmap(180);
         int arrowX = graphics.viewWidth / 2;
         int arrowY = -graphics.letterboxY - 3;
         int arrowImageSlot = 256;
@@ -350,7 +357,7 @@ public final class HouseBuyState extends ScreenBase {
                     carousel.redrawVisible();
                     carousel.maxFirstRow();
                     for (int i = 0; i < carousel.itemCount; i++) {
-                        boolean visible = carousel.isVisible(i);
+                        boolean visible = carousel.scrollByRows(i);
                         if (visible) {
                             Rect rect = carousel.getItemRect(i, false);
                             if (rect != null) {
@@ -362,16 +369,15 @@ public final class HouseBuyState extends ScreenBase {
                                 int bgId = game.audioPlayer
                                         .getFirstLinkedItem(cardIndex);
                                 game.prepareBgIcon(bgId);
-                                // Icons are drawn at 0.7 color scale when rollChance is false. The
-                                // pop below only runs under its own condition, so the push and the
-                                // pop are not guaranteed to pair up.
-                                if (!game.rollChance()) {
+                                // Icons are drawn at 0.7 color scale while the house is not expanded
+                                // (canScroll false); the pop below runs under the same condition.
+                                if (!game.canScroll()) {
                                     graphics.setColorScale(0.7f);
                                 }
                                 CachedBitmap icon = PurchaseState2
                                         .getIcon(game, bgId);
                                 graphics.drawSpriteNatural(icon, drawX, drawY, 0);
-                                if (!game.rollChance() || !game.stateFlags.isSet(21)) {
+                                if (!game.canScroll()) {
                                     graphics.popColor();
                                 }
                             }
@@ -391,11 +397,11 @@ public final class HouseBuyState extends ScreenBase {
         int offsetY = graphics.getViewHeight();
         int paddingY = -5;
         int backBtnY = offsetY + paddingY;
-        int bgWidth = AlbumScene2.getWidthOf(backBtn);
+        int bgWidth = backBtn.textWidth;
         // Integer scaling to 80 percent, for example width 101 gives 8080 / 100 = 80.
         bgWidth = bgWidth * 80;
         bgWidth = bgWidth / 100;
-        int bgHeight = AlbumScene2.getHeightOf(backBtn);
+        int bgHeight = backBtn.textHeight;
         bgHeight = bgHeight * 80;
         bgHeight = bgHeight / 100;
         graphics.drawSpriteRect(backBtn, backBtnX, backBtnY, bgWidth,
@@ -441,7 +447,7 @@ public final class HouseBuyState extends ScreenBase {
         menu.redraw = needRedraw;
         boolean keepFocus = true;
         menu.keepFocus = keepFocus;
-        menu.build();
+        menu.attach();
         int focusIdx = 0;
         menu.setFocusIndex(focusIdx);
         int minThumb = 60;

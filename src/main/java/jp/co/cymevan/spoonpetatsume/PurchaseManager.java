@@ -20,7 +20,7 @@ import jp.co.cymevan.spoonpetatsume.billing.SkuDetails;
  */
 public final class PurchaseManager {
     /** ゲーム本体 */
-    GameView game;
+    AlbumScene2 game;
 
     /** 課金失敗時のエラーメッセージ */
     String errorMessage;
@@ -35,7 +35,10 @@ public final class PurchaseManager {
     /** 課金項目のデータ */
     ProductCatalog catalog;
 
-    public PurchaseManager(GameView game) {
+    /** 次の在庫確認が完了したときの状態 (0、購入の復元では 3) */
+    private int doneState = 0;
+
+    public PurchaseManager(AlbumScene2 game) {
         this.game = game;
         graphics = game.graphics;
 
@@ -154,7 +157,7 @@ public final class PurchaseManager {
     		result = game.localize(catalog.productNames[index]);
     	} else {
     		index = getFirstLinkedItem(index);
-        	result = game.stageData.names[index];
+        	result = game.stageData.texts[index];
     	}
     	return result;
     }
@@ -162,6 +165,8 @@ public final class PurchaseManager {
     /** アイテムの在庫を改めて確認します。 */
     public final void refreshInventory() {
         errorMessage = "アイテムリストの取得に失敗%r電波状況や端末オプションを%rご確認下さい";
+        final int done = doneState;
+        doneState = 0;
 
 		if(!game.activity.isNetworkConnected()) {
 			setState(1); // 通信失敗
@@ -201,7 +206,7 @@ public final class PurchaseManager {
 										        int grantedItem = catalog.grantedItems[itemId][k];
 										        if(game.isStageAvailable(grantedItem)) {
 										            // 進捗を削除する
-										            game.dataStore.remove(grantedItem + 50);
+										            game.dataStore.clear(grantedItem + 50);
 										
 										            for(int j=0; j<30; ++j) {
 										            	game.rankTable[grantedItem][j] = -1;
@@ -218,7 +223,7 @@ public final class PurchaseManager {
 							        }
 							    }
 
-							    setState(0); // 確認完了
+							    setState(done); // 確認完了
 						    }
 				        };
 				        Handler handler = new Handler();
@@ -237,6 +242,31 @@ public final class PurchaseManager {
 				break;
 			}
 		}
+    }
+
+    /** 購入済みの項目を復元する。在庫を問い合わせ直し、完了すると状態 3 になる。 */
+    public final void restorePurchases() {
+        doneState = 3;
+        refreshInventory();
+    }
+
+    /**
+     * 項目の購入を始める。結果は getResult で受け取る。
+     * @param productNo 項目番号
+     * @return 購入を始めたら <code>true</code>。ストアに並んでいない項目は <code>false</code>。
+     */
+    public final boolean tryPurchase(int productNo) {
+        if(productNo < 0 || productNo >= catalog.productCount || !isOwned(productNo)) {
+            return false;
+        }
+        setState(-1); // 購入中
+        runOnUi(new PurchaseRunnable(this, catalog.productIds[productNo]));
+        return true;
+    }
+
+    /** 購入の結果。処理中は負、成功は 0、失敗は 1。 */
+    public final int getResult() {
+        return ((GActivity)game.activity).pending ? -1 : getActivityState();
     }
 
     public final int getActivityState() {

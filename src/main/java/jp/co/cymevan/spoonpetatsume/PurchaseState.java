@@ -35,13 +35,13 @@ public final class PurchaseState extends ScreenBase {
           return false;
         }
         game.background.setFade(0, 0, 64);
-        game.spriteLayer.clear();
+        game.spriteLayer.reset();
         game.audioPlayer = new PurchaseManager(game);
         game.audioPlayer.refreshInventory();
         // A 400-frame limit on the inventory load; once it runs out, step 1 goes to the error
         // path.
         game.setCountDownFrameTimer(400);
-        game.pendingStage = 1;
+        game.subPhase = 1;
         game.adviceTimer++;
         return false;
       }
@@ -101,7 +101,7 @@ public final class PurchaseState extends ScreenBase {
 
       case 100:
       {
-        game.spriteLayer.clear();
+        game.spriteLayer.reset();
         game.setCloseButton(1);
         game.setHouseButton(5);
         for (int i = 0; i < 4; i++) {
@@ -113,12 +113,12 @@ public final class PurchaseState extends ScreenBase {
           int sx = AlbumScene2.petSlotPositions[i][0];
           int sy = AlbumScene2.petSlotPositions[i][1];
           // Button id 170 carries the slot index i, which case 101 reads back through
-          // findSelectedItem.
-          game.drawSpriteEx(subIdx, sx, sy, btnW, btnH, 170, i);
+          // spriteLayer.getCurrent().
+          game.addButtonRect(subIdx, sx, sy, btnW, btnH, 170, i);
         }
-        if (!game.isHardMode()) {
+        if (!game.isRightPressed()) {
           game.setButtonRect(10, 333, 280);
-          int spriteW = game.spriteLayer.spriteWidths[10];
+          int spriteW = game.spriteLayer.width[10];
           int centerX = this.graphics.centerX(spriteW);
           game.setNekoPos(10, centerX, 740);
         }
@@ -143,7 +143,7 @@ public final class PurchaseState extends ScreenBase {
           case 170:
           {
             game.playSe8();
-            int slotIdx = game.spriteLayer.findSelectedItem();
+            int slotIdx = game.spriteLayer.getCurrent();
             game.pendingItem = slotIdx;
             // The step advances only when tryPurchase returns true; otherwise the menu stays open.
             boolean success = game.audioPlayer.tryPurchase(game.pendingItem);
@@ -219,10 +219,10 @@ public final class PurchaseState extends ScreenBase {
         game.activity.scheduleHide();
         // Waits each frame until the overlay is hidden, then checks whether it ended with an
         // error.
-        if (game.activity.webViewOverlay.isVisible) {
+        if (game.activity.webViewOverlay.isShowing) {
           return false;
         }
-        if (game.activity.webViewOverlay.hasError) {
+        if (game.activity.webViewOverlay.failed) {
           game.setSystemMessage(game.localize(errorLabel));
           game.adviceTimer = 210;
           return false;
@@ -254,13 +254,13 @@ public final class PurchaseState extends ScreenBase {
 
   @Override
   final void draw() {
-    game.drawTiledBitmap(107);
+    game.drawRepeatedBitmap(107);
 
     // Draw shop title bar (id=106)
     int titleW = game.getButtonWidth(106);
     int px = LayoutUtil.centerInRange(titleW, game.getPicRight(0), game.getPicLeft(5));
     int py = -this.graphics.letterboxY;
-    this.graphics.drawSpriteAt(game.getButtonLabel(106), px, py, 0);
+    this.graphics.drawSpriteNatural(game.getButtonLabel(106), px, py, 0);
 
     // Draw pet slots
     if (game.audioPlayer != null && game.audioPlayer.isInventoryLoaded()) {
@@ -276,16 +276,16 @@ public final class PurchaseState extends ScreenBase {
         int centerY = slotY + btnH / 2;
 
         // Draw slot background
-        this.graphics.drawSpriteAt(game.getButtonLabel(109), slotX, slotY, 0);
+        this.graphics.drawSpriteNatural(game.getButtonLabel(109), slotX, slotY, 0);
 
         // Draw pet icon
-        this.graphics.drawSpriteAt(
+        this.graphics.drawSpriteNatural(
             game.getButtonLabel(game.audioPlayer.catalog.iconIds[i]),
             centerX, centerY, 3);
 
         this.graphics.setBlack();
-        game.playSe30();
-        if (!game.isSoundOff()) {
+        this.graphics.setTextSize(30);
+        if (!game.isLeftPressed()) {
           game.graphics.setTextSize(26);
         }
 

@@ -15,17 +15,17 @@ final class PurchaseState2 extends ScreenBase
 	private CachedBitmap getBgIcon(int bgIndex)
 	{
 		String imageRoot;
-		if (this.game.isJapanese())
+		if (this.game.isLeftPressed())
 			imageRoot = "image/";
 		else
 			imageRoot = "lang/en/image/";
 
-		// Index 0 shows the expansion icon unless both rollChance() and flag 21 hold; every other
+		// Index 0 shows the expansion icon unless both canScroll() and flag 21 hold; every other
 		// index, and index 0 in that case, uses its two-digit numbered icon.
-		if ((!this.game.rollChance() || !this.game.flags.isSet(21)) && bgIndex == 0)
-			return this.game.loadImage(imageRoot + "bg/icon/kakutyou");
+		if ((!this.game.canScroll() || !this.game.dataStore.isSet(21)) && bgIndex == 0)
+			return this.game.loadImageCached(imageRoot + "bg/icon/kakutyou.png", -1);
 		else
-			return this.game.loadImage(imageRoot + "bg/icon/" + CommonUtils.zeroPad(bgIndex, 2));
+			return this.game.loadImageCached(imageRoot + "bg/icon/" + CommonUtils.zeroPadInt(bgIndex, 2) + ".png", -1);
 	}
 
 	static CachedBitmap getIcon(AlbumScene2 scene, int bgIndex)
@@ -80,14 +80,14 @@ final class PurchaseState2 extends ScreenBase
 
 				// keep the current room's goods before switching
 				for (i = 0; i < 30; ++i)
-					this.game.rankTable[activeBg][i] = this.game.flagInts[i];
+					this.game.rankTable[activeBg][i] = this.game.placedItems[i];
 
 				this.game.processEvents();
 
 				for (i = 0; i < 150; ++i)
 					this.game.returnPetHome(i, true);
 
-				for (i = 0; i < this.game.flagInts.length; ++i)
+				for (i = 0; i < this.game.placedItems.length; ++i)
 					if (!this.game.isSpecialSlot(i))
 						this.game.releaseNekoSlot(i);
 
@@ -100,13 +100,13 @@ final class PurchaseState2 extends ScreenBase
 				// load the goods stored for the new room
 				for (i = 0; i < 30; ++i)
 					if (!this.game.isSpecialSlot(i))
-						this.game.flagInts[i] = this.game.rankTable[activeBg][i];
+						this.game.placedItems[i] = this.game.rankTable[activeBg][i];
 
 				this.game.setEquippedGoods(nextBg);
 				// Saving happens only after the new room and its goods are in place, so the save
 				// holds the switched state.
 				this.game.saveGame(false);
-				this.game.dataChanged = true;
+				this.game.dirty2 = true;
 				this.game.startPendingMove(300, 0, 4);
 				this.game.resetEvents();
 				this.game.triggerEvent0();
@@ -127,15 +127,16 @@ final class PurchaseState2 extends ScreenBase
 				this.game.playBgm(2);
 				this.game.resetEvents();
 				this.game.triggerEvent0();
-				this.game.updateAnimLayers();
+				this.game.updateActivePets();
+				this.game.releaseItem(0);
 				redraw = true;
 				this.game.adviceTimer = 100;
 				break;
 
 			case 100:
 			{
-				EventScene.reset(this.game);
-				this.game.spriteLayer.clear();
+				MainMenu.reset(this.game);
+				this.game.spriteLayer.reset();
 				this.game.setMenuButton(0);
 				this.game.setHouseButton(5);
 				this.game.showButton(48, 257);
@@ -164,7 +165,7 @@ final class PurchaseState2 extends ScreenBase
 					}
 					else if (this.game.canBuyGold())
 					{
-						EventScene.showMenu(this.game, 580);
+						MainMenu.showMenu(this.game, 580);
 						this.game.adviceTimer = 1000;
 					}
 					else
@@ -172,13 +173,13 @@ final class PurchaseState2 extends ScreenBase
 						ScrollBarView bar = this.game.loadStage(0, 0);
 						if (bar != null)
 						{
-							bar.handleInput(font);
-							if (bar.getTappedIndex(font) >= 0)
+							bar.handleTouch(font);
+							if (bar.findHitIndex(font) >= 0)
 							{
-								this.game.selectedBg = bar.getSelectedId();
-								if (!this.game.rollChance())
+								this.game.selectedBg = bar.getFocusValue();
+								if (!this.game.canScroll())
 								{
-									// Without rollChance() only index 0 (expansion) reacts.
+									// Before the expansion (canScroll() false) only index 0 reacts.
 									// Tapping another item leaves the state at 101.
 									if (this.game.selectedBg == 0)
 										this.game.adviceTimer = 200;
@@ -218,11 +219,11 @@ final class PurchaseState2 extends ScreenBase
 						if (this.game.canPlayStage(this.game.selectedBg))
 						{
 							// Expansion always costs prices[0], whatever selectedBg is.
-							this.game.addPoints(-this.game.stageData.prices[0]);
-							this.game.flags.set(50);
-							this.game.getNiwasakiScroller().offset = this.game.cameraOffset;
+							this.game.addPoints(-this.game.stageData.values[0]);
+							this.game.dataStore.set(50);
+							this.game.getNiwasakiScroller().posXFloat = this.game.scrollX;
 							this.game.saveGame(false);
-							this.game.dataChanged = true;
+							this.game.dirty2 = true;
 							this.game.playSe9();
 							this.game.playSe6();
 							this.game.setSystemMessage(this.game.localize("ハウスをかくちょうしました！"));
@@ -267,7 +268,7 @@ final class PurchaseState2 extends ScreenBase
 							// purchase message still shows and the state still advances.
 							if (game.isStageAvailable(bgIndex))
 							{
-								int price = game.stageData.prices[bgIndex];
+								int price = game.stageData.values[bgIndex];
 								// coins[15] grants half price and is used up by one
 								if (game.coins[15] > 0)
 								{
@@ -312,8 +313,8 @@ final class PurchaseState2 extends ScreenBase
 				break;
 
 			case 1000:
-				redraw = EventScene.stepMenu(this.game);
-				if (!EventScene.isOpen(this.game))
+				redraw = MainMenu.stepMenu(this.game);
+				if (!MainMenu.isOpen(this.game))
 					this.game.adviceTimer = 100;
 				break;
 		}
@@ -323,14 +324,14 @@ final class PurchaseState2 extends ScreenBase
 
 	void drawItems()
 	{
-		this.game.setScreenSize(180);
+		this.game.drawRepeatedBitmap(180);
 
 		int xOffset;
 		int i;
 		Rect rect;
 
 		xOffset = -this.graphics.letterboxY + 3;
-		if (!this.game.rollChance() || !this.game.flags.isSet(21))
+		if (!this.game.canScroll() || !this.game.dataStore.isSet(21))
 			this.game.drawCenteredImage(this.game.getButtonLabel(330), xOffset, 0);
 		else
 			this.game.drawCenteredImage(this.game.getButtonLabel(178), xOffset, 0);
@@ -338,7 +339,7 @@ final class PurchaseState2 extends ScreenBase
 		ScrollBarView bar = this.game.loadStage(0, 0);
 		if (bar != null)
 		{
-			bar.beginClip();
+			bar.recalcLayout();
 			bar.maxFirstRow();
 			for (i = 0; i < bar.itemCount; ++i)
 			{
@@ -349,11 +350,11 @@ final class PurchaseState2 extends ScreenBase
 					int y = rect.top;
 					int w = rect.width();
 					int h = rect.height();
-					int bgIndex = bar.getItemId(i);
+					int bgIndex = bar.getValue(i);
 					this.game.getStageName(bgIndex);
 					// The dimming started here is undone by popColor below under the same
 					// condition. Changing one test without the other unbalances the color stack.
-					if (!this.game.rollChance() || !this.game.flags.isSet(21))
+					if (!this.game.canScroll() || !this.game.dataStore.isSet(21))
 					{
 						if (bgIndex == 0)
 							this.game.localize("にわさきかくちょう");
@@ -363,22 +364,22 @@ final class PurchaseState2 extends ScreenBase
 					this.graphics.drawSpriteNatural(getBgIcon(bgIndex), x, y, 0);
 					if (!this.game.isStageCleared(bgIndex))
 					{
-						int price = this.game.stageData.prices[bgIndex];
+						int price = this.game.stageData.values[bgIndex];
 						this.graphics.drawSpriteNatural(this.game.getButtonLabel(100), x + 80, y + 25, 0);
 						y = y + h;
 
 						this.graphics.drawSpriteNatural(this.game.getButtonLabel(177), x + w - 4, y, 12);
-						this.game.showEffect(price, x + w - 32, y - 12, 1);
+						this.game.drawGold(price, x + w - 32, y - 12, 1);
 						// With coins[15] held, the halved price is drawn 46 pixels above the full
 						// price.
 						if (this.game.coins[15] > 0)
 						{
 							this.graphics.drawSpriteNatural(this.game.getButtonLabel(179), x + w - 100, y - 40, 0);
-							this.game.showEffect(price / 2, x + w - 32, y - 12 - 46, 1);
+							this.game.drawGold(price / 2, x + w - 32, y - 12 - 46, 1);
 						}
 					}
 					// Skips popColor exactly where no setColorScale was applied above.
-					if ((this.game.rollChance() && this.game.flags.isSet(21)) || bgIndex == 0)
+					if ((this.game.canScroll() && this.game.dataStore.isSet(21)) || bgIndex == 0)
 						;
 					else
 						this.graphics.popColor();
@@ -393,24 +394,24 @@ final class PurchaseState2 extends ScreenBase
 	ScrollBarView createList()
 	{
 		// One entry per DialogTable.ids in table order, so the list position and item id can
-		// differ. runState and drawItems read ids through getSelectedId and getItemId.
+		// differ. runState and drawItems read ids through getFocusValue and getValue.
 		ScrollBarView scrollBarView = new ScrollBarView(game, 100, 3);
-		scrollBarView.setPosition(26, 120);
-		scrollBarView.setSize(520, 102 + 112);
+		scrollBarView.setOrigin(26, 120);
+		scrollBarView.setCellSize(520, 102 + 112);
 		scrollBarView.setGrid(3, 1);
-		scrollBarView.y = 3;
-		scrollBarView.setSpacing(12, 12);
-		scrollBarView.x = 0;
+		scrollBarView.lastOffset = 3;
+		scrollBarView.setGap(12, 12);
+		scrollBarView.layoutMode = 0;
 		for (int i = 0; i < DialogTable.ids.length; i++)
 		{
-			scrollBarView.addItem(scrollBarView.createEntry((String) null), DialogTable.ids[i]);
+			scrollBarView.setValue(scrollBarView.addItem((String) null), DialogTable.ids[i]);
 		}
-		scrollBarView.scrollable = true;
-		scrollBarView.snapToPage = true;
-		scrollBarView.layout();
-		// Starts at the first entry, with a scroll step of 60.
-		scrollBarView.setSelection(0);
-		scrollBarView.scrollStep = 60;
+		scrollBarView.redraw = true;
+		scrollBarView.keepFocus = true;
+		scrollBarView.attach();
+		// Starts at the first entry, with a scroll bar thumb of at least 60.
+		scrollBarView.setFocusIndex(0);
+		scrollBarView.minThumb = 60;
 		return scrollBarView;
 	}
 

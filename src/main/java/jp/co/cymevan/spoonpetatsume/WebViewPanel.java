@@ -9,7 +9,7 @@ import okhttp3.OkHttpClient;
 
 public final class WebViewPanel {
 	public GActivity activity;
-	public GameView gameView;
+	public AlbumScene2 gameView;
 	public boolean isShowing = false;
 	public boolean isClosing = false;
 	public String currentTitle = "";
@@ -28,7 +28,7 @@ public final class WebViewPanel {
     Runnable timeoutRunnable;
     boolean pageReady = false;
 
-    public WebViewPanel(GActivity activity, GameView gameView) {
+    public WebViewPanel(GActivity activity, AlbumScene2 gameView) {
     	this.activity = activity;
     	this.gameView = gameView;
     }
