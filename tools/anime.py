@@ -66,6 +66,8 @@ ANIMES = [
     ("anime/system/cup_2", 64, 64, (0xFF, 0xF0, 0x80), "SP", dict(steps=25)),
     ("anime/system/hamham01", 96, 80, (0xC8, 0x90, 0x60), "HAM", dict(steps=4, kind="pet")),
     ("anime/system/hamham02", 96, 80, (0xC8, 0x90, 0x60), "HAM", dict(steps=4, kind="pet", mirrored=True)),
+    # the shop's purchase button sparkles: motion 0 shows nothing, motion 1 (played now and then) the sparkle
+    ("anime/system/kaimono_kirarin", 48, 32, (0xFF, 0xF4, 0x80), "", dict(parts=(0, 1), steps=8, kind="box")),
     *[("anime/pet/%s_%s%s" % (evt.PET_KEYS[3] % p[0], m, "_l" * mir), PET_LOOKS[p[0]][0],
        round(PET_LOOKS[p[0]][0] * .75 * f), PET_LOOKS[p[0]][1], PET_LOOKS[p[0]][2] + "\n" + word,
        dict(steps=steps, kind="pet-z" if m == "sleep" else "pet-up", mirrored=bool(mir)))
@@ -100,6 +102,8 @@ STILLS = [
       for i, *_ in evt.ITEMS],
     *[("image/takara/%s.png" % t[3], 120, 120, [(0, 0, 120, 120, TAKARA_LOOKS[n][1], TAKARA_LOOKS[n][0], "oval")])
       for n, t in enumerate(evt.TAKARA)],
+    *[("image/pet/%s.png" % (evt.PET_KEYS[4] % p[0]), 100, 100,  # faces (the gifts list)
+       [(0, 0, 100, 100, PET_LOOKS[p[0]][1], PET_LOOKS[p[0]][2], "oval")]) for p in evt.PETS],
     ("image/flyer.png", 200, 150, [(0, 0, 200, 150, (0xFF, 0xF0, 0xC0), "FLYER", "box")]),
     ("image/info.png", 560, 700, [  # the board, its title, then a box on each of the data's tap areas
         (0, 0, 560, 700, (0xE8, 0xD4, 0xA8), "", "rect"), (0, 30, 560, 70, (0x50, 0x38, 0x20), "INFO", "text"),

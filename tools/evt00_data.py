@@ -82,12 +82,13 @@ SCORE_PETS = (0, 1, 2, 3, 4)
 SCORES = [(8, (5, 4, 6, 3, 1)), (9, (3, 6, 4, 5, 2)), (10, (4, 5, 2, 6, 1)),
           (11, (6, 3, 3, 5, 2)), (12, (6, 4, 6, 4, 6)), (13, (5, 5, 5, 5, 8))]
 
-# ENTRY_03_SHOP, sub-op 3: shop rows. expanded: 1 = offered only after the house expansion;
-# amount = how many the row gives; gold: 1 = price in gold spoons, 0 = in silver spoons.
+# ENTRY_03_SHOP, sub-op 3: shop rows in page order (four cards a page). expanded: 1 = offered only
+# after the house expansion; amount = how many the row gives; gold: 1 = price in gold spoons, 0 = in
+# silver spoons. The shop's lesson points at the tea cup (item 8) as the 2nd card of the 3rd page.
 SHOP = [  # item, expanded, amount, gold, price
-    (8, 0, 1, 0, 30), (9, 0, 1, 0, 50), (10, 0, 1, 0, 80), (11, 0, 1, 0, 120), (12, 0, 1, 1, 5),
-    (13, 1, 1, 1, 10), (1, 0, 5, 0, 10), (2, 0, 5, 0, 15), (3, 0, 5, 0, 20), (4, 0, 5, 0, 15),
-    (5, 0, 5, 0, 25), (6, 0, 3, 0, 40), (7, 0, 3, 1, 2),
+    (1, 0, 5, 0, 10), (2, 0, 5, 0, 15), (3, 0, 5, 0, 20), (4, 0, 5, 0, 15), (5, 0, 5, 0, 25),
+    (6, 0, 3, 0, 40), (7, 0, 3, 1, 2), (9, 0, 1, 0, 50), (10, 0, 1, 0, 80), (8, 0, 1, 0, 30),
+    (11, 0, 1, 0, 120), (12, 0, 1, 1, 5), (13, 1, 1, 1, 10),
 ]
 
 # ENTRY_04_TAKARA, sub-op 4: treasures in list order. key = image key; wear: 1 = can be worn.

@@ -293,6 +293,18 @@ public final class AlbumScene2 extends GameLoopView {
 		case 300:
 			PetScene.getInstance(this).runStateMachine();
 			break;
+		case 700:
+			ShopController.getInstance(this).runStep();
+			break;
+		case 800:
+			ShopBuyScene.getInstance(this).update();
+			break;
+		case 900:
+			ItemPlaceScene.getInstance(this).update();
+			break;
+		case 1100:
+			ChestPlacer.getInstance(this).update();
+			break;
 		case 1700:
 			MenuState.getInstance(this).update();
 			break;
@@ -339,6 +351,20 @@ public final class AlbumScene2 extends GameLoopView {
 			break;
 		case 300:
 			PetScene.getInstance(this).drawScene();
+			break;
+		case 700:
+			ShopController.getInstance(this).drawItemList();
+			break;
+		case 800:
+			ShopBuyScene.getInstance(this).draw();
+			break;
+		case 900:
+			ItemPlaceScene.getInstance(this).draw();
+			spriteLayer.markReported(0);
+			break;
+		case 1100:
+			ChestPlacer.getInstance(this).draw();
+			spriteLayer.markReported(0);
 			break;
 		case 1700:
 			MenuState.getInstance(this).draw();
@@ -2542,5 +2568,436 @@ public final class AlbumScene2 extends GameLoopView {
 			itemStates[p] = buf[off + 7];
 		}
 		return off;
+	}
+
+	// ================================================================ goods
+
+	// ---------------------------------------------------------------- lists of the screens
+
+	/** Where the four cards of a page stand (left and right of the top row, then of the bottom row) */
+	static final int[][] petSlotPositions = { { 32, 100 }, { 326, 100 }, { 32, 416 }, { 326, 416 } };
+
+	/** The page shown in a paged view, and the number of pages */
+	int currentRow;
+	int rowCount;
+	/** 0 the paged view, 1 to 4 the list view's tab (food, indoor, outdoor, big); the tab the list view opens on */
+	int activeTab;
+	int defaultTab = 1;
+	/** How far the pages are dragged across, in px */
+	int scrollOffset;
+	/** The shop's card tapped once on the page (-1 none), and the shop row chosen */
+	int focusIndex = -1;
+	int selectedIndex;
+	/** The shop rows on offer, in page order */
+	int[] shopIndices = new int[0];
+	/**
+	 * Drag scale of the paged lists: a page is a cell one view high that moves one view across, so
+	 * a drag across counts height / width (set as a list is built)
+	 */
+	float scale = 1.5F;
+	/** The gifts list's first row and focus, kept while it is built again */
+	int viewX;
+	int viewY;
+	/** Scene that built each list in sprites */
+	private final int[] listScenes = new int[8];
+
+	/**
+	 * List `slot` of the current scene, built by the scene when there is none or when another scene
+	 * built the one there: the shop's and the goods shelf's pages (slot 0) and their tab lists
+	 * (slots 1 to 4), the gifts list (slot 0).
+	 */
+	ScrollBarView loadStage(int slot, int param) {
+		if (sprites[slot] == null || listScenes[slot] != currentScene) {
+			scale = (float) graphics.contentHeight / graphics.contentWidth;
+			ScrollBarView list = null;
+			switch (currentScene) {
+			case 700:
+				ShopController shop = ShopController.getInstance(this);
+				list = slot == 0 ? shop.buildCategoryList() : shop.buildItemList(slot);
+				break;
+			case 800:
+				ShopBuyScene shelf = ShopBuyScene.getInstance(this);
+				list = slot == 0 ? shelf.createItemPage() : shelf.createTabPage(slot);
+				break;
+			case 1100:
+				list = ChestPlacer.getInstance(this).createList();
+				break;
+			}
+			sprites[slot] = list;
+			listScenes[slot] = currentScene;
+		}
+		return (ScrollBarView) sprites[slot];
+	}
+
+	/** Drops list `slot`, so that it is built again */
+	void releaseItem(int slot) {
+		sprites[slot] = null;
+	}
+
+	/** Drops the list view's lists (tabs 1 to 4), so they are built again from the stock when opened */
+	void resetBonuses() {
+		for (int slot = 1; slot <= 4; slot++) releaseItem(slot);
+	}
+
+	/** Builds the paged view's list again for what is on offer now (it opens on the page kept for it) */
+	void updatePics() {
+		releaseItem(0);
+		loadStage(0, 0);
+	}
+
+	/** The list is still moving (dragged, thrown or settling on a page) */
+	static boolean hasActiveMotion(PageScroller list) {
+		return list.velocity != 0.0F || list.pixelOffset != 0;
+	}
+
+	/** The page arrows: previous (action 130) and next (action 140) */
+	boolean canBuySilver() {
+		return buttonAction == 130;
+	}
+
+	boolean isPhase140() {
+		return buttonAction == 140;
+	}
+
+	/** The button switching between pages and the list (action 630) */
+	boolean isEnding() {
+		return buttonAction == 630;
+	}
+
+	/** The page arrows at the sides, between the rows of cards */
+	void setLeftArrowButton(int id) {
+		addLeftArrow(id, -graphics.letterboxX, petSlotPositions[2][1] - getButtonHeight(17) / 2 - 8);
+	}
+
+	void setRightArrowButton(int id) {
+		addRightArrow(id, graphics.getViewWidth() - getButtonWidth(18), petSlotPositions[3][1] - getButtonHeight(18) / 2 - 8);
+	}
+
+	/** The four cards of the page (sprites 20 to 23, action 170, valued 0 to 3) */
+	void drawPetSlots() {
+		for (int i = 0; i < 4; i++) {
+			addButtonRect(20 + i, petSlotPositions[i][0], petSlotPositions[i][1], getButtonWidth(108), getButtonHeight(108), 170, i);
+		}
+	}
+
+	void refreshSlotSprites() {
+		for (int i = 0; i < 4; i++) clearFlag(20 + i);
+	}
+
+	/** The list view's tabs across at y (sprites 24 to 27, action 660, each valued by its picture: food, indoor, outdoor, big) */
+	void setCategoryButtons(int y) {
+		int[] tabs = { 295, 298, 297, 296 };
+		int w = 0;
+		for (int img : tabs) w += getButtonWidth(img) + 10;
+		int x = graphics.centerX(w - 10);
+		for (int i = 0; i < tabs.length; i++) {
+			spriteLayer.setObject(24 + i, tabs[i], -1, x, y, getButtonWidth(tabs[i]), getButtonHeight(tabs[i]), 660, tabs[i]);
+			x += getButtonWidth(tabs[i]) + 10;
+		}
+	}
+
+	/** Puts sprite id left of sprite other (a negative gap leaves that many px between) */
+	void moveNekoX(int id, int other, int gap) {
+		setNekoPos(id, spriteLayer.originX[other] - spriteLayer.width[id] + gap, spriteLayer.originY[id]);
+	}
+
+	/** Puts sprite id right of sprite other, gap px apart */
+	void moveNekoY(int id, int other, int gap) {
+		setNekoPos(id, spriteLayer.originX[other] + spriteLayer.width[other] + gap, spriteLayer.originY[id]);
+	}
+
+	/** Keeps the gifts list's first row and focus */
+	void setViewFrom(ScrollBarView list) {
+		if (list == null) return;
+		viewY = list.firstRow;
+		viewX = list.getFocusIndex();
+	}
+
+	private int waitEnd;
+
+	/**
+	 * The lesson's pause: once per visit of a screen (effectActive tells it has been started) it
+	 * starts `frames` frames in which the screen's taps are dropped.
+	 */
+	void startWait(int frames) {
+		if (!effectActive) {
+			effectActive = true;
+			waitEnd = frameCounter + frames;
+		}
+		if (frameCounter < waitEnd) clearPhase();
+	}
+
+	// ---------------------------------------------------------------- drawing of the screens
+
+	/** An image centred across, its top at y (flags as drawSpriteNatural's) */
+	void drawCenteredImage(CachedBitmap image, int y, int flags) {
+		if (image != null) graphics.drawSpriteNatural(image, graphics.centerX(image.textWidth), y, flags);
+	}
+
+	/** "page / pages" at the bottom */
+	void drawStatusBar(int page, int pages) {
+		int y = graphics.letterboxY + graphics.viewHeight - getButtonHeight(342) / 2 - 4;
+		graphics.drawSpriteNatural(getButtonLabel(342), graphics.viewWidth / 2, y, 1 | 2);
+		graphics.setBlack();
+		graphics.setTextSize(24);
+		graphics.drawText(page + " / " + Math.max(pages, 1), graphics.viewWidth / 2, y, 1 | 2);
+		graphics.setWhite();
+	}
+
+	/** The frame round the card chosen on the page */
+	void drawSlotButtons(int slot) {
+		int x = petSlotPositions[slot][0] - scrollOffset;
+		int y = petSlotPositions[slot][1];
+		int w = getButtonWidth(108);
+		int h = getButtonHeight(108);
+		graphics.setColor(255, 128, 0, 255);
+		// fillRect draws the outline of the box x, y, w, h (see GlCanvas)
+		for (int i = 0; i < 3; i++) graphics.fillRect(x - i, y - i, w + 2 * i, h + 2 * i);
+		graphics.setWhite();
+	}
+
+	/** The message window under the cards, with text in it */
+	void drawMessageText(GlCanvas g, String text) {
+		int x = getFontWidth(getButtonWidth(346));
+		int y = 726;
+		g.drawSpriteNatural(getButtonLabel(346), x, y, 0);
+		setSmallFont();
+		g.setBlack();
+		gameSystem.drawWrappedText(g, text, x + 70, y + g.getTextHeight() + 45, 45, 8);
+		g.setWhite();
+	}
+
+	/** What the shop and the goods shelf say while no card is chosen */
+	String getDefaultShopMessage() {
+		return localize(currentScene == 700 ? "ほしいものを2回タッチすると%r買うことができます"
+				: "グッズを2回タッチすると%rおにわにおけます");
+	}
+
+	/** A stock count in a list row: its right edge at x, centred on y */
+	void drawFlagValue(int n, int x, int y) {
+		graphics.setBlack();
+		graphics.setTextSize(28);
+		graphics.drawText("x " + n, x, y, 4 | 2);
+		graphics.setWhite();
+	}
+
+	/** A price: type 1 in the gold digits, else in the silver ones (flags 1, 2 centre on x, y; 4, 8 as drawSilver's) */
+	void drawNumber(int n, float x, float y, int type, int flags) {
+		drawDigitsAt(type == 1 ? 337 : 336, n, x, y, flags);
+	}
+
+	/** A silver price in the small digits of the list rows */
+	void showEffect(int n, float x, float y, int flags) {
+		drawDigitsAt(339, n, x, y, flags);
+	}
+
+	/** A gold price in the small gold digits of the list rows */
+	void drawFramesAt(int n, float x, float y, int flags) {
+		drawDigitsAt(340, n, x, y, flags);
+	}
+
+	private void drawDigitsAt(int strip, int n, float x, float y, int flags) {
+		int w = getButtonWidth(strip) / 10 * Integer.toString(Math.max(0, n)).length();
+		int h = getButtonHeight(strip);
+		int px = (int) x - ((flags & 1) != 0 ? w / 2 : 0);
+		int py = (int) y - ((flags & 2) != 0 ? h / 2 : 0);
+		drawDigits(strip, n, px, py, flags & (4 | 8));
+	}
+
+	// ---------------------------------------------------------------- the stamp of a purchase
+
+	private static final int STAMP_FRAMES = 12;
+	private int stampImage;
+	private float stampFrom;
+	private float stampTo;
+	private int stampFrame = -1;
+
+	/** Starts a stamp: image img shrinks from scale `from` to `to` over a few frames */
+	void startFade(int img, float from, float to) {
+		stampImage = img;
+		stampFrom = from;
+		stampTo = to;
+		stampFrame = 0;
+	}
+
+	/** The stamp is coming down */
+	boolean isFading() {
+		return stampFrame >= 0 && stampFrame < STAMP_FRAMES;
+	}
+
+	/** The stamp moves on a frame */
+	void refreshAll() {
+		if (isFading()) stampFrame++;
+	}
+
+	/** Draws the stamp where it comes down this frame, centred on (x, y) */
+	void setEffectPoint(int x, int y) {
+		if (stampFrame < 0) return;
+		CachedBitmap image = getButtonLabel(stampImage);
+		float s = stampFrom + (stampTo - stampFrom) * Math.min(stampFrame, STAMP_FRAMES) / STAMP_FRAMES;
+		graphics.drawSpriteRect(image, x, y, (int) (image.textWidth * s), (int) (image.textHeight * s), 3);
+	}
+
+	// ---------------------------------------------------------------- items and the shop
+
+	/** A food, which goes in a bowl (the others are goods, which stand on a spot) */
+	boolean isNekoIdle(int item) {
+		return getFoodIndex(item) >= 0;
+	}
+
+	/** A good's size mark: big or small */
+	CachedBitmap getStateBitmap(int item) {
+		return getButtonLabel(nekoEnergy[item] == 1 ? 251 : 252);
+	}
+
+	/** The player has the item (a good owned, or some of a food) */
+	boolean hasItem(int item) {
+		return flagBytes[item] != 0;
+	}
+
+	/** The item becomes the player's for good (its stock 100: without limit) */
+	void setItem(int item) {
+		flagBytes[item] = 100;
+	}
+
+	/** Adds n to the stock of a counted item */
+	void setByteFlag(int item, int n) {
+		flagBytes[item] = (byte) (flagBytes[item] + n);
+	}
+
+	/**
+	 * What shop row k gives: 0 its item, owned once; 2 an amount of a counted item (1, spoons, is
+	 * given by no row of the data)
+	 */
+	int getNekoRank(int k) {
+		return exclusive[cellOffsetY[k]] ? 2 : 0;
+	}
+
+	boolean hasEnoughGold(int n) {
+		return coins[1] >= n;
+	}
+
+	/** Shop row k is in the data */
+	boolean isNekoVisible(int k) {
+		return cellOffsetY[k] >= 0;
+	}
+
+	/** The item belongs in tab 1 food, 2 indoor or 3 outdoor goods (its kind), or 4 the big goods */
+	boolean checkNekoCondition(int item, int tab) {
+		return tab == 4 ? nekoEnergy[item] == 1 : nekoKinds[item] == tab;
+	}
+
+	// ---------------------------------------------------------------- goods in the garden
+
+	/** The good chosen on the shelf to be placed */
+	int pendingItem = -1;
+	/** Placed in the garden, by item */
+	final boolean[] slotUsed = new boolean[200];
+	/** The shelf was left to place a good, so it opens again as it was */
+	boolean isFirstRun;
+	/** Kind of each table, by background: 3 a food bowl, 0 a spot for small goods, 2 a spot for big ones */
+	final int[][] tableKinds = new int[BG_MAX][];
+	{
+		int[] kinds = { 3, 0, 0, 0, 0, 0, 0, 3, 0, 0, 0, 0, 0, 2 };
+		java.util.Arrays.fill(tableKinds, kinds);
+	}
+
+	/** Tables 7 and up lie in the expansion */
+	static boolean isSevenOrAbove(int t) {
+		return t >= 7;
+	}
+
+	/** Table t of bg is in the part of the garden the player has, holds nothing, and no pet heads for it */
+	boolean isCellFree(int bg, int t) {
+		return canPlaceOn(bg, t) && isTableEmpty(t) && !isTableUsed(t);
+	}
+
+	/** Item may go on table t of bg: the table is free and the item does not stand on another one */
+	boolean canPlaceItem(int bg, int t, int item) {
+		if (!isCellFree(bg, t)) return false;
+		for (int other : placedItems) {
+			if (other == item) return false;
+		}
+		return true;
+	}
+
+	/** Table t's anchor (the middle of its bottom) in the garden */
+	int getFrameOffsetX(int bg, int t) {
+		return bgData.tablePositions[bg][t][0];
+	}
+
+	int getFrameOffsetY(int bg, int t) {
+		return toScreenY(bgData.tablePositions[bg][t][1]);
+	}
+
+	/** Table t's anchor x on the view */
+	int getRewardValue(int bg, int t) {
+		return toScreenX(bgData.tablePositions[bg][t][0]);
+	}
+
+	/** The mark of a free spot: 213 a spot, 214 a big spot (the not-fitting ones are 216, 215) */
+	private int placeMark(int t) {
+		return tableKinds[getCurrentBg()][t] == 2 ? 214 : 213;
+	}
+
+	/** A button over the mark standing on the anchor (x, y) in the garden, for table `t` */
+	void addPlacementButton(int id, int x, int y, int action, int t) {
+		int w = getButtonWidth(placeMark(t));
+		int h = getButtonHeight(placeMark(t));
+		addButtonRect(id, x - w / 2, y - h, w, h, action, t);
+		spriteLayer.setOffset(id, -scrollX);
+	}
+
+	/** The placement buttons follow the garden's scroll */
+	void updateBonusSprites() {
+		for (int id = 1; id <= TABLE_MAX && id < 64; id++) {
+			if (spriteLayer.used[id] && spriteLayer.code[id] == 180) spriteLayer.setOffset(id, -scrollX);
+		}
+	}
+
+	/** Draws the mark on table t (current background): 0 fits, 1 does not; 2, 3 the same on a big spot */
+	void playStageSe(int t, int mark) {
+		int[] marks = { 213, 216, 214, 215 };
+		graphics.drawSpriteNatural(getButtonLabel(marks[mark]), getTableX(t), getTableY(t), 1 | 8);
+	}
+
+	/** Puts item on table t: a food fills the bowl from the stock, a good stands there */
+	void setPictureSelected(int t, int item) {
+		if (getBowlIndex(t) >= 0) {
+			setBowlItem(t, item, true);
+		} else {
+			placedItems[t] = item;
+			gardenDirty = true;
+		}
+	}
+
+	/** Marks the items that stand in the garden */
+	void resetSlotUsage() {
+		java.util.Arrays.fill(slotUsed, false);
+		for (int item : placedItems) {
+			if (item >= 0) slotUsed[item] = true;
+		}
+	}
+
+	/** Puts item away from the garden: the pets at it end their visits, and a bowl is emptied */
+	void releaseNekoById(int item) {
+		for (int t = 0; t < placedItems.length; t++) {
+			if (placedItems[t] != item) continue;
+			for (int p = 0; p < PET_MAX; p++) {
+				if (nekoExists[p] && nekoPositions[p][0] == t) endVisit(p);
+			}
+			int bowl = getBowlIndex(t);
+			if (bowl >= 0) coins[bowl == 0 ? 9 : 11] = 0;
+			foodCounts[t] = 0;
+			placedItems[t] = -1;
+		}
+		gardenDirty = true;
+	}
+
+	// ---------------------------------------------------------------- gifts
+
+	/** A pet's face: image/pet/&lt;face key&gt;.png */
+	CachedBitmap loadFaceImage(int pet) {
+		return loadImageCached("image/pet/" + petOptionKeys[pet] + ".png", -1);
 	}
 }

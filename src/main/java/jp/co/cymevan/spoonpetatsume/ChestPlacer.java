@@ -50,20 +50,20 @@ public final class ChestPlacer extends ScreenBase {
                 if (list != null) {
                     // The scroll offset and cursor saved in viewY and viewX are put back, so the
                     // list stays where it was after the rebuild.
-                    list.scrollOffset = this.game.viewY;
-                    list.setCursor(this.game.viewX);
+                    list.firstRow = this.game.viewY;
+                    list.setFocusIndex(this.game.viewX);
                 }
-                EventScene.reset(this.game);
-                this.game.spriteLayer.clear();
+                MainMenu.reset(this.game);
+                this.game.spriteLayer.clearUpToLayer();
                 this.game.setMenuButton(0);
                 this.game.setHouseButton(5);
                 this.game.setButtonRect(1, 187, 190);
                 this.game.setButtonCenterX(1);
-                this.game.setButtonBaseBottom(1);
-                this.game.moveSpriteY(1, -55);
+                this.game.setButtonBottom(1);
+                this.game.moveButtonY(1, -55);
                 // With no entries there is nothing to collect, so sprite button 1 is hidden.
                 if (this.game.elapsedTicks <= 0) {
-                    this.game.spriteLayer.enabled[1] = false;
+                    this.game.spriteLayer.active[1] = false;
                 }
                 this.game.adviceTimer++;
                 break;
@@ -75,15 +75,15 @@ public final class ChestPlacer extends ScreenBase {
                 {
                     if (list != null) {
                         list.handleTouch(this.font);
-                        int index = list.getTappedIndex(this.font);
+                        int index = list.findHitIndex(this.font);
                         if (index >= 0) {
-                            if (this.game.isButtonTapped(0)) {
+                            if (this.game.isTimerDone(0)) {
                                 this.game.setCountDownFrameTimer(1);
                                 this.game.playBgmTrack(2);
                                 // The tapped row index is mapped to its slot index with
-                                // getItemData before removeSlot, because row order and slot order
+                                // getValue before removeSlot, because row order and slot order
                                 // can differ.
-                                index = list.getItemData(index);
+                                index = list.getValue(index);
                                 this.game.removeSlot(index);
                                 this.game.saveGame(false);
                                 // The view is saved before stepping back to state 100, so the
@@ -99,7 +99,7 @@ public final class ChestPlacer extends ScreenBase {
                         case 0:
                             // If list is null this still calls setViewFrom with null.
                             this.game.setViewFrom(list);
-                            EventScene.showMenu(this.game, 610);
+                            MainMenu.showMenu(this.game, 610);
                             this.game.adviceTimer = 1000;
                             break;
                         case 10:
@@ -129,8 +129,8 @@ public final class ChestPlacer extends ScreenBase {
                 redraw = result;
                 break;
             case 1000:
-                redraw = EventScene.stepMenu(this.game);
-                if (!EventScene.isOpen(this.game)) {
+                redraw = MainMenu.stepMenu(this.game);
+                if (!MainMenu.isOpen(this.game)) {
                     this.game.adviceTimer = 100;
                 }
                 break;
@@ -141,7 +141,7 @@ public final class ChestPlacer extends ScreenBase {
     }
 
     final void draw() {
-        this.game.drawTiledBitmap(189);
+        this.game.drawRepeatedBitmap(189);
         int y = -this.graphics.letterboxY + 15;
         AlbumScene2 game = this.game;
         CachedBitmap src = this.game.getButtonLabel(185);
@@ -154,19 +154,19 @@ public final class ChestPlacer extends ScreenBase {
             // restoreFullView after the loop.
             for (int r = 0; r < list.itemCount; r++) {
                 if (list.scrollByRows(r)) {
-                    Rect rc = list.getRowRect(r, false);
+                    Rect rc = list.getItemRect(r, false);
                     if (rc != null) {
                         int x2 = rc.left;
                         int y2 = rc.top;
                         int w = rc.width();
                         int h = rc.height();
                         y = y2 + h / 2;
-                        int index = list.getItemData(r);
+                        int index = list.getValue(r);
                         short petType = this.game.slotEntries[index][0];
                         GlCanvas canvas = this.graphics;
                         CachedBitmap src2 = this.game.getButtonLabel(190);
                         canvas.drawSpriteNatural(src2, x2, y2, 0);
-                        this.game.playSe30();
+                        this.graphics.setTextSize(30);
                         this.graphics.setColorRgb(0, 0, 0);
                         canvas = this.graphics;
                         String petName = this.game.getPetName(petType);
@@ -185,7 +185,7 @@ public final class ChestPlacer extends ScreenBase {
                         }
                         short itemType = this.game.slotEntries[index][1];
                         if (AlbumScene2.isValidIndex(itemType)) {
-                            CachedBitmap itemImage = this.game.loadImage("image/goods/icon/" + this.game.goodsIconNames[itemType]);
+                            CachedBitmap itemImage = this.game.getItemIcon(this.game.itemImageNames[itemType]);
                             int x = x2 + 415;
                             int dw = itemImage.textWidth;
                             int dh = itemImage.textHeight;
@@ -202,24 +202,24 @@ public final class ChestPlacer extends ScreenBase {
                         // A positive value in column 2 selects badge 133, showing that value.
                         // Otherwise badge 134 shows column 3.
                         if (this.game.slotEntries[index][2] > 0) {
-                            int badgeX = UiLayout.center(this.game.getButtonWidth(133), x2, x2 + w) - 15;
-                            int badgeY = UiLayout.center(this.game.getButtonHeight(133), y2, y2 + h);
+                            int badgeX = LayoutUtil.centerInRange(this.game.getButtonWidth(133), x2, x2 + w) - 15;
+                            int badgeY = LayoutUtil.centerInRange(this.game.getButtonHeight(133), y2, y2 + h);
                             this.graphics.drawSpriteNatural(this.game.getButtonLabel(133), badgeX, badgeY, 0);
-                            this.game.drawNumber((int) this.game.slotEntries[index][2], (float) (badgeX + 136), (float) (badgeY + 46), 2);
+                            this.game.drawSilver(this.game.slotEntries[index][2], badgeX + 136, badgeY + 46, 0);
                         } else {
-                            int badgeX = UiLayout.center(this.game.getButtonWidth(134), x2, x2 + w) - 15;
-                            int badgeY = UiLayout.center(this.game.getButtonHeight(134), y2, y2 + h);
+                            int badgeX = LayoutUtil.centerInRange(this.game.getButtonWidth(134), x2, x2 + w) - 15;
+                            int badgeY = LayoutUtil.centerInRange(this.game.getButtonHeight(134), y2, y2 + h);
                             this.graphics.drawSpriteNatural(this.game.getButtonLabel(134), badgeX, badgeY, 0);
-                            this.game.drawNumber((int) this.game.slotEntries[index][3], (float) (badgeX + 136), (float) (badgeY + 46), 1);
+                            this.game.drawGold(this.game.slotEntries[index][3], badgeX + 136, badgeY + 46, 0);
                         }
                         // Only the row being pressed gets a tint on its button, and the tint is
                         // undone at once.
-                        if (list.pressed && list.getPressedIndex() == r) {
+                        if (list.highlighted && list.getFocusIndex() == r) {
                             this.graphics.setColorScaleRgb(0.8F, 0.8F, 0.95F);
                         }
-                        int buttonX = UiLayout.center(this.game.getButtonWidth(186), x2, x2 + w) - 15;
+                        int buttonX = LayoutUtil.centerInRange(this.game.getButtonWidth(186), x2, x2 + w) - 15;
                         this.graphics.drawSpriteNatural(this.game.getButtonLabel(186), buttonX, y2 + 140, 0);
-                        if (list.pressed && list.getPressedIndex() == r) {
+                        if (list.highlighted && list.getFocusIndex() == r) {
                             this.graphics.restoreColorScale();
                         }
                     }
@@ -232,26 +232,26 @@ public final class ChestPlacer extends ScreenBase {
 
     final ScrollBarView createList() {
         ScrollBarView list = new ScrollBarView(this.game, 100, 1);
-        list.setPosition(26, 120);
-        list.setSize(520, 214);
+        list.setOrigin(26, 120);
+        list.setCellSize(520, 214);
         list.setGrid(3, 1);
-        list.layoutMode = 2;
-        list.setSpacing(12, 12);
-        list.alignMode = 0;
+        list.lastOffset = 2;
+        list.setGap(12, 12);
+        list.layoutMode = 0;
         // One empty item is added per entry. They are filled from the last index down to 0.
         for (int i = this.game.elapsedTicks - 1; i >= 0; i--) {
-            list.setItem(list.createItem(""), i);
+            list.setValue(list.addItem(""), i);
         }
-        list.touchEnabled = true;
-        list.scrollBarVisible = true;
-        list.build();
-        list.select(0);
-        list.marginTop = 60;
-        list.buttonX = 150;
-        list.buttonY = 138;
-        list.buttonWidth = 216;
-        list.buttonHeight = 67;
-        list.buttonVisible = true;
+        list.nextHighlight = true;
+        list.keepFocus = true;
+        list.attach();
+        list.setFocusIndex(0);
+        list.minThumb = 60;
+        list.innerPadX = 150;
+        list.innerPadY = 138;
+        list.innerWidth = 216;
+        list.innerHeight = 67;
+        list.innerLayout = true;
         list.friction = 0.93F;
         return list;
     }

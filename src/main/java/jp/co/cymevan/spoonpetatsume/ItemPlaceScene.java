@@ -21,17 +21,17 @@ public final class ItemPlaceScene extends ScreenBase {
     final boolean update() {
         boolean changed = false;
         // 個別動作
-        switch (game.sceneStep) {
+        switch (game.adviceTimer) {
             case 0:
                 game.playBgm(2);
-                game.sceneStep = 100;
+                game.adviceTimer = 100;
                 changed = true;
                 break;
 
             case 100:
                 game.effectActive = false;
 
-                EventScene.reset(game);
+                MainMenu.reset(game);
 
                 game.spriteLayer.reset();
                 game.setCloseButton(0);
@@ -54,7 +54,7 @@ public final class ItemPlaceScene extends ScreenBase {
                             byte er = game.nekoEnergy[sk];
                             // Cell types 0 and 1 need a non-idle item with energy 0, type 2 needs
                             // energy 1, type 3 needs an idle item, and type 4 never takes an item.
-                            switch (game.stageData.cells[cnt][i]) {
+                            switch (game.tableKinds[cnt][i]) {
                                 case 0:
                                     if (game.isNekoIdle(sk) == false && er == 0) {
                                         putIt = true;
@@ -115,7 +115,7 @@ public final class ItemPlaceScene extends ScreenBase {
 
                 PetScene.scrollStep(game);
 
-                game.sceneStep++;
+                game.adviceTimer++;
                 changed = true;
                 break;
 
@@ -131,7 +131,7 @@ public final class ItemPlaceScene extends ScreenBase {
 
                     case 180:
                         // 選んだ場所に配置
-                        game.playSe5();
+                        game.playBgmTrack(5);
 
                         // The current button's value is the segment picked for setPictureSelected.
                         // resetSlotUsage then recomputes which items are placed.
@@ -139,7 +139,7 @@ public final class ItemPlaceScene extends ScreenBase {
                         game.setPictureSelected(pr, game.pendingItem);
 
                         game.resetSlotUsage();
-                        game.sceneStep++;
+                        game.adviceTimer++;
                         break;
                 }
 
@@ -149,17 +149,19 @@ public final class ItemPlaceScene extends ScreenBase {
             case 102:
                 // 待ち
                 game.setCountDownFrameTimer(20);
-                game.sceneStep++;
+                game.adviceTimer++;
                 changed = true;
                 break;
 
             case 103:
                 // 待ち
-                if (game.isTimerReady(0)) {
+                // The step runs on while the move out fades, so it waits for no move to be under
+                // way; else flag 4, just set, would be taken at once as the next lesson done.
+                if (game.isTimerDone(0) && !game.isBusy()) {
                     boolean contOn = true;
                     // Guided progress: flag 3 moves to 4 and exits. Flag 4 moves to 5, shows the
-                    // final advice, saves, and goes to a step with no case, so it stays there.
-                    // With no flags it just saves and exits.
+                    // final advice, saves, and goes to step 104, which goes on to the garden on a
+                    // tap. With no flags it just saves and exits.
                     if (game.dataStore.isSet(3)) {
                         game.dataStore.set(4);
                         game.dataStore.clear(3);
@@ -170,7 +172,7 @@ public final class ItemPlaceScene extends ScreenBase {
                         game.setAdvice(27);
                         game.saveGame(true);
                         game.effectActive = false;
-                        game.sceneStep++;
+                        game.adviceTimer++;
                     } else {
                         contOn = false;
                     }
@@ -182,6 +184,14 @@ public final class ItemPlaceScene extends ScreenBase {
                     }
                 }
                 break;
+
+            case 104:
+                // The lesson goes on in the garden once the last advice is tapped away.
+                if (font.hasPendingClick() || game.isBackPressed()) {
+                    game.playSe8();
+                    game.startPendingMove(300, 0, 4);
+                }
+                break;
         }
         return changed;
     }
@@ -190,7 +200,7 @@ public final class ItemPlaceScene extends ScreenBase {
     private static ItemPlaceScene instance;
 
     final void draw() {
-        game.drawPetGrid();
+        game.drawBackground();
 
         {
             int cnt = game.getCurrentBg();
@@ -200,14 +210,14 @@ public final class ItemPlaceScene extends ScreenBase {
             for (int j = 0; j < bgs.length; j++) {
                 int i = bgs[j];
 
-                // Segments 7 and up are skipped unless rollChance passes. The first loop draws the
-                // map layers, the second plays the cell cues.
-                if (game.rollChance() == false && AlbumScene2.isSevenOrAbove(i)) {
+                // Segments 7 and up are skipped unless the house is expanded. The first loop draws
+                // the map layers, the second plays the cell cues.
+                if (game.canScroll() == false && AlbumScene2.isSevenOrAbove(i)) {
                     continue;
                 }
-                int v = game.flagInts[i];
+                int v = game.placedItems[i];
                 if (v >= 0) {
-                    MapLayer l = game.getMapLayer(i);
+                    MapLayer l = game.getTableAnime(i);
                     if (l == null) {
                         continue;
                     }
@@ -216,9 +226,9 @@ public final class ItemPlaceScene extends ScreenBase {
                     int xd = game.getRewardValue(cnt, i);
                     int yd = game.getFrameOffsetY(cnt, i);
 
-                    l.setPhase(0);
+                    l.setPose(0);
                     l.drawFrame(graphics, xd, yd);
-                    l.setPhase(1);
+                    l.setPose(1);
                     l.drawFrame(graphics, xd, yd);
                 }
 
@@ -248,17 +258,17 @@ public final class ItemPlaceScene extends ScreenBase {
             for (int j = 0; j < bgs.length; j++) {
                 int i = bgs[j];
 
-                if (game.rollChance() == false && i >= 7) {
+                if (game.canScroll() == false && i >= 7) {
                     continue;
                 }
-                if (game.stageData.cells[cnt][i] == -1) {
+                if (game.tableKinds[cnt][i] == -1) {
                     continue;
                 }
 
                 byte er = game.nekoEnergy[sk];
                 // The cue argument shows the result for each cell: 0 or 2 when the item fits, and
                 // 1 or 3 when it does not.
-                switch (game.stageData.cells[cnt][i]) {
+                switch (game.tableKinds[cnt][i]) {
                     case 0:
                         if (game.isNekoIdle(sk)) {
                             game.playStageSe(i, 1);

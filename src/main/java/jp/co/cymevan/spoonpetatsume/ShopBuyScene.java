@@ -62,7 +62,7 @@ public final class ShopBuyScene extends ScreenBase {
             }
         }
 
-        // Each list value is the item id (placeItem(id, ind)), which update reads back through
+        // Each list value is the item id (setValue(id, ind)), which update reads back through
         // getValue.
         ScrollBarView p = new ScrollBarView(game, itemCount, 1);
 
@@ -72,22 +72,22 @@ public final class ShopBuyScene extends ScreenBase {
         p.setCellSize(510, 96);
         // The extra 60 is added to the width before centring, so the grid sits slightly left of
         // the true centre.
-        p.setOrigin(graphics.centerX(p.getWidth() + 60), 216);
-        p.wrapMode = 0;
-        p.alignMode = 0;
+        p.setOrigin(graphics.centerX(p.getRowWidth() + 60), 216);
+        p.lastOffset = 0;
+        p.layoutMode = 0;
 
         for (int i = 0; i < game.itemTotal; i++) {
             int ind = game.petCounts[i];
             if (game.exclusive[ind] || game.flagBytes[ind] != 0) {
                 if (game.checkNekoCondition(ind, targetPage)) {
                     int id = p.addItem("");
-                    p.placeItem(id, ind);
+                    p.setValue(id, ind);
                 }
             }
         }
         // These flags are set after every item is added, so the layout is computed once for the
         // whole list.
-        p.fixedLayout = true;
+        p.nextHighlight = true;
         p.keepFocus = true;
 
         p.attach();
@@ -102,7 +102,7 @@ public final class ShopBuyScene extends ScreenBase {
     final boolean update() {
         // 個別動作
         boolean changed = true;
-        switch (game.sceneStep) {
+        switch (game.adviceTimer) {
             case 0:
                 game.playBgm(2);
 
@@ -114,30 +114,29 @@ public final class ShopBuyScene extends ScreenBase {
                     // 復帰
                     game.isFirstRun = false;
                 } else {
-                    game.updateAnimLayers();
-                    game.tabIndex = 0; // タブ位置
+                    game.updateActivePets();
+                    game.activeTab = 0; // タブ位置
                     game.defaultTab = 1;
 
                     game.resetSlotUsage();
-                    game.fadeValue = 1.0f;
                 }
 
                 // Steps 100 to 104 are entered again through sceneStep-- and sceneStep = 101, so
                 // setup in step 0 runs only on entry.
-                game.sceneStep = 100;
+                game.adviceTimer = 100;
                 break;
 
             case 100:
 
                 // イベント状態を初期化する
-                EventScene.reset(game);
+                MainMenu.reset(game);
 
                 game.spriteLayer.reset();
                 game.setMenuButton(0);
                 game.setHouseButton(5);
 
                 // タブ番号による処理
-                if (game.tabIndex == 0) {
+                if (game.activeTab == 0) {
                     game.setLeftArrowButton(2);
                     game.setRightArrowButton(3);
 
@@ -149,7 +148,7 @@ public final class ShopBuyScene extends ScreenBase {
                     game.spriteLayer.clearItem(3);
                     game.refreshSlotSprites();
 
-                    ScrollBarView p = game.loadStage(game.tabIndex, 0);
+                    ScrollBarView p = game.loadStage(game.activeTab, 0);
 
                     // カテゴリボタンをリストの上に配置
                     int gridY = p.originY - game.getButtonHeight(295)
@@ -160,7 +159,7 @@ public final class ShopBuyScene extends ScreenBase {
                 game.setButtonRect(4, 102, 630);
                 game.moveNekoX(4, +5, -5);
 
-                game.refreshRect();
+                game.resetTouch();
 
                 // Dataflag 4 is checked after 3, so when both are set the advice from 4 replaces
                 // the one from 3.
@@ -171,7 +170,7 @@ public final class ShopBuyScene extends ScreenBase {
                     game.setAdvice(26);
                 }
 
-                game.sceneStep++;
+                game.adviceTimer++;
                 break;
 
             case 101:
@@ -181,9 +180,9 @@ public final class ShopBuyScene extends ScreenBase {
                     game.clearFlag(0);
                     game.clearFlag(4);
                     game.clearFlag(5);
-                    if (game.focusRow == 0) {
+                    if (game.currentRow == 0) {
                         game.setPointTarget(game.getPicCenterX(20), game.getPicCenterY(20) + 50);
-                    } else if (game.focusRow <= 1) {
+                    } else if (game.currentRow <= 1) {
                         game.startWait(40);
                     } else {
                         game.startWait(30);
@@ -192,9 +191,9 @@ public final class ShopBuyScene extends ScreenBase {
                     game.clearFlag(0);
                     game.clearFlag(4);
                     game.clearFlag(5);
-                    if (game.focusRow == 2) {
+                    if (game.currentRow == 2) {
                         game.setPointTarget(game.getPicCenterX(20), game.getPicCenterY(20) + 50);
-                    } else if (game.focusRow == 0) {
+                    } else if (game.currentRow == 0) {
                         game.startWait(40);
                     } else {
                         game.startWait(30);
@@ -214,8 +213,8 @@ public final class ShopBuyScene extends ScreenBase {
                 }
 
                 if (game.canBuyGold()) {
-                    EventScene.showMenu(game, 50);
-                    game.sceneStep = 1000;
+                    MainMenu.showMenu(game, 50);
+                    game.adviceTimer = 1000;
                     changed = false;
                     break;
                 }
@@ -225,24 +224,24 @@ public final class ShopBuyScene extends ScreenBase {
                     game.playSe8();
                     // Both branches step back to 100 so the buttons and the list are rebuilt for
                     // the new view. defaultTab keeps the last chosen tab.
-                    if (game.tabIndex == 0) {
-                        game.tabIndex = game.defaultTab;
-                        game.sceneStep--;
+                    if (game.activeTab == 0) {
+                        game.activeTab = game.defaultTab;
+                        game.adviceTimer--;
                     } else {
-                        game.tabIndex = 0;
-                        game.sceneStep--;
+                        game.activeTab = 0;
+                        game.adviceTimer--;
                     }
                     game.clearPhase();
                     break;
                 }
 
-                if (0 == game.tabIndex) {
+                if (0 == game.activeTab) {
                     // ページ表示
                     AlbumScene2 gs = game;
-                    int bk = game.focusRow, pk = game.rowCount;
+                    int bk = game.currentRow, pk = game.rowCount;
                     gs.resetBonuses();
 
-                    ScrollBarView p = game.loadStage(game.tabIndex, 0);
+                    ScrollBarView p = game.loadStage(game.activeTab, 0);
 
                     if (game.canBuySilver()) {
                         // Gives the page list a push of -350 or +350, which scrolls one page
@@ -256,24 +255,24 @@ public final class ShopBuyScene extends ScreenBase {
                         p.needsRelayout = true;
                     }
 
-                    if (game.isTimerActive(2) || game.isTimerActive(3)) {
+                    if (game.isButtonDown(2) || game.isButtonDown(3)) {
                         p.forceStop = true;
                     }
 
                     {
-                        int bf = game.focusRow;
-                        p.setFont(super.font, true);
+                        int bf = game.currentRow;
+                        p.handleTouchDirected(super.font, true);
                         int of = p.pixelOffset;
                         int w = graphics.contentWidth;
                         int h = graphics.contentHeight;
                         // Scales the list's pixel offset by contentWidth/contentHeight into a
                         // horizontal offset for draw. Example: of=100, w=720, h=1280 gives 56.
                         game.scrollOffset = of * w / h;
-                        game.focusRow = p.firstRow;
+                        game.currentRow = p.firstRow;
 
                         // A page change clears the half-made selection, so the second-tap check
                         // never matches a slot on another page.
-                        if (game.focusRow != bf) {
+                        if (game.currentRow != bf) {
                             // ページが変わったら選択を解除
                             lastTab = -1;
                             game.playSe10();
@@ -290,25 +289,25 @@ public final class ShopBuyScene extends ScreenBase {
                     // does not select an item.
                     if (!isInokMotion && game.buttonAction == 170) {
                         // 1回目のタップで選択、同じスロットの2回目で決定
-                        int si = game.focusRow * 4 + game.spriteLayer.getCurrent();
+                        int si = game.currentRow * 4 + game.spriteLayer.getCurrent();
                         if (itemIds.length > si) {
                             if (lastTab != game.spriteLayer.getCurrent()) {
                                 game.playSe10();
                                 lastTab = game.spriteLayer.getCurrent();
                             } else {
                                 selectedItem = itemIds[si];
-                                game.sceneStep++;
+                                game.adviceTimer++;
                             }
                         }
                     }
                 } else {
-                    ScrollBarView p = game.loadStage(game.tabIndex, 0);
-                    p.setFont(super.font);
+                    ScrollBarView p = game.loadStage(game.activeTab, 0);
+                    p.handleTouch(super.font);
                     int va = p.findHitIndex(super.font);
                     // A negative index means no row was hit in this frame.
                     if (va >= 0) {
                         selectedItem = p.getValue(va);
-                        game.sceneStep++;
+                        game.adviceTimer++;
                     }
 
                     if (game.buttonAction == 660) {
@@ -319,19 +318,19 @@ public final class ShopBuyScene extends ScreenBase {
                         // becomes the default for later switches.
                         if (tabId == 295) {
                             game.defaultTab = 1;
-                            game.tabIndex = 1;
+                            game.activeTab = 1;
                         }
                         if (tabId == 298) {
                             game.defaultTab = 2;
-                            game.tabIndex = 2;
+                            game.activeTab = 2;
                         }
                         if (tabId == 297) {
                             game.defaultTab = 3;
-                            game.tabIndex = 3;
+                            game.activeTab = 3;
                         }
                         if (tabId == 296) {
                             game.defaultTab = 4;
-                            game.tabIndex = 4;
+                            game.activeTab = 4;
                         }
                     }
                 }
@@ -354,7 +353,7 @@ public final class ShopBuyScene extends ScreenBase {
                 }
                 if (advice != 0) {
                     game.setAdvice(advice);
-                    game.sceneStep--;
+                    game.adviceTimer--;
                     changed = false;
                     break;
                 }
@@ -365,10 +364,10 @@ public final class ShopBuyScene extends ScreenBase {
                 if (game.slotUsed[pb]) {
                     // 配置済みなら片付けの確認へ
                     game.playSe9();
-                    game.sceneStep++;
+                    game.adviceTimer++;
                 } else if (game.exclusive[pb]) {
                     if (game.flagBytes[pb] == 0) {
-                        game.sceneStep--;
+                        game.adviceTimer--;
                     } else {
                         game.playSe8();
                         game.pendingItem = pb;
@@ -400,7 +399,7 @@ public final class ShopBuyScene extends ScreenBase {
                                 new Object[] {game.spotNames[selectedItem]}),
                         -20);
 
-                game.sceneStep++;
+                game.adviceTimer++;
                 break;
 
             case 104:
@@ -409,20 +408,20 @@ public final class ShopBuyScene extends ScreenBase {
                 if (game.albumOpen == false) {
                     if (game.isModeOff() == true) {
                         // 片付けて保存
-                        game.playSe5();
+                        game.playBgmTrack(5);
                         int pb = selectedItem;
                         {
                             game.releaseNekoById(pb);
 
-                            // The save runs before slotUsed[pb] is cleared, so the saved state may
-                            // still mark the slot as used.
+                            // slotUsed is not saved (resetSlotUsage reads it back from the garden),
+                            // so clearing it after the save loses nothing.
                             game.saveGame(false);
                             game.slotUsed[pb] = false;
                         }
                     } else {
                         game.playSe1();
                     }
-                    game.sceneStep = 101;
+                    game.adviceTimer = 101;
                 }
                 changed = false;
                 break;
@@ -430,10 +429,10 @@ public final class ShopBuyScene extends ScreenBase {
             case 1000:
                 // While the menu is open, its step result is returned. When it closes, step 100
                 // rebuilds the screen.
-                changed = EventScene.stepMenu(game);
+                changed = MainMenu.stepMenu(game);
 
-                if (EventScene.isOpen(game) == false) {
-                    game.sceneStep = 100;
+                if (MainMenu.isOpen(game) == false) {
+                    game.adviceTimer = 100;
                 }
                 break;
 
@@ -446,7 +445,7 @@ public final class ShopBuyScene extends ScreenBase {
 
     final void draw() {
         // タイル背景
-        game.drawTiledBitmap(323);
+        game.drawRepeatedBitmap(323);
 
         // タイトル画像
         {
@@ -456,11 +455,11 @@ public final class ShopBuyScene extends ScreenBase {
                     posY, 0);
         }
 
-        ScrollBarView p = game.loadStage(game.tabIndex, 0);
+        ScrollBarView p = game.loadStage(game.activeTab, 0);
 
         // List mode: only rows that scrollByRows accepts are drawn, each clipped to its own cell
-        // by setRegion.
-        if (game.tabIndex != 0) {
+        // by setClipRect.
+        if (game.activeTab != 0) {
             if (p == null) {
                 return;
             }
@@ -493,12 +492,12 @@ public final class ShopBuyScene extends ScreenBase {
                         }
                     }
 
-                    game.setRegion(x, y, w, h);
+                    graphics.setClipRect(x, y, w, h);
 
                     // 文字情報
                     {
                         graphics.setTextSize(30);
-                        if (p.itemEnabled[i]) {
+                        if (p.cellValid[i]) {
                             graphics.setColorRgb(0, 0, 0);
                         } else {
                             graphics.setColorRgb(128, 128, 128);
@@ -509,13 +508,13 @@ public final class ShopBuyScene extends ScreenBase {
 
                     // アイコン
                     {
-                        String rid = game.bitmapKeys[picId];
-                        CachedBitmap bmp = game.findButtonByName(rid);
+                        String rid = game.itemImageNames[picId];
+                        CachedBitmap bmp = game.getItemIcon(rid);
                         if (bmp != null) {
                             int iconX = x + 80;
                             // The icon moves 15 px left when the item is not active, and is drawn
                             // at 2/3 size instead of 1/2 when idle.
-                            if (game.isNekoActive(picId) == false) {
+                            if (game.isNekoIdle(picId)) {
                                 iconX -= 15;
                             }
 
@@ -530,7 +529,7 @@ public final class ShopBuyScene extends ScreenBase {
                         }
                     }
 
-                    if (game.isNekoActive(picId)) {
+                    if (!game.isNekoIdle(picId)) {
                         // 状態を表す画像
                         {
                             graphics.drawSpriteNatural(
@@ -561,6 +560,7 @@ public final class ShopBuyScene extends ScreenBase {
                 }
             }
             graphics.restoreFullView();
+            game.spriteLayer.markReported(0);
         } else {
             if (p == null) {
                 return;
@@ -568,7 +568,7 @@ public final class ShopBuyScene extends ScreenBase {
 
             // 前後のページも含めて描画する
             for (int i = -4; i < 8; i++) {
-                int si = game.focusRow * 4 + i;
+                int si = game.currentRow * 4 + i;
                 // ページ数
                 int pn = game.rowCount;
                 // floorMod wraps the slot index around all pages, so the first and last pages join
@@ -627,7 +627,7 @@ public final class ShopBuyScene extends ScreenBase {
                 {
                     // アイテムの画像
                     graphics.drawSpriteNatural(
-                            game.findButtonByName(game.bitmapKeys[picId]),
+                            game.getItemIcon(game.itemImageNames[picId]),
                             mx,
                             my + 30,
                             3);
@@ -641,7 +641,7 @@ public final class ShopBuyScene extends ScreenBase {
                                 3);
                     }
 
-                    if (game.isNekoActive(picId)) {
+                    if (!game.isNekoIdle(picId)) {
                         // 状態を表す画像
                         {
                             graphics.drawSpriteNatural(
@@ -652,7 +652,7 @@ public final class ShopBuyScene extends ScreenBase {
                         }
                     }
 
-                    game.playSelectSound();
+                    game.setSmallFont();
 
                     graphics.setBlack();
                     // 文字
@@ -661,7 +661,7 @@ public final class ShopBuyScene extends ScreenBase {
                             str, mx, py + 52, 3);
 
                     if (game.exclusive[picId]) {
-                        game.drawPanelFlagValue(game.flagBytes[picId], px + 190, py + 270);
+                        game.drawCount(game.flagBytes[picId], px + 190, py + 270);
                     }
                 }
 
@@ -680,7 +680,7 @@ public final class ShopBuyScene extends ScreenBase {
                 posX = game.getFontWidth(posX);
                 posY = 726;
 
-                graphics.drawSpriteAt(
+                graphics.drawSpriteNatural(
                         game.getButtonLabel(346),
                         posX,
                         posY,
@@ -690,12 +690,12 @@ public final class ShopBuyScene extends ScreenBase {
                 // lastTab is only 0 to 3 after a tap on a slot that exists, so skt stays inside
                 // itemIds.
                 if (lastTab >= 0) {
-                    int skt = game.focusRow * 4 + lastTab;
+                    int skt = game.currentRow * 4 + lastTab;
                     int av = itemIds[skt];
-                    str = game.shopMessages[av][1];
+                    str = game.itemDescriptions[av][1];
                 }
 
-                game.playSe28();
+                game.setSmallFont();
 
                 graphics.setBlack();
                 posX += 70;
@@ -703,7 +703,7 @@ public final class ShopBuyScene extends ScreenBase {
 
                 int lineSize = 60;
 
-                if (game.isSingleLine() == false) {
+                if (game.isLeftPressed() == false) {
                     posY -= 4;
                 }
                 // 改行が2つ以上なら行間を詰める
@@ -723,13 +723,13 @@ public final class ShopBuyScene extends ScreenBase {
                     // The selected slot is reported only while the pages are at rest (scrollOffset
                     // 0).
                     if (game.scrollOffset == 0) {
-                        game.setLastTab(lastTab);
+                        game.drawSlotButtons(lastTab);
                     }
                 }
             }
 
             // ページ
-            game.drawStatusBar(game.focusRow + 1, game.rowCount);
+            game.drawStatusBar(game.currentRow + 1, game.rowCount);
 
             game.spriteLayer.markReported(0);
         }
@@ -763,7 +763,7 @@ public final class ShopBuyScene extends ScreenBase {
         itemIds = items;
 
         game.scrollOffset = 0;
-        game.focusRow = 0;
+        game.currentRow = 0;
         lastTab = -1;
         // Rounds up to whole pages. Example: 9 items give (9+3)/4 = 3 pages.
         game.rowCount = (itemIds.length + 3) / 4;
@@ -773,16 +773,16 @@ public final class ShopBuyScene extends ScreenBase {
         p.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
         p.setCellSize(graphics.contentWidth, graphics.contentHeight);
         p.setGrid(1, 1);
-        p.wrapMode = 1;
+        p.lastOffset = 1;
         p.setGap(0, 0);
-        p.alignMode = 1;
+        p.layoutMode = 1;
 
         for (int n = 0; n < game.rowCount; n++) {
             int id = p.addItem("");
-            p.placeItem(id, n);
+            p.setValue(id, n);
         }
 
-        p.fixedLayout = true;
+        p.nextHighlight = true;
         p.friction = 1.0f;
         p.stopThreshold = 32.0f;
         p.snapStep = 31;
@@ -791,7 +791,7 @@ public final class ShopBuyScene extends ScreenBase {
         // settings make a drag settle on one page.
         p.reverse = true;
         p.attach();
-        p.setFocusIndex(game.focusRow);
+        p.setFocusIndex(game.currentRow);
         return p;
     }
 }

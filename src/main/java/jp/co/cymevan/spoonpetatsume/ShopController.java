@@ -23,17 +23,14 @@ public final class ShopController extends ScreenBase {
     }
 
     /**
-     * A category of zero or less is always offered; a positive category appears only when
-     * rollChance succeeds.
+     * A category of zero or less is always offered; a positive category appears only once the
+     * house is expanded.
      */
     private boolean isAvailable(int i) {
-        // rollChance is called again on every pass, so a positive-category item can be counted in
-        // one pass and skipped in the next. That can leave count or shopIndices out of step with
-        // the items actually added.
-        return game.itemCategory[i] <= 0 || game.rollChance();
+        return game.itemCategory[i] <= 0 || game.canScroll();
     }
 
-    final PageScroller buildItemList(int tabIdx) {
+    final ScrollBarView buildItemList(int tabIdx) {
         // The first pass only counts matches so the scroller can be sized before items are added
         // in the second pass. Both passes must use the same filter.
         int count = 0;
@@ -44,7 +41,7 @@ public final class ShopController extends ScreenBase {
                 if (matches) count++;
             }
         }
-        PageScroller ps = new PageScroller(game, count, 1);
+        ScrollBarView ps = new ScrollBarView(game, count, 1);
         ps.setGrid(6, 1);
         ps.setGap(12, 8);
         ps.setCellSize(510, 96);
@@ -73,7 +70,7 @@ public final class ShopController extends ScreenBase {
     final boolean runStep() {
         boolean keepRedraw = true;
         boolean result = false;
-        switch (this.game.shopState) {
+        switch (this.game.adviceTimer) {
             case 0:
                 this.game.playBgm(2);
                 this.game.resetBonuses();
@@ -102,11 +99,11 @@ public final class ShopController extends ScreenBase {
                 this.game.focusIndex = -1;
                 // State 0 runs once per visit, setting up music, bonuses and the item list.
                 // Returning to state 100 later rebuilds only the display.
-                this.game.shopState = 100;
+                this.game.adviceTimer = 100;
                 return true;
             case 100:
-                this.game.background.set(0, 0, 64);
-                EventScene.reset(this.game);
+                this.game.background.setFade(0, 0, 64);
+                MainMenu.reset(this.game);
                 this.game.spriteLayer.reset();
                 this.game.setMenuButton(0);
                 this.game.setHouseButton(5);
@@ -116,8 +113,8 @@ public final class ShopController extends ScreenBase {
                     this.game.drawPetSlots();
                     this.game.updatePics();
                 } else {
-                    this.game.refreshPic(2);
-                    this.game.refreshPic(3);
+                    this.game.clearFlag(2);
+                    this.game.clearFlag(3);
                     this.game.refreshSlotSprites();
                     // The category buttons are placed 10 pixels above the scroller's top, less the
                     // button's own height.
@@ -132,14 +129,14 @@ public final class ShopController extends ScreenBase {
                 }
                 this.game.setButtonRect(4, 102, 630);
                 this.game.moveNekoX(4, 5, -5);
-                this.game.refreshRect();
+                this.game.resetTouch();
                 // Flag 2 hides the usual buttons and shows advice 22 until item 8 is owned; once
                 // it is, the guidance moves on to flag 3.
                 if (this.game.dataStore.isSet(2)) {
-                    this.game.spriteLayer.enabled[0] = false;
-                    this.game.spriteLayer.enabled[5] = false;
-                    this.game.spriteLayer.enabled[4] = false;
-                    this.game.spriteLayer.enabled[10] = false;
+                    this.game.spriteLayer.active[0] = false;
+                    this.game.spriteLayer.active[5] = false;
+                    this.game.spriteLayer.active[4] = false;
+                    this.game.spriteLayer.active[10] = false;
                     this.game.setAdvice(22);
                     if (this.game.hasItem(8)) {
                         this.game.dataStore.clear(2);
@@ -148,14 +145,13 @@ public final class ShopController extends ScreenBase {
                     }
                 }
                 if (this.game.dataStore.isSet(3)) {
-                    this.game.spriteLayer.enabled[0] = true;
-                    this.game.spriteLayer.enabled[5] = false;
-                    this.game.spriteLayer.enabled[4] = false;
-                    this.game.spriteLayer.enabled[10] = false;
+                    this.game.spriteLayer.active[0] = true;
+                    this.game.spriteLayer.active[5] = false;
+                    this.game.spriteLayer.active[4] = false;
+                    this.game.spriteLayer.active[10] = false;
                 }
-                this.game.refreshFlag = false;
-                this.game.tapCount = 0;
-                this.game.shopState++;
+                this.game.gameSystem.tapCount = 0;
+                this.game.adviceTimer++;
                 return true;
             case 101:
                 if (this.game.dataStore.isSet(3)) {
@@ -189,26 +185,26 @@ public final class ShopController extends ScreenBase {
                     this.game.triggerEvent0();
                     keepRedraw = false;
                 } else if (this.game.canBuyGold()) {
-                    EventScene.showMenu(this.game, 30);
-                    this.game.shopState = 1000;
+                    MainMenu.showMenu(this.game, 30);
+                    this.game.adviceTimer = 1000;
                     keepRedraw = false;
                 } else if (this.game.isEnding()) {
                     this.game.playSe8();
                     if (this.game.activeTab == 0) {
                         this.game.activeTab = this.game.defaultTab;
-                        this.game.shopState = 100;
+                        this.game.adviceTimer = 100;
                     } else {
                         this.game.activeTab = 0;
-                        this.game.shopState = 100;
+                        this.game.adviceTimer = 100;
                     }
-                    this.game.onTabChanged();
+                    this.game.clearPhase();
                 } else {
                     if (this.game.activeTab == 0) {
                         int oldRow = this.game.currentRow;
                         int oldRowCount = this.game.rowCount;
-                        this.game.updateScrollState();
+                        this.game.resetBonuses();
                         int newRowCount = this.game.currentRow;
-                        PageScroller ps = this.game.loadStage(this.game.activeTab, 0);
+                        ScrollBarView ps = this.game.loadStage(this.game.activeTab, 0);
 
                         if (this.game.canBuySilver()) {
                             ps.velocity = -350.0f;
@@ -219,7 +215,7 @@ public final class ShopController extends ScreenBase {
                             ps.needsRelayout = true;
                         }
 
-                        if (this.game.isTimerActive(2) || this.game.isTimerActive(3)) {
+                        if (this.game.isButtonDown(2) || this.game.isButtonDown(3)) {
                             ps.forceStop = true;
                         }
 
@@ -241,7 +237,7 @@ public final class ShopController extends ScreenBase {
                         }
                         if (!AlbumScene2.hasActiveMotion(ps)) {
                             if (this.game.buttonAction == 170) {
-                                int idx = this.game.spriteLayer.getTouchedId();
+                                int idx = this.game.spriteLayer.getCurrent();
                                 // Every page holds four cards, so the touched slot on the current
                                 // row maps to shopIndices[currentRow * 4 + idx]. Slots past the
                                 // end on the last page are ignored.
@@ -253,22 +249,22 @@ public final class ShopController extends ScreenBase {
                                         this.game.playSe1();
                                     } else {
                                         this.game.selectedIndex = this.game.shopIndices[(this.game.currentRow * 4) + this.game.focusIndex];
-                                        this.game.shopState = 110;
+                                        this.game.adviceTimer = 110;
                                     }
                                 }
                             }
                         }
                     } else {
-                        PageScroller ps = this.game.loadStage(this.game.activeTab, 0);
+                        ScrollBarView ps = this.game.loadStage(this.game.activeTab, 0);
                         ps.handleTouch(font);
                         int hit = ps.findHitIndex(font);
                         if (hit >= 0) {
                             this.game.selectedIndex = ps.getValue(hit);
-                            this.game.shopState = 110;
+                            this.game.adviceTimer = 110;
                         }
                         if (this.game.buttonAction == 660) {
                             this.game.playSe8();
-                            int tab = this.game.spriteLayer.getTouchedId();
+                            int tab = this.game.spriteLayer.getCurrent();
                             AlbumScene2.ignoreValue((Object) ("tab:" + tab));
                             if (tab == 295) {
                                 this.game.defaultTab = 1;
@@ -296,37 +292,37 @@ public final class ShopController extends ScreenBase {
                 // other choice repeats advice 22 and returns to browsing.
                 if (this.game.dataStore.isSet(2) && this.game.cellOffsetY[this.game.selectedIndex] != 8) {
                     this.game.setAdvice(22);
-                    this.game.shopState = 101;
+                    this.game.adviceTimer = 101;
                     break;
                 }
                 if (this.game.dataStore.isSet(3)) {
                     this.game.setAdvice(23);
-                    this.game.shopState = 101;
+                    this.game.adviceTimer = 101;
                     break;
                 }
                 // A flag byte of exactly 100 marks an item that cannot be bought again; the list
                 // draws label 104 over it.
                 if (this.game.flagBytes[this.game.cellOffsetY[this.game.selectedIndex]] == 100) {
-                    this.game.shopState = 101;
+                    this.game.adviceTimer = 101;
                     break;
                 } else if (this.game.flagBytes[this.game.cellOffsetY[this.game.selectedIndex]] != 0 && this.game.flagBytes[this.game.cellOffsetY[this.game.selectedIndex]] + this.game.nekoRankLevel[this.game.selectedIndex] > 99) {
-                    this.game.shopState = 101;
+                    this.game.adviceTimer = 101;
                     break;
                 } else {
-                    this.game.shopState++;
+                    this.game.adviceTimer++;
                     return true;
                 }
             case 111:
                 this.game.playSe9();
                 this.game.initStageWindow(this.game.formatText("\u3010%s\u3011\u3092%%r\u8cfc\u5165\u3057\u307e\u3059\u304b\uff1f", new Object[]{this.game.spotNames[this.game.cellOffsetY[this.game.selectedIndex]]}), -20);
-                this.game.shopState++;
+                this.game.adviceTimer++;
                 break;
             case 112:
                 if (!this.game.albumOpen) {
                     // The state returns to 100 by default, so when the window closes without a
                     // purchase, and for rewards of rank 1 or higher, the screen rebuilds; only
                     // rank 0 moves on to 200.
-                    this.game.shopState = 100;
+                    this.game.adviceTimer = 100;
                     if (this.game.isModeOff()) {
                         int price;
                         if (this.game.isNekoLocked[this.game.selectedIndex]) {
@@ -336,7 +332,7 @@ public final class ShopController extends ScreenBase {
                         }
                         // Locked items are priced in gold, and the others in silver, using the
                         // same picXs entry either way.
-                        if (this.game.isNekoLocked[this.game.selectedIndex] ? !this.game.hasEnoughGold(price) : !this.game.hasEnoughSilver(price)) {
+                        if (this.game.isNekoLocked[this.game.selectedIndex] ? !this.game.hasEnoughGold(price) : !this.game.hasSilver(price)) {
                             this.game.playSe9();
                             if (this.game.isNekoLocked[this.game.selectedIndex]) {
                                 this.game.setSystemMessage(this.game.localize("\u3010\u91d1\u30b9\u30d7\u30fc\u30f3\u3011\u304c\u8db3\u308a\u307e\u305b\u3093..."));
@@ -379,10 +375,10 @@ public final class ShopController extends ScreenBase {
                             // applied, so both are stored together.
                             this.game.saveGame(false);
                             if (this.game.getNekoRank(this.game.selectedIndex) == 0) {
-                                this.game.shopState = 200;
+                                this.game.adviceTimer = 200;
                             }
                             this.game.effectActive = false;
-                            this.game.playSe6();
+                            this.game.playBgmTrack(6);
                             break;
                         }
                     } else {
@@ -397,14 +393,14 @@ public final class ShopController extends ScreenBase {
                     this.game.startFade(104, 1.0f, 0.5f);
                 }
                 this.game.playSe22();
-                this.game.shopState++;
+                this.game.adviceTimer++;
                 return true;
             case 201:
                 this.game.refreshAll();
                 if (!this.game.isFading()) {
                     this.game.playSe9();
                     this.game.setSystemMessage(this.game.formatText("\u3010%s\u3011\u3092%%r\u8cfc\u5165\u3057\u307e\u3057\u305f\uff01", new Object[]{this.game.spotNames[this.game.cellOffsetY[this.game.selectedIndex]]}));
-                    this.game.shopState++;
+                    this.game.adviceTimer++;
                 }
                 break;
             case 202:
@@ -415,16 +411,16 @@ public final class ShopController extends ScreenBase {
                         this.game.dataStore.clear(2);
                         this.game.dataStore.set(3);
                         this.game.setAdvice(23);
-                        this.game.spriteLayer.enabled[0] = true;
+                        this.game.spriteLayer.active[0] = true;
                     }
-                    this.game.shopState = 100;
+                    this.game.adviceTimer = 100;
                     break;
                 }
                 break;
             case 1000:
-                result = EventScene.stepMenu(this.game);
-                if (!EventScene.isOpen(this.game)) {
-                    this.game.shopState = 100;
+                result = MainMenu.stepMenu(this.game);
+                if (!MainMenu.isOpen(this.game)) {
+                    this.game.adviceTimer = 100;
                 }
                 break;
         }
@@ -433,19 +429,19 @@ public final class ShopController extends ScreenBase {
     }
 
     final void drawItemList() {
-        this.game.drawTiledBitmap(107);
+        this.game.drawRepeatedBitmap(107);
         int w = this.game.getButtonWidth(106);
         int x = graphics.centerX(w) + 45;
         int y = -graphics.letterboxY;
         graphics.drawSpriteNatural(this.game.getButtonLabel(106), x, y, 0);
 
-        PageScroller ps = this.game.loadStage(this.game.activeTab, 0);
+        ScrollBarView ps = this.game.loadStage(this.game.activeTab, 0);
         if (this.game.activeTab != 0) {
             if (ps != null) {
                 ps.recalcLayout();
                 ps.maxFirstRow();
                 for (int slot = 0; slot < ps.itemCount; slot++) {
-                    if (ps.isCellValid(slot)) {
+                    if (ps.scrollByRows(slot)) {
                         Rect cell = ps.getItemRect(slot, false);
                         if (cell != null) {
                             int cellX = cell.left;
@@ -455,7 +451,7 @@ public final class ShopController extends ScreenBase {
                             int midY = cellY + cellH / 2;
                             int itemId = ps.getValue(slot);
                             int species = this.game.cellOffsetY[itemId];
-                            this.game.setRowClip(cellX, cellY, cellW, cellH);
+                            graphics.setClipRect(cellX, cellY, cellW, cellH);
                             graphics.setTextSize(26);
                             if (ps.cellValid[slot]) {
                                 graphics.setColorRgb(0, 0, 0);
@@ -464,10 +460,10 @@ public final class ShopController extends ScreenBase {
                             }
                             int nameX = cellX + 140;
                             graphics.drawText(this.game.spotNames[species], (float) nameX, (float) midY, 2);
-                            CachedBitmap img = this.game.itemImageNameBitmap(this.game.itemImageNames[species]);
+                            CachedBitmap img = this.game.getItemIcon(this.game.itemImageNames[species]);
                             if (img != null) {
                                 int ix = cellX + 80;
-                                if (!this.game.isNekoActive(species)) {
+                                if (this.game.isNekoIdle(species)) {
                                     ix -= 15;
                                 }
                                 int iw = img.textWidth / 2;
@@ -478,7 +474,7 @@ public final class ShopController extends ScreenBase {
                                 }
                                 graphics.drawSpriteRect(img, ix, midY, iw, ih, 3);
                             }
-                            if (this.game.isNekoActive(species)) {
+                            if (!this.game.isNekoIdle(species)) {
                                 graphics.drawSpriteNatural(this.game.getStateBitmap(species), cellX, cellY, 0);
                             }
                             int priceX = (cellX + cellW) - 10;
@@ -542,12 +538,12 @@ public final class ShopController extends ScreenBase {
                     int pcx = rx + bw / 2;
                     int pcy = ry + bh / 2;
                     graphics.drawSpriteNatural(this.game.getButtonLabel(bgBtn), rx, ry, 0);
-                    graphics.drawSpriteNatural(this.game.itemImageNameBitmap(this.game.itemImageNames[item]), pcx, pcy + 3, 3);
-                    if (this.game.isNekoActive(item)) {
+                    graphics.drawSpriteNatural(this.game.getItemIcon(this.game.itemImageNames[item]), pcx, pcy + 3, 3);
+                    if (!this.game.isNekoIdle(item)) {
                         graphics.drawSpriteNatural(this.game.getStateBitmap(item), rx + 20, ry + 85, 0);
                     }
-                    this.game.playSelectSound();
-                    graphics.resetTextStyle();
+                    this.game.setSmallFont();
+                    graphics.setBlack();
                     graphics.drawText(this.game.spotNames[item], (float) pcx, (float) (ry + 52), 3);
                     this.game.drawNumber(this.game.picXs[idx], rx + 220 + 8.0f, ry + 241, this.game.isNekoLocked[idx] ? 1 : 2, 6);
                     // Only i from 0 to 3 can match focusIndex, so only a card on the current page
@@ -570,7 +566,7 @@ public final class ShopController extends ScreenBase {
                 // array.
                 int dataIdx = this.game.shopIndices[this.game.currentRow * 4 + this.game.focusIndex];
                 int itemNum = this.game.cellOffsetY[dataIdx];
-                msg = this.game.itemTexts[itemNum][0];
+                msg = this.game.itemDescriptions[itemNum][0];
             }
             this.game.drawMessageText(graphics, msg);
             // Slot buttons are drawn only while the pages are at rest, because scrollOffset is
@@ -581,13 +577,13 @@ public final class ShopController extends ScreenBase {
             this.game.drawStatusBar(this.game.currentRow + 1, this.game.rowCount);
         }
         PetScene.drawControls(this.game);
-        this.game.spriteLayer.draw(0);
+        this.game.spriteLayer.markReported(0);
     }
 
-    final PageScroller buildCategoryList() {
+    final ScrollBarView buildCategoryList() {
         // Rounds up to whole pages of four: for example, 9 items give 3 pages.
         this.game.rowCount = (this.game.shopIndices.length + 3) / 4;
-        PageScroller ps = new PageScroller(this.game, this.game.rowCount, 1);
+        ScrollBarView ps = new ScrollBarView(this.game, this.game.rowCount, 1);
         ps.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
         ps.setCellSize(graphics.contentWidth, graphics.contentHeight);
         ps.setAnchor(-graphics.letterboxX, -graphics.letterboxY, graphics.contentWidth, graphics.contentHeight);
@@ -608,6 +604,7 @@ public final class ShopController extends ScreenBase {
         // The paged scroller opens on the row saved in currentRow, so rebuilding it keeps the
         // current page.
         ps.setFocusIndex(this.game.currentRow);
+        ps.scrollToRow(this.game.currentRow);
         ps.reverse = true;
         return ps;
     }
