@@ -100,6 +100,8 @@ STILLS = [
       for i, *_ in evt.ITEMS],
     *[("image/takara/%s.png" % t[3], 120, 120, [(0, 0, 120, 120, TAKARA_LOOKS[n][1], TAKARA_LOOKS[n][0], "oval")])
       for n, t in enumerate(evt.TAKARA)],
+    *[("image/pet/%s.png" % (evt.PET_KEYS[k] % p[0]), w, h, [(0, 0, w, h, PET_LOOKS[p[0]][1], PET_LOOKS[p[0]][2], kind)])
+      for p in evt.PETS for k, w, h, kind in ((4, 96, 96, "oval"), (5, 240, 48, "box"), (6, 64, 64, "rect"))],  # face, notebook picture, tag
     ("image/flyer.png", 200, 150, [(0, 0, 200, 150, (0xFF, 0xF0, 0xC0), "FLYER", "box")]),
     ("image/info.png", 560, 700, [  # the board, its title, then a box on each of the data's tap areas
         (0, 0, 560, 700, (0xE8, 0xD4, 0xA8), "", "rect"), (0, 30, 560, 70, (0x50, 0x38, 0x20), "INFO", "text"),

@@ -43,7 +43,7 @@ public final class AlbumGridState extends ScreenBase {
 
         CachedBitmap frameImg = game.getButtonLabel(frameId);
         int drawMode = 0;
-        graphics.drawSpriteAt(frameImg, frameX, 200.0f, drawMode);
+        graphics.drawSpriteNatural(frameImg, frameX, 200.0f, drawMode);
 
         game.flashTimer(frameX, frameY, frameW, frameH);
 
@@ -60,14 +60,14 @@ public final class AlbumGridState extends ScreenBase {
 
         String curLabel = game.getDisplayText(picImgId, true);
 
-        // The sound chosen depends on title length: at least 9 characters in wide text, or at
-        // least 16 in hard mode.
-        if (game.isWideText() && curLabel.length() >= 9) {
-            game.playSelectSound();
-        } else if (game.isHardMode() && curLabel.length() >= 16) {
-            game.playSelectSound();
+        // The text size depends on title length: at least 9 characters in Japanese, or at least
+        // 16 in English, take the smaller size.
+        if (game.isLeftPressed() && curLabel.length() >= 9) {
+            graphics.setTextSize(20);
+        } else if (game.isRightPressed() && curLabel.length() >= 16) {
+            graphics.setTextSize(20);
         } else {
-            game.playSe24();
+            graphics.setTextSize(24);
         }
 
         int curTextX = frameW / 2 + frameX;
@@ -82,12 +82,12 @@ public final class AlbumGridState extends ScreenBase {
         int startX1 = game.getFontWidth(counterW);
 
         CachedBitmap counterImg = game.getButtonLabel(counterBtnId);
-        graphics.drawSpriteAt(counterImg, startX1, 500.0f, drawMode);
+        graphics.drawSpriteNatural(counterImg, startX1, 500.0f, drawMode);
 
         int flash0Y = 500;
         game.flashTimer(startX1, flash0Y, counterW, counterH);
 
-        game.playSe28();
+        graphics.setTextSize(28);
 
         graphics.setBlack();
 
@@ -102,7 +102,7 @@ public final class AlbumGridState extends ScreenBase {
 
         int detailWidth = 60;
 
-        boolean narrow = !game.isWideText();
+        boolean narrow = !game.isLeftPressed();
         if (narrow) {
             d1detailY = d1detailY - 4;
         }
@@ -130,10 +130,10 @@ public final class AlbumGridState extends ScreenBase {
         int scrollBarBtnId = 302;
         CachedBitmap barImg1 = game.getButtonLabel(scrollBarBtnId);
 
-        int topW = barImg1.width;
+        int topW = barImg1.textWidth;
         int topH = 30;
 
-        graphics.drawSpriteFrame(barImg1, 0, 0, topW, topH, 9.0f,
+        graphics.drawSpriteFrameSized(barImg1, 0, 0, topW, topH, 9.0f,
                 scrollOffset, 0);
 
         int currentY = scrollOffset + 29;
@@ -145,7 +145,7 @@ public final class AlbumGridState extends ScreenBase {
         for (int remain = barHeight - 29; 30 < remain; ) {
             int step = Math.min(remain - 30, segMaxHeight);
 
-            graphics.drawSpriteFrame(barImg1, 0, 35, barImg1.width, step,
+            graphics.drawSpriteFrameSized(barImg1, 0, 35, barImg1.textWidth, step,
                     9.0f, currentY, 0);
 
             int advance = step - 1;
@@ -156,9 +156,9 @@ public final class AlbumGridState extends ScreenBase {
             remain = remain - advance;
         }
 
-        int finalSrcY = barImg1.height - 30;
-        int finalSrcW = barImg1.width;
-        graphics.drawSpriteFrame(barImg1, 0, finalSrcY, finalSrcW, 30,
+        int finalSrcY = barImg1.textHeight - 30;
+        int finalSrcW = barImg1.textWidth;
+        graphics.drawSpriteFrameSized(barImg1, 0, finalSrcY, finalSrcW, 30,
                 9.0f, currentY, 0);
     }
 
@@ -174,7 +174,7 @@ public final class AlbumGridState extends ScreenBase {
      */
     private int computeContentHeight() {
         int tileSize = 300;
-        int videoStart = game.itemCount + 3;
+        int videoStart = game.slotCount + 3;
         int videoEnd = 40;
         int divisor = 4;
 
@@ -199,7 +199,7 @@ public final class AlbumGridState extends ScreenBase {
         boolean returnValue = false;
         switch (game.adviceTimer) {
             case 100: {
-                EventScene.reset(game);
+                MainMenu.reset(game);
                 game.spriteLayer.reset();
                 game.setMenuButton(0);
                 int buttonId = 5;
@@ -212,12 +212,12 @@ public final class AlbumGridState extends ScreenBase {
             }
 
             case 101: {
-                // Grid input is read only while slot 0 is busy.
-                boolean guardBusy = game.isSlotBusy(0);
+                // Grid input is read only once the countdown set in 100 has run out.
+                boolean guardBusy = game.isTimerDone(0);
                 if (guardBusy) {
                     scroller.update();
 
-                    for (int i = 0; i < game.itemCount; i++) {
+                    for (int i = 0; i < game.slotCount; i++) {
                         game.keyFlags[i] = false;
                     }
 
@@ -231,7 +231,7 @@ public final class AlbumGridState extends ScreenBase {
                     boolean clicked = font
                             .hasClickInArea(rx, ry, rw, rh);
                     if (clicked) {
-                        for (int i = 0; i < game.itemCount; i++) {
+                        for (int i = 0; i < game.slotCount; i++) {
                             boolean canSelect = game.isSlotReady(i);
                             if (canSelect) {
                                 int tileX = panelRect[0];
@@ -271,7 +271,7 @@ public final class AlbumGridState extends ScreenBase {
                     boolean dragging = font
                             .checkTouchSlots(rx, ry, rw, rh);
                     if (dragging) {
-                        for (int i = 0; i < game.itemCount; i++) {
+                        for (int i = 0; i < game.slotCount; i++) {
                             boolean same = game.isSlotReady(i);
                             if (same) {
                                 int hx = panelRect[0];
@@ -316,7 +316,7 @@ public final class AlbumGridState extends ScreenBase {
                         switch (action) {
                             case 0:
                                 int menuAnim = 380;
-                                EventScene.showMenu(game, menuAnim);
+                                MainMenu.showMenu(game, menuAnim);
                                 game.adviceTimer = 1000;
                                 break;
                             case 90:
@@ -338,7 +338,7 @@ public final class AlbumGridState extends ScreenBase {
             }
 
             case 102: {
-                for (int i = 0; i < game.itemCount; i++) {
+                for (int i = 0; i < game.slotCount; i++) {
                     game.keyFlags[i] = false;
                 }
                 boolean confirm = game.isMenuReady();
@@ -368,7 +368,7 @@ public final class AlbumGridState extends ScreenBase {
             case 0: {
                 game.playBgm(2);
                 game.triggerEvent0();
-                for (int i = 0; i < game.itemCount; i++) {
+                for (int i = 0; i < game.slotCount; i++) {
                     game.keyFlags[i] = false;
                 }
                 // The scroller is created only once and survives re-entry, so its height is
@@ -395,8 +395,8 @@ public final class AlbumGridState extends ScreenBase {
             }
 
             case 1000: {
-                returnValue = EventScene.stepMenu(game);
-                boolean visible = EventScene.isOpen(game);
+                returnValue = MainMenu.stepMenu(game);
+                boolean visible = MainMenu.isOpen(game);
                 if (!visible) {
                     int returnState = 100;
                     game.adviceTimer = returnState;
@@ -412,14 +412,14 @@ public final class AlbumGridState extends ScreenBase {
 
     final void draw() {
         AlbumScene2 album = this.game;
-        album.drawTiledBitmap(304);
+        album.drawRepeatedBitmap(304);
 
         int border = 3;
         int borderAdj = -graphics.letterboxY + border;
         int imgId = 0;
 
         CachedBitmap background = album.getButtonLabel(303);
-        album.drawPicture(background, borderAdj, imgId);
+        album.drawCenteredImage(background, borderAdj, imgId);
 
         int panelX = panelRect[0];
         int panelY = panelRect[1];
@@ -433,7 +433,7 @@ public final class AlbumGridState extends ScreenBase {
 
         // Rounds the tile count up to a multiple of 4 so the last row is filled with empty tiles,
         // for example 10 items give 12 tiles.
-        int numSlots = album.itemCount;
+        int numSlots = album.slotCount;
         numSlots = numSlots + 3;
         numSlots = numSlots / 4;
         numSlots = numSlots * 4;
@@ -483,7 +483,7 @@ public final class AlbumGridState extends ScreenBase {
                 continue;
             }
 
-            if (album.itemCount <= i) {
+            if (album.slotCount <= i) {
                 CachedBitmap emptyImg = album
                         .getButtonLabel(tileSize);
                 graphics.drawSpriteNatural(emptyImg, rowX, py, 0);
@@ -503,10 +503,10 @@ public final class AlbumGridState extends ScreenBase {
 
                 CachedBitmap photo = album.loadTakaraImage(i);
                 if (photo != null) {
-                    int halfW = photo.width;
+                    int halfW = photo.textWidth;
                     int two = 2;
                     halfW = halfW / two;
-                    int halfH = photo.height;
+                    int halfH = photo.textHeight;
                     halfH = halfH / 2;
 
                     int centerX = rowX;
@@ -549,18 +549,18 @@ public final class AlbumGridState extends ScreenBase {
         album.background.drawFade(2);
 
         int selected = album.bgIndex;
-        boolean validSelection = AlbumScene2.isValidSlot(selected);
+        boolean validSelection = AlbumScene2.isValidIndex(selected);
         if (validSelection) {
             int target = album.bgIndex;
             drawPhotoFrame(target);
 
-            // Detail view face image goes through slotPetIds and then panelIndexes, so both must
+            // Detail view face image goes through slotPetIds and then stateToPet, so both must
             // cover bgIndex.
             int petIndex = album.slotPetIds[album.bgIndex];
-            int frameSprite = album.panelIndexes[petIndex];
+            int frameSprite = album.stateToPet[petIndex];
 
             CachedBitmap img = album.loadFaceImage(frameSprite);
-            graphics.drawSpriteAt(img, 420.0f, 200.0f, 3);
+            graphics.drawSpriteNatural(img, 420.0f, 200.0f, 3);
         }
     }
 }

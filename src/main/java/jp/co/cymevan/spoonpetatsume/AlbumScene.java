@@ -9,7 +9,7 @@ import jp.co.cymevan.engine.TouchManager;
  * Album scene: the picture grid, the picture detail page with its name input,
  * and the per-pet photo page with dragging, deleting and file actions.
  */
-public final class AlbumScene extends SceneBase {
+public final class AlbumScene extends ScreenBase {
 
 	private static AlbumScene instance;
 
@@ -54,24 +54,24 @@ public final class AlbumScene extends SceneBase {
 			this.game.columnCursor = 0;
 
 		ScrollBarView list = new ScrollBarView(this.game, this.game.lastTouchX, 1);
-		list.setPosition(-graphics.letterboxX, -graphics.letterboxY);
-		list.setSize(graphics.contentWidth, graphics.contentHeight);
+		list.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
+		list.setCellSize(graphics.contentWidth, graphics.contentHeight);
 		list.setGrid(1, 1);
-		list.layoutModeY = 1;
-		list.setSpacing(0, 0);
-		list.layoutModeX = 1;
+		list.lastOffset = 1;
+		list.setGap(0, 0);
+		list.layoutMode = 1;
 		for (int j = 0; j < this.game.lastTouchX; j++) {
-			list.addItem(list.createItem(""), j);
+			list.setValue(list.addItem(""), j);
 		}
 		list.enabled = true;
 		list.friction = 1f;
-		list.snapSpeed = 32f;
-		list.snapThreshold = 31;
-		list.scale = game.scale;
-		list.layout();
-		list.setPage(this.game.columnCursor);
-		list.scrollToPage(this.game.columnCursor);
-		list.paged = true;
+		list.stopThreshold = 32f;
+		list.snapStep = 31;
+		list.dragScale = game.scale;
+		list.attach();
+		list.setFocusIndex(this.game.columnCursor);
+		list.scrollToRow(this.game.columnCursor);
+		list.reverse = true;
 		return list;
 	}
 
@@ -93,8 +93,8 @@ public final class AlbumScene extends SceneBase {
 					case 0:
 						this.game.pictureOrder = this.game.itemCounts;
 						this.game.pictureCount = this.game.itemCounts.length;
-						EventScene.reset(this.game);
-						this.game.spriteLayer.clearSprites();
+						MainMenu.reset(this.game);
+						this.game.spriteLayer.reset();
 						this.game.triggerEvent0();
 						this.game.initAlbum();
 						if (this.game.pendingPicture >= 0) {
@@ -111,9 +111,9 @@ public final class AlbumScene extends SceneBase {
 						handled = true;
 						break;
 					case 100:
-						EventScene.reset(this.game);
+						MainMenu.reset(this.game);
 						this.game.drawMode = 0;
-						this.game.spriteLayer.clearSprites();
+						this.game.spriteLayer.reset();
 						this.game.setMenuButton(0);
 						this.game.setHouseButton(5);
 						if(this.game.scrollPage == 0){
@@ -122,19 +122,19 @@ public final class AlbumScene extends SceneBase {
 							for(int j = 0; j < 4; j++){
 								int t = this.game.getButtonWidth(324);
 								int t2 = this.game.getButtonHeight(324);
-								this.game.drawSpriteEx(j+20,slotPositions[j][0], slotPositions[j][1],  t, t2, 170, j);
+								this.game.addButtonRect(j+20,slotPositions[j][0], slotPositions[j][1],  t, t2, 170, j);
 							}
 						} else{
-							this.game.refreshPic(2);
-							this.game.refreshPic(3);
+							this.game.clearFlag(2);
+							this.game.clearFlag(3);
 							for(int j = 0; j < 4; j++){
-								this.game.spriteLayer.hideSprite(j+20);
+								this.game.spriteLayer.clearItem(j+20);
 							}							
 						}
 
 						this.game.setButtonRect(4, 102, 630);
 
-						int nx4 = this.game.getPicLeft(5) - this.game.getButtonX(4) - 10;
+						int nx4 = this.game.getPicRight(5) + 10;
 						int ny4 = -this.graphics.letterboxY + 28;
 						this.game.setNekoPos(4, nx4, ny4);
 						this.subState++;
@@ -156,7 +156,7 @@ public final class AlbumScene extends SceneBase {
 							break;
 						}
 						if (this.game.canBuyGold()) {
-							EventScene.showMenu(this.game, 20);
+							MainMenu.showMenu(this.game, 20);
 							this.subState = 1002;
 							break;
 						}
@@ -181,31 +181,31 @@ public final class AlbumScene extends SceneBase {
 							ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
 
 							if (this.game.canBuySilver()){
-								list.scrollVelocity = (float) -350;
-								list.autoScroll = true;
+								list.velocity = (float) -350;
+								list.needsRelayout = true;
 							}
 
 							if (this.game.isPhase140()){
-								list.scrollVelocity = (float) 350;
-								list.autoScroll = true;
+								list.velocity = (float) 350;
+								list.needsRelayout = true;
 							}
 
-							if (this.game.isTimerActive(2) || this.game.isTimerActive(3)){
-								list.scrollLocked = true;
+							if (this.game.isFlagSet(2) || this.game.isFlagSet(3)){
+								list.forceStop = true;
 							}
 
-							list.handleTouch(font, true);
+							list.handleTouchDirected(font, true);
 
 							int preGridIndex = this.scrollRow;
 							// Scroll pixels are converted to content-width units so the grid draw
 							// can offset slots by scrollOffset.
-							this.game.scrollOffset = list.scrollPixels * graphics.contentWidth / graphics.contentHeight;
-							this.scrollRow = list.currentPage;
+							this.game.scrollOffset = list.pixelOffset * graphics.contentWidth / graphics.contentHeight;
+							this.scrollRow = list.firstRow;
 							// A page change plays a sound and resets the scroll, so scrollOffset
 							// is 0 once the page settles.
 							if (this.scrollRow != preGridIndex) {
 								this.game.playSe10();
-								list.resetScroll();
+								list.resetDrag();
 								this.game.scrollOffset = 0;
 							}
 							// No slot is picked while the list is still moving.
@@ -216,7 +216,7 @@ public final class AlbumScene extends SceneBase {
 							case 170:
 								// Each page holds 4 slots. A hover index past the last picture on
 								// the final page is ignored.
-								this.game.selectedIndex = this.scrollRow * 4 + this.game.spriteLayer.getHoverIndex();
+								this.game.selectedIndex = this.scrollRow * 4 + this.game.spriteLayer.getCurrent();
 								if (this.game.pictureCount <= this.game.selectedIndex) {
 									break;
 								}
@@ -226,9 +226,9 @@ public final class AlbumScene extends SceneBase {
 							}
 						} else {
 							ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
-							list.updateTouch(font);
+							list.handleTouch(font);
 
-							int selectedIndex = list.getSelectedIndex(font);
+							int selectedIndex = list.findHitIndex(font);
 							if (selectedIndex >= 0) {
 
 								this.game.selectedIndex = selectedIndex;
@@ -279,7 +279,7 @@ public final class AlbumScene extends SceneBase {
 				case 101:
 					switch(this.subStep){
 							case 0:
-								if (this.game.background.isFadeBusy()) {
+								if (this.game.background.isFadingOut()) {
 									handled = false;
 									break;
 								}
@@ -292,48 +292,45 @@ public final class AlbumScene extends SceneBase {
 								this.game.sortTopSlots(this.game.selectedPicture);
 								this.game.bgIndex = -1;
 								this.game.triggerEvent0();
-								this.game.spriteLayer.clearSprites();
+								this.game.spriteLayer.reset();
 								this.game.setCloseButton(1);
 								this.game.setHouseButton(5);
-								int nx4 = this.game.getPicLeft(5) - this.game.getButtonX(4) - 10;
+								int nx4 = this.game.getPicRight(5) + 10;
 								int ny4 = -this.graphics.letterboxY + 28;
 								this.game.setNekoPos(4, nx4, ny4);
 
 								if(this.game.pendingPicture < 0){
 									this.game.setLeftArrowButton(2);
 									this.game.moveSpriteX(2, -10);
-									this.game.moveSpriteY(2, 0);
+									this.game.moveButtonY(2, 0);
 									this.game.nudgeSpriteLeft(2, 70);
 									this.game.nudgeSpriteRight(2, 70);
 
 									this.game.setRightArrowButton(3);
 									this.game.moveSpriteX(3, 10);
-									this.game.moveSpriteY(3, 0);			
+									this.game.moveButtonY(3, 0);			
 									this.game.nudgeSpriteLeft(3,70);
 									this.game.nudgeSpriteRight(3,70);
 									// When the next index equals the current one there is only one
 									// picture, so the arrows are hidden.
 									if(this.game.selectedIndex == this.game.nextPictureIndex(this.game.selectedIndex, 1)){
-										this.game.spriteLayer.hideSprite(2);
-										this.game.spriteLayer.hideSprite(3);
+										this.game.spriteLayer.clearItem(2);
+										this.game.spriteLayer.clearItem(3);
 									}
 								}
 				
 								int selectedPicture = this.game.selectedPicture;
 
 								if (!this.game.hasItems(selectedPicture)) {
-									this.game.drawSpriteEx(10, 0, 0, this.game.getButtonWidth(9), this.game.getButtonHeight(9), 260, 0);
+									this.game.addButtonRect(10, 0, 0, this.game.getButtonWidth(9), this.game.getButtonHeight(9), 260, 0);
 								} else if (hasPicture(selectedPicture)) {
 									this.game.setButtonRect(10, 10, 260);
 								} else {
 									this.game.setButtonRect(10, 9, 260);
 								}
 
-								this.game.drawSprite(11, 340);
-								this.game.drawSprite(12, 390);
-
-								PetHouseScene.onLeftButton(this.game);
-								PetHouseScene.onRightButton(this.game);
+								this.game.addButtonRect(11, 0, 0, 0, 0, 340, 0);
+								this.game.addButtonRect(12, 0, 0, 0, 0, 390, 0);
 
 								this.subStep++;
 								handled = true;
@@ -409,17 +406,9 @@ public final class AlbumScene extends SceneBase {
 								case 390:
 									if(this.game.hasTakara(this.game.selectedPicture)){
 										this.game.playSe8();
-										this.game.bgIndex = this.game.takaraKeys[this.game.petStates[this.game.selectedPicture]];
+										this.game.bgIndex = this.game.slotIndexOf[this.game.petStates[this.game.selectedPicture]];
 										this.subStep = 200;
 									}
-									break;
-								case 740:
-									this.game.playSe8();
-									this.game.addPoints(this.game.itemSortA[this.game.selectedPicture]);
-									break;
-								case 750:
-									this.game.playSe8();
-									this.game.showItemInfo(this.game.itemSortB[this.game.selectedPicture]);
 									break;
 								}
 								handled = false;
@@ -440,7 +429,7 @@ public final class AlbumScene extends SceneBase {
 							case 300: {
 								AlbumScene2 game = this.game;
 								int picture = game.selectedPicture;
-								if (CommonUtils.isNullOrEmpty(game.nickNames[picture])) {
+								if (CommonUtils.isEmpty(game.nickNames[picture])) {
 									game.nickNameWasEmpty = true;
 								} else {
 									game.nickNameWasEmpty = false;
@@ -465,9 +454,9 @@ public final class AlbumScene extends SceneBase {
 								// An empty input clears the nickname. Input equal to the default
 								// name also clears it if no nickname was set before. Anything else
 								// is cut to 12 characters and then to the byte limit.
-								if (CommonUtils.isNullOrEmpty(name)) {
+								if (CommonUtils.isEmpty(name)) {
 									name = null;
-								} else if (CommonUtils.stringEquals(name, game.petNames[index])) {
+								} else if (CommonUtils.equalsNullSafe(name, game.petNames[index])) {
 									// the default name clears a nickname that was not set
 									if (game.nickNameWasEmpty) {
 										name = null;
@@ -475,7 +464,7 @@ public final class AlbumScene extends SceneBase {
 								} else if (12 < name.length()) {
 									name = name.substring(0, 12);
 								}
-								String nickName = CommonUtils.truncateBytes(name, game.getNameBytesLimit());
+								String nickName = CommonUtils.truncateToBytes(name, game.getNameBytesLimit());
 								game.nickNames[index] = nickName;
 								this.game.saveGame(false);
 								this.subStep = 100;
@@ -521,8 +510,8 @@ public final class AlbumScene extends SceneBase {
 					break;
 				// --- menu opened from the grid ---
 				case 300:
-					result = EventScene.stepMenu(this.game);
-					if (!EventScene.isOpen(this.game)) {
+					result = MainMenu.stepMenu(this.game);
+					if (!MainMenu.isOpen(this.game)) {
 						this.game.adviceTimer = 2;
 					}
 					break;
@@ -539,7 +528,7 @@ public final class AlbumScene extends SceneBase {
 	final void draw() {
 		switch (this.game.drawMode) {
 		case 0:{
-			this.game.drawTiledBitmap(323);
+			this.game.drawRepeatedBitmap(323);
 			int x = this.graphics.centerX(this.game.getButtonLabel(322).textWidth);
 			int y = -this.graphics.letterboxY+3;
 			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y,0);
@@ -569,14 +558,14 @@ public final class AlbumScene extends SceneBase {
 							
 							// name
 							this.graphics.setTextSize(30);
-							this.graphics.applyTextStyle();
+							this.graphics.setBlack();
 							int nameX = x2+136;
 							int nameY = h + 5;
 							String str2 = "";
 							if (this.game.isLocked(value)) {
 								str2 = "？？？？";
 							} else {
-								if(! this.game.isEmpty(value)){
+								if(this.game.hasItems(value)){
 									str2 = this.game.getPetName(value);
 								} else {
 									str2 = this.game.petNames[value];
@@ -592,14 +581,14 @@ public final class AlbumScene extends SceneBase {
 							} else {
 								icon = this.game.loadFaceImage(value);
 							}
-							if(this.game.isEmpty(value)){
-								this.graphics.setColorScaleAndPush(this.game.scaleValue, this.game.scaleValue, this.game.scaleValue);
+							if(!this.game.hasItems(value)){
+								this.graphics.setColorScaleAndPush(0.3f, 0.3f, 0.3f);
 							}
 							
 							this.graphics.drawSpriteNatural(icon, x3, h, 3);
 							
-							if(this.game.isEmpty(value)){
-								this.graphics.popColorScale();
+							if(!this.game.hasItems(value)){
+								this.graphics.popColor();
 							}
 							
 							// phase icon
@@ -648,22 +637,22 @@ public final class AlbumScene extends SceneBase {
 						int pictureIndex = this.game.pictureOrder[sub];
 
 						this.graphics.setTextSize(24);
-						this.graphics.applyTextStyle();
+						this.graphics.setBlack();
 					
 						if (this.game.isLocked(pictureIndex)) {
 							this.graphics.drawText("？？？？",(float) x2, (float) (y + 55), 3);
 							this.graphics.drawSpriteNatural(this.game.loadFaceImage(-1),  x2, y2 + 10, 3);
-						} else if (this.game.isEmpty(pictureIndex)) {
+						} else if (!this.game.hasItems(pictureIndex)) {
 							this.graphics.drawText(this.game.getPetName(pictureIndex), (float) x2, (float) (y + 55), 3);
-							this.graphics.setColorScale(this.game.scaleValue, this.game.scaleValue, this.game.scaleValue);
+							this.graphics.setColorScaleRgb(0.3f, 0.3f, 0.3f);
 							this.graphics.drawSpriteNatural(this.game.loadFaceImage(pictureIndex), x2,  y2 + 10, 3);
-							this.graphics.resetColorScale();
+							this.graphics.restoreColorScale();
 						} else {
 							this.graphics.drawText(this.game.getPetName(pictureIndex), (float) x2, (float) (y + 55), 3);
 							CachedBitmap image2 = this.game.getPresentImage(pictureIndex);
 							if(image2 != null){
 								y2 += 5;
-								this.game.drawImageRegion(image2, x2, y2,
+								this.graphics.drawSpriteRect(image2, x2, y2,
 										this.game.getPictureImageW() - 10, this.game.getPictureImageH() - 15,3);
 							} else {
 								this.graphics.drawSpriteNatural(this.game.loadFaceImage(pictureIndex), x2,  y2 + 10, 3);
@@ -673,7 +662,7 @@ public final class AlbumScene extends SceneBase {
 							}
 						}
 						this.graphics.setTextSize(24);
-						this.graphics.applyTextStyle();
+						this.graphics.setBlack();
 						
 						// A value of zero means the pet was never fed, so a placeholder date is
 						// shown.
@@ -686,11 +675,11 @@ public final class AlbumScene extends SceneBase {
 					this.game.drawStatusBar(scrollRow + 1, rowCount);
 				}
 			}
-			this.game.spriteLayer.setDrawLayer(0);
+			this.game.spriteLayer.markReported(0);
 			break;
 		}
 		case 1: {
-			this.game.drawTiledBitmap(323);
+			this.game.drawRepeatedBitmap(323);
 			int x = this.graphics.centerX(this.game.getButtonLabel(322).textWidth);
 			int y = -this.graphics.letterboxY+10;
 			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y, 0);
@@ -716,10 +705,10 @@ public final class AlbumScene extends SceneBase {
 			this.game.setSpriteY(12, 527);
 			int picId = this.game.selectedPicture;
 			
-			this.graphics.setColorScale(0, 0, 0);
+			this.graphics.setBlack();
 						
 			if (this.game.hasItems(picId)) {
-				this.game.playSe24();
+				this.graphics.setTextSize(24);
 				this.graphics.drawText(this.game.getPetName(picId), centerX, 165.0F, 3);
 				
 				CachedBitmap peticon = this.game.getPetBitmapTitle(picId);
@@ -731,17 +720,17 @@ public final class AlbumScene extends SceneBase {
 				this.graphics.drawSpriteNatural(piccon, frameX + 60, 230.0F, 2);
 				int valueX = frameX + 463;
 				
-				String name = this.game.itemNames[picId].replaceAll("%0", "");
+				String name = this.game.petSubNames[picId].replaceAll("%0", "");
 				this.graphics.drawText(name, valueX, 295.0F, 3);
 				this.graphics.drawText("" + this.game.countdowns[picId], valueX, 383.0F, 3);
 				if (this.game.isSlotFlagOne(picId)) {
 					this.graphics.drawText("----", valueX, 469.0F, 3);
 				} else {
-					String order = "" + this.game.picCounts[picId];
+					String order = "" + this.game.nekoIds[picId];
 					this.graphics.drawText(order, valueX, 469.0F, 3);
 				}
 			} else {
-				this.game.playSe24();
+				this.graphics.setTextSize(24);
 				this.graphics.drawText(this.game.getPetName(picId), centerX, 165.0F, 3);
 				
 				CachedBitmap peticon = this.game.getPetBitmapTitle(picId);
@@ -758,7 +747,7 @@ public final class AlbumScene extends SceneBase {
 				this.graphics.drawText("???", valueX, 469.0F, 3);
 			}
 			
-			this.game.spriteLayer.setDrawLayer(0);
+			this.game.spriteLayer.markReported(0);
 
 			if (!this.game.hasItems(picId)) {
 				int i5 = this.game.getPicCenterX(10);
@@ -766,9 +755,9 @@ public final class AlbumScene extends SceneBase {
 				
 				this.graphics.setColorScaleAndPush(0.3f, 0.3f, 0.3f);
 				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), i5, i6, 3);
-				this.graphics.popColorScale();
+				this.graphics.popColor();
 					
-				this.game.playSe24();
+				this.graphics.setTextSize(24);
 				this.graphics.setColor(0, 0, 0, 128);
 				this.graphics.drawText("No picture", (float) i5, (float) (i6 + 50), 3);
 				this.graphics.swapAlpha(255);
@@ -777,13 +766,13 @@ public final class AlbumScene extends SceneBase {
 				int drawX = this.game.getPictureImageW();
 				int drawY = this.game.getPictureImageH(); 
 				
-				this.game.drawImageRegion(this.game.getPresentImage(this.game.selectedPicture), frameX + 83, 275, drawX, drawY, 0);
+				this.graphics.drawSpriteRect(this.game.getPresentImage(this.game.selectedPicture), frameX + 83, 275, drawX, drawY, 0);
 
 			} else {
 				int i11 = this.game.getPicCenterX(10);
 				int i12 = this.game.getPicCenterY(10) - 20;
 				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), i11, i12, 3);
-				this.game.playSe24();
+				this.graphics.setTextSize(24);
 				this.graphics.setColor(0, 0, 0, 128);
 				this.graphics.drawText("No picture", (float) i11, (float) (i12 + 50), 3);
 				this.graphics.swapAlpha(255);
@@ -791,7 +780,7 @@ public final class AlbumScene extends SceneBase {
 			for (int i = 0; i < 3; i++) {
 				int cur = this.game.topSlots[i];
 				if (0 <= cur) {
-					CachedBitmap image = this.game.getSlotImage(this.game.slotPictureIds[cur]);
+					CachedBitmap image = this.game.getItemIcon(this.game.itemImageNames[cur]);
 					if (image != null) {
 						int slotX = frameX + 102 + i * 105;
 						int w = image.textWidth / 2;
@@ -807,7 +796,7 @@ public final class AlbumScene extends SceneBase {
 				}
 			}
 			if (this.game.hasTakara(this.game.selectedPicture)) {
-				int i = this.game.takaraKeys[this.game.petStates[this.game.selectedPicture]];
+				int i = this.game.slotIndexOf[this.game.petStates[this.game.selectedPicture]];
 				CachedBitmap textureId = this.game.loadTakaraImage(i);
 				int w = textureId.textWidth / 2;
 				int h2 = textureId.textHeight / 2;
@@ -819,21 +808,21 @@ public final class AlbumScene extends SceneBase {
 				this.game.drawPopupImage(textureId, w, h2);
 			}
 			this.graphics.setTextSize(28);
-			this.graphics.applyTextStyle();
+			this.graphics.setBlack();
 			int textX = frameX + 90;
 			int i7;
-			if (!this.game.isTakaraMode()) {
+			if (!this.game.isRightPressed()) {
 				i7 = 695;
 			} else {
 				i7 = 700;
 			}
 		
 			// long descriptions wrap at the bar width
-			this.font.drawWrappedText(this.graphics, this.game.itemDescs[this.game.selectedPicture], textX, i7, 65, 8);
+			this.font.drawWrappedText(this.graphics, this.game.petComments[this.game.selectedPicture], textX, i7, 65, 8);
 					
 			// A valid bgIndex means the treasure popup is open, drawn over a shade.
-			if (AlbumScene2.isValidSlot(this.game.bgIndex)) {
-				this.game.drawShade(128);
+			if (AlbumScene2.isValidIndex(this.game.bgIndex)) {
+				this.game.applyTransform(128);
 
 				AlbumGridState.setPage(this.game, this.game.bgIndex);
 			}
@@ -842,7 +831,7 @@ public final class AlbumScene extends SceneBase {
 		}
 		case 2:	
 			drawAlbumPage();
-			this.game.spriteLayer.setDrawLayer(0);
+			this.game.spriteLayer.markReported(0);
 			break;
 
 		}
@@ -850,7 +839,7 @@ public final class AlbumScene extends SceneBase {
 
 	/**
 	 * Update of the photo page of the selected pet: paging, selecting,
-	 * dragging to swap, deleting and moving photos to a save file.
+	 * dragging to swap, deleting and moving photos to another pet's album.
 	 */
 	final boolean updateAlbumPage() {
 		switch (this.game.panelState) {
@@ -870,11 +859,11 @@ public final class AlbumScene extends SceneBase {
 				return true;
 			}
 			case 100:
-				this.game.spriteLayer.clearSprites();
+				this.game.spriteLayer.reset();
 				this.game.setCloseButton(1);
 				this.game.setHouseButton(5);
 				for (int i = 0; i < 6; i++) {
-					this.game.drawSpriteEx(i+20, this.game.getSlotX(i), this.game.getSlotY(i), this.game.getPictureFrameW(), this.game.getPictureFrameH(),270, i+1);
+					this.game.addButtonRect(i+20, this.game.getSlotX(i), this.game.getSlotY(i), this.game.getPictureFrameW(), this.game.getPictureFrameH(),270, i+1);
 				}
 				this.game.panelState++;
 				return true;
@@ -898,39 +887,39 @@ public final class AlbumScene extends SceneBase {
 
 					if (this.game.selectedRow >= 0) {
 
-						if (!this.game.isButtonFlagSet(10)) {
+						if (!this.game.hasButton(10)) {
 							this.game.setButtonRect(10, 48, 550);
-							this.game.placeSpriteOffset(10, 1);
+							this.game.placeSpriteOffset(10, 5);
 						}
-						if (!this.game.isButtonFlagSet(11)) {
+						if (!this.game.hasButton(11)) {
 							this.game.setButtonRect(11, 46, 560);
 							this.game.placeSpriteOffset(11,10);
 						}
 
-						if (!this.game.isButtonFlagSet(12)) {
+						if (!this.game.hasButton(12)) {
 							this.game.setButtonRect(12, 239, 310);
 							this.game.setButtonLeft(12);
 							this.game.moveSpriteX(12, 10);
 							this.game.setButtonBottom(12);
-							this.game.moveSpriteY(12, -10);
+							this.game.moveButtonY(12, -10);
 						}
-						if (!this.game.isButtonFlagSet(13)) {
+						if (!this.game.hasButton(13)) {
 							this.game.setButtonRect(13, 236, 311);
 							this.game.placeSprite(13,12);
 							this.game.placeSpriteOffset(13,12);
 						}
-						if (!this.game.isButtonFlagSet(14)) {
+						if (!this.game.hasButton(14)) {
 							this.game.setButtonRect(14, 238, 312);
 							this.game.placeSprite(14,13);
 							this.game.placeSpriteOffset(14,13);
 						}
 					} else if (this.game.selectedRow < 0) {
 						// remove the buttons when nothing is selected
-						this.game.spriteLayer.hideSprite(10);
-						this.game.spriteLayer.hideSprite(11);
-						this.game.spriteLayer.hideSprite(12);
-						this.game.spriteLayer.hideSprite(13);
-						this.game.spriteLayer.hideSprite(14);
+						this.game.spriteLayer.clearItem(10);
+						this.game.spriteLayer.clearItem(11);
+						this.game.spriteLayer.clearItem(12);
+						this.game.spriteLayer.clearItem(13);
+						this.game.spriteLayer.clearItem(14);
 					}
 
 					boolean scrollUpdated = true;
@@ -950,9 +939,9 @@ public final class AlbumScene extends SceneBase {
 												- font.startY[font.activeSlot]))
 										&& ((AlbumScene2.currentTimeMs() - font.touchDownTime[font.activeSlot]) >= 1300L)) {
 									this.game.pendingPictureIndex = i;
-									this.game.prepareDialog();
-									this.game.setYesNo(this.game.localize("この写真を消去しますか？"));
-									this.game.panelState = 300;
+									this.game.playSe9();
+									this.game.initStageWindow(this.game.localize("この写真を消去しますか？"), 0);
+									this.game.panelState = 301;
 									break page;
 								}
 							}
@@ -973,7 +962,7 @@ public final class AlbumScene extends SceneBase {
 													- font.startY[font.activeSlot]) > 20)) {
 										this.game.panelState = 200;
 										this.game.scrollOffset = 0;
-										this.game.loadStage(5, this.game.selectedPicture).scrollVelocity = 0.0F;
+										this.game.loadStage(5, this.game.selectedPicture).velocity = 0.0F;
 										this.game.bgIndex2 = 0;
 										this.selectedPictureIndex = i;
 										this.touchIndex = font.activeSlot;
@@ -990,10 +979,10 @@ public final class AlbumScene extends SceneBase {
 					if (scrollUpdated) {
 						int c = this.game.columnCursor;
 						ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
-						list.handleTouch(font, true);
+						list.handleTouchDirected(font, true);
 
-						this.game.scrollOffset = list.scrollPixels * graphics.contentWidth/ graphics.contentHeight;
-						this.game.columnCursor = list.currentPage;
+						this.game.scrollOffset = list.pixelOffset * graphics.contentWidth/ graphics.contentHeight;
+						this.game.columnCursor = list.firstRow;
 						// A page change clears the selection and snaps the scroll offset back to
 						// zero.
 						if (this.game.columnCursor != c) {
@@ -1001,7 +990,7 @@ public final class AlbumScene extends SceneBase {
 
 							this.game.selectedRow = -1;
 							this.game.scrollOffset = 0;
-							list.resetScroll();
+							list.resetDrag();
 
 							this.game.refreshPictureFlags(this.game.selectedPicture);
 
@@ -1019,13 +1008,13 @@ public final class AlbumScene extends SceneBase {
 
 					switch (this.game.buttonAction) {
 						case 270: {
-							int i = this.game.spriteLayer.getHoverIndex() - 1 + this.game.columnCursor * 6;
+							int i = this.game.spriteLayer.getCurrent() - 1 + this.game.columnCursor * 6;
 							if (this.game.hasFlag( this.game.selectedPicture,	i)) {
 								// The first tap on a photo selects it. A second tap on the same
 								// photo toggles its mark, unless the pet is a cancel code.
-								if (this.game.spriteLayer.getHoverIndex() - 1 != this.game.selectedRow) {
+								if (this.game.spriteLayer.getCurrent() - 1 != this.game.selectedRow) {
 									this.game.playSe8();
-									this.game.selectedRow = this.game.spriteLayer.getHoverIndex() - 1;
+									this.game.selectedRow = this.game.spriteLayer.getCurrent() - 1;
 									this.game.highlightedPicture = i;
 									break;
 								}
@@ -1083,11 +1072,11 @@ public final class AlbumScene extends SceneBase {
 					int pre = this.game.columnCursor;
 					this.game.bgIndex2++;
 					ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
-					list.updateScroll(false);
-					this.game.scrollOffset = list.scrollPixels * graphics.contentWidth	/ graphics.contentHeight;
-					this.game.columnCursor = list.currentPage;
+					list.applyMomentum(false);
+					this.game.scrollOffset = list.pixelOffset * graphics.contentWidth	/ graphics.contentHeight;
+					this.game.columnCursor = list.firstRow;
 					if (pre != this.game.columnCursor) {
-						list.resetScroll();
+						list.resetDrag();
 						this.game.scrollOffset = 0;
 						this.game.bgIndex2 = 0;
 						this.game.playSe8();
@@ -1095,19 +1084,19 @@ public final class AlbumScene extends SceneBase {
 					return false;
 				}
 
-				this.game.spriteLayer.glow[10] = 0;
-				this.game.spriteLayer.glow[11] = 0;
+				this.game.spriteLayer.expandRates[10] = 0;
+				this.game.spriteLayer.expandRates[11] = 0;
 
 				// Horizontal distance from the touch to the centres of the delete and save
 				// buttons. Only the nearer one can glow.
-				int sub10 = Math.abs((this.game.spriteLayer.spriteX[10] + this.game.spriteLayer.spriteWidth[10] / 2) - font.currentX[this.touchIndex]);
-				int sub11 = Math.abs((this.game.spriteLayer.spriteX[11] + this.game.spriteLayer.spriteWidth[11] / 2) - font.currentX[this.touchIndex]);
+				int sub10 = Math.abs((this.game.spriteLayer.drawX[10] + this.game.spriteLayer.drawW[10] / 2) - font.currentX[this.touchIndex]);
+				int sub11 = Math.abs((this.game.spriteLayer.drawX[11] + this.game.spriteLayer.drawW[11] / 2) - font.currentX[this.touchIndex]);
 				if (sub10 < sub11) {
-					if (sub10 < 80 && Math.abs( (this.game.spriteLayer.spriteY[10] + this.game.spriteLayer.spriteHeight[10] / 2) - font.currentY[this.touchIndex]) < 80) {
-						this.game.spriteLayer.glow[10] = 150;
+					if (sub10 < 80 && Math.abs( (this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
+						this.game.spriteLayer.expandRates[10] = 150;
 					}
-				} else if (sub11 < 80 && Math.abs((this.game.spriteLayer.spriteY[11] + this.game.spriteLayer.spriteHeight[11] / 2) - font.currentY[this.touchIndex]) < 80) {
-					this.game.spriteLayer.glow[11] = 150;
+				} else if (sub11 < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - font.currentY[this.touchIndex]) < 80) {
+					this.game.spriteLayer.expandRates[11] = 150;
 				}
 
 				// The touch leaving the content rect is treated as the release of the drag. The
@@ -1117,7 +1106,7 @@ public final class AlbumScene extends SceneBase {
 					int j = 0;
 					while (j < 6) {
 						int i = this.game.columnCursor * 6 + j;
-						if (!this.game.hasFlag(this.game.selectedPicture, i) || !TouchManager.hitTest(new Rect(font.currentX[this.touchIndex] - 1, font.currentY[this.touchIndex] - 1,  font.currentX[this.touchIndex] + 2, font.currentY[this.touchIndex] + 2),new Rect(this.game.getSlotX(j), this.game.getSlotY(j), this.game.getSlotX(j)+this.game.getPictureFrameW(),this.game.getSlotY(j)+this.game.getPictureFrameH()))) {
+						if (!this.game.hasFlag(this.game.selectedPicture, i) || !TouchManager.rectsIntersect(new Rect(font.currentX[this.touchIndex] - 1, font.currentY[this.touchIndex] - 1,  font.currentX[this.touchIndex] + 2, font.currentY[this.touchIndex] + 2),new Rect(this.game.getSlotX(j), this.game.getSlotY(j), this.game.getSlotX(j)+this.game.getPictureFrameW(),this.game.getSlotY(j)+this.game.getPictureFrameH()))) {
 							j++;
 							continue;
 						}
@@ -1152,13 +1141,13 @@ public final class AlbumScene extends SceneBase {
 					// The drop point hit no photo on this page, so check the delete and save
 					// buttons (sprites 10 and 11) with the same 80 px box used for the glow.
 					if (j >= 6) {
-						if (sub10 < 80 && Math.abs((this.game.spriteLayer.spriteY[10] + this.game.spriteLayer.spriteHeight[10] / 2) - font.currentY[this.touchIndex]) < 80) {
+						if (sub10 < 80 && Math.abs((this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
 							int i = this.selectedPictureIndex;
 							this.game.pendingPictureIndex = i;
 							this.game.panelState = 300;
 							return false;
 						}
-						if (sub11 < 80 && Math.abs((this.game.spriteLayer.spriteY[11] + this.game.spriteLayer.spriteHeight[11] / 2) - font.currentY[this.touchIndex]) < 80) {
+						if (sub11 < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - font.currentY[this.touchIndex]) < 80) {
 							this.game.panelState = 400;
 							return false;
 						}
@@ -1169,21 +1158,21 @@ public final class AlbumScene extends SceneBase {
 
 				ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
 
-				if (font.isHoldingInRect(-graphics.letterboxX,-graphics.letterboxY, 100,graphics.contentHeight)) {
+				if (font.checkTouchSlots(-graphics.letterboxX,-graphics.letterboxY, 100,graphics.contentHeight)) {
 					this.game.bgIndex2++;
 					// The finger must stay in the 100 px edge strip for more than 17 frames before
 					// the page turns. Setting the counter to 100 switches to the scrolling branch
 					// above.
 					if (this.game.bgIndex2 > 17) {
-						list.scrollVelocity = (float) -290;
+						list.velocity = (float) -290;
 						this.game.bgIndex2 = 100;
 					}
 					return false;
 				}
-				if (font.isHoldingInRect(-graphics.letterboxX+ graphics.contentWidth- 100, -graphics.letterboxY,100, graphics.contentHeight)) {
+				if (font.checkTouchSlots(-graphics.letterboxX+ graphics.contentWidth- 100, -graphics.letterboxY,100, graphics.contentHeight)) {
 					this.game.bgIndex2++;
 					if (this.game.bgIndex2 > 17) {
-						list.scrollVelocity = (float) 290;
+						list.velocity = (float) 290;
 						this.game.bgIndex2 = 100;
 					}
 					return false;
@@ -1193,14 +1182,14 @@ public final class AlbumScene extends SceneBase {
 			}
 			// Deletion first opens the yes/no dialog, then waits in 301 until it closes.
 			case 300: {
-				this.game.prepareDialog();
-				this.game.setYesNo(this.game
-						.localize("この写真を消去しますか？"));
+				this.game.playSe9();
+				this.game.initStageWindow(this.game
+						.localize("この写真を消去しますか？"), 0);
 				this.game.panelState++;
 			}
 			// falls through
 			case 301:
-				if (!this.game.dialogOpen) {
+				if (!this.game.albumOpen) {
 					if (this.game.isModeOff()) {
 						this.game.playSe8();
 						AlbumScene2 game = this.game;
@@ -1227,7 +1216,7 @@ public final class AlbumScene extends SceneBase {
 				}
 				return false;
 			case 400:
-				this.game.spriteLayer.setTouchMode(1);
+				this.game.spriteLayer.setLayer(1);
 				this.game.setCloseButton(0);
 				this.game.releaseItem(7);
 				this.game.panelState++;
@@ -1249,10 +1238,10 @@ public final class AlbumScene extends SceneBase {
 				}
 
 				MenuScreen.refreshFlags(this.game, list);
-				list.updateTouch(font);
-				int selectedIndex = list.getSelectedIndex(font);
+				list.handleTouch(font);
+				int selectedIndex = list.findHitIndex(font);
 				if (selectedIndex >= 0) {
-					// move the dragged photo into the chosen save file
+					// move the dragged photo into the chosen album
 					String source = AlbumScene2.buildNekoKey(this.game.selectedPicture,this.selectedPictureIndex);
 					int c = list.getValue(selectedIndex);
 					String destination = this.game.getSaveFilePath(c);
@@ -1281,8 +1270,8 @@ public final class AlbumScene extends SceneBase {
 	}
 	
 	final void drawAlbumPage() {
-		this.game.drawTiledBitmap(8);
-		this.game.spriteLayer.setDrawLayer(5);
+		this.game.drawRepeatedBitmap(8);
+		this.game.spriteLayer.markReported(5);
 		this.game.drawPictureFrames(this.game.selectedPicture);
 		// panelState / 100 selects the overlay: 2 is dragging, 3 is the delete confirmation and 4
 		// is the save-file list.
@@ -1297,14 +1286,14 @@ public final class AlbumScene extends SceneBase {
 				CachedBitmap img = this.game.getPetBitmap(this.game.selectedPicture,this.selectedPictureIndex);
 				// The image is centred inside the frame, which is anchored 143,121 px up and left
 				// of the touch.
-				this.game.drawImageRegion(img, font.currentX[touchIndex]- 143 + (this.game.getPictureFrameW() - this.game.getPictureImageW())/2 + 2, font.currentY[touchIndex]  - 121 + 20, this.game.getPictureImageW(), this.game.getPictureImageH(),0);
+				this.graphics.drawSpriteRect(img, font.currentX[touchIndex]- 143 + (this.game.getPictureFrameW() - this.game.getPictureImageW())/2 + 2, font.currentY[touchIndex]  - 121 + 20, this.game.getPictureImageW(), this.game.getPictureImageH(),0);
 				
 				this.graphics.swapAlpha(255);
 			}
 				break;
 			case 3:
-				this.game.drawDefaultShade();
-				this.game.drawFullPicture( this.game.getPetBitmap(this.game.selectedPicture,this.game.pendingPictureIndex));
+				this.game.applyTransform(128);
+				this.game.drawPicture( this.game.getPetBitmap(this.game.selectedPicture,this.game.pendingPictureIndex));
 				break;
 			case 4:
 				MenuScreen.draw(this.game, this.game.loadStage(7, 0));
@@ -1321,36 +1310,36 @@ public final class AlbumScene extends SceneBase {
 		this.rowCount = (this.game.pictureCount + 3)/4;
 
 		list = new ScrollBarView(this.game, this.rowCount, 1);
-		list.setPosition(-graphics.letterboxX, -graphics.letterboxY);
-		list.setSize(graphics.contentWidth,	graphics.contentHeight);
+		list.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
+		list.setCellSize(graphics.contentWidth,	graphics.contentHeight);
 		list.setGrid(1, 1);
-		list.layoutModeY = 1;
-		list.setSpacing(0, 0);
-		list.layoutModeX = 1;
+		list.lastOffset = 1;
+		list.setGap(0, 0);
+		list.layoutMode = 1;
 
 		for (int i = 0; i < this.rowCount; i++) {
-			list.addItem(list.createItem(""), i);
+			list.setValue(list.addItem(""), i);
 		}
 		list.enabled = true;
 		list.friction = 1f;
-		list.snapSpeed = 32f;
-		list.snapThreshold = 31;
-		list.scale = this.game.scale;
-		list.layout();
+		list.stopThreshold = 32f;
+		list.snapStep = 31;
+		list.dragScale = this.game.scale;
+		list.attach();
 
-		list.setPage(this.scrollRow);
+		list.setFocusIndex(this.scrollRow);
 
-		list.paged = true;
+		list.reverse = true;
 		
 		return list;
 	}
 
 	final ScrollBarView createSaveList() {
 		int c = 0;
-		// Counts playing save files 0 to 149 to size the list. Items are then added in itemCounts
-		// order, with each item value set to the file number.
+		// Counts the pets 0 to 149 in the data to size the list. Items are then added in itemCounts
+		// order, with each item value set to the pet.
 		for (int i = 0; i < 150; i++) {
-			if(this.game.isPlaying(i)){
+			if(this.game.isNekoPlaying[i]){
 				c++;
 			}
 		}
@@ -1358,26 +1347,26 @@ public final class AlbumScene extends SceneBase {
 
 		list.setGrid(8, 1);
 
-		list.setSpacing(12, 8);
-		list.setSize(1020/2,96);
+		list.setGap(12, 8);
+		list.setCellSize(1020/2,96);
 	
-		list.setPosition(this.graphics.centerX(list.getTotalWidth()+60), 120);
-		list.layoutModeY = 0;
-		list.layoutModeX = 0;
+		list.setOrigin(this.graphics.centerX(list.getRowWidth()+60), 120);
+		list.lastOffset = 0;
+		list.layoutMode = 0;
 
 		for (int i = 0; i < this.game.itemCounts.length; i++) {
 			int j = this.game.itemCounts[i];
-			if(this.game.isPlaying(j)){
-				list.addItem(list.createItem(""), j);
+			if(this.game.isNekoPlaying[j]){
+				list.setValue(list.addItem(""), j);
 			}
 		}
 		list.enabled = true;
-		list.clipped = true;
+		list.keepFocus = true;
 
-		list.layout();
-		list.setPage(0);
+		list.attach();
+		list.setFocusIndex(0);
 	
-		list.rowHeight = 60;
+		list.minThumb = 60;
 		list.friction = 0.93f;
 
 		return list;

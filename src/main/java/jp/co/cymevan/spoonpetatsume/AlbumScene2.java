@@ -293,6 +293,18 @@ public final class AlbumScene2 extends GameLoopView {
 		case 300:
 			PetScene.getInstance(this).runStateMachine();
 			break;
+		case 400:
+			AlbumScene.getInstance(this).update();
+			break;
+		case 500:
+			MenuScreen.getInstance(this).updateState();
+			break;
+		case 600:
+			AlbumGridState.getInstance(this).runState();
+			break;
+		case 1000:
+			PhotoSaveController.getInstance(this).update();
+			break;
 		case 1700:
 			MenuState.getInstance(this).update();
 			break;
@@ -339,6 +351,20 @@ public final class AlbumScene2 extends GameLoopView {
 			break;
 		case 300:
 			PetScene.getInstance(this).drawScene();
+			break;
+		case 400:
+			AlbumScene.getInstance(this).draw();
+			break;
+		case 500:
+			MenuScreen.getInstance(this).drawOverlay();
+			spriteLayer.markReported(0);
+			break;
+		case 600:
+			AlbumGridState.getInstance(this).draw();
+			spriteLayer.markReported(0);
+			break;
+		case 1000:
+			PhotoSaveController.getInstance(this).draw();
 			break;
 		case 1700:
 			MenuState.getInstance(this).draw();
@@ -961,7 +987,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	String getPetName(int pet) {
-		return petNames[pet];
+		return nickNames[pet] != null ? nickNames[pet] : petNames[pet];
 	}
 
 	String formatText(String format, Object[] args) {
@@ -1057,7 +1083,7 @@ public final class AlbumScene2 extends GameLoopView {
 		}
 	}
 
-	private static final int SAVE_SIZE = 4096;
+	private static final int SAVE_SIZE = 16384;
 
 	/** Reads the save; a missing file starts a new game when initIfMissing is set. */
 	boolean loadSaveData(boolean initIfMissing) {
@@ -1073,7 +1099,7 @@ public final class AlbumScene2 extends GameLoopView {
 		for (int i = 0; i < dataStore.bits.length; i++, off += 4) dataStore.bits[i] = TouchManager.readInt(buf, off, 4);
 		System.arraycopy(buf, off, flagBytes, 0, flagBytes.length);
 		off += flagBytes.length;
-		readGarden(buf, off);
+		readAlbum(buf, readGarden(buf, off));
 		return true;
 	}
 
@@ -1097,7 +1123,7 @@ public final class AlbumScene2 extends GameLoopView {
 		for (int i = 0; i < dataStore.bits.length; i++) off += TouchManager.writeInt(dataStore.bits[i], buf, off, 4);
 		System.arraycopy(flagBytes, 0, buf, off, flagBytes.length);
 		off += flagBytes.length;
-		writeGarden(buf, off);
+		writeAlbum(buf, writeGarden(buf, off));
 		synchronized (this) {
 			gameSystem.saveData("save", buf);
 		}
@@ -2038,7 +2064,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Figures follow the visits: new ones walk in (or sit down when caught up), ended ones walk out. */
-	private void updatePets() {
+	void updatePets() {
 		for (int p = 0; p < PET_MAX; p++) {
 			if (nekoExists[p] && findNeko(p) < 0) respawnNeko(p);
 		}
@@ -2540,6 +2566,757 @@ public final class AlbumScene2 extends GameLoopView {
 			countdowns[p] = TouchManager.readInt(buf, off + 1, 2);
 			petLastFeedTime[p] = (TouchManager.readInt(buf, off + 3, 4) & 0xffffffffL) * 1000;
 			itemStates[p] = buf[off + 7];
+		}
+		return off;
+	}
+
+	// ================================================================ album
+
+	// ---------------------------------------------------------------- album: notebook (400)
+
+	/** The notebook's pets in its order and their count; the pet open and its place in that order */
+	int[] pictureOrder = new int[0];
+	int pictureCount;
+	int selectedPicture;
+	int selectedIndex;
+	/** What the notebook draws: 0 the pets (grid or list), 1 a pet's page, 2 a pet's photos */
+	int drawMode;
+	/** Paged lists: the scroll of the page in view, in content pixels */
+	int scrollOffset;
+	/** The pets view shown (0 the grid, else the list of that id) and the list view's id */
+	int scrollPage;
+	int savedPage;
+	/** The treasure shown (its place in the treasure list), -1 none */
+	int bgIndex = -1;
+	/** The treasure tiles under a finger this frame, by their place in the list */
+	final boolean[] keyFlags = new boolean[100];
+	/** The three goods the open pet likes best (item ids, -1 none) */
+	final int[] topSlots = { -1, -1, -1 };
+	/** Names the player gave the pets in the notebook; null keeps the pet's own name */
+	final String[] nickNames = new String[PET_MAX];
+	/** The pet being renamed, and whether it had no nickname when the input opened */
+	int nameIndex;
+	boolean nickNameWasEmpty;
+	/** The name input was closed without OK; its text stays as it was opened */
+	volatile boolean waitSkipped;
+	private volatile String inputText;
+	/** Horizontal pagers count a finger's x movement in their row units: content height over width */
+	float scale = 1.5F;
+	/** The lists by id (AlbumScene and MenuScreen build them), and those to build anew on their next use */
+	private final ScrollBarView[] albumLists = new ScrollBarView[8];
+	private final boolean[] albumListsDropped = new boolean[8];
+
+	/** The notebook opens on its pets: every album's photos are read again and the lists rebuilt */
+	void initAlbum() {
+		updateEvents();
+		for (int i = 0; i < albumLists.length; i++) releaseItem(i);
+	}
+
+	/** List n (the pet or album it shows is arg); null while none was asked for (releaseItem) */
+	ScrollBarView loadStage(int n, int arg) {
+		if (albumListsDropped[n]) {
+			albumListsDropped[n] = false;
+			scale = (float) graphics.contentHeight / graphics.contentWidth;
+			albumLists[n] = createStage(n, arg);
+		}
+		return albumLists[n];
+	}
+
+	/**
+	 * 0 the notebook's grid pages, 1 its list of pets, 5 the photo pages of pet arg, 6 the albums,
+	 * 7 the albums a photo of the open pet can move to.
+	 */
+	private ScrollBarView createStage(int n, int arg) {
+		switch (n) {
+		case 0:
+			return AlbumScene.getInstance(this).createGridList();
+		case 1:
+			return AlbumScene.getInstance(this).createSaveList();
+		case 5:
+			return AlbumScene.getInstance(this).createPageLayer(arg);
+		case 6:
+			return MenuScreen.getInstance(this).createList(-1);
+		case 7:
+			return MenuScreen.getInstance(this).createList(selectedPicture);
+		}
+		return null;
+	}
+
+	/** Drops list n; it is built anew on its next use */
+	void releaseItem(int n) {
+		albumLists[n] = null;
+		albumListsDropped[n] = true;
+	}
+
+	/** The list still moves (a fling or a page settling) */
+	static boolean hasActiveMotion(PageScroller list) {
+		return list.velocity != 0.0F || list.pixelOffset != 0;
+	}
+
+	/** The screen's page arrows (actions 130 and 140) at the left and right edges, halfway down */
+	void setLeftArrowButton(int id) {
+		addLeftArrow(id, -graphics.letterboxX + 10, graphics.centerY(getButtonHeight(17)));
+	}
+
+	void setRightArrowButton(int id) {
+		addRightArrow(id, graphics.getViewWidth() - getButtonWidth(18) - 10, graphics.centerY(getButtonHeight(18)));
+	}
+
+	/** The previous-page arrow (action 130) */
+	boolean canBuySilver() {
+		return buttonAction == 130;
+	}
+
+	/** The next-page arrow (action 140) */
+	boolean isPhase140() {
+		return buttonAction == 140;
+	}
+
+	/** The grid/list switch (action 630) */
+	boolean isEnding() {
+		return buttonAction == 630;
+	}
+
+	/** The garden's clock runs on while a list is shown, so its records stay current */
+	void resetBonuses() {
+		updateActivePets();
+	}
+
+	/** Moves sprite id to x */
+	void setSpriteFrame(int id, int x) {
+		setNekoPos(id, x, spriteLayer.originY[id]);
+	}
+
+	/** Puts sprite id at the left edge */
+	void setButtonLeft(int id) {
+		setNekoPos(id, -graphics.letterboxX, spriteLayer.originY[id]);
+	}
+
+	/** The notebook's place after i, d places on (wrapping round) */
+	int nextPictureIndex(int i, int d) {
+		return CommonUtils.wrapAdd(i, pictureCount - 1, d);
+	}
+
+	/** The pet is new in the notebook (visited, its page not yet opened) */
+	boolean isSelectable(int pet) {
+		return itemStates[pet] == 1;
+	}
+
+	/** The pet's treasure is had */
+	boolean hasTakara(int pet) {
+		return petStates[pet] >= 0 && dataStore.isSet(petStates[pet] + 100);
+	}
+
+	/** The treasure at place i of the treasure list is had */
+	boolean isSlotReady(int i) {
+		return i >= 0 && i < slotCount && dataStore.isSet(slotPetIds[i] + 100);
+	}
+
+	/** A rare pet (level 1): it has no number in the notebook */
+	boolean isSlotFlagOne(int pet) {
+		return nekoLevel[pet] == 1;
+	}
+
+	/** The three goods pet likes best (frameTable), best first */
+	void sortTopSlots(int pet) {
+		java.util.Arrays.fill(topSlots, -1);
+		for (int k = 0; k < itemTotal; k++) {
+			int item = petCounts[k];
+			int like = frameTable[pet][item];
+			if (like <= 0) continue;
+			for (int i = 0; i < topSlots.length; i++) {
+				if (topSlots[i] >= 0 && frameTable[pet][topSlots[i]] >= like) continue;
+				System.arraycopy(topSlots, i, topSlots, i + 1, topSlots.length - i - 1);
+				topSlots[i] = item;
+				break;
+			}
+		}
+	}
+
+	/** The pet's face (image/pet/&lt;face key&gt;.png); -1 a pet not known, 99 the album for all */
+	CachedBitmap loadFaceImage(int pet) {
+		if (pet == ALBUM_ALL) return getButtonLabel(0);
+		if (pet < 0 || petOptionKeys[pet] == null) return getButtonLabel(33);
+		return loadImageCached("image/pet/" + petOptionKeys[pet] + ".png", -1);
+	}
+
+	/** The pet's picture on its notebook page (image/pet/&lt;name key&gt;.png) */
+	CachedBitmap getPetBitmapTitle(int pet) {
+		return petExtraKeys[pet] == null ? null : loadImageCached("image/pet/" + petExtraKeys[pet] + ".png", -1);
+	}
+
+	/** The pet's tag beside its picture (image/pet/&lt;icon key&gt;.png) */
+	CachedBitmap loadLabelImage(int pet) {
+		return petAssetKeys[pet] == null ? null : loadImageCached("image/pet/" + petAssetKeys[pet] + ".png", -1);
+	}
+
+	/** A card of the notebook's list filling the rectangle */
+	void setRowRect(int x, int y, int w, int h) {
+		graphics.drawSpriteRect(getButtonLabel(326), x, y, w, h, 0);
+	}
+
+	/** "page / pages" under the grid */
+	void drawStatusBar(int page, int pages) {
+		CachedBitmap plate = getButtonLabel(342);
+		int y = graphics.letterboxY + graphics.viewHeight - 60;
+		graphics.drawSpriteNatural(plate, graphics.viewWidth / 2, y, 3);
+		graphics.setBlack();
+		graphics.setTextSize(24);
+		graphics.drawText(page + " / " + pages, graphics.viewWidth / 2, y, 3);
+		graphics.setWhite();
+	}
+
+	/** The treasure's picture, w x h, on the page's treasure button (sprite 12) */
+	void drawPopupImage(CachedBitmap image, int w, int h) {
+		graphics.drawSpriteRect(image, getPicCenterX(12), getPicCenterY(12), w, h, 3);
+	}
+
+	/** An image centred across at y */
+	void drawCenteredImage(CachedBitmap image, int y, int flags) {
+		if (image != null) graphics.drawSpriteNatural(image, graphics.centerX(image.textWidth), y, flags);
+	}
+
+	/** Opens the name input with text in it; the activity is busy until it is answered */
+	void openNameInput(final String text) {
+		inputText = text;
+		waitSkipped = false;
+		activity.busy = true;
+		activity.runOnUiThread(new Runnable() {
+			public void run() {
+				final android.widget.EditText edit = new android.widget.EditText(activity);
+				edit.setSingleLine(true);
+				edit.setText(text);
+				new android.app.AlertDialog.Builder(activity).setTitle(localize("なまえ")).setView(edit)
+						.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+							public void onClick(android.content.DialogInterface dialog, int which) {
+								inputText = edit.getText().toString();
+								activity.busy = false;
+							}
+						}).setNegativeButton(android.R.string.cancel, null)
+						.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
+							public void onDismiss(android.content.DialogInterface dialog) {
+								if (!activity.busy) return;
+								waitSkipped = true;
+								activity.busy = false;
+							}
+						}).show();
+			}
+		});
+	}
+
+	/** The text of the name input: what was typed, or what it opened with if it was not answered */
+	String getInputText() {
+		return inputText;
+	}
+
+	/** A name is kept in at most this many UTF-8 bytes */
+	int getNameBytesLimit() {
+		return 36;
+	}
+
+	// ---------------------------------------------------------------- album: photos (the photo pages, 500)
+
+	/** The album of photos that show no one pet */
+	static final int ALBUM_ALL = 99;
+	/** Photos an album holds */
+	static final int ALBUM_MAX = 12;
+	/** A photo's frame on the page, and the photo in it */
+	private static final int PHOTO_W = 246;
+	private static final int PHOTO_H = 164;
+
+	/** The photo page in view, the photo chosen on it (-1 none) and that photo's place in the album */
+	int columnCursor;
+	int selectedRow = -1;
+	int highlightedPicture = -1;
+	/** The photo a delete is asked for */
+	int pendingPictureIndex;
+	/** Frames a dragged photo has been held at an edge (100 and on: the page turns) */
+	int bgIndex2;
+	/** Scratch: the photo pages of the pet being built */
+	int lastTouchX;
+	/** The photo page's step; 1000 when it closes */
+	int panelState;
+	/** The photo page was opened from the albums list, so it closes without a fade */
+	boolean waitingForInput;
+	/** Per pet: its best photo's place + 1, 0 none */
+	final int[] lastPlayedDay = new int[PET_MAX];
+	/** Per album: the places that hold a photo (bit i = photo i), read from the files */
+	private final long[] pictureBits = new long[PET_MAX];
+	private final boolean[] pictureBitsRead = new boolean[PET_MAX];
+	private final HashMap<String, CachedBitmap> photoImages = new HashMap<String, CachedBitmap>();
+
+	/** Photo i of album pet is the file &lt;filesDir&gt;/&lt;key&gt;.png */
+	static String buildNekoKey(int pet, int i) {
+		return String.format("photo_%03d_%02d", pet, i);
+	}
+
+	/** The album for all has no best photo */
+	static boolean isCancelCode(int pet) {
+		return pet == ALBUM_ALL;
+	}
+
+	/** How many photos the album holds */
+	int updateStageAlpha(int pet) {
+		return ALBUM_MAX;
+	}
+
+	/** Reads which places of album pet hold a photo */
+	void refreshPictureFlags(int pet) {
+		long bits = 0;
+		for (int i = 0; i < 64; i++) {
+			if (TouchManager.fileExists(gameSystem.getSavePath(buildNekoKey(pet, i)))) bits |= 1L << i;
+		}
+		pictureBits[pet] = bits;
+		pictureBitsRead[pet] = true;
+	}
+
+	private long pictureBits(int pet) {
+		if (!pictureBitsRead[pet]) refreshPictureFlags(pet);
+		return pictureBits[pet];
+	}
+
+	/** Place i of album pet holds a photo */
+	boolean hasFlag(int pet, int i) {
+		return i >= 0 && i < 64 && (pictureBits(pet) & 1L << i) != 0;
+	}
+
+	/** The photos album pet holds */
+	int countPictureBits(int pet) {
+		return Long.bitCount(pictureBits(pet));
+	}
+
+	/** The save name of a new photo in album pet: its first free place */
+	String getSaveFilePath(int pet) {
+		int i = 0;
+		while (hasFlag(pet, i)) i++;
+		return buildNekoKey(pet, i);
+	}
+
+	/** The photos of album pet move up to close the gaps; the best photo follows its file (and is saved) */
+	void compactPictures(int pet) {
+		refreshPictureFlags(pet);
+		int mark = lastPlayedDay[pet];
+		int newMark = mark > 0 && !hasFlag(pet, mark - 1) ? 0 : mark;
+		int n = 0;
+		for (int i = 0; i < 64; i++) {
+			if (!hasFlag(pet, i)) continue;
+			if (i != n) gameSystem.renameSave(buildNekoKey(pet, i), buildNekoKey(pet, n));
+			if (mark == i + 1) newMark = n + 1;
+			n++;
+		}
+		updateEvents();
+		if (newMark != mark) {
+			lastPlayedDay[pet] = newMark;
+			saveGame(false);
+		}
+	}
+
+	/** Photo i of album pet is the best one */
+	boolean isNekoStateEqual(int pet, int i) {
+		return lastPlayedDay[pet] == i + 1;
+	}
+
+	void setNekoCounter(int pet, int i) {
+		lastPlayedDay[pet] = i + 1;
+	}
+
+	/** Photo i of album pet, null when there is none */
+	CachedBitmap getPetBitmap(int pet, int i) {
+		String path = gameSystem.getSavePath(buildNekoKey(pet, i));
+		CachedBitmap image = photoImages.get(path);
+		if (image == null && hasFlag(pet, i)) {
+			byte[] data = readFile(path);
+			if (data != null) {
+				image = gameSystem.createTextureFromBytes(data, 0, data.length);
+				photoImages.put(path, image);
+			}
+		}
+		return image;
+	}
+
+	/** The pet's best photo, null when none is chosen */
+	CachedBitmap getPresentImage(int pet) {
+		return lastPlayedDay[pet] > 0 ? getPetBitmap(pet, lastPlayedDay[pet] - 1) : null;
+	}
+
+	/** The photos changed on file: the albums are read again and the photos loaded again */
+	void updateEvents() {
+		for (CachedBitmap image : photoImages.values()) gameSystem.releaseTexture(image);
+		photoImages.clear();
+		java.util.Arrays.fill(pictureBitsRead, false);
+	}
+
+	private static byte[] readFile(String path) {
+		java.io.FileInputStream in = null;
+		try {
+			in = new java.io.FileInputStream(path);
+			java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+			return out.toByteArray();
+		} catch (java.io.IOException e) {
+			return null;
+		} finally {
+			CommonUtils.closeQuietly(in);
+		}
+	}
+
+	/** The album's frame (the photo window) and the photo in it */
+	int getPictureFrameW() {
+		return getButtonWidth(9);
+	}
+
+	int getPictureFrameH() {
+		return getButtonHeight(9);
+	}
+
+	int getPictureImageW() {
+		return PHOTO_W;
+	}
+
+	int getPictureImageH() {
+		return PHOTO_H;
+	}
+
+	/** Top left of frame i of a photo page: two across, three down */
+	int getSlotX(int i) {
+		return graphics.centerX(getPictureFrameW() * 2 + 28) + i % 2 * (getPictureFrameW() + 28);
+	}
+
+	int getSlotY(int i) {
+		return -graphics.letterboxY + 120 + i / 2 * (getPictureFrameH() + 8);
+	}
+
+	/** The page of album pet in view: its frames (the best one marked) with the photos and their pins */
+	void drawPictureFrames(int pet) {
+		for (int j = -6; j < 12; j++) {
+			int i = columnCursor * 6 + j;
+			int x = getSlotX((j + 6) % 6) + (j + 6) / 6 * graphics.contentWidth - graphics.contentWidth - scrollOffset;
+			int y = getSlotY((j + 6) % 6);
+			if (i < 0 || x > graphics.getViewWidth() || x + getPictureFrameW() < -graphics.letterboxX) continue;
+			boolean photo = hasFlag(pet, i);
+			if (photo && highlightedPicture == i) graphics.setColorScaleRgb(0.8F, 0.8F, 0.95F);
+			graphics.drawSpriteNatural(getButtonLabel(isNekoStateEqual(pet, i) ? 10 : 9), x, y, 0);
+			if (photo && highlightedPicture == i) graphics.restoreColorScale();
+			if (!photo) continue;
+			graphics.drawSpriteRect(getPetBitmap(pet, i), x + (getPictureFrameW() - PHOTO_W) / 2, y + 20, PHOTO_W, PHOTO_H, 0);
+			graphics.drawSpriteNatural(getButtonLabel(1 + i % 6), x + getPictureFrameW() / 2, y + 6, 3);
+		}
+	}
+
+	/**
+	 * Shares photo i of album pet (kind 0 Twitter, 1 Facebook, 2 Instagram): the photo in its
+	 * frame as a picture in the external cache, sent through the app's share Intent.
+	 */
+	void exportFile(int kind, int pet, int i) {
+		playSe8();
+		String path = gameSystem.buildShareImage(activity, gameSystem.getSavePath(buildNekoKey(pet, i)),
+				"image/" + ImageNames.getImagePath(8), "image/" + ImageNames.getImagePath(9), "image/" + ImageNames.getImagePath(1));
+		if (path == null || !activity.shareContent(kind, getAlbumTitle(pet), path)) setSystemMessage(localize("失敗しました"));
+	}
+
+	/** The album's name: "(pet)'s album", or the album for all */
+	String getAlbumTitle(int pet) {
+		if (pet == ALBUM_ALL) return localize("みんなのアルバム");
+		return String.format(localize("%sのアルバム"), getPetName(pet));
+	}
+
+	// ---------------------------------------------------------------- album: camera (1000)
+
+	/** Camera mode: 0 choose a pet, 1 the whole view, 2 the frame, 3 the whole garden (wide) */
+	int cameraMode;
+	/** The garden's camera shortcut to open with (1 the frame on the spoon, 2 whole view, 3 wide), 0 done */
+	int cameraRequest;
+	/** A capture is on: the pets stand still and no buttons are drawn */
+	boolean screenshotMode;
+	/** The pets on the spoon are left out of the picture (a panorama) */
+	boolean bgmMuted;
+	/** A photo is being saved */
+	boolean loading;
+	/** The shift that brings the frame into the view for its capture */
+	int phase;
+	/** The garden's scroll before a panorama moved it */
+	int bgOffsetX;
+	/** The frame: 0 not held, 1 held, 2 dragged */
+	int dragState;
+	/** Two fingers resize the frame */
+	boolean cellHeight;
+	/** The album a framed shot goes to (a pet, or the album for all) */
+	int pictureIndex = ALBUM_ALL;
+	/** The photo saved (or replaced) in that album, -1 none */
+	int selectedPictureId = -1;
+	/** Replacing: the photo chosen to go, and the one picked on the page (-1 none) */
+	int targetSlot;
+	int unlockFlag = -1;
+	/** The albums list chose the album (0) */
+	int autoMode;
+	/** The album save's message is up with its share buttons */
+	boolean systemMessageWaiting;
+	/** The framed shot, as a texture for its preview */
+	CachedBitmap cachedImage;
+	/** Pets sitting at each table (the camera's targets there), listed by countFreeSlots */
+	final int[] slotCounts = new int[TABLE_MAX];
+	final int[][] slotIds = new int[TABLE_MAX][8];
+	/** The frame: x in the garden, y on the view, and its size */
+	private float shotX = 170;
+	private float shotY = 380;
+	private float shotW = 300;
+	private float shotH = 200;
+
+	/** Sets the camera mode; the buttons go (the house button stays) and the mode's own are laid out by the camera */
+	void setModeCamera(int mode) {
+		cameraMode = mode;
+		spriteLayer.reset();
+		setHouseButton(5);
+	}
+
+	/** The mode's shutter: a tap on the view (action 230, or 360 for the wide one), or on the frame (240) */
+	void setCameraFrameButtons(int mode) {
+		if (mode == 1 || mode == 3) {
+			addButtonRect(15, -graphics.letterboxX, -graphics.letterboxY, graphics.contentWidth, graphics.contentHeight, mode == 1 ? 230 : 360, 0);
+		} else if (mode == 2) {
+			clampSingleShotPos();
+			addButtonRect(15, (int) getSingleShotFrameX(), (int) getSingleShotFrameY(), (int) shotW, (int) shotH, 240, 0);
+		}
+	}
+
+	/** The frame on the view */
+	float getSingleShotFrameX() {
+		return shotX - scrollX;
+	}
+
+	float getSingleShotFrameY() {
+		return shotY;
+	}
+
+	float getSingleShotFrameW() {
+		return shotW;
+	}
+
+	float getSingleShotFrameH() {
+		return shotH;
+	}
+
+	/** The frame's left edge, in the garden */
+	void setSingleShotFrameX(float x) {
+		shotX = x;
+	}
+
+	void setSingleShotFrameY(float y) {
+		shotY = y;
+	}
+
+	void setSingleShotFrameW(float w) {
+		shotW = w;
+	}
+
+	void setSingleShotFrameH(float h) {
+		shotH = h;
+	}
+
+	void shiftSingleShot(float dx, float dy) {
+		shotX += dx;
+		shotY += dy;
+	}
+
+	/** The frame at (x, y) of the view */
+	void setCameraPos(int x, int y) {
+		shotX = x + scrollX;
+		shotY = y;
+	}
+
+	/** Keeps the frame inside the garden */
+	void clampSingleShotPos() {
+		shotX = CommonUtils.clamp(shotX, 0, (canScroll() ? GARDEN_W : graphics.viewWidth) - shotW);
+		shotY = CommonUtils.clamp(shotY, -graphics.letterboxY, graphics.letterboxY + graphics.viewHeight - shotH);
+	}
+
+	/** The garden's widest scroll */
+	int getNiwasakiScrollMax() {
+		return canScroll() ? GARDEN_W - graphics.viewWidth : 0;
+	}
+
+	/** Lists the pets sitting at the tables (slotCounts, slotIds); the one at the tapped table, -1 none */
+	int countFreeSlots() {
+		java.util.Arrays.fill(slotCounts, 0);
+		for (int p = 0; p < PET_MAX; p++) {
+			int t = nekoPositions[p][0];
+			if (!nekoExists[p] || t < 0 || t >= TABLE_MAX || !isNekoPresent(p) || slotCounts[t] >= slotIds[t].length) continue;
+			slotIds[t][slotCounts[t]++] = p;
+		}
+		return getTouchedTable();
+	}
+
+	/** The box of the pet at seat s of table t's list, on the view */
+	int getNekoWidth(int t, int s) {
+		int slot = findNeko(slotIds[t][s]);
+		return 60 + (slot < 0 ? 0 : nekoSizes[slot]) * 20;
+	}
+
+	int getNekoHeight(int t, int s) {
+		return getNekoWidth(t, s);
+	}
+
+	int getNekoPosX(int t, int s) {
+		int slot = findNeko(slotIds[t][s]);
+		return (slot < 0 ? getTableX(t) : toScreenX(nekos[slot].getX())) - getNekoWidth(t, s) / 2;
+	}
+
+	int getNekoPosY(int t, int s) {
+		int slot = findNeko(slotIds[t][s]);
+		return (slot < 0 ? getTableY(t) : toScreenY(nekos[slot].getY())) - getNekoHeight(t, s);
+	}
+
+	/** Figure i is in the garden and not at a table (those are the tables' targets) */
+	boolean isTargetVisible(int i) {
+		int pet = cursorDirs[i];
+		return pet >= 0 && getNekoState(i) != NEKO_HIDDEN && nekoPositions[pet][0] < 0;
+	}
+
+	/** Top left of the box round figure i (100 x 84 above its feet) */
+	int getTargetX(int i) {
+		return toScreenX(nekos[i].getX()) - 50;
+	}
+
+	int getTargetY(int i) {
+		return toScreenY(nekos[i].getY()) - 84;
+	}
+
+	/** The spoon stops gliding, so its pets stand still for the capture */
+	void recenterSpoon() {
+		spoon.setPosition(spoon.getX(), spoon.getY());
+	}
+
+	/** The pets on the spoon (when the camera came from spoon mode), unless left out */
+	void drawPlayer(GlCanvas g) {
+		if (photoMode && !bgmMuted) drawSpoonNekos();
+	}
+
+	/** Draws the buttons of the layer that takes the touches now */
+	void refreshItems() {
+		spriteLayer.markReported(spriteLayer.getLayer());
+	}
+
+	/** The last save's error text is used up */
+	void clearMessage() {
+		gameSystem.errorMessage = null;
+	}
+
+	void releaseCachedImage() {
+		if (cachedImage != null) gameSystem.releaseTexture(cachedImage);
+		cachedImage = null;
+	}
+
+	/** Closes the yes/no window without an answer */
+	void resetInputState() {
+		if (!albumOpen) return;
+		albumOpen = false;
+		yesSelected = false;
+		spriteLayer.clearItem(62);
+		spriteLayer.clearItem(63);
+		spriteLayer.restoreState();
+		clearPhase();
+	}
+
+	/** The system message's window */
+	int getSystemMessageY() {
+		return graphics.viewHeight / 2 - getButtonHeight(348) / 2;
+	}
+
+	int getSystemMessageH() {
+		return getButtonHeight(348);
+	}
+
+	/** Puts sprite id left of sprite other, -gap pixels apart */
+	void moveNekoX(int id, int other, int gap) {
+		setNekoPos(id, spriteLayer.originX[other] - spriteLayer.width[id] + gap, spriteLayer.originY[id]);
+	}
+
+	/** Puts sprite id right of sprite other, gap pixels apart */
+	void moveNekoY(int id, int other, int gap) {
+		setNekoPos(id, spriteLayer.originX[other] + spriteLayer.width[other] + gap, spriteLayer.originY[id]);
+	}
+
+	/** Saves the framed shot (bitmaps[0]) in album pet: its place, -1 when the album is full, -2 when it fails */
+	int getPictureIndex(int pet) {
+		if (countPictureBits(pet) >= updateStageAlpha(pet)) return -1;
+		int i = 0;
+		while (hasFlag(pet, i)) i++;
+		return resolveButtonId(pet, i) < 0 ? -2 : i;
+	}
+
+	/** The framed shot takes the place of photo i in album pet: i, or -1 when it fails */
+	int resolveButtonId(int pet, int i) {
+		if (gameSystem.saveScreenshot(activity, bitmaps[0], buildNekoKey(pet, i)) != 0) return -1;
+		updateEvents();
+		return i;
+	}
+
+	/** The preview of a photo above the yes/no window, in the album's frame */
+	void drawPicture(CachedBitmap image) {
+		int x = graphics.centerX(getPictureFrameW());
+		int y = graphics.viewHeight / 2 + dialogY - getButtonHeight(348) / 2 - getPictureFrameH() - 10;
+		graphics.drawSpriteNatural(getButtonLabel(9), x, y, 0);
+		graphics.drawSpriteRect(image, x + (getPictureFrameW() - PHOTO_W) / 2, y + 20, PHOTO_W, PHOTO_H, 0);
+	}
+
+	/** The album's name above the preview */
+	void drawAlbumTitle() {
+		int y = graphics.viewHeight / 2 + dialogY - getButtonHeight(348) / 2 - getPictureFrameH() - 40;
+		graphics.setTextSize(30);
+		graphics.drawTextShadowed(getAlbumTitle(pictureIndex), graphics.viewWidth / 2, y, 3, 0, 0, 0, 0xff, 0xff, 0xff);
+	}
+
+	// ---------------------------------------------------------------- album: save
+
+	/**
+	 * Album block of the save, after the garden's: version (1); nicknames: count (1), each pet (1)
+	 * and name (2-byte length, UTF-8); best photos: count (1), each pet (1) and place + 1 (1).
+	 */
+	int writeAlbum(byte[] buf, int off) {
+		buf[off++] = 1;
+		int n = 0;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (nickNames[p] != null) n++;
+		}
+		buf[off++] = (byte) n;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (nickNames[p] == null) continue;
+			buf[off++] = (byte) p;
+			byte[] name = nickNames[p].getBytes(java.nio.charset.StandardCharsets.UTF_8);
+			off += TouchManager.writeInt(name.length, buf, off, 2);
+			System.arraycopy(name, 0, buf, off, name.length);
+			off += name.length;
+		}
+		n = 0;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (lastPlayedDay[p] > 0) n++;
+		}
+		buf[off++] = (byte) n;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (lastPlayedDay[p] <= 0) continue;
+			buf[off++] = (byte) p;
+			buf[off++] = (byte) lastPlayedDay[p];
+		}
+		return off;
+	}
+
+	int readAlbum(byte[] buf, int off) {
+		java.util.Arrays.fill(nickNames, null);
+		java.util.Arrays.fill(lastPlayedDay, 0);
+		if (buf[off++] != 1) return off;
+		int n = buf[off++] & 0xff;
+		for (int i = 0; i < n; i++) {
+			int p = buf[off++] & 0xff;
+			int len = TouchManager.readInt(buf, off, 2);
+			off += 2;
+			if (p < PET_MAX) nickNames[p] = new String(buf, off, len, java.nio.charset.StandardCharsets.UTF_8);
+			off += len;
+		}
+		n = buf[off++] & 0xff;
+		for (int i = 0; i < n; i++, off += 2) {
+			int p = buf[off] & 0xff;
+			if (p < PET_MAX) lastPlayedDay[p] = buf[off + 1] & 0xff;
 		}
 		return off;
 	}

@@ -1,10 +1,12 @@
 package jp.co.cymevan.spoonpetatsume;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
 
+import java.io.File;
 import java.util.Locale;
 
 import jp.co.cymevan.engine.GameActivity;
@@ -24,6 +26,8 @@ public class GActivity extends GameActivity {
 	/** An ad is playing over the game (never, with the ad stand-in) */
 	volatile boolean adPlaying;
 	volatile boolean switchRequested;
+	/** A window of the system (the name input) is up over the game, which waits for its answer */
+	volatile boolean busy;
 
 	@Override
 	public void onCreate(Bundle bundle) {
@@ -100,5 +104,72 @@ public class GActivity extends GameActivity {
 
 	final void openMarket() {
 		openUrl("market://details?id=" + getPackageName());
+	}
+
+	/** The apps the share buttons send to: 0 Twitter, 1 Facebook, 2 Instagram */
+	private static final String[] SHARE_APPS = { "com.twitter.android", "com.facebook.katana", "com.instagram.android" };
+
+	/** Sends text, and the PNG at imagePath when given, to the app of kind; false when it cannot be sent */
+	final boolean shareContent(int kind, String text, String imagePath) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		if (kind >= 0 && kind < SHARE_APPS.length) intent.setPackage(SHARE_APPS[kind]);
+		if (text != null) intent.putExtra(Intent.EXTRA_TEXT, text);
+		if (imagePath != null) {
+			intent.setType("image/png");
+			intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(imagePath)));
+		} else {
+			intent.setType("text/plain");
+		}
+		try {
+			startActivity(intent);
+			return true;
+		} catch (Exception e) {
+			// The app is not installed.
+			return false;
+		}
+	}
+
+	private static final int STORAGE_REQUEST = 1;
+	private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+	private final Object permissionLock = new Object();
+	private boolean permissionAsked;
+	private boolean permissionGiven;
+
+	/**
+	 * Asks the player for the storage permission and waits (on the game's thread) for the answer;
+	 * true when it was given, so the save can be tried again.
+	 */
+	final boolean requestStoragePermission() {
+		synchronized (permissionLock) {
+			permissionAsked = true;
+			permissionGiven = false;
+		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				android.support.v4.app.ActivityCompat.requestPermissions(GActivity.this, new String[] { STORAGE }, STORAGE_REQUEST);
+			}
+		});
+		synchronized (permissionLock) {
+			while (permissionAsked && gameView.running) {
+				try {
+					permissionLock.wait(100);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return false;
+				}
+			}
+			return permissionGiven;
+		}
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		if (requestCode != STORAGE_REQUEST) return;
+		synchronized (permissionLock) {
+			permissionGiven = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
+			permissionAsked = false;
+			permissionLock.notifyAll();
+		}
 	}
 }

@@ -23,6 +23,11 @@ public final class IntQueue {
     return true;
   }
 
+  /** The first item, -1 when empty. */
+  public final int peek() {
+    return isEmpty() ? -1 : this.items[0];
+  }
+
   public final int get(int index) {
     // The index is not checked against count; empty returns 0.
     return isEmpty() ? 0 : this.items[index];

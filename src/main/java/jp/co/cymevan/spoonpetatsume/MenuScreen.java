@@ -29,7 +29,7 @@ public final class MenuScreen extends ScreenBase {
 
     int i = 0;
     while (i < stageList.itemCount) {
-      int petKind = stageList.getItemValue(i);
+      int petKind = stageList.getValue(i);
       AlbumScene2 game = screen.game;
       int face = game.updateStageAlpha(petKind);
       int progress = game.countPictureBits(petKind);
@@ -64,8 +64,8 @@ public final class MenuScreen extends ScreenBase {
           int centerY = cellTop + cellHeight / 2;
 
           // Clips drawing to this cell so text and faces never bleed into neighbouring cells.
-          game.setClipRect(cellLeft, cellTop, cellWidth, cellHeight);
-          game.playSe30();
+          graphics.setClipRect(cellLeft, cellTop, cellWidth, cellHeight);
+          graphics.setTextSize(30);
 
           if (stageList.cellValid[i]) {
             graphics.setColorRgb(0, 0, 0);
@@ -74,7 +74,7 @@ public final class MenuScreen extends ScreenBase {
             graphics.setColorRgb(128, 128, 128);
           }
 
-          int petKind = stageList.getItemValue(i);
+          int petKind = stageList.getValue(i);
           graphics.drawText(game.getPetName(petKind), (float) (cellLeft + 136), (float) (centerY + 5), 2);
 
           String progress = game.countPictureBits(petKind) + "/" + game.updateStageAlpha(petKind);
@@ -100,7 +100,7 @@ public final class MenuScreen extends ScreenBase {
     list.setOrigin(32, 120);
     list.setCellSize(510, 96);
     list.setGrid(8, 1);
-    list.visibleItems = 4;
+    list.lastOffset = 4;
     list.setGap(12, 8);
     list.layoutMode = 0;
 
@@ -118,18 +118,18 @@ public final class MenuScreen extends ScreenBase {
       i++;
     }
 
-    list.wrapAround = true;
-    list.snapToItem = true;
+    list.reverse = true;
+    list.keepFocus = true;
     list.attach();
     list.setFocusIndex(0);
-    list.settleFrames = 60;
+    list.minThumb = 60;
     list.friction = 0.93F;
     return list;
   }
 
   /**
    * State machine on game.adviceTimer: 0 initialises, then goes to 100, which resets and goes to
-   * 101 to wait for input. From 101, 200 clears menuResult and moves to 201, and 300 runs a menu
+   * 101 to wait for input. From 101, 200 clears panelState and moves to 201, and 300 runs a menu
    * until it closes. Returns false when the screen is leaving or idle this frame.
    */
   final boolean updateState() {
@@ -143,15 +143,15 @@ public final class MenuScreen extends ScreenBase {
         game.updateActivePets();
         game.releaseItem(6);
         game.adviceTimer = 100;
-        game.drawStep = 0;
+        game.drawMode = 0;
         break;
       case 100:
         game.spriteLayer.reset();
         game.setMenuButton(0);
         game.setHouseButton(5);
-        EventScene.reset(game);
+        MainMenu.reset(game);
         game.adviceTimer++;
-        game.drawStep = 0;
+        game.drawMode = 0;
         break;
       case 101:
         boolean started = game.isStart();
@@ -164,7 +164,7 @@ public final class MenuScreen extends ScreenBase {
         }
 
         if (game.canBuyGold()) {
-          EventScene.showMenu(game, 520);
+          MainMenu.showMenu(game, 520);
           game.adviceTimer = 300;
           active = false;
           break;
@@ -176,26 +176,26 @@ public final class MenuScreen extends ScreenBase {
           break;
         }
 
-        stageList.setFont(font);
+        stageList.handleTouch(font);
         // A negative index means nothing was touched this frame.
-        int selectedIndex = stageList.findIndex(font);
+        int selectedIndex = stageList.findHitIndex(font);
         if (selectedIndex < 0) {
           active = false;
           break;
         }
 
         game.playSe8();
-        game.pickedItem = stageList.getItemValue(selectedIndex);
-        game.isWaitingInput = true;
+        game.selectedPicture = stageList.getValue(selectedIndex);
+        game.waitingForInput = true;
         game.adviceTimer = 200;
         break;
       case 200:
-        game.menuResult = 0;
+        game.panelState = 0;
         game.adviceTimer++;
         break;
       case 201:
-        boolean selecting = AlbumScene.getInstance(game).updateSelect();
-        switch (game.menuResult) {
+        boolean selecting = AlbumScene.getInstance(game).updateAlbumPage();
+        switch (game.panelState) {
           // Result 1000 returns to the list state and re-runs the 100 reset.
           case 1000:
             game.adviceTimer = 100;
@@ -206,9 +206,9 @@ public final class MenuScreen extends ScreenBase {
         }
         break;
       case 300:
-        active = EventScene.stepMenu(game);
+        active = MainMenu.stepMenu(game);
         // Returns to the list only after the menu reports it is closed.
-        if (!EventScene.isOpen(game)) {
+        if (!MainMenu.isOpen(game)) {
           game.adviceTimer = 100;
         }
         break;
@@ -221,14 +221,14 @@ public final class MenuScreen extends ScreenBase {
   }
 
   final void drawOverlay() {
-    switch (game.drawStep) {
+    switch (game.drawMode) {
       // Step 2 draws the selection overlay; every other step draws the pet list.
       case 2:
-        AlbumScene.getInstance(game).drawOverlay();
-        game.spriteLayer.draw();
+        AlbumScene.getInstance(game).drawAlbumPage();
+        game.spriteLayer.markReported(0);
         break;
       default:
-        game.drawTiledBitmap(8);
+        game.drawRepeatedBitmap(8);
         game.drawCenteredImage(game.getButtonLabel(7), -graphics.letterboxY + 3, 0);
         drawItems(game.loadStage(6, 0));
         break;

@@ -58,7 +58,7 @@ public final class PhotoSaveController extends ScreenBase {
     /** Sets the state of the state machine. */
     private void setState(int state) {
         // Writes the raw state value; any value without a matching case in update() does nothing
-        // but still lets pets update while flagDw is false.
+        // but still lets pets update while screenshotMode is false.
         game.adviceTimer = state;
     }
 
@@ -67,20 +67,20 @@ public final class PhotoSaveController extends ScreenBase {
     // ================================================================
 
     private void refreshScene() {
-        // Shared teardown before a camera mode is set up or a request is taken: drops the
-        // on-screen message and any cached captured image.
+        // Shared teardown before a camera mode is set up or a request is taken: drops the last
+        // save's message text and any cached captured image.
         game.clearMessage();
         game.releaseCachedImage();
     }
 
     /**
      * Lays out the camera mode buttons.
-     * The third button is only shown when rollChance() allows it.
+     * The third button is only shown when canScroll() allows it.
      */
     private void layoutButtons() {
-        // No mode buttons are laid out while isScoreDirty is set; that path is driven by
+        // No mode buttons are laid out while photoMode is set; that path is driven by
         // cameraRequest instead of the player choosing a mode.
-        if (game.isScoreDirty) {
+        if (game.photoMode) {
             return;
         }
         int width = game.getButtonWidth(207);
@@ -89,20 +89,20 @@ public final class PhotoSaveController extends ScreenBase {
         // 250 and 370 from the visible left edge.
         int x = (-graphics.letterboxX + 10) + 120;
         int y = -graphics.letterboxY + 10;
-        game.drawSprite(10, x, y, width, height, 210);
+        game.addButtonRect(10, x, y, width, height, 210, 0);
 
         width = game.getButtonWidth(208);
         height = game.getButtonHeight(208);
         x = (-graphics.letterboxX + 10) + 240;
-        game.drawSprite(11, x, y, width, height, 220);
+        game.addButtonRect(11, x, y, width, height, 220, 0);
 
-        // The third button depends on rollChance(); drawAlbumBackground makes the same check, so
-        // both agree only if rollChance gives the same answer within a frame.
-        if (game.rollChance()) {
+        // The third button depends on canScroll(); drawAlbumBackground makes the same check, so
+        // both agree only if canScroll gives the same answer within a frame.
+        if (game.canScroll()) {
             width = game.getButtonWidth(209);
             height = game.getButtonHeight(209);
             x = (-graphics.letterboxX + 10) + 360;
-            game.drawSprite(12, x, y, width, height, 370);
+            game.addButtonRect(12, x, y, width, height, 370, 0);
         }
     }
 
@@ -116,15 +116,15 @@ public final class PhotoSaveController extends ScreenBase {
         // and tapping it triggers the album save in state 101.
         game.cameraMode = 2;
         game.releaseCachedImage();
-        EventScene.reset(game);
+        MainMenu.reset(game);
         game.setCloseButton(1);
         layoutButtons();
         // Clamp before drawing so the frame sprite is placed where the frame really is after any
         // earlier movement.
         game.clampSingleShotPos();
-        game.drawSprite(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
-                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240);
-        game.countDownFrame[0] = 0;
+        game.addButtonRect(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
+        game.setCountDownFrameTimer(0);
         // Goes straight to the main loop (101) and skips state 100, which would reset the mode and
         // clear the sprites laid out here.
         setState(101);
@@ -139,10 +139,10 @@ public final class PhotoSaveController extends ScreenBase {
     private boolean layoutPictureButtons() {
         // Six picture slots per album page, sprite ids 20..25, all with action 350; the slot index
         // i is passed as the extra value.
-        game.spriteLayer.clear();
+        game.spriteLayer.reset();
         game.setButtonLeft(5);
         for (int i = 0; i < 6; i++) {
-            game.drawSpriteEx(20 + i, game.getSlotX(i), game.getSlotY(i),
+            game.addButtonRect(20 + i, game.getSlotX(i), game.getSlotY(i),
                     game.getPictureFrameW(), game.getPictureFrameH(), 350, i);
         }
         game.setCloseButton(10);
@@ -157,9 +157,9 @@ public final class PhotoSaveController extends ScreenBase {
 
     final boolean update() {
         boolean transition = false;
-        // flagDw is cleared every frame; the capture states set it again so that pets are not
+        // screenshotMode is cleared every frame; the capture states set it again so that pets are not
         // updated and draw() skips the overlay while the screen is being captured.
-        game.flagDw = false;
+        game.screenshotMode = false;
         switch (game.adviceTimer) {
             default:
                 break;
@@ -179,23 +179,23 @@ public final class PhotoSaveController extends ScreenBase {
             // State 100: Set up the current camera mode
             // ====================================================================
             case 100:
-                // In request mode (isScoreDirty) the camera request comes from PetScene instead of
+                // In request mode (photoMode) the camera request comes from PetScene instead of
                 // the player; it is handled later in state 101 once cameraRequest > 0.
                 game.clearPhase();
-                if (game.isScoreDirty) {
+                if (game.photoMode) {
                     game.cameraRequest = PetScene.getModeFor(game);
                 }
                 refreshScene();
                 game.phase = 0;
-                EventScene.reset(game);
-                game.spriteLayer.clear();
+                MainMenu.reset(game);
+                game.spriteLayer.reset();
                 game.setModeCamera(game.cameraMode);
                 // The layout is deferred to the first pass of 101, after setModeCamera has rebuilt
                 // the sprite layer.
                 needsLayout = true;
-                // countDownFrame[0] is reset here; the cursor and request branches set it to 2
+                // The countdown is reset here; the cursor and request branches set it to 2
                 // when they switch mode.
-                game.countDownFrame[0] = 0;
+                game.setCountDownFrameTimer(0);
                 advanceState(1);
                 transition = true;
                 break;
@@ -213,10 +213,10 @@ public final class PhotoSaveController extends ScreenBase {
                 }
                 if (game.isStart()) {
                     // In request mode Start only resets the view; it never leaves camera mode.
-                    if (game.isScoreDirty) {
+                    if (game.photoMode) {
                         game.playSe1();
                         refreshScene();
-                        game.refreshPic(15);
+                        game.clearFlag(15);
                         game.setCameraPos(300, 300);
                         break;
                     }
@@ -242,20 +242,20 @@ public final class PhotoSaveController extends ScreenBase {
                 if (game.cameraMode == 0) {
                     game.dragState = 0;
                     if (game.isIdle()) {
-                        // A target under the spoon takes priority; its frame is 300x200, centred
+                        // A tapped pet's figure takes priority; its frame is 300x200, centred
                         // horizontally (-150) and placed 140 px above the target's screen position
                         // (-100 - 40).
-                        int dp = game.findNekoUnderSpoon();
+                        int dp = game.getTouchedNeko();
                         if (dp >= 0) {
                             game.setSingleShotFrameW(300);
                             game.setSingleShotFrameH(200);
                             game.setSingleShotFrameX(
-                                    game.getScreenX(game.cells[dp].getX()) + game.cameraOffset - 150);
+                                    game.toScreenX(game.nekos[dp].getX()) + game.scrollX - 150);
                             game.setSingleShotFrameY(
-                                    game.getScreenY(game.cells[dp].getY()) - 100 - 40);
+                                    game.toScreenY(game.nekos[dp].getY()) - 100 - 40);
                             game.pictureIndex = game.cursorDirs[dp];
                             game.cameraMode = 2;
-                            game.spriteLayer.clear();
+                            game.spriteLayer.reset();
                             game.setModeCamera(game.cameraMode);
                             needsLayout = true;
                             transition = true;
@@ -289,10 +289,10 @@ public final class PhotoSaveController extends ScreenBase {
                             int x = game.getNekoPosX(ir, ic) + game.getNekoWidth(ir, ic) / 2 - 150;
                             int y = game.getNekoPosY(ir, ic);
                             y += game.getNekoHeight(ir, ic) / 2 - 100;
-                            game.setSingleShotFrameX(x + game.cameraOffset);
+                            game.setSingleShotFrameX(x + game.scrollX);
                             game.setSingleShotFrameY(y);
                             game.cameraMode = 2;
-                            game.spriteLayer.clear();
+                            game.spriteLayer.reset();
                             game.setModeCamera(game.cameraMode);
                             needsLayout = true;
                             transition = true;
@@ -334,8 +334,8 @@ public final class PhotoSaveController extends ScreenBase {
                         game.clampSingleShotPos();
                         // Shifts by half of each delta so the frame grows around its centre.
                         game.shiftSingleShot(-sz / 2.0f, -sz2 / 2.0f);
-                        game.drawSprite(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
-                                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240);
+                        game.addButtonRect(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
                         game.clampSingleShotPos();
                         // Start points are rebased to the current points so the next frame
                         // measures only the new finger motion.
@@ -360,42 +360,42 @@ public final class PhotoSaveController extends ScreenBase {
                         float x = (font.currentX[font.activeSlot] - font.startX[font.activeSlot]) / 2.0f;
                         float y = (font.currentY[font.activeSlot] - font.startY[font.activeSlot]) / 2.0f;
                         game.shiftSingleShot(x, y);
-                        game.drawSprite(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
-                                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240);
+                        game.addButtonRect(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                                (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
                         font.startX[font.activeSlot] = font.currentX[font.activeSlot];
                         font.startY[font.activeSlot] = font.currentY[font.activeSlot];
                     }
                 }
                 // Mode chosen through the cursor
-                if (game.cursorIndex >= 0) {
+                if (game.panelParam >= 0) {
                     // The cursor values 1000 and 2000 select modes 1 and 3; any other non-negative
                     // value selects the single frame. The value is reset to -1 once it is handled.
-                    if (game.cursorIndex == 1000) {
+                    if (game.panelParam == 1000) {
                         game.cameraMode = 1;
-                    } else if (game.cursorIndex == 2000) {
+                    } else if (game.panelParam == 2000) {
                         game.cameraMode = 3;
                     } else {
-                        game.countDownFrame[0] = 2;
+                        game.setCountDownFrameTimer(2);
                         game.cameraMode = 2;
                     }
-                    game.spriteLayer.clear();
+                    game.spriteLayer.reset();
                     game.setModeCamera(game.cameraMode);
                     needsLayout = true;
-                    game.cursorIndex = -1;
+                    game.panelParam = -1;
                     transition = true;
                     break;
                 }
                 // リクエスト処理
-                else if (game.isScoreDirty && game.cameraRequest > 0) {
+                else if (game.photoMode && game.cameraRequest > 0) {
                     if (game.cameraRequest == 1) {
                         game.setSingleShotFrameW(300);
                         game.setSingleShotFrameH(200);
                         // Request 1 opens the frame around the player cursor. pictureIndex 99 is
                         // the fallback when the pet queue is empty (peek < 0).
-                        game.setSingleShotFrameX(game.playerCursor.getX() + game.cameraOffset - 225);
-                        game.setSingleShotFrameY(game.playerCursor.getY() - 100);
+                        game.setSingleShotFrameX(game.spoon.getX() + game.scrollX - 225);
+                        game.setSingleShotFrameY(game.spoon.getY() - 100);
                         game.pictureIndex = 99;
-                        int requestIdx = game.petQueue.peek();
+                        int requestIdx = game.spoonQueue.peek();
                         if (requestIdx >= 0) {
                             game.pictureIndex = game.cursorDirs[requestIdx];
                         }
@@ -406,8 +406,8 @@ public final class PhotoSaveController extends ScreenBase {
                         game.cameraMode = 3;
                     }
                     game.cameraRequest = 0;
-                    game.countDownFrame[0] = 2;
-                    game.spriteLayer.clear();
+                    game.setCountDownFrameTimer(2);
+                    game.spriteLayer.reset();
                     game.setModeCamera(game.cameraMode);
                     needsLayout = true;
                     transition = true;
@@ -438,11 +438,11 @@ public final class PhotoSaveController extends ScreenBase {
                     game.playBgmTrack(18);
                     setState(stateSaveBegin);
                 } else if (game.buttonAction == 240) {
-                    // The album save needs a non-zero mode, no pinch in progress and slot 0
-                    // available; otherwise the tap is ignored.
+                    // The album save needs a non-zero mode, no pinch in progress and the countdown
+                    // run out; otherwise the tap is ignored.
                     if (game.cameraMode != 0) {
                         if (!game.cellHeight) {
-                            if (game.isSlotAvailable(0)) {
+                            if (game.isTimerDone(0)) {
                                 game.playBgmTrack(18);
                                 setState(stateSaveEnd);
                             }
@@ -466,10 +466,10 @@ public final class PhotoSaveController extends ScreenBase {
             // State 200-203: Save the current screen to the device
             // ====================================================================
             case 200:
-                game.spriteLayer.clear();
+                game.spriteLayer.reset();
                 // bgmMuted is kept true only while recenterSpoon runs.
                 game.bgmMuted = true;
-                game.flagDw = true;
+                game.screenshotMode = true;
                 game.recenterSpoon();
                 game.bgmMuted = false;
                 // Capture slot 0 is used for the single-screen save.
@@ -478,7 +478,7 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
 
             case 201:
-                game.flagDw = true;
+                game.screenshotMode = true;
                 game.loading = true;
                 // Preset failure text; state 202 shows it for any result other than 0.
                 font.errorMessage = "写真の保存に失敗しました";
@@ -528,48 +528,47 @@ public final class PhotoSaveController extends ScreenBase {
             // State 300-308: Capture the whole scrolled garden and save it
             // ====================================================================
             case 300:
-                game.flagDw = true;
+                game.screenshotMode = true;
                 game.recenterSpoon();
-                game.spriteLayer.clear();
+                game.spriteLayer.reset();
                 game.bgmMuted = true;
-                game.bgOffsetX = game.cameraOffset;
+                game.bgOffsetX = game.scrollX;
                 // Each captured page's camera offset is pushed; the top of the stack is also used
                 // as the capture slot for that page.
                 scrollBuffer = new IntStack(10);
                 // Scrolls back to the left edge before the first capture; the previous offset is
                 // kept in bgOffsetX.
-                game.cameraOffset = 0;
+                game.scrollX = 0;
                 advanceState(1);
                 break;
 
             case 301: {
-                game.flagDw = true;
-                scrollBuffer.push(game.cameraOffset);
+                game.screenshotMode = true;
+                scrollBuffer.push(game.scrollX);
                 graphics.captureState(game, scrollBuffer.top);
                 advanceState(1);
                 break;
             }
 
             case 302: {
-                game.flagDw = true;
+                game.screenshotMode = true;
                 // Each step advances by contentWidth - 5, so consecutive pages overlap by 5 px.
-                // The last step is clamped to max so the loop ends exactly when cameraOffset ==
-                // max.
+                // The last step is clamped to max so the loop ends exactly when scrollX == max.
                 int x = graphics.contentWidth - 5;
                 int max = game.getNiwasakiScrollMax();
-                if (game.cameraOffset == max) {
+                if (game.scrollX == max) {
                     // adviceTimer / 100 * 100 + 5 goes to 305. Any other offset returns to 301 to
                     // capture the next page.
                     setState(game.adviceTimer / 100 * 100 + 5);
                 } else {
-                    game.cameraOffset += x;
-                    game.cameraOffset = CommonUtils.clampInt(game.cameraOffset, 0, max);
+                    game.scrollX += x;
+                    game.scrollX = CommonUtils.clampInt(game.scrollX, 0, max);
                     advanceState(-1);
                 }
                 break;
             }
             case 305: {
-                game.flagDw = true;
+                game.screenshotMode = true;
                 game.loading = true;
                 font.errorMessage = "写真の保存に失敗しました";
                 // Combine the captured scroll pages into one bitmap and save it.
@@ -640,7 +639,7 @@ public final class PhotoSaveController extends ScreenBase {
             case 400: {
                 game.bgmMuted = true;
                 game.recenterSpoon();
-                game.spriteLayer.clear();
+                game.spriteLayer.reset();
                 game.phase = 0;
                 // phase is the horizontal shift that brings the frame inside the visible area
                 // before the capture; 640 and 300 are the content width and the minimum frame
@@ -651,7 +650,7 @@ public final class PhotoSaveController extends ScreenBase {
                     game.phase = -((int) game.getSingleShotFrameX() + 300
                             - (graphics.letterboxX + 640));
                 }
-                game.flagDw = true;
+                game.screenshotMode = true;
                 game.bgmMuted = false;
                 {
                     int srcX = (int) game.getSingleShotFrameX() + graphics.letterboxX + game.phase;
@@ -680,11 +679,11 @@ public final class PhotoSaveController extends ScreenBase {
             }
 
             case 401:
-                game.flagDw = true;
-                game.cachedImage = font.captureScene(game);
+                game.screenshotMode = true;
+                game.cachedImage = font.createTextureFromBuffer(game);
                 game.playSe9();
-                game.setYesNo(game.formatText("%sに%%r保存しますか？",
-                        new Object[]{game.getAlbumTitle(game.pictureIndex)}));
+                game.initStageWindow(game.formatText("%sに%%r保存しますか？",
+                        new Object[]{game.getAlbumTitle(game.pictureIndex)}), 0);
                 game.setButtonRect(13, 43, 540);
                 game.setButtonCenterX(13);
                 game.moveNekoTime(13, 58, 10);
@@ -783,7 +782,7 @@ public final class PhotoSaveController extends ScreenBase {
             // State 500-502: Choose the album page
             // ================================================================
             case 500:
-                game.spriteLayer.clear();
+                game.spriteLayer.reset();
                 game.setCloseButton(1);
                 game.releaseItem(6);
                 advanceState(1);
@@ -863,7 +862,7 @@ public final class PhotoSaveController extends ScreenBase {
                     if (game.buttonAction == 350) {
                         game.playSe8();
                         // The target index is the current sprite count plus six for each column.
-                        game.targetSlot = game.spriteLayer.getCount() + game.columnCursor * 6;
+                        game.targetSlot = game.spriteLayer.getCurrent() + game.columnCursor * 6;
                         advanceState(1);
                     }
                 }
@@ -872,7 +871,7 @@ public final class PhotoSaveController extends ScreenBase {
 
             case 603:
                 game.playSe9();
-                game.setYesNo(game.localize("この写真を消去しますか？"));
+                game.initStageWindow(game.localize("この写真を消去しますか？"), 0);
                 advanceState(1);
                 transition = true;
                 break;
@@ -928,7 +927,7 @@ public final class PhotoSaveController extends ScreenBase {
         }
 
         // Pets freeze while a capture state is running so the captured frames match.
-        if (!game.flagDw) {
+        if (!game.screenshotMode) {
             game.updatePets();
         }
         return transition;
@@ -942,7 +941,7 @@ public final class PhotoSaveController extends ScreenBase {
         PetScene.getInstance(game).drawWorld();
         game.drawPlayer(graphics);
         game.refreshItems();
-        if (game.flagDw) {
+        if (game.screenshotMode) {
             return;
         }
         // The hundreds digit selects the overlay: 1 camera UI, 4 album save, 5 page choice, 6
@@ -974,7 +973,7 @@ public final class PhotoSaveController extends ScreenBase {
                     }
                 } else {
                     game.applyTransform(64);
-                    game.drawAlbumPage(game.pictureIndex);
+                    game.drawPictureFrames(game.pictureIndex);
                     if (game.albumOpen) {
                         game.drawAlbumTitle();
                         game.drawPicture(game.getPetBitmap(game.pictureIndex, game.targetSlot));
@@ -1015,13 +1014,13 @@ public final class PhotoSaveController extends ScreenBase {
             case 1:
             case 3:
                 // The blue alpha pulses through pingPong(frameCounter, 16) + 16.
-                scene.graphics.setColor(0, 0, 255, TouchManager.pingPong(scene.frameCounter, 16) + 16);
+                scene.graphics.setColor(0, 0, 255, TouchManager.serpentineIndex(scene.frameCounter, 16) + 16);
                 scene.graphics.resetViewport();
                 scene.graphics.swapAlpha(255);
                 scene.graphics.drawSpriteCentered(scene.getButtonLabel(205), 320.0f, 480.0f, 3);
                 break;
             case 2:
-                scene.graphics.setColor(0, 0, 255, TouchManager.pingPong(scene.frameCounter, 16) + 16);
+                scene.graphics.setColor(0, 0, 255, TouchManager.serpentineIndex(scene.frameCounter, 16) + 16);
                 {
                     float rx = scene.getSingleShotFrameX();
                     float ry = scene.getSingleShotFrameY();
@@ -1051,18 +1050,18 @@ public final class PhotoSaveController extends ScreenBase {
         };
         scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][0],
                 modeTints[scene.cameraMode][0], modeTints[scene.cameraMode][0]);
-        if (scene.isPicSpecial(10)) {
+        if (scene.hasButton(10)) {
             scene.drawPetImage(10, scene.getButtonLabel(207));
         }
         scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][1],
                 modeTints[scene.cameraMode][1], modeTints[scene.cameraMode][1]);
-        if (scene.isPicSpecial(11)) {
+        if (scene.hasButton(11)) {
             scene.drawPetImage(11, scene.getButtonLabel(208));
         }
-        if (scene.rollChance()) {
+        if (scene.canScroll()) {
             scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][2],
                     modeTints[scene.cameraMode][2], modeTints[scene.cameraMode][2]);
-            if (scene.isPicSpecial(12)) {
+            if (scene.hasButton(12)) {
                 scene.drawPetImage(12, scene.getButtonLabel(209));
             }
         }
