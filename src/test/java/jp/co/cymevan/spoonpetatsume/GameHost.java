@@ -75,6 +75,16 @@ final class GameHost {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
 	}
 
+	/** Answers the game's last permission request: allowed (the permissions are granted) or refused */
+	void answerPermission(boolean allow) {
+		org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+		if (request == null) return;
+		int[] results = new int[request.requestedPermissions.length];
+		if (allow) shadowOf(activity.getApplication()).grantPermissions(request.requestedPermissions);
+		else java.util.Arrays.fill(results, android.content.pm.PackageManager.PERMISSION_DENIED);
+		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
 	void stop() {
 		game.requestExit();
 		try {

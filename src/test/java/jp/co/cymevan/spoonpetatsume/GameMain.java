@@ -10,7 +10,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the game under Robolectric for -Dgame.ms milliseconds and prints each scene it
  * enters. -Dgame.input lists what to deliver, e.g. "3000:tap:320,700 5000:key:4": at 3 s a tap at
- * (320, 700), at 5 s the key with Android key code 4 (Back).
+ * (320, 700), at 5 s the key with Android key code 4 (Back); "time:allow" or "time:deny" answers
+ * the permission the game asked for.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameMain {
@@ -27,6 +28,8 @@ public class GameMain {
 			if (part[1].equals("tap")) {
 				String[] xy = part[2].split(",");
 				host.tap(Integer.parseInt(xy[0]), Integer.parseInt(xy[1]));
+			} else if (part[1].equals("allow") || part[1].equals("deny")) {
+				host.answerPermission(part[1].equals("allow"));
 			} else {
 				host.key(Integer.parseInt(part[2]));
 			}
