@@ -37,7 +37,13 @@ PET_MOTIONS = [("walk", 4, 1, 1, "WALK"), ("eat", 2, .8, 1, "EAT"), ("sleep", 2,
                ("kezukuroi", 3, .9, 1, "GROOM"), ("azatoi", 3, 1, 1, "CUTE"), ("tati", 2, 1.25, 1, "STAND"),
                ("aomuke", 2, .6, 1, "BELLY"), ("normal_ride", 2, .8, 0, "RIDE"),
                ("double_ride_bottom", 2, .7, 0, "RIDE"), ("double_ride_top", 2, .7, 0, "RIDE"),
-               ("takara", 4, 1, 0, "GIFT")]
+               ("takara", 4, 1, 0, "GIFT"),
+               # the fortune's crane and its throws, the dress-up room
+               ("normal_ride_2", 2, .8, 0, "RIDE"), ("aomuke_sippo", 2, .6, 0, "RIDE"), ("aomuke_2", 2, .6, 0, "FALL"),
+               ("run", 4, 1, 0, "RUN"), ("run_2", 4, 1, 0, "RUN"), ("egg_2", 2, .8, 0, "EGG"),
+               ("egg_3", 2, .8, 0, "EGG"), ("back", 2, 1, 0, "BACK")]
+# Worn treasures (anime/takara/<key>_<motion>), drawn over the pet in the dress-up room's motions.
+WORN_MOTIONS = ("walk", "kezukuroi", "aomuke", "back")
 
 
 def tint(rgb, f=.55):
@@ -48,8 +54,13 @@ def shade(rgb):
     return tuple(c * 3 // 5 for c in rgb)
 
 
+TAKARA_LOOKS = [("RIBBON", (0xE8, 0x40, 0x50)), ("BELL", (0xF0, 0xC8, 0x20)), ("HAT", (0xE0, 0xC8, 0x90)),
+                ("SPECS", (0x40, 0x70, 0xC0)), ("CROWN", (0xB0, 0x70, 0xE0))]  # by treasure list
+# position (the worn ones too)
+
 # (asset path without ".bin", width, height, colour, label, options)
 # options: parts = the part of the blob shown per motion (default (1,): one motion, all of it),
+# sheet = also write the texture as a still PNG at this path (a sheet that other rows' maps draw from),
 # steps, kind ("oval", "box" = rounded rectangle, or a kind in EYES: an oval with an eye on the right,
 # so it faces right), mirrored=True flips the blob (not the label) at draw time, so a row with the
 # same colour/label/size draws from the very same texture, facing left.
@@ -64,12 +75,15 @@ ANIMES = [
     ("anime/effect/ef_spoon", 90, 50, (0xD0, 0xF0, 0xFF), "PUFF", dict(steps=6)),
     ("anime/effect/ef_takara_get", 64, 40, (0xFF, 0xE8, 0x40), "GET", dict(steps=8, kind="box")),
     ("anime/system/cup_2", 64, 64, (0xFF, 0xF0, 0x80), "SP", dict(steps=25)),
-    ("anime/system/hamham01", 96, 80, (0xC8, 0x90, 0x60), "HAM", dict(steps=4, kind="pet")),
+    ("anime/system/hamham01", 96, 80, (0xC8, 0x90, 0x60), "HAM", dict(steps=4, kind="pet", sheet="anime/system/hamham.png")),
     ("anime/system/hamham02", 96, 80, (0xC8, 0x90, 0x60), "HAM", dict(steps=4, kind="pet", mirrored=True)),
     *[("anime/pet/%s_%s%s" % (evt.PET_KEYS[3] % p[0], m, "_l" * mir), PET_LOOKS[p[0]][0],
        round(PET_LOOKS[p[0]][0] * .75 * f), PET_LOOKS[p[0]][1], PET_LOOKS[p[0]][2] + "\n" + word,
        dict(steps=steps, kind="pet-z" if m == "sleep" else "pet-up", mirrored=bool(mir)))
       for p in evt.PETS for m, steps, f, both, word in PET_MOTIONS for mir in range(1 + both)],
+    ("anime/system/crystal_ball", 120, 120, (0xB8, 0xA0, 0xF0), "BALL", dict(parts=(1, 1), steps=8)),  # 1: spin
+    *[("anime/takara/%s_%s" % (t[3], m), 40, 30, TAKARA_LOOKS[n][1], "", dict(steps=2, kind="box"))
+      for n, t in enumerate(evt.TAKARA) for m in WORN_MOTIONS],
 ]
 BOB = (0, -2, -4, -2)  # per-step lift in px; repeats every 4 steps
 # Eye of the kinds with one: height (part of h), shut. pet-up has it above the label.
@@ -84,8 +98,6 @@ ENGAWA = (377, 536)  # PetScene.getOffsetX/Y for bgs 0 and 2: the strip reaches 
 INFO_BOXES = {"shop": ("SHOP", (0xF0, 0xA0, 0x60)), "moyou": ("ROOMS", (0x90, 0xC0, 0xF0)),
               "asobiba": ("PLAY", (0x90, 0xD8, 0x90)), "special": ("SPECIAL", (0xF0, 0xC0, 0xE8)),
               "uranai": ("FORTUNE", (0xF0, 0xE0, 0x70))}  # by the data's info-row kind
-TAKARA_LOOKS = [("RIBBON", (0xE8, 0x40, 0x50)), ("BELL", (0xF0, 0xC8, 0x20)), ("HAT", (0xE0, 0xC8, 0x90)),
-                ("SPECS", (0x40, 0x70, 0xC0)), ("CROWN", (0xB0, 0x70, 0xE0))]  # by treasure list position
 STILLS = [
     *[("image/bg/%02d.png" % i, 1280, 960, [  # the house's own part, then the expansion
         (0, 0, 640, 960, c, "", "flat"), (640, 0, 640, 960, tint(c, .35), "", "flat"),
@@ -101,6 +113,14 @@ STILLS = [
     *[("image/takara/%s.png" % t[3], 120, 120, [(0, 0, 120, 120, TAKARA_LOOKS[n][1], TAKARA_LOOKS[n][0], "oval")])
       for n, t in enumerate(evt.TAKARA)],
     ("image/flyer.png", 200, 150, [(0, 0, 200, 150, (0xFF, 0xF0, 0xC0), "FLYER", "box")]),
+    # pets' name pictures and icons (keys from the data), the panels' wallpapers (each page shows a
+    # 550 x 550 part of its picture, from the corner WallpaperSaveScene.spriteOrigins gives)
+    *[("image/pet/%s.png" % (evt.PET_KEYS[5] % p[0]), 200, 50, [(0, 0, 200, 50, PET_LOOKS[p[0]][1], PET_LOOKS[p[0]][2], "box")])
+      for p in evt.PETS],
+    *[("image/pet/%s.png" % (evt.PET_KEYS[6] % p[0]), 80, 80, [(0, 0, 80, 80, PET_LOOKS[p[0]][1], PET_LOOKS[p[0]][2], "oval")])
+      for p in evt.PETS],
+    *[("image/panel/kabegami_%02d.png" % i, 760, 1100, [(0, 0, 760, 1100, c, "", "flat"),
+       (0, 500, 760, 100, shade(c), "PANEL %02d" % i, "text")]) for i, c in enumerate(BG_COLOURS[:5])],
     ("image/info.png", 560, 700, [  # the board, its title, then a box on each of the data's tap areas
         (0, 0, 560, 700, (0xE8, 0xD4, 0xA8), "", "rect"), (0, 30, 560, 70, (0x50, 0x38, 0x20), "INFO", "text"),
         *[(x, y, w, h, INFO_BOXES[kind][1], INFO_BOXES[kind][0], "rect") for x, y, w, h, kind, _ in evt.INFO]]),
@@ -270,6 +290,8 @@ def main():
         sw, sh, px, lw, lh = draw(w, h, rgb, label, o["kind"])
         blob = page([build_map(w, h, lw, lh, o["parts"], o["steps"], o["mirrored"]), png(sw, sh, px)])
         write(root, path + ".bin", blob)
+        if "sheet" in o:
+            write(root, o["sheet"], png(sw, sh, px))
         print(f"{path}.bin  {len(blob)} bytes  {len(o['parts'])} motion(s) x {o['steps']} step(s)")
     for path, w, h, shapes in STILLS:
         blob = still(w, h, shapes)
