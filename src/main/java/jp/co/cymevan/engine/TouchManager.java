@@ -1,8 +1,6 @@
 package jp.co.cymevan.engine;
 
 import android.app.Activity;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -17,7 +15,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.opengl.GLUtils;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -653,11 +650,9 @@ public final class TouchManager {
 	}
 
 	public static void insertImageIntoGallery(Context context, String imagePath) {
-		ContentValues values = new ContentValues();
-		ContentResolver cr = context.getContentResolver();
-		values.put("mime_type", "image/png");
-		values.put("_data", imagePath);
-		cr.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+		// The media scanner adds the file to the gallery; a row naming its path (_data) may not be
+		// inserted from Android 10 on.
+		android.media.MediaScannerConnection.scanFile(context, new String[] { imagePath }, new String[] { "image/png" }, null);
 	}
 
 	private static boolean renameFile(String from, String to) {

@@ -276,7 +276,7 @@ public final class AlbumScene2 extends GameLoopView {
 			if (picker.activeTimer == 100) picker.activate();
 			else picker.handleTouch();
 		} else {
-			if (currentScene > 200 && pendingScene < 0) MenuState.getInstance(this).onMenuKey();
+			if (currentScene > 200 && pendingScene < 0 && !loading) MenuState.getInstance(this).onMenuKey();
 			updateScene();
 		}
 		if (background != null) background.updateFade();
@@ -292,6 +292,21 @@ public final class AlbumScene2 extends GameLoopView {
 			break;
 		case 300:
 			PetScene.getInstance(this).runStateMachine();
+			break;
+		case 1200:
+			ShelfPlacer.update(this);
+			break;
+		case 1500:
+			PetHouseScene.getInstance(this).update();
+			break;
+		case 1600:
+			SpoonMenuScene.getInstance(this).tick();
+			break;
+		case 1900:
+			PetGameState.getInstance(this).runStep();
+			break;
+		case 2000:
+			WallpaperSaveScene.update(this);
 			break;
 		case 1700:
 			MenuState.getInstance(this).update();
@@ -339,6 +354,25 @@ public final class AlbumScene2 extends GameLoopView {
 			break;
 		case 300:
 			PetScene.getInstance(this).drawScene();
+			break;
+		case 1200:
+			ShelfPlacer.draw(this);
+			spriteLayer.markReported(0);
+			break;
+		case 1500:
+			PetHouseScene.getInstance(this).draw();
+			spriteLayer.markReported(1);
+			break;
+		case 1600:
+			SpoonMenuScene.getInstance(this).draw();
+			spriteLayer.markReported(0);
+			break;
+		case 1900:
+			drawFortune();
+			break;
+		case 2000:
+			WallpaperSaveScene.drawDescription(this);
+			spriteLayer.markReported(0);
 			break;
 		case 1700:
 			MenuState.getInstance(this).draw();
@@ -763,7 +797,13 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** Pet kind's animation named anim; kind 0 with a system name loads from anime/system/ */
 	MapLayer loadAnimation(int kind, String anim) {
-		return loadAnime("anime/system/" + anim);
+		// No pet (-1): a layer that draws nothing.
+		if (kind < 0) return anime("anime/pet/none");
+		if (kind == 0) {
+			MapLayer layer = loadAnime("anime/system/" + anim);
+			if (layer.mapData.frameLength != null) return layer;
+		}
+		return petAnime(kind, anim, 1);
 	}
 
 	MapLayer getAssetFor(String name) {
@@ -994,7 +1034,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	private void playSe(int n) {
-		if (audio != null) audio.playSound(n);
+		if (audio != null && !bgmMuted) audio.playSound(n);
 	}
 
 	void playSe1() { playSe(1); }
@@ -1073,7 +1113,8 @@ public final class AlbumScene2 extends GameLoopView {
 		for (int i = 0; i < dataStore.bits.length; i++, off += 4) dataStore.bits[i] = TouchManager.readInt(buf, off, 4);
 		System.arraycopy(buf, off, flagBytes, 0, flagBytes.length);
 		off += flagBytes.length;
-		readGarden(buf, off);
+		off = readGarden(buf, off);
+		readDressUp(buf, off);
 		return true;
 	}
 
@@ -1083,6 +1124,7 @@ public final class AlbumScene2 extends GameLoopView {
 		java.util.Arrays.fill(dataStore.bits, 0);
 		java.util.Arrays.fill(flagBytes, (byte) 0);
 		readGarden(new byte[SAVE_SIZE], 0);
+		readDressUp(new byte[SAVE_SIZE], 0);
 		coins[2] = 100;
 		coins[3] = 100;
 		nekoData[0] = currentTimeMs();
@@ -1097,7 +1139,8 @@ public final class AlbumScene2 extends GameLoopView {
 		for (int i = 0; i < dataStore.bits.length; i++) off += TouchManager.writeInt(dataStore.bits[i], buf, off, 4);
 		System.arraycopy(flagBytes, 0, buf, off, flagBytes.length);
 		off += flagBytes.length;
-		writeGarden(buf, off);
+		off = writeGarden(buf, off);
+		writeDressUp(buf, off);
 		synchronized (this) {
 			gameSystem.saveData("save", buf);
 		}
@@ -1251,8 +1294,9 @@ public final class AlbumScene2 extends GameLoopView {
 		return !nekoExists[pet];
 	}
 
-	/** A treasure's name */
+	/** A treasure's name (localized set) or else its text; "" for no treasure */
 	String getDisplayText(int treasure, boolean localized) {
+		if (treasure < 0 || treasure >= slotCount) return "";
 		String name = imageNames[treasure];
 		return localized ? name : labelNames[treasure];
 	}
@@ -2037,8 +2081,15 @@ public final class AlbumScene2 extends GameLoopView {
 		gardenDirty = true;
 	}
 
-	/** Figures follow the visits: new ones walk in (or sit down when caught up), ended ones walk out. */
-	private void updatePets() {
+	/**
+	 * Figures follow the visits: new ones walk in (or sit down when caught up), ended ones walk out.
+	 * In the playground's catch the figures are its pets instead (updatePlayground).
+	 */
+	void updatePets() {
+		if (sceneActive && currentScene == 1500) {
+			updatePlayground();
+			return;
+		}
 		for (int p = 0; p < PET_MAX; p++) {
 			if (nekoExists[p] && findNeko(p) < 0) respawnNeko(p);
 		}
@@ -2189,11 +2240,11 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The spoon rests on the spoon button */
-	private int spoonHomeX() {
+	int spoonHomeX() {
 		return spriteLayer != null && spriteLayer.used[6] ? spriteLayer.drawX[6] + spriteLayer.drawW[6] / 2 : graphics.viewWidth - 60;
 	}
 
-	private int spoonHomeY() {
+	int spoonHomeY() {
 		return spriteLayer != null && spriteLayer.used[6] ? spriteLayer.drawY[6] + spriteLayer.drawH[6] / 2 : graphics.viewHeight - 160;
 	}
 
@@ -2542,5 +2593,609 @@ public final class AlbumScene2 extends GameLoopView {
 			itemStates[p] = buf[off + 7];
 		}
 		return off;
+	}
+
+	// ================================================================ fortune, panels, playground, dress-up, help
+
+	/** A step that must not be broken off is running (a draw, a save, a reward being paid): the lock screen waits */
+	boolean loading;
+	/** A photo of the screen is being taken: the buttons are left out of it */
+	boolean screenshotMode;
+	/** Sound effects are held back while set */
+	boolean bgmMuted;
+	/** How far the paged list is dragged across, in view pixels (the pages are drawn shifted by it) */
+	int scrollOffset;
+	/** List pixels moved per pixel a finger drags (PageScroller.dragScale) */
+	float scale = 1.0F;
+	/** Lines of a message split at %r (TouchManager.splitSegments) */
+	final String[] textLines = new String[16];
+
+	/** The left page arrow (action 130) fired */
+	boolean canBuySilver() {
+		return buttonAction == 130;
+	}
+
+	/** The right page arrow (action 140) fired */
+	boolean isPhase140() {
+		return buttonAction == 140;
+	}
+
+	void playSe3() { playSe(3); }
+	void playSe6() { playSe(6); }
+
+	// ---------------------------------------------------------------- buttons
+
+	void setButtonCenterY(int id) {
+		setSpriteY(id, graphics.centerY(spriteLayer.height[id]));
+	}
+
+	/** Page arrows at the left and right edges, half way down: left fires action 130, right 140 */
+	void setLeftArrowButton(int id) {
+		placeButton(id, 34, -graphics.letterboxX + 10, graphics.centerY(getButtonHeight(34)), 130);
+	}
+
+	void setRightArrowButton(int id) {
+		placeButton(id, 37, graphics.getViewWidth() - getButtonWidth(37) - 10, graphics.centerY(getButtonHeight(37)), 140);
+	}
+
+	/** Small arrows either side of the dressed pet: left fires action 780, right 790 */
+	void setSmallLeftArrowButton(int id) {
+		placeButton(id, 35, graphics.viewWidth / 2 - 200, graphics.viewHeight / 2 + 100, 780);
+	}
+
+	void setSmallRightArrowButton(int id) {
+		placeButton(id, 38, graphics.viewWidth / 2 + 200 - getButtonWidth(38), graphics.viewHeight / 2 + 100, 790);
+	}
+
+	/** Puts sprite id left of sprite other, gap pixels further right (a negative gap leaves room) */
+	void placeLeftOf(int id, int other, int gap) {
+		setNekoPos(id, spriteLayer.originX[other] - spriteLayer.width[id] + gap, spriteLayer.originY[id]);
+	}
+
+	void placeRightOf(int id, int other, int gap) {
+		setNekoPos(id, spriteLayer.originX[other] + spriteLayer.width[other] + gap, spriteLayer.originY[id]);
+	}
+
+	/** Top y of a box h high standing on the bottom of the view */
+	int getBottomY(int h) {
+		return graphics.letterboxY + graphics.viewHeight - h;
+	}
+
+	/** Left x of a box w wide centred in the left (side 0) or right (side 1) half of the view */
+	int clampCameraX(int w, int side) {
+		return side * graphics.viewWidth / 2 + (graphics.viewWidth / 2 - w) / 2;
+	}
+
+	/** Left x of a box w wide 20 pixels in from the left (side 0) or right (side 1) edge of the view */
+	int clampCameraXMargin(int w, int side) {
+		return side == 0 ? 20 : graphics.viewWidth - w - 20;
+	}
+
+	/** Top of the message window over the menu button at the bottom */
+	int getDefaultMessageWindowY() {
+		return getBottomY(getButtonHeight(348)) - getButtonHeight(149) - 20;
+	}
+
+	/** Sprite id shows image img, stretched over its area */
+	void setByteFlag(int id, int img) {
+		spriteLayer.linkIndexA[id] = img;
+		spriteLayer.lacksFrame[id] = false;
+		spriteLayer.expandRates[id] = -1;
+	}
+
+	// ---------------------------------------------------------------- paged lists
+
+	/** The current scene's lists, built by the scene when first asked for, kept until the scene changes */
+	private final ScrollBarView[] stageLists = new ScrollBarView[8];
+	private int stageListScene = -1;
+
+	/** The scene's list kind (its factory gets param, the entry it starts on) */
+	ScrollBarView loadStage(int kind, int param) {
+		if (stageListScene != currentScene) {
+			java.util.Arrays.fill(stageLists, null);
+			stageListScene = currentScene;
+		}
+		if (stageLists[kind] == null) {
+			switch (currentScene) {
+			case 1600:
+				stageLists[kind] = SpoonMenuScene.getInstance(this).createLayer();
+				break;
+			case 2000:
+				stageLists[kind] = WallpaperSaveScene.createPageSprite(this, kind);
+				break;
+			}
+		}
+		return stageLists[kind];
+	}
+
+	/** Drops the scene's list kind, so that loadStage builds it afresh (its pages may have changed) */
+	void setTabIndex(int kind) {
+		stageLists[kind] = null;
+	}
+
+	/** The list is still moving (flung, or snapping to a page) */
+	static boolean hasActiveMotion(PageScroller list) {
+		return list.velocity != 0.0F || list.pixelOffset != 0;
+	}
+
+	// ---------------------------------------------------------------- drawing
+
+	/** Image across the view's centre at y; flags as drawSpriteNatural's for y (8: y is the bottom, 2: the middle) */
+	void drawCenteredImage(CachedBitmap image, int y, int flags) {
+		graphics.drawSpriteNatural(image, graphics.viewWidth / 2, y, flags | 1);
+	}
+
+	/** Image stretched over the whole screen, letterbox included */
+	void drawFullscreen(CachedBitmap image) {
+		graphics.drawSpriteRect(image, graphics.viewWidth / 2, graphics.viewHeight / 2, graphics.viewWidth + 2 * graphics.letterboxX,
+				graphics.viewHeight + 2 * graphics.letterboxY, 3);
+	}
+
+	/** The halo (goko) centred on (x, y) */
+	void drawMarker(GlCanvas g, int x, int y) {
+		g.drawSpriteNatural(getButtonLabel(73), x, y, 3);
+	}
+
+	/** The message window at its place (getDefaultMessageWindowY) with text in it */
+	void drawMessageText(GlCanvas g, String text) {
+		drawMessageBox(text, getDefaultMessageWindowY() + getButtonHeight(348) / 2, 0);
+	}
+
+	/** A count in the digit strip, its right edge at x and its middle at y */
+	void drawFrames(int n, int x, int y) {
+		drawDigits(336, n, x, y - getButtonHeight(336) / 2, 4);
+	}
+
+	/** "n / total" centred under the page */
+	void drawPageNumber(int n, int total) {
+		graphics.setBlack();
+		graphics.setTextSize(30);
+		graphics.drawText(n + " / " + total, graphics.viewWidth / 2, graphics.letterboxY + graphics.viewHeight - 40, 3);
+		graphics.setWhite();
+	}
+
+	/** Image with its top left at (x, y), mirrored across when flip is set */
+	static void drawBitmap(GlCanvas g, CachedBitmap image, int x, int y, boolean flip) {
+		g.drawSpriteNatural(image, x, y, flip ? g.FLAG_FLIP_X : 0);
+	}
+
+	/** Motion `motion` of an animation, stepping with the clock, at (x, y) */
+	void drawAnimation(int motion, MapLayer layer, int x, int y) {
+		drawAnimationAt(motion, layer, x, y, 1.0F);
+	}
+
+	void drawAnimationAt(int motion, MapLayer layer, int x, int y, float scale) {
+		layer.playFrame(motion, 0);
+		layer.setFrameStep(frameCounter / 4);
+		layer.drawScaled(graphics, x, y, scale);
+	}
+
+	/** A message line with its readings marked by @ (the text between %R marks) */
+	static String formatLine(String line) {
+		return line.replace("%R", "@");
+	}
+
+	/** Draws a line from formatLine: the @-marked readings small over the text before them */
+	void drawTaggedLine(String line, float x, int y, int flags) {
+		gameSystem.drawWrappedText(graphics, line.replace("@", "%R"), (int) x, y, 36, flags);
+	}
+
+	/** Help text: @nl@ starts a new line, a text of just @ep@ is an empty line */
+	void drawTextWithTags(String text, float x, float y, int flags) {
+		if (text == null || text.equals("@ep@")) return;
+		gameSystem.drawWrappedText(graphics, text.replace("@nl@", "%r"), (int) x, (int) y, 40, flags);
+	}
+
+	/** The image named so in ImageNames (the help pictures), null when there is none */
+	CachedBitmap findLabelByName(String name) {
+		int n = CommonUtils.indexOf(ImageNames.imageNames, name);
+		return n < 0 ? null : getButtonLabel(n);
+	}
+
+	/** Panel page n's picture, whose pieces the panels show: image/panel/kabegami_NN.png */
+	CachedBitmap loadPanelImage(int page) {
+		return loadImageCached(String.format("image/panel/kabegami_%02d.png", page), -1);
+	}
+
+	/** The pet's name picture: image/pet/&lt;name key&gt;.png */
+	CachedBitmap loadEigoImage(int pet) {
+		return loadImageCached("image/pet/" + petExtraKeys[pet] + ".png", -1);
+	}
+
+	/** The pet's icon: image/pet/&lt;icon key&gt;.png */
+	CachedBitmap getPetIcon(int pet) {
+		return loadImageCached("image/pet/" + petAssetKeys[pet] + ".png", -1);
+	}
+
+	/** Treasure t as worn in motion anim: anime/takara/&lt;key&gt;_&lt;anim&gt;, null when it has none */
+	MapLayer loadAnime2(int treasure, String anim) {
+		if (treasure < 0 || treasure >= slotCount) return null;
+		MapLayer layer = loadAnime("anime/takara/" + keyNames[treasure] + "_" + anim);
+		return layer.mapData.frameLength == null ? null : layer;
+	}
+
+	/** The treasure the pet wears, in motion anim, to draw over it; null when it wears none */
+	MapLayer loadAnimationOverlay(int pet, String anim) {
+		return pet < 0 ? null : loadAnime2(getSlotIndex(pet), anim);
+	}
+
+	/** The spoon, and the pets riding it */
+	void drawPlayer(GlCanvas g) {
+		drawSpoonNekos();
+		drawSpoon();
+	}
+
+	/** Link banner i's picture (sysimg_other_0 to 2) */
+	int getRideImage(int i) {
+		return 192 + i;
+	}
+
+	// ---------------------------------------------------------------- sound
+
+	/** The crane's motor (se_spoon_a_5sec) starts; stopStageSound stops it */
+	void refreshSelection() {
+		playSe(19);
+	}
+
+	void stopStageSound() {
+		if (audio != null && audio.pool != null && audio.streamIds != null) audio.pool.stop(audio.streamIds[19]);
+	}
+
+	// ---------------------------------------------------------------- fortune
+
+	/** The result stamp: image, where it lands, frames since it started coming down (at 2x size) */
+	private int stampImage = -1;
+	private float stampFrom;
+	private float stampTo;
+	private int stampX;
+	private int stampY;
+	private int stampFrame;
+	private static final int STAMP_FRAMES = 10;
+	/** Sound (SoundNames) the stamp makes as it lands, and as it starts coming down; -1 none */
+	int fadeTargetScene = -1;
+	int lastFadeScene = -1;
+
+	/** The stamp img starts coming down over the view's centre, from scale `from` to `to`, silent */
+	void startFade(int img, float from, float to) {
+		stampImage = img;
+		stampFrom = from;
+		stampTo = to;
+		stampFrame = 0;
+		stampX = graphics.viewWidth / 2;
+		stampY = graphics.viewHeight / 2;
+		fadeTargetScene = -1;
+		lastFadeScene = -1;
+	}
+
+	/** The stamp lands at (x, y) */
+	void setEffectPoint(int x, int y) {
+		stampX = x;
+		stampY = y;
+	}
+
+	/** One frame of the stamp coming down, with its sounds */
+	void refreshAll() {
+		if (stampImage < 0 || stampFrame >= STAMP_FRAMES) return;
+		if (stampFrame == 0 && lastFadeScene >= 0) playSe(lastFadeScene);
+		stampFrame++;
+		if (stampFrame == STAMP_FRAMES && fadeTargetScene >= 0) playSe(fadeTargetScene);
+	}
+
+	private void drawStamp() {
+		if (stampImage < 0) return;
+		CachedBitmap image = getButtonLabel(stampImage);
+		float s = stampFrom + (stampTo - stampFrom) * stampFrame / STAMP_FRAMES;
+		graphics.drawSpriteRect(image, stampX, stampY, image.textWidth * s, image.textHeight * s, 3);
+	}
+
+	/** Scene 1900 by the fortune's phase: 0 menu, 1 the draw's effect, 2 result, 3 retry, 4 piece, 5 panel done */
+	private void drawFortune() {
+		PetGameState fortune = PetGameState.getInstance(this);
+		switch (fortune.phase) {
+		case 0:
+			fortune.drawResult();
+			break;
+		case 1:
+			fortune.drawAll();
+			fortune.petView.draw();
+			break;
+		case 2:
+		case 3:
+			fortune.drawResultScreen();
+			drawStamp();
+			break;
+		case 4:
+			fortune.showPetObtained();
+			break;
+		case 5:
+			fortune.showPuzzleComplete();
+			break;
+		}
+		if (fortune.phase != 0 && !screenshotMode) spriteLayer.markReported(0);
+	}
+
+	/** pet is one of the data's pets (-1, a rider thrown off, is none) */
+	boolean isPlaying(int pet) {
+		return pet >= 0 && pet < PET_MAX && isNekoPlaying[pet];
+	}
+
+	/** Normal pets (level 0) have the ids 0, 1, 2, ... without gaps */
+	int getNormalPetLength() {
+		int n = 0;
+		while (n < PET_MAX && isNekoPlaying[n] && nekoLevel[n] == 0) n++;
+		return n;
+	}
+
+	int getRandomNormaPetId() {
+		return CommonUtils.randomInclusive(getNormalPetLength() - 1);
+	}
+
+	/** A goods item (not a food) */
+	int getRandomItemId() {
+		int[] goods = new int[itemTotal];
+		int n = 0;
+		for (int i = 0; i < itemTotal; i++) {
+			if (getFoodIndex(petCounts[i]) < 0) goods[n++] = petCounts[i];
+		}
+		return n == 0 ? 0 : goods[CommonUtils.randomInclusive(n - 1)];
+	}
+
+	/** A treasure, by its place in the list */
+	int getRandomTakaraIndex() {
+		return CommonUtils.randomInclusive(slotCount - 1);
+	}
+
+	int getRandomBgId() {
+		return CommonUtils.randomInclusive(stageData.texts.length - 1);
+	}
+
+	/** Left of the spoon's bowl when the spoon is held at x (as getSpoonColliderX for the garden's spoon) */
+	int getRowX(int x) {
+		return x - getSpoonW() * 5 / 6;
+	}
+
+	int getRowY(int y) {
+		return y - getSpoonColliderH() / 2;
+	}
+
+	// ---------------------------------------------------------------- dress-up
+
+	/** Per pet; [9] is the treasure it wears + 1 (0 none), saved */
+	final short[][] nekoStates = new short[PET_MAX][10];
+	/** The treasure shown (dress-up: chosen to wear; -1 none) */
+	int bgIndex;
+	/** The page the dress-up treasure list opens on */
+	int focusStart;
+
+	/** The treasure pet wears, -1 none */
+	int getSlotIndex(int pet) {
+		return nekoStates[pet][9] - 1;
+	}
+
+	/** A treasure cell's index (or -1, the "none" cell) */
+	static boolean isValidSlotOrNone(int treasure) {
+		return treasure >= -1;
+	}
+
+	/** Treasure t can be worn: the player has it (flag treasure id + 100) and it is wearable; -1 (none) always */
+	boolean isSlotReady(int treasure) {
+		if (treasure == -1) return true;
+		return treasure >= 0 && treasure < slotCount && petVisible[treasure] != 0 && dataStore.isSet(slotPetIds[treasure] + 100);
+	}
+
+	/**
+	 * The pet dir steps from pet in the notebook's order among the pets met, round the ends; pet
+	 * itself when it is the only one (or none is met).
+	 */
+	int stepIndex(int pet, int dir) {
+		int[] order = itemCounts;
+		int n = order.length;
+		int at = -1;
+		for (int i = 0; i < n && at < 0; i++) {
+			if (order[i] == pet) at = i;
+		}
+		if (at < 0) at = dir > 0 ? n - 1 : 0;
+		for (int k = 1; k <= n; k++) {
+			int p = order[CommonUtils.floorMod(at + dir * k, n)];
+			if (hasItems(p) || p == pet) return p;
+		}
+		return pet;
+	}
+
+	/** Dress-up block of the save: count (1), each pet (1) and the treasure it wears + 1 (1) */
+	int writeDressUp(byte[] buf, int off) {
+		int countAt = off++;
+		int n = 0;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (nekoStates[p][9] == 0) continue;
+			buf[off++] = (byte) p;
+			buf[off++] = (byte) nekoStates[p][9];
+			n++;
+		}
+		buf[countAt] = (byte) n;
+		return off;
+	}
+
+	int readDressUp(byte[] buf, int off) {
+		for (short[] state : nekoStates) java.util.Arrays.fill(state, (short) 0);
+		int n = buf[off++] & 0xff;
+		for (int i = 0; i < n; i++, off += 2) {
+			int p = buf[off] & 0xff;
+			if (p < PET_MAX) nekoStates[p][9] = (short) (buf[off + 1] & 0xff);
+		}
+		return off;
+	}
+
+	// ---------------------------------------------------------------- playground
+
+	/** Per figure slot: a pet of the playground's catch stands there (1) or not (0) */
+	final int[] cursorTypes = new int[NEKO_SLOTS];
+	/** The catch: the spoon is out for it until the finger lets go with a pet on it */
+	boolean isSpoonReady;
+	/** The playground's catch is on: its pets stand in the figure slots and walk about (updatePets) */
+	boolean sceneActive;
+	/** Where this round's pets stand: the first of the 12 spots they take (0 to 10) */
+	int activeBgIndex;
+	/** The pets caught, and whether the spoon is still carrying them back */
+	final PetQueue petQueue = new PetQueue();
+
+	static final class PetQueue {
+		final IntQueue caught = new IntQueue();
+		boolean active;
+
+		boolean isActive() {
+			return active;
+		}
+
+		/** The figure slot of the pet caught first, -1 none */
+		int getCaughtIndex() {
+			return caught.isEmpty() ? -1 : caught.get(0);
+		}
+	}
+
+	/** The playground's 12 spots (4 across, 3 down) where its pets stand, clear of the spoon's place */
+	private static int playSpotX(int spot) {
+		return 90 + spot % 4 * 130;
+	}
+
+	private static int playSpotY(int spot) {
+		return 430 + spot / 4 * 140;
+	}
+
+	/** The figures leave the field (the garden puts its visitors back when entered next) */
+	void initPets() {
+		resetNekoStates();
+		java.util.Arrays.fill(cursorTypes, 0);
+		while (!petQueue.caught.isEmpty()) petQueue.caught.pop();
+		petQueue.active = false;
+	}
+
+	/**
+	 * n pets of the data, different ones while there are enough, stand on the spots from
+	 * activeBgIndex on, every fifth of the 12 round.
+	 */
+	void setRandomFreePetsByPosition(int n) {
+		int[] pets = new int[PET_MAX];
+		int count = 0;
+		for (int p = 0; p < PET_MAX; p++) {
+			if (isNekoPlaying[p]) pets[count++] = p;
+		}
+		if (count == 0) return;
+		int[] order = new int[count];
+		System.arraycopy(pets, 0, order, 0, count);
+		CommonUtils.shuffle(order);
+		for (int k = 0; k < n && k < NEKO_SLOTS && k < 12; k++) {
+			int pet = order[k % count];
+			int spot = (activeBgIndex + 5 * k) % 12;
+			cursorDirs[k] = pet;
+			cursorTypes[k] = 1;
+			nekoSlotStates[k] = NEKO_SIT;
+			nekoDirs[k] = randomDirection();
+			nekoMotions[k] = "kezukuroi";
+			nekoSizes[k] = CommonUtils.clampInt((animeWidth(petAnime(pet, "walk", 1)) - 40) / 40, 0, 3);
+			nekos[k].setPosition(playSpotX(spot), playSpotY(spot));
+		}
+	}
+
+	/** A new catch: the spoon is out for it, nothing is caught */
+	void resetPanel() {
+		isSpoonReady = true;
+		while (!petQueue.caught.isEmpty()) petQueue.caught.pop();
+		petQueue.active = false;
+	}
+
+	/** The spoon holds a pet and has room for more */
+	boolean hasFreeSlot() {
+		return !spoonQueue.isEmpty() && spoonQueue.count < SPOON_MAX;
+	}
+
+	/**
+	 * The catch in the playground: a finger letting go with pets on the spoon catches them and
+	 * the spoon carries them back to its place; the pets not caught walk about.
+	 */
+	private void updatePlayground() {
+		if (isSpoonReady) {
+			if (spoonReleased && !spoonQueue.isEmpty()) {
+				isSpoonReady = false;
+				for (int i = 0; i < spoonQueue.count; i++) petQueue.caught.push(spoonQueue.get(i));
+				petQueue.active = true;
+				spoon.moveTo(spoonHomeX(), spoonHomeY(), 15);
+			} else {
+				updateDrag();
+			}
+		} else if (!spoonDragging) {
+			boolean home = spoon.getX() == spoonHomeX() && spoon.getY() == spoonHomeY();
+			if (!home && spoon.isFinished()) spoon.moveTo(spoonHomeX(), spoonHomeY(), 15);
+			spoon.step();
+			petQueue.active = !spoon.isFinished();
+			if (!petQueue.active) sceneActive = false;
+		}
+		for (int i = 0; i < NEKO_SLOTS; i++) {
+			if (cursorTypes[i] == 0 || cursorDirs[i] < 0 || nekoSlotStates[i] != NEKO_SIT) continue;
+			PositionTween pos = nekos[i];
+			if (!pos.isFinished()) {
+				pos.step();
+			} else if (CommonUtils.rollChance(1, 90)) {
+				int x = CommonUtils.clampInt(pos.getX() + CommonUtils.randomBetween(-60, 60), 60, graphics.viewWidth - 60);
+				nekoDirs[i] = x < pos.getX() ? -1 : 1;
+				nekoMotions[i] = "walk";
+				pos.curveFrom(x, pos.getY(), 1);
+			} else {
+				nekoMotions[i] = "kezukuroi";
+			}
+		}
+	}
+
+	/**
+	 * Rewards of attraction i are paid on the day of its first reward and the two days after:
+	 * the days since that day (0 before the first reward). coins[22 + i] keeps the day (yyyymmdd).
+	 */
+	int getDaysSinceStart(int i) {
+		int start = coins[22 + i];
+		if (start == 0) return 0;
+		long from = CommonUtils.dateToMillis(start / 10000, start / 100 % 100 - 1, start % 100);
+		long now = CommonUtils.dateToMillis(CommonUtils.currentYear(), CommonUtils.currentMonth() - 1, CommonUtils.currentDay());
+		return (int) ((now - from + 12L * 60 * 60 * 1000) / (24L * 60 * 60 * 1000));
+	}
+
+	/** A reward of attraction i was paid: its first one starts its three days */
+	void drawPicLayers(int i) {
+		if (coins[22 + i] == 0) {
+			coins[22 + i] = CommonUtils.currentYear() * 10000 + CommonUtils.currentMonth() * 100 + CommonUtils.currentDay();
+		}
+	}
+
+	/** The link banners' pages: [0][Japanese 0, English 1][banner] */
+	final String[][][] urls = { { { "http://www.game-maker.example/apps/1", "http://www.game-maker.example/apps/2",
+			"http://www.game-maker.example/apps/3" }, { "http://www.game-maker.example/en/apps/1",
+			"http://www.game-maker.example/en/apps/2", "http://www.game-maker.example/en/apps/3" } } };
+
+	/** The toy shop's page (url, or its front page when null) */
+	void openShopUrl(String url) {
+		activity.openUrl(url != null ? url : "http://www.toy-shop.example");
+	}
+
+	/** The online store's page (url, or its front page when null) */
+	void openExternalUrl(String url) {
+		activity.openUrl(url != null ? url : "http://www.online-store.example");
+	}
+
+	/** The text input window was closed without an answer */
+	boolean inputClosed;
+
+	/** Opens the text input window on text (GActivity.pending until it is answered) */
+	void openNameInput(String text) {
+		inputClosed = false;
+		activity.openInput(text);
+	}
+
+	/** The text the input window gave */
+	String getPendingMessage() {
+		return activity.inputText;
+	}
+
+	/** Bytes a name may take: a 30-byte save slot less its 2-byte length */
+	int getNameBytesLimit() {
+		return 28;
 	}
 }

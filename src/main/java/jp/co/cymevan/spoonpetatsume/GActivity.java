@@ -1,9 +1,13 @@
 package jp.co.cymevan.spoonpetatsume;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Window;
+import android.widget.EditText;
 
 import java.util.Locale;
 
@@ -100,5 +104,110 @@ public class GActivity extends GameActivity {
 
 	final void openMarket() {
 		openUrl("market://details?id=" + getPackageName());
+	}
+
+	// ================================================================ fortune, playground: sharing, saving, input
+
+	private static final String WRITE_STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+	/** A storage permission request is out and the system has not answered it yet */
+	private volatile boolean permissionPending;
+	/** The text input window is open (openInput); inputText holds its text once it is answered */
+	volatile boolean pending;
+	volatile String inputText;
+
+	/**
+	 * Shares text (kind 0, a post with the hashtag) or a link (kind 1) through the apps that take
+	 * it, with the picture at imagePath when one is given; false when nothing could be started.
+	 */
+	final boolean shareContent(int kind, String text, String imagePath) {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType(imagePath != null ? "image/png" : "text/plain");
+		intent.putExtra(Intent.EXTRA_TEXT, text);
+		if (kind == 1) intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
+		if (imagePath != null) intent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://" + imagePath));
+		try {
+			startActivity(Intent.createChooser(intent, null));
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/** The game's hashtag for posts: its name without spaces */
+	final String getHashtag() {
+		return "#" + getString(R.string.app_name).replace(" ", "");
+	}
+
+	/** Opens the photo-sharing app (Instagram) with the hashtag; false when it cannot be started */
+	final boolean launchInstagram() {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.setPackage("com.instagram.android");
+		intent.putExtra(Intent.EXTRA_TEXT, getHashtag());
+		try {
+			startActivity(intent);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
+	/**
+	 * True when the game may write pictures to the shared storage; otherwise asks the player for
+	 * it (isPermissionPending until the answer) and gives false.
+	 */
+	final boolean requestStoragePermission() {
+		if (checkPermission(WRITE_STORAGE, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
+			return true;
+		}
+		if (!permissionPending) {
+			permissionPending = true;
+			requestPermissions(new String[] { WRITE_STORAGE }, 1);
+		}
+		return false;
+	}
+
+	final boolean isPermissionPending() {
+		return permissionPending;
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] results) {
+		super.onRequestPermissionsResult(requestCode, permissions, results);
+		permissionPending = false;
+	}
+
+	/**
+	 * Opens a text input window holding text; pending stays set until it is answered, then
+	 * inputText is the text entered (OK) or the text given (cancel).
+	 */
+	final void openInput(final String text) {
+		inputText = text;
+		pending = true;
+		runOnUiThread(new Runnable() {
+			public void run() {
+				final EditText edit = new EditText(GActivity.this);
+				edit.setText(text);
+				new AlertDialog.Builder(GActivity.this).setView(edit)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								inputText = edit.getText().toString();
+								pending = false;
+							}
+						})
+						.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+							public void onClick(DialogInterface dialog, int which) {
+								gameView.inputClosed = true;
+								pending = false;
+							}
+						})
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
+							public void onCancel(DialogInterface dialog) {
+								gameView.inputClosed = true;
+								pending = false;
+							}
+						}).show();
+			}
+		});
 	}
 }

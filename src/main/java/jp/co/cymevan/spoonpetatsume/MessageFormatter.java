@@ -47,7 +47,7 @@ public final class MessageFormatter {
 		* @param lucky %lucky に入るキャラクタ
 		* @param drawn %drawn に入るキャラクタ
 		*/
-	public final String format(GameView game, String message, int pet, int item, int takara, int bg, int lucky, int drawn) {
+	public final String format(AlbumScene2 game, String message, int pet, int item, int takara, int bg, int lucky, int drawn) {
 		String petName = String.valueOf(pet);
 		String luckyName = String.valueOf(lucky);
 		String drawnName = String.valueOf(drawn);
@@ -67,7 +67,7 @@ public final class MessageFormatter {
 
 		String takaraName = String.valueOf(takara);
 		if(takaraNames != null) {
-			takaraName = game.getDisplayText(takara, false);
+			takaraName = game.getDisplayText(takara, true);
 		}
 
 		String bgName = String.valueOf(bg);

@@ -127,7 +127,7 @@ public final class PetGameState extends ScreenBase
     {
       instance = new PetGameState();
     }
-    instance.setGame(game);
+    instance.attach(game);
 
     return instance;
   }
@@ -260,7 +260,7 @@ public final class PetGameState extends ScreenBase
         buttonY + (height / 2));
 
     // 入手したパネルのマスを描画
-    PanelBoard.drawCell(game,
+    WallpaperSaveScene.drawCell(game,
         lastValue,
         resultCode,
         buttonX + (width / 2),
@@ -273,7 +273,7 @@ public final class PetGameState extends ScreenBase
   private void layoutMenu()
   {
     game.showButton(14, 206);
-    int offsetX = graphics.getViewWidth() - game.getButtonX(14) - 10;
+    int offsetX = graphics.getViewWidth() - game.spriteLayer.width[14] - 10;
     int offsetY = -graphics.letterboxY + 10;
     game.setNekoPos(14,
         offsetX,
@@ -301,13 +301,13 @@ public final class PetGameState extends ScreenBase
     boolean result = false;
 
     // Once all five pages are finished, no piece can be gained, so this stays false.
-    if (!PanelBoard.hasFivePages(game))
+    if (!WallpaperSaveScene.hasFivePages(game))
     {
       int year = CommonUtils.getYear(getLastTime(), Locale.JAPAN);
       int month = CommonUtils.getMonth(getLastTime(), Locale.JAPAN);
       int dayOfMonth = CommonUtils.getDayOfMonth(getLastTime(), Locale.JAPAN);
 
-      result = game.isOutOfBounds(year,
+      result = game.isNewDay(year,
           month,
           dayOfMonth);
     }
@@ -347,7 +347,7 @@ public final class PetGameState extends ScreenBase
     int month = CommonUtils.getMonth(getStartTime(), Locale.JAPAN);
     int dayOfMonth = CommonUtils.getDayOfMonth(getStartTime(), Locale.JAPAN);
 
-    return game.isOutOfBounds(year,
+    return game.isNewDay(year,
         month,
         dayOfMonth);
   }
@@ -362,7 +362,7 @@ public final class PetGameState extends ScreenBase
     // Growth needs the credits to be below the maximum and at least minLevel (50) spoons to be
     // held.
     return ((!isLowLevel(maxCounter))
-    && (game.hasEnoughGold(minLevel)));
+    && (game.hasSilver(minLevel)));
   }
 
   /**
@@ -373,7 +373,7 @@ public final class PetGameState extends ScreenBase
   private boolean canAffordNormal()
   {
     return ((!isLowLevel(maxCounter))
-    && (game.hasEnoughSpoon(1)));
+    && (game.getGold() >= 1));
   }
 
   /**
@@ -414,7 +414,7 @@ public final class PetGameState extends ScreenBase
         game.loading = false;
         game.triggerEvent0();
         game.spriteLayer.reset();
-        EventScene.reset(game);
+        MainMenu.reset(game);
         game.setMenuButton(0);
         game.setHouseButton(5);
         // 本日の無料分が残っているかで画像を切り替える
@@ -424,25 +424,25 @@ public final class PetGameState extends ScreenBase
         game.setButtonCenterX(10);
         game.moveSpriteX(10, 120);
         game.setButtonCenterY(10);
-        game.moveSpriteY(10, -70);
+        game.moveButtonY(10, -70);
         game.showButton(11, 62);
         game.setButtonCenterX(11);
         game.moveSpriteX(11, -120);
         game.setButtonCenterY(11);
-        game.moveSpriteY(11, 90);
+        game.moveButtonY(11, 90);
         game.showButton(12, 68);
         game.setButtonCenterX(12);
         game.moveSpriteX(12, 120);
         game.setButtonCenterY(12);
-        game.moveSpriteY(12, 90);
+        game.moveButtonY(12, 90);
         game.showButton(13, 201);
         game.setButtonCenterX(13);
         int offsetY = game.getDefaultMessageWindowY();
         game.setSpriteY(13, offsetY);
-        game.moveSpriteY(13,
+        game.moveButtonY(13,
           // ボタンの大きさ分だけ上にずらす
-            -game.getButtonY(13));
-        game.moveSpriteY(13, -5);
+            -game.spriteLayer.height[13]);
+        game.moveButtonY(13, -5);
         // ペット数で抽選テーブルを初期化
         LuckyPicker.initTable(game.getNormalPetLength());
         // ラッキーペットが変わったらアクションを決め直す
@@ -471,7 +471,7 @@ public final class PetGameState extends ScreenBase
         }
         else if (game.canBuyGold())
         {
-          EventScene.showMenu(game, -1);
+          MainMenu.showMenu(game, -1);
           setState(STATE_END);
           updated = true;
         }
@@ -634,7 +634,7 @@ public final class PetGameState extends ScreenBase
         String message;
         // A finished panel and a piece already taken today both only ask for confirmation. When a
         // piece can still be gained, the fortune starts at once without a prompt.
-        if (PanelBoard.hasFivePages(game))
+        if (WallpaperSaveScene.hasFivePages(game))
         {
           // パネル完成済み
           message = "パネルが全て完成しています%rピースは貰えませんが占いますか？";
@@ -704,7 +704,7 @@ public final class PetGameState extends ScreenBase
         String[] localList = game.petNames;
         String[] items = game.spotNames;
         String[] rarity = game.imageNames;
-        String[] levelList = game.stageData.bgNames;
+        String[] levelList = game.stageData.texts;
         int drawn = resultIndex;
         formatter.characterNames = localList;
         formatter.itemNames = items;
@@ -721,14 +721,14 @@ public final class PetGameState extends ScreenBase
         {
           // 当たり時の処理
           hasResult = true;
-          lastValue = PanelBoard.getUnlockedCount(game);
+          lastValue = WallpaperSaveScene.getUnlockedCount(game);
           // 本日のピースを入手できる場合
           if (isPlayToday()
-              && (PanelBoard.hasFivePages(game) == false))
+              && (WallpaperSaveScene.hasFivePages(game) == false))
           {
-            resultCode = PanelBoard.pickFreeCell(game, lastValue);
+            resultCode = WallpaperSaveScene.pickFreeCell(game, lastValue);
             // パネルが完成したか確認
-            bonusFlag = PanelBoard.isCellFilledIn(game, lastValue);
+            bonusFlag = WallpaperSaveScene.isCellFilledIn(game, lastValue);
             // ピースの入手日時を更新
             long time = System.currentTimeMillis();
             if (time >= 0)
@@ -808,7 +808,7 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_BUY_PROMPT + 1: // 演出中
-        petView.update();
+        petView.updateEffect();
         boolean enabled = game.isStart();
         if (enabled)
         {
@@ -819,7 +819,7 @@ public final class PetGameState extends ScreenBase
         { // 写真保存ボタン
           pauseState();
         }
-        else if (AdController.isDone())
+        else if (font.hasPendingClick())
         {
           game.playSe8();
           setState(STATE_RESULT);
@@ -862,9 +862,9 @@ public final class PetGameState extends ScreenBase
 
       case STATE_RESULT + 1: // 結果表示
         boolean cancel = game.isStart();
-        // Either a tap or AdController.isDone() moves on. The route depends on the draw: a
+        // Either a tap or the close button moves on. The route depends on the draw: a
         // finished panel comes first, then a piece, then the retry choice.
-        if (AdController.isDone() || cancel)
+        if (font.hasPendingClick() || cancel)
         {
           game.playSe8();
           if (hasResult)
@@ -946,7 +946,7 @@ public final class PetGameState extends ScreenBase
         game.showButton(13, 201);
         game.setButtonCenterX(13);
         game.setSpriteY(13, graphics.viewHeight / 2);
-        game.moveSpriteY(13, 280);
+        game.moveButtonY(13, 280);
         game.playBgmTrack(7);
         addCount(1);
         phase = 4;
@@ -977,7 +977,7 @@ public final class PetGameState extends ScreenBase
         game.showButton(13, 201);
         game.setButtonCenterX(13);
         game.setSpriteY(13, graphics.viewHeight / 2);
-        game.moveSpriteY(13, 280);
+        game.moveButtonY(13, 280);
         game.playBgmTrack(15);
         addCount(1);
         phase = 5;
@@ -995,7 +995,7 @@ public final class PetGameState extends ScreenBase
         if (game.isFlagSet(13))
         {
           game.playSe8();
-          PanelBoard.clearOffset(game);
+          WallpaperSaveScene.clearOffset(game);
           game.startPendingMove(2000,
               0,
               4);
@@ -1004,8 +1004,8 @@ public final class PetGameState extends ScreenBase
       // --------------------------------------------------
 
       case STATE_END:
-        updated = EventScene.stepMenu(game);
-        if (EventScene.isOpen(game) == false)
+        updated = MainMenu.stepMenu(game);
+        if (MainMenu.isOpen(game) == false)
         {
           setState(STATE_OPEN);
         }
@@ -1015,9 +1015,9 @@ public final class PetGameState extends ScreenBase
         game.playBgmTrack(18);
         game.bgmMuted = false;
         game.screenshotMode = true;
-        game.setPosition(petView.spoon.getX(),
+        game.spoon.setPosition(petView.spoon.getX(),
             petView.spoon.getY());
-        graphics.beginScene(game, 0);
+        graphics.captureState(game, 0);
         petView.enterStage();
         addCount(1);
         break;
@@ -1025,15 +1025,15 @@ public final class PetGameState extends ScreenBase
       case STATE_FINISH + 1: // 写真を保存する
         game.screenshotMode = true;
         game.loading = true;
-        AdController.errorMessage = "写真の保存に失敗しました";
-        AdController.saveImage(game.activity, game, null);
+        font.errorMessage = "写真の保存に失敗しました";
+        font.saveBufferScreenshot(game.activity, game, null);
         addCount(1);
         break;
 
       case STATE_FINISH + 2:
         // A negative saveResult means the save is still running, so the same step repeats each
         // frame until a result arrives.
-        int state = AdController.saveResult;
+        int state = font.saveResult;
         // 保存結果待ち
         if (state >= 0)
         {
@@ -1056,25 +1056,25 @@ public final class PetGameState extends ScreenBase
           else if (state == 2)
           {
             // 保存の準備ができていれば再度保存する
-            if (game.activity.isSaveReady())
+            if (game.activity.requestStoragePermission())
             {
               // When saving is ready, the phase steps back to STATE_FINISH + 1 and the save runs
               // again. The loading flag stays set.
               addCount(-1);
               break;
             }
-            String errorMessage = AdController.errorMessage;
+            String errorMessage = font.errorMessage;
             errorMessage = game.localize(errorMessage);
             game.setSystemMessage(errorMessage);
           }
           else
           {
-            String errorMessage = AdController.errorMessage;
+            String errorMessage = font.errorMessage;
             errorMessage = game.localize(errorMessage);
             game.setSystemMessage(errorMessage);
           }
           game.loading = false;
-          game.onItemAcquired();
+          game.clearPhase();
           addCount(1);
         }
         break;
@@ -1128,11 +1128,11 @@ public final class PetGameState extends ScreenBase
     // both weight arrays must keep the same length.
     String animationId = actionNames[actionIndex];
     MapLayer layer = game.loadAnimation(petIndexLocal, animationId);
-    layer.setStartTime(0);
+    layer.startTime = 0;
     int posX = buttonX + offsetsX[actionIndex];
     int posY = picY + (offsetsY[actionIndex] + (game.getButtonHeight(65) / 4) - 10);
     // Dividing by 4 means the animation frame advances once every four game frames.
-    layer.setFrame(game.frameCounter / 4);
+    layer.setFrameStep(game.frameCounter / 4);
     layer.drawFrame(graphics, posX, posY);
 
     CachedBitmap photoBitmap = game.loadEigoImage(petIndexLocal);
@@ -1169,7 +1169,7 @@ public final class PetGameState extends ScreenBase
   final void drawLevel()
   {
     int centerX = graphics.viewWidth / 2;
-    int posY = game.getPicTop(10) - game.getButtonHeight(61) - 15;
+    int posY = game.spriteLayer.drawY[10] - game.getButtonHeight(61) - 15;
     game.drawCenteredImage(game.getButtonLabel(61),
         posY,
         0);
@@ -1194,10 +1194,10 @@ public final class PetGameState extends ScreenBase
   final void drawHeader()
   {
     int smallPic = 60;
-    game.drawTiledBitmap(smallPic);
+    game.drawRepeatedBitmap(smallPic);
     smallPic = 51;
-    game.drawCentered(game.getButtonLabel(smallPic),
-        calcRightOffset(graphics));
+    game.drawCenteredImage(game.getButtonLabel(smallPic),
+        calcRightOffset(graphics), 2);
   }
 
   /**
@@ -1208,8 +1208,8 @@ public final class PetGameState extends ScreenBase
     // フッター
     int smallPic;
     smallPic = 52;
-    game.drawCentered(game.getButtonLabel(smallPic),
-        calcRightOffset(graphics) + 5);
+    game.drawCenteredImage(game.getButtonLabel(smallPic),
+        calcRightOffset(graphics) + 5, 2);
     int picType;
     switch (pageType)
     {
@@ -1262,7 +1262,7 @@ public final class PetGameState extends ScreenBase
         posX,
         posY,
         0);
-    game.startDraw(); // 絵を描く準備
+    game.setDefaultFont(); // 絵を描く準備
     // ペット名
     graphics.drawText(game.petNames[picSelected],
         centerX,
@@ -1276,28 +1276,28 @@ public final class PetGameState extends ScreenBase
     // アニメーション
     String action = actionNames[actionIndex];
     MapLayer marker = game.loadAnimation(picSelected, action);
-    marker.setStartTime(0);
+    marker.startTime = 0;
     int picOffsetX = centerX + offsetsX[actionIndex];
     int petOffsetY = (centerY + 40) + offsetsY[actionIndex];
-    marker.setFrame(game.frameCounter / 4);
+    marker.setFrameStep(game.frameCounter / 4);
     marker.drawScaled(graphics,
         picOffsetX,
         petOffsetY,
         2.0f);
     graphics.setBlack();
-    game.playSe24();
+    graphics.setTextSize(24);
     // 結果メッセージを1行ずつ描画
     int textY = posY + 586 - (TouchManager.calcTextHeight(resultText) / 2);
     String text = resultText;
     if (text != null)
     {
-      int lineCount = TouchManager.splitLines(text, game.textLines);
+      int lineCount = TouchManager.splitSegments(text, game.textLines);
       for (int line = 0; line < lineCount; line++, textY += 36)
       {
         if (game.textLines[line] != null && !game.textLines[line].equals(""))
         {
           String lineText = AlbumScene2.formatLine(game.textLines[line]);
-          if (CommonUtils.hasFlag(1, 1))
+          if (CommonUtils.hasFlags(1, 1))
           {
             // "@" で区切られた偶数番目の部分だけを幅に含める
             String[] parts = lineText.split("@");
@@ -1306,7 +1306,7 @@ public final class PetGameState extends ScreenBase
             {
               if (part % 2 == 0)
               {
-                lineWidth += game.font.stringWidth(parts[part]);
+                lineWidth += graphics.measureText2(parts[part]);
               }
             }
             // lineWidth / 2 is integer division, so an odd width loses half a pixel of centring.
@@ -1315,7 +1315,7 @@ public final class PetGameState extends ScreenBase
           }
           else
           {
-            game.drawLine(lineText, centerX, textY, 1);
+            graphics.drawText(lineText, centerX, textY, 1);
           }
         }
       }
@@ -1349,7 +1349,7 @@ public final class PetGameState extends ScreenBase
     drawAll();
     // タイトルロゴ
     int posX = graphics.viewWidth / 2;
-    graphics.drawImage(game.getButtonLabel(50),
+    graphics.drawSpriteNatural(game.getButtonLabel(50),
         posX,
         175.0f,
         1);

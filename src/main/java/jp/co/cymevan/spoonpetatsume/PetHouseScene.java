@@ -92,14 +92,14 @@ final class PetHouseScene extends ScreenBase {
     }
 
     private void drawHouseScene() {
-        game.drawTiledBitmap(27);
+        game.drawRepeatedBitmap(27);
         game.setByteFlag(14, game.getRideImage(0));
         game.setByteFlag(15, game.getRideImage(1));
         game.setByteFlag(16, game.getRideImage(2));
-		game.spriteLayer.render(0);
+		game.spriteLayer.markReported(0);
 
 		{
-	        int y = game.getPicTop(11);
+	        int y = game.spriteLayer.drawY[11];
 	        int x = graphics.viewWidth / 2;
 	        jp.co.cymevan.engine.CachedBitmap bone4v12166 = game.getButtonLabel(26);
             graphics.drawSpriteNatural(bone4v12166, x,
@@ -111,10 +111,10 @@ final class PetHouseScene extends ScreenBase {
 	        jp.co.cymevan.engine.CachedBitmap bone4v12395 = game.getButtonLabel(25);
             graphics.drawSpriteNatural(bone4v12395, x, midY, 1);
 		}
-        int x2 = game.getPicLeft(11);
-        int y2 = game.getPicTop(11);
-		int boxX0_2 = game.getButtonX(11);
-		int boxY2 = game.getButtonY(11);
+        int x2 = game.spriteLayer.drawX[11];
+        int y2 = game.spriteLayer.drawY[11];
+		int boxX0_2 = game.spriteLayer.width[11];
+		int boxY2 = game.spriteLayer.height[11];
         // Draws one icon for each day left of a three-day window, clamped so it never goes below
         // 0. For example, day 1 gives 2 icons and day 3 or later gives none. Each icon overlaps
         // the previous one by 10 pixels.
@@ -124,10 +124,10 @@ final class PetHouseScene extends ScreenBase {
             graphics.drawSpriteNatural(game.getButtonLabel(99), j, y2 + boxY2 + 2, 8);
         }
         {
-        	int x2_1 = game.getPicLeft(12);
-        	int y2_1 = game.getPicTop(12);
-        	int boxX0_3 = game.getButtonX(12);
-        	int boxY3 = game.getButtonY(12);
+        	int x2_1 = game.spriteLayer.drawX[12];
+        	int y2_1 = game.spriteLayer.drawY[12];
+        	int boxX0_3 = game.spriteLayer.width[12];
+        	int boxY3 = game.spriteLayer.height[12];
 	        int clampedValue3 = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(1)), 0, 100);
 	        for (int i3 = 0; i3 < clampedValue3; i3++) {
 	            int j = (game.getButtonWidth(99) - 10) * i3 + x2_1;
@@ -155,14 +155,14 @@ final class PetHouseScene extends ScreenBase {
 			dir = "hamham02";
 		}
 		jp.co.cymevan.engine.MapLayer mapLayer = game.loadAnime((new StringBuilder("anime/system/")).append(dir).toString());
-		jp.co.cymevan.engine.CachedBitmap bitmap = game.loadImage("anime/system/hamham");
-		jp.co.cymevan.engine.CachedBitmap[] bitmapArray = mapLayer.bitmaps;
+		jp.co.cymevan.engine.CachedBitmap bitmap = game.loadImageCached("anime/system/hamham.png", -1);
+		jp.co.cymevan.engine.CachedBitmap[] bitmapArray = mapLayer.textures;
 		// Slot 0 of the loaded animation is replaced with the shared hamham sheet before every
 		// draw, so both directions use one bitmap.
 		bitmapArray[0] = bitmap;
-		mapLayer.setLoop(0);
+		mapLayer.playFrame(0, 0);
 		// The frame counter is divided by 4 so the animation advances every fourth frame.
-		mapLayer.setFrame(game.frameCounter / 4);
+		mapLayer.setFrameStep(game.frameCounter / 4);
 		int x0_2 = pet.getX();
 		x0_2 += x;
 		mapLayer.drawFrame(graphics, x0_2, y);
@@ -182,15 +182,15 @@ final class PetHouseScene extends ScreenBase {
 		cursorIndices = jp.co.cymevan.engine.CommonUtils.argsort(cursorIndices);
 		for (int i = 0; i < cursorIndices.length; i++) {
 			int idx = cursorIndices[i];
-			if (game.getCursorKind(idx) != 600) {
-				game.updateSpriteImages(idx);
+			if (game.getNekoState(idx) != 600) {
+				game.drawNeko(idx);
 			}
 		}
 		game.drawPlayer(graphics);
-		game.refreshItems();
+		game.drawSpoonEffects();
 		int x0_15 = graphics.centerX(460) + 40;
 		int y0_15 = (-graphics.letterboxY) + 10;
-		game.drawFrameBox(x0_15, y0_15, 460, 130);
+		game.drawWindow(x0_15, y0_15, 460, 130);
 		int x3_15 = x0_15 + 70;
 		int y3_15 = y0_15 + 65 + 40;
         // targetPet indexes cursorDirs; in state 500 it is set to a slot whose cursorType is
@@ -199,23 +199,23 @@ final class PetHouseScene extends ScreenBase {
         String animeName = "walk";
         jp.co.cymevan.engine.MapLayer objRef = game.loadAnimation(dirParam, animeName);
         int frameValue = game.frameCounter / 2;
-        objRef.setFrame(frameValue);
-        objRef.setLoop(0);
+        objRef.setFrameStep(frameValue);
+        objRef.playFrame(0, 0);
         objRef.drawFrame(graphics, x3_15, y3_15);
         // The overlay is optional; when it is null only the base walk frame is drawn. The overlay
         // uses the same frame value so the two layers stay in sync.
         jp.co.cymevan.engine.MapLayer objRef2 = game.loadAnimationOverlay(dirParam, animeName);
         if (objRef2 != null) {
-            objRef2.setFrame(frameValue);
+            objRef2.setFrameStep(frameValue);
             objRef2.drawFrame(graphics, x3_15, y3_15);
         }
         int x4_0 = 140 + x0_15;
         int y4_0 = y0_15 + 65 - 10;
-		game.playSe30();
+		game.setDefaultFont();
 		graphics.setBlack();
         // In the non-standard layout the message is raised by 20 pixels.
-        if (!game.isStandardLayout()) {
-        	game.playCloseSound();
+        if (!game.isLeftPressed()) {
+        	game.setSmallFont();
         	y4_0 -= 20;
         }
         jp.co.cymevan.engine.TouchManager touchManagerRef = font;
@@ -235,8 +235,7 @@ final class PetHouseScene extends ScreenBase {
             int w2_15 = (game.getButtonWidth(99) - 5) * i5_15 + (x5_15 + 5);
             graphics.drawSpriteNatural(game.getButtonLabel(99), w2_15, y5_15, 8);
         }
-		game.drawPanel();
-		game.noopCheck();
+		game.spriteLayer.markReported(0);
     }
 
     /**
@@ -250,7 +249,7 @@ final class PetHouseScene extends ScreenBase {
         drawPetsWalking();
         {
         	int x_sub = graphics.viewWidth / 2;
-            int y = game.playerCursor.getY() + AlbumScene2.getWidthOf(SpoonPickState.getActiveSpoonImage(this.game)) / 2;
+            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
             CachedBitmap bone126_4712 = game.getButtonLabel(135);
             graphics.drawSpriteNatural(bone126_4712, x_sub, y, 3);
         }
@@ -262,7 +261,7 @@ final class PetHouseScene extends ScreenBase {
         CachedBitmap bone21_4712 = game.getButtonLabel(id);
         graphics.drawSpriteNatural(bone21_4712, x, y, 0);
         game.flashTimer(x, y, w, h);
-        game.playSe30();
+        game.setDefaultFont();
 		graphics.setBlack();
 		int petId = game.cursorDirs[targetPet];
 		String petName = game.getPetName(petId);
@@ -310,7 +309,7 @@ final class PetHouseScene extends ScreenBase {
 		{
 			game.clearPhase();
 			game.triggerEvent0();
-			EventScene.reset(game);
+			MainMenu.reset(game);
 			game.spriteLayer.reset();
 			game.setMenuButton(0);
 			game.setHouseButton(5);
@@ -322,7 +321,7 @@ final class PetHouseScene extends ScreenBase {
             // button label 149 plus 90.
             int y0_4768 = graphics.viewHeight;
             CachedBitmap selBmp = game.getButtonLabel(149);
-            int y1_4768 = AlbumScene2.getWidthOf(selBmp) + 90;
+            int y1_4768 = selBmp.textWidth + 90;
             game.placeButton(11, id0_4768, x0_4768, y1_4768, 710);
             x0_4768 = game.clampCameraX(w0_4768, 1);
             game.placeButton(12, 24, x0_4768, y1_4768, 720);
@@ -337,11 +336,11 @@ final class PetHouseScene extends ScreenBase {
             rowY = game.getPicBottom(10) + 7;
             // Three 144-pixel sprites at 1/4, 2/4 and 3/4 of the view width. Each reports action
             // 320, and spriteLayer.getSelection tells them apart in state 101.
-            game.drawSprite(14, x0_4768, rowY, 144, 144, 320);
+            game.addButtonRect(14, x0_4768, rowY, 144, 144, 320, 0);
             x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 2, 4);
-            game.drawSpriteEx(15, x0_4768, rowY, 144, 144, 320, 1);
+            game.addButtonRect(15, x0_4768, rowY, 144, 144, 320, 1);
             x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 3, 4);
-            game.drawSpriteEx(16, x0_4768, rowY, 144, 144, 320, 2);
+            game.addButtonRect(16, x0_4768, rowY, 144, 144, 320, 2);
 			int id350_4768 = 350;
 			int w350_4768 = game.getButtonWidth(id350_4768);
 			int x350_4768 = game.getFontWidth(w350_4768);
@@ -359,7 +358,7 @@ final class PetHouseScene extends ScreenBase {
             // 1000), then flag 10 (share dialog 200), and only then the last button action.
             if (game.isPhase90() || isStartPhase) {
             	game.playSe8();
-            	game.setPadding(300, 0, 4);
+            	game.startPendingMove(300, 0, 4);
             } else if (game.canBuyGold()) {
     			game.adviceTimer = 1000;
             } else if (game.isFlagSet(10)) {
@@ -377,21 +376,21 @@ final class PetHouseScene extends ScreenBase {
                     String urlKey = null;
                     // The selection 0 to 2 picks the column of urls[0]; the layout picks the row.
                     // Any other selection leaves urlKey null, and nothing is opened.
-                    switch(game.spriteLayer.getSelection()) {
+                    switch(game.spriteLayer.getCurrent()) {
                     case 0:
-                        if (game.isStandardLayout())
+                        if (game.isLeftPressed())
                         	urlKey = game.urls[0][0][0];
                         else
                         	urlKey = game.urls[0][1][0];
                         break;
                     case 1:
-                        if (game.isStandardLayout())
+                        if (game.isLeftPressed())
                         	urlKey = game.urls[0][0][1];
                         else
                         	urlKey = game.urls[0][1][1];
                         break;
                     case 2:
-                        if (game.isStandardLayout())
+                        if (game.isLeftPressed())
                         	urlKey = game.urls[0][0][2];
                         else
                         	urlKey = game.urls[0][1][2];
@@ -441,7 +440,7 @@ final class PetHouseScene extends ScreenBase {
         }
 		case 200:
 		{
-			game.spriteLayer.setMode(1);
+			game.spriteLayer.setLayer(1);
             int id236 = 236;
             int w236 =game.getButtonWidth(id236);
             int h236 =game.getButtonHeight(id236);
@@ -545,12 +544,12 @@ final class PetHouseScene extends ScreenBase {
 		}
 		case 500:
 		{
-			game.cameraOffset = 0;
+			game.scrollX = 0;
 			game.triggerEvent0();
 			game.spriteLayer.reset();
 			int buttonCount = 1;
 			game.setCloseButton(buttonCount);
-            game.processEvents();
+            game.updateActivePets();
             game.activeBgIndex = jp.co.cymevan.engine.CommonUtils.randomBetween(0, 10);
 			game.initPets();
 			int petId;
@@ -585,7 +584,7 @@ final class PetHouseScene extends ScreenBase {
 	    	targetPet = petId;
 			game.resetSpoon();
 			game.resetPanel();
-			game.backgroundState = 0;
+			game.spoonFace = 0;
 			game.sceneActive = true;
 			game.adviceTimer++;
 			break;
@@ -603,9 +602,9 @@ final class PetHouseScene extends ScreenBase {
 				} else if (game.petQueue.isActive()) {
 					boolParam = false;
 				} else {
-					PositionTween pTween = game.playerCursor;
-					int spoonInitX = game.getSpoonInitX();
-					int spoonInitY = game.getSpoonInitY();
+					PositionTween pTween = game.spoon;
+					int spoonInitX = game.spoonHomeX();
+					int spoonInitY = game.spoonHomeY();
 					// The catch is finished only when the spoon is idle, no pet is queued and the
 					// cursor is back at its start position. Until then the pets and the spoon keep
 					// updating.
@@ -617,10 +616,10 @@ final class PetHouseScene extends ScreenBase {
 					game.updatePets();
 					game.updateSpoon();
 					if (game.hasFreeSlot()) {
-						game.backgroundState = 1;
+						game.spoonFace = 1;
 					}
-					int state = game.backgroundState;
-					game.setBackground(state, state);
+					int state = game.spoonFace;
+					game.setSpoonImage(state, state);
 				}
 			}
 			consumed = needsPush;
@@ -663,7 +662,7 @@ final class PetHouseScene extends ScreenBase {
 			    int yPos = game.getFontHeight(game.getButtonHeight(49)) + heightFixed;
 				game.setSpriteY(xPos10, yPos);
         		int i_4712 = game.clampCameraXMargin(game.getButtonWidth(49), 0);
-        		game.setSpriteFrame(xPos10, i_4712);
+        		game.spriteLayer.setOffsetX(xPos10, i_4712);
 
 			    int labelId11 = 47;
 				int btnId11 = -1;
@@ -674,7 +673,7 @@ final class PetHouseScene extends ScreenBase {
 				game.setSpriteY(xPos11, yPos2);
 				int defaultOption = 1;
         		i_4712 = game.clampCameraXMargin(game.getButtonWidth(47), defaultOption);
-				game.setSpriteFrame(xPos11, i_4712);
+				game.spriteLayer.setOffsetX(xPos11, i_4712);
 
 				game.adviceTimer++;
             } else {
@@ -708,9 +707,9 @@ final class PetHouseScene extends ScreenBase {
 			} else {
                 game.loading = true;
 	            int panelId = 10;
-				game.refreshPic(panelId);
+				game.clearFlag(panelId);
 				panelId = 11;
-                game.refreshPic(panelId);
+                game.clearFlag(panelId);
 				panelId = 186;
                 game.showButton(10, panelId);
             	game.adviceTimer++;
@@ -748,12 +747,12 @@ final class PetHouseScene extends ScreenBase {
             int y170 = game.getFontHeight(game.getButtonHeight(id)) - 70;
         	game.setSpriteY(defaultX13512, y170);
             int i = game.clampCameraXMargin(game.getButtonWidth(id), 0);
-            game.setSpriteFrame(defaultX13512, i);
+            game.spriteLayer.setOffsetX(defaultX13512, i);
             id = 136;
             game.showButton(11, id);
         	game.setSpriteY(11, y170);
             i = game.clampCameraXMargin(game.getButtonWidth(id), 1);
-            game.setSpriteFrame(11, i);
+            game.spriteLayer.setOffsetX(11, i);
             game.adviceTimer++;
 			break;
 		}
@@ -783,12 +782,12 @@ final class PetHouseScene extends ScreenBase {
             int y170 = game.getFontHeight(game.getButtonHeight(id)) - 70;
         	game.setSpriteY(defaultX13512, y170);
             int i = game.clampCameraXMargin(game.getButtonWidth(id), 0);
-            game.setSpriteFrame(defaultX13512, i);
+            game.spriteLayer.setOffsetX(defaultX13512, i);
             id = 136;
             game.showButton(11, id);
         	game.setSpriteY(11, y170);
             i = game.clampCameraXMargin(game.getButtonWidth(id), 1);
-            game.setSpriteFrame(11, i);
+            game.spriteLayer.setOffsetX(11, i);
             game.adviceTimer++;
             break;
 		}
@@ -841,7 +840,7 @@ final class PetHouseScene extends ScreenBase {
         	consumed = false;
 			break;
         case 557:
-            EventScene.hideAdButtons(game);
+            MainMenu.hideAdButtons(game);
 			game.adviceTimer = 512;
 			consumed = false;
             break;
@@ -856,18 +855,18 @@ final class PetHouseScene extends ScreenBase {
 			consumed = false;
             break;
         case 555:
-            EventScene.showAdButtons(game);
+            MainMenu.showAdButtons(game);
         	game.adviceTimer++;
 			consumed = false;
             break;
         case 1000:
-			EventScene.showMenu(game, 110);
+			MainMenu.showMenu(game, 110);
 			game.adviceTimer++;
 			break;
         case 1001:
 			// When the menu closes, the update returns to the house screen at 100.
-			consumed = EventScene.stepMenu(game);
-			if (!EventScene.isOpen(game)) {
+			consumed = MainMenu.stepMenu(game);
+			if (!MainMenu.isOpen(game)) {
 				game.adviceTimer = 100;
 			}
 			break;
@@ -922,7 +921,7 @@ final class PetHouseScene extends ScreenBase {
 				drawPetsWalking();
 		        {
 		        	int x_sub = graphics.viewWidth / 2;
-		            int y = game.playerCursor.getY() + AlbumScene2.getWidthOf(SpoonPickState.getActiveSpoonImage(this.game)) / 2;
+		            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
 		            CachedBitmap bone135_4547 = game.getButtonLabel(135);
 		            graphics.drawSpriteNatural(bone135_4547, x_sub, y, 3);
 		        }
@@ -934,7 +933,7 @@ final class PetHouseScene extends ScreenBase {
 	            CachedBitmap bone21_4547 = game.getButtonLabel(id);
 	            graphics.drawSpriteNatural(bone21_4547, x, y, 0);
 	            game.flashTimer(x, y, w, h);
-				game.playSe30();
+				game.setDefaultFont();
 				graphics.setBlack();
 		        String petName = game.getPetName(game.cursorDirs[targetPet]);
 	            Object[] formatArgs = new Object[1];
@@ -951,8 +950,8 @@ final class PetHouseScene extends ScreenBase {
 				int _a = (w / 2) + x;
        			int _h = (h / 2) + y;
                 int rewardType = panelIndex == 2 ? 1 : 0;
-                game.drawReward(rewardType, rewardAmount, _a, _h);
-		        int y2_4547 = y + h - game.getButtonY(10) - 20;
+                game.drawSpoonIcon(rewardType, rewardAmount, _a, _h);
+		        int y2_4547 = y + h - game.spriteLayer.height[10] - 20;
 		        game.setButtonCenterX(10);
 		        game.setSpriteY(10, y2_4547);
 		    	PetScene.drawControls(game);
@@ -963,7 +962,7 @@ final class PetHouseScene extends ScreenBase {
             drawPetsWalking();
 	        {
 	        	int x_sub = graphics.viewWidth / 2;
-	            int y = game.playerCursor.getY() + AlbumScene2.getWidthOf(SpoonPickState.getActiveSpoonImage(this.game)) / 2;
+	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
 	            CachedBitmap bone135_4547 = game.getButtonLabel(135);
 	            graphics.drawSpriteNatural(bone135_4547, x_sub, y, 3);
 	        }
@@ -976,7 +975,7 @@ final class PetHouseScene extends ScreenBase {
             drawPetsWalking();
 	        {
 	        	int x_sub = graphics.viewWidth / 2;
-	            int y = game.playerCursor.getY() + AlbumScene2.getWidthOf(SpoonPickState.getActiveSpoonImage(this.game)) / 2;
+	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
 	            CachedBitmap bone32_4547 = game.getButtonLabel(32);
 	            graphics.drawSpriteNatural(bone32_4547, x_sub, y, 3);
 	        }

@@ -51,7 +51,7 @@ public final class ShelfPlacer extends ScreenBase {
             if (this.checked[group]) {
                 // A group's lines end at the first negative frameTable2 entry.
                 for (int line = 0; this.game.frameTable2[group][line] >= 0; line++) {
-                    int h = this.game.indexTable[group][line];
+                    int h = this.game.itemOffsets[group][line];
                     int typ = this.game.frameTable2[group][line] + 1;
                     if (typ == 2) {
                         CachedBitmap label = this.game.findLabelByName(this.game.altTextLabels[group][line]);
@@ -89,7 +89,7 @@ public final class ShelfPlacer extends ScreenBase {
                     x += (width / 2);
                     flag = true;
                 }
-                this.game.playSe28();
+                this.game.setSmallFont();
                 this.graphics.setColor(0, 0, 0, 255);
                 String c = this.game.itemTextLines[group][line];
                 // The text is drawn only when some of its lines fall between the panel top and its
@@ -146,8 +146,8 @@ public final class ShelfPlacer extends ScreenBase {
                 shelf.game.playBgm(2);
                 shelf.game.resetEvents();
                 shelf.game.triggerEvent0();
-                shelf.game.spriteLayer.clear();
-                EventScene.reset(shelf.game);
+                shelf.game.spriteLayer.reset();
+                MainMenu.reset(shelf.game);
                 // Entering the screen collapses every group before the first layout.
                 for (int i = 0; i < shelf.checked.length; i++) {
                     shelf.checked[i] = false;
@@ -157,8 +157,8 @@ public final class ShelfPlacer extends ScreenBase {
                 shelf.game.adviceTimer = 100;
                 break;
             case 100:
-                EventScene.reset(shelf.game);
-                shelf.game.spriteLayer.clear();
+                MainMenu.reset(shelf.game);
+                shelf.game.spriteLayer.reset();
                 shelf.game.setMenuButton(0);
                 shelf.game.setHouseButton(5);
                 shelf.game.adviceTimer++;
@@ -175,7 +175,7 @@ public final class ShelfPlacer extends ScreenBase {
                     shelf.game.playSe8();
                     shelf.game.startPendingMove(300, 0, 4);
                 } else if (shelf.game.canBuyGold()) {
-                    EventScene.showMenu(shelf.game, 80);
+                    MainMenu.showMenu(shelf.game, 80);
                     shelf.game.adviceTimer = 1000;
                 } else {
                     shelf.scroller.update();
@@ -188,9 +188,9 @@ public final class ShelfPlacer extends ScreenBase {
                             int w = shelf.game.getButtonLabel(shelf.itemIds[shelf.rows[i][1]]).textWidth + 20;
                             // The touch must also fall inside the clipped area of the panel, so
                             // headers that are scrolled out of view cannot be toggled.
-                            if (shelf.font.isTouched(x, y, w, 104)
-                                    && shelf.font.touchY[shelf.font.touchIndex] >= bounds[1] + 13
-                                    && shelf.font.touchY[shelf.font.touchIndex] <= bounds[1] + 13 + (bounds[3] - 28)) {
+                            if (shelf.font.hasClickInArea(x, y, w, 104)
+                                    && shelf.font.currentY[shelf.font.activeSlot] >= bounds[1] + 13
+                                    && shelf.font.currentY[shelf.font.activeSlot] <= bounds[1] + 13 + (bounds[3] - 28)) {
                                 shelf.checked[shelf.rows[i][1]] = !shelf.checked[shelf.rows[i][1]];
                                 if (shelf.checked[shelf.rows[i][1]]) {
                                     shelf.game.playSe8();
@@ -207,8 +207,8 @@ public final class ShelfPlacer extends ScreenBase {
                 ret = false;
                 break;
             case 1000:
-                ret = EventScene.stepMenu(shelf.game);
-                if (!EventScene.isOpen(shelf.game)) {
+                ret = MainMenu.stepMenu(shelf.game);
+                if (!MainMenu.isOpen(shelf.game)) {
                     shelf.game.adviceTimer = 100;
                 }
                 break;
@@ -222,7 +222,7 @@ public final class ShelfPlacer extends ScreenBase {
     static void draw(AlbumScene2 game) {
         int x, y;
         ShelfPlacer shelf = getInstance(game);
-        shelf.game.drawTiledBitmap(96);
+        shelf.game.drawRepeatedBitmap(96);
         x = shelf.game.getFontWidth(shelf.game.getButtonWidth(95));
         y = -shelf.graphics.letterboxY + 3;
         GlCanvas canvas = shelf.graphics;
@@ -232,7 +232,7 @@ public final class ShelfPlacer extends ScreenBase {
         y = bounds[1];
         int x2 = bounds[2];
         int y2 = bounds[3];
-        shelf.game.drawPanel(x, y, x2, y2);
+        shelf.game.drawWindow(x, y, x2, y2);
         // The clip matches the inset touch range that update checks for headers.
         shelf.graphics.setClipRect(x, y + 13, x2, y2 - 28);
         int dy;
@@ -257,7 +257,7 @@ public final class ShelfPlacer extends ScreenBase {
         shelf.graphics.restoreFullView();
         i = shelf.scroller.targetX + 20;
         y = shelf.scroller.targetY;
-        float scale = shelf.scroller.scale;
+        int scale = shelf.scroller.scale;
         dy = shelf.scroller.posY;
         ScrollBarView.drawFrame(shelf.game, i, y, scale, dy, shelf.scroller.scaledSize);
     }

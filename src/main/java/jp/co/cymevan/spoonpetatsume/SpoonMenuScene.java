@@ -49,25 +49,25 @@ public final class SpoonMenuScene extends ScreenBase {
     private int columnCount() {
         // Pages of ten cells, one extra cell for "none", rounded up. 25 treasures give (26+9)/10 =
         // 3.
-        return (((game.totalTreasures + 1) + 9) / 10);
+        return (((game.slotCount + 1) + 9) / 10);
     }
 
     final boolean tick() {
         switch (game.adviceTimer) {
             case 0:
                 game.playBgm(2);
-                game.releaseItem(0);
-                game.spriteLayer.clear();
+                game.clearFlag(0);
+                game.spriteLayer.reset();
                 game.triggerEvent0();
-                EventScene.reset(game);
+                MainMenu.reset(game);
                 game.setMenuButton(0);
                 game.setHouseButton(5);
                 game.setLeftArrowButton(2);
-                game.moveSpriteY(2, 350);
+                game.moveButtonY(2, 350);
                 game.nudgeSpriteLeft(2, 70);
                 game.nudgeSpriteRight(2, 70);
                 game.setRightArrowButton(3);
-                game.moveSpriteY(3, 350);
+                game.moveButtonY(3, 350);
                 game.nudgeSpriteLeft(3, 70);
                 game.nudgeSpriteRight(3, 70);
                 for (int slot = 0; slot < 10; slot++) {
@@ -83,14 +83,14 @@ public final class SpoonMenuScene extends ScreenBase {
                     }
                     AlbumScene2 albumScene2 = game;
                     int i = slot;
-                    albumScene2.drawSpriteEx(slotId, x - 50, y - 44, 101, 89, 800, i);
+                    albumScene2.addButtonRect(slotId, x - 50, y - 44, 101, 89, 800, i);
                 }
                 game.showButton(10, 44);
                 game.setButtonCenterX(10);
-                game.setSpriteY(10, graphics.viewHeight - game.getButtonY(10) - 110);
+                game.setSpriteY(10, graphics.viewHeight - game.spriteLayer.height[10] - 110);
                 int sx = (graphics.viewWidth / 2) - 50;
                 int sy = ((graphics.viewHeight / 2) + 120) - 50;
-                game.drawSprite(16, sx, sy, 100, 100, -1);
+                game.addButtonRect(16, sx, sy, 100, 100, -1, 0);
                 PetHouseScene.onRightButton(game);
                 PetHouseScene.onLeftButton(game);
                 this.selectedIndex = 0;
@@ -99,19 +99,19 @@ public final class SpoonMenuScene extends ScreenBase {
             case 100:
                 // Clamps the cursor into range using a step of -1 then +1.
                 this.cursor = game.stepIndex(game.stepIndex(this.cursor, -1), 1);
-                game.refreshPic(12);
-                game.refreshPic(13);
+                game.clearFlag(12);
+                game.clearFlag(13);
                 if (this.cursor != game.stepIndex(this.cursor, -1)) {
                     game.setSmallLeftArrowButton(12);
                     game.setSmallRightArrowButton(13);
                 }
                 game.bgIndex = game.getSlotIndex(this.cursor);
                 // The state advances to 101 after this.
-                game.countDownFrame[0] = 0;
+                game.setCountDownFrameTimer(0);
                 game.adviceTimer++;
                 return true;
             case 101:
-                boolean timerActive = game.isTimerActive();
+                boolean timerActive = game.isStart();
                 if (game.isPhase90() || timerActive) {
                     game.playSe8();
                     game.startPendingMove(300, 0, 4);
@@ -133,7 +133,7 @@ public final class SpoonMenuScene extends ScreenBase {
                         game.saveGame(false);
                     }
                     int prev = this.selectedIndex;
-                    PageScroller stage = game.loadStage(0, 0);
+                    ScrollBarView stage = game.loadStage(0, 0);
                     if (game.canBuySilver()) {
                         stage.velocity = -350.0f;
                         stage.needsRelayout = true;
@@ -142,7 +142,7 @@ public final class SpoonMenuScene extends ScreenBase {
                         stage.velocity = 350.0f;
                         stage.needsRelayout = true;
                     }
-                    if (game.isTimerActive(2) || game.isTimerActive(3)) {
+                    if (game.isButtonDown(2) || game.isButtonDown(3)) {
                         stage.forceStop = true;
                     }
                     stage.handleTouchDirected(font, true);
@@ -155,7 +155,7 @@ public final class SpoonMenuScene extends ScreenBase {
                         game.scrollOffset = 0;
                     }
                     if (!AlbumScene2.hasActiveMotion(stage)) {
-                        if (game.isPressed(0)) {
+                        if (game.isTimerDone(0)) {
                             this.animIndex = 0;
                             if (game.isFlagSet(16)) {
                                 this.animIndex = CommonUtils.pickWeightedIndex(this.animDelays);
@@ -164,24 +164,24 @@ public final class SpoonMenuScene extends ScreenBase {
                         }
                         int next;
                         int next2;
-                        if (game.pressedAction == 780 && (next = game.stepIndex(this.cursor, -1)) != this.cursor) {
+                        if (game.buttonAction == 780 && (next = game.stepIndex(this.cursor, -1)) != this.cursor) {
                             game.playSe10();
                             this.cursor = next;
                             // Going back to state 100 re-syncs the background for the new cursor.
                             game.adviceTimer--;
-                        } else if (game.pressedAction == 790 && (next2 = game.stepIndex(this.cursor, 1)) != this.cursor) {
+                        } else if (game.buttonAction == 790 && (next2 = game.stepIndex(this.cursor, 1)) != this.cursor) {
                             game.playSe10();
                             this.cursor = next2;
                             game.adviceTimer--;
                         } else {
-                            if (game.isTimerActive(12) || game.isTimerActive(13)) {
+                            if (game.isButtonDown(12) || game.isButtonDown(13)) {
                                 stage.forceStop = true;
                             }
-                            if (game.pressedAction == 800) {
+                            if (game.buttonAction == 800) {
                                 columnCount();
                                 // treasureIndex already wraps with floorMod, so the columnCount()
                                 // call result is not needed here.
-                                int treasureIndex = treasureIndex(this.selectedIndex, game.spriteLayer.pollIndex());
+                                int treasureIndex = treasureIndex(this.selectedIndex, game.spriteLayer.getCurrent());
                                 AlbumScene2.ignoreValue((Object) ("click takaraIndex:" + treasureIndex));
                                 game.playSe8();
                                 game.bgIndex = treasureIndex;
@@ -189,11 +189,11 @@ public final class SpoonMenuScene extends ScreenBase {
                                     return false;
                                 }
                             }
-                            if (game.pressedAction == 740) {
+                            if (game.buttonAction == 740) {
                                 game.playSe8();
                                 game.openShopUrl((String) null);
                             }
-                            if (game.pressedAction == 750) {
+                            if (game.buttonAction == 750) {
                                 game.playSe8();
                                 game.openExternalUrl((String) null);
                             }
@@ -202,13 +202,13 @@ public final class SpoonMenuScene extends ScreenBase {
                 }
                 return false;
             case 1000:
-                EventScene.showMenu(game, 600);
+                MainMenu.showMenu(game, 600);
                 game.adviceTimer = 1001;
             // Falls through from 1000 so the menu steps in the same frame it opens. When it
             // closes, setup is redone from state 0.
             case 1001:
-                boolean step = EventScene.stepMenu(game);
-                if (!EventScene.isOpen(game)) {
+                boolean step = MainMenu.stepMenu(game);
+                if (!MainMenu.isOpen(game)) {
                     game.adviceTimer = 0;
                 }
                 return step;
@@ -218,12 +218,12 @@ public final class SpoonMenuScene extends ScreenBase {
     }
 
     final void draw() {
-        game.drawBackground(58);
+        game.drawRepeatedBitmap(58);
         game.drawFullscreen(game.getButtonLabel(55));
         AlbumScene2 albumScene2 = game;
         CachedBitmap buttonLabel = game.getButtonLabel(56);
-        int viewHeight = albumScene2.canvas.getViewHeight() + 2;
-        albumScene2.drawImage(buttonLabel, viewHeight, 8);
+        int viewHeight = albumScene2.graphics.getViewHeight() + 2;
+        albumScene2.drawCenteredImage(buttonLabel, viewHeight, 8);
         game.getButtonLabel(54);
         int fontWidth = game.getFontWidth(game.getButtonWidth(54));
         GlCanvas glCanvas = graphics;
@@ -241,15 +241,15 @@ public final class SpoonMenuScene extends ScreenBase {
             if (AlbumScene2.isValidSlotOrNone(treasureIndex)) {
                 int slotId = CommonUtils.floorMod(i, 10) + 20;
                 // (i+10)/10 - 1 gives page offset -1, 0 or 1, shifted by the current scroll.
-                int x = game.getPicLeft(slotId) + (((((i + 10) / 10) - 1) * graphics.contentWidth) - game.scrollOffset);
-                int y = game.getPicTop(slotId);
-                int w = game.getButtonX(slotId);
-                int h = game.getButtonY(slotId);
+                int x = game.spriteLayer.drawX[slotId] + (((((i + 10) / 10) - 1) * graphics.contentWidth) - game.scrollOffset);
+                int y = game.spriteLayer.drawY[slotId];
+                int w = game.spriteLayer.width[slotId];
+                int h = game.spriteLayer.height[slotId];
                 int cx = x + (w / 2);
                 int cy = y + (h / 2);
                 // Skips cells that lie wholly off screen horizontally.
                 if (graphics.getViewWidth() >= x && x + w >= (-graphics.letterboxX)) {
-                    if (game.isTimerActive(slotId)) {
+                    if (game.isButtonDown(slotId)) {
                         graphics.setColorScaleAndPush(0.8f, 0.8f, 0.95f);
                     }
                     if (game.bgIndex == treasureIndex) {
@@ -285,7 +285,7 @@ public final class SpoonMenuScene extends ScreenBase {
                             }
                         }
                     }
-                    if (game.isTimerActive(slotId)) {
+                    if (game.isButtonDown(slotId)) {
                         graphics.popColor();
                     }
                     if (game.nekoStates[this.cursor][9] - 1 == treasureIndex) {
@@ -299,21 +299,21 @@ public final class SpoonMenuScene extends ScreenBase {
         }
         String animName = this.animNames[this.animIndex];
         MapLayer loadAnimation = game.loadAnimation(this.cursor, animName);
-        // Speed 0 with setFrame drives the animation from frameCounter / 4.
-        loadAnimation.setSpeed(0);
+        // Speed 0 with setFrameStep drives the animation from frameCounter / 4.
+        loadAnimation.speed = 0;
         int x2 = (graphics.viewWidth / 2) + this.animOffsetX[this.animIndex];
         int y2 = ((graphics.viewHeight / 2) + 160) + this.animOffsetY[this.animIndex];
         int frame = game.frameCounter / 4;
-        loadAnimation.setFrame(frame);
+        loadAnimation.setFrameStep(frame);
         loadAnimation.drawFrame(graphics, x2, y2);
         if (game.isSlotReady(game.bgIndex)) {
             MapLayer loadAnime2 = game.loadAnime2(game.bgIndex, animName);
             if (loadAnime2 != null) {
-                loadAnime2.setFrame(frame);
+                loadAnime2.setFrameStep(frame);
                 loadAnime2.drawFrame(graphics, x2, y2);
             }
         }
-        game.playCloseSound();
+        game.setSmallFont();
         graphics.setBlack();
         GlCanvas glCanvas7 = graphics;
         String displayText = game.getDisplayText(game.bgIndex, true);
@@ -322,10 +322,10 @@ public final class SpoonMenuScene extends ScreenBase {
         int unused = game.adviceTimer;
     }
 
-    final PageScroller createLayer() {
+    final ScrollBarView createLayer() {
         // One page per column group. Each item's value is its page index.
         int pageSize = columnCount();
-        PageScroller scroll = new PageScroller(game, pageSize, 1);
+        ScrollBarView scroll = new ScrollBarView(game, pageSize, 1);
         scroll.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
         scroll.setCellSize(graphics.contentWidth, graphics.contentHeight);
         scroll.setAnchor(-graphics.letterboxX, -graphics.letterboxY, graphics.contentWidth, graphics.contentHeight);

@@ -4,7 +4,7 @@ import jp.co.cymevan.engine.CommonUtils;
 import jp.co.cymevan.engine.MapLayer;
 
 /**
- * Scene that scoops pets up with a spoon and flings some away. update() advances a state machine
+ * Scene that scoops pets up with a spoon and flings some away. updateEffect() advances a state machine
  * kept in selection, 100 through 109, then parks at 1000. draw() does nothing while selection is 0
  * or 100.
  */
@@ -129,16 +129,16 @@ public final class SpoonPlayScene extends ScreenBase {
                     int fromX = mover.getX();
                     int fromY = mover.getY();
                     mover.elapsed = 0;
-                    mover.mode = 1;
+                    mover.curveMode = 1;
                     // Curve points are stored pre-multiplied by the tween's scale, the same way
                     // setPosition is read back by getX().
                     mover.startX = fromX * mover.scale;
                     mover.startY = mover.scale * fromY;
                     mover.endX = endX * mover.scale;
                     mover.endY = mover.scale * endY;
-                    mover.controlX = midX * mover.scale;
-                    mover.controlY = mover.scale * peakY;
-                    // 30 frames of flight. update() frees the slot when the mover reports
+                    mover.ctrlX = midX * mover.scale;
+                    mover.ctrlY = mover.scale * peakY;
+                    // 30 frames of flight. updateEffect() frees the slot when the mover reports
                     // finished.
                     mover.duration = 30;
                     String[] strArr = this.slotAnimNames;
@@ -219,12 +219,12 @@ public final class SpoonPlayScene extends ScreenBase {
     public final void playEffect(int x, int y) {
         MapLayer layer = getCrystalBallButton();
         if (layer != null) {
-            layer.refresh();
-            AlbumScene2.sendBufferCommand(layer, this.graphics, x, y);
+            layer.updatePosition();
+            layer.drawFrame(this.graphics, x, y);
         }
     }
 
-    public final void update() {
+    public final void updateEffect() {
         // Thrown pets keep flying in every state, including 1000.
         for (int i = 0; i < this.slotPetIds.length; i++) {
             if (this.slotPetIds[i] >= 0 && this.slotMovers[i] != null) {
@@ -263,7 +263,7 @@ public final class SpoonPlayScene extends ScreenBase {
                 // tapCount grows every frame, so the frame advance speeds up: 0, 1, 2, 2, 3...
                 crystalBall.advanceFrame((this.tapCount * 2) / 3);
                 // The state moves on when the crystal ball's elapsed frame count is back to 0.
-                boolean End = getCrystalBallButton().elapsedFrames == 0;
+                boolean End = getCrystalBallButton().frameStep == 0;
                 if (End) {
                     this.timer = 10;
                     nextState();
@@ -386,7 +386,7 @@ public final class SpoonPlayScene extends ScreenBase {
                 return;
             case 109:
                 this.fade += 0.05f;
-                this.alpha = CommonUtils.clampInt(this.alpha, 0, 255, 10);
+                this.alpha = CommonUtils.clampShiftedBackInt(this.alpha, 0, 255, 10);
                 this.alpha2 = CommonUtils.clampShiftedInt(this.alpha2, 0, 255, 10);
                 this.bowl.step();
                 // fade starts at 1.0 and grows by 0.05, so reaching maxFade 2.0 takes about 20
@@ -438,7 +438,7 @@ public final class SpoonPlayScene extends ScreenBase {
             int dy = this.bowl.getY() - ((int) (50.0f * this.fade));
             if (this.active) {
                 if (isCaught()) {
-                    this.graphics.drawSpriteRotated(game.getButtonLabel(74), (float) dx, (float) dy, (float) ((game.frameCounter / 2) % 360));
+                    this.graphics.drawSpriteCentered(game.getButtonLabel(74), (float) dx, (float) dy, (float) ((game.frameCounter / 2) % 360));
                 } else {
                     game.drawMarker(this.graphics, dx, dy);
                 }
@@ -511,10 +511,10 @@ public final class SpoonPlayScene extends ScreenBase {
                     int sx = this.slotMovers[i2].getX();
                     int sy = this.slotMovers[i2].getY();
                     if (layer2 != null) {
-                        layer2.setSpeed(0);
+                        layer2.speed = 0;
                         // Each thrown pet's frame comes from the global frame counter, at half
                         // speed.
-                        layer2.setFrame(game.frameCounter / 2);
+                        layer2.setFrameStep(game.frameCounter / 2);
                         layer2.drawFrame(this.graphics, sx, sy);
                     }
                 }

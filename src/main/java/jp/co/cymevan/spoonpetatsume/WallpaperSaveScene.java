@@ -62,13 +62,12 @@ public final class WallpaperSaveScene extends ScreenBase {
 		return 20;
 	}
 
-	private boolean isCellFilled(int pageIndex, int cellIndex) { return game.dataStore.isCellSet(pageIndex, cellIndex); }
+	private boolean isCellFilled(int pageIndex, int cellIndex) { return game.dataStore.isFlagSet(pageIndex, cellIndex); }
 
 	static boolean update(AlbumScene2 game) {
 		WallpaperSaveScene scene = getInstance(game);
 		switch (scene.game.adviceTimer) {
 			case 0:
-				scene.game.setLayoutMode(2);
 				scene.game.setTabIndex(0);
 				// A pendingOffset of 0 selects the last page. A positive value is an absolute
 				// index, and a negative value counts back from the last page, e.g. -1 with 5 pages
@@ -81,7 +80,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 					} else {
 						scene.selectedIndex = scene.getPageCount() - 1 + scene.pendingOffset;
 					}
-					scene.selectedIndex = CommonUtils.clamp(scene.selectedIndex, 0, scene.getPageCount() - 1);
+					scene.selectedIndex = CommonUtils.clampInt(scene.selectedIndex, 0, scene.getPageCount() - 1);
 				}
 				scene.setState(100);
 				return true;
@@ -89,18 +88,17 @@ public final class WallpaperSaveScene extends ScreenBase {
 				return false;
 			case 100:
 				scene.game.triggerEvent0();
-				scene.game.dialog.reset();
-				EventScene.reset(scene.game);
+				MainMenu.reset(scene.game);
 				scene.game.setCloseButton(1);
 				scene.game.setHouseButton(5);
 				// Arrow buttons are set up only when there is more than one page to move between.
 				if (1 < scene.getPageCount()) {
 					scene.game.setLeftArrowButton(2);
-					scene.game.moveSpriteY(2, 0);
+					scene.game.moveButtonY(2, 0);
 					scene.game.nudgeSpriteLeft(2, 70);
 					scene.game.nudgeSpriteRight(2, 70);
 					scene.game.setRightArrowButton(3);
-					scene.game.moveSpriteY(3, 0);
+					scene.game.moveButtonY(3, 0);
 					scene.game.nudgeSpriteLeft(3, 70);
 					scene.game.nudgeSpriteRight(3, 70);
 				}
@@ -109,37 +107,37 @@ public final class WallpaperSaveScene extends ScreenBase {
 			case 101:
 				if (scene.game.isStart()) {
 					scene.game.playSe8();
-					scene.game.changeScene(1900, 0, 4);
+					scene.game.startPendingMove(1900, 0, 4);
 					return false;
 				}
 				if (scene.game.isPhase90()) {
 					scene.game.playSe8();
-					scene.game.changeScene(300, 0, 4);
+					scene.game.startPendingMove(300, 0, 4);
 					return false;
 				}
 				// The save button appears only for a completed page that sits exactly centred;
 				// otherwise it is removed.
 				if (scene.isPageComplete(scene.selectedIndex) && scene.game.scrollOffset == 0) {
-					if (!scene.game.isButtonFlagSet(10)) {
+					if (!scene.game.hasButton(10)) {
 						scene.game.showButton(10, 200);
 						scene.game.setButtonCenterX(10);
 						scene.game.setButtonCenterY(10);
-						scene.game.moveSpriteY(10, 50);
+						scene.game.moveButtonY(10, 50);
 					}
 				} else {
-					scene.game.refreshPic(10);
+					scene.game.clearFlag(10);
 				}
 				int previous = scene.selectedIndex;
-				PageScroller scroller = scene.game.loadStage(0, 0);
-				if (scene.game.isPhase140()) {
+				ScrollBarView scroller = scene.game.loadStage(0, 0);
+				if (scene.game.canBuySilver()) {
 					scroller.velocity = -350.0F;
 					scroller.needsRelayout = true;
 				}
-				if (scene.game.isEnding()) {
+				if (scene.game.isPhase140()) {
 					scroller.velocity = 350.0F;
 					scroller.needsRelayout = true;
 				}
-				if (scene.game.isTimerActive(2) || scene.game.isTimerActive(3)) {
+				if (scene.game.isButtonDown(2) || scene.game.isButtonDown(3)) {
 					scroller.forceStop = true;
 				}
 				scroller.handleTouchDirected(scene.font, true);
@@ -162,8 +160,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 				return false;
 			case 110:
 				scene.game.playSe9();
-				scene.game.dialog.open(1);
-				scene.game.showConfirmMessage(scene.game.localize("画像を保存しますか？"), -20);
+				scene.game.initStageWindow(scene.game.localize("画像を保存しますか？"), -20);
 				scene.nextState();
 				return true;
 			case 111:
@@ -222,14 +219,14 @@ public final class WallpaperSaveScene extends ScreenBase {
 				// Flag 40 makes the permission request happen at most once: the first denial with
 				// result 3 asks the system and is then handled like result 2; later ones fall
 				// straight to the error message.
-				if (!scene.game.dataStore.hasFlag(40) && saveResult == 3) {
-					scene.game.dataStore.setFlag(40);
-					scene.game.requestPermission(false);
+				if (!scene.game.dataStore.isSet(40) && saveResult == 3) {
+					scene.game.dataStore.set(40);
+					scene.game.activity.requestStoragePermission();
 					saveResult = 2;
 				}
 				if (saveResult == 0) {
 					scene.game.setSystemMessage(scene.game.localize("画像を保存しました%r写真、ギャラリーアプリ等で%r見ることができます"));
-					scene.game.playSuccessSe();
+					scene.game.playSe22();
 					scene.game.loading = false;
 					scene.nextState();
 					return false;
@@ -259,8 +256,8 @@ public final class WallpaperSaveScene extends ScreenBase {
 				}
 				return false;
 			case 1000:
-				boolean result = EventScene.update(scene.game);
-				if (!EventScene.isOpen(scene.game)) {
+				boolean result = MainMenu.stepMenu(scene.game);
+				if (!MainMenu.isOpen(scene.game)) {
 					scene.setState(0);
 				}
 				return result;
@@ -272,33 +269,33 @@ public final class WallpaperSaveScene extends ScreenBase {
 	 * page whose value is the page index, starting at the current selection. Any other kind
 	 * returns null.
 	 */
-	static PageScroller createPageSprite(AlbumScene2 game, int kind) {
+	static ScrollBarView createPageSprite(AlbumScene2 game, int kind) {
 		WallpaperSaveScene scene = getInstance(game);
 		switch (kind) {
 			default:
 				return null;
 			case 0: {
 				int pages = scene.getPageCount();
-				PageScroller scroller = new PageScroller(scene.game, pages, 1);
+				ScrollBarView scroller = new ScrollBarView(scene.game, pages, 1);
 				scroller.setOrigin(-scene.graphics.letterboxX, -scene.graphics.letterboxY);
 				scroller.setCellSize(scene.graphics.contentWidth, scene.graphics.contentHeight);
 				scroller.setAnchor(-scene.graphics.letterboxX, -scene.graphics.letterboxY, scene.graphics.contentWidth, scene.graphics.contentHeight);
 				scroller.setGrid(1, 1);
 				scroller.enabled = false;
-				scroller.rowsPerPage = 1;
+				scroller.lastOffset = 1;
 				scroller.setGap(0, 0);
-				scroller.columnsPerPage = 1;
+				scroller.layoutMode = 1;
 				for (int i = 0; i < pages; i++) {
 					int itemIndex = scroller.addItem("");
 					scroller.setValue(itemIndex, i);
 				}
-				scroller.pagingEnabled = true;
-				scroller.scrollDamping = 1.0F;
-				scroller.scrollSpeed = 32.0F;
-				scroller.snapFrames = 31;
-				scroller.scale = scene.game.scale;
+				scroller.redraw = true;
+				scroller.friction = 1.0F;
+				scroller.stopThreshold = 32.0F;
+				scroller.snapStep = 31;
+				scroller.dragScale = scene.game.scale;
 				scroller.attach();
-				scroller.wrapAround = true;
+				scroller.reverse = true;
 				scroller.setFocusIndex(scene.selectedIndex);
 				scroller.scrollToRow(scene.selectedIndex);
 				return scroller;
@@ -343,7 +340,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 			int srcY = this.game.getFontHeight(550);
 			// only the pieces already obtained are drawn, on a 5x5 grid
 			for (int i = 0; i < 25; i++) {
-				if (this.game.dataStore.isCellSet(pageIndex, i)) {
+				if (this.game.dataStore.isFlagSet(pageIndex, i)) {
 					int column = i % 5;
 					int row = i / 5;
 					int destX = column * WallpaperSaveScene.cellWidth;
@@ -359,7 +356,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 	static void drawDescription(AlbumScene2 game) {
 		WallpaperSaveScene scene = getInstance(game);
 		int pageIndex = scene.selectedIndex;
-		scene.game.drawTiledBitmap(107);
+		scene.game.drawRepeatedBitmap(107);
 		int offsetX = scene.graphics.centerX(scene.game.getButtonWidth(202));
 		int offsetY = -scene.graphics.letterboxY;
 		GlCanvas graphics = scene.graphics;
@@ -369,8 +366,8 @@ public final class WallpaperSaveScene extends ScreenBase {
 		scene.drawPage(page, -scene.game.scrollOffset);
 		// The neighbours one contentWidth to the left and right are drawn as well, so a swipe
 		// shows the next page sliding in; wrapIndex makes the ends wrap around.
-		scene.drawPage(CommonUtils.wrapIndex(page, scene.getPageCount() - 1, -1), -scene.graphics.contentWidth - scene.game.scrollOffset);
-		scene.drawPage(CommonUtils.wrapIndex(page, scene.getPageCount() - 1, 1), scene.graphics.contentWidth - scene.game.scrollOffset);
+		scene.drawPage(CommonUtils.wrapAdd(page, scene.getPageCount() - 1, -1), -scene.graphics.contentWidth - scene.game.scrollOffset);
+		scene.drawPage(CommonUtils.wrapAdd(page, scene.getPageCount() - 1, 1), scene.graphics.contentWidth - scene.game.scrollOffset);
 		int textWidth = scene.game.getButtonWidth(346);
 		scene.game.getButtonHeight(346);
 		int labelWidth = scene.game.getFontWidth(textWidth);
@@ -379,16 +376,16 @@ public final class WallpaperSaveScene extends ScreenBase {
 		graphics2.drawSpriteNatural(hintSheet, labelWidth, 726.0F, 0);
 		String description = scene.game.localize(scene.completionText);
 		// The completion hint is the default text; a completed page shows its own caption instead,
-		// in the Japanese or English set chosen by isHardMode.
+		// in the Japanese or English set chosen by the language (isRightPressed: English).
 		if (scene.isPageComplete(pageIndex)) {
-			description = scene.game.isHardMode() ? scene.pageTexts[1][pageIndex] : scene.pageTexts[0][pageIndex];
+			description = scene.game.isRightPressed() ? scene.pageTexts[1][pageIndex] : scene.pageTexts[0][pageIndex];
 		}
-		scene.game.playSe28();
+		scene.game.setSmallFont();
 		scene.graphics.setBlack();
 		int lineX = scene.graphics.viewWidth / 2;
 		int lineY = 726 + scene.graphics.getTextHeight() + 45;
 		int lineHeight = 60;
-		if (!scene.game.isDefaultFont()) {
+		if (!scene.game.isLeftPressed()) {
 			lineY -= 4;
 		}
 		// Text with two or more line breaks is moved up 10 pixels and uses a 45-pixel line height
@@ -401,7 +398,6 @@ public final class WallpaperSaveScene extends ScreenBase {
 		GlCanvas graphics3 = scene.graphics;
 		font.drawWrappedText(graphics3, description, lineX, lineY, lineHeight, 9);
 		scene.game.drawPageNumber(scene.selectedIndex + 1, scene.getPageCount());
-		scene.game.dialog.draw(0);
 	}
 
 	private boolean isPageComplete(int pageIndex) {
@@ -428,7 +424,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 		int chosenCell = freeCells.length <= 0 ? -1 : CommonUtils.pickRandom(freeCells);
 		int resultCell = -1;
 		if (chosenCell >= 0) {
-			scene.game.dataStore.setFlag(GridFlagSet.toIndex(pageIndex, chosenCell));
+			scene.game.dataStore.set(GridFlagSet.toIndex(pageIndex, chosenCell));
 			resultCell = chosenCell;
 		}
 		return resultCell;
