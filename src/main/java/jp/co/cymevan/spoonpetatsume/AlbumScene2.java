@@ -2990,6 +2990,7 @@ public final class AlbumScene2 extends GameLoopView {
 	int stepIndex(int pet, int dir) {
 		int[] order = itemCounts;
 		int n = order.length;
+		if (n == 0) return pet;
 		int at = -1;
 		for (int i = 0; i < n && at < 0; i++) {
 			if (order[i] == pet) at = i;
