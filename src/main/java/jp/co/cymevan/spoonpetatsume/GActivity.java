@@ -241,47 +241,62 @@ public class GActivity extends GameActivity {
 		}
 	}
 
+	/** The game's hashtag for posts: its name without spaces */
+	final String getHashtag() {
+		return "#" + getString(R.string.app_name).replace(" ", "");
+	}
+
+	/** Opens the photo-sharing app (Instagram) with the hashtag; false when it cannot be started */
+	final boolean launchInstagram() {
+		Intent intent = new Intent(Intent.ACTION_SEND);
+		intent.setType("text/plain");
+		intent.setPackage("com.instagram.android");
+		intent.putExtra(Intent.EXTRA_TEXT, getHashtag());
+		try {
+			startActivity(intent);
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
+	}
+
 	private static final int STORAGE_REQUEST = 1;
 	private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
-	private final Object permissionLock = new Object();
-	private boolean permissionAsked;
-	private boolean permissionGiven;
+	/** The storage permission: 0 not asked, 1 asked and not answered yet, 2 refused */
+	private volatile int permissionState;
 
 	/**
-	 * Asks the player for the storage permission and waits (on the game's thread) for the answer;
-	 * true when it was given, so the save can be tried again.
+	 * True when the game may write pictures to the shared storage, or while the player is being
+	 * asked for it (the save is tried again until the answer); false once it was refused.
 	 */
 	final boolean requestStoragePermission() {
-		synchronized (permissionLock) {
-			permissionAsked = true;
-			permissionGiven = false;
+		if (checkPermission(STORAGE, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
+			permissionState = 0;
+			return true;
 		}
+		if (permissionState == 1) return true;
+		if (permissionState == 2) {
+			permissionState = 0;
+			return false;
+		}
+		permissionState = 1;
 		runOnUiThread(new Runnable() {
 			public void run() {
 				android.support.v4.app.ActivityCompat.requestPermissions(GActivity.this, new String[] { STORAGE }, STORAGE_REQUEST);
 			}
 		});
-		synchronized (permissionLock) {
-			while (permissionAsked && gameView.running) {
-				try {
-					permissionLock.wait(100);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
-			}
-			return permissionGiven;
-		}
+		return true;
+	}
+
+	/** A storage permission request is out and not answered yet */
+	final boolean isPermissionPending() {
+		return permissionState == 1;
 	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		if (requestCode != STORAGE_REQUEST) return;
-		synchronized (permissionLock) {
-			permissionGiven = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
-			permissionAsked = false;
-			permissionLock.notifyAll();
-		}
+		permissionState = grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ? 0 : 2;
 	}
 }
