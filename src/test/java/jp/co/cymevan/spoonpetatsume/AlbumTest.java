@@ -48,16 +48,11 @@ public class AlbumTest {
 		host.run(500, false);
 	}
 
-	private void tapSprite(int id) {
-		ObjectLayer layer = host.game.spriteLayer;
-		host.tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
-	}
-
 	/** Waits for sprite id, lets it become live, and taps it */
 	private void waitAndTap(int id) {
 		assertTrue("sprite " + id, host.runUntil(() -> host.game.spriteLayer.used[id], 5000, false));
 		host.run(500, false);
-		tapSprite(id);
+		host.tapSprite(id);
 	}
 
 	/** The menu's entry on sprite id (30.. the menu, 40.. its sub menu) */
@@ -127,7 +122,7 @@ public class AlbumTest {
 		waitAndTap(20);
 		host.run(500, false);
 		assertEquals(1, host.game.adviceTimer);
-		tapSprite(4);
+		host.tapSprite(4);
 		assertTrue(host.runUntil(() -> host.game.scrollPage == 1, 5000, false));
 		tapRow(1, 1);
 		assertTrue(host.runUntil(() -> host.game.adviceTimer == 101 && host.game.spriteLayer.used[11], 5000, false));
@@ -166,10 +161,10 @@ public class AlbumTest {
 		assertTrue(host.runUntil(() -> host.game.columnCursor == 0, 5000, false));
 		host.run(500, false);
 		// The best photo: a tap chooses, a second tap marks.
-		tapSprite(20);
+		host.tapSprite(20);
 		assertTrue(host.runUntil(() -> host.game.selectedRow == 0, 5000, false));
 		host.run(300, false);
-		tapSprite(20);
+		host.tapSprite(20);
 		assertTrue(host.runUntil(() -> host.game.lastPlayedDay[1] == 1, 5000, false));
 		// Dragging photo 0 onto photo 1 swaps their files; the mark follows its photo.
 		host.run(300, false);
@@ -180,7 +175,7 @@ public class AlbumTest {
 		assertArrayEquals(shots[0], Files.readAllBytes(photo(1, 1).toPath()));
 		// Share photo 2 to Twitter: the Intent carries the picture.
 		host.run(500, false);
-		tapSprite(22);
+		host.tapSprite(22);
 		assertTrue(host.runUntil(() -> host.game.selectedRow == 2, 5000, false));
 		waitAndTap(12);
 		assertTrue(host.runUntil(() -> shadowOf(host.activity).peekNextStartedActivity() != null, 5000, false));
@@ -191,7 +186,7 @@ public class AlbumTest {
 		assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
 		// Move photo 3 to the album of pet 2 (the list: everyone's album, then pet 2).
 		host.run(300, false);
-		tapSprite(23);
+		host.tapSprite(23);
 		assertTrue(host.runUntil(() -> host.game.selectedRow == 3, 5000, false));
 		waitAndTap(11);
 		assertTrue(host.runUntil(() -> host.game.panelState == 401, 5000, false));
@@ -202,7 +197,7 @@ public class AlbumTest {
 		assertEquals(1, host.game.countPictureBits(2));
 		// Delete photo 0 (yes in the window): its file goes, the rest move up.
 		host.run(300, false);
-		tapSprite(20);
+		host.tapSprite(20);
 		assertTrue(host.runUntil(() -> host.game.selectedRow == 0, 5000, false));
 		waitAndTap(10);
 		waitAndTap(62);
@@ -338,11 +333,11 @@ public class AlbumTest {
 		waitAndTap(21);
 		assertTrue(host.runUntil(() -> host.game.adviceTimer == 101 && host.game.spriteLayer.drawW[12] > 0, 5000, false));
 		host.run(500, false);
-		tapSprite(12);
+		host.tapSprite(12);
 		host.run(500, false);
 		assertEquals(-1, host.game.bgIndex);
 		host.game.dataStore.set(host.game.petStates[1] + 100);
-		tapSprite(12);
+		host.tapSprite(12);
 		assertTrue(host.runUntil(() -> host.game.bgIndex == host.game.slotIndexOf[host.game.petStates[1]], 5000, false));
 		waitAndTap(1);
 		host.run(500, false);

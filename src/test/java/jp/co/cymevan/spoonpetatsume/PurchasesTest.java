@@ -60,11 +60,6 @@ public class PurchasesTest {
 		host.run(500, false);
 	}
 
-	private void tapSprite(int id) {
-		ObjectLayer layer = host.game.spriteLayer;
-		host.tap(layer.drawX[id] + layer.drawW[id] / 2, layer.drawY[id] + layer.drawH[id] / 2);
-	}
-
 	/** A press held for a few frames, as a list needs to see the finger before it is lifted */
 	private void press(int x, int y) {
 		long now = SystemClock.uptimeMillis();
@@ -81,7 +76,7 @@ public class PurchasesTest {
 	private void answerYes() {
 		assertTrue(host.runUntil(() -> host.game.albumOpen, 5000, false));
 		host.run(300, false);
-		tapSprite(62);
+		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> !host.game.albumOpen, 5000, false));
 	}
 
@@ -95,10 +90,10 @@ public class PurchasesTest {
 	/** The menu's room entry (action 580, sprite 34) from the garden */
 	private void openRooms() {
 		inGarden();
-		tapSprite(0);
+		host.tapSprite(0);
 		assertTrue(host.runUntil(() -> MainMenu.isOpen(host.game), 5000, false));
 		host.run(500, false);
-		tapSprite(34);
+		host.tapSprite(34);
 		idleAt(1400, 101);
 	}
 
@@ -111,7 +106,7 @@ public class PurchasesTest {
 		// Before the expansion the first entry (the expansion, 30 gold) is the only one that reacts.
 		pressListEntry(0);
 		answerYes();
-		assertTrue(host.game.canScroll());
+		assertTrue(host.runUntil(() -> host.game.canScroll(), 3000, false));
 		assertEquals(70, host.game.getGold());
 		assertEquals(1, host.game.coins[15]);
 		closeMessage();
@@ -120,7 +115,7 @@ public class PurchasesTest {
 		// Room 1 costs 20; the coupon halves it and is used up.
 		pressListEntry(1);
 		answerYes();
-		assertTrue(host.game.isStageCleared(1));
+		assertTrue(host.runUntil(() -> host.game.isStageCleared(1), 3000, false));
 		assertEquals(60, host.game.getGold());
 		assertEquals(0, host.game.coins[15]);
 		closeMessage();
@@ -142,22 +137,22 @@ public class PurchasesTest {
 		host.game.dataStore.set(50);
 		// A store room the save says is had, but the store has no purchase of: it is taken back.
 		host.game.dataStore.set(55);
-		tapSprite(0);
+		host.tapSprite(0);
 		assertTrue(host.runUntil(() -> MainMenu.isOpen(host.game), 5000, false));
 		host.run(500, false);
-		tapSprite(48);
+		host.tapSprite(48);
 		idleAt(2100, 101);
 		assertFalse(host.game.isStageCleared(5));
 		assertEquals(0, host.game.loadStage(0, 0).itemCount);
 
-		tapSprite(11);
+		host.tapSprite(11);
 		answerYes();
 		idleAt(2100, 101);
 		assertFalse(host.game.isStageCleared(5));
 		assertEquals(0, host.game.loadStage(0, 0).itemCount);
 
 		BillingService.setPurchased("spoonpetatsume_11");
-		tapSprite(11);
+		host.tapSprite(11);
 		answerYes();
 		idleAt(2100, 101);
 		assertTrue(host.game.isStageCleared(5));
@@ -182,7 +177,7 @@ public class PurchasesTest {
 		assertEquals("¥120", host.game.audioPlayer.getPrice("spoonpetatsume_1"));
 
 		// The store refuses the unpaid purchase: the message of a failed purchase (step 103) shows.
-		tapSprite(20);
+		host.tapSprite(20);
 		assertTrue(host.runUntil(() -> host.game.adviceTimer == 103 && host.game.bowlVisible, 5000, false));
 		assertEquals(1, host.game.audioPlayer.getResult());
 		closeMessage();
@@ -210,7 +205,7 @@ public class PurchasesTest {
 		WebViewPanel panel = host.activity.webViewOverlay;
 		panel.tokushouUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/tokushou.html";
 		enterGoldSpoons();
-		tapSprite(10);
+		host.tapSprite(10);
 		assertTrue(host.runUntil(() -> panel.pageReady, 10000, false));
 		ViewGroup content = host.activity.findViewById(android.R.id.content);
 		assertSame(panel.container, content.getChildAt(0));
@@ -224,7 +219,7 @@ public class PurchasesTest {
 		try (ServerSocket closed = new ServerSocket(0)) {
 			panel.tokushouUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/tokushou.html";
 		}
-		tapSprite(10);
+		host.tapSprite(10);
 		assertTrue(host.runUntil(() -> host.game.adviceTimer == 210, 10000, false));
 		assertTrue(panel.failed);
 		assertTrue(host.game.bowlVisible);
