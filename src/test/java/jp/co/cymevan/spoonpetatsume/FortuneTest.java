@@ -301,6 +301,10 @@ public class FortuneTest {
 		waitFor(1500, 501);
 		PetHouseScene playground = PetHouseScene.getInstance(host.game);
 		int target = (Integer) field(playground, "targetPet");
+		// The pets stand at random places: the others are moved away, so only the target is under the spoon.
+		for (int i = 0; i < host.game.nekos.length; i++) {
+			if (i != target && host.game.nekos[i] != null) host.game.nekos[i].setPosition(-2000, -2000);
+		}
 		int silver = host.game.getSilver();
 		int gold = host.game.getGold();
 		// Take the spoon from its place, carry it over the target and let go.
