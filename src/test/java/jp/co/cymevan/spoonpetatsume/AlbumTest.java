@@ -201,7 +201,8 @@ public class AlbumTest {
 		assertTrue(host.runUntil(() -> host.game.selectedRow == 0, 5000, false));
 		waitAndTap(10);
 		waitAndTap(62);
-		assertTrue(host.runUntil(() -> host.game.countPictureBits(1) == 5, 5000, false));
+		// The files move up in the frame that deletes; the page is built again in the next one.
+		assertTrue(host.runUntil(() -> host.game.countPictureBits(1) == 5 && host.game.panelState == 101, 5000, false));
 		assertFalse(photo(1, 5).exists());
 		assertArrayEquals(shots[0], Files.readAllBytes(photo(1, 0).toPath()));
 		assertEquals(1, host.game.lastPlayedDay[1]);
