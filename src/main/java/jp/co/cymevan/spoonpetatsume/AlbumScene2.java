@@ -563,9 +563,9 @@ public final class AlbumScene2 extends GameLoopView {
 		return keyMask != 0;
 	}
 
-	/** The close button (sprite 1) or the Back key */
+	/** The close button (sprite 1, or any sprite that setCloseButton made) or the Back key */
 	boolean isStart() {
-		return isFlagSet(1) || isBackPressed();
+		return isFlagSet(1) || buttonAction == 10 || isBackPressed();
 	}
 
 	/** The menu button (sprite 0) or the Menu key */

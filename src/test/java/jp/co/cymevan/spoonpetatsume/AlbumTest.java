@@ -184,12 +184,19 @@ public class AlbumTest {
 		assertEquals("com.twitter.android", share.getPackage());
 		assertEquals("image/png", share.getType());
 		assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
-		// Move photo 3 to the album of pet 2 (the list: everyone's album, then pet 2).
-		host.run(300, false);
-		host.tapSprite(23);
-		assertTrue(host.runUntil(() -> host.game.selectedRow == 3, 5000, false));
-		waitAndTap(11);
-		assertTrue(host.runUntil(() -> host.game.panelState == 401, 5000, false));
+		// Move photo 3 to the album of pet 2 (the list: everyone's album, then pet 2); the list's
+		// own close button closes it the first time.
+		for (int open = 0; open < 2; open++) {
+			host.run(300, false);
+			host.tapSprite(23);
+			assertTrue(host.runUntil(() -> host.game.selectedRow == 3, 5000, false));
+			waitAndTap(11);
+			assertTrue(host.runUntil(() -> host.game.panelState == 401, 5000, false));
+			if (open == 0) {
+				waitAndTap(0);
+				assertTrue(host.runUntil(() -> host.game.panelState == 101 && host.game.selectedRow == -1, 5000, false));
+			}
+		}
 		tapRow(7, 1);
 		assertTrue(host.runUntil(() -> host.game.panelState == 101, 5000, false));
 		assertArrayEquals(shots[3], Files.readAllBytes(photo(2, 0).toPath()));
