@@ -34,6 +34,13 @@ public class GardenTest {
 		g.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
 	}
 
+	/** The pet's visit begins at the garden's first drop point; the game's own thread seats it */
+	private void onPoint(int pet) {
+		g.nekoPositions[pet][0] = -1;
+		g.nekoPositions[pet][1] = 0;
+		g.startNeko(pet);
+	}
+
 	@Test
 	public void feedingPutsAFoodThePlayerHasIntoTheBowl() {
 		host = GameHost.inGarden();
@@ -97,10 +104,9 @@ public class GardenTest {
 		host = GameHost.inGarden();
 		g = host.game;
 		g.placedItems[3] = 8;
-		g.respawnNeko(0);
+		onPoint(0);
+		assertTrue(host.runUntil(() -> g.isNekoPresent(0), 5000, false));
 		int slot = g.findNeko(0);
-		g.putOnPoint(slot, 0, 0);
-		g.startNeko(0);
 		host.rebuildGarden();
 		ObjectLayer layer = g.spriteLayer;
 		int bx = layer.drawX[6] + layer.drawW[6] / 2;
@@ -244,9 +250,7 @@ public class GardenTest {
 		g = host.game;
 		g.setBowlItem(7, 2, false);
 		g.placedItems[3] = 9;
-		g.respawnNeko(1);
-		g.putOnPoint(g.findNeko(1), 1, 0);
-		g.startNeko(1);
+		onPoint(1);
 		g.coins[12] = 3;
 		g.setSilver(77);
 		g.addPoints(5);
