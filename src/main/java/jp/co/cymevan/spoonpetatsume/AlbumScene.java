@@ -134,7 +134,7 @@ public final class AlbumScene extends ScreenBase {
 
 						this.game.setButtonRect(4, 102, 630);
 
-						int nx4 = this.game.getPicRight(5) + 10;
+						int nx4 = this.game.getPicLeft(5) - this.game.spriteLayer.width[4] - 10;
 						int ny4 = -this.graphics.letterboxY + 28;
 						this.game.setNekoPos(4, nx4, ny4);
 						this.subState++;
@@ -295,7 +295,7 @@ public final class AlbumScene extends ScreenBase {
 								this.game.spriteLayer.reset();
 								this.game.setCloseButton(1);
 								this.game.setHouseButton(5);
-								int nx4 = this.game.getPicRight(5) + 10;
+								int nx4 = this.game.getPicLeft(5) - this.game.spriteLayer.width[4] - 10;
 								int ny4 = -this.graphics.letterboxY + 28;
 								this.game.setNekoPos(4, nx4, ny4);
 

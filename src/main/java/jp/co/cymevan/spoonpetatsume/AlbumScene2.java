@@ -639,9 +639,9 @@ public final class AlbumScene2 extends GameLoopView {
 				graphics.letterboxY + graphics.viewHeight - getButtonHeight(149) - 10, 0);
 	}
 
-	/** Home button (action 90) at the top left */
+	/** Home button (action 90) at the top right, left of the close button's place */
 	void setHouseButton(int id) {
-		placeButton(id, 146, -graphics.letterboxX + 10, -graphics.letterboxY + 10, 90);
+		placeButton(id, 146, graphics.getViewWidth() - getButtonWidth(32) - getButtonWidth(146) - 20, -graphics.letterboxY + 10, 90);
 	}
 
 	/**
@@ -3121,7 +3121,7 @@ public final class AlbumScene2 extends GameLoopView {
 	void playSe5() { playSe(5); }
 	void playSe6() { playSe(6); }
 
-		int getPicLeft(int id) {
+	int getPicLeft(int id) {
 		return spriteLayer.drawX[id];
 	}
 

@@ -438,10 +438,11 @@ public class FortuneTest {
 		int[][] rows = (int[][]) field(help, "rows");
 		host.tap(100, ShelfPlacer.bounds[1] + rows[1][2] + 50);
 		assertTrue(host.runUntil(() -> open[1], 5000, false));
+		// The rows are laid out again after the topic opens, later in the same frame.
+		host.run(400, false);
 		int lines = 0;
 		for (int[] row : rows) if (row[0] == 1 && row[1] >> 16 == 1) lines++;
 		assertEquals(2, lines);
-		host.run(400, false);
 		host.tap(100, ShelfPlacer.bounds[1] + rows[1][2] + 50);
 		assertTrue(host.runUntil(() -> !open[1], 5000, false));
 		host.key(4);
