@@ -201,10 +201,6 @@ public final class AlbumScene2 extends GameLoopView {
 
 	// ================================================================ static helpers
 
-	static long currentTime() {
-		return System.currentTimeMillis();
-	}
-
 	static long currentTimeMs() {
 		return System.currentTimeMillis();
 	}
@@ -2824,16 +2820,6 @@ public final class AlbumScene2 extends GameLoopView {
 		}
 	}
 
-	/** Puts sprite id left of sprite other (a negative gap leaves that many px between) */
-	void moveNekoX(int id, int other, int gap) {
-		setNekoPos(id, spriteLayer.originX[other] - spriteLayer.width[id] + gap, spriteLayer.originY[id]);
-	}
-
-	/** Puts sprite id right of sprite other, gap px apart */
-	void moveNekoY(int id, int other, int gap) {
-		setNekoPos(id, spriteLayer.originX[other] + spriteLayer.width[other] + gap, spriteLayer.originY[id]);
-	}
-
 	/** Keeps the gifts list's first row and focus */
 	void setViewFrom(ScrollBarView list) {
 		if (list == null) return;
@@ -3943,6 +3929,7 @@ public final class AlbumScene2 extends GameLoopView {
 		setNekoPos(id, spriteLayer.originX[other] - spriteLayer.width[id] + gap, spriteLayer.originY[id]);
 	}
 
+	/** Puts sprite id right of sprite other, gap px apart */
 	void placeRightOf(int id, int other, int gap) {
 		setNekoPos(id, spriteLayer.originX[other] + spriteLayer.width[other] + gap, spriteLayer.originY[id]);
 	}

@@ -248,16 +248,7 @@ public class GActivity extends GameActivity {
 
 	/** Opens the photo-sharing app (Instagram) with the hashtag; false when it cannot be started */
 	final boolean launchInstagram() {
-		Intent intent = new Intent(Intent.ACTION_SEND);
-		intent.setType("text/plain");
-		intent.setPackage("com.instagram.android");
-		intent.putExtra(Intent.EXTRA_TEXT, getHashtag());
-		try {
-			startActivity(intent);
-			return true;
-		} catch (Exception e) {
-			return false;
-		}
+		return shareContent(2, getHashtag(), null);
 	}
 
 	private static final int STORAGE_REQUEST = 1;

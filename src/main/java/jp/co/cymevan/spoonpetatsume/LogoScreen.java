@@ -46,7 +46,7 @@ final class LogoScreen extends ScreenBase {
 		case 100:
 			if (!this.game.background.isFading()) {
 				this.game.adviceTimer = 200;
-				this.startTime = AlbumScene2.currentTime();
+				this.startTime = AlbumScene2.currentTimeMs();
 			}
 			break;
 		case 200:
@@ -55,7 +55,7 @@ final class LogoScreen extends ScreenBase {
 		case 201: {
 			// Elapsed time in tenths of a second, so 30 means about three seconds and 5 about half
 			// a second.
-			long elapsed = ((AlbumScene2.currentTime()) - this.startTime)/100;
+			long elapsed = ((AlbumScene2.currentTimeMs()) - this.startTime)/100;
 			// A clock that went backwards gives a negative value; forcing 50 ends the hold at once
 			// instead of waiting indefinitely.
 			if (elapsed < 0L) elapsed = 50;

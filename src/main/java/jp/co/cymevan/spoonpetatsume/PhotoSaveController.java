@@ -730,10 +730,10 @@ public final class PhotoSaveController extends ScreenBase {
                     int y = game.getSystemMessageY() + game.getSystemMessageH() + 20;
                     game.setSpriteY(15, y);
                     game.setButtonRect(14, 239, 310);
-                    game.moveNekoX(14, 15, -10);
+                    game.placeLeftOf(14, 15, -10);
                     game.setSpriteY(14, y);
                     game.setButtonRect(16, 238, 312);
-                    game.moveNekoY(16, 15, 10);
+                    game.placeRightOf(16, 15, 10);
                     game.setSpriteY(16, y);
                     game.systemMessageWaiting = true;
                     game.releaseCachedImage();

@@ -157,7 +157,7 @@ public final class ShopBuyScene extends ScreenBase {
                 }
 
                 game.setButtonRect(4, 102, 630);
-                game.moveNekoX(4, +5, -5);
+                game.placeLeftOf(4, +5, -5);
 
                 game.resetTouch();
 

@@ -125,10 +125,10 @@ public final class ShopController extends ScreenBase {
                 if (!OptionMenu.isTimerSet(this.game)) {
                     int yo = -graphics.letterboxY + 10;
                     this.game.placeButton(10, 103, 0, yo, 250);
-                    this.game.moveNekoY(10, 0, 5);
+                    this.game.placeRightOf(10, 0, 5);
                 }
                 this.game.setButtonRect(4, 102, 630);
-                this.game.moveNekoX(4, 5, -5);
+                this.game.placeLeftOf(4, 5, -5);
                 this.game.resetTouch();
                 // Flag 2 hides the usual buttons and shows advice 22 until item 8 is owned; once
                 // it is, the guidance moves on to flag 3.
