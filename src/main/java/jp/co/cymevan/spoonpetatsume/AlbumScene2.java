@@ -277,8 +277,9 @@ public final class AlbumScene2 extends GameLoopView {
 			SpoonPickState picker = SpoonPickState.getInstance(this);
 			if (picker.activeTimer == 100) picker.activate();
 			else picker.handleTouch();
-		} else {
-			if (currentScene > 200 && pendingScene < 0 && !loading) MenuState.getInstance(this).onMenuKey();
+		} else if (pendingScene < 0) {
+			// Once a move has started, the scene it leaves runs no more, so it cannot turn the move's fade back.
+			if (currentScene > 200 && !loading) MenuState.getInstance(this).onMenuKey();
 			updateScene();
 		}
 		if (background != null) background.updateFade();

@@ -51,6 +51,7 @@ final class GardenEvents {
 		} else if (flags.isSet(1) && g.canBuyGold()) {
 			flags.clear(1);
 			flags.set(2);
+			g.saveGame(false);
 		} else if (flags.isSet(8) && !flags.isSet(10) && g.adviceTimer == 101) {
 			flags.clear(5);
 			flags.clear(8);

@@ -166,6 +166,19 @@ public class GardenTest {
 		MainMenu.showMenu(g, 90);
 		for (int k = 0; k < 9; k++) assertEquals(k == 2 || k == 6, g.spriteLayer.active[30 + k]);
 		assertFalse(g.spriteLayer.used[5]);
+		MainMenu.reset(g);
+		g.dataStore.clear(3);
+		g.dataStore.clear(10);
+		g.dataStore.set(1);
+		host.rebuildGarden();
+		// The guide's "menu opened" step is saved at once, like its other steps.
+		host.tapSprite(0);
+		assertTrue(host.runUntil(() -> g.dataStore.isSet(2), 3000, false));
+		host.stop();
+		host = new GameHost();
+		g = host.game;
+		assertTrue(host.runUntil(() -> g.currentScene == 300, 30000, false));
+		assertTrue(g.dataStore.isSet(2) && !g.dataStore.isSet(1));
 	}
 
 	@Test

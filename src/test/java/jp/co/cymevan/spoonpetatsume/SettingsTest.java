@@ -152,19 +152,28 @@ public class SettingsTest {
 		assertTrue(host.runUntil(() -> !CreditScreen.isRunning(g), 3000, false));
 	}
 
-	@Test
-	public void theInfoBoardsAreasLeadToTheirScenes() {
-		host = GameHost.inGarden();
-		g = host.game;
+	/** Opens the info board from the current scene's menu and taps its area for the given action */
+	private void boardArea(int action) {
 		menuEntry(49);
 		assertTrue(host.runUntil(() -> ResultDialog.isBusy(g) && g.spriteLayer.used[1], 3000, false));
 		host.run(500, false);
 		ItemSlotTable areas = g.saveData;
 		int board = 0;
-		for (int i = 0; i < areas.size; i++) if (areas.slotFlags[i] == 5) board = i;
+		for (int i = 0; i < areas.size; i++) if (areas.slotFlags[i] == action) board = i;
 		int x = g.getFontWidth(g.getInfoImage().textWidth) + areas.slotIds[board] + areas.slotOffsets[board] / 2;
 		int y = g.getFontHeight(g.getInfoImage().textHeight) + areas.slotCounts[board] + areas.slotLevels[board] / 2;
 		host.tap(x, y);
+	}
+
+	@Test
+	public void theInfoBoardsAreasLeadToTheirScenes() {
+		host = GameHost.inGarden();
+		g = host.game;
+		boardArea(1);
+		assertTrue(host.runUntil(() -> g.currentScene == 700 && g.adviceTimer == 101, 5000, false));
+		host.run(500, false);
+		// From another screen's menu, the screen left behind does not undo the move.
+		boardArea(5);
 		assertTrue(host.runUntil(() -> g.currentScene == 1900, 5000, false));
 	}
 }
