@@ -1085,7 +1085,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	String formatText(String format, Object[] args) {
-		return String.format(format, args).replace("%r", "%r");
+		return String.format(localize(format), args);
 	}
 
 	/** The text in the current language */

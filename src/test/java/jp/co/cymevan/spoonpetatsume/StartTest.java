@@ -55,6 +55,7 @@ public class StartTest {
 		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 20000, false));
 		assertEquals(2, host.game.currentMapId);
 		assertEquals("Quit the app?", host.game.localize("アプリを終了しますか？"));
+		assertEquals("Blackie gave you%ra [Treasure]", host.game.formatText("%sから%%r【たからもの】をもらいました", new Object[] { host.game.getPetName(1) }));
 	}
 
 	@Test
