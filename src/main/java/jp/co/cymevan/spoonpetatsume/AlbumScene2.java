@@ -246,8 +246,9 @@ public final class AlbumScene2 extends GameLoopView {
 		touch.dirty = false;
 		touch.touchEnabled = true;
 		if (bowlVisible) {
-			// A message takes the tap that closes it, and nothing under it does.
-			buttonAction = -1;
+			// A message takes the tap that closes it, and nothing under it does but the album save's
+			// share buttons, which take their tap instead.
+			buttonAction = systemMessageWaiting ? spriteLayer.update() : -1;
 			updateAlbumInput();
 		} else {
 			buttonAction = spriteLayer == null ? -1 : spriteLayer.update();
@@ -736,9 +737,9 @@ public final class AlbumScene2 extends GameLoopView {
 		setNekoPos(id, graphics.centerX(spriteLayer.width[id]), spriteLayer.originY[id]);
 	}
 
-	/** Puts sprite id in the column of sprite other */
+	/** Puts sprite id in the column and row of sprite other */
 	void placeSprite(int id, int other) {
-		setNekoPos(id, spriteLayer.originX[other] + (spriteLayer.width[other] - spriteLayer.width[id]) / 2, spriteLayer.originY[id]);
+		setNekoPos(id, spriteLayer.originX[other] + (spriteLayer.width[other] - spriteLayer.width[id]) / 2, spriteLayer.originY[other]);
 	}
 
 	/** Puts sprite id gap pixels below sprite other */
@@ -1034,6 +1035,7 @@ public final class AlbumScene2 extends GameLoopView {
 		dialogText = text;
 		dialogY = yOffset;
 		yesSelected = false;
+		autoMode = 1;
 		// Asked again while open (the food window's arrows), only the text changes.
 		if (albumOpen) return;
 		albumOpen = true;
@@ -1048,7 +1050,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	boolean isModeOff() {
-		return yesSelected;
+		return yesSelected || autoMode == 0;
 	}
 
 	/** A message window that closes on a tap */
@@ -1075,6 +1077,7 @@ public final class AlbumScene2 extends GameLoopView {
 			}
 		} else if (bowlVisible && (gameSystem.hasPendingClick() || isBackPressed())) {
 			bowlVisible = false;
+			systemMessageWaiting = false;
 			keyMask = 0;
 			clearPhase();
 		}
@@ -3641,7 +3644,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Replacing: the photo chosen to go, and the one picked on the page (-1 none) */
 	int targetSlot;
 	int unlockFlag = -1;
-	/** The albums list chose the album (0) */
+	/** The albums list chose the album (0), which answers the save's question yes; a yes/no window sets 1 */
 	int autoMode;
 	/** The album save's message is up with its share buttons */
 	boolean systemMessageWaiting;

@@ -32,6 +32,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "ja")
 public class AlbumTest {
+	private static final String[] APPS = { "com.twitter.android", "com.facebook.katana", "com.instagram.android" };
 	private GameHost host;
 
 	@After
@@ -94,6 +95,16 @@ public class AlbumTest {
 		Rect r = host.game.loadStage(n, 0).getItemRect(row, false);
 		// A list row takes a finger that stays a moment (the row gets the focus first).
 		drag(r.centerX(), r.centerY(), r.centerX(), r.centerY(), 150);
+	}
+
+	/** The next activity started is a share of a picture to app */
+	private void assertShared(String app) {
+		assertTrue(host.runUntil(() -> shadowOf(host.activity).peekNextStartedActivity() != null, 5000, false));
+		Intent share = shadowOf(host.activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertEquals(app, share.getPackage());
+		assertEquals("image/png", share.getType());
+		assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
 	}
 
 	private static EditText findEdit(View v) {
@@ -173,17 +184,15 @@ public class AlbumTest {
 		assertTrue(host.runUntil(() -> host.game.lastPlayedDay[1] == 2, 5000, false));
 		assertArrayEquals(shots[1], Files.readAllBytes(photo(1, 0).toPath()));
 		assertArrayEquals(shots[0], Files.readAllBytes(photo(1, 1).toPath()));
-		// Share photo 2 to Twitter: the Intent carries the picture.
+		// Share photo 2: the three buttons stand in one row, and each Intent carries the picture.
 		host.run(500, false);
 		host.tapSprite(22);
 		assertTrue(host.runUntil(() -> host.game.selectedRow == 2, 5000, false));
-		waitAndTap(12);
-		assertTrue(host.runUntil(() -> shadowOf(host.activity).peekNextStartedActivity() != null, 5000, false));
-		Intent share = shadowOf(host.activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_SEND, share.getAction());
-		assertEquals("com.twitter.android", share.getPackage());
-		assertEquals("image/png", share.getType());
-		assertTrue(new File(((android.net.Uri) share.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).isFile());
+		for (int k = 0; k < 3; k++) {
+			waitAndTap(12 + k);
+			assertEquals(host.game.spriteLayer.drawY[12], host.game.spriteLayer.drawY[12 + k]);
+			assertShared(APPS[k]);
+		}
 		// Move photo 3 to the album of pet 2 (the list: everyone's album, then pet 2); the list's
 		// own close button closes it the first time.
 		for (int open = 0; open < 2; open++) {
@@ -255,8 +264,8 @@ public class AlbumTest {
 		return host.game.findNeko(pet);
 	}
 
-	/** In the camera's pet mode, taps the pet's figure and then the frame it opens; answers yes */
-	private void frameAndSave(int slot) {
+	/** In the camera's pet mode, taps the pet's figure, the frame it opens, and then button (62 yes) */
+	private void frameAndSave(int slot, int button) {
 		assertTrue(host.runUntil(() -> host.game.adviceTimer == 101 && host.game.cameraMode == 0 && host.game.isIdle(), 5000, false));
 		host.run(500, false);
 		int w = 60 + host.game.nekoSizes[slot] * 20;
@@ -264,7 +273,7 @@ public class AlbumTest {
 		assertTrue(host.runUntil(() -> host.game.cameraMode == 2, 5000, false));
 		waitAndTap(15);
 		assertTrue(host.runUntil(() -> host.game.albumOpen, 5000, false));
-		waitAndTap(62);
+		waitAndTap(button);
 	}
 
 	@Test
@@ -292,12 +301,34 @@ public class AlbumTest {
 		host.tap(320, 480);
 		// Back to choosing a pet; the framed shot goes into its album and shows there.
 		waitAndTap(10);
-		frameAndSave(slot);
+		frameAndSave(slot, 62);
 		assertTrue(host.runUntil(() -> host.game.bowlVisible && host.game.selectedPictureId == 0, 5000, false));
 		assertEquals(1, host.game.pictureIndex);
 		assertEquals(1, host.game.countPictureBits(1));
 		assertNotNull(android.graphics.BitmapFactory.decodeFile(photo(1, 0).getPath()));
 		assertNotNull(host.game.getPetBitmap(1, 0));
+	}
+
+	@Test
+	public void theAlbumChosenAtTheSaveQuestionTakesTheFramedShotAndItsShareButtonsSendIt() {
+		boot();
+		int slot = seatPet(1);
+		host.game.countdowns[2] = 1;
+		menu(33);
+		assertTrue(host.runUntil(() -> host.game.currentScene == 1000, 10000, false));
+		frameAndSave(slot, 13);
+		tapRow(6, 2);
+		assertTrue(host.runUntil(() -> host.game.bowlVisible && host.game.selectedPictureId == 0, 5000, false));
+		assertEquals(2, host.game.pictureIndex);
+		assertEquals(1, host.game.countPictureBits(2));
+		assertEquals(0, host.game.countPictureBits(1));
+		// While the message is up, each share button sends the saved photo; a tap on it closes it.
+		for (int k = 0; k < 3; k++) {
+			waitAndTap(14 + k);
+			assertShared(APPS[k]);
+		}
+		host.tap(320, 480);
+		assertTrue(host.runUntil(() -> !host.game.bowlVisible && host.game.adviceTimer == 101, 5000, false));
 	}
 
 	@Test
@@ -308,7 +339,7 @@ public class AlbumTest {
 		byte[] old = Files.readAllBytes(photo(1, 2).toPath());
 		menu(33);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 1000, 10000, false));
-		frameAndSave(slot);
+		frameAndSave(slot, 62);
 		assertTrue(host.runUntil(() -> host.game.adviceTimer == 600 && host.game.bowlVisible, 5000, false));
 		host.run(300, false);
 		host.tap(320, 480);
