@@ -62,9 +62,9 @@ public final class AlbumGridState extends ScreenBase {
 
         // The text size depends on title length: at least 9 characters in Japanese, or at least
         // 16 in English, take the smaller size.
-        if (game.isLeftPressed() && curLabel.length() >= 9) {
+        if (game.isStandardLayout() && curLabel.length() >= 9) {
             graphics.setTextSize(20);
-        } else if (game.isRightPressed() && curLabel.length() >= 16) {
+        } else if (game.isHardMode() && curLabel.length() >= 16) {
             graphics.setTextSize(20);
         } else {
             graphics.setTextSize(24);
@@ -102,7 +102,7 @@ public final class AlbumGridState extends ScreenBase {
 
         int detailWidth = 60;
 
-        boolean narrow = !game.isLeftPressed();
+        boolean narrow = !game.isStandardLayout();
         if (narrow) {
             d1detailY = d1detailY - 4;
         }
@@ -213,7 +213,7 @@ public final class AlbumGridState extends ScreenBase {
 
             case 101: {
                 // Grid input is read only once the countdown set in 100 has run out.
-                boolean guardBusy = game.isTimerDone(0);
+                boolean guardBusy = game.isCountDownAt(0);
                 if (guardBusy) {
                     scroller.update();
 
@@ -412,7 +412,7 @@ public final class AlbumGridState extends ScreenBase {
 
     final void draw() {
         AlbumScene2 album = this.game;
-        album.drawRepeatedBitmap(304);
+        album.drawTiledBitmap(304);
 
         int border = 3;
         int borderAdj = -graphics.letterboxY + border;

@@ -122,7 +122,7 @@ public final class AlbumScene extends ScreenBase {
 							for(int j = 0; j < 4; j++){
 								int t = this.game.getButtonWidth(324);
 								int t2 = this.game.getButtonHeight(324);
-								this.game.addButtonRect(j+20,slotPositions[j][0], slotPositions[j][1],  t, t2, 170, j);
+								this.game.drawSpriteEx(j+20,slotPositions[j][0], slotPositions[j][1],  t, t2, 170, j);
 							}
 						} else{
 							this.game.clearFlag(2);
@@ -190,7 +190,7 @@ public final class AlbumScene extends ScreenBase {
 								list.needsRelayout = true;
 							}
 
-							if (this.game.isFlagSet(2) || this.game.isFlagSet(3)){
+							if (this.game.isTimerActive(2) || this.game.isTimerActive(3)){
 								list.forceStop = true;
 							}
 
@@ -302,13 +302,13 @@ public final class AlbumScene extends ScreenBase {
 								if(this.game.pendingPicture < 0){
 									this.game.setLeftArrowButton(2);
 									this.game.moveSpriteX(2, -10);
-									this.game.moveButtonY(2, 0);
+									this.game.moveSpriteY(2, 0);
 									this.game.nudgeSpriteLeft(2, 70);
 									this.game.nudgeSpriteRight(2, 70);
 
 									this.game.setRightArrowButton(3);
 									this.game.moveSpriteX(3, 10);
-									this.game.moveButtonY(3, 0);			
+									this.game.moveSpriteY(3, 0);			
 									this.game.nudgeSpriteLeft(3,70);
 									this.game.nudgeSpriteRight(3,70);
 									// When the next index equals the current one there is only one
@@ -322,15 +322,15 @@ public final class AlbumScene extends ScreenBase {
 								int selectedPicture = this.game.selectedPicture;
 
 								if (!this.game.hasItems(selectedPicture)) {
-									this.game.addButtonRect(10, 0, 0, this.game.getButtonWidth(9), this.game.getButtonHeight(9), 260, 0);
+									this.game.drawSpriteEx(10, 0, 0, this.game.getButtonWidth(9), this.game.getButtonHeight(9), 260, 0);
 								} else if (hasPicture(selectedPicture)) {
 									this.game.setButtonRect(10, 10, 260);
 								} else {
 									this.game.setButtonRect(10, 9, 260);
 								}
 
-								this.game.addButtonRect(11, 0, 0, 0, 0, 340, 0);
-								this.game.addButtonRect(12, 0, 0, 0, 0, 390, 0);
+								this.game.drawSpriteEx(11, 0, 0, 0, 0, 340, 0);
+								this.game.drawSpriteEx(12, 0, 0, 0, 0, 390, 0);
 
 								this.subStep++;
 								handled = true;
@@ -528,7 +528,7 @@ public final class AlbumScene extends ScreenBase {
 	final void draw() {
 		switch (this.game.drawMode) {
 		case 0:{
-			this.game.drawRepeatedBitmap(323);
+			this.game.drawTiledBitmap(323);
 			int x = this.graphics.centerX(this.game.getButtonLabel(322).textWidth);
 			int y = -this.graphics.letterboxY+3;
 			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y,0);
@@ -679,7 +679,7 @@ public final class AlbumScene extends ScreenBase {
 			break;
 		}
 		case 1: {
-			this.game.drawRepeatedBitmap(323);
+			this.game.drawTiledBitmap(323);
 			int x = this.graphics.centerX(this.game.getButtonLabel(322).textWidth);
 			int y = -this.graphics.letterboxY+10;
 			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y, 0);
@@ -811,7 +811,7 @@ public final class AlbumScene extends ScreenBase {
 			this.graphics.setBlack();
 			int textX = frameX + 90;
 			int i7;
-			if (!this.game.isRightPressed()) {
+			if (!this.game.isHardMode()) {
 				i7 = 695;
 			} else {
 				i7 = 700;
@@ -863,7 +863,7 @@ public final class AlbumScene extends ScreenBase {
 				this.game.setCloseButton(1);
 				this.game.setHouseButton(5);
 				for (int i = 0; i < 6; i++) {
-					this.game.addButtonRect(i+20, this.game.getSlotX(i), this.game.getSlotY(i), this.game.getPictureFrameW(), this.game.getPictureFrameH(),270, i+1);
+					this.game.drawSpriteEx(i+20, this.game.getSlotX(i), this.game.getSlotY(i), this.game.getPictureFrameW(), this.game.getPictureFrameH(),270, i+1);
 				}
 				this.game.panelState++;
 				return true;
@@ -901,7 +901,7 @@ public final class AlbumScene extends ScreenBase {
 							this.game.setButtonLeft(12);
 							this.game.moveSpriteX(12, 10);
 							this.game.setButtonBottom(12);
-							this.game.moveButtonY(12, -10);
+							this.game.moveSpriteY(12, -10);
 						}
 						if (!this.game.hasButton(13)) {
 							this.game.setButtonRect(13, 236, 311);
@@ -1270,7 +1270,7 @@ public final class AlbumScene extends ScreenBase {
 	}
 	
 	final void drawAlbumPage() {
-		this.game.drawRepeatedBitmap(8);
+		this.game.drawTiledBitmap(8);
 		this.game.spriteLayer.markReported(5);
 		this.game.drawPictureFrames(this.game.selectedPicture);
 		// panelState / 100 selects the overlay: 2 is dragging, 3 is the delete confirmation and 4

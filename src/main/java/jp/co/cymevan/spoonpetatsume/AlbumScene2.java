@@ -500,7 +500,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** True once the countdown has reached the given number of frames or fewer. */
-	boolean isTimerDone(int frames) {
+	boolean isCountDownAt(int frames) {
 		return countDown <= frames;
 	}
 
@@ -580,7 +580,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Sprite id held down */
-	boolean isButtonDown(int id) {
+	boolean isTimerActive(int id) {
 		return spriteLayer != null && spriteLayer.used[id] && spriteLayer.touched[id] && gameSystem.hasActiveTouch();
 	}
 
@@ -589,11 +589,11 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Whether the Japanese language is chosen (left language button) */
-	boolean isLeftPressed() {
+	boolean isStandardLayout() {
 		return currentMapId == 1;
 	}
 
-	boolean isRightPressed() {
+	boolean isHardMode() {
 		return currentMapId == 2;
 	}
 
@@ -653,7 +653,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** A touch area with no image */
-	void addButtonRect(int id, int x, int y, int w, int h, int action, int value) {
+	void drawSpriteEx(int id, int x, int y, int w, int h, int action, int value) {
 		spriteLayer.setObject(id, 1000, -1, x, y, w, h, action, value);
 	}
 
@@ -686,7 +686,7 @@ public final class AlbumScene2 extends GameLoopView {
 		setNekoPos(id, graphics.getViewWidth() - spriteLayer.width[id], spriteLayer.originY[id]);
 	}
 
-	void moveButtonY(int id, int dy) {
+	void moveSpriteY(int id, int dy) {
 		setSpriteY(id, spriteLayer.originY[id] + dy);
 	}
 
@@ -967,7 +967,7 @@ public final class AlbumScene2 extends GameLoopView {
 		graphics.setWhite();
 	}
 
-	void drawRepeatedBitmap(int n) {
+	void drawTiledBitmap(int n) {
 		CachedBitmap image = getButtonLabel(n);
 		if (image == null || image.textWidth <= 0 || image.textHeight <= 0) return;
 		int left = -graphics.letterboxX;
@@ -1455,12 +1455,12 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** The drop points the spoon can reach (world); those of the expansion only once it is bought */
 	int[][] getDropPoints(int bg) {
-		return canScroll() ? bgData.dropPoints[bg] : bgData.basePoints[bg];
+		return rollChance() ? bgData.dropPoints[bg] : bgData.basePoints[bg];
 	}
 
 	/** Table t exists on bg and lies in a part of the garden the player has */
 	boolean canPlaceOn(int bg, int t) {
-		return t >= 0 && t < bgData.tablePositions[bg].length && (t < 7 || canScroll());
+		return t >= 0 && t < bgData.tablePositions[bg].length && (t < 7 || rollChance());
 	}
 
 	/** Table t's anchor on the view */
@@ -1521,7 +1521,7 @@ public final class AlbumScene2 extends GameLoopView {
 	private Walker niwasakiScroller;
 
 	/** The house is expanded: the garden is twice as wide and scrolls */
-	boolean canScroll() {
+	boolean rollChance() {
 		return dataStore.isSet(50);
 	}
 
@@ -1531,7 +1531,7 @@ public final class AlbumScene2 extends GameLoopView {
 					graphics.viewHeight, 0.9F);
 		}
 		niwasakiScroller.setBounds(0, 0, graphics.viewWidth, graphics.viewHeight,
-				canScroll() ? GARDEN_W : graphics.viewWidth, graphics.viewHeight);
+				rollChance() ? GARDEN_W : graphics.viewWidth, graphics.viewHeight);
 		return niwasakiScroller;
 	}
 
@@ -1540,7 +1540,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	int clampScroll(int x) {
-		return CommonUtils.clampInt(x, 0, canScroll() ? GARDEN_W - graphics.viewWidth : 0);
+		return CommonUtils.clampInt(x, 0, rollChance() ? GARDEN_W - graphics.viewWidth : 0);
 	}
 
 	int toScreenX(int x) {
@@ -2364,7 +2364,7 @@ public final class AlbumScene2 extends GameLoopView {
 			if (!spoonDragging) return;
 		}
 		spoon.setPosition(x, y);
-		if (x > -graphics.letterboxX + 100 && x < graphics.getViewWidth() - 100) autoScroll = canScroll();
+		if (x > -graphics.letterboxX + 100 && x < graphics.getViewWidth() - 100) autoScroll = rollChance();
 		scoop();
 	}
 
@@ -2800,7 +2800,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The four cards of the page (sprites 20 to 23, action 170, valued 0 to 3) */
 	void drawPetSlots() {
 		for (int i = 0; i < 4; i++) {
-			addButtonRect(20 + i, petSlotPositions[i][0], petSlotPositions[i][1], getButtonWidth(108), getButtonHeight(108), 170, i);
+			drawSpriteEx(20 + i, petSlotPositions[i][0], petSlotPositions[i][1], getButtonWidth(108), getButtonHeight(108), 170, i);
 		}
 	}
 
@@ -3031,7 +3031,7 @@ public final class AlbumScene2 extends GameLoopView {
 	void addPlacementButton(int id, int x, int y, int action, int t) {
 		int w = getButtonWidth(placeMark(t));
 		int h = getButtonHeight(placeMark(t));
-		addButtonRect(id, x - w / 2, y - h, w, h, action, t);
+		drawSpriteEx(id, x - w / 2, y - h, w, h, action, t);
 		spriteLayer.setOffset(id, -scrollX);
 	}
 
@@ -3625,7 +3625,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The garden's camera shortcut to open with (1 the frame on the spoon, 2 whole view, 3 wide), 0 done */
 	int cameraRequest;
 	/** A capture is on: the pets stand still and no buttons are drawn */
-	boolean screenshotMode;
+	boolean flagDw;
 	/** The shift that brings the frame into the view for its capture */
 	int phase;
 	/** The garden's scroll before a panorama moved it */
@@ -3666,10 +3666,10 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The mode's shutter: a tap on the view (action 230, or 360 for the wide one), or on the frame (240) */
 	void setCameraFrameButtons(int mode) {
 		if (mode == 1 || mode == 3) {
-			addButtonRect(15, -graphics.letterboxX, -graphics.letterboxY, graphics.contentWidth, graphics.contentHeight, mode == 1 ? 230 : 360, 0);
+			drawSpriteEx(15, -graphics.letterboxX, -graphics.letterboxY, graphics.contentWidth, graphics.contentHeight, mode == 1 ? 230 : 360, 0);
 		} else if (mode == 2) {
 			clampSingleShotPos();
-			addButtonRect(15, (int) getSingleShotFrameX(), (int) getSingleShotFrameY(), (int) shotW, (int) shotH, 240, 0);
+			drawSpriteEx(15, (int) getSingleShotFrameX(), (int) getSingleShotFrameY(), (int) shotW, (int) shotH, 240, 0);
 		}
 	}
 
@@ -3720,13 +3720,13 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** Keeps the frame inside the garden */
 	void clampSingleShotPos() {
-		shotX = CommonUtils.clamp(shotX, 0, (canScroll() ? GARDEN_W : graphics.viewWidth) - shotW);
+		shotX = CommonUtils.clamp(shotX, 0, (rollChance() ? GARDEN_W : graphics.viewWidth) - shotW);
 		shotY = CommonUtils.clamp(shotY, -graphics.letterboxY, graphics.letterboxY + graphics.viewHeight - shotH);
 	}
 
 	/** The garden's widest scroll */
 	int getNiwasakiScrollMax() {
-		return canScroll() ? GARDEN_W - graphics.viewWidth : 0;
+		return rollChance() ? GARDEN_W - graphics.viewWidth : 0;
 	}
 
 	/** Lists the pets sitting at the tables (slotCounts, slotIds); the one at the tapped table, -1 none */
@@ -4146,7 +4146,7 @@ public final class AlbumScene2 extends GameLoopView {
 			fortune.showPuzzleComplete();
 			break;
 		}
-		if (fortune.phase != 0 && !screenshotMode) spriteLayer.markReported(0);
+		if (fortune.phase != 0 && !flagDw) spriteLayer.markReported(0);
 	}
 
 	/** pet is one of the data's pets (-1, a rider thrown off, is none) */

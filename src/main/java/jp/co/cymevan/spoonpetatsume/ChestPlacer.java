@@ -60,7 +60,7 @@ public final class ChestPlacer extends ScreenBase {
                 this.game.setButtonRect(1, 187, 190);
                 this.game.setButtonCenterX(1);
                 this.game.setButtonBottom(1);
-                this.game.moveButtonY(1, -55);
+                this.game.moveSpriteY(1, -55);
                 // With no entries there is nothing to collect, so sprite button 1 is hidden.
                 if (this.game.elapsedTicks <= 0) {
                     this.game.spriteLayer.active[1] = false;
@@ -77,7 +77,7 @@ public final class ChestPlacer extends ScreenBase {
                         list.handleTouch(this.font);
                         int index = list.findHitIndex(this.font);
                         if (index >= 0) {
-                            if (this.game.isTimerDone(0)) {
+                            if (this.game.isCountDownAt(0)) {
                                 this.game.setCountDownFrameTimer(1);
                                 this.game.playBgmTrack(2);
                                 // The tapped row index is mapped to its slot index with
@@ -141,7 +141,7 @@ public final class ChestPlacer extends ScreenBase {
     }
 
     final void draw() {
-        this.game.drawRepeatedBitmap(189);
+        this.game.drawTiledBitmap(189);
         int y = -this.graphics.letterboxY + 15;
         AlbumScene2 game = this.game;
         CachedBitmap src = this.game.getButtonLabel(185);

@@ -37,10 +37,10 @@ public final class HouseBuyState extends ScreenBase {
     }
 
     /**
-     * Shows the "can buy after expanding the house" notice only while the house is not expanded (canScroll false).
+     * Shows the "can buy after expanding the house" notice only when rollChance returns false.
      */
     private void showCannotBuyMessage() {
-        if (!game.canScroll()) {
+        if (!game.rollChance()) {
             game.setSystemMessage(game.localize("ハウスをかくちょう後に%r購入できるようになります"));
         }
     }
@@ -77,7 +77,7 @@ public final class HouseBuyState extends ScreenBase {
                 int bowlState = 0;
                 // The countdown running out is treated as a failure: state 1 is set on the manager
                 // and the flow jumps to the error message at step 50.
-                if (game.isTimerDone(bowlState)) {
+                if (game.isCountDownAt(bowlState)) {
                     game.audioPlayer.setState(1);
                     setStep(50);
                 } else if (!game.activity.pending) {
@@ -167,7 +167,7 @@ public final class HouseBuyState extends ScreenBase {
                     MainMenu.showMenu(game, -1);
                     setStep(1000);
                     handled = true;
-                } else if (!game.bowlVisible && !game.canScroll()) {
+                } else if (!game.bowlVisible && !game.rollChance()) {
                     int targetX5 = 1400;
                     int groupId5 = 0;
                     int moveMode5 = 4;
@@ -183,7 +183,7 @@ public final class HouseBuyState extends ScreenBase {
                     if (carousel != null) {
                         carousel.handleTouch(this.font);
                         if (carousel.findHitIndex(this.font) >= 0) {
-                            if (!game.canScroll()) {
+                            if (!game.rollChance()) {
                                 showCannotBuyMessage();
                             } else {
                                 int idx = carousel.getFocusValue();
@@ -259,7 +259,7 @@ public final class HouseBuyState extends ScreenBase {
             case 152: {
                 // Waits while activity state is neither 1 nor 3, until the countdown runs out. State
                 // 3 also drops list 0 (the carousel is made anew) before returning to the page.
-                boolean slotOccupied = game.isTimerDone(0);
+                boolean slotOccupied = game.isCountDownAt(0);
                 if (!slotOccupied) {
                     switch (game.audioPlayer.getActivityState()) {
                         case 1:
@@ -342,7 +342,7 @@ public final class HouseBuyState extends ScreenBase {
      * back button scaled to 80 percent.
      */
     final void draw() {
-        game.drawRepeatedBitmap(180);
+        game.drawTiledBitmap(180);
         int arrowX = graphics.viewWidth / 2;
         int arrowY = -graphics.letterboxY - 3;
         int arrowImageSlot = 256;
@@ -370,14 +370,14 @@ public final class HouseBuyState extends ScreenBase {
                                         .getFirstLinkedItem(cardIndex);
                                 game.prepareBgIcon(bgId);
                                 // Icons are drawn at 0.7 color scale while the house is not expanded
-                                // (canScroll false); the pop below runs under the same condition.
-                                if (!game.canScroll()) {
+                                // (rollChance false); the pop below runs under the same condition.
+                                if (!game.rollChance()) {
                                     graphics.setColorScale(0.7f);
                                 }
                                 CachedBitmap icon = PurchaseState2
                                         .getIcon(game, bgId);
                                 graphics.drawSpriteNatural(icon, drawX, drawY, 0);
-                                if (!game.canScroll()) {
+                                if (!game.rollChance()) {
                                     graphics.popColor();
                                 }
                             }

@@ -157,7 +157,7 @@ public final class ItemPlaceScene extends ScreenBase {
                 // 待ち
                 // The step runs on while the move out fades, so it waits for no move to be under
                 // way; else flag 4, just set, would be taken at once as the next lesson done.
-                if (game.isTimerDone(0) && !game.isBusy()) {
+                if (game.isCountDownAt(0) && !game.isBusy()) {
                     boolean contOn = true;
                     // Guided progress: flag 3 moves to 4 and exits. Flag 4 moves to 5, shows the
                     // final advice, saves, and goes to step 104, which goes on to the garden on a
@@ -210,9 +210,9 @@ public final class ItemPlaceScene extends ScreenBase {
             for (int j = 0; j < bgs.length; j++) {
                 int i = bgs[j];
 
-                // Segments 7 and up are skipped unless the house is expanded. The first loop draws
-                // the map layers, the second plays the cell cues.
-                if (game.canScroll() == false && AlbumScene2.isSevenOrAbove(i)) {
+                // Segments 7 and up are skipped unless rollChance passes. The first loop draws the
+                // map layers, the second plays the cell cues.
+                if (game.rollChance() == false && AlbumScene2.isSevenOrAbove(i)) {
                     continue;
                 }
                 int v = game.placedItems[i];
@@ -258,7 +258,7 @@ public final class ItemPlaceScene extends ScreenBase {
             for (int j = 0; j < bgs.length; j++) {
                 int i = bgs[j];
 
-                if (game.canScroll() == false && i >= 7) {
+                if (game.rollChance() == false && i >= 7) {
                     continue;
                 }
                 if (game.tableKinds[cnt][i] == -1) {

@@ -263,7 +263,7 @@ final class LoadingState extends ScreenBase {
         break;
 
       case 520:
-        if (this.game.isTimerDone(0)) {
+        if (this.game.isCountDownAt(0)) {
           this.game.exitApp();
           this.game.adviceTimer = 521;
         }
@@ -276,7 +276,7 @@ final class LoadingState extends ScreenBase {
   @Override
   final void draw() {
     this.graphics.setColor(255, 255, 255, 255);
-    this.game.drawRepeatedBitmap(331);
+    this.game.drawTiledBitmap(331);
     this.game.drawBackground(this.game.getButtonLabel(55));
     this.graphics.setTextSize(24);
     int tx = 5 - this.graphics.letterboxX;

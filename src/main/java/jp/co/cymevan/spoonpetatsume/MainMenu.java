@@ -84,7 +84,7 @@ public final class MainMenu extends ScreenBase {
 		// items shares the array in primaryLayout, so the label written at index 4 persists into
 		// later openings.
 		instance.items = positions;
-		if (!instance.game.canScroll()) {
+		if (!instance.game.rollChance()) {
 			instance.items[4][0] = 148;
 		} else {
 			instance.items[4][0] = 150;
@@ -376,7 +376,7 @@ public final class MainMenu extends ScreenBase {
 			// While the ad sequence runs, normal menu buttons are ignored.
 			if (select > 0) break;
 
-			if (instance.game.canScroll()) {
+			if (instance.game.rollChance()) {
 				if (!instance.game.dataStore.isSet(21)) {
 					instance.game.setAdvice(41);
 				}

@@ -228,7 +228,7 @@ public final class MenuScreen extends ScreenBase {
         game.spriteLayer.markReported(0);
         break;
       default:
-        game.drawRepeatedBitmap(8);
+        game.drawTiledBitmap(8);
         game.drawCenteredImage(game.getButtonLabel(7), -graphics.letterboxY + 3, 0);
         drawItems(game.loadStage(6, 0));
         break;

@@ -76,7 +76,7 @@ public final class MenuState extends ScreenBase {
   final void draw() {
     // Draw menu background
     this.graphics.setColor(255, 255, 255, 255);
-    game.drawRepeatedBitmap(331);
+    game.drawTiledBitmap(331);
     game.drawBackground(game.getButtonLabel(55));
     int px = this.graphics.viewWidth / 2;
     int py = -this.graphics.letterboxY + this.graphics.contentHeight / 3;

@@ -119,9 +119,9 @@ public final class OptionMenu extends ScreenBase {
 				uiScreen.game.showButton(54, 208);
 				uiScreen.game.setSpriteY(54, rowY);
 				uiScreen.game.placeSpriteOffset(54, 53);
-				// The fourth mode button exists only in the expanded garden, so flag 55 can only
+				// The fourth mode button exists only when rollChance succeeds, so flag 55 can only
 				// fire if it was shown.
-				if (uiScreen.game.canScroll()) {
+				if (uiScreen.game.rollChance()) {
 					uiScreen.game.showButton(55, 209);
 					uiScreen.game.setSpriteY(55, rowY);
 					uiScreen.game.placeSpriteOffset(55, 54);
@@ -445,9 +445,9 @@ public final class OptionMenu extends ScreenBase {
 		uiScreen.game.spriteLayer.markReported(5);
 		if (highQuality) {
 			uiScreen.graphics.setColorScaleAndPush(0.5F, 0.5F, 0.5F);
-			if (uiScreen.game.isLeftPressed()) {
+			if (uiScreen.game.isStandardLayout()) {
 				uiScreen.game.showPicture(57);
-			} else if (uiScreen.game.isRightPressed()) {
+			} else if (uiScreen.game.isHardMode()) {
 				uiScreen.game.showPicture(56);
 			}
 

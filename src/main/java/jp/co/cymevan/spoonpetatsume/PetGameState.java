@@ -424,25 +424,25 @@ public final class PetGameState extends ScreenBase
         game.setButtonCenterX(10);
         game.moveSpriteX(10, 120);
         game.setButtonCenterY(10);
-        game.moveButtonY(10, -70);
+        game.moveSpriteY(10, -70);
         game.showButton(11, 62);
         game.setButtonCenterX(11);
         game.moveSpriteX(11, -120);
         game.setButtonCenterY(11);
-        game.moveButtonY(11, 90);
+        game.moveSpriteY(11, 90);
         game.showButton(12, 68);
         game.setButtonCenterX(12);
         game.moveSpriteX(12, 120);
         game.setButtonCenterY(12);
-        game.moveButtonY(12, 90);
+        game.moveSpriteY(12, 90);
         game.showButton(13, 201);
         game.setButtonCenterX(13);
         int offsetY = game.getDefaultMessageWindowY();
         game.setSpriteY(13, offsetY);
-        game.moveButtonY(13,
+        game.moveSpriteY(13,
           // ボタンの大きさ分だけ上にずらす
             -game.spriteLayer.height[13]);
-        game.moveButtonY(13, -5);
+        game.moveSpriteY(13, -5);
         // ペット数で抽選テーブルを初期化
         LuckyPicker.initTable(game.getNormalPetLength());
         // ラッキーペットが変わったらアクションを決め直す
@@ -946,7 +946,7 @@ public final class PetGameState extends ScreenBase
         game.showButton(13, 201);
         game.setButtonCenterX(13);
         game.setSpriteY(13, graphics.viewHeight / 2);
-        game.moveButtonY(13, 280);
+        game.moveSpriteY(13, 280);
         game.playBgmTrack(7);
         addCount(1);
         phase = 4;
@@ -977,7 +977,7 @@ public final class PetGameState extends ScreenBase
         game.showButton(13, 201);
         game.setButtonCenterX(13);
         game.setSpriteY(13, graphics.viewHeight / 2);
-        game.moveButtonY(13, 280);
+        game.moveSpriteY(13, 280);
         game.playBgmTrack(15);
         addCount(1);
         phase = 5;
@@ -1014,7 +1014,7 @@ public final class PetGameState extends ScreenBase
       case STATE_FINISH: // 写真保存の準備
         game.playBgmTrack(18);
         game.bgmMuted = false;
-        game.screenshotMode = true;
+        game.flagDw = true;
         game.spoon.setPosition(petView.spoon.getX(),
             petView.spoon.getY());
         graphics.captureState(game, 0);
@@ -1023,7 +1023,7 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_FINISH + 1: // 写真を保存する
-        game.screenshotMode = true;
+        game.flagDw = true;
         game.loading = true;
         font.errorMessage = "写真の保存に失敗しました";
         font.saveBufferScreenshot(game.activity, game, null);
@@ -1083,7 +1083,7 @@ public final class PetGameState extends ScreenBase
         boolean finished = game.bowlVisible == false;
         if (finished)
         {
-          game.screenshotMode = false;
+          game.flagDw = false;
           // This returns to the phase stored by pauseState, either the effect or the result
           // screen.
           setState(savedState);
@@ -1194,7 +1194,7 @@ public final class PetGameState extends ScreenBase
   final void drawHeader()
   {
     int smallPic = 60;
-    game.drawRepeatedBitmap(smallPic);
+    game.drawTiledBitmap(smallPic);
     smallPic = 51;
     game.drawCenteredImage(game.getButtonLabel(smallPic),
         calcRightOffset(graphics), 2);

@@ -92,7 +92,7 @@ final class PetHouseScene extends ScreenBase {
     }
 
     private void drawHouseScene() {
-        game.drawRepeatedBitmap(27);
+        game.drawTiledBitmap(27);
         game.setButtonImage(14, game.getRideImage(0));
         game.setButtonImage(15, game.getRideImage(1));
         game.setButtonImage(16, game.getRideImage(2));
@@ -214,7 +214,7 @@ final class PetHouseScene extends ScreenBase {
 		game.setDefaultFont();
 		graphics.setBlack();
         // In the non-standard layout the message is raised by 20 pixels.
-        if (!game.isLeftPressed()) {
+        if (!game.isStandardLayout()) {
         	game.setSmallFont();
         	y4_0 -= 20;
         }
@@ -336,11 +336,11 @@ final class PetHouseScene extends ScreenBase {
             rowY = game.getPicBottom(10) + 7;
             // Three 144-pixel sprites at 1/4, 2/4 and 3/4 of the view width. Each reports action
             // 320, and spriteLayer.getSelection tells them apart in state 101.
-            game.addButtonRect(14, x0_4768, rowY, 144, 144, 320, 0);
+            game.drawSpriteEx(14, x0_4768, rowY, 144, 144, 320, 0);
             x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 2, 4);
-            game.addButtonRect(15, x0_4768, rowY, 144, 144, 320, 1);
+            game.drawSpriteEx(15, x0_4768, rowY, 144, 144, 320, 1);
             x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 3, 4);
-            game.addButtonRect(16, x0_4768, rowY, 144, 144, 320, 2);
+            game.drawSpriteEx(16, x0_4768, rowY, 144, 144, 320, 2);
 			int id350_4768 = 350;
 			int w350_4768 = game.getButtonWidth(id350_4768);
 			int x350_4768 = game.getFontWidth(w350_4768);
@@ -378,19 +378,19 @@ final class PetHouseScene extends ScreenBase {
                     // Any other selection leaves urlKey null, and nothing is opened.
                     switch(game.spriteLayer.getCurrent()) {
                     case 0:
-                        if (game.isLeftPressed())
+                        if (game.isStandardLayout())
                         	urlKey = game.urls[0][0][0];
                         else
                         	urlKey = game.urls[0][1][0];
                         break;
                     case 1:
-                        if (game.isLeftPressed())
+                        if (game.isStandardLayout())
                         	urlKey = game.urls[0][0][1];
                         else
                         	urlKey = game.urls[0][1][1];
                         break;
                     case 2:
-                        if (game.isLeftPressed())
+                        if (game.isStandardLayout())
                         	urlKey = game.urls[0][0][2];
                         else
                         	urlKey = game.urls[0][1][2];
@@ -832,7 +832,7 @@ final class PetHouseScene extends ScreenBase {
             consumed = false;
             break;
         case 552:
-        	if (game.isTimerDone(0)) {
+        	if (game.isCountDownAt(0)) {
         		// After the countdown the update returns to the reward display at 512. State 557
         		// also returns there.
         		game.adviceTimer = 512;

@@ -333,7 +333,7 @@ public final class PetScene extends ScreenBase
 				// ボタンをひとつ追加する
 				game.showButton(button, image);
 				game.setButtonTop(button);
-				game.moveButtonY(button, 10);
+				game.moveSpriteY(button, 10);
 				game.setButtonCenterX(button);
 				break;
 		}
@@ -389,7 +389,7 @@ public final class PetScene extends ScreenBase
 		// スクロール範囲制限
 		game.scrollX = game.clampScroll(game.scrollX);
 
-		if (game.canScroll())
+		if (game.rollChance())
 		{
 			// 移動量を計算
 			game.getNiwasakiScroller().update();
@@ -523,14 +523,14 @@ public final class PetScene extends ScreenBase
 					{
 						int x = game.getTableLeft(0) - 42 - 10;
 						int y = game.getTableY(0) - 102 - 10;
-						game.addButtonRect(10, x, y, 104, 122, 450, 0);
+						game.drawSpriteEx(10, x, y, 104, 122, 450, 0);
 						AlbumScene2.log("!set refill button:" + game.spriteLayer.code[10]);
 					}
-					if (game.placedItems[7] < 0 && game.bowlReady[1] && game.canScroll())
+					if (game.placedItems[7] < 0 && game.bowlReady[1] && game.rollChance())
 					{
 						int x = game.getTableLeft(7) - 42 - 10;
 						int y = game.getTableY(7) - 102 - 10;
-						game.addButtonRect(11, x, y, 104, 122, 450, 1);
+						game.drawSpriteEx(11, x, y, 104, 122, 450, 1);
 					}
 				}
 				// スコアボタンの配置
@@ -542,7 +542,7 @@ public final class PetScene extends ScreenBase
 					game.setButtonBottom(12);
 					game.setButtonRight(12);
 					game.moveSpriteX(12, -10);
-					game.moveButtonY(12, -10);
+					game.moveSpriteY(12, -10);
 				}
 
 				// ボタンの配置
@@ -581,7 +581,7 @@ public final class PetScene extends ScreenBase
 					if (!game.hasSilver(60))
 						game.setSilver(60);
 				}
-				if (!game.dataStore.isSet(20) && game.canScroll())
+				if (!game.dataStore.isSet(20) && game.rollChance())
 				{
 					game.setAdvice(40);
 				}
@@ -712,7 +712,7 @@ public final class PetScene extends ScreenBase
 
 				// Holding the spoon button counts as press code 640, which enters spoon mode in
 				// state 300.
-				if (game.isButtonDown(6))
+				if (game.isTimerActive(6))
 					game.buttonAction = 640;
 
 				switch (game.buttonAction)
@@ -784,7 +784,7 @@ public final class PetScene extends ScreenBase
 				boolean slotPicked = false;
 				// Advert bubbles are tested before cats and tables, so a tap on a bubble never
 				// also selects a cat.
-				if (game.isIdle() && game.dataStore.isSet(10) && !MainMenu.isOpen(game) && game.isTimerDone(4))
+				if (game.isIdle() && game.dataStore.isSet(10) && !MainMenu.isOpen(game) && game.isCountDownAt(4))
 				{
 					int slot = -1;
 					if (font.hasPendingClick())
@@ -822,7 +822,7 @@ public final class PetScene extends ScreenBase
 					break;
 				}
 
-				if (game.isIdle() && game.dataStore.isSet(10) && !MainMenu.isOpen(game) && game.isTimerDone(4))
+				if (game.isIdle() && game.dataStore.isSet(10) && !MainMenu.isOpen(game) && game.isCountDownAt(4))
 				{
 					// クリックされた場所
 					int index = -1;
@@ -933,7 +933,7 @@ public final class PetScene extends ScreenBase
 			}
 
 			case 202:
-				if (game.isTimerDone(0))
+				if (game.isCountDownAt(0))
 				{
 					// The bowl item is applied only once the fade-out countdown set in 201 reaches
 					// 0.
@@ -1389,7 +1389,7 @@ public final class PetScene extends ScreenBase
 
 			case 502:
 				game.getTakaraNekoAnime();
-				if (game.isTimerDone(0) && font.hasPendingClick())
+				if (game.isCountDownAt(0) && font.hasPendingClick())
 				{
 					stepState(1);
 				}
@@ -1415,7 +1415,7 @@ public final class PetScene extends ScreenBase
 			case 504:
 				game.seFlags[2] = 1;
 				game.getEffect("ef_takara_get").updatePosition();
-				if (game.isTimerDone(0) && font.hasPendingClick())
+				if (game.isCountDownAt(0) && font.hasPendingClick())
 				{
 					game.background.setFade(2, 0, 64);
 					game.treasureShowing = false;
@@ -1430,7 +1430,7 @@ public final class PetScene extends ScreenBase
 				game.pauseBgm(1);
 				game.playSe9();
 				game.initStageWindow(game.localize("中から広告（動画）を発見！%r見るとスプーンがもらえるみたい%r広告を見ますか？"), 0);
-				if (game.isRightPressed())
+				if (game.isHardMode())
 				{
 					game.setYesNoFontSize(24);
 				}
@@ -1476,7 +1476,7 @@ public final class PetScene extends ScreenBase
 				break;
 
 			case 603:
-				if (game.isTimerDone(0) && !game.activity.adPlaying)
+				if (game.isCountDownAt(0) && !game.activity.adPlaying)
 				{
 					stepState(1);
 				}
@@ -1577,7 +1577,7 @@ public final class PetScene extends ScreenBase
 				break;
 
 			case 902:
-				if (game.isTimerDone(0))
+				if (game.isCountDownAt(0))
 				{
 					game.exitApp();
 					stepState(1);
@@ -1715,7 +1715,7 @@ public final class PetScene extends ScreenBase
 						AlbumScene2.drawTreasureNeko(game.getTakaraNekoAnime(), game.graphics, x, 640);
 						game.graphics.zoomScale = 1.0F;
 					}
-					if (!game.isTimerDone(2))
+					if (!game.isCountDownAt(2))
 					{
 						int w = game.getButtonWidth(78);
 						int h = game.getButtonHeight(78);
@@ -1732,9 +1732,9 @@ public final class PetScene extends ScreenBase
 						String caption = game.getDisplayText(game.treasureItem, true);
 						// A smaller font is used for long names: 9 or more characters on phones,
 						// 16 or more on tablets.
-						if (game.isLeftPressed() && caption.length() >= 9)
+						if (game.isStandardLayout() && caption.length() >= 9)
 							game.setSmallFont();
-						else if (game.isRightPressed() && caption.length() >= 16)
+						else if (game.isHardMode() && caption.length() >= 16)
 							game.setSmallFont();
 						else
 							game.setNormalFont();

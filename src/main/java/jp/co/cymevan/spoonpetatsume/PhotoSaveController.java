@@ -58,7 +58,7 @@ public final class PhotoSaveController extends ScreenBase {
     /** Sets the state of the state machine. */
     private void setState(int state) {
         // Writes the raw state value; any value without a matching case in update() does nothing
-        // but still lets pets update while screenshotMode is false.
+        // but still lets pets update while flagDw is false.
         game.adviceTimer = state;
     }
 
@@ -75,7 +75,7 @@ public final class PhotoSaveController extends ScreenBase {
 
     /**
      * Lays out the camera mode buttons.
-     * The third button is only shown when canScroll() allows it.
+     * The third button is only shown when rollChance() allows it.
      */
     private void layoutButtons() {
         // No mode buttons are laid out while photoMode is set; that path is driven by
@@ -89,20 +89,20 @@ public final class PhotoSaveController extends ScreenBase {
         // 250 and 370 from the visible left edge.
         int x = (-graphics.letterboxX + 10) + 120;
         int y = -graphics.letterboxY + 10;
-        game.addButtonRect(10, x, y, width, height, 210, 0);
+        game.drawSpriteEx(10, x, y, width, height, 210, 0);
 
         width = game.getButtonWidth(208);
         height = game.getButtonHeight(208);
         x = (-graphics.letterboxX + 10) + 240;
-        game.addButtonRect(11, x, y, width, height, 220, 0);
+        game.drawSpriteEx(11, x, y, width, height, 220, 0);
 
-        // The third button depends on canScroll(); drawAlbumBackground makes the same check, so
-        // both agree only if canScroll gives the same answer within a frame.
-        if (game.canScroll()) {
+        // The third button depends on rollChance(); drawAlbumBackground makes the same check, so
+        // both agree only if rollChance gives the same answer within a frame.
+        if (game.rollChance()) {
             width = game.getButtonWidth(209);
             height = game.getButtonHeight(209);
             x = (-graphics.letterboxX + 10) + 360;
-            game.addButtonRect(12, x, y, width, height, 370, 0);
+            game.drawSpriteEx(12, x, y, width, height, 370, 0);
         }
     }
 
@@ -122,7 +122,7 @@ public final class PhotoSaveController extends ScreenBase {
         // Clamp before drawing so the frame sprite is placed where the frame really is after any
         // earlier movement.
         game.clampSingleShotPos();
-        game.addButtonRect(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+        game.drawSpriteEx(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
                 (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
         game.setCountDownFrameTimer(0);
         // Goes straight to the main loop (101) and skips state 100, which would reset the mode and
@@ -142,7 +142,7 @@ public final class PhotoSaveController extends ScreenBase {
         game.spriteLayer.reset();
         game.setButtonLeft(5);
         for (int i = 0; i < 6; i++) {
-            game.addButtonRect(20 + i, game.getSlotX(i), game.getSlotY(i),
+            game.drawSpriteEx(20 + i, game.getSlotX(i), game.getSlotY(i),
                     game.getPictureFrameW(), game.getPictureFrameH(), 350, i);
         }
         game.setCloseButton(10);
@@ -157,9 +157,9 @@ public final class PhotoSaveController extends ScreenBase {
 
     final boolean update() {
         boolean transition = false;
-        // screenshotMode is cleared every frame; the capture states set it again so that pets are not
+        // flagDw is cleared every frame; the capture states set it again so that pets are not
         // updated and draw() skips the overlay while the screen is being captured.
-        game.screenshotMode = false;
+        game.flagDw = false;
         switch (game.adviceTimer) {
             default:
                 break;
@@ -334,7 +334,7 @@ public final class PhotoSaveController extends ScreenBase {
                         game.clampSingleShotPos();
                         // Shifts by half of each delta so the frame grows around its centre.
                         game.shiftSingleShot(-sz / 2.0f, -sz2 / 2.0f);
-                        game.addButtonRect(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                        game.drawSpriteEx(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
                                 (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
                         game.clampSingleShotPos();
                         // Start points are rebased to the current points so the next frame
@@ -360,7 +360,7 @@ public final class PhotoSaveController extends ScreenBase {
                         float x = (font.currentX[font.activeSlot] - font.startX[font.activeSlot]) / 2.0f;
                         float y = (font.currentY[font.activeSlot] - font.startY[font.activeSlot]) / 2.0f;
                         game.shiftSingleShot(x, y);
-                        game.addButtonRect(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                        game.drawSpriteEx(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
                                 (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
                         font.startX[font.activeSlot] = font.currentX[font.activeSlot];
                         font.startY[font.activeSlot] = font.currentY[font.activeSlot];
@@ -442,7 +442,7 @@ public final class PhotoSaveController extends ScreenBase {
                     // run out; otherwise the tap is ignored.
                     if (game.cameraMode != 0) {
                         if (!game.cellHeight) {
-                            if (game.isTimerDone(0)) {
+                            if (game.isCountDownAt(0)) {
                                 game.playBgmTrack(18);
                                 setState(stateSaveEnd);
                             }
@@ -469,7 +469,7 @@ public final class PhotoSaveController extends ScreenBase {
                 game.spriteLayer.reset();
                 // bgmMuted is kept true only while recenterSpoon runs.
                 game.bgmMuted = true;
-                game.screenshotMode = true;
+                game.flagDw = true;
                 game.recenterSpoon();
                 game.bgmMuted = false;
                 // Capture slot 0 is used for the single-screen save.
@@ -478,7 +478,7 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
 
             case 201:
-                game.screenshotMode = true;
+                game.flagDw = true;
                 game.loading = true;
                 // Preset failure text; state 202 shows it for any result other than 0.
                 font.errorMessage = "写真の保存に失敗しました";
@@ -528,7 +528,7 @@ public final class PhotoSaveController extends ScreenBase {
             // State 300-308: Capture the whole scrolled garden and save it
             // ====================================================================
             case 300:
-                game.screenshotMode = true;
+                game.flagDw = true;
                 game.recenterSpoon();
                 game.spriteLayer.reset();
                 game.bgmMuted = true;
@@ -543,7 +543,7 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
 
             case 301: {
-                game.screenshotMode = true;
+                game.flagDw = true;
                 scrollBuffer.push(game.scrollX);
                 graphics.captureState(game, scrollBuffer.top);
                 advanceState(1);
@@ -551,7 +551,7 @@ public final class PhotoSaveController extends ScreenBase {
             }
 
             case 302: {
-                game.screenshotMode = true;
+                game.flagDw = true;
                 // Each step advances by contentWidth - 5, so consecutive pages overlap by 5 px.
                 // The last step is clamped to max so the loop ends exactly when scrollX == max.
                 int x = graphics.contentWidth - 5;
@@ -568,7 +568,7 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
             }
             case 305: {
-                game.screenshotMode = true;
+                game.flagDw = true;
                 game.loading = true;
                 font.errorMessage = "写真の保存に失敗しました";
                 // Combine the captured scroll pages into one bitmap and save it.
@@ -650,7 +650,7 @@ public final class PhotoSaveController extends ScreenBase {
                     game.phase = -((int) game.getSingleShotFrameX() + 300
                             - (graphics.letterboxX + 640));
                 }
-                game.screenshotMode = true;
+                game.flagDw = true;
                 game.bgmMuted = false;
                 {
                     int srcX = (int) game.getSingleShotFrameX() + graphics.letterboxX + game.phase;
@@ -679,7 +679,7 @@ public final class PhotoSaveController extends ScreenBase {
             }
 
             case 401:
-                game.screenshotMode = true;
+                game.flagDw = true;
                 game.cachedImage = font.createTextureFromBuffer(game);
                 game.playSe9();
                 game.initStageWindow(game.formatText("%sに%%r保存しますか？",
@@ -927,7 +927,7 @@ public final class PhotoSaveController extends ScreenBase {
         }
 
         // Pets freeze while a capture state is running so the captured frames match.
-        if (!game.screenshotMode) {
+        if (!game.flagDw) {
             game.updatePets();
         }
         return transition;
@@ -941,7 +941,7 @@ public final class PhotoSaveController extends ScreenBase {
         PetScene.getInstance(game).drawWorld();
         game.drawPlayer(graphics);
         game.refreshItems();
-        if (game.screenshotMode) {
+        if (game.flagDw) {
             return;
         }
         // The hundreds digit selects the overlay: 1 camera UI, 4 album save, 5 page choice, 6
@@ -1058,7 +1058,7 @@ public final class PhotoSaveController extends ScreenBase {
         if (scene.hasButton(11)) {
             scene.drawPetImage(11, scene.getButtonLabel(208));
         }
-        if (scene.canScroll()) {
+        if (scene.rollChance()) {
             scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][2],
                     modeTints[scene.cameraMode][2], modeTints[scene.cameraMode][2]);
             if (scene.hasButton(12)) {

@@ -48,7 +48,7 @@ public final class PurchaseState extends ScreenBase {
 
       case 1:
       {
-        if (game.isTimerDone(0)) {
+        if (game.isCountDownAt(0)) {
           game.audioPlayer.setState(1);
           game.adviceTimer = 50;
           return false;
@@ -114,9 +114,9 @@ public final class PurchaseState extends ScreenBase {
           int sy = AlbumScene2.petSlotPositions[i][1];
           // Button id 170 carries the slot index i, which case 101 reads back through
           // spriteLayer.getCurrent().
-          game.addButtonRect(subIdx, sx, sy, btnW, btnH, 170, i);
+          game.drawSpriteEx(subIdx, sx, sy, btnW, btnH, 170, i);
         }
-        if (!game.isRightPressed()) {
+        if (!game.isHardMode()) {
           game.setButtonRect(10, 333, 280);
           int spriteW = game.spriteLayer.width[10];
           int centerX = this.graphics.centerX(spriteW);
@@ -254,7 +254,7 @@ public final class PurchaseState extends ScreenBase {
 
   @Override
   final void draw() {
-    game.drawRepeatedBitmap(107);
+    game.drawTiledBitmap(107);
 
     // Draw shop title bar (id=106)
     int titleW = game.getButtonWidth(106);
@@ -285,7 +285,7 @@ public final class PurchaseState extends ScreenBase {
 
         this.graphics.setBlack();
         this.graphics.setTextSize(30);
-        if (!game.isLeftPressed()) {
+        if (!game.isStandardLayout()) {
           game.graphics.setTextSize(26);
         }
 

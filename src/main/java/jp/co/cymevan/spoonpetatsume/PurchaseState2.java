@@ -15,14 +15,14 @@ final class PurchaseState2 extends ScreenBase
 	private CachedBitmap getBgIcon(int bgIndex)
 	{
 		String imageRoot;
-		if (this.game.isLeftPressed())
+		if (this.game.isStandardLayout())
 			imageRoot = "image/";
 		else
 			imageRoot = "lang/en/image/";
 
-		// Index 0 shows the expansion icon unless both canScroll() and flag 21 hold; every other
+		// Index 0 shows the expansion icon unless both rollChance() and flag 21 hold; every other
 		// index, and index 0 in that case, uses its two-digit numbered icon.
-		if ((!this.game.canScroll() || !this.game.dataStore.isSet(21)) && bgIndex == 0)
+		if ((!this.game.rollChance() || !this.game.dataStore.isSet(21)) && bgIndex == 0)
 			return this.game.loadImageCached(imageRoot + "bg/icon/kakutyou.png", -1);
 		else
 			return this.game.loadImageCached(imageRoot + "bg/icon/" + CommonUtils.zeroPadInt(bgIndex, 2) + ".png", -1);
@@ -177,9 +177,9 @@ final class PurchaseState2 extends ScreenBase
 							if (bar.findHitIndex(font) >= 0)
 							{
 								this.game.selectedBg = bar.getFocusValue();
-								if (!this.game.canScroll())
+								if (!this.game.rollChance())
 								{
-									// Before the expansion (canScroll() false) only index 0 reacts.
+									// Without rollChance() only index 0 (expansion) reacts.
 									// Tapping another item leaves the state at 101.
 									if (this.game.selectedBg == 0)
 										this.game.adviceTimer = 200;
@@ -324,14 +324,14 @@ final class PurchaseState2 extends ScreenBase
 
 	void drawItems()
 	{
-		this.game.drawRepeatedBitmap(180);
+		this.game.drawTiledBitmap(180);
 
 		int xOffset;
 		int i;
 		Rect rect;
 
 		xOffset = -this.graphics.letterboxY + 3;
-		if (!this.game.canScroll() || !this.game.dataStore.isSet(21))
+		if (!this.game.rollChance() || !this.game.dataStore.isSet(21))
 			this.game.drawCenteredImage(this.game.getButtonLabel(330), xOffset, 0);
 		else
 			this.game.drawCenteredImage(this.game.getButtonLabel(178), xOffset, 0);
@@ -354,7 +354,7 @@ final class PurchaseState2 extends ScreenBase
 					this.game.getStageName(bgIndex);
 					// The dimming started here is undone by popColor below under the same
 					// condition. Changing one test without the other unbalances the color stack.
-					if (!this.game.canScroll() || !this.game.dataStore.isSet(21))
+					if (!this.game.rollChance() || !this.game.dataStore.isSet(21))
 					{
 						if (bgIndex == 0)
 							this.game.localize("にわさきかくちょう");
@@ -379,7 +379,7 @@ final class PurchaseState2 extends ScreenBase
 						}
 					}
 					// Skips popColor exactly where no setColorScale was applied above.
-					if ((this.game.canScroll() && this.game.dataStore.isSet(21)) || bgIndex == 0)
+					if ((this.game.rollChance() && this.game.dataStore.isSet(21)) || bgIndex == 0)
 						;
 					else
 						this.graphics.popColor();

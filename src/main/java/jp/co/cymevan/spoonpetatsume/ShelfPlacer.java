@@ -222,7 +222,7 @@ public final class ShelfPlacer extends ScreenBase {
     static void draw(AlbumScene2 game) {
         int x, y;
         ShelfPlacer shelf = getInstance(game);
-        shelf.game.drawRepeatedBitmap(96);
+        shelf.game.drawTiledBitmap(96);
         x = shelf.game.getFontWidth(shelf.game.getButtonWidth(95));
         y = -shelf.graphics.letterboxY + 3;
         GlCanvas canvas = shelf.graphics;

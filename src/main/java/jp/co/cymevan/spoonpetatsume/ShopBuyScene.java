@@ -255,7 +255,7 @@ public final class ShopBuyScene extends ScreenBase {
                         p.needsRelayout = true;
                     }
 
-                    if (game.isButtonDown(2) || game.isButtonDown(3)) {
+                    if (game.isTimerActive(2) || game.isTimerActive(3)) {
                         p.forceStop = true;
                     }
 
@@ -445,7 +445,7 @@ public final class ShopBuyScene extends ScreenBase {
 
     final void draw() {
         // タイル背景
-        game.drawRepeatedBitmap(323);
+        game.drawTiledBitmap(323);
 
         // タイトル画像
         {
@@ -703,7 +703,7 @@ public final class ShopBuyScene extends ScreenBase {
 
                 int lineSize = 60;
 
-                if (game.isLeftPressed() == false) {
+                if (game.isStandardLayout() == false) {
                     posY -= 4;
                 }
                 // 改行が2つ以上なら行間を詰める

@@ -23,11 +23,11 @@ public final class ShopController extends ScreenBase {
     }
 
     /**
-     * A category of zero or less is always offered; a positive category appears only once the
-     * house is expanded.
+     * A category of zero or less is always offered; a positive category appears only when
+     * rollChance succeeds.
      */
     private boolean isAvailable(int i) {
-        return game.itemCategory[i] <= 0 || game.canScroll();
+        return game.itemCategory[i] <= 0 || game.rollChance();
     }
 
     final ScrollBarView buildItemList(int tabIdx) {
@@ -215,7 +215,7 @@ public final class ShopController extends ScreenBase {
                             ps.needsRelayout = true;
                         }
 
-                        if (this.game.isButtonDown(2) || this.game.isButtonDown(3)) {
+                        if (this.game.isTimerActive(2) || this.game.isTimerActive(3)) {
                             ps.forceStop = true;
                         }
 
@@ -429,7 +429,7 @@ public final class ShopController extends ScreenBase {
     }
 
     final void drawItemList() {
-        this.game.drawRepeatedBitmap(107);
+        this.game.drawTiledBitmap(107);
         int w = this.game.getButtonWidth(106);
         int x = graphics.centerX(w) + 45;
         int y = -graphics.letterboxY;

@@ -63,11 +63,11 @@ public final class SpoonMenuScene extends ScreenBase {
                 game.setMenuButton(0);
                 game.setHouseButton(5);
                 game.setLeftArrowButton(2);
-                game.moveButtonY(2, 350);
+                game.moveSpriteY(2, 350);
                 game.nudgeSpriteLeft(2, 70);
                 game.nudgeSpriteRight(2, 70);
                 game.setRightArrowButton(3);
-                game.moveButtonY(3, 350);
+                game.moveSpriteY(3, 350);
                 game.nudgeSpriteLeft(3, 70);
                 game.nudgeSpriteRight(3, 70);
                 for (int slot = 0; slot < 10; slot++) {
@@ -83,14 +83,14 @@ public final class SpoonMenuScene extends ScreenBase {
                     }
                     AlbumScene2 albumScene2 = game;
                     int i = slot;
-                    albumScene2.addButtonRect(slotId, x - 50, y - 44, 101, 89, 800, i);
+                    albumScene2.drawSpriteEx(slotId, x - 50, y - 44, 101, 89, 800, i);
                 }
                 game.showButton(10, 44);
                 game.setButtonCenterX(10);
                 game.setSpriteY(10, graphics.viewHeight - game.spriteLayer.height[10] - 110);
                 int sx = (graphics.viewWidth / 2) - 50;
                 int sy = ((graphics.viewHeight / 2) + 120) - 50;
-                game.addButtonRect(16, sx, sy, 100, 100, -1, 0);
+                game.drawSpriteEx(16, sx, sy, 100, 100, -1, 0);
                 PetHouseScene.onRightButton(game);
                 PetHouseScene.onLeftButton(game);
                 this.selectedIndex = 0;
@@ -142,7 +142,7 @@ public final class SpoonMenuScene extends ScreenBase {
                         stage.velocity = 350.0f;
                         stage.needsRelayout = true;
                     }
-                    if (game.isButtonDown(2) || game.isButtonDown(3)) {
+                    if (game.isTimerActive(2) || game.isTimerActive(3)) {
                         stage.forceStop = true;
                     }
                     stage.handleTouchDirected(font, true);
@@ -155,7 +155,7 @@ public final class SpoonMenuScene extends ScreenBase {
                         game.scrollOffset = 0;
                     }
                     if (!AlbumScene2.hasActiveMotion(stage)) {
-                        if (game.isTimerDone(0)) {
+                        if (game.isCountDownAt(0)) {
                             this.animIndex = 0;
                             if (game.isFlagSet(16)) {
                                 this.animIndex = CommonUtils.pickWeightedIndex(this.animDelays);
@@ -174,7 +174,7 @@ public final class SpoonMenuScene extends ScreenBase {
                             this.cursor = next2;
                             game.adviceTimer--;
                         } else {
-                            if (game.isButtonDown(12) || game.isButtonDown(13)) {
+                            if (game.isTimerActive(12) || game.isTimerActive(13)) {
                                 stage.forceStop = true;
                             }
                             if (game.buttonAction == 800) {
@@ -218,7 +218,7 @@ public final class SpoonMenuScene extends ScreenBase {
     }
 
     final void draw() {
-        game.drawRepeatedBitmap(58);
+        game.drawTiledBitmap(58);
         game.drawFullscreen(game.getButtonLabel(55));
         AlbumScene2 albumScene2 = game;
         CachedBitmap buttonLabel = game.getButtonLabel(56);
@@ -249,7 +249,7 @@ public final class SpoonMenuScene extends ScreenBase {
                 int cy = y + (h / 2);
                 // Skips cells that lie wholly off screen horizontally.
                 if (graphics.getViewWidth() >= x && x + w >= (-graphics.letterboxX)) {
-                    if (game.isButtonDown(slotId)) {
+                    if (game.isTimerActive(slotId)) {
                         graphics.setColorScaleAndPush(0.8f, 0.8f, 0.95f);
                     }
                     if (game.bgIndex == treasureIndex) {
@@ -285,7 +285,7 @@ public final class SpoonMenuScene extends ScreenBase {
                             }
                         }
                     }
-                    if (game.isButtonDown(slotId)) {
+                    if (game.isTimerActive(slotId)) {
                         graphics.popColor();
                     }
                     if (game.nekoStates[this.cursor][9] - 1 == treasureIndex) {

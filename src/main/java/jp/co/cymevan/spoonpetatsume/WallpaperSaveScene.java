@@ -94,11 +94,11 @@ public final class WallpaperSaveScene extends ScreenBase {
 				// Arrow buttons are set up only when there is more than one page to move between.
 				if (1 < scene.getPageCount()) {
 					scene.game.setLeftArrowButton(2);
-					scene.game.moveButtonY(2, 0);
+					scene.game.moveSpriteY(2, 0);
 					scene.game.nudgeSpriteLeft(2, 70);
 					scene.game.nudgeSpriteRight(2, 70);
 					scene.game.setRightArrowButton(3);
-					scene.game.moveButtonY(3, 0);
+					scene.game.moveSpriteY(3, 0);
 					scene.game.nudgeSpriteLeft(3, 70);
 					scene.game.nudgeSpriteRight(3, 70);
 				}
@@ -122,7 +122,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 						scene.game.showButton(10, 200);
 						scene.game.setButtonCenterX(10);
 						scene.game.setButtonCenterY(10);
-						scene.game.moveButtonY(10, 50);
+						scene.game.moveSpriteY(10, 50);
 					}
 				} else {
 					scene.game.clearFlag(10);
@@ -137,7 +137,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 					scroller.velocity = 350.0F;
 					scroller.needsRelayout = true;
 				}
-				if (scene.game.isButtonDown(2) || scene.game.isButtonDown(3)) {
+				if (scene.game.isTimerActive(2) || scene.game.isTimerActive(3)) {
 					scroller.forceStop = true;
 				}
 				scroller.handleTouchDirected(scene.font, true);
@@ -356,7 +356,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 	static void drawDescription(AlbumScene2 game) {
 		WallpaperSaveScene scene = getInstance(game);
 		int pageIndex = scene.selectedIndex;
-		scene.game.drawRepeatedBitmap(107);
+		scene.game.drawTiledBitmap(107);
 		int offsetX = scene.graphics.centerX(scene.game.getButtonWidth(202));
 		int offsetY = -scene.graphics.letterboxY;
 		GlCanvas graphics = scene.graphics;
@@ -376,16 +376,16 @@ public final class WallpaperSaveScene extends ScreenBase {
 		graphics2.drawSpriteNatural(hintSheet, labelWidth, 726.0F, 0);
 		String description = scene.game.localize(scene.completionText);
 		// The completion hint is the default text; a completed page shows its own caption instead,
-		// in the Japanese or English set chosen by the language (isRightPressed: English).
+		// in the Japanese or English set chosen by isHardMode.
 		if (scene.isPageComplete(pageIndex)) {
-			description = scene.game.isRightPressed() ? scene.pageTexts[1][pageIndex] : scene.pageTexts[0][pageIndex];
+			description = scene.game.isHardMode() ? scene.pageTexts[1][pageIndex] : scene.pageTexts[0][pageIndex];
 		}
 		scene.game.setSmallFont();
 		scene.graphics.setBlack();
 		int lineX = scene.graphics.viewWidth / 2;
 		int lineY = 726 + scene.graphics.getTextHeight() + 45;
 		int lineHeight = 60;
-		if (!scene.game.isLeftPressed()) {
+		if (!scene.game.isStandardLayout()) {
 			lineY -= 4;
 		}
 		// Text with two or more line breaks is moved up 10 pixels and uses a 45-pixel line height

@@ -199,7 +199,7 @@ public class FortuneTest {
 		File[] photos = new File(Environment.getExternalStorageDirectory(), "SpoonpetAtsume").listFiles();
 		assertEquals(1, photos.length);
 		host.tap(320, 200);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 501 && !host.game.screenshotMode, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.adviceTimer == 501 && !host.game.flagDw, 5000, false));
 	}
 
 	@Test

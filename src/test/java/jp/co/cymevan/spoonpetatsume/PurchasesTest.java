@@ -106,7 +106,7 @@ public class PurchasesTest {
 		// Before the expansion the first entry (the expansion, 30 gold) is the only one that reacts.
 		pressListEntry(0);
 		answerYes();
-		assertTrue(host.runUntil(() -> host.game.canScroll(), 3000, false));
+		assertTrue(host.runUntil(() -> host.game.rollChance(), 3000, false));
 		assertEquals(70, host.game.getGold());
 		assertEquals(1, host.game.coins[15]);
 		closeMessage();
@@ -127,7 +127,7 @@ public class PurchasesTest {
 		host = boot();
 		assertEquals(1, host.game.getCurrentBg());
 		assertTrue(host.game.isStageCleared(1));
-		assertTrue(host.game.canScroll());
+		assertTrue(host.game.rollChance());
 		assertEquals(60, host.game.getGold());
 	}
 
@@ -235,7 +235,7 @@ public class PurchasesTest {
 		answerYes();
 		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
 		assertEquals(101, host.game.adviceTimer);
-		assertFalse(host.game.canScroll());
+		assertFalse(host.game.rollChance());
 		assertEquals(20, host.game.getGold());
 
 		host.game.addPoints(10 - host.game.getGold());
