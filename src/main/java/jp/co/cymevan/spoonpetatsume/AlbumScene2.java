@@ -582,8 +582,13 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Sprite id held down */
-	boolean isTimerActive(int id) {
+	boolean isButtonDown(int id) {
 		return spriteLayer != null && spriteLayer.used[id] && spriteLayer.touched[id] && gameSystem.hasActiveTouch();
+	}
+
+	/** Sprite id held down, or fired this frame */
+	boolean isTimerActive(int id) {
+		return isFlagSet(id) || isButtonDown(id);
 	}
 
 	void setButtonAction(int action) {

@@ -712,7 +712,7 @@ public final class PetScene extends ScreenBase
 
 				// Holding the spoon button counts as press code 640, which enters spoon mode in
 				// state 300.
-				if (game.isTimerActive(6))
+				if (game.isButtonDown(6))
 					game.buttonAction = 640;
 
 				switch (game.buttonAction)

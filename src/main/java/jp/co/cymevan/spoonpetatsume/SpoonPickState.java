@@ -193,7 +193,7 @@ public final class SpoonPickState extends ScreenBase {
             // ignored, and only the first new touch per frame is applied.
             for (int i = 0; i < 9; i++) {
                 int idx = base1 + i;
-                boolean touched = game.isFlagSet(idx);
+                boolean touched = game.isTimerActive(idx);
                 if (touched != false) {
                     int base2 = 50;
                     int curIdx = getSpoonIndex() + base2;
