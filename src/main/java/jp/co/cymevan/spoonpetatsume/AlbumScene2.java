@@ -2751,9 +2751,10 @@ public final class AlbumScene2 extends GameLoopView {
 		return (ScrollBarView) sprites[slot];
 	}
 
-	/** Drops list `slot`, so that it is built again */
+	/** Drops list `slot` of the current scene (the one its loadStage gives), so that it is built again */
 	void releaseItem(int slot) {
 		sprites[slot] = null;
+		if (currentScene != 400 && currentScene != 500 && currentScene != 1000) return;
 		albumLists[slot] = null;
 		albumListsDropped[slot] = true;
 	}

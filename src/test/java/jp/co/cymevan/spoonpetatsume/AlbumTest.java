@@ -109,17 +109,23 @@ public class AlbumTest {
 
 	@Test
 	public void notebookShowsThePetsSeenOpensAPetsPageAndRenamesIt() {
-		boot();
+		host = GameHost.inGarden();
 		host.game.countdowns[1] = 3;
 		host.game.petLastFeedTime[1] = System.currentTimeMillis();
 		host.game.itemStates[1] = 1;
+		// The special rooms' own list goes, not the notebook's (it opens after them).
+		host.game.dataStore.set(50);
+		menu(48);
+		assertTrue(host.runUntil(() -> host.game.currentScene == 2100 && host.game.adviceTimer == 101, 10000, false));
+		waitAndTap(5);
+		assertTrue(host.runUntil(() -> host.game.currentScene == 300 && host.game.isIdle(), 10000, false));
 		menu(30, 40);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 400 && host.game.spriteLayer.used[21], 10000, false));
 		assertEquals(5, host.game.pictureCount);
 		assertTrue(host.game.isSelectable(1));
-		// A pet never seen does not open. The list view's row of the one seen does, and it is no
-		// longer new.
-		waitAndTap(20);
+		// A pet never seen (the garden brought pet 0) does not open. The list view's row of the one
+		// seen does, and it is no longer new.
+		waitAndTap(22);
 		host.run(500, false);
 		assertEquals(1, host.game.adviceTimer);
 		host.tapSprite(4);
