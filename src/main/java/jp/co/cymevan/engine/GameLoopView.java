@@ -247,8 +247,8 @@ public abstract class GameLoopView extends SurfaceView
 		// The list ends with EGL_NONE, and only the first matching config is taken.
 		int[] configSpec = {
 			EGL10.EGL_RED_SIZE, 5,
-			EGL10.EGL_RED_SIZE, 6,
-			EGL10.EGL_RED_SIZE, 5,
+			EGL10.EGL_GREEN_SIZE, 6,
+			EGL10.EGL_BLUE_SIZE, 5,
 			EGL10.EGL_DEPTH_SIZE, 16, //デプスバッファ
 			EGL10.EGL_NONE //終端
 		};
@@ -262,7 +262,9 @@ public abstract class GameLoopView extends SurfaceView
 			eglSurface = egl.eglCreateWindowSurface(eglDisplay, config,
 				holder, null);
 		} catch (Exception e) {
-			// NOP
+			// The surface is not usable yet; the failure goes on to initGraphics and the loop retries.
+			egl.eglDestroyContext(eglDisplay, eglContext);
+			throw e;
 		}
 		// Binds the context to this thread; all later GL calls must come from the loop thread.
 		egl.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext);
@@ -449,17 +451,17 @@ public abstract class GameLoopView extends SurfaceView
 		running = true;
 		hidden = false;
 		started = false;
-		initGraphics();
-		eglReady = true;
+		// If setup fails here, the loop below retries it and loads once it succeeds.
+		eglReady = initGraphics();
 		screenshotRequested = false;
-		gameSystem.updateTextures();
+		if (eglReady) gameSystem.updateTextures();
 
 		if (!loadedFlag) {
 			loadedFlag = true;
 		}
 
-		onLoad();
-		started = true;
+		if (eglReady) onLoad();
+		started = eglReady;
 		lastFrameTime = System.currentTimeMillis();
 		frameDelayMs = 1000 / 20; //フレームレート未設定時の既定値
 		if (frameRate > 0) frameDelayMs = 1000 / frameRate;
@@ -517,28 +519,28 @@ public abstract class GameLoopView extends SurfaceView
 				continue;
 			}
 			if (viewportDirty) {
+				viewportDirty = false;
 				graphics.setScreenSize(surfaceOffsetX, surfaceOffsetY,
 						virtualWidth, virtualHeight);
-				viewportDirty = false;
 			}
 
 			TouchManager gsystem = gameSystem;
 			int i;
 			// The click, drag and swipe flags set by the touch thread are latched for exactly one
 			// frame: the value seen by onLogic is the one raised since the previous frame, and the
-			// raw flag is cleared for the next.
+			// raw flag is cleared only once latched, so a flag raised in between is kept.
 			for (i = 0; i < 5; i++) {
 				gsystem.held[i] = false;
 				if (gsystem.dragged[i]) gsystem.held[i] = true;
-				gsystem.dragged[i] = false;
+				if (gsystem.held[i]) gsystem.dragged[i] = false;
 
 				gsystem.clickPending[i] = false;
 				if (gsystem.clicked[i]) gsystem.clickPending[i] = true;
-				gsystem.clicked[i] = false;
+				if (gsystem.clickPending[i]) gsystem.clicked[i] = false;
 
 				gsystem.swiping[i] = false;
 				if (gsystem.quickSwipe[i]) gsystem.swiping[i] = true;
-				gsystem.quickSwipe[i] = false;
+				if (gsystem.swiping[i]) gsystem.quickSwipe[i] = false;
 			}
 
 			// Both counts are reset before the game callbacks, so only rectangles and polygons
