@@ -652,10 +652,11 @@ public final class GlCanvas {
             afterRecycled.next = cacheTail;
             paint.setStyle(Paint.Style.FILL);
             paint.setTextSize(textSize);
-            // For layers above 1 the bitmap is rendered with the RGB colour at full opacity, and
-            // the paint's alpha is put back afterwards. Without the restore, later Paint-based
-            // drawing would lose the current alpha.
-            if (textureLoader.layer > 1)
+            // For layers above 1, or a colour below full alpha, the bitmap is rendered with the RGB
+            // colour at full opacity, as the key omits alpha and drawing applies it; the paint's
+            // alpha is put back afterwards. Without the restore, later Paint-based drawing would
+            // lose the current alpha.
+            if (textureLoader.layer > 1 || rgba[3] < 255)
             {
                 paint.setColor(0xFF000000 | (rgba[0] << 16) | (rgba[1] << 8) | (rgba[2] << 0));
             }
@@ -665,7 +666,7 @@ public final class GlCanvas {
             // The pixels already live in the GL texture, so the Java bitmap is released right
             // away. Only the stored sizes and the texture name are used after this point.
             sprites[textSlot].bitmap.recycle();
-            if (textureLoader.layer > 1)
+            if (textureLoader.layer > 1 || rgba[3] < 255)
             {
                 paint.setColor((rgba[3] << 24) | (rgba[0] << 16) | (rgba[1] << 8) | (rgba[2] << 0));
             }
@@ -947,10 +948,11 @@ public final class GlCanvas {
 
     public final void restoreClip()
     {
-        int left = (int) CommonUtils.pollFirstFloat(savedClip[0]);
-        int top = (int) CommonUtils.pollFirstFloat(savedClip[1]);
-        int width = (int) CommonUtils.pollFirstFloat(savedClip[2]);
-        int height = (int) CommonUtils.pollFirstFloat(savedClip[3]);
+        // The saved clip is in window pixels; it is turned back into the logical rectangle.
+        int left = Math.round(CommonUtils.pollFirstFloat(savedClip[0]) / scale - letterboxX);
+        int top = Math.round(CommonUtils.pollFirstFloat(savedClip[1]) / scale - letterboxY);
+        int width = Math.round(CommonUtils.pollFirstFloat(savedClip[2]) / scale);
+        int height = Math.round(CommonUtils.pollFirstFloat(savedClip[3]) / scale);
         if ((width > 0) && (height > 0))
         {
             setClipRect(left, top, width, height);

@@ -1,5 +1,6 @@
 package jp.co.cymevan.engine;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -12,9 +13,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.khronos.opengles.GL10;
 
 import org.junit.After;
 import org.junit.Before;
@@ -130,5 +134,26 @@ public class GameLoopViewTest {
 		waitFor(() -> player.players[0] == null);
 		assertNull(player.currentSound);
 		assertEquals(0f, player.volumeStep, 0f);
+	}
+
+	@Test
+	public void aNestedClipIsRestoredToTheOuterOne() {
+		final int[] viewport = new int[4];
+		GlCanvas canvas = new GlCanvas();
+		canvas.initialize((GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(),
+				new Class<?>[] { GL10.class }, (proxy, method, args) -> {
+					if (method.getName().equals("glViewport")) {
+						for (int i = 0; i < 4; i++) viewport[i] = (Integer) args[i];
+					}
+					return null;
+				}), null);
+		// Scale 1.2 with a letterbox of 53 at the top and bottom; 7 and 15 come back from float
+		// pixels just under the whole number.
+		canvas.setScreenSize(768, 1280, 640, 960);
+		canvas.pushClipRect(10, 7, 15, 30);
+		int[] outer = viewport.clone();
+		canvas.pushClipRect(12, 10, 10, 20);
+		canvas.restoreClip();
+		assertArrayEquals(outer, viewport);
 	}
 }
