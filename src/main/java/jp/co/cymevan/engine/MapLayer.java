@@ -17,9 +17,9 @@ public final class MapLayer extends Sprite {
 
 	//マップ用の各座標計算
 	private int lookupValue(int i, int j, int k, int l) {
-		// A negative index or an empty table reads as 0, so the coordinate getters are usable
-		// before loading.
-		if(i < 0 || mapData.frameTable.length == 0 || mapData.runLengths.length == 0)return 0;
+		// A negative index or a missing or empty table reads as 0, so the coordinate getters are
+		// usable before loading and after reset or clear.
+		if(i < 0 || mapData.frameTable == null || mapData.runLengths == null || mapData.frameTable.length == 0 || mapData.runLengths.length == 0)return 0;
 		// tileInfo holds 10 shorts per entry and frameTable holds 6 per frame. For example, a run
 		// value of 3 with k=0 and l=2 reads tileInfo[32], scaled by the sprite scale.
 		return (int)(mapData.tileInfo[(mapData.runLengths[j+mapData.frameTable[i*6]]*10) + (k*4)+l] * scale);

@@ -347,9 +347,9 @@ public abstract class PageScroller {
 					int rowSpan = this.cellHeight + this.gapY;
 					// Maps the thumb position linearly onto the scrollable row range. Example: 10
 					// total rows, 3 visible, rowSpan 35, heightRange 80, dragOffset 40 gives
-					// 7*35*40/80/35 = 3. This divides by zero when heightRange is 0, which happens
-					// when the thumb fills the track.
-					int targetRow = (this.totalRows - this.visibleRows) * rowSpan * this.dragOffset / heightRange / rowSpan;
+					// 7*35*40/80/35 = 3. When heightRange is 0 the thumb fills the track and cannot
+					// move, so the row stays.
+					int targetRow = heightRange == 0 ? this.firstRow : (this.totalRows - this.visibleRows) * rowSpan * this.dragOffset / heightRange / rowSpan;
 					if(targetRow != this.firstRow) {
 						this.scrollByRows(targetRow - this.firstRow);
 					}

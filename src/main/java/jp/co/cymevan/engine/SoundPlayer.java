@@ -166,6 +166,8 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
         		AssetFileDescriptor descriptor = null;
 	            if (entry != null)
 	              descriptor = entry.a();
+	            // Not in the archive either: the unprepared player is not kept.
+	            if (descriptor == null) { this.players[0].release(); this.players[0] = null; return; }
 	            this.players[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
 	            this.players[0].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 	            this.players[0].prepare();

@@ -161,7 +161,7 @@ public class Sprite
             {
                 posX = (targetX + posX) / 2.0f;
                 posY = (targetY + posY) / 2.0f;
-                if ((Math.abs(targetX - posX) < 1.0f) && (Math.abs(targetY - posY) < 0.0f))
+                if ((Math.abs(targetX - posX) < 1.0f) && (Math.abs(targetY - posY) < 1.0f))
                 {
                     posX = targetX;
                     posY = targetY;

@@ -1,6 +1,7 @@
 package jp.co.cymevan.engine;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -44,5 +45,28 @@ public class TouchManagerTest {
 		manager.onTouchUp(1, 100, 200);
 		assertFalse(manager.clicked[1]);
 		assertTrue(manager.quickSwipe[1]);
+	}
+
+	@Test
+	public void aMapLayerReadsZeroBeforeItsMapIsLoaded() {
+		MapLayer layer = new MapLayer(new TouchManager(RuntimeEnvironment.getApplication(), 40));
+		assertEquals(0, layer.getSpanA());
+		assertEquals(0, layer.readFlag(0));
+	}
+
+	@Test
+	public void aScrollbarWhoseThumbFillsTheTrackCanBeTouched() {
+		TouchManager manager = new TouchManager(RuntimeEnvironment.getApplication(), 40);
+		PageScroller list = new PageScroller(3, 1) {
+			@Override public void onItemChanged(int x, int y, int width) { }
+			@Override public void onItemPlaced(int x, int y, int width, int height) { }
+		};
+		list.cellHeight = 40;
+		list.setGrid(1, 1);
+		for (int i = 0; i < 3; i++) list.addItem("row");
+		list.attached = true;
+		manager.onTouchDown(0, 1, list.contentWidth + 5, 20);
+		list.handleTouch(manager);
+		assertEquals(0, list.firstRow);
 	}
 }
