@@ -209,7 +209,7 @@ public abstract class MessageLayer
             }
             else
             {
-                if (delayFrames != 0) {
+                if (delayFrames != 0 && !instant) {
                     delayFrames = 0;
                 }
                 str = readScript(0, 1, true);
@@ -371,9 +371,10 @@ public abstract class MessageLayer
     }
 
     /**
-     * On the last row the rows scroll up one step instead of advancing. Row 0's texture is
-     * released, and delayFrames is set to half a line height. An open span carries on to the new
-     * row with the same color, starting at character 0.
+     * On the last row the rows scroll up one step instead of advancing; the layout pass does not
+     * scroll but moves on to the spare row. Row 0's texture is released, and delayFrames is set to
+     * half a line height. An open span carries on to the new row with the same color, starting at
+     * character 0.
      */
     private void nextPage(int waitLimit, boolean instant)
     {
@@ -410,6 +411,10 @@ public abstract class MessageLayer
                 markCounts[lineCount + -1] = 0;
                 lines[lineCount] = "";
                 delayFrames = lineHeight / 2;
+            }
+            else
+            {
+                pageIndex++;
             }
         }
         else
@@ -555,6 +560,7 @@ public abstract class MessageLayer
         token = "";
         int prevPageIndex = pageIndex;
         int prevScriptPos = scriptPos;
+        boolean prevInSpan = inSpan;
         runScript(-2, false, false, true);
 
         for (int i = 0; i < lineCount; i++) {
@@ -612,7 +618,7 @@ public abstract class MessageLayer
             for (int j = 0; j < 5; j++)
             {
                 pageMarks[i][j][0] = savedMarks[i][j][0];
-                pageMarks[i][j][0] = savedMarks[i][j][0];
+                pageMarks[i][j][1] = savedMarks[i][j][1];
             }
         }
         for (int i = 0; i < this.lineCount + 1; i++)
@@ -631,6 +637,7 @@ public abstract class MessageLayer
         token = "";
         pageIndex = prevPageIndex;
         scriptPos = prevScriptPos;
+        inSpan = prevInSpan;
         engine.setTextSize(prevFontSize);
     }
 
