@@ -348,10 +348,13 @@ public abstract class ScriptInterpreter {
                 for (int i = 0; i < itemCount; i++) {
                     pos = readLine(buf, pos);
                     // No break: every name is consumed so pos ends after the whole name list, and
-                    // the last matching name wins. If nothing matches itemIndex stays -1.
+                    // the last matching name wins. If nothing matches the load fails.
                     if (slotName.equals(decodedName)) {
                         itemIndex = i;
                     }
+                }
+                if (itemIndex < 0) {
+                    return -1;
                 }
                 // The index table follows the names with 8 bytes per entry: a 4-byte data offset
                 // and a 4-byte data length.
@@ -439,8 +442,9 @@ public abstract class ScriptInterpreter {
         }
         // An empty file name means the entry is looked up in the file the current slot was loaded
         // from.
-        String pg = slotName.equals("") ? slotNames[activeSlot] : slotName;
-        return loadSlot(pg, mid);
+        String pg = (slotName == null || slotName.equals("")) ? slotNames[activeSlot] : slotName;
+        int slot = loadSlot(pg, mid);
+        return slot < slotCount ? slot : -1;
     }
 
     /** 改行までの1行をdecodedNameに読み取り、次の行の位置を返します。 */
@@ -636,7 +640,7 @@ public abstract class ScriptInterpreter {
                     // The two rewinds (here and below) go back 4 bytes, over the count and the
                     // opcode, so the next frame re-executes command 9. A count of 0 or 1 still
                     // costs at least one frame.
-                    repeatCounters[activeSlot] = readUnsigned(2);
+                    repeatCounters[activeSlot] = Math.max(readUnsigned(2), 1);
                     slotPositions[activeSlot] -= 2;
                 }
                 slotPositions[activeSlot] -= 2;
