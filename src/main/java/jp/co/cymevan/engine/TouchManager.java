@@ -173,7 +173,7 @@ public final class TouchManager {
 		iconSize = new int[] { 286, 242, 246, 164 };
 		lineBuffer = new String[5];
 		segmentText = new String[20];
-		segmentOffsets = new int[20];
+		segmentOffsets = new int[21];
 		for (int i = 0; i < 5; i++) {
 			this.touchIds[i] = -1;
 		}
@@ -283,6 +283,7 @@ public final class TouchManager {
 			String path = name.endsWith(".png") ? name : name + ".png";
 			InputStream input = assets.open(path);
 			bitmap = BitmapFactory.decodeStream(input);
+			closeQuietly(input);
 		} catch (IOException e) {
 			bitmap = null;
 		}
@@ -341,7 +342,8 @@ public final class TouchManager {
 		}
 		if (processed.indexOf(". ") >= 0) {
 			// Each sentence end becomes ".&&%r"; the "&&" is turned into a space further down,
-			// giving ". %r", which the page-break pass searches for.
+			// giving ". %r", and that space is dropped again, leaving the ".%r" which the
+			// page-break pass searches for.
 			processed = replaceAll(processed, ". ", ".&&%r");
 		}
 		if (processed.indexOf("Mr__") >= 0) {
@@ -462,9 +464,9 @@ public final class TouchManager {
 			if (brkCount >= 3) {
 				pageBroken = true;
 				String clipped = result.substring(0, searchFrom);
-				breakPos[0] = clipped.indexOf(". %r", lastIdx);
-				breakPos[1] = clipped.indexOf("! %r", lastIdx);
-				breakPos[2] = clipped.indexOf("? %r", lastIdx);
+				breakPos[0] = clipped.indexOf(".%r", lastIdx);
+				breakPos[1] = clipped.indexOf("!%r", lastIdx);
+				breakPos[2] = clipped.indexOf("?%r", lastIdx);
 				if (breakPos[0] < breakPos[1]) {
 					breakPos[0] = breakPos[1];
 				}
@@ -472,9 +474,9 @@ public final class TouchManager {
 					breakPos[0] = breakPos[2];
 				}
 				if (breakPos[0] >= 0) {
-					// The sentence mark is kept and its following " %r" (4 chars) is replaced by
-					// "%w%c". The search resumes 6 past the mark, after the inserted code.
-					result = result.substring(0, breakPos[0] + 1) + "%w%c" + result.substring(breakPos[0] + 4);
+					// The sentence mark is kept and its following "%r" (3 chars with the mark) is
+					// replaced by "%w%c". The search resumes 6 past the mark, after the inserted code.
+					result = result.substring(0, breakPos[0] + 1) + "%w%c" + result.substring(breakPos[0] + 3);
 					searchFrom = breakPos[0] + 6;
 					lastIdx = searchFrom;
 					brkCount = 0;
@@ -517,9 +519,10 @@ public final class TouchManager {
 		FileOutputStream out = null;
 		try {
 			out = new FileOutputStream(path, false);
-			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-			success = true;
-			lastSavedPath = path;
+			success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+			if (success) {
+				lastSavedPath = path;
+			}
 		} catch (Exception e) {
 			success = false;
 			e.toString();
@@ -715,8 +718,7 @@ public final class TouchManager {
 		boolean success = false;
 		try {
 			File f = new File(filePath);
-			f.delete();
-			success = true;
+			success = f.delete();
 		} catch (Exception e) {
 		}
 		return success;
@@ -741,6 +743,7 @@ public final class TouchManager {
 			String path = name.endsWith(".png") ? name : name + ".png";
 			InputStream input = new FileInputStream(path);
 			bitmap = BitmapFactory.decodeStream(input);
+			closeQuietly(input);
 		} catch (IOException e) {
 			bitmap = null;
 		}
@@ -847,9 +850,9 @@ public final class TouchManager {
 			return null;
 		}
 		try {
-			// The returned path does not tell whether the PNG was written, since saveBitmapPng's
-			// result is not checked.
-			saveBitmapPng(bitmap, outputPath);
+			if (!saveBitmapPng(bitmap, outputPath)) {
+				outputPath = null;
+			}
 		} finally {
 			CommonUtils.recycleBitmap(bitmap);
 		}
@@ -1279,11 +1282,11 @@ public final class TouchManager {
 						oi++;
 					}
 				}
-				if (oi <= runs.length) {
+				if (oi < runs.length) {
 					runs[oi] = null;
 				}
 				// Marks the end of the offsets; the run list is ended by the null set just above.
-				if (ri <= offsets.length) {
+				if (ri < offsets.length) {
 					offsets[ri] = -1;
 				}
 				String baseText = sb.toString();

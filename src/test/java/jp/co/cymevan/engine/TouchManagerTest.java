@@ -1,6 +1,7 @@
 package jp.co.cymevan.engine;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -44,5 +45,11 @@ public class TouchManagerTest {
 		manager.onTouchUp(1, 100, 200);
 		assertFalse(manager.clicked[1]);
 		assertTrue(manager.quickSwipe[1]);
+	}
+
+	@Test
+	public void aPageBreakGoesAtASentenceEnd() {
+		String wrapped = TouchManager.wrapText("One. Two. Three. Four.", new GlCanvas());
+		assertEquals("One.%w%cTwo.%rThree.%rFour.", wrapped);
 	}
 }
