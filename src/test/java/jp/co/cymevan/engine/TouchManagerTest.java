@@ -69,4 +69,10 @@ public class TouchManagerTest {
 		list.handleTouch(manager);
 		assertEquals(0, list.firstRow);
 	}
+
+	@Test
+	public void aPageBreakGoesAtASentenceEnd() {
+		String wrapped = TouchManager.wrapText("One. Two. Three. Four.", new GlCanvas());
+		assertEquals("One.%w%cTwo.%rThree.%rFour.", wrapped);
+	}
 }
