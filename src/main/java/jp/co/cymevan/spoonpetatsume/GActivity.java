@@ -258,7 +258,7 @@ public class GActivity extends GameActivity {
 
 	/**
 	 * True when the game may write pictures to the shared storage, or while the player is being
-	 * asked for it (the save is tried again until the answer); false once it was refused.
+	 * asked for it (the save waits for the answer); false once it was refused.
 	 */
 	final boolean requestStoragePermission() {
 		if (checkPermission(STORAGE, android.os.Process.myPid(), android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {

@@ -992,7 +992,7 @@ public final class PetGameState extends ScreenBase
           game.playSe8();
           setState(STATE_RESULT + 10);
         }
-        if (game.isFlagSet(13))
+        else if (game.isFlagSet(13))
         {
           game.playSe8();
           WallpaperSaveScene.clearOffset(game);
@@ -1058,9 +1058,17 @@ public final class PetGameState extends ScreenBase
             // 保存の準備ができていれば再度保存する
             if (game.activity.requestStoragePermission())
             {
-              // When saving is ready, the phase steps back to STATE_FINISH + 1 and the save runs
+              // While the permission request is pending, this step waits with result 2. When
+              // saving is ready, the phase steps back to STATE_FINISH + 1 and the save runs
               // again. The loading flag stays set.
-              addCount(-1);
+              if (game.activity.isPermissionPending())
+              {
+                font.saveResult = 2;
+              }
+              else
+              {
+                addCount(-1);
+              }
               break;
             }
             String errorMessage = font.errorMessage;

@@ -502,9 +502,14 @@ public final class PhotoSaveController extends ScreenBase {
                         game.setSystemMessage(game.localize("写真を保存しました%r写真、ギャラリーアプリ等で%r見ることができます"));
                         game.playSe22();
                     } else if (result == 2) {
-                        // If permission is requested, the step goes back to 201 to retry the save.
+                        // While the permission request is pending, 202 waits with result 2; once
+                        // it is granted, the step goes back to 201 to retry the save.
                         if (game.activity.requestStoragePermission()) {
-                            advanceState(-1);
+                            if (game.activity.isPermissionPending()) {
+                                font.saveResult = 2;
+                            } else {
+                                advanceState(-1);
+                            }
                             break;
                         }
                         game.setSystemMessage(game.localize(font.errorMessage));
@@ -574,9 +579,8 @@ public final class PhotoSaveController extends ScreenBase {
                 // Combine the captured scroll pages into one bitmap and save it.
                 int[] offsets = scrollBuffer.toArray();
                 // The total width is the page step plus the last offset. Example: offsets 0, 635
-                // and 900 give 635 + 900 = 1535. This reads offsets[1], so it needs at least two
-                // captured pages.
-                int totalW = offsets[1] - offsets[0] + offsets[offsets.length - 1];
+                // and 900 give 635 + 900 = 1535. A single captured page is one content width.
+                int totalW = (offsets.length > 1 ? offsets[1] - offsets[0] : graphics.contentWidth) + offsets[offsets.length - 1];
                 Bitmap combined = Bitmap.createBitmap(
                         (int) (totalW * graphics.pixelScale),
                         (int) (graphics.contentHeight * graphics.pixelScale),
@@ -610,7 +614,11 @@ public final class PhotoSaveController extends ScreenBase {
                         game.playSe22();
                     } else if (result == 2) {
                         if (game.activity.requestStoragePermission()) {
-                            advanceState(-1);
+                            if (game.activity.isPermissionPending()) {
+                                font.saveResult = 2;
+                            } else {
+                                advanceState(-1);
+                            }
                             break;
                         }
                         game.setSystemMessage(game.localize(font.errorMessage));
@@ -642,12 +650,11 @@ public final class PhotoSaveController extends ScreenBase {
                 game.spriteLayer.reset();
                 game.phase = 0;
                 // phase is the horizontal shift that brings the frame inside the visible area
-                // before the capture; 640 and 300 are the content width and the minimum frame
-                // width.
+                // before the capture; 640 is the content width.
                 if (game.getSingleShotFrameX() + graphics.letterboxX < 0) {
                     game.phase = -((int) game.getSingleShotFrameX() + graphics.letterboxX);
-                } else if (graphics.viewHeight + graphics.letterboxX < game.getSingleShotFrameX() + 300) {
-                    game.phase = -((int) game.getSingleShotFrameX() + 300
+                } else if (graphics.viewWidth + graphics.letterboxX < game.getSingleShotFrameX() + game.getSingleShotFrameW()) {
+                    game.phase = -((int) game.getSingleShotFrameX() + (int) game.getSingleShotFrameW()
                             - (graphics.letterboxX + 640));
                 }
                 game.flagDw = true;
@@ -861,7 +868,8 @@ public final class PhotoSaveController extends ScreenBase {
                 if (!AlbumScene2.hasActiveMotion(bar)) {
                     if (game.buttonAction == 350) {
                         game.playSe8();
-                        // The target index is the current sprite count plus six for each column.
+                        // The target index is the tapped picture's slot (the value of its button)
+                        // plus six for each column.
                         game.targetSlot = game.spriteLayer.getCurrent() + game.columnCursor * 6;
                         advanceState(1);
                     }

@@ -14,7 +14,7 @@ public final class TutorialScreen
   private TutorialScreen() {}
   
   /**
-   * Any selection other than 0 counts as running, including the one-frame 0-to-1 step in update.
+   * Any selection other than 0 counts as running.
    */
   static boolean isRunning(AlbumScene2 scene)
   {
@@ -112,7 +112,6 @@ public final class TutorialScreen
     switch (selection)
     {
     case 0: 
-      selection += 1;
       break;
     case 100: 
       game.showButton(58, 45);

@@ -234,10 +234,9 @@ public final class WallpaperSaveScene extends ScreenBase {
 				if (saveResult == 2) {
 					// wait while the permission request is still pending
 					if (scene.game.activity.isPermissionPending()) {
-						// Stepping back one state cancels the nextState that would otherwise
-						// follow, so state 113 runs again next frame until the permission request
-						// ends.
-						scene.game.adviceTimer--;
+						// Result 2 is kept, so state 113 runs again next frame until the
+						// permission request ends.
+						scene.font.saveResult = 2;
 						return false;
 					}
 					scene.game.setSystemMessage(scene.game.localize(scene.font.errorMessage));

@@ -40,8 +40,8 @@ public final class WebViewPanel {
 	}
 
 	public final void close() {
-		webView.loadUrl("about:blank");
 		if(webView != null) {
+			webView.loadUrl("about:blank");
 			webView.stopLoading();
 			webView.clearCache(true);
 			webView.clearHistory();

@@ -316,6 +316,27 @@ public class AlbumTest {
 	}
 
 	@Test
+	public void theWideShotOfAGardenThatDoesNotScrollSavesItsOnePage() {
+		host = GameHost.inGarden();
+		// The wide shot's button chosen (mode 3) in a garden with no scroll.
+		PetScene.setMode(host.game, 3);
+		host.rebuildGarden();
+		waitAndTap(13);
+		assertTrue(host.runUntil(() -> host.game.currentScene == 1000 && host.game.cameraMode == 3 && host.game.spriteLayer.used[15], 10000, false));
+		host.run(500, false);
+		host.tap(320, 600);
+		assertTrue(host.runUntil(() -> shadowOf(host.activity).getLastRequestedPermission() != null, 5000, false));
+		host.run(300, false);
+		assertFalse(host.game.bowlVisible);
+		host.answerPermission(true);
+		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "SpoonpetAtsume").listFiles();
+		assertEquals(1, saved.length);
+		Bitmap shot = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
+		assertEquals((int) (host.game.graphics.contentWidth * host.game.graphics.pixelScale), shot.getWidth());
+	}
+
+	@Test
 	public void theAlbumChosenAtTheSaveQuestionTakesTheFramedShotAndItsShareButtonsSendIt() {
 		boot();
 		int slot = seatPet(1);
@@ -399,6 +420,9 @@ public class AlbumTest {
 		host.tap(320, 600);
 		assertTrue(host.runUntil(() -> shadowOf(host.activity).getLastRequestedPermission() != null, 5000, false));
 		Object asked = shadowOf(host.activity).getLastRequestedPermission();
+		// The answer is waited for.
+		host.run(300, false);
+		assertFalse(host.game.bowlVisible);
 		host.answerPermission(false);
 		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
 		assertTrue(host.game.dataStore.isSet(40));

@@ -282,9 +282,13 @@ public class FortuneTest {
 		host.run(400, false);
 		tapSprite(10);
 		yes();
-		// The player is asked (once) and told it was not saved.
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		// The player is asked (once); the answer is waited for, and a refusal is told it was not saved.
+		assertTrue(host.runUntil(() -> shadowOf(host.activity).getLastRequestedPermission() != null, 5000, false));
+		host.run(300, false);
+		assertFalse(host.game.bowlVisible);
 		assertTrue(host.activity.isPermissionPending());
+		host.answerPermission(false);
+		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
 		assertTrue(host.game.dataStore.isSet(40));
 		assertEquals(STORAGE, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "SpoonpetAtsume/kabegami_00.png").exists());

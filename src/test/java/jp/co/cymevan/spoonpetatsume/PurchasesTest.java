@@ -203,11 +203,14 @@ public class PurchasesTest {
 		server.start();
 		host = boot();
 		WebViewPanel panel = host.activity.webViewOverlay;
+		ViewGroup content = host.activity.findViewById(android.R.id.content);
+		// Closed before its view was ever built, the panel leaves the game up.
+		panel.close();
+		assertSame(host.game, content.getChildAt(0));
 		panel.tokushouUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/tokushou.html";
 		enterGoldSpoons();
 		host.tapSprite(10);
 		assertTrue(host.runUntil(() -> panel.pageReady, 10000, false));
-		ViewGroup content = host.activity.findViewById(android.R.id.content);
 		assertSame(panel.container, content.getChildAt(0));
 		assertEquals(panel.tokushouUrl, shadowOf(panel.webView).getLastLoadedUrl());
 

@@ -84,6 +84,9 @@ public class StartTest {
 		host.tapSprite(59);
 		assertTrue(host.runUntil(() -> !TutorialScreen.isRunning(host.game), 5000, false));
 		assertEquals("9.0", host.game.profileNote);
+		// Once closed, a further update leaves it idle.
+		TutorialScreen.getInstance(host.game).update();
+		assertFalse(TutorialScreen.isRunning(host.game));
 		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 30000, false));
 		assertFalse(TutorialScreen.needsUpdate(host.game));
 	}
