@@ -1117,10 +1117,12 @@ public final class AlbumScene extends ScreenBase {
 							String key2 = AlbumScene2.buildNekoKey(this.game.selectedPicture,this.selectedPictureIndex);
 							// Swaps the two photo files through a temporary name, because a direct
 							// rename would overwrite one of them. If the second rename back fails,
-							// the temporary file is returned to key1 so neither photo is lost.
+							// the other photo goes back to key2 and the temporary file to key1 so
+							// neither photo is lost.
 							if(pm.renameSave(key1,"_TEMP_FILE_")){
 								pm.renameSave(key2,key1);
 								if(!pm.renameSave("_TEMP_FILE_",key2)){
+									pm.renameSave(key1,key2);
 									pm.renameSave("_TEMP_FILE_",key1);
 								}
 							}

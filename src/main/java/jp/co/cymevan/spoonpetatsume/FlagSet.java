@@ -21,7 +21,7 @@ public class FlagSet
    */
   public final boolean set(int flag)
   {
-    int word = flag / 32;
+    int word = flag >> 5;
     if ((word >= 0) && (this.bits.length > word))
     {
       this.bits[word] |= 1 << (flag & 0x1f);
@@ -32,7 +32,7 @@ public class FlagSet
   
   public final boolean clear(int flag)
   {
-    int word = flag / 32;
+    int word = flag >> 5;
     if ((word >= 0) && (this.bits.length > word))
     {
       this.bits[word] &= ~(1 << (flag & 0x1f));

@@ -1092,7 +1092,7 @@ public final class PetScene extends ScreenBase
 							int size = game.nekoSizes[neko];
 							if (size == 0)
 							{
-								if (game.spoonQueue.count <= 0)
+								if (game.spoonQueue.count <= 1)
 									game.spoonFace = 3;
 								else
 									game.spoonFace = 6;

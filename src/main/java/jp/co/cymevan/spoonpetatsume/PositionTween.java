@@ -138,7 +138,7 @@ public final class PositionTween {
       default:
         // Linear interpolation in scaled units. Example: start 0, end 10000, elapsed 3, duration
         // 10 gives 3000, which is 3 px.
-        return startX + ((endX - startX) * elapsed) / duration;
+        return startX + (int) (((long) (endX - startX) * elapsed) / duration);
     }
   }
 
@@ -154,7 +154,7 @@ public final class PositionTween {
       case 1:
         return quadraticPoint(startY, ctrlY, endY, elapsed, duration);
       default:
-        return startY + ((endY - startY) * elapsed) / duration;
+        return startY + (int) (((long) (endY - startY) * elapsed) / duration);
     }
   }
 

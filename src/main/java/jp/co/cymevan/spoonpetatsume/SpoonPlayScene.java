@@ -101,8 +101,8 @@ public final class SpoonPlayScene extends ScreenBase {
                     this.petTypes[idx] = this.petTypes[idx + 1];
                     this.petFlags[idx] = this.petFlags[idx + 1];
                 }
-                rebuildTypes();
                 this.petIds[idx] = -1;
+                rebuildTypes();
                 // Same anchor that draw() uses for pets riding the spoon, so the thrown pet starts
                 // where it was drawn.
                 int spoonX = game.getRowX(this.spoon.getX()) + (game.getSpoonColliderW() / 2);

@@ -25,5 +25,6 @@ final class WebViewPanelCallback implements Callback {
 		} else {
 			self.loaded = true;
 		}
+		response.close();
 	}
 }
