@@ -447,10 +447,8 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 int y = this.readUnsigned(2);
                 int pose = this.readUnsigned(2);
                 int animated = this.readUnsigned(1) != 0 ? 1 : 0;
-                // With no layer at this index the command consumes a further 7 bytes and does
-                // nothing else.
+                // With no layer at this index the command does nothing else.
                 if (this.sprites[index] == null) {
-                    this.readUnsigned(7);
                     return false;
                 }
                 if (this.sprites[index].textures[0] == null) {

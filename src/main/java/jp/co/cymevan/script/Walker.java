@@ -208,7 +208,7 @@ public final class Walker {
 				float fx = this.posXFloat;
 				float fy = this.posYFloat;
 				// Maps the world position back to thumb positions on both bars.
-				this.posX = (int)(fx * this.probeW / this.worldW);
+				this.posX = (int)(fx * this.probeH / this.worldW);
 				this.posY = (int)(this.scale * fy / this.worldH);
 			}
 		}
