@@ -187,10 +187,10 @@ public final class DataLoader extends ScriptRunner {
 			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			// Invalid ids still skip their 5-byte record (1+2+1+2 bytes) so that the stream stays
+			// Invalid ids still skip their 6-byte record (1+2+1+2 bytes) so that the stream stays
 			// aligned. Only valid ids take a slot in k.
 			if (!AlbumScene2.isValidIndex(tmp[0])) {
-				readUnsigned(5);
+				readUnsigned(6);
 			} else {
 				game.cellOffsetY[k] = tmp[0];
 				game.itemCategory[k] = (byte) readUnsigned(1);

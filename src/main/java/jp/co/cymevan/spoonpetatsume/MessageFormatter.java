@@ -56,6 +56,12 @@ public final class MessageFormatter {
 			luckyName = characterNames[lucky];
 			drawnName = characterNames[drawn];
 		}
+		if(petName == null) {
+			petName = Integer.toString(pet);
+		}
+		if(luckyName == null) {
+			luckyName = Integer.toString(lucky);
+		}
 		if(drawnName == null) {
 			drawnName = Integer.toString(drawn);
 		}

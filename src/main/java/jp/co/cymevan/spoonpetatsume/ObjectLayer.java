@@ -113,7 +113,7 @@ public final class ObjectLayer extends SpriteManager {
 
     /**
      * Items are drawn from slot 63 down to 0, so lower slots are drawn later and end up on top.
-     * Only in-use, non-frame items whose layer number equals slot are drawn.
+     * Only in-use, non-frame, not hidden items whose layer number equals slot are drawn.
      */
     @Override
     public final void markReported(int slot) {
@@ -130,7 +130,7 @@ public final class ObjectLayer extends SpriteManager {
                 continue;
             }
 
-            if (this.lacksFrame[i]) {
+            if (this.lacksFrame[i] || this.hiddenFlags[i]) {
                 continue;
             }
 
@@ -147,8 +147,8 @@ public final class ObjectLayer extends SpriteManager {
             int wX = originX[i];
             int wY = originY[i];
             CachedBitmap mapImage = onHit(i);
-            int iWidth = mapImage.textWidth;
-            int iHeight = mapImage.textHeight;
+            int iWidth = mapImage == null ? 0 : mapImage.textWidth;
+            int iHeight = mapImage == null ? 0 : mapImage.textHeight;
 
             // The center comes from the unscaled size, so an expanded sprite grows around the same
             // point.
@@ -264,7 +264,7 @@ public final class ObjectLayer extends SpriteManager {
 
 	/**
 	 * This picks the normal image: a button label number first, then a named image, then the
-	 * stored frame. It can return null, which markReported does not check for.
+	 * stored frame. It can return null; markReported then draws no image for the item.
 	 */
 	public final CachedBitmap onHit(int buf) {
 		CachedBitmap mi = null;

@@ -135,6 +135,13 @@ public class FortuneTest {
 	// ---------------------------------------------------------------- fortune
 
 	@Test
+	public void aNameMissingFromTheTableIsShownByItsNumber() {
+		MessageFormatter formatter = new MessageFormatter();
+		formatter.characterNames = new String[] { null, "Tama" };
+		assertEquals("0 0 Tama", formatter.format(null, "%pet %lucky %drawn", 0, 0, 0, 0, 0, 1));
+	}
+
+	@Test
 	public void fortuneDrawsFreeOnceADayThenOnCreditsBoughtWithSpoonsAndSavesAPhoto() throws Exception {
 		boot();
 		shadowOf(host.activity.getApplication()).grantPermissions(STORAGE);

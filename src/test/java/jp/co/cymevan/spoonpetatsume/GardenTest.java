@@ -12,6 +12,8 @@ import android.view.MotionEvent;
 
 import java.lang.reflect.Method;
 
+import jp.co.cymevan.engine.GlCanvas;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -279,5 +281,28 @@ public class GardenTest {
 		assertEquals(3, g.coins[12]);
 		assertEquals(77, g.getSilver());
 		assertEquals(5, g.getGold());
+	}
+
+	@Test
+	public void theSpriteLayerLeavesOutAHiddenButtonAndDrawsOneWithNoImage() {
+		host = new GameHost();
+		g = host.game;
+		assertTrue(host.runUntil(() -> g.currentScene == 300, 30000, false));
+		// The game's own thread draws no more while the layer is drawn here.
+		g.paused = true;
+		assertTrue(host.runUntil(() -> !g.started, 5000, false));
+		ObjectLayer layer = g.spriteLayer;
+		GlCanvas canvas = layer.canvas;
+		layer.reset();
+		// Touch image 1001 hides the button; its label would set the paint's colour if drawn.
+		layer.setObject(1, 192, 1001, 10, 10, 0, 0, 0, 0);
+		layer.labels[1] = "x";
+		layer.baseA[1] = 0xff102030;
+		// A button whose image number is none: no image to draw.
+		layer.setObject(2, 192, -1, 10, 100, 0, 0, 0, 0);
+		g.setButtonImage(2, -1);
+		canvas.paint.setColor(0xff000000);
+		layer.markReported(layer.getLayer());
+		assertEquals(0xff000000, canvas.paint.getColor());
 	}
 }
