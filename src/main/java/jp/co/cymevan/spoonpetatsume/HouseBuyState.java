@@ -200,9 +200,9 @@ public final class HouseBuyState extends ScreenBase {
                                 } else {
                                     Inventory inv = pm.inventory;
                                     int itemIdx = cardIdx;
-                                    // The carousel index is used directly as the catalog name
-                                    // index. Ownership is decided by the inventory having that
-                                    // name as a key.
+                                    // The card's stored value is the catalog name index.
+                                    // Ownership is decided by the inventory having that name as
+                                    // a key.
                                     String key = pm.catalog.productIds[itemIdx];
                                     owned = inv.purchaseMap.containsKey(key);
                                 }
