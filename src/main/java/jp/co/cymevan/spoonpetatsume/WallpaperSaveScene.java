@@ -239,6 +239,11 @@ public final class WallpaperSaveScene extends ScreenBase {
 						scene.font.saveResult = 2;
 						return false;
 					}
+					// Once the permission is given, the save runs again.
+					if (ContextCompat.checkSelfPermission(scene.game.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+						scene.setState(112);
+						return false;
+					}
 					scene.game.setSystemMessage(scene.game.localize(scene.font.errorMessage));
 					scene.game.loading = false;
 					scene.nextState();

@@ -278,8 +278,8 @@ public class FortuneTest {
 		waitFor(1900, 101);
 	}
 
-	@Test
-	public void withoutTheStoragePermissionThePanelIsNotSavedAndThePlayerIsAsked() throws Exception {
+	/** Opens the completed first panel page, without the storage permission, and says yes to its save */
+	private void savePanelWithoutPermission() {
 		boot();
 		for (int cell = 0; cell < 25; cell++) host.game.dataStore.set(GridFlagSet.toIndex(0, cell));
 		host.game.startPendingMove(2000, 0, 4);
@@ -289,6 +289,11 @@ public class FortuneTest {
 		host.run(400, false);
 		tapSprite(10);
 		yes();
+	}
+
+	@Test
+	public void withoutTheStoragePermissionThePanelIsNotSavedAndThePlayerIsAsked() throws Exception {
+		savePanelWithoutPermission();
 		// The player is asked (once); the answer is waited for, and a refusal is told it was not saved.
 		assertTrue(host.runUntil(() -> shadowOf(host.activity).getLastRequestedPermission() != null, 5000, false));
 		host.run(300, false);
@@ -299,6 +304,16 @@ public class FortuneTest {
 		assertTrue(host.game.dataStore.isSet(40));
 		assertEquals(STORAGE, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "SpoonpetAtsume/kabegami_00.png").exists());
+	}
+
+	@Test
+	public void aPermissionGivenWhenAskedSavesThePanel() throws Exception {
+		savePanelWithoutPermission();
+		assertTrue(host.runUntil(() -> host.activity.isPermissionPending(), 5000, false));
+		host.answerPermission(true);
+		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertEquals(0, host.game.gameSystem.saveResult);
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "SpoonpetAtsume/kabegami_00.png").exists());
 	}
 
 	// ---------------------------------------------------------------- playground
