@@ -648,8 +648,8 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/**
-	 * A spot on the floor: touched inside the spot's outline (animData[0]); the box of the same
-	 * outline (cameraRect[0]) is kept for the low-quality test.
+	 * A spot on the floor: touched inside the spot's outline (floorOutlines[0]); the box of the same
+	 * outline (floorOutlineBoxes[0]) is kept for the low-quality test.
 	 */
 	void addButton(int id, int x, int y, int action, int value) {
 		spriteLayer.setPathObject(id, animData[0], x, y, action, value);
@@ -1036,7 +1036,7 @@ public final class AlbumScene2 extends GameLoopView {
 		}
 	}
 
-	/** Opens a yes/no window; albumOpen stays true until answered, then isModeOff() tells yes. */
+	/** Opens a yes/no window; yesNoOpen stays true until answered, then isYesAnswered() tells yes. */
 	void initStageWindow(String text, int yOffset) {
 		dialogText = text;
 		dialogY = yOffset;
@@ -1843,7 +1843,7 @@ public final class AlbumScene2 extends GameLoopView {
 		return true;
 	}
 
-	/** A free seat (table << 16 | part) by the pet's liking: food in the bowls, goods by frameTable; -1 none */
+	/** A free seat (table << 16 | part) by the pet's liking: food in the bowls, goods by itemLiking; -1 none */
 	private int pickSeat(int pet) {
 		int bg = getCurrentBg();
 		int[] seats = new int[TABLE_MAX * 6];
@@ -2073,7 +2073,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/**
 	 * The garden clock runs on in ticks of a minute from nekoData[0]. On each tick, each bowl with
-	 * food calls a pet: one is drawn by its liking of that food (petRates2, out of rateTotals);
+	 * food calls a pet: one is drawn by its liking of that food (foodLiking, out of foodLikingTotals);
 	 * one already in the garden means nobody comes; else it comes with its visit rate (petRates,
 	 * percent) if there is a free seat it likes (pickSeat). Visits end when their stay is over.
 	 * A clock set back stops the garden until it passes the last tick again.
