@@ -2074,8 +2074,8 @@ public final class AlbumScene2 extends GameLoopView {
 	/**
 	 * The garden clock runs on in ticks of a minute from nekoData[0]. On each tick, each bowl with
 	 * food calls a pet: one is drawn by its liking of that food (foodLiking, out of foodLikingTotals);
-	 * one already in the garden means nobody comes; else it comes with its visit rate (petRates,
-	 * percent) if there is a free seat it likes (pickSeat). Visits end when their stay is over.
+	 * one already in the garden means nobody comes; else it comes with its visit rate (petVisitPercent)
+	 * if there is a free seat it likes (pickSeat). Visits end when their stay is over.
 	 * A clock set back stops the garden until it passes the last tick again.
 	 */
 	private void stepGarden(long now) {
@@ -2147,8 +2147,8 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/**
-	 * A visit ends: a pet that sat on an item leaves the seat's spoons (itemBonusA silver, or with
-	 * itemBonusB percent a gold one instead), and with petBonusPercent percent brings its treasure
+	 * A visit ends: a pet that sat on an item leaves the seat's spoons (spotSilverSpoons silver, or with
+	 * spotGoldPercent percent a gold one instead), and with petTreasurePercent percent brings its treasure
 	 * if it is not had yet and none is waiting.
 	 */
 	private void endVisit(int pet) {
