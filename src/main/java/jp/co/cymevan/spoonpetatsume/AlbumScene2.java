@@ -900,8 +900,8 @@ public final class AlbumScene2 extends GameLoopView {
 		return "image/flyer.png";
 	}
 
-	CachedBitmap getTextCache(int slot) {
-		return loadImageCached(flyerImagePath(slot), -1);
+	CachedBitmap getTextCache(int pet) {
+		return loadImageCached(flyerImagePath(pet), -1);
 	}
 
 	CachedBitmap getInfoImage() {
