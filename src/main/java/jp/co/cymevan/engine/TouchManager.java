@@ -117,7 +117,7 @@ public final class TouchManager {
 	public Random random;
 	protected int layer;
 
-	public TouchManager(Context context, float scale) {
+	public TouchManager(Context context, float frameRate) {
 		flagBit16 = 65536;
 		flagBit17 = 131072;
 		flagBit18 = 262144;
@@ -179,7 +179,7 @@ public final class TouchManager {
 		}
 		this.service = null;
 		this.context = context;
-		this.scale = scale;
+		this.scale = frameRate;
 		this.initialized = false;
 		this.random = new Random();
 		this.random.setSeed(System.currentTimeMillis());
@@ -291,7 +291,7 @@ public final class TouchManager {
 	}
 
 	public static Bitmap createFlippedBitmap(int[] pixels, int width, int height, android.graphics.Bitmap.Config config) {
-		Paint paint = new Paint(2);
+		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		// The colour matrix puts the blue input into red and the red input into blue, and keeps
 		// green and alpha. Together with the vertical flip below, it turns bottom-up pixels with
 		// red and blue swapped into a normal bitmap.
@@ -377,20 +377,16 @@ public final class TouchManager {
 		}
 		String remaining = processed;
 		String result = "";
-		GlCanvas tmpCanvas = canvas;
 		// Every width test measures the text with markup removed, so control codes do not count
 		// toward the 1024 limit.
 		while (remaining != null && !remaining.equals("")) {
-			String measureStr = stripMarkup(remaining);
-			if (tmpCanvas.measureText2(measureStr) > lineLimit) {
+			if (canvas.measureText2(stripMarkup(remaining)) > lineLimit) {
 				// An existing %r or %c break is used first if the text before it fits.
 				int brkIdx = remaining.indexOf("%r");
 				if (brkIdx >= 0) {
 					String candidate = remaining.substring(0, brkIdx);
-					String t = stripMarkup(candidate);
-					if (tmpCanvas.measureText2(t) <= lineLimit) {
-						String brkStr = candidate + "%r";
-						pendingChunk = brkStr;
+					if (canvas.measureText2(stripMarkup(candidate)) <= lineLimit) {
+						pendingChunk = candidate + "%r";
 						remaining = remaining.substring(brkIdx + 2);
 						result = result + pendingChunk;
 						continue;
@@ -399,10 +395,8 @@ public final class TouchManager {
 				int colIdx = remaining.indexOf("%c");
 				if (colIdx >= 0) {
 					String candidate = remaining.substring(0, colIdx);
-					String t = stripMarkup(candidate);
-					if (tmpCanvas.measureText2(t) <= lineLimit) {
-						String brkStr = candidate + "%c";
-						pendingChunk = brkStr;
+					if (canvas.measureText2(stripMarkup(candidate)) <= lineLimit) {
+						pendingChunk = candidate + "%c";
 						remaining = remaining.substring(colIdx + 2);
 						result = result + pendingChunk;
 						continue;
@@ -414,8 +408,7 @@ public final class TouchManager {
 				while (spaceIdx >= 0) {
 					spaceIdx = remaining.indexOf(" ", spaceIdx + 1);
 					String measureStr2 = spaceIdx < 0 ? remaining : remaining.substring(0, spaceIdx);
-					String mt = stripMarkup(measureStr2);
-					if (tmpCanvas.measureText2(mt) > lineLimit) {
+					if (canvas.measureText2(stripMarkup(measureStr2)) > lineLimit) {
 						spaceIdx = -1;
 					} else {
 						prevSpace = spaceIdx;
@@ -583,7 +576,7 @@ public final class TouchManager {
 		int border = 20;
 		Bitmap output = Bitmap.createBitmap(canvasSize, canvasSize, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(output);
-		Paint paint = new Paint(2);
+		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		// Tile the background over the whole canvas
 		Bitmap tiled = loadBitmapAsset(ctx, bgFile);
 		// Tiling starts 20 px outside the top-left corner and fills to past 300, so the tile
@@ -594,9 +587,7 @@ public final class TouchManager {
 		float tileH = tiled.getHeight();
 		while (offsetX < canvasSize) {
 			while (offsetY < canvasSize) {
-				float px = offsetX;
-				float py = offsetY;
-				canvas.drawBitmap(tiled, px, py, paint);
+				canvas.drawBitmap(tiled, offsetX, offsetY, paint);
 				offsetY += tileH;
 			}
 			offsetX += tileW;
@@ -611,8 +602,7 @@ public final class TouchManager {
 		Bitmap homeImg = loadPngFile(baseFile);
 		int aWidth = homeImg.getWidth();
 		int aHeight = homeImg.getHeight();
-		int homeIdx = 2;
-		int homeSize = iconSize[homeIdx];
+		int homeSize = iconSize[2];
 		int homeHeight = iconSize[3];
 		Rect src = new Rect(0, 0, aWidth, aHeight);
 		int dstX = centerOffset(homeSize);
@@ -695,9 +685,7 @@ public final class TouchManager {
 	 * Centres a size inside 300. For example, 246 gives 27.
 	 */
 	private static int centerOffset(int size) {
-		int total = 300;
-		int center = (total - size) / 2;
-		return 0 + center;
+		return (300 - size) / 2;
 	}
 
 	public static boolean fileExists(String filePath) {
@@ -772,7 +760,7 @@ public final class TouchManager {
 		String savePath;
 		boolean useGallery;
 		if (saveName == null) {
-			boolean granted = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0;
+			boolean granted = ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED;
 			if (!granted) {
 				errorMessage = "外部ストレージへのアクセスが%r許可されていないため%r保存できませんでした";
 				// Return 2 when the rationale check is true, else 3, so the caller can pick what
@@ -812,13 +800,13 @@ public final class TouchManager {
 	public final int uploadTexture(Bitmap bitmap) {
 		int[] texHandles = new int[1];
 		gl.glGenTextures(1, texHandles, 0);
-		gl.glActiveTexture(33984);
-		gl.glBindTexture(3553, texHandles[0]);
-		GLUtils.texImage2D(3553, 0, bitmap, 0);
-		gl.glTexParameterf(3553, 10241, 9729.0F);
-		gl.glTexParameterf(3553, 10240, 9729.0F);
-		gl.glTexParameterf(3553, 10242, 33071.0F);
-		gl.glTexParameterf(3553, 10243, 33071.0F);
+		gl.glActiveTexture(GL10.GL_TEXTURE0);
+		gl.glBindTexture(GL10.GL_TEXTURE_2D, texHandles[0]);
+		GLUtils.texImage2D(GL10.GL_TEXTURE_2D, 0, bitmap, 0);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MIN_FILTER, GL10.GL_LINEAR);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, GL10.GL_LINEAR);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
+		gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
 		return texHandles[0];
 	}
 
@@ -864,7 +852,7 @@ public final class TouchManager {
 	 */
 	public final CachedBitmap createTextureFromBuffer(GameLoopView view) {
 		Bitmap src = view.bitmaps[0];
-		if (src == null || src == null) {
+		if (src == null) {
 			return null;
 		}
 		CachedBitmap cached = new CachedBitmap();
@@ -974,9 +962,8 @@ public final class TouchManager {
 			return;
 		}
 		if (bt.refCount != 0) {
-			int handle = bt.refCount;
 			int[] handles = new int[1];
-			handles[0] = handle;
+			handles[0] = bt.refCount;
 			gl.glDeleteTextures(1, handles, 0);
 		}
 		// Unlinks the pool node. The slot becomes free for linkTexture again because entry is
@@ -1070,17 +1057,17 @@ public final class TouchManager {
 		return success;
 	}
 
-	public final boolean renameSave(String old, String _new) {
-		String old_path = getSavePath(old);
-		String new_path = getSavePath(_new);
-		return renameFile(old_path, new_path);
+	public final boolean renameSave(String oldName, String newName) {
+		String oldPath = getSavePath(oldName);
+		String newPath = getSavePath(newName);
+		return renameFile(oldPath, newPath);
 	}
 
 	public final boolean saveData(String fileName, byte[] data) {
 		FileOutputStream fos = null;
 		boolean success = false;
 		try {
-			fos = this.context.openFileOutput(fileName + ".sav", 0);
+			fos = this.context.openFileOutput(fileName + ".sav", Context.MODE_PRIVATE);
 			fos.write(data);
 			fos.flush();
 			fos.getFD().sync();
@@ -1109,9 +1096,7 @@ public final class TouchManager {
 				if (readCount <= 0) {
 					break;
 				}
-				byte[] chunk = buf;
-				int idx = pos;
-				System.arraycopy(chunk, 0, output, idx, readCount);
+				System.arraycopy(buf, 0, output, pos, readCount);
 				pos += readCount;
 			}
 			success = true;
@@ -1211,9 +1196,8 @@ public final class TouchManager {
 		CacheNode current = head.prev;
 		while (current != tail) {
 			if (current.entry.refCount != 0) {
-				int handle = current.entry.refCount;
 				int[] handles = new int[1];
-				handles[0] = handle;
+				handles[0] = current.entry.refCount;
 				gl.glDeleteTextures(1, handles, 0);
 			}
 			current = current.prev;
@@ -1265,29 +1249,28 @@ public final class TouchManager {
 		while (i < lines.length) {
 			if (lines[i] != null && !lines[i].equals("")) {
 				canvas.setTextSize(baseSize);
-				String src = lines[i];
 				String[] runs = segmentText;
 				int[] offsets = segmentOffsets;
-				String[] parts = src.split("%R");
+				String[] parts = lines[i].split("%R");
 				StringBuffer sb = new StringBuffer();
-				int oi = 0;
-				int ri = 0;
+				int runCount = 0;
+				int offsetCount = 0;
 				for (int p = 0; p < parts.length; p++) {
 					if (p % 2 == 0) {
 						sb.append(parts[p]);
-						offsets[ri] = canvas.measureText2(sb.toString());
-						ri++;
+						offsets[offsetCount] = canvas.measureText2(sb.toString());
+						offsetCount++;
 					} else {
-						runs[oi] = parts[p];
-						oi++;
+						runs[runCount] = parts[p];
+						runCount++;
 					}
 				}
-				if (oi < runs.length) {
-					runs[oi] = null;
+				if (runCount < runs.length) {
+					runs[runCount] = null;
 				}
 				// Marks the end of the offsets; the run list is ended by the null set just above.
-				if (ri < offsets.length) {
-					offsets[ri] = -1;
+				if (offsetCount < offsets.length) {
+					offsets[offsetCount] = -1;
 				}
 				String baseText = sb.toString();
 				canvas.drawText(baseText, (float) x, (float) y, flags);
@@ -1297,35 +1280,27 @@ public final class TouchManager {
 						break;
 					}
 					canvas.setTextSize(baseSize);
-					int halfWidth = -canvas.measureText2("あ") / 2;
+					int shiftX = -canvas.measureText2("あ") / 2;
 					if (segmentText[j].contains(" ")) {
-						halfWidth = 0;
+						shiftX = 0;
 					}
-					int halfHeight = 0;
-					canvas.getClass();
-					if ((flags & 0x4) != 0) {
-						halfWidth -= canvas.measureText2(baseText);
+					int shiftY = 0;
+					if ((flags & canvas.FLAG_LEFT) != 0) {
+						shiftX -= canvas.measureText2(baseText);
 					}
-					canvas.getClass();
-					if ((flags & 0x1) != 0) {
-						halfWidth -= canvas.measureText2(baseText) / 2;
+					if ((flags & canvas.FLAG_CENTER_X) != 0) {
+						shiftX -= canvas.measureText2(baseText) / 2;
 					}
-					canvas.getClass();
-					if ((flags & 0x8) != 0) {
-						halfHeight = 0 - canvas.getTextHeight();
+					if ((flags & canvas.FLAG_TOP) != 0) {
+						shiftY = 0 - canvas.getTextHeight();
 					}
-					canvas.getClass();
-					if ((flags & 0x2) != 0) {
-						halfHeight -= canvas.getTextHeight() / 2;
+					if ((flags & canvas.FLAG_CENTER_Y) != 0) {
+						shiftY -= canvas.getTextHeight() / 2;
 					}
 					canvas.setTextSize(subSize);
-					int tx = halfWidth + (segmentOffsets[j] + x);
-					int ty = halfHeight + y;
-					String run = segmentText[j];
-					canvas.getClass();
-					int layer = 9;
-					canvas.getClass();
-					canvas.drawText(run, (float) tx, (float) ty, layer);
+					int tx = shiftX + (segmentOffsets[j] + x);
+					int ty = shiftY + y;
+					canvas.drawText(segmentText[j], (float) tx, (float) ty, canvas.FLAG_CENTER_X | canvas.FLAG_TOP);
 					j++;
 				}
 				y += lineHeight;
@@ -1640,8 +1615,7 @@ public final class TouchManager {
 
 	public final String getFilePath(String fileName) {
 		File filesDir = context.getFilesDir();
-		String path = filesDir.getAbsolutePath() + "/" + fileName;
-		return path;
+		return filesDir.getAbsolutePath() + "/" + fileName;
 	}
 
 	public final String getSavePath(String fileName) {
