@@ -4,8 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import java.lang.reflect.Array;
-
 /**
  * Scrolling text box that reveals a script token by token across lineCount rows, keeping per-row
  * color spans, marks and one uploaded texture per row. Row arrays have lineCount + 1 slots so a
@@ -262,19 +260,19 @@ public abstract class MessageLayer
                             // current character first. Each row holds at most 5 spans of 3 bytes:
                             // color, start and end.
                             if (inSpan) {
-                                tagData[pageIndex][(tagCounts[pageIndex] - 1) * 3 + 1 + 1] = (byte)charCount;
+                                tagData[pageIndex][(tagCounts[pageIndex] - 1) * 3 + 2] = (byte)charCount;
                             } 
                             // Skips two characters before the color argument, which readByteArg
                             // reads up to the next colon.
                             scriptPos += 2;
-                            int colorIndex = readByteArg();
-                            tagData[pageIndex][tagCounts[pageIndex] * 3] = (byte)colorIndex;
+                            int spanColor = readByteArg();
+                            tagData[pageIndex][tagCounts[pageIndex] * 3] = (byte)spanColor;
                             tagData[pageIndex][tagCounts[pageIndex] * 3 + 1] = (byte)charCount;
                             tagCounts[pageIndex]++;
                             inSpan = true;
                             token = "";
                         } else if (str.equals("e")) {
-                            tagData[pageIndex][(tagCounts[pageIndex] - 1) * 3 + 1 + 1] = (byte)charCount;
+                            tagData[pageIndex][(tagCounts[pageIndex] - 1) * 3 + 2] = (byte)charCount;
                             scriptPos += 1;
                             inSpan = false;
                             token = "";
@@ -296,7 +294,7 @@ public abstract class MessageLayer
                             pageMarks[pageIndex][markCounts[pageIndex]][0] = charCount;
                             markCounts[pageIndex]++;
                         } else if (str.equals("e")) {
-                            pageMarks[pageIndex][markCounts[pageIndex] + -1][1] = charCount;
+                            pageMarks[pageIndex][markCounts[pageIndex] - 1][1] = charCount;
                         }
                     } else if (str.equals("k")) {
                         projection = true;
@@ -360,13 +358,13 @@ public abstract class MessageLayer
      * refCount holds the GL texture name. It is deleted only when nonzero, and the bitmap is reset
      * either way.
      */
-    private void releaseTexture(CachedBitmap ct) {
-        if (ct != null) {
-            if (ct.refCount != 0) {
-                int[] textures = new int[] { ct.refCount };
+    private void releaseTexture(CachedBitmap texture) {
+        if (texture != null) {
+            if (texture.refCount != 0) {
+                int[] textures = new int[] { texture.refCount };
                 engine.gl.glDeleteTextures(1, textures, 0);
             }
-            ct.reset();
+            texture.reset();
         }
     }
 
@@ -376,13 +374,13 @@ public abstract class MessageLayer
      * half a line height. An open span carries on to the new row with the same color, starting at
      * character 0.
      */
-    private void nextPage(int waitLimit, boolean instant)
+    private void nextPage(int waitCount, boolean instant)
     {
-        byte b = 0;
+        byte spanColor = 0;
         if (inSpan)
         {
-            tagData[pageIndex][(tagCounts[pageIndex]-1) * 3 + 1 + 1] = (byte)charCount;
-            b = tagData[pageIndex][(tagCounts[pageIndex]-1) * 3];
+            tagData[pageIndex][(tagCounts[pageIndex]-1) * 3 + 2] = (byte)charCount;
+            spanColor = tagData[pageIndex][(tagCounts[pageIndex]-1) * 3];
         }
         if (pageIndex == lineCount-1)
         {
@@ -407,8 +405,8 @@ public abstract class MessageLayer
                         pageMarks[i][j][1] = pageMarks[i + 1][j][1];
                     }
                 }
-                pageFlags[lineCount + -1] = false;
-                markCounts[lineCount + -1] = 0;
+                pageFlags[lineCount - 1] = false;
+                markCounts[lineCount - 1] = 0;
                 lines[lineCount] = "";
                 delayFrames = lineHeight / 2;
             }
@@ -425,13 +423,13 @@ public abstract class MessageLayer
         charCount = 0;
         if (inSpan)
         {
-            tagData[pageIndex][tagCounts[pageIndex] * 3] = b;
+            tagData[pageIndex][tagCounts[pageIndex] * 3] = spanColor;
             tagData[pageIndex][tagCounts[pageIndex] * 3 + 1] = (byte)charCount;
             tagCounts[pageIndex]++;
         }
-        // A waitLimit of -2 marks the layout pass, so a pause raised by the scroll does not stop
+        // A waitCount of -2 marks the layout pass, so a pause raised by the scroll does not stop
         // it.
-        if (waitLimit == -2)
+        if (waitCount == -2)
         {
             pauseRequested = false;
         }
@@ -488,15 +486,15 @@ public abstract class MessageLayer
         {
             for (int i = 0; i < lineCount; i++)
             {
-                releaseTexture(historyTextures[historySize + -1][i]);
-                historyTextures[historySize + -1][i] = null;
+                releaseTexture(historyTextures[historySize - 1][i]);
+                historyTextures[historySize - 1][i] = null;
             }
-            for (int i = historySize + -1; i > 0; i--)
+            for (int i = historySize - 1; i > 0; i--)
             {
                 for (int j = 0; j < lineCount; j++)
                 {
-                    historyTextures[i][j] = historyTextures[i + -1][j];
-                    nameHistory[i] = nameHistory[i + -1];
+                    historyTextures[i][j] = historyTextures[i - 1][j];
+                    nameHistory[i] = nameHistory[i - 1];
                 }
             }
             for (int i = 0; i < lineCount; i++)
@@ -516,7 +514,7 @@ public abstract class MessageLayer
             { 
                 tagData[i][j * 3] = 0;
                 tagData[i][j * 3 + 1] = 0;
-                tagData[i][j * 3 + 1 + 1] = 0;
+                tagData[i][j * 3 + 2] = 0;
             }
             tagCounts[i] = 0;
             lines[i] = "";
@@ -552,7 +550,7 @@ public abstract class MessageLayer
             {
                 savedTags[i][j * 3 + 0] = tagData[i][j * 3 + 0];
                 savedTags[i][j * 3 + 1] = tagData[i][j * 3 + 1];
-                savedTags[i][j * 3 + 1 + 1] = tagData[i][j * 3 + 1 + 1];
+                savedTags[i][j * 3 + 2] = tagData[i][j * 3 + 2];
             }
             savedTagCounts[i] = tagCounts[i];
             savedLines[i] = lines[i];
@@ -593,21 +591,21 @@ public abstract class MessageLayer
         switch (shadowMode)
         {
             case 1:
-                drawText(this.lines[prevPageIndex].substring(0), this.shadowColor, 0 + this.shadowX, this.shadowY, paint, canvas);
+                drawText(this.lines[prevPageIndex], this.shadowColor, this.shadowX, this.shadowY, paint, canvas);
                 break;
             default:
         }
-        int lastStart = 0;
+        int nextX = 0;
         byte lastEnd = 0;
         // Text outside spans uses colorTable[colorIndex]. Span offsets are signed bytes, so a row
         // is assumed to stay under 128 characters.
         for (int i = 0; i < this.tagCounts[prevPageIndex]; i++)
         {
-            lastStart = drawText(this.lines[prevPageIndex].substring(lastEnd, this.tagData[prevPageIndex][i * 3 + 1]), this.colorTable[this.colorIndex], lastStart, 0, paint, canvas);
-            lastStart = drawText(this.lines[prevPageIndex].substring(this.tagData[prevPageIndex][i * 3 + 1], this.tagData[prevPageIndex][i * 3 + 1 + 1]), this.colorTable[this.tagData[prevPageIndex][i * 3 + 0]], lastStart, 0, paint, canvas);
-            lastEnd = this.tagData[prevPageIndex][i * 3 + 1 + 1];
+            nextX = drawText(this.lines[prevPageIndex].substring(lastEnd, this.tagData[prevPageIndex][i * 3 + 1]), this.colorTable[this.colorIndex], nextX, 0, paint, canvas);
+            nextX = drawText(this.lines[prevPageIndex].substring(this.tagData[prevPageIndex][i * 3 + 1], this.tagData[prevPageIndex][i * 3 + 2]), this.colorTable[this.tagData[prevPageIndex][i * 3 + 0]], nextX, 0, paint, canvas);
+            lastEnd = this.tagData[prevPageIndex][i * 3 + 2];
         }
-        drawText(this.lines[prevPageIndex].substring(lastEnd), this.colorTable[this.colorIndex], lastStart, 0, paint, canvas);    
+        drawText(this.lines[prevPageIndex].substring(lastEnd), this.colorTable[this.colorIndex], nextX, 0, paint, canvas);    
         pageTextures[prevPageIndex] = new CachedBitmap();
         pageTextures[prevPageIndex].copyBitmap(src);
         pageTextures[prevPageIndex].refCount = engine.textureLoader.uploadTexture(pageTextures[prevPageIndex].bitmap);
@@ -627,7 +625,7 @@ public abstract class MessageLayer
             {
                 tagData[i][j * 3 + 0] = savedTags[i][j * 3 + 0];
                 tagData[i][j * 3 + 1] = savedTags[i][j * 3 + 1];
-                tagData[i][j * 3 + 1 + 1] = savedTags[i][j * 3 + 1 + 1];
+                tagData[i][j * 3 + 2] = savedTags[i][j * 3 + 2];
             }
             tagCounts[i] = savedTagCounts[i];
             lines[i] = savedLines[i];
@@ -678,25 +676,25 @@ public abstract class MessageLayer
         this.lineCount = newLineCount;
         this.pageTextures = new CachedBitmap[this.lineCount + 1];
         this.lines = new String[this.lineCount + 1];
-        this.tagData = ((byte[][])Array.newInstance(Byte.TYPE, new int[] { this.lineCount + 1, 15 }));
+        this.tagData = new byte[this.lineCount + 1][15];
         this.pageFlags = new boolean[this.lineCount];
         this.markCounts = new int[this.lineCount];
-        this.pageMarks = ((int[][][])Array.newInstance(Integer.TYPE, new int[] { this.lineCount, 5, 2 }));
+        this.pageMarks = new int[this.lineCount][5][2];
         this.tagCounts = new int[this.lineCount + 1];
         this.displayedLines = new String[this.lineCount + 1];
         this.savedLines = new String[this.lineCount + 1];
-        this.savedTags = ((byte[][])Array.newInstance(Byte.TYPE, new int[] { this.lineCount + 1, 15 }));
+        this.savedTags = new byte[this.lineCount + 1][15];
         this.savedFlags = new boolean[this.lineCount];
         this.savedMarkCounts = new int[this.lineCount];
-        this.savedMarks = ((int[][][])Array.newInstance(Integer.TYPE, new int[] { this.lineCount, 5, 2 }));
+        this.savedMarks = new int[this.lineCount][5][2];
         this.savedTagCounts = new int[this.lineCount + 1];
     }
 
     /**
-     * Releases textures using the current lineCount, then allocates the new slots with the passed
-     * lineCount. A size of zero or less turns history off.
+     * Releases textures using the current lineCount, then allocates the new slots with
+     * newLineCount. A size of zero or less turns history off.
      */
-    public final void setHistorySize(int newHistorySize, int lineCount)
+    public final void setHistorySize(int newHistorySize, int newLineCount)
     {
         for (int i = 0; i < this.historySize; i++)
         {
@@ -710,7 +708,7 @@ public abstract class MessageLayer
         this.historySize = newHistorySize;
         if (this.historySize > 0)
         {
-            historyTextures = ((CachedBitmap[][])Array.newInstance(CachedBitmap.class, new int[] { this.historySize, lineCount }));
+            historyTextures = new CachedBitmap[this.historySize][newLineCount];
             nameHistory = new String[this.historySize];
             historyEnabled = true;
         }
