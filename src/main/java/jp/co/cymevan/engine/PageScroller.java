@@ -236,9 +236,8 @@ public abstract class PageScroller {
 	}
 
 	public final Rect getItemRect(int index, boolean realSize) {
-		Rect noRect = null;
 		if(index >= this.itemCount || index < 0) {
-			return noRect;
+			return null;
 		}
 
 		Rect rect = new Rect();
@@ -333,16 +332,16 @@ public abstract class PageScroller {
 	}
 
 	public final void handleTouchDirected(TouchManager mgr, boolean horizontal) {
-		int temp;
+		int slot;
 		switch(this.layoutMode) {
 		case MODE_DRAG:
 		case MODE_FIXED: {
 			if(this.enabled && this.visibleRows < this.totalRows && this.lockIndex < 0 && this.snapIndex < 0 && this.attached) {
 				if(mgr.checkTouchSlots(this.originX + this.contentWidth, this.originY, this.viewHeight, this.contentHeight)) {
-					temp = mgr.activeSlot;
+					slot = mgr.activeSlot;
 					int thumbLength = this.getScrollbarLength();
 					int heightRange = this.contentHeight - thumbLength;
-					this.dragOffset = mgr.currentY[temp] - thumbLength / 2 - this.originY;
+					this.dragOffset = mgr.currentY[slot] - thumbLength / 2 - this.originY;
 					this.dragOffset = CommonUtils.clampInt(this.dragOffset, 0, heightRange);
 					int rowSpan = this.cellHeight + this.gapY;
 					// Maps the thumb position linearly onto the scrollable row range. Example: 10
@@ -360,21 +359,21 @@ public abstract class PageScroller {
 
 			boolean isDragging;
 			if(this.totalRows > this.visibleRows && this.lockIndex < 0 && this.snapIndex < 0 && this.attached && mgr.isTouchOnSlot(this.anchorX, this.anchorY, this.anchorW, this.anchorH)) {
-				temp = mgr.activeSlot;
-				int startPos = mgr.prevY[temp];
-				int startDrag = mgr.startY[temp];
-				int currentDrag = mgr.currentY[temp];
+				slot = mgr.activeSlot;
+				int prevPos = mgr.prevY[slot];
+				int pressPos = mgr.startY[slot];
+				int currentPos = mgr.currentY[slot];
 				if(horizontal) {
-					startPos = mgr.prevX[temp];
-					startDrag = mgr.startX[temp];
-					currentDrag = mgr.currentX[temp];
+					prevPos = mgr.prevX[slot];
+					pressPos = mgr.startX[slot];
+					currentPos = mgr.currentX[slot];
 				}
 
 				++this.stableFrames;
 				// Moving more than 8 pixels from the touch start jumps stableFrames past the
 				// 5-frame threshold, so dragging starts at once. A touch held still has to last
 				// more than 5 frames before it scrolls.
-				if(Math.abs(startDrag - currentDrag) > 8) {
+				if(Math.abs(pressPos - currentPos) > 8) {
 					this.stableFrames = 10;
 				}
 
@@ -387,14 +386,14 @@ public abstract class PageScroller {
 					// seeds lastPos from the slot's previous coordinate so that the first velocity
 					// is one frame's movement.
 					if(this.lastPos == -100) {
-						this.lastPos = startPos;
+						this.lastPos = prevPos;
 					}
 
 					// Velocity is the finger movement since last frame, taken with the opposite
 					// sign. Dragging up (smaller Y) gives a positive velocity, which moves content
 					// toward later rows.
-					this.velocity = (float)(this.lastPos - currentDrag) * this.dragScale;
-					this.lastPos = currentDrag;
+					this.velocity = (float)(this.lastPos - currentPos) * this.dragScale;
+					this.lastPos = currentPos;
 					isDragging = true;
 				}
 				else {
@@ -550,13 +549,13 @@ public abstract class PageScroller {
 		case MODE_DRAG:
 		case MODE_FIXED: {
 
-			boolean bFound = false;
+			boolean found = false;
 			// Only cells of the visible rows are tested. The scan stops at the first cell under a
 			// touch slot, and that cell becomes the focus.
 			for (int i=this.firstRow * this.columns; i<this.firstRow * this.columns + this.visibleRows * this.columns; i++) {
-				Rect rItem = this.getItemRect(i, true);
-				if (rItem == null) continue;
-				if (mgr.checkTouchSlots(rItem.left, rItem.top, rItem.width(), rItem.height())) {
+				Rect itemRect = this.getItemRect(i, true);
+				if (itemRect == null) continue;
+				if (mgr.checkTouchSlots(itemRect.left, itemRect.top, itemRect.width(), itemRect.height())) {
 					int col = i % this.columns;
 					int row = i / this.columns;
 					if (this.focusColumn != col || this.focusRow != row) {
@@ -565,7 +564,7 @@ public abstract class PageScroller {
 						this.focusRow = row;
 						this.focusChanged = true;
 					}
-					bFound = true;
+					found = true;
 					this.highlighted = true;
 					this.hasFocus = true;
 					break;
@@ -625,7 +624,7 @@ public abstract class PageScroller {
 				}
 				// focusChanged is cleared only when no visible cell is touched. Lifting the finger
 				// therefore lets the next tap on the new focus count.
-				if (bFound == false)
+				if (found == false)
 					this.focusChanged = false;
 				break;
 		}
@@ -714,15 +713,15 @@ public abstract class PageScroller {
 		}
 
 		if(this.redraw) {
-			int i2;
+			int row;
 			switch(this.layoutMode) {
 			case MODE_DRAG: {
 				this.onItemPlaced(this.originX, this.originY, this.contentWidth, this.contentHeight);
-				i2 = startRow;
-				while(i2 < endRow) {
-					int i3 = 0;
-					while(i3 < this.columns) {
-						this.currentIndex = startIndex + i3 + this.columns * i2;
+				row = startRow;
+				while(row < endRow) {
+					int col = 0;
+					while(col < this.columns) {
+						this.currentIndex = startIndex + col + this.columns * row;
 						if(this.currentIndex >= 0) {
 							if(this.currentIndex < this.itemCount) {
 								Rect rect = this.getItemRect(this.currentIndex, false);
@@ -732,20 +731,20 @@ public abstract class PageScroller {
 								int height = rect.height();
 							}
 						}
-						++i3;
+						++col;
 					}
-					++i2;
+					++row;
 				}
 
 				this.onItemChanged(this.originX, this.originY, (this.cellWidth + this.gapX) * this.columns - this.gapX);
 				break;
 			}
 			case MODE_FIXED: {
-				i2 = startRow;
-				while(i2 < endRow) {
-					int i3 = 0;
-					while(i3 < this.columns) {
-						this.currentIndex =  startIndex + i3 + this.columns * i2;
+				row = startRow;
+				while(row < endRow) {
+					int col = 0;
+					while(col < this.columns) {
+						this.currentIndex =  startIndex + col + this.columns * row;
 						if(this.currentIndex >= 0) {
 							if(this.currentIndex < this.itemCount) {
 								Rect rect = this.getItemRect(this.currentIndex, false);
@@ -755,9 +754,9 @@ public abstract class PageScroller {
 								int height = rect.height();
 							}
 						}
-						++i3;
+						++col;
 					}
-					++i2;
+					++row;
 				}
 				break;
 			}
@@ -775,9 +774,9 @@ public abstract class PageScroller {
 	}
 
 	public final int getScrollbarOffset(){
-		int scrollRange;
+		int thumbOffset;
 		if(this.snapIndex >= 0) {
-			scrollRange = this.dragOffset;
+			thumbOffset = this.dragOffset;
 		}
 		else {
 			int totalHeight = this.contentHeight;
@@ -787,10 +786,10 @@ public abstract class PageScroller {
 			// When the thumb is enlarged to minThumb, the track is shortened by the same amount so
 			// the thumb still ends at the bottom.
 			int trackLength = thumb < this.minThumb ? totalHeight - (this.minThumb - thumb) : totalHeight;
-			scrollRange = trackLength * ((this.cellHeight + this.gapY) * this.firstRow) / ((this.cellHeight + this.gapY) * this.totalRows - this.gapY);
+			thumbOffset = trackLength * ((this.cellHeight + this.gapY) * this.firstRow) / ((this.cellHeight + this.gapY) * this.totalRows - this.gapY);
 		}
 
-		return scrollRange;
+		return thumbOffset;
 	}
 
 	public final void setValue(int index, int value) {
@@ -800,12 +799,12 @@ public abstract class PageScroller {
 	public final int getScrollbarLength() {
 		// Same ratio as above, raised to at least minThumb. It divides by zero when totalRows is 0
 		// and gapY equals cellHeight times 0, so an empty list with gapY 0 gives a zero divisor.
-		int totalHeight = this.contentHeight * this.contentHeight / ((this.cellHeight + this.gapY) * this.totalRows - this.gapY);
-		if(totalHeight < this.minThumb) {
-			totalHeight = this.minThumb;
+		int thumbLength = this.contentHeight * this.contentHeight / ((this.cellHeight + this.gapY) * this.totalRows - this.gapY);
+		if(thumbLength < this.minThumb) {
+			thumbLength = this.minThumb;
 		}
 
-		return totalHeight;
+		return thumbLength;
 	}
 
 	public final int getRowWidth() {
