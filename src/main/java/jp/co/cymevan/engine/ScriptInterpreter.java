@@ -1,7 +1,6 @@
 package jp.co.cymevan.engine;
 
 import java.io.UnsupportedEncodingException;
-import java.lang.reflect.Array;
 
 /**
  * Abstract interpreter for the engine's scripting language.
@@ -167,7 +166,7 @@ public abstract class ScriptInterpreter {
 
     public int pendingCount;
 
-    public ScriptInterpreter(TouchManager engine, int[] regs, int[] sub, PageScroller[] objs) {
+    public ScriptInterpreter(TouchManager gameSystem, int[] regs, int[] flags, PageScroller[] objs) {
         scratchIndex = 0;
 
         operands = new int[20];
@@ -186,10 +185,10 @@ public abstract class ScriptInterpreter {
         activeObject = -1;
         defaultFlags = new int[257];
 
-        this.codec = engine;
+        this.codec = gameSystem;
         this.primaryRegs = regs;
         this.secondaryRegs = null;
-        this.flagBits = sub;
+        this.flagBits = flags;
         this.objects = objs;
 
         // Register 3 is seeded with 22 at construction, overwriting whatever the caller's array
@@ -212,7 +211,7 @@ public abstract class ScriptInterpreter {
 
         // Each of the 5 slots gets a 16-entry call stack; command 3 pushes without a bound check,
         // so nesting deeper than 16 calls throws ArrayIndexOutOfBoundsException.
-        callStacks = (int[][]) Array.newInstance(int.class, new int[] {5, 16});
+        callStacks = new int[5][16];
         stackDepths = new int[5];
         repeatCounters = new int[5];
 
@@ -318,11 +317,11 @@ public abstract class ScriptInterpreter {
      * スクリプトファイル内の指定エントリを空いているスロットに読み込みます。<br>
      * コマンド6/7/8から呼ばれます。
      *
-     * @param pageName スクリプトファイル名
-     * @param slotName ファイル内のエントリ名
+     * @param fileName スクリプトファイル名
+     * @param entryName ファイル内のエントリ名
      * @return 読み込んだスロット番号。空きがなければslotCount、失敗時は-1
      */
-    public final int loadSlot(String pageName, String slotName) {
+    public final int loadSlot(String fileName, String entryName) {
         // Only elements 1 and 2 are ever written; element 0 stays 0, which drops the fileRef[0]
         // terms out of the offset formula below.
         int[] fileRef = new int[5];
@@ -335,10 +334,10 @@ public abstract class ScriptInterpreter {
 
                 // Files are shared across slots through the cache; the call also marks this slot
                 // as a user of the cache entry so resetSlot can free it later.
-                int cacheIdx = findCacheSlot(pageName, slot, true);
+                int cacheIdx = findCacheSlot(fileName, slot, true);
                 byte[] buf = cachedData[cacheIdx];
-                slotNames[slot] = pageName;
-                slotKeys[slot] = slotName;
+                slotNames[slot] = fileName;
+                slotKeys[slot] = entryName;
 
                 // The count is read as one byte and kept as a signed byte, so a header value of
                 // 128 or more gives a negative count and the name loop reads no names.
@@ -349,7 +348,7 @@ public abstract class ScriptInterpreter {
                     pos = readLine(buf, pos);
                     // No break: every name is consumed so pos ends after the whole name list, and
                     // the last matching name wins. If nothing matches the load fails.
-                    if (slotName.equals(decodedName)) {
+                    if (entryName.equals(decodedName)) {
                         itemIndex = i;
                     }
                 }
@@ -408,10 +407,10 @@ public abstract class ScriptInterpreter {
      * @return キャッシュ番号。見つからない場合は-1
      */
     private int findCacheSlot(String key, int slot, boolean load) {
-        int exists;
-        for (exists = 0; exists < 62; exists++) {
-            if (cachedKeys[exists] != null && cachedKeys[exists].equals(key)) {
-                return exists;
+        int index;
+        for (index = 0; index < 62; index++) {
+            if (cachedKeys[index] != null && cachedKeys[index].equals(key)) {
+                return index;
             }
         }
         if (!load) {
@@ -421,7 +420,7 @@ public abstract class ScriptInterpreter {
         // dropped and -1 is returned. The caller then indexes cachedData with -1, which throws and
         // makes loadSlot return -1.
         byte[] buf = codec.loadFile(key);
-        exists = -1;
+        index = -1;
         if (key != null && !key.equals("")) {
             for (int i = 0; i < 62; i++) {
                 if (cachedKeys[i] == null || cachedKeys[i].equals("")) {
@@ -432,18 +431,18 @@ public abstract class ScriptInterpreter {
                 }
             }
         }
-        return exists;
+        return index;
     }
 
     /** cmd 6/7/8 共通の条件付きロードヘルパー。 */
-    private int loadWhenEnabled(String slotName, String mid, int condFlag) {
-        if (condFlag != 0 && !isFlagSet(condFlag)) {
+    private int loadWhenEnabled(String fileName, String entryName, int flag) {
+        if (flag != 0 && !isFlagSet(flag)) {
             return -1;
         }
         // An empty file name means the entry is looked up in the file the current slot was loaded
         // from.
-        String pg = (slotName == null || slotName.equals("")) ? slotNames[activeSlot] : slotName;
-        int slot = loadSlot(pg, mid);
+        String file = (fileName == null || fileName.equals("")) ? slotNames[activeSlot] : fileName;
+        int slot = loadSlot(file, entryName);
         return slot < slotCount ? slot : -1;
     }
 
@@ -563,9 +562,9 @@ public abstract class ScriptInterpreter {
                 continue;
 
             case 5:
-                int nv = readUnsigned(2);
-                scratch = new byte[nv];
-                for (int i = 0; i < nv; i++) {
+                int tableSize = readUnsigned(2);
+                scratch = new byte[tableSize];
+                for (int i = 0; i < tableSize; i++) {
                     scratch[i] = (byte) readUnsigned(1);
                 }
                 // scratchIndex is an external selector into the inline table, read as an unsigned
@@ -585,9 +584,9 @@ public abstract class ScriptInterpreter {
                 strings[0] = readString();
                 strings[1] = readString();
                 operands[0] = (short) readUnsigned(2);
-                int verkey = loadWhenEnabled(strings[0], strings[1], operands[0]);
+                int loadedSlot = loadWhenEnabled(strings[0], strings[1], operands[0]);
                 if (pendingTarget == activeSlot) {
-                    pendingTarget = verkey;
+                    pendingTarget = loadedSlot;
                 }
                 // The current slot ends after handing off; if command 8 was waiting on it, the
                 // wait moves to the newly loaded slot. A failed load (-1) releases the waiter.
@@ -610,7 +609,7 @@ public abstract class ScriptInterpreter {
                     readUnsigned(2);
                     pendingTarget = -2;
                 } else {
-                    int readback = slotPositions[activeSlot];
+                    int operandPos = slotPositions[activeSlot];
                     strings[0] = readString();
                     strings[1] = readString();
                     operands[0] = (short) readUnsigned(2);
@@ -619,7 +618,7 @@ public abstract class ScriptInterpreter {
                     // the opcode and then rewound onto it, so the next pass takes the waiting
                     // branch. If the load fails, pendingTarget is -1 and the next pass continues
                     // past the command.
-                    slotPositions[activeSlot] = readback;
+                    slotPositions[activeSlot] = operandPos;
                     slotPositions[activeSlot] -= 2;
                 }
                 if (keepRunning) {
@@ -674,10 +673,10 @@ public abstract class ScriptInterpreter {
                 operands[0] = readUnsigned(2);
                 operands[1] = readUnsigned(4);
                 operands[2] = readUnsigned(4);
-                int subcmd = readUnsigned(1);
+                int jumpIndex = readUnsigned(1);
                 if (primaryRegs[operands[0]] >= operands[1]
                         && primaryRegs[operands[0]] <= operands[2]) {
-                    slotPositions[activeSlot] = slotJumpTables[activeSlot][subcmd];
+                    slotPositions[activeSlot] = slotJumpTables[activeSlot][jumpIndex];
                     continue;
                 }
                 continue;
@@ -686,10 +685,10 @@ public abstract class ScriptInterpreter {
                 operands[0] = readUnsigned(2);
                 operands[1] = readUnsigned(4);
                 operands[2] = readUnsigned(4);
-                int subcmd2 = readUnsigned(1);
+                int jumpIndex2 = readUnsigned(1);
                 if (secondaryRegs[operands[0]] >= operands[1]
                         && secondaryRegs[operands[0]] <= operands[2]) {
-                    slotPositions[activeSlot] = slotJumpTables[activeSlot][subcmd2];
+                    slotPositions[activeSlot] = slotJumpTables[activeSlot][jumpIndex2];
                 } else {
                     continue;
                 }
