@@ -16,13 +16,13 @@ public final class MapLayer extends Sprite {
 
 
 	//マップ用の各座標計算
-	private int lookupValue(int i, int j, int k, int l) {
+	private int lookupValue(int frameNo, int step, int block, int offset) {
 		// A negative index or a missing or empty table reads as 0, so the coordinate getters are
 		// usable before loading and after reset or clear.
-		if(i < 0 || mapData.frameTable == null || mapData.runLengths == null || mapData.frameTable.length == 0 || mapData.runLengths.length == 0)return 0;
+		if(frameNo < 0 || mapData.frameTable == null || mapData.runLengths == null || mapData.frameTable.length == 0 || mapData.runLengths.length == 0)return 0;
 		// tileInfo holds 10 shorts per entry and frameTable holds 6 per frame. For example, a run
-		// value of 3 with k=0 and l=2 reads tileInfo[32], scaled by the sprite scale.
-		return (int)(mapData.tileInfo[(mapData.runLengths[j+mapData.frameTable[i*6]]*10) + (k*4)+l] * scale);
+		// value of 3 with block=0 and offset=2 reads tileInfo[32], scaled by the sprite scale.
+		return (int)(mapData.tileInfo[(mapData.runLengths[step+mapData.frameTable[frameNo*6]]*10) + (block*4)+offset] * scale);
 	}
 
 	public MapLayer(TouchManager touchManager) {
@@ -54,20 +54,20 @@ public final class MapLayer extends Sprite {
 	}
 
 	//フレーム設定用
-	public final int setFrameStep(int f) {
-		int temp = 0;
+	public final int setFrameStep(int step) {
+		int wrapped = 0;
 		// With no frames loaded the step resets to 0. A frame of length 0 leaves the step
 		// unchanged, and the method returns 0 in both cases.
 		if(mapData.frameLength.length <= 0) {
 			frameStep = 0;
 		} else {
 			if(mapData.frameLength[frame] != 0) {
-				// Wraps the step into the frame length. For example, f=7 with length 5 gives step
-				// 2.
-				frameStep = (temp = f % mapData.frameLength[frame]);
+				// Wraps the step into the frame length. For example, step=7 with length 5 gives
+				// step 2.
+				frameStep = (wrapped = step % mapData.frameLength[frame]);
 			}
 		}
-		return temp;
+		return wrapped;
 	}
 
 
@@ -90,8 +90,8 @@ public final class MapLayer extends Sprite {
 		float fx = (float)x;
 		float fy = (float)y;
 		MapData mapData1 = mapData;
-		int i = frame;
-		int j = frameStep;
+		int record = frame;
+		int step = frameStep;
 		// With no frame data nothing is drawn, but the draw position is still recorded.
 		if((mapData1.runLengths.length == 0) || (mapData1.frameTable.length == 0)) {
 			loopCount = (int) fx;
@@ -100,198 +100,198 @@ public final class MapLayer extends Sprite {
 		}
 		// The frame's start offset plus the step gives the run entry. That entry's tileInfo record
 		// gives the first cell index and the cell count.
-		i = mapData1.runLengths[mapData1.frameTable[i*6]+j];
-		int l = mapData1.tileInfo[i*10];
-		for(int i1 = l; i1 < mapData1.tileInfo[i*10+1]+l; i1++){
+		record = mapData1.runLengths[mapData1.frameTable[record*6]+step];
+		int firstCell = mapData1.tileInfo[record*10];
+		for(int cell = firstCell; cell < mapData1.tileInfo[record*10+1]+firstCell; cell++){
 			// Each cell has 4 shorts: chunk number, x offset, y offset and flip bits. Each chunk
 			// has 4 shorts: source x, y, width and height.
-			int j1 = mapData1.cellData[i1*4] * 4;
-			int k1 = mapData1.cellData[i1*4+3];
-			int l1 = 0;
+			int chunkPos = mapData1.cellData[cell*4] * 4;
+			int cellBits = mapData1.cellData[cell*4+3];
+			int drawFlags = 0;
 			// Bit 0x20 mirrors the whole map. Cell bits 1 and 2 add 0x40 and 0x80 for horizontal
 			// and vertical flips.
 			if(mapData1.flipped) {
-				l1 |= 0x20;
+				drawFlags |= 0x20;
 			}
-			if ((k1 & 1) != 0) {
-				l1 |= 0x40;
+			if ((cellBits & 1) != 0) {
+				drawFlags |= 0x40;
 			}
-			if ((k1 & 2) != 0) {
-				l1 |= 0x80;
+			if ((cellBits & 2) != 0) {
+				drawFlags |= 0x80;
 			}
-			short f1 = mapData1.chunkTable[j1];
-			short f2 = mapData1.chunkTable[j1+1];
-			short f3 = mapData1.chunkTable[j1+2];
-			short f4 = mapData1.chunkTable[j1+3];
-			float f5 = (mapData1.cellData[i1*4+1] + fx) - 0;
-			float f6 = (mapData1.cellData[i1*4+2] + fy) - 0;
+			short srcX = mapData1.chunkTable[chunkPos];
+			short srcY = mapData1.chunkTable[chunkPos+1];
+			short srcW = mapData1.chunkTable[chunkPos+2];
+			short srcH = mapData1.chunkTable[chunkPos+3];
+			float dstX = mapData1.cellData[cell*4+1] + fx;
+			float dstY = mapData1.cellData[cell*4+2] + fy;
 			// A flipped cell is drawn from its far edge, so its width or height is subtracted to
 			// keep it in place.
-			if((k1 & 1) != 0){
-				f5 -= mapData1.chunkTable[j1+2];
+			if((cellBits & 1) != 0){
+				dstX -= mapData1.chunkTable[chunkPos+2];
 			}
-			if((k1 & 2) != 0){
-				f6 -= mapData1.chunkTable[j1+3];
+			if((cellBits & 2) != 0){
+				dstY -= mapData1.chunkTable[chunkPos+3];
 			}
 			if(scale == 1) {
-				canvas.drawSpriteFrameSized(bitmap, f1, f2, f3, f4, f5, f6, l1);
+				canvas.drawSpriteFrameSized(bitmap, srcX, srcY, srcW, srcH, dstX, dstY, drawFlags);
 			} else {
 				//描画位置を基準に拡大縮小
-				float f7 = (f5 - (fx - 0)) * scale + (fx - 0);
-				float f8 = (fy - 0) + (f6 - (fy - 0)) * scale;
-				if((l1& 4) != 0){
-					f7 -= f3 * scale;
+				float scaledX = (dstX - fx) * scale + fx;
+				float scaledY = fy + (dstY - fy) * scale;
+				if((drawFlags & 4) != 0){
+					scaledX -= srcW * scale;
 				}
-				if((l1& 8) != 0){
-					f8 -= f4 * scale;
+				if((drawFlags & 8) != 0){
+					scaledY -= srcH * scale;
 				}
-				if((l1 & 1) != 0){
-					f7 -= f3 * scale / 2.0F;
+				if((drawFlags & 1) != 0){
+					scaledX -= srcW * scale / 2.0F;
 				}
-				if((l1 & 2) != 0){
-					f8 -= f4 * scale / 2.0F;
+				if((drawFlags & 2) != 0){
+					scaledY -= srcH * scale / 2.0F;
 				}
 				// Only the flip bits are passed on. The low four bits are the anchor flags already
 				// applied above.
-				canvas.drawSpriteFrame(bitmap, f1, f2, f3, f4, f7, f8, (f3 * scale), (f4 * scale), l1 & 0xfffffff0);
+				canvas.drawSpriteFrame(bitmap, srcX, srcY, srcW, srcH, scaledX, scaledY, (srcW * scale), (srcH * scale), drawFlags & 0xfffffff0);
 			}
 		}
-		loopCount = (int)(fx - 0);
-		loopLimit = (int)(fy - 0);
+		loopCount = (int) fx;
+		loopLimit = (int) fy;
 	}
 
-	protected final boolean setFrame(int i, boolean b, int j) {
+	protected final boolean setFrame(int frame, boolean mirrored, int priority) {
 		// Frame numbers outside 0..frameCount-1 are rejected without changing the sprite.
-		return i < mapData.frameCount && i >= 0 ? super.setFrame(i, b, j) : false;
+		return frame < mapData.frameCount && frame >= 0 ? super.setFrame(frame, mirrored, priority) : false;
 	}
 
 	//バイナリデータ読み込み
-	public final boolean loadMap(byte abyte0[], int i) {
+	public final boolean loadMap(byte[] data, int pos) {
 		// Clears old tables first, so a load that throws partway leaves the map empty rather than
 		// mixed.
 		resetMap(this);
 		MapData mapData1 = mapData;
-		int j = 0;
-		j = (mapData1.chunkSize = (short)(abyte0[i] & 0xff));
-		i++;
-		mapData1.chunkTable = new short[j*4];
-		for(int k = 0; k < j*4; k++){
-			mapData1.chunkTable[k] = (short)MapData.readBigEndian(abyte0, i, 1);
-			i++;
+		int count = 0;
+		count = (mapData1.chunkSize = (short)(data[pos] & 0xff));
+		pos++;
+		mapData1.chunkTable = new short[count*4];
+		for(int k = 0; k < count*4; k++){
+			mapData1.chunkTable[k] = (short)MapData.readBigEndian(data, pos, 1);
+			pos++;
 		}
-		j = (mapData1.tableCount = (short)(abyte0[i] & 0xff));
-		i++;
-		for(int l = 0; l < j; l++){
-			int j1 = MapData.readBigEndian(abyte0, i, 1);
-			i++;
-			int i2 = MapData.readBigEndian(abyte0, i, 1);
-			i++;
+		count = (mapData1.tableCount = (short)(data[pos] & 0xff));
+		pos++;
+		for(int n = 0; n < count; n++){
+			int chunk = MapData.readBigEndian(data, pos, 1);
+			pos++;
+			int part = MapData.readBigEndian(data, pos, 1);
+			pos++;
 			// Patch records set the high byte of a chunk entry. They must come before scaling so
 			// that the full 16-bit value is scaled.
-			mapData1.chunkTable[i2+j1*4] |= MapData.readBigEndian(abyte0, i, 1) << 8;
-			i++;
+			mapData1.chunkTable[part+chunk*4] |= MapData.readBigEndian(data, pos, 1) << 8;
+			pos++;
 		}
-		for(int k1 = 0; k1 < (mapData1.chunkSize & 0xff)*4; k1++){
-			mapData1.chunkTable[k1] *= mapData1.scale;
+		for(int k = 0; k < (mapData1.chunkSize & 0xff)*4; k++){
+			mapData1.chunkTable[k] *= mapData1.scale;
 		}
-		j = (mapData1.infoCount = (short)(abyte0[i] & 0xff));
-		i++;
-		mapData1.tileInfo = new short[j*10];
-		for(int l1 = 0; l1 < mapData1.infoCount; l1++){
-			mapData1.tileInfo[l1*10] =  (short)MapData.readBigEndian(abyte0, i, 2);
-			i += 2;
+		count = (mapData1.infoCount = (short)(data[pos] & 0xff));
+		pos++;
+		mapData1.tileInfo = new short[count*10];
+		for(int n = 0; n < mapData1.infoCount; n++){
+			mapData1.tileInfo[n*10] =  (short)MapData.readBigEndian(data, pos, 2);
+			pos += 2;
 			// The cell count is one signed byte. A value above 127 becomes negative, and the draw
 			// loop then draws nothing.
-			mapData1.tileInfo[l1*10+1] = abyte0[i];
-			i++;
-			for(int i3 = 2; i3 <= 9; i3++){
-				mapData1.tileInfo[l1*10+i3] = (short)MapData.readBigEndian(abyte0, i, 2);
-				i += 2;
+			mapData1.tileInfo[n*10+1] = data[pos];
+			pos++;
+			for(int field = 2; field <= 9; field++){
+				mapData1.tileInfo[n*10+field] = (short)MapData.readBigEndian(data, pos, 2);
+				pos += 2;
 			}
 		}
-		j = (short)MapData.readBigEndian(abyte0, i, 2);
-		mapData1.cellCount = (short)j;
-		i += 2;
-		mapData1.cellData = new short[j*4];
-		for(int l2 = 0; l2 < j; l2++){
-			mapData1.cellData[l2*4] = abyte0[i];
-			i++;
-			mapData1.cellData[l2*4+1] = (short) ((int)((short)MapData.readBigEndian(abyte0, i, 2) * mapData1.scale));
-			i += 2;
-			mapData1.cellData[l2*4+2] = (short) ((int)((short)MapData.readBigEndian(abyte0, i, 2) * mapData1.scale));
-			i += 2;
-			mapData1.cellData[l2*4+3] = abyte0[i];
-			i++;
+		count = (short)MapData.readBigEndian(data, pos, 2);
+		mapData1.cellCount = (short)count;
+		pos += 2;
+		mapData1.cellData = new short[count*4];
+		for(int c = 0; c < count; c++){
+			mapData1.cellData[c*4] = data[pos];
+			pos++;
+			mapData1.cellData[c*4+1] = (short) ((int)((short)MapData.readBigEndian(data, pos, 2) * mapData1.scale));
+			pos += 2;
+			mapData1.cellData[c*4+2] = (short) ((int)((short)MapData.readBigEndian(data, pos, 2) * mapData1.scale));
+			pos += 2;
+			mapData1.cellData[c*4+3] = data[pos];
+			pos++;
 		}
-		mapData1.frameCount = (short)(abyte0[i] & 0xff);
-		i++;
+		mapData1.frameCount = (short)(data[pos] & 0xff);
+		pos++;
 		mapData1.frameTable = new short[mapData1.frameCount*6];
-		for(int j3 = 0; j3 < mapData1.frameCount; j3++){
-			mapData1.frameTable[j3*6] = (short)MapData.readBigEndian(abyte0, i, 2);
-			i += 2;
-			mapData1.frameTable[j3*6+1] = abyte0[i];
+		for(int f = 0; f < mapData1.frameCount; f++){
+			mapData1.frameTable[f*6] = (short)MapData.readBigEndian(data, pos, 2);
+			pos += 2;
+			mapData1.frameTable[f*6+1] = data[pos];
 			// The frame length is read unsigned (0..255). The other frame bytes stay signed.
-			mapData1.frameTable[j3*6+1] = (short)(mapData1.frameTable[j3*6+1] & 0xff);
-			i++;
-			mapData1.frameTable[j3*6+2] = abyte0[i];
-			i++;
-			mapData1.frameTable[j3*6+3] = abyte0[i];
-			i++;
+			mapData1.frameTable[f*6+1] = (short)(mapData1.frameTable[f*6+1] & 0xff);
+			pos++;
+			mapData1.frameTable[f*6+2] = data[pos];
+			pos++;
+			mapData1.frameTable[f*6+3] = data[pos];
+			pos++;
 		}
-		mapData1.runCount = (short)MapData.readBigEndian(abyte0, i, 2);
-		i += 2;
+		mapData1.runCount = (short)MapData.readBigEndian(data, pos, 2);
+		pos += 2;
 		mapData1.runLengths = new short[mapData1.runCount];
 		// Runs are value/count byte pairs expanded into runLengths. The counts must add up exactly
 		// to runCount, or the array index overflows.
-		for(int k3 = 0; k3 < mapData1.runCount;){
-			int l3 = MapData.readBigEndian(abyte0, i, 1);
-			i++;
-			int i4 = MapData.readBigEndian(abyte0, i, 1);
-			i++;
-			for(int j4 = 0; j4 < i4; j4++){
-				mapData1.runLengths[k3] = (short) l3;
-				k3++;
+		for(int run = 0; run < mapData1.runCount;){
+			int value = MapData.readBigEndian(data, pos, 1);
+			pos++;
+			int repeat = MapData.readBigEndian(data, pos, 1);
+			pos++;
+			for(int r = 0; r < repeat; r++){
+				mapData1.runLengths[run] = (short) value;
+				run++;
 			}
 		}
 		mapData1.frameLength = new short[mapData1.frameCount];
-		for(int l4 = 0; l4 < mapData1.frameCount; l4++){
-			mapData1.frameLength[l4] = mapData1.frameTable[l4*6+1];
+		for(int f = 0; f < mapData1.frameCount; f++){
+			mapData1.frameLength[f] = mapData1.frameTable[f*6+1];
 		}
 		return true;
 	}
 
 	//読み取り用各種
-	public final int readFlag(int i) {
-		return lookupValue(i, 0, 0, 2);
+	public final int readFlag(int frameNo) {
+		return lookupValue(frameNo, 0, 0, 2);
 	}
 	public final void clear() {
 		resetMap(this);
 		super.clear();
 	}
 	public final int getCount() {
-		int i = 0;
+		int count = 0;
 		if(mapData != null){
-			i = mapData.frameCount;
+			count = mapData.frameCount;
 		}
-		return i;
+		return count;
 	}
-	public final int readAttr(int i) {
-		return lookupValue(i, 0, 0, 3);
+	public final int readAttr(int frameNo) {
+		return lookupValue(frameNo, 0, 0, 3);
 	}
 	public final int getSpanA() {
 		return lookupValue(frame, frameStep, 0, 4) - readBaseA();
 	}
-	public final int readCell(int i) {
-		return lookupValue(frame, frameStep, i, 5);
+	public final int readCell(int block) {
+		return lookupValue(frame, frameStep, block, 5);
 	}
 	public final int getSpanB() {
 		return readCell(0) - readBaseB();
 	}
 	//マップのフレーム更新
-	public final void advanceFrame(int i) {
+	public final void advanceFrame(int step) {
 		super.updatePosition();
-		if(0 < i){
-			frameStep = i;
+		if(0 < step){
+			frameStep = step;
 		}else{
 			frameStep++;
 		}
