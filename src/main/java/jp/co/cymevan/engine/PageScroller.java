@@ -191,7 +191,7 @@ public abstract class PageScroller {
 	}
 
 	/**
-	 * In reverse mode every row can be first, so the range is rows-1. Otherwise it is rows minus
+	 * In wrap-around mode every row can be first, so the range is rows-1. Otherwise it is rows minus
 	 * visibleRows. Example: 10 items, 3 columns and 3 visible rows give 4-3 = 1. The result goes
 	 * negative when the items fit on screen.
 	 */
@@ -486,7 +486,7 @@ public abstract class PageScroller {
 			rowDelta = this.pixelOffset / this.rowStride;
 			if(this.scrollByRows(rowDelta)) {
 				int maxFirst = this.maxFirstRow();
-				// Reverse mode wraps around instead of bouncing, so no edge clamp applies there.
+				// Wrap-around mode wraps instead of bouncing, so no edge clamp applies there.
 				if(!this.reverse) {
 					if(this.firstRow == maxFirst && this.pixelOffset > this.edgeLimit) {
 						this.pixelOffset = this.edgeLimit;

@@ -115,7 +115,7 @@ public abstract class ScriptInterpreter {
     public int[] defaultFlags;
 
     /**
-     * オブジェクト種別ごとのセルサイズの既定値です。
+     * オブジェクト種別ごとのセルの高さの既定値です。
      */
     public int[] defaultSize;
     /**
@@ -158,8 +158,8 @@ public abstract class ScriptInterpreter {
     public int objectClass;  // defobj class
     public boolean objectFlag;   // defobj flag
     public int objectX, objectY;  // defobj position
-    public int objectWidth;  // defobj size
-    public int objectOffsetX, objectOffsetY; // defobj gap values
+    public int objectWidth;  // defobj cell width
+    public int objectOffsetX, objectOffsetY; // defobj visible rows and columns
     public int objectArgCount;  // defobj argument count
 
     public int pendingIndex;
