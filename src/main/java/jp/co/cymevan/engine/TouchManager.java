@@ -1035,8 +1035,8 @@ public final class TouchManager {
 	}
 
 	/**
-	 * Load a page file into a slot: 4-byte data length, 2-byte coordinate count,
-	 * coordinate pairs, then the data
+	 * Load a page file into a slot: 4-byte data length, 2-byte entry count, an (offset, length)
+	 * pair for each entry, then the data
 	 */
 	public final boolean loadPage(int slot, String name) {
 		boolean success = false;
