@@ -556,7 +556,7 @@ public abstract class MessageLayer
             savedLines[i] = lines[i];
         }
         token = "";
-        int prevPageIndex = pageIndex;
+        int prevRowIndex = pageIndex;
         int prevScriptPos = scriptPos;
         boolean prevInSpan = inSpan;
         runScript(-2, false, false, true);
@@ -566,7 +566,7 @@ public abstract class MessageLayer
         }
         
         // A blank row is drawn as a single space so the bitmap width is never zero.
-        String displayLine = lines[prevPageIndex];
+        String displayLine = lines[prevRowIndex];
         if (displayLine.equals("")) {
             displayLine = " ";
         }
@@ -591,7 +591,7 @@ public abstract class MessageLayer
         switch (shadowMode)
         {
             case 1:
-                drawText(this.lines[prevPageIndex], this.shadowColor, this.shadowX, this.shadowY, paint, canvas);
+                drawText(this.lines[prevRowIndex], this.shadowColor, this.shadowX, this.shadowY, paint, canvas);
                 break;
             default:
         }
@@ -599,16 +599,16 @@ public abstract class MessageLayer
         byte lastEnd = 0;
         // Text outside spans uses colorTable[colorIndex]. Span offsets are signed bytes, so a row
         // is assumed to stay under 128 characters.
-        for (int i = 0; i < this.tagCounts[prevPageIndex]; i++)
+        for (int i = 0; i < this.tagCounts[prevRowIndex]; i++)
         {
-            nextX = drawText(this.lines[prevPageIndex].substring(lastEnd, this.tagData[prevPageIndex][i * 3 + 1]), this.colorTable[this.colorIndex], nextX, 0, paint, canvas);
-            nextX = drawText(this.lines[prevPageIndex].substring(this.tagData[prevPageIndex][i * 3 + 1], this.tagData[prevPageIndex][i * 3 + 2]), this.colorTable[this.tagData[prevPageIndex][i * 3 + 0]], nextX, 0, paint, canvas);
-            lastEnd = this.tagData[prevPageIndex][i * 3 + 2];
+            nextX = drawText(this.lines[prevRowIndex].substring(lastEnd, this.tagData[prevRowIndex][i * 3 + 1]), this.colorTable[this.colorIndex], nextX, 0, paint, canvas);
+            nextX = drawText(this.lines[prevRowIndex].substring(this.tagData[prevRowIndex][i * 3 + 1], this.tagData[prevRowIndex][i * 3 + 2]), this.colorTable[this.tagData[prevRowIndex][i * 3 + 0]], nextX, 0, paint, canvas);
+            lastEnd = this.tagData[prevRowIndex][i * 3 + 2];
         }
-        drawText(this.lines[prevPageIndex].substring(lastEnd), this.colorTable[this.colorIndex], nextX, 0, paint, canvas);    
-        pageTextures[prevPageIndex] = new CachedBitmap();
-        pageTextures[prevPageIndex].copyBitmap(src);
-        pageTextures[prevPageIndex].refCount = engine.textureLoader.uploadTexture(pageTextures[prevPageIndex].bitmap);
+        drawText(this.lines[prevRowIndex].substring(lastEnd), this.colorTable[this.colorIndex], nextX, 0, paint, canvas);    
+        pageTextures[prevRowIndex] = new CachedBitmap();
+        pageTextures[prevRowIndex].copyBitmap(src);
+        pageTextures[prevRowIndex].refCount = engine.textureLoader.uploadTexture(pageTextures[prevRowIndex].bitmap);
         for (int i = 0; i < this.lineCount; i++)
         {
             pageFlags[i] = savedFlags[i];
@@ -633,7 +633,7 @@ public abstract class MessageLayer
         lineWidth = 0;
         charCount = 0;
         token = "";
-        pageIndex = prevPageIndex;
+        pageIndex = prevRowIndex;
         scriptPos = prevScriptPos;
         inSpan = prevInSpan;
         engine.setTextSize(prevFontSize);
