@@ -108,16 +108,16 @@ public final class MapLayer extends Sprite {
 			int chunkPos = mapData1.cellData[cell*4] * 4;
 			int cellBits = mapData1.cellData[cell*4+3];
 			int drawFlags = 0;
-			// Bit 0x20 mirrors the whole map. Cell bits 1 and 2 add 0x40 and 0x80 for horizontal
-			// and vertical flips.
+			// The map's flipped flag adds FLAG_BOLD (0x20), which GlCanvas draws as slightly widened
+			// bounds. Cell bits 1 and 2 add the horizontal and vertical flips.
 			if(mapData1.flipped) {
-				drawFlags |= 0x20;
+				drawFlags |= canvas.FLAG_BOLD;
 			}
 			if ((cellBits & 1) != 0) {
-				drawFlags |= 0x40;
+				drawFlags |= canvas.FLAG_FLIP_X;
 			}
 			if ((cellBits & 2) != 0) {
-				drawFlags |= 0x80;
+				drawFlags |= canvas.FLAG_FLIP_Y;
 			}
 			short srcX = mapData1.chunkTable[chunkPos];
 			short srcY = mapData1.chunkTable[chunkPos+1];
@@ -139,16 +139,16 @@ public final class MapLayer extends Sprite {
 				//描画位置を基準に拡大縮小
 				float scaledX = (dstX - fx) * scale + fx;
 				float scaledY = fy + (dstY - fy) * scale;
-				if((drawFlags & 4) != 0){
+				if((drawFlags & canvas.FLAG_LEFT) != 0){
 					scaledX -= srcW * scale;
 				}
-				if((drawFlags & 8) != 0){
+				if((drawFlags & canvas.FLAG_TOP) != 0){
 					scaledY -= srcH * scale;
 				}
-				if((drawFlags & 1) != 0){
+				if((drawFlags & canvas.FLAG_CENTER_X) != 0){
 					scaledX -= srcW * scale / 2.0F;
 				}
-				if((drawFlags & 2) != 0){
+				if((drawFlags & canvas.FLAG_CENTER_Y) != 0){
 					scaledY -= srcH * scale / 2.0F;
 				}
 				// Only the flip bits are passed on. The low four bits are the anchor flags already
