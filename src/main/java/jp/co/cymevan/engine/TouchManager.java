@@ -599,28 +599,28 @@ public final class TouchManager {
 		int rx = centerOffset(rWidth);
 		int ry = centerOffset(rHeight);
 		canvas.drawBitmap(ribbon, rx, ry, paint);
-		Bitmap homeImg = loadPngFile(baseFile);
-		int aWidth = homeImg.getWidth();
-		int aHeight = homeImg.getHeight();
-		int homeSize = iconSize[2];
-		int homeHeight = iconSize[3];
-		Rect src = new Rect(0, 0, aWidth, aHeight);
-		int dstX = centerOffset(homeSize);
-		int dstY = centerOffset(homeHeight);
-		Rect dst = new Rect(dstX, dstY, dstX + homeSize, dstY + homeHeight);
-		canvas.drawBitmap(homeImg, src, dst, paint);
-		Bitmap starImg = loadBitmapAsset(ctx, paperFile);
-		int sWidth = starImg.getWidth();
-		int sHeight = starImg.getHeight();
-		int px = centerOffset(sWidth);
+		Bitmap baseImg = loadPngFile(baseFile);
+		int imgWidth = baseImg.getWidth();
+		int imgHeight = baseImg.getHeight();
+		int baseWidth = iconSize[2];
+		int baseHeight = iconSize[3];
+		Rect src = new Rect(0, 0, imgWidth, imgHeight);
+		int dstX = centerOffset(baseWidth);
+		int dstY = centerOffset(baseHeight);
+		Rect dst = new Rect(dstX, dstY, dstX + baseWidth, dstY + baseHeight);
+		canvas.drawBitmap(baseImg, src, dst, paint);
+		Bitmap paperImg = loadBitmapAsset(ctx, paperFile);
+		int paperWidth = paperImg.getWidth();
+		int paperHeight = paperImg.getHeight();
+		int px = centerOffset(paperWidth);
 		// Both copies sit 115 px above centre, at -120 and +135 px from the centred x.
-		int py = centerOffset(sHeight) - 115;
-		canvas.drawBitmap(starImg, px - 120, py, paint);
-		canvas.drawBitmap(starImg, px + 135, py, paint);
+		int py = centerOffset(paperHeight) - 115;
+		canvas.drawBitmap(paperImg, px - 120, py, paint);
+		canvas.drawBitmap(paperImg, px + 135, py, paint);
 		CommonUtils.recycleBitmap(tiled);
 		CommonUtils.recycleBitmap(ribbon);
-		CommonUtils.recycleBitmap(homeImg);
-		CommonUtils.recycleBitmap(starImg);
+		CommonUtils.recycleBitmap(baseImg);
+		CommonUtils.recycleBitmap(paperImg);
 		return output;
 	}
 
