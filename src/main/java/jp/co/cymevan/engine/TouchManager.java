@@ -290,7 +290,7 @@ public final class TouchManager {
 		return bitmap;
 	}
 
-	public static Bitmap createFlippedBitmap(int[] pixels, int width, int height, android.graphics.Bitmap.Config config) {
+	public static Bitmap createFlippedBitmap(int[] pixels, int width, int height, Bitmap.Config config) {
 		Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 		// The colour matrix puts the blue input into red and the red input into blue, and keeps
 		// green and alpha. Together with the vertical flip below, it turns bottom-up pixels with
