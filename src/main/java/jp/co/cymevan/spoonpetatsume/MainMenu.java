@@ -58,9 +58,9 @@ public final class MainMenu extends ScreenBase {
 	 * Opens the secondary grid at the given index in secondaryLayout; sprites start at slot 40 so
 	 * they sit beside the primary items at 30 onward.
 	 */
-	private void openMenu(int magic) {
+	private void openMenu(int layoutIndex) {
 		this.game.playSe9();
-		this.subItems = this.secondaryLayout[magic];
+		this.subItems = this.secondaryLayout[layoutIndex];
 		this.game.spriteLayer.setLayer(6);
 		this.game.setCloseButton(1);
 		this.game.setHouseButton(5);
@@ -76,7 +76,7 @@ public final class MainMenu extends ScreenBase {
 	 * Builds the primary grid on sprites 30 to 38; items[k][1] is the action code later matched in
 	 * stepMenu.
 	 */
-	static void showMenu(AlbumScene2 g, int direct) {
+	static void showMenu(AlbumScene2 g, int screenAction) {
 		MainMenu instance = getInstance(g);
 		int[][] positions = instance.primaryLayout[0];
 		instance.game.playSe9();
@@ -89,7 +89,7 @@ public final class MainMenu extends ScreenBase {
 		} else {
 			instance.items[4][0] = 150;
 		}
-		instance.selected = direct;
+		instance.selected = screenAction;
 
 		int selIdx = instance.selected;
 		int[][] items = instance.items;
@@ -173,29 +173,29 @@ public final class MainMenu extends ScreenBase {
 
 		// cooldown forces at least one showing without the flyer after it appears, and 5 after an
 		// ad was played.
-		int ch2;
+		int showFlyer;
 		if (instance.cooldown > 0) {
 			--instance.cooldown;
-			ch2 = 0;
-		} else if (!CommonUtils.rollChance(0x3C, 0x64)
+			showFlyer = 0;
+		} else if (!CommonUtils.rollChance(60, 100)
 				&& instance.game.dataStore.isSet(10)
 				&& instance.game.pickPending
 				&& !instance.game.activity.paused) {
 			instance.cooldown = 1;
-			ch2 = 1;
+			showFlyer = 1;
 		} else {
-			ch2 = 0;
+			showFlyer = 0;
 		}
-		if (ch2 != 0) {
+		if (showFlyer != 0) {
 			// Flyer sits one text height above the menu row, offset down by 20; its press yields
 			// action 460.
 			int flyerY = instance.computeY() - instance.game.getTextCache(0).textHeight + 20;
-			int mapSection = instance.pickedItem;
-			int md = instance.game.getTextCache(0).textWidth;
-			int mw = instance.game.getTextCache(0).textHeight;
+			int petId = instance.pickedItem;
+			int flyerW = instance.game.getTextCache(0).textWidth;
+			int flyerH = instance.game.getTextCache(0).textHeight;
 			instance.game.spriteLayer.addItemWithFlag(46, null, null, null,
-					null, 440, flyerY, md, mw, false, 460, 0);
-			String flyerPath = AlbumScene2.flyerImagePath(mapSection);
+					null, 440, flyerY, flyerW, flyerH, false, 460, 0);
+			String flyerPath = AlbumScene2.flyerImagePath(petId);
 			instance.game.spriteLayer.tags[46] = flyerPath;
 			instance.game.spriteLayer.altTags[46] = flyerPath;
 			// With an image the frame is hidden so only the picture is drawn.
@@ -232,14 +232,14 @@ public final class MainMenu extends ScreenBase {
 	 * ones.
 	 */
 	private void drawItems(int[][] items, int idx, int selectedItem, int yoff) {
-		int wi;
-		int hi;
+		int itemW;
+		int itemH;
 		this.game.getButtonWidth(171);
 		this.game.getButtonHeight(171);
 		this.game.getSubMenuWindowW();
 		this.game.getSubMenuWindowH();
-		wi = this.game.getButtonWidth(151);
-		hi = this.game.getButtonHeight(151);
+		itemW = this.game.getButtonWidth(151);
+		itemH = this.game.getButtonHeight(151);
 
 		int cols = 2;
 		int gapX = 30;
@@ -253,13 +253,13 @@ public final class MainMenu extends ScreenBase {
 		int centerX = this.graphics.viewWidth/2 + 0;
 		int centerY = this.graphics.viewHeight/2 + yoff;
 
-		int startX = centerX - ((wi * cols) + 30) / 2;
-		// Uses cols for the row count too, so a 3 by 3 grid with hi 100 spans 330 px and starts
+		int startX = centerX - ((itemW * cols) + 30) / 2;
+		// Uses cols for the row count too, so a 3 by 3 grid with itemH 100 spans 330 px and starts
 		// 165 above centerY.
-		int startY = centerY - ((hi * cols) + 30) / 2;
+		int startY = centerY - ((itemH * cols) + 30) / 2;
 
-		int strideX = gapX + wi;
-		int strideY = gapY + hi;
+		int strideX = gapX + itemW;
+		int strideY = gapY + itemH;
 		int current = idx;
 		for (int k = 0; k < items.length; ++k) {
 			int col = k % cols;
@@ -303,8 +303,8 @@ public final class MainMenu extends ScreenBase {
 			// No input is handled while the game reports busy.
 			if (instance.game.isBusy()) break;
 
-			int work = instance.step;
-			int msg2;
+			int nextStep = instance.step;
+			int petId;
 			// Ad flyer sequence: 10 asks yes/no, 20 waits for the dialog, 21 checks the answer, 25
 			// polls interstitial loading (1 loading, 2 ready, else fall back to buttons at 100),
 			// 30 and 102 return to 0.
@@ -314,22 +314,22 @@ public final class MainMenu extends ScreenBase {
 			case 10:
 				instance.waitTimer = 150;
 				instance.game.showAdBanner(0);
-				msg2 = instance.pickedItem;
-				String name = instance.game.getPetName(msg2);
+				petId = instance.pickedItem;
+				String name = instance.game.getPetName(petId);
 				instance.game.initStageWindow(instance.game.formatText("%sが%%r持ってきたチラシ(広告)を%%r見ますか？", new Object[]{ name }), 0);
-				work = 20;
+				nextStep = 20;
 				break;
 			case 20:
 				if (instance.game.albumOpen) break;
-				work++;
+				nextStep++;
 				break;
 			case 21:
 				if (!instance.game.isModeOff()) {
-					work = 0;
+					nextStep = 0;
 					break;
 				}
 				instance.game.playSe22();
-				work = 25;
+				nextStep = 25;
 				break;
 			case 25:
 				switch (instance.game.getInterstitialAdvLoadingState()) {
@@ -338,37 +338,37 @@ public final class MainMenu extends ScreenBase {
 				case 2:
 					instance.waitTimer = 0;
 					instance.game.postPendingDialog();
-					work = 30;
+					nextStep = 30;
 					break;
 				default:
-					work = 100;
+					nextStep = 100;
 					break;
 				}
 				break;
 			case 30:
 				instance.cooldown = 5;
-				work = 0;
+				nextStep = 0;
 				break;
 			case 100:
 				instance.showAdButtonsInner();
-				work++;
+				nextStep++;
 				break;
 			case 101:
 				if (instance.game.isFlagSet(58)) {
 					instance.game.playSe1();
-					work++;
+					nextStep++;
 					break;
 				}
 				if (instance.game.isFlagSet(59)) {
-					work++;
+					nextStep++;
 					instance.game.activity.openUrl("http://www.game-studio.example");
 				}
 				break;
 			case 102:
 				instance.hideAdButtonsInner();
-				work = 0;
+				nextStep = 0;
 			}
-			instance.step = work;
+			instance.step = nextStep;
 			int select = 0;
 			if (0 < instance.step) {
 				select = 2;
@@ -406,21 +406,21 @@ public final class MainMenu extends ScreenBase {
 			switch (instance.game.buttonAction) {
 			case 30:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x2BC, 0, 4);
+				instance.game.startPendingMove(700, 0, 4);
 				instance.game.effectActive = false;
 				break;
 			case 50:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x320, 0, 4);
+				instance.game.startPendingMove(800, 0, 4);
 				instance.game.effectActive = false;
 				break;
 			case 60:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x3E8, 0, 4);
+				instance.game.startPendingMove(1000, 0, 4);
 				break;
 			case 90:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x12C, 0, 4);
+				instance.game.startPendingMove(300, 0, 4);
 				break;
 			// Close first drops an open submenu and restores the primary layer; only a second
 			// close shuts the menu.
@@ -448,7 +448,7 @@ public final class MainMenu extends ScreenBase {
 				break;
 			case 600:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x640, 0, 4);
+				instance.game.startPendingMove(1600, 0, 4);
 				break;
 			case 70:
 				instance.game.playSe8();
@@ -467,27 +467,27 @@ public final class MainMenu extends ScreenBase {
 				break;
 			case 520:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x1F4, 0, 4);
+				instance.game.startPendingMove(500, 0, 4);
 				break;
 			case 110:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x5DC, 0, 4);
+				instance.game.startPendingMove(1500, 0, 4);
 				break;
 			case 580:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x578, 0, 4);
+				instance.game.startPendingMove(1400, 0, 4);
 				break;
 			case 610:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x44C, 0, 4);
+				instance.game.startPendingMove(1100, 0, 4);
 				break;
 			case 380:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x258, 0, 4);
+				instance.game.startPendingMove(600, 0, 4);
 				break;
 			case 80:
 				instance.game.playSe8();
-				instance.game.startPendingMove(0x4B0, 0, 4);
+				instance.game.startPendingMove(1200, 0, 4);
 				break;
 			case 620:
 				instance.game.playSe8();
@@ -531,8 +531,8 @@ public final class MainMenu extends ScreenBase {
 	}
 
 	private int computeY() {
-		int row_bg = this.game.getButtonHeight(171);
-		int y = this.graphics.centerY(row_bg) + this.baseY;
+		int rowH = this.game.getButtonHeight(171);
+		int y = this.graphics.centerY(rowH) + this.baseY;
 		return y;
 	}
 
@@ -567,13 +567,13 @@ public final class MainMenu extends ScreenBase {
 		if (hasSubMenu()) {
 			this.game.background.drawFade(1);
 
-			int r_bg = this.game.getButtonHeight(171);
+			int rowH = this.game.getButtonHeight(171);
 			int wWin = this.game.getSubMenuWindowW();
 			int hWin = this.game.getSubMenuWindowH();
-			int centerY = this.game.graphics.centerY(r_bg) + -50;
+			int centerY = this.game.graphics.centerY(rowH) + -50;
 			// Window is centred on the row centre raised by 50, matching the -50 offset used when
 			// the submenu items are laid out.
-			int top = centerY + r_bg/2 - hWin/2;
+			int top = centerY + rowH/2 - hWin/2;
 
 			int x = this.game.graphics.viewWidth;
 			x = this.game.graphics.centerX(wWin);
@@ -641,7 +641,7 @@ public final class MainMenu extends ScreenBase {
 
 		if (!this.game.activity.paused) {
 			// pick a random item
-			IntStack pickList = new IntStack(0x32);
+			IntStack pickList = new IntStack(50);
 			for (int k = 0; k < 150; k++) {
 				if ((this.game.isSlotFlagZero(k))
 						&& (!this.game.isLocked(k))) {
@@ -661,7 +661,7 @@ public final class MainMenu extends ScreenBase {
 	}
 
 	/**
-	 * True from the interstitial phase onward, or when currentState is in 550 to 559.
+	 * True from the interstitial phase onward, or while the scene's step is in 550 to 559.
 	 */
 	final boolean isFinished() {
 		return (25 <= step) || this.game.adviceTimer/10 == 55;
