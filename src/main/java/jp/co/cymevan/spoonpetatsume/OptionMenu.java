@@ -47,13 +47,13 @@ public final class OptionMenu extends ScreenBase {
 		final int y = pickedSlider[1];
 		final int length = pickedSlider[2];
 		final int height = pickedSlider[3];
-		final int centerRow = x + length / 2;
-		final int centerColumn = y + height / 2;
-		graphics.drawSpriteNatural(handle, centerRow, centerColumn, 3);
+		final int centerX = x + length / 2;
+		final int centerY = y + height / 2;
+		graphics.drawSpriteNatural(handle, centerX, centerY, 3);
 		// The bar is cropped to the handle offset, so it grows from the left edge as the handle
 		// moves right.
-		graphics.drawSpriteFrameSized(bar, 0, 0, pickedSlider[4], bar.textHeight, (float) (xOffset + LayoutUtil.centerInRange(handle.textWidth, x, x + length)), centerColumn + yOffset, 2);
-		graphics.drawSpriteNatural(base, (float) (x + pickedSlider[4]), centerColumn, 3);
+		graphics.drawSpriteFrameSized(bar, 0, 0, pickedSlider[4], bar.textHeight, (float) (xOffset + LayoutUtil.centerInRange(handle.textWidth, x, x + length)), centerY + yOffset, 2);
+		graphics.drawSpriteNatural(base, (float) (x + pickedSlider[4]), centerY, 3);
 	}
 
 	private boolean isActive() {
@@ -69,7 +69,7 @@ public final class OptionMenu extends ScreenBase {
 		{
 			boolean changed;
 			int nepV;
-			int v2;
+			int volumeLength;
 			int dialH;
 			int v4;
 
@@ -83,29 +83,29 @@ public final class OptionMenu extends ScreenBase {
 				MainMenu.reset(uiScreen.game);
 				uiScreen.game.actionPending = false;
 				dialH = uiScreen.game.getOptionWindowW();
-				int windowY = uiScreen.game.getFontWidth(dialH);
+				int windowX = uiScreen.game.getFontWidth(dialH);
 				nepV = uiScreen.game.getFontHeight(745) + 30;
 				uiScreen.game.spriteLayer.reset();
 				uiScreen.game.spriteLayer.setLayer(5);
 				uiScreen.game.setCloseButton(1);
-				v2 = uiScreen.game.getButtonWidth(224);
-				int bgmX = windowY + dialH - v2 - 30;
+				volumeLength = uiScreen.game.getButtonWidth(224);
+				int bgmX = windowX + dialH - volumeLength - 30;
 				int rowY = nepV + 30;
 				// Each highQuality subtraction pulls the rows closer together to make room for the
 				// extra page buttons placed at the end.
 				if (highQuality) {
 					rowY -= 5;
 				}
-				setSlider(uiScreen.bgmSlider, bgmX, rowY, v2);
+				setSlider(uiScreen.bgmSlider, bgmX, rowY, volumeLength);
 				setVolume(uiScreen.bgmSlider, uiScreen.game.getBgmVolume());
 				rowY += 100;
 				if (highQuality) {
 					rowY -= 5;
 				}
 
-				setSlider(uiScreen.seSlider, bgmX, rowY, v2);
+				setSlider(uiScreen.seSlider, bgmX, rowY, volumeLength);
 				setVolume(uiScreen.seSlider, uiScreen.game.getSeVolume());
-				int nekoX = windowY + 30;
+				int nekoX = windowX + 30;
 				rowY += 190;
 				if (highQuality) {
 					rowY -= 10;
@@ -147,7 +147,7 @@ public final class OptionMenu extends ScreenBase {
 					rowY -= 10;
 				}
 
-				uiScreen.game.placeButton(50, 226, windowY + 40, rowY, 670);
+				uiScreen.game.placeButton(50, 226, windowX + 40, rowY, 670);
 				uiScreen.game.nudgeSpriteLeft(50, 32);
 				uiScreen.game.nudgeSpriteRight(50, 32);
 				if (highQuality) {
@@ -228,7 +228,7 @@ public final class OptionMenu extends ScreenBase {
 					pb = percentOf(uiScreen.bgmSlider, volBefore);
 					pa = AlbumScene2.clampPercent(percentOf(uiScreen.bgmSlider, volAfter));
 					if (pb != pa) {
-						AlbumScene2.ignoreValue((Object) ("bgm vol before,after:" + pb + ", " + pa));
+						AlbumScene2.ignoreValue("bgm vol before,after:" + pb + ", " + pa);
 						uiScreen.game.coins[3] = pa;
 						uiScreen.game.applyBgmVolume();
 						uiScreen.game.saveGame(false);
@@ -242,7 +242,7 @@ public final class OptionMenu extends ScreenBase {
 					pb = percentOf(uiScreen.seSlider, volBefore);
 					pa = AlbumScene2.clampPercent(percentOf(uiScreen.seSlider, volAfter));
 					if (pb != pa) {
-						AlbumScene2.ignoreValue((Object) ("se vol before,after:" + pb + ", " + pa));
+						AlbumScene2.ignoreValue("se vol before,after:" + pb + ", " + pa);
 						uiScreen.game.coins[2] = pa;
 						uiScreen.game.applySeVolume();
 						uiScreen.game.saveGame(false);
@@ -390,17 +390,17 @@ public final class OptionMenu extends ScreenBase {
 
 	static void draw(AlbumScene2 scene) {
 		OptionMenu uiScreen = instanceFor(scene);
-		int dWidth = uiScreen.game.getOptionWindowW();
-		int nepIntendedX = uiScreen.game.getFontWidth(dWidth);
-		int nepIntendedY = uiScreen.game.getFontHeight(745) + 30;
-		uiScreen.game.drawFrame(nepIntendedY, 745);
+		int windowW = uiScreen.game.getOptionWindowW();
+		int windowX = uiScreen.game.getFontWidth(windowW);
+		int windowY = uiScreen.game.getFontHeight(745) + 30;
+		uiScreen.game.drawFrame(windowY, 745);
 		if (!uiScreen.game.albumOpen) {
-			uiScreen.game.flashTimer(nepIntendedX - 50, nepIntendedY, dWidth + 100, 745);
+			uiScreen.game.flashTimer(windowX - 50, windowY, windowW + 100, 745);
 		}
 
 		uiScreen.initSliders(uiScreen.bgmSlider);
-		int bgmIntendedX = nepIntendedX + 40;
-		int bgmY = uiScreen.bgmSlider[1] + uiScreen.bgmSlider[3] / 2;
+		int labelX = windowX + 40;
+		int labelY = uiScreen.bgmSlider[1] + uiScreen.bgmSlider[3] / 2;
 		// A volume at zero draws its label dimmed; each color push is matched by a popColor under
 		// the same condition.
 		if (uiScreen.game.getBgmVolume() <= 0) {
@@ -410,37 +410,37 @@ public final class OptionMenu extends ScreenBase {
 		int snapX;
 		int snapY;
 		CachedBitmap t = uiScreen.game.getButtonLabel(230);
-		snapX = bgmIntendedX;
-		snapY = bgmY;
+		snapX = labelX;
+		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t, snapX, snapY, 2);
 		if (uiScreen.game.getBgmVolume() <= 0) {
 			uiScreen.graphics.popColor();
 		}
 
 		uiScreen.initSliders(uiScreen.seSlider);
-		bgmIntendedX = nepIntendedX + 40;
-		bgmY = uiScreen.seSlider[1] + uiScreen.seSlider[3] / 2;
+		labelX = windowX + 40;
+		labelY = uiScreen.seSlider[1] + uiScreen.seSlider[3] / 2;
 		if (uiScreen.game.getSeVolume() <= 0) {
 			uiScreen.graphics.setColorScale(0.6F);
 		}
 
 		CachedBitmap t1 = uiScreen.game.getButtonLabel(234);
-		snapX = bgmIntendedX;
-		snapY = bgmY;
+		snapX = labelX;
+		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
 		if (uiScreen.game.getSeVolume() <= 0) {
 			uiScreen.graphics.popColor();
 		}
 
-		bgmIntendedX = nepIntendedX + 40;
-		bgmY = uiScreen.game.getPicCenterY(52) - 100;
+		labelX = windowX + 40;
+		labelY = uiScreen.game.getPicCenterY(52) - 100;
 		if (highQuality) {
-			bgmY += 10;
+			labelY += 10;
 		}
 
 		t1 = uiScreen.game.getButtonLabel(231);
-		snapX = bgmIntendedX;
-		snapY = bgmY;
+		snapX = labelX;
+		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
 		uiScreen.game.spriteLayer.markReported(5);
 		if (highQuality) {
@@ -474,29 +474,29 @@ public final class OptionMenu extends ScreenBase {
 
 		CachedBitmap t2 = uiScreen.game.getButtonLabel(110);
 		uiScreen.game.drawPetImage(imageId, t2);
-		bgmIntendedX = nepIntendedX + 40;
-		bgmY = uiScreen.dialSlider[1] - 30;
+		labelX = windowX + 40;
+		labelY = uiScreen.dialSlider[1] - 30;
 		if (highQuality) {
-			bgmY += 15;
+			labelY += 15;
 		}
 
 		t1 = uiScreen.game.getButtonLabel(229);
-		snapX = bgmIntendedX;
-		snapY = bgmY;
+		snapX = labelX;
+		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
-		int configuredX = 12;
+		int barOffsetX = 12;
 		CachedBitmap dialHandle = uiScreen.game.getButtonLabel(13);
 		CachedBitmap dialBox = uiScreen.game.getButtonLabel(14);
 		CachedBitmap dialBase = uiScreen.game.getButtonLabel(228);
-		uiScreen.drawSliderButtons(uiScreen.dialSlider, dialHandle, dialBox, dialBase, configuredX, 0);
-		bgmY = uiScreen.dialSlider[1] + uiScreen.dialSlider[3] / 2;
+		uiScreen.drawSliderButtons(uiScreen.dialSlider, dialHandle, dialBox, dialBase, barOffsetX, 0);
+		labelY = uiScreen.dialSlider[1] + uiScreen.dialSlider[3] / 2;
 		t1 = uiScreen.game.getButtonLabel(232);
-		snapX = nepIntendedX + 15;
-		snapY = bgmY;
+		snapX = windowX + 15;
+		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
 		t1 = uiScreen.game.getButtonLabel(233);
-		snapX = nepIntendedX + dWidth - 20;
-		snapY = bgmY;
+		snapX = windowX + windowW - 20;
+		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 6);
 		if (uiScreen.game.coins[16] != 0) {
 			t1 = uiScreen.game.getButtonLabel(227);
@@ -505,19 +505,19 @@ public final class OptionMenu extends ScreenBase {
 
 		uiScreen.graphics.setTextSize(28);
 		uiScreen.graphics.setColorRgb(0, 0, 0);
-		bgmIntendedX = uiScreen.game.getPicRight(50) + 20;
-		bgmY = uiScreen.game.getPicCenterY(50);
+		labelX = uiScreen.game.getPicRight(50) + 20;
+		labelY = uiScreen.game.getPicCenterY(50);
 		String label = uiScreen.game.localize("低画質モード");
-		snapX = bgmIntendedX;
-		snapY = bgmY;
+		snapX = labelX;
+		snapY = labelY;
 		uiScreen.graphics.drawText(label, (float) snapX, (float) snapY, 2);
 		if (!highQuality) {
 			uiScreen.graphics.setTextSize(24);
-			bgmIntendedX = uiScreen.graphics.viewWidth / 2;
-			bgmY = uiScreen.game.getPicBottom(50) + 10;
+			labelX = uiScreen.graphics.viewWidth / 2;
+			labelY = uiScreen.game.getPicBottom(50) + 10;
 			label = uiScreen.game.localize("(メモリの少ない機種でご使用ください)");
-			snapX = bgmIntendedX;
-			snapY = bgmY;
+			snapX = labelX;
+			snapY = labelY;
 			uiScreen.graphics.drawText(label, (float) snapX, (float) snapY, 1);
 		}
 	}
@@ -546,11 +546,11 @@ public final class OptionMenu extends ScreenBase {
 	}
 
 	private void initSliders(int[] pickedSlider) {
-		int configuredX = 7;
+		int barOffsetX = 7;
 		CachedBitmap handle = this.game.getButtonLabel(224);
 		CachedBitmap bar = this.game.getButtonLabel(225);
 		CachedBitmap base = this.game.getButtonLabel(228);
-		this.drawSliderButtons(pickedSlider, handle, bar, base, configuredX, -2);
+		this.drawSliderButtons(pickedSlider, handle, bar, base, barOffsetX, -2);
 	}
 
 	private boolean hasTimer() {
