@@ -43,10 +43,6 @@ public final class PhotoSaveController extends ScreenBase {
         return instance;
     }
 
-    // ================================================================
-    // Named helpers
-    // ================================================================
-
     /** Advances the state machine by the given increment. */
     private void advanceState(int amount) {
         // The state machine lives in game.adviceTimer, so states are plain ints: the hundreds
@@ -61,10 +57,6 @@ public final class PhotoSaveController extends ScreenBase {
         // but still lets pets update while flagDw is false.
         game.adviceTimer = state;
     }
-
-    // ================================================================
-    // Main methods
-    // ================================================================
 
     private void refreshScene() {
         // Shared teardown before a camera mode is set up or a request is taken: drops the last
@@ -245,15 +237,15 @@ public final class PhotoSaveController extends ScreenBase {
                         // A tapped pet's figure takes priority; its frame is 300x200, centred
                         // horizontally (-150) and placed 140 px above the target's screen position
                         // (-100 - 40).
-                        int dp = game.getTouchedNeko();
-                        if (dp >= 0) {
+                        int target = game.getTouchedNeko();
+                        if (target >= 0) {
                             game.setSingleShotFrameW(300);
                             game.setSingleShotFrameH(200);
                             game.setSingleShotFrameX(
-                                    game.toScreenX(game.nekos[dp].getX()) + game.scrollX - 150);
+                                    game.toScreenX(game.nekos[target].getX()) + game.scrollX - 150);
                             game.setSingleShotFrameY(
-                                    game.toScreenY(game.nekos[dp].getY()) - 100 - 40);
-                            game.pictureIndex = game.cursorDirs[dp];
+                                    game.toScreenY(game.nekos[target].getY()) - 100 - 40);
+                            game.pictureIndex = game.cursorDirs[target];
                             game.cameraMode = 2;
                             game.spriteLayer.reset();
                             game.setModeCamera(game.cameraMode);
@@ -263,32 +255,32 @@ public final class PhotoSaveController extends ScreenBase {
                         }
                         // Otherwise the target comes from the slot tables. Its position is encoded
                         // as row*10 + column, so this assumes fewer than 10 columns per row.
-                        // Example: row 2, column 3 gives cc = 23, then ir = 2 and ic = 3.
-                        dp = game.countFreeSlots();
-                        if (dp >= 0) {
+                        // Example: row 2, column 3 gives rowCol = 23, then row = 2 and col = 3.
+                        target = game.countFreeSlots();
+                        if (target >= 0) {
                             game.setSingleShotFrameW(300);
                             game.setSingleShotFrameH(200);
-                            game.pictureIndex = dp;
-                            int cc = -1;
-                            int ir = 0;
-                            LOOP_2:
-                            for (ir = 0; ir < game.slotCounts.length; ir++) {
-                                int ic = game.slotCounts[ir];
-                                for (int ic2 = 0; ic2 < ic; ic2++) {
-                                    if (dp == game.slotIds[ir][ic2]) {
-                                        cc = ir * 10 + ic2;
-                                        break LOOP_2;
+                            game.pictureIndex = target;
+                            int rowCol = -1;
+                            int row = 0;
+                            search:
+                            for (row = 0; row < game.slotCounts.length; row++) {
+                                int count = game.slotCounts[row];
+                                for (int col = 0; col < count; col++) {
+                                    if (target == game.slotIds[row][col]) {
+                                        rowCol = row * 10 + col;
+                                        break search;
                                     }
                                 }
                             }
-                            // If no slot matched, cc stays -1, which gives ir = 0 and ic = -1.
-                            ir = cc / 10;
-                            int ic = cc % 10;
+                            // If no slot matched, rowCol stays -1, which gives row = 0 and col = -1.
+                            row = rowCol / 10;
+                            int col = rowCol % 10;
                             // Centres the 300x200 frame on the target: the half width minus 150
                             // and the half height minus 100.
-                            int x = game.getNekoPosX(ir, ic) + game.getNekoWidth(ir, ic) / 2 - 150;
-                            int y = game.getNekoPosY(ir, ic);
-                            y += game.getNekoHeight(ir, ic) / 2 - 100;
+                            int x = game.getNekoPosX(row, col) + game.getNekoWidth(row, col) / 2 - 150;
+                            int y = game.getNekoPosY(row, col);
+                            y += game.getNekoHeight(row, col) / 2 - 100;
                             game.setSingleShotFrameX(x + game.scrollX);
                             game.setSingleShotFrameY(y);
                             game.cameraMode = 2;
@@ -318,22 +310,22 @@ public final class PhotoSaveController extends ScreenBase {
                                 : Math.abs(font.currentY[font.twoFingerSlots[0]] - font.currentY[font.twoFingerSlots[1]]);
                         // The size change mixes the vertical spread change (weighted 2/3) with the
                         // horizontal one. Height changes by 2/3 of the width change, keeping about
-                        // 3:2. Example: dx = 30 and dy = 15 give sz = 40 and sz2 ≈ 26.7.
-                        float sz = (spreadY - (!font.hasTwoTouches() ? -1
+                        // 3:2. Example: dx = 30 and dy = 15 give growW = 40 and growH ≈ 26.7.
+                        float growW = (spreadY - (!font.hasTwoTouches() ? -1
                                 : Math.abs(font.startY[font.twoFingerSlots[0]] - font.startY[font.twoFingerSlots[1]])))
                                 * 2.0f / 3.0f + dx;
-                        float sz2 = 2.0f * sz / 3.0f;
+                        float growH = 2.0f * growW / 3.0f;
                         // The deltas are clamped so the frame stays within 300..600 wide and
                         // 200..400 high.
-                        sz = CommonUtils.clamp(sz, 300 - game.getSingleShotFrameW(),
+                        growW = CommonUtils.clamp(growW, 300 - game.getSingleShotFrameW(),
                                 600 - game.getSingleShotFrameW());
-                        sz2 = CommonUtils.clamp(sz2, 200 - game.getSingleShotFrameH(),
+                        growH = CommonUtils.clamp(growH, 200 - game.getSingleShotFrameH(),
                                 400 - game.getSingleShotFrameH());
-                        game.setSingleShotFrameW(game.getSingleShotFrameW() + sz);
-                        game.setSingleShotFrameH(game.getSingleShotFrameH() + sz2);
+                        game.setSingleShotFrameW(game.getSingleShotFrameW() + growW);
+                        game.setSingleShotFrameH(game.getSingleShotFrameH() + growH);
                         game.clampSingleShotPos();
                         // Shifts by half of each delta so the frame grows around its centre.
-                        game.shiftSingleShot(-sz / 2.0f, -sz2 / 2.0f);
+                        game.shiftSingleShot(-growW / 2.0f, -growH / 2.0f);
                         game.drawSpriteEx(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
                                 (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
                         game.clampSingleShotPos();
@@ -559,14 +551,14 @@ public final class PhotoSaveController extends ScreenBase {
                 game.flagDw = true;
                 // Each step advances by contentWidth - 5, so consecutive pages overlap by 5 px.
                 // The last step is clamped to max so the loop ends exactly when scrollX == max.
-                int x = graphics.contentWidth - 5;
+                int pageStep = graphics.contentWidth - 5;
                 int max = game.getNiwasakiScrollMax();
                 if (game.scrollX == max) {
                     // adviceTimer / 100 * 100 + 5 goes to 305. Any other offset returns to 301 to
                     // capture the next page.
                     setState(game.adviceTimer / 100 * 100 + 5);
                 } else {
-                    game.scrollX += x;
+                    game.scrollX += pageStep;
                     game.scrollX = CommonUtils.clampInt(game.scrollX, 0, max);
                     advanceState(-1);
                 }
@@ -597,7 +589,6 @@ public final class PhotoSaveController extends ScreenBase {
                 // The combined bitmap is recycled right after the save call, so that call must be
                 // finished with it.
                 CommonUtils.recycleBitmap(combined);
-                int result = font.saveResult;
                 advanceState(1);
                 break;
             }
@@ -850,7 +841,7 @@ public final class PhotoSaveController extends ScreenBase {
                     setState(610);
                     break;
                 }
-                int i = game.columnCursor;
+                int oldColumn = game.columnCursor;
                 ScrollBarView bar = game.loadStage(5, game.pictureIndex);
                 bar.handleTouchDirected(font, true);
                 // The scroll offset is rescaled by the ratio contentWidth / contentHeight.
@@ -858,7 +849,7 @@ public final class PhotoSaveController extends ScreenBase {
                 game.columnCursor = bar.firstRow;
                 // Changing the column clears the selection and refreshes the flags for the new
                 // column.
-                if (game.columnCursor != i) {
+                if (game.columnCursor != oldColumn) {
                     game.unlockFlag = -1;
                     game.playSe10();
                     bar.resetDrag();
@@ -895,9 +886,9 @@ public final class PhotoSaveController extends ScreenBase {
                     game.playSe8();
                     // A negative id leaves selectedPictureId at -1, and 605 then shows the failure
                     // message.
-                    int i = game.resolveButtonId(game.pictureIndex, game.targetSlot);
-                    if (i >= 0) {
-                        game.selectedPictureId = i;
+                    int pictureId = game.resolveButtonId(game.pictureIndex, game.targetSlot);
+                    if (pictureId >= 0) {
+                        game.selectedPictureId = pictureId;
                         game.updateEvents();
                     }
                     advanceState(1);
@@ -929,7 +920,7 @@ public final class PhotoSaveController extends ScreenBase {
                 game.clearMessage();
                 game.updateEvents();
                 // Going back to 0 restarts camera mode, including the BGM and mode reset.
-                setState(0);
+                setState(stateStart);
                 transition = true;
                 break;
         }
@@ -1021,7 +1012,7 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
             case 1:
             case 3:
-                // The blue alpha pulses through pingPong(frameCounter, 16) + 16.
+                // The blue alpha pulses through serpentineIndex(frameCounter, 16) + 16.
                 scene.graphics.setColor(0, 0, 255, TouchManager.serpentineIndex(scene.frameCounter, 16) + 16);
                 scene.graphics.resetViewport();
                 scene.graphics.swapAlpha(255);
