@@ -70,24 +70,24 @@ final class PetHouseScene extends ScreenBase {
 	}
 
     private void drawLeftPanel() {
-		int x0 = 0;
+		int edge = 0;
 		int w = game.getButtonWidth(334);
 		int picId = 334;
-		int w2 = game.getButtonHeight(picId);
+		int h = game.getButtonHeight(picId);
 		// clampCameraX gets 0 for the left edge and 1 for the right edge. The panel sits 10 pixels
 		// above the bottom edge, and a press reports action 740 (action 750 for the right panel).
-		int x = game.clampCameraX(w, x0);
-		int y = game.getBottomY(w2) - 10;
+		int x = game.clampCameraX(w, edge);
+		int y = game.getBottomY(h) - 10;
 		game.placeButton(47, picId, x, y, 740);
     }
 
     private void drawRightPanel() {
-		int x0 = 1;
+		int edge = 1;
 		int w = game.getButtonWidth(12);
 		int picId = 12;
-		int w2 = game.getButtonHeight(picId);
-		int x = game.clampCameraX(w, x0);
-		int y = game.getBottomY(w2) - 10;
+		int h = game.getButtonHeight(picId);
+		int x = game.clampCameraX(w, edge);
+		int y = game.getBottomY(h) - 10;
 		game.placeButton(48, picId, x, y, 750);
     }
 
@@ -101,37 +101,37 @@ final class PetHouseScene extends ScreenBase {
 		{
 	        int y = game.spriteLayer.drawY[11];
 	        int x = graphics.viewWidth / 2;
-	        jp.co.cymevan.engine.CachedBitmap bone4v12166 = game.getButtonLabel(26);
-            graphics.drawSpriteNatural(bone4v12166, x,
+	        jp.co.cymevan.engine.CachedBitmap subtitle = game.getButtonLabel(26);
+            graphics.drawSpriteNatural(subtitle, x,
                     y - 10, 9);
 		}
 		{
 	        int x = graphics.viewWidth / 2;
 	        int midY = -graphics.letterboxY + 3;
-	        jp.co.cymevan.engine.CachedBitmap bone4v12395 = game.getButtonLabel(25);
-            graphics.drawSpriteNatural(bone4v12395, x, midY, 1);
+	        jp.co.cymevan.engine.CachedBitmap title = game.getButtonLabel(25);
+            graphics.drawSpriteNatural(title, x, midY, 1);
 		}
-        int x2 = game.spriteLayer.drawX[11];
-        int y2 = game.spriteLayer.drawY[11];
-		int boxX0_2 = game.spriteLayer.width[11];
-		int boxY2 = game.spriteLayer.height[11];
+        int leftX = game.spriteLayer.drawX[11];
+        int leftY = game.spriteLayer.drawY[11];
+		int leftW = game.spriteLayer.width[11];
+		int leftH = game.spriteLayer.height[11];
         // Draws one icon for each day left of a three-day window, clamped so it never goes below
         // 0. For example, day 1 gives 2 icons and day 3 or later gives none. Each icon overlaps
         // the previous one by 10 pixels.
-        int clampedValue2 = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(0)), 0, 100);
-        for (int i2 = 0; i2 < clampedValue2; i2++) {
-            int j = (game.getButtonWidth(99) - 10) * i2 + x2;
-            graphics.drawSpriteNatural(game.getButtonLabel(99), j, y2 + boxY2 + 2, 8);
+        int leftIcons = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(0)), 0, 100);
+        for (int i = 0; i < leftIcons; i++) {
+            int iconX = (game.getButtonWidth(99) - 10) * i + leftX;
+            graphics.drawSpriteNatural(game.getButtonLabel(99), iconX, leftY + leftH + 2, 8);
         }
         {
-        	int x2_1 = game.spriteLayer.drawX[12];
-        	int y2_1 = game.spriteLayer.drawY[12];
-        	int boxX0_3 = game.spriteLayer.width[12];
-        	int boxY3 = game.spriteLayer.height[12];
-	        int clampedValue3 = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(1)), 0, 100);
-	        for (int i3 = 0; i3 < clampedValue3; i3++) {
-	            int j = (game.getButtonWidth(99) - 10) * i3 + x2_1;
-	            graphics.drawSpriteNatural(game.getButtonLabel(99), j, y2_1 + boxY3 + 2, 8);
+        	int rightX = game.spriteLayer.drawX[12];
+        	int rightY = game.spriteLayer.drawY[12];
+        	int rightW = game.spriteLayer.width[12];
+        	int rightH = game.spriteLayer.height[12];
+	        int rightIcons = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(1)), 0, 100);
+	        for (int i = 0; i < rightIcons; i++) {
+	            int iconX = (game.getButtonWidth(99) - 10) * i + rightX;
+	            graphics.drawSpriteNatural(game.getButtonLabel(99), iconX, rightY + rightH + 2, 8);
 	        }
         }
 		int x = game.getPicCenterX(20);
@@ -163,18 +163,17 @@ final class PetHouseScene extends ScreenBase {
 		mapLayer.playFrame(0, 0);
 		// The frame counter is divided by 4 so the animation advances every fourth frame.
 		mapLayer.setFrameStep(game.frameCounter / 4);
-		int x0_2 = pet.getX();
-		x0_2 += x;
-		mapLayer.drawFrame(graphics, x0_2, y);
+		int petX = pet.getX();
+		petX += x;
+		mapLayer.drawFrame(graphics, petX, y);
     }
 
     private void drawPetsWalking() {
-    	int bonesIdx19 = 19;
-    	CachedBitmap bone19 = game.getButtonLabel(bonesIdx19);
+    	CachedBitmap background = game.getButtonLabel(19);
     	int halfWidth = graphics.viewWidth / 2;
     	int viewHeight = graphics.getViewHeight();
-        graphics.drawSpriteNatural(bone19, halfWidth, viewHeight, 8);
-        graphics.drawSpriteNatural(bone19, halfWidth + 2, viewHeight, 12);
+        graphics.drawSpriteNatural(background, halfWidth, viewHeight, 8);
+        graphics.drawSpriteNatural(background, halfWidth + 2, viewHeight, 12);
 		AlbumScene2 game = this.game;
 		int[] cursorIndices = game.getFreePetYs();
 		// Pets are drawn in argsort order of their Y positions, lower Y first, so pets nearer the
@@ -188,52 +187,52 @@ final class PetHouseScene extends ScreenBase {
 		}
 		game.drawPlayer(graphics);
 		game.drawSpoonEffects();
-		int x0_15 = graphics.centerX(460) + 40;
-		int y0_15 = (-graphics.letterboxY) + 10;
-		game.drawWindow(x0_15, y0_15, 460, 130);
-		int x3_15 = x0_15 + 70;
-		int y3_15 = y0_15 + 65 + 40;
+		int windowX = graphics.centerX(460) + 40;
+		int windowY = (-graphics.letterboxY) + 10;
+		game.drawWindow(windowX, windowY, 460, 130);
+		int petX = windowX + 70;
+		int petY = windowY + 65 + 40;
         // targetPet indexes cursorDirs; in state 500 it is set to a slot whose cursorType is
         // nonzero, or to 0 when there is none.
-        int dirParam = game.cursorDirs[targetPet];
+        int petId = game.cursorDirs[targetPet];
         String animeName = "walk";
-        jp.co.cymevan.engine.MapLayer objRef = game.loadAnimation(dirParam, animeName);
+        jp.co.cymevan.engine.MapLayer walkAnim = game.loadAnimation(petId, animeName);
         int frameValue = game.frameCounter / 2;
-        objRef.setFrameStep(frameValue);
-        objRef.playFrame(0, 0);
-        objRef.drawFrame(graphics, x3_15, y3_15);
+        walkAnim.setFrameStep(frameValue);
+        walkAnim.playFrame(0, 0);
+        walkAnim.drawFrame(graphics, petX, petY);
         // The overlay is optional; when it is null only the base walk frame is drawn. The overlay
         // uses the same frame value so the two layers stay in sync.
-        jp.co.cymevan.engine.MapLayer objRef2 = game.loadAnimationOverlay(dirParam, animeName);
-        if (objRef2 != null) {
-            objRef2.setFrameStep(frameValue);
-            objRef2.drawFrame(graphics, x3_15, y3_15);
+        jp.co.cymevan.engine.MapLayer walkOverlay = game.loadAnimationOverlay(petId, animeName);
+        if (walkOverlay != null) {
+            walkOverlay.setFrameStep(frameValue);
+            walkOverlay.drawFrame(graphics, petX, petY);
         }
-        int x4_0 = 140 + x0_15;
-        int y4_0 = y0_15 + 65 - 10;
+        int textX = 140 + windowX;
+        int textY = windowY + 65 - 10;
 		game.setDefaultFont();
 		graphics.setBlack();
         // In the non-standard layout the message is raised by 20 pixels.
         if (!game.isStandardLayout()) {
         	game.setSmallFont();
-        	y4_0 -= 20;
+        	textY -= 20;
         }
         jp.co.cymevan.engine.TouchManager touchManagerRef = font;
         String msg = game.localize("をスプーンですくおう");
-    	int fontHeight0 = graphics.getTextHeight();
-        touchManagerRef.drawText(graphics, msg, x4_0, y4_0, fontHeight0, 2);
-        int h5_15 = game.getButtonWidth(191);
-        int x5_15 = x0_15 + 460 - h5_15 - 200;
-        int y5_15 = y0_15 + 130 - 5;
-        CachedBitmap bitmapBone173 = game.getButtonLabel(191);
-        graphics.drawSpriteNatural(bitmapBone173, x5_15, y5_15, 8);
-        x5_15 += h5_15;
+    	int lineHeight = graphics.getTextHeight();
+        touchManagerRef.drawText(graphics, msg, textX, textY, lineHeight, 2);
+        int remainW = game.getButtonWidth(191);
+        int remainX = windowX + 460 - remainW - 200;
+        int remainY = windowY + 130 - 5;
+        CachedBitmap remainLabel = game.getButtonLabel(191);
+        graphics.drawSpriteNatural(remainLabel, remainX, remainY, 8);
+        remainX += remainW;
         // Same remaining-days icons as on the house screen, but for the chosen house and with a
         // 5-pixel overlap.
-        int clampedValue5_15 = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(choice)), 0, 100);
-        for (int i5_15 = 0; i5_15 < clampedValue5_15; i5_15++) {
-            int w2_15 = (game.getButtonWidth(99) - 5) * i5_15 + (x5_15 + 5);
-            graphics.drawSpriteNatural(game.getButtonLabel(99), w2_15, y5_15, 8);
+        int icons = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(choice)), 0, 100);
+        for (int i = 0; i < icons; i++) {
+            int iconX = (game.getButtonWidth(99) - 5) * i + (remainX + 5);
+            graphics.drawSpriteNatural(game.getButtonLabel(99), iconX, remainY, 8);
         }
 		game.spriteLayer.markReported(0);
     }
@@ -248,18 +247,18 @@ final class PetHouseScene extends ScreenBase {
     private void drawResultScene() {
         drawPetsWalking();
         {
-        	int x_sub = graphics.viewWidth / 2;
+        	int centerX = graphics.viewWidth / 2;
             int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
-            CachedBitmap bone126_4712 = game.getButtonLabel(135);
-            graphics.drawSpriteNatural(bone126_4712, x_sub, y, 3);
+            CachedBitmap mark = game.getButtonLabel(135);
+            graphics.drawSpriteNatural(mark, centerX, y, 3);
         }
         int id = 21;
 		int w = game.getButtonWidth(id);
 		int h = game.getButtonHeight(id);
 		int x = game.getFontWidth(w);
 		int y = game.getFontHeight(h);
-        CachedBitmap bone21_4712 = game.getButtonLabel(id);
-        graphics.drawSpriteNatural(bone21_4712, x, y, 0);
+        CachedBitmap signboard = game.getButtonLabel(id);
+        graphics.drawSpriteNatural(signboard, x, y, 0);
         game.flashTimer(x, y, w, h);
         game.setDefaultFont();
 		graphics.setBlack();
@@ -267,23 +266,23 @@ final class PetHouseScene extends ScreenBase {
 		String petName = game.getPetName(petId);
         Object[] formatArgs = new Object[1];
         formatArgs[0] = petName;
-		String str0_4712 = "%sが%%rチラシをくわえているよ%%r広告を見にいきますか？";
-		String msg = game.formatText(str0_4712, formatArgs);
+		String format = "%sが%%rチラシをくわえているよ%%r広告を見にいきますか？";
+		String msg = game.formatText(format, formatArgs);
         jp.co.cymevan.engine.TouchManager touchManagerRef = font;
         int sw = touchManagerRef.measureTextWidth(graphics, msg);
         int sh = jp.co.cymevan.engine.TouchManager.calcTextHeight(msg);
         // Both text axes are centred within the box of button 21, then the text is lifted by 30
         // pixels.
-        int d1_4712 = LayoutUtil.centerInRange(sw, x, x + w);
+        int textX = LayoutUtil.centerInRange(sw, x, x + w);
         sh = LayoutUtil.centerInRange(sh, y, y + h);
-        int anchor0_4712 = 36;
-        int d2_4712 = sh - 30;
+        int lineHeight = 36;
+        int textY = sh - 30;
         jp.co.cymevan.engine.TouchManager tmRef = font;
-        tmRef.drawText(graphics, msg, d1_4712, d2_4712, anchor0_4712, 0);
-        CachedBitmap bone_4712 = game.getPetIcon(petId);
-        int x3_4712 = (x + w) - 20;
-        int y3_4712 = y + 20;
-        graphics.drawSpriteNatural(bone_4712, x3_4712, y3_4712, 12);
+        tmRef.drawText(graphics, msg, textX, textY, lineHeight, 0);
+        CachedBitmap petIcon = game.getPetIcon(petId);
+        int iconX = (x + w) - 20;
+        int iconY = y + 20;
+        graphics.drawSpriteNatural(petIcon, iconX, iconY, 12);
     }
 
     /**
@@ -298,8 +297,8 @@ final class PetHouseScene extends ScreenBase {
 		{
 			game.playBgm(0);
 	        // The hamster starts at a random X within the same ±100 range that it walks.
-	        int petId = jp.co.cymevan.engine.CommonUtils.randomBetween(-100, 100);
-	        pet.setPosition(petId, pet.getY());
+	        int startX = jp.co.cymevan.engine.CommonUtils.randomBetween(-100, 100);
+	        pet.setPosition(startX, pet.getY());
         	// State 100 rebuilds all house buttons. It is the common return point from every
         	// sub-flow.
         	game.adviceTimer = 100;
@@ -313,39 +312,39 @@ final class PetHouseScene extends ScreenBase {
 			game.spriteLayer.reset();
 			game.setMenuButton(0);
 			game.setHouseButton(5);
-            int id0_4768 = 23;
-            int w0_4768 = game.getButtonWidth(id0_4768);
-            game.getButtonHeight(id0_4768);
-            int x0_4768 = game.clampCameraX(w0_4768, 0);
+            int windowId = 23;
+            int windowW = game.getButtonWidth(windowId);
+            game.getButtonHeight(windowId);
+            int buttonX = game.clampCameraX(windowW, 0);
             // This value is overwritten before use; the row Y is instead taken from the width of
             // button label 149 plus 90.
-            int y0_4768 = graphics.viewHeight;
-            CachedBitmap selBmp = game.getButtonLabel(149);
-            int y1_4768 = selBmp.textWidth + 90;
-            game.placeButton(11, id0_4768, x0_4768, y1_4768, 710);
-            x0_4768 = game.clampCameraX(w0_4768, 1);
-            game.placeButton(12, 24, x0_4768, y1_4768, 720);
+            int viewBottom = graphics.viewHeight;
+            CachedBitmap menuIcon = game.getButtonLabel(149);
+            int houseRowY = menuIcon.textWidth + 90;
+            game.placeButton(11, windowId, buttonX, houseRowY, 710);
+            buttonX = game.clampCameraX(windowW, 1);
+            game.placeButton(12, 24, buttonX, houseRowY, 720);
             int id237 = 237;
-            x0_4768 = LayoutUtil.positionFraction(game.getButtonWidth(id237), graphics.viewWidth, 1, 3);
+            buttonX = LayoutUtil.positionFraction(game.getButtonWidth(id237), graphics.viewWidth, 1, 3);
             int rowY = game.getPicBottom(11) + 7;
-            game.placeButton(10, id237, x0_4768, rowY, -1);
+            game.placeButton(10, id237, buttonX, rowY, -1);
             int id182 = 182;
-            x0_4768 = LayoutUtil.positionFraction(game.getButtonWidth(id182), graphics.viewWidth, 2, 3);
-            game.placeButton(13, id182, x0_4768, rowY, 300);
-            x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 1, 4);
+            buttonX = LayoutUtil.positionFraction(game.getButtonWidth(id182), graphics.viewWidth, 2, 3);
+            game.placeButton(13, id182, buttonX, rowY, 300);
+            buttonX = LayoutUtil.positionFraction(144, graphics.viewWidth, 1, 4);
             rowY = game.getPicBottom(10) + 7;
             // Three 144-pixel sprites at 1/4, 2/4 and 3/4 of the view width. Each reports action
             // 320, and spriteLayer.getSelection tells them apart in state 101.
-            game.drawSpriteEx(14, x0_4768, rowY, 144, 144, 320, 0);
-            x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 2, 4);
-            game.drawSpriteEx(15, x0_4768, rowY, 144, 144, 320, 1);
-            x0_4768 = LayoutUtil.positionFraction(144, graphics.viewWidth, 3, 4);
-            game.drawSpriteEx(16, x0_4768, rowY, 144, 144, 320, 2);
-			int id350_4768 = 350;
-			int w350_4768 = game.getButtonWidth(id350_4768);
-			int x350_4768 = game.getFontWidth(w350_4768);
-			int y350_4768 = game.getPicBottom(14) + 7;
-			game.placeButton(20, id350_4768, x350_4768, y350_4768, 730);
+            game.drawSpriteEx(14, buttonX, rowY, 144, 144, 320, 0);
+            buttonX = LayoutUtil.positionFraction(144, graphics.viewWidth, 2, 4);
+            game.drawSpriteEx(15, buttonX, rowY, 144, 144, 320, 1);
+            buttonX = LayoutUtil.positionFraction(144, graphics.viewWidth, 3, 4);
+            game.drawSpriteEx(16, buttonX, rowY, 144, 144, 320, 2);
+			int videoId = 350;
+			int videoW = game.getButtonWidth(videoId);
+			int videoX = game.getFontWidth(videoW);
+			int videoY = game.getPicBottom(14) + 7;
+			game.placeButton(20, videoId, videoX, videoY, 730);
 			drawLeftPanel();
 			drawRightPanel();
 			game.adviceTimer++;
@@ -442,25 +441,24 @@ final class PetHouseScene extends ScreenBase {
 		{
 			game.spriteLayer.setLayer(1);
             int id236 = 236;
-            int w236 =game.getButtonWidth(id236);
-            int h236 =game.getButtonHeight(id236);
-            int x236 =game.getFontWidth(w236);
-            int y236 =game.getFontHeight(h236);
-            int imgIdx236 = -1;
-            game.placeButton(18, id236, x236, y236, imgIdx236);
+            int w =game.getButtonWidth(id236);
+            int h =game.getButtonHeight(id236);
+            int x =game.getFontWidth(w);
+            int y =game.getFontHeight(h);
+            game.placeButton(18, id236, x, y, -1);
             int id239 = 239;
-            w236 = game.getButtonWidth(id239);
-            h236 = game.getButtonHeight(id239);
-            x236 = game.getFontWidth(w236);
-            y236 = game.getFontHeight(h236);
-            game.placeButton(17, id239, x236, y236, -1);
+            w = game.getButtonWidth(id239);
+            h = game.getButtonHeight(id239);
+            x = game.getFontWidth(w);
+            y = game.getFontHeight(h);
+            game.placeButton(17, id239, x, y, -1);
             game.placeLeftOf(17, 18, -20);
 			int id238 = 238;
-            w236 = game.getButtonWidth(id238);
-            h236 = game.getButtonHeight(id238);
-            x236 = game.getFontWidth(w236);
-            y236 = game.getFontHeight(h236);
-            game.placeButton(19, id238, x236, y236, -1);
+            w = game.getButtonWidth(id238);
+            h = game.getButtonHeight(id238);
+            x = game.getFontWidth(w);
+            y = game.getFontHeight(h);
+            game.placeButton(19, id238, x, y, -1);
             game.placeRightOf(19, 18, 20);
             game.playSe9();
 			game.adviceTimer++;
@@ -535,8 +533,8 @@ final class PetHouseScene extends ScreenBase {
 			int limit = game.getNameBytesLimit();
 			// The name is cut to the byte limit so that it fits the fixed 30-byte save slot
 			// written by transferNames.
-			String u = jp.co.cymevan.engine.CommonUtils.truncateToBytes(selName, limit);
-			petNames[nameSlot] = u;
+			String name = jp.co.cymevan.engine.CommonUtils.truncateToBytes(selName, limit);
+			petNames[nameSlot] = name;
 			game.saveGame(false);
 			game.adviceTimer = 100;
 			consumed = false;
@@ -547,8 +545,7 @@ final class PetHouseScene extends ScreenBase {
 			game.scrollX = 0;
 			game.triggerEvent0();
 			game.spriteLayer.reset();
-			int buttonCount = 1;
-			game.setCloseButton(buttonCount);
+			game.setCloseButton(1);
             game.updateActivePets();
             game.activeBgIndex = jp.co.cymevan.engine.CommonUtils.randomBetween(0, 10);
 			game.initPets();
@@ -596,21 +593,21 @@ final class PetHouseScene extends ScreenBase {
 				game.adviceTimer = 100;
 				needsPush = true;
 			} else {
-				boolean boolParam;
+				boolean catchDone;
 				if (game.isSpoonReady) {
-					boolParam = false;
+					catchDone = false;
 				} else if (game.petQueue.isActive()) {
-					boolParam = false;
+					catchDone = false;
 				} else {
-					PositionTween pTween = game.spoon;
+					PositionTween spoon = game.spoon;
 					int spoonInitX = game.spoonHomeX();
 					int spoonInitY = game.spoonHomeY();
 					// The catch is finished only when the spoon is idle, no pet is queued and the
 					// cursor is back at its start position. Until then the pets and the spoon keep
 					// updating.
-					boolParam = pTween.getX() == spoonInitX && pTween.getY() == spoonInitY;
+					catchDone = spoon.getX() == spoonInitX && spoon.getY() == spoonInitY;
 				}
-				if (boolParam) {
+				if (catchDone) {
 					game.adviceTimer++;
 				} else {
 					game.updatePets();
@@ -684,14 +681,14 @@ final class PetHouseScene extends ScreenBase {
 		}
 		case 511:
 		{
-	        boolean isMenuReady = game.isStart();
+	        boolean declined = game.isStart();
 	        if (game.isFlagSet(11)) {
-	            isMenuReady = true;
+	            declined = true;
 	        }
 	        if (game.isFlagSet(10)) {
         		game.playSe22();
 	        	game.adviceTimer = 550;
-	        } else if (isMenuReady) {
+	        } else if (declined) {
 	            game.playSe8();
 	            game.adviceTimer++;
             	game.clearPhase();
@@ -741,28 +738,28 @@ final class PetHouseScene extends ScreenBase {
 		}
 		case 514:
 		{
-			int defaultX13512 = 10;
-			int id = 170;
-            game.showButton(defaultX13512, id);
-            int y170 = game.getFontHeight(game.getButtonHeight(id)) - 70;
-        	game.setSpriteY(defaultX13512, y170);
-            int i = game.clampCameraXMargin(game.getButtonWidth(id), 0);
-            game.spriteLayer.setOffsetX(defaultX13512, i);
-            id = 136;
-            game.showButton(11, id);
-        	game.setSpriteY(11, y170);
-            i = game.clampCameraXMargin(game.getButtonWidth(id), 1);
-            game.spriteLayer.setOffsetX(11, i);
+			int retryButton = 10;
+			int image = 170;
+            game.showButton(retryButton, image);
+            int buttonY = game.getFontHeight(game.getButtonHeight(image)) - 70;
+        	game.setSpriteY(retryButton, buttonY);
+            int x = game.clampCameraXMargin(game.getButtonWidth(image), 0);
+            game.spriteLayer.setOffsetX(retryButton, x);
+            image = 136;
+            game.showButton(11, image);
+        	game.setSpriteY(11, buttonY);
+            x = game.clampCameraXMargin(game.getButtonWidth(image), 1);
+            game.spriteLayer.setOffsetX(11, x);
             game.adviceTimer++;
 			break;
 		}
 		case 515:
 		{
-	        boolean isChosen = game.isStart();
+	        boolean back = game.isStart();
 	        if (game.isFlagSet(11)) {
-	            isChosen = true;
+	            back = true;
 	        }
-	        if (isChosen) {
+	        if (back) {
 	            game.playSe8();
 	        	game.adviceTimer = 100;
 	        	break;
@@ -776,28 +773,28 @@ final class PetHouseScene extends ScreenBase {
 		}
 		case 520:
 		{
-			int defaultX13512 = 10;
-			int id = 170;
-            game.showButton(defaultX13512, id);
-            int y170 = game.getFontHeight(game.getButtonHeight(id)) - 70;
-        	game.setSpriteY(defaultX13512, y170);
-            int i = game.clampCameraXMargin(game.getButtonWidth(id), 0);
-            game.spriteLayer.setOffsetX(defaultX13512, i);
-            id = 136;
-            game.showButton(11, id);
-        	game.setSpriteY(11, y170);
-            i = game.clampCameraXMargin(game.getButtonWidth(id), 1);
-            game.spriteLayer.setOffsetX(11, i);
+			int retryButton = 10;
+			int image = 170;
+            game.showButton(retryButton, image);
+            int buttonY = game.getFontHeight(game.getButtonHeight(image)) - 70;
+        	game.setSpriteY(retryButton, buttonY);
+            int x = game.clampCameraXMargin(game.getButtonWidth(image), 0);
+            game.spriteLayer.setOffsetX(retryButton, x);
+            image = 136;
+            game.showButton(11, image);
+        	game.setSpriteY(11, buttonY);
+            x = game.clampCameraXMargin(game.getButtonWidth(image), 1);
+            game.spriteLayer.setOffsetX(11, x);
             game.adviceTimer++;
             break;
 		}
 		case 521:
 		{
-	        boolean isStartPhase = game.isStart();
+	        boolean back = game.isStart();
 	        if (game.isFlagSet(11)) {
-	            isStartPhase = true;
+	            back = true;
 	        }
-	        if (isStartPhase) {
+	        if (back) {
         		game.playSe8();
 	        	game.adviceTimer = 100;
 	        	break;
@@ -889,15 +886,14 @@ final class PetHouseScene extends ScreenBase {
         {
             drawHouseScene();
             game.applyTransform(96);
-	        int w240 = game.getButtonWidth(240);
-	        int h240 = game.getButtonHeight(240);
-	        int x240 = game.getFontWidth(w240);
-	        int y240 = game.getFontHeight(h240);
+	        int w = game.getButtonWidth(240);
+	        int h = game.getButtonHeight(240);
+	        int x = game.getFontWidth(w);
+	        int y = game.getFontHeight(h);
             int id240 = 240;
-            CachedBitmap bone240 = game.getButtonLabel(id240);
-            jp.co.cymevan.engine.GlCanvas drawBmpRef = graphics;
-            drawBmpRef.drawSpriteNatural(bone240, x240, y240, 0);
-	        game.flashTimer(x240, y240, w240, h240);
+            CachedBitmap shareWindow = game.getButtonLabel(id240);
+            graphics.drawSpriteNatural(shareWindow, x, y, 0);
+	        game.flashTimer(x, y, w, h);
             break;
         }
         case 300:
@@ -920,40 +916,40 @@ final class PetHouseScene extends ScreenBase {
             {
 				drawPetsWalking();
 		        {
-		        	int x_sub = graphics.viewWidth / 2;
+		        	int centerX = graphics.viewWidth / 2;
 		            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
-		            CachedBitmap bone135_4547 = game.getButtonLabel(135);
-		            graphics.drawSpriteNatural(bone135_4547, x_sub, y, 3);
+		            CachedBitmap mark = game.getButtonLabel(135);
+		            graphics.drawSpriteNatural(mark, centerX, y, 3);
 		        }
 	            int id = 21;
 	    		int w = game.getButtonWidth(id);
 	    		int h = game.getButtonHeight(id);
 	    		int x = game.getFontWidth(w);
 	    		int y = game.getFontHeight(h);
-	            CachedBitmap bone21_4547 = game.getButtonLabel(id);
-	            graphics.drawSpriteNatural(bone21_4547, x, y, 0);
+	            CachedBitmap signboard = game.getButtonLabel(id);
+	            graphics.drawSpriteNatural(signboard, x, y, 0);
 	            game.flashTimer(x, y, w, h);
 				game.setDefaultFont();
 				graphics.setBlack();
 		        String petName = game.getPetName(game.cursorDirs[targetPet]);
 	            Object[] formatArgs = new Object[1];
 	            formatArgs[0] = petName;
-	        	String str0_4547 = "%sが%%rスプーンをくれました";
-	        	String msg = game.formatText(str0_4547, formatArgs);
+	        	String format = "%sが%%rスプーンをくれました";
+	        	String msg = game.formatText(format, formatArgs);
 	            jp.co.cymevan.engine.TouchManager touchManagerRef = font;
 	            int sw = touchManagerRef.measureTextWidth(graphics, msg);
-	            int d1_4547 = LayoutUtil.centerInRange(sw, x, x + w);
-	            int anchor0_4547 = 36;
+	            int textX = LayoutUtil.centerInRange(sw, x, x + w);
+	            int lineHeight = 36;
 	            jp.co.cymevan.engine.TouchManager tmRef = font;
-				tmRef.drawText(graphics, msg, d1_4547, y + 30, anchor0_4547, 0);
+				tmRef.drawText(graphics, msg, textX, y + 30, lineHeight, 0);
 
-				int _a = (w / 2) + x;
-       			int _h = (h / 2) + y;
+				int iconX = (w / 2) + x;
+       			int iconY = (h / 2) + y;
                 int rewardType = panelIndex == 2 ? 1 : 0;
-                game.drawSpoonIcon(rewardType, rewardAmount, _a, _h);
-		        int y2_4547 = y + h - game.spriteLayer.height[10] - 20;
+                game.drawSpoonIcon(rewardType, rewardAmount, iconX, iconY);
+		        int buttonY = y + h - game.spriteLayer.height[10] - 20;
 		        game.setButtonCenterX(10);
-		        game.setSpriteY(10, y2_4547);
+		        game.setSpriteY(10, buttonY);
 		    	PetScene.drawControls(game);
 	        }
 	        break;
@@ -961,10 +957,10 @@ final class PetHouseScene extends ScreenBase {
 	    case 515:
             drawPetsWalking();
 	        {
-	        	int x_sub = graphics.viewWidth / 2;
+	        	int centerX = graphics.viewWidth / 2;
 	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
-	            CachedBitmap bone135_4547 = game.getButtonLabel(135);
-	            graphics.drawSpriteNatural(bone135_4547, x_sub, y, 3);
+	            CachedBitmap mark = game.getButtonLabel(135);
+	            graphics.drawSpriteNatural(mark, centerX, y, 3);
 	        }
 			if (hasResult()) {
 				PetScene.drawControls(game);
@@ -974,10 +970,10 @@ final class PetHouseScene extends ScreenBase {
 	    case 521:
             drawPetsWalking();
 	        {
-	        	int x_sub = graphics.viewWidth / 2;
+	        	int centerX = graphics.viewWidth / 2;
 	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
-	            CachedBitmap bone32_4547 = game.getButtonLabel(32);
-	            graphics.drawSpriteNatural(bone32_4547, x_sub, y, 3);
+	            CachedBitmap mark = game.getButtonLabel(32);
+	            graphics.drawSpriteNatural(mark, centerX, y, 3);
 	        }
 			break;
         case 550:
