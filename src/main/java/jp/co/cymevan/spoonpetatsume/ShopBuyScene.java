@@ -49,20 +49,20 @@ public final class ShopBuyScene extends ScreenBase {
     /**
      * タブ別のアイテム一覧リストを作成する。 所持しているか状態値があり、タブの条件に合うアイテムのみを表示する。
      */
-    final ScrollBarView createTabPage(int targetPage) {
+    final ScrollBarView createTabPage(int tab) {
         // The first pass only counts matches so the list can be built with its final size. The
         // second pass must use the same filter, or the count and the added items will differ.
         int itemCount = 0;
         for (int i = 0; i < game.itemTotal; i++) {
-            int ind = game.petCounts[i];
-            if (game.exclusive[ind] || game.flagBytes[ind] != 0) {
-                if (game.checkNekoCondition(ind, targetPage)) {
+            int itemId = game.petCounts[i];
+            if (game.exclusive[itemId] || game.flagBytes[itemId] != 0) {
+                if (game.checkNekoCondition(itemId, tab)) {
                     itemCount++;
                 }
             }
         }
 
-        // Each list value is the item id (setValue(id, ind)), which update reads back through
+        // Each list value is the item id (setValue(id, itemId)), which update reads back through
         // getValue.
         ScrollBarView p = new ScrollBarView(game, itemCount, 1);
 
@@ -77,11 +77,11 @@ public final class ShopBuyScene extends ScreenBase {
         p.layoutMode = 0;
 
         for (int i = 0; i < game.itemTotal; i++) {
-            int ind = game.petCounts[i];
-            if (game.exclusive[ind] || game.flagBytes[ind] != 0) {
-                if (game.checkNekoCondition(ind, targetPage)) {
+            int itemId = game.petCounts[i];
+            if (game.exclusive[itemId] || game.flagBytes[itemId] != 0) {
+                if (game.checkNekoCondition(itemId, tab)) {
                     int id = p.addItem("");
-                    p.setValue(id, ind);
+                    p.setValue(id, itemId);
                 }
             }
         }
@@ -121,7 +121,7 @@ public final class ShopBuyScene extends ScreenBase {
                     game.resetSlotUsage();
                 }
 
-                // Steps 100 to 104 are entered again through sceneStep-- and sceneStep = 101, so
+                // Steps 100 to 104 are entered again by stepping back a step or by setting step 101, so
                 // setup in step 0 runs only on entry.
                 game.adviceTimer = 100;
                 break;
@@ -175,7 +175,7 @@ public final class ShopBuyScene extends ScreenBase {
 
             case 101:
                 // Guided mode: flags 0, 4 and 5 are cleared, and the pointer or a wait depends on
-                // the current page (focusRow).
+                // the current page (currentRow).
                 if (game.dataStore.isSet(4)) {
                     game.clearFlag(0);
                     game.clearFlag(4);
@@ -237,9 +237,8 @@ public final class ShopBuyScene extends ScreenBase {
 
                 if (0 == game.activeTab) {
                     // ページ表示
-                    AlbumScene2 gs = game;
                     int bk = game.currentRow, pk = game.rowCount;
-                    gs.resetBonuses();
+                    game.resetBonuses();
 
                     ScrollBarView p = game.loadStage(game.activeTab, 0);
 
@@ -260,7 +259,7 @@ public final class ShopBuyScene extends ScreenBase {
                     }
 
                     {
-                        int bf = game.currentRow;
+                        int oldRow = game.currentRow;
                         p.handleTouchDirected(super.font, true);
                         int of = p.pixelOffset;
                         int w = graphics.contentWidth;
@@ -272,7 +271,7 @@ public final class ShopBuyScene extends ScreenBase {
 
                         // A page change clears the half-made selection, so the second-tap check
                         // never matches a slot on another page.
-                        if (game.currentRow != bf) {
+                        if (game.currentRow != oldRow) {
                             // ページが変わったら選択を解除
                             lastTab = -1;
                             game.playSe10();
@@ -283,19 +282,19 @@ public final class ShopBuyScene extends ScreenBase {
                         }
                     }
 
-                    boolean isInokMotion = AlbumScene2.hasActiveMotion(p);
+                    boolean moving = AlbumScene2.hasActiveMotion(p);
 
                     // Taps are ignored while the pages are still moving, so a tap during a fling
                     // does not select an item.
-                    if (!isInokMotion && game.buttonAction == 170) {
+                    if (!moving && game.buttonAction == 170) {
                         // 1回目のタップで選択、同じスロットの2回目で決定
-                        int si = game.currentRow * 4 + game.spriteLayer.getCurrent();
-                        if (itemIds.length > si) {
+                        int slot = game.currentRow * 4 + game.spriteLayer.getCurrent();
+                        if (itemIds.length > slot) {
                             if (lastTab != game.spriteLayer.getCurrent()) {
                                 game.playSe10();
                                 lastTab = game.spriteLayer.getCurrent();
                             } else {
-                                selectedItem = itemIds[si];
+                                selectedItem = itemIds[slot];
                                 game.adviceTimer++;
                             }
                         }
@@ -303,10 +302,10 @@ public final class ShopBuyScene extends ScreenBase {
                 } else {
                     ScrollBarView p = game.loadStage(game.activeTab, 0);
                     p.handleTouch(super.font);
-                    int va = p.findHitIndex(super.font);
+                    int hit = p.findHitIndex(super.font);
                     // A negative index means no row was hit in this frame.
-                    if (va >= 0) {
-                        selectedItem = p.getValue(va);
+                    if (hit >= 0) {
+                        selectedItem = p.getValue(hit);
                         game.adviceTimer++;
                     }
 
@@ -358,19 +357,19 @@ public final class ShopBuyScene extends ScreenBase {
                     break;
                 }
 
-                int pb = selectedItem;
+                int itemId = selectedItem;
                 // An item that is already placed goes to the put-away confirmation in steps 103
                 // and 104. An exclusive item with flagBytes 0 goes back to the list.
-                if (game.slotUsed[pb]) {
+                if (game.slotUsed[itemId]) {
                     // 配置済みなら片付けの確認へ
                     game.playSe9();
                     game.adviceTimer++;
-                } else if (game.exclusive[pb]) {
-                    if (game.flagBytes[pb] == 0) {
+                } else if (game.exclusive[itemId]) {
+                    if (game.flagBytes[itemId] == 0) {
                         game.adviceTimer--;
                     } else {
                         game.playSe8();
-                        game.pendingItem = pb;
+                        game.pendingItem = itemId;
 
                         game.startPendingMove(900, 0, 4);
 
@@ -379,7 +378,7 @@ public final class ShopBuyScene extends ScreenBase {
                     }
                 } else {
                     game.playSe8();
-                    game.pendingItem = pb;
+                    game.pendingItem = itemId;
 
                     game.startPendingMove(900, 0, 4);
 
@@ -409,14 +408,14 @@ public final class ShopBuyScene extends ScreenBase {
                     if (game.isModeOff() == true) {
                         // 片付けて保存
                         game.playBgmTrack(5);
-                        int pb = selectedItem;
+                        int itemId = selectedItem;
                         {
-                            game.releaseNekoById(pb);
+                            game.releaseNekoById(itemId);
 
                             // slotUsed is not saved (resetSlotUsage reads it back from the garden),
                             // so clearing it after the save loses nothing.
                             game.saveGame(false);
-                            game.slotUsed[pb] = false;
+                            game.slotUsed[itemId] = false;
                         }
                     } else {
                         game.playSe1();
@@ -469,25 +468,25 @@ public final class ShopBuyScene extends ScreenBase {
             for (int i = 0; i < p.itemCount; i++) {
                 if (p.scrollByRows(i)) {
 
-                    Rect aabb = p.getItemRect(i, false);
-                    if (aabb == null) {
+                    Rect cell = p.getItemRect(i, false);
+                    if (cell == null) {
                         continue;
                     }
 
-                    int x = aabb.left;
-                    int y = aabb.top;
-                    int w = aabb.width();
-                    int h = aabb.height();
+                    int x = cell.left;
+                    int y = cell.top;
+                    int w = cell.width();
+                    int h = cell.height();
                     int my = y + h / 2;
 
-                    int picId = p.getValue(i);
+                    int itemId = p.getValue(i);
 
-                    boolean lock = false;
+                    boolean dimmed = false;
 
                     // 所持していない未配置のアイテムは暗く表示
-                    if (game.exclusive[picId]) {
-                        if (game.hasItem(picId) == false && game.slotUsed[picId] == false) {
-                            lock = true;
+                    if (game.exclusive[itemId]) {
+                        if (game.hasItem(itemId) == false && game.slotUsed[itemId] == false) {
+                            dimmed = true;
                             graphics.setColorScaleAndPush(0.5f, 0.5f, 0.5f);
                         }
                     }
@@ -502,24 +501,24 @@ public final class ShopBuyScene extends ScreenBase {
                         } else {
                             graphics.setColorRgb(128, 128, 128);
                         }
-                        String str = game.spotNames[picId];
+                        String str = game.spotNames[itemId];
                         graphics.drawText(str, x + 140, my, 2);
                     }
 
                     // アイコン
                     {
-                        String rid = game.itemImageNames[picId];
-                        CachedBitmap bmp = game.getItemIcon(rid);
+                        String imageName = game.itemImageNames[itemId];
+                        CachedBitmap bmp = game.getItemIcon(imageName);
                         if (bmp != null) {
                             int iconX = x + 80;
                             // The icon moves 15 px left when the item is not active, and is drawn
                             // at 2/3 size instead of 1/2 when idle.
-                            if (game.isNekoIdle(picId)) {
+                            if (game.isNekoIdle(itemId)) {
                                 iconX -= 15;
                             }
 
                             int width = bmp.textWidth / 2, height = bmp.textHeight / 2;
-                            if (game.isNekoIdle(picId)) {
+                            if (game.isNekoIdle(itemId)) {
                                 width = bmp.textWidth * 2 / 3;
                                 height = bmp.textHeight * 2 / 3;
                             }
@@ -529,11 +528,11 @@ public final class ShopBuyScene extends ScreenBase {
                         }
                     }
 
-                    if (!game.isNekoIdle(picId)) {
+                    if (!game.isNekoIdle(itemId)) {
                         // 状態を表す画像
                         {
                             graphics.drawSpriteNatural(
-                                    game.getStateBitmap(picId),
+                                    game.getStateBitmap(itemId),
                                     x,
                                     y,
                                     0);
@@ -541,12 +540,12 @@ public final class ShopBuyScene extends ScreenBase {
                     }
 
                     int dispLeft = x + w - 20;
-                    if (game.exclusive[picId]) {
-                        game.drawFlagValue(game.flagBytes[picId], dispLeft, my);
+                    if (game.exclusive[itemId]) {
+                        game.drawFlagValue(game.flagBytes[itemId], dispLeft, my);
                     }
 
                     // 配置済みの印
-                    if (game.slotUsed[picId] == true) {
+                    if (game.slotUsed[itemId] == true) {
                         CachedBitmap bmp = game.getButtonLabel(75);
                         int width = bmp.textWidth / 2, height = bmp.textHeight / 2;
                         graphics.drawSpriteRect(
@@ -554,7 +553,7 @@ public final class ShopBuyScene extends ScreenBase {
                                 3);
                     }
 
-                    if (true == lock) {
+                    if (true == dimmed) {
                         graphics.popColor();
                     }
                 }
@@ -568,32 +567,32 @@ public final class ShopBuyScene extends ScreenBase {
 
             // 前後のページも含めて描画する
             for (int i = -4; i < 8; i++) {
-                int si = game.currentRow * 4 + i;
+                int position = game.currentRow * 4 + i;
                 // ページ数
-                int pn = game.rowCount;
+                int pageCount = game.rowCount;
                 // floorMod wraps the slot index around all pages, so the first and last pages join
-                // up. Example: focusRow 0, i=-1, 3 pages gives 11.
-                int ff = CommonUtils.floorMod(si, pn * 4);
-                if (ff < 0) {
+                // up. Example: currentRow 0, i=-1, 3 pages gives 11.
+                int slot = CommonUtils.floorMod(position, pageCount * 4);
+                if (slot < 0) {
                     continue;
                 }
-                if (itemIds.length <= ff) {
+                if (itemIds.length <= slot) {
                     continue;
                 }
 
-                int picId = itemIds[ff];
+                int itemId = itemIds[slot];
 
-                // pageNo is the slot within a page (0 to 3). pageIx is -1, 0 or 1 for the
+                // column is the slot within a page (0 to 3). pageOffset is -1, 0 or 1 for the
                 // previous, current and next page.
-                int pageNo = (i + 4) % 4;
-                int pageIx = (i + 4) / 4 - 1;
+                int column = (i + 4) % 4;
+                int pageOffset = (i + 4) / 4 - 1;
 
                 int iw = game.getButtonWidth(78);
                 int ih = game.getButtonHeight(78);
 
-                int px = AlbumScene2.petSlotPositions[pageNo][0];
-                int py = AlbumScene2.petSlotPositions[pageNo][1];
-                px += pageIx * graphics.contentWidth - game.scrollOffset;
+                int px = AlbumScene2.petSlotPositions[column][0];
+                int py = AlbumScene2.petSlotPositions[column][1];
+                px += pageOffset * graphics.contentWidth - game.scrollOffset;
 
                 {
                     // Panels that lie wholly outside the view, including the letterbox on the
@@ -606,12 +605,12 @@ public final class ShopBuyScene extends ScreenBase {
                     }
                 }
 
-                boolean lock = false;
+                boolean dimmed = false;
 
                 // 所持していない未配置のアイテムは暗く表示
-                if (game.exclusive[picId]) {
-                    if (game.hasItem(picId) == false && game.slotUsed[picId] == false) {
-                        lock = true;
+                if (game.exclusive[itemId]) {
+                    if (game.hasItem(itemId) == false && game.slotUsed[itemId] == false) {
+                        dimmed = true;
                         graphics.setColorScaleRgb(0.5f, 0.5f, 0.5f);
                     }
                 }
@@ -627,13 +626,13 @@ public final class ShopBuyScene extends ScreenBase {
                 {
                     // アイテムの画像
                     graphics.drawSpriteNatural(
-                            game.getItemIcon(game.itemImageNames[picId]),
+                            game.getItemIcon(game.itemImageNames[itemId]),
                             mx,
                             my + 30,
                             3);
 
                     // すでに配置済み
-                    if (game.slotUsed[picId] == true) {
+                    if (game.slotUsed[itemId] == true) {
                         graphics.drawSpriteNatural(
                                 game.getButtonLabel(75),
                                 mx,
@@ -641,11 +640,11 @@ public final class ShopBuyScene extends ScreenBase {
                                 3);
                     }
 
-                    if (!game.isNekoIdle(picId)) {
+                    if (!game.isNekoIdle(itemId)) {
                         // 状態を表す画像
                         {
                             graphics.drawSpriteNatural(
-                                    game.getStateBitmap(picId),
+                                    game.getStateBitmap(itemId),
                                     px + 21,
                                     py + 80,
                                     0);
@@ -656,18 +655,18 @@ public final class ShopBuyScene extends ScreenBase {
 
                     graphics.setBlack();
                     // 文字
-                    String str = game.spotNames[picId];
+                    String str = game.spotNames[itemId];
                     graphics.drawText(
                             str, mx, py + 52, 3);
 
-                    if (game.exclusive[picId]) {
-                        game.drawCount(game.flagBytes[picId], px + 190, py + 270);
+                    if (game.exclusive[itemId]) {
+                        game.drawCount(game.flagBytes[itemId], px + 190, py + 270);
                     }
                 }
 
                 // Uses restoreColorScale because this branch darkened with setColorScaleRgb, not
                 // the push form.
-                if (lock) {
+                if (dimmed) {
                     // 色
                     graphics.restoreColorScale();
                 }
@@ -687,12 +686,12 @@ public final class ShopBuyScene extends ScreenBase {
                         0);
 
                 String str = game.getDefaultShopMessage();
-                // lastTab is only 0 to 3 after a tap on a slot that exists, so skt stays inside
+                // lastTab is only 0 to 3 after a tap on a slot that exists, so descSlot stays inside
                 // itemIds.
                 if (lastTab >= 0) {
-                    int skt = game.currentRow * 4 + lastTab;
-                    int av = itemIds[skt];
-                    str = game.itemDescriptions[av][1];
+                    int descSlot = game.currentRow * 4 + lastTab;
+                    int descItem = itemIds[descSlot];
+                    str = game.itemDescriptions[descItem][1];
                 }
 
                 game.setSmallFont();
@@ -707,8 +706,8 @@ public final class ShopBuyScene extends ScreenBase {
                     posY -= 4;
                 }
                 // 改行が2つ以上なら行間を詰める
-                int lineIndex = CommonUtils.countOccurrences(str, "%r");
-                if (2 <= lineIndex) {
+                int breakCount = CommonUtils.countOccurrences(str, "%r");
+                if (2 <= breakCount) {
                     posY -= 10;
                     lineSize = 45;
                 }
