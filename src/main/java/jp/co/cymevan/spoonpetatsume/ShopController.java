@@ -203,7 +203,7 @@ public final class ShopController extends ScreenBase {
                         int oldRow = this.game.currentRow;
                         int oldRowCount = this.game.rowCount;
                         this.game.resetBonuses();
-                        int newRowCount = this.game.currentRow;
+                        int rowBefore = this.game.currentRow;
                         ScrollBarView ps = this.game.loadStage(this.game.activeTab, 0);
 
                         if (this.game.canBuySilver()) {
@@ -225,11 +225,11 @@ public final class ShopController extends ScreenBase {
                         // content width per page.
                         this.game.scrollOffset = ps.pixelOffset * graphics.contentWidth / graphics.contentHeight;
                         this.game.currentRow = ps.firstRow;
-                        // newRowCount holds the row read right after updateScrollState. If the
+                        // rowBefore holds the row read before the touch is handled. If the
                         // scroller's first row differs from it, the page has changed: focus is
                         // dropped and the drag and offset are reset so the new page starts
                         // aligned.
-                        if (this.game.currentRow != newRowCount) {
+                        if (this.game.currentRow != rowBefore) {
                             this.game.focusIndex = -1;
                             this.game.playSe1();
                             ps.resetDrag();
@@ -265,7 +265,7 @@ public final class ShopController extends ScreenBase {
                         if (this.game.buttonAction == 660) {
                             this.game.playSe8();
                             int tab = this.game.spriteLayer.getCurrent();
-                            AlbumScene2.ignoreValue((Object) ("tab:" + tab));
+                            AlbumScene2.ignoreValue("tab:" + tab);
                             if (tab == 295) {
                                 this.game.defaultTab = 1;
                                 this.game.activeTab = 1;
@@ -504,7 +504,7 @@ public final class ShopController extends ScreenBase {
         } else if (ps != null) {
             // Four cards per page; draws the previous, current and next page
             for (int i = -4; i < 8; i++) {
-                int page = this.game.currentRow * 4 + i;
+                int position = this.game.currentRow * 4 + i;
                 // rowCount is shopIndices.length rounded up to whole pages of four, so the last
                 // page may hold empty slots; those slots map past the end of shopIndices and are
                 // skipped below.
@@ -512,7 +512,7 @@ public final class ShopController extends ScreenBase {
                 // floorMod wraps pages around, so with 3 pages (12 slots) on page 0, i = -4 gives
                 // slot -4, which becomes 8, the last page. A zero rowCount would divide by zero
                 // here.
-                int dataIdx = CommonUtils.floorMod(page, totalSlots);
+                int dataIdx = CommonUtils.floorMod(position, totalSlots);
                 if (dataIdx < 0 || this.game.shopIndices.length <= dataIdx) {
                     continue;
                 }
@@ -522,7 +522,7 @@ public final class ShopController extends ScreenBase {
                 // quadRow is -1, 0 or 1 for the previous, current and next page, so i = 5 gives
                 // column 1 on quadRow 1.
                 int col = (i + 4) % 4;
-                int quadRow = (int) (i + 4) / 4 - 1;
+                int quadRow = (i + 4) / 4 - 1;
                 int bgBtn = 108;
                 if (this.game.isNekoLocked[idx]) {
                     bgBtn = 109;
