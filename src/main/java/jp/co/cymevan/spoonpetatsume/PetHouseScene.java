@@ -46,9 +46,7 @@ final class PetHouseScene extends ScreenBase {
 	}
 
 	/**
-	 * The left button places the right-hand panel and the right button places the left-hand panel;
-	 * the names are crossed on purpose as the code stands, so keep the pairing when changing
-	 * either.
+	 * Places the right-hand store link; showLeftStoreLink places the left-hand one.
 	 */
 	static void onLeftButton(AlbumScene2 game) {
 		PetHouseScene scene = getInstance(game);

@@ -17,7 +17,7 @@ public final class PhotoSaveController extends ScreenBase {
 
     /**
      * Single shared controller; getInstance rebinds it to the scene passed in on every call, so
-     * fields such as needsLayout and scrollBuffer survive between scenes.
+     * fields such as needsLayout and capturedOffsets survive between scenes.
      */
     private static PhotoSaveController instance;
 
@@ -88,7 +88,7 @@ public final class PhotoSaveController extends ScreenBase {
         x = (-graphics.letterboxX + 10) + 240;
         game.drawSpriteEx(11, x, y, width, height, 220, 0);
 
-        // The third button depends on rollChance(); drawAlbumBackground makes the same check, so
+        // The third button depends on rollChance(); drawCameraOverlay makes the same check, so
         // both agree only if rollChance gives the same answer within a frame.
         if (game.rollChance()) {
             width = game.getButtonWidth(209);

@@ -31,7 +31,7 @@ public final class ShopBuyScene extends ScreenBase {
     private ShopBuyScene() {}
 
     /**
-     * Keeps one instance and calls attach on every call, so fields such as lastTab and itemIds
+     * Keeps one instance and calls attach on every call, so fields such as focusedSlot and itemIds
      * carry over between visits.
      */
     static ShopBuyScene getInstance(AlbumScene2 gs) {
@@ -686,7 +686,7 @@ public final class ShopBuyScene extends ScreenBase {
                         0);
 
                 String str = game.getDefaultShopMessage();
-                // lastTab is only 0 to 3 after a tap on a slot that exists, so descSlot stays inside
+                // focusedSlot is only 0 to 3 after a tap on a slot that exists, so descSlot stays inside
                 // itemIds.
                 if (lastTab >= 0) {
                     int descSlot = game.currentRow * 4 + lastTab;
