@@ -266,8 +266,7 @@ final class PetHouseScene extends ScreenBase {
         formatArgs[0] = petName;
 		String format = "%sが%%rチラシをくわえているよ%%r広告を見にいきますか？";
 		String msg = game.formatText(format, formatArgs);
-        jp.co.cymevan.engine.TouchManager touchManagerRef = font;
-        int sw = touchManagerRef.measureTextWidth(graphics, msg);
+        int sw = font.measureTextWidth(graphics, msg);
         int sh = jp.co.cymevan.engine.TouchManager.calcTextHeight(msg);
         // Both text axes are centred within the box of button 21, then the text is lifted by 30
         // pixels.
@@ -275,8 +274,7 @@ final class PetHouseScene extends ScreenBase {
         sh = LayoutUtil.centerInRange(sh, y, y + h);
         int lineHeight = 36;
         int textY = sh - 30;
-        jp.co.cymevan.engine.TouchManager tmRef = font;
-        tmRef.drawText(graphics, msg, textX, textY, lineHeight, 0);
+        font.drawText(graphics, msg, textX, textY, lineHeight, 0);
         CachedBitmap petIcon = game.getPetIcon(petId);
         int iconX = (x + w) - 20;
         int iconY = y + 20;
@@ -422,11 +420,11 @@ final class PetHouseScene extends ScreenBase {
                 }
                 case 740:
                     game.playSe8();
-                    game.openShopUrl((String) null);
+                    game.openShopUrl(null);
                     break;
                 case 750:
                     game.playSe8();
-                    game.openExternalUrl((String) null);
+                    game.openExternalUrl(null);
                     break;
                 default:
                     break;
@@ -934,12 +932,10 @@ final class PetHouseScene extends ScreenBase {
 	            formatArgs[0] = petName;
 	        	String format = "%sが%%rスプーンをくれました";
 	        	String msg = game.formatText(format, formatArgs);
-	            jp.co.cymevan.engine.TouchManager touchManagerRef = font;
-	            int sw = touchManagerRef.measureTextWidth(graphics, msg);
+	            int sw = font.measureTextWidth(graphics, msg);
 	            int textX = LayoutUtil.centerInRange(sw, x, x + w);
 	            int lineHeight = 36;
-	            jp.co.cymevan.engine.TouchManager tmRef = font;
-				tmRef.drawText(graphics, msg, textX, y + 30, lineHeight, 0);
+				font.drawText(graphics, msg, textX, y + 30, lineHeight, 0);
 
 				int iconX = (w / 2) + x;
        			int iconY = (h / 2) + y;
