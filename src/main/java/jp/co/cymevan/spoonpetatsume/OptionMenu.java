@@ -91,8 +91,8 @@ public final class OptionMenu extends ScreenBase {
 				volumeLength = uiScreen.game.getButtonWidth(224);
 				int bgmX = windowX + dialH - volumeLength - 30;
 				int rowY = nepV + 30;
-				// Each highQuality subtraction pulls the rows closer together to make room for the
-				// extra page buttons placed at the end.
+				// Each showLanguageButtons subtraction pulls the rows closer together to make room
+				// for the language buttons placed at the end.
 				if (highQuality) {
 					rowY -= 5;
 				}
