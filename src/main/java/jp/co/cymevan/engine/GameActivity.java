@@ -1,6 +1,7 @@
 package jp.co.cymevan.engine;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Build;
@@ -10,7 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 
 @SuppressLint("NewApi")
-public class GameActivity extends android.support.v7.app.c {
+public class GameActivity extends Activity {
 
 	GameLoopView screen;
 	TouchManager pad;
