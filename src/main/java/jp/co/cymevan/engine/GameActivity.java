@@ -47,57 +47,57 @@ public class GameActivity extends Activity {
 		if(pad == null){
 			return super.onKeyDown(keyCode, event);
 		}
-		boolean skipHit = false;
+		boolean unhandled = false;
 		//決定・戻る・メニューは他のキー入力を消して単独にする
 		boolean single = false;
 		int kcode = keyCode;
 		// Android key codes: Menu, D-pad center, Enter, the four D-pad directions, L1, R1, Back
 		// and Delete. Each maps to one bit of the pad mask.
 		switch (kcode) {
-			case 82:
-			case 23:
-			case 66:
-			case 19:
-			case 20:
-			case 21:
-			case 22:
-			case 102:
-			case 103:
-			case 4:
-			case 67:	
+			case KeyEvent.KEYCODE_MENU:
+			case KeyEvent.KEYCODE_DPAD_CENTER:
+			case KeyEvent.KEYCODE_ENTER:
+			case KeyEvent.KEYCODE_DPAD_UP:
+			case KeyEvent.KEYCODE_DPAD_DOWN:
+			case KeyEvent.KEYCODE_DPAD_LEFT:
+			case KeyEvent.KEYCODE_DPAD_RIGHT:
+			case KeyEvent.KEYCODE_BUTTON_L1:
+			case KeyEvent.KEYCODE_BUTTON_R1:
+			case KeyEvent.KEYCODE_BACK:
+			case KeyEvent.KEYCODE_DEL:	
 				switch (kcode) {
-					case 82:
-					case 100:
-					case 109:
+					case KeyEvent.KEYCODE_MENU:
+					case KeyEvent.KEYCODE_BUTTON_Y:
+					case KeyEvent.KEYCODE_BUTTON_SELECT:
 						kcode = 33554432;
 						single = true;
 						break;
-					case 4:
-					case 67:
+					case KeyEvent.KEYCODE_BACK:
+					case KeyEvent.KEYCODE_DEL:
 						kcode = 16777216;
 						single = true;
 						break;
-					case 23:
-					case 66:
+					case KeyEvent.KEYCODE_DPAD_CENTER:
+					case KeyEvent.KEYCODE_ENTER:
 						kcode = 1048576;
 						single = true;
 						break;
-					case 19:
+					case KeyEvent.KEYCODE_DPAD_UP:
 						kcode = 131072;
 						break;
-					case 20:
+					case KeyEvent.KEYCODE_DPAD_DOWN:
 						kcode = 524288;
 						break;
-					case 21:
+					case KeyEvent.KEYCODE_DPAD_LEFT:
 						kcode = 65536;
 						break;
-					case 22:
+					case KeyEvent.KEYCODE_DPAD_RIGHT:
 						kcode = 262144;
 						break;
-					case 102:
+					case KeyEvent.KEYCODE_BUTTON_L1:
 						kcode = 67108864;
 						break;
-					case 103:
+					case KeyEvent.KEYCODE_BUTTON_R1:
 						kcode = 134217728;
 						break;
 				}
@@ -113,12 +113,12 @@ public class GameActivity extends Activity {
 				pad.pressedSlot |= kcode;
 				break;
 			default:
-				skipHit = true;
+				unhandled = true;
 				break;
 		}
 		// Unhandled keys go to the default handling. Handled keys are consumed, so Back does not
 		// close the activity.
-		if(skipHit)return super.onKeyDown(keyCode, event);
+		if(unhandled)return super.onKeyDown(keyCode, event);
 		return true;
 	}
 	
@@ -129,57 +129,57 @@ public class GameActivity extends Activity {
 		}
 		// Key-up clears the same bit that key-down set for each key code. The two switches must
 		// stay in step.
-		boolean skipMiss = false;
+		boolean unhandled = false;
 		int kcode = keyCode;
 		switch (kcode) {
-		case 82:
-		case 23:
-		case 66:
-		case 19:
-		case 20:
-		case 21:
-		case 22:
-		case 102:
-		case 103:
-		case 4:
-		case 67:	
+		case KeyEvent.KEYCODE_MENU:
+		case KeyEvent.KEYCODE_DPAD_CENTER:
+		case KeyEvent.KEYCODE_ENTER:
+		case KeyEvent.KEYCODE_DPAD_UP:
+		case KeyEvent.KEYCODE_DPAD_DOWN:
+		case KeyEvent.KEYCODE_DPAD_LEFT:
+		case KeyEvent.KEYCODE_DPAD_RIGHT:
+		case KeyEvent.KEYCODE_BUTTON_L1:
+		case KeyEvent.KEYCODE_BUTTON_R1:
+		case KeyEvent.KEYCODE_BACK:
+		case KeyEvent.KEYCODE_DEL:	
 			switch (kcode) {
-				case 82:
+				case KeyEvent.KEYCODE_MENU:
 					pad.pressedSlot &= ~0x02000000;
 					break;
-				case 23:
-				case 66:
+				case KeyEvent.KEYCODE_DPAD_CENTER:
+				case KeyEvent.KEYCODE_ENTER:
 					pad.pressedSlot &= ~0x00100000;
 					break;
-				case 19:
+				case KeyEvent.KEYCODE_DPAD_UP:
 					pad.pressedSlot &= ~0x00020000;
 					break;
-				case 20:
+				case KeyEvent.KEYCODE_DPAD_DOWN:
 					pad.pressedSlot &= ~0x00080000;
 					break;
-				case 21:
+				case KeyEvent.KEYCODE_DPAD_LEFT:
 					pad.pressedSlot &= ~0x00010000;
 					break;
-				case 22:
+				case KeyEvent.KEYCODE_DPAD_RIGHT:
 					pad.pressedSlot &= ~0x00040000;
 					break;
-				case 102:
+				case KeyEvent.KEYCODE_BUTTON_L1:
 					pad.pressedSlot &= ~0x04000000;
 					break;
-				case 103:
+				case KeyEvent.KEYCODE_BUTTON_R1:
 					pad.pressedSlot &= ~0x08000000;
 					break;
-				case 4:
-				case 67:
+				case KeyEvent.KEYCODE_BACK:
+				case KeyEvent.KEYCODE_DEL:
 					pad.pressedSlot &= ~0x01000000;
 					break;
 			}
 			break;
 		default:
-			skipMiss = true;
+			unhandled = true;
 			break;
 	}
-		if(skipMiss)return super.onKeyUp(keyCode, event);
+		if(unhandled)return super.onKeyUp(keyCode, event);
 		return true;
 	}
 
