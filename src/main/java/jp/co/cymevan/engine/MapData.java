@@ -19,15 +19,15 @@ public final class MapData {
     public boolean flipped = false;
     
     /**
-     * Reads j bytes as an unsigned big-endian value. For example, bytes 0x01 0x02 with j=2 give
-     * 258.
+     * Reads length bytes as an unsigned big-endian value. For example, bytes 0x01 0x02 with
+     * length=2 give 258.
      */
-    static int readBigEndian(byte abyte0[], int i, int j){
-        int k = 0;
-        for(int l = 0; l < j; l++){
+    static int readBigEndian(byte bytes[], int offset, int length){
+        int value = 0;
+        for(int n = 0; n < length; n++){
             // Masking already makes each byte 0..255, so the abs call changes nothing.
-            k = (k << 8) + Math.abs(abyte0[i + l] & 0xff);
+            value = (value << 8) + Math.abs(bytes[offset + n] & 0xff);
         }
-        return k;
+        return value;
 	}
 }
