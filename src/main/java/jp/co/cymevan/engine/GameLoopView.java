@@ -332,7 +332,7 @@ public abstract class GameLoopView extends SurfaceView
 		if (gsystem == null) return true;
 		if (graphics == null) return true;
 
-		if (5 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.ECLAIR <= Build.VERSION.SDK_INT) {
 			int action = e.getAction() & MotionEvent.ACTION_MASK;
 			int pointer = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
 					>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -658,15 +658,13 @@ public abstract class GameLoopView extends SurfaceView
 				final int rsH = screenshotHeight;
 				CommonUtils.recycleBitmap(bitmaps[idx]);
 				bitmaps[idx] = null;
-				Bitmap[] bitmaps = this.bitmaps;
-				final GL10 gl3 = graphics.gl;
 				// Pixels are read after drawing but before eglSwapBuffers, so the capture matches
 				// the frame about to be shown. glReadPixels gives rows bottom-up, hence the
 				// flipped bitmap.
 				final int[] pixels = new int[rsW * rsH];
 				final IntBuffer buf = IntBuffer.wrap(pixels);
 				((Buffer) buf).position(0);
-				gl3.glReadPixels(rsX, rsY, rsW, rsH, GL10.GL_RGBA,
+				graphics.gl.glReadPixels(rsX, rsY, rsW, rsH, GL10.GL_RGBA,
 						GL10.GL_UNSIGNED_BYTE, buf);
 				bitmaps[idx] = TouchManager.createFlippedBitmap(pixels, rsW, rsH,
 						Bitmap.Config.ARGB_8888);
