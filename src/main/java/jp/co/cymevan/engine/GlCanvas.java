@@ -374,13 +374,13 @@ public final class GlCanvas {
     /**
      * Only the first two vertices are set, and they are drawn as one line segment.
      */
-    public final void outlineRect(float left, float top, float right, float bottom)
+    public final void outlineRect(float startX, float startY, float endX, float endY)
     {
-        vertices[0] = left;
-        vertices[1] = -top;
+        vertices[0] = startX;
+        vertices[1] = -startY;
         vertices[2] = 0.0F;
-        vertices[3] = right;
-        vertices[4] = -bottom;
+        vertices[3] = endX;
+        vertices[4] = -endY;
         vertices[5] = 0.0F;
         drawPrimitives(4, 6);
     }
@@ -499,15 +499,14 @@ public final class GlCanvas {
 
     /**
      * The corners are inset by one unit and the extents shrunk by two, and the result is drawn as
-     * an outline loop with corner points. right and bottom act as extents added to the inset
-     * corner, not as edge coordinates.
+     * an outline loop with corner points.
      */
-    public final void fillRect(float left, float top, float right, float bottom)
+    public final void fillRect(float x, float y, float width, float height)
     {
-        float l = left + 1.0F;
-        float t = top + 1.0F;
-        float r = right - 2.0F;
-        float b = bottom - 2.0F;
+        float l = x + 1.0F;
+        float t = y + 1.0F;
+        float r = width - 2.0F;
+        float b = height - 2.0F;
         vertices[0] = l;
         vertices[1] = -t;
         vertices[2] = 0.0F;
@@ -564,7 +563,7 @@ public final class GlCanvas {
 
     protected final Paint createPaint()
     {
-        Paint p = new Paint(1);
+        Paint p = new Paint(Paint.ANTI_ALIAS_FLAG);
         p.setTextSize(textSize);
         return p;
     }
@@ -609,8 +608,8 @@ public final class GlCanvas {
                 textKeys.remove(MAX_TEXTURE_SLOTS - 2);
                 int freedSlot = textSlots.get(MAX_TEXTURE_SLOTS - 2);
                 textSlots.remove(MAX_TEXTURE_SLOTS - 2);
-                // refCount holds the GL texture name returned by uploadTexture; zero means nothing
-                // was uploaded, so there is nothing to delete.
+                // A zero GL texture name means nothing was uploaded, so there is nothing to
+                // delete.
                 if (sprites[freedSlot].refCount != 0)
                 {
                     int[] textureRef = {sprites[freedSlot].refCount};
@@ -1111,7 +1110,7 @@ public final class GlCanvas {
         float alpha = rgba[3] / 255.0F;
         gl.glColor4f(colorScale[0] * alpha, colorScale[1] * alpha,
             colorScale[2] * alpha, alpha);
-        gl.glTranslatef((float) (drawX + halfWidth), (float) -(drawY + halfHeight), 0.0F);
+        gl.glTranslatef(drawX + halfWidth, -(drawY + halfHeight), 0.0F);
         gl.glRotatef(0.0F, 1.0F, 0.0F, 0.0F);
         gl.glRotatef(0.0F, 0.0F, 1.0F, 0.0F);
         gl.glRotatef(angle, 0.0F, 0.0F, 1.0F);
@@ -1187,9 +1186,9 @@ public final class GlCanvas {
      * Only records a capture request covering the whole surface on the view; nothing is read back
      * here.
      */
-    public final void captureState(GameLoopView view, int stateId)
+    public final void captureState(GameLoopView view, int bitmapIndex)
     {
-        view.screenshotIndex = stateId;
+        view.screenshotIndex = bitmapIndex;
         view.screenshotRequested = true;
         view.screenshotX = 0;
         view.screenshotY = 0;
