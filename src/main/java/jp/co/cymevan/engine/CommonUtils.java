@@ -119,9 +119,7 @@ final public class CommonUtils {
     public static int getDayOfMonth(long millis, Locale locale) {
         Calendar calendar = Calendar.getInstance(locale);
         calendar.setTimeInMillis(millis);
-        int dayOfMonth = calendar.get(Calendar.DAY_OF_MONTH);
-
-        return dayOfMonth;
+        return calendar.get(Calendar.DAY_OF_MONTH);
     }
 
     /**
@@ -142,8 +140,7 @@ final public class CommonUtils {
     public static int getYear(long millis, Locale locale) {
         Calendar calendar = Calendar.getInstance(locale);
         calendar.setTimeInMillis(millis);
-        int year = calendar.get(Calendar.YEAR);
-        return year;
+        return calendar.get(Calendar.YEAR);
     }
 
     /**
@@ -320,9 +317,7 @@ final public class CommonUtils {
         // chance/maxChance. chance >= maxChance always gives true, and chance <= 0 never does.
         // maxChance must be at least 1, or nextInt rejects the bound.
         int roll = randomInclusive(maxChance - 1);
-        boolean result = (roll <= (chance - 1));
-
-        return result;
+        return roll <= (chance - 1);
     }
 
     /**
@@ -498,25 +493,25 @@ final public class CommonUtils {
     }
 
     /**
-     * lowInclust～highInclust の乱数を取得
+     * lowInclusive～highInclusive の乱数を取得
      */
-    public static int randomBetween(int lowInclust, int highInclust) {
-        // An empty or reversed range returns lowInclust instead of throwing.
-        if (highInclust <= lowInclust) {
-            return lowInclust;
+    public static int randomBetween(int lowInclusive, int highInclusive) {
+        // An empty or reversed range returns lowInclusive instead of throwing.
+        if (highInclusive <= lowInclusive) {
+            return lowInclusive;
         }
 
         // The bound is the count of values from low to high inclusive. For example, 3..5 gives
         // nextInt(3) + 3.
-        return lowInclust + getRandom().nextInt(highInclust + 1 - lowInclust);
+        return lowInclusive + getRandom().nextInt(highInclusive + 1 - lowInclusive);
     }
 
     /**
-     * 0～highInclust の乱数を取得
+     * 0～highInclusive の乱数を取得
      */
-    public static int randomInclusive(int highInclust) {
-        // highInclust must be at least 0, because nextInt needs a positive bound.
-        return getRandom().nextInt(highInclust + 1);
+    public static int randomInclusive(int highInclusive) {
+        // highInclusive must be at least 0, because nextInt needs a positive bound.
+        return getRandom().nextInt(highInclusive + 1);
     }
 
     /**
@@ -580,8 +575,7 @@ final public class CommonUtils {
     public static int indexOfFrom(String[] parcels, int parcelCount, String str, int start) {
         int i = start;
         for (; i < parcelCount; i++) {
-            Object curObj = parcels[i];
-            String curStr = (String)curObj;
+            String curStr = parcels[i];
             // A null element matches a null str.
             if (curStr == null ? str == null : curStr.equals(str)) {
                 return i;
@@ -594,9 +588,8 @@ final public class CommonUtils {
      * Stringの配列から str と一致する要素の添字を返す。見つからなければ-1
      */
     public static int indexOf(String[] parcels, String str) {
-        int start = 0;
         // Searches the whole array from the start.
-        return indexOfFrom(parcels, parcels.length, str, start);
+        return indexOfFrom(parcels, parcels.length, str, 0);
     }
 
     /**
