@@ -55,7 +55,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
         volumeStep = 0;
         currentVolume = 100;
         targetVolume = 100;
-        this.vibrator = ((Vibrator)this.context.getSystemService("vibrator"));
+        this.vibrator = ((Vibrator)this.context.getSystemService(Context.VIBRATOR_SERVICE));
         playing = false;
         this.useExternalDir = false;
     }
@@ -97,50 +97,50 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
         soundCount = 0;
     }
 
-    public final void setVolume2(int i) {
-        volume = i;
+    public final void setVolume2(int level) {
+        volume = level;
         if(players[0] != null) {
             // Both the base volume and the fade level are percents, so dividing their product by
             // 10000 gives a 0..1 gain. For example, 80 and 50 give 0.4.
-            players[0].setVolume(i * currentVolume / 10000F, i * currentVolume / 10000F);
+            players[0].setVolume(level * currentVolume / 10000F, level * currentVolume / 10000F);
         }
     }
 
-    public final void fadeTo(int i, int j) {
-        targetVolume = i;
-        if(j > 0) {
+    public final void fadeTo(int target, int ticks) {
+        targetVolume = target;
+        if(ticks > 0) {
             if(currentVolume > targetVolume) {
-                // The step is a fixed 100 percent over j ticks whatever the distance. For example,
-                // j=20 moves 5 per tick.
-                volumeStep = -100F / j;
+                // The step is a fixed 100 percent over the ticks whatever the distance. For
+                // example, 20 ticks move 5 per tick.
+                volumeStep = -100F / ticks;
             } else
             if(currentVolume < targetVolume) {
-                volumeStep = 100F / j;
+                volumeStep = 100F / ticks;
             } 
         } else {
-            currentVolume = i;
+            currentVolume = target;
             volumeStep = 0.0F;
         }
     }
 
-    public final void play(String s) {
+    public final void play(String name) {
         // A single space as the name means stop instead of play.
-        if(s.equals(" ")) stop();
-        else playFrom(s, 0);
+        if(name.equals(" ")) stop();
+        else playFrom(name, 0);
     }
 
-    public final void playFrom(String s, int i) {
+    public final void playFrom(String name, int positionMs) {
     	stop();
     	fadeTo(100, 0);
-        playResource(s, i);
+        playResource(name, positionMs);
     }
 
-    public final int playSound(int i) {
+    public final int playSound(int index) {
         if(soundIds == null) {
             return -1;
         }
-        streamIds[i] = pool.play(soundIds[i], (float)effectVolume / 100F, (float)effectVolume / 100F, 0, 0, 1.0F);
-        return streamIds[i];
+        streamIds[index] = pool.play(soundIds[index], (float)effectVolume / 100F, (float)effectVolume / 100F, 0, 0, 1.0F);
+        return streamIds[index];
     }
 
     public final void stopAll() {
@@ -154,15 +154,15 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 
 
     //リソース・アーカイブ・ファイルの順に探して再生する
-    public final void playResource(String s, int i) {
+    public final void playResource(String name, int positionMs) {
         try {
         	com.a.a.b.a.a.Entry entry = null;
-        	int pRef = this.activity.getResources().getIdentifier(s, "raw", this.activity.getPackageName());
-        	if(pRef == 0 && owner.service != null){
+        	int resId = this.activity.getResources().getIdentifier(name, "raw", this.activity.getPackageName());
+        	if(resId == 0 && owner.service != null){
         		this.players[0] = new MediaPlayer();
-        		com.a.a.b.a.a imageCallback = this.owner.service;
-        		String fileName = s + ".ogg";
-        		entry = (com.a.a.b.a.a.Entry) imageCallback.a.get(fileName);
+        		com.a.a.b.a.a archive = this.owner.service;
+        		String fileName = name + ".ogg";
+        		entry = archive.a.get(fileName);
         		AssetFileDescriptor descriptor = null;
 	            if (entry != null)
 	              descriptor = entry.a();
@@ -171,7 +171,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
 	            this.players[0].setAudioStreamType(AudioManager.STREAM_MUSIC);
 	            this.players[0].setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
 	            this.players[0].prepare();
-        	}else if (pRef == 0) {
+        	}else if (resId == 0) {
                 this.players[0] = new MediaPlayer();
                 String filePath;
                 if (this.useExternalDir)
@@ -183,7 +183,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
                 	// With an empty name this gives the app's private files directory.
                 	filePath = this.context.getFileStreamPath("").getAbsolutePath() + "/";
                 }
-                File file = new File(filePath + s);
+                File file = new File(filePath + name);
                 FileInputStream inputStream = null;
                 try
                 {
@@ -200,17 +200,16 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
                 	if(inputStream != null)inputStream.close();
                 }
             }else{
-                this.players[0] = MediaPlayer.create(this.activity, pRef);
+                this.players[0] = MediaPlayer.create(this.activity, resId);
             }
             
             this.setVolume2(this.volume);
             
-            // i is the start position in milliseconds. Looping is also set on the player as well
-            // as the completion restart.
-            this.players[0].seekTo(i);
+            // Looping is also set on the player as well as the completion restart.
+            this.players[0].seekTo(positionMs);
             this.players[0].start();
             this.players[0].setLooping(true);
-            this.currentSound = s;
+            this.currentSound = name;
           }
           catch (Exception localException) {
           }
