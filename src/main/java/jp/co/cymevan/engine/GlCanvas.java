@@ -431,18 +431,18 @@ public final class GlCanvas {
             // that the right edge or the centre stays where the anchor flags placed it.
             if ((flags & FLAG_SCALE) != 0)
             {
-                float t0 = drawWidth;
-                float t1 = drawHeight;
+                float unzoomedWidth = drawWidth;
+                float unzoomedHeight = drawHeight;
                 drawWidth *= zoomScale;
                 drawHeight *= zoomScale;
                 if ((flags & FLAG_ORIGIN) != 0)
-                    drawY += drawHeight - t1;
+                    drawY += drawHeight - unzoomedHeight;
                 if ((flags & FLAG_LEFT) != 0)
-                    drawX -= drawWidth - t0;
+                    drawX -= drawWidth - unzoomedWidth;
                 if ((flags & FLAG_CENTER_X) != 0)
-                    drawX -= (drawWidth - t0) / 2.0F;
+                    drawX -= (drawWidth - unzoomedWidth) / 2.0F;
                 if ((flags & FLAG_CENTER_Y) != 0)
-                    drawY -= (drawHeight - t1) / 2.0F;
+                    drawY -= (drawHeight - unzoomedHeight) / 2.0F;
             }
             // Widens the bounds by a fraction of a unit before scaling to window pixels.
             if ((flags & FLAG_BOLD) != 0)
@@ -465,18 +465,18 @@ public final class GlCanvas {
                 drawY -= drawHeight / 2.0F;
             if ((flags & FLAG_SCALE) != 0)
             {
-                float t0 = drawWidth;
-                float t1 = drawHeight;
+                float unzoomedWidth = drawWidth;
+                float unzoomedHeight = drawHeight;
                 drawWidth *= zoomScale;
                 drawHeight *= zoomScale;
                 if ((flags & FLAG_ORIGIN) != 0)
-                    drawY += drawHeight - t1;
+                    drawY += drawHeight - unzoomedHeight;
                 if ((flags & FLAG_LEFT) != 0)
-                    drawX -= drawWidth - t0;
+                    drawX -= drawWidth - unzoomedWidth;
                 if ((flags & FLAG_CENTER_X) != 0)
-                    drawX -= (drawWidth - t0) / 2.0F;
+                    drawX -= (drawWidth - unzoomedWidth) / 2.0F;
                 if ((flags & FLAG_CENTER_Y) != 0)
-                    drawY -= (drawHeight - t1) / 2.0F;
+                    drawY -= (drawHeight - unzoomedHeight) / 2.0F;
             }
             if ((flags & FLAG_BOLD) != 0)
             {
