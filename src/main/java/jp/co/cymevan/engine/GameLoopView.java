@@ -652,21 +652,21 @@ public abstract class GameLoopView extends SurfaceView
 			if (screenshotRequested) {
 				screenshotRequested = false;
 				final int idx = screenshotIndex;
-				final int rsX = screenshotX;
-				final int rsY = screenshotY;
-				final int rsW = screenshotWidth;
-				final int rsH = screenshotHeight;
+				final int captureX = screenshotX;
+				final int captureY = screenshotY;
+				final int captureWidth = screenshotWidth;
+				final int captureHeight = screenshotHeight;
 				CommonUtils.recycleBitmap(bitmaps[idx]);
 				bitmaps[idx] = null;
 				// Pixels are read after drawing but before eglSwapBuffers, so the capture matches
 				// the frame about to be shown. glReadPixels gives rows bottom-up, hence the
 				// flipped bitmap.
-				final int[] pixels = new int[rsW * rsH];
+				final int[] pixels = new int[captureWidth * captureHeight];
 				final IntBuffer buf = IntBuffer.wrap(pixels);
 				((Buffer) buf).position(0);
-				graphics.gl.glReadPixels(rsX, rsY, rsW, rsH, GL10.GL_RGBA,
-						GL10.GL_UNSIGNED_BYTE, buf);
-				bitmaps[idx] = TouchManager.createFlippedBitmap(pixels, rsW, rsH,
+				graphics.gl.glReadPixels(captureX, captureY, captureWidth, captureHeight,
+						GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buf);
+				bitmaps[idx] = TouchManager.createFlippedBitmap(pixels, captureWidth, captureHeight,
 						Bitmap.Config.ARGB_8888);
 			}
 
