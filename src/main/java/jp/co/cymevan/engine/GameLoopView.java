@@ -332,7 +332,7 @@ public abstract class GameLoopView extends SurfaceView
 		if (gsystem == null) return true;
 		if (graphics == null) return true;
 
-		if (5 <= Build.VERSION.SDK_INT) {
+		if (Build.VERSION_CODES.ECLAIR <= Build.VERSION.SDK_INT) {
 			int action = e.getAction() & MotionEvent.ACTION_MASK;
 			int pointer = (e.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK)
 					>> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
@@ -652,23 +652,21 @@ public abstract class GameLoopView extends SurfaceView
 			if (screenshotRequested) {
 				screenshotRequested = false;
 				final int idx = screenshotIndex;
-				final int rsX = screenshotX;
-				final int rsY = screenshotY;
-				final int rsW = screenshotWidth;
-				final int rsH = screenshotHeight;
+				final int captureX = screenshotX;
+				final int captureY = screenshotY;
+				final int captureWidth = screenshotWidth;
+				final int captureHeight = screenshotHeight;
 				CommonUtils.recycleBitmap(bitmaps[idx]);
 				bitmaps[idx] = null;
-				Bitmap[] bitmaps = this.bitmaps;
-				final GL10 gl3 = graphics.gl;
 				// Pixels are read after drawing but before eglSwapBuffers, so the capture matches
 				// the frame about to be shown. glReadPixels gives rows bottom-up, hence the
 				// flipped bitmap.
-				final int[] pixels = new int[rsW * rsH];
+				final int[] pixels = new int[captureWidth * captureHeight];
 				final IntBuffer buf = IntBuffer.wrap(pixels);
 				((Buffer) buf).position(0);
-				gl3.glReadPixels(rsX, rsY, rsW, rsH, GL10.GL_RGBA,
-						GL10.GL_UNSIGNED_BYTE, buf);
-				bitmaps[idx] = TouchManager.createFlippedBitmap(pixels, rsW, rsH,
+				graphics.gl.glReadPixels(captureX, captureY, captureWidth, captureHeight,
+						GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, buf);
+				bitmaps[idx] = TouchManager.createFlippedBitmap(pixels, captureWidth, captureHeight,
 						Bitmap.Config.ARGB_8888);
 			}
 
