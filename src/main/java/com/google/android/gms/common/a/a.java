@@ -34,31 +34,30 @@ public final class a {
             this.e = Collections.EMPTY_LIST;
             this.f = Collections.EMPTY_LIST;
         } else {
-            Object value = ((b.a) null).b.b();
+            Object value = b.a.b.b();
             this.c_3 = value == null ? Collections.EMPTY_LIST : Arrays.asList(((String) value).split(","));
-            value = ((b.a) null).c_3.b();
+            value = b.a.c_3.b();
             this.d = value == null ? Collections.EMPTY_LIST : Arrays.asList(((String) value).split(","));
-            value = ((b.a) null).d.b();
+            value = b.a.d.b();
             this.e = value == null ? Collections.EMPTY_LIST : Arrays.asList(((String) value).split(","));
-            value = ((b.a) null).e.b();
+            value = b.a.e.b();
             this.f = value == null ? Collections.EMPTY_LIST : Arrays.asList(((String) value).split(","));
-            this.g = new d(((b.a) null).f.b());
-            this.i = new d(((b.a) null).f.b());
+            this.g = new d(b.a.f.b());
+            this.i = new d(b.a.f.b());
         }
     }
 
     /**
-     * Lazily creates the single instance under the a_4 lock, so concurrent first callers share one
+     * Lazily creates the single instance under its lock, so concurrent first callers share one
      * object.
      */
     public static a a() {
-        Object lock = a_4;
-        synchronized (lock) {
+        synchronized (a_4) {
             if (b_3 == null) {
                 b_3 = new a();
             }
         }
-        // Read outside the lock; once set, b_3 is never reassigned here.
+        // Read outside the lock; once set, the instance is never reassigned here.
         return b_3;
     }
 
@@ -69,8 +68,8 @@ public final class a {
 
     public static boolean a(Context context, Intent intent, ServiceConnection serviceConnection) {
         context.getClass().getName();
-        // Flag 1 is BIND_AUTO_CREATE, so the service is created on bind if not running.
-        return a.a(context, intent, serviceConnection, 1);
+        // The service is created on bind if not running.
+        return a.a(context, intent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
     @SuppressLint(value={"UntrackedBindService"})
@@ -95,7 +94,7 @@ public final class a {
     }
 
     /**
-     * Caches the result in h so the lookup runs at most once. Both paths store the same value.
+     * Caches the log level so the lookup runs at most once. Both paths store the same value.
      */
     private static int d() {
         if (h == null) {
