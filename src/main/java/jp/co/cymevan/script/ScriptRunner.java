@@ -237,9 +237,8 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 // equals its name.
                 boolean speaking = this.controller.active && this.controller.needsRedraw && this.controller.speakerName != null && this.controller.speakerName.equals(this.effects[i].name);
                 Effect effectLayer = this.effects[i];
-                TouchManager touchManager = this.codec;
                 if (!effectLayer.enabled) continue;
-                Effect.render(touchManager, effectLayer, speaking);
+                Effect.render(this.codec, effectLayer, speaking);
             }
         }
     }
@@ -283,7 +282,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 return false;
             }
             // The only opcode here that returns true; all others return false except what
-            // resetSlot returns.
+            // handleGameOpcode returns.
             case 501: {
                 int first = this.readUnsigned(2);
                 int second = this.readUnsigned(2);
@@ -310,11 +309,10 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             case 503: {
                 this.argBuffer[0] = this.readUnsigned(2);
                 int frames = this.argBuffer[0];
-                SoundPlayer player = this.output;
                 // Converts frames to milliseconds at codec.scale frames per second. At 30, 15
                 // frames vibrate for 500 ms.
                 int millis = (int) (frames * (1000.0f / this.codec.scale));
-                player.vibrator.vibrate(millis);
+                this.output.vibrator.vibrate(millis);
                 return false;
             }
             case 504: {
@@ -559,13 +557,12 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                     this.updateEffect(index);
                 }
                 Effect effectLayer = this.effects[index];
-                TouchManager touchManager = this.codec;
                 // Example for the anchor bits: for a 64-wide image with anchor 5, x drops by 64
                 // and then 32, 96 in all.
                 int x = this.pointTable[point][0];
                 int y = this.pointTable[point][1];
                 int anchor = this.pointTable[point][2];
-                effectLayer.init(touchManager);
+                effectLayer.init(this.codec);
                 effectLayer.enabled = true;
                 // anchor bits: 4/8 align right/bottom edge, 1/2 centre horizontally/vertically
                 if (effectLayer.image != null) {
@@ -601,8 +598,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             case 530: {
                 int index = this.readUnsigned(2);
                 this.effects[index].enabled = false;
-                Effect effectLayer = this.effects[index];
-                Effect.clear(this.codec, effectLayer);
+                Effect.clear(this.codec, this.effects[index]);
                 return false;
             }
             // Unlike 528 this neither initialises nor enables the effect. It only sets a move
