@@ -68,9 +68,9 @@ public abstract class SpriteManager {
 	private boolean blocked;
 	public int frameCount;
 
-	public SpriteManager(GlCanvas c, TouchManager s) {
-		this.canvas = c;
-		this.stage = s;
+	public SpriteManager(GlCanvas glCanvas, TouchManager touchManager) {
+		this.canvas = glCanvas;
+		this.stage = touchManager;
 		for (int i = 0; i < 64; i++) {
 			this.used[i] = false;
 			this.frames[i] = null;
@@ -103,8 +103,8 @@ public abstract class SpriteManager {
 		return this.layer;
 	}
 
-	public final void setLayer(int l) {
-		this.layer = l;
+	public final void setLayer(int newLayer) {
+		this.layer = newLayer;
 	}
 
 	public final void setLimit(int index, int limit) {
@@ -116,14 +116,14 @@ public abstract class SpriteManager {
 	 * Passing a negative width or height takes the size from frame, which must then be non-null;
 	 * the centring flag is true only when a frame is given.
 	 */
-	public void addItem(int slot, CachedBitmap frame, CachedBitmap altFrame, CachedBitmap extraSlot, String label, int posX, int posY, int width, int height, int code, int value) {
-		addItemWithFlag(slot, frame, altFrame, extraSlot, label, posX, posY, width, height, (frame != null), code, value);
+	public void addItem(int slot, CachedBitmap frame, CachedBitmap altFrame, CachedBitmap extraFrame, String label, int posX, int posY, int width, int height, int code, int value) {
+		addItemWithFlag(slot, frame, altFrame, extraFrame, label, posX, posY, width, height, (frame != null), code, value);
 	}
 
-	public void addItemWithFlag(int slot, CachedBitmap frame, CachedBitmap altFrame, CachedBitmap extraSlot, String label, int posX, int posY, int width, int height, boolean flag, int code, int value) {
+	public void addItemWithFlag(int slot, CachedBitmap frame, CachedBitmap altFrame, CachedBitmap extraFrame, String label, int posX, int posY, int width, int height, boolean centered, int code, int value) {
 		this.frames[slot] = frame;
 		this.altFrames[slot] = altFrame;
-		this.extraFrames[slot] = extraSlot;
+		this.extraFrames[slot] = extraFrame;
 		this.linkIndexA[slot] = -1;
 		this.linkIndexB[slot] = -1;
 		this.linkIndexC[slot] = -1;
@@ -136,15 +136,13 @@ public abstract class SpriteManager {
 		int h = (height < 0) ? this.frames[slot].textHeight : height;
 		this.width[slot] = w;
 		this.height[slot] = h;
-		layoutItem(slot, flag);
+		layoutItem(slot, centered);
 		this.offsetX[slot] = 0;
 		this.offsetY[slot] = 0;
 		this.code[slot] = code;
 		this.values[slot][0] = value;
-		int z = this.defaultZ;
-		int delay = this.defaultDelay;
-		this.baseA[slot] = z;
-		this.baseB[slot] = delay;
+		this.baseA[slot] = this.defaultZ;
+		this.baseB[slot] = this.defaultDelay;
 		// After reset() or clearUpToLayer(), the first item added becomes current.
 		if (this.resetPending) {
 			this.current = slot;
@@ -171,12 +169,12 @@ public abstract class SpriteManager {
 	}
 
 	/**
-	 * With flag set, the box of width by height is centred on the frame placed at origin; for
+	 * When centered, the box of width by height is centred on the frame placed at origin; for
 	 * example a 100 wide box around a 60 wide frame at x 20 gives drawX 0.
 	 */
-	public final void layoutItem(int slot, boolean flag) {
+	public final void layoutItem(int slot, boolean centered) {
 		int frameW = 0, frameH = 0;
-		if (flag) {
+		if (centered) {
 			if (this.frames[slot] != null) {
 				frameW = this.frames[slot].textWidth;
 				frameH = this.frames[slot].textHeight;
@@ -231,9 +229,9 @@ public abstract class SpriteManager {
 		this.layer = 0;
 	}
 
-	public final void clearLayer(int l) {
+	public final void clearLayer(int clearedLayer) {
 		for (int i = 0; i < 64; i++) {
-			if (l == this.layers[i]) {
+			if (clearedLayer == this.layers[i]) {
 				clearItem(i);
 			}
 		}
@@ -337,7 +335,7 @@ public abstract class SpriteManager {
 				}
 
 				// the touch point must pass the test for every edge against every vertex
-				boolean prevInside = false;
+				boolean clickInside = false;
 				// A pending click is tested first and counts as a release (2); only if it misses
 				// is an active touch tested as a press (1).
 				if (mgr.hasPendingClick()) {
@@ -353,11 +351,11 @@ public abstract class SpriteManager {
 							}
 						}
 					}
-					if (allCross) prevInside = true;
+					if (allCross) clickInside = true;
 				}
 
-				int prevState = prevInside ? 2 : 0;
-				if (prevState == 0) {
+				int polygonState = clickInside ? 2 : 0;
+				if (polygonState == 0) {
 					mgr = this.stage;
 					path = this.paths[slot];
 					pathLen = this.paths[slot].length;
@@ -383,13 +381,13 @@ public abstract class SpriteManager {
 						}
 						if (allCross) curInside = true;
 					}
-					prevState = curInside ? 1 : 0;
+					polygonState = curInside ? 1 : 0;
 				}
 
-				if (prevState == 0) {
+				if (polygonState == 0) {
 					this.counts[slot] = 0;
 				}
-				switch (prevState) {
+				switch (polygonState) {
 					case 1:
 						break;
 					case 2:
