@@ -53,8 +53,8 @@ public final class Walker {
 	public float scaleX;
 	public float scaleY;
 
-	public Walker(TouchManager t, int bx, int by, int bw, int bh, int ww, int wh, float f) {
-		this.touch = t;
+	public Walker(TouchManager touchManager, int bx, int by, int bw, int bh, int ww, int wh, float f) {
+		this.touch = touchManager;
 		setBounds(bx, by, bw, bh, ww, wh);
 		this.posXFloat = 0.0F;
 		this.posYFloat = 0.0F;
@@ -70,13 +70,13 @@ public final class Walker {
 	public final void update() {
 		// Set to 1 once a bar takes the touch, so later steps skip dragging and inertia for that
 		// frame.
-		int boundsHit = 0;
+		int barTouched = 0;
 
 		// dragging the vertical bar
 		if (this.attached) {
 			if (this.touch.isTouchOnSlot(this.targetX, this.targetY, this.timeout, this.scale)) {
 				// Centres the thumb on the finger; its position is kept within the bar length
-				// scale and mapped to world units.
+				// and mapped to world units.
 				this.posY = this.touch.currentY[this.touch.activeSlot] - this.scaledSize / 2 - this.targetY;
 				this.posY = CommonUtils.clampInt(this.posY, 0, this.scale - this.scaledSize);
 				// Integer division happens before the float conversion, so the world position
@@ -84,14 +84,14 @@ public final class Walker {
 				this.posYFloat = (this.worldH * this.posY / this.scale);
 				this.verticalHoldFrames++;
 				this.velocityY = 0.0F;
-				boundsHit = 1;
+				barTouched = 1;
 			} else {
 				this.verticalHoldFrames = 0;
 				this.verticalPaging = false;
 			}
 		}
 
-		if (boundsHit == 0) {
+		if (barTouched == 0) {
 			// dragging the horizontal bar; a touch beside the thumb pages toward it
 			if (this.enabled) {
 				if (this.touch.isTouchOnSlot(this.probeX, this.probeY, this.probeW, this.probeH)) {
@@ -134,14 +134,14 @@ public final class Walker {
 					this.posXFloat = (this.worldW * this.posX / this.probeH);
 					this.horizontalHoldFrames++;
 					this.velocityX = 0.0F;
-					boundsHit = 1;
+					barTouched = 1;
 				} else {
 					this.horizontalHoldFrames = 0;
 					this.horizontalPaging = false;
 				}
 			}
 
-			if (boundsHit == 0) {
+			if (barTouched == 0) {
 				this.hitIndex = -1;
 				if (this.tracking) {
 					if (this.touch.isTouchOnSlot(this.boundsX, this.boundsY, this.boundsW, this.boundsH)) {
@@ -205,11 +205,9 @@ public final class Walker {
 				this.posXFloat = CommonUtils.clamp(this.posXFloat, 0.0F, this.worldW - this.boundsW);
 				this.posYFloat = CommonUtils.clamp(this.posYFloat, 0.0F, this.worldH - this.boundsH);
 
-				float fx = this.posXFloat;
-				float fy = this.posYFloat;
 				// Maps the world position back to thumb positions on both bars.
-				this.posX = (int)(fx * this.probeH / this.worldW);
-				this.posY = (int)(this.scale * fy / this.worldH);
+				this.posX = (int)(this.posXFloat * this.probeH / this.worldW);
+				this.posY = (int)(this.scale * this.posYFloat / this.worldH);
 			}
 		}
 	}
@@ -219,13 +217,13 @@ public final class Walker {
 		this.pendingVy = 0.0F;
 	}
 
-	public final void attach(int x, int y, int s) {
+	public final void attach(int x, int y, int length) {
 		this.attached = true;
 		this.targetX = x;
 		this.targetY = y;
 		this.timeout = 60;
-		this.scale = s;
-		// Thumb length is proportional to the view's share of the world; for example scale 200,
+		this.scale = length;
+		// Thumb length is proportional to the view's share of the world; for example bar length 200,
 		// bounds 100 and world 400 give 50, and clipSize is at least 64.
 		this.scaledSize = this.scale * this.boundsH / this.worldH;
 		this.clipSize = this.scaledSize + this.margin * 2;
