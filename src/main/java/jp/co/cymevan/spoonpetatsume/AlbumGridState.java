@@ -2,11 +2,10 @@ package jp.co.cymevan.spoonpetatsume;
 
 import jp.co.cymevan.engine.CachedBitmap;
 import jp.co.cymevan.engine.CommonUtils;
-import jp.co.cymevan.engine.TouchManager;
 import jp.co.cymevan.script.Walker;
 
 /**
- * Photo album grid. panelRect holds x, y, width and height of the clipped panel, then the x of the
+ * Treasure grid. panelRect holds x, y, width and height of the clipped panel, then the x of the
  * scroll frame.
  */
 public final class AlbumGridState extends ScreenBase {
@@ -25,8 +24,7 @@ public final class AlbumGridState extends ScreenBase {
         if (instance == null) {
             instance = new AlbumGridState();
         }
-        AlbumGridState state = instance;
-        state.attach(scene);
+        instance.attach(scene);
         return instance;
     }
 
@@ -58,53 +56,53 @@ public final class AlbumGridState extends ScreenBase {
 
         graphics.setBlack();
 
-        String curLabel = game.getDisplayText(picImgId, true);
+        String title = game.getDisplayText(picImgId, true);
 
         // The text size depends on title length: at least 9 characters in Japanese, or at least
         // 16 in English, take the smaller size.
-        if (game.isStandardLayout() && curLabel.length() >= 9) {
+        if (game.isStandardLayout() && title.length() >= 9) {
             graphics.setTextSize(20);
-        } else if (game.isHardMode() && curLabel.length() >= 16) {
+        } else if (game.isHardMode() && title.length() >= 16) {
             graphics.setTextSize(20);
         } else {
             graphics.setTextSize(24);
         }
 
-        int curTextX = frameW / 2 + frameX;
-        int curAlign = 3;
-        graphics.drawText(curLabel, curTextX, 255.0f, curAlign);
+        int titleX = frameW / 2 + frameX;
+        int titleAlign = 3;
+        graphics.drawText(title, titleX, 255.0f, titleAlign);
 
         int counterBtnId = 347;
 
         int counterW = game.getButtonWidth(counterBtnId);
         int counterH = game.getButtonHeight(counterBtnId);
 
-        int startX1 = game.getFontWidth(counterW);
+        int counterX = game.getFontWidth(counterW);
 
         CachedBitmap counterImg = game.getButtonLabel(counterBtnId);
-        graphics.drawSpriteNatural(counterImg, startX1, 500.0f, drawMode);
+        graphics.drawSpriteNatural(counterImg, counterX, 500.0f, drawMode);
 
-        int flash0Y = 500;
-        game.flashTimer(startX1, flash0Y, counterW, counterH);
+        int counterY = 500;
+        game.flashTimer(counterX, counterY, counterW, counterH);
 
         graphics.setTextSize(28);
 
         graphics.setBlack();
 
-        int counterTextX = startX1 + 70;
+        int counterTextX = counterX + 70;
 
         int counterTextY0 = 500;
         int detailTextHeight = graphics.getTextHeight();
         int detailTextY = detailTextHeight + counterTextY0;
 
-        int d1detailOffset = 45;
-        int d1detailY = detailTextY + d1detailOffset;
+        int detailOffset = 45;
+        int detailY = detailTextY + detailOffset;
 
         int detailWidth = 60;
 
         boolean narrow = !game.isStandardLayout();
         if (narrow) {
-            d1detailY = d1detailY - 4;
+            detailY = detailY - 4;
         }
 
         String detailText = game.labelNames[index];
@@ -115,25 +113,24 @@ public final class AlbumGridState extends ScreenBase {
         // Two or more line breaks ("%r") move the text up by 10 and narrow the wrap width to 45 so
         // the lines fit.
         if (2 <= countLineBreaks) {
-            d1detailY = d1detailY - 10;
+            detailY = detailY - 10;
             detailWidth = 45;
         }
 
-        TouchManager infoMgr = this.font;
         int detailAlign = 8;
-        infoMgr.drawWrappedText(graphics, detailText, counterTextX, d1detailY,
+        this.font.drawWrappedText(graphics, detailText, counterTextX, detailY,
                 detailWidth, detailAlign);
     }
 
     // Top cap, repeated middle segments of up to 100px, then bottom cap
     private void drawScrollBar(int scrollOffset, int barHeight) {
         int scrollBarBtnId = 302;
-        CachedBitmap barImg1 = game.getButtonLabel(scrollBarBtnId);
+        CachedBitmap barImg = game.getButtonLabel(scrollBarBtnId);
 
-        int topW = barImg1.textWidth;
+        int topW = barImg.textWidth;
         int topH = 30;
 
-        graphics.drawSpriteFrameSized(barImg1, 0, 0, topW, topH, 9.0f,
+        graphics.drawSpriteFrameSized(barImg, 0, 0, topW, topH, 9.0f,
                 scrollOffset, 0);
 
         int currentY = scrollOffset + 29;
@@ -145,7 +142,7 @@ public final class AlbumGridState extends ScreenBase {
         for (int remain = barHeight - 29; 30 < remain; ) {
             int step = Math.min(remain - 30, segMaxHeight);
 
-            graphics.drawSpriteFrameSized(barImg1, 0, 35, barImg1.textWidth, step,
+            graphics.drawSpriteFrameSized(barImg, 0, 35, barImg.textWidth, step,
                     9.0f, currentY, 0);
 
             int advance = step - 1;
@@ -156,9 +153,9 @@ public final class AlbumGridState extends ScreenBase {
             remain = remain - advance;
         }
 
-        int finalSrcY = barImg1.textHeight - 30;
-        int finalSrcW = barImg1.textWidth;
-        graphics.drawSpriteFrameSized(barImg1, 0, finalSrcY, finalSrcW, 30,
+        int finalSrcY = barImg.textHeight - 30;
+        int finalSrcW = barImg.textWidth;
+        graphics.drawSpriteFrameSized(barImg, 0, finalSrcY, finalSrcW, 30,
                 9.0f, currentY, 0);
     }
 
@@ -173,22 +170,21 @@ public final class AlbumGridState extends ScreenBase {
      * (tile 300 height plus 8), plus 40.
      */
     private int computeContentHeight() {
-        int tileSize = 300;
-        int videoStart = game.slotCount + 3;
-        int videoEnd = 40;
+        int tileImageId = 300;
+        int paddedCount = game.slotCount + 3;
+        int bottomPadding = 40;
         int divisor = 4;
 
-        int value = videoStart / divisor;
+        int value = paddedCount / divisor;
         value = value * divisor;
         value = value / divisor;
-        int cols = value;
+        int rows = value;
 
-        int defaultHeight = game.getButtonHeight(tileSize);
+        int defaultHeight = game.getButtonHeight(tileImageId);
         int spacingY = 8;
         int rowHeight = defaultHeight + spacingY;
-        cols = cols * rowHeight;
-        int result = cols + videoEnd;
-        return result;
+        rows = rows * rowHeight;
+        return rows + bottomPadding;
     }
 
     /**
@@ -213,8 +209,7 @@ public final class AlbumGridState extends ScreenBase {
 
             case 101: {
                 // Grid input is read only once the countdown set in 100 has run out.
-                boolean guardBusy = game.isCountDownAt(0);
-                if (guardBusy) {
+                if (game.isCountDownAt(0)) {
                     scroller.update();
 
                     for (int i = 0; i < game.slotCount; i++) {
@@ -272,38 +267,35 @@ public final class AlbumGridState extends ScreenBase {
                             .checkTouchSlots(rx, ry, rw, rh);
                     if (dragging) {
                         for (int i = 0; i < game.slotCount; i++) {
-                            boolean same = game.isSlotReady(i);
-                            if (same) {
+                            if (game.isSlotReady(i)) {
                                 int hx = panelRect[0];
                                 hx = hx + 20;
-                                int ox = i % 4;
+                                int col = i % 4;
                                 int colStep = 132;
-                                hx = hx + (ox * colStep);
+                                hx = hx + (col * colStep);
 
                                 int hy = panelRect[1];
                                 hy = hy + 24;
-                                int colHeight = 120;
-                                hy = hy + ((i / 4) * colHeight);
+                                int rowStep = 120;
+                                hy = hy + ((i / 4) * rowStep);
                                 int posYAdj = (int) scroller.posYFloat;
                                 hy = hy - posYAdj;
 
                                 int btnW = 126;
                                 int btnH = 112;
 
-                                boolean flag = font
-                                        .checkTouchSlots(hx, hy, btnW, btnH);
-                                if (flag) {
+                                if (font
+                                        .checkTouchSlots(hx, hy, btnW, btnH)) {
                                     game.keyFlags[i] = true;
                                 }
                             }
                         }
                     }
 
-                    int active = game.bgIndex;
+                    int selected = game.bgIndex;
                     // Any selected tile opens the detail overlay: layer 2 fades to alpha 168, then
                     // the flow advances to step 102.
-                    boolean condition = active >= 0;
-                    if (condition) {
+                    if (selected >= 0) {
                         int overlay = 2;
                         int alpha = 168;
                         int easing = 64;
@@ -322,10 +314,10 @@ public final class AlbumGridState extends ScreenBase {
                             case 90:
                             case 10:
                                 game.playSe8();
-                                int targetY = 300;
-                                int slide = 0;
+                                int sceneId = 300;
+                                int step = 0;
                                 int moveMode = 4;
-                                game.startPendingMove(targetY, slide, moveMode);
+                                game.startPendingMove(sceneId, step, moveMode);
                                 game.triggerEvent5();
                                 game.triggerEvent0();
                                 break;
@@ -378,16 +370,16 @@ public final class AlbumGridState extends ScreenBase {
                     int contentY = panelRect[1];
                     int contentWidth = panelRect[2];
                     int contentHeight = panelRect[3];
-                    int windowWidth = panelRect[2];
-                    int windowHeight = computeContentHeight();
-                    float scaleFactor = 0.95f;
+                    int worldWidth = panelRect[2];
+                    int worldHeight = computeContentHeight();
+                    float friction = 0.95f;
                     scroller = new Walker(font, contentX, contentY, contentWidth,
-                            contentHeight, windowWidth, windowHeight,
-                            scaleFactor);
+                            contentHeight, worldWidth, worldHeight,
+                            friction);
                     int xFrame = panelRect[4];
                     int yFrame = panelRect[1];
-                    int wFrame = panelRect[3];
-                    scroller.attach(xFrame, yFrame, wFrame);
+                    int frameLength = panelRect[3];
+                    scroller.attach(xFrame, yFrame, frameLength);
                 }
                 game.adviceTimer = 100;
                 returnValue = true;
@@ -428,8 +420,8 @@ public final class AlbumGridState extends ScreenBase {
 
         graphics.setClipRect(panelX, panelY, panelW, panelH);
 
-        int tileSize = 300;
-        int dimension = 4;
+        int tileImageId = 300;
+        int columns = 4;
 
         // Rounds the tile count up to a multiple of 4 so the last row is filled with empty tiles,
         // for example 10 items give 12 tiles.
@@ -449,8 +441,8 @@ public final class AlbumGridState extends ScreenBase {
         int totalHeight = computeContentHeight();
         drawScrollBar(offsetY, totalHeight);
 
-        int slotW = album.getButtonWidth(tileSize);
-        int slotH = album.getButtonHeight(tileSize);
+        int slotW = album.getButtonWidth(tileImageId);
+        int slotH = album.getButtonHeight(tileImageId);
 
         int tileXOffset = slotW + 6;
 
@@ -462,12 +454,12 @@ public final class AlbumGridState extends ScreenBase {
         int maxY = baseY + panelH;
 
         for (int i = 0; i < numSlots; i++) {
-            int col = i % dimension;
-            int row = i / dimension;
+            int col = i % columns;
+            int row = i / columns;
 
-            int rowX = panelRect[0];
-            rowX = rowX + marginX;
-            rowX = rowX + (col * tileXOffset);
+            int tileX = panelRect[0];
+            tileX = tileX + marginX;
+            tileX = tileX + (col * tileXOffset);
 
             int py = panelRect[1];
             py = py + 24;
@@ -477,16 +469,16 @@ public final class AlbumGridState extends ScreenBase {
 
             // Tiles outside the clipped panel are skipped.
             boolean intersecting = CommonUtils
-                    .rectanglesOverlap(baseX, baseY, maxX, maxY, rowX, py,
-                            rowX + slotW, py + slotH);
+                    .rectanglesOverlap(baseX, baseY, maxX, maxY, tileX, py,
+                            tileX + slotW, py + slotH);
             if (!intersecting) {
                 continue;
             }
 
             if (album.slotCount <= i) {
                 CachedBitmap emptyImg = album
-                        .getButtonLabel(tileSize);
-                graphics.drawSpriteNatural(emptyImg, rowX, py, 0);
+                        .getButtonLabel(tileImageId);
+                graphics.drawSpriteNatural(emptyImg, tileX, py, 0);
                 continue;
             }
 
@@ -499,17 +491,16 @@ public final class AlbumGridState extends ScreenBase {
             if (readyItem) {
                 CachedBitmap frameImg = album
                         .getButtonLabel(299);
-                graphics.drawSpriteNatural(frameImg, rowX, py, 0);
+                graphics.drawSpriteNatural(frameImg, tileX, py, 0);
 
-                CachedBitmap photo = album.loadTakaraImage(i);
-                if (photo != null) {
-                    int halfW = photo.textWidth;
-                    int two = 2;
-                    halfW = halfW / two;
-                    int halfH = photo.textHeight;
+                CachedBitmap treasureImg = album.loadTakaraImage(i);
+                if (treasureImg != null) {
+                    int halfW = treasureImg.textWidth;
+                    halfW = halfW / 2;
+                    int halfH = treasureImg.textHeight;
                     halfH = halfH / 2;
 
-                    int centerX = rowX;
+                    int centerX = tileX;
                     int wImg1 = album.getButtonWidth(299);
                     int centerW = wImg1 / 2;
                     centerX = centerX + centerW;
@@ -520,12 +511,12 @@ public final class AlbumGridState extends ScreenBase {
                     centerY = centerY + halfH2;
 
                     int mode3 = 3;
-                    graphics.drawSpriteRect(photo, centerX, centerY, halfW, halfH, mode3);
+                    graphics.drawSpriteRect(treasureImg, centerX, centerY, halfW, halfH, mode3);
                 }
             } else {
-                CachedBitmap lockIcon = album
+                CachedBitmap unknownIcon = album
                         .getButtonLabel(301);
-                graphics.drawSpriteNatural(lockIcon, rowX, py, 0);
+                graphics.drawSpriteNatural(unknownIcon, tileX, py, 0);
             }
 
             if (album.keyFlags[i] == true) {
@@ -538,21 +529,19 @@ public final class AlbumGridState extends ScreenBase {
         Walker sc = scroller;
         int frameX = sc.targetX + 20;
         int frameY = sc.targetY;
-        frameY = frameY + 0;
-        int width = sc.scale;
-        int height = sc.posY;
-        int overlay = sc.scaledSize;
+        int barLen = sc.scale;
+        int thumbPos = sc.posY;
+        int thumbLen = sc.scaledSize;
 
-        ScrollBarView.drawFrame(album, frameX, frameY, width, height,
-                overlay);
+        ScrollBarView.drawFrame(album, frameX, frameY, barLen, thumbPos,
+                thumbLen);
 
         album.background.drawFade(2);
 
         int selected = album.bgIndex;
         boolean validSelection = AlbumScene2.isValidIndex(selected);
         if (validSelection) {
-            int target = album.bgIndex;
-            drawPhotoFrame(target);
+            drawPhotoFrame(album.bgIndex);
 
             // Detail view face image goes through slotPetIds and then stateToPet, so both must
             // cover bgIndex.
