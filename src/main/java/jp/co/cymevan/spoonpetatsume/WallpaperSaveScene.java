@@ -1,10 +1,10 @@
 package jp.co.cymevan.spoonpetatsume;
 
+import android.content.pm.PackageManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import jp.co.cymevan.engine.CachedBitmap;
 import jp.co.cymevan.engine.CommonUtils;
-import jp.co.cymevan.engine.GlCanvas;
 import jp.co.cymevan.engine.TouchManager;
 
 /**
@@ -192,7 +192,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 				}
 				if (failed) {
 					font.errorMessage = "失敗しました";
-				} else if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+				} else if (ContextCompat.checkSelfPermission(activity, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 					font.errorMessage = "外部ストレージへのアクセスが%r許可されていないため%r保存できませんでした";
 					if (ActivityCompat.shouldShowRequestPermissionRationale(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 						font.saveResult = 2;
@@ -240,7 +240,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 						return false;
 					}
 					// Once the permission is given, the save runs again.
-					if (ContextCompat.checkSelfPermission(scene.game.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+					if (ContextCompat.checkSelfPermission(scene.game.activity, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
 						scene.setState(112);
 						return false;
 					}
@@ -315,33 +315,30 @@ public final class WallpaperSaveScene extends ScreenBase {
 	private int getPageCount() { return Math.min(countUnlocked(), 4) + 1; }
 
 	private void drawPageFrame(int x) {
-		int y = this.graphics.viewWidth / 2 + x;
+		int centerX = this.graphics.viewWidth / 2 + x;
 		int centerY = this.graphics.viewHeight / 2 - 50;
-		GlCanvas graphics = this.graphics;
 		CachedBitmap buttonSkin = this.game.getButtonLabel(204);
-		graphics.drawSpriteNatural(buttonSkin, y, centerY, 3);
+		this.graphics.drawSpriteNatural(buttonSkin, centerX, centerY, 3);
 	}
 
 	private void drawPage(int pageIndex, int extraOffsetX) {
 		int baseX = this.graphics.viewWidth / 2 + extraOffsetX;
 		int baseY = this.graphics.viewHeight / 2 - 50;
-		GlCanvas graphics = this.graphics;
 		CachedBitmap iconSheet = this.game.getButtonLabel(203);
-		graphics.drawSpriteNatural(iconSheet, baseX, baseY, 3);
+		this.graphics.drawSpriteNatural(iconSheet, baseX, baseY, 3);
 		int sourceX = spriteOrigins[pageIndex][0];
 		int sourceY = spriteOrigins[pageIndex][1];
 		CachedBitmap pagePanel = this.game.loadPanelImage(pageIndex);
 		if (isPageComplete(pageIndex)) {
 			int offsetX = extraOffsetX + this.graphics.viewWidth / 2;
 			int offsetY = this.graphics.viewHeight / 2 - 50;
-			GlCanvas panelCanvas = this.graphics;
-			panelCanvas.drawSpriteFrameSized(pagePanel, sourceX, sourceY, 550, 550, offsetX, offsetY, 3);
+			this.graphics.drawSpriteFrameSized(pagePanel, sourceX, sourceY, 550, 550, offsetX, offsetY, 3);
 			drawPageFrame(extraOffsetX);
 		} else {
 			// Pieces are placed from a fixed 550x550 base, converted through the font metrics, so
 			// each 110x110 cell lands where it would sit in the full panel.
-			int srcX = this.game.getFontWidth(550);
-			int srcY = this.game.getFontHeight(550);
+			int gridX = this.game.getFontWidth(550);
+			int gridY = this.game.getFontHeight(550);
 			// only the pieces already obtained are drawn, on a 5x5 grid
 			for (int i = 0; i < 25; i++) {
 				if (this.game.dataStore.isFlagSet(pageIndex, i)) {
@@ -349,8 +346,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 					int row = i / 5;
 					int destX = column * WallpaperSaveScene.cellWidth;
 					int destY = row * WallpaperSaveScene.cellHeight;
-					GlCanvas cellCanvas = this.graphics;
-					cellCanvas.drawSpriteFrameSized(pagePanel, sourceX + destX, sourceY + destY, WallpaperSaveScene.cellWidth, WallpaperSaveScene.cellHeight, srcX + destX + extraOffsetX, srcY + destY - 50, 0);
+					this.graphics.drawSpriteFrameSized(pagePanel, sourceX + destX, sourceY + destY, WallpaperSaveScene.cellWidth, WallpaperSaveScene.cellHeight, gridX + destX + extraOffsetX, gridY + destY - 50, 0);
 				}
 			}
 			drawPageFrame(extraOffsetX);
@@ -363,21 +359,19 @@ public final class WallpaperSaveScene extends ScreenBase {
 		scene.game.drawTiledBitmap(107);
 		int offsetX = scene.graphics.centerX(scene.game.getButtonWidth(202));
 		int offsetY = -scene.graphics.letterboxY;
-		GlCanvas graphics = scene.graphics;
 		CachedBitmap frameSheet = scene.game.getButtonLabel(202);
-		graphics.drawSpriteNatural(frameSheet, offsetX, offsetY, 0);
+		scene.graphics.drawSpriteNatural(frameSheet, offsetX, offsetY, 0);
 		int page = scene.selectedIndex;
 		scene.drawPage(page, -scene.game.scrollOffset);
 		// The neighbours one contentWidth to the left and right are drawn as well, so a swipe
 		// shows the next page sliding in; wrapIndex makes the ends wrap around.
 		scene.drawPage(CommonUtils.wrapAdd(page, scene.getPageCount() - 1, -1), -scene.graphics.contentWidth - scene.game.scrollOffset);
 		scene.drawPage(CommonUtils.wrapAdd(page, scene.getPageCount() - 1, 1), scene.graphics.contentWidth - scene.game.scrollOffset);
-		int textWidth = scene.game.getButtonWidth(346);
+		int hintWidth = scene.game.getButtonWidth(346);
 		scene.game.getButtonHeight(346);
-		int labelWidth = scene.game.getFontWidth(textWidth);
-		GlCanvas graphics2 = scene.graphics;
+		int hintX = scene.game.getFontWidth(hintWidth);
 		CachedBitmap hintSheet = scene.game.getButtonLabel(346);
-		graphics2.drawSpriteNatural(hintSheet, labelWidth, 726.0F, 0);
+		scene.graphics.drawSpriteNatural(hintSheet, hintX, 726.0F, 0);
 		String description = scene.game.localize(scene.completionText);
 		// The completion hint is the default text; a completed page shows its own caption instead,
 		// in the Japanese or English set chosen by isHardMode.
@@ -398,9 +392,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 			lineY -= 10;
 			lineHeight = 45;
 		}
-		TouchManager font = scene.font;
-		GlCanvas graphics3 = scene.graphics;
-		font.drawWrappedText(graphics3, description, lineX, lineY, lineHeight, 9);
+		scene.font.drawWrappedText(scene.graphics, description, lineX, lineY, lineHeight, 9);
 		scene.game.drawPageNumber(scene.selectedIndex + 1, scene.getPageCount());
 	}
 
