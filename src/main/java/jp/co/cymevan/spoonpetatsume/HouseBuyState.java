@@ -104,14 +104,14 @@ public final class HouseBuyState extends ScreenBase {
                 handled = true;
                 break;
             }
-            // Once the bowl is hidden, starts a pending move to x 300 and advances to 82. No case
+            // Once the bowl is hidden, starts a pending move to scene 300 and advances to 82. No case
             // handles 82, so this screen then stays idle.
             case 51: {
                 if (!game.bowlVisible) {
-                    int targetX = 300;
-                    int groupId = 0;
+                    int sceneId = 300;
+                    int step = 0;
                     int moveMode = 4;
-                    game.startPendingMove(targetX, groupId, moveMode);
+                    game.startPendingMove(sceneId, step, moveMode);
                     nextStep();
                 }
                 break;
@@ -145,33 +145,33 @@ public final class HouseBuyState extends ScreenBase {
                     // and 300 otherwise.
                     if (game.isLocked) {
                         game.isLocked = false;
-                        int targetX2 = 1400;
-                        int groupId2 = 0;
+                        int sceneId2 = 1400;
+                        int step2 = 0;
                         int moveMode2 = 4;
-                        game.startPendingMove(targetX2, groupId2, moveMode2);
+                        game.startPendingMove(sceneId2, step2, moveMode2);
                     } else {
-                        int targetX3 = 300;
-                        int groupId3 = 0;
+                        int sceneId3 = 300;
+                        int step3 = 0;
                         int moveMode3 = 4;
-                        game.startPendingMove(targetX3, groupId3, moveMode3);
+                        game.startPendingMove(sceneId3, step3, moveMode3);
                     }
                 } else if (game.isPhase90()) {
                     game.playSe8();
                     game.resetEvents();
                     game.triggerEvent0();
-                    int targetX4 = 300;
-                    int groupId4 = 0;
+                    int sceneId4 = 300;
+                    int step4 = 0;
                     int moveMode4 = 4;
-                    game.startPendingMove(targetX4, groupId4, moveMode4);
+                    game.startPendingMove(sceneId4, step4, moveMode4);
                 } else if (game.canBuyGold()) {
                     MainMenu.showMenu(game, -1);
                     setStep(1000);
                     handled = true;
                 } else if (!game.bowlVisible && !game.rollChance()) {
-                    int targetX5 = 1400;
-                    int groupId5 = 0;
+                    int sceneId5 = 1400;
+                    int step5 = 0;
                     int moveMode5 = 4;
-                    game.startPendingMove(targetX5, groupId5, moveMode5);
+                    game.startPendingMove(sceneId5, step5, moveMode5);
                 } else if (game.isFlagSet(11)) {
                     setStep(150);
                 } else {
@@ -227,10 +227,10 @@ public final class HouseBuyState extends ScreenBase {
             }
             case 110: {
                 if (!game.bowlVisible) {
-                    int targetX6 = 300;
-                    int groupId6 = 0;
+                    int sceneId6 = 300;
+                    int step6 = 0;
                     int moveMode6 = 4;
-                    game.startPendingMove(targetX6, groupId6, moveMode6);
+                    game.startPendingMove(sceneId6, step6, moveMode6);
                 }
                 break;
             }
@@ -314,7 +314,6 @@ public final class HouseBuyState extends ScreenBase {
                 break;
             }
             case 502: {
-                GActivity mainActivity = game.activity;
                 setStep(100);
                 break;
             }
@@ -327,8 +326,7 @@ public final class HouseBuyState extends ScreenBase {
             // Drives the shared menu until it closes, then returns to the page.
             case 1000: {
                 handled = MainMenu.stepMenu(game);
-                boolean open = MainMenu.isOpen(game);
-                if (!open) {
+                if (!MainMenu.isOpen(game)) {
                     setStep(100);
                 }
                 break;
@@ -338,16 +336,16 @@ public final class HouseBuyState extends ScreenBase {
     }
 
     /**
-     * Draws the background, the arrow at the top center, the carousel when subPhase is 2, and the
-     * back button scaled to 80 percent.
+     * Draws the background, the title at the top center, the carousel when subPhase is 2, and the
+     * copyright notice scaled to 80 percent.
      */
     final void draw() {
         game.drawTiledBitmap(180);
-        int arrowX = graphics.viewWidth / 2;
-        int arrowY = -graphics.letterboxY - 3;
-        int arrowImageSlot = 256;
-        CachedBitmap arrowImg = game.getButtonLabel(arrowImageSlot);
-        graphics.drawSpriteNatural(arrowImg, arrowX, arrowY, 1);
+        int titleX = graphics.viewWidth / 2;
+        int titleY = -graphics.letterboxY - 3;
+        int titleImageId = 256;
+        CachedBitmap titleImg = game.getButtonLabel(titleImageId);
+        graphics.drawSpriteNatural(titleImg, titleX, titleY, 1);
         switch (game.subPhase) {
             default:
                 break;
@@ -391,21 +389,21 @@ public final class HouseBuyState extends ScreenBase {
         if (game.activity.pending) {
             game.drawTitle();
         }
-        int backBtnImg = 253;
-        CachedBitmap backBtn = game.getButtonLabel(backBtnImg);
-        int backBtnX = graphics.viewWidth / 2;
-        int offsetY = graphics.getViewHeight();
+        int copyrightImageId = 253;
+        CachedBitmap copyrightImg = game.getButtonLabel(copyrightImageId);
+        int copyrightX = graphics.viewWidth / 2;
+        int viewBottom = graphics.getViewHeight();
         int paddingY = -5;
-        int backBtnY = offsetY + paddingY;
-        int bgWidth = backBtn.textWidth;
+        int copyrightY = viewBottom + paddingY;
+        int scaledWidth = copyrightImg.textWidth;
         // Integer scaling to 80 percent, for example width 101 gives 8080 / 100 = 80.
-        bgWidth = bgWidth * 80;
-        bgWidth = bgWidth / 100;
-        int bgHeight = backBtn.textHeight;
-        bgHeight = bgHeight * 80;
-        bgHeight = bgHeight / 100;
-        graphics.drawSpriteRect(backBtn, backBtnX, backBtnY, bgWidth,
-                bgHeight, 9);
+        scaledWidth = scaledWidth * 80;
+        scaledWidth = scaledWidth / 100;
+        int scaledHeight = copyrightImg.textHeight;
+        scaledHeight = scaledHeight * 80;
+        scaledHeight = scaledHeight / 100;
+        graphics.drawSpriteRect(copyrightImg, copyrightX, copyrightY, scaledWidth,
+                scaledHeight, 9);
     }
 
     /**
@@ -443,10 +441,8 @@ public final class HouseBuyState extends ScreenBase {
                 menu.setValue(added, idx);
             }
         }
-        boolean needRedraw = true;
-        menu.redraw = needRedraw;
-        boolean keepFocus = true;
-        menu.keepFocus = keepFocus;
+        menu.redraw = true;
+        menu.keepFocus = true;
         menu.attach();
         int focusIdx = 0;
         menu.setFocusIndex(focusIdx);
