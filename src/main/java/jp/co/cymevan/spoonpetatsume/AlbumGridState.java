@@ -29,7 +29,8 @@ public final class AlbumGridState extends ScreenBase {
     }
 
     /**
-     * Draws the detail view for one item: frame, picture, title, counter, and wrapped description.
+     * Draws the detail view for one item: frame, picture, title, and the popup with the wrapped
+     * description.
      */
     private void drawPhotoFrame(int index) {
         int frameId = 305;
@@ -72,28 +73,28 @@ public final class AlbumGridState extends ScreenBase {
         int titleAlign = 3;
         graphics.drawText(title, titleX, 255.0f, titleAlign);
 
-        int counterBtnId = 347;
+        int popupImageId = 347;
 
-        int counterW = game.getButtonWidth(counterBtnId);
-        int counterH = game.getButtonHeight(counterBtnId);
+        int popupW = game.getButtonWidth(popupImageId);
+        int popupH = game.getButtonHeight(popupImageId);
 
-        int counterX = game.getFontWidth(counterW);
+        int popupX = game.getFontWidth(popupW);
 
-        CachedBitmap counterImg = game.getButtonLabel(counterBtnId);
-        graphics.drawSpriteNatural(counterImg, counterX, 500.0f, drawMode);
+        CachedBitmap popupImg = game.getButtonLabel(popupImageId);
+        graphics.drawSpriteNatural(popupImg, popupX, 500.0f, drawMode);
 
-        int counterY = 500;
-        game.flashTimer(counterX, counterY, counterW, counterH);
+        int popupY = 500;
+        game.flashTimer(popupX, popupY, popupW, popupH);
 
         graphics.setTextSize(28);
 
         graphics.setBlack();
 
-        int counterTextX = counterX + 70;
+        int popupTextX = popupX + 70;
 
-        int counterTextY0 = 500;
+        int popupTextY0 = 500;
         int detailTextHeight = graphics.getTextHeight();
-        int detailTextY = detailTextHeight + counterTextY0;
+        int detailTextY = detailTextHeight + popupTextY0;
 
         int detailOffset = 45;
         int detailY = detailTextY + detailOffset;
@@ -118,19 +119,19 @@ public final class AlbumGridState extends ScreenBase {
         }
 
         int detailAlign = 8;
-        this.font.drawWrappedText(graphics, detailText, counterTextX, detailY,
+        this.font.drawWrappedText(graphics, detailText, popupTextX, detailY,
                 detailWidth, detailAlign);
     }
 
     // Top cap, repeated middle segments of up to 100px, then bottom cap
-    private void drawScrollBar(int scrollOffset, int barHeight) {
-        int scrollBarBtnId = 302;
-        CachedBitmap barImg = game.getButtonLabel(scrollBarBtnId);
+    private void drawScrollBar(int scrollOffset, int listHeight) {
+        int listBaseImageId = 302;
+        CachedBitmap listBaseImg = game.getButtonLabel(listBaseImageId);
 
-        int topW = barImg.textWidth;
+        int topW = listBaseImg.textWidth;
         int topH = 30;
 
-        graphics.drawSpriteFrameSized(barImg, 0, 0, topW, topH, 9.0f,
+        graphics.drawSpriteFrameSized(listBaseImg, 0, 0, topW, topH, 9.0f,
                 scrollOffset, 0);
 
         int currentY = scrollOffset + 29;
@@ -139,10 +140,10 @@ public final class AlbumGridState extends ScreenBase {
         // Middle segments cover the height minus both caps. Each segment overlaps the previous one
         // by 1 pixel, and the loop stops once 30 or fewer pixels remain. For example, a height of
         // 259 gives remain 230, which draws 100, then 100, then 33, stepping 99, 99 and 32.
-        for (int remain = barHeight - 29; 30 < remain; ) {
+        for (int remain = listHeight - 29; 30 < remain; ) {
             int step = Math.min(remain - 30, segMaxHeight);
 
-            graphics.drawSpriteFrameSized(barImg, 0, 35, barImg.textWidth, step,
+            graphics.drawSpriteFrameSized(listBaseImg, 0, 35, listBaseImg.textWidth, step,
                     9.0f, currentY, 0);
 
             int advance = step - 1;
@@ -153,9 +154,9 @@ public final class AlbumGridState extends ScreenBase {
             remain = remain - advance;
         }
 
-        int finalSrcY = barImg.textHeight - 30;
-        int finalSrcW = barImg.textWidth;
-        graphics.drawSpriteFrameSized(barImg, 0, finalSrcY, finalSrcW, 30,
+        int finalSrcY = listBaseImg.textHeight - 30;
+        int finalSrcW = listBaseImg.textWidth;
+        graphics.drawSpriteFrameSized(listBaseImg, 0, finalSrcY, finalSrcW, 30,
                 9.0f, currentY, 0);
     }
 
@@ -407,11 +408,11 @@ public final class AlbumGridState extends ScreenBase {
         album.drawTiledBitmap(304);
 
         int border = 3;
-        int borderAdj = -graphics.letterboxY + border;
-        int imgId = 0;
+        int titleY = -graphics.letterboxY + border;
+        int drawFlags = 0;
 
-        CachedBitmap background = album.getButtonLabel(303);
-        album.drawCenteredImage(background, borderAdj, imgId);
+        CachedBitmap titleImg = album.getButtonLabel(303);
+        album.drawCenteredImage(titleImg, titleY, drawFlags);
 
         int panelX = panelRect[0];
         int panelY = panelRect[1];

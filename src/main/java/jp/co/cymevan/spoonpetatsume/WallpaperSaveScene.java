@@ -317,15 +317,15 @@ public final class WallpaperSaveScene extends ScreenBase {
 	private void drawPageFrame(int x) {
 		int centerX = this.graphics.viewWidth / 2 + x;
 		int centerY = this.graphics.viewHeight / 2 - 50;
-		CachedBitmap buttonSkin = this.game.getButtonLabel(204);
-		this.graphics.drawSpriteNatural(buttonSkin, centerX, centerY, 3);
+		CachedBitmap frameImg = this.game.getButtonLabel(204);
+		this.graphics.drawSpriteNatural(frameImg, centerX, centerY, 3);
 	}
 
 	private void drawPage(int pageIndex, int extraOffsetX) {
 		int baseX = this.graphics.viewWidth / 2 + extraOffsetX;
 		int baseY = this.graphics.viewHeight / 2 - 50;
-		CachedBitmap iconSheet = this.game.getButtonLabel(203);
-		this.graphics.drawSpriteNatural(iconSheet, baseX, baseY, 3);
+		CachedBitmap windowImg = this.game.getButtonLabel(203);
+		this.graphics.drawSpriteNatural(windowImg, baseX, baseY, 3);
 		int sourceX = spriteOrigins[pageIndex][0];
 		int sourceY = spriteOrigins[pageIndex][1];
 		CachedBitmap pagePanel = this.game.loadPanelImage(pageIndex);
@@ -359,8 +359,8 @@ public final class WallpaperSaveScene extends ScreenBase {
 		scene.game.drawTiledBitmap(107);
 		int offsetX = scene.graphics.centerX(scene.game.getButtonWidth(202));
 		int offsetY = -scene.graphics.letterboxY;
-		CachedBitmap frameSheet = scene.game.getButtonLabel(202);
-		scene.graphics.drawSpriteNatural(frameSheet, offsetX, offsetY, 0);
+		CachedBitmap titleImg = scene.game.getButtonLabel(202);
+		scene.graphics.drawSpriteNatural(titleImg, offsetX, offsetY, 0);
 		int page = scene.selectedIndex;
 		scene.drawPage(page, -scene.game.scrollOffset);
 		// The neighbours one contentWidth to the left and right are drawn as well, so a swipe
