@@ -49,8 +49,8 @@ public final class SpoonPlayScene extends ScreenBase {
     }
 
     /**
-     * phase is set to 73 in reset() and nothing shown sets it to 74, so this is false unless other
-     * code changes phase.
+     * reset() sets the result image to 73 (goko); the fortune scene sets 74 (goko_atari) for a
+     * hit, which makes this true.
      */
     private boolean isCaught() {
         return this.phase == 74;
@@ -84,14 +84,14 @@ public final class SpoonPlayScene extends ScreenBase {
     }
 
     /**
-     * Removes random non-center pets until only start pets remain, and launches each removed pet
-     * into a free throw slot. If every pet equals centerPetId and count is above start, the loop
+     * Removes random non-center pets until only keep pets remain, and launches each removed pet
+     * into a free throw slot. If every pet equals centerPetId and count is above keep, the loop
      * never ends.
      */
-    private void fillSlots(int start) {
+    private void fillSlots(int keep) {
         // countPets() stops at the first -1, so each removal shrinks the count by one and lets the
         // loop finish.
-        while (start < countPets()) {
+        while (keep < countPets()) {
             int idx = CommonUtils.randomBetween(0, countPets() - 1);
             if (this.petIds[idx] != this.centerPetId) {
                 int petId = this.petIds[idx];
@@ -141,9 +141,7 @@ public final class SpoonPlayScene extends ScreenBase {
                     // 30 frames of flight. updateEffect() frees the slot when the mover reports
                     // finished.
                     mover.duration = 30;
-                    String[] strArr = this.slotAnimNames;
-                    String[] strArr2 = this.animNames;
-                    strArr[slot] = strArr2[CommonUtils.randomInclusive(strArr2.length - 1)];
+                    this.slotAnimNames[slot] = this.animNames[CommonUtils.randomInclusive(this.animNames.length - 1)];
                     game.playBgmTrack(17);
                 }
             }
@@ -170,26 +168,25 @@ public final class SpoonPlayScene extends ScreenBase {
      */
     private void rebuildTypes() {
         int i;
-        int i2;
-        int type2 = this.petTypes[0];
+        int flag;
+        int type = this.petTypes[0];
         if (countPets() <= 1) {
-            type2 = 0;
+            type = 0;
         }
         int count = countPets();
         for (i = 0; i < count; i++) {
-            this.petTypes[i] = type2;
+            this.petTypes[i] = type;
             this.petSlots[i] = i;
         }
         // For type 3 (double ride) only the last pet gets flag 1, which draw() shows as the top
         // rider.
-        for (int i3 = 0; type2 == 3 && i3 < count; i3++) {
-            int[] iArr = this.petFlags;
-            if (i3 == count - 1) {
-                i2 = 1;
+        for (int j = 0; type == 3 && j < count; j++) {
+            if (j == count - 1) {
+                flag = 1;
             } else {
-                i2 = 0;
+                flag = 0;
             }
-            iArr[i3] = i2;
+            this.petFlags[j] = flag;
         }
     }
 
@@ -263,8 +260,7 @@ public final class SpoonPlayScene extends ScreenBase {
                 // tapCount grows every frame, so the frame advance speeds up: 0, 1, 2, 2, 3...
                 crystalBall.advanceFrame((this.tapCount * 2) / 3);
                 // The state moves on when the crystal ball's elapsed frame count is back to 0.
-                boolean End = getCrystalBallButton().frameStep == 0;
-                if (End) {
+                if (getCrystalBallButton().frameStep == 0) {
                     this.timer = 10;
                     nextState();
                 }
@@ -324,10 +320,10 @@ public final class SpoonPlayScene extends ScreenBase {
                 this.petFlags = new int[length];
                 // Picks 0 (single stack) or 3 (double ride). Only type 0 uses a random per-pet
                 // flag.
-                int type2 = CommonUtils.pickRandom(new int[]{0, 3});
-                for (int i2 = 0; i2 < this.petIds.length; i2++) {
-                    this.petTypes[i2] = type2;
-                    this.petFlags[i2] = type2 == 0 ? CommonUtils.randomBetween(0, 1) : 0;
+                int type = CommonUtils.pickRandom(new int[]{0, 3});
+                for (int i = 0; i < this.petIds.length; i++) {
+                    this.petTypes[i] = type;
+                    this.petFlags[i] = type == 0 ? CommonUtils.randomBetween(0, 1) : 0;
                 }
                 rebuildTypes();
                 int ex = this.spoon.getX();
@@ -399,10 +395,7 @@ public final class SpoonPlayScene extends ScreenBase {
             // Terminal state. Each frame it pins the final values so draw() stays at rest.
             case 1000:
                 this.fade = this.maxFade;
-                PositionTween positionTween = this.bowl;
-                int i3 = this.targetX;
-                int i4 = this.targetY;
-                positionTween.setPosition(i3, i4);
+                this.bowl.setPosition(this.targetX, this.targetY);
                 this.alpha = 0;
                 this.alpha2 = 255;
                 return;
@@ -415,13 +408,7 @@ public final class SpoonPlayScene extends ScreenBase {
         if (this.selection != 0 && this.selection != 100) {
             int x = this.spoon.getX();
             int y = this.spoon.getY();
-            boolean Active;
             if (1.0f < this.brightness) {
-                Active = true;
-            } else {
-                Active = false;
-            }
-            if (Active) {
                 // The alpha returned here is restored at once, so this pair leaves the alpha
                 // unchanged.
                 int prevAlpha = this.graphics.swapAlpha((int) this.brightness);
@@ -452,12 +439,11 @@ public final class SpoonPlayScene extends ScreenBase {
                         int py = this.spoon.getY();
                         int offsetX = 0;
                         int offsetY = 0;
-                        AlbumScene2 albumScene22 = game;
-                        int type2 = this.petTypes[i];
+                        int type = this.petTypes[i];
                         int slot = this.petSlots[i];
                         int flag = this.petFlags[i];
                         String animName = "walk";
-                        switch (type2) {
+                        switch (type) {
                             case 0:
                                 if (flag == 0) {
                                     offsetX = 0;
@@ -498,24 +484,24 @@ public final class SpoonPlayScene extends ScreenBase {
                                 }
                                 break;
                         }
-                        MapLayer layer = albumScene22.loadAnimation(petId, animName);
-                        int drawX = albumScene22.getRowX(px) + (albumScene22.getSpoonColliderW() / 2);
-                        int drawY = albumScene22.getRowY(py) + (albumScene22.getSpoonColliderH() - 5);
-                        albumScene22.drawAnimation(0, layer, drawX + offsetX, drawY + offsetY);
+                        MapLayer layer = game.loadAnimation(petId, animName);
+                        int drawX = game.getRowX(px) + (game.getSpoonColliderW() / 2);
+                        int drawY = game.getRowY(py) + (game.getSpoonColliderH() - 5);
+                        game.drawAnimation(0, layer, drawX + offsetX, drawY + offsetY);
                     }
                 }
             }
-            for (int i2 = 0; i2 < this.slotPetIds.length; i2++) {
-                if (this.slotPetIds[i2] >= 0) {
-                    MapLayer layer2 = game.loadAnimation(this.slotPetIds[i2], this.slotAnimNames[i2]);
-                    int sx = this.slotMovers[i2].getX();
-                    int sy = this.slotMovers[i2].getY();
-                    if (layer2 != null) {
-                        layer2.speed = 0;
+            for (int i = 0; i < this.slotPetIds.length; i++) {
+                if (this.slotPetIds[i] >= 0) {
+                    MapLayer thrownLayer = game.loadAnimation(this.slotPetIds[i], this.slotAnimNames[i]);
+                    int sx = this.slotMovers[i].getX();
+                    int sy = this.slotMovers[i].getY();
+                    if (thrownLayer != null) {
+                        thrownLayer.speed = 0;
                         // Each thrown pet's frame comes from the global frame counter, at half
                         // speed.
-                        layer2.setFrameStep(game.frameCounter / 2);
-                        layer2.drawFrame(this.graphics, sx, sy);
+                        thrownLayer.setFrameStep(game.frameCounter / 2);
+                        thrownLayer.drawFrame(this.graphics, sx, sy);
                     }
                 }
             }
