@@ -257,7 +257,7 @@ public final class SpoonPlayScene extends ScreenBase {
             case 102:
                 MapLayer crystalBall = getCrystalBallButton();
                 this.tapCount++;
-                // tapCount grows every frame, so the frame advance speeds up: 0, 1, 2, 2, 3...
+                // ballFrames grows every frame, so the frame advance speeds up: 0, 1, 2, 2, 3...
                 crystalBall.advanceFrame((this.tapCount * 2) / 3);
                 // The state moves on when the crystal ball's elapsed frame count is back to 0.
                 if (getCrystalBallButton().frameStep == 0) {
@@ -430,7 +430,7 @@ public final class SpoonPlayScene extends ScreenBase {
                     game.drawMarker(this.graphics, dx, dy);
                 }
             }
-            // Riders are hidden once the result is showing (active).
+            // Riders are hidden once the result is showing (resultShown).
             if (!(this.petIds == null || this.active)) {
                 for (int i = 0; i < this.petIds.length; i++) {
                     int petId = this.petIds[i];

@@ -310,7 +310,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 	/**
 	 * At most five pages are shown: all completed pages up to four, plus one more. With 2 pages
 	 * complete this gives 3; with 20 complete it gives 5, matching the five entries in
-	 * spriteOrigins and pageTexts.
+	 * sheetOrigins and pageTexts.
 	 */
 	private int getPageCount() { return Math.min(countUnlocked(), 4) + 1; }
 
