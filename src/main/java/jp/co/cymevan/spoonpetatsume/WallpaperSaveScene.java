@@ -8,7 +8,7 @@ import jp.co.cymevan.engine.CommonUtils;
 import jp.co.cymevan.engine.TouchManager;
 
 /**
- * Album壁紙保存画面
+ * パネル壁紙保存画面
  */
 public final class WallpaperSaveScene extends ScreenBase {
 	private static WallpaperSaveScene instance;
