@@ -412,10 +412,9 @@ public final class HouseBuyState extends ScreenBase {
      * index as its value.
      */
     final ScrollBarView createMenu() {
-        AlbumScene2 loader = game;
-        int menuId = 100;
-        int type = 3;
-        ScrollBarView menu = new ScrollBarView(loader, menuId, type);
+        int capacity = 100;
+        int valueColumns = 3;
+        ScrollBarView menu = new ScrollBarView(game, capacity, valueColumns);
         int originX = 26;
         int originY = 120;
         menu.setOrigin(originX, originY);
