@@ -99,7 +99,7 @@ public final class DataLoader extends ScriptRunner {
 			game.itemXmlNames[tmp[0]][1] = readString();
 			game.itemXmlNames[tmp[0]][2] = readString();
 			new StringBuilder("xml:").append(game.itemXmlNames[tmp[0]][0]);
-			game.exclusive[tmp[0]] = readUnsigned(1) == 1 ? true : false;
+			game.exclusive[tmp[0]] = readUnsigned(1) == 1;
 			game.nekoKinds[tmp[0]] = (byte) readUnsigned(1);
 			game.nekoEnergy[tmp[0]] = (byte) readUnsigned(1);
 			game.nekoSleepState[tmp[0]] = (byte) readUnsigned(1);
@@ -157,13 +157,13 @@ public final class DataLoader extends ScriptRunner {
 	 * it holds exactly one 2-byte value per header column.
 	 */
 	private void loadScores() {
-		int[] subItem = new int[150];
+		int[] columnIds = new int[150];
 		int k = 0;
 		for (short i = 0; i < 150; i++) {
 			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			subItem[k++] = tmp[0];
+			columnIds[k++] = tmp[0];
 		}
 		for (int i = 0; i < game.itemStock.length; i++) {
 			game.itemStock[i] = 0;
@@ -172,9 +172,9 @@ public final class DataLoader extends ScriptRunner {
 			if ((tmp[1] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			for (int i = 0, l2 = k; i < l2; i++) {
+			for (int i = 0; i < k; i++) {
 				short val = (short) readUnsigned(2);
-				game.frameTable[subItem[i]][tmp[1]] = val;
+				game.frameTable[columnIds[i]][tmp[1]] = val;
 				game.itemStock[tmp[1]] += val;
 			}
 		}
@@ -195,7 +195,7 @@ public final class DataLoader extends ScriptRunner {
 				game.cellOffsetY[k] = tmp[0];
 				game.itemCategory[k] = (byte) readUnsigned(1);
 				game.nekoRankLevel[k] = readUnsigned(2);
-				game.isNekoLocked[k] = readUnsigned(1) == 1 ? true : false;
+				game.isNekoLocked[k] = readUnsigned(1) == 1;
 				game.picXs[k] = readUnsigned(2);
 				k++;
 			}
@@ -228,15 +228,15 @@ public final class DataLoader extends ScriptRunner {
 	 * 会話ダイアログ状態
 	 */
 	private void loadDialogs() {
-		short count2 = (short) readUnsigned(2);
-		game.stageData = new DialogTable(count2);
-		for (int j = 0; j < count2; j++) {
+		short count = (short) readUnsigned(2);
+		game.stageData = new DialogTable(count);
+		for (int j = 0; j < count; j++) {
 			// Entries are stored at an index read from the data, not at j, so the indexes must lie
-			// below count2.
-			short index2 = (short) readUnsigned(2);
-			game.stageData.types[index2] = readUnsigned(2);
-			game.stageData.texts[index2] = game.localize(readString());
-			game.stageData.values[index2] = readUnsigned(2);
+			// below count.
+			short index = (short) readUnsigned(2);
+			game.stageData.types[index] = readUnsigned(2);
+			game.stageData.texts[index] = game.localize(readString());
+			game.stageData.values[index] = readUnsigned(2);
 		}
 	}
 	
@@ -249,24 +249,24 @@ public final class DataLoader extends ScriptRunner {
 			game.saveData.slotOffsets[i] = readUnsigned(2);
 			game.saveData.slotLevels[i] = readUnsigned(2);
 			ItemSlotTable table = game.saveData;
-			String x = readString();
+			String kind = readString();
 			// An empty kind or an unknown word leaves slotFlags at its default value. Note that uranai
 			// maps to 5 and special maps to 4.
-			if (!CommonUtils.isEmpty(x)) {
+			if (!CommonUtils.isEmpty(kind)) {
 				// 店舗
-				if (CommonUtils.equalsNullSafe(x, "shop")) {
+				if (CommonUtils.equalsNullSafe(kind, "shop")) {
 					table.slotFlags[i] = 1;
 				// 模様替え
-				} else if (CommonUtils.equalsNullSafe(x, "moyou")) {
+				} else if (CommonUtils.equalsNullSafe(kind, "moyou")) {
 					table.slotFlags[i] = 2;
 				// 遊び場
-				} else if (CommonUtils.equalsNullSafe(x, "asobiba")) {
+				} else if (CommonUtils.equalsNullSafe(kind, "asobiba")) {
 					table.slotFlags[i] = 3;
 				// 占い
-				} else if (CommonUtils.equalsNullSafe(x, "uranai")) {
+				} else if (CommonUtils.equalsNullSafe(kind, "uranai")) {
 					table.slotFlags[i] = 5;					
 				// 特別
-				} else if (CommonUtils.equalsNullSafe(x, "special")) {
+				} else if (CommonUtils.equalsNullSafe(kind, "special")) {
 					table.slotFlags[i] = 4;
 				}
 			}				
@@ -292,7 +292,7 @@ public final class DataLoader extends ScriptRunner {
 						break;
 					}
 					String text = readString();
-					boolean enebleItem = readUnsigned(1) == 1 ? true : false;
+					boolean enableItem = readUnsigned(1) == 1;
 
 					// アイテムオフセット
 					int itemOffsetNo = readUnsigned(2);
@@ -303,7 +303,7 @@ public final class DataLoader extends ScriptRunner {
 						game.frameTable2[helpId][k] = kind;
 						text = AlbumScene2.escapeMessage(text);
 						game.itemTextLines[helpId][k] = text;
-						game.itemFlagGrid[helpId][k] = enebleItem;
+						game.itemFlagGrid[helpId][k] = enableItem;
 						game.itemOffsets[helpId][k] = itemOffsetNo;
 						game.offsetTotals[helpId] += game.itemOffsets[helpId][k];
 						k++;
@@ -312,7 +312,7 @@ public final class DataLoader extends ScriptRunner {
 					case 1:
 						game.frameTable2[helpId][k] = kind;
 						game.altTextLabels[helpId][k] = text;
-						game.itemFlagGrid[helpId][k] = enebleItem;
+						game.itemFlagGrid[helpId][k] = enableItem;
 						game.itemOffsets[helpId][k] = itemOffsetNo;
 						game.offsetTotals[helpId] += game.itemOffsets[helpId][k];
 						k++;
