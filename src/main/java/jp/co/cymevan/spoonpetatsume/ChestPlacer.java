@@ -3,7 +3,6 @@ package jp.co.cymevan.spoonpetatsume;
 import android.graphics.Rect;
 import jp.co.cymevan.engine.CachedBitmap;
 import jp.co.cymevan.engine.CommonUtils;
-import jp.co.cymevan.engine.GlCanvas;
 
 /**
  * One shared screen for the chest list, driven by game.adviceTimer as a state number: 0 sets up,
@@ -143,9 +142,7 @@ public final class ChestPlacer extends ScreenBase {
     final void draw() {
         this.game.drawTiledBitmap(189);
         int y = -this.graphics.letterboxY + 15;
-        AlbumScene2 game = this.game;
-        CachedBitmap src = this.game.getButtonLabel(185);
-        game.drawCenteredImage(src, y, 0);
+        this.game.drawCenteredImage(this.game.getButtonLabel(185), y, 0);
         ScrollBarView list = this.game.loadStage(0, 0);
         if (list != null) {
             list.recalcLayout();
@@ -156,37 +153,31 @@ public final class ChestPlacer extends ScreenBase {
                 if (list.scrollByRows(r)) {
                     Rect rc = list.getItemRect(r, false);
                     if (rc != null) {
-                        int x2 = rc.left;
-                        int y2 = rc.top;
+                        int rowX = rc.left;
+                        int rowY = rc.top;
                         int w = rc.width();
                         int h = rc.height();
-                        y = y2 + h / 2;
+                        y = rowY + h / 2;
                         int index = list.getValue(r);
                         short petType = this.game.slotEntries[index][0];
-                        GlCanvas canvas = this.graphics;
-                        CachedBitmap src2 = this.game.getButtonLabel(190);
-                        canvas.drawSpriteNatural(src2, x2, y2, 0);
+                        this.graphics.drawSpriteNatural(this.game.getButtonLabel(190), rowX, rowY, 0);
                         this.graphics.setTextSize(30);
                         this.graphics.setColorRgb(0, 0, 0);
-                        canvas = this.graphics;
-                        String petName = this.game.getPetName(petType);
-                        canvas.drawText(petName, (float) (x2 + 152), (float) (y2 + 44), 3);
+                        this.graphics.drawText(this.game.getPetName(petType), (float) (rowX + 152), (float) (rowY + 44), 3);
                         // Pets for which hasItems is false get their face drawn at 20% brightness.
                         // The color scale is restored right after, so later sprites are not
                         // dimmed.
                         if (!this.game.hasItems(petType)) {
                             this.graphics.setColorScaleRgb(0.2F, 0.2F, 0.2F);
                         }
-                        canvas = this.graphics;
-                        src2 = this.game.loadFaceImage(petType);
-                        canvas.drawSpriteNatural(src2, x2 + 80, y, 3);
+                        this.graphics.drawSpriteNatural(this.game.loadFaceImage(petType), rowX + 80, y, 3);
                         if (!this.game.hasItems(petType)) {
                             this.graphics.restoreColorScale();
                         }
                         short itemType = this.game.slotEntries[index][1];
                         if (AlbumScene2.isValidIndex(itemType)) {
                             CachedBitmap itemImage = this.game.getItemIcon(this.game.itemImageNames[itemType]);
-                            int x = x2 + 415;
+                            int x = rowX + 415;
                             int dw = itemImage.textWidth;
                             int dh = itemImage.textHeight;
                             // Wide icons are scaled down to 150 px, keeping the aspect ratio
@@ -196,19 +187,18 @@ public final class ChestPlacer extends ScreenBase {
                                 dw = CommonUtils.clampInt(itemImage.textWidth, 0, 150);
                                 dh = (int) (((float) itemImage.textHeight / (float) itemImage.textWidth) * 150.0F);
                             }
-                            canvas = this.graphics;
-                            canvas.drawSpriteRect(itemImage, x, y, dw, dh, 3);
+                            this.graphics.drawSpriteRect(itemImage, x, y, dw, dh, 3);
                         }
                         // A positive value in column 2 selects badge 133, showing that value.
                         // Otherwise badge 134 shows column 3.
                         if (this.game.slotEntries[index][2] > 0) {
-                            int badgeX = LayoutUtil.centerInRange(this.game.getButtonWidth(133), x2, x2 + w) - 15;
-                            int badgeY = LayoutUtil.centerInRange(this.game.getButtonHeight(133), y2, y2 + h);
+                            int badgeX = LayoutUtil.centerInRange(this.game.getButtonWidth(133), rowX, rowX + w) - 15;
+                            int badgeY = LayoutUtil.centerInRange(this.game.getButtonHeight(133), rowY, rowY + h);
                             this.graphics.drawSpriteNatural(this.game.getButtonLabel(133), badgeX, badgeY, 0);
                             this.game.drawSilver(this.game.slotEntries[index][2], badgeX + 136, badgeY + 46, 0);
                         } else {
-                            int badgeX = LayoutUtil.centerInRange(this.game.getButtonWidth(134), x2, x2 + w) - 15;
-                            int badgeY = LayoutUtil.centerInRange(this.game.getButtonHeight(134), y2, y2 + h);
+                            int badgeX = LayoutUtil.centerInRange(this.game.getButtonWidth(134), rowX, rowX + w) - 15;
+                            int badgeY = LayoutUtil.centerInRange(this.game.getButtonHeight(134), rowY, rowY + h);
                             this.graphics.drawSpriteNatural(this.game.getButtonLabel(134), badgeX, badgeY, 0);
                             this.game.drawGold(this.game.slotEntries[index][3], badgeX + 136, badgeY + 46, 0);
                         }
@@ -217,8 +207,8 @@ public final class ChestPlacer extends ScreenBase {
                         if (list.highlighted && list.getFocusIndex() == r) {
                             this.graphics.setColorScaleRgb(0.8F, 0.8F, 0.95F);
                         }
-                        int buttonX = LayoutUtil.centerInRange(this.game.getButtonWidth(186), x2, x2 + w) - 15;
-                        this.graphics.drawSpriteNatural(this.game.getButtonLabel(186), buttonX, y2 + 140, 0);
+                        int buttonX = LayoutUtil.centerInRange(this.game.getButtonWidth(186), rowX, rowX + w) - 15;
+                        this.graphics.drawSpriteNatural(this.game.getButtonLabel(186), buttonX, rowY + 140, 0);
                         if (list.highlighted && list.getFocusIndex() == r) {
                             this.graphics.restoreColorScale();
                         }
