@@ -3,7 +3,6 @@ package jp.co.cymevan.spoonpetatsume;
 import java.lang.reflect.Array;
 import jp.co.cymevan.engine.CachedBitmap;
 import jp.co.cymevan.engine.CommonUtils;
-import jp.co.cymevan.engine.GlCanvas;
 import jp.co.cymevan.script.Walker;
 
 public final class ShelfPlacer extends ScreenBase {
@@ -78,43 +77,38 @@ public final class ShelfPlacer extends ScreenBase {
     }
 
     private void drawRow(int kind, int item, float x, float y, int width) {
-        boolean flag;
+        boolean centered;
         int group = item >> 16;
         // Only the low 8 bits are read back, so line indexes above 255 would not round-trip.
         int line = item & 0xFF;
         switch (kind) {
             case 1:
-                flag = false;
+                centered = false;
                 if (this.game.itemFlagGrid[group][line]) {
                     x += (width / 2);
-                    flag = true;
+                    centered = true;
                 }
                 this.game.setSmallFont();
                 this.graphics.setColor(0, 0, 0, 255);
-                String c = this.game.itemTextLines[group][line];
+                String text = this.game.itemTextLines[group][line];
                 // The text is drawn only when some of its lines fall between the panel top and its
                 // bottom edge.
-                if (!((y < (bounds[1] - (this.graphics.getTextHeight() + (CommonUtils.countOccurrences(c, "@nl@") * this.graphics.getTextHeight()))))
+                if (!((y < (bounds[1] - (this.graphics.getTextHeight() + (CommonUtils.countOccurrences(text, "@nl@") * this.graphics.getTextHeight()))))
                         || ((bounds[1] + bounds[3]) < y))) {
-                    this.game.drawTextWithTags(c, x, y, flag ? 1 : 0);
+                    this.game.drawTextWithTags(text, x, y, centered ? 1 : 0);
                 }
                 break;
             case 2:
-                boolean flag2 = false;
+                boolean labelCentered = false;
                 if (this.game.itemFlagGrid[group][line]) {
                     x += (width / 2);
-                    flag2 = true;
+                    labelCentered = true;
                 }
-                String a = this.game.altTextLabels[group][line];
-                CachedBitmap label = this.game.findLabelByName(a);
-                GlCanvas canvas = this.graphics;
-                int anchor = !flag2 ? 0 : 1;
-                canvas.drawSpriteNatural(label, x, y + 4.0F, anchor);
+                CachedBitmap label = this.game.findLabelByName(this.game.altTextLabels[group][line]);
+                this.graphics.drawSpriteNatural(label, x, y + 4.0F, !labelCentered ? 0 : 1);
                 break;
             case 10:
-                GlCanvas canvas1 = this.graphics;
-                CachedBitmap image = this.game.getButtonLabel(itemIds[item]);
-                canvas1.drawSpriteNatural(image, x, y, 0);
+                this.graphics.drawSpriteNatural(this.game.getButtonLabel(itemIds[item]), x, y, 0);
                 break;
         }
     }
@@ -139,7 +133,7 @@ public final class ShelfPlacer extends ScreenBase {
     }
 
     static boolean update(AlbumScene2 game) {
-        boolean ret = true;
+        boolean redraw = true;
         ShelfPlacer shelf = getInstance(game);
         switch (shelf.game.adviceTimer) {
             case 0:
@@ -164,14 +158,14 @@ public final class ShelfPlacer extends ScreenBase {
                 shelf.game.adviceTimer++;
                 break;
             case 101:
-                boolean flag = false;
+                boolean leaving = false;
                 if (shelf.game.isStart()) {
-                    flag = true;
+                    leaving = true;
                 }
                 if (shelf.game.isPhase90()) {
-                    flag = true;
+                    leaving = true;
                 }
-                if (flag) {
+                if (leaving) {
                     shelf.game.playSe8();
                     shelf.game.startPendingMove(300, 0, 4);
                 } else if (shelf.game.canBuyGold()) {
@@ -204,19 +198,19 @@ public final class ShelfPlacer extends ScreenBase {
                         }
                     }
                 }
-                ret = false;
+                redraw = false;
                 break;
             case 1000:
-                ret = MainMenu.stepMenu(shelf.game);
+                redraw = MainMenu.stepMenu(shelf.game);
                 if (!MainMenu.isOpen(shelf.game)) {
                     shelf.game.adviceTimer = 100;
                 }
                 break;
             default:
-                ret = false;
+                redraw = false;
                 break;
         }
-        return ret;
+        return redraw;
     }
 
     static void draw(AlbumScene2 game) {
@@ -225,16 +219,14 @@ public final class ShelfPlacer extends ScreenBase {
         shelf.game.drawTiledBitmap(96);
         x = shelf.game.getFontWidth(shelf.game.getButtonWidth(95));
         y = -shelf.graphics.letterboxY + 3;
-        GlCanvas canvas = shelf.graphics;
-        CachedBitmap src = shelf.game.getButtonLabel(95);
-        canvas.drawSpriteNatural(src, x, y, 0);
+        shelf.graphics.drawSpriteNatural(shelf.game.getButtonLabel(95), x, y, 0);
         x = bounds[0];
         y = bounds[1];
-        int x2 = bounds[2];
-        int y2 = bounds[3];
-        shelf.game.drawWindow(x, y, x2, y2);
+        int panelWidth = bounds[2];
+        int panelHeight = bounds[3];
+        shelf.game.drawWindow(x, y, panelWidth, panelHeight);
         // The clip matches the inset touch range that update checks for headers.
-        shelf.graphics.setClipRect(x, y + 13, x2, y2 - 28);
+        shelf.graphics.setClipRect(x, y + 13, panelWidth, panelHeight - 28);
         int dy;
         int i;
         for (i = 0; i < shelf.rows.length; i++) {
@@ -243,7 +235,7 @@ public final class ShelfPlacer extends ScreenBase {
             int px = x + 30;
             int py = (dy + y) - ((int) shelf.scroller.posYFloat);
             int item = shelf.rows[i][1];
-            int width = x2 - 60;
+            int width = panelWidth - 60;
             switch (kind) {
                 // Kind 3 rows are laid out but never drawn.
                 case 3:
