@@ -2,7 +2,6 @@ package jp.co.cymevan.spoonpetatsume;
 
 import jp.co.cymevan.engine.CachedBitmap;
 import jp.co.cymevan.engine.CommonUtils;
-import jp.co.cymevan.engine.GlCanvas;
 import jp.co.cymevan.engine.MapLayer;
 
 /**
@@ -27,22 +26,22 @@ public final class SpoonMenuScene extends ScreenBase {
     }
 
     /**
-     * Maps a page and a column to a treasure index that wraps over columnCount()*10 cells, minus
-     * one. Index -1 is the "none" cell. With 25 treasures there are 3 pages; row 0, col 0 gives -1
-     * and row 0, col 1 gives 0.
+     * Maps a page and a cell to a treasure index that wraps over pageCount()*10 cells, minus
+     * one. Index -1 is the "none" cell. With 25 treasures there are 3 pages; page 0, cell 0 gives
+     * -1 and page 0, cell 1 gives 0.
      */
-    private int treasureIndex(int row, int col) {
-        return CommonUtils.floorMod((row * 10) + col, columnCount() * 10) - 1;
+    private int treasureIndex(int page, int cell) {
+        return CommonUtils.floorMod((page * 10) + cell, columnCount() * 10) - 1;
     }
 
     /**
      * Built on first call. Every call re-attaches it to the given game.
      */
-    static SpoonMenuScene getInstance(AlbumScene2 game2) {
+    static SpoonMenuScene getInstance(AlbumScene2 game) {
         if (instance == null) {
             instance = new SpoonMenuScene();
         }
-        instance.attach(game2);
+        instance.attach(game);
         return instance;
     }
 
@@ -81,9 +80,7 @@ public final class SpoonMenuScene extends ScreenBase {
                     if (row == 2 && col == 1) {
                         x = 530;
                     }
-                    AlbumScene2 albumScene2 = game;
-                    int i = slot;
-                    albumScene2.drawSpriteEx(slotId, x - 50, y - 44, 101, 89, 800, i);
+                    game.drawSpriteEx(slotId, x - 50, y - 44, 101, 89, 800, slot);
                 }
                 game.showButton(10, 44);
                 game.setButtonCenterX(10);
@@ -111,8 +108,8 @@ public final class SpoonMenuScene extends ScreenBase {
                 game.adviceTimer++;
                 return true;
             case 101:
-                boolean timerActive = game.isStart();
-                if (game.isPhase90() || timerActive) {
+                boolean backPressed = game.isStart();
+                if (game.isPhase90() || backPressed) {
                     game.playSe8();
                     game.startPendingMove(300, 0, 4);
                 } else if (game.canBuyGold()) {
@@ -126,10 +123,8 @@ public final class SpoonMenuScene extends ScreenBase {
                             return false;
                         }
                         game.playSe3();
-                        AlbumScene2 albumScene22 = game;
-                        int i2 = this.cursor;
                         // Stored as index + 1 so that 0 means none. draw() subtracts 1 to compare.
-                        albumScene22.nekoStates[i2][9] = (short) (slotIndex + 1);
+                        game.nekoStates[this.cursor][9] = (short) (slotIndex + 1);
                         game.saveGame(false);
                     }
                     int prev = this.selectedIndex;
@@ -179,7 +174,7 @@ public final class SpoonMenuScene extends ScreenBase {
                             }
                             if (game.buttonAction == 800) {
                                 columnCount();
-                                // treasureIndex already wraps with floorMod, so the columnCount()
+                                // treasureIndex already wraps with floorMod, so the pageCount()
                                 // call result is not needed here.
                                 int treasureIndex = treasureIndex(this.selectedIndex, game.spriteLayer.getCurrent());
                                 AlbumScene2.ignoreValue((Object) ("click takaraIndex:" + treasureIndex));
@@ -220,19 +215,11 @@ public final class SpoonMenuScene extends ScreenBase {
     final void draw() {
         game.drawTiledBitmap(58);
         game.drawFullscreen(game.getButtonLabel(55));
-        AlbumScene2 albumScene2 = game;
-        CachedBitmap buttonLabel = game.getButtonLabel(56);
-        int viewHeight = albumScene2.graphics.getViewHeight() + 2;
-        albumScene2.drawCenteredImage(buttonLabel, viewHeight, 8);
+        game.drawCenteredImage(game.getButtonLabel(56), game.graphics.getViewHeight() + 2, 8);
         game.getButtonLabel(54);
         int fontWidth = game.getFontWidth(game.getButtonWidth(54));
-        GlCanvas glCanvas = graphics;
-        CachedBitmap buttonLabel2 = game.getButtonLabel(54);
-        float f = (float) fontWidth;
-        glCanvas.drawSpriteNatural(buttonLabel2, f, 0.0f, 0);
-        AlbumScene2 albumScene22 = game;
-        CachedBitmap buttonLabel3 = game.getButtonLabel(57);
-        albumScene22.drawCenteredImage(buttonLabel3, 3, 0);
+        graphics.drawSpriteNatural(game.getButtonLabel(54), (float) fontWidth, 0.0f, 0);
+        game.drawCenteredImage(game.getButtonLabel(57), 3, 0);
         columnCount();
         // Draws the previous, current and next pages (i from -10 to 19) so that scrolling shows
         // the neighbouring pages.
@@ -253,35 +240,20 @@ public final class SpoonMenuScene extends ScreenBase {
                         graphics.setColorScaleAndPush(0.8f, 0.8f, 0.95f);
                     }
                     if (game.bgIndex == treasureIndex) {
-                        GlCanvas glCanvas2 = graphics;
-                        CachedBitmap buttonLabel4 = game.getButtonLabel(40);
-                        float f2 = (float) cx;
-                        glCanvas2.drawSpriteNatural(buttonLabel4, f2, (float) cy, 3);
+                        graphics.drawSpriteNatural(game.getButtonLabel(40), (float) cx, (float) cy, 3);
                     } else {
-                        GlCanvas glCanvas3 = graphics;
-                        CachedBitmap buttonLabel5 = game.getButtonLabel(39);
-                        float f3 = (float) cx;
-                        glCanvas3.drawSpriteNatural(buttonLabel5, f3, (float) cy, 3);
+                        graphics.drawSpriteNatural(game.getButtonLabel(39), (float) cx, (float) cy, 3);
                     }
                     if (treasureIndex == -1) {
-                        CachedBitmap buttonLabel6 = game.getButtonLabel(36);
-                        GlCanvas glCanvas4 = graphics;
-                        float f4 = (float) cx;
-                        glCanvas4.drawSpriteNatural(buttonLabel6, f4, (float) cy, 3);
+                        graphics.drawSpriteNatural(game.getButtonLabel(36), (float) cx, (float) cy, 3);
                     } else {
-                        CachedBitmap buttonLabel7 = game.loadTakaraImage(treasureIndex);
-                        if (buttonLabel7 != null) {
+                        CachedBitmap treasureImage = game.loadTakaraImage(treasureIndex);
+                        if (treasureImage != null) {
                             if (game.isSlotReady(treasureIndex)) {
-                                GlCanvas glCanvas5 = graphics;
-                                float f5 = (float) cx;
-                                float f6 = (float) cy;
-                                int i2 = buttonLabel7.textWidth / 2;
-                                float f7 = (float) (buttonLabel7.textHeight / 2);
-                                glCanvas5.drawSpriteRect(buttonLabel7, f5, f6, (float) i2, f7, 3);
+                                graphics.drawSpriteRect(treasureImage, (float) cx, (float) cy, (float) (treasureImage.textWidth / 2), (float) (treasureImage.textHeight / 2), 3);
                             } else {
                                 CachedBitmap lockedLabel = game.getButtonLabel(33);
-                                GlCanvas glCanvas8 = graphics;
-                                glCanvas8.drawSpriteNatural(lockedLabel, (float) cx, (float) cy, 3);
+                                graphics.drawSpriteNatural(lockedLabel, (float) cx, (float) cy, 3);
                             }
                         }
                     }
@@ -289,41 +261,35 @@ public final class SpoonMenuScene extends ScreenBase {
                         graphics.popColor();
                     }
                     if (game.nekoStates[this.cursor][9] - 1 == treasureIndex) {
-                        GlCanvas glCanvas6 = graphics;
-                        CachedBitmap buttonLabel8 = game.getButtonLabel(110);
-                        float f8 = (float) cx;
-                        glCanvas6.drawSpriteNatural(buttonLabel8, f8, (float) cy, 3);
+                        graphics.drawSpriteNatural(game.getButtonLabel(110), (float) cx, (float) cy, 3);
                     }
                 }
             }
         }
         String animName = this.animNames[this.animIndex];
-        MapLayer loadAnimation = game.loadAnimation(this.cursor, animName);
+        MapLayer petAnim = game.loadAnimation(this.cursor, animName);
         // Speed 0 with setFrameStep drives the animation from frameCounter / 4.
-        loadAnimation.speed = 0;
-        int x2 = (graphics.viewWidth / 2) + this.animOffsetX[this.animIndex];
-        int y2 = ((graphics.viewHeight / 2) + 160) + this.animOffsetY[this.animIndex];
+        petAnim.speed = 0;
+        int animX = (graphics.viewWidth / 2) + this.animOffsetX[this.animIndex];
+        int animY = ((graphics.viewHeight / 2) + 160) + this.animOffsetY[this.animIndex];
         int frame = game.frameCounter / 4;
-        loadAnimation.setFrameStep(frame);
-        loadAnimation.drawFrame(graphics, x2, y2);
+        petAnim.setFrameStep(frame);
+        petAnim.drawFrame(graphics, animX, animY);
         if (game.isSlotReady(game.bgIndex)) {
-            MapLayer loadAnime2 = game.loadAnime2(game.bgIndex, animName);
-            if (loadAnime2 != null) {
-                loadAnime2.setFrameStep(frame);
-                loadAnime2.drawFrame(graphics, x2, y2);
+            MapLayer treasureAnim = game.loadAnime2(game.bgIndex, animName);
+            if (treasureAnim != null) {
+                treasureAnim.setFrameStep(frame);
+                treasureAnim.drawFrame(graphics, animX, animY);
             }
         }
         game.setSmallFont();
         graphics.setBlack();
-        GlCanvas glCanvas7 = graphics;
-        String displayText = game.getDisplayText(game.bgIndex, true);
-        int viewWidth = graphics.viewWidth / 2;
-        glCanvas7.drawTextOutlined(displayText, viewWidth, 120, 1);
+        graphics.drawTextOutlined(game.getDisplayText(game.bgIndex, true), graphics.viewWidth / 2, 120, 1);
         int unused = game.adviceTimer;
     }
 
     final ScrollBarView createLayer() {
-        // One page per column group. Each item's value is its page index.
+        // One item per page. Each item's value is its page index.
         int pageSize = columnCount();
         ScrollBarView scroll = new ScrollBarView(game, pageSize, 1);
         scroll.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
@@ -335,8 +301,7 @@ public final class SpoonMenuScene extends ScreenBase {
         scroll.setGap(0, 0);
         scroll.layoutMode = 1;
         for (int i = 0; i < pageSize; i++) {
-            int iid = scroll.addItem("");
-            scroll.setValue(iid, i);
+            scroll.setValue(scroll.addItem(""), i);
         }
         scroll.redraw = true;
         scroll.friction = 1.0f;
