@@ -4,7 +4,7 @@ import jp.co.cymevan.engine.CachedBitmap;
 
 /**
  * Spoon picker overlay. The selected spoon index is stored in game.coins[19], and picking is
- * active while activeTimer is non-zero.
+ * active while pickPhase is non-zero: 100 after start, 101 once activate has shown the menu.
  */
 public final class SpoonPickState extends ScreenBase {
     private static SpoonPickState instance;
@@ -26,13 +26,11 @@ public final class SpoonPickState extends ScreenBase {
     }
 
     static boolean isActive(AlbumScene2 album) {
-        SpoonPickState picker = getInstance(album);
-        return picker.isPicking();
+        return getInstance(album).isPicking();
     }
 
     static CachedBitmap getActiveSpoonImage(AlbumScene2 album) {
-        SpoonPickState picker = getInstance(album);
-        return picker.getSpoonImage();
+        return getInstance(album).getSpoonImage();
     }
 
     /**
@@ -42,9 +40,8 @@ public final class SpoonPickState extends ScreenBase {
         if (instance == null) {
             instance = new SpoonPickState();
         }
-        SpoonPickState result = instance;
-        result.attach(album);
-        return result;
+        instance.attach(album);
+        return instance;
     }
 
     private boolean isPicking() {
@@ -61,9 +58,7 @@ public final class SpoonPickState extends ScreenBase {
         int[] spoonButtonIds = new int[] {
             284, 285, 286, 287, 288, 289, 290, 291, 292
         };
-        int labelId = spoonButtonIds[idx];
-        CachedBitmap img = game.getButtonLabel(labelId);
-        return img;
+        return game.getButtonLabel(spoonButtonIds[idx]);
     }
 
     /**
@@ -71,10 +66,7 @@ public final class SpoonPickState extends ScreenBase {
      * column of spoonCoords.
      */
     final int getSpoonId() {
-        int base = 157;
-        int offset = game.coins[19];
-        int result = base + offset;
-        return result;
+        return 157 + game.coins[19];
     }
 
     final void start() {
@@ -88,62 +80,36 @@ public final class SpoonPickState extends ScreenBase {
         int boxWidth = album.getButtonWidth(boxImgId);
         int boxHeight = album.getButtonHeight(boxImgId);
 
-        int centerBox = album.graphics.centerX(boxWidth);
-        int boxOffsetX = 0;
-        int boxX = centerBox + boxOffsetX;
+        int boxX = album.graphics.centerX(boxWidth);
+        int boxY = album.graphics.centerY(boxHeight) + 70;
 
-        int centerBoxY = album.graphics.centerY(boxHeight);
-        int boxOffsetY = 70;
-        int boxY = centerBoxY + boxOffsetY;
+        album.graphics.drawSpriteNatural(album.getButtonLabel(boxImgId), boxX, boxY, 0);
 
-        CachedBitmap boxImg = album.getButtonLabel(boxImgId);
-        album.graphics.drawSpriteNatural(boxImg, boxX, boxY, 0);
-
-        boolean ready = MainMenu.isSubMenuReady(album);
-        if (!ready) {
-            int flashX = boxX;
-            int flashY = boxY;
-            int flashW = boxWidth;
-            int flashH = boxHeight;
-            album.flashTimer(flashX, flashY, flashW, flashH);
+        if (!MainMenu.isSubMenuReady(album)) {
+            album.flashTimer(boxX, boxY, boxWidth, boxHeight);
         }
 
         album.spriteLayer.setLayer(5);
 
-        int spoonImgId1 = 171;
-        int spoonW1 = album.getButtonWidth(spoonImgId1);
-        int spoonW2 = 60;
         // The touch slot is the width of button 171 minus 60, centered horizontally, at y 135 with
         // height 140.
-        spoonW1 = spoonW1 - spoonW2;
+        int spoonW = album.getButtonWidth(171) - 60;
 
-        int spoonX = graphics.centerX(spoonW1);
+        int spoonX = graphics.centerX(spoonW);
         int spoonY = 135;
-        int spoonH1 = 140;
-        album.setSlotRect(spoonX, spoonY, spoonW1, spoonH1);
-        album.flashTimer(spoonX, spoonY, spoonW1, spoonH1);
+        int spoonH = 140;
+        album.setSlotRect(spoonX, spoonY, spoonW, spoonH);
+        album.flashTimer(spoonX, spoonY, spoonW, spoonH);
 
         // Selected spoon image right of center, its label image left of center
-        int textX1 = graphics.viewWidth;
-        int textX2 = 2;
-        textX1 = textX1 / textX2;
-        int textOffset1 = 80;
-        textX1 = textX1 + textOffset1;
+        int imageX = graphics.viewWidth / 2 + 80;
 
-        CachedBitmap spoonImg1 = getSpoonImage();
-        float textY1 = 205.0f;
         int alignFlags = 3;
-        graphics.drawSpriteNatural(spoonImg1, textX1, textY1, alignFlags);
+        graphics.drawSpriteNatural(getSpoonImage(), imageX, 205.0f, alignFlags);
 
-        int textX2b = graphics.viewWidth;
-        textX2b = textX2b / textX2;
-        int textOffset2 = 100;
-        textX2b = textX2b - textOffset2;
+        int labelX = graphics.viewWidth / 2 - 100;
 
-        CachedBitmap spoonImg2 = album
-                .getButtonLabel(getSpoonId());
-        float textY2 = 205.0f;
-        graphics.drawSpriteNatural(spoonImg2, textX2b, textY2, alignFlags);
+        graphics.drawSpriteNatural(album.getButtonLabel(getSpoonId()), labelX, 205.0f, alignFlags);
     }
 
     final boolean activate() {
@@ -151,58 +117,42 @@ public final class SpoonPickState extends ScreenBase {
         game.spriteLayer.reset();
         game.spriteLayer.setLayer(5);
 
-        int closeBtnId = 1;
-        game.setCloseButton(closeBtnId);
+        game.setCloseButton(1);
 
-        int[][] coordinates = spoonCoords;
-        int offset = getSpoonIndex();
-        int reserved = 700;
         // Rect id 700 plus the index marks the current spoon in the sub menu, for example index 4
         // gives 704.
-        int rectId = offset + reserved;
-        MainMenu.showSubMenu(game, coordinates, rectId);
+        MainMenu.showSubMenu(game, spoonCoords, getSpoonIndex() + 700);
 
-        int bgLayer = 1;
-        int bgOpacity = 128;
-        int bgSpeed = 32;
-        game.background.setFade(bgLayer, bgOpacity, bgSpeed);
+        game.background.setFade(1, 128, 32);
 
-        // Keeps activeTimer non-zero, so isPicking stays true after activation.
+        // Keeps pickPhase non-zero, so isPicking stays true after activation.
         activeTimer = activeTimer + 1;
         return true;
     }
 
     final boolean handleTouch() {
-        if (isPicking() != false) {
-            boolean flag1 = game.isMenuReady();
-            boolean flag2 = game.isStart();
-            // Menu-ready or start input closes the picker. It clears activeTimer, saves, and fades
-            // layer 1 back to 0.
-            boolean cancel = flag1 || flag2;
-            if (cancel != false) {
+        if (isPicking()) {
+            boolean menuPressed = game.isMenuReady();
+            boolean backPressed = game.isStart();
+            // The menu key or the back button closes the picker. It clears pickPhase, saves, and
+            // fades layer 1 back to 0.
+            if (menuPressed || backPressed) {
                 game.playSe1();
                 activeTimer = 0;
-                boolean silent = false;
-                game.saveGame(silent);
-                int bgLayer = 1, opacity = 0, speed = 32;
-                game.background.setFade(bgLayer, opacity, speed);
+                game.saveGame(false);
+                game.background.setFade(1, 0, 32);
                 return false;
             }
-            int base1 = 50;
             // Timers 50 to 58 map to spoons 0 to 8. Touching the already selected spoon is
             // ignored, and only the first new touch per frame is applied.
             for (int i = 0; i < 9; i++) {
-                int idx = base1 + i;
-                boolean touched = game.isTimerActive(idx);
-                if (touched != false) {
-                    int base2 = 50;
-                    int curIdx = getSpoonIndex() + base2;
+                int idx = 50 + i;
+                if (game.isTimerActive(idx)) {
+                    int curIdx = getSpoonIndex() + 50;
                     if (idx != curIdx) {
-                        String info = "spoon touched:" + idx;
-                        AlbumScene2.ignoreValue(info);
+                        AlbumScene2.ignoreValue("spoon touched:" + idx);
                         game.playSe10();
-                        int newCoins = idx - 50;
-                        game.coins[19] = newCoins;
+                        game.coins[19] = idx - 50;
                         game.spriteLayer.active[idx] = false;
                         // curIdx was computed before coins[19] changed, so the previous spoon's
                         // item is made pressable again and the new one is not.
