@@ -9,11 +9,11 @@ public final class ItemPlaceScene extends ScreenBase {
 
     private ItemPlaceScene() {}
 
-    static ItemPlaceScene getInstance(AlbumScene2 gs) {
+    static ItemPlaceScene getInstance(AlbumScene2 game) {
         if (instance == null) {
             instance = new ItemPlaceScene();
         }
-        instance.attach(gs);
+        instance.attach(game);
         return instance;
     }
 
@@ -42,36 +42,36 @@ public final class ItemPlaceScene extends ScreenBase {
 
                 // 置ける場所に配置ボタンを出す
                 {
-                    int cnt = game.coins[14];
-                    int sk = game.pendingItem;
-                    int[] bgs = PetScene.getSegments(game, cnt);
-                    for (int j = 0; j < bgs.length; j++) {
-                        int i = bgs[j];
+                    int bg = game.coins[14];
+                    int itemId = game.pendingItem;
+                    int[] segments = PetScene.getSegments(game, bg);
+                    for (int j = 0; j < segments.length; j++) {
+                        int i = segments[j];
 
                         boolean putIt = false;
 
-                        if (game.isCellFree(cnt, i) && game.canPlaceItem(cnt, i, sk)) {
-                            byte er = game.nekoEnergy[sk];
+                        if (game.isCellFree(bg, i) && game.canPlaceItem(bg, i, itemId)) {
+                            byte energy = game.nekoEnergy[itemId];
                             // Cell types 0 and 1 need a non-idle item with energy 0, type 2 needs
                             // energy 1, type 3 needs an idle item, and type 4 never takes an item.
-                            switch (game.tableKinds[cnt][i]) {
+                            switch (game.tableKinds[bg][i]) {
                                 case 0:
-                                    if (game.isNekoIdle(sk) == false && er == 0) {
+                                    if (game.isNekoIdle(itemId) == false && energy == 0) {
                                         putIt = true;
                                     }
                                     break;
                                 case 1:
-                                    if (game.isNekoIdle(sk) == false && er == 0) {
+                                    if (game.isNekoIdle(itemId) == false && energy == 0) {
                                         putIt = true;
                                     }
                                     break;
                                 case 2:
-                                    if (game.isNekoIdle(sk) == false && er == 1) {
+                                    if (game.isNekoIdle(itemId) == false && energy == 1) {
                                         putIt = true;
                                     }
                                     break;
                                 case 3:
-                                    if (game.isNekoIdle(sk)) {
+                                    if (game.isNekoIdle(itemId)) {
                                         putIt = true;
                                     }
                                     break;
@@ -86,12 +86,11 @@ public final class ItemPlaceScene extends ScreenBase {
                             AlbumScene2.ignoreValue("can't put:" + game.pendingItem + " to " + i);
                         } else {
                             AlbumScene2.ignoreValue("can put:" + game.pendingItem + " to " + i);
-                            int xd = game.getFrameOffsetX(cnt, i);
-                            int yd = game.getFrameOffsetY(cnt, i);
+                            int cellX = game.getFrameOffsetX(bg, i);
+                            int cellY = game.getFrameOffsetY(bg, i);
                             // Button ids start at 1 (j+1), and the segment index i is passed with
                             // action 180.
-                            int e = j + 1;
-                            game.addPlacementButton(e, xd, yd, 180, i);
+                            game.addPlacementButton(j + 1, cellX, cellY, 180, i);
                         }
                     }
                 }
@@ -135,8 +134,8 @@ public final class ItemPlaceScene extends ScreenBase {
 
                         // The current button's value is the segment picked for setPictureSelected.
                         // resetSlotUsage then recomputes which items are placed.
-                        int pr = game.spriteLayer.getCurrent();
-                        game.setPictureSelected(pr, game.pendingItem);
+                        int segment = game.spriteLayer.getCurrent();
+                        game.setPictureSelected(segment, game.pendingItem);
 
                         game.resetSlotUsage();
                         game.adviceTimer++;
@@ -158,14 +157,14 @@ public final class ItemPlaceScene extends ScreenBase {
                 // The step runs on while the move out fades, so it waits for no move to be under
                 // way; else flag 4, just set, would be taken at once as the next lesson done.
                 if (game.isCountDownAt(0) && !game.isBusy()) {
-                    boolean contOn = true;
+                    boolean stay = true;
                     // Guided progress: flag 3 moves to 4 and exits. Flag 4 moves to 5, shows the
                     // final advice, saves, and goes to step 104, which goes on to the garden on a
                     // tap. With no flags it just saves and exits.
                     if (game.dataStore.isSet(3)) {
                         game.dataStore.set(4);
                         game.dataStore.clear(3);
-                        contOn = false;
+                        stay = false;
                     } else if (game.dataStore.isSet(4)) {
                         game.dataStore.clear(4);
                         game.dataStore.set(5);
@@ -174,11 +173,11 @@ public final class ItemPlaceScene extends ScreenBase {
                         game.effectActive = false;
                         game.adviceTimer++;
                     } else {
-                        contOn = false;
+                        stay = false;
                     }
 
                     // 配置完了
-                    if (contOn == false) {
+                    if (stay == false) {
                         game.saveGame(false);
                         game.startPendingMove(800, 0, 4);
                     }
@@ -203,77 +202,77 @@ public final class ItemPlaceScene extends ScreenBase {
         game.drawBackground();
 
         {
-            int cnt = game.getCurrentBg();
-            int sk = game.pendingItem;
+            int bg = game.getCurrentBg();
+            int itemId = game.pendingItem;
 
-            int[] bgs = PetScene.getSegments(game, cnt);
-            for (int j = 0; j < bgs.length; j++) {
-                int i = bgs[j];
+            int[] segments = PetScene.getSegments(game, bg);
+            for (int j = 0; j < segments.length; j++) {
+                int i = segments[j];
 
                 // Segments 7 and up are skipped unless rollChance passes. The first loop draws the
                 // map layers, the second plays the cell cues.
                 if (game.rollChance() == false && AlbumScene2.isSevenOrAbove(i)) {
                     continue;
                 }
-                int v = game.placedItems[i];
-                if (v >= 0) {
-                    MapLayer l = game.getTableAnime(i);
-                    if (l == null) {
+                int placed = game.placedItems[i];
+                if (placed >= 0) {
+                    MapLayer anim = game.getTableAnime(i);
+                    if (anim == null) {
                         continue;
                     }
 
                     // 座標
-                    int xd = game.getRewardValue(cnt, i);
-                    int yd = game.getFrameOffsetY(cnt, i);
+                    int cellX = game.getRewardValue(bg, i);
+                    int cellY = game.getFrameOffsetY(bg, i);
 
-                    l.setPose(0);
-                    l.drawFrame(graphics, xd, yd);
-                    l.setPose(1);
-                    l.drawFrame(graphics, xd, yd);
+                    anim.setPose(0);
+                    anim.drawFrame(graphics, cellX, cellY);
+                    anim.setPose(1);
+                    anim.drawFrame(graphics, cellX, cellY);
                 }
 
                 PetScene.getInstance(game);
-                boolean draw = false;
+                boolean drawsEngawa = false;
                 // drawEngawa is only called for the first segment of backgrounds 0 and 2, so it
                 // runs at most once per frame.
-                switch (cnt) {
+                switch (bg) {
                     case 0:
                     case 2:
-                        draw = (j == 0);
+                        drawsEngawa = (j == 0);
                         break;
                     default:
-                        draw = false;
+                        drawsEngawa = false;
                         break;
                 }
-                if (draw) {
+                if (drawsEngawa) {
                     PetScene.getInstance(game).drawEngawa();
                 }
             }
         }
 
         {
-            int cnt = game.getCurrentBg();
-            int sk = game.pendingItem;
-            int[] bgs = PetScene.getSegments(game, cnt);
-            for (int j = 0; j < bgs.length; j++) {
-                int i = bgs[j];
+            int bg = game.getCurrentBg();
+            int itemId = game.pendingItem;
+            int[] segments = PetScene.getSegments(game, bg);
+            for (int j = 0; j < segments.length; j++) {
+                int i = segments[j];
 
                 if (game.rollChance() == false && i >= 7) {
                     continue;
                 }
-                if (game.tableKinds[cnt][i] == -1) {
+                if (game.tableKinds[bg][i] == -1) {
                     continue;
                 }
 
-                byte er = game.nekoEnergy[sk];
+                byte energy = game.nekoEnergy[itemId];
                 // The cue argument shows the result for each cell: 0 or 2 when the item fits, and
                 // 1 or 3 when it does not.
-                switch (game.tableKinds[cnt][i]) {
+                switch (game.tableKinds[bg][i]) {
                     case 0:
-                        if (game.isNekoIdle(sk)) {
+                        if (game.isNekoIdle(itemId)) {
                             game.playStageSe(i, 1);
-                        } else if (er == 0) {
-                            if (game.canPlaceItem(cnt, i, sk)) {
+                        } else if (energy == 0) {
+                            if (game.canPlaceItem(bg, i, itemId)) {
                                 game.playStageSe(i, 0);
                             } else {
                                 game.playStageSe(i, 1);
@@ -283,8 +282,8 @@ public final class ItemPlaceScene extends ScreenBase {
                         }
                         break;
                     case 1:
-                        if (game.isNekoIdle(sk) == false && er == 0) {
-                            if (game.canPlaceItem(cnt, i, sk)) {
+                        if (game.isNekoIdle(itemId) == false && energy == 0) {
+                            if (game.canPlaceItem(bg, i, itemId)) {
                                 game.playStageSe(i, 0);
                             } else {
                                 game.playStageSe(i, 1);
@@ -293,8 +292,8 @@ public final class ItemPlaceScene extends ScreenBase {
                         break;
 
                     case 2:
-                        if (game.isNekoIdle(sk) == false && er > 0) {
-                            if (game.canPlaceItem(cnt, i, sk)) {
+                        if (game.isNekoIdle(itemId) == false && energy > 0) {
+                            if (game.canPlaceItem(bg, i, itemId)) {
                                 game.playStageSe(i, 2);
                             } else {
                                 game.playStageSe(i, 3);
@@ -302,7 +301,7 @@ public final class ItemPlaceScene extends ScreenBase {
                         }
                         break;
                     case 3:
-                        if (game.isNekoIdle(sk)) {
+                        if (game.isNekoIdle(itemId)) {
                             game.playStageSe(i, 0);
                         }
                         break;
