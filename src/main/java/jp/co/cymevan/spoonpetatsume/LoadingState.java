@@ -212,12 +212,11 @@ final class LoadingState extends ScreenBase {
         break;
 
       case 500: {
-        int viewHeight = this.graphics.viewHeight;
-        int button_y = viewHeight / 2 + 100;
-        this.game.placeButton(56, 127, 0, button_y, -1);
+        int buttonY = this.graphics.viewHeight / 2 + 100;
+        this.game.placeButton(56, 127, 0, buttonY, -1);
         this.game.setButtonCenterX(56);
         this.game.moveSpriteX(56, -100);
-        this.game.placeButton(57, 126, 0, button_y, -1);
+        this.game.placeButton(57, 126, 0, buttonY, -1);
         this.game.setButtonCenterX(57);
         this.game.moveSpriteX(57, 100);
         this.game.adviceTimer++;
@@ -226,23 +225,23 @@ final class LoadingState extends ScreenBase {
       }
 
       case 501:
-        boolean pendingFlag = this.game.isBackPressed();
-        boolean useServer = false;
-        // Button 56 selects choice 1 and button 57 selects choice 2.
+        boolean backPressed = this.game.isBackPressed();
+        boolean languageChosen = false;
+        // Button 56 selects language 1 (Japanese) and button 57 selects language 2 (English).
         if (this.game.isFlagSet(56)) {
-          useServer = true;
+          languageChosen = true;
           this.game.switchPage(1, true);
         } else if (this.game.isFlagSet(57)) {
-          useServer = true;
+          languageChosen = true;
           this.game.switchPage(2, true);
         }
 
-        if (pendingFlag) {
+        if (backPressed) {
           this.game.background.startFade(64);
           this.game.setCountDownFrameTimer(4);
           // 520 waits out a 4-frame timer while the screen fades before clearing the loading UI.
           this.game.adviceTimer = 520;
-        } else if (useServer) {
+        } else if (languageChosen) {
           this.game.useFallback = false;
           // Clearing useFallback and returning to step 1 runs the normal load, so cases 0 and 500
           // are not repeated.
