@@ -18,8 +18,8 @@ public final class MenuScreen extends ScreenBase {
   }
 
   /**
-   * Shades each pet cell by its progress. A cell is invalid once the countPictureBits value
-   * reaches the updateStageAlpha value.
+   * Shades each pet cell by its progress. A cell is invalid once the pet's photo count
+   * (countPictureBits) reaches the album's capacity (updateStageAlpha).
    */
   static void refreshFlags(AlbumScene2 scene, ScrollBarView stageList) {
     MenuScreen screen = getInstance(scene);
@@ -31,9 +31,9 @@ public final class MenuScreen extends ScreenBase {
     while (i < stageList.itemCount) {
       int petKind = stageList.getValue(i);
       AlbumScene2 game = screen.game;
-      int face = game.updateStageAlpha(petKind);
-      int progress = game.countPictureBits(petKind);
-      if (face <= progress) {
+      int capacity = game.updateStageAlpha(petKind);
+      int photoCount = game.countPictureBits(petKind);
+      if (capacity <= photoCount) {
         stageList.cellValid[i] = false;
       } else {
         stageList.cellValid[i] = true;
@@ -154,9 +154,9 @@ public final class MenuScreen extends ScreenBase {
         game.drawMode = 0;
         break;
       case 101:
-        boolean started = game.isStart();
-        // Leaving takes priority over purchases and list taps.
-        if (game.isPhase90() || started) {
+        boolean backPressed = game.isStart();
+        // Leaving takes priority over the menu button and list taps.
+        if (game.isPhase90() || backPressed) {
           game.playSe8();
           game.startPendingMove(300, 0, 4);
           active = false;
