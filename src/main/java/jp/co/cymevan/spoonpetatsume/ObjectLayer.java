@@ -144,33 +144,33 @@ public final class ObjectLayer extends SpriteManager {
         		canvas.setColorScaleRgb(0.5f, 0.5f, 0.5f);
         	}
 
-            int wX = originX[i];
-            int wY = originY[i];
+            int itemX = originX[i];
+            int itemY = originY[i];
             CachedBitmap mapImage = onHit(i);
-            int iWidth = mapImage == null ? 0 : mapImage.textWidth;
-            int iHeight = mapImage == null ? 0 : mapImage.textHeight;
+            int drawWidth = mapImage == null ? 0 : mapImage.textWidth;
+            int drawHeight = mapImage == null ? 0 : mapImage.textHeight;
 
             // The center comes from the unscaled size, so an expanded sprite grows around the same
             // point.
-            int centerX = wX + iWidth / 2;
-            int centerY = wY + iHeight / 2;
+            int centerX = itemX + drawWidth / 2;
+            int centerY = itemY + drawHeight / 2;
             
             // expandRates is a percentage: 150 turns a 40-pixel-wide image into 60 pixels. A value
             // of 0 means natural size.
             if (expandRates[i] != 0) {
-            	iWidth = iWidth * expandRates[i] / 100;
-            	iHeight = iHeight * expandRates[i] / 100;
+            	drawWidth = drawWidth * expandRates[i] / 100;
+            	drawHeight = drawHeight * expandRates[i] / 100;
             }
             CachedBitmap hitBmp = null;
             CachedBitmap drawBmp = null;
             
             final boolean isTouched = touched[i];
-			boolean reversC = false;
+			boolean tinted = false;
 			if (isTouched) {
 				// ボタン画像のリンクが資源適用してあるならそっちを優先
-				int textNo = linkIndexB[i];
-				if (textNo >= 0) {
-					hitBmp = gameCore.getButtonLabel(textNo);
+				int touchImageNo = linkIndexB[i];
+				if (touchImageNo >= 0) {
+					hitBmp = gameCore.getButtonLabel(touchImageNo);
 				} else if (null != altTags[i]) {
 					hitBmp = gameCore.loadImageCached(altTags[i], -1);
 				} else {
@@ -183,7 +183,7 @@ public final class ObjectLayer extends SpriteManager {
 					// it, a touch would make no visible change.
 					if (hitBmp == mapImage) {
 						canvas.setColorScaleRgb(0.8f, 0.8f, 0.95f);
-						reversC = true;
+						tinted = true;
 					}
 				} else {
 					drawBmp = mapImage;
@@ -195,9 +195,9 @@ public final class ObjectLayer extends SpriteManager {
             // A negative rate ignores the image size and uses the precomputed drawX, drawY, drawW
             // and drawH rectangle instead.
             if (expandRates[i] == 0) {
-        		canvas.drawSpriteNatural(drawBmp, wX, wY, 0);
+        		canvas.drawSpriteNatural(drawBmp, itemX, itemY, 0);
             } else if (expandRates[i] > 0) {
-        		canvas.drawSpriteRect(drawBmp, centerX, centerY, iWidth, iHeight, 3);
+        		canvas.drawSpriteRect(drawBmp, centerX, centerY, drawWidth, drawHeight, 3);
             } else {
         		canvas.drawSpriteRect(drawBmp,
         						drawX[i] + drawW[i] / 2,
@@ -205,7 +205,7 @@ public final class ObjectLayer extends SpriteManager {
         						drawW[i],
         						drawH[i], 3);
             }
-            if (reversC) {
+            if (tinted) {
             	canvas.restoreColorScale();
             }
             
@@ -235,15 +235,15 @@ public final class ObjectLayer extends SpriteManager {
 			// 買い物用きらきらエフェクト
 			if (250 == code[i]) {
 				AlbumScene2 core = gameCore;
-				MapLayer storeBg = core.getAssetFor("kaimono_kirarin");
-				if (null != storeBg) {
+				MapLayer sparkleAnim = core.getAssetFor("kaimono_kirarin");
+				if (null != sparkleAnim) {
 
 					if (core.frameCounter % 300 == 0) {
-						storeBg.playFrame(1, 10);
+						sparkleAnim.playFrame(1, 10);
 					}
 
-	            	storeBg.updatePosition();
-	            	storeBg.drawFrame(core.graphics, 
+	            	sparkleAnim.updatePosition();
+	            	sparkleAnim.drawFrame(core.graphics, 
 							114 - core.graphics.letterboxX, 
 							10 - core.graphics.letterboxY
 							);
@@ -266,18 +266,18 @@ public final class ObjectLayer extends SpriteManager {
 	 * This picks the normal image: a button label number first, then a named image, then the
 	 * stored frame. It can return null; markReported then draws no image for the item.
 	 */
-	public final CachedBitmap onHit(int buf) {
-		CachedBitmap mi = null;
-		int imageNo = linkIndexA[buf];
+	public final CachedBitmap onHit(int index) {
+		CachedBitmap image = null;
+		int imageNo = linkIndexA[index];
 		if (imageNo >= 0) {
-			mi = gameCore.getButtonLabel(imageNo);
-		} else if (null != tags[buf]) {
-			mi = gameCore.loadImageCached(tags[buf], -1);
+			image = gameCore.getButtonLabel(imageNo);
+		} else if (null != tags[index]) {
+			image = gameCore.loadImageCached(tags[index], -1);
 		} else {
-			mi = frames[buf];
+			image = frames[index];
 		}
 
-		return mi;
+		return image;
 	}
 
 	/**
