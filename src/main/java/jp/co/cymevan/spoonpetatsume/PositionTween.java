@@ -74,12 +74,12 @@ public final class PositionTween {
   public final void moveTo(int x, int y, int duration) {
     // The current position must be read before the start fields are overwritten, because getX/getY
     // depend on them.
-    int startX = getX();
-    int startY = getY();
+    int currentX = getX();
+    int currentY = getY();
     elapsed = 0;
     curveMode = 0;
-    this.startX = startX * scale;
-    this.startY = scale * startY;
+    this.startX = currentX * scale;
+    this.startY = scale * currentY;
     endX = scale * x;
     endY = scale * y;
     this.duration = duration;
