@@ -1,20 +1,21 @@
 package jp.co.cymevan.spoonpetatsume;
 
-/** ゲーム内アイテムのテーブル。 */
+/** インフォ画像のタップ領域のテーブル。DataLoader が読み、ResultDialog が使う。 */
 public final class ItemSlotTable {
-    /** アイテムスロットの数。 */
+    /** 領域の数。 */
     int size;
 
-    /** アイテムのID。 */
+    /** 画像の左上からの領域の位置と大きさ。 */
     int[] slotIds;
     int[] slotCounts;
     int[] slotOffsets;
     int[] slotLevels;
+    /** 領域の行き先。1 店舗、2 模様替え、3 遊び場、4 特別、5 占い、0 なし。 */
     int[] slotFlags;
     int[] slotTimers;
 
-    public ItemSlotTable(int sz) {
-    	size = sz;
+    public ItemSlotTable(int count) {
+    	size = count;
     	slotIds = new int[size];
     	slotCounts = new int[size];
     	slotOffsets = new int[size];

@@ -4,7 +4,7 @@ import jp.co.cymevan.engine.CachedBitmap;
 import jp.co.cymevan.engine.TouchManager;
 
 /**
- * Dialog over the info image. selection 0 means closed and any other value means busy.
+ * Dialog over the info image. screenPhase 0 means closed and any other value means busy.
  */
 public final class ResultDialog extends ScreenBase {
     private static ResultDialog instance;
@@ -66,9 +66,8 @@ public final class ResultDialog extends ScreenBase {
                 itemy += (itemh - 20);
 
                 // アニメーションの設定
-                int showx = itemx;
-                int showy = itemy + TouchManager.serpentineIndex(game.frameCounter, 10);
-                graphics.drawSpriteNatural(game.getButtonLabel(351), showx, showy, 1);
+                int markerY = itemy + TouchManager.serpentineIndex(game.frameCounter, 10);
+                graphics.drawSpriteNatural(game.getButtonLabel(351), itemx, markerY, 1);
 
             }
 
@@ -93,16 +92,16 @@ public final class ResultDialog extends ScreenBase {
     }
 
     final boolean handleTouch() {
-        boolean flag = false;
-        boolean flag2 = false;
+        boolean closing = false;
+        boolean moveStarted = false;
         if (this.game.isStart()) {
-            flag = true;
+            closing = true;
         }
         if (this.game.isMenuReady()) {
-            flag = true;
+            closing = true;
         }
-        // Start or menu input closes the dialog and takes priority over any tap on an area.
-        if (flag) {
+        // The close or back button or the menu key closes the dialog and takes priority over any tap on an area.
+        if (closing) {
             this.game.background.setFade(1, 0, 32);
             this.game.playSe1();
             this.selection = 0;
@@ -121,26 +120,26 @@ public final class ResultDialog extends ScreenBase {
                     switch (this.game.saveData.slotFlags[i]) {
                         case 1:
                             this.game.startPendingMove(700, 0, 4);
-                            flag2 = true;
+                            moveStarted = true;
                             break;
                         case 2:
                             this.game.startPendingMove(1400, 0, 4);
-                            flag2 = true;
+                            moveStarted = true;
                             break;
                         case 3:
                             this.game.startPendingMove(1500, 0, 4);
-                            flag2 = true;
+                            moveStarted = true;
                             break;
                         case 4:
                             this.game.startPendingMove(2100, 0, 4);
-                            flag2 = true;
+                            moveStarted = true;
                             break;
                         case 5:
                             this.game.startPendingMove(1900, 0, 4);
-                            flag2 = true;
+                            moveStarted = true;
                             break;
                     }
-                    if (flag2) {
+                    if (moveStarted) {
                         this.game.playSe8();
                         this.selection = 0;
                         return false;
@@ -148,7 +147,7 @@ public final class ResultDialog extends ScreenBase {
                 }
             }
         }
-        // This always returns false. The result is seen through selection.
+        // This always returns false. The result is seen through screenPhase.
         return false;
     }
 
