@@ -3,7 +3,7 @@ package jp.co.cymevan.spoonpetatsume;
 import jp.co.cymevan.engine.CommonUtils;
 
 /**
- * Singleton screen that asks whether to update. selection 0 means idle; 100 sets up the buttons
+ * Singleton screen that asks whether to update. screenPhase 0 means idle; 100 sets up the buttons
  * and 101 waits for a choice.
  */
 public final class TutorialScreen
@@ -14,7 +14,7 @@ public final class TutorialScreen
   private TutorialScreen() {}
   
   /**
-   * Any selection other than 0 counts as running.
+   * Any screenPhase other than 0 counts as running.
    */
   static boolean isRunning(AlbumScene2 scene)
   {
@@ -28,12 +28,12 @@ public final class TutorialScreen
   static boolean needsUpdate(AlbumScene2 scene)
   {
     TutorialScreen screen = getInstance(scene);
-    String str = screen.game.profileName;
-    if (!CommonUtils.isEmpty(str))
+    String latestVersion = screen.game.profileName;
+    if (!CommonUtils.isEmpty(latestVersion))
     {
       // compare the two version strings part by part, missing parts count as 0
       int[] current = CommonUtils.parseVersion(screen.font.getVersionName());
-      int[] latest = CommonUtils.parseVersion(str);
+      int[] latest = CommonUtils.parseVersion(latestVersion);
       int max = Math.max(current.length, latest.length);
       int compare = 0;
       // Parts are compared as numbers, not as text: "1.2" against "1.10" gives 2 < 10, so compare
@@ -73,7 +73,7 @@ public final class TutorialScreen
   }
   
   /**
-   * Undoes start: restores the sprite layer saved there and removes both buttons. selection 0
+   * Undoes start: restores the sprite layer saved there and removes both buttons. screenPhase 0
    * marks the screen idle.
    */
   final void reset()
@@ -120,10 +120,10 @@ public final class TutorialScreen
       return true;
     case 101: 
     {
-      boolean started = game.isStart();
+      boolean backPressed = game.isStart();
       // Button 59 or isStart is checked first, so it wins over 58 when both happen in the same
       // frame.
-      if (game.isFlagSet(59) || started)
+      if (game.isFlagSet(59) || backPressed)
       {
         game.saveVersionCheck();
         game.loadVersionCheck();
