@@ -64,28 +64,28 @@ public final class InitState extends ScreenBase {
     game.cooldownActive = false;
 
     // Sixteen vertices of three floats each; only x and y of each vertex are read below.
-    float[] bp = new float[48];
-    GlCanvas.fillCircleVertices(bp, 125.0f);
+    float[] vertices = new float[48];
+    GlCanvas.fillCircleVertices(vertices, 125.0f);
     // Point 16 wraps to vertex 0 through i % 16, closing the outline with 17 points.
     for (int i = 0; i < 17; i++) {
-      game.animData[0][i][0] = (int) bp[i % 16 * 3 + 0];
+      game.animData[0][i][0] = (int) vertices[i % 16 * 3 + 0];
       // Scales y to a 90-unit height over a 250-unit width, e.g. a vertex at y=125 becomes 45,
       // matching cameraRect[0].
-      game.animData[0][i][1] = (int) (bp[i % 16 * 3 + 1] * 90.0f / 250.0f);
+      game.animData[0][i][1] = (int) (vertices[i % 16 * 3 + 1] * 90.0f / 250.0f);
     }
 
-    GlCanvas.fillCircleVertices(bp, 185.0f);
+    GlCanvas.fillCircleVertices(vertices, 185.0f);
     for (int i = 0; i < 17; i++) {
-      game.animData[1][i][0] = (int) bp[i % 16 * 3 + 0];
+      game.animData[1][i][0] = (int) vertices[i % 16 * 3 + 0];
       // Same flattening for radius 185: y=185 becomes 65, giving the 370 by 130 box of
       // cameraRect[1].
-      game.animData[1][i][1] = (int) (bp[i % 16 * 3 + 1] * 130.0f / 370.0f);
+      game.animData[1][i][1] = (int) (vertices[i % 16 * 3 + 1] * 130.0f / 370.0f);
     }
 
-    GlCanvas.fillCircleVertices(bp, 100.0f);
+    GlCanvas.fillCircleVertices(vertices, 100.0f);
     for (int i = 0; i < 17; i++) {
-      game.animData[2][i][0] = (int) bp[i % 16 * 3 + 0];
-      game.animData[2][i][1] = (int) bp[i % 16 * 3 + 1];
+      game.animData[2][i][0] = (int) vertices[i % 16 * 3 + 0];
+      game.animData[2][i][1] = (int) vertices[i % 16 * 3 + 1];
     }
 
     // Fall back to fixed outlines when the generated vertices are empty
@@ -95,10 +95,10 @@ public final class InitState extends ScreenBase {
           {{185,0},{170,24},{130,45},{70,60},{0,65},{-70,60},{-130,45},{-170,24},{-185,0},{-170,-24},{-130,-45},{-70,-60},{0,-65},{70,-60},{130,-45},{170,-24},{185,0}},
           {{100,0},{92,38},{70,70},{38,92},{0,100},{-38,92},{-70,70},{-92,38},{-100,0},{-92,-38},{-70,-70},{-38,-92},{0,-100},{38,-92},{70,-70},{92,-38},{100,0}}
       };
-      for (int rect = 0; rect < 3; rect++) {
-        for (int p = 0; p < 17; p++) {
-          game.animData[rect][p][0] = presets[rect][p][0];
-          game.animData[rect][p][1] = presets[rect][p][1];
+      for (int outline = 0; outline < 3; outline++) {
+        for (int point = 0; point < 17; point++) {
+          game.animData[outline][point][0] = presets[outline][point][0];
+          game.animData[outline][point][1] = presets[outline][point][1];
         }
       }
     }

@@ -3,7 +3,7 @@ package jp.co.cymevan.spoonpetatsume;
 import jp.co.cymevan.engine.CachedBitmap;
 
 /**
- * Splash screen driven as a state machine on game.currentState: 0 sets up, 100 waits for the fade,
+ * Splash screen driven as a state machine on game.adviceTimer: 0 sets up, 100 waits for the fade,
  * 200/201 hold the logo, then it moves on to scene 200.
  */
 final class LogoScreen extends ScreenBase {
@@ -15,9 +15,9 @@ final class LogoScreen extends ScreenBase {
 	private LogoScreen() {
 	}
 
-	static LogoScreen getInstance(AlbumScene2 g) {
+	static LogoScreen getInstance(AlbumScene2 game) {
 		if (instance == null) instance = new LogoScreen();
-		instance.attach(g);
+		instance.attach(game);
 		return instance;
 	}
 
@@ -76,17 +76,17 @@ final class LogoScreen extends ScreenBase {
 		this.graphics.setColor(255, 255, 255, 255);
 		this.graphics.resetViewport();
 
-		CachedBitmap bets = this.game.getButtonLabel(98);
-		CachedBitmap bav = this.game.getButtonLabel(217);
+		CachedBitmap lowerLogo = this.game.getButtonLabel(98);
+		CachedBitmap upperLogo = this.game.getButtonLabel(217);
 
 		int y = this.graphics.viewHeight/2 - 100;
-		this.graphics.drawSpriteNatural(bav,
+		this.graphics.drawSpriteNatural(upperLogo,
 				320.0F,
 				y,
 				3);
 
 		y = this.graphics.viewHeight/2 + 150;
-		this.graphics.drawSpriteNatural(bets,
+		this.graphics.drawSpriteNatural(lowerLogo,
 				320.0F,
 				y,
 				3);
