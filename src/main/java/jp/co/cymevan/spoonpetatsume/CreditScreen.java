@@ -17,51 +17,48 @@ public final class CreditScreen extends ScreenBase {
      * Returns true only on the setup frame; every later frame returns false, including after the
      * window closes.
      */
-    static boolean update(AlbumScene2 layoutScene) {
-        boolean done;
-        CreditScreen uiScreen;
-        done = true;
-        uiScreen = CreditScreen.instanceFor(layoutScene);
-        switch (uiScreen.step) {
+    static boolean update(AlbumScene2 game) {
+        boolean redraw;
+        CreditScreen screen;
+        redraw = true;
+        screen = CreditScreen.instanceFor(game);
+        switch (screen.step) {
             case 100:
-                uiScreen.game.playBgm(2);
-                MainMenu.reset(uiScreen.game);
-                uiScreen.game.spriteLayer.setLayer(5);
-                uiScreen.game.setCloseButton(1);
-                ++uiScreen.step;
-                done = true;
+                screen.game.playBgm(2);
+                MainMenu.reset(screen.game);
+                screen.game.spriteLayer.setLayer(5);
+                screen.game.setCloseButton(1);
+                ++screen.step;
+                redraw = true;
                 break;
             case 101:
                 // The non-short-circuit or evaluates both inputs on every frame.
-                if (uiScreen.game.isStart() | uiScreen.game.isMenuReady()) {
-                    uiScreen.game.background.setFade(1, 0, 32);
-                    uiScreen.game.playSe1();
+                if (screen.game.isStart() | screen.game.isMenuReady()) {
+                    screen.game.background.setFade(1, 0, 32);
+                    screen.game.playSe1();
                     // Step 0 marks the screen as closed, so isRunning returns false from now on.
-                    uiScreen.step = 0;
+                    screen.step = 0;
                 }
 
-                done = false;
+                redraw = false;
                 break;
             default:
-                done = false;
+                redraw = false;
         }
 
-        return done;
+        return redraw;
     }
 
-    static boolean isRunning(AlbumScene2 layoutScene) {
-        boolean running;
-        CreditScreen uiScreen = CreditScreen.instanceFor(layoutScene);
-        running = uiScreen.step != 0;
-        return running;
+    static boolean isRunning(AlbumScene2 game) {
+        return CreditScreen.instanceFor(game).step != 0;
     }
 
-    static CreditScreen instanceFor(AlbumScene2 layoutScene) {
+    static CreditScreen instanceFor(AlbumScene2 game) {
         if (CreditScreen.instance == null) {
             CreditScreen.instance = new CreditScreen();
         }
 
-        CreditScreen.instance.attach(layoutScene);
+        CreditScreen.instance.attach(game);
         return CreditScreen.instance;
     }
 
@@ -73,24 +70,24 @@ public final class CreditScreen extends ScreenBase {
     final void draw() {
         this.graphics.setWhite();
         this.game.spriteLayer.markReported(5);
-        int nepIntendedX;
-        int nepIntendedY;
+        int windowX;
+        int windowY;
         int windowW = this.game.getOptionWindowW();
-        nepIntendedX = this.game.getFontWidth(windowW);
-        nepIntendedY = this.game.getFontHeight(400);
-        this.game.drawFrame(nepIntendedY, 400);
-        this.game.flashTimer(nepIntendedX, nepIntendedY, windowW, 400);
-        int centerX = nepIntendedX + windowW / 2;
+        windowX = this.game.getFontWidth(windowW);
+        windowY = this.game.getFontHeight(400);
+        this.game.drawFrame(windowY, 400);
+        this.game.flashTimer(windowX, windowY, windowW, 400);
+        int centerX = windowX + windowW / 2;
         this.graphics.setTextSize(28);
         this.graphics.setBlack();
-        CachedBitmap t = this.game.getButtonLabel(332);
-        int snapX = this.graphics.viewWidth / 2;
-        int snapY = this.graphics.viewHeight / 2 - 70;
+        CachedBitmap logo = this.game.getButtonLabel(332);
+        int logoX = this.graphics.viewWidth / 2;
+        int logoY = this.graphics.viewHeight / 2 - 70;
         // The logo is drawn at two thirds of its size; a 300 by 150 sprite becomes 200 by 100.
-        int width = t.textWidth * 2 / 3;
-        int height = t.textHeight * 2 / 3;
-        this.graphics.drawSpriteRect(t, snapX, snapY, width, height, 3);
-        this.graphics.drawText("©Example Publisher/Example Studio", (float) centerX, (float) (nepIntendedY + 200 + 30), 1);
-        this.graphics.drawText("Ver. " + this.font.getVersionName(), (float) (nepIntendedX + windowW - 30), (float) (nepIntendedY + 400 - 20), 12);
+        int width = logo.textWidth * 2 / 3;
+        int height = logo.textHeight * 2 / 3;
+        this.graphics.drawSpriteRect(logo, logoX, logoY, width, height, 3);
+        this.graphics.drawText("©Example Publisher/Example Studio", (float) centerX, (float) (windowY + 200 + 30), 1);
+        this.graphics.drawText("Ver. " + this.font.getVersionName(), (float) (windowX + windowW - 30), (float) (windowY + 400 - 20), 12);
     }
 }
