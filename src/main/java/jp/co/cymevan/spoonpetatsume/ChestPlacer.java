@@ -147,7 +147,7 @@ public final class ChestPlacer extends ScreenBase {
         if (list != null) {
             list.recalcLayout();
             list.maxFirstRow();
-            // Rows that scrollByRows rejects are skipped. The clip set for the list is undone by
+            // Rows that isItemVisible rejects are skipped. The clip set for the list is undone by
             // restoreFullView after the loop.
             for (int r = 0; r < list.itemCount; r++) {
                 if (list.scrollByRows(r)) {

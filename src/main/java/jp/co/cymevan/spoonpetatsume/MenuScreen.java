@@ -47,8 +47,7 @@ public final class MenuScreen extends ScreenBase {
       return;
     }
 
-    // Layout and scroll limits are recomputed before item rectangles are read, so the rects match
-    // the current scroll.
+    // The scroll bar is drawn and the list's clip is set before the items are drawn.
     stageList.recalcLayout();
     stageList.maxFirstRow();
 

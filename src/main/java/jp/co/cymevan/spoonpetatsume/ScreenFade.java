@@ -41,7 +41,7 @@ public final class ScreenFade {
     }
 
 	/**
-	 * levels holds the goal and targets holds the current value. Positive values fade toward black
+	 * goalLevels holds the goal and shownLevels holds the current value. Positive values fade toward black
 	 * and negative values toward white. A speed of 0 jumps straight to the goal.
 	 */
 	public final void setFade(int id, int target, int fadeSpeed) {
@@ -76,16 +76,16 @@ public final class ScreenFade {
         return isFading() && levels[0] == 255;
     }
 
-    public final void drawFade(int baseNo)
+    public final void drawFade(int id)
     {
 
 		// A current value of 0 draws nothing. For example, -128 draws white at alpha 128.
-		if (targets[baseNo] > 0) {
-			graphics.setColor(0, 0, 0, targets[baseNo]);
+		if (targets[id] > 0) {
+			graphics.setColor(0, 0, 0, targets[id]);
 			graphics.resetViewport();
 			graphics.swapAlpha(255);
-		} else if (targets[baseNo] < 0) {
-			graphics.setColor(255, 255, 255, -targets[baseNo]);
+		} else if (targets[id] < 0) {
+			graphics.setColor(255, 255, 255, -targets[id]);
 			graphics.resetViewport();
 			graphics.swapAlpha(255);
 		}

@@ -18,8 +18,8 @@ public final class ScrollBarView extends PageScroller {
 
     // スクロールバーの枠の描画
     public static void drawFrame(
-        AlbumScene2 game, int x, int y, int height,
-        int frameTopY, int frameHeight
+        AlbumScene2 game, int x, int y, int trackHeight,
+        int thumbTop, int thumbHeight
     ) {
         GlCanvas graphics = game.graphics;
 
@@ -32,14 +32,14 @@ public final class ScrollBarView extends PageScroller {
                 22, 26, x, y, 1);
         }
         // 間の枠の描画
-        for(i = 0; i < (height - 50) / 25; ++i) {
+        for(i = 0; i < (trackHeight - 50) / 25; ++i) {
             graphics.drawSpriteFrameSized(
             game.getButtonLabel(94), 0, 25,
             22, 26,
                 x, y + 25 + i * 25, 1);
         }
 
-		int remainder = (height - 50) % 25;
+		int remainder = (trackHeight - 50) % 25;
         if(remainder > 0) {
             graphics.drawSpriteFrameSized(
             game.getButtonLabel(94), 0, 25,
@@ -51,36 +51,36 @@ public final class ScrollBarView extends PageScroller {
             graphics.drawSpriteFrameSized(
                 game.getButtonLabel(94),
                 0, 215, 22, 25,
-                x, y + height - 25, 1);
+                x, y + trackHeight - 25, 1);
         }
 
         // つまみの描画
         {
             // 間の枠の描画
-            for(i = 0; i < (frameHeight - 24) / 12; ++i) {
+            for(i = 0; i < (thumbHeight - 24) / 12; ++i) {
                 graphics.drawSpriteFrameSized(
                 game.getButtonLabel(93), 0, 12,
                 22, 13,
-                    x, y + frameTopY + i * 12 + 12, 1);
+                    x, y + thumbTop + i * 12 + 12, 1);
             }
-            remainder = (frameHeight - 24) % 12;
+            remainder = (thumbHeight - 24) % 12;
             if(remainder > 0) {
                 graphics.drawSpriteFrameSized(
                 game.getButtonLabel(93), 0, 12,
                 22, remainder + 1,
-                    x, y + frameTopY + i * 12 + 12, 1);
+                    x, y + thumbTop + i * 12 + 12, 1);
             }
             // 上端点
             graphics.drawSpriteFrameSized(
             game.getButtonLabel(93), 0, 0,
-            22, 12, x, y + frameTopY, 1);
+            22, 12, x, y + thumbTop, 1);
             // 下端点
             graphics.drawSpriteFrameSized(
             game.getButtonLabel(93), 0, 228,
-            22, 12, x, y + frameTopY + frameHeight - 12, 1);
+            22, 12, x, y + thumbTop + thumbHeight - 12, 1);
 
             // つまみ
-            float centerY = y + frameTopY + frameHeight / 2;
+            float centerY = y + thumbTop + thumbHeight / 2;
             graphics.drawSpriteNatural(
                 game.getButtonLabel(228), x + 11 - 10,
                 centerY, 3);
