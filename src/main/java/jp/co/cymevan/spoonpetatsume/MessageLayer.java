@@ -27,8 +27,7 @@ public final class MessageLayer extends ScriptReader {
         for (int i = 0; i < len; i++) {
             // Palette entries are RGB only. Alpha 255 is forced into the top byte so that the
             // colors are opaque.
-            int k = 255 << 24 | gameCore.palette[i];
-            colorTable[i] = k;
+            colorTable[i] = 255 << 24 | gameCore.palette[i];
         }
         scroll = 0;
     }
@@ -41,7 +40,7 @@ public final class MessageLayer extends ScriptReader {
 	}
 
     @Override
-    public final boolean shouldContinue(boolean z) {
-    	return super.shouldContinue(z);
+    public final boolean shouldContinue(boolean finished) {
+    	return super.shouldContinue(finished);
     }
 }
