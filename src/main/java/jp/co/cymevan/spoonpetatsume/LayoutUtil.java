@@ -22,7 +22,7 @@ public final class LayoutUtil {
      * @return 計算結果の座標
      */
     public static int positionFraction(int size, int idx, int max, int den) {
-        return (idx + 0) * max / den + 0 - size / 2;
+        return idx * max / den - size / 2;
     }
 
     /** 領域をグリッドに区切り、指定番目の区画の中央に置く座標を計算します。
@@ -34,8 +34,7 @@ public final class LayoutUtil {
      * @return 計算結果の座標
      */
     public static int spreadPosition(int size, int min, int max, int idx, int total) {
-        int den = total;
-        return den == 0 ? 0 : min + centerInRange(size, (max - min) / den * idx, (max - min) / den * (idx + 1));
+        return total == 0 ? 0 : min + centerInRange(size, (max - min) / total * idx, (max - min) / total * (idx + 1));
     }
 
     /** den個を等間隔に並べた際に左からidx番目の位置を算出します。

@@ -13,8 +13,7 @@ public final class LuckyPicker {
 	 * テーブルからランダムに1つ選出します。
 	 */
 	public static int randomPick() {
-		int result = CommonUtils.randomInclusive(27);
-		return pickTable[result];
+		return pickTable[CommonUtils.randomInclusive(27)];
 	}
 
 	/** 日付から決まるずらし量で選出テーブルを作ります。 */
