@@ -5,8 +5,8 @@ import android.view.View;
 final class CloseClickListener implements android.view.View.OnClickListener {
 	final WebViewPanel self;
 
-	CloseClickListener(WebViewPanel wvp) {
-		self = wvp;
+	CloseClickListener(WebViewPanel panel) {
+		self = panel;
 	}
 
 	@Override

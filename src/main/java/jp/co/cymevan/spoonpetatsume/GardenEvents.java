@@ -13,26 +13,26 @@ final class GardenEvents {
 	}
 
 	/** Every garden frame, before the state: bubbles of a new day, and whether the info popup may show. */
-	static void begin(AlbumScene2 g) {
-		PetScene.getInstance(g).updateSlots();
+	static void begin(AlbumScene2 game) {
+		PetScene.getInstance(game).updateSlots();
 	}
 
 	/**
 	 * On entering the garden's idle state: the gifts button when gifts wait; and once goods are
 	 * placed in the guide (flag 5), the first pet comes to a drop point for the spoon lesson (flag 7).
 	 */
-	static void setup(AlbumScene2 g) {
-		if (g.elapsedTicks > 0) showGiftButton(g);
-		GridFlagSet flags = g.dataStore;
+	static void setup(AlbumScene2 game) {
+		if (game.elapsedTicks > 0) showGiftButton(game);
+		GridFlagSet flags = game.dataStore;
 		if (flags.isSet(5) && !flags.isSet(7) && !flags.isSet(8) && !flags.isSet(10)) {
-			if (!g.nekoExists[0]) {
-				g.respawnNeko(0);
-				int slot = g.findNeko(0);
-				if (slot >= 0) g.putOnPoint(slot, 0, 0);
-				g.startNeko(0);
+			if (!game.nekoExists[0]) {
+				game.respawnNeko(0);
+				int slot = game.findNeko(0);
+				if (slot >= 0) game.putOnPoint(slot, 0, 0);
+				game.startNeko(0);
 			}
 			flags.set(7);
-			g.saveGame(false);
+			game.saveGame(false);
 		}
 	}
 
@@ -41,30 +41,30 @@ final class GardenEvents {
 	 * the shop when the menu is opened (flag 2), and ends after the first pour (flag 8 to 10). A
 	 * gift that comes while the garden is watched shows the gifts button.
 	 */
-	static void update(AlbumScene2 g) {
-		GridFlagSet flags = g.dataStore;
+	static void update(AlbumScene2 game) {
+		GridFlagSet flags = game.dataStore;
 		boolean guide = false;
 		for (int f : GUIDE_FLAGS) guide |= flags.isSet(f);
 		if (!guide) {
 			flags.set(1);
-			g.saveGame(false);
-		} else if (flags.isSet(1) && g.canBuyGold()) {
+			game.saveGame(false);
+		} else if (flags.isSet(1) && game.canBuyGold()) {
 			flags.clear(1);
 			flags.set(2);
-			g.saveGame(false);
-		} else if (flags.isSet(8) && !flags.isSet(10) && g.adviceTimer == 101) {
+			game.saveGame(false);
+		} else if (flags.isSet(8) && !flags.isSet(10) && game.adviceTimer == 101) {
 			flags.clear(5);
 			flags.clear(8);
 			flags.set(10);
-			g.saveGame(false);
+			game.saveGame(false);
 		}
-		if (g.adviceTimer == 101 && g.elapsedTicks > 0 && !g.spriteLayer.used[12]) showGiftButton(g);
+		if (game.adviceTimer == 101 && game.elapsedTicks > 0 && !game.spriteLayer.used[12]) showGiftButton(game);
 	}
 
 	/** Gifts button (action 40 → gifts screen) at the bottom right */
-	private static void showGiftButton(AlbumScene2 g) {
-		int w = g.getButtonWidth(184);
-		int h = g.getButtonHeight(184);
-		g.placeButton(12, 184, g.graphics.getViewWidth() - w - 10, g.graphics.getViewHeight() - h - 10, 40);
+	private static void showGiftButton(AlbumScene2 game) {
+		int w = game.getButtonWidth(184);
+		int h = game.getButtonHeight(184);
+		game.placeButton(12, 184, game.graphics.getViewWidth() - w - 10, game.graphics.getViewHeight() - h - 10, 40);
 	}
 }

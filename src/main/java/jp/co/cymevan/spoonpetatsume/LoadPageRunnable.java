@@ -3,8 +3,8 @@ package jp.co.cymevan.spoonpetatsume;
 final class LoadPageRunnable implements Runnable {
 	final WebViewPanel self;
 
-	LoadPageRunnable(WebViewPanel wvp) {
-		self = wvp;
+	LoadPageRunnable(WebViewPanel panel) {
+		self = panel;
 	}
 
 	@Override

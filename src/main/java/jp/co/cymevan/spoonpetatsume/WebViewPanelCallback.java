@@ -9,8 +9,8 @@ import okhttp3.Response;
 final class WebViewPanelCallback implements Callback {
 	final WebViewPanel self;
 	
-	WebViewPanelCallback(WebViewPanel wvp) {
-		self = wvp;
+	WebViewPanelCallback(WebViewPanel panel) {
+		self = panel;
 	}
 
 	@Override
