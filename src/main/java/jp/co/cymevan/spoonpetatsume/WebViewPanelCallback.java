@@ -1,6 +1,7 @@
 package jp.co.cymevan.spoonpetatsume;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -20,7 +21,7 @@ final class WebViewPanelCallback implements Callback {
 
 	@Override
 	public final void onResponse(Call call, Response response) {
-		if(response.code() != 200) {
+		if(response.code() != HttpURLConnection.HTTP_OK) {
 			self.markFailed();
 		} else {
 			self.loaded = true;
