@@ -14,14 +14,14 @@ public final class ShelfPlacer extends ScreenBase {
     };
     private static ShelfPlacer instance;
     /**
-     * Sprite ids for the group headers. The order here decides the header order, and checked[]
-     * uses the same indexes.
+     * Sprite ids for the group headers. The order here decides the header order, and
+     * expandedGroups[] uses the same indexes.
      */
     private int[] itemIds = {
             81, 82, 83, 84, 85, 86, 87, 89, 90, 88, 91, 92
     };
     /**
-     * checked[g] being true means group g is expanded and its lines take rows.
+     * expandedGroups[g] being true means group g is expanded and its lines take rows.
      */
     private boolean[] checked = new boolean[itemIds.length];
     private int[][] rows;
@@ -37,8 +37,8 @@ public final class ShelfPlacer extends ScreenBase {
     }
 
     /**
-     * Rebuilds every row from scratch. It must run again after any change to checked[], because
-     * the y offsets shift.
+     * Rebuilds every row from scratch. It must run again after any change to expandedGroups[],
+     * because the y offsets shift.
      */
     private void layout() {
         this.rowY = 30;
