@@ -1,6 +1,7 @@
 package jp.co.cymevan.spoonpetatsume;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -9,8 +10,8 @@ import okhttp3.Response;
 final class WebViewPanelCallback implements Callback {
 	final WebViewPanel self;
 	
-	WebViewPanelCallback(WebViewPanel wvp) {
-		self = wvp;
+	WebViewPanelCallback(WebViewPanel panel) {
+		self = panel;
 	}
 
 	@Override
@@ -20,7 +21,7 @@ final class WebViewPanelCallback implements Callback {
 
 	@Override
 	public final void onResponse(Call call, Response response) {
-		if(response.code() != 200) {
+		if(response.code() != HttpURLConnection.HTTP_OK) {
 			self.markFailed();
 		} else {
 			self.loaded = true;
