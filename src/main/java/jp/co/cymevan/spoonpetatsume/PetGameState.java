@@ -453,7 +453,7 @@ public final class PetGameState extends ScreenBase
           pickRandomWeight();
         }
         addCount(1);
-        phase = STATE_OPEN - STATE_OPEN;
+        phase = 0;
         updated = true;
         break;
 
@@ -701,17 +701,12 @@ public final class PetGameState extends ScreenBase
         resultIndex = LuckyPicker.randomPick();
         MessageFormatter formatter = new MessageFormatter();
         // フォーマッタ用情報をセット
-        String[] localList = game.petNames;
-        String[] items = game.spotNames;
-        String[] rarity = game.imageNames;
-        String[] levelList = game.stageData.texts;
-        int drawn = resultIndex;
-        formatter.characterNames = localList;
-        formatter.itemNames = items;
-        formatter.takaraNames = rarity;
-        formatter.bgNames = levelList;
+        formatter.characterNames = game.petNames;
+        formatter.itemNames = game.spotNames;
+        formatter.takaraNames = game.imageNames;
+        formatter.bgNames = game.stageData.texts;
         formatter.petIndex = previous;
-        formatter.itemIndex = drawn;
+        formatter.itemIndex = resultIndex;
         // These values are reset before every draw so that a miss never shows a piece or a
         // finished panel left over from the last draw.
         hasResult = false;
@@ -802,15 +797,14 @@ public final class PetGameState extends ScreenBase
         }
         petView.restart();
         addCount(1);
-        phase = STATE_BUY_PROMPT + 1 - STATE_BUY_PROMPT;
+        phase = 1;
         // カウントダウンタイマーを設定
         game.setCountDownFrameTimer(10);
         break;
 
       case STATE_BUY_PROMPT + 1: // 演出中
         petView.updateEffect();
-        boolean enabled = game.isStart();
-        if (enabled)
+        if (game.isStart())
         {
           game.playSe8();
           setState(STATE_RESULT);
@@ -954,9 +948,7 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_RESULT + 21: // ピース入手の操作
-        boolean isMpStatus = game.isStart();
-        boolean isPlayToday = isMpStatus;
-        if (isPlayToday)
+        if (game.isStart())
         {
           game.playSe8();
           setState(STATE_RESULT + 10);
@@ -985,9 +977,7 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_RESULT + 31: // パネル完成の操作
-        isMpStatus = game.isStart();
-        isPlayToday = isMpStatus;
-        if (isPlayToday)
+        if (game.isStart())
         {
           game.playSe8();
           setState(STATE_RESULT + 10);
