@@ -243,28 +243,28 @@ public final class PetGameState extends ScreenBase
    */
   private void layoutPet()
   {
-    CachedBitmap button = game.getButtonLabel(212);
-    int width = button.textWidth;
-    int height = button.textHeight;
+    CachedBitmap window = game.getButtonLabel(212);
+    int width = window.textWidth;
+    int height = window.textHeight;
 
-    int buttonX = game.getFontWidth(width);
-    int buttonY = game.getFontHeight(height) - 100;
+    int windowX = game.getFontWidth(width);
+    int windowY = game.getFontHeight(height) - 100;
 
-    graphics.drawSpriteNatural(button,
-        buttonX,
-        buttonY,
+    graphics.drawSpriteNatural(window,
+        windowX,
+        windowY,
         0);
 
     game.drawMarker(graphics,
-        buttonX + (width / 2),
-        buttonY + (height / 2));
+        windowX + (width / 2),
+        windowY + (height / 2));
 
     // 入手したパネルのマスを描画
     WallpaperSaveScene.drawCell(game,
         lastValue,
         resultCode,
-        buttonX + (width / 2),
-        buttonY + (height / 2));
+        windowX + (width / 2),
+        windowY + (height / 2));
   }
 
   /**
@@ -418,9 +418,9 @@ public final class PetGameState extends ScreenBase
         game.setMenuButton(0);
         game.setHouseButton(5);
         // 本日の無料分が残っているかで画像を切り替える
-        int mode = isSameDayAsStart() ? 63
+        int buttonImage = isSameDayAsStart() ? 63
             : 64;
-        game.showButton(10, mode);
+        game.showButton(10, buttonImage);
         game.setButtonCenterX(10);
         game.moveSpriteX(10, 120);
         game.setButtonCenterY(10);
@@ -733,15 +733,15 @@ public final class PetGameState extends ScreenBase
           }
           // ランダムなメッセージの生成
           int rand = CommonUtils.randomInclusive(formatter.luckyMessages.length - 1);
-          String encodedString = formatter.luckyMessages[rand];
-          encodedString = game.localize(encodedString);
+          String template = formatter.luckyMessages[rand];
+          template = game.localize(template);
           formatter.takaraIndex = game.getRandomNormaPetId();
           formatter.bgIndex = game.getRandomItemId();
           formatter.luckyIndex = game.getRandomTakaraIndex();
           formatter.drawnIndex = game.getRandomBgId();
           resultText =
             formatter.format(game,
-              encodedString,
+              template,
               formatter.takaraIndex,
               formatter.bgIndex,
               formatter.luckyIndex,
@@ -754,15 +754,15 @@ public final class PetGameState extends ScreenBase
           // はずれ時の処理
           // ランダムなメッセージの生成
           int rand = CommonUtils.randomInclusive(formatter.tipMessages.length - 1);
-          String encodedString = formatter.tipMessages[rand];
-          encodedString = game.localize(encodedString);
+          String template = formatter.tipMessages[rand];
+          template = game.localize(template);
           formatter.takaraIndex = game.getRandomNormaPetId();
           formatter.bgIndex = game.getRandomItemId();
           formatter.luckyIndex = game.getRandomTakaraIndex();
           formatter.drawnIndex = game.getRandomBgId();
           resultText =
             formatter.format(game,
-              encodedString,
+              template,
               formatter.takaraIndex,
               formatter.bgIndex,
               formatter.luckyIndex,
@@ -781,10 +781,10 @@ public final class PetGameState extends ScreenBase
         petView.centerPetId = resultIndex;
         // The effect targets the centre of the result board, which is image 66, where
         // drawResultScreen will place it.
-        int rightMarginOffset = (graphics.centerX(getBoxWidth()) + (getBoxWidth() / 2));
-        int leftMarginOffset = (graphics.centerY(getBoxHeight()) + (getBoxHeight() / 2));
-        petView.targetX = rightMarginOffset;
-        petView.targetY = leftMarginOffset;
+        int boardCenterX = (graphics.centerX(getBoxWidth()) + (getBoxWidth() / 2));
+        int boardCenterY = (graphics.centerY(getBoxHeight()) + (getBoxHeight() / 2));
+        petView.targetX = boardCenterX;
+        petView.targetY = boardCenterY;
         if (hasResult)
         {
           // 当たり
@@ -920,8 +920,8 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_RESULT + 11: // もう一度占うか選択
-        boolean set = game.isStart();
-        if (game.isFlagSet(16) || set)
+        boolean backPressed = game.isStart();
+        if (game.isFlagSet(16) || backPressed)
         { // やめる
           game.playSe8();
           setState(STATE_OPEN);
@@ -1023,27 +1023,27 @@ public final class PetGameState extends ScreenBase
       case STATE_FINISH + 2:
         // A negative saveResult means the save is still running, so the same step repeats each
         // frame until a result arrives.
-        int state = font.saveResult;
+        int result = font.saveResult;
         // 保存結果待ち
-        if (state >= 0)
+        if (result >= 0)
         {
           // The first time result 3 arrives, it is treated as 2 and flag 40 is saved. Because of
           // this, the conversion to 2 happens only once across sessions.
           if ((game.dataStore.isSet(40) == false)
-              && (state == 3))
+              && (result == 3))
           {
-            state = 2;
+            result = 2;
             game.dataStore.set(40);
             game.saveGame(false);
           }
-          if (state == 0)
+          if (result == 0)
           {
             // 写真を保存しました
             String doneMessage = "写真を保存しました%r写真、ギャラリーアプリ等で%r見ることができます";
             game.setSystemMessage(game.localize(doneMessage));
             game.playSe22();
           }
-          else if (state == 2)
+          else if (result == 2)
           {
             // 保存の準備ができていれば再度保存する
             if (game.activity.requestStoragePermission())
@@ -1121,11 +1121,11 @@ public final class PetGameState extends ScreenBase
         3);
 
     // ラッキーペットのアニメーション
-    int petIndexLocal = petIndex;
+    int luckyPet = petIndex;
     // actionIndex is used to index actionNames, offsetsX and offsetsY, so the three arrays and
     // both weight arrays must keep the same length.
     String animationId = actionNames[actionIndex];
-    MapLayer layer = game.loadAnimation(petIndexLocal, animationId);
+    MapLayer layer = game.loadAnimation(luckyPet, animationId);
     layer.startTime = 0;
     int posX = buttonX + offsetsX[actionIndex];
     int posY = picY + (offsetsY[actionIndex] + (game.getButtonHeight(65) / 4) - 10);
@@ -1133,7 +1133,7 @@ public final class PetGameState extends ScreenBase
     layer.setFrameStep(game.frameCounter / 4);
     layer.drawFrame(graphics, posX, posY);
 
-    CachedBitmap photoBitmap = game.loadEigoImage(petIndexLocal);
+    CachedBitmap photoBitmap = game.loadEigoImage(luckyPet);
     picY = game.getPicBottom(10) - 10;
     posX = (graphics.viewWidth / 2) - 150;
     graphics.drawSpriteNatural(photoBitmap,
@@ -1152,11 +1152,11 @@ public final class PetGameState extends ScreenBase
     // 本日のピースを入手できる場合のマーク
     if (isPlayToday())
     {
-      int posHibou8X = game.getPicCenterX(10);
-      int posHibou8Y = game.getPicBottom(10) + 5; // 少し下に表示する
+      int markX = game.getPicCenterX(10);
+      int markY = game.getPicBottom(10) + 5; // 少し下に表示する
       graphics.drawSpriteNatural(game.getButtonLabel(99),
-        posHibou8X,
-        posHibou8Y,
+        markX,
+        markY,
         9);
     }
   }
@@ -1191,10 +1191,10 @@ public final class PetGameState extends ScreenBase
    */
   final void drawHeader()
   {
-    int smallPic = 60;
-    game.drawTiledBitmap(smallPic);
-    smallPic = 51;
-    game.drawCenteredImage(game.getButtonLabel(smallPic),
+    int imageId = 60;
+    game.drawTiledBitmap(imageId);
+    imageId = 51;
+    game.drawCenteredImage(game.getButtonLabel(imageId),
         calcRightOffset(graphics), 2);
   }
 
@@ -1204,9 +1204,9 @@ public final class PetGameState extends ScreenBase
   final void drawFooter()
   {
     // フッター
-    int smallPic;
-    smallPic = 52;
-    game.drawCenteredImage(game.getButtonLabel(smallPic),
+    int imageId;
+    imageId = 52;
+    game.drawCenteredImage(game.getButtonLabel(imageId),
         calcRightOffset(graphics) + 5, 2);
     int picType;
     switch (pageType)
@@ -1227,11 +1227,11 @@ public final class PetGameState extends ScreenBase
     game.drawCenteredImage(game.getButtonLabel(picType),
         posY,
         8);
-    int offset = -graphics.letterboxY + 120 + calcLeftOffset(graphics);
+    int effectY = -graphics.letterboxY + 120 + calcLeftOffset(graphics);
     int posX = graphics.viewWidth / 2;
     if (petView != null)
     {
-      petView.playEffect(posX, offset);
+      petView.playEffect(posX, effectY);
     }
     int posBy = -graphics.letterboxY + calcLeftOffset(graphics);
     posX = graphics.viewWidth / 2;
@@ -1246,41 +1246,41 @@ public final class PetGameState extends ScreenBase
    */
   final void drawResultScreen()
   {
-    int picSelected = resultIndex;
+    int drawnPet = resultIndex;
     drawAll();
-    CachedBitmap presentResult = game.getButtonLabel(66);
-    int scaledWidth = presentResult.textWidth;
-    int scaledHeight = presentResult.textHeight;
-    int posX = game.getFontWidth(scaledWidth);
-    int posY = graphics.centerY(scaledHeight);
-    int centerX = posX + (scaledWidth / 2);
-    int centerY = posY + (scaledHeight / 2);
+    CachedBitmap board = game.getButtonLabel(66);
+    int boardWidth = board.textWidth;
+    int boardHeight = board.textHeight;
+    int posX = game.getFontWidth(boardWidth);
+    int posY = graphics.centerY(boardHeight);
+    int centerX = posX + (boardWidth / 2);
+    int centerY = posY + (boardHeight / 2);
     // 結果ボード
-    graphics.drawSpriteNatural(presentResult,
+    graphics.drawSpriteNatural(board,
         posX,
         posY,
         0);
     game.setDefaultFont(); // 絵を描く準備
     // ペット名
-    graphics.drawText(game.petNames[picSelected],
+    graphics.drawText(game.petNames[drawnPet],
         centerX,
         posY + 52,
         3);
-    CachedBitmap eigoImage = game.loadEigoImage(picSelected);
+    CachedBitmap eigoImage = game.loadEigoImage(drawnPet);
     graphics.drawSpriteNatural(eigoImage,
         centerX,
         posY + 135 + 30,
         3);
     // アニメーション
     String action = actionNames[actionIndex];
-    MapLayer marker = game.loadAnimation(picSelected, action);
-    marker.startTime = 0;
-    int picOffsetX = centerX + offsetsX[actionIndex];
-    int petOffsetY = (centerY + 40) + offsetsY[actionIndex];
-    marker.setFrameStep(game.frameCounter / 4);
-    marker.drawScaled(graphics,
-        picOffsetX,
-        petOffsetY,
+    MapLayer animation = game.loadAnimation(drawnPet, action);
+    animation.startTime = 0;
+    int petX = centerX + offsetsX[actionIndex];
+    int petY = (centerY + 40) + offsetsY[actionIndex];
+    animation.setFrameStep(game.frameCounter / 4);
+    animation.drawScaled(graphics,
+        petX,
+        petY,
         2.0f);
     graphics.setBlack();
     graphics.setTextSize(24);
