@@ -109,8 +109,8 @@ public final class PetGameState extends ScreenBase
   {
     // Returns twice the letterbox height minus 40, clamped to the range -40..0. With letterboxY 0
     // it gives -40, with 10 it gives -20, and with 20 or more it gives 0.
-    int offset = (canvas.letterboxY << 1) + (-20 << 1);
-    return CommonUtils.clampInt(offset, (-20 << 1), 0);
+    int offset = (canvas.letterboxY << 1) - 40;
+    return CommonUtils.clampInt(offset, -40, 0);
   }
 
   /**
@@ -142,8 +142,8 @@ public final class PetGameState extends ScreenBase
   {
     // Returns 80 minus twice the letterbox height, clamped to the range 20..80. With letterboxY 0
     // it gives 80, with 10 it gives 60, and with 30 or more it gives 20.
-    int offset = (20 << 2) - (canvas.letterboxY << 1);
-    return CommonUtils.clampInt(offset, 20, (20 << 2));
+    int offset = 80 - (canvas.letterboxY << 1);
+    return CommonUtils.clampInt(offset, 20, 80);
   }
 
   /**
@@ -1108,7 +1108,7 @@ public final class PetGameState extends ScreenBase
     game.drawCenteredImage(game.getButtonLabel(71),
         y,
         0);
-    y += game.getButtonHeight(71) + (10);
+    y += game.getButtonHeight(71) + 10;
     game.drawCenteredImage(game.getButtonLabel(72),
         y,
         0);
