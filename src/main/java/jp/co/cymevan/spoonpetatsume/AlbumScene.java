@@ -120,9 +120,9 @@ public final class AlbumScene extends ScreenBase {
 							this.game.setLeftArrowButton(2);
 							this.game.setRightArrowButton(3);
 							for(int j = 0; j < 4; j++){
-								int t = this.game.getButtonWidth(324);
-								int t2 = this.game.getButtonHeight(324);
-								this.game.drawSpriteEx(j+20,slotPositions[j][0], slotPositions[j][1],  t, t2, 170, j);
+								int slotWidth = this.game.getButtonWidth(324);
+								int slotHeight = this.game.getButtonHeight(324);
+								this.game.drawSpriteEx(j+20,slotPositions[j][0], slotPositions[j][1],  slotWidth, slotHeight, 170, j);
 							}
 						} else{
 							this.game.clearFlag(2);
@@ -134,9 +134,9 @@ public final class AlbumScene extends ScreenBase {
 
 						this.game.setButtonRect(4, 102, 630);
 
-						int nx4 = this.game.getPicLeft(5) - this.game.spriteLayer.width[4] - 10;
-						int ny4 = -this.graphics.letterboxY + 28;
-						this.game.setNekoPos(4, nx4, ny4);
+						int toggleX = this.game.getPicLeft(5) - this.game.spriteLayer.width[4] - 10;
+						int toggleY = -this.graphics.letterboxY + 28;
+						this.game.setNekoPos(4, toggleX, toggleY);
 						this.subState++;
 						// falls through
 					case 1001:
@@ -144,11 +144,11 @@ public final class AlbumScene extends ScreenBase {
 						handled = true;
 						break;
 					case 101: {
-						int eventMode104 = this.game.isStart() ? 1 : 0;
+						int leave = this.game.isStart() ? 1 : 0;
 						if (this.game.isPhase90()) {
-							eventMode104 = 1;
+							leave = 1;
 						}
-						if (eventMode104 != 0) {
+						if (leave != 0) {
 							this.game.playSe8();
 							this.game.startPendingMove(300, 0, 4);
 							this.game.triggerEvent5();
@@ -196,14 +196,14 @@ public final class AlbumScene extends ScreenBase {
 
 							list.handleTouchDirected(font, true);
 
-							int preGridIndex = this.scrollRow;
+							int previousPage = this.scrollRow;
 							// Scroll pixels are converted to content-width units so the grid draw
 							// can offset slots by scrollOffset.
 							this.game.scrollOffset = list.pixelOffset * graphics.contentWidth / graphics.contentHeight;
 							this.scrollRow = list.firstRow;
 							// A page change plays a sound and resets the scroll, so scrollOffset
 							// is 0 once the page settles.
-							if (this.scrollRow != preGridIndex) {
+							if (this.scrollRow != previousPage) {
 								this.game.playSe10();
 								list.resetDrag();
 								this.game.scrollOffset = 0;
@@ -295,9 +295,9 @@ public final class AlbumScene extends ScreenBase {
 								this.game.spriteLayer.reset();
 								this.game.setCloseButton(1);
 								this.game.setHouseButton(5);
-								int nx4 = this.game.getPicLeft(5) - this.game.spriteLayer.width[4] - 10;
-								int ny4 = -this.graphics.letterboxY + 28;
-								this.game.setNekoPos(4, nx4, ny4);
+								int toggleX = this.game.getPicLeft(5) - this.game.spriteLayer.width[4] - 10;
+								int toggleY = -this.graphics.letterboxY + 28;
+								this.game.setNekoPos(4, toggleX, toggleY);
 
 								if(this.game.pendingPicture < 0){
 									this.game.setLeftArrowButton(2);
@@ -337,8 +337,8 @@ public final class AlbumScene extends ScreenBase {
 								break;
 							}
 							case 101: {
-								int eventMode101 = this.game.isStart() ? 1 : 0;
-								if (eventMode101 != 0) {
+								int close = this.game.isStart() ? 1 : 0;
+								if (close != 0) {
 									this.game.playSe1();
 									if (this.game.pendingPicture >= 0) {
 										this.game.startPendingMove(300, 0, 4);
@@ -375,19 +375,19 @@ public final class AlbumScene extends ScreenBase {
 										this.touchHeld = true;
 									}
 								}
-								int aw = this.game.selectedIndex;
+								int nextIndex = this.game.selectedIndex;
 								if(this.game.canBuySilver()){
-									aw = this.game.nextPictureIndex(this.game.selectedIndex, -1);
+									nextIndex = this.game.nextPictureIndex(this.game.selectedIndex, -1);
 								}
 
 								if(this.game.isPhase140()){
-									aw = this.game.nextPictureIndex(this.game.selectedIndex, 1);
+									nextIndex = this.game.nextPictureIndex(this.game.selectedIndex, 1);
 								}
 								// Arrow paging changes the picture, and stepping back to subStep
 								// 100 rebuilds the buttons for it.
-								if(aw != this.game.selectedIndex){
-									this.game.selectedIndex = aw;
-									this.game.selectedPicture = this.game.pictureOrder[aw];
+								if(nextIndex != this.game.selectedIndex){
+									this.game.selectedIndex = nextIndex;
+									this.game.selectedPicture = this.game.pictureOrder[nextIndex];
 									this.game.playSe10();
 									this.subStep--;
 									handled = false;
@@ -415,11 +415,11 @@ public final class AlbumScene extends ScreenBase {
 								break;
 							}
 							case 200: {
-								int eventMode200 = this.game.isStart() ? 1 : 0;
+								int close = this.game.isStart() ? 1 : 0;
 								if (this.game.isMenuReady()) {
-									eventMode200 = 1;
+									close = 1;
 								}
-								if (eventMode200 != 0) {
+								if (close != 0) {
 									this.game.playSe1();
 									this.subStep = 100;
 								}
@@ -498,13 +498,13 @@ public final class AlbumScene extends ScreenBase {
 					this.game.adviceTimer++;
 					break;
 				case 201:
-					boolean eventMode201 = updateAlbumPage();
+					boolean pageResult = updateAlbumPage();
 					switch (this.game.panelState) {
 					case 1000:
 						this.game.adviceTimer = 100;
 						break;
 					default:
-						result = eventMode201;
+						result = pageResult;
 						break;
 					}
 					break;
@@ -536,7 +536,7 @@ public final class AlbumScene extends ScreenBase {
 			
 			if(this.game.scrollPage != 0){
 
-				int h;
+				int rowCenterY;
 				if(list!= null){
 			        list.recalcLayout();
 			        list.maxFirstRow();
@@ -546,35 +546,35 @@ public final class AlbumScene extends ScreenBase {
 			    		}
 				        Rect rect = list.getItemRect(i2, false);
 				        if (rect != null) {
-							int x2 = rect.left;
-							int y2 = rect.top;
-							int w = rect.width();
-							int h2 = rect.height();
-							h = h2 / 2 + y2;
+							int rowX = rect.left;
+							int rowY = rect.top;
+							int rowWidth = rect.width();
+							int rowHeight = rect.height();
+							rowCenterY = rowHeight / 2 + rowY;
 							int value = list.getValue(i2);
 
 							// card background
-							this.game.setRowRect(x2,y2, w, h2);
+							this.game.setRowRect(rowX,rowY, rowWidth, rowHeight);
 							
 							// name
 							this.graphics.setTextSize(30);
 							this.graphics.setBlack();
-							int nameX = x2+136;
-							int nameY = h + 5;
-							String str2 = "";
+							int nameX = rowX+136;
+							int nameY = rowCenterY + 5;
+							String label = "";
 							if (this.game.isLocked(value)) {
-								str2 = "？？？？";
+								label = "？？？？";
 							} else {
 								if(this.game.hasItems(value)){
-									str2 = this.game.getPetName(value);
+									label = this.game.getPetName(value);
 								} else {
-									str2 = this.game.petNames[value];
+									label = this.game.petNames[value];
 								}
 							}
-							this.graphics.drawText(str2, (float) nameX, (float) nameY, 2);
+							this.graphics.drawText(label, (float) nameX, (float) nameY, 2);
 
 							// card icon
-							int x3 = x2+76;
+							int iconX = rowX+76;
 							CachedBitmap icon = null;
 							if (this.game.isLocked(value)) {
 								icon = this.game.loadFaceImage(-1);
@@ -585,7 +585,7 @@ public final class AlbumScene extends ScreenBase {
 								this.graphics.setColorScaleAndPush(0.3f, 0.3f, 0.3f);
 							}
 							
-							this.graphics.drawSpriteNatural(icon, x3, h, 3);
+							this.graphics.drawSpriteNatural(icon, iconX, rowCenterY, 3);
 							
 							if(!this.game.hasItems(value)){
 								this.graphics.popColor();
@@ -593,7 +593,7 @@ public final class AlbumScene extends ScreenBase {
 							
 							// phase icon
 							if(this.game.isSelectable(value)){
-								this.graphics.drawSpriteNatural(this.game.getButtonLabel(307), x2+w-20, h, 6);
+								this.graphics.drawSpriteNatural(this.game.getButtonLabel(307), rowX+rowWidth-20, rowCenterY, 6);
 							}
 						}
 					}
@@ -605,8 +605,8 @@ public final class AlbumScene extends ScreenBase {
 					// the visible page plus one page on each side
 					for(int i = -4; i < 8; i++){
 						// position with 4 slots per grid row
-						int sub = CommonUtils.floorMod(scrollRow * 4 + i,rowCount * 4);
-						if (sub < 0 || this.game.pictureCount <= sub) {
+						int orderIndex = CommonUtils.floorMod(scrollRow * 4 + i,rowCount * 4);
+						if (orderIndex < 0 || this.game.pictureCount <= orderIndex) {
 							continue;
 						}
 	
@@ -615,9 +615,9 @@ public final class AlbumScene extends ScreenBase {
 
 						// Gives -1, 0 or 1 for the previous, current or next page. That offsets x
 						// by one content width per page.
-						int bound = (i + 4) / 4 - 1;
+						int pageShift = (i + 4) / 4 - 1;
 
-						int x2  = bound * graphics.contentWidth + x - this.game.scrollOffset ;
+						int x2  = pageShift * graphics.contentWidth + x - this.game.scrollOffset ;
 						
 						int y2 = y;
 
@@ -629,12 +629,12 @@ public final class AlbumScene extends ScreenBase {
 						int slotX = x2;
 						this.graphics.drawSpriteNatural(this.game.getButtonLabel(324), x2  , y2 , 0);
 
-						int lw = this.game.getButtonWidth(324);
-						int lh = this.game.getButtonHeight(324);
-						x2 += lw / 2;
-						y2 += lh / 2;
+						int slotWidth = this.game.getButtonWidth(324);
+						int slotHeight = this.game.getButtonHeight(324);
+						x2 += slotWidth / 2;
+						y2 += slotHeight / 2;
 
-						int pictureIndex = this.game.pictureOrder[sub];
+						int pictureIndex = this.game.pictureOrder[orderIndex];
 
 						this.graphics.setTextSize(24);
 						this.graphics.setBlack();
@@ -649,10 +649,10 @@ public final class AlbumScene extends ScreenBase {
 							this.graphics.restoreColorScale();
 						} else {
 							this.graphics.drawText(this.game.getPetName(pictureIndex), (float) x2, (float) (y + 55), 3);
-							CachedBitmap image2 = this.game.getPresentImage(pictureIndex);
-							if(image2 != null){
+							CachedBitmap presentImage = this.game.getPresentImage(pictureIndex);
+							if(presentImage != null){
 								y2 += 5;
-								this.graphics.drawSpriteRect(image2, x2, y2,
+								this.graphics.drawSpriteRect(presentImage, x2, y2,
 										this.game.getPictureImageW() - 10, this.game.getPictureImageH() - 15,3);
 							} else {
 								this.graphics.drawSpriteNatural(this.game.loadFaceImage(pictureIndex), x2,  y2 + 10, 3);
@@ -667,9 +667,9 @@ public final class AlbumScene extends ScreenBase {
 						// A value of zero means the pet was never fed, so a placeholder date is
 						// shown.
 						if(0L < this.game.petLastFeedTime[pictureIndex]){
-							this.graphics.drawText(CommonUtils.formatDate("yyyy/MM/dd",  this.game.petLastFeedTime[pictureIndex]),(float) x2, (float) (y + lh - 45), 3);
+							this.graphics.drawText(CommonUtils.formatDate("yyyy/MM/dd",  this.game.petLastFeedTime[pictureIndex]),(float) x2, (float) (y + slotHeight - 45), 3);
 						} else {
-							this.graphics.drawText("----/--/--",(float) x2, (float) (y + lh - 45), 3);
+							this.graphics.drawText("----/--/--",(float) x2, (float) (y + slotHeight - 45), 3);
 						}
 					}
 					this.game.drawStatusBar(scrollRow + 1, rowCount);
@@ -684,14 +684,14 @@ public final class AlbumScene extends ScreenBase {
 			int y = -this.graphics.letterboxY+10;
 			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y, 0);
 
-			int w2 = this.game.getButtonWidth(325);
+			int frameWidth = this.game.getButtonWidth(325);
 			this.game.getButtonHeight(325);
-			int frameX = this.graphics.centerX(w2);
-			int centerX = w2/2 + frameX;
+			int frameX = this.graphics.centerX(frameWidth);
+			int centerX = frameWidth/2 + frameX;
 			
 			this.graphics.drawSpriteNatural(this.game.getButtonLabel(325), frameX, 120.0F, 0);	
 			
-			this.game.setNekoValues(11, w2/2, 70);
+			this.game.setNekoValues(11, frameWidth/2, 70);
 			
 			this.game.setButtonCenterX(11);
 			this.game.setSpriteY(11, 130);
@@ -711,13 +711,13 @@ public final class AlbumScene extends ScreenBase {
 				this.graphics.setTextSize(24);
 				this.graphics.drawText(this.game.getPetName(picId), centerX, 165.0F, 3);
 				
-				CachedBitmap peticon = this.game.getPetBitmapTitle(picId);
+				CachedBitmap titleImage = this.game.getPetBitmapTitle(picId);
 				
-				this.graphics.drawSpriteNatural(peticon, centerX, 220.0F, 3);
+				this.graphics.drawSpriteNatural(titleImage, centerX, 220.0F, 3);
 				
-				CachedBitmap piccon = this.game.loadLabelImage(picId);
+				CachedBitmap labelImage = this.game.loadLabelImage(picId);
 				
-				this.graphics.drawSpriteNatural(piccon, frameX + 60, 230.0F, 2);
+				this.graphics.drawSpriteNatural(labelImage, frameX + 60, 230.0F, 2);
 				int valueX = frameX + 463;
 				
 				String name = this.game.petSubNames[picId].replaceAll("%0", "");
@@ -733,13 +733,13 @@ public final class AlbumScene extends ScreenBase {
 				this.graphics.setTextSize(24);
 				this.graphics.drawText(this.game.getPetName(picId), centerX, 165.0F, 3);
 				
-				CachedBitmap peticon = this.game.getPetBitmapTitle(picId);
+				CachedBitmap titleImage = this.game.getPetBitmapTitle(picId);
 				
-				this.graphics.drawSpriteNatural(peticon, centerX, 220.0F, 3);
+				this.graphics.drawSpriteNatural(titleImage, centerX, 220.0F, 3);
 				
-				CachedBitmap piccon = this.game.loadLabelImage(picId);
+				CachedBitmap labelImage = this.game.loadLabelImage(picId);
 				
-				this.graphics.drawSpriteNatural(piccon, frameX + 50, 230.0F, 2);
+				this.graphics.drawSpriteNatural(labelImage, frameX + 50, 230.0F, 2);
 				
 				int valueX = frameX + 463;
 				this.graphics.drawText("？？？？", valueX, 295.0F, 3);
@@ -750,37 +750,37 @@ public final class AlbumScene extends ScreenBase {
 			this.game.spriteLayer.markReported(0);
 
 			if (!this.game.hasItems(picId)) {
-				int i5 = this.game.getPicCenterX(10);
-				int i6 = this.game.getPicCenterY(10) - 20;
+				int faceX = this.game.getPicCenterX(10);
+				int faceY = this.game.getPicCenterY(10) - 20;
 				
 				this.graphics.setColorScaleAndPush(0.3f, 0.3f, 0.3f);
-				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), i5, i6, 3);
+				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), faceX, faceY, 3);
 				this.graphics.popColor();
 					
 				this.graphics.setTextSize(24);
 				this.graphics.setColor(0, 0, 0, 128);
-				this.graphics.drawText("No picture", (float) i5, (float) (i6 + 50), 3);
+				this.graphics.drawText("No picture", (float) faceX, (float) (faceY + 50), 3);
 				this.graphics.swapAlpha(255);
 			} else if (hasPicture(picId)) {
 				
-				int drawX = this.game.getPictureImageW();
-				int drawY = this.game.getPictureImageH(); 
+				int photoWidth = this.game.getPictureImageW();
+				int photoHeight = this.game.getPictureImageH(); 
 				
-				this.graphics.drawSpriteRect(this.game.getPresentImage(this.game.selectedPicture), frameX + 83, 275, drawX, drawY, 0);
+				this.graphics.drawSpriteRect(this.game.getPresentImage(this.game.selectedPicture), frameX + 83, 275, photoWidth, photoHeight, 0);
 
 			} else {
-				int i11 = this.game.getPicCenterX(10);
-				int i12 = this.game.getPicCenterY(10) - 20;
-				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), i11, i12, 3);
+				int faceX = this.game.getPicCenterX(10);
+				int faceY = this.game.getPicCenterY(10) - 20;
+				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), faceX, faceY, 3);
 				this.graphics.setTextSize(24);
 				this.graphics.setColor(0, 0, 0, 128);
-				this.graphics.drawText("No picture", (float) i11, (float) (i12 + 50), 3);
+				this.graphics.drawText("No picture", (float) faceX, (float) (faceY + 50), 3);
 				this.graphics.swapAlpha(255);
 			}
 			for (int i = 0; i < 3; i++) {
-				int cur = this.game.topSlots[i];
-				if (0 <= cur) {
-					CachedBitmap image = this.game.getItemIcon(this.game.itemImageNames[cur]);
+				int item = this.game.topSlots[i];
+				if (0 <= item) {
+					CachedBitmap image = this.game.getItemIcon(this.game.itemImageNames[item]);
 					if (image != null) {
 						int slotX = frameX + 102 + i * 105;
 						int w = image.textWidth / 2;
@@ -797,28 +797,28 @@ public final class AlbumScene extends ScreenBase {
 			}
 			if (this.game.hasTakara(this.game.selectedPicture)) {
 				int i = this.game.slotIndexOf[this.game.petStates[this.game.selectedPicture]];
-				CachedBitmap textureId = this.game.loadTakaraImage(i);
-				int w = textureId.textWidth / 2;
-				int h2 = textureId.textHeight / 2;
-				this.game.drawPopupImage(textureId, w, h2);
+				CachedBitmap popupImage = this.game.loadTakaraImage(i);
+				int w = popupImage.textWidth / 2;
+				int h = popupImage.textHeight / 2;
+				this.game.drawPopupImage(popupImage, w, h);
 			} else {
-				CachedBitmap textureId = this.game.getButtonLabel(33);
-				int w = textureId.textWidth / 2;
-				int h2 = textureId.textHeight / 2;
-				this.game.drawPopupImage(textureId, w, h2);
+				CachedBitmap popupImage = this.game.getButtonLabel(33);
+				int w = popupImage.textWidth / 2;
+				int h = popupImage.textHeight / 2;
+				this.game.drawPopupImage(popupImage, w, h);
 			}
 			this.graphics.setTextSize(28);
 			this.graphics.setBlack();
 			int textX = frameX + 90;
-			int i7;
+			int textY;
 			if (!this.game.isHardMode()) {
-				i7 = 695;
+				textY = 695;
 			} else {
-				i7 = 700;
+				textY = 700;
 			}
 		
 			// long descriptions wrap at the bar width
-			this.font.drawWrappedText(this.graphics, this.game.petComments[this.game.selectedPicture], textX, i7, 65, 8);
+			this.font.drawWrappedText(this.graphics, this.game.petComments[this.game.selectedPicture], textX, textY, 65, 8);
 					
 			// A valid bgIndex means the treasure popup is open, drawn over a shade.
 			if (AlbumScene2.isValidIndex(this.game.bgIndex)) {
@@ -977,7 +977,7 @@ public final class AlbumScene extends ScreenBase {
 					}
 					// Page scrolling runs only when no touch is held on the selected photo.
 					if (scrollUpdated) {
-						int c = this.game.columnCursor;
+						int previousPage = this.game.columnCursor;
 						ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
 						list.handleTouchDirected(font, true);
 
@@ -985,7 +985,7 @@ public final class AlbumScene extends ScreenBase {
 						this.game.columnCursor = list.firstRow;
 						// A page change clears the selection and snaps the scroll offset back to
 						// zero.
-						if (this.game.columnCursor != c) {
+						if (this.game.columnCursor != previousPage) {
 							this.game.playSe10();
 
 							this.game.selectedRow = -1;
@@ -1069,13 +1069,13 @@ public final class AlbumScene extends ScreenBase {
 			case 200: {
 				// dragging a photo; holding at the screen edge turns the page
 				if (100 <= this.game.bgIndex2) {
-					int pre = this.game.columnCursor;
+					int previousPage = this.game.columnCursor;
 					this.game.bgIndex2++;
 					ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
 					list.applyMomentum(false);
 					this.game.scrollOffset = list.pixelOffset * graphics.contentWidth	/ graphics.contentHeight;
 					this.game.columnCursor = list.firstRow;
-					if (pre != this.game.columnCursor) {
+					if (previousPage != this.game.columnCursor) {
 						list.resetDrag();
 						this.game.scrollOffset = 0;
 						this.game.bgIndex2 = 0;
@@ -1089,13 +1089,13 @@ public final class AlbumScene extends ScreenBase {
 
 				// Horizontal distance from the touch to the centres of the delete and save
 				// buttons. Only the nearer one can glow.
-				int sub10 = Math.abs((this.game.spriteLayer.drawX[10] + this.game.spriteLayer.drawW[10] / 2) - font.currentX[this.touchIndex]);
-				int sub11 = Math.abs((this.game.spriteLayer.drawX[11] + this.game.spriteLayer.drawW[11] / 2) - font.currentX[this.touchIndex]);
-				if (sub10 < sub11) {
-					if (sub10 < 80 && Math.abs( (this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
+				int deleteDistX = Math.abs((this.game.spriteLayer.drawX[10] + this.game.spriteLayer.drawW[10] / 2) - font.currentX[this.touchIndex]);
+				int moveDistX = Math.abs((this.game.spriteLayer.drawX[11] + this.game.spriteLayer.drawW[11] / 2) - font.currentX[this.touchIndex]);
+				if (deleteDistX < moveDistX) {
+					if (deleteDistX < 80 && Math.abs( (this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
 						this.game.spriteLayer.expandRates[10] = 150;
 					}
-				} else if (sub11 < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - font.currentY[this.touchIndex]) < 80) {
+				} else if (moveDistX < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - font.currentY[this.touchIndex]) < 80) {
 					this.game.spriteLayer.expandRates[11] = 150;
 				}
 
@@ -1143,13 +1143,13 @@ public final class AlbumScene extends ScreenBase {
 					// The drop point hit no photo on this page, so check the delete and save
 					// buttons (sprites 10 and 11) with the same 80 px box used for the glow.
 					if (j >= 6) {
-						if (sub10 < 80 && Math.abs((this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
+						if (deleteDistX < 80 && Math.abs((this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
 							int i = this.selectedPictureIndex;
 							this.game.pendingPictureIndex = i;
 							this.game.panelState = 300;
 							return false;
 						}
-						if (sub11 < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - font.currentY[this.touchIndex]) < 80) {
+						if (moveDistX < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - font.currentY[this.touchIndex]) < 80) {
 							this.game.panelState = 400;
 							return false;
 						}
@@ -1195,16 +1195,16 @@ public final class AlbumScene extends ScreenBase {
 					if (this.game.isModeOff()) {
 						this.game.playSe8();
 						AlbumScene2 game = this.game;
-						int c = this.game.selectedPicture;
-						int key = this.game.pendingPictureIndex;
+						int pet = this.game.selectedPicture;
+						int photo = this.game.pendingPictureIndex;
 
-						TouchManager.deleteFile(game.gameSystem.getSavePath(AlbumScene2.buildNekoKey(c,key)));
-						String path = "delete picture:"+c+", "+key;
+						TouchManager.deleteFile(game.gameSystem.getSavePath(AlbumScene2.buildNekoKey(pet,photo)));
+						String path = "delete picture:"+pet+", "+photo;
 						path.toString();
 						// Deleting the marked photo also clears the pet's picture. compactPictures
 						// then closes the gap in the indices.
-						if(game.isNekoStateEqual(c, key)){
-							game.lastPlayedDay[c] = 0;
+						if(game.isNekoStateEqual(pet, photo)){
+							game.lastPlayedDay[pet] = 0;
 						}
 						this.game.compactPictures(this.game.selectedPicture);
 						this.game.updateEvents();
@@ -1224,8 +1224,8 @@ public final class AlbumScene extends ScreenBase {
 				this.game.panelState++;
 				return true;
 			case 401: {
-				int eventMode401 = this.game.isStart() ? 1 : 0;
-				if (eventMode401 != 0) {
+				int close = this.game.isStart() ? 1 : 0;
+				if (close != 0) {
 					this.game.playSe1();
 					this.game.selectedRow = -1;
 					this.game.panelState = 100;
@@ -1245,8 +1245,8 @@ public final class AlbumScene extends ScreenBase {
 				if (selectedIndex >= 0) {
 					// move the dragged photo into the chosen album
 					String source = AlbumScene2.buildNekoKey(this.game.selectedPicture,this.selectedPictureIndex);
-					int c = list.getValue(selectedIndex);
-					String destination = this.game.getSaveFilePath(c);
+					int pet = list.getValue(selectedIndex);
+					String destination = this.game.getSaveFilePath(pet);
 					font.renameSave(source,destination);
 
 					this.game.panelState = 100;
@@ -1337,15 +1337,15 @@ public final class AlbumScene extends ScreenBase {
 	}
 
 	final ScrollBarView createSaveList() {
-		int c = 0;
+		int count = 0;
 		// Counts the pets 0 to 149 in the data to size the list. Items are then added in itemCounts
 		// order, with each item value set to the pet.
 		for (int i = 0; i < 150; i++) {
 			if(this.game.isNekoPlaying[i]){
-				c++;
+				count++;
 			}
 		}
-		ScrollBarView list = new ScrollBarView(this.game, c, 1);
+		ScrollBarView list = new ScrollBarView(this.game, count, 1);
 
 		list.setGrid(8, 1);
 
