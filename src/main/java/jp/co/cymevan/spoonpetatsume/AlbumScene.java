@@ -1144,8 +1144,7 @@ public final class AlbumScene extends ScreenBase {
 					// buttons (sprites 10 and 11) with the same 80 px box used for the glow.
 					if (j >= 6) {
 						if (deleteDistX < 80 && Math.abs((this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
-							int i = this.selectedPictureIndex;
-							this.game.pendingPictureIndex = i;
+							this.game.pendingPictureIndex = this.selectedPictureIndex;
 							this.game.panelState = 300;
 							return false;
 						}
@@ -1199,8 +1198,6 @@ public final class AlbumScene extends ScreenBase {
 						int photo = this.game.pendingPictureIndex;
 
 						TouchManager.deleteFile(game.gameSystem.getSavePath(AlbumScene2.buildNekoKey(pet,photo)));
-						String path = "delete picture:"+pet+", "+photo;
-						path.toString();
 						// Deleting the marked photo also clears the pet's picture. compactPictures
 						// then closes the gap in the indices.
 						if(game.isNekoStateEqual(pet, photo)){
