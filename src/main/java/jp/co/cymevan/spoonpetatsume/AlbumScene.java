@@ -34,17 +34,17 @@ public final class AlbumScene extends ScreenBase {
 		return instance;
 	}
 
-	private boolean hasPicture(int i) {
-		return this.game.lastPlayedDay[i] > 0;
+	private boolean hasPicture(int pet) {
+		return this.game.lastPlayedDay[pet] > 0;
 	}
 
 	/** Page list for the photos of one pet */
-	final ScrollBarView createPageLayer(int i) {
+	final ScrollBarView createPageLayer(int pet) {
 		// Pages needed for this pet's photos at 6 per page, rounded up. For example, 7 photos give
 		// 2 pages. The result is kept in lastTouchX.
-		int petCount = this.game.countPictureBits(i);
+		int photoCount = this.game.countPictureBits(pet);
 		// total rows needed for capacity (6 slots per row, round up)
-		this.game.lastTouchX = (petCount + 5) / 6;
+		this.game.lastTouchX = (photoCount + 5) / 6;
 		// If the current page is now past the last one, for example after a delete, step back one
 		// page and clamp at 0.
 		if (this.game.lastTouchX <= this.game.columnCursor) {
@@ -1022,7 +1022,7 @@ public final class AlbumScene extends ScreenBase {
 								if(!AlbumScene2.isCancelCode(this.game.selectedPicture)){
 									int key = i;
 									// Tapping the already-marked photo clears lastPlayedDay, which
-									// makes hasPicture false for this pet. Tapping any other photo
+									// makes hasMarkedPhoto false for this pet. Tapping any other photo
 									// marks that one instead.
 									if(this.game.isNekoStateEqual( this.game.selectedPicture, key)){
 										this.game.lastPlayedDay[this.game.selectedPicture] = 0;
