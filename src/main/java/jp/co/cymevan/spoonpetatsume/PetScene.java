@@ -64,9 +64,9 @@ public final class PetScene extends ScreenBase
 		getInstance(base).updateScroll();
 	}
 
-	static int[] getSegments(AlbumScene2 base, int kind)
+	static int[] getSegments(AlbumScene2 base, int bg)
 	{
-		return getInstance(base).getCollisionPoints(kind);
+		return getInstance(base).getCollisionPoints(bg);
 	}
 
 	static int getModeFor(AlbumScene2 base)
@@ -75,21 +75,21 @@ public final class PetScene extends ScreenBase
 	}
 
 	/**
-	 * Opens the confirm window for putting item slot into the selected bowl. A negative slot does
+	 * Opens the confirm window for putting item into the selected bowl. A negative item does
 	 * nothing. The wording depends on whether the item differs from the one in the bowl, or is the
 	 * same item in a bowl whose status is not -2.
 	 */
-	private void confirmSlotChange(int slot)
+	private void confirmSlotChange(int item)
 	{
-		if (slot >= 0)
+		if (item >= 0)
 		{
 			String caption;
 			// 現在の品と違う場合
-			if (slot != game.placedItems[game.selectedBowl * 7])
+			if (item != game.placedItems[game.selectedBowl * 7])
 			{
 				caption = "%sに%%r変更しますか？";
 			}
-			else if (slot != 0 && game.getBowlStatus(game.selectedBowl) != -2)
+			else if (item != 0 && game.getBowlStatus(game.selectedBowl) != -2)
 			{
 				caption = "%sを%%r新しくしますか？";
 			}
@@ -99,7 +99,7 @@ public final class PetScene extends ScreenBase
 			}
 
 			caption = game.formatText(caption, new Object[] {
-				game.spotNames[slot]
+				game.spotNames[item]
 			});
 			game.initStageWindow(caption, 40);
 			// bonusCount keeps the bowl's base table index (bowl * 7) and feedCount the proposed
@@ -107,7 +107,7 @@ public final class PetScene extends ScreenBase
 			// opens.
 			game.autoPlayFlag = true;
 			game.bonusCount = game.selectedBowl * 7;
-			game.feedCount = slot;
+			game.feedCount = item;
 		}
 	}
 
@@ -201,12 +201,12 @@ public final class PetScene extends ScreenBase
 		if (cachedPoints == null)
 		{
 			int count = game.bgData.tablePositions[bg].length;
-			int Y[] = new int[count];
+			int tableYs[] = new int[count];
 			for (int i = 0; i < count; i++)
 			{
-				Y[i] = game.bgData.tablePositions[bg][i][1];
+				tableYs[i] = game.bgData.tablePositions[bg][i][1];
 			}
-			cachedPoints = CommonUtils.argsort(Y);
+			cachedPoints = CommonUtils.argsort(tableYs);
 		}
 		return cachedPoints;
 	}
@@ -451,11 +451,11 @@ public final class PetScene extends ScreenBase
 
 					for (int i = 0; i < game.returningNeko.count; i++)
 					{
-						int t = game.returningNeko.get(i);
-						if (!game.isNekoActive(t))
+						int neko = game.returningNeko.get(i);
+						if (!game.isNekoActive(neko))
 						{
-							game.respawnNeko(t);
-							game.placeNeko(t);
+							game.respawnNeko(neko);
+							game.placeNeko(neko);
 							placed = true;
 						}
 					}
@@ -628,19 +628,19 @@ public final class PetScene extends ScreenBase
 				// spoon can be used.
 				if (game.dataStore.isSet(7))
 				{
-					int destx = game.getPicCenterX(6);
-					int desty = game.getPicCenterY(6);
+					int fromX = game.getPicCenterX(6);
+					int fromY = game.getPicCenterY(6);
 
-					int cur = game.findNeko(0);
-					int firstx = cur < 0 ? -9999 : game.toScreenX(game.nekos[cur].getX());
-					cur = game.findNeko(0);
-					int firsty = cur < 0 ? -9999 : game.toScreenY(game.nekos[cur].getY());
+					int nekoSlot = game.findNeko(0);
+					int toX = nekoSlot < 0 ? -9999 : game.toScreenX(game.nekos[nekoSlot].getX());
+					nekoSlot = game.findNeko(0);
+					int toY = nekoSlot < 0 ? -9999 : game.toScreenY(game.nekos[nekoSlot].getY());
 
 					game.arrowVisible = true;
-					game.arrowFromX = destx;
-					game.arrowFromY = desty;
-					game.arrowToX = firstx;
-					game.arrowToY = firsty;
+					game.arrowFromX = fromX;
+					game.arrowFromY = fromY;
+					game.arrowToX = toX;
+					game.arrowToY = toY;
 					game.arrowWidth = 60;
 					game.arrowHeight = 30;
 					game.arrowTime = 300;
@@ -1508,8 +1508,8 @@ public final class PetScene extends ScreenBase
 					long newDate = System.currentTimeMillis();
 					if (newDate >= 0L)
 					{
-						int t = getTimeSlot(slot);
-						game.nekoData[t] = newDate;
+						int stampIndex = getTimeSlot(slot);
+						game.nekoData[stampIndex] = newDate;
 					}
 
 					slotOccupied[slot] = false;
@@ -1604,17 +1604,17 @@ public final class PetScene extends ScreenBase
 	}
 
 	/**
-	 * Looks for the first active cat among 150 whose position table equals kind. The listed cat
+	 * Looks for the first active cat among 150 sitting on the given table. The listed cat
 	 * indices turn drawing off. When no cat is found the index is -1, so the result is true.
 	 */
-	final boolean isItemActive(int kind)
+	final boolean isItemActive(int table)
 	{
 		int nekoIndex = -1;
 
 		// 同じ種類の猫がいるか確認
 		for (int i = 0; i < 150; i++)
 		{
-			if (game.nekoExists[i] && game.isNekoActive(i) && game.nekoPositions[i][0] == kind)
+			if (game.nekoExists[i] && game.isNekoActive(i) && game.nekoPositions[i][0] == table)
 			{
 				nekoIndex = i;
 				break;
@@ -1687,9 +1687,9 @@ public final class PetScene extends ScreenBase
 					int cx = LayoutUtil.centerInRange(font.measureTextWidth(graphics, caption), x, x + w);
 					font.drawText(graphics, caption, cx, y + 30, 36, 0);
 					game.drawSpoonIcon(1, 1, x + w / 2, y + h / 2);
-					int ret = y + h - game.getButtonHeight(14) - 20;
+					int buttonY = y + h - game.getButtonHeight(14) - 20;
 					game.setButtonCenterX(14);
-					game.setSpriteY(14, ret);
+					game.setSpriteY(14, buttonY);
 				}
 				drawPanels();
 			}
@@ -1809,32 +1809,32 @@ public final class PetScene extends ScreenBase
 		int w = 300;
 		int h = 260;
 		game.drawWindow(x, y, w, h);
-		int kind = game.feedCount;
+		int item = game.feedCount;
 		int cx = graphics.viewWidth / 2;
-		graphics.drawSpriteNatural(game.getItemIcon(game.itemImageNames[kind]), cx, 250.0F, 1);
+		graphics.drawSpriteNatural(game.getItemIcon(game.itemImageNames[item]), cx, 250.0F, 1);
 		game.setBlackFont();
 		graphics.setColorRgb(0, 0, 0);
-		graphics.drawText(game.spotNames[kind], cx, 180.0F, 1);
+		graphics.drawText(game.spotNames[item], cx, 180.0F, 1);
 		// 所持数
-		if (game.exclusive[kind])
+		if (game.exclusive[item])
 		{
-			game.drawCount(game.flagBytes[kind], 440, 360);
+			game.drawCount(game.flagBytes[item], 440, 360);
 		}
 		// 残量ゲージ
 		if (game.feedCount == game.placedItems[game.bonusCount])
 		{
-			int k = game.bonusCount == 0 ? 0 : 1;
-			int foodSlot = AlbumScene2.getBowlTable(k);
-			int lvIndex = AlbumScene2.getFoodIndex(game.placedItems[foodSlot]);
+			int bowl = game.bonusCount == 0 ? 0 : 1;
+			int bowlTable = AlbumScene2.getBowlTable(bowl);
+			int foodIndex = AlbumScene2.getFoodIndex(game.placedItems[bowlTable]);
 			float per;
-			if (lvIndex >= 0)
+			if (foodIndex >= 0)
 			{
-				int progressIndex = k > 0 ? 11 : 9;
+				int progressIndex = bowl > 0 ? 11 : 9;
 				int c = game.coins[progressIndex];
 
 				// Fraction of food left. With foodAmounts 5, max is 60. Using c 15 gives 45 / 60 =
 				// 0.75, and 0.75 * 228 = 171 px. c at or above max gives 0.
-				int max = game.foodAmounts[lvIndex] * 12;
+				int max = game.foodAmounts[foodIndex] * 12;
 				per = max <= c ? 0 : (float) (max - c) / max;
 			} else
 				per = 0;
@@ -1850,33 +1850,33 @@ public final class PetScene extends ScreenBase
 			graphics.drawSpriteFrameSized(frame, 0, 0, 32, 22, 200.0F, 370.0F, 0);
 			graphics.drawSpriteFrameSized(frame, 64, 0, 32, 22, 440.0F, 370.0F, 4);
 
-			int black = 228;
-			int percent = (int) (black * per);
-			if (percent != 0)
+			int barWidth = 228;
+			int fillWidth = (int) (barWidth * per);
+			if (fillWidth != 0)
 			{
 				frame = game.getButtonLabel(31);
 				// Wide fills tile the middle in 32 px pieces between the end caps. Narrow fills
 				// are split into two halves of the cap image, at least 3 px wide in total, so the
 				// bar never shows a gap.
-				if (percent >= 50)
+				if (fillWidth >= 50)
 				{
-					for (i = 0; i < (percent - 60) / 32; i++)
+					for (i = 0; i < (fillWidth - 60) / 32; i++)
 					{
 						graphics.drawSpriteFrameSized(frame, 32, 0, 33, 22, 236 + i * 32, 370.0F, 0);
 					}
-					int rest = (percent - 60) % 32;
+					int rest = (fillWidth - 60) % 32;
 					if (rest > 0)
 						graphics.drawSpriteFrameSized(frame, 32, 0, rest, 22, 236 + i * 32, 370.0F, 0);
 					graphics.drawSpriteFrameSized(frame, 0, 0, 32, 22, 206.0F, 370.0F, 0);
-					graphics.drawSpriteFrameSized(frame, 64, 0, 32, 22, 206 + percent, 370.0F, 4);
+					graphics.drawSpriteFrameSized(frame, 64, 0, 32, 22, 206 + fillWidth, 370.0F, 4);
 				} else
 				{
 					cx = 206;
-					if (percent < 2)
-						percent = 2;
-					percent += 1;
-					graphics.drawSpriteFrameSized(frame, 0, 0, percent / 2, 22, cx, 370.0F, 0);
-					graphics.drawSpriteFrameSized(frame, 96 - percent / 2, 0, percent / 2, 22, cx + percent - 1, 370.0F, 4);
+					if (fillWidth < 2)
+						fillWidth = 2;
+					fillWidth += 1;
+					graphics.drawSpriteFrameSized(frame, 0, 0, fillWidth / 2, 22, cx, 370.0F, 0);
+					graphics.drawSpriteFrameSized(frame, 96 - fillWidth / 2, 0, fillWidth / 2, 22, cx + fillWidth - 1, 370.0F, 4);
 				}
 			}
 		}
@@ -1889,21 +1889,21 @@ public final class PetScene extends ScreenBase
 	final void placeItems()
 	{
 		int bg = game.getCurrentBg();
-		int points[] = getCollisionPoints(bg);
-		for (int i = 0; i < points.length; i++)
+		int tables[] = getCollisionPoints(bg);
+		for (int i = 0; i < tables.length; i++)
 		{
-			int point = points[i];
+			int table = tables[i];
 			boolean canSet = false;
 			// 空いているテーブルに置ける場所があるか
-			if (!game.isTableUsed(point) && game.canPlaceOn(bg, point))
+			if (!game.isTableUsed(table) && game.canPlaceOn(bg, table))
 			{
-				int k = game.placedItems[point];
-				if (k >= 0)
+				int item = game.placedItems[table];
+				if (item >= 0)
 				{
-					int length = game.petTimers[k];
+					int length = game.petTimers[item];
 					for (int j = 0; j < length; j++)
 					{
-						if (game.getOccupant(point, game.pageSlots[k][j]) < 0)
+						if (game.getOccupant(table, game.pageSlots[item][j]) < 0)
 						{
 							canSet = true;
 							break;
@@ -1922,16 +1922,16 @@ public final class PetScene extends ScreenBase
 			if (game.hasButton(id))
 				continue;
 
-			int x = game.getTableButtonX(bg, point);
-			int y = game.getTableButtonY(bg, point);
-			game.addButton(id, x, y, 680, point);
+			int x = game.getTableButtonX(bg, table);
+			int y = game.getTableButtonY(bg, table);
+			game.addButton(id, x, y, 680, table);
 		}
 	}
 
 	final void resetItemSlots()
 	{
-		int points[] = getCollisionPoints(game.getCurrentBg());
-		for (int i = 0; i < points.length; i++)
+		int tables[] = getCollisionPoints(game.getCurrentBg());
+		for (int i = 0; i < tables.length; i++)
 		{
 			game.clearFlag(i + 20);
 		}
@@ -1971,36 +1971,36 @@ public final class PetScene extends ScreenBase
 		}
 
 		// テーブルと猫を奥から順に描く
-		int indice[] = CommonUtils.argsort(game.getFreePetYs());
+		int nekoOrder[] = CommonUtils.argsort(game.getFreePetYs());
 		int points[] = getCollisionPoints(game.coins[14]);
 
 		// Merges tables and cats, both sorted by Y, so the lower sprite draws later. 9999999 marks
 		// a list as used up, and on equal Y the table is drawn first.
 		int i = 0, j = 0;
-		while (points.length > i || indice.length > j)
+		while (points.length > i || nekoOrder.length > j)
 		{
 			int point = 0;
-			int point1Y = 9999999;
+			int tableY = 9999999;
 			if (i < points.length)
 			{
 				point = points[i];
 				int bg = game.getCurrentBg();
 				// An out-of-range table index sorts as Y 0.
-				point1Y = point < 0 ? 0
+				tableY = point < 0 ? 0
 						: game.bgData.tablePositions[bg].length <= point ? 0 : game.bgData.tablePositions[bg][point][1];
 			}
 
-			int id2 = 0, point2Y = 9999999;
-			if (j < indice.length)
+			int neko = 0, nekoY = 9999999;
+			if (j < nekoOrder.length)
 			{
-				id2 = indice[j];
-				point2Y = game.nekos[id2].getY();
+				neko = nekoOrder[j];
+				nekoY = game.nekos[neko].getY();
 			}
-			if (point2Y < point1Y)
+			if (nekoY < tableY)
 			{
-				if (game.getNekoState(id2) != 600)
+				if (game.getNekoState(neko) != 600)
 				{
-					game.drawNeko(id2);
+					game.drawNeko(neko);
 				}
 
 				j++;
@@ -2008,12 +2008,12 @@ public final class PetScene extends ScreenBase
 			}
 
 			// だれかがテーブルに座っている
-			boolean g = false;
+			boolean occupied = false;
 			for (int k = 0; k < 150; k++)
 			{
 				if (game.isNekoPresent(k) && game.isNekoActive(k) && game.nekoPositions[k][0] == point)
 				{
-					g = true;
+					occupied = true;
 					break;
 				}
 			}
@@ -2021,32 +2021,32 @@ public final class PetScene extends ScreenBase
 			int slot = AlbumScene2.getBowlIndex(point);
 			if (slot >= 0 && game.getBowlStatus(slot) == -2)
 			{
-				g = true;
+				occupied = true;
 			}
 			if (game.placedItems[point] >= 0)
 			{
-				MapLayer b = game.getTableAnime(point);
+				MapLayer tableAnime = game.getTableAnime(point);
 
-				if (b != null)
+				if (tableAnime != null)
 				{
 					boolean present = isItemActive(point);
-					if (g)
-						b.setPose(2);
+					if (occupied)
+						tableAnime.setPose(2);
 					else
-						b.setPose(0);
+						tableAnime.setPose(0);
 
 					// Each table's frame is shifted by point * 8 + point % 8, so tables do not
 					// animate in step. Point 3 is shifted by 27.
-					b.setFrameStep((game.frameCounter + (point * 8 + point % 8)) / 2);
+					tableAnime.setFrameStep((game.frameCounter + (point * 8 + point % 8)) / 2);
 					if (present)
 					{
 						int px = game.getTableX(point);
 						int py = game.getTableY(point);
-						b.drawFrame(graphics, px, py);
+						tableAnime.drawFrame(graphics, px, py);
 					}
 
 					// ご飯
-					if (g)
+					if (occupied)
 					{
 						// Unused food entries are filled with -9999 so that the sort leaves them
 						// out.
@@ -2060,29 +2060,29 @@ public final class PetScene extends ScreenBase
 							int foodType = game.foodTypes[point][foodIndex];
 							int px = game.foodXs[point][foodIndex] - game.scrollX;
 							int py = game.foodYs[point][foodIndex];
-							MapLayer b2 = game.getFoodAnime(foodType, point);
-							if (b2 != null)
+							MapLayer foodAnime = game.getFoodAnime(foodType, point);
+							if (foodAnime != null)
 							{
-								b2.drawFrame(graphics, px, py);
+								foodAnime.drawFrame(graphics, px, py);
 							}
 						}
 					}
 
 					// The table's front part is drawn after the food, so the food sits between the
 					// back and front layers.
-					if (g)
+					if (occupied)
 					{
-						b.setPose(3);
+						tableAnime.setPose(3);
 					} else
 					{
-						b.setPose(1);
+						tableAnime.setPose(1);
 					}
-					b.setFrameStep((game.frameCounter + (point * 8 + point % 8)) / 2);
+					tableAnime.setFrameStep((game.frameCounter + (point * 8 + point % 8)) / 2);
 					if (present)
 					{
 						int x = game.getTableX(point);
 						int y = game.getTableY(point);
-						b.drawFrame(graphics, x, y);
+						tableAnime.drawFrame(graphics, x, y);
 					}
 				}
 			}
@@ -2091,10 +2091,10 @@ public final class PetScene extends ScreenBase
 		drawEngawa();
 
 		// ゴハンが空のお皿に吹き出しを出す
-		int hls[] = getCollisionPoints(game.coins[14]);
-		for (int id = 0; id < hls.length; id++)
+		int tables[] = getCollisionPoints(game.coins[14]);
+		for (int id = 0; id < tables.length; id++)
 		{
-			int table = hls[id];
+			int table = tables[id];
 			boolean present;
 			if (!game.dataStore.isSet(10))
 			{
@@ -2104,8 +2104,8 @@ public final class PetScene extends ScreenBase
 				present = false;
 			} else
 			{
-				int st = AlbumScene2.getBowlIndex(table);
-				present = st >= 0 && game.bowlReady[st] && game.currentScene == 300;
+				int bowl = AlbumScene2.getBowlIndex(table);
+				present = bowl >= 0 && game.bowlReady[bowl] && game.currentScene == 300;
 			}
 			if (present)
 			{
