@@ -121,7 +121,7 @@ public final class PetGameState extends ScreenBase
    */
   public static PetGameState getInstance(AlbumScene2 game)
   {
-    // The single instance is kept across scenes, so fields such as petIndex and savedState survive
+    // The single instance is kept across scenes, so fields such as luckyPetIndex and savedState survive
     // between visits. The game reference is refreshed on every call.
     if (instance == null)
     {
@@ -155,7 +155,7 @@ public final class PetGameState extends ScreenBase
    */
   private boolean isLowLevel(int threshold)
   {
-    // This is true when coins[21] is at least threshold. With threshold maxCounter it means the
+    // This is true when coins[21] is at least threshold. With threshold maxCredits it means the
     // credits are full, and with 1 it means at least one credit is left.
     return (threshold <= game.coins[21]);
   }
@@ -167,7 +167,7 @@ public final class PetGameState extends ScreenBase
    */
   private void adjustLevel(int add)
   {
-    // The credit count is kept between 0 and maxCounter (99) whatever the sign or size of add.
+    // The credit count is kept between 0 and maxCredits (99) whatever the sign or size of add.
     game.coins[21] = CommonUtils.clampShiftedInt(game.coins[21],
         0,
         maxCounter,
@@ -359,7 +359,7 @@ public final class PetGameState extends ScreenBase
    */
   private boolean canAffordGrowth()
   {
-    // Growth needs the credits to be below the maximum and at least minLevel (50) spoons to be
+    // Growth needs the credits to be below the maximum and at least spoonsPerCredit (50) spoons to be
     // held.
     return ((!isLowLevel(maxCounter))
     && (game.hasSilver(minLevel)));
@@ -381,7 +381,7 @@ public final class PetGameState extends ScreenBase
    */
   private void pauseState()
   {
-    // The current phase is stored so that STATE_FINISH + 3 can return to it after the photo is
+    // The current phase is stored so that STATE_PHOTO + 3 can return to it after the photo is
     // taken.
     savedState = game.adviceTimer;
     setState(STATE_FINISH);
@@ -485,7 +485,7 @@ public final class PetGameState extends ScreenBase
         else if (game.isFlagSet(10))
         { // 占う
           // Moving to 130 opens the confirmation. The credit check is made again in
-          // STATE_BUY_PROMPT before anything is spent.
+          // STATE_DRAW before anything is spent.
           if (canAfford())
           { // 実行できる場合
             setStepOffset(30);
@@ -610,8 +610,8 @@ public final class PetGameState extends ScreenBase
           {
             if (canAffordGrowth())
             {
-              // Fifty spoons are spent for one credit. The amount matches minLevel in
-              // canAffordGrowth.
+              // Fifty spoons are spent for one credit. The amount matches spoonsPerCredit in
+              // canBuyCreditWithSpoons.
               adjustLevel(1);
               game.convertY(-50);
               game.saveGame(false);
@@ -675,9 +675,9 @@ public final class PetGameState extends ScreenBase
 
       case STATE_BUY_PROMPT: // 実行
         game.loading = true;
-        // petIndex is captured before the draw and passed to the formatter as the lucky pet.
+        // luckyPetIndex is captured before the draw and passed to the formatter as the lucky pet.
         previous = petIndex;
-        // A credit is only spent when today's free play has already been used. The isLowLevel(1)
+        // A credit is only spent when today's free play has already been used. The hasCredits(1)
         // guard keeps a zero balance from being charged.
         if (isSameDayAsStart() == false) // 本日の無料分を使い切っているなら
         {
@@ -1049,7 +1049,7 @@ public final class PetGameState extends ScreenBase
             if (game.activity.requestStoragePermission())
             {
               // While the permission request is pending, this step waits with result 2. When
-              // saving is ready, the phase steps back to STATE_FINISH + 1 and the save runs
+              // saving is ready, the phase steps back to STATE_PHOTO + 1 and the save runs
               // again. The loading flag stays set.
               if (game.activity.isPermissionPending())
               {
@@ -1082,7 +1082,7 @@ public final class PetGameState extends ScreenBase
         if (finished)
         {
           game.flagDw = false;
-          // This returns to the phase stored by pauseState, either the effect or the result
+          // This returns to the phase stored by startPhotoSave, either the effect or the result
           // screen.
           setState(savedState);
           petView.handleBack();

@@ -213,7 +213,7 @@ public final class PetScene extends ScreenBase
 
 	/**
 	 * Pixel offsets for the engawa image per background kind. Kinds 0 and 2 share one offset, and
-	 * any other kind gets 0. getOffsetY pairs with this.
+	 * any other kind gets 0. getEngawaOffsetY pairs with this.
 	 */
 	private static int getOffsetX(int kind)
 	{
@@ -294,8 +294,7 @@ public final class PetScene extends ScreenBase
 
 	private long getSlotTimestamp(int slot)
 	{
-		int t = getTimeSlot(slot);
-		return game.nekoData[t];
+		return game.nekoData[getTimeSlot(slot)];
 	}
 
 	/**
@@ -1043,7 +1042,7 @@ public final class PetScene extends ScreenBase
 							}
 							if (!game.dataStore.isSet(7) && !game.photoMode)
 							{
-								// spoonDragging is turned on briefly, only while findHitItem runs.
+								// spoonDragging is turned on briefly, only while findDropPoint runs.
 								game.spoonDragging = true;
 								int point = findHitItem();
 								game.spoonDragging = false;
