@@ -2049,7 +2049,7 @@ public final class PetScene extends ScreenBase
 					{
 						// Unused food entries are filled with -9999 so that the sort leaves them
 						// out.
-						for (int l = game.foodCounts[point]; l < 7; l++)
+						for (int l = game.foodCounts[point]; l < foodSlotCount; l++)
 							game.foodOrder[point][l] = -9999;
 
 						int sortedY[] = CommonUtils.argsortSkipping(game.foodOrder[point], -9999);
