@@ -1337,7 +1337,7 @@ public final class AlbumScene extends ScreenBase {
 		int count = 0;
 		// Counts the pets 0 to 149 in the data to size the list. Items are then added in itemCounts
 		// order, with each item value set to the pet.
-		for (int i = 0; i < 150; i++) {
+		for (int i = 0; i < AlbumScene2.PET_MAX; i++) {
 			if(this.game.isNekoPlaying[i]){
 				count++;
 			}

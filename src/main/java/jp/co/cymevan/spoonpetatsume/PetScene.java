@@ -1611,7 +1611,7 @@ public final class PetScene extends ScreenBase
 		int nekoIndex = -1;
 
 		// 同じ種類の猫がいるか確認
-		for (int i = 0; i < 150; i++)
+		for (int i = 0; i < AlbumScene2.PET_MAX; i++)
 		{
 			if (game.nekoExists[i] && game.isNekoActive(i) && game.nekoPositions[i][0] == table)
 			{
@@ -2008,7 +2008,7 @@ public final class PetScene extends ScreenBase
 
 			// だれかがテーブルに座っている
 			boolean occupied = false;
-			for (int k = 0; k < 150; k++)
+			for (int k = 0; k < AlbumScene2.PET_MAX; k++)
 			{
 				if (game.isNekoPresent(k) && game.isNekoActive(k) && game.nekoPositions[k][0] == point)
 				{
