@@ -1828,13 +1828,13 @@ public final class PetScene extends ScreenBase
 			float per;
 			if (foodIndex >= 0)
 			{
-				int progressIndex = bowl > 0 ? 11 : 9;
-				int c = game.coins[progressIndex];
+				int eatenIndex = bowl > 0 ? 11 : 9;
+				int eaten = game.coins[eatenIndex];
 
-				// Fraction of food left. With foodAmounts 5, max is 60. Using c 15 gives 45 / 60 =
-				// 0.75, and 0.75 * 228 = 171 px. c at or above max gives 0.
+				// Fraction of food left. With foodAmounts 5, max is 60. With 15 eaten it gives 45 / 60 =
+				// 0.75, and 0.75 * 228 = 171 px. Eating max or more gives 0.
 				int max = game.foodAmounts[foodIndex] * 12;
-				per = max <= c ? 0 : (float) (max - c) / max;
+				per = max <= eaten ? 0 : (float) (max - eaten) / max;
 			} else
 				per = 0;
 
