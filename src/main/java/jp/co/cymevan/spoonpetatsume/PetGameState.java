@@ -1133,10 +1133,10 @@ public final class PetGameState extends ScreenBase
     layer.setFrameStep(game.frameCounter / 4);
     layer.drawFrame(graphics, posX, posY);
 
-    CachedBitmap photoBitmap = game.loadEigoImage(luckyPet);
+    CachedBitmap eigoImage = game.loadEigoImage(luckyPet);
     picY = game.getPicBottom(10) - 10;
     posX = (graphics.viewWidth / 2) - 150;
-    graphics.drawSpriteNatural(photoBitmap,
+    graphics.drawSpriteNatural(eigoImage,
         posX,
         picY,
         9);
