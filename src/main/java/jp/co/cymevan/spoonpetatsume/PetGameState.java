@@ -485,7 +485,7 @@ public final class PetGameState extends ScreenBase
         else if (game.isFlagSet(10))
         { // 占う
           // Moving to 130 opens the confirmation. The credit check is made again in
-          // STATE_DRAW before anything is spent.
+          // STATE_FORTUNE before anything is spent.
           if (canAfford())
           { // 実行できる場合
             setStepOffset(30);
