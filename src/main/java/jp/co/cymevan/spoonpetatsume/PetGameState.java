@@ -109,8 +109,8 @@ public final class PetGameState extends ScreenBase
   {
     // Returns twice the letterbox height minus 40, clamped to the range -40..0. With letterboxY 0
     // it gives -40, with 10 it gives -20, and with 20 or more it gives 0.
-    int offset = (canvas.letterboxY << 1) + (-20 << 1);
-    return CommonUtils.clampInt(offset, (-20 << 1), 0);
+    int offset = (canvas.letterboxY << 1) - 40;
+    return CommonUtils.clampInt(offset, -40, 0);
   }
 
   /**
@@ -121,7 +121,7 @@ public final class PetGameState extends ScreenBase
    */
   public static PetGameState getInstance(AlbumScene2 game)
   {
-    // The single instance is kept across scenes, so fields such as petIndex and savedState survive
+    // The single instance is kept across scenes, so fields such as luckyPetIndex and savedState survive
     // between visits. The game reference is refreshed on every call.
     if (instance == null)
     {
@@ -142,8 +142,8 @@ public final class PetGameState extends ScreenBase
   {
     // Returns 80 minus twice the letterbox height, clamped to the range 20..80. With letterboxY 0
     // it gives 80, with 10 it gives 60, and with 30 or more it gives 20.
-    int offset = (20 << 2) - (canvas.letterboxY << 1);
-    return CommonUtils.clampInt(offset, 20, (20 << 2));
+    int offset = 80 - (canvas.letterboxY << 1);
+    return CommonUtils.clampInt(offset, 20, 80);
   }
 
   /**
@@ -155,7 +155,7 @@ public final class PetGameState extends ScreenBase
    */
   private boolean isLowLevel(int threshold)
   {
-    // This is true when coins[21] is at least threshold. With threshold maxCounter it means the
+    // This is true when coins[21] is at least threshold. With threshold maxCredits it means the
     // credits are full, and with 1 it means at least one credit is left.
     return (threshold <= game.coins[21]);
   }
@@ -167,7 +167,7 @@ public final class PetGameState extends ScreenBase
    */
   private void adjustLevel(int add)
   {
-    // The credit count is kept between 0 and maxCounter (99) whatever the sign or size of add.
+    // The credit count is kept between 0 and maxCredits (99) whatever the sign or size of add.
     game.coins[21] = CommonUtils.clampShiftedInt(game.coins[21],
         0,
         maxCounter,
@@ -243,28 +243,28 @@ public final class PetGameState extends ScreenBase
    */
   private void layoutPet()
   {
-    CachedBitmap button = game.getButtonLabel(212);
-    int width = button.textWidth;
-    int height = button.textHeight;
+    CachedBitmap window = game.getButtonLabel(212);
+    int width = window.textWidth;
+    int height = window.textHeight;
 
-    int buttonX = game.getFontWidth(width);
-    int buttonY = game.getFontHeight(height) - 100;
+    int windowX = game.getFontWidth(width);
+    int windowY = game.getFontHeight(height) - 100;
 
-    graphics.drawSpriteNatural(button,
-        buttonX,
-        buttonY,
+    graphics.drawSpriteNatural(window,
+        windowX,
+        windowY,
         0);
 
     game.drawMarker(graphics,
-        buttonX + (width / 2),
-        buttonY + (height / 2));
+        windowX + (width / 2),
+        windowY + (height / 2));
 
     // 入手したパネルのマスを描画
     WallpaperSaveScene.drawCell(game,
         lastValue,
         resultCode,
-        buttonX + (width / 2),
-        buttonY + (height / 2));
+        windowX + (width / 2),
+        windowY + (height / 2));
   }
 
   /**
@@ -359,7 +359,7 @@ public final class PetGameState extends ScreenBase
    */
   private boolean canAffordGrowth()
   {
-    // Growth needs the credits to be below the maximum and at least minLevel (50) spoons to be
+    // Growth needs the credits to be below the maximum and at least spoonsPerCredit (50) spoons to be
     // held.
     return ((!isLowLevel(maxCounter))
     && (game.hasSilver(minLevel)));
@@ -381,7 +381,7 @@ public final class PetGameState extends ScreenBase
    */
   private void pauseState()
   {
-    // The current phase is stored so that STATE_FINISH + 3 can return to it after the photo is
+    // The current phase is stored so that STATE_PHOTO + 3 can return to it after the photo is
     // taken.
     savedState = game.adviceTimer;
     setState(STATE_FINISH);
@@ -418,9 +418,9 @@ public final class PetGameState extends ScreenBase
         game.setMenuButton(0);
         game.setHouseButton(5);
         // 本日の無料分が残っているかで画像を切り替える
-        int mode = isSameDayAsStart() ? 63
+        int buttonImage = isSameDayAsStart() ? 63
             : 64;
-        game.showButton(10, mode);
+        game.showButton(10, buttonImage);
         game.setButtonCenterX(10);
         game.moveSpriteX(10, 120);
         game.setButtonCenterY(10);
@@ -453,7 +453,7 @@ public final class PetGameState extends ScreenBase
           pickRandomWeight();
         }
         addCount(1);
-        phase = STATE_OPEN - STATE_OPEN;
+        phase = 0;
         updated = true;
         break;
 
@@ -485,7 +485,7 @@ public final class PetGameState extends ScreenBase
         else if (game.isFlagSet(10))
         { // 占う
           // Moving to 130 opens the confirmation. The credit check is made again in
-          // STATE_BUY_PROMPT before anything is spent.
+          // STATE_FORTUNE before anything is spent.
           if (canAfford())
           { // 実行できる場合
             setStepOffset(30);
@@ -610,8 +610,8 @@ public final class PetGameState extends ScreenBase
           {
             if (canAffordGrowth())
             {
-              // Fifty spoons are spent for one credit. The amount matches minLevel in
-              // canAffordGrowth.
+              // Fifty spoons are spent for one credit. The amount matches spoonsPerCredit in
+              // canBuyCreditWithSpoons.
               adjustLevel(1);
               game.convertY(-50);
               game.saveGame(false);
@@ -675,9 +675,9 @@ public final class PetGameState extends ScreenBase
 
       case STATE_BUY_PROMPT: // 実行
         game.loading = true;
-        // petIndex is captured before the draw and passed to the formatter as the lucky pet.
+        // luckyPetIndex is captured before the draw and passed to the formatter as the lucky pet.
         previous = petIndex;
-        // A credit is only spent when today's free play has already been used. The isLowLevel(1)
+        // A credit is only spent when today's free play has already been used. The hasCredits(1)
         // guard keeps a zero balance from being charged.
         if (isSameDayAsStart() == false) // 本日の無料分を使い切っているなら
         {
@@ -701,17 +701,12 @@ public final class PetGameState extends ScreenBase
         resultIndex = LuckyPicker.randomPick();
         MessageFormatter formatter = new MessageFormatter();
         // フォーマッタ用情報をセット
-        String[] localList = game.petNames;
-        String[] items = game.spotNames;
-        String[] rarity = game.imageNames;
-        String[] levelList = game.stageData.texts;
-        int drawn = resultIndex;
-        formatter.characterNames = localList;
-        formatter.itemNames = items;
-        formatter.takaraNames = rarity;
-        formatter.bgNames = levelList;
+        formatter.characterNames = game.petNames;
+        formatter.itemNames = game.spotNames;
+        formatter.takaraNames = game.imageNames;
+        formatter.bgNames = game.stageData.texts;
         formatter.petIndex = previous;
-        formatter.itemIndex = drawn;
+        formatter.itemIndex = resultIndex;
         // These values are reset before every draw so that a miss never shows a piece or a
         // finished panel left over from the last draw.
         hasResult = false;
@@ -738,15 +733,15 @@ public final class PetGameState extends ScreenBase
           }
           // ランダムなメッセージの生成
           int rand = CommonUtils.randomInclusive(formatter.luckyMessages.length - 1);
-          String encodedString = formatter.luckyMessages[rand];
-          encodedString = game.localize(encodedString);
+          String template = formatter.luckyMessages[rand];
+          template = game.localize(template);
           formatter.takaraIndex = game.getRandomNormaPetId();
           formatter.bgIndex = game.getRandomItemId();
           formatter.luckyIndex = game.getRandomTakaraIndex();
           formatter.drawnIndex = game.getRandomBgId();
           resultText =
             formatter.format(game,
-              encodedString,
+              template,
               formatter.takaraIndex,
               formatter.bgIndex,
               formatter.luckyIndex,
@@ -759,15 +754,15 @@ public final class PetGameState extends ScreenBase
           // はずれ時の処理
           // ランダムなメッセージの生成
           int rand = CommonUtils.randomInclusive(formatter.tipMessages.length - 1);
-          String encodedString = formatter.tipMessages[rand];
-          encodedString = game.localize(encodedString);
+          String template = formatter.tipMessages[rand];
+          template = game.localize(template);
           formatter.takaraIndex = game.getRandomNormaPetId();
           formatter.bgIndex = game.getRandomItemId();
           formatter.luckyIndex = game.getRandomTakaraIndex();
           formatter.drawnIndex = game.getRandomBgId();
           resultText =
             formatter.format(game,
-              encodedString,
+              template,
               formatter.takaraIndex,
               formatter.bgIndex,
               formatter.luckyIndex,
@@ -786,10 +781,10 @@ public final class PetGameState extends ScreenBase
         petView.centerPetId = resultIndex;
         // The effect targets the centre of the result board, which is image 66, where
         // drawResultScreen will place it.
-        int rightMarginOffset = (graphics.centerX(getBoxWidth()) + (getBoxWidth() / 2));
-        int leftMarginOffset = (graphics.centerY(getBoxHeight()) + (getBoxHeight() / 2));
-        petView.targetX = rightMarginOffset;
-        petView.targetY = leftMarginOffset;
+        int boardCenterX = (graphics.centerX(getBoxWidth()) + (getBoxWidth() / 2));
+        int boardCenterY = (graphics.centerY(getBoxHeight()) + (getBoxHeight() / 2));
+        petView.targetX = boardCenterX;
+        petView.targetY = boardCenterY;
         if (hasResult)
         {
           // 当たり
@@ -802,15 +797,14 @@ public final class PetGameState extends ScreenBase
         }
         petView.restart();
         addCount(1);
-        phase = STATE_BUY_PROMPT + 1 - STATE_BUY_PROMPT;
+        phase = 1;
         // カウントダウンタイマーを設定
         game.setCountDownFrameTimer(10);
         break;
 
       case STATE_BUY_PROMPT + 1: // 演出中
         petView.updateEffect();
-        boolean enabled = game.isStart();
-        if (enabled)
+        if (game.isStart())
         {
           game.playSe8();
           setState(STATE_RESULT);
@@ -926,8 +920,8 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_RESULT + 11: // もう一度占うか選択
-        boolean set = game.isStart();
-        if (game.isFlagSet(16) || set)
+        boolean backPressed = game.isStart();
+        if (game.isFlagSet(16) || backPressed)
         { // やめる
           game.playSe8();
           setState(STATE_OPEN);
@@ -954,9 +948,7 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_RESULT + 21: // ピース入手の操作
-        boolean isMpStatus = game.isStart();
-        boolean isPlayToday = isMpStatus;
-        if (isPlayToday)
+        if (game.isStart())
         {
           game.playSe8();
           setState(STATE_RESULT + 10);
@@ -985,9 +977,7 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_RESULT + 31: // パネル完成の操作
-        isMpStatus = game.isStart();
-        isPlayToday = isMpStatus;
-        if (isPlayToday)
+        if (game.isStart())
         {
           game.playSe8();
           setState(STATE_RESULT + 10);
@@ -1033,33 +1023,33 @@ public final class PetGameState extends ScreenBase
       case STATE_FINISH + 2:
         // A negative saveResult means the save is still running, so the same step repeats each
         // frame until a result arrives.
-        int state = font.saveResult;
+        int result = font.saveResult;
         // 保存結果待ち
-        if (state >= 0)
+        if (result >= 0)
         {
           // The first time result 3 arrives, it is treated as 2 and flag 40 is saved. Because of
           // this, the conversion to 2 happens only once across sessions.
           if ((game.dataStore.isSet(40) == false)
-              && (state == 3))
+              && (result == 3))
           {
-            state = 2;
+            result = 2;
             game.dataStore.set(40);
             game.saveGame(false);
           }
-          if (state == 0)
+          if (result == 0)
           {
             // 写真を保存しました
             String doneMessage = "写真を保存しました%r写真、ギャラリーアプリ等で%r見ることができます";
             game.setSystemMessage(game.localize(doneMessage));
             game.playSe22();
           }
-          else if (state == 2)
+          else if (result == 2)
           {
             // 保存の準備ができていれば再度保存する
             if (game.activity.requestStoragePermission())
             {
               // While the permission request is pending, this step waits with result 2. When
-              // saving is ready, the phase steps back to STATE_FINISH + 1 and the save runs
+              // saving is ready, the phase steps back to STATE_PHOTO + 1 and the save runs
               // again. The loading flag stays set.
               if (game.activity.isPermissionPending())
               {
@@ -1092,7 +1082,7 @@ public final class PetGameState extends ScreenBase
         if (finished)
         {
           game.flagDw = false;
-          // This returns to the phase stored by pauseState, either the effect or the result
+          // This returns to the phase stored by startPhotoSave, either the effect or the result
           // screen.
           setState(savedState);
           petView.handleBack();
@@ -1118,7 +1108,7 @@ public final class PetGameState extends ScreenBase
     game.drawCenteredImage(game.getButtonLabel(71),
         y,
         0);
-    y += game.getButtonHeight(71) + (10);
+    y += game.getButtonHeight(71) + 10;
     game.drawCenteredImage(game.getButtonLabel(72),
         y,
         0);
@@ -1131,11 +1121,11 @@ public final class PetGameState extends ScreenBase
         3);
 
     // ラッキーペットのアニメーション
-    int petIndexLocal = petIndex;
+    int luckyPet = petIndex;
     // actionIndex is used to index actionNames, offsetsX and offsetsY, so the three arrays and
     // both weight arrays must keep the same length.
     String animationId = actionNames[actionIndex];
-    MapLayer layer = game.loadAnimation(petIndexLocal, animationId);
+    MapLayer layer = game.loadAnimation(luckyPet, animationId);
     layer.startTime = 0;
     int posX = buttonX + offsetsX[actionIndex];
     int posY = picY + (offsetsY[actionIndex] + (game.getButtonHeight(65) / 4) - 10);
@@ -1143,10 +1133,10 @@ public final class PetGameState extends ScreenBase
     layer.setFrameStep(game.frameCounter / 4);
     layer.drawFrame(graphics, posX, posY);
 
-    CachedBitmap photoBitmap = game.loadEigoImage(petIndexLocal);
+    CachedBitmap eigoImage = game.loadEigoImage(luckyPet);
     picY = game.getPicBottom(10) - 10;
     posX = (graphics.viewWidth / 2) - 150;
-    graphics.drawSpriteNatural(photoBitmap,
+    graphics.drawSpriteNatural(eigoImage,
         posX,
         picY,
         9);
@@ -1162,11 +1152,11 @@ public final class PetGameState extends ScreenBase
     // 本日のピースを入手できる場合のマーク
     if (isPlayToday())
     {
-      int posHibou8X = game.getPicCenterX(10);
-      int posHibou8Y = game.getPicBottom(10) + 5; // 少し下に表示する
+      int markX = game.getPicCenterX(10);
+      int markY = game.getPicBottom(10) + 5; // 少し下に表示する
       graphics.drawSpriteNatural(game.getButtonLabel(99),
-        posHibou8X,
-        posHibou8Y,
+        markX,
+        markY,
         9);
     }
   }
@@ -1201,10 +1191,10 @@ public final class PetGameState extends ScreenBase
    */
   final void drawHeader()
   {
-    int smallPic = 60;
-    game.drawTiledBitmap(smallPic);
-    smallPic = 51;
-    game.drawCenteredImage(game.getButtonLabel(smallPic),
+    int imageId = 60;
+    game.drawTiledBitmap(imageId);
+    imageId = 51;
+    game.drawCenteredImage(game.getButtonLabel(imageId),
         calcRightOffset(graphics), 2);
   }
 
@@ -1214,9 +1204,9 @@ public final class PetGameState extends ScreenBase
   final void drawFooter()
   {
     // フッター
-    int smallPic;
-    smallPic = 52;
-    game.drawCenteredImage(game.getButtonLabel(smallPic),
+    int imageId;
+    imageId = 52;
+    game.drawCenteredImage(game.getButtonLabel(imageId),
         calcRightOffset(graphics) + 5, 2);
     int picType;
     switch (pageType)
@@ -1237,11 +1227,11 @@ public final class PetGameState extends ScreenBase
     game.drawCenteredImage(game.getButtonLabel(picType),
         posY,
         8);
-    int offset = -graphics.letterboxY + 120 + calcLeftOffset(graphics);
+    int effectY = -graphics.letterboxY + 120 + calcLeftOffset(graphics);
     int posX = graphics.viewWidth / 2;
     if (petView != null)
     {
-      petView.playEffect(posX, offset);
+      petView.playEffect(posX, effectY);
     }
     int posBy = -graphics.letterboxY + calcLeftOffset(graphics);
     posX = graphics.viewWidth / 2;
@@ -1256,41 +1246,41 @@ public final class PetGameState extends ScreenBase
    */
   final void drawResultScreen()
   {
-    int picSelected = resultIndex;
+    int drawnPet = resultIndex;
     drawAll();
-    CachedBitmap presentResult = game.getButtonLabel(66);
-    int scaledWidth = presentResult.textWidth;
-    int scaledHeight = presentResult.textHeight;
-    int posX = game.getFontWidth(scaledWidth);
-    int posY = graphics.centerY(scaledHeight);
-    int centerX = posX + (scaledWidth / 2);
-    int centerY = posY + (scaledHeight / 2);
+    CachedBitmap board = game.getButtonLabel(66);
+    int boardWidth = board.textWidth;
+    int boardHeight = board.textHeight;
+    int posX = game.getFontWidth(boardWidth);
+    int posY = graphics.centerY(boardHeight);
+    int centerX = posX + (boardWidth / 2);
+    int centerY = posY + (boardHeight / 2);
     // 結果ボード
-    graphics.drawSpriteNatural(presentResult,
+    graphics.drawSpriteNatural(board,
         posX,
         posY,
         0);
     game.setDefaultFont(); // 絵を描く準備
     // ペット名
-    graphics.drawText(game.petNames[picSelected],
+    graphics.drawText(game.petNames[drawnPet],
         centerX,
         posY + 52,
         3);
-    CachedBitmap eigoImage = game.loadEigoImage(picSelected);
+    CachedBitmap eigoImage = game.loadEigoImage(drawnPet);
     graphics.drawSpriteNatural(eigoImage,
         centerX,
         posY + 135 + 30,
         3);
     // アニメーション
     String action = actionNames[actionIndex];
-    MapLayer marker = game.loadAnimation(picSelected, action);
-    marker.startTime = 0;
-    int picOffsetX = centerX + offsetsX[actionIndex];
-    int petOffsetY = (centerY + 40) + offsetsY[actionIndex];
-    marker.setFrameStep(game.frameCounter / 4);
-    marker.drawScaled(graphics,
-        picOffsetX,
-        petOffsetY,
+    MapLayer animation = game.loadAnimation(drawnPet, action);
+    animation.startTime = 0;
+    int petX = centerX + offsetsX[actionIndex];
+    int petY = (centerY + 40) + offsetsY[actionIndex];
+    animation.setFrameStep(game.frameCounter / 4);
+    animation.drawScaled(graphics,
+        petX,
+        petY,
         2.0f);
     graphics.setBlack();
     graphics.setTextSize(24);
