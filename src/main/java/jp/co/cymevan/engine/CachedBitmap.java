@@ -18,18 +18,18 @@ public final class CachedBitmap {
     /** テクスチャ高さ(2のべき乗) */
     public int textureHeight;
     /** 使用カウンタ */
-    public int usageCount;
-    public int frameIndex;
+    public int resourceId;
+    public int nodeIndex;
     /** 参照カウント */
-    public int refCount;
+    public int textureName;
     /** 最終アクセス時刻(msec) */
     public long lastAccessTime;
     /** キャッシュキーとなる文字列名 */
     public String key;
     /** 描画元のテキストまたはビットマップの幅 */
-    public int textWidth;
+    public int imageWidth;
     /** 描画元のテキストまたはビットマップの高さ */
-    public int textHeight;
+    public int imageHeight;
     /** ビットマップデータ */
     public Bitmap bitmap;
 
@@ -46,12 +46,12 @@ public final class CachedBitmap {
      * @param paint テキスト描画に使用するPaintオブジェクト
      */
     public CachedBitmap(String text, Paint paint) {
-        this.textWidth = (int) paint.measureText(text);
-        this.textHeight = (int) (paint.descent() - paint.ascent());
+        this.imageWidth = (int) paint.measureText(text);
+        this.imageHeight = (int) (paint.descent() - paint.ascent());
         // Texture sizes are powers of two from 16 to 2048; text wider than 2048 pixels is clipped
         // by the bitmap.
-        this.textureWidth = nextPowerOfTwo(this.textWidth);
-        this.textureHeight = nextPowerOfTwo(this.textHeight);
+        this.textureWidth = nextPowerOfTwo(this.imageWidth);
+        this.textureHeight = nextPowerOfTwo(this.imageHeight);
 
         // The bitmap is always null in a new instance, so this recycle has no effect here.
         recycleBitmap();
@@ -100,8 +100,8 @@ public final class CachedBitmap {
     /** エントリをリセットしてキャッシュ空き状態に戻す */
     public final void reset() {
         recycleBitmap();
-        this.refCount = 0;
-        this.usageCount = 0;
+        this.textureName = 0;
+        this.resourceId = 0;
         this.data = null;
         // A zero time marks the entry as the oldest for any time-based eviction; key and sizes are
         // left as they were.
@@ -115,10 +115,10 @@ public final class CachedBitmap {
      * @param source コピー元ビットマップ
      */
     public final void copyBitmap(Bitmap source) {
-        this.textWidth = source.getWidth();
-        this.textHeight = source.getHeight();
-        this.textureWidth = nextPowerOfTwo(this.textWidth);
-        this.textureHeight = nextPowerOfTwo(this.textHeight);
+        this.imageWidth = source.getWidth();
+        this.imageHeight = source.getHeight();
+        this.textureWidth = nextPowerOfTwo(this.imageWidth);
+        this.textureHeight = nextPowerOfTwo(this.imageHeight);
 
         recycleBitmap();
         this.bitmap = allocateBitmap();
@@ -131,6 +131,6 @@ public final class CachedBitmap {
 
     /** 参照カウントが0以下（未使用状態）かを判定する */
     public final boolean isUnused() {
-        return refCount <= 0;
+        return textureName <= 0;
     }
 }

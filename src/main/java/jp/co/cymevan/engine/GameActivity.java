@@ -104,13 +104,13 @@ public class GameActivity extends Activity {
 				// Marks the pad as changed so the game loop reads the new input.
 				pad.dirty = true;
 				if(single){
-					pad.tapCount = kcode;
+					pad.pressedKeys = kcode;
 				}else{
-					pad.tapCount |= kcode;
+					pad.pressedKeys |= kcode;
 				}
 				// The held mask keeps every pressed bit until the matching key-up clears it. A
-				// single-key press clears other bits only in tapCount.
-				pad.pressedSlot |= kcode;
+				// single-key press clears other bits only in pressedKeys.
+				pad.heldKeys |= kcode;
 				break;
 			default:
 				unhandled = true;
@@ -145,33 +145,33 @@ public class GameActivity extends Activity {
 		case KeyEvent.KEYCODE_DEL:	
 			switch (kcode) {
 				case KeyEvent.KEYCODE_MENU:
-					pad.pressedSlot &= ~0x02000000;
+					pad.heldKeys &= ~0x02000000;
 					break;
 				case KeyEvent.KEYCODE_DPAD_CENTER:
 				case KeyEvent.KEYCODE_ENTER:
-					pad.pressedSlot &= ~0x00100000;
+					pad.heldKeys &= ~0x00100000;
 					break;
 				case KeyEvent.KEYCODE_DPAD_UP:
-					pad.pressedSlot &= ~0x00020000;
+					pad.heldKeys &= ~0x00020000;
 					break;
 				case KeyEvent.KEYCODE_DPAD_DOWN:
-					pad.pressedSlot &= ~0x00080000;
+					pad.heldKeys &= ~0x00080000;
 					break;
 				case KeyEvent.KEYCODE_DPAD_LEFT:
-					pad.pressedSlot &= ~0x00010000;
+					pad.heldKeys &= ~0x00010000;
 					break;
 				case KeyEvent.KEYCODE_DPAD_RIGHT:
-					pad.pressedSlot &= ~0x00040000;
+					pad.heldKeys &= ~0x00040000;
 					break;
 				case KeyEvent.KEYCODE_BUTTON_L1:
-					pad.pressedSlot &= ~0x04000000;
+					pad.heldKeys &= ~0x04000000;
 					break;
 				case KeyEvent.KEYCODE_BUTTON_R1:
-					pad.pressedSlot &= ~0x08000000;
+					pad.heldKeys &= ~0x08000000;
 					break;
 				case KeyEvent.KEYCODE_BACK:
 				case KeyEvent.KEYCODE_DEL:
-					pad.pressedSlot &= ~0x01000000;
+					pad.heldKeys &= ~0x01000000;
 					break;
 			}
 			break;

@@ -55,8 +55,8 @@ public abstract class GameLoopView extends SurfaceView
 	private Class<?> activityClass; //Activityクラス
 	private int surfaceWidth; //サーフェイスの幅（横）
 	private int surfaceHeight; //サーフェイスの高さ（縦）
-	private int surfaceOffsetX; //画面サイズ設定用の幅 額縁有りなら額縁の幅
-	private int surfaceOffsetY; //画面サイズ設定用の高さ 額縁有りなら額縁の高さ
+	private int viewportWidth; //画面サイズ設定用の幅 額縁有りなら額縁の幅
+	private int viewportHeight; //画面サイズ設定用の高さ 額縁有りなら額縁の高さ
 	private boolean viewportDirty; //サーフェイス変更フラグ
 	private int borderX = 0; //額縁の幅 0なら額縁無し
 	private int borderY = 0; //額縁の高さ
@@ -101,7 +101,7 @@ public abstract class GameLoopView extends SurfaceView
 	private int convertY(int y) {
 		// Shifts y by the height left over beside the border, expressed in virtual pixels; it is
 		// used only when a border is set.
-		return (int)(y - (surfaceHeight - surfaceOffsetY) / graphics.pixelScale);
+		return (int)(y - (surfaceHeight - viewportHeight) / graphics.pixelScale);
 	}
 
 	/**
@@ -520,7 +520,7 @@ public abstract class GameLoopView extends SurfaceView
 			}
 			if (viewportDirty) {
 				viewportDirty = false;
-				graphics.setScreenSize(surfaceOffsetX, surfaceOffsetY,
+				graphics.setScreenSize(viewportWidth, viewportHeight,
 						virtualWidth, virtualHeight);
 			}
 
@@ -530,17 +530,17 @@ public abstract class GameLoopView extends SurfaceView
 			// frame: the value seen by onLogic is the one raised since the previous frame, and the
 			// raw flag is cleared only once latched, so a flag raised in between is kept.
 			for (i = 0; i < 5; i++) {
-				gsystem.held[i] = false;
-				if (gsystem.dragged[i]) gsystem.held[i] = true;
-				if (gsystem.held[i]) gsystem.dragged[i] = false;
+				gsystem.dragPending[i] = false;
+				if (gsystem.dragged[i]) gsystem.dragPending[i] = true;
+				if (gsystem.dragPending[i]) gsystem.dragged[i] = false;
 
 				gsystem.clickPending[i] = false;
 				if (gsystem.clicked[i]) gsystem.clickPending[i] = true;
 				if (gsystem.clickPending[i]) gsystem.clicked[i] = false;
 
-				gsystem.swiping[i] = false;
-				if (gsystem.quickSwipe[i]) gsystem.swiping[i] = true;
-				if (gsystem.swiping[i]) gsystem.quickSwipe[i] = false;
+				gsystem.swipePending[i] = false;
+				if (gsystem.quickSwipe[i]) gsystem.swipePending[i] = true;
+				if (gsystem.swipePending[i]) gsystem.quickSwipe[i] = false;
 			}
 
 			// Both counts are reset before the game callbacks, so only rectangles and polygons
@@ -559,7 +559,7 @@ public abstract class GameLoopView extends SurfaceView
 						TouchManager.colorTable[gsystem.pendingEvents[i][0]][1],
 						TouchManager.colorTable[gsystem.pendingEvents[i][0]][2],
 						196);
-				canvas.fillRect(gsystem.pendingEvents[i][1],
+				canvas.drawRectOutline(gsystem.pendingEvents[i][1],
 						gsystem.pendingEvents[i][2],
 						gsystem.pendingEvents[i][3],
 						gsystem.pendingEvents[i][4]);
@@ -574,7 +574,7 @@ public abstract class GameLoopView extends SurfaceView
 				// Each polygon is drawn as segments between consecutive points; a polygon with
 				// fewer than two points draws nothing.
 				for (j = 0; j < gsystem.polygons[i].length - 1; j++) {
-					canvas.outlineRect(gsystem.polygons[i][j][0],
+					canvas.drawLine(gsystem.polygons[i][j][0],
 							gsystem.polygons[i][j][1],
 							gsystem.polygons[i][j + 1][0],
 							gsystem.polygons[i][j + 1][1]);
@@ -603,18 +603,18 @@ public abstract class GameLoopView extends SurfaceView
 						player.stop();
 					}
 				}
-				player.setVolume2(player.volume);
+				player.applyVolume(player.volume);
 			}
 
 			//ループ再生
-			if (player.playing) {
+			if (player.restartPending) {
 				if (player.players[0] == null) {
-					player.playing = false;
+					player.restartPending = false;
 				} else {
 					try {
 						player.players[0].seekTo(0);
 						player.players[0].start();
-						player.playing = false;
+						player.restartPending = false;
 					} catch (Exception e) { }
 				}
 			}
@@ -713,8 +713,8 @@ public abstract class GameLoopView extends SurfaceView
 		synchronized (this) {
 			surfaceWidth = width;
 			surfaceHeight = height;
-			surfaceOffsetX = hasBorder() ? borderX : width;
-			surfaceOffsetY = hasBorder() ? borderY : height;
+			viewportWidth = hasBorder() ? borderX : width;
+			viewportHeight = hasBorder() ? borderY : height;
 			viewportDirty = true;
 		}
 	}

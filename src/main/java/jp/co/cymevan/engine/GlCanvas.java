@@ -59,7 +59,7 @@ public final class GlCanvas {
         colors = new float[16];
         rgba = new int[] {0, 0, 0, 255};
         textSize = 24;
-        sprites = new CachedBitmap[MAX_TEXTURE_SLOTS];
+        textTextures = new CachedBitmap[MAX_TEXTURE_SLOTS];
         cacheNodes = new CacheNode[MAX_TEXTURE_SLOTS + 1];
         colorScale = new float[4];
         scratchInts = new int[4][5];
@@ -119,7 +119,7 @@ public final class GlCanvas {
 
     private static final int MAX_TEXTURE_SLOTS = 128;
 
-    private CachedBitmap[] sprites;
+    private CachedBitmap[] textTextures;
     private CacheNode[] cacheNodes;
 
     public float[] colorScale;
@@ -374,7 +374,7 @@ public final class GlCanvas {
     /**
      * Only the first two vertices are set, and they are drawn as one line segment.
      */
-    public final void outlineRect(float startX, float startY, float endX, float endY)
+    public final void drawLine(float startX, float startY, float endX, float endY)
     {
         vertices[0] = startX;
         vertices[1] = -startY;
@@ -501,7 +501,7 @@ public final class GlCanvas {
      * The corners are inset by one unit and the extents shrunk by two, and the result is drawn as
      * an outline loop with corner points.
      */
-    public final void fillRect(float x, float y, float width, float height)
+    public final void drawRectOutline(float x, float y, float width, float height)
     {
         float l = x + 1.0F;
         float t = y + 1.0F;
@@ -526,7 +526,7 @@ public final class GlCanvas {
      * The vertices go in zigzag order (top-left, bottom-left, top-right, bottom-right), which a
      * triangle strip needs to fill the quad.
      */
-    public final void strokeRect(float x, float y, float width, float height)
+    public final void fillRectangle(float x, float y, float width, float height)
     {
         vertices[0] = x;
         vertices[1] = -y;
@@ -549,7 +549,7 @@ public final class GlCanvas {
         paint.setTextSize(size);
     }
 
-    public final int measureText2(String text)
+    public final int measureTextAtCurrentSize(String text)
     {
         return (int) createPaint().measureText(text);
     }
@@ -610,12 +610,12 @@ public final class GlCanvas {
                 textSlots.remove(MAX_TEXTURE_SLOTS - 2);
                 // A zero GL texture name means nothing was uploaded, so there is nothing to
                 // delete.
-                if (sprites[freedSlot].refCount != 0)
+                if (textTextures[freedSlot].textureName != 0)
                 {
-                    int[] textureRef = {sprites[freedSlot].refCount};
+                    int[] textureRef = {textTextures[freedSlot].textureName};
                     gl.glDeleteTextures(1, textureRef, 0);
                 }
-                sprites[freedSlot].reset();
+                textTextures[freedSlot].reset();
                 // Walks the in-use part of the slot list (from cacheHead.prev toward cacheTail)
                 // and moves the freed slot's node back to just after cacheTail, so it is the very
                 // next slot handed out below.
@@ -660,17 +660,17 @@ public final class GlCanvas {
                 paint.setColor(0xFF000000 | (rgba[0] << 16) | (rgba[1] << 8) | (rgba[2] << 0));
             }
             paint.setTextAlign(Paint.Align.LEFT);
-            sprites[textSlot] = new CachedBitmap(content, paint);
-            sprites[textSlot].refCount = textureLoader.uploadTexture(sprites[textSlot].bitmap);
+            textTextures[textSlot] = new CachedBitmap(content, paint);
+            textTextures[textSlot].textureName = textureLoader.uploadTexture(textTextures[textSlot].bitmap);
             // The pixels already live in the GL texture, so the Java bitmap is released right
             // away. Only the stored sizes and the texture name are used after this point.
-            sprites[textSlot].bitmap.recycle();
+            textTextures[textSlot].bitmap.recycle();
             if (textureLoader.layer > 1 || rgba[3] < 255)
             {
                 paint.setColor((rgba[3] << 24) | (rgba[0] << 16) | (rgba[1] << 8) | (rgba[2] << 0));
             }
         }
-        drawSpriteNatural(sprites[textSlot], x, y, flags);
+        drawSpriteNatural(textTextures[textSlot], x, y, flags);
     }
 
     /**
@@ -884,10 +884,10 @@ public final class GlCanvas {
             viewportState[2], viewportState[3]);
     }
 
-    public final void resetViewport()
+    public final void fillScreen()
     {
         enableAlphaBlend();
-        strokeRect(-letterboxX, -letterboxY, contentWidth, contentHeight);
+        fillRectangle(-letterboxX, -letterboxY, contentWidth, contentHeight);
     }
 
     public final void clearBlack()
@@ -1011,7 +1011,7 @@ public final class GlCanvas {
 
     public final void drawSpriteCentered(CachedBitmap sprite, float centerX, float centerY, float angle)
     {
-        drawSpriteRotated(sprite, sprite.textWidth, sprite.textHeight,
+        drawSpriteRotated(sprite, sprite.imageWidth, sprite.imageHeight,
             centerX, centerY, 3, angle);
     }
 
@@ -1030,17 +1030,17 @@ public final class GlCanvas {
             drawY -= (translateOffsetY * (scale));
             if (intersectsClip(drawX, drawY, drawX + drawWidth, drawY + drawHeight))
             {
-                gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.refCount);
+                gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureName);
                 float alpha = rgba[3] / 255.0F;
                 gl.glColor4f(colorScale[0] * alpha, colorScale[1] * alpha,
                     colorScale[2] * alpha, alpha);
                 // The crop starts at the bottom row with a negative height, so the texture is read
                 // top-down.
-                int[] crop = {0, sprite.textHeight, sprite.textWidth, -sprite.textHeight};
+                int[] crop = {0, sprite.imageHeight, sprite.imageWidth, -sprite.imageHeight};
                 if (clipEnabled)
                 {
                     applySurfaceViewport();
-                    crop = clipToViewport(0, 0, sprite.textWidth, sprite.textHeight);
+                    crop = clipToViewport(0, 0, sprite.imageWidth, sprite.imageHeight);
                 }
                 // A flip is expressed by moving the crop origin to the far edge and negating that
                 // extent.
@@ -1102,7 +1102,7 @@ public final class GlCanvas {
             0.0F / sprite.textureWidth, (0.0F + height) / sprite.textureHeight,
             (0.0F + width) / sprite.textureWidth, 0.0F / sprite.textureHeight,
             (0.0F + width) / sprite.textureWidth, (0.0F + height) / sprite.textureHeight};
-        gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.refCount);
+        gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureName);
         gl.glTexCoordPointer(2, GL10.GL_FLOAT, 0, toFloatBuffer(textureCoords, 0));
         gl.glVertexPointer(2, GL10.GL_FLOAT, 0, toFloatBuffer(vertices, 1));
         gl.glDisableClientState(GL10.GL_COLOR_ARRAY);
@@ -1124,7 +1124,7 @@ public final class GlCanvas {
     public final void drawSpriteNatural(CachedBitmap sprite, float x, float y, int flags)
     {
         if (sprite != null)
-            drawSpriteRect(sprite, x, y, sprite.textWidth, sprite.textHeight, flags);
+            drawSpriteRect(sprite, x, y, sprite.imageWidth, sprite.imageHeight, flags);
     }
 
     public final void drawSpriteFrame(CachedBitmap sprite,
@@ -1136,7 +1136,7 @@ public final class GlCanvas {
         drawY -= (translateOffsetY * (scale));
         if (intersectsClip(drawX, drawY, drawX + drawWidth, drawY + drawHeight))
         {
-            gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.refCount);
+            gl.glBindTexture(GL10.GL_TEXTURE_2D, sprite.textureName);
             float alpha = rgba[3] / 255.0F;
             gl.glColor4f(colorScale[0] * alpha, colorScale[1] * alpha,
                 colorScale[2] * alpha, alpha);
@@ -1186,7 +1186,7 @@ public final class GlCanvas {
      * Only records a capture request covering the whole surface on the view; nothing is read back
      * here.
      */
-    public final void captureState(GameLoopView view, int bitmapIndex)
+    public final void requestScreenshot(GameLoopView view, int bitmapIndex)
     {
         view.screenshotIndex = bitmapIndex;
         view.screenshotRequested = true;

@@ -7,10 +7,10 @@ public final class MapData {
     public short[] tileInfo;
     public short[] cellData;
     public short[] frameTable;
-    public short[] runLengths;
+    public short[] runValues;
     public float scale = 1;
-    public short tableCount;
-    public short chunkSize;
+    public short patchCount;
+    public short chunkCount;
     public short cellCount;
     public short infoCount;
     public short frameCount;

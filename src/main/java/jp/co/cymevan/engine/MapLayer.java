@@ -1,15 +1,15 @@
 package jp.co.cymevan.engine;
 
 /**
- * A sprite drawn from a loaded binary map. Frames index runLengths, runLengths index tileInfo, and
+ * A sprite drawn from a loaded binary map. Frames index runValues, runValues index tileInfo, and
  * tileInfo indexes cellData and chunkTable.
  */
 public final class MapLayer extends Sprite {
 
-	public String prefix = "";
-	public int prefixMode = 0;
-	public String suffix = "";
-	public int suffixMode = 0;
+	public String mapFile = "";
+	public int mapEntry = 0;
+	public String textureFile = "";
+	public int textureEntry = 0;
 
 	public MapData mapData = new MapData();
 	public long startTime;
@@ -19,10 +19,10 @@ public final class MapLayer extends Sprite {
 	private int lookupValue(int frameNo, int step, int block, int offset) {
 		// A negative index or a missing or empty table reads as 0, so the coordinate getters are
 		// usable before loading and after reset or clear.
-		if(frameNo < 0 || mapData.frameTable == null || mapData.runLengths == null || mapData.frameTable.length == 0 || mapData.runLengths.length == 0)return 0;
+		if(frameNo < 0 || mapData.frameTable == null || mapData.runValues == null || mapData.frameTable.length == 0 || mapData.runValues.length == 0)return 0;
 		// tileInfo holds 10 shorts per entry and frameTable holds 6 per frame. For example, a run
 		// value of 3 with block=0 and offset=2 reads tileInfo[32], scaled by the sprite scale.
-		return (int)(mapData.tileInfo[(mapData.runLengths[step+mapData.frameTable[frameNo*6]]*10) + (block*4)+offset] * scale);
+		return (int)(mapData.tileInfo[(mapData.runValues[step+mapData.frameTable[frameNo*6]]*10) + (block*4)+offset] * scale);
 	}
 
 	public MapLayer(TouchManager touchManager) {
@@ -42,9 +42,9 @@ public final class MapLayer extends Sprite {
 		mapData.tileInfo = null;
 		mapData.cellData = null;
 		mapData.frameTable = null;
-		mapData.runLengths = null;
-		mapData.tableCount = 0;
-		mapData.chunkSize = 0;
+		mapData.runValues = null;
+		mapData.patchCount = 0;
+		mapData.chunkCount = 0;
 		mapData.cellCount = 0;
 		mapData.infoCount = 0;
 		mapData.frameCount = 0;
@@ -93,14 +93,14 @@ public final class MapLayer extends Sprite {
 		int record = frame;
 		int step = frameStep;
 		// With no frame data nothing is drawn, but the draw position is still recorded.
-		if((mapData1.runLengths.length == 0) || (mapData1.frameTable.length == 0)) {
+		if((mapData1.runValues.length == 0) || (mapData1.frameTable.length == 0)) {
 			loopCount = (int) fx;
 			loopLimit = (int) fy;
 			return;
 		}
 		// The frame's start offset plus the step gives the run entry. That entry's tileInfo record
 		// gives the first cell index and the cell count.
-		record = mapData1.runLengths[mapData1.frameTable[record*6]+step];
+		record = mapData1.runValues[mapData1.frameTable[record*6]+step];
 		int firstCell = mapData1.tileInfo[record*10];
 		for(int cell = firstCell; cell < mapData1.tileInfo[record*10+1]+firstCell; cell++){
 			// Each cell has 4 shorts: chunk number, x offset, y offset and flip bits. Each chunk
@@ -172,14 +172,14 @@ public final class MapLayer extends Sprite {
 		resetMap(this);
 		MapData mapData1 = mapData;
 		int count = 0;
-		count = (mapData1.chunkSize = (short)(data[pos] & 0xff));
+		count = (mapData1.chunkCount = (short)(data[pos] & 0xff));
 		pos++;
 		mapData1.chunkTable = new short[count*4];
 		for(int k = 0; k < count*4; k++){
 			mapData1.chunkTable[k] = (short)MapData.readBigEndian(data, pos, 1);
 			pos++;
 		}
-		count = (mapData1.tableCount = (short)(data[pos] & 0xff));
+		count = (mapData1.patchCount = (short)(data[pos] & 0xff));
 		pos++;
 		for(int n = 0; n < count; n++){
 			int chunk = MapData.readBigEndian(data, pos, 1);
@@ -191,7 +191,7 @@ public final class MapLayer extends Sprite {
 			mapData1.chunkTable[part+chunk*4] |= MapData.readBigEndian(data, pos, 1) << 8;
 			pos++;
 		}
-		for(int k = 0; k < (mapData1.chunkSize & 0xff)*4; k++){
+		for(int k = 0; k < (mapData1.chunkCount & 0xff)*4; k++){
 			mapData1.chunkTable[k] *= mapData1.scale;
 		}
 		count = (mapData1.infoCount = (short)(data[pos] & 0xff));
@@ -240,8 +240,8 @@ public final class MapLayer extends Sprite {
 		}
 		mapData1.runCount = (short)MapData.readBigEndian(data, pos, 2);
 		pos += 2;
-		mapData1.runLengths = new short[mapData1.runCount];
-		// Runs are value/count byte pairs expanded into runLengths. The counts must add up exactly
+		mapData1.runValues = new short[mapData1.runCount];
+		// Runs are value/count byte pairs expanded into runValues. The counts must add up exactly
 		// to runCount, or the array index overflows.
 		for(int run = 0; run < mapData1.runCount;){
 			int value = MapData.readBigEndian(data, pos, 1);
@@ -249,7 +249,7 @@ public final class MapLayer extends Sprite {
 			int repeat = MapData.readBigEndian(data, pos, 1);
 			pos++;
 			for(int r = 0; r < repeat; r++){
-				mapData1.runLengths[run] = (short) value;
+				mapData1.runValues[run] = (short) value;
 				run++;
 			}
 		}

@@ -11,7 +11,7 @@ import android.graphics.Paint;
  */
 public abstract class MessageLayer
 {
-    public GlCanvas engine;
+    public GlCanvas textCanvas;
     public boolean active;
     public String script;
     public String[] lines;
@@ -23,7 +23,7 @@ public abstract class MessageLayer
     public int fontSize;
     public int maxWidth;
     public int charCount;
-    public int pageIndex;
+    public int rowIndex;
     public String speakerName;
     public String[] nameHistory;
     public String token;
@@ -40,16 +40,16 @@ public abstract class MessageLayer
     public byte[][] tagData;
     public int[] tagCounts;
     public int[] colorTable;
-    public boolean[] pageFlags;
+    public boolean[] rowFlags;
     public int[] markCounts;
-    public int[][][] pageMarks;
-    private int decodeMode;
+    public int[][][] rowMarks;
+    private int wrapMode;
     public boolean needsRedraw;
-    public boolean projection;
+    public boolean boxShown;
     public boolean started;
     private boolean historyEnabled;
     public int historyCount;
-    public CachedBitmap[] pageTextures;
+    public CachedBitmap[] rowTextures;
     private CachedBitmap[][] historyTextures;
     protected int logCount;
     protected String[] logLines;
@@ -109,7 +109,7 @@ public abstract class MessageLayer
         spareA = 0;
         spareB = 0;
         spareC = 0;
-        engine = glc;
+        textCanvas = glc;
         speakerName = "";
         script = "";
         active = false;
@@ -117,7 +117,7 @@ public abstract class MessageLayer
         maxWidth = 512;
         setPadding(240, 482, 480);
         lineHeight = 40;
-        decodeMode = 0;
+        wrapMode = 0;
     }
 
     /**
@@ -132,9 +132,9 @@ public abstract class MessageLayer
         speakerName = name;
         this.script = script;
         waiting = true;
-        projection = true;
-        if (decodeMode == 1) {
-            this.script = TouchManager.wrapText(this.script, engine);
+        boxShown = true;
+        if (wrapMode == 1) {
+            this.script = TouchManager.wrapText(this.script, textCanvas);
         }
         scriptPos = 0;
         resetPage();
@@ -152,7 +152,7 @@ public abstract class MessageLayer
         if (!str.equals("")) {
             paint.setColor(color);
             canvas.drawText(str, x, (int) -paint.ascent() + y, paint);
-            return x + engine.measureTextAtSize(str, fontSize);
+            return x + textCanvas.measureTextAtSize(str, fontSize);
         }
         return x;
     }
@@ -163,8 +163,8 @@ public abstract class MessageLayer
      */
     private void wrapLine(int waitCount, boolean instant)
     {
-        if (lineWidth + engine.measureTextAtSize(token, fontSize) > maxWidth) {
-            nextPage(waitCount, instant);
+        if (lineWidth + textCanvas.measureTextAtSize(token, fontSize) > maxWidth) {
+            nextRow(waitCount, instant);
         } 
         if (!instant) {
             needsRedraw = true;
@@ -197,7 +197,7 @@ public abstract class MessageLayer
                     active = false;
                 }  
                 stopRequested = false;
-                waiting = projection;
+                waiting = boxShown;
                 if (pauseRequested) {
                     pauseRequested = false;
                 }
@@ -222,7 +222,7 @@ public abstract class MessageLayer
                     boolean countStep = false;
                     boolean wait = needInput | setWaiting;
                     if (str.equals("r")) {
-                        nextPage(waitCount, instant);
+                        nextRow(waitCount, instant);
                         token = "";
                         countStep = instant;
                     } else if (str.equals("w")) {
@@ -260,19 +260,19 @@ public abstract class MessageLayer
                             // current character first. Each row holds at most 5 spans of 3 bytes:
                             // color, start and end.
                             if (inSpan) {
-                                tagData[pageIndex][(tagCounts[pageIndex] - 1) * 3 + 2] = (byte)charCount;
+                                tagData[rowIndex][(tagCounts[rowIndex] - 1) * 3 + 2] = (byte)charCount;
                             } 
                             // Skips two characters before the color argument, which readByteArg
                             // reads up to the next colon.
                             scriptPos += 2;
                             int spanColor = readByteArg();
-                            tagData[pageIndex][tagCounts[pageIndex] * 3] = (byte)spanColor;
-                            tagData[pageIndex][tagCounts[pageIndex] * 3 + 1] = (byte)charCount;
-                            tagCounts[pageIndex]++;
+                            tagData[rowIndex][tagCounts[rowIndex] * 3] = (byte)spanColor;
+                            tagData[rowIndex][tagCounts[rowIndex] * 3 + 1] = (byte)charCount;
+                            tagCounts[rowIndex]++;
                             inSpan = true;
                             token = "";
                         } else if (str.equals("e")) {
-                            tagData[pageIndex][(tagCounts[pageIndex] - 1) * 3 + 2] = (byte)charCount;
+                            tagData[rowIndex][(tagCounts[rowIndex] - 1) * 3 + 2] = (byte)charCount;
                             scriptPos += 1;
                             inSpan = false;
                             token = "";
@@ -291,33 +291,33 @@ public abstract class MessageLayer
                         if (str.equals("s")) {
                             // At most 5 marks fit per row; start and end are character offsets
                             // within the row.
-                            pageMarks[pageIndex][markCounts[pageIndex]][0] = charCount;
-                            markCounts[pageIndex]++;
+                            rowMarks[rowIndex][markCounts[rowIndex]][0] = charCount;
+                            markCounts[rowIndex]++;
                         } else if (str.equals("e")) {
-                            pageMarks[pageIndex][markCounts[pageIndex] - 1][1] = charCount;
+                            rowMarks[rowIndex][markCounts[rowIndex] - 1][1] = charCount;
                         }
                     } else if (str.equals("k")) {
-                        projection = true;
+                        boxShown = true;
                     } else if (str.equals("F")) {
                         if (instant) {
                             countStep = true;
                             token = "";
                             pauseRequested = false;
                         } else {
-                            projection = false;
+                            boxShown = false;
                             waiting = false;
                             // Hiding the box releases every row texture and clears the speaker
                             // name.
                             for (int i = 0; i < lineCount; i++) {
-                                releaseTexture(pageTextures[i]);
-                                pageTextures[i] = null;
+                                releaseTexture(rowTextures[i]);
+                                rowTextures[i] = null;
                             }
                             speakerName = "";
                         }
                     } else if (str.equals("S")) {
                         pauseRequested = true;
                     } else if (str.equals("h")) {
-                        pageFlags[pageIndex] = true;
+                        rowFlags[rowIndex] = true;
                     } else if (str.equals("%")) {
                         wrapLine(waitCount, instant);
                         countStep = true;
@@ -331,10 +331,10 @@ public abstract class MessageLayer
                 // Character offsets count tokens; each token is one character because readScript
                 // reads one character at a time.
                 if ((token != null) && (!token.equals(""))) {
-                    lines[pageIndex] = lines[pageIndex] + token;
+                    lines[rowIndex] = lines[rowIndex] + token;
                     charCount++;
                     
-                    lineWidth = engine.measureTextAtSize(lines[pageIndex], fontSize);
+                    lineWidth = textCanvas.measureTextAtSize(lines[rowIndex], fontSize);
                     
                 }
             }
@@ -355,14 +355,14 @@ public abstract class MessageLayer
     }
 
     /**
-     * refCount holds the GL texture name. It is deleted only when nonzero, and the bitmap is reset
+     * textureName holds the GL texture name. It is deleted only when nonzero, and the bitmap is reset
      * either way.
      */
     private void releaseTexture(CachedBitmap texture) {
         if (texture != null) {
-            if (texture.refCount != 0) {
-                int[] textures = new int[] { texture.refCount };
-                engine.gl.glDeleteTextures(1, textures, 0);
+            if (texture.textureName != 0) {
+                int[] textures = new int[] { texture.textureName };
+                textCanvas.gl.glDeleteTextures(1, textures, 0);
             }
             texture.reset();
         }
@@ -374,58 +374,58 @@ public abstract class MessageLayer
      * half a line height. An open span carries on to the new row with the same color, starting at
      * character 0.
      */
-    private void nextPage(int waitCount, boolean instant)
+    private void nextRow(int waitCount, boolean instant)
     {
         byte spanColor = 0;
         if (inSpan)
         {
-            tagData[pageIndex][(tagCounts[pageIndex]-1) * 3 + 2] = (byte)charCount;
-            spanColor = tagData[pageIndex][(tagCounts[pageIndex]-1) * 3];
+            tagData[rowIndex][(tagCounts[rowIndex]-1) * 3 + 2] = (byte)charCount;
+            spanColor = tagData[rowIndex][(tagCounts[rowIndex]-1) * 3];
         }
-        if (pageIndex == lineCount-1)
+        if (rowIndex == lineCount-1)
         {
             if (!instant)
             {
-                releaseTexture(pageTextures[0]);
-                pageTextures[0] = null;
+                releaseTexture(rowTextures[0]);
+                rowTextures[0] = null;
                 for (int i = 0; i < lineCount; i++)
                 {
                     lines[i] = lines[i + 1];
                     System.arraycopy(tagData[i + 1], 0, tagData[i], 0, 15);
                     tagCounts[i] = tagCounts[i + 1];
-                    pageTextures[i] = pageTextures[i + 1];
+                    rowTextures[i] = rowTextures[i + 1];
                 }
                 for (int i = 0; i < lineCount - 1; i++)
                 {
-                    pageFlags[i] = pageFlags[i + 1];
+                    rowFlags[i] = rowFlags[i + 1];
                     markCounts[i] = markCounts[i + 1];
                     for (int j = 0; j < 5; j++)
                     {
-                        pageMarks[i][j][0] = pageMarks[i + 1][j][0];
-                        pageMarks[i][j][1] = pageMarks[i + 1][j][1];
+                        rowMarks[i][j][0] = rowMarks[i + 1][j][0];
+                        rowMarks[i][j][1] = rowMarks[i + 1][j][1];
                     }
                 }
-                pageFlags[lineCount - 1] = false;
+                rowFlags[lineCount - 1] = false;
                 markCounts[lineCount - 1] = 0;
                 lines[lineCount] = "";
                 delayFrames = lineHeight / 2;
             }
             else
             {
-                pageIndex++;
+                rowIndex++;
             }
         }
         else
         {
-            pageIndex++;
+            rowIndex++;
         }
         lineWidth = 0;
         charCount = 0;
         if (inSpan)
         {
-            tagData[pageIndex][tagCounts[pageIndex] * 3] = spanColor;
-            tagData[pageIndex][tagCounts[pageIndex] * 3 + 1] = (byte)charCount;
-            tagCounts[pageIndex]++;
+            tagData[rowIndex][tagCounts[rowIndex] * 3] = spanColor;
+            tagData[rowIndex][tagCounts[rowIndex] * 3 + 1] = (byte)charCount;
+            tagCounts[rowIndex]++;
         }
         // A waitCount of -2 marks the layout pass, so a pause raised by the scroll does not stop
         // it.
@@ -435,7 +435,7 @@ public abstract class MessageLayer
         }
         if (!instant) 
         {
-            renderPage();
+            renderRow();
         }
     }
 
@@ -475,14 +475,14 @@ public abstract class MessageLayer
     private void resetPage()
     {
         lineWidth = 0;
-        pageIndex = 0;
+        rowIndex = 0;
         charCount = 0;
         for (int i = 0; i < lineCount; i++)
         {
-            pageFlags[i] = false;
+            rowFlags[i] = false;
             markCounts[i] = 0;
         }
-        if ((historyEnabled) && (pageTextures[0] != null))
+        if ((historyEnabled) && (rowTextures[0] != null))
         {
             for (int i = 0; i < lineCount; i++)
             {
@@ -499,8 +499,8 @@ public abstract class MessageLayer
             }
             for (int i = 0; i < lineCount; i++)
             {
-                historyTextures[0][i] = pageTextures[i];
-                pageTextures[i] = null;
+                historyTextures[0][i] = rowTextures[i];
+                rowTextures[i] = null;
             }
             nameHistory[0] = currentName;
             historyCount++;
@@ -518,11 +518,11 @@ public abstract class MessageLayer
             }
             tagCounts[i] = 0;
             lines[i] = "";
-            releaseTexture(pageTextures[i]);
-            pageTextures[i] = null;
+            releaseTexture(rowTextures[i]);
+            rowTextures[i] = null;
         }
         token = "";
-        renderPage();
+        renderRow();
     }
 
     /**
@@ -530,18 +530,18 @@ public abstract class MessageLayer
      * draws that whole row into one texture. All row state is saved first and restored after, so
      * the visible reveal continues from where it was.
      */
-    private void renderPage() 
+    private void renderRow() 
     {
-        int prevFontSize = engine.textSize;
-        engine.setTextSize(fontSize);
+        int prevFontSize = textCanvas.textSize;
+        textCanvas.setTextSize(fontSize);
         for (int i = 0; i < lineCount; i++)
         {
-            savedFlags[i] = pageFlags[i];
+            savedFlags[i] = rowFlags[i];
             savedMarkCounts[i] = markCounts[i];
             for (int j = 0; j < 5; j++)
             {
-                savedMarks[i][j][0] = pageMarks[i][j][0];
-                savedMarks[i][j][1] = pageMarks[i][j][1];
+                savedMarks[i][j][0] = rowMarks[i][j][0];
+                savedMarks[i][j][1] = rowMarks[i][j][1];
             }
         }
         for (int i = 0; i < this.lineCount + 1; i++)
@@ -556,7 +556,7 @@ public abstract class MessageLayer
             savedLines[i] = lines[i];
         }
         token = "";
-        int prevRowIndex = pageIndex;
+        int prevRowIndex = rowIndex;
         int prevScriptPos = scriptPos;
         boolean prevInSpan = inSpan;
         runScript(-2, false, false, true);
@@ -575,8 +575,8 @@ public abstract class MessageLayer
             logLines[logCount] = displayLine;
             logCount++;
         }
-        int sourceWidth = engine.measureTextAtSize(displayLine, fontSize);
-        int sourceHeight = engine.getTextHeight();
+        int sourceWidth = textCanvas.measureTextAtSize(displayLine, fontSize);
+        int sourceHeight = textCanvas.getTextHeight();
         switch (shadowMode)
         {
             case 1:
@@ -587,7 +587,7 @@ public abstract class MessageLayer
         }
         Bitmap src = Bitmap.createBitmap(sourceWidth, sourceHeight, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(src);
-        Paint paint = engine.createPaint();
+        Paint paint = textCanvas.createPaint();
         switch (shadowMode)
         {
             case 1:
@@ -606,17 +606,17 @@ public abstract class MessageLayer
             lastEnd = this.tagData[prevRowIndex][i * 3 + 2];
         }
         drawText(this.lines[prevRowIndex].substring(lastEnd), this.colorTable[this.colorIndex], nextX, 0, paint, canvas);    
-        pageTextures[prevRowIndex] = new CachedBitmap();
-        pageTextures[prevRowIndex].copyBitmap(src);
-        pageTextures[prevRowIndex].refCount = engine.textureLoader.uploadTexture(pageTextures[prevRowIndex].bitmap);
+        rowTextures[prevRowIndex] = new CachedBitmap();
+        rowTextures[prevRowIndex].copyBitmap(src);
+        rowTextures[prevRowIndex].textureName = textCanvas.textureLoader.uploadTexture(rowTextures[prevRowIndex].bitmap);
         for (int i = 0; i < this.lineCount; i++)
         {
-            pageFlags[i] = savedFlags[i];
+            rowFlags[i] = savedFlags[i];
             markCounts[i] = savedMarkCounts[i];
             for (int j = 0; j < 5; j++)
             {
-                pageMarks[i][j][0] = savedMarks[i][j][0];
-                pageMarks[i][j][1] = savedMarks[i][j][1];
+                rowMarks[i][j][0] = savedMarks[i][j][0];
+                rowMarks[i][j][1] = savedMarks[i][j][1];
             }
         }
         for (int i = 0; i < this.lineCount + 1; i++)
@@ -633,10 +633,10 @@ public abstract class MessageLayer
         lineWidth = 0;
         charCount = 0;
         token = "";
-        pageIndex = prevRowIndex;
+        rowIndex = prevRowIndex;
         scriptPos = prevScriptPos;
         inSpan = prevInSpan;
-        engine.setTextSize(prevFontSize);
+        textCanvas.setTextSize(prevFontSize);
     }
 
     /**
@@ -658,8 +658,8 @@ public abstract class MessageLayer
     {
         for (int i = 0; i < lineCount; i++)
         {
-            if ((pageTextures[i] != null) && (pageTextures[i].bitmap != null)) {
-                pageTextures[i].refCount = engine.textureLoader.uploadTexture(pageTextures[i].bitmap);
+            if ((rowTextures[i] != null) && (rowTextures[i].bitmap != null)) {
+                rowTextures[i].textureName = textCanvas.textureLoader.uploadTexture(rowTextures[i].bitmap);
             }
         }
     }
@@ -674,12 +674,12 @@ public abstract class MessageLayer
             setHistorySize(historySize, newLineCount);
         }
         this.lineCount = newLineCount;
-        this.pageTextures = new CachedBitmap[this.lineCount + 1];
+        this.rowTextures = new CachedBitmap[this.lineCount + 1];
         this.lines = new String[this.lineCount + 1];
         this.tagData = new byte[this.lineCount + 1][15];
-        this.pageFlags = new boolean[this.lineCount];
+        this.rowFlags = new boolean[this.lineCount];
         this.markCounts = new int[this.lineCount];
-        this.pageMarks = new int[this.lineCount][5][2];
+        this.rowMarks = new int[this.lineCount][5][2];
         this.tagCounts = new int[this.lineCount + 1];
         this.displayedLines = new String[this.lineCount + 1];
         this.savedLines = new String[this.lineCount + 1];

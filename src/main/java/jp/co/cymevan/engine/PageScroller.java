@@ -80,7 +80,7 @@ public abstract class PageScroller {
 	public int innerPadY;
 	public int innerWidth;
 	public int innerHeight;
-	public boolean reverse;
+	public boolean wrapAround;
 
 	public boolean enabled;
 	public boolean hasFocus;
@@ -89,14 +89,14 @@ public abstract class PageScroller {
 	public int lastOffset;
 	public boolean forceStop;
 
-	public int[][] cellIndex;
+	public int[][] hitRects;
 	public int hitCount;
-	public boolean[] cellFlags;
+	public boolean[] hitActive;
 	int[] hitIndex;
 	String[] labels;
 	public int contentWidth;
 	public int contentHeight;
-	protected int viewHeight;
+	protected int barTouchWidth;
 	public int stableFrames;
 	private int[] sampleTimes;
 	private int[] sampleX;
@@ -144,7 +144,7 @@ public abstract class PageScroller {
 		boolean atEdge = false;
 		int prevFirst = this.firstRow;
 		int maxFirst = maxFirstRow();
-		if(this.reverse) {
+		if(this.wrapAround) {
 			this.firstRow = CommonUtils.wrapAdd(this.firstRow, maxFirst, dir);
 		}
 		else {
@@ -197,7 +197,7 @@ public abstract class PageScroller {
 	 */
 	private int maxFirstRow() {
 		int maxFirst;
-		if(this.reverse) {
+		if(this.wrapAround) {
 			maxFirst = (this.itemCount + this.columns - 1) / this.columns - 1;
 		}
 		else {
@@ -264,8 +264,8 @@ public abstract class PageScroller {
 		this.colOf = null;
 		this.stateFlag = 0;
 		this.valueCols = 0;
-		this.cellIndex = null;
-		this.cellFlags = null;
+		this.hitRects = null;
+		this.hitActive = null;
 		this.hitIndex = null;
 		this.hitCount = 0;
 		this.capacity = capacity;
@@ -281,9 +281,9 @@ public abstract class PageScroller {
 		this.rowOf = new int[capacity + 2];
 		this.colOf = new int[capacity + 2];
 		this.cellValid = new boolean[capacity + 2];
-		this.cellIndex = null;
+		this.hitRects = null;
 		this.hitCount = 0;
-		this.cellFlags = null;
+		this.hitActive = null;
 		this.hitIndex = null;
 		this.itemCount = 0;
 		this.originX = 0;
@@ -302,7 +302,7 @@ public abstract class PageScroller {
 		this.velocity = 0.0f;
 		this.pixelOffset = 0;
 		this.lastPos = -100;
-		this.viewHeight = 80;
+		this.barTouchWidth = 80;
 		this.layoutLocked = false;
 		this.recalcLayout();
 		this.attached = false;
@@ -317,7 +317,7 @@ public abstract class PageScroller {
 		this.totalRows = (this.itemCount + (this.columns - 1)) / this.columns;
 	}
 
-	public abstract void onItemChanged(int x, int y, int width);
+	public abstract void onDrawEnd(int x, int y, int width);
 
 	public final void setAnchor(int x, int y, int w, int h) {
 		this.anchorX = x;
@@ -337,7 +337,7 @@ public abstract class PageScroller {
 		case MODE_DRAG:
 		case MODE_FIXED: {
 			if(this.enabled && this.visibleRows < this.totalRows && this.lockIndex < 0 && this.snapIndex < 0 && this.attached) {
-				if(mgr.checkTouchSlots(this.originX + this.contentWidth, this.originY, this.viewHeight, this.contentHeight)) {
+				if(mgr.checkTouchSlots(this.originX + this.contentWidth, this.originY, this.barTouchWidth, this.contentHeight)) {
 					slot = mgr.activeSlot;
 					int thumbLength = this.getScrollbarLength();
 					int heightRange = this.contentHeight - thumbLength;
@@ -358,7 +358,7 @@ public abstract class PageScroller {
 			}
 
 			boolean isDragging;
-			if(this.totalRows > this.visibleRows && this.lockIndex < 0 && this.snapIndex < 0 && this.attached && mgr.isTouchOnSlot(this.anchorX, this.anchorY, this.anchorW, this.anchorH)) {
+			if(this.totalRows > this.visibleRows && this.lockIndex < 0 && this.snapIndex < 0 && this.attached && mgr.touchStartedInRect(this.anchorX, this.anchorY, this.anchorW, this.anchorH)) {
 				slot = mgr.activeSlot;
 				int prevPos = mgr.prevY[slot];
 				int pressPos = mgr.startY[slot];
@@ -487,7 +487,7 @@ public abstract class PageScroller {
 			if(this.scrollByRows(rowDelta)) {
 				int maxFirst = this.maxFirstRow();
 				// Wrap-around mode wraps instead of bouncing, so no edge clamp applies there.
-				if(!this.reverse) {
+				if(!this.wrapAround) {
 					if(this.firstRow == maxFirst && this.pixelOffset > this.edgeLimit) {
 						this.pixelOffset = this.edgeLimit;
 						this.velocity = 0.0f;
@@ -597,7 +597,7 @@ public abstract class PageScroller {
 									touchHit = false;
 								} else {
 									// 開始・現在の両点が範囲内
-									if (!mgr.swiping[i]) touchHit = false;
+									if (!mgr.swipePending[i]) touchHit = false;
 									else if (mgr.startX[i] < ax) touchHit = false;
 									else if (mgr.startX[i] > ax + aw) touchHit = false;
 									else if (mgr.startY[i] < ay) touchHit = false;
@@ -666,7 +666,7 @@ public abstract class PageScroller {
 
 	}
 
-	public abstract void onItemPlaced(int x, int y, int width, int height);
+	public abstract void onDrawStart(int x, int y, int width, int height);
 
 	public final void detach() {
 		this.attached = false;
@@ -716,7 +716,7 @@ public abstract class PageScroller {
 			int row;
 			switch(this.layoutMode) {
 			case MODE_DRAG: {
-				this.onItemPlaced(this.originX, this.originY, this.contentWidth, this.contentHeight);
+				this.onDrawStart(this.originX, this.originY, this.contentWidth, this.contentHeight);
 				row = startRow;
 				while(row < endRow) {
 					int col = 0;
@@ -736,7 +736,7 @@ public abstract class PageScroller {
 					++row;
 				}
 
-				this.onItemChanged(this.originX, this.originY, (this.cellWidth + this.gapX) * this.columns - this.gapX);
+				this.onDrawEnd(this.originX, this.originY, (this.cellWidth + this.gapX) * this.columns - this.gapX);
 				break;
 			}
 			case MODE_FIXED: {

@@ -26,7 +26,7 @@ public abstract class ScriptInterpreter {
     /**
      * スクリプトファイルの読み込みに使うエンジン本体です。
      */
-    public TouchManager codec;
+    public TouchManager hostSystem;
     /**
      * 現在実行中のスロット番号です。
      */
@@ -112,12 +112,12 @@ public abstract class ScriptInterpreter {
     /**
      * オブジェクト種別ごとのlayoutModeの既定値です。
      */
-    public int[] defaultFlags;
+    public int[] defaultLayoutModes;
 
     /**
      * オブジェクト種別ごとのセルの高さの既定値です。
      */
-    public int[] defaultSize;
+    public int[] defaultCellHeights;
     /**
      * オブジェクト種別ごとのX方向の間隔の既定値です。
      */
@@ -159,7 +159,7 @@ public abstract class ScriptInterpreter {
     public boolean objectFlag;   // defobj flag
     public int objectX, objectY;  // defobj position
     public int objectWidth;  // defobj cell width
-    public int objectOffsetX, objectOffsetY; // defobj visible rows and columns
+    public int objectRows, objectColumns; // defobj visible rows and columns
     public int objectArgCount;  // defobj argument count
 
     public int pendingIndex;
@@ -181,11 +181,11 @@ public abstract class ScriptInterpreter {
         ready = false;
         defaultMarginX = new int[257];
         defaultMarginY = new int[257];
-        defaultSize = new int[257];
+        defaultCellHeights = new int[257];
         activeObject = -1;
-        defaultFlags = new int[257];
+        defaultLayoutModes = new int[257];
 
-        this.codec = gameSystem;
+        this.hostSystem = gameSystem;
         this.primaryRegs = regs;
         this.secondaryRegs = null;
         this.flagBits = flags;
@@ -218,8 +218,8 @@ public abstract class ScriptInterpreter {
         // The per-class default arrays hold 257 entries but only indices 0 to 255 are filled here;
         // index 256 keeps 0 size and 0 margins.
         for (int i = 0; i < 256; i++) {
-            defaultFlags[i] = 0;
-            defaultSize[i] = 80;
+            defaultLayoutModes[i] = 0;
+            defaultCellHeights[i] = 80;
             defaultMarginX[i] = 10;
             defaultMarginY[i] = 15;
         }
@@ -419,7 +419,7 @@ public abstract class ScriptInterpreter {
         // The file is loaded before the key check, and if all 62 entries are in use the data is
         // dropped and -1 is returned. The caller then indexes cachedData with -1, which throws and
         // makes loadSlot return -1.
-        byte[] buf = codec.loadFile(key);
+        byte[] buf = hostSystem.loadFile(key);
         index = -1;
         if (key != null && !key.equals("")) {
             for (int i = 0; i < 62; i++) {
@@ -755,8 +755,8 @@ public abstract class ScriptInterpreter {
                 objectX = readUnsigned(2);
                 objectY = readUnsigned(2);
                 objectWidth = readUnsigned(2);
-                objectOffsetX = readUnsigned(1) ;
-                objectOffsetY = readUnsigned(1) ;
+                objectRows = readUnsigned(1) ;
+                objectColumns = readUnsigned(1) ;
                 objectArgCount = readUnsigned(1) ;
                 // Object setup order matters: the item list is allocated before the items are
                 // added by the loop below, and the class defaults are applied through objectClass,
@@ -765,11 +765,11 @@ public abstract class ScriptInterpreter {
                 objects[objectIndex].lastOffset = objectClass;
                 objects[objectIndex].setOrigin(objectX, objectY);
                 objects[objectIndex].setCellSize(objectWidth,
-                        defaultSize[objectClass]);
-                objects[objectIndex].setGrid(objectOffsetX, objectOffsetY);
+                        defaultCellHeights[objectClass]);
+                objects[objectIndex].setGrid(objectRows, objectColumns);
                 objects[objectIndex].setGap(defaultMarginX[objectClass],
                         defaultMarginY[objectClass]);
-                objects[objectIndex].layoutMode = defaultFlags[objectClass];
+                objects[objectIndex].layoutMode = defaultLayoutModes[objectClass];
                 objects[objectIndex].dirty = objectFlag;
                 for (int arg = 0; arg < objectArgCount; arg++) {
                     objects[objectIndex].addItem(readString());
@@ -780,8 +780,8 @@ public abstract class ScriptInterpreter {
                 // The hit arrays are replaced on each definition, so redefining an object discards
                 // its earlier labels and hit state.
                 obj.labels = new String[obj.hitCount];
-                obj.cellIndex = new int[obj.hitCount][4];
-                obj.cellFlags = new boolean[obj.hitCount];
+                obj.hitRects = new int[obj.hitCount][4];
+                obj.hitActive = new boolean[obj.hitCount];
                 obj.hitIndex = new int[obj.hitCount];
                 for (int a = 0; a < operands[0]; a++) {
                     objects[objectIndex].labels[a] = readString();

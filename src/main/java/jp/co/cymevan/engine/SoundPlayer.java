@@ -19,7 +19,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
     public MediaPlayer[] players;
     public int volume;
     public int effectVolume;
-    public boolean playing;
+    public boolean restartPending;
     public SoundPool pool;
     public String currentSound;
     public boolean useExternalDir;
@@ -56,7 +56,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
         currentVolume = 100;
         targetVolume = 100;
         this.vibrator = ((Vibrator)this.context.getSystemService(Context.VIBRATOR_SERVICE));
-        playing = false;
+        restartPending = false;
         this.useExternalDir = false;
     }
     
@@ -69,7 +69,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
                 players[0].seekTo(0);
                 players[0].start();
             } catch(Exception _ex) {
-                playing = true;
+                restartPending = true;
             }
         }
     }
@@ -83,21 +83,21 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
                 players[0].release();
                 players[0] = null;
                 currentSound = null;
-                playing = false;
+                restartPending = false;
             }
             catch(Exception _ex) { }
         }
     }
     
     /** Builds the sound-effect pool, with room for 32 effects. */
-    public final void initPlayer() {
+    public final void initSoundPool() {
         pool = new SoundPool(8, AudioManager.STREAM_MUSIC, 0);
         soundIds = new int[32];
         streamIds = new int[32];
         soundCount = 0;
     }
 
-    public final void setVolume2(int level) {
+    public final void applyVolume(int level) {
         volume = level;
         if(players[0] != null) {
             // Both the base volume and the fade level are percents, so dividing their product by
@@ -203,7 +203,7 @@ public final class SoundPlayer implements MediaPlayer.OnCompletionListener {
                 this.players[0] = MediaPlayer.create(this.activity, resId);
             }
             
-            this.setVolume2(this.volume);
+            this.applyVolume(this.volume);
             
             // Looping is also set on the player as well as the completion restart.
             this.players[0].seekTo(positionMs);

@@ -45,8 +45,8 @@ public final class TouchManager {
 	public String touchLog;
 	int recordCount;
 	int polygonCount;
-	public int tapCount;
-	public int pressedSlot;
+	public int pressedKeys;
+	public int heldKeys;
 	public boolean dirty;
 	public int saveResult;
 	public String errorMessage;
@@ -67,8 +67,8 @@ public final class TouchManager {
 	public boolean logEvents;
 	public int pageSize;
 	public byte[][] pageData;
-	public int[] pageSizes;
-	public int[][][] pageCoords;
+	public int[] pageEntryCounts;
+	public int[][][] pageEntries;
 	public String[][] pageTexts;
 	public int[] pageLengths;
 	protected int[] touchIds;
@@ -76,8 +76,8 @@ public final class TouchManager {
 	boolean[] dragged;
 	boolean[] quickSwipe;
 	public boolean[] clickPending;
-	public boolean[] held;
-	public boolean[] swiping;
+	public boolean[] dragPending;
+	public boolean[] swipePending;
 	public long[] touchDownTime;
 	public int[] startX;
 	public int[] startY;
@@ -92,7 +92,7 @@ public final class TouchManager {
 	public int pointerCount;
 	public int[] totalDeltaX;
 	public int[] totalDeltaY;
-	public float scale;
+	public float framesPerSecond;
 	public int pendingState;
 	private boolean initialized;
 	protected int poolSize;
@@ -130,8 +130,8 @@ public final class TouchManager {
 		logEvents = false;
 		pageSize = 64;
 		pageData = new byte[68][];
-		pageSizes = new int[68];
-		pageCoords = new int[68][][];
+		pageEntryCounts = new int[68];
+		pageEntries = new int[68][][];
 		pageTexts = new String[68][];
 		pageLengths = new int[68];
 		touchIds = new int[5];
@@ -139,8 +139,8 @@ public final class TouchManager {
 		dragged = new boolean[5];
 		quickSwipe = new boolean[5];
 		clickPending = new boolean[5];
-		held = new boolean[5];
-		swiping = new boolean[5];
+		dragPending = new boolean[5];
+		swipePending = new boolean[5];
 		touchDownTime = new long[5];
 		startX = new int[5];
 		startY = new int[5];
@@ -155,7 +155,7 @@ public final class TouchManager {
 		pointerCount = 0;
 		totalDeltaX = new int[5];
 		totalDeltaY = new int[5];
-		this.scale = 20.0F;
+		this.framesPerSecond = 20.0F;
 		pendingState = 0;
 		initialized = false;
 		poolSize = 768;
@@ -179,7 +179,7 @@ public final class TouchManager {
 		}
 		this.service = null;
 		this.context = context;
-		this.scale = frameRate;
+		this.framesPerSecond = frameRate;
 		this.initialized = false;
 		this.random = new Random();
 		this.random.setSeed(System.currentTimeMillis());
@@ -380,12 +380,12 @@ public final class TouchManager {
 		// Every width test measures the text with markup removed, so control codes do not count
 		// toward the 1024 limit.
 		while (remaining != null && !remaining.equals("")) {
-			if (canvas.measureText2(stripMarkup(remaining)) > lineLimit) {
+			if (canvas.measureTextAtCurrentSize(stripMarkup(remaining)) > lineLimit) {
 				// An existing %r or %c break is used first if the text before it fits.
 				int brkIdx = remaining.indexOf("%r");
 				if (brkIdx >= 0) {
 					String candidate = remaining.substring(0, brkIdx);
-					if (canvas.measureText2(stripMarkup(candidate)) <= lineLimit) {
+					if (canvas.measureTextAtCurrentSize(stripMarkup(candidate)) <= lineLimit) {
 						pendingChunk = candidate + "%r";
 						remaining = remaining.substring(brkIdx + 2);
 						result = result + pendingChunk;
@@ -395,7 +395,7 @@ public final class TouchManager {
 				int colIdx = remaining.indexOf("%c");
 				if (colIdx >= 0) {
 					String candidate = remaining.substring(0, colIdx);
-					if (canvas.measureText2(stripMarkup(candidate)) <= lineLimit) {
+					if (canvas.measureTextAtCurrentSize(stripMarkup(candidate)) <= lineLimit) {
 						pendingChunk = candidate + "%c";
 						remaining = remaining.substring(colIdx + 2);
 						result = result + pendingChunk;
@@ -408,7 +408,7 @@ public final class TouchManager {
 				while (spaceIdx >= 0) {
 					spaceIdx = remaining.indexOf(" ", spaceIdx + 1);
 					String measureStr2 = spaceIdx < 0 ? remaining : remaining.substring(0, spaceIdx);
-					if (canvas.measureText2(stripMarkup(measureStr2)) > lineLimit) {
+					if (canvas.measureTextAtCurrentSize(stripMarkup(measureStr2)) > lineLimit) {
 						spaceIdx = -1;
 					} else {
 						prevSpace = spaceIdx;
@@ -501,7 +501,7 @@ public final class TouchManager {
 	 * gives its side of the line through a and b. It returns true when both are on the same side
 	 * or either lies on the line.
 	 */
-	public static boolean segmentsCross(float ax, float ay, float bx, float by, float cx, float cy, float dx, float dy) {
+	public static boolean onSameSide(float ax, float ay, float bx, float by, float cx, float cy, float dx, float dy) {
 		float d1 = (ax - bx) * (cy - ay) + (ay - by) * (ax - cx);
 		float d2 = (ax - bx) * (dy - ay) + (ay - by) * (ax - dx);
 		return d1 * d2 >= 0.0F;
@@ -530,7 +530,7 @@ public final class TouchManager {
 	}
 
 	/**
-	 * After upload, only the GL texture handle (in refCount) and the resource id (in usageCount)
+	 * After upload, only the GL texture handle (in textureName) and the resource id (in resourceId)
 	 * are kept; the bitmap is recycled. updateTextures uses that id to reload the texture.
 	 */
 	private boolean loadResourceInto(CachedBitmap target, int resId) {
@@ -541,8 +541,8 @@ public final class TouchManager {
 		target.copyBitmap(decoded);
 		decoded.recycle();
 		target.key = "create from id = " + resId;
-		target.refCount = uploadTexture(target.bitmap);
-		target.usageCount = resId;
+		target.textureName = uploadTexture(target.bitmap);
+		target.resourceId = resId;
 		target.data = null;
 		target.bitmap.recycle();
 		target.bitmap = null;
@@ -815,7 +815,7 @@ public final class TouchManager {
 		int count = splitSegments(text, lineBuffer);
 		int width = 0;
 		for (int i = 0; i < count; i++) {
-			width = Math.max(width, canvas.measureText2(lineBuffer[i]));
+			width = Math.max(width, canvas.measureTextAtCurrentSize(lineBuffer[i]));
 		}
 		return width;
 	}
@@ -858,10 +858,10 @@ public final class TouchManager {
 		CachedBitmap cached = new CachedBitmap();
 		cached.copyBitmap(src);
 		cached.key = "create from buffer size = ss";
-		cached.refCount = uploadTexture(cached.bitmap);
-		cached.usageCount = 0;
+		cached.textureName = uploadTexture(cached.bitmap);
+		cached.resourceId = 0;
 		cached.data = null;
-		cached.frameIndex = linkTexture(cached);
+		cached.nodeIndex = linkTexture(cached);
 		return cached;
 	}
 
@@ -875,16 +875,16 @@ public final class TouchManager {
 		CacheNode current = head.prev;
 		while (current != tail) {
 			if (current.entry.bitmap != null) {
-				current.entry.refCount = uploadTexture(current.entry.bitmap);
+				current.entry.textureName = uploadTexture(current.entry.bitmap);
 			} else if (current.entry.data != null) {
 				Bitmap decoded = BitmapFactory.decodeByteArray(current.entry.data, 0, current.entry.data.length);
 				current.entry.copyBitmap(decoded);
 				decoded.recycle();
-				current.entry.refCount = uploadTexture(current.entry.bitmap);
+				current.entry.textureName = uploadTexture(current.entry.bitmap);
 				current.entry.bitmap.recycle();
 				current.entry.bitmap = null;
-			} else if (current.entry.usageCount != 0) {
-				loadResourceInto(current.entry, current.entry.usageCount);
+			} else if (current.entry.resourceId != 0) {
+				loadResourceInto(current.entry, current.entry.resourceId);
 			}
 			current = current.prev;
 		}
@@ -892,8 +892,8 @@ public final class TouchManager {
 
 	public final void clearSlot(int slot) {
 		pageData[slot] = null;
-		pageSizes[slot] = 0;
-		pageCoords[slot] = null;
+		pageEntryCounts[slot] = 0;
+		pageEntries[slot] = null;
 		pageLengths[slot] = 0;
 	}
 
@@ -961,21 +961,21 @@ public final class TouchManager {
 		if (bt == null) {
 			return;
 		}
-		if (bt.refCount != 0) {
+		if (bt.textureName != 0) {
 			int[] handles = new int[1];
-			handles[0] = bt.refCount;
+			handles[0] = bt.textureName;
 			gl.glDeleteTextures(1, handles, 0);
 		}
 		// Unlinks the pool node. The slot becomes free for linkTexture again because entry is
 		// cleared.
-		if (bt.frameIndex >= 0) {
-			int idx = bt.frameIndex;
+		if (bt.nodeIndex >= 0) {
+			int idx = bt.nodeIndex;
 			nodePool[idx].entry = null;
 			nodePool[idx].next.prev = nodePool[idx].prev;
 			nodePool[idx].next.prev.next = nodePool[idx].next;
 			nodePool[idx].next = null;
 			nodePool[idx].prev = null;
-			bt.frameIndex = 0;
+			bt.nodeIndex = 0;
 		}
 		bt.reset();
 	}
@@ -1045,13 +1045,13 @@ public final class TouchManager {
 			clearSlot(slot);
 			this.pageLengths[slot] = readInt(data, 0, 4);
 			pageData[slot] = new byte[this.pageLengths[slot]];
-			pageSizes[slot] = readInt(data, 4, 2) & 0xFFFF;
-			this.pageCoords[slot] = new int[pageSizes[slot]][2];
-			for (int i = 0; i < pageSizes[slot]; i++) {
-				this.pageCoords[slot][i][0] = readInt(data, i * 8 + 6, 4);
-				this.pageCoords[slot][i][1] = readInt(data, i * 8 + 6 + 4, 4);
+			pageEntryCounts[slot] = readInt(data, 4, 2) & 0xFFFF;
+			this.pageEntries[slot] = new int[pageEntryCounts[slot]][2];
+			for (int i = 0; i < pageEntryCounts[slot]; i++) {
+				this.pageEntries[slot][i][0] = readInt(data, i * 8 + 6, 4);
+				this.pageEntries[slot][i][1] = readInt(data, i * 8 + 6 + 4, 4);
 			}
-			System.arraycopy(data, pageSizes[slot] * 8 + 6, pageData[slot], 0, data.length - (pageSizes[slot] * 8 + 6));
+			System.arraycopy(data, pageEntryCounts[slot] * 8 + 6, pageData[slot], 0, data.length - (pageEntryCounts[slot] * 8 + 6));
 			success = true;
 		}
 		return success;
@@ -1195,9 +1195,9 @@ public final class TouchManager {
 	protected final void releaseAllTextures() {
 		CacheNode current = head.prev;
 		while (current != tail) {
-			if (current.entry.refCount != 0) {
+			if (current.entry.textureName != 0) {
 				int[] handles = new int[1];
-				handles[0] = current.entry.refCount;
+				handles[0] = current.entry.textureName;
 				gl.glDeleteTextures(1, handles, 0);
 			}
 			current = current.prev;
@@ -1258,7 +1258,7 @@ public final class TouchManager {
 				for (int p = 0; p < parts.length; p++) {
 					if (p % 2 == 0) {
 						sb.append(parts[p]);
-						offsets[offsetCount] = canvas.measureText2(sb.toString());
+						offsets[offsetCount] = canvas.measureTextAtCurrentSize(sb.toString());
 						offsetCount++;
 					} else {
 						runs[runCount] = parts[p];
@@ -1280,16 +1280,16 @@ public final class TouchManager {
 						break;
 					}
 					canvas.setTextSize(baseSize);
-					int shiftX = -canvas.measureText2("あ") / 2;
+					int shiftX = -canvas.measureTextAtCurrentSize("あ") / 2;
 					if (segmentText[j].contains(" ")) {
 						shiftX = 0;
 					}
 					int shiftY = 0;
 					if ((flags & canvas.FLAG_LEFT) != 0) {
-						shiftX -= canvas.measureText2(baseText);
+						shiftX -= canvas.measureTextAtCurrentSize(baseText);
 					}
 					if ((flags & canvas.FLAG_CENTER_X) != 0) {
-						shiftX -= canvas.measureText2(baseText) / 2;
+						shiftX -= canvas.measureTextAtCurrentSize(baseText) / 2;
 					}
 					if ((flags & canvas.FLAG_TOP) != 0) {
 						shiftY = 0 - canvas.getTextHeight();
@@ -1379,13 +1379,13 @@ public final class TouchManager {
 		bt.copyBitmap(bitmap);
 		bitmap.recycle();
 		bt.key = "create from buffer size = " + length;
-		bt.refCount = uploadTexture(bt.bitmap);
-		bt.usageCount = 0;
+		bt.textureName = uploadTexture(bt.bitmap);
+		bt.resourceId = 0;
 		bt.bitmap.recycle();
 		bt.bitmap = null;
 		bt.data = new byte[length];
 		System.arraycopy(data, offset, bt.data, 0, length);
-		bt.frameIndex = linkTexture(bt);
+		bt.nodeIndex = linkTexture(bt);
 		return bt;
 	}
 
@@ -1406,7 +1406,7 @@ public final class TouchManager {
 		}
 	}
 
-	public final boolean isTouchOnSlot(int x, int y, int w, int h) {
+	public final boolean touchStartedInRect(int x, int y, int w, int h) {
 		if (this.logEvents) {
 			this.recordEvent(3, x, y, w, h);
 		}
@@ -1609,7 +1609,7 @@ public final class TouchManager {
 		if (!loadResourceInto(bt, id)) {
 			return null;
 		}
-		bt.frameIndex = linkTexture(bt);
+		bt.nodeIndex = linkTexture(bt);
 		return bt;
 	}
 

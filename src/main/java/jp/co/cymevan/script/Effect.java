@@ -66,7 +66,7 @@ public class Effect extends Sprite {
         }
         effect.ticks = speaking ? effect.ticks + 1 : 0;
         // About four mouth moves a second at the engine's frame rate.
-        int period = Math.max(1, (int) touchManager.scale / 8);
+        int period = Math.max(1, (int) touchManager.framesPerSecond / 8);
         effect.currentFrame = (effect.ticks / period) % 2 == 1 ? effect.speakingFrame : effect.silentFrame;
     }
 

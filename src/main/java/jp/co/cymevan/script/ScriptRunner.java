@@ -93,7 +93,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         this.paceX = new int[4];
         this.paceY = new int[4];
         this.scaleRatios = new float[]{0.41796875f, 0.2890625f, 0.16796875f, 0.41796875f, 0.2890625f, 0.16796875f};
-        this.grid = controller.engine;
+        this.grid = controller.textCanvas;
         this.output = controller.display;
         this.currentRow = 0;
         this.pendingState = -1;
@@ -103,31 +103,31 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         this.slotIndex = -1;
         this.effects = null;
         this.sprites = null;
-        this.codec = touch;
+        this.hostSystem = touch;
     }
 
     /**
-     * Loads sprite index's map and then its first texture from the codec page data for currentRow,
+     * Loads sprite index's map and then its first texture from the hostSystem page data for currentRow,
      * clearing the slot after each load. currentRow is only ever set to 0 in this class, so both
      * loads read row 0.
      */
     private void isFlagSet(int index) {
         MapLayer drawLayer = this.sprites[index];
-        TouchManager touchManager = this.codec;
+        TouchManager touchManager = this.hostSystem;
         int mapRow = this.currentRow;
         int textureRow = this.currentRow;
-        touchManager.loadPage(mapRow, drawLayer.prefix);
-        drawLayer.loadMap(touchManager.pageData[mapRow], touchManager.pageCoords[mapRow][drawLayer.prefixMode][0]);
+        touchManager.loadPage(mapRow, drawLayer.mapFile);
+        drawLayer.loadMap(touchManager.pageData[mapRow], touchManager.pageEntries[mapRow][drawLayer.mapEntry][0]);
         touchManager.clearSlot(mapRow);
-        touchManager.loadPage(textureRow, drawLayer.suffix);
-        int mode = drawLayer.suffixMode;
-        CachedBitmap bitmap = touchManager.createTextureFromBytes(touchManager.pageData[textureRow], touchManager.pageCoords[textureRow][mode][0], touchManager.pageCoords[textureRow][mode][1]);
+        touchManager.loadPage(textureRow, drawLayer.textureFile);
+        int mode = drawLayer.textureEntry;
+        CachedBitmap bitmap = touchManager.createTextureFromBytes(touchManager.pageData[textureRow], touchManager.pageEntries[textureRow][mode][0], touchManager.pageEntries[textureRow][mode][1]);
         drawLayer.textures[0] = bitmap;
         touchManager.clearSlot(textureRow);
     }
 
     private void updateEffect(int index) {
-        this.effects[index].init(this.codec);
+        this.effects[index].init(this.hostSystem);
     }
 
     /**
@@ -135,7 +135,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
      * layer, play voice, resolve touch on the active object, then render effects.
      */
     public final void update() {
-        boolean clicked = this.codec.hasPendingClick();
+        boolean clicked = this.hostSystem.hasPendingClick();
         if (this.activeObject < 0) {
             // While the message layer is active, the slot saved by readAndDispatch is skipped so
             // it does not run again this frame.
@@ -182,20 +182,20 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         }
         if (this.activeObject >= 0) {
             PageScroller scrollZone = this.objects[this.activeObject];
-            TouchManager touchManager = this.codec;
+            TouchManager touchManager = this.hostSystem;
             int hitIndex = -1;
             for (int j = 0; j < scrollZone.hitCount; ++j) {
-                scrollZone.cellFlags[j] = false;
+                scrollZone.hitActive[j] = false;
             }
             // State 1 only highlights a cell. State 2 records k + 1000 and disables touch; a later
             // cell in state 2 overwrites it.
             for (int k = 0; k < scrollZone.hitCount; ++k) {
-                switch (touchManager.touchAreaState(scrollZone.cellIndex[k][0], scrollZone.cellIndex[k][1], scrollZone.cellIndex[k][2], scrollZone.cellIndex[k][3])) {
+                switch (touchManager.touchAreaState(scrollZone.hitRects[k][0], scrollZone.hitRects[k][1], scrollZone.hitRects[k][2], scrollZone.hitRects[k][3])) {
                     default: {
                         continue;
                     }
                     case 1: {
-                        scrollZone.cellFlags[k] = true;
+                        scrollZone.hitActive[k] = true;
                         continue;
                     }
                     case 2: {
@@ -203,10 +203,10 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                         touchManager.touchEnabled = false;
                     }
                 }
-                scrollZone.cellFlags[k] = true;
+                scrollZone.hitActive[k] = true;
             }
             if (hitIndex < 0) {
-                hitIndex = this.objects[this.activeObject].findHitIndex(this.codec);
+                hitIndex = this.objects[this.activeObject].findHitIndex(this.hostSystem);
             }
             // Indexes at or above 1000 mean a release inside a cell. For k = 3, hitIndex is 1003,
             // ready is true and pendingCount is 3. A plain findHitIndex result below 1000 leaves
@@ -227,7 +227,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         if (this.objects != null) {
             for (int i = 0; i < this.objects.length; ++i) {
                 if (this.objects[i] == null) continue;
-                this.objects[i].handleTouch(this.codec);
+                this.objects[i].handleTouch(this.hostSystem);
             }
         }
         if (this.effects != null) {
@@ -238,7 +238,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 boolean speaking = this.controller.active && this.controller.needsRedraw && this.controller.speakerName != null && this.controller.speakerName.equals(this.effects[i].name);
                 Effect effectLayer = this.effects[i];
                 if (!effectLayer.enabled) continue;
-                Effect.render(this.codec, effectLayer, speaking);
+                Effect.render(this.hostSystem, effectLayer, speaking);
             }
         }
     }
@@ -309,9 +309,9 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             case 503: {
                 this.argBuffer[0] = this.readUnsigned(2);
                 int frames = this.argBuffer[0];
-                // Converts frames to milliseconds at codec.scale frames per second. At 30, 15
+                // Converts frames to milliseconds at hostSystem.framesPerSecond frames per second. At 30, 15
                 // frames vibrate for 500 ms.
-                int millis = (int) (frames * (1000.0f / this.codec.scale));
+                int millis = (int) (frames * (1000.0f / this.hostSystem.framesPerSecond));
                 this.output.vibrator.vibrate(millis);
                 return false;
             }
@@ -404,7 +404,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 float interval = this.readUnsigned(2);
                 // Milliseconds to frames, truncated. At 30 fps 100 ms gives 3 frames. 20 ms gives
                 // 0 and is raised to 1 below, so any nonzero interval fires at least every frame.
-                this.intervalFrames = (int) (interval / (1000.0f / this.codec.scale));
+                this.intervalFrames = (int) (interval / (1000.0f / this.hostSystem.framesPerSecond));
                 if (interval == 0.0f) {
                     this.intervalFrames = 0;
                     return false;
@@ -433,7 +433,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 // yet.
                 int index = this.readUnsigned(2);
                 if (this.sprites[index] == null) {
-                    this.sprites[index] = new MapLayer(this.codec);
+                    this.sprites[index] = new MapLayer(this.hostSystem);
                 }
                 if (this.sprites[index].textures[0] != null) return false;
                 this.isFlagSet(index);
@@ -497,20 +497,20 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 // A different name releases the old texture first. An empty name then leaves the
                 // slot empty, so it acts as unload.
                 if (this.resourceNames[slot] != null && !this.resourceNames[slot].equals(name)) {
-                    this.codec.releaseTexture(this.resources[slot]);
+                    this.hostSystem.releaseTexture(this.resources[slot]);
                     this.resourceNames[slot] = null;
                 }
                 if (name.equals("")) return false;
                 if (this.resourceNames[slot] == null) {
-                    this.resources[slot] = this.codec.createTextureFromResource(name);
+                    this.resources[slot] = this.hostSystem.createTextureFromResource(name);
                     this.resourceNames[slot] = name;
                 }
                 // Loading resets the source rectangle to the whole texture and zeroes offset and
                 // pace.
                 this.cursorX[slot] = 0;
                 this.cursorY[slot] = 0;
-                this.widths[slot] = this.resources[slot].textWidth;
-                this.heights[slot] = this.resources[slot].textHeight;
+                this.widths[slot] = this.resources[slot].imageWidth;
+                this.heights[slot] = this.resources[slot].imageHeight;
                 this.offsetX[slot] = 0;
                 this.offsetY[slot] = 0;
                 this.paceX[slot] = 0;
@@ -562,21 +562,21 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 int x = this.pointTable[point][0];
                 int y = this.pointTable[point][1];
                 int anchor = this.pointTable[point][2];
-                effectLayer.init(this.codec);
+                effectLayer.init(this.hostSystem);
                 effectLayer.enabled = true;
                 // anchor bits: 4/8 align right/bottom edge, 1/2 centre horizontally/vertically
                 if (effectLayer.image != null) {
                     if ((anchor & 4) != 0) {
-                        x -= effectLayer.image.textWidth;
+                        x -= effectLayer.image.imageWidth;
                     }
                     if ((anchor & 8) != 0) {
-                        y -= effectLayer.image.textHeight;
+                        y -= effectLayer.image.imageHeight;
                     }
                     if ((anchor & 1) != 0) {
-                        x -= effectLayer.image.textWidth / 2;
+                        x -= effectLayer.image.imageWidth / 2;
                     }
                     if ((anchor & 2) != 0) {
-                        y -= effectLayer.image.textHeight / 2;
+                        y -= effectLayer.image.imageHeight / 2;
                     }
                 }
                 effectLayer.posX = x;
@@ -598,7 +598,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             case 530: {
                 int index = this.readUnsigned(2);
                 this.effects[index].enabled = false;
-                Effect.clear(this.codec, this.effects[index]);
+                Effect.clear(this.hostSystem, this.effects[index]);
                 return false;
             }
             // Unlike 528 this neither initialises nor enables the effect. It only sets a move
@@ -613,16 +613,16 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 int duration = this.readUnsigned(2);
                 if (effectLayer.image != null) {
                     if ((anchor & 4) != 0) {
-                        x -= effectLayer.image.textWidth;
+                        x -= effectLayer.image.imageWidth;
                     }
                     if ((anchor & 8) != 0) {
-                        y -= effectLayer.image.textHeight;
+                        y -= effectLayer.image.imageHeight;
                     }
                     if ((anchor & 1) != 0) {
-                        x -= effectLayer.image.textWidth / 2;
+                        x -= effectLayer.image.imageWidth / 2;
                     }
                     if ((anchor & 2) != 0) {
-                        y -= effectLayer.image.textHeight / 2;
+                        y -= effectLayer.image.imageHeight / 2;
                     }
                 }
                 effectLayer.targetX = x;

@@ -132,8 +132,8 @@ public abstract class SpriteManager {
 		this.labels[slot] = label;
 		this.originX[slot] = posX;
 		this.originY[slot] = posY;
-		int w = (width < 0) ? this.frames[slot].textWidth : width;
-		int h = (height < 0) ? this.frames[slot].textHeight : height;
+		int w = (width < 0) ? this.frames[slot].imageWidth : width;
+		int h = (height < 0) ? this.frames[slot].imageHeight : height;
 		this.width[slot] = w;
 		this.height[slot] = h;
 		layoutItem(slot, centered);
@@ -176,8 +176,8 @@ public abstract class SpriteManager {
 		int frameW = 0, frameH = 0;
 		if (centered) {
 			if (this.frames[slot] != null) {
-				frameW = this.frames[slot].textWidth;
-				frameH = this.frames[slot].textHeight;
+				frameW = this.frames[slot].imageWidth;
+				frameH = this.frames[slot].imageHeight;
 			}
 			// A null frame counts as size 0, so the box is centred on the origin point itself.
 			this.drawX[slot] = this.originX[slot] - (this.width[slot] - frameW) / 2;
@@ -282,7 +282,7 @@ public abstract class SpriteManager {
 				// Holding longer than holdLimit frames forces a release and sets timedOut; the
 				// counter then restarts, so a long hold repeats.
 				if (this.holdLimit[slot] > 0 && state == 1 &&
-						this.stage.isTouchOnSlot(this.drawX[slot] + this.offsetX[slot], this.drawY[slot] + this.offsetY[slot], this.drawW[slot], this.drawH[slot])) {
+						this.stage.touchStartedInRect(this.drawX[slot] + this.offsetX[slot], this.drawY[slot] + this.offsetY[slot], this.drawW[slot], this.drawH[slot])) {
 					this.holdCount[slot] = this.holdCount[slot] + 1;
 					if (this.holdCount[slot] > this.holdLimit[slot]) {
 						state = 2;
@@ -343,7 +343,7 @@ public abstract class SpriteManager {
 					checkClick:
 					for (int i = 0; i < pathLen - 1; i++) {
 						for (int j = 0; j < pathLen - 1; j++) {
-							if (!TouchManager.segmentsCross(path[j][0] + ox, path[j][1] + oy, path[j + 1][0] + ox, path[j + 1][1] + oy,
+							if (!TouchManager.onSameSide(path[j][0] + ox, path[j][1] + oy, path[j + 1][0] + ox, path[j + 1][1] + oy,
 									mgr.currentX[mgr.activeSlot], mgr.currentY[mgr.activeSlot],
 									path[i][0] + ox, path[i][1] + oy)) {
 								allCross = false;
@@ -371,7 +371,7 @@ public abstract class SpriteManager {
 						checkTouch:
 						for (int i = 0; i < pathLen - 1; i++) {
 							for (int j = 0; j < pathLen - 1; j++) {
-								if (!TouchManager.segmentsCross(path[j][0] + ox, path[j][1] + oy, path[j + 1][0] + ox, path[j + 1][1] + oy,
+								if (!TouchManager.onSameSide(path[j][0] + ox, path[j][1] + oy, path[j + 1][0] + ox, path[j + 1][1] + oy,
 										mgr.currentX[mgr.activeSlot], mgr.currentY[mgr.activeSlot],
 										path[i][0] + ox, path[i][1] + oy)) {
 									allCross = false;

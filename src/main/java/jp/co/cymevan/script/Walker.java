@@ -74,7 +74,7 @@ public final class Walker {
 
 		// dragging the vertical bar
 		if (this.attached) {
-			if (this.touch.isTouchOnSlot(this.targetX, this.targetY, this.timeout, this.scale)) {
+			if (this.touch.touchStartedInRect(this.targetX, this.targetY, this.timeout, this.scale)) {
 				// Centres the thumb on the finger; its position is kept within the bar length
 				// and mapped to world units.
 				this.posY = this.touch.currentY[this.touch.activeSlot] - this.scaledSize / 2 - this.targetY;
@@ -94,11 +94,11 @@ public final class Walker {
 		if (barTouched == 0) {
 			// dragging the horizontal bar; a touch beside the thumb pages toward it
 			if (this.enabled) {
-				if (this.touch.isTouchOnSlot(this.probeX, this.probeY, this.probeW, this.probeH)) {
+				if (this.touch.touchStartedInRect(this.probeX, this.probeY, this.probeW, this.probeH)) {
 					// The choice between paging and direct dragging is made only on the first
 					// frame of a touch.
 					if (this.horizontalHoldFrames == 0) {
-						if (!this.touch.isTouchOnSlot(this.probeX, this.posX - margin, this.probeW, this.probeBottom)) {
+						if (!this.touch.touchStartedInRect(this.probeX, this.posX - margin, this.probeW, this.probeBottom)) {
 							this.horizontalPaging = true;
 						} else {
 							this.baseX = this.posX;
@@ -106,7 +106,7 @@ public final class Walker {
 					}
 					// Pages once at once, then repeats only after holding longer than 0.3 times
 					// touch.scale frames.
-					if (this.horizontalPaging && (this.horizontalHoldFrames == 0 || this.horizontalHoldFrames > 0.3F * this.touch.scale)) {
+					if (this.horizontalPaging && (this.horizontalHoldFrames == 0 || this.horizontalHoldFrames > 0.3F * this.touch.framesPerSecond)) {
 						if (this.touch.currentX[this.touch.activeSlot] > this.posX + this.stepSize / 2 + this.probeY) {
 							this.posX += this.stepSize;
 							// A step never passes the finger: the thumb stops centred under it.
@@ -144,7 +144,7 @@ public final class Walker {
 			if (barTouched == 0) {
 				this.hitIndex = -1;
 				if (this.tracking) {
-					if (this.touch.isTouchOnSlot(this.boundsX, this.boundsY, this.boundsW, this.boundsH)) {
+					if (this.touch.touchStartedInRect(this.boundsX, this.boundsY, this.boundsW, this.boundsH)) {
 						this.hitIndex = this.touch.activeSlot;
 						if (this.boundsW < this.worldW) {
 							int dx = Math.abs(this.touch.startX[this.hitIndex] - this.touch.currentX[this.hitIndex]);

@@ -128,7 +128,7 @@ public final class AlbumGridState extends ScreenBase {
         int listBaseImageId = 302;
         CachedBitmap listBaseImg = game.getButtonLabel(listBaseImageId);
 
-        int topW = listBaseImg.textWidth;
+        int topW = listBaseImg.imageWidth;
         int topH = 30;
 
         graphics.drawSpriteFrameSized(listBaseImg, 0, 0, topW, topH, 9.0f,
@@ -143,7 +143,7 @@ public final class AlbumGridState extends ScreenBase {
         for (int remain = listHeight - 29; 30 < remain; ) {
             int step = Math.min(remain - 30, segMaxHeight);
 
-            graphics.drawSpriteFrameSized(listBaseImg, 0, 35, listBaseImg.textWidth, step,
+            graphics.drawSpriteFrameSized(listBaseImg, 0, 35, listBaseImg.imageWidth, step,
                     9.0f, currentY, 0);
 
             int advance = step - 1;
@@ -154,8 +154,8 @@ public final class AlbumGridState extends ScreenBase {
             remain = remain - advance;
         }
 
-        int finalSrcY = listBaseImg.textHeight - 30;
-        int finalSrcW = listBaseImg.textWidth;
+        int finalSrcY = listBaseImg.imageHeight - 30;
+        int finalSrcW = listBaseImg.imageWidth;
         graphics.drawSpriteFrameSized(listBaseImg, 0, finalSrcY, finalSrcW, 30,
                 9.0f, currentY, 0);
     }
@@ -496,9 +496,9 @@ public final class AlbumGridState extends ScreenBase {
 
                 CachedBitmap treasureImg = album.loadTakaraImage(i);
                 if (treasureImg != null) {
-                    int halfW = treasureImg.textWidth;
+                    int halfW = treasureImg.imageWidth;
                     halfW = halfW / 2;
-                    int halfH = treasureImg.textHeight;
+                    int halfH = treasureImg.imageHeight;
                     halfH = halfH / 2;
 
                     int centerX = tileX;

@@ -71,7 +71,7 @@ public final class AlbumScene extends ScreenBase {
 		list.attach();
 		list.setFocusIndex(this.game.columnCursor);
 		list.scrollToRow(this.game.columnCursor);
-		list.reverse = true;
+		list.wrapAround = true;
 		return list;
 	}
 
@@ -529,7 +529,7 @@ public final class AlbumScene extends ScreenBase {
 		switch (this.game.drawMode) {
 		case 0:{
 			this.game.drawTiledBitmap(323);
-			int x = this.graphics.centerX(this.game.getButtonLabel(322).textWidth);
+			int x = this.graphics.centerX(this.game.getButtonLabel(322).imageWidth);
 			int y = -this.graphics.letterboxY+3;
 			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y,0);
 			ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
@@ -680,7 +680,7 @@ public final class AlbumScene extends ScreenBase {
 		}
 		case 1: {
 			this.game.drawTiledBitmap(323);
-			int x = this.graphics.centerX(this.game.getButtonLabel(322).textWidth);
+			int x = this.graphics.centerX(this.game.getButtonLabel(322).imageWidth);
 			int y = -this.graphics.letterboxY+10;
 			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y, 0);
 
@@ -783,12 +783,12 @@ public final class AlbumScene extends ScreenBase {
 					CachedBitmap image = this.game.getItemIcon(this.game.itemImageNames[item]);
 					if (image != null) {
 						int slotX = frameX + 102 + i * 105;
-						int w = image.textWidth / 2;
-						int h = image.textHeight / 2;
+						int w = image.imageWidth / 2;
+						int h = image.imageHeight / 2;
 						// shrink wide images to 80 px, keeping the aspect ratio
 						if (w > 80) {
-							w = CommonUtils.clampInt(image.textWidth / 2, 0, 80);
-							h = (int) ((float) image.textHeight / image.textWidth * 80.0F);
+							w = CommonUtils.clampInt(image.imageWidth / 2, 0, 80);
+							h = (int) ((float) image.imageHeight / image.imageWidth * 80.0F);
 						}
 					
 						this.graphics.drawSpriteRect(image, slotX, 595.0F, w, h, 3);
@@ -798,13 +798,13 @@ public final class AlbumScene extends ScreenBase {
 			if (this.game.hasTakara(this.game.selectedPicture)) {
 				int i = this.game.slotIndexOf[this.game.petStates[this.game.selectedPicture]];
 				CachedBitmap popupImage = this.game.loadTakaraImage(i);
-				int w = popupImage.textWidth / 2;
-				int h = popupImage.textHeight / 2;
+				int w = popupImage.imageWidth / 2;
+				int h = popupImage.imageHeight / 2;
 				this.game.drawPopupImage(popupImage, w, h);
 			} else {
 				CachedBitmap popupImage = this.game.getButtonLabel(33);
-				int w = popupImage.textWidth / 2;
-				int h = popupImage.textHeight / 2;
+				int w = popupImage.imageWidth / 2;
+				int h = popupImage.imageHeight / 2;
 				this.game.drawPopupImage(popupImage, w, h);
 			}
 			this.graphics.setTextSize(28);
@@ -932,7 +932,7 @@ public final class AlbumScene extends ScreenBase {
 								int cx = i % 6;
 								// A long press means the touch stays within 20 px of its start for
 								// at least 1300 ms on the selected slot.
-								if (font.isTouchOnSlot(this.game.getSlotX(cx), this.game.getSlotY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH())
+								if (font.touchStartedInRect(this.game.getSlotX(cx), this.game.getSlotY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH())
 										&& (font.isTouchInRect(font.activeSlot,this.game.getSlotX(cx), this.game.getSlotY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH()))
 										&& (20 >= Math.abs(font.currentX[font.activeSlot]- font.startX[font.activeSlot]))
 										&& (20 >= Math.abs( font.currentY[font.activeSlot]
@@ -952,7 +952,7 @@ public final class AlbumScene extends ScreenBase {
 							int i = this.game.columnCursor * 6 + j;
 							if (this.game.hasFlag(	this.game.selectedPicture,i)) {
 								int cx = i % 6;
-								if (font.isTouchOnSlot(	this.game.getSlotX(cx),	this.game.getSlotY(cx),	this.game.getPictureFrameW(),	this.game.getPictureFrameH())) {
+								if (font.touchStartedInRect(	this.game.getSlotX(cx),	this.game.getSlotY(cx),	this.game.getPictureFrameW(),	this.game.getPictureFrameH())) {
 									// Moving more than 20 px on either axis starts a drag. The
 									// page scroll is stopped and the drag index and touch slot are
 									// stored for state 200.
@@ -1328,7 +1328,7 @@ public final class AlbumScene extends ScreenBase {
 
 		list.setFocusIndex(this.scrollRow);
 
-		list.reverse = true;
+		list.wrapAround = true;
 		
 		return list;
 	}

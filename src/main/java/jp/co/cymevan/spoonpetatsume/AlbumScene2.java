@@ -241,8 +241,8 @@ public final class AlbumScene2 extends GameLoopView {
 		if (countDown > 0) countDown--;
 		idleFrames++;
 		TouchManager touch = gameSystem;
-		keyMask = touch.tapCount;
-		touch.tapCount = 0;
+		keyMask = touch.pressedKeys;
+		touch.pressedKeys = 0;
 		touch.dirty = false;
 		touch.touchEnabled = true;
 		if (bowlVisible) {
@@ -728,7 +728,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Sizes sprite id's touch area to its image */
 	void setButtonWH(int id) {
 		CachedBitmap image = spriteLayer.onHit(id);
-		if (image != null) setNekoValues(id, image.textWidth, image.textHeight);
+		if (image != null) setNekoValues(id, image.imageWidth, image.imageHeight);
 	}
 
 	void moveSpriteX(int id, int dx) {
@@ -831,12 +831,12 @@ public final class AlbumScene2 extends GameLoopView {
 
 	int getButtonWidth(int n) {
 		CachedBitmap image = getButtonLabel(n);
-		return image == null ? 0 : image.textWidth;
+		return image == null ? 0 : image.imageWidth;
 	}
 
 	int getButtonHeight(int n) {
 		CachedBitmap image = getButtonLabel(n);
-		return image == null ? 0 : image.textHeight;
+		return image == null ? 0 : image.imageHeight;
 	}
 
 	/** An asset image by path; the English one under lang/en/ is taken when it exists. */
@@ -865,8 +865,8 @@ public final class AlbumScene2 extends GameLoopView {
 			TouchManager touch = gameSystem;
 			synchronized (touch) {
 				if (touch.loadPage(0, path)) {
-					layer.loadMap(touch.pageData[0], touch.pageCoords[0][0][0]);
-					layer.textures[0] = touch.createTextureFromBytes(touch.pageData[0], touch.pageCoords[0][1][0], touch.pageCoords[0][1][1]);
+					layer.loadMap(touch.pageData[0], touch.pageEntries[0][0][0]);
+					layer.textures[0] = touch.createTextureFromBytes(touch.pageData[0], touch.pageEntries[0][1][0], touch.pageEntries[0][1][1]);
 					touch.clearSlot(0);
 				}
 			}
@@ -957,7 +957,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Outline of a window */
 	void flashTimer(int x, int y, int w, int h) {
 		graphics.setColor(90, 60, 30, 255);
-		graphics.outlineRect(x, y, x + w, y + h);
+		graphics.drawLine(x, y, x + w, y + h);
 		graphics.setWhite();
 	}
 
@@ -970,17 +970,17 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Dims the whole screen to the given alpha */
 	void applyTransform(int alpha) {
 		graphics.setColor(0, 0, 0, alpha);
-		graphics.resetViewport();
+		graphics.fillScreen();
 		graphics.setWhite();
 	}
 
 	void drawTiledBitmap(int n) {
 		CachedBitmap image = getButtonLabel(n);
-		if (image == null || image.textWidth <= 0 || image.textHeight <= 0) return;
+		if (image == null || image.imageWidth <= 0 || image.imageHeight <= 0) return;
 		int left = -graphics.letterboxX;
 		int top = -graphics.letterboxY;
-		for (int y = top; y < graphics.letterboxY + graphics.viewHeight; y += image.textHeight) {
-			for (int x = left; x < graphics.letterboxX + graphics.viewWidth; x += image.textWidth) {
+		for (int y = top; y < graphics.letterboxY + graphics.viewHeight; y += image.imageHeight) {
+			for (int x = left; x < graphics.letterboxX + graphics.viewWidth; x += image.imageWidth) {
 				graphics.drawSpriteNatural(image, x, y, 0);
 			}
 		}
@@ -998,7 +998,7 @@ public final class AlbumScene2 extends GameLoopView {
 		graphics.drawSpriteNatural(window, graphics.viewWidth / 2, y, 3);
 		graphics.setBlack();
 		graphics.setTextSize(dialogFontSize);
-		gameSystem.drawWrappedText(graphics, text, graphics.viewWidth / 2, y - window.textHeight / 4, dialogFontSize + 8, 1 | flags);
+		gameSystem.drawWrappedText(graphics, text, graphics.viewWidth / 2, y - window.imageHeight / 4, dialogFontSize + 8, 1 | flags);
 		graphics.setWhite();
 	}
 
@@ -1020,7 +1020,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	private void drawAdvice() {
 		CachedBitmap base = getButtonLabel(174);
-		int y = graphics.letterboxY + graphics.viewHeight - base.textHeight / 2 - 130;
+		int y = graphics.letterboxY + graphics.viewHeight - base.imageHeight / 2 - 130;
 		graphics.drawSpriteNatural(base, graphics.viewWidth / 2, y, 3);
 		if (adviceNo >= 20 && adviceNo <= 29) {
 			int index = CommonUtils.indexOf(ImageNames.imageNames, "sysimg_sita_mesaage" + (adviceNo - 19));
@@ -1118,7 +1118,7 @@ public final class AlbumScene2 extends GameLoopView {
 		String name = BgmNames.getBgmName(n);
 		if (audio != null && !name.equals(audio.currentSound)) {
 			audio.play(name);
-			audio.setVolume2(coins[3]);
+			audio.applyVolume(coins[3]);
 		}
 	}
 
@@ -1156,7 +1156,7 @@ public final class AlbumScene2 extends GameLoopView {
 	void releaseAudio() {
 		if (audio != null && audio.pool != null) {
 			audio.pool.release();
-			audio.initPlayer();
+			audio.initSoundPool();
 		}
 	}
 
@@ -1169,7 +1169,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	void applyBgmVolume() {
-		if (audio != null) audio.setVolume2(coins[3]);
+		if (audio != null) audio.applyVolume(coins[3]);
 	}
 
 	void applySeVolume() {
@@ -1342,8 +1342,8 @@ public final class AlbumScene2 extends GameLoopView {
 	/** A number from a strip of ten digit cells; flags 4 and 8 make x the right and y the bottom edge */
 	private void drawDigits(int strip, int n, int x, int y, int flags) {
 		CachedBitmap digits = getButtonLabel(strip);
-		int cellW = digits.textWidth / 10;
-		int cellH = digits.textHeight;
+		int cellW = digits.imageWidth / 10;
+		int cellH = digits.imageHeight;
 		String text = Integer.toString(Math.max(0, n));
 		if ((flags & 4) != 0) x -= cellW * text.length();
 		if ((flags & 8) != 0) y -= cellH;
@@ -1793,7 +1793,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Width of the first step's box of an animation */
 	private static int animeWidth(MapLayer layer) {
 		short[] info = layer.mapData.tileInfo;
-		int run = layer.mapData.runLengths.length > 0 ? layer.mapData.runLengths[layer.mapData.frameTable[0]] * 10 : -1;
+		int run = layer.mapData.runValues.length > 0 ? layer.mapData.runValues[layer.mapData.frameTable[0]] * 10 : -1;
 		return run >= 0 && run + 4 < info.length ? info[run + 4] - info[run + 2] : 0;
 	}
 
@@ -2269,12 +2269,12 @@ public final class AlbumScene2 extends GameLoopView {
 
 	int getSpoonW() {
 		CachedBitmap image = spoonImage();
-		return image == null ? 150 : image.textWidth;
+		return image == null ? 150 : image.imageWidth;
 	}
 
 	private int getSpoonH() {
 		CachedBitmap image = spoonImage();
-		return image == null ? 60 : image.textHeight;
+		return image == null ? 60 : image.imageHeight;
 	}
 
 	int getSpoonColliderX() {
@@ -2489,7 +2489,7 @@ public final class AlbumScene2 extends GameLoopView {
 			layer.mapData.cellData = new short[0];
 			layer.mapData.tileInfo = new short[10];
 			layer.mapData.frameTable = new short[6];
-			layer.mapData.runLengths = new short[1];
+			layer.mapData.runValues = new short[1];
 			layer.mapData.frameLength = new short[] { 1 };
 			layer.mapData.frameCount = 1;
 		}
@@ -2562,7 +2562,7 @@ public final class AlbumScene2 extends GameLoopView {
 		CachedBitmap image = spoonImage();
 		if (image == null) return;
 		int bob = spoonPose == 10 ? TouchManager.serpentineIndex(frameCounter, 6) : 0;
-		graphics.drawSpriteNatural(image, spoon.getX() - image.textWidth * 5 / 6, spoon.getY() - image.textHeight / 2 - bob, 0);
+		graphics.drawSpriteNatural(image, spoon.getX() - image.imageWidth * 5 / 6, spoon.getY() - image.imageHeight / 2 - bob, 0);
 	}
 
 	/** Puffs where pets were scooped or put down */
@@ -2582,7 +2582,7 @@ public final class AlbumScene2 extends GameLoopView {
 		graphics.drawSpriteNatural(icon, x, y, 3);
 		if (n > 1) {
 			graphics.setColor(0, 0, 0, 255);
-			graphics.drawText("x" + n, x + (icon == null ? 0 : icon.textWidth / 2), y, 2);
+			graphics.drawText("x" + n, x + (icon == null ? 0 : icon.imageWidth / 2), y, 2);
 			graphics.setWhite();
 		}
 	}
@@ -2855,7 +2855,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** An image centred across, its top at y (flags as drawSpriteNatural's) */
 	void drawCenteredImage(CachedBitmap image, int y, int flags) {
-		if (image != null) graphics.drawSpriteNatural(image, graphics.centerX(image.textWidth), y, flags);
+		if (image != null) graphics.drawSpriteNatural(image, graphics.centerX(image.imageWidth), y, flags);
 	}
 
 	/** "page / pages" at the bottom */
@@ -2875,8 +2875,8 @@ public final class AlbumScene2 extends GameLoopView {
 		int w = getButtonWidth(108);
 		int h = getButtonHeight(108);
 		graphics.setColor(255, 128, 0, 255);
-		// fillRect draws the outline of the box x, y, w, h (see GlCanvas)
-		for (int i = 0; i < 3; i++) graphics.fillRect(x - i, y - i, w + 2 * i, h + 2 * i);
+		// drawRectOutline draws the outline of the box x, y, w, h (see GlCanvas)
+		for (int i = 0; i < 3; i++) graphics.drawRectOutline(x - i, y - i, w + 2 * i, h + 2 * i);
 		graphics.setWhite();
 	}
 
@@ -4130,7 +4130,7 @@ public final class AlbumScene2 extends GameLoopView {
 		if (stampImage < 0) return;
 		CachedBitmap image = getButtonLabel(stampImage);
 		float s = stampFrom + (stampTo - stampFrom) * stampFrame / STAMP_FRAMES;
-		graphics.drawSpriteRect(image, stampX, stampY, image.textWidth * s, image.textHeight * s, 3);
+		graphics.drawSpriteRect(image, stampX, stampY, image.imageWidth * s, image.imageHeight * s, 3);
 	}
 
 	/** Scene 1900 by the fortune's phase: 0 menu, 1 the draw's effect, 2 result, 3 retry, 4 piece, 5 panel done */

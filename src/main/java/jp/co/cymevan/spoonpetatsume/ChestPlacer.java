@@ -178,14 +178,14 @@ public final class ChestPlacer extends ScreenBase {
                         if (AlbumScene2.isValidIndex(itemType)) {
                             CachedBitmap itemImage = this.game.getItemIcon(this.game.itemImageNames[itemType]);
                             int x = rowX + 415;
-                            int dw = itemImage.textWidth;
-                            int dh = itemImage.textHeight;
+                            int dw = itemImage.imageWidth;
+                            int dh = itemImage.imageHeight;
                             // Wide icons are scaled down to 150 px, keeping the aspect ratio
                             if (dw > 150) {
                                 // Example: a 300×100 icon becomes 150×50. Icons 150 px wide or
                                 // narrower keep their size.
-                                dw = CommonUtils.clampInt(itemImage.textWidth, 0, 150);
-                                dh = (int) (((float) itemImage.textHeight / (float) itemImage.textWidth) * 150.0F);
+                                dw = CommonUtils.clampInt(itemImage.imageWidth, 0, 150);
+                                dh = (int) (((float) itemImage.imageHeight / (float) itemImage.imageWidth) * 150.0F);
                             }
                             this.graphics.drawSpriteRect(itemImage, x, y, dw, dh, 3);
                         }

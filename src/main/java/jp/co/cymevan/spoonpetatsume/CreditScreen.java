@@ -84,8 +84,8 @@ public final class CreditScreen extends ScreenBase {
         int logoX = this.graphics.viewWidth / 2;
         int logoY = this.graphics.viewHeight / 2 - 70;
         // The logo is drawn at two thirds of its size; a 300 by 150 sprite becomes 200 by 100.
-        int width = logo.textWidth * 2 / 3;
-        int height = logo.textHeight * 2 / 3;
+        int width = logo.imageWidth * 2 / 3;
+        int height = logo.imageHeight * 2 / 3;
         this.graphics.drawSpriteRect(logo, logoX, logoY, width, height, 3);
         this.graphics.drawText("©Example Publisher/Example Studio", (float) centerX, (float) (windowY + 200 + 30), 1);
         this.graphics.drawText("Ver. " + this.font.getVersionName(), (float) (windowX + windowW - 30), (float) (windowY + 400 - 20), 12);

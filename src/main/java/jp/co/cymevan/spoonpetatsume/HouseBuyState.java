@@ -395,11 +395,11 @@ public final class HouseBuyState extends ScreenBase {
         int viewBottom = graphics.getViewHeight();
         int paddingY = -5;
         int copyrightY = viewBottom + paddingY;
-        int scaledWidth = copyrightImg.textWidth;
+        int scaledWidth = copyrightImg.imageWidth;
         // Integer scaling to 80 percent, for example width 101 gives 8080 / 100 = 80.
         scaledWidth = scaledWidth * 80;
         scaledWidth = scaledWidth / 100;
-        int scaledHeight = copyrightImg.textHeight;
+        int scaledHeight = copyrightImg.imageHeight;
         scaledHeight = scaledHeight * 80;
         scaledHeight = scaledHeight / 100;
         graphics.drawSpriteRect(copyrightImg, copyrightX, copyrightY, scaledWidth,

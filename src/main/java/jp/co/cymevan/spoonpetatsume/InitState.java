@@ -28,7 +28,7 @@ public final class InitState extends ScreenBase {
     game.audio = game.getAudio();
     if (game.audio != null) {
       game.audio.activity = game.activity;
-      game.audio.initPlayer();
+      game.audio.initSoundPool();
     }
     game.petMenu = new MessageLayer(game);
     game.petMenu.runner = game.dialogue;
@@ -129,6 +129,6 @@ public final class InitState extends ScreenBase {
   @Override
   final void draw() {
     graphics.setColor(0, 0, 0, 255);
-    graphics.resetViewport();
+    graphics.fillScreen();
   }
 }

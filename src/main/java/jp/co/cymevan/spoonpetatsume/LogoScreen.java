@@ -74,7 +74,7 @@ final class LogoScreen extends ScreenBase {
 	@Override
 	final void render() {
 		this.graphics.setColor(255, 255, 255, 255);
-		this.graphics.resetViewport();
+		this.graphics.fillScreen();
 
 		CachedBitmap lowerLogo = this.game.getButtonLabel(98);
 		CachedBitmap upperLogo = this.game.getButtonLabel(217);

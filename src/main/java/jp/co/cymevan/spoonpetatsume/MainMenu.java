@@ -189,10 +189,10 @@ public final class MainMenu extends ScreenBase {
 		if (showFlyer != 0) {
 			// Flyer sits one text height above the menu row, offset down by 20; its press yields
 			// action 460.
-			int flyerY = instance.computeY() - instance.game.getTextCache(0).textHeight + 20;
+			int flyerY = instance.computeY() - instance.game.getTextCache(0).imageHeight + 20;
 			int petId = instance.pickedItem;
-			int flyerW = instance.game.getTextCache(0).textWidth;
-			int flyerH = instance.game.getTextCache(0).textHeight;
+			int flyerW = instance.game.getTextCache(0).imageWidth;
+			int flyerH = instance.game.getTextCache(0).imageHeight;
 			instance.game.spriteLayer.addItemWithFlag(46, null, null, null,
 					null, 440, flyerY, flyerW, flyerH, false, 460, 0);
 			String flyerPath = AlbumScene2.flyerImagePath(petId);

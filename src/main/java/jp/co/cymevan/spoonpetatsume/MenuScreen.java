@@ -117,7 +117,7 @@ public final class MenuScreen extends ScreenBase {
       i++;
     }
 
-    list.reverse = true;
+    list.wrapAround = true;
     list.keepFocus = true;
     list.attach();
     list.setFocusIndex(0);

@@ -147,8 +147,8 @@ public final class ObjectLayer extends SpriteManager {
             int itemX = originX[i];
             int itemY = originY[i];
             CachedBitmap mapImage = onHit(i);
-            int drawWidth = mapImage == null ? 0 : mapImage.textWidth;
-            int drawHeight = mapImage == null ? 0 : mapImage.textHeight;
+            int drawWidth = mapImage == null ? 0 : mapImage.imageWidth;
+            int drawHeight = mapImage == null ? 0 : mapImage.imageHeight;
 
             // The center comes from the unscaled size, so an expanded sprite grows around the same
             // point.

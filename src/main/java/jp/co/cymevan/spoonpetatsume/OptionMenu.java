@@ -52,7 +52,7 @@ public final class OptionMenu extends ScreenBase {
 		graphics.drawSpriteNatural(handle, centerX, centerY, 3);
 		// The bar is cropped to the handle offset, so it grows from the left edge as the handle
 		// moves right.
-		graphics.drawSpriteFrameSized(bar, 0, 0, pickedSlider[4], bar.textHeight, (float) (xOffset + LayoutUtil.centerInRange(handle.textWidth, x, x + length)), centerY + yOffset, 2);
+		graphics.drawSpriteFrameSized(bar, 0, 0, pickedSlider[4], bar.imageHeight, (float) (xOffset + LayoutUtil.centerInRange(handle.imageWidth, x, x + length)), centerY + yOffset, 2);
 		graphics.drawSpriteNatural(base, (float) (x + pickedSlider[4]), centerY, 3);
 	}
 
@@ -258,7 +258,7 @@ public final class OptionMenu extends ScreenBase {
 				dialH = slider[3];
 				// The dial is grabbed only within 50 pixels either side of its handle, unlike the
 				// volume sliders, which take a touch anywhere on the track.
-				if (uiScreen.font.isTouchOnSlot(dialX + slider[4] - 50, nepV, 100, dialH)) {
+				if (uiScreen.font.touchStartedInRect(dialX + slider[4] - 50, nepV, 100, dialH)) {
 					slider[4] = uiScreen.font.currentX[uiScreen.font.activeSlot] - dialX;
 					nepV = uiScreen.font.activeSlot;
 					// Resets the drag origin to the current touch so later gesture checks see no
@@ -527,7 +527,7 @@ public final class OptionMenu extends ScreenBase {
 		int y = pickedSlider[1];
 		int length = pickedSlider[2];
 		int height = pickedSlider[3];
-		if (this.font.isTouchOnSlot(x - 50, y, length + 100, height)) {
+		if (this.font.touchStartedInRect(x - 50, y, length + 100, height)) {
 			pickedSlider[4] = this.font.currentX[this.font.activeSlot] - x;
 			this.game.resetWaitTimer();
 		}

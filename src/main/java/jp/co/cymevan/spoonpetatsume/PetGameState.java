@@ -225,7 +225,7 @@ public final class PetGameState extends ScreenBase
    */
   private int getBoxWidth()
   {
-    return game.getButtonLabel(66).textWidth;
+    return game.getButtonLabel(66).imageWidth;
   }
 
   /**
@@ -235,7 +235,7 @@ public final class PetGameState extends ScreenBase
    */
   private int getBoxHeight()
   {
-    return game.getButtonLabel(66).textHeight;
+    return game.getButtonLabel(66).imageHeight;
   }
 
   /**
@@ -244,8 +244,8 @@ public final class PetGameState extends ScreenBase
   private void layoutPet()
   {
     CachedBitmap window = game.getButtonLabel(212);
-    int width = window.textWidth;
-    int height = window.textHeight;
+    int width = window.imageWidth;
+    int height = window.imageHeight;
 
     int windowX = game.getFontWidth(width);
     int windowY = game.getFontHeight(height) - 100;
@@ -1007,7 +1007,7 @@ public final class PetGameState extends ScreenBase
         game.flagDw = true;
         game.spoon.setPosition(petView.spoon.getX(),
             petView.spoon.getY());
-        graphics.captureState(game, 0);
+        graphics.requestScreenshot(game, 0);
         petView.enterStage();
         addCount(1);
         break;
@@ -1249,8 +1249,8 @@ public final class PetGameState extends ScreenBase
     int drawnPet = resultIndex;
     drawAll();
     CachedBitmap board = game.getButtonLabel(66);
-    int boardWidth = board.textWidth;
-    int boardHeight = board.textHeight;
+    int boardWidth = board.imageWidth;
+    int boardHeight = board.imageHeight;
     int posX = game.getFontWidth(boardWidth);
     int posY = graphics.centerY(boardHeight);
     int centerX = posX + (boardWidth / 2);
@@ -1304,7 +1304,7 @@ public final class PetGameState extends ScreenBase
             {
               if (part % 2 == 0)
               {
-                lineWidth += graphics.measureText2(parts[part]);
+                lineWidth += graphics.measureTextAtCurrentSize(parts[part]);
               }
             }
             // lineWidth / 2 is integer division, so an odd width loses half a pixel of centring.

@@ -246,7 +246,7 @@ final class PetHouseScene extends ScreenBase {
         drawPetsWalking();
         {
         	int centerX = graphics.viewWidth / 2;
-            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
+            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).imageWidth / 2;
             CachedBitmap mark = game.getButtonLabel(135);
             graphics.drawSpriteNatural(mark, centerX, y, 3);
         }
@@ -316,7 +316,7 @@ final class PetHouseScene extends ScreenBase {
             // button label 149 plus 90.
             int viewBottom = graphics.viewHeight;
             CachedBitmap menuIcon = game.getButtonLabel(149);
-            int houseRowY = menuIcon.textWidth + 90;
+            int houseRowY = menuIcon.imageWidth + 90;
             game.placeButton(11, windowId, buttonX, houseRowY, 710);
             buttonX = game.clampCameraX(windowW, 1);
             game.placeButton(12, 24, buttonX, houseRowY, 720);
@@ -913,7 +913,7 @@ final class PetHouseScene extends ScreenBase {
 				drawPetsWalking();
 		        {
 		        	int centerX = graphics.viewWidth / 2;
-		            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
+		            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).imageWidth / 2;
 		            CachedBitmap mark = game.getButtonLabel(135);
 		            graphics.drawSpriteNatural(mark, centerX, y, 3);
 		        }
@@ -952,7 +952,7 @@ final class PetHouseScene extends ScreenBase {
             drawPetsWalking();
 	        {
 	        	int centerX = graphics.viewWidth / 2;
-	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
+	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).imageWidth / 2;
 	            CachedBitmap mark = game.getButtonLabel(135);
 	            graphics.drawSpriteNatural(mark, centerX, y, 3);
 	        }
@@ -965,7 +965,7 @@ final class PetHouseScene extends ScreenBase {
             drawPetsWalking();
 	        {
 	        	int centerX = graphics.viewWidth / 2;
-	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).textWidth / 2;
+	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).imageWidth / 2;
 	            CachedBitmap mark = game.getButtonLabel(32);
 	            graphics.drawSpriteNatural(mark, centerX, y, 3);
 	        }

@@ -1651,8 +1651,8 @@ public final class PetScene extends ScreenBase
 				if (game.overTable || game.overPoint)
 				{
 					CachedBitmap im = game.getButtonLabel(223);
-					int x = game.getSpoonBowlX() - im.textWidth;
-					int y = game.getSpoonBowlY() - im.textHeight;
+					int x = game.getSpoonBowlX() - im.imageWidth;
+					int y = game.getSpoonBowlY() - im.imageHeight;
 
 					graphics.drawSpriteNatural(im, x, y, 0);
 				}
@@ -2140,8 +2140,8 @@ public final class PetScene extends ScreenBase
 			{
 				int px = getOffsetX(bg) + planeLeftTopX;
 				int py = planeLeftTopY + getOffsetY(bg);
-				int w = engawa.textWidth * 2;
-				int h = engawa.textHeight * 2;
+				int w = engawa.imageWidth * 2;
+				int h = engawa.imageHeight * 2;
 				graphics.drawSpriteRect(engawa, px, py, w, h, 0);
 			}
 			// 通常描画

@@ -342,7 +342,7 @@ public final class PhotoSaveController extends ScreenBase {
                         w = game.getSingleShotFrameW();
                         h = game.getSingleShotFrameH();
                         // A drag starts only when the touch lands inside the frame.
-                        if (font.isTouchOnSlot((int) x, (int) y, (int) w, (int) h)) {
+                        if (font.touchStartedInRect((int) x, (int) y, (int) w, (int) h)) {
                             game.dragState = 1;
                         }
                     } else if (AlbumScene2.currentTimeMs() - font.touchDownTime[font.activeSlot] > 100L) {
@@ -465,7 +465,7 @@ public final class PhotoSaveController extends ScreenBase {
                 game.recenterSpoon();
                 game.bgmMuted = false;
                 // Capture slot 0 is used for the single-screen save.
-                graphics.captureState(game, 0);
+                graphics.requestScreenshot(game, 0);
                 advanceState(1);
                 break;
 
@@ -542,7 +542,7 @@ public final class PhotoSaveController extends ScreenBase {
             case 301: {
                 game.flagDw = true;
                 scrollBuffer.push(game.scrollX);
-                graphics.captureState(game, scrollBuffer.top);
+                graphics.requestScreenshot(game, scrollBuffer.top);
                 advanceState(1);
                 break;
             }
@@ -1014,7 +1014,7 @@ public final class PhotoSaveController extends ScreenBase {
             case 3:
                 // The blue alpha pulses through serpentineIndex(frameCounter, 16) + 16.
                 scene.graphics.setColor(0, 0, 255, TouchManager.serpentineIndex(scene.frameCounter, 16) + 16);
-                scene.graphics.resetViewport();
+                scene.graphics.fillScreen();
                 scene.graphics.swapAlpha(255);
                 scene.graphics.drawSpriteCentered(scene.getButtonLabel(205), 320.0f, 480.0f, 3);
                 break;
@@ -1025,15 +1025,15 @@ public final class PhotoSaveController extends ScreenBase {
                     float ry = scene.getSingleShotFrameY();
                     float rw = scene.getSingleShotFrameW();
                     float rh = scene.getSingleShotFrameH();
-                    scene.graphics.strokeRect(rx, ry, rw, rh);
+                    scene.graphics.fillRectangle(rx, ry, rw, rh);
                     scene.graphics.setColor(255, 255, 255, 255);
                     try {
                         float x2 = rx + rw;
                         float y2 = ry + rh;
-                        scene.graphics.outlineRect(rx, ry, rx, y2);
-                        scene.graphics.outlineRect(rx, y2, x2, y2);
-                        scene.graphics.outlineRect(x2, ry, x2, y2);
-                        scene.graphics.outlineRect(rx, ry, x2, ry);
+                        scene.graphics.drawLine(rx, ry, rx, y2);
+                        scene.graphics.drawLine(rx, y2, x2, y2);
+                        scene.graphics.drawLine(x2, ry, x2, y2);
+                        scene.graphics.drawLine(rx, ry, x2, ry);
                     } catch (Exception e) {
                     }
                     scene.graphics.drawSpriteCentered(scene.getButtonLabel(205), rx + rw / 2.0f, ry + rh / 2.0f, 3);

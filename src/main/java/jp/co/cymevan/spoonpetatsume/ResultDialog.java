@@ -41,8 +41,8 @@ public final class ResultDialog extends ScreenBase {
     final void draw() {
         this.graphics.setWhite();
         CachedBitmap actionsImage = this.game.getInfoImage();
-        int width = actionsImage.textWidth;
-        int height = actionsImage.textHeight;
+        int width = actionsImage.imageWidth;
+        int height = actionsImage.imageHeight;
 
         // タイトル画像を下に
         int x = game.getFontWidth(width);
@@ -106,8 +106,8 @@ public final class ResultDialog extends ScreenBase {
             this.game.playSe1();
             this.selection = 0;
         } else if (!OptionMenu.isIdleTimeoutStrict(this.game)) {
-            int x = this.game.getFontWidth(this.game.getInfoImage().textWidth);
-            int y = this.game.getFontHeight(this.game.getInfoImage().textHeight);
+            int x = this.game.getFontWidth(this.game.getInfoImage().imageWidth);
+            int y = this.game.getFontHeight(this.game.getInfoImage().imageHeight);
 
             for (int i = 0; i < this.game.saveData.size; i++) {
                 int itemx = this.game.saveData.slotIds[i] + x;

@@ -82,11 +82,11 @@ public final class ScreenFade {
 		// A current value of 0 draws nothing. For example, -128 draws white at alpha 128.
 		if (targets[id] > 0) {
 			graphics.setColor(0, 0, 0, targets[id]);
-			graphics.resetViewport();
+			graphics.fillScreen();
 			graphics.swapAlpha(255);
 		} else if (targets[id] < 0) {
 			graphics.setColor(255, 255, 255, -targets[id]);
-			graphics.resetViewport();
+			graphics.fillScreen();
 			graphics.swapAlpha(255);
 		}
     }

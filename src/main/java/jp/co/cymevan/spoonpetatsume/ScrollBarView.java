@@ -87,14 +87,14 @@ public final class ScrollBarView extends PageScroller {
         }
     }
 
-    @Override public final void onItemChanged(int x, int y, int width) {
+    @Override public final void onDrawEnd(int x, int y, int width) {
         graphics.restoreFullView();
         if(totalRows > visibleRows) {
             drawFrame(game, x + width + 30, y, contentHeight, getScrollbarOffset(), getScrollbarLength());
         }
     }
 
-    @Override public final void onItemPlaced(int x, int y, int width, int height) {
+    @Override public final void onDrawStart(int x, int y, int width, int height) {
         graphics.setClipRect(x, y - 16, width, height + 32);
     }
 

@@ -55,7 +55,7 @@ public final class ShelfPlacer extends ScreenBase {
                     if (typ == 2) {
                         CachedBitmap label = this.game.findLabelByName(this.game.altTextLabels[group][line]);
                         if (label != null) {
-                            h = label.textHeight + 8;
+                            h = label.imageHeight + 8;
                         }
                     } else if (typ == 1) {
                         // Each @nl@ adds one more line height. Example: base 30 with two @nl@
@@ -179,7 +179,7 @@ public final class ShelfPlacer extends ScreenBase {
                             // Row y is turned into screen space by subtracting the scroll
                             // position, the same way draw does it.
                             int y = bounds[1] + shelf.rows[i][2] - (int) shelf.scroller.posYFloat;
-                            int w = shelf.game.getButtonLabel(shelf.itemIds[shelf.rows[i][1]]).textWidth + 20;
+                            int w = shelf.game.getButtonLabel(shelf.itemIds[shelf.rows[i][1]]).imageWidth + 20;
                             // The touch must also fall inside the clipped area of the panel, so
                             // headers that are scrolled out of view cannot be toggled.
                             if (shelf.font.hasClickInArea(x, y, w, 104)

@@ -517,10 +517,10 @@ public final class ShopBuyScene extends ScreenBase {
                                 iconX -= 15;
                             }
 
-                            int width = bmp.textWidth / 2, height = bmp.textHeight / 2;
+                            int width = bmp.imageWidth / 2, height = bmp.imageHeight / 2;
                             if (game.isNekoIdle(itemId)) {
-                                width = bmp.textWidth * 2 / 3;
-                                height = bmp.textHeight * 2 / 3;
+                                width = bmp.imageWidth * 2 / 3;
+                                height = bmp.imageHeight * 2 / 3;
                             }
                             graphics.drawSpriteRect(
                                     bmp, iconX, my, width, height,
@@ -547,7 +547,7 @@ public final class ShopBuyScene extends ScreenBase {
                     // 配置済みの印
                     if (game.slotUsed[itemId] == true) {
                         CachedBitmap bmp = game.getButtonLabel(75);
-                        int width = bmp.textWidth / 2, height = bmp.textHeight / 2;
+                        int width = bmp.imageWidth / 2, height = bmp.imageHeight / 2;
                         graphics.drawSpriteRect(
                                 bmp, x + w - 45, my, width, height,
                                 3);
@@ -788,7 +788,7 @@ public final class ShopBuyScene extends ScreenBase {
         p.dragScale = game.scale;
         // Each cell is one full screen and its value is the page number. The snap and threshold
         // settings make a drag settle on one page.
-        p.reverse = true;
+        p.wrapAround = true;
         p.attach();
         p.setFocusIndex(game.currentRow);
         return p;

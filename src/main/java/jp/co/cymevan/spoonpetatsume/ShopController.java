@@ -150,7 +150,7 @@ public final class ShopController extends ScreenBase {
                     this.game.spriteLayer.active[4] = false;
                     this.game.spriteLayer.active[10] = false;
                 }
-                this.game.gameSystem.tapCount = 0;
+                this.game.gameSystem.pressedKeys = 0;
                 this.game.adviceTimer++;
                 return true;
             case 101:
@@ -466,11 +466,11 @@ public final class ShopController extends ScreenBase {
                                 if (this.game.isNekoIdle(species)) {
                                     ix -= 15;
                                 }
-                                int iw = img.textWidth / 2;
-                                int ih = img.textHeight / 2;
+                                int iw = img.imageWidth / 2;
+                                int ih = img.imageHeight / 2;
                                 if (this.game.isNekoIdle(species)) {
-                                    iw = (img.textWidth * 2) / 3;
-                                    ih = (img.textHeight * 2) / 3;
+                                    iw = (img.imageWidth * 2) / 3;
+                                    ih = (img.imageHeight * 2) / 3;
                                 }
                                 graphics.drawSpriteRect(img, ix, midY, iw, ih, 3);
                             }
@@ -487,13 +487,13 @@ public final class ShopController extends ScreenBase {
                                 this.game.setEffectPoint((cellX + cellW) - 45, midY);
                             } else if (this.game.flagBytes[species] == 100) {
                                 CachedBitmap btn = this.game.getButtonLabel(104);
-                                int bw = btn.textWidth / 2;
-                                int bh = btn.textHeight / 2;
+                                int bw = btn.imageWidth / 2;
+                                int bh = btn.imageHeight / 2;
                                 graphics.drawSpriteRect(btn, (cellX + cellW) - 45, midY, bw, bh, 3);
                             } else if (this.game.hasItem(species) && this.game.flagBytes[species] + this.game.nekoRankLevel[itemId] > 99) {
                                 CachedBitmap btn = this.game.getButtonLabel(104);
-                                int bw = btn.textWidth / 2;
-                                int bh = btn.textHeight / 2;
+                                int bw = btn.imageWidth / 2;
+                                int bh = btn.imageHeight / 2;
                                 graphics.drawSpriteRect(btn, (cellX + cellW) - 45, midY, bw, bh, 3);
                             }
                         }
@@ -605,7 +605,7 @@ public final class ShopController extends ScreenBase {
         // current page.
         ps.setFocusIndex(this.game.currentRow);
         ps.scrollToRow(this.game.currentRow);
-        ps.reverse = true;
+        ps.wrapAround = true;
         return ps;
     }
 }

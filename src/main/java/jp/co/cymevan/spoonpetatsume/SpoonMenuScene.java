@@ -250,7 +250,7 @@ public final class SpoonMenuScene extends ScreenBase {
                         CachedBitmap treasureImage = game.loadTakaraImage(treasureIndex);
                         if (treasureImage != null) {
                             if (game.isSlotReady(treasureIndex)) {
-                                graphics.drawSpriteRect(treasureImage, (float) cx, (float) cy, (float) (treasureImage.textWidth / 2), (float) (treasureImage.textHeight / 2), 3);
+                                graphics.drawSpriteRect(treasureImage, (float) cx, (float) cy, (float) (treasureImage.imageWidth / 2), (float) (treasureImage.imageHeight / 2), 3);
                             } else {
                                 CachedBitmap lockedLabel = game.getButtonLabel(33);
                                 graphics.drawSpriteNatural(lockedLabel, (float) cx, (float) cy, 3);
@@ -310,7 +310,7 @@ public final class SpoonMenuScene extends ScreenBase {
         scroll.dragScale = game.scale;
         scroll.attach();
         scroll.setFocusIndex(game.focusStart);
-        scroll.reverse = true;
+        scroll.wrapAround = true;
         return scroll;
     }
 }

@@ -299,7 +299,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 				scroller.snapStep = 31;
 				scroller.dragScale = scene.game.scale;
 				scroller.attach();
-				scroller.reverse = true;
+				scroller.wrapAround = true;
 				scroller.setFocusIndex(scene.selectedIndex);
 				scroller.scrollToRow(scene.selectedIndex);
 				return scroller;

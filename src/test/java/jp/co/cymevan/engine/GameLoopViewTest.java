@@ -46,7 +46,7 @@ public class GameLoopViewTest {
 		@Override public void onLogic() {
 			synchronized (clicks) {
 				clicks.add(gameSystem.clickPending[0]);
-				drags.add(gameSystem.held[0]);
+				drags.add(gameSystem.dragPending[0]);
 			}
 			frames++;
 		}

@@ -62,8 +62,8 @@ public class TouchManagerTest {
 	public void aScrollbarWhoseThumbFillsTheTrackCanBeTouched() {
 		TouchManager manager = new TouchManager(RuntimeEnvironment.getApplication(), 40);
 		PageScroller list = new PageScroller(3, 1) {
-			@Override public void onItemChanged(int x, int y, int width) { }
-			@Override public void onItemPlaced(int x, int y, int width, int height) { }
+			@Override public void onDrawEnd(int x, int y, int width) { }
+			@Override public void onDrawStart(int x, int y, int width, int height) { }
 		};
 		list.cellHeight = 40;
 		list.setGrid(1, 1);

@@ -160,8 +160,8 @@ public class SettingsTest {
 		ItemSlotTable areas = g.saveData;
 		int board = 0;
 		for (int i = 0; i < areas.size; i++) if (areas.slotFlags[i] == action) board = i;
-		int x = g.getFontWidth(g.getInfoImage().textWidth) + areas.slotIds[board] + areas.slotOffsets[board] / 2;
-		int y = g.getFontHeight(g.getInfoImage().textHeight) + areas.slotCounts[board] + areas.slotLevels[board] / 2;
+		int x = g.getFontWidth(g.getInfoImage().imageWidth) + areas.slotIds[board] + areas.slotOffsets[board] / 2;
+		int y = g.getFontHeight(g.getInfoImage().imageHeight) + areas.slotCounts[board] + areas.slotLevels[board] / 2;
 		host.tap(x, y);
 	}
 
