@@ -6,12 +6,12 @@ import jp.co.cymevan.engine.SoundPlayer;
 
 public class ScriptReader extends MessageLayer {
     public ScriptRunner runner;
-    public SoundPlayer display;
+    public SoundPlayer soundOutput;
     private int nestLevel = 0;
 
     public ScriptReader(GlCanvas gl, SoundPlayer soundPlayer) {
         super(gl);
-        display = soundPlayer;
+        soundOutput = soundPlayer;
     }
 
     @Override
@@ -27,14 +27,14 @@ public class ScriptReader extends MessageLayer {
                 this.scriptPos++;
                 int soundIdx = this.readByteArg();
                 if (!instant) {
-                    display.playSound(soundIdx);
+                    soundOutput.playSound(soundIdx);
                 }
                 stop = false;
             } else if (token.equals("b")) {
                 this.scriptPos++;
                 String bgmName = this.readUntilColon();
                 if (!instant) {
-                    display.play(bgmName);
+                    soundOutput.play(bgmName);
                 }
                 stop = false;
             } else {

@@ -14,15 +14,15 @@ public abstract class ScriptRunner extends ScriptInterpreter {
     private int[][] patternTable;
     public int scrollX;
 
-    protected GlCanvas grid;
+    protected GlCanvas scriptCanvas;
     protected SoundPlayer output;
     protected ScriptReader controller;
     protected MapLayer[] sprites;
     protected Effect[] effects;
     protected String[] resourceNames;
     public CachedBitmap[] resources;
-    protected int[] cursorX;
-    protected int[] cursorY;
+    protected int[] sourceLeft;
+    protected int[] sourceTop;
     protected int[] widths;
     protected int[] heights;
     protected int[] clipX;
@@ -48,18 +48,18 @@ public abstract class ScriptRunner extends ScriptInterpreter {
     public int repeatCount;
     public int elapsedTicks;
     private int currentRow;
-    public int slotIndex;
+    public int voiceSound;
     public int playMode;
 
     private int toggleFlag;
-    private int savedFlags;
+    private int dispatchedSlot;
     protected boolean paused;
     private int intervalFrames;
 
     private int intervalCounter;
     private boolean intervalElapsed;
 
-    public int scale;
+    public int textStepsPerFrame;
 
     public ScriptRunner(TouchManager touch, ScriptReader controller, int[] pageOffsets, int[] slotFlags, PageScroller[] objects) {
         super(touch, pageOffsets, slotFlags, objects);
@@ -67,7 +67,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         this.offsets = new int[2];
         this.repeatCount = -1;
         this.elapsedTicks = 0;
-        this.slotIndex = -1;
+        this.voiceSound = -1;
         this.playMode = 1;
         this.currentRow = 0;
         this.intervalFrames = 0;
@@ -77,11 +77,11 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         this.patternTable = new int[][]{{0, 0, 0}, {5, 0, 1, 0, -1, 0, 1, 0, -1, 0, 0}, {7, -1, 2, 1, -2, -2, 1, 2, -1, -2, -2, 2, 2, 0, -2, 0, 2, 0, 0}, {7, -2, 3, 2, -3, -3, 2, 3, -2, -3, -3, 3, 3, 0, -3, 0, 3, 0, 0}, {7, -3, 4, 3, -4, -4, 3, 4, -3, -4, -4, 4, 4, 0, -4, 0, 4, 0, 0}};
         this.scrollX = 0;
         this.toggleFlag = 0;
-        this.scale = 1;
+        this.textStepsPerFrame = 1;
         this.resourceNames = new String[4];
         this.resources = new CachedBitmap[4];
-        this.cursorX = new int[4];
-        this.cursorY = new int[4];
+        this.sourceLeft = new int[4];
+        this.sourceTop = new int[4];
         this.widths = new int[4];
         this.heights = new int[4];
         this.clipX = new int[4];
@@ -93,14 +93,14 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         this.paceX = new int[4];
         this.paceY = new int[4];
         this.scaleRatios = new float[]{0.41796875f, 0.2890625f, 0.16796875f, 0.41796875f, 0.2890625f, 0.16796875f};
-        this.grid = controller.textCanvas;
-        this.output = controller.display;
+        this.scriptCanvas = controller.textCanvas;
+        this.output = controller.soundOutput;
         this.currentRow = 0;
         this.pendingState = -1;
         this.paused = false;
         this.repeatCount = -1;
         this.controller = controller;
-        this.slotIndex = -1;
+        this.voiceSound = -1;
         this.effects = null;
         this.sprites = null;
         this.hostSystem = touch;
@@ -111,7 +111,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
      * clearing the slot after each load. currentRow is only ever set to 0 in this class, so both
      * loads read row 0.
      */
-    private void isFlagSet(int index) {
+    private void loadSpriteGraphics(int index) {
         MapLayer drawLayer = this.sprites[index];
         TouchManager touchManager = this.hostSystem;
         int mapRow = this.currentRow;
@@ -126,7 +126,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         touchManager.clearSlot(textureRow);
     }
 
-    private void updateEffect(int index) {
+    private void loadEffectImage(int index) {
         this.effects[index].init(this.hostSystem);
     }
 
@@ -141,7 +141,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             // it does not run again this frame.
             int skipMask = 0;
             if (this.controller.active) {
-                skipMask = 0 | 1 << this.savedFlags;
+                skipMask = 0 | 1 << this.dispatchedSlot;
             }
             for (int i = 0; i < this.slotCount; ++i) {
                 if (!this.slotLoaded[i] || (1 << i & skipMask) != 0) continue;
@@ -167,16 +167,16 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         } else {
             this.intervalElapsed = false;
         }
-        this.controller.advance(this.scale, clicked, this.intervalElapsed);
-        if (this.slotIndex >= 0) {
+        this.controller.advance(this.textStepsPerFrame, clicked, this.intervalElapsed);
+        if (this.voiceSound >= 0) {
             if (this.playMode == 1 && this.controller.needsRedraw) {
-                this.output.playSound(this.slotIndex);
+                this.output.playSound(this.voiceSound);
             } else if (this.playMode == 0) {
                 MessageLayer scriptReader = this.controller;
                 boolean started = scriptReader.started;
                 scriptReader.started = false;
                 if (started) {
-                    this.output.playSound(this.slotIndex);
+                    this.output.playSound(this.voiceSound);
                 }
             }
         }
@@ -259,13 +259,13 @@ public abstract class ScriptRunner extends ScriptInterpreter {
         }
     }
 
-    public abstract boolean resetSlot(int opcode);
+    public abstract boolean handleGameOpcode(int opcode);
 
     @Override
     public boolean readAndDispatch() {
         // Records the slot being dispatched so update can skip it while the message layer is
         // active.
-        this.savedFlags = this.activeSlot;
+        this.dispatchedSlot = this.activeSlot;
         return super.readAndDispatch();
     }
 
@@ -365,7 +365,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             case 509: {
                 // The short casts let 65535 store -1, which disables voice playback in update.
                 this.playMode = (short) this.readUnsigned(2);
-                this.slotIndex = (short) this.readUnsigned(2);
+                this.voiceSound = (short) this.readUnsigned(2);
                 return false;
             }
             case 510: {
@@ -373,10 +373,10 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 return false;
             }
             case 511: {
-                this.scale = this.readUnsigned(2);
+                this.textStepsPerFrame = this.readUnsigned(2);
                 // Zero is clamped to 1 so the value is never non-positive.
-                if (this.scale <= 0) {
-                    this.scale = 1;
+                if (this.textStepsPerFrame <= 0) {
+                    this.textStepsPerFrame = 1;
                 }
                 return false;
             }
@@ -436,7 +436,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                     this.sprites[index] = new MapLayer(this.hostSystem);
                 }
                 if (this.sprites[index].textures[0] != null) return false;
-                this.isFlagSet(index);
+                this.loadSpriteGraphics(index);
                 return false;
             }
             case 519: {
@@ -450,7 +450,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                     return false;
                 }
                 if (this.sprites[index].textures[0] == null) {
-                    this.isFlagSet(index);
+                    this.loadSpriteGraphics(index);
                 }
                 MapLayer drawLayer = this.sprites[index];
                 drawLayer.posX = x;
@@ -474,7 +474,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 // Assumes the layer already exists; a null entry is not checked here.
                 int index = this.readUnsigned(2);
                 if (this.sprites[index].textures[0] == null) {
-                    this.isFlagSet(index);
+                    this.loadSpriteGraphics(index);
                 }
                 this.sprites[index].active = false;
                 this.sprites[index].enabled = false;
@@ -507,8 +507,8 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 }
                 // Loading resets the source rectangle to the whole texture and zeroes offset and
                 // pace.
-                this.cursorX[slot] = 0;
-                this.cursorY[slot] = 0;
+                this.sourceLeft[slot] = 0;
+                this.sourceTop[slot] = 0;
                 this.widths[slot] = this.resources[slot].imageWidth;
                 this.heights[slot] = this.resources[slot].imageHeight;
                 this.offsetX[slot] = 0;
@@ -525,8 +525,8 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             }
             case 525: {
                 int slot = this.readUnsigned(1);
-                this.cursorX[slot] = this.readUnsigned(2);
-                this.cursorY[slot] = this.readUnsigned(2);
+                this.sourceLeft[slot] = this.readUnsigned(2);
+                this.sourceTop[slot] = this.readUnsigned(2);
                 this.widths[slot] = this.readUnsigned(2);
                 this.heights[slot] = this.readUnsigned(2);
                 return false;
@@ -541,7 +541,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             }
             case 527: {
                 int index = this.readUnsigned(2);
-                this.updateEffect(index);
+                this.loadEffectImage(index);
                 return false;
             }
             case 528: {
@@ -554,7 +554,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
                 int frame = this.argBuffer[2];
                 // init runs again below even when the image was just loaded here.
                 if (this.effects[index].image == null) {
-                    this.updateEffect(index);
+                    this.loadEffectImage(index);
                 }
                 Effect effectLayer = this.effects[index];
                 // Example for the anchor bits: for a 64-wide image with anchor 5, x drops by 64
@@ -692,7 +692,7 @@ public abstract class ScriptRunner extends ScriptInterpreter {
             }
             // Opcodes not handled here go to the subclass.
             default: {
-                return this.resetSlot(opcode);
+                return this.handleGameOpcode(opcode);
             }
         }
     }

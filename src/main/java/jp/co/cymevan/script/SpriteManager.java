@@ -26,8 +26,8 @@ public abstract class SpriteManager {
 	public int[] width = new int[64];
 	public int[] height = new int[64];
 	public int[] code = new int[64];
-	public int[] baseB = new int[64];
-	public int[] baseA = new int[64];
+	public int[] textSizes = new int[64];
+	public int[] textColors = new int[64];
 	protected int[][] values = new int[64][3];
 	protected byte[] stateA = new byte[64];
 	protected byte[] stateB = new byte[64];
@@ -57,12 +57,12 @@ public abstract class SpriteManager {
 	private int[] holdLimit = new int[64];
 	private int[] holdCount = new int[64];
 	public boolean anyHit = false;
-	private boolean[] reported = new boolean[32];
+	private boolean[] layerDrawn = new boolean[32];
 	public GlCanvas canvas;
-	protected TouchManager stage;
+	protected TouchManager touchInput;
 	public int result;
-	public int defaultZ;
-	public int defaultDelay;
+	public int defaultTextColor;
+	public int defaultTextSize;
 	public boolean frozen;
 	public boolean suspended;
 	private boolean blocked;
@@ -70,14 +70,14 @@ public abstract class SpriteManager {
 
 	public SpriteManager(GlCanvas glCanvas, TouchManager touchManager) {
 		this.canvas = glCanvas;
-		this.stage = touchManager;
+		this.touchInput = touchManager;
 		for (int i = 0; i < 64; i++) {
 			this.used[i] = false;
 			this.frames[i] = null;
 		}
 		this.result = -1;
-		this.defaultZ = 0;
-		this.defaultDelay = 30;
+		this.defaultTextColor = 0;
+		this.defaultTextSize = 30;
 		this.frozen = false;
 		this.suspended = false;
 		this.blocked = false;
@@ -141,8 +141,8 @@ public abstract class SpriteManager {
 		this.offsetY[slot] = 0;
 		this.code[slot] = code;
 		this.values[slot][0] = value;
-		this.baseA[slot] = this.defaultZ;
-		this.baseB[slot] = this.defaultDelay;
+		this.textColors[slot] = this.defaultTextColor;
+		this.textSizes[slot] = this.defaultTextSize;
 		// After reset() or clearUpToLayer(), the first item added becomes current.
 		if (this.resetPending) {
 			this.current = slot;
@@ -260,7 +260,7 @@ public abstract class SpriteManager {
 			// Rectangular items need a non-zero size; items with both sizes 0 are handled as
 			// polygons in the second loop.
 			if (this.used[slot] && this.layer == this.layers[slot] && this.drawW[slot] != 0 && this.drawH[slot] != 0) {
-				int state = this.stage.touchAreaState(this.drawX[slot] + this.offsetX[slot], this.drawY[slot] + this.offsetY[slot], this.drawW[slot], this.drawH[slot]);
+				int state = this.touchInput.touchAreaState(this.drawX[slot] + this.offsetX[slot], this.drawY[slot] + this.offsetY[slot], this.drawW[slot], this.drawH[slot]);
 
 				// Past the limit, every even count forces a release, so holding the item repeats
 				// hits on alternate frames.
@@ -282,7 +282,7 @@ public abstract class SpriteManager {
 				// Holding longer than holdLimit frames forces a release and sets timedOut; the
 				// counter then restarts, so a long hold repeats.
 				if (this.holdLimit[slot] > 0 && state == 1 &&
-						this.stage.touchStartedInRect(this.drawX[slot] + this.offsetX[slot], this.drawY[slot] + this.offsetY[slot], this.drawW[slot], this.drawH[slot])) {
+						this.touchInput.touchStartedInRect(this.drawX[slot] + this.offsetX[slot], this.drawY[slot] + this.offsetY[slot], this.drawW[slot], this.drawH[slot])) {
 					this.holdCount[slot] = this.holdCount[slot] + 1;
 					if (this.holdCount[slot] > this.holdLimit[slot]) {
 						state = 2;
@@ -299,7 +299,7 @@ public abstract class SpriteManager {
 					case 2:
 						if (!blocked) {
 							onHit(slot);
-							this.stage.touchEnabled = false;
+							this.touchInput.touchEnabled = false;
 						}
 						break;
 					default:
@@ -325,7 +325,7 @@ public abstract class SpriteManager {
 
 		for (int slot = 0; slot < 64; slot++) {
 			if (this.used[slot] && this.layer == this.layers[slot] && this.drawW[slot] == 0 && this.drawH[slot] == 0 && this.paths[slot] != null) {
-				TouchManager mgr = this.stage;
+				TouchManager mgr = this.touchInput;
 				int[][] path = this.paths[slot];
 				int pathLen = this.paths[slot].length;
 				int ox = this.offsetX[slot];
@@ -356,7 +356,7 @@ public abstract class SpriteManager {
 
 				int polygonState = clickInside ? 2 : 0;
 				if (polygonState == 0) {
-					mgr = this.stage;
+					mgr = this.touchInput;
 					path = this.paths[slot];
 					pathLen = this.paths[slot].length;
 					ox = this.offsetX[slot];
@@ -393,7 +393,7 @@ public abstract class SpriteManager {
 					case 2:
 						if (!blocked) {
 							onHit(slot);
-							this.stage.touchEnabled = false;
+							this.touchInput.touchEnabled = false;
 						}
 						break;
 					default:
@@ -420,21 +420,21 @@ public abstract class SpriteManager {
 		return this.result;
 	}
 
-	public void markReported(int index) {
-		this.reported[index] = true;
+	public void drawLayerItems(int index) {
+		this.layerDrawn[index] = true;
 	}
 
 	/**
 	 * Reports each layer up to the current one not yet reported, then clears all 32 flags.
 	 */
-	public final void resetReported() {
+	public final void drawPendingLayers() {
 		for (int i = 0; i < this.layer + 1; i++) {
-			if (!this.reported[i]) {
-				markReported(i);
+			if (!this.layerDrawn[i]) {
+				drawLayerItems(i);
 			}
 		}
-		for (int i = 0; i < this.reported.length; i++) {
-			this.reported[i] = false;
+		for (int i = 0; i < this.layerDrawn.length; i++) {
+			this.layerDrawn[i] = false;
 		}
 	}
 }

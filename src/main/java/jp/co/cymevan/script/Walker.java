@@ -11,7 +11,7 @@ public final class Walker {
 	public int clipSize;
 	public int probeBottom;
 	public boolean enabled;
-	public int hitIndex;
+	public int viewDragSlot;
 	private int lastY;
 	private int lastX;
 	private boolean attached;
@@ -26,10 +26,10 @@ public final class Walker {
 	public int boundsH;
 	public int worldW;
 	public int worldH;
-	public int targetX;
-	public int targetY;
-	public int timeout;
-	public int scale;
+	public int barX;
+	public int barY;
+	public int barWidth;
+	public int barLength;
 	public int probeX;
 	public int probeY;
 	public int probeW;
@@ -37,7 +37,7 @@ public final class Walker {
 	public int posX;
 	public int posY;
 	public int stepSize;
-	public int scaledSize;
+	public int thumbSize;
 	private boolean draggingX = false;
 	private boolean draggingY = false;
 	public float friction = 0.95F;
@@ -74,14 +74,14 @@ public final class Walker {
 
 		// dragging the vertical bar
 		if (this.attached) {
-			if (this.touch.touchStartedInRect(this.targetX, this.targetY, this.timeout, this.scale)) {
+			if (this.touch.touchStartedInRect(this.barX, this.barY, this.barWidth, this.barLength)) {
 				// Centres the thumb on the finger; its position is kept within the bar length
 				// and mapped to world units.
-				this.posY = this.touch.currentY[this.touch.activeSlot] - this.scaledSize / 2 - this.targetY;
-				this.posY = CommonUtils.clampInt(this.posY, 0, this.scale - this.scaledSize);
+				this.posY = this.touch.currentY[this.touch.activeSlot] - this.thumbSize / 2 - this.barY;
+				this.posY = CommonUtils.clampInt(this.posY, 0, this.barLength - this.thumbSize);
 				// Integer division happens before the float conversion, so the world position
 				// moves in whole steps.
-				this.posYFloat = (this.worldH * this.posY / this.scale);
+				this.posYFloat = (this.worldH * this.posY / this.barLength);
 				this.verticalHoldFrames++;
 				this.velocityY = 0.0F;
 				barTouched = 1;
@@ -142,12 +142,12 @@ public final class Walker {
 			}
 
 			if (barTouched == 0) {
-				this.hitIndex = -1;
+				this.viewDragSlot = -1;
 				if (this.tracking) {
 					if (this.touch.touchStartedInRect(this.boundsX, this.boundsY, this.boundsW, this.boundsH)) {
-						this.hitIndex = this.touch.activeSlot;
+						this.viewDragSlot = this.touch.activeSlot;
 						if (this.boundsW < this.worldW) {
-							int dx = Math.abs(this.touch.startX[this.hitIndex] - this.touch.currentX[this.hitIndex]);
+							int dx = Math.abs(this.touch.startX[this.viewDragSlot] - this.touch.currentX[this.viewDragSlot]);
 							// Movement up to 14 pixels from the start is treated as a tap and does
 							// not scroll.
 							if (!this.draggingX && 14 >= dx) {
@@ -164,7 +164,7 @@ public final class Walker {
 							}
 						}
 						if (this.boundsH < this.worldH) {
-							int dy = Math.abs(this.touch.startY[this.hitIndex] - this.touch.currentY[this.hitIndex]);
+							int dy = Math.abs(this.touch.startY[this.viewDragSlot] - this.touch.currentY[this.viewDragSlot]);
 							if (!this.draggingY && 14 >= dy) {
 								this.velocityY = 0.0F;
 							} else {
@@ -207,7 +207,7 @@ public final class Walker {
 
 				// Maps the world position back to thumb positions on both bars.
 				this.posX = (int)(this.posXFloat * this.probeH / this.worldW);
-				this.posY = (int)(this.scale * this.posYFloat / this.worldH);
+				this.posY = (int)(this.barLength * this.posYFloat / this.worldH);
 			}
 		}
 	}
@@ -219,14 +219,14 @@ public final class Walker {
 
 	public final void attach(int x, int y, int length) {
 		this.attached = true;
-		this.targetX = x;
-		this.targetY = y;
-		this.timeout = 60;
-		this.scale = length;
+		this.barX = x;
+		this.barY = y;
+		this.barWidth = 60;
+		this.barLength = length;
 		// Thumb length is proportional to the view's share of the world; for example bar length 200,
 		// bounds 100 and world 400 give 50, and clipSize is at least 64.
-		this.scaledSize = this.scale * this.boundsH / this.worldH;
-		this.clipSize = this.scaledSize + this.margin * 2;
+		this.thumbSize = this.barLength * this.boundsH / this.worldH;
+		this.clipSize = this.thumbSize + this.margin * 2;
 		this.clipSize = CommonUtils.clampInt(this.clipSize, 64, Integer.MAX_VALUE);
 	}
 

@@ -528,11 +528,11 @@ public final class AlbumGridState extends ScreenBase {
         graphics.restoreFullView();
 
         Walker sc = scroller;
-        int frameX = sc.targetX + 20;
-        int frameY = sc.targetY;
-        int barLen = sc.scale;
+        int frameX = sc.barX + 20;
+        int frameY = sc.barY;
+        int barLen = sc.barLength;
         int thumbPos = sc.posY;
-        int thumbLen = sc.scaledSize;
+        int thumbLen = sc.thumbSize;
 
         ScrollBarView.drawFrame(album, frameX, frameY, barLen, thumbPos,
                 thumbLen);

@@ -675,7 +675,7 @@ public final class AlbumScene extends ScreenBase {
 					this.game.drawStatusBar(scrollRow + 1, rowCount);
 				}
 			}
-			this.game.spriteLayer.markReported(0);
+			this.game.spriteLayer.drawLayerItems(0);
 			break;
 		}
 		case 1: {
@@ -747,7 +747,7 @@ public final class AlbumScene extends ScreenBase {
 				this.graphics.drawText("???", valueX, 469.0F, 3);
 			}
 			
-			this.game.spriteLayer.markReported(0);
+			this.game.spriteLayer.drawLayerItems(0);
 
 			if (!this.game.hasItems(picId)) {
 				int faceX = this.game.getPicCenterX(10);
@@ -831,7 +831,7 @@ public final class AlbumScene extends ScreenBase {
 		}
 		case 2:	
 			drawAlbumPage();
-			this.game.spriteLayer.markReported(0);
+			this.game.spriteLayer.drawLayerItems(0);
 			break;
 
 		}
@@ -1270,7 +1270,7 @@ public final class AlbumScene extends ScreenBase {
 	
 	final void drawAlbumPage() {
 		this.game.drawTiledBitmap(8);
-		this.game.spriteLayer.markReported(5);
+		this.game.spriteLayer.drawLayerItems(5);
 		this.game.drawPictureFrames(this.game.selectedPicture);
 		// panelState / 100 selects the overlay: 2 is dragging, 3 is the delete confirmation and 4
 		// is the save-file list.

@@ -387,7 +387,7 @@ public final class AlbumScene2 extends GameLoopView {
 			break;
 		case 200:
 			LoadingState.getInstance(this).draw();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 300:
 			PetScene.getInstance(this).drawScene();
@@ -400,56 +400,56 @@ public final class AlbumScene2 extends GameLoopView {
 			break;
 		case 900:
 			ItemPlaceScene.getInstance(this).draw();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 1100:
 			ChestPlacer.getInstance(this).draw();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 400:
 			AlbumScene.getInstance(this).draw();
 			break;
 		case 500:
 			MenuScreen.getInstance(this).drawOverlay();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 600:
 			AlbumGridState.getInstance(this).draw();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 1000:
 			PhotoSaveController.getInstance(this).draw();
 			break;
 		case 1200:
 			ShelfPlacer.draw(this);
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 1500:
 			PetHouseScene.getInstance(this).draw();
-			spriteLayer.markReported(1);
+			spriteLayer.drawLayerItems(1);
 			break;
 		case 1600:
 			SpoonMenuScene.getInstance(this).draw();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 1900:
 			drawFortune();
 			break;
 		case 2000:
 			WallpaperSaveScene.drawDescription(this);
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 1700:
 			MenuState.getInstance(this).draw();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 1400:
 			PurchaseState2.getInstance(this).drawItems();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 2100:
 			HouseBuyState.getInstance(this).draw();
-			spriteLayer.markReported(0);
+			spriteLayer.drawLayerItems(0);
 			break;
 		case 4000:
 			PurchaseState.getInstance(this).draw();
@@ -470,11 +470,11 @@ public final class AlbumScene2 extends GameLoopView {
 		if (CreditScreen.isRunning(this)) CreditScreen.instanceFor(this).draw();
 		if (ResultDialog.isBusy(this)) {
 			ResultDialog.instance(this).draw();
-			spriteLayer.markReported(5);
+			spriteLayer.drawLayerItems(5);
 		}
 		if (SpoonPickState.isActive(this)) {
 			SpoonPickState.getInstance(this).draw();
-			spriteLayer.markReported(5);
+			spriteLayer.drawLayerItems(5);
 		}
 		if (TutorialScreen.isRunning(this)) TutorialScreen.getInstance(this).draw();
 		if (adviceNo != 0 && frameCounter - adviceFrame < 40 * 6) drawAdvice();
@@ -484,7 +484,7 @@ public final class AlbumScene2 extends GameLoopView {
 			drawTutorialArrow();
 		}
 		if (bowlVisible) drawMessageBox(messageText, graphics.viewHeight / 2, 0);
-		spriteLayer.markReported(10);
+		spriteLayer.drawLayerItems(10);
 		if (pointerFrame == frameCounter) {
 			graphics.drawSpriteNatural(getButtonLabel(351), pointerX, pointerY + TouchManager.serpentineIndex(frameCounter, 10), 1);
 		}
@@ -3792,7 +3792,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** Draws the buttons of the layer that takes the touches now */
 	void refreshItems() {
-		spriteLayer.markReported(spriteLayer.getLayer());
+		spriteLayer.drawLayerItems(spriteLayer.getLayer());
 	}
 
 	/** The last save's error text is used up */
@@ -4156,7 +4156,7 @@ public final class AlbumScene2 extends GameLoopView {
 			fortune.showPuzzleComplete();
 			break;
 		}
-		if (fortune.phase != 0 && !flagDw) spriteLayer.markReported(0);
+		if (fortune.phase != 0 && !flagDw) spriteLayer.drawLayerItems(0);
 	}
 
 	/** pet is one of the data's pets (-1, a rider thrown off, is none) */

@@ -69,7 +69,7 @@ public final class CreditScreen extends ScreenBase {
 
     final void draw() {
         this.graphics.setWhite();
-        this.game.spriteLayer.markReported(5);
+        this.game.spriteLayer.drawLayerItems(5);
         int windowX;
         int windowY;
         int windowW = this.game.getOptionWindowW();

@@ -275,7 +275,7 @@ public final class DataLoader extends ScriptRunner {
 	}
 
 	@Override
-	public final boolean resetSlot(int cmd) {
+	public final boolean handleGameOpcode(int cmd) {
 		// Only command 1000 is handled here and returns false. Any other command returns true
 		// without reading anything.
 		if (cmd == 1000) {

@@ -560,7 +560,7 @@ public final class MainMenu extends ScreenBase {
 			this.game.flashTimer(x, y, wo, ho);
 		}
 
-		this.game.spriteLayer.markReported(5);
+		this.game.spriteLayer.drawLayerItems(5);
 	}
 
 	final void drawSubMenuWindow() {
@@ -584,7 +584,7 @@ public final class MainMenu extends ScreenBase {
 					x,
 					y,
 					0);
-			this.game.spriteLayer.markReported(6);
+			this.game.spriteLayer.drawLayerItems(6);
 		}
 	}
 

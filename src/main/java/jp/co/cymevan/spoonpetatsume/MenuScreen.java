@@ -224,7 +224,7 @@ public final class MenuScreen extends ScreenBase {
       // Step 2 draws the selection overlay; every other step draws the pet list.
       case 2:
         AlbumScene.getInstance(game).drawAlbumPage();
-        game.spriteLayer.markReported(0);
+        game.spriteLayer.drawLayerItems(0);
         break;
       default:
         game.drawTiledBitmap(8);

@@ -29,8 +29,8 @@ public final class ObjectLayer extends SpriteManager {
 	public ObjectLayer(AlbumScene2 gameCore) {
 		super(gameCore.graphics, gameCore.gameSystem);
 		this.gameCore = gameCore;
-		this.defaultZ = GlCanvas.defaultColor();
-		this.defaultDelay = 30;
+		this.defaultTextColor = GlCanvas.defaultColor();
+		this.defaultTextSize = 30;
 		this.frameCount = 0;
 	}
 
@@ -116,7 +116,7 @@ public final class ObjectLayer extends SpriteManager {
      * Only in-use, non-frame, not hidden items whose layer number equals slot are drawn.
      */
     @Override
-    public final void markReported(int slot) {
+    public final void drawLayerItems(int slot) {
 
     	this.frameCount = 0;
 
@@ -221,8 +221,8 @@ public final class ObjectLayer extends SpriteManager {
 			}
 			
 			if (null != labels[i] && !labels[i].equals("")) {
-	            canvas.setTextSize(baseB[i]);
-				int color = baseA[i];
+	            canvas.setTextSize(textSizes[i]);
+				int color = textColors[i];
 				// RGBAの順で整理
 				canvas.rgba[0] = (color >> 16) & 0xff;
 				canvas.rgba[1] = (color >> 8) & 0xff;
@@ -259,12 +259,12 @@ public final class ObjectLayer extends SpriteManager {
         }
 
     	// The base class's pass for this slot runs after the object images.
-    	super.markReported(slot);
+    	super.drawLayerItems(slot);
     }
 
 	/**
 	 * This picks the normal image: a button label number first, then a named image, then the
-	 * stored frame. It can return null; markReported then draws no image for the item.
+	 * stored frame. It can return null; drawLayerItems then draws no image for the item.
 	 */
 	public final CachedBitmap onHit(int index) {
 		CachedBitmap image = null;

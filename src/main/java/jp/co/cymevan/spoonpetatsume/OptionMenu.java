@@ -442,7 +442,7 @@ public final class OptionMenu extends ScreenBase {
 		snapX = labelX;
 		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
-		uiScreen.game.spriteLayer.markReported(5);
+		uiScreen.game.spriteLayer.drawLayerItems(5);
 		if (highQuality) {
 			uiScreen.graphics.setColorScaleAndPush(0.5F, 0.5F, 0.5F);
 			if (uiScreen.game.isStandardLayout()) {

@@ -1147,7 +1147,7 @@ public final class PetGameState extends ScreenBase
     drawLevel();
 
     PetScene.drawControls(game);
-    game.spriteLayer.markReported(0);
+    game.spriteLayer.drawLayerItems(0);
 
     // 本日のピースを入手できる場合のマーク
     if (isPlayToday())

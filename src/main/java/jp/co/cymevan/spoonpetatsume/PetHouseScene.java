@@ -94,7 +94,7 @@ final class PetHouseScene extends ScreenBase {
         game.setButtonImage(14, game.getRideImage(0));
         game.setButtonImage(15, game.getRideImage(1));
         game.setButtonImage(16, game.getRideImage(2));
-		game.spriteLayer.markReported(0);
+		game.spriteLayer.drawLayerItems(0);
 
 		{
 	        int y = game.spriteLayer.drawY[11];
@@ -232,7 +232,7 @@ final class PetHouseScene extends ScreenBase {
             int iconX = (game.getButtonWidth(99) - 5) * i + (remainX + 5);
             graphics.drawSpriteNatural(game.getButtonLabel(99), iconX, remainY, 8);
         }
-		game.spriteLayer.markReported(0);
+		game.spriteLayer.drawLayerItems(0);
     }
 
     /**

@@ -1669,7 +1669,7 @@ public final class PetScene extends ScreenBase
 
 			case 6:
 			{
-				game.spriteLayer.markReported(0);
+				game.spriteLayer.drawLayerItems(0);
 				game.applyTransform(64);
 
 				if (game.hasButton(14))

@@ -310,6 +310,6 @@ public final class PurchaseState extends ScreenBase {
     }
 
     PetScene.drawControls(game);
-    game.spriteLayer.markReported(0);
+    game.spriteLayer.drawLayerItems(0);
   }
 }

@@ -247,11 +247,11 @@ public final class ShelfPlacer extends ScreenBase {
             shelf.drawRow(kind, item, (float) px, (float) py, width);
         }
         shelf.graphics.restoreFullView();
-        i = shelf.scroller.targetX + 20;
-        y = shelf.scroller.targetY;
-        int scale = shelf.scroller.scale;
+        i = shelf.scroller.barX + 20;
+        y = shelf.scroller.barY;
+        int scale = shelf.scroller.barLength;
         dy = shelf.scroller.posY;
-        ScrollBarView.drawFrame(shelf.game, i, y, scale, dy, shelf.scroller.scaledSize);
+        ScrollBarView.drawFrame(shelf.game, i, y, scale, dy, shelf.scroller.thumbSize);
     }
 
     static void relayout(AlbumScene2 game) {

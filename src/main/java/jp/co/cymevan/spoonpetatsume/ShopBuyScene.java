@@ -559,7 +559,7 @@ public final class ShopBuyScene extends ScreenBase {
                 }
             }
             graphics.restoreFullView();
-            game.spriteLayer.markReported(0);
+            game.spriteLayer.drawLayerItems(0);
         } else {
             if (p == null) {
                 return;
@@ -730,7 +730,7 @@ public final class ShopBuyScene extends ScreenBase {
             // ページ
             game.drawStatusBar(game.currentRow + 1, game.rowCount);
 
-            game.spriteLayer.markReported(0);
+            game.spriteLayer.drawLayerItems(0);
         }
     }
 

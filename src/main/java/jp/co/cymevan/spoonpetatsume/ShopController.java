@@ -577,7 +577,7 @@ public final class ShopController extends ScreenBase {
             this.game.drawStatusBar(this.game.currentRow + 1, this.game.rowCount);
         }
         PetScene.drawControls(this.game);
-        this.game.spriteLayer.markReported(0);
+        this.game.spriteLayer.drawLayerItems(0);
     }
 
     final ScrollBarView buildCategoryList() {

@@ -106,7 +106,7 @@ public class TouchManagerTest {
 			{
 				sprites = new MapLayer[4];
 			}
-			@Override public boolean resetSlot(int opcode) { return false; }
+			@Override public boolean handleGameOpcode(int opcode) { return false; }
 			@Override public void onCommand(String param1, String param2) { }
 		};
 		// 519 on layer 1 (none there) at (2, 3), pose 4, static; then 501 waits 7 frames, time 9.

@@ -297,12 +297,12 @@ public class GardenTest {
 		// Touch image 1001 hides the button; its label would set the paint's colour if drawn.
 		layer.setObject(1, 192, 1001, 10, 10, 0, 0, 0, 0);
 		layer.labels[1] = "x";
-		layer.baseA[1] = 0xff102030;
+		layer.textColors[1] = 0xff102030;
 		// A button whose image number is none: no image to draw.
 		layer.setObject(2, 192, -1, 10, 100, 0, 0, 0, 0);
 		g.setButtonImage(2, -1);
 		canvas.paint.setColor(0xff000000);
-		layer.markReported(layer.getLayer());
+		layer.drawLayerItems(layer.getLayer());
 		assertEquals(0xff000000, canvas.paint.getColor());
 	}
 }
