@@ -11,18 +11,18 @@ import java.util.Collections;
 import java.util.List;
 
 public final class a {
-    private static a b_3;
+    private static a trackerInstance;
     private d g;
     private final List<String> d;
     private final List<String> c_3;
     private d i;
     private final List<String> e;
     private final List<String> f;
-    private static final Object a_4;
-    private static Integer h;
+    private static final Object instanceLock;
+    private static Integer cachedLogLevel;
 
     static {
-        a_4 = new Object();
+        instanceLock = new Object();
     }
 
     private a() {
@@ -52,13 +52,13 @@ public final class a {
      * object.
      */
     public static a a() {
-        synchronized (a_4) {
-            if (b_3 == null) {
-                b_3 = new a();
+        synchronized (instanceLock) {
+            if (trackerInstance == null) {
+                trackerInstance = new a();
             }
         }
         // Read outside the lock; once set, the instance is never reassigned here.
-        return b_3;
+        return trackerInstance;
     }
 
     @SuppressLint(value={"UntrackedBindService"})
@@ -97,13 +97,13 @@ public final class a {
      * Caches the log level so the lookup runs at most once. Both paths store the same value.
      */
     private static int d() {
-        if (h == null) {
+        if (cachedLogLevel == null) {
             try {
-                h = c.b;
+                cachedLogLevel = c.b;
             } catch (SecurityException securityException) {
-                h = c.b;
+                cachedLogLevel = c.b;
             }
         }
-        return h;
+        return cachedLogLevel;
     }
 }
