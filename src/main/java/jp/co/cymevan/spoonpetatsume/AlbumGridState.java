@@ -32,19 +32,19 @@ public final class AlbumGridState extends ScreenBase {
      * Draws the detail view for one item: frame, picture, title, and the popup with the wrapped
      * description.
      */
-    private void drawPhotoFrame(int index) {
+    private void drawTreasureDetail(int index) {
         int frameId = 305;
-        int frameW = game.getButtonWidth(frameId);
-        int frameH = game.getButtonHeight(frameId);
+        int frameW = game.getImageWidth(frameId);
+        int frameH = game.getImageHeight(frameId);
 
         int frameX = graphics.centerX(frameW);
         int frameY = 200;
 
-        CachedBitmap frameImg = game.getButtonLabel(frameId);
+        CachedBitmap frameImg = game.getImage(frameId);
         int drawMode = 0;
         graphics.drawSpriteNatural(frameImg, frameX, 200.0f, drawMode);
 
-        game.flashTimer(frameX, frameY, frameW, frameH);
+        game.outlineWindow(frameX, frameY, frameW, frameH);
 
         int picImgId = index;
         int picX = frameW / 2 + frameX;
@@ -57,13 +57,13 @@ public final class AlbumGridState extends ScreenBase {
 
         graphics.setBlack();
 
-        String title = game.getDisplayText(picImgId, true);
+        String title = game.getTreasureName(picImgId, true);
 
         // The text size depends on title length: at least 9 characters in Japanese, or at least
         // 16 in English, take the smaller size.
-        if (game.isStandardLayout() && title.length() >= 9) {
+        if (game.isJapaneseChosen() && title.length() >= 9) {
             graphics.setTextSize(20);
-        } else if (game.isHardMode() && title.length() >= 16) {
+        } else if (game.isEnglishChosen() && title.length() >= 16) {
             graphics.setTextSize(20);
         } else {
             graphics.setTextSize(24);
@@ -75,16 +75,16 @@ public final class AlbumGridState extends ScreenBase {
 
         int popupImageId = 347;
 
-        int popupW = game.getButtonWidth(popupImageId);
-        int popupH = game.getButtonHeight(popupImageId);
+        int popupW = game.getImageWidth(popupImageId);
+        int popupH = game.getImageHeight(popupImageId);
 
-        int popupX = game.getFontWidth(popupW);
+        int popupX = game.centeredLeft(popupW);
 
-        CachedBitmap popupImg = game.getButtonLabel(popupImageId);
+        CachedBitmap popupImg = game.getImage(popupImageId);
         graphics.drawSpriteNatural(popupImg, popupX, 500.0f, drawMode);
 
         int popupY = 500;
-        game.flashTimer(popupX, popupY, popupW, popupH);
+        game.outlineWindow(popupX, popupY, popupW, popupH);
 
         graphics.setTextSize(28);
 
@@ -101,12 +101,12 @@ public final class AlbumGridState extends ScreenBase {
 
         int detailWidth = 60;
 
-        boolean narrow = !game.isStandardLayout();
+        boolean narrow = !game.isJapaneseChosen();
         if (narrow) {
             detailY = detailY - 4;
         }
 
-        String detailText = game.labelNames[index];
+        String detailText = game.treasureTexts[index];
 
         int countLineBreaks = CommonUtils
                 .countOccurrences(detailText, "%r");
@@ -119,14 +119,14 @@ public final class AlbumGridState extends ScreenBase {
         }
 
         int detailAlign = 8;
-        this.font.drawWrappedText(graphics, detailText, popupTextX, detailY,
+        this.sceneSystem.drawWrappedText(graphics, detailText, popupTextX, detailY,
                 detailWidth, detailAlign);
     }
 
     // Top cap, repeated middle segments of up to 100px, then bottom cap
-    private void drawScrollBar(int scrollOffset, int listHeight) {
+    private void drawListBase(int scrollOffset, int listHeight) {
         int listBaseImageId = 302;
-        CachedBitmap listBaseImg = game.getButtonLabel(listBaseImageId);
+        CachedBitmap listBaseImg = game.getImage(listBaseImageId);
 
         int topW = listBaseImg.imageWidth;
         int topH = 30;
@@ -160,9 +160,9 @@ public final class AlbumGridState extends ScreenBase {
                 9.0f, currentY, 0);
     }
 
-    static void setPage(AlbumScene2 scene, int index) {
+    static void drawTreasureDetailOf(AlbumScene2 scene, int index) {
         AlbumGridState state = getInstance(scene);
-        state.drawPhotoFrame(index);
+        state.drawTreasureDetail(index);
     }
 
     /**
@@ -181,7 +181,7 @@ public final class AlbumGridState extends ScreenBase {
         value = value / divisor;
         int rows = value;
 
-        int defaultHeight = game.getButtonHeight(tileImageId);
+        int defaultHeight = game.getImageHeight(tileImageId);
         int spacingY = 8;
         int rowHeight = defaultHeight + spacingY;
         rows = rows * rowHeight;
@@ -189,21 +189,21 @@ public final class AlbumGridState extends ScreenBase {
     }
 
     /**
-     * Step machine in game.adviceTimer. Step 0 sets up and goes to 100. Step 100 builds the page,
+     * Step machine in game.sceneStep. Step 0 sets up and goes to 100. Step 100 builds the page,
      * 101 takes grid input, 102 shows the detail view, and 1000 runs the menu.
      */
     final boolean runState() {
         boolean returnValue = false;
-        switch (game.adviceTimer) {
+        switch (game.sceneStep) {
             case 100: {
                 MainMenu.reset(game);
                 game.spriteLayer.reset();
                 game.setMenuButton(0);
                 int buttonId = 5;
                 game.setHouseButton(buttonId);
-                game.bgIndex = -1;
+                game.chosenTreasure = -1;
                 game.setCountDownFrameTimer(1);
-                game.adviceTimer++;
+                game.sceneStep++;
                 returnValue = true;
                 break;
             }
@@ -214,21 +214,21 @@ public final class AlbumGridState extends ScreenBase {
                     scroller.update();
 
                     for (int i = 0; i < game.slotCount; i++) {
-                        game.keyFlags[i] = false;
+                        game.treasureTilesTouched[i] = false;
                     }
 
-                    game.bgIndex = -1;
+                    game.chosenTreasure = -1;
 
                     int rx = panelRect[0];
                     int ry = panelRect[1];
                     int rw = panelRect[2];
                     int rh = panelRect[3];
 
-                    boolean clicked = font
+                    boolean clicked = sceneSystem
                             .hasClickInArea(rx, ry, rw, rh);
                     if (clicked) {
                         for (int i = 0; i < game.slotCount; i++) {
-                            boolean canSelect = game.isSlotReady(i);
+                            boolean canSelect = game.hasTreasureAt(i);
                             if (canSelect) {
                                 int tileX = panelRect[0];
                                 tileX = tileX + 20;
@@ -251,12 +251,12 @@ public final class AlbumGridState extends ScreenBase {
                                 int tileW = 126;
                                 int tileH = 112;
 
-                                boolean hit = font
+                                boolean hit = sceneSystem
                                         .hasClickInArea(tileX, tileY, tileW,
                                                 tileH);
                                 if (hit) {
-                                    game.keyFlags[i] = true;
-                                    game.bgIndex = i;
+                                    game.treasureTilesTouched[i] = true;
+                                    game.chosenTreasure = i;
                                     game.playSe8();
                                     break;
                                 }
@@ -264,11 +264,11 @@ public final class AlbumGridState extends ScreenBase {
                         }
                     }
 
-                    boolean dragging = font
+                    boolean dragging = sceneSystem
                             .checkTouchSlots(rx, ry, rw, rh);
                     if (dragging) {
                         for (int i = 0; i < game.slotCount; i++) {
-                            if (game.isSlotReady(i)) {
+                            if (game.hasTreasureAt(i)) {
                                 int hx = panelRect[0];
                                 hx = hx + 20;
                                 int col = i % 4;
@@ -285,32 +285,32 @@ public final class AlbumGridState extends ScreenBase {
                                 int btnW = 126;
                                 int btnH = 112;
 
-                                if (font
+                                if (sceneSystem
                                         .checkTouchSlots(hx, hy, btnW, btnH)) {
-                                    game.keyFlags[i] = true;
+                                    game.treasureTilesTouched[i] = true;
                                 }
                             }
                         }
                     }
 
-                    int selected = game.bgIndex;
+                    int selected = game.chosenTreasure;
                     // Any selected tile opens the detail overlay: layer 2 fades to alpha 168, then
                     // the flow advances to step 102.
                     if (selected >= 0) {
                         int overlay = 2;
                         int alpha = 168;
                         int easing = 64;
-                        game.background.setFade(overlay, alpha, easing);
+                        game.screenFade.setFade(overlay, alpha, easing);
                         game.spriteLayer.reset();
                         game.setCloseButton(0);
-                        game.adviceTimer++;
+                        game.sceneStep++;
                     } else {
                         int action = game.buttonAction;
                         switch (action) {
                             case 0:
                                 int menuAnim = 380;
                                 MainMenu.showMenu(game, menuAnim);
-                                game.adviceTimer = 1000;
+                                game.sceneStep = 1000;
                                 break;
                             case 90:
                             case 10:
@@ -319,8 +319,8 @@ public final class AlbumGridState extends ScreenBase {
                                 int step = 0;
                                 int moveMode = 4;
                                 game.startPendingMove(sceneId, step, moveMode);
-                                game.triggerEvent5();
-                                game.triggerEvent0();
+                                game.clearLayer5();
+                                game.clearLayer0();
                                 break;
                             default:
                                 break;
@@ -332,7 +332,7 @@ public final class AlbumGridState extends ScreenBase {
 
             case 102: {
                 for (int i = 0; i < game.slotCount; i++) {
-                    game.keyFlags[i] = false;
+                    game.treasureTilesTouched[i] = false;
                 }
                 boolean confirm = game.isMenuReady();
                 // Menu-ready input is turned into action 10, so it closes the detail view the same
@@ -347,9 +347,9 @@ public final class AlbumGridState extends ScreenBase {
                         int overlay = 2;
                         int alpha = 0;
                         int easing = 64;
-                        game.background.setFade(overlay, alpha, easing);
+                        game.screenFade.setFade(overlay, alpha, easing);
                         int returnState = 100;
-                        game.adviceTimer = returnState;
+                        game.sceneStep = returnState;
                         break;
                     }
                     default:
@@ -360,9 +360,9 @@ public final class AlbumGridState extends ScreenBase {
 
             case 0: {
                 game.playBgm(2);
-                game.triggerEvent0();
+                game.clearLayer0();
                 for (int i = 0; i < game.slotCount; i++) {
-                    game.keyFlags[i] = false;
+                    game.treasureTilesTouched[i] = false;
                 }
                 // The scroller is created only once and survives re-entry, so its height is
                 // computed from itemCount at first entry only.
@@ -374,7 +374,7 @@ public final class AlbumGridState extends ScreenBase {
                     int worldWidth = panelRect[2];
                     int worldHeight = computeContentHeight();
                     float friction = 0.95f;
-                    scroller = new Walker(font, contentX, contentY, contentWidth,
+                    scroller = new Walker(sceneSystem, contentX, contentY, contentWidth,
                             contentHeight, worldWidth, worldHeight,
                             friction);
                     int xFrame = panelRect[4];
@@ -382,7 +382,7 @@ public final class AlbumGridState extends ScreenBase {
                     int frameLength = panelRect[3];
                     scroller.attach(xFrame, yFrame, frameLength);
                 }
-                game.adviceTimer = 100;
+                game.sceneStep = 100;
                 returnValue = true;
                 break;
             }
@@ -392,7 +392,7 @@ public final class AlbumGridState extends ScreenBase {
                 boolean visible = MainMenu.isOpen(game);
                 if (!visible) {
                     int returnState = 100;
-                    game.adviceTimer = returnState;
+                    game.sceneStep = returnState;
                 }
                 break;
             }
@@ -411,7 +411,7 @@ public final class AlbumGridState extends ScreenBase {
         int titleY = -graphics.letterboxY + border;
         int drawFlags = 0;
 
-        CachedBitmap titleImg = album.getButtonLabel(303);
+        CachedBitmap titleImg = album.getImage(303);
         album.drawCenteredImage(titleImg, titleY, drawFlags);
 
         int panelX = panelRect[0];
@@ -440,10 +440,10 @@ public final class AlbumGridState extends ScreenBase {
         AlbumScene2.ignoreValue(debugLabel);
 
         int totalHeight = computeContentHeight();
-        drawScrollBar(offsetY, totalHeight);
+        drawListBase(offsetY, totalHeight);
 
-        int slotW = album.getButtonWidth(tileImageId);
-        int slotH = album.getButtonHeight(tileImageId);
+        int slotW = album.getImageWidth(tileImageId);
+        int slotH = album.getImageHeight(tileImageId);
 
         int tileXOffset = slotW + 6;
 
@@ -478,20 +478,20 @@ public final class AlbumGridState extends ScreenBase {
 
             if (album.slotCount <= i) {
                 CachedBitmap emptyImg = album
-                        .getButtonLabel(tileImageId);
+                        .getImage(tileImageId);
                 graphics.drawSpriteNatural(emptyImg, tileX, py, 0);
                 continue;
             }
 
-            if (album.keyFlags[i] == true) {
+            if (album.treasureTilesTouched[i] == true) {
                 graphics.setColorScaleRgb(0.8f, 0.8f, 0.95f);
             }
 
-            boolean readyItem = album.isSlotReady(i);
+            boolean readyItem = album.hasTreasureAt(i);
 
             if (readyItem) {
                 CachedBitmap frameImg = album
-                        .getButtonLabel(299);
+                        .getImage(299);
                 graphics.drawSpriteNatural(frameImg, tileX, py, 0);
 
                 CachedBitmap treasureImg = album.loadTakaraImage(i);
@@ -502,12 +502,12 @@ public final class AlbumGridState extends ScreenBase {
                     halfH = halfH / 2;
 
                     int centerX = tileX;
-                    int wImg1 = album.getButtonWidth(299);
+                    int wImg1 = album.getImageWidth(299);
                     int centerW = wImg1 / 2;
                     centerX = centerX + centerW;
 
                     int centerY = py;
-                    int halfH2 = album.getButtonHeight(299)
+                    int halfH2 = album.getImageHeight(299)
                             / 2;
                     centerY = centerY + halfH2;
 
@@ -516,11 +516,11 @@ public final class AlbumGridState extends ScreenBase {
                 }
             } else {
                 CachedBitmap unknownIcon = album
-                        .getButtonLabel(301);
+                        .getImage(301);
                 graphics.drawSpriteNatural(unknownIcon, tileX, py, 0);
             }
 
-            if (album.keyFlags[i] == true) {
+            if (album.treasureTilesTouched[i] == true) {
                 graphics.restoreColorScale();
             }
         }
@@ -537,17 +537,17 @@ public final class AlbumGridState extends ScreenBase {
         ScrollBarView.drawFrame(album, frameX, frameY, barLen, thumbPos,
                 thumbLen);
 
-        album.background.drawFade(2);
+        album.screenFade.drawFade(2);
 
-        int selected = album.bgIndex;
+        int selected = album.chosenTreasure;
         boolean validSelection = AlbumScene2.isValidIndex(selected);
         if (validSelection) {
-            drawPhotoFrame(album.bgIndex);
+            drawTreasureDetail(album.chosenTreasure);
 
-            // Detail view face image goes through slotPetIds and then stateToPet, so both must
-            // cover bgIndex.
-            int petIndex = album.slotPetIds[album.bgIndex];
-            int frameSprite = album.stateToPet[petIndex];
+            // Detail view face image goes through slotTreasures and then treasurePets, so both must
+            // cover chosenTreasure.
+            int petIndex = album.slotTreasures[album.chosenTreasure];
+            int frameSprite = album.treasurePets[petIndex];
 
             CachedBitmap img = album.loadFaceImage(frameSprite);
             graphics.drawSpriteNatural(img, 420.0f, 200.0f, 3);

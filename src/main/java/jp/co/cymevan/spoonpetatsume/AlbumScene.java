@@ -19,8 +19,8 @@ public final class AlbumScene extends ScreenBase {
 	private int subState = 0;
 	private int subStep = 0;
 	private int rowCount;
-	private int selectedPictureIndex;
-	private int touchIndex;
+	private int selectedPhotoIndex;
+	private int dragTouchSlot;
 	private boolean touchHeld;
 
 	private AlbumScene() {
@@ -34,33 +34,33 @@ public final class AlbumScene extends ScreenBase {
 		return instance;
 	}
 
-	private boolean hasPicture(int pet) {
-		return this.game.lastPlayedDay[pet] > 0;
+	private boolean hasMarkedPhoto(int pet) {
+		return this.game.bestPhotos[pet] > 0;
 	}
 
 	/** Page list for the photos of one pet */
 	final ScrollBarView createPageLayer(int pet) {
 		// Pages needed for this pet's photos at 6 per page, rounded up. For example, 7 photos give
-		// 2 pages. The result is kept in lastTouchX.
-		int photoCount = this.game.countPictureBits(pet);
+		// 2 pages. The result is kept in photoPageCount.
+		int photoCount = this.game.countPhotos(pet);
 		// total rows needed for capacity (6 slots per row, round up)
-		this.game.lastTouchX = (photoCount + 5) / 6;
+		this.game.photoPageCount = (photoCount + 5) / 6;
 		// If the current page is now past the last one, for example after a delete, step back one
 		// page and clamp at 0.
-		if (this.game.lastTouchX <= this.game.columnCursor) {
-			this.game.columnCursor--;
+		if (this.game.photoPageCount <= this.game.photoPage) {
+			this.game.photoPage--;
 		}
-		if (this.game.columnCursor < 0)
-			this.game.columnCursor = 0;
+		if (this.game.photoPage < 0)
+			this.game.photoPage = 0;
 
-		ScrollBarView list = new ScrollBarView(this.game, this.game.lastTouchX, 1);
+		ScrollBarView list = new ScrollBarView(this.game, this.game.photoPageCount, 1);
 		list.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
 		list.setCellSize(graphics.contentWidth, graphics.contentHeight);
 		list.setGrid(1, 1);
 		list.lastOffset = 1;
 		list.setGap(0, 0);
 		list.layoutMode = 1;
-		for (int j = 0; j < this.game.lastTouchX; j++) {
+		for (int j = 0; j < this.game.photoPageCount; j++) {
 			list.setValue(list.addItem(""), j);
 		}
 		list.enabled = true;
@@ -69,8 +69,8 @@ public final class AlbumScene extends ScreenBase {
 		list.snapStep = 31;
 		list.dragScale = game.scale;
 		list.attach();
-		list.setFocusIndex(this.game.columnCursor);
-		list.scrollToRow(this.game.columnCursor);
+		list.setFocusIndex(this.game.photoPage);
+		list.scrollToRow(this.game.photoPage);
 		list.wrapAround = true;
 		return list;
 	}
@@ -81,25 +81,25 @@ public final class AlbumScene extends ScreenBase {
 	final boolean update() {
 		boolean result = true;
 		boolean handled = false;
-		switch (this.game.adviceTimer) {
+		switch (this.game.sceneStep) {
 			case 0:
 				this.subState = 0;
 				this.game.playBgm(2);
-				this.game.adviceTimer++;
+				this.game.sceneStep++;
 				break;
 			// --- album grid ---
 			case 1:
 				switch (this.subState) {
 					case 0:
-						this.game.pictureOrder = this.game.itemCounts;
-						this.game.pictureCount = this.game.itemCounts.length;
+						this.game.notebookPets = this.game.notebookOrder;
+						this.game.notebookPetCount = this.game.notebookOrder.length;
 						MainMenu.reset(this.game);
 						this.game.spriteLayer.reset();
-						this.game.triggerEvent0();
+						this.game.clearLayer0();
 						this.game.initAlbum();
-						if (this.game.pendingPicture >= 0) {
+						if (this.game.notebookPet >= 0) {
 							// opened directly on one picture
-							this.game.selectedPicture = this.game.pendingPicture;
+							this.game.openPet = this.game.notebookPet;
 							this.subState = 1001;
 							this.game.drawMode = 1;
 						} else {
@@ -120,13 +120,13 @@ public final class AlbumScene extends ScreenBase {
 							this.game.setLeftArrowButton(2);
 							this.game.setRightArrowButton(3);
 							for(int j = 0; j < 4; j++){
-								int slotWidth = this.game.getButtonWidth(324);
-								int slotHeight = this.game.getButtonHeight(324);
-								this.game.drawSpriteEx(j+20,slotPositions[j][0], slotPositions[j][1],  slotWidth, slotHeight, 170, j);
+								int slotWidth = this.game.getImageWidth(324);
+								int slotHeight = this.game.getImageHeight(324);
+								this.game.addTouchArea(j+20,slotPositions[j][0], slotPositions[j][1],  slotWidth, slotHeight, 170, j);
 							}
 						} else{
-							this.game.clearFlag(2);
-							this.game.clearFlag(3);
+							this.game.removeSprite(2);
+							this.game.removeSprite(3);
 							for(int j = 0; j < 4; j++){
 								this.game.spriteLayer.clearItem(j+20);
 							}							
@@ -136,7 +136,7 @@ public final class AlbumScene extends ScreenBase {
 
 						int toggleX = this.game.getPicLeft(5) - this.game.spriteLayer.width[4] - 10;
 						int toggleY = -this.graphics.letterboxY + 28;
-						this.game.setNekoPos(4, toggleX, toggleY);
+						this.game.setSpritePos(4, toggleX, toggleY);
 						this.subState++;
 						// falls through
 					case 1001:
@@ -144,18 +144,18 @@ public final class AlbumScene extends ScreenBase {
 						handled = true;
 						break;
 					case 101: {
-						int leave = this.game.isStart() ? 1 : 0;
-						if (this.game.isPhase90()) {
+						int leave = this.game.isClosePressed() ? 1 : 0;
+						if (this.game.isHomePressed()) {
 							leave = 1;
 						}
 						if (leave != 0) {
 							this.game.playSe8();
 							this.game.startPendingMove(300, 0, 4);
-							this.game.triggerEvent5();
-							this.game.triggerEvent0();
+							this.game.clearLayer5();
+							this.game.clearLayer0();
 							break;
 						}
-						if (this.game.canBuyGold()) {
+						if (this.game.isMenuPressed()) {
 							MainMenu.showMenu(this.game, 20);
 							this.subState = 1002;
 							break;
@@ -163,7 +163,7 @@ public final class AlbumScene extends ScreenBase {
 						
 						// Toggles between the grid (page 0) and the saved list page, then rebuilds
 						// the buttons in state 100.
-						if (this.game.isEnding()) {
+						if (this.game.isViewSwitchAction()) {
 							this.game.playSe8();
 							
 							if (this.game.scrollPage == 0) {
@@ -177,24 +177,24 @@ public final class AlbumScene extends ScreenBase {
 						}
 						
 						if (this.game.scrollPage == 0) {
-							this.game.resetBonuses();
+							this.game.dropTabLists();
 							ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
 
-							if (this.game.canBuySilver()){
+							if (this.game.isPrevPageAction()){
 								list.velocity = (float) -350;
 								list.needsRelayout = true;
 							}
 
-							if (this.game.isPhase140()){
+							if (this.game.isNextPageAction()){
 								list.velocity = (float) 350;
 								list.needsRelayout = true;
 							}
 
-							if (this.game.isTimerActive(2) || this.game.isTimerActive(3)){
+							if (this.game.isButtonHeldOrFired(2) || this.game.isButtonHeldOrFired(3)){
 								list.forceStop = true;
 							}
 
-							list.handleTouchDirected(font, true);
+							list.handleTouchDirected(sceneSystem, true);
 
 							int previousPage = this.scrollRow;
 							// Scroll pixels are converted to content-width units so the grid draw
@@ -217,22 +217,22 @@ public final class AlbumScene extends ScreenBase {
 								// Each page holds 4 slots. A hover index past the last picture on
 								// the final page is ignored.
 								this.game.selectedIndex = this.scrollRow * 4 + this.game.spriteLayer.getCurrent();
-								if (this.game.pictureCount <= this.game.selectedIndex) {
+								if (this.game.notebookPetCount <= this.game.selectedIndex) {
 									break;
 								}
-								this.game.selectedPicture = this.game.pictureOrder[this.game.selectedIndex];
+								this.game.openPet = this.game.notebookPets[this.game.selectedIndex];
 								this.subState++;
 								break;
 							}
 						} else {
 							ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
-							list.handleTouch(font);
+							list.handleTouch(sceneSystem);
 
-							int selectedIndex = list.findHitIndex(font);
+							int selectedIndex = list.findHitIndex(sceneSystem);
 							if (selectedIndex >= 0) {
 
 								this.game.selectedIndex = selectedIndex;
-								this.game.selectedPicture = list.getValue(selectedIndex);
+								this.game.openPet = list.getValue(selectedIndex);
 								this.subState++;
 							}
 						}
@@ -241,11 +241,11 @@ public final class AlbumScene extends ScreenBase {
 					case 102:
 						// A picture whose countdown is zero does not open, and the state goes back
 						// to input.
-						if (this.game.countdowns[this.game.selectedPicture] == 0) {
+						if (this.game.visitCounts[this.game.openPet] == 0) {
 							this.subState--;
 							break;
 						}
-						this.game.sortTopSlots(this.game.selectedPicture);
+						this.game.findFavouriteGoods(this.game.openPet);
 						this.game.playSe8();
 						this.subState = 1001;
 						break;
@@ -255,51 +255,51 @@ public final class AlbumScene extends ScreenBase {
 					// detail page and 1002 runs the grid menu.
 					switch (subState) {
 					case 1001:
-						this.game.adviceTimer = 100;
+						this.game.sceneStep = 100;
 						break;
 					case 1002: // the menu opened above is run by case 300
-						this.game.adviceTimer = 300;
+						this.game.sceneStep = 300;
 						break;
 					}
 					result = handled;
 					break;
 				case 2:
 					this.subState = 100;
-					this.game.adviceTimer = 1;
+					this.game.sceneStep = 1;
 					break;
 					
 				// --- picture detail page ---
 				case 100:
-					if(!this.game.background.isFading()){
-						this.game.background.startFade(64);
+					if(!this.game.screenFade.isFading()){
+						this.game.screenFade.startFade(64);
 					}
 					this.subStep = 0;
-					this.game.adviceTimer++;
+					this.game.sceneStep++;
 					break;
 				case 101:
 					switch(this.subStep){
 							case 0:
-								if (this.game.background.isFadingOut()) {
+								if (this.game.screenFade.isFadingOut()) {
 									handled = false;
 									break;
 								}
-								this.game.background.setFade(0, 0, 64);
+								this.game.screenFade.setFade(0, 0, 64);
 								this.game.drawMode = 1;
 								this.subStep = 100;
 								handled = true;
 								break;
 							case 100: {
-								this.game.sortTopSlots(this.game.selectedPicture);
-								this.game.bgIndex = -1;
-								this.game.triggerEvent0();
+								this.game.findFavouriteGoods(this.game.openPet);
+								this.game.chosenTreasure = -1;
+								this.game.clearLayer0();
 								this.game.spriteLayer.reset();
 								this.game.setCloseButton(1);
 								this.game.setHouseButton(5);
 								int toggleX = this.game.getPicLeft(5) - this.game.spriteLayer.width[4] - 10;
 								int toggleY = -this.graphics.letterboxY + 28;
-								this.game.setNekoPos(4, toggleX, toggleY);
+								this.game.setSpritePos(4, toggleX, toggleY);
 
-								if(this.game.pendingPicture < 0){
+								if(this.game.notebookPet < 0){
 									this.game.setLeftArrowButton(2);
 									this.game.moveSpriteX(2, -10);
 									this.game.moveSpriteY(2, 0);
@@ -313,34 +313,34 @@ public final class AlbumScene extends ScreenBase {
 									this.game.nudgeSpriteRight(3,70);
 									// When the next index equals the current one there is only one
 									// picture, so the arrows are hidden.
-									if(this.game.selectedIndex == this.game.nextPictureIndex(this.game.selectedIndex, 1)){
+									if(this.game.selectedIndex == this.game.nextNotebookPlace(this.game.selectedIndex, 1)){
 										this.game.spriteLayer.clearItem(2);
 										this.game.spriteLayer.clearItem(3);
 									}
 								}
 				
-								int selectedPicture = this.game.selectedPicture;
+								int selectedPicture = this.game.openPet;
 
-								if (!this.game.hasItems(selectedPicture)) {
-									this.game.drawSpriteEx(10, 0, 0, this.game.getButtonWidth(9), this.game.getButtonHeight(9), 260, 0);
-								} else if (hasPicture(selectedPicture)) {
+								if (!this.game.isPetMet(selectedPicture)) {
+									this.game.addTouchArea(10, 0, 0, this.game.getImageWidth(9), this.game.getImageHeight(9), 260, 0);
+								} else if (hasMarkedPhoto(selectedPicture)) {
 									this.game.setButtonRect(10, 10, 260);
 								} else {
 									this.game.setButtonRect(10, 9, 260);
 								}
 
-								this.game.drawSpriteEx(11, 0, 0, 0, 0, 340, 0);
-								this.game.drawSpriteEx(12, 0, 0, 0, 0, 390, 0);
+								this.game.addTouchArea(11, 0, 0, 0, 0, 340, 0);
+								this.game.addTouchArea(12, 0, 0, 0, 0, 390, 0);
 
 								this.subStep++;
 								handled = true;
 								break;
 							}
 							case 101: {
-								int close = this.game.isStart() ? 1 : 0;
+								int close = this.game.isClosePressed() ? 1 : 0;
 								if (close != 0) {
 									this.game.playSe1();
-									if (this.game.pendingPicture >= 0) {
+									if (this.game.notebookPet >= 0) {
 										this.game.startPendingMove(300, 0, 4);
 									} else {
 										this.subStep = 1000;
@@ -348,7 +348,7 @@ public final class AlbumScene extends ScreenBase {
 									handled = false;
 									break;
 								}
-								if (this.game.isPhase90()) {
+								if (this.game.isHomePressed()) {
 									this.game.playSe8();
 									this.game.startPendingMove(300, 0, 4);
 									handled = false;
@@ -356,38 +356,38 @@ public final class AlbumScene extends ScreenBase {
 								}
 
 								// Value 1 gains bit 2 when the detail page is shown.
-								if(this.game.itemStates[this.game.selectedPicture] == 1){
-									this.game.itemStates[this.game.selectedPicture] |= 2;
+								if(this.game.notebookMarks[this.game.openPet] == 1){
+									this.game.notebookMarks[this.game.openPet] |= 2;
 								}
-								if(!font.hasActiveTouch()){
+								if(!sceneSystem.hasActiveTouch()){
 									this.touchHeld = false;
 								}
 								// One swipe changes at most one picture until the touch is
 								// released. Swiping right is action 130 and swiping left is action
 								// 140.
-								if((!this.touchHeld)&&(this.game.pendingPicture < 0)){
-									if(font.isSwipeGesture(50, 1000)){
+								if((!this.touchHeld)&&(this.game.notebookPet < 0)){
+									if(sceneSystem.isSwipeGesture(50, 1000)){
 										this.game.buttonAction = 130;
 										this.touchHeld = true;
 									}
-									else if(font.isSwipeGesture(-1000, -50)){
+									else if(sceneSystem.isSwipeGesture(-1000, -50)){
 										this.game.buttonAction = 140;
 										this.touchHeld = true;
 									}
 								}
 								int nextIndex = this.game.selectedIndex;
-								if(this.game.canBuySilver()){
-									nextIndex = this.game.nextPictureIndex(this.game.selectedIndex, -1);
+								if(this.game.isPrevPageAction()){
+									nextIndex = this.game.nextNotebookPlace(this.game.selectedIndex, -1);
 								}
 
-								if(this.game.isPhase140()){
-									nextIndex = this.game.nextPictureIndex(this.game.selectedIndex, 1);
+								if(this.game.isNextPageAction()){
+									nextIndex = this.game.nextNotebookPlace(this.game.selectedIndex, 1);
 								}
 								// Arrow paging changes the picture, and stepping back to subStep
 								// 100 rebuilds the buttons for it.
 								if(nextIndex != this.game.selectedIndex){
 									this.game.selectedIndex = nextIndex;
-									this.game.selectedPicture = this.game.pictureOrder[nextIndex];
+									this.game.openPet = this.game.notebookPets[nextIndex];
 									this.game.playSe10();
 									this.subStep--;
 									handled = false;
@@ -396,7 +396,7 @@ public final class AlbumScene extends ScreenBase {
 								switch (this.game.buttonAction) {
 								case 260:
 									this.game.playSe8();
-									this.game.background.startFade(64);
+									this.game.screenFade.startFade(64);
 									this.subStep = 1001;
 									break;
 								case 340:
@@ -404,9 +404,9 @@ public final class AlbumScene extends ScreenBase {
 									this.subStep = 300;
 									break;
 								case 390:
-									if(this.game.hasTakara(this.game.selectedPicture)){
+									if(this.game.hasTakara(this.game.openPet)){
 										this.game.playSe8();
-										this.game.bgIndex = this.game.slotIndexOf[this.game.petStates[this.game.selectedPicture]];
+										this.game.chosenTreasure = this.game.slotIndexOf[this.game.petTreasures[this.game.openPet]];
 										this.subStep = 200;
 									}
 									break;
@@ -415,7 +415,7 @@ public final class AlbumScene extends ScreenBase {
 								break;
 							}
 							case 200: {
-								int close = this.game.isStart() ? 1 : 0;
+								int close = this.game.isClosePressed() ? 1 : 0;
 								if (this.game.isMenuReady()) {
 									close = 1;
 								}
@@ -428,28 +428,28 @@ public final class AlbumScene extends ScreenBase {
 							}
 							case 300: {
 								AlbumScene2 game = this.game;
-								int picture = game.selectedPicture;
+								int picture = game.openPet;
 								if (CommonUtils.isEmpty(game.nickNames[picture])) {
 									game.nickNameWasEmpty = true;
 								} else {
 									game.nickNameWasEmpty = false;
 								}
 								game.openNameInput(game.getPetName(picture));
-								game.nameIndex = picture;
+								game.renamedPet = picture;
 								this.subStep++;
 								handled = false;
 								break;
 							}
 							case 301:
 								// Waits until the input activity is done or the wait is skipped.
-								if ((!this.game.activity.busy) || (this.game.waitSkipped)) {
+								if ((!this.game.activity.busy) || (this.game.nameInputDismissed)) {
 									this.subStep++;
 								}
 								handled = false;
 								break;
 							case 302: {
 								AlbumScene2 game = this.game;
-								int index = game.nameIndex;
+								int index = game.renamedPet;
 								String name = game.getInputText();
 								// An empty input clears the nickname. Input equal to the default
 								// name also clears it if no nickname was set before. Anything else
@@ -480,12 +480,12 @@ public final class AlbumScene extends ScreenBase {
 						// 1001, result keeps its initial value true.
 						switch(this.subStep){
 						case 1000:
-							this.game.adviceTimer = 2;
+							this.game.sceneStep = 2;
 							result = handled;
 							break;
 						case 1001:
-							this.game.adviceTimer = 200;
-							this.game.waitingForInput = false;
+							this.game.sceneStep = 200;
+							this.game.openedFromAlbumList = false;
 							break;
 						default:
 							result = handled;
@@ -494,14 +494,14 @@ public final class AlbumScene extends ScreenBase {
 						break;
 				// --- photo page ---
 				case 200:
-					this.game.panelState = 0;
-					this.game.adviceTimer++;
+					this.game.photoPageStep = 0;
+					this.game.sceneStep++;
 					break;
 				case 201:
 					boolean pageResult = updateAlbumPage();
-					switch (this.game.panelState) {
+					switch (this.game.photoPageStep) {
 					case 1000:
-						this.game.adviceTimer = 100;
+						this.game.sceneStep = 100;
 						break;
 					default:
 						result = pageResult;
@@ -512,7 +512,7 @@ public final class AlbumScene extends ScreenBase {
 				case 300:
 					result = MainMenu.stepMenu(this.game);
 					if (!MainMenu.isOpen(this.game)) {
-						this.game.adviceTimer = 2;
+						this.game.sceneStep = 2;
 					}
 					break;
 				default:
@@ -529,19 +529,19 @@ public final class AlbumScene extends ScreenBase {
 		switch (this.game.drawMode) {
 		case 0:{
 			this.game.drawTiledBitmap(323);
-			int x = this.graphics.centerX(this.game.getButtonLabel(322).imageWidth);
+			int x = this.graphics.centerX(this.game.getImage(322).imageWidth);
 			int y = -this.graphics.letterboxY+3;
-			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y,0);
+			this.graphics.drawSpriteNatural(this.game.getImage(322), x, y,0);
 			ScrollBarView list = this.game.loadStage(this.game.scrollPage, 0);
 			
 			if(this.game.scrollPage != 0){
 
 				int rowCenterY;
 				if(list!= null){
-			        list.recalcLayout();
-			        list.maxFirstRow();
+			        list.drawScrollBarIfNeeded();
+			        list.clipToList();
 			        for (int i2 = 0; i2 < list.itemCount; i2++){
-			    		if(!list.scrollByRows(i2)){
+			    		if(!list.isItemVisible(i2)){
 			    			continue;
 			    		}
 				        Rect rect = list.getItemRect(i2, false);
@@ -554,7 +554,7 @@ public final class AlbumScene extends ScreenBase {
 							int value = list.getValue(i2);
 
 							// card background
-							this.game.setRowRect(rowX,rowY, rowWidth, rowHeight);
+							this.game.drawListCard(rowX,rowY, rowWidth, rowHeight);
 							
 							// name
 							this.graphics.setTextSize(30);
@@ -565,7 +565,7 @@ public final class AlbumScene extends ScreenBase {
 							if (this.game.isLocked(value)) {
 								label = "？？？？";
 							} else {
-								if(this.game.hasItems(value)){
+								if(this.game.isPetMet(value)){
 									label = this.game.getPetName(value);
 								} else {
 									label = this.game.petNames[value];
@@ -581,19 +581,19 @@ public final class AlbumScene extends ScreenBase {
 							} else {
 								icon = this.game.loadFaceImage(value);
 							}
-							if(!this.game.hasItems(value)){
+							if(!this.game.isPetMet(value)){
 								this.graphics.setColorScaleAndPush(0.3f, 0.3f, 0.3f);
 							}
 							
 							this.graphics.drawSpriteNatural(icon, iconX, rowCenterY, 3);
 							
-							if(!this.game.hasItems(value)){
+							if(!this.game.isPetMet(value)){
 								this.graphics.popColor();
 							}
 							
 							// phase icon
-							if(this.game.isSelectable(value)){
-								this.graphics.drawSpriteNatural(this.game.getButtonLabel(307), rowX+rowWidth-20, rowCenterY, 6);
+							if(this.game.isNewInNotebook(value)){
+								this.graphics.drawSpriteNatural(this.game.getImage(307), rowX+rowWidth-20, rowCenterY, 6);
 							}
 						}
 					}
@@ -606,7 +606,7 @@ public final class AlbumScene extends ScreenBase {
 					for(int i = -4; i < 8; i++){
 						// position with 4 slots per grid row
 						int orderIndex = CommonUtils.floorMod(scrollRow * 4 + i,rowCount * 4);
-						if (orderIndex < 0 || this.game.pictureCount <= orderIndex) {
+						if (orderIndex < 0 || this.game.notebookPetCount <= orderIndex) {
 							continue;
 						}
 	
@@ -627,14 +627,14 @@ public final class AlbumScene extends ScreenBase {
 						}
 
 						int slotX = x2;
-						this.graphics.drawSpriteNatural(this.game.getButtonLabel(324), x2  , y2 , 0);
+						this.graphics.drawSpriteNatural(this.game.getImage(324), x2  , y2 , 0);
 
-						int slotWidth = this.game.getButtonWidth(324);
-						int slotHeight = this.game.getButtonHeight(324);
+						int slotWidth = this.game.getImageWidth(324);
+						int slotHeight = this.game.getImageHeight(324);
 						x2 += slotWidth / 2;
 						y2 += slotHeight / 2;
 
-						int pictureIndex = this.game.pictureOrder[orderIndex];
+						int pictureIndex = this.game.notebookPets[orderIndex];
 
 						this.graphics.setTextSize(24);
 						this.graphics.setBlack();
@@ -642,14 +642,14 @@ public final class AlbumScene extends ScreenBase {
 						if (this.game.isLocked(pictureIndex)) {
 							this.graphics.drawText("？？？？",(float) x2, (float) (y + 55), 3);
 							this.graphics.drawSpriteNatural(this.game.loadFaceImage(-1),  x2, y2 + 10, 3);
-						} else if (!this.game.hasItems(pictureIndex)) {
+						} else if (!this.game.isPetMet(pictureIndex)) {
 							this.graphics.drawText(this.game.getPetName(pictureIndex), (float) x2, (float) (y + 55), 3);
 							this.graphics.setColorScaleRgb(0.3f, 0.3f, 0.3f);
 							this.graphics.drawSpriteNatural(this.game.loadFaceImage(pictureIndex), x2,  y2 + 10, 3);
 							this.graphics.restoreColorScale();
 						} else {
 							this.graphics.drawText(this.game.getPetName(pictureIndex), (float) x2, (float) (y + 55), 3);
-							CachedBitmap presentImage = this.game.getPresentImage(pictureIndex);
+							CachedBitmap presentImage = this.game.getBestPhoto(pictureIndex);
 							if(presentImage != null){
 								y2 += 5;
 								this.graphics.drawSpriteRect(presentImage, x2, y2,
@@ -657,8 +657,8 @@ public final class AlbumScene extends ScreenBase {
 							} else {
 								this.graphics.drawSpriteNatural(this.game.loadFaceImage(pictureIndex), x2,  y2 + 10, 3);
 							}						
-							if(this.game.isSelectable(pictureIndex)){
-								this.graphics.drawSpriteNatural(this.game.getButtonLabel(307), slotX + 230,  y + 100, 3);
+							if(this.game.isNewInNotebook(pictureIndex)){
+								this.graphics.drawSpriteNatural(this.game.getImage(307), slotX + 230,  y + 100, 3);
 							}
 						}
 						this.graphics.setTextSize(24);
@@ -666,8 +666,8 @@ public final class AlbumScene extends ScreenBase {
 						
 						// A value of zero means the pet was never fed, so a placeholder date is
 						// shown.
-						if(0L < this.game.petLastFeedTime[pictureIndex]){
-							this.graphics.drawText(CommonUtils.formatDate("yyyy/MM/dd",  this.game.petLastFeedTime[pictureIndex]),(float) x2, (float) (y + slotHeight - 45), 3);
+						if(0L < this.game.lastVisitTimes[pictureIndex]){
+							this.graphics.drawText(CommonUtils.formatDate("yyyy/MM/dd",  this.game.lastVisitTimes[pictureIndex]),(float) x2, (float) (y + slotHeight - 45), 3);
 						} else {
 							this.graphics.drawText("----/--/--",(float) x2, (float) (y + slotHeight - 45), 3);
 						}
@@ -680,34 +680,34 @@ public final class AlbumScene extends ScreenBase {
 		}
 		case 1: {
 			this.game.drawTiledBitmap(323);
-			int x = this.graphics.centerX(this.game.getButtonLabel(322).imageWidth);
+			int x = this.graphics.centerX(this.game.getImage(322).imageWidth);
 			int y = -this.graphics.letterboxY+10;
-			this.graphics.drawSpriteNatural(this.game.getButtonLabel(322), x, y, 0);
+			this.graphics.drawSpriteNatural(this.game.getImage(322), x, y, 0);
 
-			int frameWidth = this.game.getButtonWidth(325);
-			this.game.getButtonHeight(325);
+			int frameWidth = this.game.getImageWidth(325);
+			this.game.getImageHeight(325);
 			int frameX = this.graphics.centerX(frameWidth);
 			int centerX = frameWidth/2 + frameX;
 			
-			this.graphics.drawSpriteNatural(this.game.getButtonLabel(325), frameX, 120.0F, 0);	
+			this.graphics.drawSpriteNatural(this.game.getImage(325), frameX, 120.0F, 0);	
 			
-			this.game.setNekoValues(11, frameWidth/2, 70);
+			this.game.setSpriteSize(11, frameWidth/2, 70);
 			
 			this.game.setButtonCenterX(11);
 			this.game.setSpriteY(11, 130);
 			
 			// sprite placement on the frame
-			this.game.setSpriteFrame(10, frameX + 68);
+			this.game.setSpriteX(10, frameX + 68);
 			this.game.setSpriteY(10, 262);
-			this.game.setNekoValues(12, 127, 112);
+			this.game.setSpriteSize(12, 127, 112);
 			
-			this.game.setSpriteFrame(12, frameX + 400);
+			this.game.setSpriteX(12, frameX + 400);
 			this.game.setSpriteY(12, 527);
-			int picId = this.game.selectedPicture;
+			int picId = this.game.openPet;
 			
 			this.graphics.setBlack();
 						
-			if (this.game.hasItems(picId)) {
+			if (this.game.isPetMet(picId)) {
 				this.graphics.setTextSize(24);
 				this.graphics.drawText(this.game.getPetName(picId), centerX, 165.0F, 3);
 				
@@ -722,11 +722,11 @@ public final class AlbumScene extends ScreenBase {
 				
 				String name = this.game.petSubNames[picId].replaceAll("%0", "");
 				this.graphics.drawText(name, valueX, 295.0F, 3);
-				this.graphics.drawText("" + this.game.countdowns[picId], valueX, 383.0F, 3);
-				if (this.game.isSlotFlagOne(picId)) {
+				this.graphics.drawText("" + this.game.visitCounts[picId], valueX, 383.0F, 3);
+				if (this.game.isRarePet(picId)) {
 					this.graphics.drawText("----", valueX, 469.0F, 3);
 				} else {
-					String order = "" + this.game.nekoIds[picId];
+					String order = "" + this.game.notebookNumbers[picId];
 					this.graphics.drawText(order, valueX, 469.0F, 3);
 				}
 			} else {
@@ -749,36 +749,36 @@ public final class AlbumScene extends ScreenBase {
 			
 			this.game.spriteLayer.drawLayerItems(0);
 
-			if (!this.game.hasItems(picId)) {
+			if (!this.game.isPetMet(picId)) {
 				int faceX = this.game.getPicCenterX(10);
 				int faceY = this.game.getPicCenterY(10) - 20;
 				
 				this.graphics.setColorScaleAndPush(0.3f, 0.3f, 0.3f);
-				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), faceX, faceY, 3);
+				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.openPet), faceX, faceY, 3);
 				this.graphics.popColor();
 					
 				this.graphics.setTextSize(24);
 				this.graphics.setColor(0, 0, 0, 128);
 				this.graphics.drawText("No picture", (float) faceX, (float) (faceY + 50), 3);
 				this.graphics.swapAlpha(255);
-			} else if (hasPicture(picId)) {
+			} else if (hasMarkedPhoto(picId)) {
 				
 				int photoWidth = this.game.getPictureImageW();
 				int photoHeight = this.game.getPictureImageH(); 
 				
-				this.graphics.drawSpriteRect(this.game.getPresentImage(this.game.selectedPicture), frameX + 83, 275, photoWidth, photoHeight, 0);
+				this.graphics.drawSpriteRect(this.game.getBestPhoto(this.game.openPet), frameX + 83, 275, photoWidth, photoHeight, 0);
 
 			} else {
 				int faceX = this.game.getPicCenterX(10);
 				int faceY = this.game.getPicCenterY(10) - 20;
-				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.selectedPicture), faceX, faceY, 3);
+				this.graphics.drawSpriteNatural(this.game.loadFaceImage(this.game.openPet), faceX, faceY, 3);
 				this.graphics.setTextSize(24);
 				this.graphics.setColor(0, 0, 0, 128);
 				this.graphics.drawText("No picture", (float) faceX, (float) (faceY + 50), 3);
 				this.graphics.swapAlpha(255);
 			}
 			for (int i = 0; i < 3; i++) {
-				int item = this.game.topSlots[i];
+				int item = this.game.favouriteGoods[i];
 				if (0 <= item) {
 					CachedBitmap image = this.game.getItemIcon(this.game.itemImageNames[item]);
 					if (image != null) {
@@ -795,14 +795,14 @@ public final class AlbumScene extends ScreenBase {
 					}
 				}
 			}
-			if (this.game.hasTakara(this.game.selectedPicture)) {
-				int i = this.game.slotIndexOf[this.game.petStates[this.game.selectedPicture]];
+			if (this.game.hasTakara(this.game.openPet)) {
+				int i = this.game.slotIndexOf[this.game.petTreasures[this.game.openPet]];
 				CachedBitmap popupImage = this.game.loadTakaraImage(i);
 				int w = popupImage.imageWidth / 2;
 				int h = popupImage.imageHeight / 2;
 				this.game.drawPopupImage(popupImage, w, h);
 			} else {
-				CachedBitmap popupImage = this.game.getButtonLabel(33);
+				CachedBitmap popupImage = this.game.getImage(33);
 				int w = popupImage.imageWidth / 2;
 				int h = popupImage.imageHeight / 2;
 				this.game.drawPopupImage(popupImage, w, h);
@@ -811,20 +811,20 @@ public final class AlbumScene extends ScreenBase {
 			this.graphics.setBlack();
 			int textX = frameX + 90;
 			int textY;
-			if (!this.game.isHardMode()) {
+			if (!this.game.isEnglishChosen()) {
 				textY = 695;
 			} else {
 				textY = 700;
 			}
 		
 			// long descriptions wrap at the bar width
-			this.font.drawWrappedText(this.graphics, this.game.petComments[this.game.selectedPicture], textX, textY, 65, 8);
+			this.sceneSystem.drawWrappedText(this.graphics, this.game.petComments[this.game.openPet], textX, textY, 65, 8);
 					
-			// A valid bgIndex means the treasure popup is open, drawn over a shade.
-			if (AlbumScene2.isValidIndex(this.game.bgIndex)) {
-				this.game.applyTransform(128);
+			// A valid chosenTreasure means the treasure popup is open, drawn over a shade.
+			if (AlbumScene2.isValidIndex(this.game.chosenTreasure)) {
+				this.game.dimScreen(128);
 
-				AlbumGridState.setPage(this.game, this.game.bgIndex);
+				AlbumGridState.drawTreasureDetailOf(this.game, this.game.chosenTreasure);
 			}
 			
 			break;
@@ -842,19 +842,19 @@ public final class AlbumScene extends ScreenBase {
 	 * dragging to swap, deleting and moving photos to another pet's album.
 	 */
 	final boolean updateAlbumPage() {
-		switch (this.game.panelState) {
+		switch (this.game.photoPageStep) {
 			// Waits for the fade-out before the photo page is built. Photos are compacted first so
 			// the flags match the files.
 			case 0: {
-				if (this.game.background.isFadingOut()) {
+				if (this.game.screenFade.isFadingOut()) {
 					return false;
 				}
-				this.game.background.setFade(0, 0, 64);
-				this.game.compactPictures(this.game.selectedPicture);
+				this.game.screenFade.setFade(0, 0, 64);
+				this.game.compactPictures(this.game.openPet);
 				this.game.releaseItem(5);
-				this.game.columnCursor = 0;
-				this.game.selectedRow = -1;
-				this.game.panelState = 100;
+				this.game.photoPage = 0;
+				this.game.chosenFrame = -1;
+				this.game.photoPageStep = 100;
 				this.game.drawMode = 2;
 				return true;
 			}
@@ -863,29 +863,29 @@ public final class AlbumScene extends ScreenBase {
 				this.game.setCloseButton(1);
 				this.game.setHouseButton(5);
 				for (int i = 0; i < 6; i++) {
-					this.game.drawSpriteEx(i+20, this.game.getSlotX(i), this.game.getSlotY(i), this.game.getPictureFrameW(), this.game.getPictureFrameH(),270, i+1);
+					this.game.addTouchArea(i+20, this.game.getPhotoFrameX(i), this.game.getPhotoFrameY(i), this.game.getPictureFrameW(), this.game.getPictureFrameH(),270, i+1);
 				}
-				this.game.panelState++;
+				this.game.photoPageStep++;
 				return true;
 			case 101: {
-				// highlightedPicture is cleared whenever no photo is selected.
-				if (this.game.selectedRow < 0) {
-					this.game.highlightedPicture = -1;
+				// highlightedPhoto is cleared whenever no photo is selected.
+				if (this.game.chosenFrame < 0) {
+					this.game.highlightedPhoto = -1;
 				}
 				page: {
-					// Closing sets panelState 1000, which the caller reads to go back to the
+					// Closing sets photoPageStep 1000, which the caller reads to go back to the
 					// detail page. The fade is started only if one is not already pending.
-					if (this.game.isStart()) {
+					if (this.game.isClosePressed()) {
 						this.game.playSe1();
-						if (!this.game.waitingForInput) {
-							this.game.background.startFade(64);
+						if (!this.game.openedFromAlbumList) {
+							this.game.screenFade.startFade(64);
 						}
-						this.game.panelState = 1000;
-						this.game.waitingForInput = false;
+						this.game.photoPageStep = 1000;
+						this.game.openedFromAlbumList = false;
 						break page;
 					}
 
-					if (this.game.selectedRow >= 0) {
+					if (this.game.chosenFrame >= 0) {
 
 						if (!this.game.hasButton(10)) {
 							this.game.setButtonRect(10, 48, 550);
@@ -913,7 +913,7 @@ public final class AlbumScene extends ScreenBase {
 							this.game.placeSprite(14,13);
 							this.game.placeSpriteOffset(14,13);
 						}
-					} else if (this.game.selectedRow < 0) {
+					} else if (this.game.chosenFrame < 0) {
 						// remove the buttons when nothing is selected
 						this.game.spriteLayer.clearItem(10);
 						this.game.spriteLayer.clearItem(11);
@@ -923,49 +923,49 @@ public final class AlbumScene extends ScreenBase {
 					}
 
 					boolean scrollUpdated = true;
-					if(this.game.selectedRow >= 0){
+					if(this.game.chosenFrame >= 0){
 						// long press on the selected photo asks to delete it
-						for (int j = this.game.selectedRow; j < this.game.selectedRow + 1; j++) {
+						for (int j = this.game.chosenFrame; j < this.game.chosenFrame + 1; j++) {
 
-							int i = j + this.game.columnCursor * 6;
-							if (this.game.hasFlag(this.game.selectedPicture,i)) {
+							int i = j + this.game.photoPage * 6;
+							if (this.game.hasPhoto(this.game.openPet,i)) {
 								int cx = i % 6;
 								// A long press means the touch stays within 20 px of its start for
 								// at least 1300 ms on the selected slot.
-								if (font.touchStartedInRect(this.game.getSlotX(cx), this.game.getSlotY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH())
-										&& (font.isTouchInRect(font.activeSlot,this.game.getSlotX(cx), this.game.getSlotY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH()))
-										&& (20 >= Math.abs(font.currentX[font.activeSlot]- font.startX[font.activeSlot]))
-										&& (20 >= Math.abs( font.currentY[font.activeSlot]
-												- font.startY[font.activeSlot]))
-										&& ((AlbumScene2.currentTimeMs() - font.touchDownTime[font.activeSlot]) >= 1300L)) {
+								if (sceneSystem.touchStartedInRect(this.game.getPhotoFrameX(cx), this.game.getPhotoFrameY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH())
+										&& (sceneSystem.isTouchInRect(sceneSystem.activeSlot,this.game.getPhotoFrameX(cx), this.game.getPhotoFrameY(cx), this.game.getPictureFrameW(), this.game.getPictureFrameH()))
+										&& (20 >= Math.abs(sceneSystem.currentX[sceneSystem.activeSlot]- sceneSystem.startX[sceneSystem.activeSlot]))
+										&& (20 >= Math.abs( sceneSystem.currentY[sceneSystem.activeSlot]
+												- sceneSystem.startY[sceneSystem.activeSlot]))
+										&& ((AlbumScene2.currentTimeMs() - sceneSystem.touchDownTime[sceneSystem.activeSlot]) >= 1300L)) {
 									this.game.pendingPictureIndex = i;
 									this.game.playSe9();
-									this.game.initStageWindow(this.game.localize("この写真を消去しますか？"), 0);
-									this.game.panelState = 301;
+									this.game.openYesNo(this.game.localize("この写真を消去しますか？"), 0);
+									this.game.photoPageStep = 301;
 									break page;
 								}
 							}
 						}
 						// moving a touch on the selected photo starts a drag
-						for (int j = this.game.selectedRow; j < this.game.selectedRow + 1; j++) {
+						for (int j = this.game.chosenFrame; j < this.game.chosenFrame + 1; j++) {
 	
-							int i = this.game.columnCursor * 6 + j;
-							if (this.game.hasFlag(	this.game.selectedPicture,i)) {
+							int i = this.game.photoPage * 6 + j;
+							if (this.game.hasPhoto(	this.game.openPet,i)) {
 								int cx = i % 6;
-								if (font.touchStartedInRect(	this.game.getSlotX(cx),	this.game.getSlotY(cx),	this.game.getPictureFrameW(),	this.game.getPictureFrameH())) {
+								if (sceneSystem.touchStartedInRect(	this.game.getPhotoFrameX(cx),	this.game.getPhotoFrameY(cx),	this.game.getPictureFrameW(),	this.game.getPictureFrameH())) {
 									// Moving more than 20 px on either axis starts a drag. The
 									// page scroll is stopped and the drag index and touch slot are
 									// stored for state 200.
-									if ((Math.abs(font.currentX[font.activeSlot]
-											- font.startX[font.activeSlot]) > 20)
-											|| (Math.abs(font.currentY[font.activeSlot]
-													- font.startY[font.activeSlot]) > 20)) {
-										this.game.panelState = 200;
+									if ((Math.abs(sceneSystem.currentX[sceneSystem.activeSlot]
+											- sceneSystem.startX[sceneSystem.activeSlot]) > 20)
+											|| (Math.abs(sceneSystem.currentY[sceneSystem.activeSlot]
+													- sceneSystem.startY[sceneSystem.activeSlot]) > 20)) {
+										this.game.photoPageStep = 200;
 										this.game.scrollOffset = 0;
-										this.game.loadStage(5, this.game.selectedPicture).velocity = 0.0F;
-										this.game.bgIndex2 = 0;
-										this.selectedPictureIndex = i;
-										this.touchIndex = font.activeSlot;
+										this.game.loadStage(5, this.game.openPet).velocity = 0.0F;
+										this.game.edgeHoldFrames = 0;
+										this.selectedPhotoIndex = i;
+										this.dragTouchSlot = sceneSystem.activeSlot;
 										break page;
 									}
 									// A touch resting on the selected photo must not also scroll
@@ -977,22 +977,22 @@ public final class AlbumScene extends ScreenBase {
 					}
 					// Page scrolling runs only when no touch is held on the selected photo.
 					if (scrollUpdated) {
-						int previousPage = this.game.columnCursor;
-						ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
-						list.handleTouchDirected(font, true);
+						int previousPage = this.game.photoPage;
+						ScrollBarView list = this.game.loadStage(5, this.game.openPet);
+						list.handleTouchDirected(sceneSystem, true);
 
 						this.game.scrollOffset = list.pixelOffset * graphics.contentWidth/ graphics.contentHeight;
-						this.game.columnCursor = list.firstRow;
+						this.game.photoPage = list.firstRow;
 						// A page change clears the selection and snaps the scroll offset back to
 						// zero.
-						if (this.game.columnCursor != previousPage) {
+						if (this.game.photoPage != previousPage) {
 							this.game.playSe10();
 
-							this.game.selectedRow = -1;
+							this.game.chosenFrame = -1;
 							this.game.scrollOffset = 0;
 							list.resetDrag();
 
-							this.game.refreshPictureFlags(this.game.selectedPicture);
+							this.game.refreshPictureFlags(this.game.openPet);
 
 						}
 						if (AlbumScene2.hasActiveMotion(list)) {
@@ -1000,7 +1000,7 @@ public final class AlbumScene extends ScreenBase {
 						}
 					}
 
-					if (this.game.isPhase90()){
+					if (this.game.isHomePressed()){
 						this.game.playSe8();
 						this.game.startPendingMove(300, 0, 4);
 						break page;
@@ -1008,27 +1008,27 @@ public final class AlbumScene extends ScreenBase {
 
 					switch (this.game.buttonAction) {
 						case 270: {
-							int i = this.game.spriteLayer.getCurrent() - 1 + this.game.columnCursor * 6;
-							if (this.game.hasFlag( this.game.selectedPicture,	i)) {
+							int i = this.game.spriteLayer.getCurrent() - 1 + this.game.photoPage * 6;
+							if (this.game.hasPhoto( this.game.openPet,	i)) {
 								// The first tap on a photo selects it. A second tap on the same
 								// photo toggles its mark, unless the pet is a cancel code.
-								if (this.game.spriteLayer.getCurrent() - 1 != this.game.selectedRow) {
+								if (this.game.spriteLayer.getCurrent() - 1 != this.game.chosenFrame) {
 									this.game.playSe8();
-									this.game.selectedRow = this.game.spriteLayer.getCurrent() - 1;
-									this.game.highlightedPicture = i;
+									this.game.chosenFrame = this.game.spriteLayer.getCurrent() - 1;
+									this.game.highlightedPhoto = i;
 									break;
 								}
 								
-								if(!AlbumScene2.isCancelCode(this.game.selectedPicture)){
+								if(!AlbumScene2.isAlbumForAll(this.game.openPet)){
 									int key = i;
-									// Tapping the already-marked photo clears lastPlayedDay, which
+									// Tapping the already-marked photo clears bestPhotos, which
 									// makes hasMarkedPhoto false for this pet. Tapping any other photo
 									// marks that one instead.
-									if(this.game.isNekoStateEqual( this.game.selectedPicture, key)){
-										this.game.lastPlayedDay[this.game.selectedPicture] = 0;
+									if(this.game.isBestPhoto( this.game.openPet, key)){
+										this.game.bestPhotos[this.game.openPet] = 0;
 										this.game.playSe1();
 									} else {
-										this.game.setNekoCounter(this.game.selectedPicture,key);
+										this.game.setBestPhoto(this.game.openPet,key);
 										this.game.playSe22();
 									}
 
@@ -1038,29 +1038,29 @@ public final class AlbumScene extends ScreenBase {
 							break;
 						}
 						case 310: {
-							int i = this.game.selectedRow + this.game.columnCursor * 6;
-							this.game.exportFile(0,this.game.selectedPicture,i);
+							int i = this.game.chosenFrame + this.game.photoPage * 6;
+							this.game.sharePhoto(0,this.game.openPet,i);
 						    break;
 						}
 						case 311: {
-							int i = this.game.selectedRow + this.game.columnCursor * 6;
-							this.game.exportFile(1,this.game.selectedPicture,i);
+							int i = this.game.chosenFrame + this.game.photoPage * 6;
+							this.game.sharePhoto(1,this.game.openPet,i);
 						    break;
 						}				
 						case 312: {
-							int i = this.game.selectedRow + this.game.columnCursor * 6;
-							this.game.exportFile(2,this.game.selectedPicture,i);
+							int i = this.game.chosenFrame + this.game.photoPage * 6;
+							this.game.sharePhoto(2,this.game.openPet,i);
 						    break;
 						}
 						case 550: {
-							int i = this.game.selectedRow + this.game.columnCursor * 6;
+							int i = this.game.chosenFrame + this.game.photoPage * 6;
 							this.game.pendingPictureIndex = i;
-							this.game.panelState = 300;
+							this.game.photoPageStep = 300;
 							break;
 						}
 						case 560:
-							this.selectedPictureIndex = this.game.selectedRow + this.game.columnCursor * 6;
-							this.game.panelState = 400;
+							this.selectedPhotoIndex = this.game.chosenFrame + this.game.photoPage * 6;
+							this.game.photoPageStep = 400;
 							break;
 					}
 				}
@@ -1068,17 +1068,17 @@ public final class AlbumScene extends ScreenBase {
 			}
 			case 200: {
 				// dragging a photo; holding at the screen edge turns the page
-				if (100 <= this.game.bgIndex2) {
-					int previousPage = this.game.columnCursor;
-					this.game.bgIndex2++;
-					ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
+				if (100 <= this.game.edgeHoldFrames) {
+					int previousPage = this.game.photoPage;
+					this.game.edgeHoldFrames++;
+					ScrollBarView list = this.game.loadStage(5, this.game.openPet);
 					list.applyMomentum(false);
 					this.game.scrollOffset = list.pixelOffset * graphics.contentWidth	/ graphics.contentHeight;
-					this.game.columnCursor = list.firstRow;
-					if (previousPage != this.game.columnCursor) {
+					this.game.photoPage = list.firstRow;
+					if (previousPage != this.game.photoPage) {
 						list.resetDrag();
 						this.game.scrollOffset = 0;
-						this.game.bgIndex2 = 0;
+						this.game.edgeHoldFrames = 0;
 						this.game.playSe8();
 					}
 					return false;
@@ -1089,32 +1089,32 @@ public final class AlbumScene extends ScreenBase {
 
 				// Horizontal distance from the touch to the centres of the delete and save
 				// buttons. Only the nearer one can glow.
-				int deleteDistX = Math.abs((this.game.spriteLayer.drawX[10] + this.game.spriteLayer.drawW[10] / 2) - font.currentX[this.touchIndex]);
-				int moveDistX = Math.abs((this.game.spriteLayer.drawX[11] + this.game.spriteLayer.drawW[11] / 2) - font.currentX[this.touchIndex]);
+				int deleteDistX = Math.abs((this.game.spriteLayer.drawX[10] + this.game.spriteLayer.drawW[10] / 2) - sceneSystem.currentX[this.dragTouchSlot]);
+				int moveDistX = Math.abs((this.game.spriteLayer.drawX[11] + this.game.spriteLayer.drawW[11] / 2) - sceneSystem.currentX[this.dragTouchSlot]);
 				if (deleteDistX < moveDistX) {
-					if (deleteDistX < 80 && Math.abs( (this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
+					if (deleteDistX < 80 && Math.abs( (this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - sceneSystem.currentY[this.dragTouchSlot]) < 80) {
 						this.game.spriteLayer.expandRates[10] = 150;
 					}
-				} else if (moveDistX < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - font.currentY[this.touchIndex]) < 80) {
+				} else if (moveDistX < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - sceneSystem.currentY[this.dragTouchSlot]) < 80) {
 					this.game.spriteLayer.expandRates[11] = 150;
 				}
 
 				// The touch leaving the content rect is treated as the release of the drag. The
 				// drop is resolved from the last known touch position.
-				if (!font.isTouchInRect(this.touchIndex,	-graphics.letterboxX,-graphics.letterboxY,	graphics.contentWidth,  graphics.contentHeight)) {
+				if (!sceneSystem.isTouchInRect(this.dragTouchSlot,	-graphics.letterboxX,-graphics.letterboxY,	graphics.contentWidth,  graphics.contentHeight)) {
 					// released: drop on a photo swaps both, on a button runs it
 					int j = 0;
 					while (j < 6) {
-						int i = this.game.columnCursor * 6 + j;
-						if (!this.game.hasFlag(this.game.selectedPicture, i) || !TouchManager.rectsIntersect(new Rect(font.currentX[this.touchIndex] - 1, font.currentY[this.touchIndex] - 1,  font.currentX[this.touchIndex] + 2, font.currentY[this.touchIndex] + 2),new Rect(this.game.getSlotX(j), this.game.getSlotY(j), this.game.getSlotX(j)+this.game.getPictureFrameW(),this.game.getSlotY(j)+this.game.getPictureFrameH()))) {
+						int i = this.game.photoPage * 6 + j;
+						if (!this.game.hasPhoto(this.game.openPet, i) || !TouchManager.rectsIntersect(new Rect(sceneSystem.currentX[this.dragTouchSlot] - 1, sceneSystem.currentY[this.dragTouchSlot] - 1,  sceneSystem.currentX[this.dragTouchSlot] + 2, sceneSystem.currentY[this.dragTouchSlot] + 2),new Rect(this.game.getPhotoFrameX(j), this.game.getPhotoFrameY(j), this.game.getPhotoFrameX(j)+this.game.getPictureFrameW(),this.game.getPhotoFrameY(j)+this.game.getPictureFrameH()))) {
 							j++;
 							continue;
 						}
-						if (i != this.selectedPictureIndex) {
+						if (i != this.selectedPhotoIndex) {
 							this.game.playSe8();
-							TouchManager pm = this.font;
-							String key1 = AlbumScene2.buildNekoKey(this.game.selectedPicture,i);
-							String key2 = AlbumScene2.buildNekoKey(this.game.selectedPicture,this.selectedPictureIndex);
+							TouchManager pm = this.sceneSystem;
+							String key1 = AlbumScene2.photoKey(this.game.openPet,i);
+							String key2 = AlbumScene2.photoKey(this.game.openPet,this.selectedPhotoIndex);
 							// Swaps the two photo files through a temporary name, because a direct
 							// rename would overwrite one of them. If the second rename back fails,
 							// the other photo goes back to key2 and the temporary file to key1 so
@@ -1129,136 +1129,136 @@ public final class AlbumScene extends ScreenBase {
 
 							// The marked photo (the neko state) follows its file, so after a swap
 							// the counter is moved to whichever index now holds it.
-							if (this.game.isNekoStateEqual(this.game.selectedPicture,i)) {
-								this.game.setNekoCounter(this.game.selectedPicture,this.selectedPictureIndex);
-							} else if(this.game.isNekoStateEqual(this.game.selectedPicture,this.selectedPictureIndex)){
-								this.game.setNekoCounter(this.game.selectedPicture,i);
+							if (this.game.isBestPhoto(this.game.openPet,i)) {
+								this.game.setBestPhoto(this.game.openPet,this.selectedPhotoIndex);
+							} else if(this.game.isBestPhoto(this.game.openPet,this.selectedPhotoIndex)){
+								this.game.setBestPhoto(this.game.openPet,i);
 							}
-							this.game.updateEvents();
-							this.game.refreshPictureFlags(this.game.selectedPicture);
-							this.game.selectedRow = -1;
+							this.game.forgetPhotos();
+							this.game.refreshPictureFlags(this.game.openPet);
+							this.game.chosenFrame = -1;
 						}
 						break;
 					}
 					// The drop point hit no photo on this page, so check the delete and save
 					// buttons (sprites 10 and 11) with the same 80 px box used for the glow.
 					if (j >= 6) {
-						if (deleteDistX < 80 && Math.abs((this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - font.currentY[this.touchIndex]) < 80) {
-							this.game.pendingPictureIndex = this.selectedPictureIndex;
-							this.game.panelState = 300;
+						if (deleteDistX < 80 && Math.abs((this.game.spriteLayer.drawY[10] + this.game.spriteLayer.drawH[10] / 2) - sceneSystem.currentY[this.dragTouchSlot]) < 80) {
+							this.game.pendingPictureIndex = this.selectedPhotoIndex;
+							this.game.photoPageStep = 300;
 							return false;
 						}
-						if (moveDistX < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - font.currentY[this.touchIndex]) < 80) {
-							this.game.panelState = 400;
+						if (moveDistX < 80 && Math.abs((this.game.spriteLayer.drawY[11] + this.game.spriteLayer.drawH[11] / 2) - sceneSystem.currentY[this.dragTouchSlot]) < 80) {
+							this.game.photoPageStep = 400;
 							return false;
 						}
 					}
-					this.game.panelState = 100;
+					this.game.photoPageStep = 100;
 					return false;
 				}
 
-				ScrollBarView list = this.game.loadStage(5, this.game.selectedPicture);
+				ScrollBarView list = this.game.loadStage(5, this.game.openPet);
 
-				if (font.checkTouchSlots(-graphics.letterboxX,-graphics.letterboxY, 100,graphics.contentHeight)) {
-					this.game.bgIndex2++;
+				if (sceneSystem.checkTouchSlots(-graphics.letterboxX,-graphics.letterboxY, 100,graphics.contentHeight)) {
+					this.game.edgeHoldFrames++;
 					// The finger must stay in the 100 px edge strip for more than 17 frames before
 					// the page turns. Setting the counter to 100 switches to the scrolling branch
 					// above.
-					if (this.game.bgIndex2 > 17) {
+					if (this.game.edgeHoldFrames > 17) {
 						list.velocity = (float) -290;
-						this.game.bgIndex2 = 100;
+						this.game.edgeHoldFrames = 100;
 					}
 					return false;
 				}
-				if (font.checkTouchSlots(-graphics.letterboxX+ graphics.contentWidth- 100, -graphics.letterboxY,100, graphics.contentHeight)) {
-					this.game.bgIndex2++;
-					if (this.game.bgIndex2 > 17) {
+				if (sceneSystem.checkTouchSlots(-graphics.letterboxX+ graphics.contentWidth- 100, -graphics.letterboxY,100, graphics.contentHeight)) {
+					this.game.edgeHoldFrames++;
+					if (this.game.edgeHoldFrames > 17) {
 						list.velocity = (float) 290;
-						this.game.bgIndex2 = 100;
+						this.game.edgeHoldFrames = 100;
 					}
 					return false;
 				}
-				this.game.bgIndex2 = 0;
+				this.game.edgeHoldFrames = 0;
 				return false;
 			}
 			// Deletion first opens the yes/no dialog, then waits in 301 until it closes.
 			case 300: {
 				this.game.playSe9();
-				this.game.initStageWindow(this.game
+				this.game.openYesNo(this.game
 						.localize("この写真を消去しますか？"), 0);
-				this.game.panelState++;
+				this.game.photoPageStep++;
 			}
 			// falls through
 			case 301:
-				if (!this.game.albumOpen) {
-					if (this.game.isModeOff()) {
+				if (!this.game.yesNoOpen) {
+					if (this.game.isYesAnswered()) {
 						this.game.playSe8();
 						AlbumScene2 game = this.game;
-						int pet = this.game.selectedPicture;
+						int pet = this.game.openPet;
 						int photo = this.game.pendingPictureIndex;
 
-						TouchManager.deleteFile(game.gameSystem.getSavePath(AlbumScene2.buildNekoKey(pet,photo)));
+						TouchManager.deleteFile(game.gameSystem.getSavePath(AlbumScene2.photoKey(pet,photo)));
 						// Deleting the marked photo also clears the pet's picture. compactPictures
 						// then closes the gap in the indices.
-						if(game.isNekoStateEqual(pet, photo)){
-							game.lastPlayedDay[pet] = 0;
+						if(game.isBestPhoto(pet, photo)){
+							game.bestPhotos[pet] = 0;
 						}
-						this.game.compactPictures(this.game.selectedPicture);
-						this.game.updateEvents();
-						this.game.selectedRow = -1;
+						this.game.compactPictures(this.game.openPet);
+						this.game.forgetPhotos();
+						this.game.chosenFrame = -1;
 						this.game.releaseItem(5);
 					} else {
 						this.game.playSe1();
-						this.game.selectedRow = -1;
+						this.game.chosenFrame = -1;
 					}
-					this.game.panelState = 100;
+					this.game.photoPageStep = 100;
 				}
 				return false;
 			case 400:
 				this.game.spriteLayer.setLayer(1);
 				this.game.setCloseButton(0);
 				this.game.releaseItem(7);
-				this.game.panelState++;
+				this.game.photoPageStep++;
 				return true;
 			case 401: {
-				int close = this.game.isStart() ? 1 : 0;
+				int close = this.game.isClosePressed() ? 1 : 0;
 				if (close != 0) {
 					this.game.playSe1();
-					this.game.selectedRow = -1;
-					this.game.panelState = 100;
-					this.game.triggerEvent0();
+					this.game.chosenFrame = -1;
+					this.game.photoPageStep = 100;
+					this.game.clearLayer0();
 					this.game.setCloseButton(0);
 					return false;
 				}
 				// The list may be missing, so wait until it exists.
-				ScrollBarView list = this.game.loadStage(7, this.game.selectedPicture);
+				ScrollBarView list = this.game.loadStage(7, this.game.openPet);
 				if (list == null) {
 					return false;
 				}
 
 				MenuScreen.refreshFlags(this.game, list);
-				list.handleTouch(font);
-				int selectedIndex = list.findHitIndex(font);
+				list.handleTouch(sceneSystem);
+				int selectedIndex = list.findHitIndex(sceneSystem);
 				if (selectedIndex >= 0) {
 					// move the dragged photo into the chosen album
-					String source = AlbumScene2.buildNekoKey(this.game.selectedPicture,this.selectedPictureIndex);
+					String source = AlbumScene2.photoKey(this.game.openPet,this.selectedPhotoIndex);
 					int pet = list.getValue(selectedIndex);
-					String destination = this.game.getSaveFilePath(pet);
-					font.renameSave(source,destination);
+					String destination = this.game.newPhotoKey(pet);
+					sceneSystem.renameSave(source,destination);
 
-					this.game.panelState = 100;
+					this.game.photoPageStep = 100;
 					this.game.playSe8();
-					this.game.selectedRow = -1;
+					this.game.chosenFrame = -1;
 
-					this.game.updateEvents();
+					this.game.forgetPhotos();
 				
-					this.game.compactPictures(this.game.selectedPicture);
+					this.game.compactPictures(this.game.openPet);
 				
-					this.game.selectedRow = -1;
+					this.game.chosenFrame = -1;
 					this.game.releaseItem(5);
 					this.game.updateActivePets();
 
-					this.game.triggerEvent0();
+					this.game.clearLayer0();
 					this.game.setCloseButton(0);
 				}
 				return false;
@@ -1271,28 +1271,28 @@ public final class AlbumScene extends ScreenBase {
 	final void drawAlbumPage() {
 		this.game.drawTiledBitmap(8);
 		this.game.spriteLayer.drawLayerItems(5);
-		this.game.drawPictureFrames(this.game.selectedPicture);
-		// panelState / 100 selects the overlay: 2 is dragging, 3 is the delete confirmation and 4
+		this.game.drawPictureFrames(this.game.openPet);
+		// photoPageStep / 100 selects the overlay: 2 is dragging, 3 is the delete confirmation and 4
 		// is the save-file list.
-		switch (this.game.panelState / 100) {
+		switch (this.game.photoPageStep / 100) {
 			case 2: {
 				// the dragged photo follows the touch
 				this.graphics.swapAlpha(128);
-				float frameX = font.currentX[touchIndex] - 143;
-				float frameY = font.currentY[touchIndex] - 121;
-				this.graphics.drawSpriteNatural(this.game.getButtonLabel(9), frameX, frameY, 0);
+				float frameX = sceneSystem.currentX[dragTouchSlot] - 143;
+				float frameY = sceneSystem.currentY[dragTouchSlot] - 121;
+				this.graphics.drawSpriteNatural(this.game.getImage(9), frameX, frameY, 0);
 
-				CachedBitmap img = this.game.getPetBitmap(this.game.selectedPicture,this.selectedPictureIndex);
+				CachedBitmap img = this.game.getPhoto(this.game.openPet,this.selectedPhotoIndex);
 				// The image is centred inside the frame, which is anchored 143,121 px up and left
 				// of the touch.
-				this.graphics.drawSpriteRect(img, font.currentX[touchIndex]- 143 + (this.game.getPictureFrameW() - this.game.getPictureImageW())/2 + 2, font.currentY[touchIndex]  - 121 + 20, this.game.getPictureImageW(), this.game.getPictureImageH(),0);
+				this.graphics.drawSpriteRect(img, sceneSystem.currentX[dragTouchSlot]- 143 + (this.game.getPictureFrameW() - this.game.getPictureImageW())/2 + 2, sceneSystem.currentY[dragTouchSlot]  - 121 + 20, this.game.getPictureImageW(), this.game.getPictureImageH(),0);
 				
 				this.graphics.swapAlpha(255);
 			}
 				break;
 			case 3:
-				this.game.applyTransform(128);
-				this.game.drawPicture( this.game.getPetBitmap(this.game.selectedPicture,this.game.pendingPictureIndex));
+				this.game.dimScreen(128);
+				this.game.drawPicture( this.game.getPhoto(this.game.openPet,this.game.pendingPictureIndex));
 				break;
 			case 4:
 				MenuScreen.draw(this.game, this.game.loadStage(7, 0));
@@ -1306,7 +1306,7 @@ public final class AlbumScene extends ScreenBase {
 		this.scrollRow = 0;
 
 		// 4 slots per page, round up
-		this.rowCount = (this.game.pictureCount + 3)/4;
+		this.rowCount = (this.game.notebookPetCount + 3)/4;
 
 		list = new ScrollBarView(this.game, this.rowCount, 1);
 		list.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
@@ -1335,7 +1335,7 @@ public final class AlbumScene extends ScreenBase {
 
 	final ScrollBarView createSaveList() {
 		int count = 0;
-		// Counts the pets 0 to 149 in the data to size the list. Items are then added in itemCounts
+		// Counts the pets 0 to 149 in the data to size the list. Items are then added in notebookOrder
 		// order, with each item value set to the pet.
 		for (int i = 0; i < AlbumScene2.PET_MAX; i++) {
 			if(this.game.isNekoPlaying[i]){
@@ -1353,8 +1353,8 @@ public final class AlbumScene extends ScreenBase {
 		list.lastOffset = 0;
 		list.layoutMode = 0;
 
-		for (int i = 0; i < this.game.itemCounts.length; i++) {
-			int j = this.game.itemCounts[i];
+		for (int i = 0; i < this.game.notebookOrder.length; i++) {
+			int j = this.game.notebookOrder[i];
 			if(this.game.isNekoPlaying[j]){
 				list.setValue(list.addItem(""), j);
 			}

@@ -25,7 +25,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Current scene id */
 	int currentScene;
 	/** The current scene's step; a scene move sets it to the step given with the move */
-	int adviceTimer;
+	int sceneStep;
 	int frameCounter;
 	private int pendingScene = -1;
 	private int pendingStep;
@@ -35,33 +35,33 @@ public final class AlbumScene2 extends GameLoopView {
 	private boolean initDone;
 
 	// ---------------------------------------------------------------- shared objects
-	ScreenFade background;
+	ScreenFade screenFade;
 	ObjectLayer spriteLayer;
-	MessageLayer petMenu;
-	DataLoader dialogue;
-	HashedStringTable sceneState;
+	MessageLayer messageLayer;
+	DataLoader dataLoader;
+	HashedStringTable translations;
 	GridFlagSet dataStore;
 	int[] bufferLimits = new int[64];
-	PageScroller[] sprites = new PageScroller[8];
+	PageScroller[] listViews = new PageScroller[8];
 	int[] palette = { 0x000000, 0xffffff, 0xff3c3c, 0x0078ff, 0x00b45a, 0xc8b400, 0x808080, 0xff8000 };
-	int[][][] animData = new int[3][17][2];
-	int[][] cameraRect = new int[3][4];
+	int[][][] floorOutlines = new int[3][17][2];
+	int[][] floorOutlineBoxes = new int[3][4];
 
 	// ---------------------------------------------------------------- data tables (DataLoader fills them from evt00_data)
 	// help pages
-	int[][] frameTable2 = new int[12][32];
-	String[][] itemTextLines = new String[12][32];
-	String[][] altTextLabels = new String[12][32];
-	boolean[][] itemFlagGrid = new boolean[12][32];
-	int[][] itemOffsets = new int[12][32];
-	int[] offsetTotals = new int[12];
+	int[][] helpLineKinds = new int[12][32];
+	String[][] helpLineTexts = new String[12][32];
+	String[][] helpLineImages = new String[12][32];
+	boolean[][] helpLineCentred = new boolean[12][32];
+	int[][] helpLineHeights = new int[12][32];
+	int[] helpPageHeights = new int[12];
 	int[][] helperTable = new int[16][3];
 	int helperCount;
 	// pets, by pet id
 	boolean[] isNekoPlaying = new boolean[150];
 	String[] petNames = new String[150];
 	int[] nekoLevel = new int[150];
-	int[] nekoIds = new int[150];
+	int[] notebookNumbers = new int[150];
 	int[] frameCounts = new int[150];
 	String[] animPrefixA = new String[150];
 	String[] animPrefixB = new String[150];
@@ -72,42 +72,42 @@ public final class AlbumScene2 extends GameLoopView {
 	String[] petAssetKeys = new String[150];
 	String[] petSubNames = new String[150];
 	String[] petComments = new String[150];
-	int[] petStates = new int[150];
-	int[] stateToPet = new int[100];
-	int[] petRates = new int[150];
-	int[] petBonusPercent = new int[150];
-	int[][] petRates2 = new int[150][8];
-	int[] rateTotals = new int[8];
+	int[] petTreasures = new int[150];
+	int[] treasurePets = new int[100];
+	int[] petVisitPercent = new int[150];
+	int[] petTreasurePercent = new int[150];
+	int[][] foodLiking = new int[150][8];
+	int[] foodLikingTotals = new int[8];
 	/** Pet ids in notebook order */
-	int[] itemCounts = new int[0];
+	int[] notebookOrder = new int[0];
 	// goods and foods, by item id
 	int itemTotal;
-	int[] petCounts = new int[200];
-	String[] spotNames = new String[200];
+	int[] itemList = new int[200];
+	String[] itemDisplayNames = new String[200];
 	String[] itemInfo = new String[200];
 	String[][] itemDescriptions = new String[200][2];
 	String[] itemImageNames = new String[200];
 	String[][] itemXmlNames = new String[200][3];
 	boolean[] exclusive = new boolean[200];
-	byte[] nekoKinds = new byte[200];
-	byte[] nekoEnergy = new byte[200];
+	byte[] itemKinds = new byte[200];
+	byte[] itemSizes = new byte[200];
 	byte[] nekoSleepState = new byte[200];
-	int[] petTimers = new int[200];
-	int[][] pageSlots = new int[200][8];
-	int[][] frameTable = new int[150][200];
-	int[] itemStock = new int[200];
+	int[] itemSpotCounts = new int[200];
+	int[][] itemSpots = new int[200][8];
+	int[][] itemLiking = new int[150][200];
+	int[] itemLikingTotals = new int[200];
 	// spots where pets sit on goods, by spot id
-	int[] picOffsetY = new int[300];
-	int[] picAlphas = new int[300];
-	int[] cellXOffsets = new int[300];
-	String[][] itemKeys = new String[300][6];
-	int[][] limitTable = new int[300][6];
+	int[] spotItems = new int[300];
+	int[] spotIndexInItem = new int[300];
+	int[] spotMotionCounts = new int[300];
+	String[][] spotMotions = new String[300][6];
+	int[][] spotMotionWeights = new int[300][6];
 	int[][] picGroups = new int[300][6];
-	int[] itemBonusA = new int[300];
-	int[] itemBonusB = new int[300];
-	int[] itemBonusC = new int[300];
-	int[] buttonXs = new int[300];
-	int[] buttonYs = new int[300];
+	int[] spotSilverSpoons = new int[300];
+	int[] spotGoldPercent = new int[300];
+	int[] spotStaySeconds = new int[300];
+	int[] spotOffsetX = new int[300];
+	int[] spotOffsetY = new int[300];
 	int[] cellOffsetX = new int[300];
 	// shop rows
 	int[] cellOffsetY = new int[100];
@@ -116,16 +116,16 @@ public final class AlbumScene2 extends GameLoopView {
 	boolean[] isNekoLocked = new boolean[100];
 	int[] picXs = new int[100];
 	// treasures
-	int[] slotPetIds = new int[100];
-	String[] imageNames = new String[100];
-	String[] labelNames = new String[100];
-	String[] keyNames = new String[100];
+	int[] slotTreasures = new int[100];
+	String[] treasureNames = new String[100];
+	String[] treasureTexts = new String[100];
+	String[] treasureKeys = new String[100];
 	int[] petVisible = new int[100];
 	int[] slotIndexOf = new int[100];
 	int slotCount;
 	// backgrounds and info-board areas
 	DialogTable stageData;
-	ItemSlotTable saveData;
+	ItemSlotTable infoAreas;
 
 	// ---------------------------------------------------------------- boot and settings
 	boolean busyFlag;
@@ -138,11 +138,11 @@ public final class AlbumScene2 extends GameLoopView {
 	boolean dirty2;
 	boolean inputEnabled;
 	boolean actionPending;
-	boolean effectActive;
+	boolean waitStarted;
 	boolean pickPending;
 	boolean debugMode;
 	/** Camera: -1 single pet, 1000 whole garden, 2000 wide, set by the garden's camera button */
-	int panelParam = -1;
+	int cameraView = -1;
 	boolean photoMode;
 	boolean photoReturn;
 	boolean hideUi;
@@ -150,16 +150,16 @@ public final class AlbumScene2 extends GameLoopView {
 	boolean adWatched;
 	boolean adRewardShown;
 	/** The pet the notebook opens on, -1 for its list */
-	int pendingPicture = -1;
+	int notebookPet = -1;
 	DebugMenu debugDialog;
-	AdService.Banner subView;
+	AdService.Banner adBanner;
 	/** Language: 1 Japanese, 2 English, 0 not chosen */
-	int currentMapId;
+	int languageId;
 	/** Newest version the server reported, and the version, month and day the prompt was last answered */
-	String profileName;
-	String profileNote;
-	int saveFlagA;
-	int saveFlagB;
+	String newestVersion;
+	String answeredVersion;
+	int answeredMonth;
+	int answeredDay;
 	/** Stock of each item (goods owned, servings of food); 100 means without limit */
 	byte[] flagBytes = new byte[200];
 
@@ -177,12 +177,12 @@ public final class AlbumScene2 extends GameLoopView {
 	private int adviceFrame = -1000;
 
 	// ---------------------------------------------------------------- dialogs
-	boolean albumOpen;
+	boolean yesNoOpen;
 	private boolean yesSelected;
 	private String dialogText;
 	private int dialogY;
 	private int dialogFontSize = 27;
-	boolean bowlVisible;
+	boolean messageOpen;
 	private String messageText;
 
 	// ---------------------------------------------------------------- images
@@ -245,17 +245,17 @@ public final class AlbumScene2 extends GameLoopView {
 		touch.pressedKeys = 0;
 		touch.dirty = false;
 		touch.touchEnabled = true;
-		if (bowlVisible) {
+		if (messageOpen) {
 			// A message takes the tap that closes it, and nothing under it does but the album save's
 			// share buttons, which take their tap instead.
 			buttonAction = systemMessageWaiting ? spriteLayer.update() : -1;
-			updateAlbumInput();
+			updateWindowInput();
 		} else {
 			buttonAction = spriteLayer == null ? -1 : spriteLayer.update();
 			// The keys stand for the buttons: Back for close (action 10), Menu for the menu (action 0).
 			if (buttonAction < 0 && isBackPressed()) buttonAction = 10;
 			else if (buttonAction < 0 && isMenuReady()) buttonAction = 0;
-			if (albumOpen) updateAlbumInput();
+			if (yesNoOpen) updateWindowInput();
 		}
 
 		if (pendingScene >= 0) updateMove();
@@ -276,14 +276,14 @@ public final class AlbumScene2 extends GameLoopView {
 			else dialog.handleTouch();
 		} else if (SpoonPickState.isActive(this)) {
 			SpoonPickState picker = SpoonPickState.getInstance(this);
-			if (picker.activeTimer == 100) picker.activate();
+			if (picker.pickPhase == 100) picker.activate();
 			else picker.handleTouch();
 		} else if (pendingScene < 0) {
 			// Once a move has started, the scene it leaves runs no more, so it cannot turn the move's fade back.
 			if (currentScene > 200 && !loading) MenuState.getInstance(this).onMenuKey();
 			updateScene();
 		}
-		if (background != null) background.updateFade();
+		if (screenFade != null) screenFade.updateFade();
 	}
 
 	private void updateScene() {
@@ -358,20 +358,20 @@ public final class AlbumScene2 extends GameLoopView {
 		pendingScene = scene;
 		pendingStep = step;
 		pendingMode = mode;
-		if (mode != 0 && background != null) background.startFade(32);
+		if (mode != 0 && screenFade != null) screenFade.startFade(32);
 	}
 
 	private void updateMove() {
-		if (pendingMode != 0 && background != null
-				&& (background.isFading() || background.levels[0] != 255)) {
+		if (pendingMode != 0 && screenFade != null
+				&& (screenFade.isFading() || screenFade.goalLevels[0] != 255)) {
 			return;
 		}
 		currentScene = pendingScene;
-		adviceTimer = pendingStep;
+		sceneStep = pendingStep;
 		pendingScene = -1;
 		if (spriteLayer != null) spriteLayer.reset();
-		clearPhase();
-		if (background != null) background.setFade(0, 0, pendingMode == 0 ? 0 : 32);
+		clearFrameInput();
+		if (screenFade != null) screenFade.setFade(0, 0, pendingMode == 0 ? 0 : 32);
 	}
 
 	@Override
@@ -436,7 +436,7 @@ public final class AlbumScene2 extends GameLoopView {
 			drawFortune();
 			break;
 		case 2000:
-			WallpaperSaveScene.drawDescription(this);
+			WallpaperSaveScene.drawPanelScreen(this);
 			spriteLayer.drawLayerItems(0);
 			break;
 		case 1700:
@@ -478,17 +478,17 @@ public final class AlbumScene2 extends GameLoopView {
 		}
 		if (TutorialScreen.isRunning(this)) TutorialScreen.getInstance(this).draw();
 		if (adviceNo != 0 && frameCounter - adviceFrame < 40 * 6) drawAdvice();
-		if (albumOpen) drawDialog();
+		if (yesNoOpen) drawDialog();
 		if (currentScene == 300) {
-			if (autoPlayFlag) PetScene.getInstance(this).drawSlot();
+			if (foodWindowOpen) PetScene.getInstance(this).drawFoodWindow();
 			drawTutorialArrow();
 		}
-		if (bowlVisible) drawMessageBox(messageText, graphics.viewHeight / 2, 0);
+		if (messageOpen) drawMessageBox(messageText, graphics.viewHeight / 2, 0);
 		spriteLayer.drawLayerItems(10);
 		if (pointerFrame == frameCounter) {
-			graphics.drawSpriteNatural(getButtonLabel(351), pointerX, pointerY + TouchManager.serpentineIndex(frameCounter, 10), 1);
+			graphics.drawSpriteNatural(getImage(351), pointerX, pointerY + TouchManager.serpentineIndex(frameCounter, 10), 1);
 		}
-		background.drawFade(0);
+		screenFade.drawFade(0);
 	}
 
 	@Override
@@ -517,11 +517,11 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	boolean isBusy() {
-		return pendingScene >= 0 || albumOpen || bowlVisible || (background != null && background.isFading());
+		return pendingScene >= 0 || yesNoOpen || messageOpen || (screenFade != null && screenFade.isFading());
 	}
 
 	/** Drops this frame's button press and tap, so the input that closed a window does nothing else. */
-	void clearPhase() {
+	void clearFrameInput() {
 		buttonAction = -1;
 		if (spriteLayer != null) {
 			for (int i = 0; i < 64; i++) spriteLayer.done[i] = false;
@@ -530,7 +530,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Leaves the lock screen or reloads after a quality change: back to the garden. */
-	void isKeyguardLocked() {
+	void returnToGarden() {
 		startPendingMove(300, 0, 4);
 	}
 
@@ -562,22 +562,22 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The close button (sprite 1, or any sprite that setCloseButton made) or the Back key */
-	boolean isStart() {
-		return isFlagSet(1) || buttonAction == 10 || isBackPressed();
+	boolean isClosePressed() {
+		return isButtonFired(1) || buttonAction == 10 || isBackPressed();
 	}
 
 	/** The menu button (sprite 0) or the Menu key */
-	boolean canBuyGold() {
-		return isFlagSet(0) || isMenuReady();
+	boolean isMenuPressed() {
+		return isButtonFired(0) || isMenuReady();
 	}
 
 	/** The home button (sprite 5) */
-	boolean isPhase90() {
-		return isFlagSet(5);
+	boolean isHomePressed() {
+		return isButtonFired(5);
 	}
 
 	/** Sprite id fired this frame */
-	boolean isFlagSet(int id) {
+	boolean isButtonFired(int id) {
 		return spriteLayer != null && spriteLayer.done[id];
 	}
 
@@ -587,8 +587,8 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Sprite id held down, or fired this frame */
-	boolean isTimerActive(int id) {
-		return isFlagSet(id) || isButtonDown(id);
+	boolean isButtonHeldOrFired(int id) {
+		return isButtonFired(id) || isButtonDown(id);
 	}
 
 	void setButtonAction(int action) {
@@ -596,12 +596,12 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Whether the Japanese language is chosen (left language button) */
-	boolean isStandardLayout() {
-		return currentMapId == 1;
+	boolean isJapaneseChosen() {
+		return languageId == 1;
 	}
 
-	boolean isHardMode() {
-		return currentMapId == 2;
+	boolean isEnglishChosen() {
+		return languageId == 2;
 	}
 
 	/** Tutorial finger pointing at a spot, shown on the frames it is set */
@@ -615,7 +615,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** A button with image img at (x, y), firing action. */
 	void placeButton(int id, int img, int x, int y, int action) {
-		spriteLayer.setObject(id, img, -1, x, y, getButtonWidth(img), getButtonHeight(img), action, 0);
+		spriteLayer.setObject(id, img, -1, x, y, getImageWidth(img), getImageHeight(img), action, 0);
 	}
 
 	void showButton(int id, int img) {
@@ -628,7 +628,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** Close button (action 10) at the top right */
 	void setCloseButton(int id) {
-		placeButton(id, 32, graphics.getViewWidth() - getButtonWidth(32) - 10, -graphics.letterboxY + 10, 10);
+		placeButton(id, 32, graphics.getViewWidth() - getImageWidth(32) - 10, -graphics.letterboxY + 10, 10);
 	}
 
 	/** Close button that fires no action, for windows that check the sprite itself */
@@ -639,12 +639,12 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Menu button (action 0) at the bottom left */
 	void setMenuButton(int id) {
 		placeButton(id, 149, -graphics.letterboxX + 10,
-				graphics.letterboxY + graphics.viewHeight - getButtonHeight(149) - 10, 0);
+				graphics.letterboxY + graphics.viewHeight - getImageHeight(149) - 10, 0);
 	}
 
 	/** Home button (action 90) at the top right, left of the close button's place */
 	void setHouseButton(int id) {
-		placeButton(id, 146, graphics.getViewWidth() - getButtonWidth(32) - getButtonWidth(146) - 20, -graphics.letterboxY + 10, 90);
+		placeButton(id, 146, graphics.getViewWidth() - getImageWidth(32) - getImageWidth(146) - 20, -graphics.letterboxY + 10, 90);
 	}
 
 	/**
@@ -652,15 +652,15 @@ public final class AlbumScene2 extends GameLoopView {
 	 * outline (floorOutlineBoxes[0]) is kept for the low-quality test.
 	 */
 	void addButton(int id, int x, int y, int action, int value) {
-		spriteLayer.setPathObject(id, animData[0], x, y, action, value);
-		spriteLayer.originX[id] = x + cameraRect[0][0];
-		spriteLayer.originY[id] = y + cameraRect[0][1];
-		spriteLayer.width[id] = cameraRect[0][2];
-		spriteLayer.height[id] = cameraRect[0][3];
+		spriteLayer.setPathObject(id, floorOutlines[0], x, y, action, value);
+		spriteLayer.originX[id] = x + floorOutlineBoxes[0][0];
+		spriteLayer.originY[id] = y + floorOutlineBoxes[0][1];
+		spriteLayer.width[id] = floorOutlineBoxes[0][2];
+		spriteLayer.height[id] = floorOutlineBoxes[0][3];
 	}
 
 	/** A touch area with no image */
-	void drawSpriteEx(int id, int x, int y, int w, int h, int action, int value) {
+	void addTouchArea(int id, int x, int y, int w, int h, int action, int value) {
 		spriteLayer.setObject(id, 1000, -1, x, y, w, h, action, value);
 	}
 
@@ -690,7 +690,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	void setButtonRight(int id) {
-		setNekoPos(id, graphics.getViewWidth() - spriteLayer.width[id], spriteLayer.originY[id]);
+		setSpritePos(id, graphics.getViewWidth() - spriteLayer.width[id], spriteLayer.originY[id]);
 	}
 
 	void moveSpriteY(int id, int dy) {
@@ -709,17 +709,17 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Removes sprite id */
-	void clearFlag(int id) {
+	void removeSprite(int id) {
 		spriteLayer.clearItem(id);
 	}
 
-	void setNekoPos(int id, int x, int y) {
+	void setSpritePos(int id, int x, int y) {
 		spriteLayer.originX[id] = x;
 		spriteLayer.originY[id] = y;
 		spriteLayer.layoutItem(id, false);
 	}
 
-	void setNekoValues(int id, int width, int height) {
+	void setSpriteSize(int id, int width, int height) {
 		spriteLayer.width[id] = width;
 		spriteLayer.height[id] = height;
 		spriteLayer.layoutItem(id, false);
@@ -727,35 +727,35 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** Sizes sprite id's touch area to its image */
 	void setButtonWH(int id) {
-		CachedBitmap image = spriteLayer.onHit(id);
-		if (image != null) setNekoValues(id, image.imageWidth, image.imageHeight);
+		CachedBitmap image = spriteLayer.getNormalImage(id);
+		if (image != null) setSpriteSize(id, image.imageWidth, image.imageHeight);
 	}
 
 	void moveSpriteX(int id, int dx) {
-		setNekoPos(id, spriteLayer.originX[id] + dx, spriteLayer.originY[id]);
+		setSpritePos(id, spriteLayer.originX[id] + dx, spriteLayer.originY[id]);
 	}
 
 	void setSpriteY(int id, int y) {
-		setNekoPos(id, spriteLayer.originX[id], y);
+		setSpritePos(id, spriteLayer.originX[id], y);
 	}
 
 	void setButtonCenterX(int id) {
-		setNekoPos(id, graphics.centerX(spriteLayer.width[id]), spriteLayer.originY[id]);
+		setSpritePos(id, graphics.centerX(spriteLayer.width[id]), spriteLayer.originY[id]);
 	}
 
 	/** Puts sprite id in the column and row of sprite other */
 	void placeSprite(int id, int other) {
-		setNekoPos(id, spriteLayer.originX[other] + (spriteLayer.width[other] - spriteLayer.width[id]) / 2, spriteLayer.originY[other]);
+		setSpritePos(id, spriteLayer.originX[other] + (spriteLayer.width[other] - spriteLayer.width[id]) / 2, spriteLayer.originY[other]);
 	}
 
 	/** Puts sprite id gap pixels below sprite other */
-	void moveNekoTime(int id, int other, int gap) {
+	void placeSpriteBelow(int id, int other, int gap) {
 		setSpriteY(id, spriteLayer.originY[other] + spriteLayer.height[other] + gap);
 	}
 
 	/** Puts sprite id right of sprite other, 10 pixels apart */
 	void placeSpriteOffset(int id, int other) {
-		setNekoPos(id, spriteLayer.originX[other] + spriteLayer.width[other] + 10, spriteLayer.originY[id]);
+		setSpritePos(id, spriteLayer.originX[other] + spriteLayer.width[other] + 10, spriteLayer.originY[id]);
 	}
 
 	/** Widens sprite id's touch area to the left */
@@ -785,13 +785,13 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Draws sprite id's image again where it stands (under the current colour scale) */
-	void showPicture(int id) {
-		CachedBitmap image = spriteLayer.onHit(id);
+	void redrawSprite(int id) {
+		CachedBitmap image = spriteLayer.getNormalImage(id);
 		if (image != null) graphics.drawSpriteNatural(image, spriteLayer.originX[id], spriteLayer.originY[id], 0);
 	}
 
 	/** Draws a mark centred on sprite id */
-	void drawPetImage(int id, CachedBitmap mark) {
+	void drawMarkOn(int id, CachedBitmap mark) {
 		graphics.drawSpriteNatural(mark, getPicCenterX(id), getPicCenterY(id), 3);
 	}
 
@@ -801,26 +801,26 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Clears all buttons */
-	void resetEvents() {
+	void clearButtons() {
 		spriteLayer.reset();
 	}
 
-	void triggerEvent0() {
+	void clearLayer0() {
 		spriteLayer.clearLayer(0);
 	}
 
-	void triggerEvent5() {
+	void clearLayer5() {
 		spriteLayer.clearLayer(5);
 	}
 
-	void triggerEvent6() {
+	void clearLayer6() {
 		spriteLayer.clearLayer(6);
 	}
 
 	// ================================================================ images
 
 	/** Image n of ImageNames, from assets image/ (lang/en/image/ first in English) */
-	CachedBitmap getButtonLabel(int n) {
+	CachedBitmap getImage(int n) {
 		CachedBitmap image = images[n];
 		if (image == null) {
 			image = loadImageCached("image/" + ImageNames.getImagePath(n), -1);
@@ -829,23 +829,23 @@ public final class AlbumScene2 extends GameLoopView {
 		return image;
 	}
 
-	int getButtonWidth(int n) {
-		CachedBitmap image = getButtonLabel(n);
+	int getImageWidth(int n) {
+		CachedBitmap image = getImage(n);
 		return image == null ? 0 : image.imageWidth;
 	}
 
-	int getButtonHeight(int n) {
-		CachedBitmap image = getButtonLabel(n);
+	int getImageHeight(int n) {
+		CachedBitmap image = getImage(n);
 		return image == null ? 0 : image.imageHeight;
 	}
 
 	/** An asset image by path; the English one under lang/en/ is taken when it exists. */
 	CachedBitmap loadImageCached(String path, int flags) {
 		if (path == null) return null;
-		String key = currentMapId == 2 ? "lang/en/" + path : path;
+		String key = languageId == 2 ? "lang/en/" + path : path;
 		CachedBitmap image = namedImages.get(key);
 		if (image == null) {
-			byte[] data = currentMapId == 2 ? gameSystem.loadAssetBytes(key) : null;
+			byte[] data = languageId == 2 ? gameSystem.loadAssetBytes(key) : null;
 			if (data == null) data = gameSystem.loadAssetBytes(path);
 			if (data == null) return null;
 			image = gameSystem.createTextureFromBytes(data, 0, data.length);
@@ -900,7 +900,7 @@ public final class AlbumScene2 extends GameLoopView {
 		return "image/flyer.png";
 	}
 
-	CachedBitmap getTextCache(int pet) {
+	CachedBitmap getFlyerImage(int pet) {
 		return loadImageCached(flyerImagePath(pet), -1);
 	}
 
@@ -909,23 +909,23 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	int getSubMenuWindowW() {
-		return getButtonWidth(172);
+		return getImageWidth(172);
 	}
 
 	int getSubMenuWindowH() {
-		return getButtonHeight(172);
+		return getImageHeight(172);
 	}
 
 	int getOptionWindowW() {
-		return getButtonWidth(235);
+		return getImageWidth(235);
 	}
 
 	/** Left x that centres a box of width w on the view */
-	int getFontWidth(int w) {
+	int centeredLeft(int w) {
 		return graphics.centerX(w);
 	}
 
-	int getFontHeight(int h) {
+	int centeredTop(int h) {
 		return graphics.centerY(h);
 	}
 
@@ -933,8 +933,8 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** A window filling the rectangle */
 	void drawWindow(int x, int y, int w, int h) {
-		graphics.drawSpriteRect(getButtonLabel(348), x + w / 2, y + h / 2, w, h, 3);
-		flashTimer(x, y, w, h);
+		graphics.drawSpriteRect(getImage(348), x + w / 2, y + h / 2, w, h, 3);
+		outlineWindow(x, y, w, h);
 	}
 
 	void setBlackFont() {
@@ -955,7 +955,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Outline of a window */
-	void flashTimer(int x, int y, int w, int h) {
+	void outlineWindow(int x, int y, int w, int h) {
 		graphics.setColor(90, 60, 30, 255);
 		graphics.drawLine(x, y, x + w, y + h);
 		graphics.setWhite();
@@ -964,18 +964,18 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The settings window, h high, centred across */
 	void drawFrame(int y, int h) {
 		int w = getOptionWindowW();
-		graphics.drawSpriteRect(getButtonLabel(235), graphics.viewWidth / 2, y + h / 2, w, h, 3);
+		graphics.drawSpriteRect(getImage(235), graphics.viewWidth / 2, y + h / 2, w, h, 3);
 	}
 
 	/** Dims the whole screen to the given alpha */
-	void applyTransform(int alpha) {
+	void dimScreen(int alpha) {
 		graphics.setColor(0, 0, 0, alpha);
 		graphics.fillScreen();
 		graphics.setWhite();
 	}
 
 	void drawTiledBitmap(int n) {
-		CachedBitmap image = getButtonLabel(n);
+		CachedBitmap image = getImage(n);
 		if (image == null || image.imageWidth <= 0 || image.imageHeight <= 0) return;
 		int left = -graphics.letterboxX;
 		int top = -graphics.letterboxY;
@@ -993,7 +993,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** A message window centred on y with the text in it */
 	void drawMessageBox(String text, int y, int flags) {
-		CachedBitmap window = getButtonLabel(348);
+		CachedBitmap window = getImage(348);
 		graphics.setWhite();
 		graphics.drawSpriteNatural(window, graphics.viewWidth / 2, y, 3);
 		graphics.setBlack();
@@ -1003,7 +1003,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	private void drawDialog() {
-		background.drawFade(1);
+		screenFade.drawFade(1);
 		drawMessageBox(dialogText, graphics.viewHeight / 2 + dialogY, 0);
 	}
 
@@ -1019,12 +1019,12 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	private void drawAdvice() {
-		CachedBitmap base = getButtonLabel(174);
+		CachedBitmap base = getImage(174);
 		int y = graphics.letterboxY + graphics.viewHeight - base.imageHeight / 2 - 130;
 		graphics.drawSpriteNatural(base, graphics.viewWidth / 2, y, 3);
 		if (adviceNo >= 20 && adviceNo <= 29) {
 			int index = CommonUtils.indexOf(ImageNames.imageNames, "sysimg_sita_mesaage" + (adviceNo - 19));
-			graphics.drawSpriteNatural(getButtonLabel(index), graphics.viewWidth / 2, y, 3);
+			graphics.drawSpriteNatural(getImage(index), graphics.viewWidth / 2, y, 3);
 		} else {
 			String text = adviceNo == 31 ? "ゴハンとグッズをおくと、ペットがあそびにくるよ"
 					: adviceNo == 40 ? "ハウスが広くなったよ！%rよこにスクロールできるよ"
@@ -1037,17 +1037,17 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Opens a yes/no window; yesNoOpen stays true until answered, then isYesAnswered() tells yes. */
-	void initStageWindow(String text, int yOffset) {
+	void openYesNo(String text, int yOffset) {
 		dialogText = text;
 		dialogY = yOffset;
 		yesSelected = false;
 		autoMode = 1;
 		// Asked again while open (the food window's arrows), only the text changes.
-		if (albumOpen) return;
-		albumOpen = true;
+		if (yesNoOpen) return;
+		yesNoOpen = true;
 		spriteLayer.saveState();
-		int y = graphics.viewHeight / 2 + yOffset + getButtonHeight(348) / 2 - getButtonHeight(49) - 20;
-		placeButton(62, 49, graphics.viewWidth / 2 - getButtonWidth(49) - 20, y, -1);
+		int y = graphics.viewHeight / 2 + yOffset + getImageHeight(348) / 2 - getImageHeight(49) - 20;
+		placeButton(62, 49, graphics.viewWidth / 2 - getImageWidth(49) - 20, y, -1);
 		placeButton(63, 47, graphics.viewWidth / 2 + 20, y, -1);
 	}
 
@@ -1055,37 +1055,37 @@ public final class AlbumScene2 extends GameLoopView {
 		dialogFontSize = size;
 	}
 
-	boolean isModeOff() {
+	boolean isYesAnswered() {
 		return yesSelected || autoMode == 0;
 	}
 
 	/** A message window that closes on a tap */
 	void setSystemMessage(String text) {
 		messageText = text;
-		bowlVisible = true;
+		messageOpen = true;
 		countDown = Math.max(countDown, 0);
 	}
 
 	/** Answers the open window from this frame's input */
-	void updateAlbumInput() {
-		if (albumOpen) {
-			boolean yes = isFlagSet(62);
-			if (yes || isFlagSet(63) || isBackPressed()) {
+	void updateWindowInput() {
+		if (yesNoOpen) {
+			boolean yes = isButtonFired(62);
+			if (yes || isButtonFired(63) || isBackPressed()) {
 				yesSelected = yes;
-				albumOpen = false;
+				yesNoOpen = false;
 				spriteLayer.clearItem(62);
 				spriteLayer.clearItem(63);
 				spriteLayer.restoreState();
 				keyMask = 0;
 				if (yes) playSe8();
 				else playSe1();
-				clearPhase();
+				clearFrameInput();
 			}
-		} else if (bowlVisible && (gameSystem.hasPendingClick() || isBackPressed())) {
-			bowlVisible = false;
+		} else if (messageOpen && (gameSystem.hasPendingClick() || isBackPressed())) {
+			messageOpen = false;
 			systemMessageWaiting = false;
 			keyMask = 0;
-			clearPhase();
+			clearFrameInput();
 		}
 	}
 
@@ -1099,8 +1099,8 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** The text in the current language */
 	String localize(String text) {
-		if (text == null || sceneState == null) return text;
-		return sceneState.translate(text, sceneState.tableIndex);
+		if (text == null || translations == null) return text;
+		return translations.translate(text, translations.tableIndex);
 	}
 
 	/** Line breaks in data text become the message layer's %r code */
@@ -1109,7 +1109,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	boolean needsBracketEscape() {
-		return currentMapId == 2;
+		return languageId == 2;
 	}
 
 	// ================================================================ sound
@@ -1123,7 +1123,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	private void playSe(int n) {
-		if (audio != null && !bgmMuted) audio.playSound(n);
+		if (audio != null && !seMuted) audio.playSound(n);
 	}
 
 	void playSe1() { playSe(1); }
@@ -1133,7 +1133,7 @@ public final class AlbumScene2 extends GameLoopView {
 	void playSe22() { playSe(22); }
 
 	/** Sound effect n of SoundNames */
-	void playBgmTrack(int n) {
+	void playSound(int n) {
 		playSe(n);
 	}
 
@@ -1179,10 +1179,10 @@ public final class AlbumScene2 extends GameLoopView {
 	// ================================================================ files
 
 	/** Runs one entry of a data script through the DataLoader: it fills its table and frees its slot. */
-	void loadMessages(String file, String entry) {
-		int slot = dialogue.loadSlot(file, entry);
-		if (slot < 0 || slot >= dialogue.slotCount) return;
-		while (dialogue.runSlot(slot)) {
+	void runDataEntry(String file, String entry) {
+		int slot = dataLoader.loadSlot(file, entry);
+		if (slot < 0 || slot >= dataLoader.slotCount) return;
+		while (dataLoader.runSlot(slot)) {
 		}
 	}
 
@@ -1243,20 +1243,20 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The language chosen earlier, 0 when none */
 	void loadLanguageSetting() {
 		byte[] buf = new byte[1];
-		if (gameSystem.loadData("lang", buf, false)) currentMapId = buf[0];
+		if (gameSystem.loadData("lang", buf, false)) languageId = buf[0];
 	}
 
 	/** Keeps the chosen language */
-	void lockFrame() {
-		gameSystem.saveData("lang", new byte[] { (byte) currentMapId });
+	void saveLanguage() {
+		gameSystem.saveData("lang", new byte[] { (byte) languageId });
 	}
 
 	/** Switches the language; on the first boot the choice is kept at once. */
-	void switchPage(int language, boolean firstBoot) {
-		currentMapId = language;
-		sceneState.setTableIndex(language);
+	void setLanguage(int language, boolean firstBoot) {
+		languageId = language;
+		translations.setTableIndex(language);
 		releaseGraphics();
-		lockFrame();
+		saveLanguage();
 		if (firstBoot) saveGame(false);
 	}
 
@@ -1264,16 +1264,16 @@ public final class AlbumScene2 extends GameLoopView {
 	void loadVersionCheck() {
 		byte[] buf = new byte[64];
 		if (!gameSystem.loadData("version", buf, false)) return;
-		saveFlagA = buf[0];
-		saveFlagB = buf[1];
-		profileNote = TouchManager.readString(buf, 2, 62);
+		answeredMonth = buf[0];
+		answeredDay = buf[1];
+		answeredVersion = TouchManager.readString(buf, 2, 62);
 	}
 
 	void saveVersionCheck() {
 		byte[] buf = new byte[64];
 		buf[0] = (byte) CommonUtils.currentMonth();
 		buf[1] = (byte) CommonUtils.currentDay();
-		TouchManager.writeString(profileName == null ? "" : profileName, buf, 2);
+		TouchManager.writeString(newestVersion == null ? "" : newestVersion, buf, 2);
 		gameSystem.saveData("version", buf);
 	}
 
@@ -1283,7 +1283,7 @@ public final class AlbumScene2 extends GameLoopView {
 		if (data == null) return;
 		for (String line : new String(data, java.nio.charset.StandardCharsets.UTF_8).split("\n")) {
 			int tab = line.indexOf('\t');
-			if (tab > 0) sceneState.register(line.substring(0, tab), line.substring(tab + 1));
+			if (tab > 0) translations.register(line.substring(0, tab), line.substring(tab + 1));
 		}
 	}
 
@@ -1318,7 +1318,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Adds n silver spoons (n may be negative) */
-	void convertY(int n) {
+	void addSilver(int n) {
 		coins[0] = Math.max(0, coins[0] + n);
 	}
 
@@ -1341,7 +1341,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** A number from a strip of ten digit cells; flags 4 and 8 make x the right and y the bottom edge */
 	private void drawDigits(int strip, int n, int x, int y, int flags) {
-		CachedBitmap digits = getButtonLabel(strip);
+		CachedBitmap digits = getImage(strip);
 		int cellW = digits.imageWidth / 10;
 		int cellH = digits.imageHeight;
 		String text = Integer.toString(Math.max(0, n));
@@ -1353,7 +1353,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The garden's buttons show again after a photo hid them */
-	void refreshPhoto() {
+	void showGardenButtons() {
 		hideUi = false;
 	}
 
@@ -1368,8 +1368,8 @@ public final class AlbumScene2 extends GameLoopView {
 	// ================================================================ pets in the lists
 
 	/** The pet has been met (it has notebook records) */
-	boolean hasItems(int pet) {
-		return countdowns[pet] > 0;
+	boolean isPetMet(int pet) {
+		return visitCounts[pet] > 0;
 	}
 
 	/** No such pet in the data */
@@ -1378,20 +1378,20 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The pet is not in the garden now */
-	boolean isSlotFlagZero(int pet) {
+	boolean isAwayFromGarden(int pet) {
 		return !nekoExists[pet];
 	}
 
 	/** A treasure's name (localized set) or else its text; "" for no treasure */
-	String getDisplayText(int treasure, boolean localized) {
+	String getTreasureName(int treasure, boolean localized) {
 		if (treasure < 0 || treasure >= slotCount) return "";
-		String name = imageNames[treasure];
-		return localized ? name : labelNames[treasure];
+		String name = treasureNames[treasure];
+		return localized ? name : treasureTexts[treasure];
 	}
 
 	/** A treasure's picture: image/takara/&lt;key&gt;.png */
 	CachedBitmap loadTakaraImage(int treasure) {
-		return loadImageCached("image/takara/" + keyNames[treasure] + ".png", -1);
+		return loadImageCached("image/takara/" + treasureKeys[treasure] + ".png", -1);
 	}
 
 	/** An item's icon: image/goods/icon/&lt;key&gt;.png */
@@ -1409,7 +1409,7 @@ public final class AlbumScene2 extends GameLoopView {
 		AdService.showBanner(slot);
 	}
 
-	void postPendingDialog() {
+	void showInterstitialAd() {
 		AdService.showInterstitial();
 	}
 
@@ -1576,9 +1576,9 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The food window: the bowl chosen, its first table, the item shown, and the window is up */
 	final boolean[] bowlReady = { true, true };
 	int selectedBowl;
-	int bonusCount;
-	int feedCount;
-	boolean autoPlayFlag;
+	int foodWindowTable;
+	int foodWindowItem;
+	boolean foodWindowOpen;
 
 	/** Food kind i of the food window (items 0 to 7 are the foods) */
 	static int getItemAt(int i) {
@@ -1681,7 +1681,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** Display slots: position (garden), pet, state, size class, facing (1 right, -1 left), motion */
 	final PositionTween[] nekos = tweens(NEKO_SLOTS);
-	final int[] cursorDirs = filled(NEKO_SLOTS, -1);
+	final int[] slotPets = filled(NEKO_SLOTS, -1);
 	private final int[] nekoSlotStates = filled(NEKO_SLOTS, NEKO_HIDDEN);
 	final int[] nekoSizes = new int[NEKO_SLOTS];
 	private final int[] nekoDirs = filled(NEKO_SLOTS, 1);
@@ -1695,9 +1695,9 @@ public final class AlbumScene2 extends GameLoopView {
 	final IntQueue returningNeko = new IntQueue();
 	boolean resumePending;
 	/** The notebook's records: visits, time of the last visit, 1 = new in the notebook */
-	final int[] countdowns = new int[PET_MAX];
-	final long[] petLastFeedTime = new long[PET_MAX];
-	final int[] itemStates = new int[PET_MAX];
+	final int[] visitCounts = new int[PET_MAX];
+	final long[] lastVisitTimes = new long[PET_MAX];
+	final int[] notebookMarks = new int[PET_MAX];
 	/** Frames counted per effect channel; channel 2 times the treasure show */
 	final int[] seTimers = new int[8];
 	final int[] seFlags = new int[8];
@@ -1727,7 +1727,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	int findNeko(int pet) {
 		for (int i = 0; i < NEKO_SLOTS; i++) {
-			if (cursorDirs[i] == pet) return i;
+			if (slotPets[i] == pet) return i;
 		}
 		return -1;
 	}
@@ -1757,7 +1757,7 @@ public final class AlbumScene2 extends GameLoopView {
 		return n;
 	}
 
-	int[] getFreePetYs() {
+	int[] getSlotYs() {
 		int[] ys = new int[NEKO_SLOTS];
 		for (int i = 0; i < NEKO_SLOTS; i++) ys[i] = nekos[i].getY();
 		return ys;
@@ -1771,7 +1771,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	private void freeSlot(int slot) {
-		cursorDirs[slot] = -1;
+		slotPets[slot] = -1;
 		nekoSlotStates[slot] = NEKO_HIDDEN;
 	}
 
@@ -1779,10 +1779,10 @@ public final class AlbumScene2 extends GameLoopView {
 	void respawnNeko(int pet) {
 		int slot = findNeko(pet);
 		for (int i = 0; i < NEKO_SLOTS && slot < 0; i++) {
-			if (cursorDirs[i] < 0) slot = i;
+			if (slotPets[i] < 0) slot = i;
 		}
 		if (slot < 0) return;
-		cursorDirs[slot] = pet;
+		slotPets[slot] = pet;
 		nekoSlotStates[slot] = NEKO_HIDDEN;
 		nekoDirs[slot] = randomDirection();
 		nekoMotions[slot] = "walk";
@@ -1821,8 +1821,8 @@ public final class AlbumScene2 extends GameLoopView {
 		int item = t < TABLE_MAX ? placedItems[t] : -1;
 		if (item < 0) return false;
 		int other = getOccupant(t, part);
-		for (int s = 0; s < petTimers[item]; s++) {
-			if (pageSlots[item][s] == part) return other < 0 || other == pet;
+		for (int s = 0; s < itemSpotCounts[item]; s++) {
+			if (itemSpots[item][s] == part) return other < 0 || other == pet;
 		}
 		return false;
 	}
@@ -1856,13 +1856,13 @@ public final class AlbumScene2 extends GameLoopView {
 			int food = getFoodIndex(item);
 			int w;
 			if (bowl >= 0 && food >= 0) {
-				w = bowlEaten(bowl) < bowlServings(food) ? petRates2[pet][food] : 0;
+				w = bowlEaten(bowl) < bowlServings(food) ? foodLiking[pet][food] : 0;
 			} else {
-				w = frameTable[pet][item];
+				w = itemLiking[pet][item];
 			}
 			if (w <= 0) continue;
-			for (int s = 0; s < petTimers[item] && n < seats.length; s++) {
-				int part = pageSlots[item][s];
+			for (int s = 0; s < itemSpotCounts[item] && n < seats.length; s++) {
+				int part = itemSpots[item][s];
 				if (getOccupant(t, part) >= 0) continue;
 				seats[n] = t << 16 | part;
 				weights[n++] = w;
@@ -1878,19 +1878,19 @@ public final class AlbumScene2 extends GameLoopView {
 		int t = nekoPositions[pet][0];
 		int bg = getCurrentBg();
 		if (t < 0) return getDropPoints(bg)[nekoPositions[pet][1]][0];
-		return bgData.tablePositions[bg][t][0] + buttonXs[nekoPositions[pet][1]];
+		return bgData.tablePositions[bg][t][0] + spotOffsetX[nekoPositions[pet][1]];
 	}
 
 	private int placeY(int pet) {
 		int t = nekoPositions[pet][0];
 		int bg = getCurrentBg();
 		if (t < 0) return getDropPoints(bg)[nekoPositions[pet][1]][1];
-		return bgData.tablePositions[bg][t][1] + buttonYs[nekoPositions[pet][1]];
+		return bgData.tablePositions[bg][t][1] + spotOffsetY[nekoPositions[pet][1]];
 	}
 
 	/** The figure sits at its pet's place playing motion (index into the seat's motions, -1 picks by weight) */
 	private void sit(int slot, int motion) {
-		int pet = cursorDirs[slot];
+		int pet = slotPets[slot];
 		nekos[slot].setPosition(placeX(pet), placeY(pet));
 		nekoSlotStates[slot] = NEKO_SIT;
 		int t = nekoPositions[pet][0];
@@ -1901,32 +1901,32 @@ public final class AlbumScene2 extends GameLoopView {
 		refreshTableState(t);
 		int part = nekoPositions[pet][1];
 		int[] w = new int[6];
-		for (int j = 0; j < 6; j++) w[j] = itemKeys[part][j] != null ? limitTable[part][j] : 0;
-		if (motion < 0 || motion >= 6 || itemKeys[part][motion] == null) {
+		for (int j = 0; j < 6; j++) w[j] = spotMotions[part][j] != null ? spotMotionWeights[part][j] : 0;
+		if (motion < 0 || motion >= 6 || spotMotions[part][motion] == null) {
 			int sum = 0;
 			for (int j = 0; j < 6; j++) sum += w[j];
 			motion = sum > 0 ? CommonUtils.pickWeightedIndex(w) : -1;
 		}
-		nekoMotions[slot] = motion >= 0 ? itemKeys[part][motion] : "walk";
+		nekoMotions[slot] = motion >= 0 ? spotMotions[part][motion] : "walk";
 	}
 
 	/** A table is used while a figure walks to it */
 	private void refreshTableState(int t) {
 		int state = 0;
 		for (int i = 0; i < NEKO_SLOTS; i++) {
-			int pet = cursorDirs[i];
+			int pet = slotPets[i];
 			if (pet >= 0 && nekoSlotStates[i] == NEKO_WALK_IN && nekoPositions[pet][0] == t) state = 1;
 		}
 		tableStates[t] = state;
 	}
 
 	private void walkIn(int slot) {
-		int pet = cursorDirs[slot];
+		int pet = slotPets[slot];
 		int x = placeX(pet);
 		int y = placeY(pet);
 		int from = x < GARDEN_W / 2 ? -80 : GARDEN_W + 80;
 		nekos[slot].setPosition(from, y);
-		nekos[slot].curveFrom(x, y, 3);
+		nekos[slot].moveAtSpeed(x, y, 3);
 		nekoDirs[slot] = from < x ? 1 : -1;
 		nekoMotions[slot] = "walk";
 		nekoSlotStates[slot] = NEKO_WALK_IN;
@@ -1938,7 +1938,7 @@ public final class AlbumScene2 extends GameLoopView {
 		int x = nekos[slot].getX();
 		int y = nekos[slot].getY();
 		int to = x < GARDEN_W / 2 ? -80 : GARDEN_W + 80;
-		nekos[slot].curveFrom(to, y, 3);
+		nekos[slot].moveAtSpeed(to, y, 3);
 		nekoDirs[slot] = to < x ? -1 : 1;
 		nekoMotions[slot] = "walk";
 		nekoSlotStates[slot] = NEKO_WALK_OUT;
@@ -1947,9 +1947,9 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Puts pet on part `space` of table's item (from the spoon, or walking in) */
 	void putNeko(int pet, int table, int space, int dir, int motion, boolean walk) {
 		int item = placedItems[table];
-		if (item < 0 || space < 0 || space >= petTimers[item]) return;
+		if (item < 0 || space < 0 || space >= itemSpotCounts[item]) return;
 		nekoPositions[pet][0] = table;
-		nekoPositions[pet][1] = pageSlots[item][space];
+		nekoPositions[pet][1] = itemSpots[item][space];
 		long now = currentTimeMs();
 		if (!nekoExists[pet]) {
 			beginVisit(pet, table, nekoPositions[pet][1], now, walk);
@@ -1972,7 +1972,7 @@ public final class AlbumScene2 extends GameLoopView {
 		nekoPositions[pet][0] = -1;
 		nekoPositions[pet][1] = point;
 		nekoLeaveTimes[pet] = Math.max(nekoLeaveTimes[pet], currentTimeMs() + POINT_STAY_MS);
-		if (cursorDirs[slot] == pet) sit(slot, -1);
+		if (slotPets[slot] == pet) sit(slot, -1);
 		int[] p = getDropPoints(getCurrentBg())[point];
 		addSpoonEffect(toScreenX(p[0]), toScreenY(p[1]));
 		gardenDirty = true;
@@ -1981,7 +1981,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The slot's pet left the spoon: back to its place unless it was put somewhere */
 	void removeFromSpoon(int slot) {
 		removeQueued(slot);
-		if (cursorDirs[slot] >= 0 && nekoSlotStates[slot] == NEKO_ON_SPOON) backToPlace(slot);
+		if (slotPets[slot] >= 0 && nekoSlotStates[slot] == NEKO_ON_SPOON) backToPlace(slot);
 	}
 
 	private void removeQueued(int slot) {
@@ -1995,7 +1995,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	private void backToPlace(int slot) {
-		int pet = cursorDirs[slot];
+		int pet = slotPets[slot];
 		if (!nekoExists[pet]) {
 			freeSlot(slot);
 		} else if (hasValidPlace(pet) || choosePlace(pet)) {
@@ -2010,7 +2010,7 @@ public final class AlbumScene2 extends GameLoopView {
 		int hit = -1;
 		for (int i = 0; i < NEKO_SLOTS; i++) {
 			int state = nekoSlotStates[i];
-			if (cursorDirs[i] < 0 || state == NEKO_HIDDEN || state == NEKO_ON_SPOON) continue;
+			if (slotPets[i] < 0 || state == NEKO_HIDDEN || state == NEKO_ON_SPOON) continue;
 			int w = 60 + nekoSizes[i] * 20;
 			int x = toScreenX(nekos[i].getX()) - w / 2;
 			int y = toScreenY(nekos[i].getY()) - w;
@@ -2020,7 +2020,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The pet sitting at the tapped table (a pet inside its item is found this way); -1 none */
-	int getTouchedTable() {
+	int getPetAtTouchedTable() {
 		int bg = getCurrentBg();
 		for (int t = 0; t < bgData.tablePositions[bg].length; t++) {
 			if (placedItems[t] < 0 || !canPlaceOn(bg, t)) continue;
@@ -2044,7 +2044,7 @@ public final class AlbumScene2 extends GameLoopView {
 			if (seTimers[i] < 1000000) seTimers[i]++;
 		}
 		stepGarden(currentTimeMs());
-		if (adviceTimer / 100 != 3 && !spoonQueue.isEmpty()) releaseSpoon();
+		if (sceneStep / 100 != 3 && !spoonQueue.isEmpty()) releaseSpoon();
 		updatePets();
 		refreshFood(getBowlTable(0));
 		refreshFood(getBowlTable(1));
@@ -2103,15 +2103,15 @@ public final class AlbumScene2 extends GameLoopView {
 		int table = getBowlTable(bowl);
 		int food = getFoodIndex(placedItems[table]);
 		if (food < 0 || !canPlaceOn(getCurrentBg(), table) || bowlEaten(bowl) >= bowlServings(food)) return;
-		if (rateTotals[food] <= 0 || getTotalPlayingNekoCount() >= NEKO_SLOTS) return;
-		int pick = CommonUtils.randomInclusive(rateTotals[food] - 1);
+		if (foodLikingTotals[food] <= 0 || getTotalPlayingNekoCount() >= NEKO_SLOTS) return;
+		int pick = CommonUtils.randomInclusive(foodLikingTotals[food] - 1);
 		int pet = -1;
 		for (int p = 0; p < PET_MAX && pet < 0; p++) {
 			if (!isNekoPlaying[p]) continue;
-			pick -= petRates2[p][food];
+			pick -= foodLiking[p][food];
 			if (pick < 0) pet = p;
 		}
-		if (pet < 0 || nekoExists[pet] || !CommonUtils.rollChance(petRates[pet], 100)) return;
+		if (pet < 0 || nekoExists[pet] || !CommonUtils.rollChance(petVisitPercent[pet], 100)) return;
 		int seat = pickSeat(pet);
 		if (seat < 0) return;
 		coins[bowl == 0 ? 9 : 11]++;
@@ -2119,7 +2119,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	private long stayOf(int part) {
-		return Math.max(10, itemBonusC[part]) * 1000L;
+		return Math.max(10, spotStaySeconds[part]) * 1000L;
 	}
 
 	/** A visit starts: the place is kept, the stay runs, the notebook counts it */
@@ -2129,9 +2129,9 @@ public final class AlbumScene2 extends GameLoopView {
 		nekoPositions[pet][1] = part;
 		nekoLeaveTimes[pet] = t + (table >= 0 ? stayOf(part) : POINT_STAY_MS);
 		nekoWalksIn[pet] = walk;
-		countdowns[pet]++;
-		petLastFeedTime[pet] = t;
-		if (itemStates[pet] == 0) itemStates[pet] = 1;
+		visitCounts[pet]++;
+		lastVisitTimes[pet] = t;
+		if (notebookMarks[pet] == 0) notebookMarks[pet] = 1;
 		gardenDirty = true;
 	}
 
@@ -2155,12 +2155,12 @@ public final class AlbumScene2 extends GameLoopView {
 		int t = nekoPositions[pet][0];
 		if (t >= 0) {
 			int part = nekoPositions[pet][1];
-			boolean gold = CommonUtils.rollChance(itemBonusB[part], 100);
-			addGift(pet, placedItems[t], gold ? 0 : itemBonusA[part], gold ? 1 : 0);
+			boolean gold = CommonUtils.rollChance(spotGoldPercent[part], 100);
+			addGift(pet, placedItems[t], gold ? 0 : spotSilverSpoons[part], gold ? 1 : 0);
 		}
-		int treasure = petStates[pet];
+		int treasure = petTreasures[pet];
 		if (coins[12] == 0 && treasure >= 0 && !dataStore.isSet(treasure + 100)
-				&& CommonUtils.rollChance(petBonusPercent[pet], 100)) {
+				&& CommonUtils.rollChance(petTreasurePercent[pet], 100)) {
 			coins[12] = pet + 1;
 		}
 		nekoExists[pet] = false;
@@ -2174,7 +2174,7 @@ public final class AlbumScene2 extends GameLoopView {
 	 * In the playground's catch the figures are its pets instead (updatePlayground).
 	 */
 	void updatePets() {
-		if (sceneActive && currentScene == 1500) {
+		if (catchActive && currentScene == 1500) {
 			updatePlayground();
 			return;
 		}
@@ -2182,7 +2182,7 @@ public final class AlbumScene2 extends GameLoopView {
 			if (nekoExists[p] && findNeko(p) < 0) respawnNeko(p);
 		}
 		for (int i = 0; i < NEKO_SLOTS; i++) {
-			int pet = cursorDirs[i];
+			int pet = slotPets[i];
 			if (pet < 0) continue;
 			switch (nekoSlotStates[i]) {
 			case NEKO_HIDDEN:
@@ -2212,13 +2212,13 @@ public final class AlbumScene2 extends GameLoopView {
 	// ================================================================ garden: gifts
 
 	/** Gifts waiting: {pet, item it sat on or -1, silver, gold}; the gifts screen lists them. */
-	final short[][] slotEntries = new short[GIFT_MAX][4];
-	int elapsedTicks;
+	final short[][] giftEntries = new short[GIFT_MAX][4];
+	int giftCount;
 
 	private void addGift(int pet, int item, int silver, int gold) {
 		if (silver <= 0 && gold <= 0) return;
-		if (elapsedTicks < GIFT_MAX) {
-			short[] e = slotEntries[elapsedTicks++];
+		if (giftCount < GIFT_MAX) {
+			short[] e = giftEntries[giftCount++];
 			e[0] = (short) pet;
 			e[1] = (short) item;
 			e[2] = (short) silver;
@@ -2227,19 +2227,19 @@ public final class AlbumScene2 extends GameLoopView {
 		}
 		// The list is full: the pet's latest gift (or else the last one) takes the spoons.
 		int i = GIFT_MAX - 1;
-		while (i > 0 && slotEntries[i][0] != pet) i--;
-		if (slotEntries[i][0] != pet) i = GIFT_MAX - 1;
-		slotEntries[i][2] = (short) Math.min(Short.MAX_VALUE, slotEntries[i][2] + silver);
-		slotEntries[i][3] = (short) Math.min(Short.MAX_VALUE, slotEntries[i][3] + gold);
+		while (i > 0 && giftEntries[i][0] != pet) i--;
+		if (giftEntries[i][0] != pet) i = GIFT_MAX - 1;
+		giftEntries[i][2] = (short) Math.min(Short.MAX_VALUE, giftEntries[i][2] + silver);
+		giftEntries[i][3] = (short) Math.min(Short.MAX_VALUE, giftEntries[i][3] + gold);
 	}
 
 	/** Receives gift i: its spoons are added and it leaves the list */
-	void removeSlot(int i) {
-		if (i < 0 || i >= elapsedTicks) return;
-		convertY(slotEntries[i][2]);
-		addPoints(slotEntries[i][3]);
-		for (int j = i; j < elapsedTicks - 1; j++) System.arraycopy(slotEntries[j + 1], 0, slotEntries[j], 0, 4);
-		elapsedTicks--;
+	void receiveGift(int i) {
+		if (i < 0 || i >= giftCount) return;
+		addSilver(giftEntries[i][2]);
+		addPoints(giftEntries[i][3]);
+		for (int j = i; j < giftCount - 1; j++) System.arraycopy(giftEntries[j + 1], 0, giftEntries[j], 0, 4);
+		giftCount--;
 	}
 
 	// ================================================================ garden: the spoon
@@ -2310,8 +2310,8 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The spoon button (the chosen spoon's icon), above the gifts button: hold it to take the spoon */
 	void setSpoonButton(int id) {
 		int img = 157 + CommonUtils.clampInt(coins[19], 0, 8);
-		placeButton(id, img, graphics.getViewWidth() - getButtonWidth(img) - 10,
-				graphics.getViewHeight() - getButtonHeight(img) - 20 - getButtonHeight(184), 640);
+		placeButton(id, img, graphics.getViewWidth() - getImageWidth(img) - 10,
+				graphics.getViewHeight() - getImageHeight(img) - 20 - getImageHeight(184), 640);
 	}
 
 	/** The spoon goes back empty to the spoon button (pets on it go back to their places first) */
@@ -2340,7 +2340,7 @@ public final class AlbumScene2 extends GameLoopView {
 	void releaseSpoon() {
 		while (!spoonQueue.isEmpty()) {
 			int slot = spoonQueue.pop();
-			if (cursorDirs[slot] >= 0 && nekoSlotStates[slot] == NEKO_ON_SPOON) backToPlace(slot);
+			if (slotPets[slot] >= 0 && nekoSlotStates[slot] == NEKO_ON_SPOON) backToPlace(slot);
 		}
 	}
 
@@ -2384,13 +2384,13 @@ public final class AlbumScene2 extends GameLoopView {
 		int ch = getSpoonColliderH();
 		for (int i = 0; i < NEKO_SLOTS && spoonQueue.count < SPOON_MAX; i++) {
 			int state = nekoSlotStates[i];
-			if (cursorDirs[i] < 0 || (state != NEKO_SIT && state != NEKO_WALK_IN)) continue;
+			if (slotPets[i] < 0 || (state != NEKO_SIT && state != NEKO_WALK_IN)) continue;
 			int w = 60 + nekoSizes[i] * 20;
 			int x = toScreenX(nekos[i].getX()) - w / 2;
 			int y = toScreenY(nekos[i].getY()) - w;
 			if (!CommonUtils.rectanglesOverlap(x, y, x + w, y + w, cx, cy, cx + cw, cy + ch)) continue;
 			nekoSlotStates[i] = NEKO_ON_SPOON;
-			if (state == NEKO_WALK_IN && nekoPositions[cursorDirs[i]][0] >= 0) refreshTableState(nekoPositions[cursorDirs[i]][0]);
+			if (state == NEKO_WALK_IN && nekoPositions[slotPets[i]][0] >= 0) refreshTableState(nekoPositions[slotPets[i]][0]);
 			spoonQueue.push(i);
 			addSpoonEffect(getSpoonBowlX(), getSpoonBowlY());
 		}
@@ -2463,7 +2463,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** A span of ms as h:mm:ss */
-	static String formatDateTime(long ms) {
+	static String formatDuration(long ms) {
 		long s = Math.max(0L, (ms + 999) / 1000);
 		return String.format("%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
 	}
@@ -2532,16 +2532,16 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	void drawNeko(int slot) {
-		int pet = cursorDirs[slot];
+		int pet = slotPets[slot];
 		if (pet < 0) return;
 		drawAnime(petAnime(pet, nekoMotions[slot], nekoDirs[slot]), frameCounter / 4 + slot * 3,
 				toScreenX(nekos[slot].getX()), toScreenY(nekos[slot].getY()));
 	}
 
 	/** Spoon mode: where the pets on the spoon can be put down */
-	void drawGarden(GlCanvas g) {
+	void drawDropMarks(GlCanvas g) {
 		if (spoonQueue.isEmpty() || dataStore.isSet(7)) return;
-		CachedBitmap mark = getButtonLabel(306);
+		CachedBitmap mark = getImage(306);
 		for (int[] p : getDropPoints(getCurrentBg())) {
 			g.drawSpriteNatural(mark, toScreenX(p[0]), toScreenY(p[1]), 3);
 		}
@@ -2551,7 +2551,7 @@ public final class AlbumScene2 extends GameLoopView {
 	void drawSpoonNekos() {
 		int lean = spoonLayer == 10 ? TouchManager.serpentineIndex(frameCounter, 6) : 0;
 		for (int i = 0; i < spoonQueue.count; i++) {
-			int pet = cursorDirs[spoonQueue.items[i]];
+			int pet = slotPets[spoonQueue.items[i]];
 			if (pet < 0) continue;
 			String motion = spoonQueue.count == 1 ? "normal_ride" : i == 0 ? "double_ride_bottom" : "double_ride_top";
 			drawAnime(petAnime(pet, motion, 1), frameCounter / 4, getSpoonBowlX() + lean, getSpoonBowlY() - i * 18);
@@ -2578,7 +2578,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** A reward of n spoons (type 1 gold, else silver), centred on (x, y) */
 	void drawSpoonIcon(int type, int n, int x, int y) {
-		CachedBitmap icon = getButtonLabel(type == 1 ? 22 : 20);
+		CachedBitmap icon = getImage(type == 1 ? 22 : 20);
 		graphics.drawSpriteNatural(icon, x, y, 3);
 		if (n > 1) {
 			graphics.setColor(0, 0, 0, 255);
@@ -2596,9 +2596,9 @@ public final class AlbumScene2 extends GameLoopView {
 		int t = frameCounter % arrowTime;
 		int x = arrowFromX + (arrowToX - arrowFromX) * t / arrowTime;
 		int y = arrowFromY + (arrowToY - arrowFromY) * t / arrowTime;
-		graphics.drawSpriteRect(getButtonLabel(15), arrowToX, arrowToY - 80 - TouchManager.serpentineIndex(frameCounter, 10),
+		graphics.drawSpriteRect(getImage(15), arrowToX, arrowToY - 80 - TouchManager.serpentineIndex(frameCounter, 10),
 				arrowWidth, arrowHeight, 1 | 8);
-		graphics.drawSpriteNatural(getButtonLabel(351), x, y, 1);
+		graphics.drawSpriteNatural(getImage(351), x, y, 1);
 	}
 
 	// ================================================================ garden: save
@@ -2625,21 +2625,21 @@ public final class AlbumScene2 extends GameLoopView {
 			off += TouchManager.writeInt(nekoPositions[p][1], buf, off, 2);
 			off += TouchManager.writeInt((int) (nekoLeaveTimes[p] / 1000), buf, off, 4);
 		}
-		buf[off++] = (byte) elapsedTicks;
-		for (int i = 0; i < elapsedTicks; i++) {
-			for (int k = 0; k < 4; k++) off += TouchManager.writeInt(slotEntries[i][k], buf, off, 2);
+		buf[off++] = (byte) giftCount;
+		for (int i = 0; i < giftCount; i++) {
+			for (int k = 0; k < 4; k++) off += TouchManager.writeInt(giftEntries[i][k], buf, off, 2);
 		}
 		n = 0;
 		for (int p = 0; p < PET_MAX; p++) {
-			if (countdowns[p] > 0 || itemStates[p] != 0) n++;
+			if (visitCounts[p] > 0 || notebookMarks[p] != 0) n++;
 		}
 		buf[off++] = (byte) n;
 		for (int p = 0; p < PET_MAX; p++) {
-			if (countdowns[p] <= 0 && itemStates[p] == 0) continue;
+			if (visitCounts[p] <= 0 && notebookMarks[p] == 0) continue;
 			buf[off++] = (byte) p;
-			off += TouchManager.writeInt(Math.min(countdowns[p], 0xffff), buf, off, 2);
-			off += TouchManager.writeInt((int) (petLastFeedTime[p] / 1000), buf, off, 4);
-			buf[off++] = (byte) itemStates[p];
+			off += TouchManager.writeInt(Math.min(visitCounts[p], 0xffff), buf, off, 2);
+			off += TouchManager.writeInt((int) (lastVisitTimes[p] / 1000), buf, off, 4);
+			buf[off++] = (byte) notebookMarks[p];
 		}
 		return off;
 	}
@@ -2648,10 +2648,10 @@ public final class AlbumScene2 extends GameLoopView {
 		java.util.Arrays.fill(placedItems, -1);
 		java.util.Arrays.fill(nekoExists, false);
 		for (int[] place : nekoPositions) java.util.Arrays.fill(place, -1);
-		java.util.Arrays.fill(countdowns, 0);
-		java.util.Arrays.fill(petLastFeedTime, 0L);
-		java.util.Arrays.fill(itemStates, 0);
-		elapsedTicks = 0;
+		java.util.Arrays.fill(visitCounts, 0);
+		java.util.Arrays.fill(lastVisitTimes, 0L);
+		java.util.Arrays.fill(notebookMarks, 0);
+		giftCount = 0;
 		resetNekoStates();
 		if (buf[off++] != 1) return off;
 		int n = buf[off++] & 0xff;
@@ -2668,17 +2668,17 @@ public final class AlbumScene2 extends GameLoopView {
 			nekoLeaveTimes[p] = (TouchManager.readInt(buf, off + 4, 4) & 0xffffffffL) * 1000;
 			nekoWalksIn[p] = false;
 		}
-		elapsedTicks = Math.min(buf[off++] & 0xff, GIFT_MAX);
-		for (int i = 0; i < elapsedTicks; i++) {
-			for (int k = 0; k < 4; k++, off += 2) slotEntries[i][k] = (short) TouchManager.readInt(buf, off, 2);
+		giftCount = Math.min(buf[off++] & 0xff, GIFT_MAX);
+		for (int i = 0; i < giftCount; i++) {
+			for (int k = 0; k < 4; k++, off += 2) giftEntries[i][k] = (short) TouchManager.readInt(buf, off, 2);
 		}
 		n = buf[off++] & 0xff;
 		for (int i = 0; i < n; i++, off += 8) {
 			int p = buf[off] & 0xff;
 			if (p >= PET_MAX) continue;
-			countdowns[p] = TouchManager.readInt(buf, off + 1, 2);
-			petLastFeedTime[p] = (TouchManager.readInt(buf, off + 3, 4) & 0xffffffffL) * 1000;
-			itemStates[p] = buf[off + 7];
+			visitCounts[p] = TouchManager.readInt(buf, off + 1, 2);
+			lastVisitTimes[p] = (TouchManager.readInt(buf, off + 3, 4) & 0xffffffffL) * 1000;
+			notebookMarks[p] = buf[off + 7];
 		}
 		return off;
 	}
@@ -2688,7 +2688,7 @@ public final class AlbumScene2 extends GameLoopView {
 	// ---------------------------------------------------------------- lists of the screens
 
 	/** Where the four cards of a page stand (left and right of the top row, then of the bottom row) */
-	static final int[][] petSlotPositions = { { 32, 100 }, { 326, 100 }, { 32, 416 }, { 326, 416 } };
+	static final int[][] cardPositions = { { 32, 100 }, { 326, 100 }, { 32, 416 }, { 326, 416 } };
 
 	/** The page shown in a paged view, and the number of pages */
 	int currentRow;
@@ -2709,9 +2709,9 @@ public final class AlbumScene2 extends GameLoopView {
 	 */
 	float scale = 1.5F;
 	/** The gifts list's first row and focus, kept while it is built again */
-	int viewX;
-	int viewY;
-	/** Scene that built each list in sprites */
+	int giftListFocus;
+	int giftListFirstRow;
+	/** Scene that built each list in listViews */
 	private final int[] listScenes = new int[8];
 
 	/**
@@ -2724,9 +2724,9 @@ public final class AlbumScene2 extends GameLoopView {
 		case 400:
 		case 500:
 		case 1000:
-			return loadAlbumStage(slot, param);
+			return loadAlbumList(slot, param);
 		}
-		if (sprites[slot] == null || listScenes[slot] != currentScene) {
+		if (listViews[slot] == null || listScenes[slot] != currentScene) {
 			scale = (float) graphics.contentHeight / graphics.contentWidth;
 			ScrollBarView list = null;
 			switch (currentScene) {
@@ -2751,30 +2751,30 @@ public final class AlbumScene2 extends GameLoopView {
 				list = SpoonMenuScene.getInstance(this).createLayer();
 				break;
 			case 2000:
-				list = WallpaperSaveScene.createPageSprite(this, slot);
+				list = WallpaperSaveScene.createPager(this, slot);
 				break;
 			}
-			sprites[slot] = list;
+			listViews[slot] = list;
 			listScenes[slot] = currentScene;
 		}
-		return (ScrollBarView) sprites[slot];
+		return (ScrollBarView) listViews[slot];
 	}
 
 	/** Drops list `slot` of the current scene (the one its loadStage gives), so that it is built again */
 	void releaseItem(int slot) {
-		sprites[slot] = null;
+		listViews[slot] = null;
 		if (currentScene != 400 && currentScene != 500 && currentScene != 1000) return;
 		albumLists[slot] = null;
 		albumListsDropped[slot] = true;
 	}
 
 	/** Drops the list view's lists (tabs 1 to 4), so they are built again from the stock when opened */
-	void resetBonuses() {
+	void dropTabLists() {
 		for (int slot = 1; slot <= 4; slot++) releaseItem(slot);
 	}
 
 	/** Builds the paged view's list again for what is on offer now (it opens on the page kept for it) */
-	void updatePics() {
+	void rebuildPageList() {
 		releaseItem(0);
 		loadStage(0, 0);
 	}
@@ -2785,70 +2785,70 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The page arrows: previous (action 130) and next (action 140) */
-	boolean canBuySilver() {
+	boolean isPrevPageAction() {
 		return buttonAction == 130;
 	}
 
-	boolean isPhase140() {
+	boolean isNextPageAction() {
 		return buttonAction == 140;
 	}
 
 	/** The button switching between pages and the list (action 630) */
-	boolean isEnding() {
+	boolean isViewSwitchAction() {
 		return buttonAction == 630;
 	}
 
 	/** The page arrows at the sides, between the rows of cards */
 	void setLeftArrowButton(int id) {
-		addLeftArrow(id, -graphics.letterboxX, petSlotPositions[2][1] - getButtonHeight(17) / 2 - 8);
+		addLeftArrow(id, -graphics.letterboxX, cardPositions[2][1] - getImageHeight(17) / 2 - 8);
 	}
 
 	void setRightArrowButton(int id) {
-		addRightArrow(id, graphics.getViewWidth() - getButtonWidth(18), petSlotPositions[3][1] - getButtonHeight(18) / 2 - 8);
+		addRightArrow(id, graphics.getViewWidth() - getImageWidth(18), cardPositions[3][1] - getImageHeight(18) / 2 - 8);
 	}
 
 	/** The four cards of the page (sprites 20 to 23, action 170, valued 0 to 3) */
 	void drawPetSlots() {
 		for (int i = 0; i < 4; i++) {
-			drawSpriteEx(20 + i, petSlotPositions[i][0], petSlotPositions[i][1], getButtonWidth(108), getButtonHeight(108), 170, i);
+			addTouchArea(20 + i, cardPositions[i][0], cardPositions[i][1], getImageWidth(108), getImageHeight(108), 170, i);
 		}
 	}
 
 	void refreshSlotSprites() {
-		for (int i = 0; i < 4; i++) clearFlag(20 + i);
+		for (int i = 0; i < 4; i++) removeSprite(20 + i);
 	}
 
 	/** The list view's tabs across at y (sprites 24 to 27, action 660, each valued by its picture: food, indoor, outdoor, big) */
 	void setCategoryButtons(int y) {
 		int[] tabs = { 295, 298, 297, 296 };
 		int w = 0;
-		for (int img : tabs) w += getButtonWidth(img) + 10;
+		for (int img : tabs) w += getImageWidth(img) + 10;
 		int x = graphics.centerX(w - 10);
 		for (int i = 0; i < tabs.length; i++) {
-			spriteLayer.setObject(24 + i, tabs[i], -1, x, y, getButtonWidth(tabs[i]), getButtonHeight(tabs[i]), 660, tabs[i]);
-			x += getButtonWidth(tabs[i]) + 10;
+			spriteLayer.setObject(24 + i, tabs[i], -1, x, y, getImageWidth(tabs[i]), getImageHeight(tabs[i]), 660, tabs[i]);
+			x += getImageWidth(tabs[i]) + 10;
 		}
 	}
 
 	/** Keeps the gifts list's first row and focus */
-	void setViewFrom(ScrollBarView list) {
+	void keepGiftListPlace(ScrollBarView list) {
 		if (list == null) return;
-		viewY = list.firstRow;
-		viewX = list.getFocusIndex();
+		giftListFirstRow = list.firstRow;
+		giftListFocus = list.getFocusIndex();
 	}
 
 	private int waitEnd;
 
 	/**
-	 * The lesson's pause: once per visit of a screen (effectActive tells it has been started) it
+	 * The lesson's pause: once per visit of a screen (waitStarted tells it has been started) it
 	 * starts `frames` frames in which the screen's taps are dropped.
 	 */
 	void startWait(int frames) {
-		if (!effectActive) {
-			effectActive = true;
+		if (!waitStarted) {
+			waitStarted = true;
 			waitEnd = frameCounter + frames;
 		}
-		if (frameCounter < waitEnd) clearPhase();
+		if (frameCounter < waitEnd) clearFrameInput();
 	}
 
 	// ---------------------------------------------------------------- drawing of the screens
@@ -2860,8 +2860,8 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** "page / pages" at the bottom */
 	void drawStatusBar(int page, int pages) {
-		int y = graphics.letterboxY + graphics.viewHeight - getButtonHeight(342) / 2 - 4;
-		graphics.drawSpriteNatural(getButtonLabel(342), graphics.viewWidth / 2, y, 1 | 2);
+		int y = graphics.letterboxY + graphics.viewHeight - getImageHeight(342) / 2 - 4;
+		graphics.drawSpriteNatural(getImage(342), graphics.viewWidth / 2, y, 1 | 2);
 		graphics.setBlack();
 		graphics.setTextSize(24);
 		graphics.drawText(page + " / " + Math.max(pages, 1), graphics.viewWidth / 2, y, 1 | 2);
@@ -2869,11 +2869,11 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The frame round the card chosen on the page */
-	void drawSlotButtons(int slot) {
-		int x = petSlotPositions[slot][0] - scrollOffset;
-		int y = petSlotPositions[slot][1];
-		int w = getButtonWidth(108);
-		int h = getButtonHeight(108);
+	void drawCardFrame(int slot) {
+		int x = cardPositions[slot][0] - scrollOffset;
+		int y = cardPositions[slot][1];
+		int w = getImageWidth(108);
+		int h = getImageHeight(108);
 		graphics.setColor(255, 128, 0, 255);
 		// drawRectOutline draws the outline of the box x, y, w, h (see GlCanvas)
 		for (int i = 0; i < 3; i++) graphics.drawRectOutline(x - i, y - i, w + 2 * i, h + 2 * i);
@@ -2882,9 +2882,9 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** The message window under the cards, with text in it */
 	void drawMessageText(GlCanvas g, String text) {
-		int x = getFontWidth(getButtonWidth(346));
+		int x = centeredLeft(getImageWidth(346));
 		int y = 726;
-		g.drawSpriteNatural(getButtonLabel(346), x, y, 0);
+		g.drawSpriteNatural(getImage(346), x, y, 0);
 		setSmallFont();
 		g.setBlack();
 		gameSystem.drawWrappedText(g, text, x + 70, y + g.getTextHeight() + 45, 45, 8);
@@ -2898,7 +2898,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** A stock count in a list row: its right edge at x, centred on y */
-	void drawFlagValue(int n, int x, int y) {
+	void drawStockCount(int n, int x, int y) {
 		graphics.setBlack();
 		graphics.setTextSize(28);
 		graphics.drawText("x " + n, x, y, 4 | 2);
@@ -2911,18 +2911,18 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** A silver price in the small digits of the list rows */
-	void showEffect(int n, float x, float y, int flags) {
+	void drawSmallSilverPrice(int n, float x, float y, int flags) {
 		drawDigitsAt(339, n, x, y, flags);
 	}
 
 	/** A gold price in the small gold digits of the list rows */
-	void drawFramesAt(int n, float x, float y, int flags) {
+	void drawSmallGoldPrice(int n, float x, float y, int flags) {
 		drawDigitsAt(340, n, x, y, flags);
 	}
 
 	private void drawDigitsAt(int strip, int n, float x, float y, int flags) {
-		int w = getButtonWidth(strip) / 10 * Integer.toString(Math.max(0, n)).length();
-		int h = getButtonHeight(strip);
+		int w = getImageWidth(strip) / 10 * Integer.toString(Math.max(0, n)).length();
+		int h = getImageHeight(strip);
 		int px = (int) x - ((flags & 1) != 0 ? w / 2 : 0);
 		int py = (int) y - ((flags & 2) != 0 ? h / 2 : 0);
 		drawDigits(strip, n, px, py, flags & (4 | 8));
@@ -2931,20 +2931,20 @@ public final class AlbumScene2 extends GameLoopView {
 	// ---------------------------------------------------------------- the stamp of a purchase
 
 	/** The stamp is coming down */
-	boolean isFading() {
+	boolean isStampFalling() {
 		return stampFrame >= 0 && stampFrame < STAMP_FRAMES;
 	}
 
 	// ---------------------------------------------------------------- items and the shop
 
 	/** A food, which goes in a bowl (the others are goods, which stand on a spot) */
-	boolean isNekoIdle(int item) {
+	boolean isFood(int item) {
 		return getFoodIndex(item) >= 0;
 	}
 
 	/** A good's size mark: big or small */
-	CachedBitmap getStateBitmap(int item) {
-		return getButtonLabel(nekoEnergy[item] == 1 ? 251 : 252);
+	CachedBitmap getSizeMark(int item) {
+		return getImage(itemSizes[item] == 1 ? 251 : 252);
 	}
 
 	/** The player has the item (a good owned, or some of a food) */
@@ -2958,7 +2958,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Adds n to the stock of a counted item */
-	void setByteFlag(int item, int n) {
+	void addStock(int item, int n) {
 		flagBytes[item] = (byte) (flagBytes[item] + n);
 	}
 
@@ -2980,8 +2980,8 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The item belongs in tab 1 food, 2 indoor or 3 outdoor goods (its kind), or 4 the big goods */
-	boolean checkNekoCondition(int item, int tab) {
-		return tab == 4 ? nekoEnergy[item] == 1 : nekoKinds[item] == tab;
+	boolean isInTab(int item, int tab) {
+		return tab == 4 ? itemSizes[item] == 1 : itemKinds[item] == tab;
 	}
 
 	// ---------------------------------------------------------------- goods in the garden
@@ -2989,9 +2989,9 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The good chosen on the shelf to be placed */
 	int pendingItem = -1;
 	/** Placed in the garden, by item */
-	final boolean[] slotUsed = new boolean[200];
+	final boolean[] placedInGarden = new boolean[200];
 	/** The shelf was left to place a good, so it opens again as it was */
-	boolean isFirstRun;
+	boolean placingFromShelf;
 	/** Kind of each table, by background: 3 a food bowl, 0 a spot for small goods, 2 a spot for big ones */
 	final int[][] tableKinds = new int[BG_MAX][];
 	{
@@ -3019,16 +3019,16 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Table t's anchor (the middle of its bottom) in the garden */
-	int getFrameOffsetX(int bg, int t) {
+	int getTableGardenX(int bg, int t) {
 		return bgData.tablePositions[bg][t][0];
 	}
 
-	int getFrameOffsetY(int bg, int t) {
+	int getTableViewY(int bg, int t) {
 		return toScreenY(bgData.tablePositions[bg][t][1]);
 	}
 
 	/** Table t's anchor x on the view */
-	int getRewardValue(int bg, int t) {
+	int getTableViewX(int bg, int t) {
 		return toScreenX(bgData.tablePositions[bg][t][0]);
 	}
 
@@ -3039,27 +3039,27 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** A button over the mark standing on the anchor (x, y) in the garden, for table `t` */
 	void addPlacementButton(int id, int x, int y, int action, int t) {
-		int w = getButtonWidth(placeMark(t));
-		int h = getButtonHeight(placeMark(t));
-		drawSpriteEx(id, x - w / 2, y - h, w, h, action, t);
+		int w = getImageWidth(placeMark(t));
+		int h = getImageHeight(placeMark(t));
+		addTouchArea(id, x - w / 2, y - h, w, h, action, t);
 		spriteLayer.setOffset(id, -scrollX);
 	}
 
 	/** The placement buttons follow the garden's scroll */
-	void updateBonusSprites() {
+	void scrollPlacementButtons() {
 		for (int id = 1; id <= TABLE_MAX && id < 64; id++) {
 			if (spriteLayer.used[id] && spriteLayer.code[id] == 180) spriteLayer.setOffset(id, -scrollX);
 		}
 	}
 
 	/** Draws the mark on table t (current background): 0 fits, 1 does not; 2, 3 the same on a big spot */
-	void playStageSe(int t, int mark) {
+	void drawTableMark(int t, int mark) {
 		int[] marks = { 213, 216, 214, 215 };
-		graphics.drawSpriteNatural(getButtonLabel(marks[mark]), getTableX(t), getTableY(t), 1 | 8);
+		graphics.drawSpriteNatural(getImage(marks[mark]), getTableX(t), getTableY(t), 1 | 8);
 	}
 
 	/** Puts item on table t: a food fills the bowl from the stock, a good stands there */
-	void setPictureSelected(int t, int item) {
+	void putItemOnTable(int t, int item) {
 		if (getBowlIndex(t) >= 0) {
 			setBowlItem(t, item, true);
 		} else {
@@ -3069,15 +3069,15 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Marks the items that stand in the garden */
-	void resetSlotUsage() {
-		java.util.Arrays.fill(slotUsed, false);
+	void markPlacedItems() {
+		java.util.Arrays.fill(placedInGarden, false);
 		for (int item : placedItems) {
-			if (item >= 0) slotUsed[item] = true;
+			if (item >= 0) placedInGarden[item] = true;
 		}
 	}
 
 	/** Puts item away from the garden: the pets at it end their visits, and a bowl is emptied */
-	void releaseNekoById(int item) {
+	void removeItemFromGarden(int item) {
 		for (int t = 0; t < placedItems.length; t++) {
 			if (placedItems[t] != item) continue;
 			for (int p = 0; p < PET_MAX; p++) {
@@ -3123,7 +3123,7 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** The sign shown while the store is asked */
 	void drawTitle() {
-		graphics.drawSpriteNatural(getButtonLabel(130), graphics.viewWidth / 2, graphics.viewHeight / 2, 3);
+		graphics.drawSpriteNatural(getImage(130), graphics.viewWidth / 2, graphics.viewHeight / 2, 3);
 	}
 
 	/** Loads the room's icon for the special rooms list */
@@ -3205,7 +3205,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Lets go of the current room's picture (the next room's loads when it is drawn) */
 	void refreshRoom() {
 		String path = String.format("image/bg/%02d.png", getCurrentBg());
-		CachedBitmap image = namedImages.remove(currentMapId == 2 ? "lang/en/" + path : path);
+		CachedBitmap image = namedImages.remove(languageId == 2 ? "lang/en/" + path : path);
 		if (image != null) gameSystem.releaseTexture(image);
 	}
 
@@ -3242,27 +3242,27 @@ public final class AlbumScene2 extends GameLoopView {
 	// ---------------------------------------------------------------- album: notebook (400)
 
 	/** The notebook's pets in its order and their count; the pet open and its place in that order */
-	int[] pictureOrder = new int[0];
-	int pictureCount;
-	int selectedPicture;
+	int[] notebookPets = new int[0];
+	int notebookPetCount;
+	int openPet;
 	/** What the notebook draws: 0 the pets (grid or list), 1 a pet's page, 2 a pet's photos */
 	int drawMode;
 	/** The pets view shown (0 the grid, else the list of that id) and the list view's id */
 	int scrollPage;
 	int savedPage;
 	/** The treasure shown (its place in the treasure list), -1 none */
-	int bgIndex = -1;
+	int chosenTreasure = -1;
 	/** The treasure tiles under a finger this frame, by their place in the list */
-	final boolean[] keyFlags = new boolean[100];
+	final boolean[] treasureTilesTouched = new boolean[100];
 	/** The three goods the open pet likes best (item ids, -1 none) */
-	final int[] topSlots = { -1, -1, -1 };
+	final int[] favouriteGoods = { -1, -1, -1 };
 	/** Names the player gave the pets in the notebook; null keeps the pet's own name */
 	final String[] nickNames = new String[PET_MAX];
 	/** The pet being renamed, and whether it had no nickname when the input opened */
-	int nameIndex;
+	int renamedPet;
 	boolean nickNameWasEmpty;
 	/** The name input was closed without OK; its text stays as it was opened */
-	volatile boolean waitSkipped;
+	volatile boolean nameInputDismissed;
 	private volatile String inputText;
 	/** The lists by id (AlbumScene and MenuScreen build them), and those to build anew on their next use */
 	private final ScrollBarView[] albumLists = new ScrollBarView[8];
@@ -3270,16 +3270,16 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** The notebook opens on its pets: every album's photos are read again and the lists rebuilt */
 	void initAlbum() {
-		updateEvents();
+		forgetPhotos();
 		for (int i = 0; i < albumLists.length; i++) releaseItem(i);
 	}
 
 	/** Album list n (the pet or album it shows is arg); null while none was asked for (releaseItem) */
-	private ScrollBarView loadAlbumStage(int n, int arg) {
+	private ScrollBarView loadAlbumList(int n, int arg) {
 		if (albumListsDropped[n]) {
 			albumListsDropped[n] = false;
 			scale = (float) graphics.contentHeight / graphics.contentWidth;
-			albumLists[n] = createStage(n, arg);
+			albumLists[n] = createAlbumList(n, arg);
 		}
 		return albumLists[n];
 	}
@@ -3288,7 +3288,7 @@ public final class AlbumScene2 extends GameLoopView {
 	 * 0 the notebook's grid pages, 1 its list of pets, 5 the photo pages of pet arg, 6 the albums,
 	 * 7 the albums a photo of the open pet can move to.
 	 */
-	private ScrollBarView createStage(int n, int arg) {
+	private ScrollBarView createAlbumList(int n, int arg) {
 		switch (n) {
 		case 0:
 			return AlbumScene.getInstance(this).createGridList();
@@ -3299,58 +3299,58 @@ public final class AlbumScene2 extends GameLoopView {
 		case 6:
 			return MenuScreen.getInstance(this).createList(-1);
 		case 7:
-			return MenuScreen.getInstance(this).createList(selectedPicture);
+			return MenuScreen.getInstance(this).createList(openPet);
 		}
 		return null;
 	}
 
 	/** Moves sprite id to x */
-	void setSpriteFrame(int id, int x) {
-		setNekoPos(id, x, spriteLayer.originY[id]);
+	void setSpriteX(int id, int x) {
+		setSpritePos(id, x, spriteLayer.originY[id]);
 	}
 
 	/** Puts sprite id at the left edge */
 	void setButtonLeft(int id) {
-		setNekoPos(id, -graphics.letterboxX, spriteLayer.originY[id]);
+		setSpritePos(id, -graphics.letterboxX, spriteLayer.originY[id]);
 	}
 
 	/** The notebook's place after i, d places on (wrapping round) */
-	int nextPictureIndex(int i, int d) {
-		return CommonUtils.wrapAdd(i, pictureCount - 1, d);
+	int nextNotebookPlace(int i, int d) {
+		return CommonUtils.wrapAdd(i, notebookPetCount - 1, d);
 	}
 
 	/** The pet is new in the notebook (visited, its page not yet opened) */
-	boolean isSelectable(int pet) {
-		return itemStates[pet] == 1;
+	boolean isNewInNotebook(int pet) {
+		return notebookMarks[pet] == 1;
 	}
 
 	/** The pet's treasure is had */
 	boolean hasTakara(int pet) {
-		return petStates[pet] >= 0 && dataStore.isSet(petStates[pet] + 100);
+		return petTreasures[pet] >= 0 && dataStore.isSet(petTreasures[pet] + 100);
 	}
 
 	/** The treasure at place i of the treasure list is had */
-	boolean isSlotReady(int i) {
+	boolean hasTreasureAt(int i) {
 		if (i == -1) return true;
-		return i >= 0 && i < slotCount && dataStore.isSet(slotPetIds[i] + 100);
+		return i >= 0 && i < slotCount && dataStore.isSet(slotTreasures[i] + 100);
 	}
 
 	/** A rare pet (level 1): it has no number in the notebook */
-	boolean isSlotFlagOne(int pet) {
+	boolean isRarePet(int pet) {
 		return nekoLevel[pet] == 1;
 	}
 
-	/** The three goods pet likes best (frameTable), best first */
-	void sortTopSlots(int pet) {
-		java.util.Arrays.fill(topSlots, -1);
+	/** The three goods pet likes best (itemLiking), best first */
+	void findFavouriteGoods(int pet) {
+		java.util.Arrays.fill(favouriteGoods, -1);
 		for (int k = 0; k < itemTotal; k++) {
-			int item = petCounts[k];
-			int like = frameTable[pet][item];
+			int item = itemList[k];
+			int like = itemLiking[pet][item];
 			if (like <= 0) continue;
-			for (int i = 0; i < topSlots.length; i++) {
-				if (topSlots[i] >= 0 && frameTable[pet][topSlots[i]] >= like) continue;
-				System.arraycopy(topSlots, i, topSlots, i + 1, topSlots.length - i - 1);
-				topSlots[i] = item;
+			for (int i = 0; i < favouriteGoods.length; i++) {
+				if (favouriteGoods[i] >= 0 && itemLiking[pet][favouriteGoods[i]] >= like) continue;
+				System.arraycopy(favouriteGoods, i, favouriteGoods, i + 1, favouriteGoods.length - i - 1);
+				favouriteGoods[i] = item;
 				break;
 			}
 		}
@@ -3358,8 +3358,8 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** The pet's face (image/pet/&lt;face key&gt;.png); -1 a pet not known, 99 the album for all */
 	CachedBitmap loadFaceImage(int pet) {
-		if (pet == ALBUM_ALL) return getButtonLabel(0);
-		if (pet < 0 || petOptionKeys[pet] == null) return getButtonLabel(33);
+		if (pet == ALBUM_ALL) return getImage(0);
+		if (pet < 0 || petOptionKeys[pet] == null) return getImage(33);
 		return loadImageCached("image/pet/" + petOptionKeys[pet] + ".png", -1);
 	}
 
@@ -3374,8 +3374,8 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** A card of the notebook's list filling the rectangle */
-	void setRowRect(int x, int y, int w, int h) {
-		graphics.drawSpriteRect(getButtonLabel(326), x, y, w, h, 0);
+	void drawListCard(int x, int y, int w, int h) {
+		graphics.drawSpriteRect(getImage(326), x, y, w, h, 0);
 	}
 
 	/** The treasure's picture, w x h, on the page's treasure button (sprite 12) */
@@ -3386,7 +3386,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** Opens the name input with text in it; the activity is busy until it is answered */
 	void openNameInput(final String text) {
 		inputText = text;
-		waitSkipped = false;
+		nameInputDismissed = false;
 		activity.busy = true;
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -3403,7 +3403,7 @@ public final class AlbumScene2 extends GameLoopView {
 						.setOnDismissListener(new android.content.DialogInterface.OnDismissListener() {
 							public void onDismiss(android.content.DialogInterface dialog) {
 								if (!activity.busy) return;
-								waitSkipped = true;
+								nameInputDismissed = true;
 								activity.busy = false;
 							}
 						}).show();
@@ -3432,38 +3432,38 @@ public final class AlbumScene2 extends GameLoopView {
 	private static final int PHOTO_H = 164;
 
 	/** The photo page in view, the photo chosen on it (-1 none) and that photo's place in the album */
-	int columnCursor;
-	int selectedRow = -1;
-	int highlightedPicture = -1;
+	int photoPage;
+	int chosenFrame = -1;
+	int highlightedPhoto = -1;
 	/** The photo a delete is asked for */
 	int pendingPictureIndex;
 	/** Frames a dragged photo has been held at an edge (100 and on: the page turns) */
-	int bgIndex2;
+	int edgeHoldFrames;
 	/** Scratch: the photo pages of the pet being built */
-	int lastTouchX;
+	int photoPageCount;
 	/** The photo page's step; 1000 when it closes */
-	int panelState;
+	int photoPageStep;
 	/** The photo page was opened from the albums list, so it closes without a fade */
-	boolean waitingForInput;
+	boolean openedFromAlbumList;
 	/** Per pet: its best photo's place + 1, 0 none */
-	final int[] lastPlayedDay = new int[PET_MAX];
+	final int[] bestPhotos = new int[PET_MAX];
 	/** Per album: the places that hold a photo (bit i = photo i), read from the files */
 	private final long[] pictureBits = new long[PET_MAX];
 	private final boolean[] pictureBitsRead = new boolean[PET_MAX];
 	private final HashMap<String, CachedBitmap> photoImages = new HashMap<String, CachedBitmap>();
 
 	/** Photo i of album pet is the file &lt;filesDir&gt;/&lt;key&gt;.png */
-	static String buildNekoKey(int pet, int i) {
+	static String photoKey(int pet, int i) {
 		return String.format("photo_%03d_%02d", pet, i);
 	}
 
 	/** The album for all has no best photo */
-	static boolean isCancelCode(int pet) {
+	static boolean isAlbumForAll(int pet) {
 		return pet == ALBUM_ALL;
 	}
 
 	/** How many photos the album holds */
-	int updateStageAlpha(int pet) {
+	int albumCapacity(int pet) {
 		return ALBUM_MAX;
 	}
 
@@ -3471,7 +3471,7 @@ public final class AlbumScene2 extends GameLoopView {
 	void refreshPictureFlags(int pet) {
 		long bits = 0;
 		for (int i = 0; i < 64; i++) {
-			if (TouchManager.fileExists(gameSystem.getSavePath(buildNekoKey(pet, i)))) bits |= 1L << i;
+			if (TouchManager.fileExists(gameSystem.getSavePath(photoKey(pet, i)))) bits |= 1L << i;
 		}
 		pictureBits[pet] = bits;
 		pictureBitsRead[pet] = true;
@@ -3483,55 +3483,55 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Place i of album pet holds a photo */
-	boolean hasFlag(int pet, int i) {
+	boolean hasPhoto(int pet, int i) {
 		return i >= 0 && i < 64 && (pictureBits(pet) & 1L << i) != 0;
 	}
 
 	/** The photos album pet holds */
-	int countPictureBits(int pet) {
+	int countPhotos(int pet) {
 		return Long.bitCount(pictureBits(pet));
 	}
 
 	/** The save name of a new photo in album pet: its first free place */
-	String getSaveFilePath(int pet) {
+	String newPhotoKey(int pet) {
 		int i = 0;
-		while (hasFlag(pet, i)) i++;
-		return buildNekoKey(pet, i);
+		while (hasPhoto(pet, i)) i++;
+		return photoKey(pet, i);
 	}
 
 	/** The photos of album pet move up to close the gaps; the best photo follows its file (and is saved) */
 	void compactPictures(int pet) {
 		refreshPictureFlags(pet);
-		int mark = lastPlayedDay[pet];
-		int newMark = mark > 0 && !hasFlag(pet, mark - 1) ? 0 : mark;
+		int mark = bestPhotos[pet];
+		int newMark = mark > 0 && !hasPhoto(pet, mark - 1) ? 0 : mark;
 		int n = 0;
 		for (int i = 0; i < 64; i++) {
-			if (!hasFlag(pet, i)) continue;
-			if (i != n) gameSystem.renameSave(buildNekoKey(pet, i), buildNekoKey(pet, n));
+			if (!hasPhoto(pet, i)) continue;
+			if (i != n) gameSystem.renameSave(photoKey(pet, i), photoKey(pet, n));
 			if (mark == i + 1) newMark = n + 1;
 			n++;
 		}
-		updateEvents();
+		forgetPhotos();
 		if (newMark != mark) {
-			lastPlayedDay[pet] = newMark;
+			bestPhotos[pet] = newMark;
 			saveGame(false);
 		}
 	}
 
 	/** Photo i of album pet is the best one */
-	boolean isNekoStateEqual(int pet, int i) {
-		return lastPlayedDay[pet] == i + 1;
+	boolean isBestPhoto(int pet, int i) {
+		return bestPhotos[pet] == i + 1;
 	}
 
-	void setNekoCounter(int pet, int i) {
-		lastPlayedDay[pet] = i + 1;
+	void setBestPhoto(int pet, int i) {
+		bestPhotos[pet] = i + 1;
 	}
 
 	/** Photo i of album pet, null when there is none */
-	CachedBitmap getPetBitmap(int pet, int i) {
-		String path = gameSystem.getSavePath(buildNekoKey(pet, i));
+	CachedBitmap getPhoto(int pet, int i) {
+		String path = gameSystem.getSavePath(photoKey(pet, i));
 		CachedBitmap image = photoImages.get(path);
-		if (image == null && hasFlag(pet, i)) {
+		if (image == null && hasPhoto(pet, i)) {
 			byte[] data = readFile(path);
 			if (data != null) {
 				image = gameSystem.createTextureFromBytes(data, 0, data.length);
@@ -3542,12 +3542,12 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The pet's best photo, null when none is chosen */
-	CachedBitmap getPresentImage(int pet) {
-		return lastPlayedDay[pet] > 0 ? getPetBitmap(pet, lastPlayedDay[pet] - 1) : null;
+	CachedBitmap getBestPhoto(int pet) {
+		return bestPhotos[pet] > 0 ? getPhoto(pet, bestPhotos[pet] - 1) : null;
 	}
 
 	/** The photos changed on file: the albums are read again and the photos loaded again */
-	void updateEvents() {
+	void forgetPhotos() {
 		for (CachedBitmap image : photoImages.values()) gameSystem.releaseTexture(image);
 		photoImages.clear();
 		java.util.Arrays.fill(pictureBitsRead, false);
@@ -3570,11 +3570,11 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** The album's frame (the photo window) and the photo in it */
 	int getPictureFrameW() {
-		return getButtonWidth(9);
+		return getImageWidth(9);
 	}
 
 	int getPictureFrameH() {
-		return getButtonHeight(9);
+		return getImageHeight(9);
 	}
 
 	int getPictureImageW() {
@@ -3586,28 +3586,28 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Top left of frame i of a photo page: two across, three down */
-	int getSlotX(int i) {
+	int getPhotoFrameX(int i) {
 		return graphics.centerX(getPictureFrameW() * 2 + 28) + i % 2 * (getPictureFrameW() + 28);
 	}
 
-	int getSlotY(int i) {
+	int getPhotoFrameY(int i) {
 		return -graphics.letterboxY + 120 + i / 2 * (getPictureFrameH() + 8);
 	}
 
 	/** The page of album pet in view: its frames (the best one marked) with the photos and their pins */
 	void drawPictureFrames(int pet) {
 		for (int j = -6; j < 12; j++) {
-			int i = columnCursor * 6 + j;
-			int x = getSlotX((j + 6) % 6) + (j + 6) / 6 * graphics.contentWidth - graphics.contentWidth - scrollOffset;
-			int y = getSlotY((j + 6) % 6);
+			int i = photoPage * 6 + j;
+			int x = getPhotoFrameX((j + 6) % 6) + (j + 6) / 6 * graphics.contentWidth - graphics.contentWidth - scrollOffset;
+			int y = getPhotoFrameY((j + 6) % 6);
 			if (i < 0 || x > graphics.getViewWidth() || x + getPictureFrameW() < -graphics.letterboxX) continue;
-			boolean photo = hasFlag(pet, i);
-			if (photo && highlightedPicture == i) graphics.setColorScaleRgb(0.8F, 0.8F, 0.95F);
-			graphics.drawSpriteNatural(getButtonLabel(isNekoStateEqual(pet, i) ? 10 : 9), x, y, 0);
-			if (photo && highlightedPicture == i) graphics.restoreColorScale();
+			boolean photo = hasPhoto(pet, i);
+			if (photo && highlightedPhoto == i) graphics.setColorScaleRgb(0.8F, 0.8F, 0.95F);
+			graphics.drawSpriteNatural(getImage(isBestPhoto(pet, i) ? 10 : 9), x, y, 0);
+			if (photo && highlightedPhoto == i) graphics.restoreColorScale();
 			if (!photo) continue;
-			graphics.drawSpriteRect(getPetBitmap(pet, i), x + (getPictureFrameW() - PHOTO_W) / 2, y + 20, PHOTO_W, PHOTO_H, 0);
-			graphics.drawSpriteNatural(getButtonLabel(1 + i % 6), x + getPictureFrameW() / 2, y + 6, 3);
+			graphics.drawSpriteRect(getPhoto(pet, i), x + (getPictureFrameW() - PHOTO_W) / 2, y + 20, PHOTO_W, PHOTO_H, 0);
+			graphics.drawSpriteNatural(getImage(1 + i % 6), x + getPictureFrameW() / 2, y + 6, 3);
 		}
 	}
 
@@ -3615,9 +3615,9 @@ public final class AlbumScene2 extends GameLoopView {
 	 * Shares photo i of album pet (kind 0 Twitter, 1 Facebook, 2 Instagram): the photo in its
 	 * frame as a picture in the external cache, sent through the app's share Intent.
 	 */
-	void exportFile(int kind, int pet, int i) {
+	void sharePhoto(int kind, int pet, int i) {
 		playSe8();
-		String path = gameSystem.buildShareImage(activity, gameSystem.getSavePath(buildNekoKey(pet, i)),
+		String path = gameSystem.buildShareImage(activity, gameSystem.getSavePath(photoKey(pet, i)),
 				"image/" + ImageNames.getImagePath(8), "image/" + ImageNames.getImagePath(9), "image/" + ImageNames.getImagePath(1));
 		if (path == null || !activity.shareContent(kind, getAlbumTitle(pet), path)) setSystemMessage(localize("失敗しました"));
 	}
@@ -3635,31 +3635,31 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The garden's camera shortcut to open with (1 the frame on the spoon, 2 whole view, 3 wide), 0 done */
 	int cameraRequest;
 	/** A capture is on: the pets stand still and no buttons are drawn */
-	boolean flagDw;
+	boolean capturing;
 	/** The shift that brings the frame into the view for its capture */
-	int phase;
+	int captureShiftX;
 	/** The garden's scroll before a panorama moved it */
 	int bgOffsetX;
 	/** The frame: 0 not held, 1 held, 2 dragged */
 	int dragState;
 	/** Two fingers resize the frame */
-	boolean cellHeight;
+	boolean pinching;
 	/** The album a framed shot goes to (a pet, or the album for all) */
-	int pictureIndex = ALBUM_ALL;
+	int shotAlbum = ALBUM_ALL;
 	/** The photo saved (or replaced) in that album, -1 none */
-	int selectedPictureId = -1;
+	int savedPhoto = -1;
 	/** Replacing: the photo chosen to go, and the one picked on the page (-1 none) */
-	int targetSlot;
-	int unlockFlag = -1;
+	int replacedPhoto;
+	int pickedPhoto = -1;
 	/** The albums list chose the album (0), which answers the save's question yes; a yes/no window sets 1 */
 	int autoMode;
 	/** The album save's message is up with its share buttons */
 	boolean systemMessageWaiting;
 	/** The framed shot, as a texture for its preview */
-	CachedBitmap cachedImage;
-	/** Pets sitting at each table (the camera's targets there), listed by countFreeSlots */
-	final int[] slotCounts = new int[TABLE_MAX];
-	final int[][] slotIds = new int[TABLE_MAX][8];
+	CachedBitmap shotPreview;
+	/** Pets sitting at each table (the camera's targets there), listed by listTablePets */
+	final int[] tablePetCounts = new int[TABLE_MAX];
+	final int[][] tablePets = new int[TABLE_MAX][8];
 	/** The frame: x in the garden, y on the view, and its size */
 	private float shotX = 170;
 	private float shotY = 380;
@@ -3676,10 +3676,10 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The mode's shutter: a tap on the view (action 230, or 360 for the wide one), or on the frame (240) */
 	void setCameraFrameButtons(int mode) {
 		if (mode == 1 || mode == 3) {
-			drawSpriteEx(15, -graphics.letterboxX, -graphics.letterboxY, graphics.contentWidth, graphics.contentHeight, mode == 1 ? 230 : 360, 0);
+			addTouchArea(15, -graphics.letterboxX, -graphics.letterboxY, graphics.contentWidth, graphics.contentHeight, mode == 1 ? 230 : 360, 0);
 		} else if (mode == 2) {
 			clampSingleShotPos();
-			drawSpriteEx(15, (int) getSingleShotFrameX(), (int) getSingleShotFrameY(), (int) shotW, (int) shotH, 240, 0);
+			addTouchArea(15, (int) getSingleShotFrameX(), (int) getSingleShotFrameY(), (int) shotW, (int) shotH, 240, 0);
 		}
 	}
 
@@ -3739,20 +3739,20 @@ public final class AlbumScene2 extends GameLoopView {
 		return rollChance() ? GARDEN_W - graphics.viewWidth : 0;
 	}
 
-	/** Lists the pets sitting at the tables (slotCounts, slotIds); the one at the tapped table, -1 none */
-	int countFreeSlots() {
-		java.util.Arrays.fill(slotCounts, 0);
+	/** Lists the pets sitting at the tables (tablePetCounts, tablePets); the one at the tapped table, -1 none */
+	int listTablePets() {
+		java.util.Arrays.fill(tablePetCounts, 0);
 		for (int p = 0; p < PET_MAX; p++) {
 			int t = nekoPositions[p][0];
-			if (!nekoExists[p] || t < 0 || t >= TABLE_MAX || !isNekoPresent(p) || slotCounts[t] >= slotIds[t].length) continue;
-			slotIds[t][slotCounts[t]++] = p;
+			if (!nekoExists[p] || t < 0 || t >= TABLE_MAX || !isNekoPresent(p) || tablePetCounts[t] >= tablePets[t].length) continue;
+			tablePets[t][tablePetCounts[t]++] = p;
 		}
-		return getTouchedTable();
+		return getPetAtTouchedTable();
 	}
 
 	/** The box of the pet at seat s of table t's list, on the view */
 	int getNekoWidth(int t, int s) {
-		int slot = findNeko(slotIds[t][s]);
+		int slot = findNeko(tablePets[t][s]);
 		return 60 + (slot < 0 ? 0 : nekoSizes[slot]) * 20;
 	}
 
@@ -3761,18 +3761,18 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	int getNekoPosX(int t, int s) {
-		int slot = findNeko(slotIds[t][s]);
+		int slot = findNeko(tablePets[t][s]);
 		return (slot < 0 ? getTableX(t) : toScreenX(nekos[slot].getX())) - getNekoWidth(t, s) / 2;
 	}
 
 	int getNekoPosY(int t, int s) {
-		int slot = findNeko(slotIds[t][s]);
+		int slot = findNeko(tablePets[t][s]);
 		return (slot < 0 ? getTableY(t) : toScreenY(nekos[slot].getY())) - getNekoHeight(t, s);
 	}
 
 	/** Figure i is in the garden and not at a table (those are the tables' targets) */
 	boolean isTargetVisible(int i) {
-		int pet = cursorDirs[i];
+		int pet = slotPets[i];
 		return pet >= 0 && getNekoState(i) != NEKO_HIDDEN && nekoPositions[pet][0] < 0;
 	}
 
@@ -3786,7 +3786,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** The spoon stops gliding, so its pets stand still for the capture */
-	void recenterSpoon() {
+	void stopSpoon() {
 		spoon.setPosition(spoon.getX(), spoon.getY());
 	}
 
@@ -3800,59 +3800,59 @@ public final class AlbumScene2 extends GameLoopView {
 		gameSystem.errorMessage = null;
 	}
 
-	void releaseCachedImage() {
-		if (cachedImage != null) gameSystem.releaseTexture(cachedImage);
-		cachedImage = null;
+	void releaseShotPreview() {
+		if (shotPreview != null) gameSystem.releaseTexture(shotPreview);
+		shotPreview = null;
 	}
 
 	/** Closes the yes/no window without an answer */
 	void resetInputState() {
-		if (!albumOpen) return;
-		albumOpen = false;
+		if (!yesNoOpen) return;
+		yesNoOpen = false;
 		yesSelected = false;
 		spriteLayer.clearItem(62);
 		spriteLayer.clearItem(63);
 		spriteLayer.restoreState();
-		clearPhase();
+		clearFrameInput();
 	}
 
 	/** The system message's window */
 	int getSystemMessageY() {
-		return graphics.viewHeight / 2 - getButtonHeight(348) / 2;
+		return graphics.viewHeight / 2 - getImageHeight(348) / 2;
 	}
 
 	int getSystemMessageH() {
-		return getButtonHeight(348);
+		return getImageHeight(348);
 	}
 
 	/** Saves the framed shot (bitmaps[0]) in album pet: its place, -1 when the album is full, -2 when it fails */
-	int getPictureIndex(int pet) {
-		if (countPictureBits(pet) >= updateStageAlpha(pet)) return -1;
+	int saveShot(int pet) {
+		if (countPhotos(pet) >= albumCapacity(pet)) return -1;
 		int i = 0;
-		while (hasFlag(pet, i)) i++;
-		return resolveButtonId(pet, i) < 0 ? -2 : i;
+		while (hasPhoto(pet, i)) i++;
+		return saveShotAt(pet, i) < 0 ? -2 : i;
 	}
 
 	/** The framed shot takes the place of photo i in album pet: i, or -1 when it fails */
-	int resolveButtonId(int pet, int i) {
-		if (gameSystem.saveScreenshot(activity, bitmaps[0], buildNekoKey(pet, i)) != 0) return -1;
-		updateEvents();
+	int saveShotAt(int pet, int i) {
+		if (gameSystem.saveScreenshot(activity, bitmaps[0], photoKey(pet, i)) != 0) return -1;
+		forgetPhotos();
 		return i;
 	}
 
 	/** The preview of a photo above the yes/no window, in the album's frame */
 	void drawPicture(CachedBitmap image) {
 		int x = graphics.centerX(getPictureFrameW());
-		int y = graphics.viewHeight / 2 + dialogY - getButtonHeight(348) / 2 - getPictureFrameH() - 10;
-		graphics.drawSpriteNatural(getButtonLabel(9), x, y, 0);
+		int y = graphics.viewHeight / 2 + dialogY - getImageHeight(348) / 2 - getPictureFrameH() - 10;
+		graphics.drawSpriteNatural(getImage(9), x, y, 0);
 		graphics.drawSpriteRect(image, x + (getPictureFrameW() - PHOTO_W) / 2, y + 20, PHOTO_W, PHOTO_H, 0);
 	}
 
 	/** The album's name above the preview */
 	void drawAlbumTitle() {
-		int y = graphics.viewHeight / 2 + dialogY - getButtonHeight(348) / 2 - getPictureFrameH() - 40;
+		int y = graphics.viewHeight / 2 + dialogY - getImageHeight(348) / 2 - getPictureFrameH() - 40;
 		graphics.setTextSize(30);
-		graphics.drawTextShadowed(getAlbumTitle(pictureIndex), graphics.viewWidth / 2, y, 3, 0, 0, 0, 0xff, 0xff, 0xff);
+		graphics.drawTextShadowed(getAlbumTitle(shotAlbum), graphics.viewWidth / 2, y, 3, 0, 0, 0, 0xff, 0xff, 0xff);
 	}
 
 	// ---------------------------------------------------------------- album: save
@@ -3878,20 +3878,20 @@ public final class AlbumScene2 extends GameLoopView {
 		}
 		n = 0;
 		for (int p = 0; p < PET_MAX; p++) {
-			if (lastPlayedDay[p] > 0) n++;
+			if (bestPhotos[p] > 0) n++;
 		}
 		buf[off++] = (byte) n;
 		for (int p = 0; p < PET_MAX; p++) {
-			if (lastPlayedDay[p] <= 0) continue;
+			if (bestPhotos[p] <= 0) continue;
 			buf[off++] = (byte) p;
-			buf[off++] = (byte) lastPlayedDay[p];
+			buf[off++] = (byte) bestPhotos[p];
 		}
 		return off;
 	}
 
 	int readAlbum(byte[] buf, int off) {
 		java.util.Arrays.fill(nickNames, null);
-		java.util.Arrays.fill(lastPlayedDay, 0);
+		java.util.Arrays.fill(bestPhotos, 0);
 		if (buf[off++] != 1) return off;
 		int n = buf[off++] & 0xff;
 		for (int i = 0; i < n; i++) {
@@ -3904,7 +3904,7 @@ public final class AlbumScene2 extends GameLoopView {
 		n = buf[off++] & 0xff;
 		for (int i = 0; i < n; i++, off += 2) {
 			int p = buf[off] & 0xff;
-			if (p < PET_MAX) lastPlayedDay[p] = buf[off + 1] & 0xff;
+			if (p < PET_MAX) bestPhotos[p] = buf[off + 1] & 0xff;
 		}
 		return off;
 	}
@@ -3914,7 +3914,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** A step that must not be broken off is running (a draw, a save, a reward being paid): the lock screen waits */
 	boolean loading;
 	/** Sound effects are held back while set */
-	boolean bgmMuted;
+	boolean seMuted;
 	/** Lines of a message split at %r (TouchManager.splitSegments) */
 	final String[] textLines = new String[16];
 
@@ -3931,17 +3931,17 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	void setSmallRightArrowButton(int id) {
-		placeButton(id, 38, graphics.viewWidth / 2 + 200 - getButtonWidth(38), graphics.viewHeight / 2 + 100, 790);
+		placeButton(id, 38, graphics.viewWidth / 2 + 200 - getImageWidth(38), graphics.viewHeight / 2 + 100, 790);
 	}
 
 	/** Puts sprite id left of sprite other, gap pixels further right (a negative gap leaves room) */
 	void placeLeftOf(int id, int other, int gap) {
-		setNekoPos(id, spriteLayer.originX[other] - spriteLayer.width[id] + gap, spriteLayer.originY[id]);
+		setSpritePos(id, spriteLayer.originX[other] - spriteLayer.width[id] + gap, spriteLayer.originY[id]);
 	}
 
 	/** Puts sprite id right of sprite other, gap px apart */
 	void placeRightOf(int id, int other, int gap) {
-		setNekoPos(id, spriteLayer.originX[other] + spriteLayer.width[other] + gap, spriteLayer.originY[id]);
+		setSpritePos(id, spriteLayer.originX[other] + spriteLayer.width[other] + gap, spriteLayer.originY[id]);
 	}
 
 	/** Top y of a box h high standing on the bottom of the view */
@@ -3950,18 +3950,18 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Left x of a box w wide centred in the left (side 0) or right (side 1) half of the view */
-	int clampCameraX(int w, int side) {
+	int halfCenterX(int w, int side) {
 		return side * graphics.viewWidth / 2 + (graphics.viewWidth / 2 - w) / 2;
 	}
 
 	/** Left x of a box w wide 20 pixels in from the left (side 0) or right (side 1) edge of the view */
-	int clampCameraXMargin(int w, int side) {
+	int sideMarginX(int w, int side) {
 		return side == 0 ? 20 : graphics.viewWidth - w - 20;
 	}
 
 	/** Top of the message window over the menu button at the bottom */
 	int getDefaultMessageWindowY() {
-		return getBottomY(getButtonHeight(348)) - getButtonHeight(149) - 20;
+		return getBottomY(getImageHeight(348)) - getImageHeight(149) - 20;
 	}
 
 	/** Sprite id shows image img, stretched over its area */
@@ -3981,12 +3981,12 @@ public final class AlbumScene2 extends GameLoopView {
 
 	/** The halo (goko) centred on (x, y) */
 	void drawMarker(GlCanvas g, int x, int y) {
-		g.drawSpriteNatural(getButtonLabel(73), x, y, 3);
+		g.drawSpriteNatural(getImage(73), x, y, 3);
 	}
 
 	/** A count in the digit strip, its right edge at x and its middle at y */
-	void drawFrames(int n, int x, int y) {
-		drawDigits(336, n, x, y - getButtonHeight(336) / 2, 4);
+	void drawDigitCount(int n, int x, int y) {
+		drawDigits(336, n, x, y - getImageHeight(336) / 2, 4);
 	}
 
 	/** "n / total" centred under the page */
@@ -4032,7 +4032,7 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The image named so in ImageNames (the help pictures), null when there is none */
 	CachedBitmap findLabelByName(String name) {
 		int n = CommonUtils.indexOf(ImageNames.imageNames, name);
-		return n < 0 ? null : getButtonLabel(n);
+		return n < 0 ? null : getImage(n);
 	}
 
 	/** Panel page n's picture, whose pieces the panels show: image/panel/kabegami_NN.png */
@@ -4051,37 +4051,37 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Treasure t as worn in motion anim: anime/takara/&lt;key&gt;_&lt;anim&gt;, null when it has none */
-	MapLayer loadAnime2(int treasure, String anim) {
+	MapLayer loadTreasureAnime(int treasure, String anim) {
 		if (treasure < 0 || treasure >= slotCount) return null;
-		MapLayer layer = loadAnime("anime/takara/" + keyNames[treasure] + "_" + anim);
+		MapLayer layer = loadAnime("anime/takara/" + treasureKeys[treasure] + "_" + anim);
 		return layer.mapData.frameLength == null ? null : layer;
 	}
 
 	/** The treasure the pet wears, in motion anim, to draw over it; null when it wears none */
 	MapLayer loadAnimationOverlay(int pet, String anim) {
-		return pet < 0 ? null : loadAnime2(getSlotIndex(pet), anim);
+		return pet < 0 ? null : loadTreasureAnime(getWornTreasure(pet), anim);
 	}
 
 	/** The spoon, and the pets riding it */
-	void drawPlayer(GlCanvas g) {
+	void drawSpoonWithRiders(GlCanvas g) {
 		if (currentScene == 1000 && !photoMode) return;
 		drawSpoonNekos();
 		drawSpoon();
 	}
 
 	/** Link banner i's picture (sysimg_other_0 to 2) */
-	int getRideImage(int i) {
+	int getBannerImage(int i) {
 		return 192 + i;
 	}
 
 	// ---------------------------------------------------------------- sound
 
-	/** The crane's motor (se_spoon_a_5sec) starts; stopStageSound stops it */
-	void refreshSelection() {
+	/** The crane's motor (se_spoon_a_5sec) starts; stopCraneSound stops it */
+	void startCraneSound() {
 		playSe(19);
 	}
 
-	void stopStageSound() {
+	void stopCraneSound() {
 		if (audio != null && audio.pool != null && audio.streamIds != null) audio.pool.stop(audio.streamIds[19]);
 	}
 
@@ -4096,39 +4096,39 @@ public final class AlbumScene2 extends GameLoopView {
 	private static final int STAMP_FRAMES = 10;
 	private int stampFrame = STAMP_FRAMES;
 	/** Sound (SoundNames) the stamp makes as it lands, and as it starts coming down; -1 none */
-	int fadeTargetScene = -1;
-	int lastFadeScene = -1;
+	int stampLandSe = -1;
+	int stampStartSe = -1;
 
 	/** The stamp img starts coming down over the view's centre, from scale `from` to `to`, silent */
-	void startFade(int img, float from, float to) {
+	void startStamp(int img, float from, float to) {
 		stampImage = img;
 		stampFrom = from;
 		stampTo = to;
 		stampFrame = 0;
 		stampX = graphics.viewWidth / 2;
 		stampY = graphics.viewHeight / 2;
-		fadeTargetScene = -1;
-		lastFadeScene = -1;
+		stampLandSe = -1;
+		stampStartSe = -1;
 	}
 
 	/** The stamp lands at (x, y) */
-	void setEffectPoint(int x, int y) {
+	void landStampAt(int x, int y) {
 		stampX = x;
 		stampY = y;
 		drawStamp();
 	}
 
 	/** One frame of the stamp coming down, with its sounds */
-	void refreshAll() {
+	void stepStamp() {
 		if (stampImage < 0 || stampFrame >= STAMP_FRAMES) return;
-		if (stampFrame == 0 && lastFadeScene >= 0) playSe(lastFadeScene);
+		if (stampFrame == 0 && stampStartSe >= 0) playSe(stampStartSe);
 		stampFrame++;
-		if (stampFrame == STAMP_FRAMES && fadeTargetScene >= 0) playSe(fadeTargetScene);
+		if (stampFrame == STAMP_FRAMES && stampLandSe >= 0) playSe(stampLandSe);
 	}
 
 	private void drawStamp() {
 		if (stampImage < 0) return;
-		CachedBitmap image = getButtonLabel(stampImage);
+		CachedBitmap image = getImage(stampImage);
 		float s = stampFrom + (stampTo - stampFrom) * stampFrame / STAMP_FRAMES;
 		graphics.drawSpriteRect(image, stampX, stampY, image.imageWidth * s, image.imageHeight * s, 3);
 	}
@@ -4138,11 +4138,11 @@ public final class AlbumScene2 extends GameLoopView {
 		PetGameState fortune = PetGameState.getInstance(this);
 		switch (fortune.phase) {
 		case 0:
-			fortune.drawResult();
+			fortune.drawMenu();
 			break;
 		case 1:
-			fortune.drawAll();
-			fortune.petView.draw();
+			fortune.drawHeaderAndFooter();
+			fortune.fortuneEffect.draw();
 			break;
 		case 2:
 		case 3:
@@ -4150,17 +4150,17 @@ public final class AlbumScene2 extends GameLoopView {
 			drawStamp();
 			break;
 		case 4:
-			fortune.showPetObtained();
+			fortune.showPieceObtained();
 			break;
 		case 5:
 			fortune.showPuzzleComplete();
 			break;
 		}
-		if (fortune.phase != 0 && !flagDw) spriteLayer.drawLayerItems(0);
+		if (fortune.phase != 0 && !capturing) spriteLayer.drawLayerItems(0);
 	}
 
 	/** pet is one of the data's pets (-1, a rider thrown off, is none) */
-	boolean isPlaying(int pet) {
+	boolean isPetInData(int pet) {
 		return pet >= 0 && pet < PET_MAX && isNekoPlaying[pet];
 	}
 
@@ -4171,7 +4171,7 @@ public final class AlbumScene2 extends GameLoopView {
 		return n;
 	}
 
-	int getRandomNormaPetId() {
+	int getRandomNormalPetId() {
 		return CommonUtils.randomInclusive(getNormalPetLength() - 1);
 	}
 
@@ -4180,7 +4180,7 @@ public final class AlbumScene2 extends GameLoopView {
 		int[] goods = new int[itemTotal];
 		int n = 0;
 		for (int i = 0; i < itemTotal; i++) {
-			if (getFoodIndex(petCounts[i]) < 0) goods[n++] = petCounts[i];
+			if (getFoodIndex(itemList[i]) < 0) goods[n++] = itemList[i];
 		}
 		return n == 0 ? 0 : goods[CommonUtils.randomInclusive(n - 1)];
 	}
@@ -4195,11 +4195,11 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** Left of the spoon's bowl when the spoon is held at x (as getSpoonColliderX for the garden's spoon) */
-	int getRowX(int x) {
+	int spoonColliderXAt(int x) {
 		return x - getSpoonW() * 5 / 6;
 	}
 
-	int getRowY(int y) {
+	int spoonColliderYAt(int y) {
 		return y - getSpoonColliderH() / 2;
 	}
 
@@ -4211,7 +4211,7 @@ public final class AlbumScene2 extends GameLoopView {
 	int focusStart;
 
 	/** The treasure pet wears, -1 none */
-	int getSlotIndex(int pet) {
+	int getWornTreasure(int pet) {
 		return nekoStates[pet][9] - 1;
 	}
 
@@ -4225,7 +4225,7 @@ public final class AlbumScene2 extends GameLoopView {
 	 * itself when it is the only one (or none is met).
 	 */
 	int stepIndex(int pet, int dir) {
-		int[] order = itemCounts;
+		int[] order = notebookOrder;
 		int n = order.length;
 		if (n == 0) return pet;
 		int at = -1;
@@ -4235,7 +4235,7 @@ public final class AlbumScene2 extends GameLoopView {
 		if (at < 0) at = dir > 0 ? n - 1 : 0;
 		for (int k = 1; k <= n; k++) {
 			int p = order[CommonUtils.floorMod(at + dir * k, n)];
-			if (hasItems(p) || p == pet) return p;
+			if (isPetMet(p) || p == pet) return p;
 		}
 		return pet;
 	}
@@ -4267,13 +4267,13 @@ public final class AlbumScene2 extends GameLoopView {
 	// ---------------------------------------------------------------- playground
 
 	/** Per figure slot: a pet of the playground's catch stands there (1) or not (0) */
-	final int[] cursorTypes = new int[NEKO_SLOTS];
+	final int[] catchPetSlots = new int[NEKO_SLOTS];
 	/** The catch: the spoon is out for it until the finger lets go with a pet on it */
 	boolean isSpoonReady;
 	/** The playground's catch is on: its pets stand in the figure slots and walk about (updatePets) */
-	boolean sceneActive;
+	boolean catchActive;
 	/** Where this round's pets stand: the first of the 12 spots they take (0 to 10) */
-	int activeBgIndex;
+	int firstCatchSpot;
 	/** The pets caught, and whether the spoon is still carrying them back */
 	final PetQueue petQueue = new PetQueue();
 
@@ -4303,14 +4303,14 @@ public final class AlbumScene2 extends GameLoopView {
 	/** The figures leave the field (the garden puts its visitors back when entered next) */
 	void initPets() {
 		resetNekoStates();
-		java.util.Arrays.fill(cursorTypes, 0);
+		java.util.Arrays.fill(catchPetSlots, 0);
 		while (!petQueue.caught.isEmpty()) petQueue.caught.pop();
 		petQueue.active = false;
 	}
 
 	/**
 	 * n pets of the data, different ones while there are enough, stand on the spots from
-	 * activeBgIndex on, every fifth of the 12 round.
+	 * firstCatchSpot on, every fifth of the 12 round.
 	 */
 	void setRandomFreePetsByPosition(int n) {
 		int[] pets = new int[PET_MAX];
@@ -4324,9 +4324,9 @@ public final class AlbumScene2 extends GameLoopView {
 		CommonUtils.shuffle(order);
 		for (int k = 0; k < n && k < NEKO_SLOTS && k < 12; k++) {
 			int pet = order[k % count];
-			int spot = (activeBgIndex + 5 * k) % 12;
-			cursorDirs[k] = pet;
-			cursorTypes[k] = 1;
+			int spot = (firstCatchSpot + 5 * k) % 12;
+			slotPets[k] = pet;
+			catchPetSlots[k] = 1;
 			nekoSlotStates[k] = NEKO_SIT;
 			nekoDirs[k] = randomDirection();
 			nekoMotions[k] = "kezukuroi";
@@ -4336,7 +4336,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** A new catch: the spoon is out for it, nothing is caught */
-	void resetPanel() {
+	void resetCatch() {
 		isSpoonReady = true;
 		while (!petQueue.caught.isEmpty()) petQueue.caught.pop();
 		petQueue.active = false;
@@ -4366,10 +4366,10 @@ public final class AlbumScene2 extends GameLoopView {
 			if (!home && spoon.isFinished()) spoon.moveTo(spoonHomeX(), spoonHomeY(), 15);
 			spoon.step();
 			petQueue.active = !spoon.isFinished();
-			if (!petQueue.active) sceneActive = false;
+			if (!petQueue.active) catchActive = false;
 		}
 		for (int i = 0; i < NEKO_SLOTS; i++) {
-			if (cursorTypes[i] == 0 || cursorDirs[i] < 0 || nekoSlotStates[i] != NEKO_SIT) continue;
+			if (catchPetSlots[i] == 0 || slotPets[i] < 0 || nekoSlotStates[i] != NEKO_SIT) continue;
 			PositionTween pos = nekos[i];
 			if (!pos.isFinished()) {
 				pos.step();
@@ -4377,7 +4377,7 @@ public final class AlbumScene2 extends GameLoopView {
 				int x = CommonUtils.clampInt(pos.getX() + CommonUtils.randomBetween(-60, 60), 60, graphics.viewWidth - 60);
 				nekoDirs[i] = x < pos.getX() ? -1 : 1;
 				nekoMotions[i] = "walk";
-				pos.curveFrom(x, pos.getY(), 1);
+				pos.moveAtSpeed(x, pos.getY(), 1);
 			} else {
 				nekoMotions[i] = "kezukuroi";
 			}
@@ -4397,7 +4397,7 @@ public final class AlbumScene2 extends GameLoopView {
 	}
 
 	/** A reward of attraction i was paid: its first one starts its three days */
-	void drawPicLayers(int i) {
+	void startRewardDays(int i) {
 		if (coins[22 + i] == 0) {
 			coins[22 + i] = CommonUtils.currentYear() * 10000 + CommonUtils.currentMonth() * 100 + CommonUtils.currentDay();
 		}

@@ -5,7 +5,7 @@ import jp.co.cymevan.engine.CachedBitmap;
 import jp.co.cymevan.engine.CommonUtils;
 
 /**
- * One shared screen for the chest list, driven by game.adviceTimer as a state number: 0 sets up,
+ * One shared screen for the chest list, driven by game.sceneStep as a state number: 0 sets up,
  * 100 builds the buttons, 101 handles input and 1000 runs an open menu.
  */
 public final class ChestPlacer extends ScreenBase {
@@ -31,15 +31,15 @@ public final class ChestPlacer extends ScreenBase {
         boolean result = false;
         // Unknown states fall to the default branch, which does nothing and reports that no redraw
         // is needed.
-        switch (this.game.adviceTimer) {
+        switch (this.game.sceneStep) {
             case 0:
                 this.game.playBgm(2);
-                this.game.resetEvents();
-                this.game.triggerEvent0();
+                this.game.clearButtons();
+                this.game.clearLayer0();
                 // The saved scroll position is reset to zero here, so state 100 starts the list at
                 // the top and on the first row.
-                this.game.viewY = this.game.viewX = 0;
-                this.game.adviceTimer = 100;
+                this.game.giftListFirstRow = this.game.giftListFocus = 0;
+                this.game.sceneStep = 100;
                 break;
             case 100:
                 // State 100 also runs again after a removal or a menu closes, so it must rebuild
@@ -47,10 +47,10 @@ public final class ChestPlacer extends ScreenBase {
                 this.game.releaseItem(0);
                 ScrollBarView list = this.game.loadStage(0, 0);
                 if (list != null) {
-                    // The scroll offset and cursor saved in viewY and viewX are put back, so the
+                    // The scroll offset and cursor saved in giftListFirstRow and giftListFocus are put back, so the
                     // list stays where it was after the rebuild.
-                    list.firstRow = this.game.viewY;
-                    list.setFocusIndex(this.game.viewX);
+                    list.firstRow = this.game.giftListFirstRow;
+                    list.setFocusIndex(this.game.giftListFocus);
                 }
                 MainMenu.reset(this.game);
                 this.game.spriteLayer.clearUpToLayer();
@@ -61,10 +61,10 @@ public final class ChestPlacer extends ScreenBase {
                 this.game.setButtonBottom(1);
                 this.game.moveSpriteY(1, -55);
                 // With no entries there is nothing to collect, so sprite button 1 is hidden.
-                if (this.game.elapsedTicks <= 0) {
+                if (this.game.giftCount <= 0) {
                     this.game.spriteLayer.active[1] = false;
                 }
-                this.game.adviceTimer++;
+                this.game.sceneStep++;
                 break;
             case 101:
                 list = this.game.loadStage(0, 0);
@@ -73,22 +73,22 @@ public final class ChestPlacer extends ScreenBase {
                 touch:
                 {
                     if (list != null) {
-                        list.handleTouch(this.font);
-                        int index = list.findHitIndex(this.font);
+                        list.handleTouch(this.sceneSystem);
+                        int index = list.findHitIndex(this.sceneSystem);
                         if (index >= 0) {
                             if (this.game.isCountDownAt(0)) {
                                 this.game.setCountDownFrameTimer(1);
-                                this.game.playBgmTrack(2);
+                                this.game.playSound(2);
                                 // The tapped row index is mapped to its slot index with
-                                // getValue before removeSlot, because row order and slot order
+                                // getValue before receiveGift, because row order and slot order
                                 // can differ.
                                 index = list.getValue(index);
-                                this.game.removeSlot(index);
+                                this.game.receiveGift(index);
                                 this.game.saveGame(false);
                                 // The view is saved before stepping back to state 100, so the
                                 // rebuilt list keeps its scroll position.
-                                this.game.setViewFrom(list);
-                                this.game.adviceTimer--;
+                                this.game.keepGiftListPlace(list);
+                                this.game.sceneStep--;
                                 result = true;
                             }
                             break touch;
@@ -96,31 +96,31 @@ public final class ChestPlacer extends ScreenBase {
                     }
                     switch (this.game.buttonAction) {
                         case 0:
-                            // If list is null this still calls setViewFrom with null.
-                            this.game.setViewFrom(list);
+                            // If list is null this still calls keepGiftListPlace with null.
+                            this.game.keepGiftListPlace(list);
                             MainMenu.showMenu(this.game, 610);
-                            this.game.adviceTimer = 1000;
+                            this.game.sceneStep = 1000;
                             break;
                         case 10:
                         case 90:
                             this.game.playSe8();
                             this.game.startPendingMove(300, 0, 4);
-                            this.game.triggerEvent5();
-                            this.game.triggerEvent0();
+                            this.game.clearLayer5();
+                            this.game.clearLayer0();
                             break;
                         case 190:
-                            this.game.playBgmTrack(2);
+                            this.game.playSound(2);
                             AlbumScene2 game = this.game;
-                            // Each of the first elapsedTicks slots is applied through both column
+                            // Each of the first giftCount slots is applied through both column
                             // 2 and column 3 before the count is set to zero and the game is
                             // saved. Saving before the reset would store the old count.
-                            for (int i = 0; i < game.elapsedTicks; i++) {
-                                game.convertY(game.slotEntries[i][2]);
-                                game.addPoints(game.slotEntries[i][3]);
+                            for (int i = 0; i < game.giftCount; i++) {
+                                game.addSilver(game.giftEntries[i][2]);
+                                game.addPoints(game.giftEntries[i][3]);
                             }
-                            game.elapsedTicks = 0;
+                            game.giftCount = 0;
                             this.game.saveGame(false);
-                            this.game.adviceTimer--;
+                            this.game.sceneStep--;
                             break;
                     }
                 }
@@ -130,7 +130,7 @@ public final class ChestPlacer extends ScreenBase {
             case 1000:
                 redraw = MainMenu.stepMenu(this.game);
                 if (!MainMenu.isOpen(this.game)) {
-                    this.game.adviceTimer = 100;
+                    this.game.sceneStep = 100;
                 }
                 break;
             default:
@@ -142,15 +142,15 @@ public final class ChestPlacer extends ScreenBase {
     final void draw() {
         this.game.drawTiledBitmap(189);
         int y = -this.graphics.letterboxY + 15;
-        this.game.drawCenteredImage(this.game.getButtonLabel(185), y, 0);
+        this.game.drawCenteredImage(this.game.getImage(185), y, 0);
         ScrollBarView list = this.game.loadStage(0, 0);
         if (list != null) {
-            list.recalcLayout();
-            list.maxFirstRow();
+            list.drawScrollBarIfNeeded();
+            list.clipToList();
             // Rows that isItemVisible rejects are skipped. The clip set for the list is undone by
             // restoreFullView after the loop.
             for (int r = 0; r < list.itemCount; r++) {
-                if (list.scrollByRows(r)) {
+                if (list.isItemVisible(r)) {
                     Rect rc = list.getItemRect(r, false);
                     if (rc != null) {
                         int rowX = rc.left;
@@ -159,22 +159,22 @@ public final class ChestPlacer extends ScreenBase {
                         int h = rc.height();
                         y = rowY + h / 2;
                         int index = list.getValue(r);
-                        short petType = this.game.slotEntries[index][0];
-                        this.graphics.drawSpriteNatural(this.game.getButtonLabel(190), rowX, rowY, 0);
+                        short petType = this.game.giftEntries[index][0];
+                        this.graphics.drawSpriteNatural(this.game.getImage(190), rowX, rowY, 0);
                         this.graphics.setTextSize(30);
                         this.graphics.setColorRgb(0, 0, 0);
                         this.graphics.drawText(this.game.getPetName(petType), (float) (rowX + 152), (float) (rowY + 44), 3);
-                        // Pets for which hasItems is false get their face drawn at 20% brightness.
+                        // Pets for which isPetMet is false get their face drawn at 20% brightness.
                         // The color scale is restored right after, so later sprites are not
                         // dimmed.
-                        if (!this.game.hasItems(petType)) {
+                        if (!this.game.isPetMet(petType)) {
                             this.graphics.setColorScaleRgb(0.2F, 0.2F, 0.2F);
                         }
                         this.graphics.drawSpriteNatural(this.game.loadFaceImage(petType), rowX + 80, y, 3);
-                        if (!this.game.hasItems(petType)) {
+                        if (!this.game.isPetMet(petType)) {
                             this.graphics.restoreColorScale();
                         }
-                        short itemType = this.game.slotEntries[index][1];
+                        short itemType = this.game.giftEntries[index][1];
                         if (AlbumScene2.isValidIndex(itemType)) {
                             CachedBitmap itemImage = this.game.getItemIcon(this.game.itemImageNames[itemType]);
                             int x = rowX + 415;
@@ -191,24 +191,24 @@ public final class ChestPlacer extends ScreenBase {
                         }
                         // A positive value in column 2 selects badge 133, showing that value.
                         // Otherwise badge 134 shows column 3.
-                        if (this.game.slotEntries[index][2] > 0) {
-                            int badgeX = LayoutUtil.centerInRange(this.game.getButtonWidth(133), rowX, rowX + w) - 15;
-                            int badgeY = LayoutUtil.centerInRange(this.game.getButtonHeight(133), rowY, rowY + h);
-                            this.graphics.drawSpriteNatural(this.game.getButtonLabel(133), badgeX, badgeY, 0);
-                            this.game.drawSilver(this.game.slotEntries[index][2], badgeX + 136, badgeY + 46, 0);
+                        if (this.game.giftEntries[index][2] > 0) {
+                            int badgeX = LayoutUtil.centerInRange(this.game.getImageWidth(133), rowX, rowX + w) - 15;
+                            int badgeY = LayoutUtil.centerInRange(this.game.getImageHeight(133), rowY, rowY + h);
+                            this.graphics.drawSpriteNatural(this.game.getImage(133), badgeX, badgeY, 0);
+                            this.game.drawSilver(this.game.giftEntries[index][2], badgeX + 136, badgeY + 46, 0);
                         } else {
-                            int badgeX = LayoutUtil.centerInRange(this.game.getButtonWidth(134), rowX, rowX + w) - 15;
-                            int badgeY = LayoutUtil.centerInRange(this.game.getButtonHeight(134), rowY, rowY + h);
-                            this.graphics.drawSpriteNatural(this.game.getButtonLabel(134), badgeX, badgeY, 0);
-                            this.game.drawGold(this.game.slotEntries[index][3], badgeX + 136, badgeY + 46, 0);
+                            int badgeX = LayoutUtil.centerInRange(this.game.getImageWidth(134), rowX, rowX + w) - 15;
+                            int badgeY = LayoutUtil.centerInRange(this.game.getImageHeight(134), rowY, rowY + h);
+                            this.graphics.drawSpriteNatural(this.game.getImage(134), badgeX, badgeY, 0);
+                            this.game.drawGold(this.game.giftEntries[index][3], badgeX + 136, badgeY + 46, 0);
                         }
                         // Only the row being pressed gets a tint on its button, and the tint is
                         // undone at once.
                         if (list.highlighted && list.getFocusIndex() == r) {
                             this.graphics.setColorScaleRgb(0.8F, 0.8F, 0.95F);
                         }
-                        int buttonX = LayoutUtil.centerInRange(this.game.getButtonWidth(186), rowX, rowX + w) - 15;
-                        this.graphics.drawSpriteNatural(this.game.getButtonLabel(186), buttonX, rowY + 140, 0);
+                        int buttonX = LayoutUtil.centerInRange(this.game.getImageWidth(186), rowX, rowX + w) - 15;
+                        this.graphics.drawSpriteNatural(this.game.getImage(186), buttonX, rowY + 140, 0);
                         if (list.highlighted && list.getFocusIndex() == r) {
                             this.graphics.restoreColorScale();
                         }
@@ -217,7 +217,7 @@ public final class ChestPlacer extends ScreenBase {
             }
             this.graphics.restoreFullView();
         }
-        PetScene.drawControls(this.game);
+        PetScene.drawCoinCounters(this.game);
     }
 
     final ScrollBarView createList() {
@@ -229,7 +229,7 @@ public final class ChestPlacer extends ScreenBase {
         list.setGap(12, 12);
         list.layoutMode = 0;
         // One empty item is added per entry. They are filled from the last index down to 0.
-        for (int i = this.game.elapsedTicks - 1; i >= 0; i--) {
+        for (int i = this.game.giftCount - 1; i >= 0; i--) {
             list.setValue(list.addItem(""), i);
         }
         list.nextHighlight = true;

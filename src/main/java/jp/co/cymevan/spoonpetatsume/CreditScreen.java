@@ -33,8 +33,8 @@ public final class CreditScreen extends ScreenBase {
                 break;
             case 101:
                 // The non-short-circuit or evaluates both inputs on every frame.
-                if (screen.game.isStart() | screen.game.isMenuReady()) {
-                    screen.game.background.setFade(1, 0, 32);
+                if (screen.game.isClosePressed() | screen.game.isMenuReady()) {
+                    screen.game.screenFade.setFade(1, 0, 32);
                     screen.game.playSe1();
                     // Step 0 marks the screen as closed, so isRunning returns false from now on.
                     screen.step = 0;
@@ -73,14 +73,14 @@ public final class CreditScreen extends ScreenBase {
         int windowX;
         int windowY;
         int windowW = this.game.getOptionWindowW();
-        windowX = this.game.getFontWidth(windowW);
-        windowY = this.game.getFontHeight(400);
+        windowX = this.game.centeredLeft(windowW);
+        windowY = this.game.centeredTop(400);
         this.game.drawFrame(windowY, 400);
-        this.game.flashTimer(windowX, windowY, windowW, 400);
+        this.game.outlineWindow(windowX, windowY, windowW, 400);
         int centerX = windowX + windowW / 2;
         this.graphics.setTextSize(28);
         this.graphics.setBlack();
-        CachedBitmap logo = this.game.getButtonLabel(332);
+        CachedBitmap logo = this.game.getImage(332);
         int logoX = this.graphics.viewWidth / 2;
         int logoY = this.graphics.viewHeight / 2 - 70;
         // The logo is drawn at two thirds of its size; a 300 by 150 sprite becomes 200 by 100.
@@ -88,6 +88,6 @@ public final class CreditScreen extends ScreenBase {
         int height = logo.imageHeight * 2 / 3;
         this.graphics.drawSpriteRect(logo, logoX, logoY, width, height, 3);
         this.graphics.drawText("©Example Publisher/Example Studio", (float) centerX, (float) (windowY + 200 + 30), 1);
-        this.graphics.drawText("Ver. " + this.font.getVersionName(), (float) (windowX + windowW - 30), (float) (windowY + 400 - 20), 12);
+        this.graphics.drawText("Ver. " + this.sceneSystem.getVersionName(), (float) (windowX + windowW - 30), (float) (windowY + 400 - 20), 12);
     }
 }

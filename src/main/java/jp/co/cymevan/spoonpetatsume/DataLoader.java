@@ -14,7 +14,7 @@ public final class DataLoader extends ScriptRunner {
 	GlCanvas graphics;
 
 	public DataLoader(AlbumScene2 mainRef) {
-		super(mainRef.gameSystem, mainRef.petMenu, mainRef.bufferLimits, mainRef.dataStore.bits, mainRef.sprites);
+		super(mainRef.gameSystem, mainRef.messageLayer, mainRef.bufferLimits, mainRef.dataStore.bits, mainRef.listViews);
 		this.game = mainRef;
 		this.graphics = game.graphics;
 	}
@@ -33,16 +33,16 @@ public final class DataLoader extends ScriptRunner {
 
 	/**
 	 * Each record is keyed by a 2-byte id, and the list ends at the first negative id. The eight
-	 * rate columns are added into rateTotals, which is cleared first so that reloading does not
+	 * rate columns are added into foodLikingTotals, which is cleared first so that reloading does not
 	 * double count.
 	 */
 	private void loadCharacters() {
 		tmp[1] = 0;
 		tmp[2] = 0;
-		for (int i = 0; i < game.rateTotals.length; i++) {
-			game.rateTotals[i] = 0;
+		for (int i = 0; i < game.foodLikingTotals.length; i++) {
+			game.foodLikingTotals[i] = 0;
 		}
-		CommonUtils.fillArray(game.nekoIds, -1);
+		CommonUtils.fillArray(game.notebookNumbers, -1);
 		while (true) {
 			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
@@ -51,7 +51,7 @@ public final class DataLoader extends ScriptRunner {
 			game.isNekoPlaying[tmp[0]] = true;
 			game.petNames[tmp[0]] = game.localize(readString());
 			game.nekoLevel[tmp[0]] = (short) readUnsigned(2);
-			game.nekoIds[tmp[0]] = (short) readUnsigned(2);
+			game.notebookNumbers[tmp[0]] = (short) readUnsigned(2);
 			game.frameCounts[tmp[0]] = (short) readUnsigned(2);
 			game.animPrefixA[tmp[0]] = readString();
 			game.animPrefixB[tmp[0]] = readString();
@@ -62,24 +62,24 @@ public final class DataLoader extends ScriptRunner {
 			game.petOptionKeys[tmp[0]] = readString();
 			game.petExtraKeys[tmp[0]] = readString();
 			game.petAssetKeys[tmp[0]] = readString();
-			game.petStates[tmp[0]] = (short) readUnsigned(2);
+			game.petTreasures[tmp[0]] = (short) readUnsigned(2);
 			// This builds the reverse lookup from state to pet. A later pet with the same state
 			// overwrites the earlier one.
-			game.stateToPet[game.petStates[tmp[0]]] = tmp[0];
-			game.petRates[tmp[0]] = (short) readUnsigned(2);
-			game.petBonusPercent[tmp[0]] = (short) readUnsigned(2);
+			game.treasurePets[game.petTreasures[tmp[0]]] = tmp[0];
+			game.petVisitPercent[tmp[0]] = (short) readUnsigned(2);
+			game.petTreasurePercent[tmp[0]] = (short) readUnsigned(2);
 			for (tmp[2] = 0; tmp[2] < 8; tmp[2]++) {
-				game.petRates2[tmp[0]][tmp[2]] = (short) readUnsigned(2);
-				game.rateTotals[tmp[2]] += game.petRates2[tmp[0]][tmp[2]];
+				game.foodLiking[tmp[0]][tmp[2]] = (short) readUnsigned(2);
+				game.foodLikingTotals[tmp[2]] += game.foodLiking[tmp[0]][tmp[2]];
 			}
 		}
 		
-		// nekoIds starts filled with -1, so pets absent from the data are skipped when sorting.
-		game.itemCounts = CommonUtils.argsortSkipping(game.nekoIds, -1);
+		// notebookNumbers starts filled with -1, so pets absent from the data are skipped when sorting.
+		game.notebookOrder = CommonUtils.argsortSkipping(game.notebookNumbers, -1);
 	}
 
 	/**
-	 * petCounts lists the ids in file order, and itemTotal is their count. Timers are cleared only
+	 * itemList lists the ids in file order, and itemTotal is their count. Timers are cleared only
 	 * for ids below 200.
 	 */
 	private void loadItems() {
@@ -88,8 +88,8 @@ public final class DataLoader extends ScriptRunner {
 			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			game.petCounts[game.itemTotal] = tmp[0];
-			game.spotNames[tmp[0]] = game.localize(readString());
+			game.itemList[game.itemTotal] = tmp[0];
+			game.itemDisplayNames[tmp[0]] = game.localize(readString());
 			game.itemInfo[tmp[0]] = readString();
 			game.itemDescriptions[tmp[0]][0] = escapeBrackets(game.localize(readString()));
 			game.itemDescriptions[tmp[0]][1] = escapeBrackets(game.localize(readString()));
@@ -100,11 +100,11 @@ public final class DataLoader extends ScriptRunner {
 			game.itemXmlNames[tmp[0]][2] = readString();
 			new StringBuilder("xml:").append(game.itemXmlNames[tmp[0]][0]);
 			game.exclusive[tmp[0]] = readUnsigned(1) == 1;
-			game.nekoKinds[tmp[0]] = (byte) readUnsigned(1);
-			game.nekoEnergy[tmp[0]] = (byte) readUnsigned(1);
+			game.itemKinds[tmp[0]] = (byte) readUnsigned(1);
+			game.itemSizes[tmp[0]] = (byte) readUnsigned(1);
 			game.nekoSleepState[tmp[0]] = (byte) readUnsigned(1);
 			if (tmp[0] < 200) {
-				game.petTimers[tmp[0]] = 0;
+				game.itemSpotCounts[tmp[0]] = 0;
 			}
 			game.itemTotal++;
 		}
@@ -112,7 +112,7 @@ public final class DataLoader extends ScriptRunner {
 	}
 
 	/**
-	 * This must run after loadItems, because it increments petTimers that loadItems has just
+	 * This must run after loadItems, because it increments itemSpotCounts that loadItems has just
 	 * zeroed. The count per index is the number of entries on that page.
 	 */
 	private void loadItemIndex() {
@@ -120,18 +120,18 @@ public final class DataLoader extends ScriptRunner {
 			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			int index = game.picOffsetY[tmp[0]] = (short) readUnsigned(2);
-			game.picAlphas[tmp[0]] = (short) readUnsigned(2);
-			game.pageSlots[index][game.picAlphas[tmp[0]]] = tmp[0];
-			game.petTimers[index]++;
-			game.cellXOffsets[tmp[0]] = 0;
+			int index = game.spotItems[tmp[0]] = (short) readUnsigned(2);
+			game.spotIndexInItem[tmp[0]] = (short) readUnsigned(2);
+			game.itemSpots[index][game.spotIndexInItem[tmp[0]]] = tmp[0];
+			game.itemSpotCounts[index]++;
+			game.spotMotionCounts[tmp[0]] = 0;
 			for (int j = 0; j < 6; j++) {
-				String name = game.itemKeys[tmp[0]][j] = readString();
-				game.limitTable[tmp[0]][j] = readUnsigned(1);
+				String name = game.spotMotions[tmp[0]][j] = readString();
+				game.spotMotionWeights[tmp[0]][j] = readUnsigned(1);
 				game.picGroups[tmp[0]][j] = readUnsigned(1);
 				// 名前がある数を数える
 				if (null != name) {
-					game.cellXOffsets[tmp[0]]++;
+					game.spotMotionCounts[tmp[0]]++;
 				}
 			}
 		}
@@ -143,11 +143,11 @@ public final class DataLoader extends ScriptRunner {
 			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			game.itemBonusA[tmp[0]] = (short) readUnsigned(2);
-			game.itemBonusB[tmp[0]] = (short) readUnsigned(2);
-			game.itemBonusC[tmp[0]] = (short) readUnsigned(2);
-			game.buttonXs[tmp[0]] = (short) readUnsigned(2);
-			game.buttonYs[tmp[0]] = (short) readUnsigned(2);
+			game.spotSilverSpoons[tmp[0]] = (short) readUnsigned(2);
+			game.spotGoldPercent[tmp[0]] = (short) readUnsigned(2);
+			game.spotStaySeconds[tmp[0]] = (short) readUnsigned(2);
+			game.spotOffsetX[tmp[0]] = (short) readUnsigned(2);
+			game.spotOffsetY[tmp[0]] = (short) readUnsigned(2);
 			game.cellOffsetX[tmp[0]] = (short) readUnsigned(2);
 		}
 	}
@@ -165,8 +165,8 @@ public final class DataLoader extends ScriptRunner {
 			}
 			columnIds[k++] = tmp[0];
 		}
-		for (int i = 0; i < game.itemStock.length; i++) {
-			game.itemStock[i] = 0;
+		for (int i = 0; i < game.itemLikingTotals.length; i++) {
+			game.itemLikingTotals[i] = 0;
 		}
 		while (true) {
 			if ((tmp[1] = (short) readUnsigned(2)) < 0) {
@@ -174,8 +174,8 @@ public final class DataLoader extends ScriptRunner {
 			}
 			for (int i = 0; i < k; i++) {
 				short val = (short) readUnsigned(2);
-				game.frameTable[columnIds[i]][tmp[1]] = val;
-				game.itemStock[tmp[1]] += val;
+				game.itemLiking[columnIds[i]][tmp[1]] = val;
+				game.itemLikingTotals[tmp[1]] += val;
 			}
 		}
 
@@ -212,10 +212,10 @@ public final class DataLoader extends ScriptRunner {
 			if ((tmp[0] = (short) readUnsigned(2)) < 0) {
 				break;
 			}
-			game.slotPetIds[tmp[1]] = tmp[0];
-			game.imageNames[tmp[1]] = game.localize(readString());
-			game.labelNames[tmp[1]] = escapeBrackets(game.localize(readString()));
-			game.keyNames[tmp[1]] = readString();
+			game.slotTreasures[tmp[1]] = tmp[0];
+			game.treasureNames[tmp[1]] = game.localize(readString());
+			game.treasureTexts[tmp[1]] = escapeBrackets(game.localize(readString()));
+			game.treasureKeys[tmp[1]] = readString();
 			game.petVisible[tmp[1]] = (short) readUnsigned(2);
 			game.slotIndexOf[tmp[0]] = tmp[1];
 			tmp[1]++;
@@ -242,35 +242,35 @@ public final class DataLoader extends ScriptRunner {
 	
 	private void loadEvents() {		
 		short count = (short) readUnsigned(2);
-		game.saveData = new ItemSlotTable(count);
+		game.infoAreas = new ItemSlotTable(count);
 		for (int i = 0; i < count; i++) {
-			game.saveData.slotIds[i] = readUnsigned(2);
-			game.saveData.slotCounts[i] = readUnsigned(2);
-			game.saveData.slotOffsets[i] = readUnsigned(2);
-			game.saveData.slotLevels[i] = readUnsigned(2);
-			ItemSlotTable table = game.saveData;
+			game.infoAreas.areaLefts[i] = readUnsigned(2);
+			game.infoAreas.areaTops[i] = readUnsigned(2);
+			game.infoAreas.areaWidths[i] = readUnsigned(2);
+			game.infoAreas.areaHeights[i] = readUnsigned(2);
+			ItemSlotTable table = game.infoAreas;
 			String kind = readString();
 			// An empty kind or an unknown word leaves slotFlags at its default value. Note that uranai
 			// maps to 5 and special maps to 4.
 			if (!CommonUtils.isEmpty(kind)) {
 				// 店舗
 				if (CommonUtils.equalsNullSafe(kind, "shop")) {
-					table.slotFlags[i] = 1;
+					table.areaKinds[i] = 1;
 				// 模様替え
 				} else if (CommonUtils.equalsNullSafe(kind, "moyou")) {
-					table.slotFlags[i] = 2;
+					table.areaKinds[i] = 2;
 				// 遊び場
 				} else if (CommonUtils.equalsNullSafe(kind, "asobiba")) {
-					table.slotFlags[i] = 3;
+					table.areaKinds[i] = 3;
 				// 占い
 				} else if (CommonUtils.equalsNullSafe(kind, "uranai")) {
-					table.slotFlags[i] = 5;					
+					table.areaKinds[i] = 5;					
 				// 特別
 				} else if (CommonUtils.equalsNullSafe(kind, "special")) {
-					table.slotFlags[i] = 4;
+					table.areaKinds[i] = 4;
 				}
 			}				
-			game.saveData.slotTimers[i] = readUnsigned(2);
+			game.infoAreas.slotTimers[i] = readUnsigned(2);
 		}
 	}
 
@@ -300,27 +300,27 @@ public final class DataLoader extends ScriptRunner {
 					case 0:
 						// テキスト
 						text = game.localize(text);
-						game.frameTable2[helpId][k] = kind;
+						game.helpLineKinds[helpId][k] = kind;
 						text = AlbumScene2.escapeMessage(text);
-						game.itemTextLines[helpId][k] = text;
-						game.itemFlagGrid[helpId][k] = enableItem;
-						game.itemOffsets[helpId][k] = itemOffsetNo;
-						game.offsetTotals[helpId] += game.itemOffsets[helpId][k];
+						game.helpLineTexts[helpId][k] = text;
+						game.helpLineCentred[helpId][k] = enableItem;
+						game.helpLineHeights[helpId][k] = itemOffsetNo;
+						game.helpPageHeights[helpId] += game.helpLineHeights[helpId][k];
 						k++;
 						break;
 
 					case 1:
-						game.frameTable2[helpId][k] = kind;
-						game.altTextLabels[helpId][k] = text;
-						game.itemFlagGrid[helpId][k] = enableItem;
-						game.itemOffsets[helpId][k] = itemOffsetNo;
-						game.offsetTotals[helpId] += game.itemOffsets[helpId][k];
+						game.helpLineKinds[helpId][k] = kind;
+						game.helpLineImages[helpId][k] = text;
+						game.helpLineCentred[helpId][k] = enableItem;
+						game.helpLineHeights[helpId][k] = itemOffsetNo;
+						game.helpPageHeights[helpId] += game.helpLineHeights[helpId][k];
 						k++;
 						break;
 					case 2:
-						game.frameTable2[helpId][k] = kind;
-						game.itemOffsets[helpId][k] = itemOffsetNo;
-						game.offsetTotals[helpId] += game.itemOffsets[helpId][k];
+						game.helpLineKinds[helpId][k] = kind;
+						game.helpLineHeights[helpId][k] = itemOffsetNo;
+						game.helpPageHeights[helpId] += game.helpLineHeights[helpId][k];
 
 						k++;
 						break;
@@ -328,9 +328,9 @@ public final class DataLoader extends ScriptRunner {
 					case 100:
 						// ページ切り替え
 						new StringBuilder("change helpId:").append(helpId).append(" -> ").append(itemOffsetNo)
-								.append(" (").append(k).append(",").append(game.offsetTotals[helpId]).append(")");
-						game.frameTable2[helpId][k] = -1;
-						game.offsetTotals[itemOffsetNo] = 0;
+								.append(" (").append(k).append(",").append(game.helpPageHeights[helpId]).append(")");
+						game.helpLineKinds[helpId][k] = -1;
+						game.helpPageHeights[itemOffsetNo] = 0;
 						k = 0;
 						helpId = itemOffsetNo;
 						break;
@@ -338,7 +338,7 @@ public final class DataLoader extends ScriptRunner {
 				}
 
 				// 終端
-				game.frameTable2[helpId][k] = -1;
+				game.helpLineKinds[helpId][k] = -1;
 				game.helperCount = 0;
 				while (true) {
 					short kind = (short) readUnsigned(2);
@@ -389,7 +389,7 @@ public final class DataLoader extends ScriptRunner {
 
 	@Override
 	public final void onCommand(String action, String value) {
-		game.petMenu.show(action, value);
+		game.messageLayer.show(action, value);
 	}
 
 	@Override

@@ -180,6 +180,6 @@ public final class DebugMenu extends ScreenBase {
    */
   final void reset() {
     game.debugDialog = null;
-    selection = 0;
+    screenPhase = 0;
   }
 }

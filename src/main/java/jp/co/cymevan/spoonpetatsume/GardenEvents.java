@@ -22,7 +22,7 @@ final class GardenEvents {
 	 * placed in the guide (flag 5), the first pet comes to a drop point for the spoon lesson (flag 7).
 	 */
 	static void setup(AlbumScene2 game) {
-		if (game.elapsedTicks > 0) showGiftButton(game);
+		if (game.giftCount > 0) showGiftButton(game);
 		GridFlagSet flags = game.dataStore;
 		if (flags.isSet(5) && !flags.isSet(7) && !flags.isSet(8) && !flags.isSet(10)) {
 			if (!game.nekoExists[0]) {
@@ -48,23 +48,23 @@ final class GardenEvents {
 		if (!guide) {
 			flags.set(1);
 			game.saveGame(false);
-		} else if (flags.isSet(1) && game.canBuyGold()) {
+		} else if (flags.isSet(1) && game.isMenuPressed()) {
 			flags.clear(1);
 			flags.set(2);
 			game.saveGame(false);
-		} else if (flags.isSet(8) && !flags.isSet(10) && game.adviceTimer == 101) {
+		} else if (flags.isSet(8) && !flags.isSet(10) && game.sceneStep == 101) {
 			flags.clear(5);
 			flags.clear(8);
 			flags.set(10);
 			game.saveGame(false);
 		}
-		if (game.adviceTimer == 101 && game.elapsedTicks > 0 && !game.spriteLayer.used[12]) showGiftButton(game);
+		if (game.sceneStep == 101 && game.giftCount > 0 && !game.spriteLayer.used[12]) showGiftButton(game);
 	}
 
 	/** Gifts button (action 40 → gifts screen) at the bottom right */
 	private static void showGiftButton(AlbumScene2 game) {
-		int w = game.getButtonWidth(184);
-		int h = game.getButtonHeight(184);
+		int w = game.getImageWidth(184);
+		int h = game.getImageHeight(184);
 		game.placeButton(12, 184, game.graphics.getViewWidth() - w - 10, game.graphics.getViewHeight() - h - 10, 40);
 	}
 }

@@ -7,7 +7,7 @@ import jp.co.cymevan.spoonpetatsume.billing.Inventory;
 
 /**
  * Screen state for the house purchase page, driven as a step machine whose current step lives in
- * game.adviceTimer rather than in this object.
+ * game.sceneStep rather than in this object.
  */
 public final class HouseBuyState extends ScreenBase {
     private static HouseBuyState instance;
@@ -29,11 +29,11 @@ public final class HouseBuyState extends ScreenBase {
     }
 
     /**
-     * Steps are kept in game.adviceTimer, so any other code writing that field also moves this
+     * Steps are kept in game.sceneStep, so any other code writing that field also moves this
      * screen.
      */
     private void setStep(int step) {
-        game.adviceTimer = step;
+        game.sceneStep = step;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class HouseBuyState extends ScreenBase {
     }
 
     private void nextStep() {
-        game.adviceTimer++;
+        game.sceneStep++;
     }
 
     /**
@@ -56,12 +56,12 @@ public final class HouseBuyState extends ScreenBase {
      */
     final boolean runState() {
         boolean handled = false;
-        switch (game.adviceTimer) {
+        switch (game.sceneStep) {
             // Setup step: resets event and sprite layers, builds a fresh PurchaseManager into
             // game.audioPlayer, and starts a 400-frame countdown before polling in step 1.
             case 0: {
                 game.playBgm(2);
-                game.triggerEvent0();
+                game.clearLayer0();
                 game.spriteLayer.reset();
                 MainMenu.reset(game);
                 game.updateActivePets();
@@ -107,7 +107,7 @@ public final class HouseBuyState extends ScreenBase {
             // Once the bowl is hidden, starts a pending move to scene 300 and advances to 82. No case
             // handles 82, so this screen then stays idle.
             case 51: {
-                if (!game.bowlVisible) {
+                if (!game.messageOpen) {
                     int sceneId = 300;
                     int step = 0;
                     int moveMode = 4;
@@ -119,7 +119,7 @@ public final class HouseBuyState extends ScreenBase {
             // Builds the page: menu button 0, house button 5, restore button 11, and subPhase 2 so
             // draw() renders the carousel.
             case 100: {
-                game.triggerEvent0();
+                game.clearLayer0();
                 game.spriteLayer.reset();
                 MainMenu.reset(game);
                 game.setMenuButton(0);
@@ -137,10 +137,10 @@ public final class HouseBuyState extends ScreenBase {
             // Main input step. Only the first matching branch runs each frame, so start and
             // phase-90 input take priority over the menu, restore and card taps.
             case 101: {
-                if (game.isStart()) {
+                if (game.isClosePressed()) {
                     game.playSe8();
-                    game.resetEvents();
-                    game.triggerEvent0();
+                    game.clearButtons();
+                    game.clearLayer0();
                     // The locked flag is cleared here, and it picks the move target: 1400 when set
                     // and 300 otherwise.
                     if (game.isLocked) {
@@ -155,24 +155,24 @@ public final class HouseBuyState extends ScreenBase {
                         int moveMode3 = 4;
                         game.startPendingMove(sceneId3, step3, moveMode3);
                     }
-                } else if (game.isPhase90()) {
+                } else if (game.isHomePressed()) {
                     game.playSe8();
-                    game.resetEvents();
-                    game.triggerEvent0();
+                    game.clearButtons();
+                    game.clearLayer0();
                     int sceneId4 = 300;
                     int step4 = 0;
                     int moveMode4 = 4;
                     game.startPendingMove(sceneId4, step4, moveMode4);
-                } else if (game.canBuyGold()) {
+                } else if (game.isMenuPressed()) {
                     MainMenu.showMenu(game, -1);
                     setStep(1000);
                     handled = true;
-                } else if (!game.bowlVisible && !game.rollChance()) {
+                } else if (!game.messageOpen && !game.rollChance()) {
                     int sceneId5 = 1400;
                     int step5 = 0;
                     int moveMode5 = 4;
                     game.startPendingMove(sceneId5, step5, moveMode5);
-                } else if (game.isFlagSet(11)) {
+                } else if (game.isButtonFired(11)) {
                     setStep(150);
                 } else {
                     int index = 0;
@@ -181,8 +181,8 @@ public final class HouseBuyState extends ScreenBase {
                     // skipped in that case.
                     ScrollBarView carousel = game.loadStage(index, totalCount);
                     if (carousel != null) {
-                        carousel.handleTouch(this.font);
-                        if (carousel.findHitIndex(this.font) >= 0) {
+                        carousel.handleTouch(this.sceneSystem);
+                        if (carousel.findHitIndex(this.sceneSystem) >= 0) {
                             if (!game.rollChance()) {
                                 showCannotBuyMessage();
                             } else {
@@ -226,7 +226,7 @@ public final class HouseBuyState extends ScreenBase {
                 break;
             }
             case 110: {
-                if (!game.bowlVisible) {
+                if (!game.messageOpen) {
                     int sceneId6 = 300;
                     int step6 = 0;
                     int moveMode6 = 4;
@@ -236,14 +236,14 @@ public final class HouseBuyState extends ScreenBase {
             }
             case 150: {
                 String msg = game.localize("このページで購入した%r【もようがえ】を復元しますか？");
-                game.initStageWindow(msg, 0);
+                game.openYesNo(msg, 0);
                 nextStep();
                 handled = true;
                 break;
             }
             case 151: {
-                if (!game.albumOpen) {
-                    boolean yes = game.isModeOff();
+                if (!game.yesNoOpen) {
+                    boolean yes = game.isYesAnswered();
                     if (yes) {
                         PurchaseManager pm = game.audioPlayer;
                         game.setCountDownFrameTimer(200);
@@ -318,7 +318,7 @@ public final class HouseBuyState extends ScreenBase {
                 break;
             }
             case 510: {
-                if (!game.bowlVisible) {
+                if (!game.messageOpen) {
                     setStep(100);
                 }
                 break;
@@ -344,7 +344,7 @@ public final class HouseBuyState extends ScreenBase {
         int titleX = graphics.viewWidth / 2;
         int titleY = -graphics.letterboxY - 3;
         int titleImageId = 256;
-        CachedBitmap titleImg = game.getButtonLabel(titleImageId);
+        CachedBitmap titleImg = game.getImage(titleImageId);
         graphics.drawSpriteNatural(titleImg, titleX, titleY, 1);
         switch (game.subPhase) {
             default:
@@ -353,9 +353,9 @@ public final class HouseBuyState extends ScreenBase {
                 ScrollBarView carousel = game.loadStage(0, 0);
                 if (carousel != null) {
                     carousel.redrawVisible();
-                    carousel.maxFirstRow();
+                    carousel.clipToList();
                     for (int i = 0; i < carousel.itemCount; i++) {
-                        boolean visible = carousel.scrollByRows(i);
+                        boolean visible = carousel.isItemVisible(i);
                         if (visible) {
                             Rect rect = carousel.getItemRect(i, false);
                             if (rect != null) {
@@ -390,7 +390,7 @@ public final class HouseBuyState extends ScreenBase {
             game.drawTitle();
         }
         int copyrightImageId = 253;
-        CachedBitmap copyrightImg = game.getButtonLabel(copyrightImageId);
+        CachedBitmap copyrightImg = game.getImage(copyrightImageId);
         int copyrightX = graphics.viewWidth / 2;
         int viewBottom = graphics.getViewHeight();
         int paddingY = -5;

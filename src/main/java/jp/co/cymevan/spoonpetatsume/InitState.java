@@ -30,37 +30,37 @@ public final class InitState extends ScreenBase {
       game.audio.activity = game.activity;
       game.audio.initSoundPool();
     }
-    game.petMenu = new MessageLayer(game);
-    game.petMenu.runner = game.dialogue;
-    game.petMenu.setPadding(50, 670, 320);
-    game.petMenu.fontSize = 27;
-    // petMenu has already taken the previous dialogue runner above, so this replacement must stay
+    game.messageLayer = new MessageLayer(game);
+    game.messageLayer.runner = game.dataLoader;
+    game.messageLayer.setPadding(50, 670, 320);
+    game.messageLayer.fontSize = 27;
+    // messageLayer has already taken the previous dialogue runner above, so this replacement must stay
     // after that assignment.
-    game.dialogue = new DataLoader(game);
-    game.dialogue.setColors(game.palette.length, game.palette);
-    game.background = new ScreenFade(game);
+    game.dataLoader = new DataLoader(game);
+    game.dataLoader.setColors(game.palette.length, game.palette);
+    game.screenFade = new ScreenFade(game);
     game.activity.checkVersion();
     game.spriteLayer = new ObjectLayer(game);
     game.spriteLayer.redraw = true;
-    font.logEvents = false;
-    if (game.sceneState == null) {
-      game.sceneState = new HashedStringTable();
+    sceneSystem.logEvents = false;
+    if (game.translations == null) {
+      game.translations = new HashedStringTable();
     }
 
     game.loadLanguageSetting();
 
     // A zero map id means none is chosen yet; a saved or earlier non-zero id is kept as it is.
-    if (game.currentMapId == 0) {
+    if (game.languageId == 0) {
       if (GActivity.isJapanese()) {
-        game.currentMapId = 1;
-        game.lockFrame();
+        game.languageId = 1;
+        game.saveLanguage();
       } else {
-        game.currentMapId = 2;
+        game.languageId = 2;
         game.useFallback = true;
       }
     }
 
-    game.sceneState.setTableIndex(game.currentMapId);
+    game.translations.setTableIndex(game.languageId);
     game.cooldownActive = false;
 
     // Sixteen vertices of three floats each; only x and y of each vertex are read below.
@@ -68,28 +68,28 @@ public final class InitState extends ScreenBase {
     GlCanvas.fillCircleVertices(vertices, 125.0f);
     // Point 16 wraps to vertex 0 through i % 16, closing the outline with 17 points.
     for (int i = 0; i < 17; i++) {
-      game.animData[0][i][0] = (int) vertices[i % 16 * 3 + 0];
+      game.floorOutlines[0][i][0] = (int) vertices[i % 16 * 3 + 0];
       // Scales y to a 90-unit height over a 250-unit width, e.g. a vertex at y=125 becomes 45,
-      // matching cameraRect[0].
-      game.animData[0][i][1] = (int) (vertices[i % 16 * 3 + 1] * 90.0f / 250.0f);
+      // matching floorOutlineBoxes[0].
+      game.floorOutlines[0][i][1] = (int) (vertices[i % 16 * 3 + 1] * 90.0f / 250.0f);
     }
 
     GlCanvas.fillCircleVertices(vertices, 185.0f);
     for (int i = 0; i < 17; i++) {
-      game.animData[1][i][0] = (int) vertices[i % 16 * 3 + 0];
+      game.floorOutlines[1][i][0] = (int) vertices[i % 16 * 3 + 0];
       // Same flattening for radius 185: y=185 becomes 65, giving the 370 by 130 box of
-      // cameraRect[1].
-      game.animData[1][i][1] = (int) (vertices[i % 16 * 3 + 1] * 130.0f / 370.0f);
+      // floorOutlineBoxes[1].
+      game.floorOutlines[1][i][1] = (int) (vertices[i % 16 * 3 + 1] * 130.0f / 370.0f);
     }
 
     GlCanvas.fillCircleVertices(vertices, 100.0f);
     for (int i = 0; i < 17; i++) {
-      game.animData[2][i][0] = (int) vertices[i % 16 * 3 + 0];
-      game.animData[2][i][1] = (int) vertices[i % 16 * 3 + 1];
+      game.floorOutlines[2][i][0] = (int) vertices[i % 16 * 3 + 0];
+      game.floorOutlines[2][i][1] = (int) vertices[i % 16 * 3 + 1];
     }
 
     // Fall back to fixed outlines when the generated vertices are empty
-    if (game.animData[0][0][0] == 0 && game.animData[0][0][1] == 0) {
+    if (game.floorOutlines[0][0][0] == 0 && game.floorOutlines[0][0][1] == 0) {
       int[][][] presets = {
           {{125,0},{115,17},{88,31},{47,41},{0,45},{-47,41},{-88,31},{-115,17},{-125,0},{-115,-17},{-88,-31},{-47,-41},{0,-45},{47,-41},{88,-31},{115,-17},{125,0}},
           {{185,0},{170,24},{130,45},{70,60},{0,65},{-70,60},{-130,45},{-170,24},{-185,0},{-170,-24},{-130,-45},{-70,-60},{0,-65},{70,-60},{130,-45},{170,-24},{185,0}},
@@ -97,21 +97,21 @@ public final class InitState extends ScreenBase {
       };
       for (int outline = 0; outline < 3; outline++) {
         for (int point = 0; point < 17; point++) {
-          game.animData[outline][point][0] = presets[outline][point][0];
-          game.animData[outline][point][1] = presets[outline][point][1];
+          game.floorOutlines[outline][point][0] = presets[outline][point][0];
+          game.floorOutlines[outline][point][1] = presets[outline][point][1];
         }
       }
     }
 
     // Set camera rects
-    game.cameraRect[0][0] = -125; game.cameraRect[0][1] = -45;
+    game.floorOutlineBoxes[0][0] = -125; game.floorOutlineBoxes[0][1] = -45;
     // Each rect is x, y, width, height centred on the origin, sized to the matching outline in
-    // animData.
-    game.cameraRect[0][2] = 250;  game.cameraRect[0][3] = 90;
-    game.cameraRect[1][0] = -185; game.cameraRect[1][1] = -65;
-    game.cameraRect[1][2] = 370;  game.cameraRect[1][3] = 130;
-    game.cameraRect[2][0] = -100; game.cameraRect[2][1] = -100;
-    game.cameraRect[2][2] = 200;  game.cameraRect[2][3] = 200;
+    // floorOutlines.
+    game.floorOutlineBoxes[0][2] = 250;  game.floorOutlineBoxes[0][3] = 90;
+    game.floorOutlineBoxes[1][0] = -185; game.floorOutlineBoxes[1][1] = -65;
+    game.floorOutlineBoxes[1][2] = 370;  game.floorOutlineBoxes[1][3] = 130;
+    game.floorOutlineBoxes[2][0] = -100; game.floorOutlineBoxes[2][1] = -100;
+    game.floorOutlineBoxes[2][2] = 200;  game.floorOutlineBoxes[2][3] = 200;
 
     game.activity.setupBilling();
     game.loadVersionCheck();

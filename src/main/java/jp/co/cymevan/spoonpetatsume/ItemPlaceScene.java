@@ -21,15 +21,15 @@ public final class ItemPlaceScene extends ScreenBase {
     final boolean update() {
         boolean changed = false;
         // 個別動作
-        switch (game.adviceTimer) {
+        switch (game.sceneStep) {
             case 0:
                 game.playBgm(2);
-                game.adviceTimer = 100;
+                game.sceneStep = 100;
                 changed = true;
                 break;
 
             case 100:
-                game.effectActive = false;
+                game.waitStarted = false;
 
                 MainMenu.reset(game);
 
@@ -44,34 +44,34 @@ public final class ItemPlaceScene extends ScreenBase {
                 {
                     int bg = game.coins[14];
                     int itemId = game.pendingItem;
-                    int[] segments = PetScene.getSegments(game, bg);
+                    int[] segments = PetScene.getTableDrawOrder(game, bg);
                     for (int j = 0; j < segments.length; j++) {
                         int i = segments[j];
 
                         boolean putIt = false;
 
                         if (game.isCellFree(bg, i) && game.canPlaceItem(bg, i, itemId)) {
-                            byte energy = game.nekoEnergy[itemId];
+                            byte energy = game.itemSizes[itemId];
                             // Cell types 0 and 1 need a non-idle item with energy 0, type 2 needs
                             // energy 1, type 3 needs an idle item, and type 4 never takes an item.
                             switch (game.tableKinds[bg][i]) {
                                 case 0:
-                                    if (game.isNekoIdle(itemId) == false && energy == 0) {
+                                    if (game.isFood(itemId) == false && energy == 0) {
                                         putIt = true;
                                     }
                                     break;
                                 case 1:
-                                    if (game.isNekoIdle(itemId) == false && energy == 0) {
+                                    if (game.isFood(itemId) == false && energy == 0) {
                                         putIt = true;
                                     }
                                     break;
                                 case 2:
-                                    if (game.isNekoIdle(itemId) == false && energy == 1) {
+                                    if (game.isFood(itemId) == false && energy == 1) {
                                         putIt = true;
                                     }
                                     break;
                                 case 3:
-                                    if (game.isNekoIdle(itemId)) {
+                                    if (game.isFood(itemId)) {
                                         putIt = true;
                                     }
                                     break;
@@ -86,8 +86,8 @@ public final class ItemPlaceScene extends ScreenBase {
                             AlbumScene2.ignoreValue("can't put:" + game.pendingItem + " to " + i);
                         } else {
                             AlbumScene2.ignoreValue("can put:" + game.pendingItem + " to " + i);
-                            int cellX = game.getFrameOffsetX(bg, i);
-                            int cellY = game.getFrameOffsetY(bg, i);
+                            int cellX = game.getTableGardenX(bg, i);
+                            int cellY = game.getTableViewY(bg, i);
                             // Button ids start at 1 (j+1), and the segment index i is passed with
                             // action 180.
                             game.addPlacementButton(j + 1, cellX, cellY, 180, i);
@@ -96,17 +96,17 @@ public final class ItemPlaceScene extends ScreenBase {
                 }
 
                 if (game.dataStore.isSet(3)) {
-                    game.clearFlag(0);
+                    game.removeSprite(0);
                     game.setAdvice(25);
                     game.startWait(10);
                 }
                 if (game.dataStore.isSet(4)) {
-                    game.clearFlag(0);
+                    game.removeSprite(0);
                 }
 
-                // Waits 20 frames unless flag 10 is set. effectActive was cleared at the top of
+                // Waits 20 frames unless flag 10 is set. waitStarted was cleared at the top of
                 // this step.
-                if (game.effectActive == false) {
+                if (game.waitStarted == false) {
                     if (game.dataStore.isSet(10) == false) {
                         game.startWait(20);
                     }
@@ -114,12 +114,12 @@ public final class ItemPlaceScene extends ScreenBase {
 
                 PetScene.scrollStep(game);
 
-                game.adviceTimer++;
+                game.sceneStep++;
                 changed = true;
                 break;
 
             case 101:
-                game.updateBonusSprites();
+                game.scrollPlacementButtons();
 
                 switch (game.buttonAction) {
                     case 10:
@@ -130,15 +130,15 @@ public final class ItemPlaceScene extends ScreenBase {
 
                     case 180:
                         // 選んだ場所に配置
-                        game.playBgmTrack(5);
+                        game.playSound(5);
 
-                        // The current button's value is the segment picked for setPictureSelected.
-                        // resetSlotUsage then recomputes which items are placed.
+                        // The current button's value is the segment picked for putItemOnTable.
+                        // markPlacedItems then recomputes which items are placed.
                         int segment = game.spriteLayer.getCurrent();
-                        game.setPictureSelected(segment, game.pendingItem);
+                        game.putItemOnTable(segment, game.pendingItem);
 
-                        game.resetSlotUsage();
-                        game.adviceTimer++;
+                        game.markPlacedItems();
+                        game.sceneStep++;
                         break;
                 }
 
@@ -148,7 +148,7 @@ public final class ItemPlaceScene extends ScreenBase {
             case 102:
                 // 待ち
                 game.setCountDownFrameTimer(20);
-                game.adviceTimer++;
+                game.sceneStep++;
                 changed = true;
                 break;
 
@@ -170,8 +170,8 @@ public final class ItemPlaceScene extends ScreenBase {
                         game.dataStore.set(5);
                         game.setAdvice(27);
                         game.saveGame(true);
-                        game.effectActive = false;
-                        game.adviceTimer++;
+                        game.waitStarted = false;
+                        game.sceneStep++;
                     } else {
                         stay = false;
                     }
@@ -186,7 +186,7 @@ public final class ItemPlaceScene extends ScreenBase {
 
             case 104:
                 // The lesson goes on in the garden once the last advice is tapped away.
-                if (font.hasPendingClick() || game.isBackPressed()) {
+                if (sceneSystem.hasPendingClick() || game.isBackPressed()) {
                     game.playSe8();
                     game.startPendingMove(300, 0, 4);
                 }
@@ -205,7 +205,7 @@ public final class ItemPlaceScene extends ScreenBase {
             int bg = game.getCurrentBg();
             int itemId = game.pendingItem;
 
-            int[] segments = PetScene.getSegments(game, bg);
+            int[] segments = PetScene.getTableDrawOrder(game, bg);
             for (int j = 0; j < segments.length; j++) {
                 int i = segments[j];
 
@@ -222,8 +222,8 @@ public final class ItemPlaceScene extends ScreenBase {
                     }
 
                     // 座標
-                    int cellX = game.getRewardValue(bg, i);
-                    int cellY = game.getFrameOffsetY(bg, i);
+                    int cellX = game.getTableViewX(bg, i);
+                    int cellY = game.getTableViewY(bg, i);
 
                     anim.setPose(0);
                     anim.drawFrame(graphics, cellX, cellY);
@@ -253,7 +253,7 @@ public final class ItemPlaceScene extends ScreenBase {
         {
             int bg = game.getCurrentBg();
             int itemId = game.pendingItem;
-            int[] segments = PetScene.getSegments(game, bg);
+            int[] segments = PetScene.getTableDrawOrder(game, bg);
             for (int j = 0; j < segments.length; j++) {
                 int i = segments[j];
 
@@ -264,45 +264,45 @@ public final class ItemPlaceScene extends ScreenBase {
                     continue;
                 }
 
-                byte energy = game.nekoEnergy[itemId];
+                byte energy = game.itemSizes[itemId];
                 // The cue argument shows the result for each cell: 0 or 2 when the item fits, and
                 // 1 or 3 when it does not.
                 switch (game.tableKinds[bg][i]) {
                     case 0:
-                        if (game.isNekoIdle(itemId)) {
-                            game.playStageSe(i, 1);
+                        if (game.isFood(itemId)) {
+                            game.drawTableMark(i, 1);
                         } else if (energy == 0) {
                             if (game.canPlaceItem(bg, i, itemId)) {
-                                game.playStageSe(i, 0);
+                                game.drawTableMark(i, 0);
                             } else {
-                                game.playStageSe(i, 1);
+                                game.drawTableMark(i, 1);
                             }
                         } else {
-                            game.playStageSe(i, 1);
+                            game.drawTableMark(i, 1);
                         }
                         break;
                     case 1:
-                        if (game.isNekoIdle(itemId) == false && energy == 0) {
+                        if (game.isFood(itemId) == false && energy == 0) {
                             if (game.canPlaceItem(bg, i, itemId)) {
-                                game.playStageSe(i, 0);
+                                game.drawTableMark(i, 0);
                             } else {
-                                game.playStageSe(i, 1);
+                                game.drawTableMark(i, 1);
                             }
                         }
                         break;
 
                     case 2:
-                        if (game.isNekoIdle(itemId) == false && energy > 0) {
+                        if (game.isFood(itemId) == false && energy > 0) {
                             if (game.canPlaceItem(bg, i, itemId)) {
-                                game.playStageSe(i, 2);
+                                game.drawTableMark(i, 2);
                             } else {
-                                game.playStageSe(i, 3);
+                                game.drawTableMark(i, 3);
                             }
                         }
                         break;
                     case 3:
-                        if (game.isNekoIdle(itemId)) {
-                            game.playStageSe(i, 0);
+                        if (game.isFood(itemId)) {
+                            game.drawTableMark(i, 0);
                         }
                         break;
                     default:

@@ -6,21 +6,21 @@ public final class ItemSlotTable {
     int size;
 
     /** 画像の左上からの領域の位置と大きさ。 */
-    int[] slotIds;
-    int[] slotCounts;
-    int[] slotOffsets;
-    int[] slotLevels;
+    int[] areaLefts;
+    int[] areaTops;
+    int[] areaWidths;
+    int[] areaHeights;
     /** 領域の行き先。1 店舗、2 模様替え、3 遊び場、4 特別、5 占い、0 なし。 */
-    int[] slotFlags;
+    int[] areaKinds;
     int[] slotTimers;
 
     public ItemSlotTable(int count) {
     	size = count;
-    	slotIds = new int[size];
-    	slotCounts = new int[size];
-    	slotOffsets = new int[size];
-    	slotLevels = new int[size];
-    	slotFlags = new int[size];
+    	areaLefts = new int[size];
+    	areaTops = new int[size];
+    	areaWidths = new int[size];
+    	areaHeights = new int[size];
+    	areaKinds = new int[size];
     	slotTimers = new int[size];
     }
 }

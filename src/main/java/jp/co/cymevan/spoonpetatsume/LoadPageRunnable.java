@@ -1,16 +1,16 @@
 package jp.co.cymevan.spoonpetatsume;
 
 final class LoadPageRunnable implements Runnable {
-	final WebViewPanel self;
+	final WebViewPanel webPanel;
 
 	LoadPageRunnable(WebViewPanel panel) {
-		self = panel;
+		webPanel = panel;
 	}
 
 	@Override
 	public final void run() {
-	    self.webView.loadUrl(self.tokushouUrl);
-		self.pageReady = true;
-		self.activity.setContentView(self.container);
+	    webPanel.webView.loadUrl(webPanel.tokushouUrl);
+		webPanel.pageReady = true;
+		webPanel.activity.setContentView(webPanel.container);
 	}
 }

@@ -31,16 +31,16 @@ final class LoadingState extends ScreenBase {
   @Override
   final boolean update() {
     boolean result = false;
-    AlbumScene2.ignoreValue("procLoding:" + this.game.adviceTimer);
+    AlbumScene2.ignoreValue("procLoding:" + this.game.sceneStep);
 
     // The step counter runs 0, 1, 2, 5, then 10 to 111 in steps of ten; 500 to 520 form a separate
     // choice screen reached when useFallback is set.
-    switch (this.game.adviceTimer) {
+    switch (this.game.sceneStep) {
       case 0:
         if (this.game.busyFlag) {
           this.game.activity.checkVersion();
         }
-        this.game.profileName = this.game.activity.getVersion();
+        this.game.newestVersion = this.game.activity.getVersion();
 
         if (TutorialScreen.needsUpdate(this.game)) {
           TutorialScreen.start(this.game);
@@ -56,9 +56,9 @@ final class LoadingState extends ScreenBase {
         // indexes 0 to 5.
         this.cupIndex = CommonUtils.randomBetween(0, this.cupCodes.length - 1);
 
-        this.game.adviceTimer++;
+        this.game.sceneStep++;
         if (this.game.useFallback) {
-          this.game.adviceTimer = 500;
+          this.game.sceneStep = 500;
         }
         result = true;
         break;
@@ -66,7 +66,7 @@ final class LoadingState extends ScreenBase {
       case 1:
         this.game.hasBorder();
         this.step = 0;
-        this.game.adviceTimer++;
+        this.game.sceneStep++;
         result = true;
         break;
 
@@ -79,7 +79,7 @@ final class LoadingState extends ScreenBase {
         this.game.refreshUi();
         // step rises once per loading stage, and draw uses it to pick the cup animation frame.
         this.step++;
-        this.game.adviceTimer = 5;
+        this.game.sceneStep = 5;
         break;
 
       case 5: {
@@ -91,52 +91,52 @@ final class LoadingState extends ScreenBase {
         Calendar yesterday = Calendar.getInstance();
         yesterday.add(Calendar.DATE, -1);
         tmpFiles[1] = "__TMP_FILE__" + format.format(yesterday.getTime());
-        font.deleteCacheFilesMatching(tmpFiles);
+        sceneSystem.deleteCacheFilesMatching(tmpFiles);
         this.step++;
-        this.game.adviceTimer = 10;
+        this.game.sceneStep = 10;
         break;
       }
 
       case 10:
         this.step++;
         if (!this.game.busyFlag) {
-          this.game.loadMessages("evt00_data", "ENTRY_00_INIT");
+          this.game.runDataEntry("evt00_data", "ENTRY_00_INIT");
         }
-        this.game.adviceTimer = 20;
+        this.game.sceneStep = 20;
         break;
 
       case 20:
         if (!this.game.busyFlag) {
-          this.game.loadMessages("evt00_data", "ENTRY_01_NEKO");
+          this.game.runDataEntry("evt00_data", "ENTRY_01_NEKO");
         }
         this.step++;
-        this.game.adviceTimer = 30;
+        this.game.sceneStep = 30;
         break;
 
       case 30:
         if (!this.game.busyFlag) {
-          this.game.loadMessages("evt00_data", "ENTRY_02_GOODS");
+          this.game.runDataEntry("evt00_data", "ENTRY_02_GOODS");
         }
         this.step++;
-        this.game.adviceTimer = 40;
+        this.game.sceneStep = 40;
         break;
 
       case 40:
         if (!this.game.busyFlag) {
-          this.game.loadMessages("evt00_data", "ENTRY_03_SHOP");
+          this.game.runDataEntry("evt00_data", "ENTRY_03_SHOP");
         }
         this.step++;
-        this.game.adviceTimer = 50;
+        this.game.sceneStep = 50;
         break;
 
       case 50:
         if (!this.game.busyFlag) {
-          this.game.loadMessages("evt00_data", "ENTRY_04_TAKARA");
-          this.game.loadMessages("evt00_data", "ENTRY_05_BG");
-          this.game.loadMessages("evt00_data", "ENTRY_06_INFO");
+          this.game.runDataEntry("evt00_data", "ENTRY_04_TAKARA");
+          this.game.runDataEntry("evt00_data", "ENTRY_05_BG");
+          this.game.runDataEntry("evt00_data", "ENTRY_06_INFO");
         }
         this.step++;
-        this.game.adviceTimer = 60;
+        this.game.sceneStep = 60;
         break;
 
       // releasingAudio is true only while releaseAudio runs.
@@ -145,12 +145,12 @@ final class LoadingState extends ScreenBase {
         this.game.releaseAudio();
         this.game.releasingAudio = false;
         this.step++;
-        this.game.adviceTimer = 70;
+        this.game.sceneStep = 70;
         break;
 
       case 70:
         this.step++;
-        this.game.adviceTimer = 80;
+        this.game.sceneStep = 80;
         break;
 
       case 80:
@@ -158,7 +158,7 @@ final class LoadingState extends ScreenBase {
           this.game.sleepBriefly();
         }
         this.step++;
-        this.game.adviceTimer = 90;
+        this.game.sceneStep = 90;
         break;
 
       case 90:
@@ -168,7 +168,7 @@ final class LoadingState extends ScreenBase {
           }
         }
         this.step++;
-        this.game.adviceTimer = 100;
+        this.game.sceneStep = 100;
         break;
 
       case 100:
@@ -178,32 +178,32 @@ final class LoadingState extends ScreenBase {
           }
         }
         this.step++;
-        this.game.adviceTimer = 110;
+        this.game.sceneStep = 110;
         break;
 
       case 110:
         this.step++;
         // Stays on this step until versionCheckState is no longer 1.
         if (this.game.activity.versionCheckState != 1) {
-          this.game.profileName = this.game.activity.getVersion();
+          this.game.newestVersion = this.game.activity.getVersion();
 
           if (TutorialScreen.needsUpdate(this.game)) {
             TutorialScreen.start(this.game);
           }
-          this.game.adviceTimer++;
+          this.game.sceneStep++;
         }
         break;
 
       case 111:
         this.game.pendingClear = false;
-        MainMenu.getInstance(this.game).pickRandom();
+        MainMenu.getInstance(this.game).pickFlyerPet();
         this.game.flagBytes[0] = 100;
         this.game.updateActivePets();
         this.game.readyToStart = true;
         this.game.busyFlag = false;
         this.game.dirty2 = true;
         this.step++;
-        this.game.adviceTimer++;
+        this.game.sceneStep++;
         // A second move started later replaces this one when the idle timeout applies.
         this.game.startPendingMove(300, 0, 4);
         if (OptionMenu.isIdleTimeout(this.game)) {
@@ -219,7 +219,7 @@ final class LoadingState extends ScreenBase {
         this.game.placeButton(57, 126, 0, buttonY, -1);
         this.game.setButtonCenterX(57);
         this.game.moveSpriteX(57, 100);
-        this.game.adviceTimer++;
+        this.game.sceneStep++;
         result = true;
         break;
       }
@@ -228,35 +228,35 @@ final class LoadingState extends ScreenBase {
         boolean backPressed = this.game.isBackPressed();
         boolean languageChosen = false;
         // Button 56 selects language 1 (Japanese) and button 57 selects language 2 (English).
-        if (this.game.isFlagSet(56)) {
+        if (this.game.isButtonFired(56)) {
           languageChosen = true;
-          this.game.switchPage(1, true);
-        } else if (this.game.isFlagSet(57)) {
+          this.game.setLanguage(1, true);
+        } else if (this.game.isButtonFired(57)) {
           languageChosen = true;
-          this.game.switchPage(2, true);
+          this.game.setLanguage(2, true);
         }
 
         if (backPressed) {
-          this.game.background.startFade(64);
+          this.game.screenFade.startFade(64);
           this.game.setCountDownFrameTimer(4);
           // 520 waits out a 4-frame timer while the screen fades before clearing the loading UI.
-          this.game.adviceTimer = 520;
+          this.game.sceneStep = 520;
         } else if (languageChosen) {
           this.game.useFallback = false;
           // Clearing useFallback and returning to step 1 runs the normal load, so cases 0 and 500
           // are not repeated.
-          this.game.adviceTimer = 1;
+          this.game.sceneStep = 1;
         }
         break;
 
       case 510:
-        if (!this.game.albumOpen) {
-          if (this.game.isModeOff()) {
-            this.game.adviceTimer = 520;
-            this.game.background.startFade(64);
+        if (!this.game.yesNoOpen) {
+          if (this.game.isYesAnswered()) {
+            this.game.sceneStep = 520;
+            this.game.screenFade.startFade(64);
             this.game.setCountDownFrameTimer(4);
           } else {
-            this.game.adviceTimer = 1;
+            this.game.sceneStep = 1;
           }
         }
         break;
@@ -264,7 +264,7 @@ final class LoadingState extends ScreenBase {
       case 520:
         if (this.game.isCountDownAt(0)) {
           this.game.exitApp();
-          this.game.adviceTimer = 521;
+          this.game.sceneStep = 521;
         }
         break;
     }
@@ -276,21 +276,21 @@ final class LoadingState extends ScreenBase {
   final void draw() {
     this.graphics.setColor(255, 255, 255, 255);
     this.game.drawTiledBitmap(331);
-    this.game.drawBackground(this.game.getButtonLabel(55));
+    this.game.drawBackground(this.game.getImage(55));
     this.graphics.setTextSize(24);
     int tx = 5 - this.graphics.letterboxX;
     int ty = 5 - this.graphics.letterboxY;
 
-    this.graphics.drawTextOutlined("Ver." + font.getVersionName(), tx, ty, 0);
+    this.graphics.drawTextOutlined("Ver." + sceneSystem.getVersionName(), tx, ty, 0);
     int centerX = this.graphics.viewWidth / 2;
     int centerY = -this.graphics.letterboxY + this.graphics.contentHeight / 3;
-    this.graphics.drawSpriteNatural(this.game.getButtonLabel(332), centerX, centerY, 3);
+    this.graphics.drawSpriteNatural(this.game.getImage(332), centerX, centerY, 3);
 
     // The cup animation is drawn only on the normal load path, not on the choice screen.
     if (!this.game.useFallback) {
       int cx = this.graphics.viewWidth / 2;
       int cy = this.graphics.viewHeight / 2;
-      this.graphics.drawSpriteNatural(this.game.getButtonLabel(130), cx, cy, 3);
+      this.graphics.drawSpriteNatural(this.game.getImage(130), cx, cy, 3);
       int bottomY = this.graphics.letterboxY + this.graphics.contentHeight;
       int centerX2 = this.graphics.viewWidth / 2;
       int centerY2 = this.graphics.viewHeight / 2;
@@ -309,7 +309,7 @@ final class LoadingState extends ScreenBase {
       sparkAnim.setPose(0);
       sparkAnim.setFrameStep(frame);
       sparkAnim.drawFrame(this.graphics, vx, vy);
-      this.game.background.drawFade(1);
+      this.game.screenFade.drawFade(1);
     }
   }
 }

@@ -3,7 +3,7 @@ package jp.co.cymevan.spoonpetatsume;
 import jp.co.cymevan.engine.CachedBitmap;
 
 /**
- * Splash screen driven as a state machine on game.adviceTimer: 0 sets up, 100 waits for the fade,
+ * Splash screen driven as a state machine on game.sceneStep: 0 sets up, 100 waits for the fade,
  * 200/201 hold the logo, then it moves on to scene 200.
  */
 final class LogoScreen extends ScreenBase {
@@ -23,34 +23,34 @@ final class LogoScreen extends ScreenBase {
 
 	@Override
 	final boolean update() {
-		if (this.font.hasPendingClick()) {
+		if (this.sceneSystem.hasPendingClick()) {
 			quickExit = true;
 		}
 		boolean result = false;
-		switch (this.game.adviceTimer) {
+		switch (this.game.sceneStep) {
 		case 0:
-			if (this.game.subView != null) {
-				this.game.subView.hide();
-				this.game.subView.release();
+			if (this.game.adBanner != null) {
+				this.game.adBanner.hide();
+				this.game.adBanner.release();
 			}
 			this.game.hasBorder();
 			this.game.inputEnabled = false;
 			this.game.setCountDownFrameTimer(8);
-			this.game.background.startFade(0);
-			this.game.background.setFade(0, 0, 32);
+			this.game.screenFade.startFade(0);
+			this.game.screenFade.setFade(0, 0, 32);
 			// Cleared after the setup so a skip requested before this state does not carry into
 			// the hold.
 			quickExit = false;
-			this.game.adviceTimer = 100;
+			this.game.sceneStep = 100;
 			break;
 		case 100:
-			if (!this.game.background.isFading()) {
-				this.game.adviceTimer = 200;
+			if (!this.game.screenFade.isFading()) {
+				this.game.sceneStep = 200;
 				this.startTime = AlbumScene2.currentTimeMs();
 			}
 			break;
 		case 200:
-			this.game.adviceTimer++;
+			this.game.sceneStep++;
 			//$FALL-THROUGH$
 		case 201: {
 			// Elapsed time in tenths of a second, so 30 means about three seconds and 5 about half
@@ -62,7 +62,7 @@ final class LogoScreen extends ScreenBase {
 			// A skip request shortens the hold but still shows the logo for at least about half a
 			// second.
 			if (elapsed > 30 || (quickExit && elapsed > 5)) {
-				this.game.adviceTimer = 300;
+				this.game.sceneStep = 300;
 				this.game.startPendingMove(200, 0, 4);
 			}
 			break;
@@ -76,8 +76,8 @@ final class LogoScreen extends ScreenBase {
 		this.graphics.setColor(255, 255, 255, 255);
 		this.graphics.fillScreen();
 
-		CachedBitmap lowerLogo = this.game.getButtonLabel(98);
-		CachedBitmap upperLogo = this.game.getButtonLabel(217);
+		CachedBitmap lowerLogo = this.game.getImage(98);
+		CachedBitmap upperLogo = this.game.getImage(217);
 
 		int y = this.graphics.viewHeight/2 - 100;
 		this.graphics.drawSpriteNatural(upperLogo,

@@ -9,7 +9,7 @@ import jp.co.cymevan.engine.CommonUtils;
 public final class MainMenu extends ScreenBase {
 
 	private static MainMenu instance;
-	private int selected;
+	private int openerAction;
 	int[][] items;
 	private int[][] subItems;
 	int waitTimer;
@@ -45,12 +45,12 @@ public final class MainMenu extends ScreenBase {
 	};
 
 	private final int baseY = 85;
-	private int step;
-	private int pickedItem;
+	private int adStep;
+	private int flyerPet;
 	private int cooldown;
 
 	private MainMenu() {
-		this.selected = -1;
+		this.openerAction = -1;
 		this.waitTimer = 0;
 	}
 
@@ -58,18 +58,18 @@ public final class MainMenu extends ScreenBase {
 	 * Opens the secondary grid at the given index in secondaryLayout; sprites start at slot 40 so
 	 * they sit beside the primary items at 30 onward.
 	 */
-	private void openMenu(int layoutIndex) {
+	private void openSubMenu(int layoutIndex) {
 		this.game.playSe9();
 		this.subItems = this.secondaryLayout[layoutIndex];
 		this.game.spriteLayer.setLayer(6);
 		this.game.setCloseButton(1);
 		this.game.setHouseButton(5);
 		if (this.game.currentScene == 300) {
-			this.game.clearFlag(5);
+			this.game.removeSprite(5);
 		}
-		drawItems(this.subItems, 40, this.selected, -50);
-		this.game.background.setFade(1, 128, 32);
-		this.selection = 100;
+		layoutItems(this.subItems, 40, this.openerAction, -50);
+		this.game.screenFade.setFade(1, 128, 32);
+		this.screenPhase = 100;
 	}
 
 	/**
@@ -89,23 +89,23 @@ public final class MainMenu extends ScreenBase {
 		} else {
 			instance.items[4][0] = 150;
 		}
-		instance.selected = screenAction;
+		instance.openerAction = screenAction;
 
-		int selIdx = instance.selected;
+		int selIdx = instance.openerAction;
 		int[][] items = instance.items;
 		instance.game.spriteLayer.setLayer(5);
 		instance.game.setCloseButton(1);
 		instance.game.setHouseButton(5);
 		if (instance.game.currentScene == 300 || instance.game.currentScene == 1700) {
-			instance.game.clearFlag(5);
+			instance.game.removeSprite(5);
 		}
 		if (instance.game.dataStore.isSet(3)
 				|| instance.game.dataStore.isSet(3)
 				|| instance.game.dataStore.isSet(4)) {
-			instance.game.clearFlag(5);
+			instance.game.removeSprite(5);
 		}
 
-		instance.drawItems(items, 30, selIdx, -50);
+		instance.layoutItems(items, 30, selIdx, -50);
 
 		// With flag 3 only items 2 and 6 stay active, with flag 2 only items 1 and 6; flag 3 wins
 		// when both are set.
@@ -135,40 +135,40 @@ public final class MainMenu extends ScreenBase {
 		instance.game.showButton(48, 155);
 		instance.game.setButtonWH(48);
 		instance.game.placeSprite(48, 31);
-		instance.game.moveNekoTime(48, 37, 15);
+		instance.game.placeSpriteBelow(48, 37, 15);
 		if (instance.game.currentScene == 2100
 				|| instance.game.currentScene == 1700) {
-			instance.game.clearFlag(48);
+			instance.game.removeSprite(48);
 		}
 		if (instance.game.dataStore.isSet(2)
 				|| instance.game.dataStore.isSet(3)) {
-			instance.game.clearFlag(48);
+			instance.game.removeSprite(48);
 		}
 
 		instance.game.showButton(47, 169);
 		instance.game.setButtonWH(47);
 		instance.game.placeSprite(47, 32);
-		instance.game.moveNekoTime(47, 38, 15);
+		instance.game.placeSpriteBelow(47, 38, 15);
 		if (instance.game.currentScene == 1900
 				|| instance.game.currentScene == 1700) {
-			instance.game.clearFlag(47);
+			instance.game.removeSprite(47);
 		}
 		if (instance.game.dataStore.isSet(2)
 				|| instance.game.dataStore.isSet(3)) {
-			instance.game.clearFlag(47);
+			instance.game.removeSprite(47);
 		}
 
 		instance.game.setButtonRect(45, 138, 110);
 		instance.game.setButtonWH(45);
 		instance.game.placeSprite(45, 30);
-		instance.game.moveNekoTime(45, 36, 15);
+		instance.game.placeSpriteBelow(45, 36, 15);
 		if (instance.game.currentScene == 1500
 				|| instance.game.currentScene == 1700) {
-			instance.game.clearFlag(45);
+			instance.game.removeSprite(45);
 		}
 		if (instance.game.dataStore.isSet(2)
 				|| instance.game.dataStore.isSet(3)) {
-			instance.game.clearFlag(45);
+			instance.game.removeSprite(45);
 		}
 
 		// cooldown forces at least one showing without the flyer after it appears, and 5 after an
@@ -189,10 +189,10 @@ public final class MainMenu extends ScreenBase {
 		if (showFlyer != 0) {
 			// Flyer sits one text height above the menu row, offset down by 20; its press yields
 			// action 460.
-			int flyerY = instance.computeY() - instance.game.getTextCache(0).imageHeight + 20;
-			int petId = instance.pickedItem;
-			int flyerW = instance.game.getTextCache(0).imageWidth;
-			int flyerH = instance.game.getTextCache(0).imageHeight;
+			int flyerY = instance.computeY() - instance.game.getFlyerImage(0).imageHeight + 20;
+			int petId = instance.flyerPet;
+			int flyerW = instance.game.getFlyerImage(0).imageWidth;
+			int flyerH = instance.game.getFlyerImage(0).imageHeight;
 			instance.game.spriteLayer.addItemWithFlag(46, null, null, null,
 					null, 440, flyerY, flyerW, flyerH, false, 460, 0);
 			String flyerPath = AlbumScene2.flyerImagePath(petId);
@@ -208,22 +208,22 @@ public final class MainMenu extends ScreenBase {
 		boolean premium = instance.game.dataStore.isSet(10);
 		if (premium) {
 			// Centres the button on x 185 and places its bottom edge on the menu row.
-			int lw = instance.game.getButtonWidth(101);
+			int lw = instance.game.getImageWidth(101);
 			x -= lw / 2;
 			int y = instance.computeY();
-			int lh = instance.game.getButtonHeight(101);
+			int lh = instance.game.getImageHeight(101);
 			y -= lh;
 			instance.game.setButtonRect(49, 101, -1);
-			instance.game.setNekoPos(49, x, y);
+			instance.game.setSpritePos(49, x, y);
 		}
 
-		instance.step = 0;
-		instance.game.background.setFade(1, 128, 32);
-		instance.selection = 100;
+		instance.adStep = 0;
+		instance.game.screenFade.setFade(1, 128, 32);
+		instance.screenPhase = 100;
 	}
 
 	static void showSubMenu(AlbumScene2 g, int[][] items, int selectedItem) {
-		getInstance(g).drawItems(items, 50, selectedItem, 70);
+		getInstance(g).layoutItems(items, 50, selectedItem, 70);
 	}
 
 	/**
@@ -231,15 +231,15 @@ public final class MainMenu extends ScreenBase {
 	 * are 9 or more items. Sprite slots run from idx upward, one per entry, including skipped
 	 * ones.
 	 */
-	private void drawItems(int[][] items, int idx, int selectedItem, int yoff) {
+	private void layoutItems(int[][] items, int idx, int selectedItem, int yoff) {
 		int itemW;
 		int itemH;
-		this.game.getButtonWidth(171);
-		this.game.getButtonHeight(171);
+		this.game.getImageWidth(171);
+		this.game.getImageHeight(171);
 		this.game.getSubMenuWindowW();
 		this.game.getSubMenuWindowH();
-		itemW = this.game.getButtonWidth(151);
-		itemH = this.game.getButtonHeight(151);
+		itemW = this.game.getImageWidth(151);
+		itemH = this.game.getImageHeight(151);
 
 		int cols = 2;
 		int gapX = 30;
@@ -284,11 +284,11 @@ public final class MainMenu extends ScreenBase {
 	static boolean stepMenu(AlbumScene2 g) {
 		boolean result = false;
 		MainMenu instance = getInstance(g);
-		switch (instance.selection) {
+		switch (instance.screenPhase) {
 		case 100:
-			instance.game.clearPhase();
+			instance.game.clearFrameInput();
 			instance.game.resetWaitTimer();
-			instance.selection++;
+			instance.screenPhase++;
 			result = true;
 			break;
 		case 101:
@@ -303,28 +303,28 @@ public final class MainMenu extends ScreenBase {
 			// No input is handled while the game reports busy.
 			if (instance.game.isBusy()) break;
 
-			int nextStep = instance.step;
+			int nextStep = instance.adStep;
 			int petId;
 			// Ad flyer sequence: 10 asks yes/no, 20 waits for the dialog, 21 checks the answer, 25
 			// polls interstitial loading (1 loading, 2 ready, else fall back to buttons at 100),
 			// 30 and 102 return to 0.
-			switch (instance.step) {
+			switch (instance.adStep) {
 			case 0:
 				break;
 			case 10:
 				instance.waitTimer = 150;
 				instance.game.showAdBanner(0);
-				petId = instance.pickedItem;
+				petId = instance.flyerPet;
 				String name = instance.game.getPetName(petId);
-				instance.game.initStageWindow(instance.game.formatText("%sが%%r持ってきたチラシ(広告)を%%r見ますか？", new Object[]{ name }), 0);
+				instance.game.openYesNo(instance.game.formatText("%sが%%r持ってきたチラシ(広告)を%%r見ますか？", new Object[]{ name }), 0);
 				nextStep = 20;
 				break;
 			case 20:
-				if (instance.game.albumOpen) break;
+				if (instance.game.yesNoOpen) break;
 				nextStep++;
 				break;
 			case 21:
-				if (!instance.game.isModeOff()) {
+				if (!instance.game.isYesAnswered()) {
 					nextStep = 0;
 					break;
 				}
@@ -337,7 +337,7 @@ public final class MainMenu extends ScreenBase {
 					break;
 				case 2:
 					instance.waitTimer = 0;
-					instance.game.postPendingDialog();
+					instance.game.showInterstitialAd();
 					nextStep = 30;
 					break;
 				default:
@@ -354,12 +354,12 @@ public final class MainMenu extends ScreenBase {
 				nextStep++;
 				break;
 			case 101:
-				if (instance.game.isFlagSet(58)) {
+				if (instance.game.isButtonFired(58)) {
 					instance.game.playSe1();
 					nextStep++;
 					break;
 				}
-				if (instance.game.isFlagSet(59)) {
+				if (instance.game.isButtonFired(59)) {
 					nextStep++;
 					instance.game.activity.openUrl("http://www.game-studio.example");
 				}
@@ -368,9 +368,9 @@ public final class MainMenu extends ScreenBase {
 				instance.hideAdButtonsInner();
 				nextStep = 0;
 			}
-			instance.step = nextStep;
+			instance.adStep = nextStep;
 			int select = 0;
-			if (0 < instance.step) {
+			if (0 < instance.adStep) {
 				select = 2;
 			}
 			// While the ad sequence runs, normal menu buttons are ignored.
@@ -387,19 +387,19 @@ public final class MainMenu extends ScreenBase {
 			if (0 <= instance.game.buttonAction) {
 				instance.game.activity.switchRequested = false;
 			}
-			if (instance.game.isFlagSet(47)) {
+			if (instance.game.isButtonFired(47)) {
 				instance.game.playSe8();
 				instance.game.startPendingMove(1900, 0, 4);
 				break;
 			}
-			if (instance.game.isFlagSet(48)) {
+			if (instance.game.isButtonFired(48)) {
 				instance.game.playSe8();
 				instance.game.startPendingMove(2100, 0, 4);
 				break;
 			}
-			if (instance.game.isFlagSet(49)) {
+			if (instance.game.isButtonFired(49)) {
 				instance.game.playSe8();
-				ResultDialog.resetState(instance.game);
+				ResultDialog.startDialog(instance.game);
 				result = true;
 				break;
 			}
@@ -407,12 +407,12 @@ public final class MainMenu extends ScreenBase {
 			case 30:
 				instance.game.playSe8();
 				instance.game.startPendingMove(700, 0, 4);
-				instance.game.effectActive = false;
+				instance.game.waitStarted = false;
 				break;
 			case 50:
 				instance.game.playSe8();
 				instance.game.startPendingMove(800, 0, 4);
-				instance.game.effectActive = false;
+				instance.game.waitStarted = false;
 				break;
 			case 60:
 				instance.game.playSe8();
@@ -432,13 +432,13 @@ public final class MainMenu extends ScreenBase {
 					instance.game.setCloseButton(1);
 					instance.game.setHouseButton(5);
 					if (instance.game.currentScene == 300) {
-						instance.game.clearFlag(5);
+						instance.game.removeSprite(5);
 					}
 					break;
 				}
 				instance.closeMenu();
-				instance.game.background.setFade(1, 0, 32);
-				instance.game.triggerEvent0();
+				instance.game.screenFade.setFade(1, 0, 32);
+				instance.game.clearLayer0();
 				result = true;
 				break;
 			case 500:
@@ -456,10 +456,10 @@ public final class MainMenu extends ScreenBase {
 				result = true;
 				break;
 			case 40:
-				instance.openMenu(1);
+				instance.openSubMenu(1);
 				break;
 			case 510:
-				instance.openMenu(0);
+				instance.openSubMenu(0);
 				break;
 			case 20:
 				instance.game.playSe8();
@@ -497,7 +497,7 @@ public final class MainMenu extends ScreenBase {
 			case 460:
 				instance.game.playSe9();
 				// Starts the ad sequence on the next frame.
-				instance.step = 10;
+				instance.adStep = 10;
 				break;
 			}
 			break;
@@ -513,7 +513,7 @@ public final class MainMenu extends ScreenBase {
 		return getInstance(g).update();
 	}
 
-	static boolean isSubMenuReady(AlbumScene2 g) {
+	static boolean isSubMenuOpen(AlbumScene2 g) {
 		return getInstance(g).hasSubMenu();
 	}
 
@@ -531,7 +531,7 @@ public final class MainMenu extends ScreenBase {
 	}
 
 	private int computeY() {
-		int rowH = this.game.getButtonHeight(171);
+		int rowH = this.game.getImageHeight(171);
 		int y = this.graphics.centerY(rowH) + this.baseY;
 		return y;
 	}
@@ -545,19 +545,19 @@ public final class MainMenu extends ScreenBase {
 	@Override
 	final void render() {
 		if (!hasSubMenu()) {
-			this.game.background.drawFade(1);
+			this.game.screenFade.drawFade(1);
 		}
 
-		int wo = this.game.getButtonWidth(171);
-		int ho = this.game.getButtonHeight(171);
+		int wo = this.game.getImageWidth(171);
+		int ho = this.game.getImageHeight(171);
 		int x = this.game.graphics.centerX(wo) + 0;
 		int y = this.game.graphics.centerY(ho) + this.baseY;
-		this.game.graphics.drawSpriteNatural(this.game.getButtonLabel(171),
+		this.game.graphics.drawSpriteNatural(this.game.getImage(171),
 				x,
 				y,
 				0);
 		if (!getInstance(this.game).hasSubMenu()) {
-			this.game.flashTimer(x, y, wo, ho);
+			this.game.outlineWindow(x, y, wo, ho);
 		}
 
 		this.game.spriteLayer.drawLayerItems(5);
@@ -565,9 +565,9 @@ public final class MainMenu extends ScreenBase {
 
 	final void drawSubMenuWindow() {
 		if (hasSubMenu()) {
-			this.game.background.drawFade(1);
+			this.game.screenFade.drawFade(1);
 
-			int rowH = this.game.getButtonHeight(171);
+			int rowH = this.game.getImageHeight(171);
 			int wWin = this.game.getSubMenuWindowW();
 			int hWin = this.game.getSubMenuWindowH();
 			int centerY = this.game.graphics.centerY(rowH) + -50;
@@ -579,8 +579,8 @@ public final class MainMenu extends ScreenBase {
 			x = this.game.graphics.centerX(wWin);
 			int y = top;
 
-			this.game.flashTimer(x, y, wWin, hWin);
-			this.game.graphics.drawSpriteNatural(this.game.getButtonLabel(172),
+			this.game.outlineWindow(x, y, wWin, hWin);
+			this.game.graphics.drawSpriteNatural(this.game.getImage(172),
 					x,
 					y,
 					0);
@@ -593,28 +593,28 @@ public final class MainMenu extends ScreenBase {
 	 */
 	private void closeMenu() {
 		this.items = null;
-		this.game.resetEvents();
+		this.game.clearButtons();
 		clearSubMenu();
-		this.game.clearPhase();
-		this.selection = 0;
+		this.game.clearFrameInput();
+		this.screenPhase = 0;
 	}
 
 	private void clearSubMenu() {
 		this.subItems = null;
-		this.game.triggerEvent6();
+		this.game.clearLayer6();
 	}
 
 	private void showAdButtonsInner() {
 		this.game.spriteLayer.saveState();
-		int bannerY = this.game.getFontHeight(640) + 10;
+		int bannerY = this.game.centeredTop(640) + 10;
 		this.game.setPlainCloseButton(58);
 		this.game.setButtonWH(58);
-		this.game.setNekoPos(58, 10, bannerY);
-		int w = this.game.getFontWidth(640);
-		int h = this.game.getFontHeight(640);
+		this.game.setSpritePos(58, 10, bannerY);
+		int w = this.game.centeredLeft(640);
+		int h = this.game.centeredTop(640);
 		this.game.showButton(59, 29);
-		this.game.setNekoPos(59, w, h);
-		this.game.setNekoValues(59, 640, 640);
+		this.game.setSpritePos(59, w, h);
+		this.game.setSpriteSize(59, 640, 640);
 		// Marked -1 so the banner is drawn stretched to its item rectangle.
 		this.game.spriteLayer.expandRates[59] = -1;
 		this.game.activity.switchRequested = true;
@@ -629,23 +629,23 @@ public final class MainMenu extends ScreenBase {
 
 	@Override
 	final boolean update() {
-		return this.selection != 0;
+		return this.screenPhase != 0;
 	}
 
 	/**
 	 * Picks a random slot among 0 to 149 that passes all three checks, falling back to 0 when none
 	 * does; skipped while paused.
 	 */
-	final void pickRandom() {
+	final void pickFlyerPet() {
 		int selected = 0;
 
 		if (!this.game.activity.paused) {
 			// pick a random item
 			IntStack pickList = new IntStack(50);
 			for (int k = 0; k < 150; k++) {
-				if ((this.game.isSlotFlagZero(k))
+				if ((this.game.isAwayFromGarden(k))
 						&& (!this.game.isLocked(k))) {
-					if (this.game.hasItems(k)) {
+					if (this.game.isPetMet(k)) {
 						pickList.push(k);
 					}
 				}
@@ -655,7 +655,7 @@ public final class MainMenu extends ScreenBase {
 				// depends on randomBetween and IntStack.
 				selected = pickList.data[CommonUtils.randomBetween(0, pickList.top)];
 			}
-			this.pickedItem = selected;
+			this.flyerPet = selected;
 			this.game.pickPending = true;
 		}
 	}
@@ -664,7 +664,7 @@ public final class MainMenu extends ScreenBase {
 	 * True from the interstitial phase onward, or while the scene's step is in 550 to 559.
 	 */
 	final boolean isFinished() {
-		return (25 <= step) || this.game.adviceTimer/10 == 55;
+		return (25 <= adStep) || this.game.sceneStep/10 == 55;
 	}
 
 	final void clearState() {

@@ -19,7 +19,7 @@ public final class MenuScreen extends ScreenBase {
 
   /**
    * Shades each pet cell by its progress. A cell is invalid once the pet's photo count
-   * (countPictureBits) reaches the album's capacity (updateStageAlpha).
+   * (countPhotos) reaches the album's capacity (albumCapacity).
    */
   static void refreshFlags(AlbumScene2 scene, ScrollBarView stageList) {
     MenuScreen screen = getInstance(scene);
@@ -31,8 +31,8 @@ public final class MenuScreen extends ScreenBase {
     while (i < stageList.itemCount) {
       int petKind = stageList.getValue(i);
       AlbumScene2 game = screen.game;
-      int capacity = game.updateStageAlpha(petKind);
-      int photoCount = game.countPictureBits(petKind);
+      int capacity = game.albumCapacity(petKind);
+      int photoCount = game.countPhotos(petKind);
       if (capacity <= photoCount) {
         stageList.cellValid[i] = false;
       } else {
@@ -48,12 +48,12 @@ public final class MenuScreen extends ScreenBase {
     }
 
     // The scroll bar is drawn and the list's clip is set before the items are drawn.
-    stageList.recalcLayout();
-    stageList.maxFirstRow();
+    stageList.drawScrollBarIfNeeded();
+    stageList.clipToList();
 
     int i = 0;
     while (i < stageList.itemCount) {
-      if (stageList.scrollByRows(i)) {
+      if (stageList.isItemVisible(i)) {
         Rect rect = stageList.getItemRect(i, false);
         if (rect != null) {
           int cellLeft = rect.left;
@@ -76,7 +76,7 @@ public final class MenuScreen extends ScreenBase {
           int petKind = stageList.getValue(i);
           graphics.drawText(game.getPetName(petKind), (float) (cellLeft + 136), (float) (centerY + 5), 2);
 
-          String progress = game.countPictureBits(petKind) + "/" + game.updateStageAlpha(petKind);
+          String progress = game.countPhotos(petKind) + "/" + game.albumCapacity(petKind);
           graphics.drawText(progress, (float) (cellLeft + cellWidth - 24), (float) centerY, 6);
 
           graphics.drawSpriteNatural(game.loadFaceImage(petKind), cellLeft + 76, centerY, 3);
@@ -108,10 +108,10 @@ public final class MenuScreen extends ScreenBase {
     list.setValue(list.addItem(game.getAlbumTitle(albumTitlePet)), albumTitlePet);
 
     int i = 0;
-    while (i < game.itemCounts.length) {
-      int petKind = game.itemCounts[i];
+    while (i < game.notebookOrder.length) {
+      int petKind = game.notebookOrder[i];
       // Only pets that have items are listed, and the current stage is excluded.
-      if (game.hasItems(petKind) && petKind != currentStage) {
+      if (game.isPetMet(petKind) && petKind != currentStage) {
         list.setValue(list.addItem(""), petKind);
       }
       i++;
@@ -127,21 +127,21 @@ public final class MenuScreen extends ScreenBase {
   }
 
   /**
-   * State machine on game.adviceTimer: 0 initialises, then goes to 100, which resets and goes to
-   * 101 to wait for input. From 101, 200 clears panelState and moves to 201, and 300 runs a menu
+   * State machine on game.sceneStep: 0 initialises, then goes to 100, which resets and goes to
+   * 101 to wait for input. From 101, 200 clears photoPageStep and moves to 201, and 300 runs a menu
    * until it closes. Returns false when the screen is leaving or idle this frame.
    */
   final boolean updateState() {
     boolean active = true;
 
-    switch (game.adviceTimer) {
+    switch (game.sceneStep) {
       case 0:
         game.playBgm(2);
-        game.triggerEvent0();
-        game.resetEvents();
+        game.clearLayer0();
+        game.clearButtons();
         game.updateActivePets();
         game.releaseItem(6);
-        game.adviceTimer = 100;
+        game.sceneStep = 100;
         game.drawMode = 0;
         break;
       case 100:
@@ -149,22 +149,22 @@ public final class MenuScreen extends ScreenBase {
         game.setMenuButton(0);
         game.setHouseButton(5);
         MainMenu.reset(game);
-        game.adviceTimer++;
+        game.sceneStep++;
         game.drawMode = 0;
         break;
       case 101:
-        boolean backPressed = game.isStart();
+        boolean backPressed = game.isClosePressed();
         // Leaving takes priority over the menu button and list taps.
-        if (game.isPhase90() || backPressed) {
+        if (game.isHomePressed() || backPressed) {
           game.playSe8();
           game.startPendingMove(300, 0, 4);
           active = false;
           break;
         }
 
-        if (game.canBuyGold()) {
+        if (game.isMenuPressed()) {
           MainMenu.showMenu(game, 520);
-          game.adviceTimer = 300;
+          game.sceneStep = 300;
           active = false;
           break;
         }
@@ -175,29 +175,29 @@ public final class MenuScreen extends ScreenBase {
           break;
         }
 
-        stageList.handleTouch(font);
+        stageList.handleTouch(sceneSystem);
         // A negative index means nothing was touched this frame.
-        int selectedIndex = stageList.findHitIndex(font);
+        int selectedIndex = stageList.findHitIndex(sceneSystem);
         if (selectedIndex < 0) {
           active = false;
           break;
         }
 
         game.playSe8();
-        game.selectedPicture = stageList.getValue(selectedIndex);
-        game.waitingForInput = true;
-        game.adviceTimer = 200;
+        game.openPet = stageList.getValue(selectedIndex);
+        game.openedFromAlbumList = true;
+        game.sceneStep = 200;
         break;
       case 200:
-        game.panelState = 0;
-        game.adviceTimer++;
+        game.photoPageStep = 0;
+        game.sceneStep++;
         break;
       case 201:
         boolean selecting = AlbumScene.getInstance(game).updateAlbumPage();
-        switch (game.panelState) {
+        switch (game.photoPageStep) {
           // Result 1000 returns to the list state and re-runs the 100 reset.
           case 1000:
-            game.adviceTimer = 100;
+            game.sceneStep = 100;
             break;
           default:
             active = selecting;
@@ -208,7 +208,7 @@ public final class MenuScreen extends ScreenBase {
         active = MainMenu.stepMenu(game);
         // Returns to the list only after the menu reports it is closed.
         if (!MainMenu.isOpen(game)) {
-          game.adviceTimer = 100;
+          game.sceneStep = 100;
         }
         break;
       default:
@@ -228,7 +228,7 @@ public final class MenuScreen extends ScreenBase {
         break;
       default:
         game.drawTiledBitmap(8);
-        game.drawCenteredImage(game.getButtonLabel(7), -graphics.letterboxY + 3, 0);
+        game.drawCenteredImage(game.getImage(7), -graphics.letterboxY + 3, 0);
         drawItems(game.loadStage(6, 0));
         break;
     }

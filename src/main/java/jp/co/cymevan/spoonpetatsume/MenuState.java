@@ -26,10 +26,10 @@ public final class MenuState extends ScreenBase {
 
     // 0 starts the music, 100 builds the screen, 101 waits for input, and 1000 to 1001 run the
     // event menu, which returns to 0 once closed.
-    switch (game.adviceTimer) {
+    switch (game.sceneStep) {
       case 0: {
         game.playBgm(2);
-        game.adviceTimer = 100;
+        game.sceneStep = 100;
         needsRedraw = true;
         break;
       }
@@ -37,25 +37,25 @@ public final class MenuState extends ScreenBase {
       case 100: {
         game.releaseGraphics();
         game.spriteLayer.clearUpToLayer();
-        game.triggerEvent0();
+        game.clearLayer0();
         game.setMenuButton(0);
-        game.adviceTimer++;
+        game.sceneStep++;
         needsRedraw = true;
         break;
       }
 
       case 101: {
-        if (game.canBuyGold()) {
-          game.adviceTimer = 1000;
+        if (game.isMenuPressed()) {
+          game.sceneStep = 1000;
         } else if (!OptionMenu.isTimerSet(game)) {
-          game.isKeyguardLocked();
+          game.returnToGarden();
         }
         break;
       }
 
       case 1000: {
         MainMenu.showMenu(game, -1);
-        game.adviceTimer++;
+        game.sceneStep++;
         break;
       }
 
@@ -64,7 +64,7 @@ public final class MenuState extends ScreenBase {
         if (!MainMenu.isOpen(game)) {
           // Going back to 0 restarts the music and rebuilds the screen after the event menu
           // closes.
-          game.adviceTimer = 0;
+          game.sceneStep = 0;
         }
         break;
       }
@@ -77,10 +77,10 @@ public final class MenuState extends ScreenBase {
     // Draw menu background
     this.graphics.setColor(255, 255, 255, 255);
     game.drawTiledBitmap(331);
-    game.drawBackground(game.getButtonLabel(55));
+    game.drawBackground(game.getImage(55));
     int px = this.graphics.viewWidth / 2;
     int py = -this.graphics.letterboxY + this.graphics.contentHeight / 3;
-    this.graphics.drawSpriteNatural(game.getButtonLabel(332), px, py, 3);
+    this.graphics.drawSpriteNatural(game.getImage(332), px, py, 3);
     int cy = this.graphics.viewHeight / 2;
     String msg = game.localize("\u304a\u3046\u3061\u306e\u304b\u305f\u306b\u3001\u308f\u305f\u3057\u3066\u304f\u3060\u3055\u3044");
     game.drawMessageBox(msg, cy, 0);

@@ -73,7 +73,7 @@ public final class MessageFormatter {
 
 		String takaraName = String.valueOf(takara);
 		if(takaraNames != null) {
-			takaraName = game.getDisplayText(takara, true);
+			takaraName = game.getTreasureName(takara, true);
 		}
 
 		String bgName = String.valueOf(bg);

@@ -146,7 +146,7 @@ public final class ObjectLayer extends SpriteManager {
 
             int itemX = originX[i];
             int itemY = originY[i];
-            CachedBitmap mapImage = onHit(i);
+            CachedBitmap mapImage = getNormalImage(i);
             int drawWidth = mapImage == null ? 0 : mapImage.imageWidth;
             int drawHeight = mapImage == null ? 0 : mapImage.imageHeight;
 
@@ -170,7 +170,7 @@ public final class ObjectLayer extends SpriteManager {
 				// ボタン画像のリンクが資源適用してあるならそっちを優先
 				int touchImageNo = linkIndexB[i];
 				if (touchImageNo >= 0) {
-					hitBmp = gameCore.getButtonLabel(touchImageNo);
+					hitBmp = gameCore.getImage(touchImageNo);
 				} else if (null != altTags[i]) {
 					hitBmp = gameCore.loadImageCached(altTags[i], -1);
 				} else {
@@ -212,7 +212,7 @@ public final class ObjectLayer extends SpriteManager {
             CachedBitmap img = null;
 			int imageNo = linkIndexC[i];
 			if (imageNo >= 0) {
-				img = gameCore.getButtonLabel(imageNo);
+				img = gameCore.getImage(imageNo);
 			} else {
 				img = extraFrames[i];
 			}
@@ -266,11 +266,11 @@ public final class ObjectLayer extends SpriteManager {
 	 * This picks the normal image: a button label number first, then a named image, then the
 	 * stored frame. It can return null; drawLayerItems then draws no image for the item.
 	 */
-	public final CachedBitmap onHit(int index) {
+	public final CachedBitmap getNormalImage(int index) {
 		CachedBitmap image = null;
 		int imageNo = linkIndexA[index];
 		if (imageNo >= 0) {
-			image = gameCore.getButtonLabel(imageNo);
+			image = gameCore.getImage(imageNo);
 		} else if (null != tags[index]) {
 			image = gameCore.loadImageCached(tags[index], -1);
 		} else {

@@ -10,7 +10,7 @@ import jp.co.cymevan.engine.CachedBitmap;
  */
 public final class OptionMenu extends ScreenBase {
 	private static OptionMenu instance;
-	private int lastMode;
+	private int lowQualityOnOpen;
 	/**
 	 * Each slider array holds x, y, track length, height and handle offset from x, in that order;
 	 * every slider method indexes by these positions.
@@ -19,7 +19,7 @@ public final class OptionMenu extends ScreenBase {
 	private int[] seSlider;
 	private int[] dialSlider;
 
-	static boolean highQuality = true;
+	static boolean showLanguageButtons = true;
 
 	/**
 	 * Converts a handle offset to a percentage of track length; with length 200 and offset 50 this
@@ -57,7 +57,7 @@ public final class OptionMenu extends ScreenBase {
 	}
 
 	private boolean isActive() {
-		return this.selection != 0;
+		return this.screenPhase != 0;
 	}
 
 	/**
@@ -75,31 +75,31 @@ public final class OptionMenu extends ScreenBase {
 
 			uiScreen = instanceFor(scene);
 			changed = false;
-			switch (uiScreen.selection) {
+			switch (uiScreen.screenPhase) {
 			case 100:
 				// Remembers the mode bit in coins[16] on entry, so closing can tell whether it was
 				// toggled and graphics must be released.
-				uiScreen.lastMode = uiScreen.game.coins[16];
+				uiScreen.lowQualityOnOpen = uiScreen.game.coins[16];
 				MainMenu.reset(uiScreen.game);
 				uiScreen.game.actionPending = false;
 				dialH = uiScreen.game.getOptionWindowW();
-				int windowX = uiScreen.game.getFontWidth(dialH);
-				nepV = uiScreen.game.getFontHeight(745) + 30;
+				int windowX = uiScreen.game.centeredLeft(dialH);
+				nepV = uiScreen.game.centeredTop(745) + 30;
 				uiScreen.game.spriteLayer.reset();
 				uiScreen.game.spriteLayer.setLayer(5);
 				uiScreen.game.setCloseButton(1);
-				volumeLength = uiScreen.game.getButtonWidth(224);
+				volumeLength = uiScreen.game.getImageWidth(224);
 				int bgmX = windowX + dialH - volumeLength - 30;
 				int rowY = nepV + 30;
 				// Each showLanguageButtons subtraction pulls the rows closer together to make room
 				// for the language buttons placed at the end.
-				if (highQuality) {
+				if (showLanguageButtons) {
 					rowY -= 5;
 				}
 				setSlider(uiScreen.bgmSlider, bgmX, rowY, volumeLength);
 				setVolume(uiScreen.bgmSlider, uiScreen.game.getBgmVolume());
 				rowY += 100;
-				if (highQuality) {
+				if (showLanguageButtons) {
 					rowY -= 5;
 				}
 
@@ -107,12 +107,12 @@ public final class OptionMenu extends ScreenBase {
 				setVolume(uiScreen.seSlider, uiScreen.game.getSeVolume());
 				int nekoX = windowX + 30;
 				rowY += 190;
-				if (highQuality) {
+				if (showLanguageButtons) {
 					rowY -= 10;
 				}
 
 				uiScreen.game.showButton(52, 181);
-				uiScreen.game.setNekoPos(52, nekoX, rowY);
+				uiScreen.game.setSpritePos(52, nekoX, rowY);
 				uiScreen.game.showButton(53, 207);
 				uiScreen.game.setSpriteY(53, rowY);
 				uiScreen.game.placeSpriteOffset(53, 52);
@@ -127,11 +127,11 @@ public final class OptionMenu extends ScreenBase {
 					uiScreen.game.placeSpriteOffset(55, 54);
 				}
 
-				dialH = uiScreen.game.getButtonWidth(13);
+				dialH = uiScreen.game.getImageWidth(13);
 				int dialX = uiScreen.graphics.centerX(dialH) + 10;
 				rowY += 80;
 				rowY += 100;
-				if (highQuality) {
+				if (showLanguageButtons) {
 					rowY -= 10;
 				}
 
@@ -143,14 +143,14 @@ public final class OptionMenu extends ScreenBase {
 				}
 
 				rowY += 120;
-				if (highQuality) {
+				if (showLanguageButtons) {
 					rowY -= 10;
 				}
 
 				uiScreen.game.placeButton(50, 226, windowX + 40, rowY, 670);
 				uiScreen.game.nudgeSpriteLeft(50, 32);
 				uiScreen.game.nudgeSpriteRight(50, 32);
-				if (highQuality) {
+				if (showLanguageButtons) {
 					rowY += 80;
 					uiScreen.game.placeButton(56, 127, 0, rowY, -1);
 					uiScreen.game.setButtonCenterX(56);
@@ -161,55 +161,55 @@ public final class OptionMenu extends ScreenBase {
 				}
 
 				// Moves to the input step so the layout is built only once per opening.
-				++uiScreen.selection;
+				++uiScreen.screenPhase;
 				changed = true;
 				break;
 			case 101:
 				// Both checks run because the operator is a non-short-circuit or.
-				if (uiScreen.game.isStart() | uiScreen.game.isMenuReady()) {
-					uiScreen.game.background.setFade(1, 0, 32);
+				if (uiScreen.game.isClosePressed() | uiScreen.game.isMenuReady()) {
+					uiScreen.game.screenFade.setFade(1, 0, 32);
 					uiScreen.game.playSe1();
 					uiScreen.clearState();
 					uiScreen.game.spriteLayer.reset();
 					uiScreen.game.setMenuButton(0);
 					uiScreen.game.setHouseButton(5);
 					// Graphics are released only if the mode bit changed while the menu was open.
-					if (uiScreen.lastMode != uiScreen.game.coins[16]) {
+					if (uiScreen.lowQualityOnOpen != uiScreen.game.coins[16]) {
 						uiScreen.game.releaseGraphics();
 						uiScreen.game.dirty = false;
-						uiScreen.game.isKeyguardLocked();
+						uiScreen.game.returnToGarden();
 					}
 
-					uiScreen.game.clearPhase();
+					uiScreen.game.clearFrameInput();
 					changed = true;
 					break;
 				}
 
-				if (uiScreen.game.isFlagSet(52)) {
+				if (uiScreen.game.isButtonFired(52)) {
 					uiScreen.game.playSe8();
 					PetScene.setMode(uiScreen.game, 0);
 					uiScreen.game.saveGame(false);
 				}
 
-				if (uiScreen.game.isFlagSet(53)) {
+				if (uiScreen.game.isButtonFired(53)) {
 					uiScreen.game.playSe8();
 					PetScene.setMode(uiScreen.game, 1);
 					uiScreen.game.saveGame(false);
 				}
 
-				if (uiScreen.game.isFlagSet(54)) {
+				if (uiScreen.game.isButtonFired(54)) {
 					uiScreen.game.playSe8();
 					PetScene.setMode(uiScreen.game, 2);
 					uiScreen.game.saveGame(false);
 				}
 
-				if (uiScreen.game.isFlagSet(55)) {
+				if (uiScreen.game.isButtonFired(55)) {
 					uiScreen.game.playSe8();
 					PetScene.setMode(uiScreen.game, 3);
 					uiScreen.game.saveGame(false);
 				}
 
-				if (uiScreen.game.isFlagSet(50)) {
+				if (uiScreen.game.isButtonFired(50)) {
 					uiScreen.game.playSe10();
 					// Toggles the mode bit between 0 and 1; any other value stored there would
 					// lose only its lowest bit.
@@ -258,13 +258,13 @@ public final class OptionMenu extends ScreenBase {
 				dialH = slider[3];
 				// The dial is grabbed only within 50 pixels either side of its handle, unlike the
 				// volume sliders, which take a touch anywhere on the track.
-				if (uiScreen.font.touchStartedInRect(dialX + slider[4] - 50, nepV, 100, dialH)) {
-					slider[4] = uiScreen.font.currentX[uiScreen.font.activeSlot] - dialX;
-					nepV = uiScreen.font.activeSlot;
+				if (uiScreen.sceneSystem.touchStartedInRect(dialX + slider[4] - 50, nepV, 100, dialH)) {
+					slider[4] = uiScreen.sceneSystem.currentX[uiScreen.sceneSystem.activeSlot] - dialX;
+					nepV = uiScreen.sceneSystem.activeSlot;
 					// Resets the drag origin to the current touch so later gesture checks see no
 					// movement from the dial drag.
-					uiScreen.font.startX[nepV] = uiScreen.font.currentX[nepV];
-					uiScreen.font.startY[nepV] = uiScreen.font.currentY[nepV];
+					uiScreen.sceneSystem.startX[nepV] = uiScreen.sceneSystem.currentX[nepV];
+					uiScreen.sceneSystem.startY[nepV] = uiScreen.sceneSystem.currentY[nepV];
 					uiScreen.game.resetWaitTimer();
 					dragged = true;
 				}
@@ -286,8 +286,8 @@ public final class OptionMenu extends ScreenBase {
 				if (isSliderAtMax(uiScreen.dialSlider)) {
 					// Confirmation starts only after the finger is lifted at full length, and only
 					// while no timer is running yet.
-					if (!uiScreen.font.hasActiveTouch() && !uiScreen.hasTimer()) {
-						++uiScreen.selection;
+					if (!uiScreen.sceneSystem.hasActiveTouch() && !uiScreen.hasTimer()) {
+						++uiScreen.screenPhase;
 					}
 				} else {
 					boolean hadTimer = uiScreen.hasTimer();
@@ -299,34 +299,34 @@ public final class OptionMenu extends ScreenBase {
 					}
 				}
 
-				if (highQuality) {
-					if (uiScreen.game.isFlagSet(56)) {
+				if (showLanguageButtons) {
+					if (uiScreen.game.isButtonFired(56)) {
 						uiScreen.game.playSe8();
-						uiScreen.game.switchPage(1, false);
-					} else if (uiScreen.game.isFlagSet(57)) {
+						uiScreen.game.setLanguage(1, false);
+					} else if (uiScreen.game.isButtonFired(57)) {
 						uiScreen.game.playSe8();
-						uiScreen.game.switchPage(2, false);
+						uiScreen.game.setLanguage(2, false);
 					}
 				}
 				break;
 			case 102:
 				uiScreen.game.playSe9();
-				uiScreen.game.initStageWindow(uiScreen.game.localize("安心モードをONにしました%r10分後に遊べなくなります%rよろしいですか"), -20);
-				++uiScreen.selection;
+				uiScreen.game.openYesNo(uiScreen.game.localize("安心モードをONにしました%r10分後に遊べなくなります%rよろしいですか"), -20);
+				++uiScreen.screenPhase;
 				changed = true;
 				break;
 			case 103:
-				uiScreen.game.updateAlbumInput();
+				uiScreen.game.updateWindowInput();
 				// Waits until the confirmation window closes; declining resets the dial and
 				// rebuilds the layout.
-				if (!uiScreen.game.albumOpen) {
-					if (uiScreen.game.isModeOff()) {
+				if (!uiScreen.game.yesNoOpen) {
+					if (uiScreen.game.isYesAnswered()) {
 						uiScreen.game.playSe8();
-						++uiScreen.selection;
+						++uiScreen.screenPhase;
 					} else {
 						uiScreen.game.playSe1();
 						uiScreen.dialSlider[4] = 0;
-						uiScreen.selection = 100;
+						uiScreen.screenPhase = 100;
 					}
 				}
 				break;
@@ -337,14 +337,14 @@ public final class OptionMenu extends ScreenBase {
 				uiScreen.game.nekoData[1] = waitLimit;
 				uiScreen.game.saveGame(false);
 				uiScreen.game.setSystemMessage(uiScreen.game.localize("安心モードを解除するには「メニュー」%r「せってい」から解除してください"));
-				++uiScreen.selection;
+				++uiScreen.screenPhase;
 				changed = true;
 				break;
 			case 105:
 				// Returns to the layout step once the message stops showing, which also rebuilds
 				// the dial at full length.
-				if (!uiScreen.game.bowlVisible) {
-					uiScreen.selection = 100;
+				if (!uiScreen.game.messageOpen) {
+					uiScreen.screenPhase = 100;
 				}
 				break;
 			}
@@ -384,21 +384,21 @@ public final class OptionMenu extends ScreenBase {
 	}
 
 	private void clearState() {
-		this.game.clearPhase();
-		this.selection = 0;
+		this.game.clearFrameInput();
+		this.screenPhase = 0;
 	}
 
 	static void draw(AlbumScene2 scene) {
 		OptionMenu uiScreen = instanceFor(scene);
 		int windowW = uiScreen.game.getOptionWindowW();
-		int windowX = uiScreen.game.getFontWidth(windowW);
-		int windowY = uiScreen.game.getFontHeight(745) + 30;
+		int windowX = uiScreen.game.centeredLeft(windowW);
+		int windowY = uiScreen.game.centeredTop(745) + 30;
 		uiScreen.game.drawFrame(windowY, 745);
-		if (!uiScreen.game.albumOpen) {
-			uiScreen.game.flashTimer(windowX - 50, windowY, windowW + 100, 745);
+		if (!uiScreen.game.yesNoOpen) {
+			uiScreen.game.outlineWindow(windowX - 50, windowY, windowW + 100, 745);
 		}
 
-		uiScreen.initSliders(uiScreen.bgmSlider);
+		uiScreen.drawVolumeSlider(uiScreen.bgmSlider);
 		int labelX = windowX + 40;
 		int labelY = uiScreen.bgmSlider[1] + uiScreen.bgmSlider[3] / 2;
 		// A volume at zero draws its label dimmed; each color push is matched by a popColor under
@@ -409,7 +409,7 @@ public final class OptionMenu extends ScreenBase {
 
 		int snapX;
 		int snapY;
-		CachedBitmap t = uiScreen.game.getButtonLabel(230);
+		CachedBitmap t = uiScreen.game.getImage(230);
 		snapX = labelX;
 		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t, snapX, snapY, 2);
@@ -417,14 +417,14 @@ public final class OptionMenu extends ScreenBase {
 			uiScreen.graphics.popColor();
 		}
 
-		uiScreen.initSliders(uiScreen.seSlider);
+		uiScreen.drawVolumeSlider(uiScreen.seSlider);
 		labelX = windowX + 40;
 		labelY = uiScreen.seSlider[1] + uiScreen.seSlider[3] / 2;
 		if (uiScreen.game.getSeVolume() <= 0) {
 			uiScreen.graphics.setColorScale(0.6F);
 		}
 
-		CachedBitmap t1 = uiScreen.game.getButtonLabel(234);
+		CachedBitmap t1 = uiScreen.game.getImage(234);
 		snapX = labelX;
 		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
@@ -434,21 +434,21 @@ public final class OptionMenu extends ScreenBase {
 
 		labelX = windowX + 40;
 		labelY = uiScreen.game.getPicCenterY(52) - 100;
-		if (highQuality) {
+		if (showLanguageButtons) {
 			labelY += 10;
 		}
 
-		t1 = uiScreen.game.getButtonLabel(231);
+		t1 = uiScreen.game.getImage(231);
 		snapX = labelX;
 		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
 		uiScreen.game.spriteLayer.drawLayerItems(5);
-		if (highQuality) {
+		if (showLanguageButtons) {
 			uiScreen.graphics.setColorScaleAndPush(0.5F, 0.5F, 0.5F);
-			if (uiScreen.game.isStandardLayout()) {
-				uiScreen.game.showPicture(57);
-			} else if (uiScreen.game.isHardMode()) {
-				uiScreen.game.showPicture(56);
+			if (uiScreen.game.isJapaneseChosen()) {
+				uiScreen.game.redrawSprite(57);
+			} else if (uiScreen.game.isEnglishChosen()) {
+				uiScreen.game.redrawSprite(56);
 			}
 
 			uiScreen.graphics.popColor();
@@ -472,35 +472,35 @@ public final class OptionMenu extends ScreenBase {
 			imageId = 0;
 		}
 
-		CachedBitmap t2 = uiScreen.game.getButtonLabel(110);
-		uiScreen.game.drawPetImage(imageId, t2);
+		CachedBitmap t2 = uiScreen.game.getImage(110);
+		uiScreen.game.drawMarkOn(imageId, t2);
 		labelX = windowX + 40;
 		labelY = uiScreen.dialSlider[1] - 30;
-		if (highQuality) {
+		if (showLanguageButtons) {
 			labelY += 15;
 		}
 
-		t1 = uiScreen.game.getButtonLabel(229);
+		t1 = uiScreen.game.getImage(229);
 		snapX = labelX;
 		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
 		int barOffsetX = 12;
-		CachedBitmap dialHandle = uiScreen.game.getButtonLabel(13);
-		CachedBitmap dialBox = uiScreen.game.getButtonLabel(14);
-		CachedBitmap dialBase = uiScreen.game.getButtonLabel(228);
+		CachedBitmap dialHandle = uiScreen.game.getImage(13);
+		CachedBitmap dialBox = uiScreen.game.getImage(14);
+		CachedBitmap dialBase = uiScreen.game.getImage(228);
 		uiScreen.drawSliderButtons(uiScreen.dialSlider, dialHandle, dialBox, dialBase, barOffsetX, 0);
 		labelY = uiScreen.dialSlider[1] + uiScreen.dialSlider[3] / 2;
-		t1 = uiScreen.game.getButtonLabel(232);
+		t1 = uiScreen.game.getImage(232);
 		snapX = windowX + 15;
 		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 2);
-		t1 = uiScreen.game.getButtonLabel(233);
+		t1 = uiScreen.game.getImage(233);
 		snapX = windowX + windowW - 20;
 		snapY = labelY;
 		uiScreen.graphics.drawSpriteNatural(t1, snapX, snapY, 6);
 		if (uiScreen.game.coins[16] != 0) {
-			t1 = uiScreen.game.getButtonLabel(227);
-			uiScreen.game.drawPetImage(50, t1);
+			t1 = uiScreen.game.getImage(227);
+			uiScreen.game.drawMarkOn(50, t1);
 		}
 
 		uiScreen.graphics.setTextSize(28);
@@ -511,7 +511,7 @@ public final class OptionMenu extends ScreenBase {
 		snapX = labelX;
 		snapY = labelY;
 		uiScreen.graphics.drawText(label, (float) snapX, (float) snapY, 2);
-		if (!highQuality) {
+		if (!showLanguageButtons) {
 			uiScreen.graphics.setTextSize(24);
 			labelX = uiScreen.graphics.viewWidth / 2;
 			labelY = uiScreen.game.getPicBottom(50) + 10;
@@ -527,8 +527,8 @@ public final class OptionMenu extends ScreenBase {
 		int y = pickedSlider[1];
 		int length = pickedSlider[2];
 		int height = pickedSlider[3];
-		if (this.font.touchStartedInRect(x - 50, y, length + 100, height)) {
-			pickedSlider[4] = this.font.currentX[this.font.activeSlot] - x;
+		if (this.sceneSystem.touchStartedInRect(x - 50, y, length + 100, height)) {
+			pickedSlider[4] = this.sceneSystem.currentX[this.sceneSystem.activeSlot] - x;
 			this.game.resetWaitTimer();
 		}
 
@@ -542,14 +542,14 @@ public final class OptionMenu extends ScreenBase {
 	static void start(AlbumScene2 scene) {
 		OptionMenu uiScreen = instanceFor(scene);
 		MainMenu.reset(uiScreen.game);
-		uiScreen.selection = 100;
+		uiScreen.screenPhase = 100;
 	}
 
-	private void initSliders(int[] pickedSlider) {
+	private void drawVolumeSlider(int[] pickedSlider) {
 		int barOffsetX = 7;
-		CachedBitmap handle = this.game.getButtonLabel(224);
-		CachedBitmap bar = this.game.getButtonLabel(225);
-		CachedBitmap base = this.game.getButtonLabel(228);
+		CachedBitmap handle = this.game.getImage(224);
+		CachedBitmap bar = this.game.getImage(225);
+		CachedBitmap base = this.game.getImage(228);
 		this.drawSliderButtons(pickedSlider, handle, bar, base, barOffsetX, -2);
 	}
 
@@ -567,12 +567,12 @@ public final class OptionMenu extends ScreenBase {
 		return instanceFor(scene).isActive();
 	}
 
-	static boolean isModeOn(AlbumScene2 scene) {
+	static boolean isLowQualityOn(AlbumScene2 scene) {
 		OptionMenu uiScreen = instanceFor(scene);
 		if (uiScreen.isActive()) {
 			// While the menu is open, the mode value saved on entry is reported, so a toggle made
 			// there takes effect only after closing.
-			if (uiScreen.lastMode == 0) {
+			if (uiScreen.lowQualityOnOpen == 0) {
 				return false;
 			}
 			else {

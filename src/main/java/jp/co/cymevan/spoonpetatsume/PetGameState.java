@@ -21,34 +21,34 @@ public final class PetGameState extends ScreenBase
 
   private final int STATE_NONE = 0;
 
-  private final int STATE_OPEN = 100;
+  private final int STATE_MENU = 100;
 
-  private final int STATE_BUY_PROMPT = 500;
+  private final int STATE_FORTUNE = 500;
 
   private final int STATE_RESULT = 800;
 
-  private final int STATE_END = 1000;
+  private final int STATE_MAIN_MENU = 1000;
 
-  private final int STATE_FINISH = 2000;
+  private final int STATE_PHOTO = 2000;
 
   /** フッター画像の種類 */
   int pageType;
   /** 占い演出 */
-  SpoonPlayScene petView;
+  SpoonPlayScene fortuneEffect;
 
-  private int petIndex;
+  private int luckyPetIndex;
 
   private int actionIndex;
 
-  private int resultIndex;
+  private int drawnPetIndex;
 
-  private int lastValue;
+  private int panelPage;
 
-  private boolean hasResult;
+  private boolean isHit;
 
-  private int resultCode;
+  private int pieceCell;
 
-  private boolean bonusFlag;
+  private boolean panelCompleted;
 
   private String resultText;
 
@@ -58,12 +58,12 @@ public final class PetGameState extends ScreenBase
   /**
    * アクションの選択確率
    */
-  private final int[] weights = {
+  private final int[] actionWeights = {
     25, 25, 25, 25
   };
 
   /** 最初のアクションの選択確率 */
-  private final int[] initialWeights = {
+  private final int[] initialActionWeights = {
     0, 0, 50, 50
   };
 
@@ -86,11 +86,11 @@ public final class PetGameState extends ScreenBase
   };
 
   /** クレジットの上限 */
-  private final int maxCounter = 99;
+  private final int maxCredits = 99;
   /** クレジット増加に使うスプーンの数 */
-  private final int minLevel = 50;
+  private final int spoonsPerCredit = 50;
 
-  private final int stepSize = 1;
+  private final int creditsPerPlay = 1;
 
   /**
    * コンストラクタ
@@ -105,7 +105,7 @@ public final class PetGameState extends ScreenBase
    * @param canvas グラフィックスクラス
    * @return Yオフセット
    */
-  public static int calcLeftOffset(GlCanvas canvas)
+  public static int calcTopOffset(GlCanvas canvas)
   {
     // Returns twice the letterbox height minus 40, clamped to the range -40..0. With letterboxY 0
     // it gives -40, with 10 it gives -20, and with 20 or more it gives 0.
@@ -138,7 +138,7 @@ public final class PetGameState extends ScreenBase
    * @param canvas グラフィックスクラス
    * @return Yオフセット
    */
-  public static int calcRightOffset(GlCanvas canvas)
+  public static int calcHeaderOffset(GlCanvas canvas)
   {
     // Returns 80 minus twice the letterbox height, clamped to the range 20..80. With letterboxY 0
     // it gives 80, with 10 it gives 60, and with 30 or more it gives 20.
@@ -153,7 +153,7 @@ public final class PetGameState extends ScreenBase
    *
    * @return true:クレジットが指定値以上
    */
-  private boolean isLowLevel(int threshold)
+  private boolean hasCredits(int threshold)
   {
     // This is true when coins[21] is at least threshold. With threshold maxCredits it means the
     // credits are full, and with 1 it means at least one credit is left.
@@ -165,12 +165,12 @@ public final class PetGameState extends ScreenBase
    *
    * @param add 加算値 (減算する場合は負の値を渡す)
    */
-  private void adjustLevel(int add)
+  private void addCredits(int add)
   {
     // The credit count is kept between 0 and maxCredits (99) whatever the sign or size of add.
     game.coins[21] = CommonUtils.clampShiftedInt(game.coins[21],
         0,
-        maxCounter,
+        maxCredits,
         add);
   }
 
@@ -179,11 +179,11 @@ public final class PetGameState extends ScreenBase
    *
    * @param delta 加算値
    */
-  private void addCount(int delta)
+  private void advanceStep(int delta)
   {
-    // The phase is stored in game.adviceTimer. Adding 1 moves to the next step inside the same
+    // The phase is stored in game.sceneStep. Adding 1 moves to the next step inside the same
     // group, for example 100 to 101.
-    game.adviceTimer += delta;
+    game.sceneStep += delta;
   }
 
   /**
@@ -193,7 +193,7 @@ public final class PetGameState extends ScreenBase
    */
   private void setState(int state)
   {
-    game.adviceTimer = state;
+    game.sceneStep = state;
   }
 
   /**
@@ -205,17 +205,17 @@ public final class PetGameState extends ScreenBase
   {
     // The hundreds part picks the group and the low digits pick the step. Called from 101 with 30,
     // this moves to 130. Called from 111 with 0, it moves to 100, which rebuilds the menu.
-    int currentStep = game.adviceTimer / 100;
+    int currentStep = game.sceneStep / 100;
     setState((currentStep * 100) + relativeState);
   }
 
   /**
    * アクションのインデックスをランダムに決める
    */
-  private void pickRandomWeight()
+  private void pickFirstAction()
   {
     // The first two weights are 0, so the first action picked is always sleep or walk.
-    actionIndex = CommonUtils.pickWeightedIndex(initialWeights);
+    actionIndex = CommonUtils.pickWeightedIndex(initialActionWeights);
   }
 
   /**
@@ -225,7 +225,7 @@ public final class PetGameState extends ScreenBase
    */
   private int getBoxWidth()
   {
-    return game.getButtonLabel(66).imageWidth;
+    return game.getImage(66).imageWidth;
   }
 
   /**
@@ -235,20 +235,20 @@ public final class PetGameState extends ScreenBase
    */
   private int getBoxHeight()
   {
-    return game.getButtonLabel(66).imageHeight;
+    return game.getImage(66).imageHeight;
   }
 
   /**
    * ピース入手画面を描画する
    */
-  private void layoutPet()
+  private void drawPieceWindow()
   {
-    CachedBitmap window = game.getButtonLabel(212);
+    CachedBitmap window = game.getImage(212);
     int width = window.imageWidth;
     int height = window.imageHeight;
 
-    int windowX = game.getFontWidth(width);
-    int windowY = game.getFontHeight(height) - 100;
+    int windowX = game.centeredLeft(width);
+    int windowY = game.centeredTop(height) - 100;
 
     graphics.drawSpriteNatural(window,
         windowX,
@@ -261,8 +261,8 @@ public final class PetGameState extends ScreenBase
 
     // 入手したパネルのマスを描画
     WallpaperSaveScene.drawCell(game,
-        lastValue,
-        resultCode,
+        panelPage,
+        pieceCell,
         windowX + (width / 2),
         windowY + (height / 2));
   }
@@ -270,12 +270,12 @@ public final class PetGameState extends ScreenBase
   /**
    * 右上のボタンを配置する
    */
-  private void layoutMenu()
+  private void placePhotoButton()
   {
     game.showButton(14, 206);
     int offsetX = graphics.getViewWidth() - game.spriteLayer.width[14] - 10;
     int offsetY = -graphics.letterboxY + 10;
-    game.setNekoPos(14,
+    game.setSpritePos(14,
         offsetX,
         offsetY);
   }
@@ -288,7 +288,7 @@ public final class PetGameState extends ScreenBase
   private boolean canAfford()
   {
     // A fortune can be told if today's free play is still unused or at least one credit remains.
-    return (isSameDayAsStart() || isLowLevel(1));
+    return (isFreePlayAvailable() || hasCredits(1));
   }
 
   /**
@@ -296,16 +296,16 @@ public final class PetGameState extends ScreenBase
    *
    * @return true:入手できる
    */
-  private boolean isPlayToday()
+  private boolean isPieceAvailableToday()
   {
     boolean result = false;
 
     // Once all five pages are finished, no piece can be gained, so this stays false.
     if (!WallpaperSaveScene.hasFivePages(game))
     {
-      int year = CommonUtils.getYear(getLastTime(), Locale.JAPAN);
-      int month = CommonUtils.getMonth(getLastTime(), Locale.JAPAN);
-      int dayOfMonth = CommonUtils.getDayOfMonth(getLastTime(), Locale.JAPAN);
+      int year = CommonUtils.getYear(getLastPieceTime(), Locale.JAPAN);
+      int month = CommonUtils.getMonth(getLastPieceTime(), Locale.JAPAN);
+      int dayOfMonth = CommonUtils.getDayOfMonth(getLastPieceTime(), Locale.JAPAN);
 
       result = game.isNewDay(year,
           month,
@@ -321,7 +321,7 @@ public final class PetGameState extends ScreenBase
    *
    * @return 最終日時
    */
-  private long getLastTime()
+  private long getLastPieceTime()
   {
     return game.nekoData[4];
   }
@@ -331,7 +331,7 @@ public final class PetGameState extends ScreenBase
    *
    * @return 開始日時
    */
-  private long getStartTime()
+  private long getLastFreePlayTime()
   {
     return game.nekoData[3];
   }
@@ -341,11 +341,11 @@ public final class PetGameState extends ScreenBase
    *
    * @return true:変わって最初の実行 false:そうでない
    */
-  private boolean isSameDayAsStart()
+  private boolean isFreePlayAvailable()
   {
-    int year = CommonUtils.getYear(getStartTime(), Locale.JAPAN);
-    int month = CommonUtils.getMonth(getStartTime(), Locale.JAPAN);
-    int dayOfMonth = CommonUtils.getDayOfMonth(getStartTime(), Locale.JAPAN);
+    int year = CommonUtils.getYear(getLastFreePlayTime(), Locale.JAPAN);
+    int month = CommonUtils.getMonth(getLastFreePlayTime(), Locale.JAPAN);
+    int dayOfMonth = CommonUtils.getDayOfMonth(getLastFreePlayTime(), Locale.JAPAN);
 
     return game.isNewDay(year,
         month,
@@ -357,12 +357,12 @@ public final class PetGameState extends ScreenBase
    *
    * @return 増やせたらtrue
    */
-  private boolean canAffordGrowth()
+  private boolean canBuyCreditWithSpoons()
   {
     // Growth needs the credits to be below the maximum and at least spoonsPerCredit (50) spoons to be
     // held.
-    return ((!isLowLevel(maxCounter))
-    && (game.hasSilver(minLevel)));
+    return ((!hasCredits(maxCredits))
+    && (game.hasSilver(spoonsPerCredit)));
   }
 
   /**
@@ -370,21 +370,21 @@ public final class PetGameState extends ScreenBase
    *
    * @return 増やせたらtrue
    */
-  private boolean canAffordNormal()
+  private boolean canBuyCreditWithGold()
   {
-    return ((!isLowLevel(maxCounter))
+    return ((!hasCredits(maxCredits))
     && (game.getGold() >= 1));
   }
 
   /**
    * 現在のステートを保存して写真保存へ移る
    */
-  private void pauseState()
+  private void startPhotoSave()
   {
     // The current phase is stored so that STATE_PHOTO + 3 can return to it after the photo is
     // taken.
-    savedState = game.adviceTimer;
-    setState(STATE_FINISH);
+    savedState = game.sceneStep;
+    setState(STATE_PHOTO);
   }
 
   // --------------------------------------------------
@@ -395,30 +395,30 @@ public final class PetGameState extends ScreenBase
     boolean updated = false;
 
     // Returning true tells the caller that a new phase was set up and should be run again at once.
-    switch (game.adviceTimer)
+    switch (game.sceneStep)
     {
       case 0: // 初期化
         game.playBgm(1);
         // アクションを決める
-        pickRandomWeight();
-        petView = new SpoonPlayScene(game);
+        pickFirstAction();
+        fortuneEffect = new SpoonPlayScene(game);
         // 続けて更新処理を行う
-        setState(STATE_OPEN);
+        setState(STATE_MENU);
         // phase selects what is drawn: 0 is the menu, 1 the effect, 2 the result, 3 the retry
         // choice, 4 a piece and 5 a finished panel.
         phase = 0;
         updated = true;
         break;
 
-      case STATE_OPEN: // メニューの準備
+      case STATE_MENU: // メニューの準備
         game.loading = false;
-        game.triggerEvent0();
+        game.clearLayer0();
         game.spriteLayer.reset();
         MainMenu.reset(game);
         game.setMenuButton(0);
         game.setHouseButton(5);
         // 本日の無料分が残っているかで画像を切り替える
-        int buttonImage = isSameDayAsStart() ? 63
+        int buttonImage = isFreePlayAvailable() ? 63
             : 64;
         game.showButton(10, buttonImage);
         game.setButtonCenterX(10);
@@ -446,20 +446,20 @@ public final class PetGameState extends ScreenBase
         // ペット数で抽選テーブルを初期化
         LuckyPicker.initTable(game.getNormalPetLength());
         // ラッキーペットが変わったらアクションを決め直す
-        int previous = petIndex;
-        petIndex = LuckyPicker.currentPick();
-        if (previous != petIndex)
+        int previous = luckyPetIndex;
+        luckyPetIndex = LuckyPicker.currentPick();
+        if (previous != luckyPetIndex)
         {
-          pickRandomWeight();
+          pickFirstAction();
         }
-        addCount(1);
+        advanceStep(1);
         phase = 0;
         updated = true;
         break;
 
-      case STATE_OPEN + 1: // メインメニュー
-        boolean isFinish = game.isStart();
-        isFinish |= game.isPhase90();
+      case STATE_MENU + 1: // メインメニュー
+        boolean isFinish = game.isClosePressed();
+        isFinish |= game.isHomePressed();
         // The order of the checks sets their priority. Leaving the scene wins over every other
         // button pressed in the same frame.
         if (isFinish)
@@ -469,20 +469,20 @@ public final class PetGameState extends ScreenBase
               0,
               4);
         }
-        else if (game.canBuyGold())
+        else if (game.isMenuPressed())
         {
           MainMenu.showMenu(game, -1);
-          setState(STATE_END);
+          setState(STATE_MAIN_MENU);
           updated = true;
         }
-        else if (game.isFlagSet(13))
+        else if (game.isButtonFired(13))
         {
           game.playSe8();
           game.startPendingMove(2000,
               0,
               4);
         }
-        else if (game.isFlagSet(10))
+        else if (game.isButtonFired(10))
         { // 占う
           // Moving to 130 opens the confirmation. The credit check is made again in
           // STATE_FORTUNE before anything is spent.
@@ -497,15 +497,15 @@ public final class PetGameState extends ScreenBase
             game.setSystemMessage(game.localize(message));
           }
         }
-        else if (game.isFlagSet(11))
+        else if (game.isButtonFired(11))
         { // 金スプーンでクレジットを増やす
-          if (isLowLevel(maxCounter))
+          if (hasCredits(maxCredits))
           {
             game.playSe9();
             String message = "【クレジット】がいっぱいです...";
             game.setSystemMessage(game.localize(message));
           }
-          else if (canAffordNormal())
+          else if (canBuyCreditWithGold())
           {
             // 使用可能
             setStepOffset(10);
@@ -518,15 +518,15 @@ public final class PetGameState extends ScreenBase
             game.setSystemMessage(game.localize(message));
           }
         }
-        else if (game.isFlagSet(12))
+        else if (game.isButtonFired(12))
         { // スプーンでクレジットを増やす
-          if (isLowLevel(maxCounter))
+          if (hasCredits(maxCredits))
           {
             game.playSe9();
             String message = "【クレジット】がいっぱいです...";
             game.setSystemMessage(game.localize(message));
           }
-          else if (canAffordGrowth())
+          else if (canBuyCreditWithSpoons())
           {
             // 使用可能
             setStepOffset(20);
@@ -541,22 +541,22 @@ public final class PetGameState extends ScreenBase
         }
         break;
 
-      case STATE_OPEN + 10: // 金スプーン
+      case STATE_MENU + 10: // 金スプーン
         // 選択確認
         game.playSe9();
-        game.initStageWindow(game.localize("金スプーンを消費して%rクレジットを増やしますか？"),
+        game.openYesNo(game.localize("金スプーンを消費して%rクレジットを増やしますか？"),
             -20);
-        addCount(1);
+        advanceStep(1);
         updated = true;
         break;
 
-      case STATE_OPEN + 11: // 金スプーン確認
-        // Nothing happens while the confirmation window is still open. Once it closes, isModeOff
+      case STATE_MENU + 11: // 金スプーン確認
+        // Nothing happens while the confirmation window is still open. Once it closes, isYesAnswered
         // gives the choice.
-        if (!game.albumOpen)
+        if (!game.yesNoOpen)
         {
           boolean canPlay = true;
-          if (game.isModeOff() == false)
+          if (game.isYesAnswered() == false)
           {
             canPlay = false;
             game.playSe1();
@@ -565,11 +565,11 @@ public final class PetGameState extends ScreenBase
           {
             // Affordability is checked again here because the counts may have changed while the
             // window was open.
-            if (canAffordNormal())
+            if (canBuyCreditWithGold())
             {
               // One gold spoon is spent for one credit, and the game is saved right away so that
               // the trade persists.
-              adjustLevel(1);
+              addCredits(1);
               game.addPoints(-1);
               game.saveGame(false);
             }
@@ -588,32 +588,32 @@ public final class PetGameState extends ScreenBase
         }
         break;
 
-      case STATE_OPEN + 20: // スプーン
+      case STATE_MENU + 20: // スプーン
         // 選択確認
         game.playSe9();
-        game.initStageWindow(game.localize("スプーンを消費して%rクレジットを増やしますか？"),
+        game.openYesNo(game.localize("スプーンを消費して%rクレジットを増やしますか？"),
             -20);
-        addCount(1);
+        advanceStep(1);
         updated = true;
         break;
 
-      case STATE_OPEN + 21: // スプーン確認
-        if (!game.albumOpen)
+      case STATE_MENU + 21: // スプーン確認
+        if (!game.yesNoOpen)
         {
           boolean canPlay = true;
-          if (game.isModeOff() == false)
+          if (game.isYesAnswered() == false)
           {
             canPlay = false;
             game.playSe1();
           }
           else
           {
-            if (canAffordGrowth())
+            if (canBuyCreditWithSpoons())
             {
               // Fifty spoons are spent for one credit. The amount matches spoonsPerCredit in
               // canBuyCreditWithSpoons.
-              adjustLevel(1);
-              game.convertY(-50);
+              addCredits(1);
+              game.addSilver(-50);
               game.saveGame(false);
             }
             else
@@ -629,7 +629,7 @@ public final class PetGameState extends ScreenBase
         }
         break;
 
-      case STATE_OPEN + 30: // 占い
+      case STATE_MENU + 30: // 占い
         // 選択確認
         String message;
         // A finished panel and a piece already taken today both only ask for confirmation. When a
@@ -639,10 +639,10 @@ public final class PetGameState extends ScreenBase
           // パネル完成済み
           message = "パネルが全て完成しています%rピースは貰えませんが占いますか？";
         }
-        else if (isPlayToday()) // 本日のピースを入手できるか
+        else if (isPieceAvailableToday()) // 本日のピースを入手できるか
         {
           game.playSe8();
-          setState(STATE_BUY_PROMPT);
+          setState(STATE_FORTUNE);
           break;
         }
         else
@@ -651,18 +651,18 @@ public final class PetGameState extends ScreenBase
           message = "今日のピースは入手済みです%rピースは貰えませんが占いますか？";
         }
         game.playSe9();
-        game.initStageWindow(game.localize(message), -20);
-        addCount(1);
+        game.openYesNo(game.localize(message), -20);
+        advanceStep(1);
         updated = true;
         break;
 
-      case STATE_OPEN + 31: // 占い確認
-        if (!game.albumOpen)
+      case STATE_MENU + 31: // 占い確認
+        if (!game.yesNoOpen)
         {
-          if (game.isModeOff())
+          if (game.isYesAnswered())
           {
             game.playSe8();
-            setState(STATE_BUY_PROMPT);
+            setState(STATE_FORTUNE);
             break;
           }
           game.playSe1();
@@ -673,17 +673,17 @@ public final class PetGameState extends ScreenBase
       // --------------------------------------------------
       // --------------------------------------------------
 
-      case STATE_BUY_PROMPT: // 実行
+      case STATE_FORTUNE: // 実行
         game.loading = true;
         // luckyPetIndex is captured before the draw and passed to the formatter as the lucky pet.
-        previous = petIndex;
+        previous = luckyPetIndex;
         // A credit is only spent when today's free play has already been used. The hasCredits(1)
         // guard keeps a zero balance from being charged.
-        if (isSameDayAsStart() == false) // 本日の無料分を使い切っているなら
+        if (isFreePlayAvailable() == false) // 本日の無料分を使い切っているなら
         {
-          if (isLowLevel(1))
+          if (hasCredits(1))
           {
-            adjustLevel(-stepSize); // クレジットを消費
+            addCredits(-creditsPerPlay); // クレジットを消費
           }
         }
         else // 本日最初の実行
@@ -698,32 +698,32 @@ public final class PetGameState extends ScreenBase
           }
         }
         // 抽選
-        resultIndex = LuckyPicker.randomPick();
+        drawnPetIndex = LuckyPicker.randomPick();
         MessageFormatter formatter = new MessageFormatter();
         // フォーマッタ用情報をセット
         formatter.characterNames = game.petNames;
-        formatter.itemNames = game.spotNames;
-        formatter.takaraNames = game.imageNames;
+        formatter.itemNames = game.itemDisplayNames;
+        formatter.takaraNames = game.treasureNames;
         formatter.bgNames = game.stageData.texts;
         formatter.petIndex = previous;
-        formatter.itemIndex = resultIndex;
+        formatter.itemIndex = drawnPetIndex;
         // These values are reset before every draw so that a miss never shows a piece or a
         // finished panel left over from the last draw.
-        hasResult = false;
-        bonusFlag = false;
-        resultCode = -1;
-        if (LuckyPicker.isPicked(resultIndex)) // 当たりかどうかの判別
+        isHit = false;
+        panelCompleted = false;
+        pieceCell = -1;
+        if (LuckyPicker.isPicked(drawnPetIndex)) // 当たりかどうかの判別
         {
           // 当たり時の処理
-          hasResult = true;
-          lastValue = WallpaperSaveScene.getUnlockedCount(game);
+          isHit = true;
+          panelPage = WallpaperSaveScene.getUnlockedCount(game);
           // 本日のピースを入手できる場合
-          if (isPlayToday()
+          if (isPieceAvailableToday()
               && (WallpaperSaveScene.hasFivePages(game) == false))
           {
-            resultCode = WallpaperSaveScene.pickFreeCell(game, lastValue);
+            pieceCell = WallpaperSaveScene.pickFreeCell(game, panelPage);
             // パネルが完成したか確認
-            bonusFlag = WallpaperSaveScene.isCellFilledIn(game, lastValue);
+            panelCompleted = WallpaperSaveScene.isPanelPageComplete(game, panelPage);
             // ピースの入手日時を更新
             long time = System.currentTimeMillis();
             if (time >= 0)
@@ -735,7 +735,7 @@ public final class PetGameState extends ScreenBase
           int rand = CommonUtils.randomInclusive(formatter.luckyMessages.length - 1);
           String template = formatter.luckyMessages[rand];
           template = game.localize(template);
-          formatter.takaraIndex = game.getRandomNormaPetId();
+          formatter.takaraIndex = game.getRandomNormalPetId();
           formatter.bgIndex = game.getRandomItemId();
           formatter.luckyIndex = game.getRandomTakaraIndex();
           formatter.drawnIndex = game.getRandomBgId();
@@ -756,7 +756,7 @@ public final class PetGameState extends ScreenBase
           int rand = CommonUtils.randomInclusive(formatter.tipMessages.length - 1);
           String template = formatter.tipMessages[rand];
           template = game.localize(template);
-          formatter.takaraIndex = game.getRandomNormaPetId();
+          formatter.takaraIndex = game.getRandomNormalPetId();
           formatter.bgIndex = game.getRandomItemId();
           formatter.luckyIndex = game.getRandomTakaraIndex();
           formatter.drawnIndex = game.getRandomBgId();
@@ -773,47 +773,47 @@ public final class PetGameState extends ScreenBase
         // The game is saved after the credit, the free-play time and the piece have all been
         // updated, so that one draw is stored as a whole.
         game.saveGame(false);
-        game.triggerEvent0();
+        game.clearLayer0();
         game.spriteLayer.reset();
-        layoutMenu();
-        petView.reset();
+        placePhotoButton();
+        fortuneEffect.reset();
         // 演出の表示位置をセット
-        petView.centerPetId = resultIndex;
+        fortuneEffect.centerPetId = drawnPetIndex;
         // The effect targets the centre of the result board, which is image 66, where
         // drawResultScreen will place it.
         int boardCenterX = (graphics.centerX(getBoxWidth()) + (getBoxWidth() / 2));
         int boardCenterY = (graphics.centerY(getBoxHeight()) + (getBoxHeight() / 2));
-        petView.targetX = boardCenterX;
-        petView.targetY = boardCenterY;
-        if (hasResult)
+        fortuneEffect.targetX = boardCenterX;
+        fortuneEffect.targetY = boardCenterY;
+        if (isHit)
         {
           // 当たり
-          petView.phase = 74;
+          fortuneEffect.resultImageId = 74;
         }
         else
         {
           // はずれ
-          petView.phase = 73;
+          fortuneEffect.resultImageId = 73;
         }
-        petView.restart();
-        addCount(1);
+        fortuneEffect.restart();
+        advanceStep(1);
         phase = 1;
         // カウントダウンタイマーを設定
         game.setCountDownFrameTimer(10);
         break;
 
-      case STATE_BUY_PROMPT + 1: // 演出中
-        petView.updateEffect();
-        if (game.isStart())
+      case STATE_FORTUNE + 1: // 演出中
+        fortuneEffect.updateEffect();
+        if (game.isClosePressed())
         {
           game.playSe8();
           setState(STATE_RESULT);
         }
-        else if (game.isFlagSet(14))
+        else if (game.isButtonFired(14))
         { // 写真保存ボタン
-          pauseState();
+          startPhotoSave();
         }
-        else if (font.hasPendingClick())
+        else if (sceneSystem.hasPendingClick())
         {
           game.playSe8();
           setState(STATE_RESULT);
@@ -822,53 +822,53 @@ public final class PetGameState extends ScreenBase
 
       case STATE_RESULT: // 結果表示
         // BGM停止
-        game.stopStageSound();
-        game.triggerEvent0();
+        game.stopCraneSound();
+        game.clearLayer0();
         game.spriteLayer.reset();
         game.setCloseButton(1);
-        layoutMenu();
+        placePhotoButton();
         // 結果画面のアクションを決める
-        actionIndex = CommonUtils.pickWeightedIndex(weights);
-        if (hasResult)
+        actionIndex = CommonUtils.pickWeightedIndex(actionWeights);
+        if (isHit)
         {
           // 当たり
-          if (petView.finished == false)
+          if (fortuneEffect.finished == false)
           {
-            game.playBgmTrack(13);
+            game.playSound(13);
           }
-          game.startFade(69, 2.0f, 1.0f);
-          game.fadeTargetScene = 21;
-          game.lastFadeScene = 10;
+          game.startStamp(69, 2.0f, 1.0f);
+          game.stampLandSe = 21;
+          game.stampStartSe = 10;
         }
         else
         {
           // はずれ
-          if (petView.finished == false)
+          if (fortuneEffect.finished == false)
           {
-            game.playBgmTrack(14);
+            game.playSound(14);
           }
-          game.startFade(70, 2.0f, 1.0f);
+          game.startStamp(70, 2.0f, 1.0f);
         }
-        addCount(1);
+        advanceStep(1);
         phase = 2;
         updated = true;
         break;
 
       case STATE_RESULT + 1: // 結果表示
-        boolean cancel = game.isStart();
+        boolean cancel = game.isClosePressed();
         // Either a tap or the close button moves on. The route depends on the draw: a
         // finished panel comes first, then a piece, then the retry choice.
-        if (font.hasPendingClick() || cancel)
+        if (sceneSystem.hasPendingClick() || cancel)
         {
           game.playSe8();
-          if (hasResult)
+          if (isHit)
           {
             // 当たり時
-            if (bonusFlag)
+            if (panelCompleted)
             { // パネル完成
               setState(STATE_RESULT + 30);
             }
-            else if (resultCode >= 0)
+            else if (pieceCell >= 0)
             { // ピース入手
               setState(STATE_RESULT + 20);
             }
@@ -882,30 +882,30 @@ public final class PetGameState extends ScreenBase
             setState(STATE_RESULT + 10);
           }
         }
-        else if (game.isFlagSet(14))
+        else if (game.isButtonFired(14))
         { // 写真保存ボタン
-          pauseState();
+          startPhotoSave();
         }
         else
         {
-          game.refreshAll();
+          game.stepStamp();
         }
         break;
 
       case STATE_RESULT + 10: // もう一度占うか確認
         game.loading = false;
         // クレジットが無ければメニューへ戻る
-        if (isLowLevel(1) == false)
+        if (hasCredits(1) == false)
         {
-          setState(STATE_OPEN);
+          setState(STATE_MENU);
         }
         else
         {
-          game.triggerEvent0();
+          game.clearLayer0();
           game.spriteLayer.reset();
           game.setCloseButton(1);
           game.showButton(15, 170);
-          int bottom = game.getFontHeight(game.getButtonHeight(170)) - 70;
+          int bottom = game.centeredTop(game.getImageHeight(170)) - 70;
           game.setSpriteY(15, bottom);
           game.setButtonCenterX(15);
           game.moveSpriteX(15, 145);
@@ -913,47 +913,47 @@ public final class PetGameState extends ScreenBase
           game.setSpriteY(16, bottom);
           game.setButtonCenterX(16);
           game.moveSpriteX(16, -145);
-          addCount(1);
+          advanceStep(1);
           phase = 3;
           updated = true;
         }
         break;
 
       case STATE_RESULT + 11: // もう一度占うか選択
-        boolean backPressed = game.isStart();
-        if (game.isFlagSet(16) || backPressed)
+        boolean backPressed = game.isClosePressed();
+        if (game.isButtonFired(16) || backPressed)
         { // やめる
           game.playSe8();
-          setState(STATE_OPEN);
+          setState(STATE_MENU);
         }
-        else if (game.isFlagSet(15) && canAfford())
+        else if (game.isButtonFired(15) && canAfford())
         { // 占う
           game.playSe8();
-          setState(STATE_BUY_PROMPT);
+          setState(STATE_FORTUNE);
         }
         break;
 
       case STATE_RESULT + 20: // ピース入手
-        game.triggerEvent0();
+        game.clearLayer0();
         game.spriteLayer.reset();
         game.setCloseButton(1);
         game.showButton(13, 201);
         game.setButtonCenterX(13);
         game.setSpriteY(13, graphics.viewHeight / 2);
         game.moveSpriteY(13, 280);
-        game.playBgmTrack(7);
-        addCount(1);
+        game.playSound(7);
+        advanceStep(1);
         phase = 4;
         updated = true;
         break;
 
       case STATE_RESULT + 21: // ピース入手の操作
-        if (game.isStart())
+        if (game.isClosePressed())
         {
           game.playSe8();
           setState(STATE_RESULT + 10);
         }
-        else if (game.isFlagSet(13))
+        else if (game.isButtonFired(13))
         {
           game.playSe8();
           game.startPendingMove(2000,
@@ -963,26 +963,26 @@ public final class PetGameState extends ScreenBase
         break;
 
       case STATE_RESULT + 30: // パネル完成
-        game.triggerEvent0();
+        game.clearLayer0();
         game.spriteLayer.reset();
         game.setCloseButton(1);
         game.showButton(13, 201);
         game.setButtonCenterX(13);
         game.setSpriteY(13, graphics.viewHeight / 2);
         game.moveSpriteY(13, 280);
-        game.playBgmTrack(15);
-        addCount(1);
+        game.playSound(15);
+        advanceStep(1);
         phase = 5;
         updated = true;
         break;
 
       case STATE_RESULT + 31: // パネル完成の操作
-        if (game.isStart())
+        if (game.isClosePressed())
         {
           game.playSe8();
           setState(STATE_RESULT + 10);
         }
-        else if (game.isFlagSet(13))
+        else if (game.isButtonFired(13))
         {
           game.playSe8();
           WallpaperSaveScene.clearOffset(game);
@@ -993,37 +993,37 @@ public final class PetGameState extends ScreenBase
         break;
       // --------------------------------------------------
 
-      case STATE_END:
+      case STATE_MAIN_MENU:
         updated = MainMenu.stepMenu(game);
         if (MainMenu.isOpen(game) == false)
         {
-          setState(STATE_OPEN);
+          setState(STATE_MENU);
         }
         break;
 
-      case STATE_FINISH: // 写真保存の準備
-        game.playBgmTrack(18);
-        game.bgmMuted = false;
-        game.flagDw = true;
-        game.spoon.setPosition(petView.spoon.getX(),
-            petView.spoon.getY());
+      case STATE_PHOTO: // 写真保存の準備
+        game.playSound(18);
+        game.seMuted = false;
+        game.capturing = true;
+        game.spoon.setPosition(fortuneEffect.spoon.getX(),
+            fortuneEffect.spoon.getY());
         graphics.requestScreenshot(game, 0);
-        petView.enterStage();
-        addCount(1);
+        fortuneEffect.enterStage();
+        advanceStep(1);
         break;
 
-      case STATE_FINISH + 1: // 写真を保存する
-        game.flagDw = true;
+      case STATE_PHOTO + 1: // 写真を保存する
+        game.capturing = true;
         game.loading = true;
-        font.errorMessage = "写真の保存に失敗しました";
-        font.saveBufferScreenshot(game.activity, game, null);
-        addCount(1);
+        sceneSystem.errorMessage = "写真の保存に失敗しました";
+        sceneSystem.saveBufferScreenshot(game.activity, game, null);
+        advanceStep(1);
         break;
 
-      case STATE_FINISH + 2:
+      case STATE_PHOTO + 2:
         // A negative saveResult means the save is still running, so the same step repeats each
         // frame until a result arrives.
-        int result = font.saveResult;
+        int result = sceneSystem.saveResult;
         // 保存結果待ち
         if (result >= 0)
         {
@@ -1053,39 +1053,39 @@ public final class PetGameState extends ScreenBase
               // again. The loading flag stays set.
               if (game.activity.isPermissionPending())
               {
-                font.saveResult = 2;
+                sceneSystem.saveResult = 2;
               }
               else
               {
-                addCount(-1);
+                advanceStep(-1);
               }
               break;
             }
-            String errorMessage = font.errorMessage;
+            String errorMessage = sceneSystem.errorMessage;
             errorMessage = game.localize(errorMessage);
             game.setSystemMessage(errorMessage);
           }
           else
           {
-            String errorMessage = font.errorMessage;
+            String errorMessage = sceneSystem.errorMessage;
             errorMessage = game.localize(errorMessage);
             game.setSystemMessage(errorMessage);
           }
           game.loading = false;
-          game.clearPhase();
-          addCount(1);
+          game.clearFrameInput();
+          advanceStep(1);
         }
         break;
 
-      case STATE_FINISH + 3:
-        boolean finished = game.bowlVisible == false;
+      case STATE_PHOTO + 3:
+        boolean finished = game.messageOpen == false;
         if (finished)
         {
-          game.flagDw = false;
+          game.capturing = false;
           // This returns to the phase stored by startPhotoSave, either the effect or the result
           // screen.
           setState(savedState);
-          petView.handleBack();
+          fortuneEffect.handleBack();
         }
         break;
 
@@ -1101,34 +1101,34 @@ public final class PetGameState extends ScreenBase
   /**
    * メニュー画面の描画
    */
-  final void drawResult()
+  final void drawMenu()
   {
-    drawAll();
+    drawHeaderAndFooter();
     int y = -graphics.letterboxY + 3;
-    game.drawCenteredImage(game.getButtonLabel(71),
+    game.drawCenteredImage(game.getImage(71),
         y,
         0);
-    y += game.getButtonHeight(71) + 10;
-    game.drawCenteredImage(game.getButtonLabel(72),
+    y += game.getImageHeight(71) + 10;
+    game.drawCenteredImage(game.getImage(72),
         y,
         0);
     // ラッキーペットの台
     int picY = game.getPicCenterY(10);
     int buttonX = (graphics.viewWidth / 2) - 150;
-    graphics.drawSpriteNatural(game.getButtonLabel(65),
+    graphics.drawSpriteNatural(game.getImage(65),
         buttonX,
         picY,
         3);
 
     // ラッキーペットのアニメーション
-    int luckyPet = petIndex;
+    int luckyPet = luckyPetIndex;
     // actionIndex is used to index actionNames, offsetsX and offsetsY, so the three arrays and
     // both weight arrays must keep the same length.
     String animationId = actionNames[actionIndex];
     MapLayer layer = game.loadAnimation(luckyPet, animationId);
     layer.startTime = 0;
     int posX = buttonX + offsetsX[actionIndex];
-    int posY = picY + (offsetsY[actionIndex] + (game.getButtonHeight(65) / 4) - 10);
+    int posY = picY + (offsetsY[actionIndex] + (game.getImageHeight(65) / 4) - 10);
     // Dividing by 4 means the animation frame advances once every four game frames.
     layer.setFrameStep(game.frameCounter / 4);
     layer.drawFrame(graphics, posX, posY);
@@ -1144,17 +1144,17 @@ public final class PetGameState extends ScreenBase
     // メッセージ
     String message = game.localize("ラッキーペットが出%Rで%Rたら当%Rあ%Rたり！%rピースが1つもらえるよ");
     game.drawMessageText(graphics, message);
-    drawLevel();
+    drawCredits();
 
-    PetScene.drawControls(game);
+    PetScene.drawCoinCounters(game);
     game.spriteLayer.drawLayerItems(0);
 
     // 本日のピースを入手できる場合のマーク
-    if (isPlayToday())
+    if (isPieceAvailableToday())
     {
       int markX = game.getPicCenterX(10);
       int markY = game.getPicBottom(10) + 5; // 少し下に表示する
-      graphics.drawSpriteNatural(game.getButtonLabel(99),
+      graphics.drawSpriteNatural(game.getImage(99),
         markX,
         markY,
         9);
@@ -1164,23 +1164,23 @@ public final class PetGameState extends ScreenBase
   /**
    * クレジット数を表示する
    */
-  final void drawLevel()
+  final void drawCredits()
   {
     int centerX = graphics.viewWidth / 2;
-    int posY = game.spriteLayer.drawY[10] - game.getButtonHeight(61) - 15;
-    game.drawCenteredImage(game.getButtonLabel(61),
+    int posY = game.spriteLayer.drawY[10] - game.getImageHeight(61) - 15;
+    game.drawCenteredImage(game.getImage(61),
         posY,
         0);
-    posY += game.getButtonHeight(61) / 2;
-    centerX += (game.getButtonWidth(61) / 2);
+    posY += game.getImageHeight(61) / 2;
+    centerX += (game.getImageWidth(61) / 2);
     centerX -= 27;
-    game.drawFrames(game.coins[21], centerX, posY);
+    game.drawDigitCount(game.coins[21], centerX, posY);
   }
 
   /**
    * ヘッダーとフッターの描画
    */
-  final void drawAll()
+  final void drawHeaderAndFooter()
   {
     drawHeader();
     drawFooter();
@@ -1194,8 +1194,8 @@ public final class PetGameState extends ScreenBase
     int imageId = 60;
     game.drawTiledBitmap(imageId);
     imageId = 51;
-    game.drawCenteredImage(game.getButtonLabel(imageId),
-        calcRightOffset(graphics), 2);
+    game.drawCenteredImage(game.getImage(imageId),
+        calcHeaderOffset(graphics), 2);
   }
 
   /**
@@ -1206,8 +1206,8 @@ public final class PetGameState extends ScreenBase
     // フッター
     int imageId;
     imageId = 52;
-    game.drawCenteredImage(game.getButtonLabel(imageId),
-        calcRightOffset(graphics) + 5, 2);
+    game.drawCenteredImage(game.getImage(imageId),
+        calcHeaderOffset(graphics) + 5, 2);
     int picType;
     switch (pageType)
     {
@@ -1223,19 +1223,19 @@ public final class PetGameState extends ScreenBase
     }
     // The footer picture sits 228 pixels above the bottom of the view, shifted by the header
     // offset. With no letterbox that offset is 80, so posY comes to viewHeight minus 148.
-    int posY = graphics.getViewHeight() + calcRightOffset(graphics) - 233 + 5;
-    game.drawCenteredImage(game.getButtonLabel(picType),
+    int posY = graphics.getViewHeight() + calcHeaderOffset(graphics) - 233 + 5;
+    game.drawCenteredImage(game.getImage(picType),
         posY,
         8);
-    int effectY = -graphics.letterboxY + 120 + calcLeftOffset(graphics);
+    int effectY = -graphics.letterboxY + 120 + calcTopOffset(graphics);
     int posX = graphics.viewWidth / 2;
-    if (petView != null)
+    if (fortuneEffect != null)
     {
-      petView.playEffect(posX, effectY);
+      fortuneEffect.playEffect(posX, effectY);
     }
-    int posBy = -graphics.letterboxY + calcLeftOffset(graphics);
+    int posBy = -graphics.letterboxY + calcTopOffset(graphics);
     posX = graphics.viewWidth / 2;
-    graphics.drawSpriteNatural(game.getButtonLabel(67),
+    graphics.drawSpriteNatural(game.getImage(67),
         posX,
         posBy,
         1);
@@ -1246,12 +1246,12 @@ public final class PetGameState extends ScreenBase
    */
   final void drawResultScreen()
   {
-    int drawnPet = resultIndex;
-    drawAll();
-    CachedBitmap board = game.getButtonLabel(66);
+    int drawnPet = drawnPetIndex;
+    drawHeaderAndFooter();
+    CachedBitmap board = game.getImage(66);
     int boardWidth = board.imageWidth;
     int boardHeight = board.imageHeight;
-    int posX = game.getFontWidth(boardWidth);
+    int posX = game.centeredLeft(boardWidth);
     int posY = graphics.centerY(boardHeight);
     int centerX = posX + (boardWidth / 2);
     int centerY = posY + (boardHeight / 2);
@@ -1320,23 +1320,23 @@ public final class PetGameState extends ScreenBase
     }
     posX += 120;
     posY += 200;
-    if (LuckyPicker.isPicked(resultIndex))
+    if (LuckyPicker.isPicked(drawnPetIndex))
     {
-      game.setEffectPoint(posX, posY);
+      game.landStampAt(posX, posY);
     }
   }
 
   /**
    * ピース入手表示
    */
-  final void showPetObtained()
+  final void showPieceObtained()
   {
-    drawAll();
+    drawHeaderAndFooter();
     int picY = graphics.viewHeight / 2 + 70;
     game.drawMessageBox(game.localize("%rピースを手に入れました！"),
         picY,
         1);
-    layoutPet();
+    drawPieceWindow();
   }
 
   /**
@@ -1344,10 +1344,10 @@ public final class PetGameState extends ScreenBase
    */
   final void showPuzzleComplete()
   {
-    drawAll();
+    drawHeaderAndFooter();
     // タイトルロゴ
     int posX = graphics.viewWidth / 2;
-    graphics.drawSpriteNatural(game.getButtonLabel(50),
+    graphics.drawSpriteNatural(game.getImage(50),
         posX,
         175.0f,
         1);
@@ -1356,6 +1356,6 @@ public final class PetGameState extends ScreenBase
     game.drawMessageBox(game.localize("やったね！パネルが完成したよ%r完成したパネルを見にいってみよう！"),
         picY,
         1);
-    layoutPet();
+    drawPieceWindow();
   }
 }

@@ -3,20 +3,20 @@ package jp.co.cymevan.spoonpetatsume;
 import jp.co.cymevan.engine.CachedBitmap;
 
 /**
- * Singleton scene driven by game.adviceTimer: update() advances the state and draw() picks what to
+ * Singleton scene driven by game.sceneStep: update() advances the state and draw() picks what to
  * render for the same value. Every state handled in update() that should show anything needs a
  * matching case in draw(); draw() has no case for 1002, 503 is drawn but never set here, and
  * unhandled values fall to the default branch.
  */
 final class PetHouseScene extends ScreenBase {
-    PositionTween pet = new PositionTween();
+    PositionTween hamsterTween = new PositionTween();
 	private static PetHouseScene instance;
 	private int choice;
 	private int nameSlot;
 	private int targetPet;
 	private int panelIndex;
 	private int rewardAmount;
-	private String[] petNames = new String[2];
+	private String[] playerNames = new String[2];
 
 	private PetHouseScene() {
 	}
@@ -29,13 +29,13 @@ final class PetHouseScene extends ScreenBase {
 		if (mode) {
 			int offsetIdx = offset;
             for (int i=0; i<2; i++) {
-            	jp.co.cymevan.engine.TouchManager.writeString(scene.petNames[i], data, offsetIdx);
+            	jp.co.cymevan.engine.TouchManager.writeString(scene.playerNames[i], data, offsetIdx);
                 offsetIdx += 30;
             }
 		} else {
 			int offsetIdx = offset;
             for (int i=0; i<2; i++) {
-            	scene.petNames[i] = jp.co.cymevan.engine.TouchManager.readString(data, offsetIdx, 30);
+            	scene.playerNames[i] = jp.co.cymevan.engine.TouchManager.readString(data, offsetIdx, 30);
                 offsetIdx += 30;
             }
 		}
@@ -48,14 +48,14 @@ final class PetHouseScene extends ScreenBase {
 	/**
 	 * Places the right-hand store link; showLeftStoreLink places the left-hand one.
 	 */
-	static void onLeftButton(AlbumScene2 game) {
+	static void showRightStoreLink(AlbumScene2 game) {
 		PetHouseScene scene = getInstance(game);
-		scene.drawRightPanel();
+		scene.placeRightStoreLink();
 	}
 
-	static void onRightButton(AlbumScene2 game) {
+	static void showLeftStoreLink(AlbumScene2 game) {
 		PetHouseScene scene = getInstance(game);
-		scene.drawLeftPanel();
+		scene.placeLeftStoreLink();
 	}
 
 	static PetHouseScene getInstance(AlbumScene2 game) {
@@ -67,46 +67,46 @@ final class PetHouseScene extends ScreenBase {
 		return instance;
 	}
 
-    private void drawLeftPanel() {
+    private void placeLeftStoreLink() {
 		int edge = 0;
-		int w = game.getButtonWidth(334);
+		int w = game.getImageWidth(334);
 		int picId = 334;
-		int h = game.getButtonHeight(picId);
-		// clampCameraX gets 0 for the left edge and 1 for the right edge. The panel sits 10 pixels
+		int h = game.getImageHeight(picId);
+		// halfCenterX gets 0 for the left edge and 1 for the right edge. The panel sits 10 pixels
 		// above the bottom edge, and a press reports action 740 (action 750 for the right panel).
-		int x = game.clampCameraX(w, edge);
+		int x = game.halfCenterX(w, edge);
 		int y = game.getBottomY(h) - 10;
 		game.placeButton(47, picId, x, y, 740);
     }
 
-    private void drawRightPanel() {
+    private void placeRightStoreLink() {
 		int edge = 1;
-		int w = game.getButtonWidth(12);
+		int w = game.getImageWidth(12);
 		int picId = 12;
-		int h = game.getButtonHeight(picId);
-		int x = game.clampCameraX(w, edge);
+		int h = game.getImageHeight(picId);
+		int x = game.halfCenterX(w, edge);
 		int y = game.getBottomY(h) - 10;
 		game.placeButton(48, picId, x, y, 750);
     }
 
     private void drawHouseScene() {
         game.drawTiledBitmap(27);
-        game.setButtonImage(14, game.getRideImage(0));
-        game.setButtonImage(15, game.getRideImage(1));
-        game.setButtonImage(16, game.getRideImage(2));
+        game.setButtonImage(14, game.getBannerImage(0));
+        game.setButtonImage(15, game.getBannerImage(1));
+        game.setButtonImage(16, game.getBannerImage(2));
 		game.spriteLayer.drawLayerItems(0);
 
 		{
 	        int y = game.spriteLayer.drawY[11];
 	        int x = graphics.viewWidth / 2;
-	        jp.co.cymevan.engine.CachedBitmap subtitle = game.getButtonLabel(26);
+	        jp.co.cymevan.engine.CachedBitmap subtitle = game.getImage(26);
             graphics.drawSpriteNatural(subtitle, x,
                     y - 10, 9);
 		}
 		{
 	        int x = graphics.viewWidth / 2;
 	        int midY = -graphics.letterboxY + 3;
-	        jp.co.cymevan.engine.CachedBitmap title = game.getButtonLabel(25);
+	        jp.co.cymevan.engine.CachedBitmap title = game.getImage(25);
             graphics.drawSpriteNatural(title, x, midY, 1);
 		}
         int leftX = game.spriteLayer.drawX[11];
@@ -118,8 +118,8 @@ final class PetHouseScene extends ScreenBase {
         // the previous one by 10 pixels.
         int leftIcons = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(0)), 0, 100);
         for (int i = 0; i < leftIcons; i++) {
-            int iconX = (game.getButtonWidth(99) - 10) * i + leftX;
-            graphics.drawSpriteNatural(game.getButtonLabel(99), iconX, leftY + leftH + 2, 8);
+            int iconX = (game.getImageWidth(99) - 10) * i + leftX;
+            graphics.drawSpriteNatural(game.getImage(99), iconX, leftY + leftH + 2, 8);
         }
         {
         	int rightX = game.spriteLayer.drawX[12];
@@ -128,8 +128,8 @@ final class PetHouseScene extends ScreenBase {
         	int rightH = game.spriteLayer.height[12];
 	        int rightIcons = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(1)), 0, 100);
 	        for (int i = 0; i < rightIcons; i++) {
-	            int iconX = (game.getButtonWidth(99) - 10) * i + rightX;
-	            graphics.drawSpriteNatural(game.getButtonLabel(99), iconX, rightY + rightH + 2, 8);
+	            int iconX = (game.getImageWidth(99) - 10) * i + rightX;
+	            graphics.drawSpriteNatural(game.getImage(99), iconX, rightY + rightH + 2, 8);
 	        }
         }
 		int x = game.getPicCenterX(20);
@@ -137,19 +137,19 @@ final class PetHouseScene extends ScreenBase {
 		// The hamster wanders between -100 and +100 relative to picture 20. When a tween ends it
 		// starts the next one toward the opposite side, so it keeps pacing for as long as the
 		// scene is drawn.
-		pet.step();
-		if (pet.isFinished()) {
+		hamsterTween.step();
+		if (hamsterTween.isFinished()) {
 			// Walk back to the other side
-			if (pet.getX() < 0) {
-	            pet.moveTo(100, pet.getY(), 2);
+			if (hamsterTween.getX() < 0) {
+	            hamsterTween.moveTo(100, hamsterTween.getY(), 2);
 			} else {
-	            pet.moveTo(-100, pet.getY(), 2);
+	            hamsterTween.moveTo(-100, hamsterTween.getY(), 2);
 			}
 		}
 
 		String dir = "hamham01";
 		// A negative deltaX means it is moving left, so the mirrored animation set is used.
-		if (pet.getDeltaX() < 0) {
+		if (hamsterTween.getDeltaX() < 0) {
 			dir = "hamham02";
 		}
 		jp.co.cymevan.engine.MapLayer mapLayer = game.loadAnime((new StringBuilder("anime/system/")).append(dir).toString());
@@ -161,19 +161,19 @@ final class PetHouseScene extends ScreenBase {
 		mapLayer.playFrame(0, 0);
 		// The frame counter is divided by 4 so the animation advances every fourth frame.
 		mapLayer.setFrameStep(game.frameCounter / 4);
-		int petX = pet.getX();
+		int petX = hamsterTween.getX();
 		petX += x;
 		mapLayer.drawFrame(graphics, petX, y);
     }
 
     private void drawPetsWalking() {
-    	CachedBitmap background = game.getButtonLabel(19);
+    	CachedBitmap background = game.getImage(19);
     	int halfWidth = graphics.viewWidth / 2;
     	int viewHeight = graphics.getViewHeight();
         graphics.drawSpriteNatural(background, halfWidth, viewHeight, 8);
         graphics.drawSpriteNatural(background, halfWidth + 2, viewHeight, 12);
 		AlbumScene2 game = this.game;
-		int[] cursorIndices = game.getFreePetYs();
+		int[] cursorIndices = game.getSlotYs();
 		// Pets are drawn in argsort order of their Y positions, lower Y first, so pets nearer the
 		// bottom paint over those behind them. Cursor kind 600 is skipped.
 		cursorIndices = jp.co.cymevan.engine.CommonUtils.argsort(cursorIndices);
@@ -183,16 +183,16 @@ final class PetHouseScene extends ScreenBase {
 				game.drawNeko(idx);
 			}
 		}
-		game.drawPlayer(graphics);
+		game.drawSpoonWithRiders(graphics);
 		game.drawSpoonEffects();
 		int windowX = graphics.centerX(460) + 40;
 		int windowY = (-graphics.letterboxY) + 10;
 		game.drawWindow(windowX, windowY, 460, 130);
 		int petX = windowX + 70;
 		int petY = windowY + 65 + 40;
-        // targetPet indexes cursorDirs; in state 500 it is set to a slot whose cursorType is
+        // targetPet indexes slotPets; in state 500 it is set to a slot whose cursorType is
         // nonzero, or to 0 when there is none.
-        int petId = game.cursorDirs[targetPet];
+        int petId = game.slotPets[targetPet];
         String animeName = "walk";
         jp.co.cymevan.engine.MapLayer walkAnim = game.loadAnimation(petId, animeName);
         int frameValue = game.frameCounter / 2;
@@ -211,26 +211,26 @@ final class PetHouseScene extends ScreenBase {
 		game.setDefaultFont();
 		graphics.setBlack();
         // In the non-standard layout the message is raised by 20 pixels.
-        if (!game.isStandardLayout()) {
+        if (!game.isJapaneseChosen()) {
         	game.setSmallFont();
         	textY -= 20;
         }
-        jp.co.cymevan.engine.TouchManager touchManagerRef = font;
+        jp.co.cymevan.engine.TouchManager touchManagerRef = sceneSystem;
         String msg = game.localize("をスプーンですくおう");
     	int lineHeight = graphics.getTextHeight();
         touchManagerRef.drawText(graphics, msg, textX, textY, lineHeight, 2);
-        int remainW = game.getButtonWidth(191);
+        int remainW = game.getImageWidth(191);
         int remainX = windowX + 460 - remainW - 200;
         int remainY = windowY + 130 - 5;
-        CachedBitmap remainLabel = game.getButtonLabel(191);
+        CachedBitmap remainLabel = game.getImage(191);
         graphics.drawSpriteNatural(remainLabel, remainX, remainY, 8);
         remainX += remainW;
         // Same remaining-days icons as on the house screen, but for the chosen house and with a
         // 5-pixel overlap.
         int icons = jp.co.cymevan.engine.CommonUtils.clampInt((3 - game.getDaysSinceStart(choice)), 0, 100);
         for (int i = 0; i < icons; i++) {
-            int iconX = (game.getButtonWidth(99) - 5) * i + (remainX + 5);
-            graphics.drawSpriteNatural(game.getButtonLabel(99), iconX, remainY, 8);
+            int iconX = (game.getImageWidth(99) - 5) * i + (remainX + 5);
+            graphics.drawSpriteNatural(game.getImage(99), iconX, remainY, 8);
         }
 		game.spriteLayer.drawLayerItems(0);
     }
@@ -247,26 +247,26 @@ final class PetHouseScene extends ScreenBase {
         {
         	int centerX = graphics.viewWidth / 2;
             int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).imageWidth / 2;
-            CachedBitmap mark = game.getButtonLabel(135);
+            CachedBitmap mark = game.getImage(135);
             graphics.drawSpriteNatural(mark, centerX, y, 3);
         }
         int id = 21;
-		int w = game.getButtonWidth(id);
-		int h = game.getButtonHeight(id);
-		int x = game.getFontWidth(w);
-		int y = game.getFontHeight(h);
-        CachedBitmap signboard = game.getButtonLabel(id);
+		int w = game.getImageWidth(id);
+		int h = game.getImageHeight(id);
+		int x = game.centeredLeft(w);
+		int y = game.centeredTop(h);
+        CachedBitmap signboard = game.getImage(id);
         graphics.drawSpriteNatural(signboard, x, y, 0);
-        game.flashTimer(x, y, w, h);
+        game.outlineWindow(x, y, w, h);
         game.setDefaultFont();
 		graphics.setBlack();
-		int petId = game.cursorDirs[targetPet];
+		int petId = game.slotPets[targetPet];
 		String petName = game.getPetName(petId);
         Object[] formatArgs = new Object[1];
         formatArgs[0] = petName;
 		String format = "%sが%%rチラシをくわえているよ%%r広告を見にいきますか？";
 		String msg = game.formatText(format, formatArgs);
-        int sw = font.measureTextWidth(graphics, msg);
+        int sw = sceneSystem.measureTextWidth(graphics, msg);
         int sh = jp.co.cymevan.engine.TouchManager.calcTextHeight(msg);
         // Both text axes are centred within the box of button 21, then the text is lifted by 30
         // pixels.
@@ -274,7 +274,7 @@ final class PetHouseScene extends ScreenBase {
         sh = LayoutUtil.centerInRange(sh, y, y + h);
         int lineHeight = 36;
         int textY = sh - 30;
-        font.drawText(graphics, msg, textX, textY, lineHeight, 0);
+        sceneSystem.drawText(graphics, msg, textX, textY, lineHeight, 0);
         CachedBitmap petIcon = game.getPetIcon(petId);
         int iconX = (x + w) - 20;
         int iconY = y + 20;
@@ -288,76 +288,76 @@ final class PetHouseScene extends ScreenBase {
     final boolean update() {
 		boolean needsPush = false;
 		boolean consumed = true;
-        switch(game.adviceTimer) {
+        switch(game.sceneStep) {
 		case 0:
 		{
 			game.playBgm(0);
 	        // The hamster starts at a random X within the same ±100 range that it walks.
 	        int startX = jp.co.cymevan.engine.CommonUtils.randomBetween(-100, 100);
-	        pet.setPosition(startX, pet.getY());
+	        hamsterTween.setPosition(startX, hamsterTween.getY());
         	// State 100 rebuilds all house buttons. It is the common return point from every
         	// sub-flow.
-        	game.adviceTimer = 100;
+        	game.sceneStep = 100;
             break;
 		}
 		case 100:
 		{
-			game.clearPhase();
-			game.triggerEvent0();
+			game.clearFrameInput();
+			game.clearLayer0();
 			MainMenu.reset(game);
 			game.spriteLayer.reset();
 			game.setMenuButton(0);
 			game.setHouseButton(5);
             int windowId = 23;
-            int windowW = game.getButtonWidth(windowId);
-            game.getButtonHeight(windowId);
-            int buttonX = game.clampCameraX(windowW, 0);
+            int windowW = game.getImageWidth(windowId);
+            game.getImageHeight(windowId);
+            int buttonX = game.halfCenterX(windowW, 0);
             // This value is overwritten before use; the row Y is instead taken from the width of
             // button label 149 plus 90.
             int viewBottom = graphics.viewHeight;
-            CachedBitmap menuIcon = game.getButtonLabel(149);
+            CachedBitmap menuIcon = game.getImage(149);
             int houseRowY = menuIcon.imageWidth + 90;
             game.placeButton(11, windowId, buttonX, houseRowY, 710);
-            buttonX = game.clampCameraX(windowW, 1);
+            buttonX = game.halfCenterX(windowW, 1);
             game.placeButton(12, 24, buttonX, houseRowY, 720);
             int id237 = 237;
-            buttonX = LayoutUtil.positionFraction(game.getButtonWidth(id237), graphics.viewWidth, 1, 3);
+            buttonX = LayoutUtil.positionFraction(game.getImageWidth(id237), graphics.viewWidth, 1, 3);
             int rowY = game.getPicBottom(11) + 7;
             game.placeButton(10, id237, buttonX, rowY, -1);
             int id182 = 182;
-            buttonX = LayoutUtil.positionFraction(game.getButtonWidth(id182), graphics.viewWidth, 2, 3);
+            buttonX = LayoutUtil.positionFraction(game.getImageWidth(id182), graphics.viewWidth, 2, 3);
             game.placeButton(13, id182, buttonX, rowY, 300);
             buttonX = LayoutUtil.positionFraction(144, graphics.viewWidth, 1, 4);
             rowY = game.getPicBottom(10) + 7;
             // Three 144-pixel sprites at 1/4, 2/4 and 3/4 of the view width. Each reports action
             // 320, and spriteLayer.getSelection tells them apart in state 101.
-            game.drawSpriteEx(14, buttonX, rowY, 144, 144, 320, 0);
+            game.addTouchArea(14, buttonX, rowY, 144, 144, 320, 0);
             buttonX = LayoutUtil.positionFraction(144, graphics.viewWidth, 2, 4);
-            game.drawSpriteEx(15, buttonX, rowY, 144, 144, 320, 1);
+            game.addTouchArea(15, buttonX, rowY, 144, 144, 320, 1);
             buttonX = LayoutUtil.positionFraction(144, graphics.viewWidth, 3, 4);
-            game.drawSpriteEx(16, buttonX, rowY, 144, 144, 320, 2);
+            game.addTouchArea(16, buttonX, rowY, 144, 144, 320, 2);
 			int videoId = 350;
-			int videoW = game.getButtonWidth(videoId);
-			int videoX = game.getFontWidth(videoW);
+			int videoW = game.getImageWidth(videoId);
+			int videoX = game.centeredLeft(videoW);
 			int videoY = game.getPicBottom(14) + 7;
 			game.placeButton(20, videoId, videoX, videoY, 730);
-			drawLeftPanel();
-			drawRightPanel();
-			game.adviceTimer++;
+			placeLeftStoreLink();
+			placeRightStoreLink();
+			game.sceneStep++;
 			break;
     	}
         case 101:
         {
-            boolean isStartPhase = game.isStart();
+            boolean isStartPhase = game.isClosePressed();
             // Checks run in priority order: back or phase-90 first, then gold purchase (menu
             // 1000), then flag 10 (share dialog 200), and only then the last button action.
-            if (game.isPhase90() || isStartPhase) {
+            if (game.isHomePressed() || isStartPhase) {
             	game.playSe8();
             	game.startPendingMove(300, 0, 4);
-            } else if (game.canBuyGold()) {
-    			game.adviceTimer = 1000;
-            } else if (game.isFlagSet(10)) {
-    			game.adviceTimer = 200;
+            } else if (game.isMenuPressed()) {
+    			game.sceneStep = 1000;
+            } else if (game.isButtonFired(10)) {
+    			game.sceneStep = 200;
             } else {
                 switch(game.buttonAction) {
                 case 300:
@@ -373,19 +373,19 @@ final class PetHouseScene extends ScreenBase {
                     // Any other selection leaves urlKey null, and nothing is opened.
                     switch(game.spriteLayer.getCurrent()) {
                     case 0:
-                        if (game.isStandardLayout())
+                        if (game.isJapaneseChosen())
                         	urlKey = game.urls[0][0][0];
                         else
                         	urlKey = game.urls[0][1][0];
                         break;
                     case 1:
-                        if (game.isStandardLayout())
+                        if (game.isJapaneseChosen())
                         	urlKey = game.urls[0][0][1];
                         else
                         	urlKey = game.urls[0][1][1];
                         break;
                     case 2:
-                        if (game.isStandardLayout())
+                        if (game.isJapaneseChosen())
                         	urlKey = game.urls[0][0][2];
                         else
                         	urlKey = game.urls[0][1][2];
@@ -403,12 +403,12 @@ final class PetHouseScene extends ScreenBase {
         			// choice 0 or 1 selects the house. It decides the pet-id range used in state
         			// 500 and which day counter is read.
         			choice = 0;
-        			game.adviceTimer = 500;
+        			game.sceneStep = 500;
     				return consumed;
                 case 720:
                     game.playSe8();
                     choice = 1;
-        			game.adviceTimer = 500;
+        			game.sceneStep = 500;
 					return consumed;
                 case 730:
                 {
@@ -437,50 +437,50 @@ final class PetHouseScene extends ScreenBase {
 		{
 			game.spriteLayer.setLayer(1);
             int id236 = 236;
-            int w =game.getButtonWidth(id236);
-            int h =game.getButtonHeight(id236);
-            int x =game.getFontWidth(w);
-            int y =game.getFontHeight(h);
+            int w =game.getImageWidth(id236);
+            int h =game.getImageHeight(id236);
+            int x =game.centeredLeft(w);
+            int y =game.centeredTop(h);
             game.placeButton(18, id236, x, y, -1);
             int id239 = 239;
-            w = game.getButtonWidth(id239);
-            h = game.getButtonHeight(id239);
-            x = game.getFontWidth(w);
-            y = game.getFontHeight(h);
+            w = game.getImageWidth(id239);
+            h = game.getImageHeight(id239);
+            x = game.centeredLeft(w);
+            y = game.centeredTop(h);
             game.placeButton(17, id239, x, y, -1);
             game.placeLeftOf(17, 18, -20);
 			int id238 = 238;
-            w = game.getButtonWidth(id238);
-            h = game.getButtonHeight(id238);
-            x = game.getFontWidth(w);
-            y = game.getFontHeight(h);
+            w = game.getImageWidth(id238);
+            h = game.getImageHeight(id238);
+            x = game.centeredLeft(w);
+            y = game.centeredTop(h);
             game.placeButton(19, id238, x, y, -1);
             game.placeRightOf(19, 18, 20);
             game.playSe9();
-			game.adviceTimer++;
+			game.sceneStep++;
 			break;
 		}
 		case 201:
 		{
 			boolean isMenuReady = game.isMenuReady();
-        	if (game.isStart() || isMenuReady) {
+        	if (game.isClosePressed() || isMenuReady) {
         		game.playSe1();
-        		game.adviceTimer = 100;
-        	} else if (game.isFlagSet(18)) {
+        		game.sceneStep = 100;
+        	} else if (game.isButtonFired(18)) {
                 game.playSe8();
                 // Each share path shows the localized failure message when the platform call
                 // returns false.
                 if (!game.activity.shareContent(1, "http://www.game-maker.example/games/spoonpets/index.html", null)) {
                     game.setSystemMessage(game.localize("失敗しました"));
                 }
-    		} else if (game.isFlagSet(17)) {
+    		} else if (game.isButtonFired(17)) {
                 game.playSe8();
     			GActivity activity = game.activity;
                 boolean result = activity.shareContent(0, activity.getHashtag(), null);
                 if (!result) {
                 	game.setSystemMessage(game.localize("失敗しました"));
                 }
-    		} else if (game.isFlagSet(19)) {
+    		} else if (game.isButtonFired(19)) {
                 game.playSe8();
                 if (!game.activity.launchInstagram()) {
                     game.setSystemMessage(game.localize("失敗しました"));
@@ -492,7 +492,7 @@ final class PetHouseScene extends ScreenBase {
 		case 300:
 		{
     		// A missing name falls back to a default suggestion; slot 1 uses its own default.
-    		String selName = petNames[nameSlot];
+    		String selName = playerNames[nameSlot];
     		if (nameSlot == 0) {
     			if (selName == null) {
     				selName = "わたし";
@@ -507,14 +507,14 @@ final class PetHouseScene extends ScreenBase {
     			}
     		}
 			game.openNameInput(selName);
-			game.adviceTimer++;
+			game.sceneStep++;
 			consumed = false;
 			break;
 		}
 		case 301:
 			// Waits until the platform input dialog is no longer pending or has been closed.
-			if (!game.activity.busy || game.waitSkipped) {
-				game.adviceTimer++;
+			if (!game.activity.busy || game.nameInputDismissed) {
+				game.sceneStep++;
 			}
 			consumed = false;
 			break;
@@ -530,20 +530,20 @@ final class PetHouseScene extends ScreenBase {
 			// The name is cut to the byte limit so that it fits the fixed 30-byte save slot
 			// written by transferNames.
 			String name = jp.co.cymevan.engine.CommonUtils.truncateToBytes(selName, limit);
-			petNames[nameSlot] = name;
+			playerNames[nameSlot] = name;
 			game.saveGame(false);
-			game.adviceTimer = 100;
+			game.sceneStep = 100;
 			consumed = false;
 			break;
 		}
 		case 500:
 		{
 			game.scrollX = 0;
-			game.triggerEvent0();
+			game.clearLayer0();
 			game.spriteLayer.reset();
 			game.setCloseButton(1);
             game.updateActivePets();
-            game.activeBgIndex = jp.co.cymevan.engine.CommonUtils.randomBetween(0, 10);
+            game.firstCatchSpot = jp.co.cymevan.engine.CommonUtils.randomBetween(0, 10);
 			game.initPets();
 			int petId;
 	        if (choice == 0) {
@@ -556,14 +556,14 @@ final class PetHouseScene extends ScreenBase {
 	    	// Two passes: the first counts the slots with a nonzero cursorType so the array can be
 	    	// sized exactly, and the second fills in their indices. The scan covers 30 slots.
 	    	for (int i = 0; i < 30; i++) {
-				if (game.cursorTypes[i] != 0) {
+				if (game.catchPetSlots[i] != 0) {
 					typeIdx++;
 				}
 			}
     		int [] validCursorIds = new int[typeIdx];
     		typeIdx = 0;
 	    	for (int i = 0; i < 30; i++) {
-				if (game.cursorTypes[i] != 0) {
+				if (game.catchPetSlots[i] != 0) {
 					validCursorIds[typeIdx] = i;
 					typeIdx++;
 				}
@@ -576,17 +576,17 @@ final class PetHouseScene extends ScreenBase {
     		}
 	    	targetPet = petId;
 			game.resetSpoon();
-			game.resetPanel();
+			game.resetCatch();
 			game.spoonFace = 0;
-			game.sceneActive = true;
-			game.adviceTimer++;
+			game.catchActive = true;
+			game.sceneStep++;
 			break;
 		}
 		case 501:
 		{
-			if (game.isStart()) {
+			if (game.isClosePressed()) {
     			game.playSe8();
-				game.adviceTimer = 100;
+				game.sceneStep = 100;
 				needsPush = true;
 			} else {
 				boolean catchDone;
@@ -604,7 +604,7 @@ final class PetHouseScene extends ScreenBase {
 					catchDone = spoon.getX() == spoonInitX && spoon.getY() == spoonInitY;
 				}
 				if (catchDone) {
-					game.adviceTimer++;
+					game.sceneStep++;
 				} else {
 					game.updatePets();
 					game.updateSpoon();
@@ -622,11 +622,11 @@ final class PetHouseScene extends ScreenBase {
 			// Catching the target pet leads to the reward flow at 510; any other pet leads to the
 			// miss flow at 520.
 			if (game.petQueue.getCaughtIndex() == targetPet) {
-				game.playBgmTrack(12);
-	        	game.adviceTimer = 510;
+				game.playSound(12);
+	        	game.sceneStep = 510;
 			} else {
-				game.playBgmTrack(11);
-	        	game.adviceTimer = 520;
+				game.playSound(11);
+	        	game.sceneStep = 520;
 			}
 			break;
 		case 510:
@@ -652,9 +652,9 @@ final class PetHouseScene extends ScreenBase {
 				int labelId10 = 49;
 				int btnId10 = -1;
 			    game.setButtonRect(xPos10, labelId10, btnId10);
-			    int yPos = game.getFontHeight(game.getButtonHeight(49)) + heightFixed;
+			    int yPos = game.centeredTop(game.getImageHeight(49)) + heightFixed;
 				game.setSpriteY(xPos10, yPos);
-        		int i_4712 = game.clampCameraXMargin(game.getButtonWidth(49), 0);
+        		int i_4712 = game.sideMarginX(game.getImageWidth(49), 0);
         		game.spriteLayer.setOffsetX(xPos10, i_4712);
 
 			    int labelId11 = 47;
@@ -662,32 +662,32 @@ final class PetHouseScene extends ScreenBase {
 				int heightFixed2 = 140;
 				int xPos11 = 11;
 				game.setButtonRect(xPos11, labelId11, btnId11);
-				int yPos2 = game.getFontHeight(game.getButtonHeight(47)) + heightFixed2;
+				int yPos2 = game.centeredTop(game.getImageHeight(47)) + heightFixed2;
 				game.setSpriteY(xPos11, yPos2);
 				int defaultOption = 1;
-        		i_4712 = game.clampCameraXMargin(game.getButtonWidth(47), defaultOption);
+        		i_4712 = game.sideMarginX(game.getImageWidth(47), defaultOption);
 				game.spriteLayer.setOffsetX(xPos11, i_4712);
 
-				game.adviceTimer++;
+				game.sceneStep++;
             } else {
             	// Skips the ad prompt state 511.
-            	game.adviceTimer += 2;
+            	game.sceneStep += 2;
             }
             break;
 		}
 		case 511:
 		{
-	        boolean declined = game.isStart();
-	        if (game.isFlagSet(11)) {
+	        boolean declined = game.isClosePressed();
+	        if (game.isButtonFired(11)) {
 	            declined = true;
 	        }
-	        if (game.isFlagSet(10)) {
+	        if (game.isButtonFired(10)) {
         		game.playSe22();
-	        	game.adviceTimer = 550;
+	        	game.sceneStep = 550;
 	        } else if (declined) {
 	            game.playSe8();
-	            game.adviceTimer++;
-            	game.clearPhase();
+	            game.sceneStep++;
+            	game.clearFrameInput();
             	break;
 	        }
 			consumed = false;
@@ -696,22 +696,22 @@ final class PetHouseScene extends ScreenBase {
         case 512:
 			// Without a reward, the update jumps past 513 to the retry buttons at 514.
 			if (!hasResult()) {
-	            game.adviceTimer += 2;
+	            game.sceneStep += 2;
 			} else {
                 game.loading = true;
 	            int panelId = 10;
-				game.clearFlag(panelId);
+				game.removeSprite(panelId);
 				panelId = 11;
-                game.clearFlag(panelId);
+                game.removeSprite(panelId);
 				panelId = 186;
                 game.showButton(10, panelId);
-            	game.adviceTimer++;
+            	game.sceneStep++;
 			}
 			break;
 		case 513:
 		{
-	        boolean hasStart = game.isStart();
-	        if (game.isFlagSet(10)) {
+	        boolean hasStart = game.isClosePressed();
+	        if (game.isButtonFired(10)) {
 	            hasStart = true;
 	        }
 	        if (game.isMenuReady() || hasStart) {
@@ -719,15 +719,15 @@ final class PetHouseScene extends ScreenBase {
 				// The reward is applied and saved only once the player confirms. loading stays
 				// true from 512 until this point.
 				if (1 == panelIndex) {
-					game.convertY(rewardAmount);
-		            game.drawPicLayers(choice);
+					game.addSilver(rewardAmount);
+		            game.startRewardDays(choice);
 				} else if (2 == panelIndex) {
 					game.addPoints(rewardAmount);
-		            game.drawPicLayers(choice);
+		            game.startRewardDays(choice);
 	            }
 	            game.saveGame(false);
 				game.loading = false;
-            	game.adviceTimer++;
+            	game.sceneStep++;
         	}
 			consumed = false;
 			break;
@@ -737,32 +737,32 @@ final class PetHouseScene extends ScreenBase {
 			int retryButton = 10;
 			int image = 170;
             game.showButton(retryButton, image);
-            int buttonY = game.getFontHeight(game.getButtonHeight(image)) - 70;
+            int buttonY = game.centeredTop(game.getImageHeight(image)) - 70;
         	game.setSpriteY(retryButton, buttonY);
-            int x = game.clampCameraXMargin(game.getButtonWidth(image), 0);
+            int x = game.sideMarginX(game.getImageWidth(image), 0);
             game.spriteLayer.setOffsetX(retryButton, x);
             image = 136;
             game.showButton(11, image);
         	game.setSpriteY(11, buttonY);
-            x = game.clampCameraXMargin(game.getButtonWidth(image), 1);
+            x = game.sideMarginX(game.getImageWidth(image), 1);
             game.spriteLayer.setOffsetX(11, x);
-            game.adviceTimer++;
+            game.sceneStep++;
 			break;
 		}
 		case 515:
 		{
-	        boolean back = game.isStart();
-	        if (game.isFlagSet(11)) {
+	        boolean back = game.isClosePressed();
+	        if (game.isButtonFired(11)) {
 	            back = true;
 	        }
 	        if (back) {
 	            game.playSe8();
-	        	game.adviceTimer = 100;
+	        	game.sceneStep = 100;
 	        	break;
 	        }
-	        if (game.isFlagSet(10)) {
+	        if (game.isButtonFired(10)) {
 				game.playSe8();
-        		game.adviceTimer = 500;
+        		game.sceneStep = 500;
 	        }
 			consumed = false;
 			break;
@@ -772,38 +772,38 @@ final class PetHouseScene extends ScreenBase {
 			int retryButton = 10;
 			int image = 170;
             game.showButton(retryButton, image);
-            int buttonY = game.getFontHeight(game.getButtonHeight(image)) - 70;
+            int buttonY = game.centeredTop(game.getImageHeight(image)) - 70;
         	game.setSpriteY(retryButton, buttonY);
-            int x = game.clampCameraXMargin(game.getButtonWidth(image), 0);
+            int x = game.sideMarginX(game.getImageWidth(image), 0);
             game.spriteLayer.setOffsetX(retryButton, x);
             image = 136;
             game.showButton(11, image);
         	game.setSpriteY(11, buttonY);
-            x = game.clampCameraXMargin(game.getButtonWidth(image), 1);
+            x = game.sideMarginX(game.getImageWidth(image), 1);
             game.spriteLayer.setOffsetX(11, x);
-            game.adviceTimer++;
+            game.sceneStep++;
             break;
 		}
 		case 521:
 		{
-	        boolean back = game.isStart();
-	        if (game.isFlagSet(11)) {
+	        boolean back = game.isClosePressed();
+	        if (game.isButtonFired(11)) {
 	            back = true;
 	        }
 	        if (back) {
         		game.playSe8();
-	        	game.adviceTimer = 100;
+	        	game.sceneStep = 100;
 	        	break;
 	        }
-	        if (game.isFlagSet(10)) {
+	        if (game.isButtonFired(10)) {
         		game.playSe8();
-	        	game.adviceTimer = 500;
+	        	game.sceneStep = 500;
 	        }
 			consumed = false;
 			break;
 		}
         case 550:
-        	game.adviceTimer++;
+        	game.sceneStep++;
             game.showAdBanner(0);
         	consumed = false;
 			break;
@@ -814,12 +814,12 @@ final class PetHouseScene extends ScreenBase {
             case 1:
                 break;
             case 2:
-                game.postPendingDialog();
+                game.showInterstitialAd();
                 game.setCountDownFrameTimer(5);
-            	game.adviceTimer++;
+            	game.sceneStep++;
                 break;
             default:
-            	game.adviceTimer = 555;
+            	game.sceneStep = 555;
                 break;
             }
             consumed = false;
@@ -828,39 +828,39 @@ final class PetHouseScene extends ScreenBase {
         	if (game.isCountDownAt(0)) {
         		// After the countdown the update returns to the reward display at 512. State 557
         		// also returns there.
-        		game.adviceTimer = 512;
+        		game.sceneStep = 512;
         	}
         	consumed = false;
 			break;
         case 557:
             MainMenu.hideAdButtons(game);
-			game.adviceTimer = 512;
+			game.sceneStep = 512;
 			consumed = false;
             break;
         case 556:
-            if (game.isFlagSet(58)) {
+            if (game.isButtonFired(58)) {
         		game.playSe1();
-            	game.adviceTimer++;
-            } else if (game.isFlagSet(59)) {
-            	game.adviceTimer++;
+            	game.sceneStep++;
+            } else if (game.isButtonFired(59)) {
+            	game.sceneStep++;
                 game.activity.openUrl("http://www.game-maker.example");
             }
 			consumed = false;
             break;
         case 555:
             MainMenu.showAdButtons(game);
-        	game.adviceTimer++;
+        	game.sceneStep++;
 			consumed = false;
             break;
         case 1000:
 			MainMenu.showMenu(game, 110);
-			game.adviceTimer++;
+			game.sceneStep++;
 			break;
         case 1001:
 			// When the menu closes, the update returns to the house screen at 100.
 			consumed = MainMenu.stepMenu(game);
 			if (!MainMenu.isOpen(game)) {
-				game.adviceTimer = 100;
+				game.sceneStep = 100;
 			}
 			break;
         default:
@@ -871,7 +871,7 @@ final class PetHouseScene extends ScreenBase {
 	}
 
     final void draw() {
-        switch(game.adviceTimer) {
+        switch(game.sceneStep) {
         case 0:
         case 100:
         case 101:
@@ -881,15 +881,15 @@ final class PetHouseScene extends ScreenBase {
         case 201:
         {
             drawHouseScene();
-            game.applyTransform(96);
-	        int w = game.getButtonWidth(240);
-	        int h = game.getButtonHeight(240);
-	        int x = game.getFontWidth(w);
-	        int y = game.getFontHeight(h);
+            game.dimScreen(96);
+	        int w = game.getImageWidth(240);
+	        int h = game.getImageHeight(240);
+	        int x = game.centeredLeft(w);
+	        int y = game.centeredTop(h);
             int id240 = 240;
-            CachedBitmap shareWindow = game.getButtonLabel(id240);
+            CachedBitmap shareWindow = game.getImage(id240);
             graphics.drawSpriteNatural(shareWindow, x, y, 0);
-	        game.flashTimer(x, y, w, h);
+	        game.outlineWindow(x, y, w, h);
             break;
         }
         case 300:
@@ -914,28 +914,28 @@ final class PetHouseScene extends ScreenBase {
 		        {
 		        	int centerX = graphics.viewWidth / 2;
 		            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).imageWidth / 2;
-		            CachedBitmap mark = game.getButtonLabel(135);
+		            CachedBitmap mark = game.getImage(135);
 		            graphics.drawSpriteNatural(mark, centerX, y, 3);
 		        }
 	            int id = 21;
-	    		int w = game.getButtonWidth(id);
-	    		int h = game.getButtonHeight(id);
-	    		int x = game.getFontWidth(w);
-	    		int y = game.getFontHeight(h);
-	            CachedBitmap signboard = game.getButtonLabel(id);
+	    		int w = game.getImageWidth(id);
+	    		int h = game.getImageHeight(id);
+	    		int x = game.centeredLeft(w);
+	    		int y = game.centeredTop(h);
+	            CachedBitmap signboard = game.getImage(id);
 	            graphics.drawSpriteNatural(signboard, x, y, 0);
-	            game.flashTimer(x, y, w, h);
+	            game.outlineWindow(x, y, w, h);
 				game.setDefaultFont();
 				graphics.setBlack();
-		        String petName = game.getPetName(game.cursorDirs[targetPet]);
+		        String petName = game.getPetName(game.slotPets[targetPet]);
 	            Object[] formatArgs = new Object[1];
 	            formatArgs[0] = petName;
 	        	String format = "%sが%%rスプーンをくれました";
 	        	String msg = game.formatText(format, formatArgs);
-	            int sw = font.measureTextWidth(graphics, msg);
+	            int sw = sceneSystem.measureTextWidth(graphics, msg);
 	            int textX = LayoutUtil.centerInRange(sw, x, x + w);
 	            int lineHeight = 36;
-				font.drawText(graphics, msg, textX, y + 30, lineHeight, 0);
+				sceneSystem.drawText(graphics, msg, textX, y + 30, lineHeight, 0);
 
 				int iconX = (w / 2) + x;
        			int iconY = (h / 2) + y;
@@ -944,7 +944,7 @@ final class PetHouseScene extends ScreenBase {
 		        int buttonY = y + h - game.spriteLayer.height[10] - 20;
 		        game.setButtonCenterX(10);
 		        game.setSpriteY(10, buttonY);
-		    	PetScene.drawControls(game);
+		    	PetScene.drawCoinCounters(game);
 	        }
 	        break;
         case 514:
@@ -953,11 +953,11 @@ final class PetHouseScene extends ScreenBase {
 	        {
 	        	int centerX = graphics.viewWidth / 2;
 	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).imageWidth / 2;
-	            CachedBitmap mark = game.getButtonLabel(135);
+	            CachedBitmap mark = game.getImage(135);
 	            graphics.drawSpriteNatural(mark, centerX, y, 3);
 	        }
 			if (hasResult()) {
-				PetScene.drawControls(game);
+				PetScene.drawCoinCounters(game);
 	    	}
 			break;
 	    case 520:
@@ -966,7 +966,7 @@ final class PetHouseScene extends ScreenBase {
 	        {
 	        	int centerX = graphics.viewWidth / 2;
 	            int y = game.spoon.getY() + SpoonPickState.getActiveSpoonImage(this.game).imageWidth / 2;
-	            CachedBitmap mark = game.getButtonLabel(32);
+	            CachedBitmap mark = game.getImage(32);
 	            graphics.drawSpriteNatural(mark, centerX, y, 3);
 	        }
 			break;

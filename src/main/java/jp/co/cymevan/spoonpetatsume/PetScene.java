@@ -19,16 +19,16 @@ public final class PetScene extends ScreenBase
 
 	private boolean swipeLocked;
 
-	private boolean tracking;
+	private boolean carryingNekos;
 
-	private int selectedIndex;
+	private int targetButton;
 
 	private int targetIndex;
 
 	// 1スクロールあたりの移動量
 	private int scrollDelta;
 
-	private int[] cachedPoints;
+	private int[] tableDrawOrder;
 
 	private int selectedSlot;
 
@@ -36,12 +36,12 @@ public final class PetScene extends ScreenBase
 
 	private final int foodSlotCount;
 
-	boolean[] slotOccupied;
+	boolean[] advertSlotVisible;
 
 	private PetScene()
 	{
 		foodSlotCount = 7;
-		slotOccupied = new boolean[3];
+		advertSlotVisible = new boolean[3];
 	}
 
 	/**
@@ -50,7 +50,7 @@ public final class PetScene extends ScreenBase
 	 * = 7. If item is absent, index stays 8, so the result is the entry at (8 + delta + 8) % 8,
 	 * which is 1 for delta +1.
 	 */
-	private static int nextIndex(int item, int delta)
+	private static int nextFoodItem(int item, int delta)
 	{
 		int index;
 		for (index = 0; index < 8 && AlbumScene2.getItemAt(index) != item; index++)
@@ -64,9 +64,9 @@ public final class PetScene extends ScreenBase
 		getInstance(base).updateScroll();
 	}
 
-	static int[] getSegments(AlbumScene2 base, int bg)
+	static int[] getTableDrawOrder(AlbumScene2 base, int bg)
 	{
-		return getInstance(base).getCollisionPoints(bg);
+		return getInstance(base).loadTableDrawOrder(bg);
 	}
 
 	static int getModeFor(AlbumScene2 base)
@@ -79,7 +79,7 @@ public final class PetScene extends ScreenBase
 	 * nothing. The wording depends on whether the item differs from the one in the bowl, or is the
 	 * same item in a bowl whose status is not -2.
 	 */
-	private void confirmSlotChange(int item)
+	private void confirmBowlItem(int item)
 	{
 		if (item >= 0)
 		{
@@ -99,15 +99,15 @@ public final class PetScene extends ScreenBase
 			}
 
 			caption = game.formatText(caption, new Object[] {
-				game.spotNames[item]
+				game.itemDisplayNames[item]
 			});
-			game.initStageWindow(caption, 40);
-			// bonusCount keeps the bowl's base table index (bowl * 7) and feedCount the proposed
+			game.openYesNo(caption, 40);
+			// foodWindowTable keeps the bowl's base table index (bowl * 7) and foodWindowItem the proposed
 			// item. States 201 and 202 read both later, so they must be set every time the window
 			// opens.
-			game.autoPlayFlag = true;
-			game.bonusCount = game.selectedBowl * 7;
-			game.feedCount = item;
+			game.foodWindowOpen = true;
+			game.foodWindowTable = game.selectedBowl * 7;
+			game.foodWindowItem = item;
 		}
 	}
 
@@ -116,7 +116,7 @@ public final class PetScene extends ScreenBase
 		getInstance(base).game.coins[20] = mode;
 	}
 
-	static void drawControls(AlbumScene2 base)
+	static void drawCoinCounters(AlbumScene2 base)
 	{
 		getInstance(base).drawPanels();
 	}
@@ -129,7 +129,7 @@ public final class PetScene extends ScreenBase
 	private boolean isSpoonOverItem(int id)
 	{
 		boolean present;
-		if (OptionMenu.isModeOn(game))
+		if (OptionMenu.isLowQualityOn(game))
 		{
 			int x = game.spriteLayer.originX[id] + game.spriteLayer.offsetX[id];
 			int y = game.spriteLayer.originY[id] + game.spriteLayer.offsetY[id];
@@ -191,14 +191,14 @@ public final class PetScene extends ScreenBase
 	 * and buttoned back to front. The result is cached until another bg is asked for. The array is
 	 * shared by every caller and must not be changed.
 	 */
-	private int[] getCollisionPoints(int bg)
+	private int[] loadTableDrawOrder(int bg)
 	{
 		if (bg != cachedBg)
 		{
-			cachedPoints = null;
+			tableDrawOrder = null;
 			cachedBg = bg;
 		}
-		if (cachedPoints == null)
+		if (tableDrawOrder == null)
 		{
 			int count = game.bgData.tablePositions[bg].length;
 			int tableYs[] = new int[count];
@@ -206,16 +206,16 @@ public final class PetScene extends ScreenBase
 			{
 				tableYs[i] = game.bgData.tablePositions[bg][i][1];
 			}
-			cachedPoints = CommonUtils.argsort(tableYs);
+			tableDrawOrder = CommonUtils.argsort(tableYs);
 		}
-		return cachedPoints;
+		return tableDrawOrder;
 	}
 
 	/**
 	 * Pixel offsets for the engawa image per background kind. Kinds 0 and 2 share one offset, and
 	 * any other kind gets 0. getEngawaOffsetY pairs with this.
 	 */
-	private static int getOffsetX(int kind)
+	private static int getEngawaOffsetX(int kind)
 	{
 		switch (kind)
 		{
@@ -242,7 +242,7 @@ public final class PetScene extends ScreenBase
 		return instance;
 	}
 
-	private static int getOffsetY(int kind)
+	private static int getEngawaOffsetY(int kind)
 	{
 		switch (kind)
 		{
@@ -274,7 +274,7 @@ public final class PetScene extends ScreenBase
 	 * Maps an advert slot to its timestamp entry in nekoData: slot 1 uses 6, slot 2 uses 7, and
 	 * any other slot uses 5.
 	 */
-	private static int getTimeSlot(int slot)
+	private static int getStampIndex(int slot)
 	{
 		switch (slot)
 		{
@@ -294,7 +294,7 @@ public final class PetScene extends ScreenBase
 
 	private long getSlotTimestamp(int slot)
 	{
-		return game.nekoData[getTimeSlot(slot)];
+		return game.nekoData[getStampIndex(slot)];
 	}
 
 	/**
@@ -340,7 +340,7 @@ public final class PetScene extends ScreenBase
 
 	private void stepState(int offset)
 	{
-		game.adviceTimer += offset;
+		game.sceneStep += offset;
 	}
 
 	/**
@@ -348,7 +348,7 @@ public final class PetScene extends ScreenBase
 	 * overlaps the spoon collider in screen space. Returns -1 if none overlaps. Earlier points win
 	 * ties.
 	 */
-	private int findHitItem()
+	private int findDropPoint()
 	{
 		int bg = game.getCurrentBg();
 		int points[][] = game.getDropPoints(bg);
@@ -373,7 +373,7 @@ public final class PetScene extends ScreenBase
 
 	private void setState(int value)
 	{
-		game.adviceTimer = value;
+		game.sceneStep = value;
 	}
 
 	/**
@@ -403,12 +403,12 @@ public final class PetScene extends ScreenBase
 	private void drawPanels()
 	{
 		int ox = -graphics.letterboxX + 3;
-		int y = -graphics.letterboxY + game.getButtonHeight(133) + 3;
-		graphics.drawSpriteNatural(game.getButtonLabel(133), ox, y, 8);
-		ox += game.getButtonWidth(133);
-		graphics.drawSpriteNatural(game.getButtonLabel(134), ox, y, 8);
-		game.drawSilver(game.getSilver(), -graphics.letterboxX + 3 + game.getButtonWidth(133) - 8, y - 5, 12);
-		game.drawGold(game.getGold(), -graphics.letterboxX + 3 + game.getButtonWidth(133) - 8 + game.getButtonWidth(134), y - 5,
+		int y = -graphics.letterboxY + game.getImageHeight(133) + 3;
+		graphics.drawSpriteNatural(game.getImage(133), ox, y, 8);
+		ox += game.getImageWidth(133);
+		graphics.drawSpriteNatural(game.getImage(134), ox, y, 8);
+		game.drawSilver(game.getSilver(), -graphics.letterboxX + 3 + game.getImageWidth(133) - 8, y - 5, 12);
+		game.drawGold(game.getGold(), -graphics.letterboxX + 3 + game.getImageWidth(133) - 8 + game.getImageWidth(134), y - 5,
 				12);
 	}
 
@@ -418,16 +418,16 @@ public final class PetScene extends ScreenBase
 	 */
 	private int getSlotWidth()
 	{
-		return game.getButtonWidth(328) * 3 / 2;
+		return game.getImageWidth(328) * 3 / 2;
 	}
 
 	private int getSlotHeight()
 	{
-		return game.getButtonHeight(328) * 2;
+		return game.getImageHeight(328) * 2;
 	}
 
 	/**
-	 * Runs one frame of the garden state machine. Each hundred of game.adviceTimer is a phase, and
+	 * Runs one frame of the garden state machine. Each hundred of game.sceneStep is a phase, and
 	 * drawScene switches on state / 100. When the result is false, updateCommon also runs this
 	 * frame. Cases set handled = true on setup-only steps, which skips the common update.
 	 */
@@ -436,7 +436,7 @@ public final class PetScene extends ScreenBase
 		GardenEvents.begin(game);
 		boolean handled = false;
 
-		switch (game.adviceTimer)
+		switch (game.sceneStep)
 		{
 			case 0:
 			{
@@ -471,7 +471,7 @@ public final class PetScene extends ScreenBase
 						game.saveGame(false);
 					}
 				}
-				game.clearPhase();
+				game.clearFrameInput();
 				game.playBgm(2);
 				game.resetSpoon();
 				game.autoScroll = false;
@@ -485,13 +485,13 @@ public final class PetScene extends ScreenBase
 			{
 				MainMenu.reset(game);
 				game.resetTouch();
-				tracking = false;
-				game.pendingPicture = -1;
-				game.panelParam = -1;
+				carryingNekos = false;
+				game.notebookPet = -1;
+				game.cameraView = -1;
 
 				game.spriteLayer.clearUpToLayer();
 
-				game.clearPhase();
+				game.clearFrameInput();
 				game.setMenuButton(0);
 				game.setSpoonButton(6);
 
@@ -522,18 +522,18 @@ public final class PetScene extends ScreenBase
 					{
 						int x = game.getTableLeft(0) - 42 - 10;
 						int y = game.getTableY(0) - 102 - 10;
-						game.drawSpriteEx(10, x, y, 104, 122, 450, 0);
+						game.addTouchArea(10, x, y, 104, 122, 450, 0);
 						AlbumScene2.log("!set refill button:" + game.spriteLayer.code[10]);
 					}
 					if (game.placedItems[7] < 0 && game.bowlReady[1] && game.rollChance())
 					{
 						int x = game.getTableLeft(7) - 42 - 10;
 						int y = game.getTableY(7) - 102 - 10;
-						game.drawSpriteEx(11, x, y, 104, 122, 450, 1);
+						game.addTouchArea(11, x, y, 104, 122, 450, 1);
 					}
 				}
 				// スコアボタンの配置
-				if (game.elapsedTicks <= 0)
+				if (game.giftCount <= 0)
 					game.spriteLayer.clearItem(12);
 				else
 				{
@@ -593,7 +593,7 @@ public final class PetScene extends ScreenBase
 						String caption = game.formatText(
 								"前回から時計が戻っています%%rつぎに更新されるのは%%r[%s]以降です",
 								new Object[] {
-									AlbumScene2.formatDateTime(leftSeconds)
+									AlbumScene2.formatDuration(leftSeconds)
 								});
 						game.setSystemMessage(caption);
 					}
@@ -607,10 +607,10 @@ public final class PetScene extends ScreenBase
 						game.adWatched = true;
 
 						game.spriteLayer.clearUpToLayer();
-						game.background.setFade(1, 128, 32);
+						game.screenFade.setFade(1, 128, 32);
 
 						setState(1000);
-						ResultDialog.resetState(game);
+						ResultDialog.startDialog(game);
 						handled = false;
 						break;
 					}
@@ -661,7 +661,7 @@ public final class PetScene extends ScreenBase
 					game.disableButton(11);
 				}
 
-				if (game.buttonAction < 0 && font.hasPendingClick())
+				if (game.buttonAction < 0 && sceneSystem.hasPendingClick())
 				{
 					if (game.dataStore.isSet(7))
 					{
@@ -687,21 +687,21 @@ public final class PetScene extends ScreenBase
 				}
 
 				// スコアボタンがおされた
-				if (game.isFlagSet(13))
+				if (game.isButtonFired(13))
 				{
 					game.playSe8();
 					switch (getMode())
 					{
 						case 1:
-							game.panelParam = -1;
+							game.cameraView = -1;
 							break;
 
 						case 2:
-							game.panelParam = 1000;
+							game.cameraView = 1000;
 							break;
 
 						case 3:
-							game.panelParam = 2000;
+							game.cameraView = 2000;
 							break;
 					}
 					game.startPendingMove(1000, 0, 4);
@@ -786,19 +786,19 @@ public final class PetScene extends ScreenBase
 				if (game.isIdle() && game.dataStore.isSet(10) && !MainMenu.isOpen(game) && game.isCountDownAt(4))
 				{
 					int slot = -1;
-					if (font.hasPendingClick())
+					if (sceneSystem.hasPendingClick())
 					{
 						int bg = game.getCurrentBg();
 						for (int i = 0; i < game.bgData.slotPositions[bg].length; i++)
 						{
-							if (slotOccupied[i])
+							if (advertSlotVisible[i])
 							{
 								int w = getSlotWidth();
 								int h = getSlotHeight();
 								int x = getSlotX(i);
 								int y = getSlotY(i);
 
-								if (font.hasClickInArea(x, y, w, h))
+								if (sceneSystem.hasClickInArea(x, y, w, h))
 								{
 									slot = i;
 									break;
@@ -829,14 +829,14 @@ public final class PetScene extends ScreenBase
 					// second.
 					int i = game.getTouchedNeko();
 					if (i >= 0)
-						index = game.cursorDirs[i];
-					i = game.getTouchedTable();
+						index = game.slotPets[i];
+					i = game.getPetAtTouchedTable();
 					if (i >= 0)
 						index = i;
 					if (index >= 0)
 					{
 						game.playSe8();
-						game.pendingPicture = index;
+						game.notebookPet = index;
 						game.startPendingMove(400, 0, 4);
 					}
 				}
@@ -853,11 +853,11 @@ public final class PetScene extends ScreenBase
 
 			case 200:
 			{
-				confirmSlotChange(game.placedItems[game.selectedBowl * 7 + 0]);
-				int x = game.getFontWidth(300);
-				int leftX = LayoutUtil.centerInRange(game.getButtonWidth(17), 0, x) + 20;
+				confirmBowlItem(game.placedItems[game.selectedBowl * 7 + 0]);
+				int x = game.centeredLeft(300);
+				int leftX = LayoutUtil.centerInRange(game.getImageWidth(17), 0, x) + 20;
 				game.addLeftArrow(2, leftX, 250);
-				int rightX = LayoutUtil.centerInRange(game.getButtonWidth(17), x + 300, graphics.viewWidth) - 20;
+				int rightX = LayoutUtil.centerInRange(game.getImageWidth(17), x + 300, graphics.viewWidth) - 20;
 				game.addRightArrow(3, rightX, 250);
 				stepState(1);
 				handled = true;
@@ -866,50 +866,50 @@ public final class PetScene extends ScreenBase
 
 			case 201:
 			{
-				if (!font.hasActiveTouch())
+				if (!sceneSystem.hasActiveTouch())
 				{
 					swipeLocked = false;
 				}
 				// 横スワイプで品を切り替える
-				if (game.isIdle() && !swipeLocked && font.checkTouchSlots(170, 160, 300, 260))
+				if (game.isIdle() && !swipeLocked && sceneSystem.checkTouchSlots(170, 160, 300, 260))
 				{
-					if (font.currentX[font.activeSlot] - font.startX[font.activeSlot] > 80)
+					if (sceneSystem.currentX[sceneSystem.activeSlot] - sceneSystem.startX[sceneSystem.activeSlot] > 80)
 					{
 						game.buttonAction = 130;
 						swipeLocked = true;
 					}
-					else if (font.currentX[font.activeSlot] - font.startX[font.activeSlot] < -80)
+					else if (sceneSystem.currentX[sceneSystem.activeSlot] - sceneSystem.startX[sceneSystem.activeSlot] < -80)
 					{
 						game.buttonAction = 140;
 						swipeLocked = true;
 					}
 				}
-				game.flashTimer(170, 160, 300, 260);
+				game.outlineWindow(170, 160, 300, 260);
 				switch (game.buttonAction)
 				{
 					case 130:
-						confirmSlotChange(nextIndex(game.feedCount, -1));
+						confirmBowlItem(nextFoodItem(game.foodWindowItem, -1));
 						game.playSe10();
 						break;
 
 					case 140:
-						confirmSlotChange(nextIndex(game.feedCount, 1));
+						confirmBowlItem(nextFoodItem(game.foodWindowItem, 1));
 						game.playSe10();
 						break;
 				}
-				if (!game.albumOpen)
+				if (!game.yesNoOpen)
 				{
-					game.autoPlayFlag = false;
+					game.foodWindowOpen = false;
 					game.spriteLayer.clearItem(2);
 					game.spriteLayer.clearItem(3);
-					if (game.isModeOff())
+					if (game.isYesAnswered())
 					{
 						// Item 0 can always be chosen. Any other item needs at least one in stock,
 						// or state 210 leads to the shop.
-						if (game.feedCount != 0 && game.flagBytes[game.feedCount] == 0)
+						if (game.foodWindowItem != 0 && game.flagBytes[game.foodWindowItem] == 0)
 						{
 							String caption = game.formatText("%sを%%r持っていません", new Object[] {
-								game.spotNames[game.feedCount]
+								game.itemDisplayNames[game.foodWindowItem]
 							});
 							game.setSystemMessage(caption);
 							setState(210);
@@ -918,7 +918,7 @@ public final class PetScene extends ScreenBase
 						{
 							stepState(1);
 							game.setCountDownFrameTimer(5);
-							game.background.startFade(64);
+							game.screenFade.startFade(64);
 						}
 					}
 					else
@@ -936,10 +936,10 @@ public final class PetScene extends ScreenBase
 				{
 					// The bowl item is applied only once the fade-out countdown set in 201 reaches
 					// 0.
-					game.setBowlItem(game.bonusCount, game.feedCount, true);
+					game.setBowlItem(game.foodWindowTable, game.foodWindowItem, true);
 					setState(100);
-					game.playBgmTrack(5);
-					game.background.setFade(0, 0, 64);
+					game.playSound(5);
+					game.screenFade.setFade(0, 0, 64);
 				}
 				handled = false;
 				break;
@@ -954,7 +954,7 @@ public final class PetScene extends ScreenBase
 
 			case 300:
 			{
-				game.refreshPhoto();
+				game.showGardenButtons();
 				// Coming back from the photo panel rebuilds only the mode button and skips the
 				// spoon reset.
 				if (game.photoReturn)
@@ -969,11 +969,11 @@ public final class PetScene extends ScreenBase
 				game.releaseSpoon();
 				game.resetSpoon();
 				game.spoonDragging = true;
-				game.clearFlag(10);
-				game.clearFlag(11);
-				game.clearFlag(12);
-				resetItemSlots();
-				placeItems();
+				game.removeSprite(10);
+				game.removeSprite(11);
+				game.removeSprite(12);
+				clearDropButtons();
+				addDropButtons();
 				applyButtonLayout();
 				if (game.dataStore.isSet(7))
 				{
@@ -999,13 +999,13 @@ public final class PetScene extends ScreenBase
 					game.playSe8();
 					setState(100);
 				}
-				else if (game.canBuyGold())
+				else if (game.isMenuPressed())
 				{
 					game.resetTouch();
 					MainMenu.showMenu(game, 90);
 					setState(1000);
 				}
-				else if (game.isFlagSet(13))
+				else if (game.isButtonFired(13))
 				{
 					game.playSe8();
 					game.photoReturn = true;
@@ -1019,7 +1019,7 @@ public final class PetScene extends ScreenBase
 					check:
 					{
 						GardenEvents.update(game);
-						tracking = !game.spoonQueue.isEmpty();
+						carryingNekos = !game.spoonQueue.isEmpty();
 
 						for (int id = 20; id < 35; id++)
 						{
@@ -1034,7 +1034,7 @@ public final class PetScene extends ScreenBase
 							{
 								if (game.hasButton(id) && isSpoonOverItem(id))
 								{
-									selectedIndex = id;
+									targetButton = id;
 									targetIndex = game.spriteLayer.getValue(id);
 									stepState(3);
 									break check;
@@ -1044,11 +1044,11 @@ public final class PetScene extends ScreenBase
 							{
 								// spoonDragging is turned on briefly, only while findDropPoint runs.
 								game.spoonDragging = true;
-								int point = findHitItem();
+								int point = findDropPoint();
 								game.spoonDragging = false;
 								if (point >= 0)
 								{
-									selectedIndex = -1;
+									targetButton = -1;
 									targetIndex = point;
 									setState(313);
 									break check;
@@ -1126,7 +1126,7 @@ public final class PetScene extends ScreenBase
 									break;
 								}
 							}
-							if (findHitItem() >= 0)
+							if (findDropPoint() >= 0)
 							{
 								game.overPoint = true;
 							}
@@ -1184,25 +1184,25 @@ public final class PetScene extends ScreenBase
 
 			case 304:
 			{
-				ScreenFade fader = game.background;
+				ScreenFade fader = game.screenFade;
 				// The fade to -255 is not restarted if it is already running.
-				if (!(fader.isFading() && fader.levels[0] == -255))
+				if (!(fader.isFading() && fader.goalLevels[0] == -255))
 				{
 					fader.setFade(0, -255, 20);
 				}
-				game.playBgmTrack(16);
+				game.playSound(16);
 				stepState(1);
 				handled = true;
 				break;
 			}
 
 			case 305:
-				if (game.background.isFading())
+				if (game.screenFade.isFading())
 				{
 					handled = false;
 					break;
 				}
-				tracking = false;
+				carryingNekos = false;
 				stepState(1);
 				handled = false;
 				break;
@@ -1213,7 +1213,7 @@ public final class PetScene extends ScreenBase
 				// Pours queued cats onto the table one at a time. space is kept across iterations,
 				// so the free-part search resumes after the last part used. Cats that find no
 				// space stay on the spoon.
-				int table = game.spriteLayer.getValue(selectedIndex);
+				int table = game.spriteLayer.getValue(targetButton);
 				int space = 0;
 				while (!game.spoonQueue.isEmpty())
 				{
@@ -1224,10 +1224,10 @@ public final class PetScene extends ScreenBase
 							int item = game.placedItems[table];
 							if (item >= 0)
 							{
-								int parts = game.petTimers[item];
+								int parts = game.itemSpotCounts[item];
 								for (; space < parts; space++)
 								{
-									if (game.getOccupant(table, game.pageSlots[item][space]) < 0)
+									if (game.getOccupant(table, game.itemSpots[item][space]) < 0)
 									{
 										break findSpace;
 									}
@@ -1257,7 +1257,7 @@ public final class PetScene extends ScreenBase
 						}
 						queue.count--;
 					}
-					int kind = game.cursorDirs[neko];
+					int kind = game.slotPets[neko];
 					game.putNeko(kind, table, space, AlbumScene2.randomDirection(), -1, false);
 					game.removeFromSpoon(neko);
 				}
@@ -1267,7 +1267,7 @@ public final class PetScene extends ScreenBase
 					game.dataStore.clear(7);
 					game.dataStore.set(8);
 				}
-				game.background.setFade(0, 0, 20);
+				game.screenFade.setFade(0, 0, 20);
 				setState(100);
 				handled = false;
 				break;
@@ -1298,7 +1298,7 @@ public final class PetScene extends ScreenBase
 				break;
 
 			case 312:
-				tracking = false;
+				carryingNekos = false;
 				stepState(1);
 				handled = false;
 				break;
@@ -1311,7 +1311,7 @@ public final class PetScene extends ScreenBase
 				while (!game.spoonQueue.isEmpty())
 				{
 					int neko = game.spoonQueue.pop();
-					game.putOnPoint(neko, game.cursorDirs[neko], point);
+					game.putOnPoint(neko, game.slotPets[neko], point);
 				}
 				setState(100);
 				handled = false;
@@ -1325,7 +1325,7 @@ public final class PetScene extends ScreenBase
 				game.spriteLayer.clearUpToLayer();
 				// coins[12] holds the cat index plus one, so 0 means no treasure is pending.
 				game.treasureNeko = game.coins[12] - 1;
-				game.treasureItem = game.slotIndexOf[game.petStates[game.treasureNeko]];
+				game.treasureItem = game.slotIndexOf[game.petTreasures[game.treasureNeko]];
 				game.treasurePhase = 0;
 				// Animated cats walk in from off the left edge. Others grow in place from scale 0.
 				if (game.isAnimatedTreasure(game.treasureNeko))
@@ -1337,7 +1337,7 @@ public final class PetScene extends ScreenBase
 					game.treasureX = 320;
 					game.treasureScale = 0.0F;
 				}
-				game.background.setFade(2, 232, 5);
+				game.screenFade.setFade(2, 232, 5);
 				game.seTimers[2] = 0;
 				stepState(1);
 				handled = true;
@@ -1388,7 +1388,7 @@ public final class PetScene extends ScreenBase
 
 			case 502:
 				game.getTakaraNekoAnime();
-				if (game.isCountDownAt(0) && font.hasPendingClick())
+				if (game.isCountDownAt(0) && sceneSystem.hasPendingClick())
 				{
 					stepState(1);
 				}
@@ -1397,12 +1397,12 @@ public final class PetScene extends ScreenBase
 
 			case 503:
 			{
-				game.playBgmTrack(0);
+				game.playSound(0);
 				int neko = game.treasureNeko;
 				GridFlagSet progress = game.dataStore;
 				// Records the treasure by setting the progress flag at the cat's kind id plus 100.
 				// coins[12] is cleared in the same save so the treasure is not shown again.
-				progress.set(progress.owner.petStates[neko] + 100);
+				progress.set(progress.owner.petTreasures[neko] + 100);
 				game.coins[12] = 0;
 				game.saveGame(false);
 				game.setCountDownFrameTimer(10);
@@ -1414,9 +1414,9 @@ public final class PetScene extends ScreenBase
 			case 504:
 				game.seFlags[2] = 1;
 				game.getEffect("ef_takara_get").updatePosition();
-				if (game.isCountDownAt(0) && font.hasPendingClick())
+				if (game.isCountDownAt(0) && sceneSystem.hasPendingClick())
 				{
-					game.background.setFade(2, 0, 64);
+					game.screenFade.setFade(2, 0, 64);
 					game.treasureShowing = false;
 					setState(100);
 				}
@@ -1428,8 +1428,8 @@ public final class PetScene extends ScreenBase
 				stepState(1);
 				game.pauseBgm(1);
 				game.playSe9();
-				game.initStageWindow(game.localize("中から広告（動画）を発見！%r見るとスプーンがもらえるみたい%r広告を見ますか？"), 0);
-				if (game.isHardMode())
+				game.openYesNo(game.localize("中から広告（動画）を発見！%r見るとスプーンがもらえるみたい%r広告を見ますか？"), 0);
+				if (game.isEnglishChosen())
 				{
 					game.setYesNoFontSize(24);
 				}
@@ -1437,9 +1437,9 @@ public final class PetScene extends ScreenBase
 				break;
 
 			case 601:
-				if (!game.albumOpen)
+				if (!game.yesNoOpen)
 				{
-					if (game.isModeOff())
+					if (game.isYesAnswered())
 					{
 						game.playSe8();
 						stepState(1);
@@ -1462,7 +1462,7 @@ public final class PetScene extends ScreenBase
 						break;
 
 					case 2:
-						game.postPendingDialog();
+						game.showInterstitialAd();
 						game.setCountDownFrameTimer(10);
 						stepState(1);
 						break;
@@ -1494,24 +1494,24 @@ public final class PetScene extends ScreenBase
 			case 605:
 			{
 				boolean back = game.isBackPressed();
-				boolean confirmed = game.isFlagSet(14);
+				boolean confirmed = game.isButtonFired(14);
 				if (game.isAnyKeyPressed() || confirmed || back)
 				{
 					game.playSe8();
 					int slot = selectedSlot;
 
-					game.convertY(1);
+					game.addSilver(1);
 
 					// Stamps the slot's time so that updateSlots hides it until a new day. A
 					// negative clock value leaves the old stamp.
 					long newDate = System.currentTimeMillis();
 					if (newDate >= 0L)
 					{
-						int stampIndex = getTimeSlot(slot);
+						int stampIndex = getStampIndex(slot);
 						game.nekoData[stampIndex] = newDate;
 					}
 
-					slotOccupied[slot] = false;
+					advertSlotVisible[slot] = false;
 
 					game.saveGame(false);
 					game.adRewardShown = false;
@@ -1523,19 +1523,19 @@ public final class PetScene extends ScreenBase
 
 			case 650:
 				MainMenu.showAdButtons(game);
-				game.adviceTimer++;
+				game.sceneStep++;
 				handled = false;
 				break;
 
 			case 651:
-				if (game.isFlagSet(58))
+				if (game.isButtonFired(58))
 				{
 					game.playSe1();
-					game.adviceTimer++;
+					game.sceneStep++;
 				}
-				else if (game.isFlagSet(59))
+				else if (game.isButtonFired(59))
 				{
-					game.adviceTimer++;
+					game.sceneStep++;
 					game.activity.openUrl("http://www.studio.example");
 				}
 				handled = false;
@@ -1545,25 +1545,25 @@ public final class PetScene extends ScreenBase
 				MainMenu.hideAdButtons(game);
 				// After the house ad overlay the flow rejoins the reward at 604, so the spoon is
 				// granted either way.
-				game.adviceTimer = 604;
+				game.sceneStep = 604;
 				handled = false;
 				break;
 
 			// 終了確認
 			case 900:
 				game.playSe9();
-				game.initStageWindow(game.localize("アプリを終了しますか？"), -20);
+				game.openYesNo(game.localize("アプリを終了しますか？"), -20);
 				stepState(1);
 				handled = true;
 				break;
 
 			case 901:
-				if (!game.albumOpen)
+				if (!game.yesNoOpen)
 				{
-					if (game.isModeOff())
+					if (game.isYesAnswered())
 					{
 						game.setCountDownFrameTimer(4);
-						game.background.startFade(64);
+						game.screenFade.startFade(64);
 						stepState(1);
 					}
 					else
@@ -1606,7 +1606,7 @@ public final class PetScene extends ScreenBase
 	 * Looks for the first active cat among 150 sitting on the given table. The listed cat
 	 * indices turn drawing off. When no cat is found the index is -1, so the result is true.
 	 */
-	final boolean isItemActive(int table)
+	final boolean isTableVisible(int table)
 	{
 		int nekoIndex = -1;
 
@@ -1641,16 +1641,16 @@ public final class PetScene extends ScreenBase
 
 		// Phase 3 is the spoon mode and phase 6 the advert reward. Everything else draws the
 		// panels and any treasure overlay.
-		switch (game.adviceTimer / 100)
+		switch (game.sceneStep / 100)
 		{
 			case 3:
 			{
-				game.drawGarden(graphics);
+				game.drawDropMarks(graphics);
 				game.drawSpoonNekos();
 
 				if (game.overTable || game.overPoint)
 				{
-					CachedBitmap im = game.getButtonLabel(223);
+					CachedBitmap im = game.getImage(223);
 					int x = game.getSpoonBowlX() - im.imageWidth;
 					int y = game.getSpoonBowlY() - im.imageHeight;
 
@@ -1670,23 +1670,23 @@ public final class PetScene extends ScreenBase
 			case 6:
 			{
 				game.spriteLayer.drawLayerItems(0);
-				game.applyTransform(64);
+				game.dimScreen(64);
 
 				if (game.hasButton(14))
 				{
-					int w = game.getButtonWidth(21);
-					int h = game.getButtonHeight(21);
-					int x = game.getFontWidth(w);
-					int y = game.getFontHeight(h);
-					graphics.drawSpriteNatural(game.getButtonLabel(21), x, y, 0);
-					game.flashTimer(x, y, w, h);
+					int w = game.getImageWidth(21);
+					int h = game.getImageHeight(21);
+					int x = game.centeredLeft(w);
+					int y = game.centeredTop(h);
+					graphics.drawSpriteNatural(game.getImage(21), x, y, 0);
+					game.outlineWindow(x, y, w, h);
 					game.setDefaultFont();
 					game.setDefaultFont();
 					String caption = game.formatText("スプーンをうけとりました", new Object[0]);
-					int cx = LayoutUtil.centerInRange(font.measureTextWidth(graphics, caption), x, x + w);
-					font.drawText(graphics, caption, cx, y + 30, 36, 0);
+					int cx = LayoutUtil.centerInRange(sceneSystem.measureTextWidth(graphics, caption), x, x + w);
+					sceneSystem.drawText(graphics, caption, cx, y + 30, 36, 0);
 					game.drawSpoonIcon(1, 1, x + w / 2, y + h / 2);
-					int buttonY = y + h - game.getButtonHeight(14) - 20;
+					int buttonY = y + h - game.getImageHeight(14) - 20;
 					game.setButtonCenterX(14);
 					game.setSpriteY(14, buttonY);
 				}
@@ -1698,7 +1698,7 @@ public final class PetScene extends ScreenBase
 			{
 				drawPanels();
 
-				game.background.drawFade(2);
+				game.screenFade.drawFade(2);
 
 				// たからもの演出
 				if (game.treasureShowing)
@@ -1716,10 +1716,10 @@ public final class PetScene extends ScreenBase
 					}
 					if (!game.isCountDownAt(2))
 					{
-						int w = game.getButtonWidth(78);
-						int h = game.getButtonHeight(78);
+						int w = game.getImageWidth(78);
+						int h = game.getImageHeight(78);
 						int x = game.graphics.centerX(w);
-						game.graphics.drawSpriteNatural(game.getButtonLabel(78), x, 200.0F, 0);
+						game.graphics.drawSpriteNatural(game.getImage(78), x, 200.0F, 0);
 
 						// たから画像
 						int cx = w / 2 + x;
@@ -1728,12 +1728,12 @@ public final class PetScene extends ScreenBase
 
 						game.setDefaultFont();
 
-						String caption = game.getDisplayText(game.treasureItem, true);
+						String caption = game.getTreasureName(game.treasureItem, true);
 						// A smaller font is used for long names: 9 or more characters on phones,
 						// 16 or more on tablets.
-						if (game.isStandardLayout() && caption.length() >= 9)
+						if (game.isJapaneseChosen() && caption.length() >= 9)
 							game.setSmallFont();
-						else if (game.isHardMode() && caption.length() >= 16)
+						else if (game.isEnglishChosen() && caption.length() >= 16)
 							game.setSmallFont();
 						else
 							game.setNormalFont();
@@ -1746,8 +1746,8 @@ public final class PetScene extends ScreenBase
 						game.getEffect("ef_takara_get").drawFrame(game.graphics, cx, cy);
 
 						// たからものをもらったお知らせ
-						int noticeX = game.getFontWidth(game.getButtonWidth(347));
-						game.graphics.drawSpriteNatural(game.getButtonLabel(347), noticeX, 680.0F, 0);
+						int noticeX = game.centeredLeft(game.getImageWidth(347));
+						game.graphics.drawSpriteNatural(game.getImage(347), noticeX, 680.0F, 0);
 						String message = game.formatText("%sから%%r【たからもの】をもらいました", new Object[] {
 							game.getPetName(game.treasureNeko)
 						});
@@ -1780,18 +1780,18 @@ public final class PetScene extends ScreenBase
 	 */
 	final void updateSlots()
 	{
-		for (int i = 0; i < slotOccupied.length; i++)
+		for (int i = 0; i < advertSlotVisible.length; i++)
 		{
 			if (!game.dataStore.isSet(10))
 			{
-				slotOccupied[i] = false;
+				advertSlotVisible[i] = false;
 			} else
 			{
 				// 日付が変わったスロットを有効にする
 				int year = CommonUtils.getYear(getSlotTimestamp(i), Locale.JAPAN);
 				int month = CommonUtils.getMonth(getSlotTimestamp(i), Locale.JAPAN);
 				int day = CommonUtils.getDayOfMonth(getSlotTimestamp(i), Locale.JAPAN);
-				slotOccupied[i] = game.isNewDay(year, month, day);
+				advertSlotVisible[i] = game.isNewDay(year, month, day);
 			}
 		}
 
@@ -1801,28 +1801,28 @@ public final class PetScene extends ScreenBase
 		}
 	}
 
-	final void drawSlot()
+	final void drawFoodWindow()
 	{
-		int x = game.getFontWidth(300);
+		int x = game.centeredLeft(300);
 		int y = 160;
 		int w = 300;
 		int h = 260;
 		game.drawWindow(x, y, w, h);
-		int item = game.feedCount;
+		int item = game.foodWindowItem;
 		int cx = graphics.viewWidth / 2;
 		graphics.drawSpriteNatural(game.getItemIcon(game.itemImageNames[item]), cx, 250.0F, 1);
 		game.setBlackFont();
 		graphics.setColorRgb(0, 0, 0);
-		graphics.drawText(game.spotNames[item], cx, 180.0F, 1);
+		graphics.drawText(game.itemDisplayNames[item], cx, 180.0F, 1);
 		// 所持数
 		if (game.exclusive[item])
 		{
 			game.drawCount(game.flagBytes[item], 440, 360);
 		}
 		// 残量ゲージ
-		if (game.feedCount == game.placedItems[game.bonusCount])
+		if (game.foodWindowItem == game.placedItems[game.foodWindowTable])
 		{
-			int bowl = game.bonusCount == 0 ? 0 : 1;
+			int bowl = game.foodWindowTable == 0 ? 0 : 1;
 			int bowlTable = AlbumScene2.getBowlTable(bowl);
 			int foodIndex = AlbumScene2.getFoodIndex(game.placedItems[bowlTable]);
 			float per;
@@ -1838,7 +1838,7 @@ public final class PetScene extends ScreenBase
 			} else
 				per = 0;
 
-			CachedBitmap frame = game.getButtonLabel(30);
+			CachedBitmap frame = game.getImage(30);
 			int i;
 			for (i = 0; i < 5; i++)
 			{
@@ -1853,7 +1853,7 @@ public final class PetScene extends ScreenBase
 			int fillWidth = (int) (barWidth * per);
 			if (fillWidth != 0)
 			{
-				frame = game.getButtonLabel(31);
+				frame = game.getImage(31);
 				// Wide fills tile the middle in 32 px pieces between the end caps. Narrow fills
 				// are split into two halves of the cap image, at least 3 px wide in total, so the
 				// bar never shows a gap.
@@ -1885,10 +1885,10 @@ public final class PetScene extends ScreenBase
 	 * Adds a drop button (id 20 + order) for each free table, back to front, where some part of
 	 * the placed item has no occupant. Ids already present are kept.
 	 */
-	final void placeItems()
+	final void addDropButtons()
 	{
 		int bg = game.getCurrentBg();
-		int tables[] = getCollisionPoints(bg);
+		int tables[] = loadTableDrawOrder(bg);
 		for (int i = 0; i < tables.length; i++)
 		{
 			int table = tables[i];
@@ -1899,10 +1899,10 @@ public final class PetScene extends ScreenBase
 				int item = game.placedItems[table];
 				if (item >= 0)
 				{
-					int length = game.petTimers[item];
+					int length = game.itemSpotCounts[item];
 					for (int j = 0; j < length; j++)
 					{
-						if (game.getOccupant(table, game.pageSlots[item][j]) < 0)
+						if (game.getOccupant(table, game.itemSpots[item][j]) < 0)
 						{
 							canSet = true;
 							break;
@@ -1927,12 +1927,12 @@ public final class PetScene extends ScreenBase
 		}
 	}
 
-	final void resetItemSlots()
+	final void clearDropButtons()
 	{
-		int tables[] = getCollisionPoints(game.getCurrentBg());
+		int tables[] = loadTableDrawOrder(game.getCurrentBg());
 		for (int i = 0; i < tables.length; i++)
 		{
-			game.clearFlag(i + 20);
+			game.removeSprite(i + 20);
 		}
 	}
 
@@ -1945,7 +1945,7 @@ public final class PetScene extends ScreenBase
 		game.drawBackground();
 
 		// While the spoon carries cats, every table with a drop button is reset to state 0.
-		if (tracking)
+		if (carryingNekos)
 		{
 			for (int id = 20; id < 35; id++)
 			{
@@ -1958,11 +1958,11 @@ public final class PetScene extends ScreenBase
 		}
 
 		// 広告スロット
-		for (int i = 0; i < slotOccupied.length; i++)
+		for (int i = 0; i < advertSlotVisible.length; i++)
 		{
-			if (slotOccupied[i])
+			if (advertSlotVisible[i])
 			{
-				CachedBitmap bubble = game.getButtonLabel(328);
+				CachedBitmap bubble = game.getImage(328);
 				int x = getSlotX(i) + getSlotWidth() / 2;
 				int y = getSlotY(i) + getSlotHeight();
 				graphics.drawSpriteNatural(bubble, x, y, 9);
@@ -1970,8 +1970,8 @@ public final class PetScene extends ScreenBase
 		}
 
 		// テーブルと猫を奥から順に描く
-		int nekoOrder[] = CommonUtils.argsort(game.getFreePetYs());
-		int points[] = getCollisionPoints(game.coins[14]);
+		int nekoOrder[] = CommonUtils.argsort(game.getSlotYs());
+		int points[] = loadTableDrawOrder(game.coins[14]);
 
 		// Merges tables and cats, both sorted by Y, so the lower sprite draws later. 9999999 marks
 		// a list as used up, and on equal Y the table is drawn first.
@@ -2028,7 +2028,7 @@ public final class PetScene extends ScreenBase
 
 				if (tableAnime != null)
 				{
-					boolean present = isItemActive(point);
+					boolean present = isTableVisible(point);
 					if (occupied)
 						tableAnime.setPose(2);
 					else
@@ -2090,7 +2090,7 @@ public final class PetScene extends ScreenBase
 		drawEngawa();
 
 		// ゴハンが空のお皿に吹き出しを出す
-		int tables[] = getCollisionPoints(game.coins[14]);
+		int tables[] = loadTableDrawOrder(game.coins[14]);
 		for (int id = 0; id < tables.length; id++)
 		{
 			int table = tables[id];
@@ -2113,7 +2113,7 @@ public final class PetScene extends ScreenBase
 					plateID = 11;
 				if (game.hasButton(plateID))
 				{
-					CachedBitmap im = game.getButtonLabel(59);
+					CachedBitmap im = game.getImage(59);
 					float x = game.getTableX(table) - 42;
 					float y = game.getTableY(table) + TouchManager.serpentineIndex(game.frameCounter, 10) - 15;
 					graphics.drawSpriteNatural(im, x, y, 8);
@@ -2136,10 +2136,10 @@ public final class PetScene extends ScreenBase
 		if (engawa != null)
 		{
 			int bg = game.getCurrentBg();
-			if (OptionMenu.isModeOn(game))
+			if (OptionMenu.isLowQualityOn(game))
 			{
-				int px = getOffsetX(bg) + planeLeftTopX;
-				int py = planeLeftTopY + getOffsetY(bg);
+				int px = getEngawaOffsetX(bg) + planeLeftTopX;
+				int py = planeLeftTopY + getEngawaOffsetY(bg);
 				int w = engawa.imageWidth * 2;
 				int h = engawa.imageHeight * 2;
 				graphics.drawSpriteRect(engawa, px, py, w, h, 0);
@@ -2147,8 +2147,8 @@ public final class PetScene extends ScreenBase
 			// 通常描画
 			else
 			{
-				int px = planeLeftTopX + getOffsetX(bg);
-				int py = planeLeftTopY + getOffsetY(bg);
+				int px = planeLeftTopX + getEngawaOffsetX(bg);
+				int py = planeLeftTopY + getEngawaOffsetY(bg);
 
 				graphics.drawSpriteNatural(engawa, px, py, 0);
 			}

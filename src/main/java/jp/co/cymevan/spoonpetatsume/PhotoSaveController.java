@@ -24,14 +24,14 @@ public final class PhotoSaveController extends ScreenBase {
     // 状態定数
     private final int stateStart = 0;
     private final int stateMain = 100;
-    private final int stateSaveBegin = 200;
-    private final int stateScroll = 300;
-    private final int stateSaveEnd = 400;
-    private final int stateConfirm = 500;
+    private final int stateScreenSave = 200;
+    private final int stateWideShot = 300;
+    private final int stateAlbumSave = 400;
+    private final int stateAlbumChoice = 500;
     private final int stateSelect = 600;
 
     private boolean needsLayout;
-    private IntStack scrollBuffer;
+    private IntStack capturedOffsets;
 
     private PhotoSaveController() {}
 
@@ -45,24 +45,24 @@ public final class PhotoSaveController extends ScreenBase {
 
     /** Advances the state machine by the given increment. */
     private void advanceState(int amount) {
-        // The state machine lives in game.adviceTimer, so states are plain ints: the hundreds
-        // digit picks the flow (draw() switches on adviceTimer / 100) and the low digits are the
+        // The state machine lives in game.sceneStep, so states are plain ints: the hundreds
+        // digit picks the flow (draw() switches on sceneStep / 100) and the low digits are the
         // step within it. Advancing by 1 moves to the next step; -1 repeats the previous one.
-        game.adviceTimer += amount;
+        game.sceneStep += amount;
     }
 
     /** Sets the state of the state machine. */
     private void setState(int state) {
         // Writes the raw state value; any value without a matching case in update() does nothing
-        // but still lets pets update while flagDw is false.
-        game.adviceTimer = state;
+        // but still lets pets update while capturing is false.
+        game.sceneStep = state;
     }
 
     private void refreshScene() {
         // Shared teardown before a camera mode is set up or a request is taken: drops the last
         // save's message text and any cached captured image.
         game.clearMessage();
-        game.releaseCachedImage();
+        game.releaseShotPreview();
     }
 
     /**
@@ -75,26 +75,26 @@ public final class PhotoSaveController extends ScreenBase {
         if (game.photoMode) {
             return;
         }
-        int width = game.getButtonWidth(207);
-        int height = game.getButtonHeight(207);
+        int width = game.getImageWidth(207);
+        int height = game.getImageHeight(207);
         // Buttons sit 10 px inside the letterboxed top-left corner, 120 px apart: x offsets 130,
         // 250 and 370 from the visible left edge.
         int x = (-graphics.letterboxX + 10) + 120;
         int y = -graphics.letterboxY + 10;
-        game.drawSpriteEx(10, x, y, width, height, 210, 0);
+        game.addTouchArea(10, x, y, width, height, 210, 0);
 
-        width = game.getButtonWidth(208);
-        height = game.getButtonHeight(208);
+        width = game.getImageWidth(208);
+        height = game.getImageHeight(208);
         x = (-graphics.letterboxX + 10) + 240;
-        game.drawSpriteEx(11, x, y, width, height, 220, 0);
+        game.addTouchArea(11, x, y, width, height, 220, 0);
 
         // The third button depends on rollChance(); drawCameraOverlay makes the same check, so
         // both agree only if rollChance gives the same answer within a frame.
         if (game.rollChance()) {
-            width = game.getButtonWidth(209);
-            height = game.getButtonHeight(209);
+            width = game.getImageWidth(209);
+            height = game.getImageHeight(209);
             x = (-graphics.letterboxX + 10) + 360;
-            game.drawSpriteEx(12, x, y, width, height, 370, 0);
+            game.addTouchArea(12, x, y, width, height, 370, 0);
         }
     }
 
@@ -103,18 +103,18 @@ public final class PhotoSaveController extends ScreenBase {
      *
      * @return always false
      */
-    private boolean enterSaveMode() {
+    private boolean returnToFrame() {
         // Mode 2 is the movable single-shot frame; sprite 15 with action 240 is the frame itself,
         // and tapping it triggers the album save in state 101.
         game.cameraMode = 2;
-        game.releaseCachedImage();
+        game.releaseShotPreview();
         MainMenu.reset(game);
         game.setCloseButton(1);
         layoutButtons();
         // Clamp before drawing so the frame sprite is placed where the frame really is after any
         // earlier movement.
         game.clampSingleShotPos();
-        game.drawSpriteEx(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+        game.addTouchArea(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
                 (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
         game.setCountDownFrameTimer(0);
         // Goes straight to the main loop (101) and skips state 100, which would reset the mode and
@@ -134,7 +134,7 @@ public final class PhotoSaveController extends ScreenBase {
         game.spriteLayer.reset();
         game.setButtonLeft(5);
         for (int i = 0; i < 6; i++) {
-            game.drawSpriteEx(20 + i, game.getSlotX(i), game.getSlotY(i),
+            game.addTouchArea(20 + i, game.getPhotoFrameX(i), game.getPhotoFrameY(i),
                     game.getPictureFrameW(), game.getPictureFrameH(), 350, i);
         }
         game.setCloseButton(10);
@@ -149,10 +149,10 @@ public final class PhotoSaveController extends ScreenBase {
 
     final boolean update() {
         boolean transition = false;
-        // flagDw is cleared every frame; the capture states set it again so that pets are not
+        // capturing is cleared every frame; the capture states set it again so that pets are not
         // updated and draw() skips the overlay while the screen is being captured.
-        game.flagDw = false;
-        switch (game.adviceTimer) {
+        game.capturing = false;
+        switch (game.sceneStep) {
             default:
                 break;
 
@@ -161,7 +161,7 @@ public final class PhotoSaveController extends ScreenBase {
             // ====================================================================
             case 0:
                 game.playBgm(2);
-                game.triggerEvent0();
+                game.clearLayer0();
                 game.cameraMode = 0;
                 setState(stateMain);
                 transition = true;
@@ -173,12 +173,12 @@ public final class PhotoSaveController extends ScreenBase {
             case 100:
                 // In request mode (photoMode) the camera request comes from PetScene instead of
                 // the player; it is handled later in state 101 once cameraRequest > 0.
-                game.clearPhase();
+                game.clearFrameInput();
                 if (game.photoMode) {
                     game.cameraRequest = PetScene.getModeFor(game);
                 }
                 refreshScene();
-                game.phase = 0;
+                game.captureShiftX = 0;
                 MainMenu.reset(game);
                 game.spriteLayer.reset();
                 game.setModeCamera(game.cameraMode);
@@ -203,12 +203,12 @@ public final class PhotoSaveController extends ScreenBase {
                     layoutButtons();
                     game.setCameraFrameButtons(game.cameraMode);
                 }
-                if (game.isStart()) {
+                if (game.isClosePressed()) {
                     // In request mode Start only resets the view; it never leaves camera mode.
                     if (game.photoMode) {
                         game.playSe1();
                         refreshScene();
-                        game.clearFlag(15);
+                        game.removeSprite(15);
                         game.setCameraPos(300, 300);
                         break;
                     }
@@ -225,7 +225,7 @@ public final class PhotoSaveController extends ScreenBase {
                         game.startPendingMove(300, 0, 4);
                         break;
                     }
-                } else if (game.isPhase90()) {
+                } else if (game.isHomePressed()) {
                     game.playSe1();
                     game.startPendingMove(300, 0, 4);
                     break;
@@ -245,7 +245,7 @@ public final class PhotoSaveController extends ScreenBase {
                                     game.toScreenX(game.nekos[target].getX()) + game.scrollX - 150);
                             game.setSingleShotFrameY(
                                     game.toScreenY(game.nekos[target].getY()) - 100 - 40);
-                            game.pictureIndex = game.cursorDirs[target];
+                            game.shotAlbum = game.slotPets[target];
                             game.cameraMode = 2;
                             game.spriteLayer.reset();
                             game.setModeCamera(game.cameraMode);
@@ -256,18 +256,18 @@ public final class PhotoSaveController extends ScreenBase {
                         // Otherwise the target comes from the slot tables. Its position is encoded
                         // as row*10 + column, so this assumes fewer than 10 columns per row.
                         // Example: row 2, column 3 gives rowCol = 23, then row = 2 and col = 3.
-                        target = game.countFreeSlots();
+                        target = game.listTablePets();
                         if (target >= 0) {
                             game.setSingleShotFrameW(300);
                             game.setSingleShotFrameH(200);
-                            game.pictureIndex = target;
+                            game.shotAlbum = target;
                             int rowCol = -1;
                             int row = 0;
                             search:
-                            for (row = 0; row < game.slotCounts.length; row++) {
-                                int count = game.slotCounts[row];
+                            for (row = 0; row < game.tablePetCounts.length; row++) {
+                                int count = game.tablePetCounts[row];
                                 for (int col = 0; col < count; col++) {
-                                    if (target == game.slotIds[row][col]) {
+                                    if (target == game.tablePets[row][col]) {
                                         rowCol = row * 10 + col;
                                         break search;
                                     }
@@ -294,25 +294,25 @@ public final class PhotoSaveController extends ScreenBase {
                 }
                 // Mode 2: pinch resizes the frame, dragging moves it
                 else if (game.cameraMode == 2) {
-                    // With no finger down, drag and pinch state are reset; cellHeight marks that a
+                    // With no finger down, drag and pinch state are reset; pinching marks that a
                     // pinch is in progress and blocks saving and scrolling.
-                    if (!font.hasActiveTouch()) {
+                    if (!sceneSystem.hasActiveTouch()) {
                         game.dragState = 0;
-                        game.cellHeight = false;
+                        game.pinching = false;
                     }
-                    if (font.hasTwoTouches()) {
-                        game.cellHeight = true;
-                        int spreadX = !font.hasTwoTouches() ? -1
-                                : Math.abs(font.currentX[font.twoFingerSlots[0]] - font.currentX[font.twoFingerSlots[1]]);
-                        int dx = spreadX - (!font.hasTwoTouches() ? -1
-                                : Math.abs(font.startX[font.twoFingerSlots[0]] - font.startX[font.twoFingerSlots[1]]));
-                        int spreadY = !font.hasTwoTouches() ? -1
-                                : Math.abs(font.currentY[font.twoFingerSlots[0]] - font.currentY[font.twoFingerSlots[1]]);
+                    if (sceneSystem.hasTwoTouches()) {
+                        game.pinching = true;
+                        int spreadX = !sceneSystem.hasTwoTouches() ? -1
+                                : Math.abs(sceneSystem.currentX[sceneSystem.twoFingerSlots[0]] - sceneSystem.currentX[sceneSystem.twoFingerSlots[1]]);
+                        int dx = spreadX - (!sceneSystem.hasTwoTouches() ? -1
+                                : Math.abs(sceneSystem.startX[sceneSystem.twoFingerSlots[0]] - sceneSystem.startX[sceneSystem.twoFingerSlots[1]]));
+                        int spreadY = !sceneSystem.hasTwoTouches() ? -1
+                                : Math.abs(sceneSystem.currentY[sceneSystem.twoFingerSlots[0]] - sceneSystem.currentY[sceneSystem.twoFingerSlots[1]]);
                         // The size change mixes the vertical spread change (weighted 2/3) with the
                         // horizontal one. Height changes by 2/3 of the width change, keeping about
                         // 3:2. Example: dx = 30 and dy = 15 give growW = 40 and growH ≈ 26.7.
-                        float growW = (spreadY - (!font.hasTwoTouches() ? -1
-                                : Math.abs(font.startY[font.twoFingerSlots[0]] - font.startY[font.twoFingerSlots[1]])))
+                        float growW = (spreadY - (!sceneSystem.hasTwoTouches() ? -1
+                                : Math.abs(sceneSystem.startY[sceneSystem.twoFingerSlots[0]] - sceneSystem.startY[sceneSystem.twoFingerSlots[1]])))
                                 * 2.0f / 3.0f + dx;
                         float growH = 2.0f * growW / 3.0f;
                         // The deltas are clamped so the frame stays within 300..600 wide and
@@ -326,15 +326,15 @@ public final class PhotoSaveController extends ScreenBase {
                         game.clampSingleShotPos();
                         // Shifts by half of each delta so the frame grows around its centre.
                         game.shiftSingleShot(-growW / 2.0f, -growH / 2.0f);
-                        game.drawSpriteEx(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                        game.addTouchArea(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
                                 (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
                         game.clampSingleShotPos();
                         // Start points are rebased to the current points so the next frame
                         // measures only the new finger motion.
-                        font.startX[font.twoFingerSlots[0]] = font.currentX[font.twoFingerSlots[0]];
-                        font.startY[font.twoFingerSlots[0]] = font.currentY[font.twoFingerSlots[0]];
-                        font.startX[font.twoFingerSlots[1]] = font.currentX[font.twoFingerSlots[1]];
-                        font.startY[font.twoFingerSlots[1]] = font.currentY[font.twoFingerSlots[1]];
+                        sceneSystem.startX[sceneSystem.twoFingerSlots[0]] = sceneSystem.currentX[sceneSystem.twoFingerSlots[0]];
+                        sceneSystem.startY[sceneSystem.twoFingerSlots[0]] = sceneSystem.currentY[sceneSystem.twoFingerSlots[0]];
+                        sceneSystem.startX[sceneSystem.twoFingerSlots[1]] = sceneSystem.currentX[sceneSystem.twoFingerSlots[1]];
+                        sceneSystem.startY[sceneSystem.twoFingerSlots[1]] = sceneSystem.currentY[sceneSystem.twoFingerSlots[1]];
                     } else if (game.dragState == 0) {
                         float x, y, w, h;
                         x = game.getSingleShotFrameX();
@@ -342,29 +342,29 @@ public final class PhotoSaveController extends ScreenBase {
                         w = game.getSingleShotFrameW();
                         h = game.getSingleShotFrameH();
                         // A drag starts only when the touch lands inside the frame.
-                        if (font.touchStartedInRect((int) x, (int) y, (int) w, (int) h)) {
+                        if (sceneSystem.touchStartedInRect((int) x, (int) y, (int) w, (int) h)) {
                             game.dragState = 1;
                         }
-                    } else if (AlbumScene2.currentTimeMs() - font.touchDownTime[font.activeSlot] > 100L) {
+                    } else if (AlbumScene2.currentTimeMs() - sceneSystem.touchDownTime[sceneSystem.activeSlot] > 100L) {
                         game.dragState = 2;
                         // The frame moves by half of the finger movement each frame, then rebases
                         // the start point.
-                        float x = (font.currentX[font.activeSlot] - font.startX[font.activeSlot]) / 2.0f;
-                        float y = (font.currentY[font.activeSlot] - font.startY[font.activeSlot]) / 2.0f;
+                        float x = (sceneSystem.currentX[sceneSystem.activeSlot] - sceneSystem.startX[sceneSystem.activeSlot]) / 2.0f;
+                        float y = (sceneSystem.currentY[sceneSystem.activeSlot] - sceneSystem.startY[sceneSystem.activeSlot]) / 2.0f;
                         game.shiftSingleShot(x, y);
-                        game.drawSpriteEx(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
+                        game.addTouchArea(15, (int) game.getSingleShotFrameX(), (int) game.getSingleShotFrameY(),
                                 (int) game.getSingleShotFrameW(), (int) game.getSingleShotFrameH(), 240, 0);
-                        font.startX[font.activeSlot] = font.currentX[font.activeSlot];
-                        font.startY[font.activeSlot] = font.currentY[font.activeSlot];
+                        sceneSystem.startX[sceneSystem.activeSlot] = sceneSystem.currentX[sceneSystem.activeSlot];
+                        sceneSystem.startY[sceneSystem.activeSlot] = sceneSystem.currentY[sceneSystem.activeSlot];
                     }
                 }
                 // Mode chosen through the cursor
-                if (game.panelParam >= 0) {
+                if (game.cameraView >= 0) {
                     // The cursor values 1000 and 2000 select modes 1 and 3; any other non-negative
                     // value selects the single frame. The value is reset to -1 once it is handled.
-                    if (game.panelParam == 1000) {
+                    if (game.cameraView == 1000) {
                         game.cameraMode = 1;
-                    } else if (game.panelParam == 2000) {
+                    } else if (game.cameraView == 2000) {
                         game.cameraMode = 3;
                     } else {
                         game.setCountDownFrameTimer(2);
@@ -373,7 +373,7 @@ public final class PhotoSaveController extends ScreenBase {
                     game.spriteLayer.reset();
                     game.setModeCamera(game.cameraMode);
                     needsLayout = true;
-                    game.panelParam = -1;
+                    game.cameraView = -1;
                     transition = true;
                     break;
                 }
@@ -382,14 +382,14 @@ public final class PhotoSaveController extends ScreenBase {
                     if (game.cameraRequest == 1) {
                         game.setSingleShotFrameW(300);
                         game.setSingleShotFrameH(200);
-                        // Request 1 opens the frame around the player cursor. pictureIndex 99 is
+                        // Request 1 opens the frame around the player cursor. shotAlbum 99 is
                         // the fallback when the pet queue is empty (peek < 0).
                         game.setSingleShotFrameX(game.spoon.getX() + game.scrollX - 225);
                         game.setSingleShotFrameY(game.spoon.getY() - 100);
-                        game.pictureIndex = 99;
+                        game.shotAlbum = 99;
                         int requestIdx = game.spoonQueue.peek();
                         if (requestIdx >= 0) {
-                            game.pictureIndex = game.cursorDirs[requestIdx];
+                            game.shotAlbum = game.slotPets[requestIdx];
                         }
                         game.cameraMode = 2;
                     } else if (game.cameraRequest == 2) {
@@ -406,19 +406,19 @@ public final class PhotoSaveController extends ScreenBase {
                     break;
                 }
                 // モード切り替え処理
-                if (game.isFlagSet(10)) {
+                if (game.isButtonFired(10)) {
                     game.playSe8();
                     game.setModeCamera(0);
                     needsLayout = true;
                     break;
                 }
-                if (game.isFlagSet(11)) {
+                if (game.isButtonFired(11)) {
                     game.playSe8();
                     game.setModeCamera(1);
                     needsLayout = true;
                     break;
                 }
-                if (game.isFlagSet(12)) {
+                if (game.isButtonFired(12)) {
                     game.playSe8();
                     game.setModeCamera(3);
                     needsLayout = true;
@@ -427,26 +427,26 @@ public final class PhotoSaveController extends ScreenBase {
                 // Actions: 230 saves the current screen (200), 240 saves the framed photo to the
                 // album (400), and 360 captures the whole scrolled garden (300).
                 if (game.buttonAction == 230) {
-                    game.playBgmTrack(18);
-                    setState(stateSaveBegin);
+                    game.playSound(18);
+                    setState(stateScreenSave);
                 } else if (game.buttonAction == 240) {
                     // The album save needs a non-zero mode, no pinch in progress and the countdown
                     // run out; otherwise the tap is ignored.
                     if (game.cameraMode != 0) {
-                        if (!game.cellHeight) {
+                        if (!game.pinching) {
                             if (game.isCountDownAt(0)) {
-                                game.playBgmTrack(18);
-                                setState(stateSaveEnd);
+                                game.playSound(18);
+                                setState(stateAlbumSave);
                             }
                         }
                     }
                 } else if (game.buttonAction == 360) {
-                    game.playBgmTrack(18);
-                    setState(stateScroll);
+                    game.playSound(18);
+                    setState(stateWideShot);
                 }
                 // The garden scrolls only when no pinch or frame drag is active.
                 if (game.isIdle()) {
-                    if (!game.cellHeight) {
+                    if (!game.pinching) {
                         if (game.dragState <= 0) {
                             PetScene.scrollStep(game);
                         }
@@ -459,29 +459,29 @@ public final class PhotoSaveController extends ScreenBase {
             // ====================================================================
             case 200:
                 game.spriteLayer.reset();
-                // bgmMuted is kept true only while recenterSpoon runs.
-                game.bgmMuted = true;
-                game.flagDw = true;
-                game.recenterSpoon();
-                game.bgmMuted = false;
+                // seMuted is kept true only while stopSpoon runs.
+                game.seMuted = true;
+                game.capturing = true;
+                game.stopSpoon();
+                game.seMuted = false;
                 // Capture slot 0 is used for the single-screen save.
                 graphics.requestScreenshot(game, 0);
                 advanceState(1);
                 break;
 
             case 201:
-                game.flagDw = true;
+                game.capturing = true;
                 game.loading = true;
                 // Preset failure text; state 202 shows it for any result other than 0.
-                font.errorMessage = "写真の保存に失敗しました";
-                font.saveBufferScreenshot(game.activity, game, null);
+                sceneSystem.errorMessage = "写真の保存に失敗しました";
+                sceneSystem.saveBufferScreenshot(game.activity, game, null);
                 advanceState(1);
                 break;
 
             case 202: {
                 // A negative saveResult means the save is still running, so this state repeats
                 // until it finishes.
-                int result = font.saveResult;
+                int result = sceneSystem.saveResult;
                 if (result >= 0) {
                     // Result 3 is treated as 2 only the first time; dataStore flag 40 is set and
                     // saved so that the permission request happens once.
@@ -498,15 +498,15 @@ public final class PhotoSaveController extends ScreenBase {
                         // it is granted, the step goes back to 201 to retry the save.
                         if (game.activity.requestStoragePermission()) {
                             if (game.activity.isPermissionPending()) {
-                                font.saveResult = 2;
+                                sceneSystem.saveResult = 2;
                             } else {
                                 advanceState(-1);
                             }
                             break;
                         }
-                        game.setSystemMessage(game.localize(font.errorMessage));
+                        game.setSystemMessage(game.localize(sceneSystem.errorMessage));
                     } else {
-                        game.setSystemMessage(game.localize(font.errorMessage));
+                        game.setSystemMessage(game.localize(sceneSystem.errorMessage));
                     }
                     game.loading = false;
                     game.clearMessage();
@@ -516,7 +516,7 @@ public final class PhotoSaveController extends ScreenBase {
             }
 
             case 203:
-                if (!game.bowlVisible) {
+                if (!game.messageOpen) {
                     setState(stateMain);
                 }
                 break;
@@ -525,14 +525,14 @@ public final class PhotoSaveController extends ScreenBase {
             // State 300-308: Capture the whole scrolled garden and save it
             // ====================================================================
             case 300:
-                game.flagDw = true;
-                game.recenterSpoon();
+                game.capturing = true;
+                game.stopSpoon();
                 game.spriteLayer.reset();
-                game.bgmMuted = true;
+                game.seMuted = true;
                 game.bgOffsetX = game.scrollX;
                 // Each captured page's camera offset is pushed; the top of the stack is also used
                 // as the capture slot for that page.
-                scrollBuffer = new IntStack(10);
+                capturedOffsets = new IntStack(10);
                 // Scrolls back to the left edge before the first capture; the previous offset is
                 // kept in bgOffsetX.
                 game.scrollX = 0;
@@ -540,23 +540,23 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
 
             case 301: {
-                game.flagDw = true;
-                scrollBuffer.push(game.scrollX);
-                graphics.requestScreenshot(game, scrollBuffer.top);
+                game.capturing = true;
+                capturedOffsets.push(game.scrollX);
+                graphics.requestScreenshot(game, capturedOffsets.top);
                 advanceState(1);
                 break;
             }
 
             case 302: {
-                game.flagDw = true;
+                game.capturing = true;
                 // Each step advances by contentWidth - 5, so consecutive pages overlap by 5 px.
                 // The last step is clamped to max so the loop ends exactly when scrollX == max.
                 int pageStep = graphics.contentWidth - 5;
                 int max = game.getNiwasakiScrollMax();
                 if (game.scrollX == max) {
-                    // adviceTimer / 100 * 100 + 5 goes to 305. Any other offset returns to 301 to
+                    // sceneStep / 100 * 100 + 5 goes to 305. Any other offset returns to 301 to
                     // capture the next page.
-                    setState(game.adviceTimer / 100 * 100 + 5);
+                    setState(game.sceneStep / 100 * 100 + 5);
                 } else {
                     game.scrollX += pageStep;
                     game.scrollX = CommonUtils.clampInt(game.scrollX, 0, max);
@@ -565,11 +565,11 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
             }
             case 305: {
-                game.flagDw = true;
+                game.capturing = true;
                 game.loading = true;
-                font.errorMessage = "写真の保存に失敗しました";
+                sceneSystem.errorMessage = "写真の保存に失敗しました";
                 // Combine the captured scroll pages into one bitmap and save it.
-                int[] offsets = scrollBuffer.toArray();
+                int[] offsets = capturedOffsets.toArray();
                 // The total width is the page step plus the last offset. Example: offsets 0, 635
                 // and 900 give 635 + 900 = 1535. A single captured page is one content width.
                 int totalW = (offsets.length > 1 ? offsets[1] - offsets[0] : graphics.contentWidth) + offsets[offsets.length - 1];
@@ -585,7 +585,7 @@ public final class PhotoSaveController extends ScreenBase {
                         canvas.drawBitmap(game.bitmaps[i], (float) (offsets[i] * graphics.pixelScale), 0, null);
                     }
                 }
-                font.saveResult = font.saveScreenshot(game.activity, combined, null);
+                sceneSystem.saveResult = sceneSystem.saveScreenshot(game.activity, combined, null);
                 // The combined bitmap is recycled right after the save call, so that call must be
                 // finished with it.
                 CommonUtils.recycleBitmap(combined);
@@ -593,7 +593,7 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
             }
             case 306: {
-                int result = font.saveResult;
+                int result = sceneSystem.saveResult;
                 if (result >= 0) {
                     if (!game.dataStore.isSet(40) && (result == 3)) {
                         game.dataStore.set(40);
@@ -606,17 +606,17 @@ public final class PhotoSaveController extends ScreenBase {
                     } else if (result == 2) {
                         if (game.activity.requestStoragePermission()) {
                             if (game.activity.isPermissionPending()) {
-                                font.saveResult = 2;
+                                sceneSystem.saveResult = 2;
                             } else {
                                 advanceState(-1);
                             }
                             break;
                         }
-                        game.setSystemMessage(game.localize(font.errorMessage));
+                        game.setSystemMessage(game.localize(sceneSystem.errorMessage));
                     } else {
-                        game.setSystemMessage(game.localize(font.errorMessage));
+                        game.setSystemMessage(game.localize(sceneSystem.errorMessage));
                     }
-                    game.bgmMuted = false;
+                    game.seMuted = false;
                     advanceState(1);
                 }
                 break;
@@ -627,7 +627,7 @@ public final class PhotoSaveController extends ScreenBase {
                 advanceState(1);
                 break;
             case 308:
-                if (!game.bowlVisible) {
+                if (!game.messageOpen) {
                     setState(stateMain);
                 }
                 break;
@@ -636,22 +636,22 @@ public final class PhotoSaveController extends ScreenBase {
             // State 400-423: Save the framed photo to the album
             // ====================================================================
             case 400: {
-                game.bgmMuted = true;
-                game.recenterSpoon();
+                game.seMuted = true;
+                game.stopSpoon();
                 game.spriteLayer.reset();
-                game.phase = 0;
+                game.captureShiftX = 0;
                 // phase is the horizontal shift that brings the frame inside the visible area
                 // before the capture; 640 is the content width.
                 if (game.getSingleShotFrameX() + graphics.letterboxX < 0) {
-                    game.phase = -((int) game.getSingleShotFrameX() + graphics.letterboxX);
+                    game.captureShiftX = -((int) game.getSingleShotFrameX() + graphics.letterboxX);
                 } else if (graphics.viewWidth + graphics.letterboxX < game.getSingleShotFrameX() + game.getSingleShotFrameW()) {
-                    game.phase = -((int) game.getSingleShotFrameX() + (int) game.getSingleShotFrameW()
+                    game.captureShiftX = -((int) game.getSingleShotFrameX() + (int) game.getSingleShotFrameW()
                             - (graphics.letterboxX + 640));
                 }
-                game.flagDw = true;
-                game.bgmMuted = false;
+                game.capturing = true;
+                game.seMuted = false;
                 {
-                    int srcX = (int) game.getSingleShotFrameX() + graphics.letterboxX + game.phase;
+                    int srcX = (int) game.getSingleShotFrameX() + graphics.letterboxX + game.captureShiftX;
                     int srcY = (int) game.getSingleShotFrameY() + graphics.letterboxY;
                     int srcW = (int) game.getSingleShotFrameW();
                     int srcH = (int) game.getSingleShotFrameH();
@@ -677,42 +677,42 @@ public final class PhotoSaveController extends ScreenBase {
             }
 
             case 401:
-                game.flagDw = true;
-                game.cachedImage = font.createTextureFromBuffer(game);
+                game.capturing = true;
+                game.shotPreview = sceneSystem.createTextureFromBuffer(game);
                 game.playSe9();
-                game.initStageWindow(game.formatText("%sに%%r保存しますか？",
-                        new Object[]{game.getAlbumTitle(game.pictureIndex)}), 0);
+                game.openYesNo(game.formatText("%sに%%r保存しますか？",
+                        new Object[]{game.getAlbumTitle(game.shotAlbum)}), 0);
                 game.setButtonRect(13, 43, 540);
                 game.setButtonCenterX(13);
-                game.moveNekoTime(13, 58, 10);
-                game.phase = 0;
+                game.placeSpriteBelow(13, 58, 10);
+                game.captureShiftX = 0;
                 advanceState(1);
                 break;
 
             case 402: {
                 // While the yes/no is open, only button 540 is handled here; it goes to the
                 // album-page choice in 500.
-                if (game.albumOpen) {
+                if (game.yesNoOpen) {
                     if (game.buttonAction == 540) {
                         game.playSe8();
                         game.resetInputState();
-                        setState(stateConfirm);
+                        setState(stateAlbumChoice);
                     }
                     break;
                 }
-                if (!game.isModeOff()) {
+                if (!game.isYesAnswered()) {
                     game.playSe1();
                     setState(423);
                     break;
                 }
                 game.playSe8();
                 // -1 means the album is full (go to replacement in 600); -2 means the save failed.
-                game.selectedPictureId = game.getPictureIndex(game.pictureIndex);
-                if (game.selectedPictureId == -1) {
+                game.savedPhoto = game.saveShot(game.shotAlbum);
+                if (game.savedPhoto == -1) {
                     game.setSystemMessage(game.localize("アルバムがいっぱいです%r入れ替える写真を%r選んでください"));
                     setState(stateSelect);
                     break;
-                } else if (game.selectedPictureId == -2) {
+                } else if (game.savedPhoto == -2) {
                     game.cameraMode = 0;
                     game.setSystemMessage(game.localize("写真の保存に失敗しました"));
                     setState(420);
@@ -734,7 +734,7 @@ public final class PhotoSaveController extends ScreenBase {
                     game.placeRightOf(16, 15, 10);
                     game.setSpriteY(16, y);
                     game.systemMessageWaiting = true;
-                    game.releaseCachedImage();
+                    game.releaseShotPreview();
                     advanceState(1);
                     break;
                 }
@@ -742,19 +742,19 @@ public final class PhotoSaveController extends ScreenBase {
             case 403: {
                 switch (game.buttonAction) {
                     case 310:
-                        game.exportFile(0, game.pictureIndex, game.selectedPictureId);
+                        game.sharePhoto(0, game.shotAlbum, game.savedPhoto);
                         break;
                     case 311:
-                        game.exportFile(1, game.pictureIndex, game.selectedPictureId);
+                        game.sharePhoto(1, game.shotAlbum, game.savedPhoto);
                         break;
                     case 312:
-                        game.exportFile(2, game.pictureIndex, game.selectedPictureId);
+                        game.sharePhoto(2, game.shotAlbum, game.savedPhoto);
                         break;
                     default:
                         break;
                 }
-                if (!game.bowlVisible) {
-                    game.triggerEvent0();
+                if (!game.messageOpen) {
+                    game.clearLayer0();
                     setState(stateMain);
                 }
                 break;
@@ -767,13 +767,13 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
 
             case 421:
-                if (!game.bowlVisible) {
+                if (!game.messageOpen) {
                     setState(stateMain);
                 }
                 break;
 
             case 423:
-                transition = enterSaveMode();
+                transition = returnToFrame();
                 break;
 
             // ================================================================
@@ -788,21 +788,21 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
 
             case 501: {
-                if (game.isStart()) {
+                if (game.isClosePressed()) {
                     game.playSe1();
                     advanceState(1);
                     break;
                 }
                 ScrollBarView bar = game.loadStage(6, 0);
                 if (bar != null) {
-                    bar.handleTouch(font);
-                    int index = bar.findHitIndex(font);
+                    bar.handleTouch(sceneSystem);
+                    int index = bar.findHitIndex(sceneSystem);
                     if (index >= 0) {
-                        game.pictureIndex = bar.getValue(index);
+                        game.shotAlbum = bar.getValue(index);
                         // A negative page value falls back to 99, the same fallback used for
                         // requests.
-                        if (game.pictureIndex < 0) {
-                            game.pictureIndex = 99;
+                        if (game.shotAlbum < 0) {
+                            game.shotAlbum = 99;
                         }
                         // Goes back to 402 with the chosen page so the save is tried again.
                         setState(402);
@@ -813,18 +813,18 @@ public final class PhotoSaveController extends ScreenBase {
             }
 
             case 502:
-                transition = enterSaveMode();
+                transition = returnToFrame();
                 break;
 
             // ================================================================
             // State 600-610: Album full, choose a photo to replace
             // ================================================================
             case 600:
-                game.selectedPictureId = -1;
-                if (!game.bowlVisible) {
-                    game.refreshPictureFlags(game.pictureIndex);
-                    game.columnCursor = 0;
-                    game.unlockFlag = -1;
+                game.savedPhoto = -1;
+                if (!game.messageOpen) {
+                    game.refreshPictureFlags(game.shotAlbum);
+                    game.photoPage = 0;
+                    game.pickedPhoto = -1;
                     game.releaseItem(5);
                     advanceState(1);
                     transition = true;
@@ -836,32 +836,32 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
 
             case 602: {
-                if (game.isStart()) {
+                if (game.isClosePressed()) {
                     game.playSe1();
                     setState(610);
                     break;
                 }
-                int oldColumn = game.columnCursor;
-                ScrollBarView bar = game.loadStage(5, game.pictureIndex);
-                bar.handleTouchDirected(font, true);
+                int oldColumn = game.photoPage;
+                ScrollBarView bar = game.loadStage(5, game.shotAlbum);
+                bar.handleTouchDirected(sceneSystem, true);
                 // The scroll offset is rescaled by the ratio contentWidth / contentHeight.
                 game.scrollOffset = bar.pixelOffset * graphics.contentWidth / graphics.contentHeight;
-                game.columnCursor = bar.firstRow;
+                game.photoPage = bar.firstRow;
                 // Changing the column clears the selection and refreshes the flags for the new
                 // column.
-                if (game.columnCursor != oldColumn) {
-                    game.unlockFlag = -1;
+                if (game.photoPage != oldColumn) {
+                    game.pickedPhoto = -1;
                     game.playSe10();
                     bar.resetDrag();
                     game.scrollOffset = 0;
-                    game.refreshPictureFlags(game.pictureIndex);
+                    game.refreshPictureFlags(game.shotAlbum);
                 }
                 if (!AlbumScene2.hasActiveMotion(bar)) {
                     if (game.buttonAction == 350) {
                         game.playSe8();
                         // The target index is the tapped picture's slot (the value of its button)
                         // plus six for each column.
-                        game.targetSlot = game.spriteLayer.getCurrent() + game.columnCursor * 6;
+                        game.replacedPhoto = game.spriteLayer.getCurrent() + game.photoPage * 6;
                         advanceState(1);
                     }
                 }
@@ -870,26 +870,26 @@ public final class PhotoSaveController extends ScreenBase {
 
             case 603:
                 game.playSe9();
-                game.initStageWindow(game.localize("この写真を消去しますか？"), 0);
+                game.openYesNo(game.localize("この写真を消去しますか？"), 0);
                 advanceState(1);
                 transition = true;
                 break;
 
             case 604: {
-                if (!game.albumOpen) {
-                    if (game.isModeOff()) {
+                if (!game.yesNoOpen) {
+                    if (game.isYesAnswered()) {
                     } else {
                         game.playSe1();
                         setState(601);
                         break;
                     }
                     game.playSe8();
-                    // A negative id leaves selectedPictureId at -1, and 605 then shows the failure
+                    // A negative id leaves savedPhoto at -1, and 605 then shows the failure
                     // message.
-                    int pictureId = game.resolveButtonId(game.pictureIndex, game.targetSlot);
+                    int pictureId = game.saveShotAt(game.shotAlbum, game.replacedPhoto);
                     if (pictureId >= 0) {
-                        game.selectedPictureId = pictureId;
-                        game.updateEvents();
+                        game.savedPhoto = pictureId;
+                        game.forgetPhotos();
                     }
                     advanceState(1);
                     break;
@@ -898,7 +898,7 @@ public final class PhotoSaveController extends ScreenBase {
             }
 
             case 605:
-                if (game.selectedPictureId < 0) {
+                if (game.savedPhoto < 0) {
                     game.setSystemMessage(game.localize("写真の保存に失敗しました"));
                 } else {
                     game.setSystemMessage(game.localize("アルバムに保存しました"));
@@ -909,7 +909,7 @@ public final class PhotoSaveController extends ScreenBase {
                 break;
 
             case 606:
-                if (!game.bowlVisible) {
+                if (!game.messageOpen) {
                     setState(610);
                     transition = true;
                     break;
@@ -918,7 +918,7 @@ public final class PhotoSaveController extends ScreenBase {
 
             case 610:
                 game.clearMessage();
-                game.updateEvents();
+                game.forgetPhotos();
                 // Going back to 0 restarts camera mode, including the BGM and mode reset.
                 setState(stateStart);
                 transition = true;
@@ -926,7 +926,7 @@ public final class PhotoSaveController extends ScreenBase {
         }
 
         // Pets freeze while a capture state is running so the captured frames match.
-        if (!game.flagDw) {
+        if (!game.capturing) {
             game.updatePets();
         }
         return transition;
@@ -938,24 +938,24 @@ public final class PhotoSaveController extends ScreenBase {
 
     final void draw() {
         PetScene.getInstance(game).drawWorld();
-        game.drawPlayer(graphics);
+        game.drawSpoonWithRiders(graphics);
         game.refreshItems();
-        if (game.flagDw) {
+        if (game.capturing) {
             return;
         }
         // The hundreds digit selects the overlay: 1 camera UI, 4 album save, 5 page choice, 6
         // replacement; 2 and 3 draw only the world.
-        switch (game.adviceTimer / 100) {
+        switch (game.sceneStep / 100) {
             default:
                 break;
             case 4:
-                if (game.albumOpen) {
+                if (game.yesNoOpen) {
                     game.drawAlbumTitle();
-                    game.drawPicture(game.cachedImage);
-                } else if (game.bowlVisible) {
-                    if (game.pictureIndex >= 0) {
-                        if (game.selectedPictureId >= 0) {
-                            game.drawPicture(game.getPetBitmap(game.pictureIndex, game.selectedPictureId));
+                    game.drawPicture(game.shotPreview);
+                } else if (game.messageOpen) {
+                    if (game.shotAlbum >= 0) {
+                        if (game.savedPhoto >= 0) {
+                            game.drawPicture(game.getPhoto(game.shotAlbum, game.savedPhoto));
                         }
                     }
                 }
@@ -964,49 +964,49 @@ public final class PhotoSaveController extends ScreenBase {
                 MenuScreen.draw(game, game.loadStage(6, 0));
                 break;
             case 6:
-                if (game.bowlVisible) {
-                    if (game.pictureIndex >= 0) {
-                        if (game.selectedPictureId >= 0) {
-                            game.drawPicture(game.getPetBitmap(game.pictureIndex, game.selectedPictureId));
+                if (game.messageOpen) {
+                    if (game.shotAlbum >= 0) {
+                        if (game.savedPhoto >= 0) {
+                            game.drawPicture(game.getPhoto(game.shotAlbum, game.savedPhoto));
                         }
                     }
                 } else {
-                    game.applyTransform(64);
-                    game.drawPictureFrames(game.pictureIndex);
-                    if (game.albumOpen) {
+                    game.dimScreen(64);
+                    game.drawPictureFrames(game.shotAlbum);
+                    if (game.yesNoOpen) {
                         game.drawAlbumTitle();
-                        game.drawPicture(game.getPetBitmap(game.pictureIndex, game.targetSlot));
+                        game.drawPicture(game.getPhoto(game.shotAlbum, game.replacedPhoto));
                     }
                 }
                 break;
             case 1:
-                drawAlbumBackground();
+                drawCameraOverlay();
                 break;
         }
     }
 
-    private void drawAlbumBackground() {
+    private void drawCameraOverlay() {
         AlbumScene2 scene = game;
         switch (game.cameraMode) {
             default:
                 break;
             case 0:
                 // Markers on every target that can be photographed
-                for (int row = 0; row < scene.slotCounts.length; row++) {
-                    int count = scene.slotCounts[row];
+                for (int row = 0; row < scene.tablePetCounts.length; row++) {
+                    int count = scene.tablePetCounts[row];
                     for (int col = 0; col < count; col++) {
                         int w = scene.getNekoWidth(row, col);
                         int h = scene.getNekoHeight(row, col);
                         int x = w / 2 + scene.getNekoPosX(row, col);
                         int y = h / 2 + scene.getNekoPosY(row, col);
-                        scene.graphics.drawSpriteCentered(scene.getButtonLabel(306), x, y, 3);
+                        scene.graphics.drawSpriteCentered(scene.getImage(306), x, y, 3);
                     }
                 }
                 for (int i = 0; i < 30; i++) {
                     if (scene.isTargetVisible(i)) {
                         int x = scene.getTargetX(i) + 50;
                         int y = scene.getTargetY(i) + 42;
-                        scene.graphics.drawSpriteCentered(scene.getButtonLabel(306), x, y, 3);
+                        scene.graphics.drawSpriteCentered(scene.getImage(306), x, y, 3);
                     }
                 }
                 break;
@@ -1016,7 +1016,7 @@ public final class PhotoSaveController extends ScreenBase {
                 scene.graphics.setColor(0, 0, 255, TouchManager.serpentineIndex(scene.frameCounter, 16) + 16);
                 scene.graphics.fillScreen();
                 scene.graphics.swapAlpha(255);
-                scene.graphics.drawSpriteCentered(scene.getButtonLabel(205), 320.0f, 480.0f, 3);
+                scene.graphics.drawSpriteCentered(scene.getImage(205), 320.0f, 480.0f, 3);
                 break;
             case 2:
                 scene.graphics.setColor(0, 0, 255, TouchManager.serpentineIndex(scene.frameCounter, 16) + 16);
@@ -1036,7 +1036,7 @@ public final class PhotoSaveController extends ScreenBase {
                         scene.graphics.drawLine(rx, ry, x2, ry);
                     } catch (Exception e) {
                     }
-                    scene.graphics.drawSpriteCentered(scene.getButtonLabel(205), rx + rw / 2.0f, ry + rh / 2.0f, 3);
+                    scene.graphics.drawSpriteCentered(scene.getImage(205), rx + rw / 2.0f, ry + rh / 2.0f, 3);
                 }
                 break;
         }
@@ -1050,18 +1050,18 @@ public final class PhotoSaveController extends ScreenBase {
         scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][0],
                 modeTints[scene.cameraMode][0], modeTints[scene.cameraMode][0]);
         if (scene.hasButton(10)) {
-            scene.drawPetImage(10, scene.getButtonLabel(207));
+            scene.drawMarkOn(10, scene.getImage(207));
         }
         scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][1],
                 modeTints[scene.cameraMode][1], modeTints[scene.cameraMode][1]);
         if (scene.hasButton(11)) {
-            scene.drawPetImage(11, scene.getButtonLabel(208));
+            scene.drawMarkOn(11, scene.getImage(208));
         }
         if (scene.rollChance()) {
             scene.graphics.setColorScaleRgb(modeTints[scene.cameraMode][2],
                     modeTints[scene.cameraMode][2], modeTints[scene.cameraMode][2]);
             if (scene.hasButton(12)) {
-                scene.drawPetImage(12, scene.getButtonLabel(209));
+                scene.drawMarkOn(12, scene.getImage(209));
             }
         }
         // Restores the neutral colour scale so the caption is not tinted.

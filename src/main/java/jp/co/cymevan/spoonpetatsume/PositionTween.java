@@ -85,7 +85,7 @@ public final class PositionTween {
     this.duration = duration;
   }
 
-  public final void startCurve(int startX, int startY, int endX, int endY, int speed) {
+  public final void moveBetween(int startX, int startY, int endX, int endY, int speed) {
     elapsed = 0;
     curveMode = 0;
     this.startX = scale * startX;
@@ -100,8 +100,8 @@ public final class PositionTween {
         / (scale * speed));
   }
 
-  public final void curveFrom(int endX, int endY, int speed) {
-    startCurve(getX(), getY(), endX, endY, speed);
+  public final void moveAtSpeed(int endX, int endY, int speed) {
+    moveBetween(getX(), getY(), endX, endY, speed);
   }
 
   public final boolean isMoving() {

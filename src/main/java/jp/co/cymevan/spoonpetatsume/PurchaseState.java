@@ -25,16 +25,16 @@ public final class PurchaseState extends ScreenBase {
     // Connection error message shared by the error handlers below
     String errorLabel = "\u901a\u4fe1\u306b\u5931\u6557\u3057\u307e\u3057\u305f%r\u96fb\u6ce2\u72b6\u6cc1\u3084\u7aef\u672b\u30aa\u30d7\u30b7\u30e7\u30f3\u3092%r\u3054\u78ba\u8a8d\u4e0b\u3055\u3044";
 
-    // adviceTimer is the shop step: 0 and 1 load the inventory, 50 to 52 handle a failed load, 100
+    // sceneStep is the shop step: 0 and 1 load the inventory, 50 to 52 handle a failed load, 100
     // to 103 run purchases, and 200 to 210 run the fetch and overlay.
-    switch (game.adviceTimer) {
+    switch (game.sceneStep) {
       case 0:
       {
         // Waits while the screen is still black before the fade-in starts.
-        if (game.background.isBlack()) {
+        if (game.screenFade.isBlack()) {
           return false;
         }
-        game.background.setFade(0, 0, 64);
+        game.screenFade.setFade(0, 0, 64);
         game.spriteLayer.reset();
         game.audioPlayer = new PurchaseManager(game);
         game.audioPlayer.refreshInventory();
@@ -42,7 +42,7 @@ public final class PurchaseState extends ScreenBase {
         // path.
         game.setCountDownFrameTimer(400);
         game.subPhase = 1;
-        game.adviceTimer++;
+        game.sceneStep++;
         return false;
       }
 
@@ -50,7 +50,7 @@ public final class PurchaseState extends ScreenBase {
       {
         if (game.isCountDownAt(0)) {
           game.audioPlayer.setState(1);
-          game.adviceTimer = 50;
+          game.sceneStep = 50;
           return false;
         }
         // Stays on this step while the activity reports a pending request.
@@ -60,10 +60,10 @@ public final class PurchaseState extends ScreenBase {
         // Activity state 0 opens the shop; any other state shows the error message.
         switch (game.audioPlayer.getActivityState()) {
           case 0:
-            game.adviceTimer = 100;
+            game.sceneStep = 100;
             break;
           default:
-            game.adviceTimer = 50;
+            game.sceneStep = 50;
             break;
         }
         return true;
@@ -73,27 +73,27 @@ public final class PurchaseState extends ScreenBase {
       {
         game.playSe9();
         game.setSystemMessage(game.localize(game.audioPlayer.errorMessage));
-        game.adviceTimer++;
+        game.sceneStep++;
         return true;
       }
 
       case 51:
       {
         // Waits until the message box is closed before fading out.
-        if (game.bowlVisible) {
+        if (game.messageOpen) {
           return false;
         }
-        game.background.startFade(64);
-        game.adviceTimer++;
+        game.screenFade.startFade(64);
+        game.sceneStep++;
         return false;
       }
 
       case 52:
       {
-        if (game.background.isBlack()) {
+        if (game.screenFade.isBlack()) {
           return false;
         }
-        // Leaves the shop for state 700 once the fade is finished; adviceTimer is not advanced, so
+        // Leaves the shop for state 700 once the fade is finished; sceneStep is not advanced, so
         // this step repeats until the move takes effect.
         game.startPendingMove(700, 100, 4);
         return false;
@@ -108,33 +108,33 @@ public final class PurchaseState extends ScreenBase {
           int subIdx = i + 20;
           // Skips slots that isOwned reports false, so only those slots get a button.
           if (!game.audioPlayer.isOwned(i)) continue;
-          int btnW = game.getButtonWidth(109);
-          int btnH = game.getButtonHeight(109);
-          int sx = AlbumScene2.petSlotPositions[i][0];
-          int sy = AlbumScene2.petSlotPositions[i][1];
+          int btnW = game.getImageWidth(109);
+          int btnH = game.getImageHeight(109);
+          int sx = AlbumScene2.cardPositions[i][0];
+          int sy = AlbumScene2.cardPositions[i][1];
           // Button id 170 carries the slot index i, which case 101 reads back through
           // spriteLayer.getCurrent().
-          game.drawSpriteEx(subIdx, sx, sy, btnW, btnH, 170, i);
+          game.addTouchArea(subIdx, sx, sy, btnW, btnH, 170, i);
         }
-        if (!game.isHardMode()) {
+        if (!game.isEnglishChosen()) {
           game.setButtonRect(10, 333, 280);
           int spriteW = game.spriteLayer.width[10];
           int centerX = this.graphics.centerX(spriteW);
-          game.setNekoPos(10, centerX, 740);
+          game.setSpritePos(10, centerX, 740);
         }
-        game.adviceTimer++;
+        game.sceneStep++;
         return true;
       }
 
       case 101:
       {
-        if (game.isStart()) {
+        if (game.isClosePressed()) {
           game.playSe8();
           // Step 51 fades out and leaves the shop, the same way as after a load error.
-          game.adviceTimer = 51;
+          game.sceneStep = 51;
           return false;
         }
-        if (game.isPhase90()) {
+        if (game.isHomePressed()) {
           game.playSe8();
           game.startPendingMove(300, 0, 4);
           return false;
@@ -148,14 +148,14 @@ public final class PurchaseState extends ScreenBase {
             // The step advances only when tryPurchase returns true; otherwise the menu stays open.
             boolean success = game.audioPlayer.tryPurchase(game.pendingItem);
             if (success) {
-              game.adviceTimer++;
+              game.sceneStep++;
             }
             return false;
           }
           case 280:
           {
             game.playSe8();
-            game.adviceTimer = 200;
+            game.sceneStep = 200;
             return false;
           }
         }
@@ -178,13 +178,13 @@ public final class PurchaseState extends ScreenBase {
               });
               game.setSystemMessage(msg);
               // After a success the slots are rebuilt and the menu is shown again.
-              game.adviceTimer = 100;
+              game.sceneStep = 100;
               return false;
             }
             default:
             {
               game.setSystemMessage(game.localize(game.audioPlayer.errorMessage));
-              game.adviceTimer++;
+              game.sceneStep++;
               return false;
             }
           }
@@ -194,10 +194,10 @@ public final class PurchaseState extends ScreenBase {
 
       case 103:
       {
-        if (game.bowlVisible) {
+        if (game.messageOpen) {
           return false;
         }
-        game.adviceTimer = 100;
+        game.sceneStep = 100;
         return false;
       }
 
@@ -207,9 +207,9 @@ public final class PurchaseState extends ScreenBase {
         int fetchState = game.activity.startFetch();
         if (fetchState == 2) {
           game.setSystemMessage(game.localize(errorLabel));
-          game.adviceTimer = 210;
+          game.sceneStep = 210;
         } else {
-          game.adviceTimer++;
+          game.sceneStep++;
         }
         return true;
       }
@@ -224,26 +224,26 @@ public final class PurchaseState extends ScreenBase {
         }
         if (game.activity.webViewOverlay.failed) {
           game.setSystemMessage(game.localize(errorLabel));
-          game.adviceTimer = 210;
+          game.sceneStep = 210;
           return false;
         }
-        game.adviceTimer++;
+        game.sceneStep++;
         return false;
       }
 
       case 202:
       {
         GActivity curActivity = game.activity;
-        game.adviceTimer = 100;
+        game.sceneStep = 100;
         return false;
       }
 
       case 210:
       {
-        if (game.bowlVisible) {
+        if (game.messageOpen) {
           return false;
         }
-        game.adviceTimer = 100;
+        game.sceneStep = 100;
         return false;
       }
 
@@ -257,10 +257,10 @@ public final class PurchaseState extends ScreenBase {
     game.drawTiledBitmap(107);
 
     // Draw shop title bar (id=106)
-    int titleW = game.getButtonWidth(106);
+    int titleW = game.getImageWidth(106);
     int px = LayoutUtil.centerInRange(titleW, game.getPicRight(0), game.getPicLeft(5));
     int py = -this.graphics.letterboxY;
-    this.graphics.drawSpriteNatural(game.getButtonLabel(106), px, py, 0);
+    this.graphics.drawSpriteNatural(game.getImage(106), px, py, 0);
 
     // Draw pet slots
     if (game.audioPlayer != null && game.audioPlayer.isInventoryLoaded()) {
@@ -268,24 +268,24 @@ public final class PurchaseState extends ScreenBase {
         if (!game.audioPlayer.isOwned(i)) continue;
         // For i from 0 to 3 this always equals i.
         int displaySlot = (i + 4) % 4;
-        int btnW = game.getButtonWidth(109);
-        int btnH = game.getButtonHeight(109);
-        int slotX = AlbumScene2.petSlotPositions[displaySlot][0];
-        int slotY = AlbumScene2.petSlotPositions[displaySlot][1];
+        int btnW = game.getImageWidth(109);
+        int btnH = game.getImageHeight(109);
+        int slotX = AlbumScene2.cardPositions[displaySlot][0];
+        int slotY = AlbumScene2.cardPositions[displaySlot][1];
         int centerX = slotX + btnW / 2;
         int centerY = slotY + btnH / 2;
 
         // Draw slot background
-        this.graphics.drawSpriteNatural(game.getButtonLabel(109), slotX, slotY, 0);
+        this.graphics.drawSpriteNatural(game.getImage(109), slotX, slotY, 0);
 
         // Draw pet icon
         this.graphics.drawSpriteNatural(
-            game.getButtonLabel(game.audioPlayer.catalog.iconIds[i]),
+            game.getImage(game.audioPlayer.catalog.iconIds[i]),
             centerX, centerY, 3);
 
         this.graphics.setBlack();
         this.graphics.setTextSize(30);
-        if (!game.isStandardLayout()) {
+        if (!game.isJapaneseChosen()) {
           game.graphics.setTextSize(26);
         }
 
@@ -301,7 +301,7 @@ public final class PurchaseState extends ScreenBase {
       }
       // Shows the selection on the slot being bought while the purchase result is pending.
       if (game.waitingForPurchase) {
-        game.drawSlotButtons(game.pendingItem);
+        game.drawCardFrame(game.pendingItem);
       }
     }
 
@@ -309,7 +309,7 @@ public final class PurchaseState extends ScreenBase {
       game.drawTitle();
     }
 
-    PetScene.drawControls(game);
+    PetScene.drawCoinCounters(game);
     game.spriteLayer.drawLayerItems(0);
   }
 }

@@ -15,7 +15,7 @@ final class PurchaseState2 extends ScreenBase
 	private CachedBitmap getBgIcon(int bgIndex)
 	{
 		String imageRoot;
-		if (this.game.isStandardLayout())
+		if (this.game.isJapaneseChosen())
 			imageRoot = "image/";
 		else
 			imageRoot = "lang/en/image/";
@@ -58,20 +58,20 @@ final class PurchaseState2 extends ScreenBase
 	private boolean showConfirm()
 	{
 		this.game.playSe9();
-		this.game.initStageWindow(this.game.formatText("【%s】に%%rもようがえしますか？", new Object[] {
+		this.game.openYesNo(this.game.formatText("【%s】に%%rもようがえしますか？", new Object[] {
 			this.game.getStageName(this.game.selectedBg)
 		}), -20);
-		this.game.adviceTimer++;
+		this.game.sceneStep++;
 		return false;
 	}
 
 	private boolean restoreScreen()
 	{
-		if (!this.game.albumOpen)
+		if (!this.game.yesNoOpen)
 		{
 			// Set before the mode check, so a declined prompt also falls back to input state 101.
-			this.game.adviceTimer = 101;
-			if (this.game.isModeOff())
+			this.game.sceneStep = 101;
+			if (this.game.isYesAnswered())
 			{
 				this.game.playSe5();
 				int nextBg = this.game.selectedBg;
@@ -108,8 +108,8 @@ final class PurchaseState2 extends ScreenBase
 				this.game.saveGame(false);
 				this.game.dirty2 = true;
 				this.game.startPendingMove(300, 0, 4);
-				this.game.resetEvents();
-				this.game.triggerEvent0();
+				this.game.clearButtons();
+				this.game.clearLayer0();
 			}
 		}
 		return false;
@@ -118,19 +118,19 @@ final class PurchaseState2 extends ScreenBase
 	boolean runState()
 	{
 		boolean redraw = false;
-		// adviceTimer drives a state machine. 0 sets up, 100 lays out the screen, and 101 waits
+		// sceneStep drives a state machine. 0 sets up, 100 lays out the screen, and 101 waits
 		// for input. 200 to 202 handle expansion, 300 to 302 handle a purchase, 400 and 401
 		// confirm and switch rooms, and 1000 runs the menu.
-		switch (this.game.adviceTimer)
+		switch (this.game.sceneStep)
 		{
 			case 0:
 				this.game.playBgm(2);
-				this.game.resetEvents();
-				this.game.triggerEvent0();
+				this.game.clearButtons();
+				this.game.clearLayer0();
 				this.game.updateActivePets();
 				this.game.releaseItem(0);
 				redraw = true;
-				this.game.adviceTimer = 100;
+				this.game.sceneStep = 100;
 				break;
 
 			case 100:
@@ -147,34 +147,34 @@ final class PurchaseState2 extends ScreenBase
 				// 120, cellHeight 60, 3 rows and gap 12 give 120 + 180 + 24 + 5 = 329.
 				int y = bar.originY + bar.cellHeight * bar.visibleRows + bar.gapY * (bar.visibleRows - 1) + 5;
 				this.game.setSpriteY(48, y);
-				this.game.adviceTimer++;
+				this.game.sceneStep++;
 				redraw = true;
 				break;
 			}
 
 			case 101:
-				if (!this.game.isStart() && !this.game.isPhase90())
+				if (!this.game.isClosePressed() && !this.game.isHomePressed())
 				{
-					if (this.game.isFlagSet(48))
+					if (this.game.isButtonFired(48))
 					{
 						this.game.playSe8();
-						this.game.triggerEvent5();
-						this.game.triggerEvent0();
+						this.game.clearLayer5();
+						this.game.clearLayer0();
 						this.game.isLocked = true;
 						this.game.startPendingMove(2100, 0, 4);
 					}
-					else if (this.game.canBuyGold())
+					else if (this.game.isMenuPressed())
 					{
 						MainMenu.showMenu(this.game, 580);
-						this.game.adviceTimer = 1000;
+						this.game.sceneStep = 1000;
 					}
 					else
 					{
 						ScrollBarView bar = this.game.loadStage(0, 0);
 						if (bar != null)
 						{
-							bar.handleTouch(font);
-							if (bar.findHitIndex(font) >= 0)
+							bar.handleTouch(sceneSystem);
+							if (bar.findHitIndex(sceneSystem) >= 0)
 							{
 								this.game.selectedBg = bar.getFocusValue();
 								if (!this.game.rollChance())
@@ -182,14 +182,14 @@ final class PurchaseState2 extends ScreenBase
 									// Without rollChance() only index 0 (expansion) reacts.
 									// Tapping another item leaves the state at 101.
 									if (this.game.selectedBg == 0)
-										this.game.adviceTimer = 200;
+										this.game.sceneStep = 200;
 								}
 								else if (this.game.selectedBg != this.game.getCurrentBg())
 								{
 									if (this.game.isStageCleared(this.game.selectedBg))
-										this.game.adviceTimer = 400;
+										this.game.sceneStep = 400;
 									else
-										this.game.adviceTimer = 300;
+										this.game.sceneStep = 300;
 								}
 							}
 						}
@@ -198,23 +198,23 @@ final class PurchaseState2 extends ScreenBase
 				else
 				{
 					this.game.playSe8();
-					this.game.triggerEvent5();
-					this.game.triggerEvent0();
+					this.game.clearLayer5();
+					this.game.clearLayer0();
 					this.game.startPendingMove(300, 0, 4);
 				}
 				break;
 
 			case 200:
 				this.game.playSe9();
-				this.game.initStageWindow(this.game.localize("ハウスをかくちょうしますか？"), -20);
-				this.game.adviceTimer++;
+				this.game.openYesNo(this.game.localize("ハウスをかくちょうしますか？"), -20);
+				this.game.sceneStep++;
 				redraw = true;
 				break;
 
 			case 201:
-				if (!this.game.albumOpen)
+				if (!this.game.yesNoOpen)
 				{
-					if (this.game.isModeOff())
+					if (this.game.isYesAnswered())
 					{
 						if (this.game.canPlayStage(this.game.selectedBg))
 						{
@@ -227,38 +227,38 @@ final class PurchaseState2 extends ScreenBase
 							this.game.playSe9();
 							this.game.playSe6();
 							this.game.setSystemMessage(this.game.localize("ハウスをかくちょうしました！"));
-							this.game.adviceTimer++;
+							this.game.sceneStep++;
 						}
 						else
 						{
 							this.game.playSe9();
 							this.game.setSystemMessage(this.game.localize("【金スプーン】が足りません..."));
-							this.game.adviceTimer = 101;
+							this.game.sceneStep = 101;
 						}
 					}
 					else
-						this.game.adviceTimer = 101;
+						this.game.sceneStep = 101;
 				}
 				break;
 
 			case 202:
-				if (!this.game.bowlVisible)
+				if (!this.game.messageOpen)
 					this.game.startPendingMove(300, 0, 4);
 				break;
 
 			case 300:
 				this.game.playSe9();
-				this.game.initStageWindow(this.game.formatText("【%s】を%%r購入しますか？", new Object[] {
+				this.game.openYesNo(this.game.formatText("【%s】を%%r購入しますか？", new Object[] {
 					this.game.getStageName(this.game.selectedBg)
 				}), -20);
-				this.game.adviceTimer++;
+				this.game.sceneStep++;
 				redraw = true;
 				break;
 
 			case 301:
-				if (!this.game.albumOpen)
+				if (!this.game.yesNoOpen)
 				{
-					if (this.game.isModeOff())
+					if (this.game.isYesAnswered())
 					{
 						if (this.game.canPlayStage(this.game.selectedBg))
 						{
@@ -285,23 +285,23 @@ final class PurchaseState2 extends ScreenBase
 							this.game.setSystemMessage(this.game.formatText("【%s】を%%r購入しました！", new Object[] {
 								this.game.getStageName(this.game.selectedBg)
 							}));
-							this.game.adviceTimer++;
+							this.game.sceneStep++;
 						}
 						else
 						{
 							this.game.playSe9();
 							this.game.setSystemMessage(this.game.localize("【金スプーン】が足りません..."));
-							this.game.adviceTimer = 101;
+							this.game.sceneStep = 101;
 						}
 					}
 					else
-						this.game.adviceTimer = 101;
+						this.game.sceneStep = 101;
 				}
 				break;
 
 			case 302:
-				if (!this.game.bowlVisible)
-					this.game.adviceTimer = 400;
+				if (!this.game.messageOpen)
+					this.game.sceneStep = 400;
 				break;
 
 			case 400:
@@ -315,7 +315,7 @@ final class PurchaseState2 extends ScreenBase
 			case 1000:
 				redraw = MainMenu.stepMenu(this.game);
 				if (!MainMenu.isOpen(this.game))
-					this.game.adviceTimer = 100;
+					this.game.sceneStep = 100;
 				break;
 		}
 
@@ -332,18 +332,18 @@ final class PurchaseState2 extends ScreenBase
 
 		xOffset = -this.graphics.letterboxY + 3;
 		if (!this.game.rollChance() || !this.game.dataStore.isSet(21))
-			this.game.drawCenteredImage(this.game.getButtonLabel(330), xOffset, 0);
+			this.game.drawCenteredImage(this.game.getImage(330), xOffset, 0);
 		else
-			this.game.drawCenteredImage(this.game.getButtonLabel(178), xOffset, 0);
+			this.game.drawCenteredImage(this.game.getImage(178), xOffset, 0);
 
 		ScrollBarView bar = this.game.loadStage(0, 0);
 		if (bar != null)
 		{
-			bar.recalcLayout();
-			bar.maxFirstRow();
+			bar.drawScrollBarIfNeeded();
+			bar.clipToList();
 			for (i = 0; i < bar.itemCount; ++i)
 			{
-				boolean b = bar.scrollByRows(i);
+				boolean b = bar.isItemVisible(i);
 				if (b && (rect = bar.getItemRect(i, false)) != null)
 				{
 					int x = rect.left;
@@ -365,16 +365,16 @@ final class PurchaseState2 extends ScreenBase
 					if (!this.game.isStageCleared(bgIndex))
 					{
 						int price = this.game.stageData.values[bgIndex];
-						this.graphics.drawSpriteNatural(this.game.getButtonLabel(100), x + 80, y + 25, 0);
+						this.graphics.drawSpriteNatural(this.game.getImage(100), x + 80, y + 25, 0);
 						y = y + h;
 
-						this.graphics.drawSpriteNatural(this.game.getButtonLabel(177), x + w - 4, y, 12);
+						this.graphics.drawSpriteNatural(this.game.getImage(177), x + w - 4, y, 12);
 						this.game.drawGold(price, x + w - 32, y - 12, 1);
 						// With coins[15] held, the halved price is drawn 46 pixels above the full
 						// price.
 						if (this.game.coins[15] > 0)
 						{
-							this.graphics.drawSpriteNatural(this.game.getButtonLabel(179), x + w - 100, y - 40, 0);
+							this.graphics.drawSpriteNatural(this.game.getImage(179), x + w - 100, y - 40, 0);
 							this.game.drawGold(price / 2, x + w - 32, y - 12 - 46, 1);
 						}
 					}
@@ -388,7 +388,7 @@ final class PurchaseState2 extends ScreenBase
 			this.graphics.restoreFullView();
 		}
 
-		PetScene.drawControls(this.game);
+		PetScene.drawCoinCounters(this.game);
 	}
 
 	ScrollBarView createList()

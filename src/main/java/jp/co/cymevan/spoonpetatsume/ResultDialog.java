@@ -14,16 +14,16 @@ public final class ResultDialog extends ScreenBase {
         this.limit = 100;
     }
 
-    static void resetState(AlbumScene2 game) {
+    static void startDialog(AlbumScene2 game) {
         ResultDialog dialog = instance(game);
         MainMenu.reset(dialog.game);
         // 100 marks the dialog as pending. open() then adds one to it.
-        dialog.selection = 100;
+        dialog.screenPhase = 100;
     }
 
     static boolean isBusy(AlbumScene2 game) {
         ResultDialog dialog = instance(game);
-        return dialog.selection != 0;
+        return dialog.screenPhase != 0;
     }
 
     static ResultDialog instance(AlbumScene2 game) {
@@ -35,7 +35,7 @@ public final class ResultDialog extends ScreenBase {
     }
 
     final void clearState() {
-        this.selection = 0;
+        this.screenPhase = 0;
     }
 
     final void draw() {
@@ -45,20 +45,20 @@ public final class ResultDialog extends ScreenBase {
         int height = actionsImage.imageHeight;
 
         // タイトル画像を下に
-        int x = game.getFontWidth(width);
-        int y = game.getFontHeight(height);
+        int x = game.centeredLeft(width);
+        int y = game.centeredTop(height);
 
-        game.flashTimer(x, y, width, height);
+        game.outlineWindow(x, y, width, height);
 
         graphics.drawSpriteNatural(actionsImage, x, y, 0);
 
         // Tap areas and their markers appear only when isIdleTimeoutStrict is false.
         if (!OptionMenu.isIdleTimeoutStrict(game)) {
-            for (int i = 0; i < game.saveData.size; i++) {
-                int itemx = game.saveData.slotIds[i] + x;
-                int itemy = game.saveData.slotCounts[i] + y;
-                int itemw = game.saveData.slotOffsets[i];
-                int itemh = game.saveData.slotLevels[i];
+            for (int i = 0; i < game.infoAreas.size; i++) {
+                int itemx = game.infoAreas.areaLefts[i] + x;
+                int itemy = game.infoAreas.areaTops[i] + y;
+                int itemw = game.infoAreas.areaWidths[i];
+                int itemh = game.infoAreas.areaHeights[i];
 
                 // Each marker sits at the horizontal center of its area, 20 px above the area's
                 // bottom edge, and moves with the frame counter.
@@ -67,18 +67,18 @@ public final class ResultDialog extends ScreenBase {
 
                 // アニメーションの設定
                 int markerY = itemy + TouchManager.serpentineIndex(game.frameCounter, 10);
-                graphics.drawSpriteNatural(game.getButtonLabel(351), itemx, markerY, 1);
+                graphics.drawSpriteNatural(game.getImage(351), itemx, markerY, 1);
 
             }
 
         }
 
         // ボタンを上に
-        x = graphics.centerX(game.getButtonWidth(122));
+        x = graphics.centerX(game.getImageWidth(122));
         // The button is drawn 15 px above the top of the image.
-        y = y - game.getButtonHeight(122) - 15;
+        y = y - game.getImageHeight(122) - 15;
 
-        graphics.drawSpriteNatural(game.getButtonLabel(122), x, y, 0);
+        graphics.drawSpriteNatural(game.getImage(122), x, y, 0);
 
     }
 
@@ -87,14 +87,14 @@ public final class ResultDialog extends ScreenBase {
         this.game.spriteLayer.clearUpToLayer();
         this.game.spriteLayer.setLayer(5);
         this.game.setCloseButton(1);
-        this.selection++;
+        this.screenPhase++;
         return true;
     }
 
     final boolean handleTouch() {
         boolean closing = false;
         boolean moveStarted = false;
-        if (this.game.isStart()) {
+        if (this.game.isClosePressed()) {
             closing = true;
         }
         if (this.game.isMenuReady()) {
@@ -102,22 +102,22 @@ public final class ResultDialog extends ScreenBase {
         }
         // The close or back button or the menu key closes the dialog and takes priority over any tap on an area.
         if (closing) {
-            this.game.background.setFade(1, 0, 32);
+            this.game.screenFade.setFade(1, 0, 32);
             this.game.playSe1();
-            this.selection = 0;
+            this.screenPhase = 0;
         } else if (!OptionMenu.isIdleTimeoutStrict(this.game)) {
-            int x = this.game.getFontWidth(this.game.getInfoImage().imageWidth);
-            int y = this.game.getFontHeight(this.game.getInfoImage().imageHeight);
+            int x = this.game.centeredLeft(this.game.getInfoImage().imageWidth);
+            int y = this.game.centeredTop(this.game.getInfoImage().imageHeight);
 
-            for (int i = 0; i < this.game.saveData.size; i++) {
-                int itemx = this.game.saveData.slotIds[i] + x;
-                int itemy = this.game.saveData.slotCounts[i] + y;
-                int itemw = this.game.saveData.slotOffsets[i];
-                int itemh = this.game.saveData.slotLevels[i];
+            for (int i = 0; i < this.game.infoAreas.size; i++) {
+                int itemx = this.game.infoAreas.areaLefts[i] + x;
+                int itemy = this.game.infoAreas.areaTops[i] + y;
+                int itemw = this.game.infoAreas.areaWidths[i];
+                int itemh = this.game.infoAreas.areaHeights[i];
                 // The first tapped area with an action from 1 to 5 starts its move and closes the
                 // dialog. Other actions let the loop go on.
                 if (this.game.gameSystem.hasClickInArea(itemx, itemy, itemw, itemh)) {
-                    switch (this.game.saveData.slotFlags[i]) {
+                    switch (this.game.infoAreas.areaKinds[i]) {
                         case 1:
                             this.game.startPendingMove(700, 0, 4);
                             moveStarted = true;
@@ -141,7 +141,7 @@ public final class ResultDialog extends ScreenBase {
                     }
                     if (moveStarted) {
                         this.game.playSe8();
-                        this.selection = 0;
+                        this.screenPhase = 0;
                         return false;
                     }
                 }
@@ -152,7 +152,7 @@ public final class ResultDialog extends ScreenBase {
     }
 
     final int getState() {
-        return this.selection;
+        return this.screenPhase;
     }
 
     private final int baseIndex;

@@ -6,8 +6,8 @@ import jp.co.cymevan.engine.TouchManager;
 public abstract class ScreenBase {
   protected AlbumScene2 game;
   protected GlCanvas graphics;
-  protected TouchManager font;
-  protected int selection = 0;
+  protected TouchManager sceneSystem;
+  protected int screenPhase = 0;
 
   protected ScreenBase() {}
 
@@ -17,7 +17,7 @@ public abstract class ScreenBase {
     // helpers.
     game = scene;
     graphics = scene.graphics;
-    font = scene.gameSystem;
+    sceneSystem = scene.gameSystem;
   }
 
   /** One frame of the screen's logic; true when it rebuilt or changed what it shows. */

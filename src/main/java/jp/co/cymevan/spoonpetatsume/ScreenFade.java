@@ -16,15 +16,15 @@ public final class ScreenFade {
     private GlCanvas graphics;
 
 	int count;
-	int[] levels;
-	private int[] targets;
+	int[] goalLevels;
+	private int[] shownLevels;
 	private int[] speeds;
 
 	public ScreenFade(GameLoopView view) {
 		graphics = view.getGraphics();
 		count = 4;
-		levels = new int[count];
-		targets = new int[count];
+		goalLevels = new int[count];
+		shownLevels = new int[count];
 		speeds = new int[count];
 	}
 
@@ -45,11 +45,11 @@ public final class ScreenFade {
 	 * and negative values toward white. A speed of 0 jumps straight to the goal.
 	 */
 	public final void setFade(int id, int target, int fadeSpeed) {
-		levels[id] = target;
+		goalLevels[id] = target;
 		speeds[id] = fadeSpeed;
 		// 量の指定がなければそのまま
 		if (0 == fadeSpeed) {
-			targets[id] = levels[id];
+			shownLevels[id] = goalLevels[id];
 		}
 	}
 
@@ -65,7 +65,7 @@ public final class ScreenFade {
 
     public final boolean isFadingOut()
     {
-        return isFading() && levels[0] != 0;
+        return isFading() && goalLevels[0] != 0;
     }
 
     /**
@@ -73,19 +73,19 @@ public final class ScreenFade {
      */
     public final boolean isBlack()
     {
-        return isFading() && levels[0] == 255;
+        return isFading() && goalLevels[0] == 255;
     }
 
     public final void drawFade(int id)
     {
 
 		// A current value of 0 draws nothing. For example, -128 draws white at alpha 128.
-		if (targets[id] > 0) {
-			graphics.setColor(0, 0, 0, targets[id]);
+		if (shownLevels[id] > 0) {
+			graphics.setColor(0, 0, 0, shownLevels[id]);
 			graphics.fillScreen();
 			graphics.swapAlpha(255);
-		} else if (targets[id] < 0) {
-			graphics.setColor(255, 255, 255, -targets[id]);
+		} else if (shownLevels[id] < 0) {
+			graphics.setColor(255, 255, 255, -shownLevels[id]);
 			graphics.fillScreen();
 			graphics.swapAlpha(255);
 		}
@@ -99,13 +99,13 @@ public final class ScreenFade {
         for (int k = 0; k < count; k++)
         {
 
-            if (targets[k] < levels[k])
+            if (shownLevels[k] < goalLevels[k])
             {
-	        	targets[k] = CommonUtils.clampShiftedInt(targets[k], Integer.MIN_VALUE, levels[k], speeds[k]);
+	        	shownLevels[k] = CommonUtils.clampShiftedInt(shownLevels[k], Integer.MIN_VALUE, goalLevels[k], speeds[k]);
             }
-            else if (levels[k] < targets[k])
+            else if (goalLevels[k] < shownLevels[k])
             {
-	        	targets[k] = CommonUtils.clampShiftedBackInt(targets[k], levels[k], Integer.MAX_VALUE, speeds[k]);
+	        	shownLevels[k] = CommonUtils.clampShiftedBackInt(shownLevels[k], goalLevels[k], Integer.MAX_VALUE, speeds[k]);
             }
             else
             {

@@ -28,13 +28,13 @@ public final class ScrollBarView extends PageScroller {
         // 上端点の描画
         {
         	graphics.drawSpriteFrameSized(
-                game.getButtonLabel(94), 0, 0,
+                game.getImage(94), 0, 0,
                 22, 26, x, y, 1);
         }
         // 間の枠の描画
         for(i = 0; i < (trackHeight - 50) / 25; ++i) {
             graphics.drawSpriteFrameSized(
-            game.getButtonLabel(94), 0, 25,
+            game.getImage(94), 0, 25,
             22, 26,
                 x, y + 25 + i * 25, 1);
         }
@@ -42,14 +42,14 @@ public final class ScrollBarView extends PageScroller {
 		int remainder = (trackHeight - 50) % 25;
         if(remainder > 0) {
             graphics.drawSpriteFrameSized(
-            game.getButtonLabel(94), 0, 25,
+            game.getImage(94), 0, 25,
             22, remainder + 1,
                 x, y + 25 + i * 25, 1);
         }
         // 下端点の描画
         {
             graphics.drawSpriteFrameSized(
-                game.getButtonLabel(94),
+                game.getImage(94),
                 0, 215, 22, 25,
                 x, y + trackHeight - 25, 1);
         }
@@ -59,30 +59,30 @@ public final class ScrollBarView extends PageScroller {
             // 間の枠の描画
             for(i = 0; i < (thumbHeight - 24) / 12; ++i) {
                 graphics.drawSpriteFrameSized(
-                game.getButtonLabel(93), 0, 12,
+                game.getImage(93), 0, 12,
                 22, 13,
                     x, y + thumbTop + i * 12 + 12, 1);
             }
             remainder = (thumbHeight - 24) % 12;
             if(remainder > 0) {
                 graphics.drawSpriteFrameSized(
-                game.getButtonLabel(93), 0, 12,
+                game.getImage(93), 0, 12,
                 22, remainder + 1,
                     x, y + thumbTop + i * 12 + 12, 1);
             }
             // 上端点
             graphics.drawSpriteFrameSized(
-            game.getButtonLabel(93), 0, 0,
+            game.getImage(93), 0, 0,
             22, 12, x, y + thumbTop, 1);
             // 下端点
             graphics.drawSpriteFrameSized(
-            game.getButtonLabel(93), 0, 228,
+            game.getImage(93), 0, 228,
             22, 12, x, y + thumbTop + thumbHeight - 12, 1);
 
             // つまみ
             float centerY = y + thumbTop + thumbHeight / 2;
             graphics.drawSpriteNatural(
-                game.getButtonLabel(228), x + 11 - 10,
+                game.getImage(228), x + 11 - 10,
                 centerY, 3);
         }
     }
@@ -98,14 +98,14 @@ public final class ScrollBarView extends PageScroller {
         graphics.setClipRect(x, y - 16, width, height + 32);
     }
 
-    public final boolean scrollByRows(int index) {
+    public final boolean isItemVisible(int index) {
         Rect rect = getItemRect(index, false);
         return CommonUtils.rectanglesOverlap(
             rect.left, rect.top, rect.right, rect.bottom,
             originX, originY, originX + contentWidth, originY + contentHeight);
     }
 
-    public final void recalcLayout() {
+    public final void drawScrollBarIfNeeded() {
         // スクロールバーを描画します。
         if(visibleRows < totalRows) {
         	int x = originX;
@@ -115,7 +115,7 @@ public final class ScrollBarView extends PageScroller {
         }
     }
 
-    public final void maxFirstRow() {
+    public final void clipToList() {
         graphics.setClipRect(originX, originY, contentWidth, contentHeight);
     }
 }

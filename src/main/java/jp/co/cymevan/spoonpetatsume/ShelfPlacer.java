@@ -17,13 +17,13 @@ public final class ShelfPlacer extends ScreenBase {
      * Sprite ids for the group headers. The order here decides the header order, and
      * expandedGroups[] uses the same indexes.
      */
-    private int[] itemIds = {
+    private int[] headerIds = {
             81, 82, 83, 84, 85, 86, 87, 89, 90, 88, 91, 92
     };
     /**
      * expandedGroups[g] being true means group g is expanded and its lines take rows.
      */
-    private boolean[] checked = new boolean[itemIds.length];
+    private boolean[] expandedGroups = new boolean[headerIds.length];
     private int[][] rows;
     private Walker scroller;
     private int rowY;
@@ -45,28 +45,28 @@ public final class ShelfPlacer extends ScreenBase {
         for (int row = 0; row < this.rows.length; row++) {
             this.rows[row][0] = 0;
         }
-        for (int group = 0; group < this.itemIds.length; group++) {
+        for (int group = 0; group < this.headerIds.length; group++) {
             addRow(10, group, 110);
-            if (this.checked[group]) {
-                // A group's lines end at the first negative frameTable2 entry.
-                for (int line = 0; this.game.frameTable2[group][line] >= 0; line++) {
-                    int h = this.game.itemOffsets[group][line];
-                    int typ = this.game.frameTable2[group][line] + 1;
+            if (this.expandedGroups[group]) {
+                // A group's lines end at the first negative helpLineKinds entry.
+                for (int line = 0; this.game.helpLineKinds[group][line] >= 0; line++) {
+                    int h = this.game.helpLineHeights[group][line];
+                    int typ = this.game.helpLineKinds[group][line] + 1;
                     if (typ == 2) {
-                        CachedBitmap label = this.game.findLabelByName(this.game.altTextLabels[group][line]);
+                        CachedBitmap label = this.game.findLabelByName(this.game.helpLineImages[group][line]);
                         if (label != null) {
                             h = label.imageHeight + 8;
                         }
                     } else if (typ == 1) {
                         // Each @nl@ adds one more line height. Example: base 30 with two @nl@
                         // gives 90. A line that is exactly @ep@ takes no height.
-                        h += CommonUtils.countOccurrences(this.game.itemTextLines[group][line], "@nl@") * h;
-                        if (CommonUtils.equalsNullSafe(this.game.itemTextLines[group][line], "@ep@")) {
+                        h += CommonUtils.countOccurrences(this.game.helpLineTexts[group][line], "@nl@") * h;
+                        if (CommonUtils.equalsNullSafe(this.game.helpLineTexts[group][line], "@ep@")) {
                             h = 0;
                         }
                     }
                     // The group index is packed into the high 16 bits, the line into the low bits
-                    addRow(this.game.frameTable2[group][line] + 1, group << 16 | line, h);
+                    addRow(this.game.helpLineKinds[group][line] + 1, group << 16 | line, h);
                 }
             }
         }
@@ -84,13 +84,13 @@ public final class ShelfPlacer extends ScreenBase {
         switch (kind) {
             case 1:
                 centered = false;
-                if (this.game.itemFlagGrid[group][line]) {
+                if (this.game.helpLineCentred[group][line]) {
                     x += (width / 2);
                     centered = true;
                 }
                 this.game.setSmallFont();
                 this.graphics.setColor(0, 0, 0, 255);
-                String text = this.game.itemTextLines[group][line];
+                String text = this.game.helpLineTexts[group][line];
                 // The text is drawn only when some of its lines fall between the panel top and its
                 // bottom edge.
                 if (!((y < (bounds[1] - (this.graphics.getTextHeight() + (CommonUtils.countOccurrences(text, "@nl@") * this.graphics.getTextHeight()))))
@@ -100,15 +100,15 @@ public final class ShelfPlacer extends ScreenBase {
                 break;
             case 2:
                 boolean labelCentered = false;
-                if (this.game.itemFlagGrid[group][line]) {
+                if (this.game.helpLineCentred[group][line]) {
                     x += (width / 2);
                     labelCentered = true;
                 }
-                CachedBitmap label = this.game.findLabelByName(this.game.altTextLabels[group][line]);
+                CachedBitmap label = this.game.findLabelByName(this.game.helpLineImages[group][line]);
                 this.graphics.drawSpriteNatural(label, x, y + 4.0F, !labelCentered ? 0 : 1);
                 break;
             case 10:
-                this.graphics.drawSpriteNatural(this.game.getButtonLabel(itemIds[item]), x, y, 0);
+                this.graphics.drawSpriteNatural(this.game.getImage(headerIds[item]), x, y, 0);
                 break;
         }
     }
@@ -135,42 +135,42 @@ public final class ShelfPlacer extends ScreenBase {
     static boolean update(AlbumScene2 game) {
         boolean redraw = true;
         ShelfPlacer shelf = getInstance(game);
-        switch (shelf.game.adviceTimer) {
+        switch (shelf.game.sceneStep) {
             case 0:
                 shelf.game.playBgm(2);
-                shelf.game.resetEvents();
-                shelf.game.triggerEvent0();
+                shelf.game.clearButtons();
+                shelf.game.clearLayer0();
                 shelf.game.spriteLayer.reset();
                 MainMenu.reset(shelf.game);
                 // Entering the screen collapses every group before the first layout.
-                for (int i = 0; i < shelf.checked.length; i++) {
-                    shelf.checked[i] = false;
+                for (int i = 0; i < shelf.expandedGroups.length; i++) {
+                    shelf.expandedGroups[i] = false;
                 }
-                shelf.scroller = new Walker(shelf.font, bounds[0], bounds[1], bounds[2], bounds[3], bounds[2], 1500, 0.95F);
+                shelf.scroller = new Walker(shelf.sceneSystem, bounds[0], bounds[1], bounds[2], bounds[3], bounds[2], 1500, 0.95F);
                 shelf.layout();
-                shelf.game.adviceTimer = 100;
+                shelf.game.sceneStep = 100;
                 break;
             case 100:
                 MainMenu.reset(shelf.game);
                 shelf.game.spriteLayer.reset();
                 shelf.game.setMenuButton(0);
                 shelf.game.setHouseButton(5);
-                shelf.game.adviceTimer++;
+                shelf.game.sceneStep++;
                 break;
             case 101:
                 boolean leaving = false;
-                if (shelf.game.isStart()) {
+                if (shelf.game.isClosePressed()) {
                     leaving = true;
                 }
-                if (shelf.game.isPhase90()) {
+                if (shelf.game.isHomePressed()) {
                     leaving = true;
                 }
                 if (leaving) {
                     shelf.game.playSe8();
                     shelf.game.startPendingMove(300, 0, 4);
-                } else if (shelf.game.canBuyGold()) {
+                } else if (shelf.game.isMenuPressed()) {
                     MainMenu.showMenu(shelf.game, 80);
-                    shelf.game.adviceTimer = 1000;
+                    shelf.game.sceneStep = 1000;
                 } else {
                     shelf.scroller.update();
                     for (int i = 0; i < shelf.rows.length; i++) {
@@ -179,14 +179,14 @@ public final class ShelfPlacer extends ScreenBase {
                             // Row y is turned into screen space by subtracting the scroll
                             // position, the same way draw does it.
                             int y = bounds[1] + shelf.rows[i][2] - (int) shelf.scroller.posYFloat;
-                            int w = shelf.game.getButtonLabel(shelf.itemIds[shelf.rows[i][1]]).imageWidth + 20;
+                            int w = shelf.game.getImage(shelf.headerIds[shelf.rows[i][1]]).imageWidth + 20;
                             // The touch must also fall inside the clipped area of the panel, so
                             // headers that are scrolled out of view cannot be toggled.
-                            if (shelf.font.hasClickInArea(x, y, w, 104)
-                                    && shelf.font.currentY[shelf.font.activeSlot] >= bounds[1] + 13
-                                    && shelf.font.currentY[shelf.font.activeSlot] <= bounds[1] + 13 + (bounds[3] - 28)) {
-                                shelf.checked[shelf.rows[i][1]] = !shelf.checked[shelf.rows[i][1]];
-                                if (shelf.checked[shelf.rows[i][1]]) {
+                            if (shelf.sceneSystem.hasClickInArea(x, y, w, 104)
+                                    && shelf.sceneSystem.currentY[shelf.sceneSystem.activeSlot] >= bounds[1] + 13
+                                    && shelf.sceneSystem.currentY[shelf.sceneSystem.activeSlot] <= bounds[1] + 13 + (bounds[3] - 28)) {
+                                shelf.expandedGroups[shelf.rows[i][1]] = !shelf.expandedGroups[shelf.rows[i][1]];
+                                if (shelf.expandedGroups[shelf.rows[i][1]]) {
                                     shelf.game.playSe8();
                                 } else {
                                     shelf.game.playSe1();
@@ -203,7 +203,7 @@ public final class ShelfPlacer extends ScreenBase {
             case 1000:
                 redraw = MainMenu.stepMenu(shelf.game);
                 if (!MainMenu.isOpen(shelf.game)) {
-                    shelf.game.adviceTimer = 100;
+                    shelf.game.sceneStep = 100;
                 }
                 break;
             default:
@@ -217,9 +217,9 @@ public final class ShelfPlacer extends ScreenBase {
         int x, y;
         ShelfPlacer shelf = getInstance(game);
         shelf.game.drawTiledBitmap(96);
-        x = shelf.game.getFontWidth(shelf.game.getButtonWidth(95));
+        x = shelf.game.centeredLeft(shelf.game.getImageWidth(95));
         y = -shelf.graphics.letterboxY + 3;
-        shelf.graphics.drawSpriteNatural(shelf.game.getButtonLabel(95), x, y, 0);
+        shelf.graphics.drawSpriteNatural(shelf.game.getImage(95), x, y, 0);
         x = bounds[0];
         y = bounds[1];
         int panelWidth = bounds[2];

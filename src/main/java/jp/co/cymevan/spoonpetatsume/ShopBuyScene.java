@@ -14,11 +14,11 @@ import jp.co.cymevan.engine.CommonUtils;
 public final class ShopBuyScene extends ScreenBase {
 
     /** 前回選択したページ内のスロット（0-3）、未選択は-1 */
-    private int lastTab;
+    private int focusedSlot;
 
     /**
-     * Item id picked in step 101. Steps 102 to 104 use it as an index into slotUsed, exclusive,
-     * flagBytes and spotNames.
+     * Item id picked in step 101. Steps 102 to 104 use it as an index into placedInGarden, exclusive,
+     * flagBytes and itemDisplayNames.
      */
     private int selectedItem;
 
@@ -54,9 +54,9 @@ public final class ShopBuyScene extends ScreenBase {
         // second pass must use the same filter, or the count and the added items will differ.
         int itemCount = 0;
         for (int i = 0; i < game.itemTotal; i++) {
-            int itemId = game.petCounts[i];
+            int itemId = game.itemList[i];
             if (game.exclusive[itemId] || game.flagBytes[itemId] != 0) {
-                if (game.checkNekoCondition(itemId, tab)) {
+                if (game.isInTab(itemId, tab)) {
                     itemCount++;
                 }
             }
@@ -77,9 +77,9 @@ public final class ShopBuyScene extends ScreenBase {
         p.layoutMode = 0;
 
         for (int i = 0; i < game.itemTotal; i++) {
-            int itemId = game.petCounts[i];
+            int itemId = game.itemList[i];
             if (game.exclusive[itemId] || game.flagBytes[itemId] != 0) {
-                if (game.checkNekoCondition(itemId, tab)) {
+                if (game.isInTab(itemId, tab)) {
                     int id = p.addItem("");
                     p.setValue(id, itemId);
                 }
@@ -102,28 +102,28 @@ public final class ShopBuyScene extends ScreenBase {
     final boolean update() {
         // 個別動作
         boolean changed = true;
-        switch (game.adviceTimer) {
+        switch (game.sceneStep) {
             case 0:
                 game.playBgm(2);
 
-                game.triggerEvent0();
-                // isFirstRun is set in step 102 before moving to the next screen. When it is set,
+                game.clearLayer0();
+                // placingFromShelf is set in step 102 before moving to the next screen. When it is set,
                 // the tab and slot state are kept so the user returns to where they were, and the
                 // flag is cleared here.
-                if (game.isFirstRun == true) {
+                if (game.placingFromShelf == true) {
                     // 復帰
-                    game.isFirstRun = false;
+                    game.placingFromShelf = false;
                 } else {
                     game.updateActivePets();
                     game.activeTab = 0; // タブ位置
                     game.defaultTab = 1;
 
-                    game.resetSlotUsage();
+                    game.markPlacedItems();
                 }
 
                 // Steps 100 to 104 are entered again by stepping back a step or by setting step 101, so
                 // setup in step 0 runs only on entry.
-                game.adviceTimer = 100;
+                game.sceneStep = 100;
                 break;
 
             case 100:
@@ -141,7 +141,7 @@ public final class ShopBuyScene extends ScreenBase {
                     game.setRightArrowButton(3);
 
                     game.drawPetSlots();
-                    game.updatePics();
+                    game.rebuildPageList();
 
                 } else {
                     game.spriteLayer.clearItem(2);
@@ -151,7 +151,7 @@ public final class ShopBuyScene extends ScreenBase {
                     ScrollBarView p = game.loadStage(game.activeTab, 0);
 
                     // カテゴリボタンをリストの上に配置
-                    int gridY = p.originY - game.getButtonHeight(295)
+                    int gridY = p.originY - game.getImageHeight(295)
                             - 10;
                     game.setCategoryButtons(gridY);
                 }
@@ -170,16 +170,16 @@ public final class ShopBuyScene extends ScreenBase {
                     game.setAdvice(26);
                 }
 
-                game.adviceTimer++;
+                game.sceneStep++;
                 break;
 
             case 101:
                 // Guided mode: flags 0, 4 and 5 are cleared, and the pointer or a wait depends on
                 // the current page (currentRow).
                 if (game.dataStore.isSet(4)) {
-                    game.clearFlag(0);
-                    game.clearFlag(4);
-                    game.clearFlag(5);
+                    game.removeSprite(0);
+                    game.removeSprite(4);
+                    game.removeSprite(5);
                     if (game.currentRow == 0) {
                         game.setPointTarget(game.getPicCenterX(20), game.getPicCenterY(20) + 50);
                     } else if (game.currentRow <= 1) {
@@ -188,9 +188,9 @@ public final class ShopBuyScene extends ScreenBase {
                         game.startWait(30);
                     }
                 } else if (game.dataStore.isSet(3)) {
-                    game.clearFlag(0);
-                    game.clearFlag(4);
-                    game.clearFlag(5);
+                    game.removeSprite(0);
+                    game.removeSprite(4);
+                    game.removeSprite(5);
                     if (game.currentRow == 2) {
                         game.setPointTarget(game.getPicCenterX(20), game.getPicCenterY(20) + 50);
                     } else if (game.currentRow == 0) {
@@ -202,65 +202,65 @@ public final class ShopBuyScene extends ScreenBase {
 
                 // Exit and gold-menu checks come before the view switch and selection, so they win
                 // when several inputs arrive in the same frame.
-                if (game.isStart() || game.isPhase90()) {
+                if (game.isClosePressed() || game.isHomePressed()) {
                     game.playSe8();
                     game.startPendingMove(300, 0, 4);
-                    game.triggerEvent5();
+                    game.clearLayer5();
 
-                    game.triggerEvent0();
+                    game.clearLayer0();
                     changed = false;
                     break;
                 }
 
-                if (game.canBuyGold()) {
+                if (game.isMenuPressed()) {
                     MainMenu.showMenu(game, 50);
-                    game.adviceTimer = 1000;
+                    game.sceneStep = 1000;
                     changed = false;
                     break;
                 }
 
-                if (game.isEnding()) {
+                if (game.isViewSwitchAction()) {
                     // ページ表示とタブ表示を切り替える
                     game.playSe8();
                     // Both branches step back to 100 so the buttons and the list are rebuilt for
                     // the new view. defaultTab keeps the last chosen tab.
                     if (game.activeTab == 0) {
                         game.activeTab = game.defaultTab;
-                        game.adviceTimer--;
+                        game.sceneStep--;
                     } else {
                         game.activeTab = 0;
-                        game.adviceTimer--;
+                        game.sceneStep--;
                     }
-                    game.clearPhase();
+                    game.clearFrameInput();
                     break;
                 }
 
                 if (0 == game.activeTab) {
                     // ページ表示
                     int bk = game.currentRow, pk = game.rowCount;
-                    game.resetBonuses();
+                    game.dropTabLists();
 
                     ScrollBarView p = game.loadStage(game.activeTab, 0);
 
-                    if (game.canBuySilver()) {
+                    if (game.isPrevPageAction()) {
                         // Gives the page list a push of -350 or +350, which scrolls one page
                         // either way. needsRelayout makes the list pick up the new velocity.
                         p.velocity = -3.5f * 1 * 100;
                         p.needsRelayout = true;
                     }
 
-                    if (game.isPhase140()) {
+                    if (game.isNextPageAction()) {
                         p.velocity = 3.5f * 1 * 100;
                         p.needsRelayout = true;
                     }
 
-                    if (game.isTimerActive(2) || game.isTimerActive(3)) {
+                    if (game.isButtonHeldOrFired(2) || game.isButtonHeldOrFired(3)) {
                         p.forceStop = true;
                     }
 
                     {
                         int oldRow = game.currentRow;
-                        p.handleTouchDirected(super.font, true);
+                        p.handleTouchDirected(super.sceneSystem, true);
                         int of = p.pixelOffset;
                         int w = graphics.contentWidth;
                         int h = graphics.contentHeight;
@@ -273,7 +273,7 @@ public final class ShopBuyScene extends ScreenBase {
                         // never matches a slot on another page.
                         if (game.currentRow != oldRow) {
                             // ページが変わったら選択を解除
-                            lastTab = -1;
+                            focusedSlot = -1;
                             game.playSe10();
 
                             // ドラッグ量リセット
@@ -290,23 +290,23 @@ public final class ShopBuyScene extends ScreenBase {
                         // 1回目のタップで選択、同じスロットの2回目で決定
                         int slot = game.currentRow * 4 + game.spriteLayer.getCurrent();
                         if (itemIds.length > slot) {
-                            if (lastTab != game.spriteLayer.getCurrent()) {
+                            if (focusedSlot != game.spriteLayer.getCurrent()) {
                                 game.playSe10();
-                                lastTab = game.spriteLayer.getCurrent();
+                                focusedSlot = game.spriteLayer.getCurrent();
                             } else {
                                 selectedItem = itemIds[slot];
-                                game.adviceTimer++;
+                                game.sceneStep++;
                             }
                         }
                     }
                 } else {
                     ScrollBarView p = game.loadStage(game.activeTab, 0);
-                    p.handleTouch(super.font);
-                    int hit = p.findHitIndex(super.font);
+                    p.handleTouch(super.sceneSystem);
+                    int hit = p.findHitIndex(super.sceneSystem);
                     // A negative index means no row was hit in this frame.
                     if (hit >= 0) {
                         selectedItem = p.getValue(hit);
-                        game.adviceTimer++;
+                        game.sceneStep++;
                     }
 
                     if (game.buttonAction == 660) {
@@ -352,7 +352,7 @@ public final class ShopBuyScene extends ScreenBase {
                 }
                 if (advice != 0) {
                     game.setAdvice(advice);
-                    game.adviceTimer--;
+                    game.sceneStep--;
                     changed = false;
                     break;
                 }
@@ -360,13 +360,13 @@ public final class ShopBuyScene extends ScreenBase {
                 int itemId = selectedItem;
                 // An item that is already placed goes to the put-away confirmation in steps 103
                 // and 104. An exclusive item with flagBytes 0 goes back to the list.
-                if (game.slotUsed[itemId]) {
+                if (game.placedInGarden[itemId]) {
                     // 配置済みなら片付けの確認へ
                     game.playSe9();
-                    game.adviceTimer++;
+                    game.sceneStep++;
                 } else if (game.exclusive[itemId]) {
                     if (game.flagBytes[itemId] == 0) {
-                        game.adviceTimer--;
+                        game.sceneStep--;
                     } else {
                         game.playSe8();
                         game.pendingItem = itemId;
@@ -374,7 +374,7 @@ public final class ShopBuyScene extends ScreenBase {
                         game.startPendingMove(900, 0, 4);
 
                         // 戻ったときに状態を引き継ぐ
-                        game.isFirstRun = true;
+                        game.placingFromShelf = true;
                     }
                 } else {
                     game.playSe8();
@@ -383,7 +383,7 @@ public final class ShopBuyScene extends ScreenBase {
                     game.startPendingMove(900, 0, 4);
 
                     // 戻ったときに状態を引き継ぐ
-                    game.isFirstRun = true;
+                    game.placingFromShelf = true;
                 }
                 changed = false;
                 break;
@@ -392,35 +392,35 @@ public final class ShopBuyScene extends ScreenBase {
             case 103:
                 // %%r passes through formatText as %r, the line break marker that draw also
                 // counts.
-                game.initStageWindow(
+                game.openYesNo(
                         game.formatText(
                                 "セットしてある%%r【%s】を%%rかたづけますか？",
-                                new Object[] {game.spotNames[selectedItem]}),
+                                new Object[] {game.itemDisplayNames[selectedItem]}),
                         -20);
 
-                game.adviceTimer++;
+                game.sceneStep++;
                 break;
 
             case 104:
-                // Waits until the stage window closes. Only the result from isModeOff releases the
+                // Waits until the stage window closes. Only the result from isYesAnswered releases the
                 // item.
-                if (game.albumOpen == false) {
-                    if (game.isModeOff() == true) {
+                if (game.yesNoOpen == false) {
+                    if (game.isYesAnswered() == true) {
                         // 片付けて保存
-                        game.playBgmTrack(5);
+                        game.playSound(5);
                         int itemId = selectedItem;
                         {
-                            game.releaseNekoById(itemId);
+                            game.removeItemFromGarden(itemId);
 
-                            // slotUsed is not saved (resetSlotUsage reads it back from the garden),
+                            // placedInGarden is not saved (markPlacedItems reads it back from the garden),
                             // so clearing it after the save loses nothing.
                             game.saveGame(false);
-                            game.slotUsed[itemId] = false;
+                            game.placedInGarden[itemId] = false;
                         }
                     } else {
                         game.playSe1();
                     }
-                    game.adviceTimer = 101;
+                    game.sceneStep = 101;
                 }
                 changed = false;
                 break;
@@ -431,7 +431,7 @@ public final class ShopBuyScene extends ScreenBase {
                 changed = MainMenu.stepMenu(game);
 
                 if (MainMenu.isOpen(game) == false) {
-                    game.adviceTimer = 100;
+                    game.sceneStep = 100;
                 }
                 break;
 
@@ -450,23 +450,23 @@ public final class ShopBuyScene extends ScreenBase {
         {
             int posY = -graphics.letterboxY + 3;
             game.drawCenteredImage(
-                    game.getButtonLabel(329),
+                    game.getImage(329),
                     posY, 0);
         }
 
         ScrollBarView p = game.loadStage(game.activeTab, 0);
 
-        // List mode: only rows that scrollByRows accepts are drawn, each clipped to its own cell
+        // List mode: only rows that isItemVisible accepts are drawn, each clipped to its own cell
         // by setClipRect.
         if (game.activeTab != 0) {
             if (p == null) {
                 return;
             }
-            p.recalcLayout();
-            p.maxFirstRow();
+            p.drawScrollBarIfNeeded();
+            p.clipToList();
 
             for (int i = 0; i < p.itemCount; i++) {
-                if (p.scrollByRows(i)) {
+                if (p.isItemVisible(i)) {
 
                     Rect cell = p.getItemRect(i, false);
                     if (cell == null) {
@@ -485,7 +485,7 @@ public final class ShopBuyScene extends ScreenBase {
 
                     // 所持していない未配置のアイテムは暗く表示
                     if (game.exclusive[itemId]) {
-                        if (game.hasItem(itemId) == false && game.slotUsed[itemId] == false) {
+                        if (game.hasItem(itemId) == false && game.placedInGarden[itemId] == false) {
                             dimmed = true;
                             graphics.setColorScaleAndPush(0.5f, 0.5f, 0.5f);
                         }
@@ -501,7 +501,7 @@ public final class ShopBuyScene extends ScreenBase {
                         } else {
                             graphics.setColorRgb(128, 128, 128);
                         }
-                        String str = game.spotNames[itemId];
+                        String str = game.itemDisplayNames[itemId];
                         graphics.drawText(str, x + 140, my, 2);
                     }
 
@@ -513,12 +513,12 @@ public final class ShopBuyScene extends ScreenBase {
                             int iconX = x + 80;
                             // The icon moves 15 px left when the item is not active, and is drawn
                             // at 2/3 size instead of 1/2 when idle.
-                            if (game.isNekoIdle(itemId)) {
+                            if (game.isFood(itemId)) {
                                 iconX -= 15;
                             }
 
                             int width = bmp.imageWidth / 2, height = bmp.imageHeight / 2;
-                            if (game.isNekoIdle(itemId)) {
+                            if (game.isFood(itemId)) {
                                 width = bmp.imageWidth * 2 / 3;
                                 height = bmp.imageHeight * 2 / 3;
                             }
@@ -528,11 +528,11 @@ public final class ShopBuyScene extends ScreenBase {
                         }
                     }
 
-                    if (!game.isNekoIdle(itemId)) {
+                    if (!game.isFood(itemId)) {
                         // 状態を表す画像
                         {
                             graphics.drawSpriteNatural(
-                                    game.getStateBitmap(itemId),
+                                    game.getSizeMark(itemId),
                                     x,
                                     y,
                                     0);
@@ -541,12 +541,12 @@ public final class ShopBuyScene extends ScreenBase {
 
                     int dispLeft = x + w - 20;
                     if (game.exclusive[itemId]) {
-                        game.drawFlagValue(game.flagBytes[itemId], dispLeft, my);
+                        game.drawStockCount(game.flagBytes[itemId], dispLeft, my);
                     }
 
                     // 配置済みの印
-                    if (game.slotUsed[itemId] == true) {
-                        CachedBitmap bmp = game.getButtonLabel(75);
+                    if (game.placedInGarden[itemId] == true) {
+                        CachedBitmap bmp = game.getImage(75);
                         int width = bmp.imageWidth / 2, height = bmp.imageHeight / 2;
                         graphics.drawSpriteRect(
                                 bmp, x + w - 45, my, width, height,
@@ -587,11 +587,11 @@ public final class ShopBuyScene extends ScreenBase {
                 int column = (i + 4) % 4;
                 int pageOffset = (i + 4) / 4 - 1;
 
-                int iw = game.getButtonWidth(78);
-                int ih = game.getButtonHeight(78);
+                int iw = game.getImageWidth(78);
+                int ih = game.getImageHeight(78);
 
-                int px = AlbumScene2.petSlotPositions[column][0];
-                int py = AlbumScene2.petSlotPositions[column][1];
+                int px = AlbumScene2.cardPositions[column][0];
+                int py = AlbumScene2.cardPositions[column][1];
                 px += pageOffset * graphics.contentWidth - game.scrollOffset;
 
                 {
@@ -609,7 +609,7 @@ public final class ShopBuyScene extends ScreenBase {
 
                 // 所持していない未配置のアイテムは暗く表示
                 if (game.exclusive[itemId]) {
-                    if (game.hasItem(itemId) == false && game.slotUsed[itemId] == false) {
+                    if (game.hasItem(itemId) == false && game.placedInGarden[itemId] == false) {
                         dimmed = true;
                         graphics.setColorScaleRgb(0.5f, 0.5f, 0.5f);
                     }
@@ -619,7 +619,7 @@ public final class ShopBuyScene extends ScreenBase {
 
                 // パネル
                 graphics.drawSpriteNatural(
-                        game.getButtonLabel(78),
+                        game.getImage(78),
                         px,
                         py,
                         0);
@@ -632,19 +632,19 @@ public final class ShopBuyScene extends ScreenBase {
                             3);
 
                     // すでに配置済み
-                    if (game.slotUsed[itemId] == true) {
+                    if (game.placedInGarden[itemId] == true) {
                         graphics.drawSpriteNatural(
-                                game.getButtonLabel(75),
+                                game.getImage(75),
                                 mx,
                                 my + 30,
                                 3);
                     }
 
-                    if (!game.isNekoIdle(itemId)) {
+                    if (!game.isFood(itemId)) {
                         // 状態を表す画像
                         {
                             graphics.drawSpriteNatural(
-                                    game.getStateBitmap(itemId),
+                                    game.getSizeMark(itemId),
                                     px + 21,
                                     py + 80,
                                     0);
@@ -655,7 +655,7 @@ public final class ShopBuyScene extends ScreenBase {
 
                     graphics.setBlack();
                     // 文字
-                    String str = game.spotNames[itemId];
+                    String str = game.itemDisplayNames[itemId];
                     graphics.drawText(
                             str, mx, py + 52, 3);
 
@@ -674,13 +674,13 @@ public final class ShopBuyScene extends ScreenBase {
 
             // 説明文
             {
-                int posX = game.getButtonWidth(346);
-                int posY = game.getButtonHeight(346);
-                posX = game.getFontWidth(posX);
+                int posX = game.getImageWidth(346);
+                int posY = game.getImageHeight(346);
+                posX = game.centeredLeft(posX);
                 posY = 726;
 
                 graphics.drawSpriteNatural(
-                        game.getButtonLabel(346),
+                        game.getImage(346),
                         posX,
                         posY,
                         0);
@@ -688,8 +688,8 @@ public final class ShopBuyScene extends ScreenBase {
                 String str = game.getDefaultShopMessage();
                 // focusedSlot is only 0 to 3 after a tap on a slot that exists, so descSlot stays inside
                 // itemIds.
-                if (lastTab >= 0) {
-                    int descSlot = game.currentRow * 4 + lastTab;
+                if (focusedSlot >= 0) {
+                    int descSlot = game.currentRow * 4 + focusedSlot;
                     int descItem = itemIds[descSlot];
                     str = game.itemDescriptions[descItem][1];
                 }
@@ -702,7 +702,7 @@ public final class ShopBuyScene extends ScreenBase {
 
                 int lineSize = 60;
 
-                if (game.isStandardLayout() == false) {
+                if (game.isJapaneseChosen() == false) {
                     posY -= 4;
                 }
                 // 改行が2つ以上なら行間を詰める
@@ -711,18 +711,18 @@ public final class ShopBuyScene extends ScreenBase {
                     posY -= 10;
                     lineSize = 45;
                 }
-                super.font.drawWrappedText(
+                super.sceneSystem.drawWrappedText(
                         graphics,
                         str,
                         posX,
                         posY,
                         lineSize,
                         8);
-                if (lastTab >= 0) {
+                if (focusedSlot >= 0) {
                     // The selected slot is reported only while the pages are at rest (scrollOffset
                     // 0).
                     if (game.scrollOffset == 0) {
-                        game.drawSlotButtons(lastTab);
+                        game.drawCardFrame(focusedSlot);
                     }
                 }
             }
@@ -745,7 +745,7 @@ public final class ShopBuyScene extends ScreenBase {
         // 表示するアイテムを列挙
         int cnt = 0;
         for (int i = 0; i < game.itemTotal; i++) {
-            int idx = game.petCounts[i];
+            int idx = game.itemList[i];
             if (game.exclusive[idx] || game.flagBytes[idx] != 0) {
                 cnt++;
             }
@@ -754,7 +754,7 @@ public final class ShopBuyScene extends ScreenBase {
         int[] items = new int[cnt];
         int j = 0;
         for (int i = 0; i < game.itemTotal; i++) {
-            int idx = game.petCounts[i];
+            int idx = game.itemList[i];
             if (game.exclusive[idx] || game.flagBytes[idx] != 0) {
                 items[j++] = idx;
             }
@@ -763,7 +763,7 @@ public final class ShopBuyScene extends ScreenBase {
 
         game.scrollOffset = 0;
         game.currentRow = 0;
-        lastTab = -1;
+        focusedSlot = -1;
         // Rounds up to whole pages. Example: 9 items give (9+3)/4 = 3 pages.
         game.rowCount = (itemIds.length + 3) / 4;
 

@@ -37,7 +37,7 @@ public final class ShopController extends ScreenBase {
         for (int i = 0; i < game.cellOffsetY.length; i++) {
             if (game.isNekoVisible(i) && isAvailable(i)) {
                 int v = game.cellOffsetY[i];
-                boolean matches = game.checkNekoCondition(v, tabIdx);
+                boolean matches = game.isInTab(v, tabIdx);
                 if (matches) count++;
             }
         }
@@ -52,7 +52,7 @@ public final class ShopController extends ScreenBase {
         for (int i = 0; i < game.cellOffsetY.length; i++) {
             if (game.isNekoVisible(i) && isAvailable(i)) {
                 int v = game.cellOffsetY[i];
-                boolean matches = game.checkNekoCondition(v, tabIdx);
+                boolean matches = game.isInTab(v, tabIdx);
                 if (matches) {
                     ps.setValue(ps.addItem(""), i);
                 }
@@ -70,11 +70,11 @@ public final class ShopController extends ScreenBase {
     final boolean runStep() {
         boolean keepRedraw = true;
         boolean result = false;
-        switch (this.game.adviceTimer) {
+        switch (this.game.sceneStep) {
             case 0:
                 this.game.playBgm(2);
-                this.game.resetBonuses();
-                this.game.triggerEvent0();
+                this.game.dropTabLists();
+                this.game.clearLayer0();
                 {
                     int cnt = 0;
                     for (int i = 0; i < this.game.cellOffsetY.length; i++) {
@@ -99,10 +99,10 @@ public final class ShopController extends ScreenBase {
                 this.game.focusIndex = -1;
                 // State 0 runs once per visit, setting up music, bonuses and the item list.
                 // Returning to state 100 later rebuilds only the display.
-                this.game.adviceTimer = 100;
+                this.game.sceneStep = 100;
                 return true;
             case 100:
-                this.game.background.setFade(0, 0, 64);
+                this.game.screenFade.setFade(0, 0, 64);
                 MainMenu.reset(this.game);
                 this.game.spriteLayer.reset();
                 this.game.setMenuButton(0);
@@ -111,15 +111,15 @@ public final class ShopController extends ScreenBase {
                     this.game.setLeftArrowButton(2);
                     this.game.setRightArrowButton(3);
                     this.game.drawPetSlots();
-                    this.game.updatePics();
+                    this.game.rebuildPageList();
                 } else {
-                    this.game.clearFlag(2);
-                    this.game.clearFlag(3);
+                    this.game.removeSprite(2);
+                    this.game.removeSprite(3);
                     this.game.refreshSlotSprites();
                     // The category buttons are placed 10 pixels above the scroller's top, less the
                     // button's own height.
                     int y = this.game.loadStage(this.game.activeTab, 0).originY;
-                    int sy = (y - this.game.getButtonHeight(295)) - 10;
+                    int sy = (y - this.game.getImageHeight(295)) - 10;
                     this.game.setCategoryButtons(sy);
                 }
                 if (!OptionMenu.isTimerSet(this.game)) {
@@ -151,7 +151,7 @@ public final class ShopController extends ScreenBase {
                     this.game.spriteLayer.active[10] = false;
                 }
                 this.game.gameSystem.pressedKeys = 0;
-                this.game.adviceTimer++;
+                this.game.sceneStep++;
                 return true;
             case 101:
                 if (this.game.dataStore.isSet(3)) {
@@ -167,59 +167,59 @@ public final class ShopController extends ScreenBase {
                         this.game.startWait(30);
                     }
                 } else {
-                    this.game.effectActive = false;
+                    this.game.waitStarted = false;
                 }
-                boolean outFlag = (this.game.isStart() || this.game.isPhase90()) ? true : false;
+                boolean outFlag = (this.game.isClosePressed() || this.game.isHomePressed()) ? true : false;
                 // While data flag 2 or 3 is set, the regular exit is blocked, so the guided flow
                 // cannot be left through it.
                 if ((this.game.dataStore.isSet(2) || this.game.dataStore.isSet(3)) ? false : outFlag) {
                     this.game.playSe8();
                     this.game.startPendingMove(300, 0, 4);
-                    this.game.triggerEvent5();
-                    this.game.triggerEvent0();
+                    this.game.clearLayer5();
+                    this.game.clearLayer0();
                     keepRedraw = false;
                 } else if (this.game.buttonAction == 250) {
                     this.game.playSe8();
                     this.game.startPendingMove(4000, 0, 4);
-                    this.game.triggerEvent5();
-                    this.game.triggerEvent0();
+                    this.game.clearLayer5();
+                    this.game.clearLayer0();
                     keepRedraw = false;
-                } else if (this.game.canBuyGold()) {
+                } else if (this.game.isMenuPressed()) {
                     MainMenu.showMenu(this.game, 30);
-                    this.game.adviceTimer = 1000;
+                    this.game.sceneStep = 1000;
                     keepRedraw = false;
-                } else if (this.game.isEnding()) {
+                } else if (this.game.isViewSwitchAction()) {
                     this.game.playSe8();
                     if (this.game.activeTab == 0) {
                         this.game.activeTab = this.game.defaultTab;
-                        this.game.adviceTimer = 100;
+                        this.game.sceneStep = 100;
                     } else {
                         this.game.activeTab = 0;
-                        this.game.adviceTimer = 100;
+                        this.game.sceneStep = 100;
                     }
-                    this.game.clearPhase();
+                    this.game.clearFrameInput();
                 } else {
                     if (this.game.activeTab == 0) {
                         int oldRow = this.game.currentRow;
                         int oldRowCount = this.game.rowCount;
-                        this.game.resetBonuses();
+                        this.game.dropTabLists();
                         int rowBefore = this.game.currentRow;
                         ScrollBarView ps = this.game.loadStage(this.game.activeTab, 0);
 
-                        if (this.game.canBuySilver()) {
+                        if (this.game.isPrevPageAction()) {
                             ps.velocity = -350.0f;
                             ps.needsRelayout = true;
                         }
-                        if (this.game.isPhase140()) {
+                        if (this.game.isNextPageAction()) {
                             ps.velocity = 350.0f;
                             ps.needsRelayout = true;
                         }
 
-                        if (this.game.isTimerActive(2) || this.game.isTimerActive(3)) {
+                        if (this.game.isButtonHeldOrFired(2) || this.game.isButtonHeldOrFired(3)) {
                             ps.forceStop = true;
                         }
 
-                        ps.handleTouchDirected(font, true);
+                        ps.handleTouchDirected(sceneSystem, true);
                         // This converts the scroller's pixel offset into horizontal card offset.
                         // The cell height stands in for a page, while the cards move across one
                         // content width per page.
@@ -249,18 +249,18 @@ public final class ShopController extends ScreenBase {
                                         this.game.playSe1();
                                     } else {
                                         this.game.selectedIndex = this.game.shopIndices[(this.game.currentRow * 4) + this.game.focusIndex];
-                                        this.game.adviceTimer = 110;
+                                        this.game.sceneStep = 110;
                                     }
                                 }
                             }
                         }
                     } else {
                         ScrollBarView ps = this.game.loadStage(this.game.activeTab, 0);
-                        ps.handleTouch(font);
-                        int hit = ps.findHitIndex(font);
+                        ps.handleTouch(sceneSystem);
+                        int hit = ps.findHitIndex(sceneSystem);
                         if (hit >= 0) {
                             this.game.selectedIndex = ps.getValue(hit);
-                            this.game.adviceTimer = 110;
+                            this.game.sceneStep = 110;
                         }
                         if (this.game.buttonAction == 660) {
                             this.game.playSe8();
@@ -292,38 +292,38 @@ public final class ShopController extends ScreenBase {
                 // other choice repeats advice 22 and returns to browsing.
                 if (this.game.dataStore.isSet(2) && this.game.cellOffsetY[this.game.selectedIndex] != 8) {
                     this.game.setAdvice(22);
-                    this.game.adviceTimer = 101;
+                    this.game.sceneStep = 101;
                     break;
                 }
                 if (this.game.dataStore.isSet(3)) {
                     this.game.setAdvice(23);
-                    this.game.adviceTimer = 101;
+                    this.game.sceneStep = 101;
                     break;
                 }
                 // A flag byte of exactly 100 marks an item that cannot be bought again; the list
                 // draws label 104 over it.
                 if (this.game.flagBytes[this.game.cellOffsetY[this.game.selectedIndex]] == 100) {
-                    this.game.adviceTimer = 101;
+                    this.game.sceneStep = 101;
                     break;
                 } else if (this.game.flagBytes[this.game.cellOffsetY[this.game.selectedIndex]] != 0 && this.game.flagBytes[this.game.cellOffsetY[this.game.selectedIndex]] + this.game.nekoRankLevel[this.game.selectedIndex] > 99) {
-                    this.game.adviceTimer = 101;
+                    this.game.sceneStep = 101;
                     break;
                 } else {
-                    this.game.adviceTimer++;
+                    this.game.sceneStep++;
                     return true;
                 }
             case 111:
                 this.game.playSe9();
-                this.game.initStageWindow(this.game.formatText("\u3010%s\u3011\u3092%%r\u8cfc\u5165\u3057\u307e\u3059\u304b\uff1f", new Object[]{this.game.spotNames[this.game.cellOffsetY[this.game.selectedIndex]]}), -20);
-                this.game.adviceTimer++;
+                this.game.openYesNo(this.game.formatText("\u3010%s\u3011\u3092%%r\u8cfc\u5165\u3057\u307e\u3059\u304b\uff1f", new Object[]{this.game.itemDisplayNames[this.game.cellOffsetY[this.game.selectedIndex]]}), -20);
+                this.game.sceneStep++;
                 break;
             case 112:
-                if (!this.game.albumOpen) {
+                if (!this.game.yesNoOpen) {
                     // The state returns to 100 by default, so when the window closes without a
                     // purchase, and for rewards of rank 1 or higher, the screen rebuilds; only
                     // rank 0 moves on to 200.
-                    this.game.adviceTimer = 100;
-                    if (this.game.isModeOff()) {
+                    this.game.sceneStep = 100;
+                    if (this.game.isYesAnswered()) {
                         int price;
                         if (this.game.isNekoLocked[this.game.selectedIndex]) {
                             price = this.game.picXs[this.game.selectedIndex];
@@ -349,19 +349,19 @@ public final class ShopController extends ScreenBase {
                                 this.game.addPoints(-price);
                             } else {
                                 price2 = this.game.picXs[k];
-                                this.game.convertY(-price2);
+                                this.game.addSilver(-price2);
                             }
                             int rank = this.game.getNekoRank(k);
                             // Rank 0 grants the item itself and leads to the fade sequence at
                             // state 200. Rank 1 grants currency, where a level of 100 or more goes
-                            // through convertY and a smaller one through addPoints. Any other rank
+                            // through addSilver and a smaller one through addPoints. Any other rank
                             // adds the level to the item's flag byte.
                             if (rank == 0) {
                                 this.game.setItem(this.game.cellOffsetY[k]);
                             } else if (rank == 1) {
                                 if (100 <= this.game.nekoRankLevel[k]) {
                                     price = this.game.nekoRankLevel[k];
-                                    this.game.convertY(price);
+                                    this.game.addSilver(price);
                                 } else {
                                     price = this.game.nekoRankLevel[k];
                                     this.game.addPoints(price);
@@ -369,16 +369,16 @@ public final class ShopController extends ScreenBase {
                             } else {
                                 price = this.game.cellOffsetY[k];
                                 price2 = this.game.nekoRankLevel[k];
-                                this.game.setByteFlag(price, price2);
+                                this.game.addStock(price, price2);
                             }
                             // The game is saved right after the currency is spent and the reward
                             // applied, so both are stored together.
                             this.game.saveGame(false);
                             if (this.game.getNekoRank(this.game.selectedIndex) == 0) {
-                                this.game.adviceTimer = 200;
+                                this.game.sceneStep = 200;
                             }
-                            this.game.effectActive = false;
-                            this.game.playBgmTrack(6);
+                            this.game.waitStarted = false;
+                            this.game.playSound(6);
                             break;
                         }
                     } else {
@@ -388,23 +388,23 @@ public final class ShopController extends ScreenBase {
                 break;
             case 200:
                 if (this.game.activeTab == 0) {
-                    this.game.startFade(104, 1.7f, 1.0f);
+                    this.game.startStamp(104, 1.7f, 1.0f);
                 } else {
-                    this.game.startFade(104, 1.0f, 0.5f);
+                    this.game.startStamp(104, 1.0f, 0.5f);
                 }
                 this.game.playSe22();
-                this.game.adviceTimer++;
+                this.game.sceneStep++;
                 return true;
             case 201:
-                this.game.refreshAll();
-                if (!this.game.isFading()) {
+                this.game.stepStamp();
+                if (!this.game.isStampFalling()) {
                     this.game.playSe9();
-                    this.game.setSystemMessage(this.game.formatText("\u3010%s\u3011\u3092%%r\u8cfc\u5165\u3057\u307e\u3057\u305f\uff01", new Object[]{this.game.spotNames[this.game.cellOffsetY[this.game.selectedIndex]]}));
-                    this.game.adviceTimer++;
+                    this.game.setSystemMessage(this.game.formatText("\u3010%s\u3011\u3092%%r\u8cfc\u5165\u3057\u307e\u3057\u305f\uff01", new Object[]{this.game.itemDisplayNames[this.game.cellOffsetY[this.game.selectedIndex]]}));
+                    this.game.sceneStep++;
                 }
                 break;
             case 202:
-                if (!this.game.bowlVisible) {
+                if (!this.game.messageOpen) {
                     // Buying while flag 2 is set moves the guidance to flag 3 and re-enables
                     // sprite 0, matching the change in state 100 when item 8 is already held.
                     if (this.game.dataStore.isSet(2)) {
@@ -413,14 +413,14 @@ public final class ShopController extends ScreenBase {
                         this.game.setAdvice(23);
                         this.game.spriteLayer.active[0] = true;
                     }
-                    this.game.adviceTimer = 100;
+                    this.game.sceneStep = 100;
                     break;
                 }
                 break;
             case 1000:
                 result = MainMenu.stepMenu(this.game);
                 if (!MainMenu.isOpen(this.game)) {
-                    this.game.adviceTimer = 100;
+                    this.game.sceneStep = 100;
                 }
                 break;
         }
@@ -430,18 +430,18 @@ public final class ShopController extends ScreenBase {
 
     final void drawItemList() {
         this.game.drawTiledBitmap(107);
-        int w = this.game.getButtonWidth(106);
+        int w = this.game.getImageWidth(106);
         int x = graphics.centerX(w) + 45;
         int y = -graphics.letterboxY;
-        graphics.drawSpriteNatural(this.game.getButtonLabel(106), x, y, 0);
+        graphics.drawSpriteNatural(this.game.getImage(106), x, y, 0);
 
         ScrollBarView ps = this.game.loadStage(this.game.activeTab, 0);
         if (this.game.activeTab != 0) {
             if (ps != null) {
-                ps.recalcLayout();
-                ps.maxFirstRow();
+                ps.drawScrollBarIfNeeded();
+                ps.clipToList();
                 for (int slot = 0; slot < ps.itemCount; slot++) {
-                    if (ps.scrollByRows(slot)) {
+                    if (ps.isItemVisible(slot)) {
                         Rect cell = ps.getItemRect(slot, false);
                         if (cell != null) {
                             int cellX = cell.left;
@@ -459,39 +459,39 @@ public final class ShopController extends ScreenBase {
                                 graphics.setColorRgb(128, 128, 128);
                             }
                             int nameX = cellX + 140;
-                            graphics.drawText(this.game.spotNames[species], (float) nameX, (float) midY, 2);
+                            graphics.drawText(this.game.itemDisplayNames[species], (float) nameX, (float) midY, 2);
                             CachedBitmap img = this.game.getItemIcon(this.game.itemImageNames[species]);
                             if (img != null) {
                                 int ix = cellX + 80;
-                                if (this.game.isNekoIdle(species)) {
+                                if (this.game.isFood(species)) {
                                     ix -= 15;
                                 }
                                 int iw = img.imageWidth / 2;
                                 int ih = img.imageHeight / 2;
-                                if (this.game.isNekoIdle(species)) {
+                                if (this.game.isFood(species)) {
                                     iw = (img.imageWidth * 2) / 3;
                                     ih = (img.imageHeight * 2) / 3;
                                 }
                                 graphics.drawSpriteRect(img, ix, midY, iw, ih, 3);
                             }
-                            if (!this.game.isNekoIdle(species)) {
-                                graphics.drawSpriteNatural(this.game.getStateBitmap(species), cellX, cellY, 0);
+                            if (!this.game.isFood(species)) {
+                                graphics.drawSpriteNatural(this.game.getSizeMark(species), cellX, cellY, 0);
                             }
                             int priceX = (cellX + cellW) - 10;
                             if (this.game.isNekoLocked[itemId]) {
-                                this.game.drawFramesAt(this.game.picXs[itemId], (float) priceX, (float) midY, 6);
+                                this.game.drawSmallGoldPrice(this.game.picXs[itemId], (float) priceX, (float) midY, 6);
                             } else {
-                                this.game.showEffect(this.game.picXs[itemId], (float) priceX, (float) midY, 6);
+                                this.game.drawSmallSilverPrice(this.game.picXs[itemId], (float) priceX, (float) midY, 6);
                             }
-                            if (this.game.selectedIndex == itemId && this.game.isFading()) {
-                                this.game.setEffectPoint((cellX + cellW) - 45, midY);
+                            if (this.game.selectedIndex == itemId && this.game.isStampFalling()) {
+                                this.game.landStampAt((cellX + cellW) - 45, midY);
                             } else if (this.game.flagBytes[species] == 100) {
-                                CachedBitmap btn = this.game.getButtonLabel(104);
+                                CachedBitmap btn = this.game.getImage(104);
                                 int bw = btn.imageWidth / 2;
                                 int bh = btn.imageHeight / 2;
                                 graphics.drawSpriteRect(btn, (cellX + cellW) - 45, midY, bw, bh, 3);
                             } else if (this.game.hasItem(species) && this.game.flagBytes[species] + this.game.nekoRankLevel[itemId] > 99) {
-                                CachedBitmap btn = this.game.getButtonLabel(104);
+                                CachedBitmap btn = this.game.getImage(104);
                                 int bw = btn.imageWidth / 2;
                                 int bh = btn.imageHeight / 2;
                                 graphics.drawSpriteRect(btn, (cellX + cellW) - 45, midY, bw, bh, 3);
@@ -527,34 +527,34 @@ public final class ShopController extends ScreenBase {
                 if (this.game.isNekoLocked[idx]) {
                     bgBtn = 109;
                 }
-                int bw = this.game.getButtonWidth(bgBtn);
-                int bh = this.game.getButtonHeight(bgBtn);
-                int rx = AlbumScene2.petSlotPositions[col][0] + quadRow * graphics.contentWidth;
+                int bw = this.game.getImageWidth(bgBtn);
+                int bh = this.game.getImageHeight(bgBtn);
+                int rx = AlbumScene2.cardPositions[col][0] + quadRow * graphics.contentWidth;
                 rx -= this.game.scrollOffset;
                 // Cards entirely off either edge of the view, allowing for the letterbox, are not
                 // drawn.
                 if (graphics.getViewWidth() >= rx && rx + bw >= -graphics.letterboxX) {
-                    int ry = AlbumScene2.petSlotPositions[col][1];
+                    int ry = AlbumScene2.cardPositions[col][1];
                     int pcx = rx + bw / 2;
                     int pcy = ry + bh / 2;
-                    graphics.drawSpriteNatural(this.game.getButtonLabel(bgBtn), rx, ry, 0);
+                    graphics.drawSpriteNatural(this.game.getImage(bgBtn), rx, ry, 0);
                     graphics.drawSpriteNatural(this.game.getItemIcon(this.game.itemImageNames[item]), pcx, pcy + 3, 3);
-                    if (!this.game.isNekoIdle(item)) {
-                        graphics.drawSpriteNatural(this.game.getStateBitmap(item), rx + 20, ry + 85, 0);
+                    if (!this.game.isFood(item)) {
+                        graphics.drawSpriteNatural(this.game.getSizeMark(item), rx + 20, ry + 85, 0);
                     }
                     this.game.setSmallFont();
                     graphics.setBlack();
-                    graphics.drawText(this.game.spotNames[item], (float) pcx, (float) (ry + 52), 3);
+                    graphics.drawText(this.game.itemDisplayNames[item], (float) pcx, (float) (ry + 52), 3);
                     this.game.drawNumber(this.game.picXs[idx], rx + 220 + 8.0f, ry + 241, this.game.isNekoLocked[idx] ? 1 : 2, 6);
                     // Only i from 0 to 3 can match focusIndex, so only a card on the current page
                     // ever shows the purchase effect.
-                    if (i == this.game.focusIndex && this.game.isFading()) {
-                        this.game.setEffectPoint(pcx, pcy);
+                    if (i == this.game.focusIndex && this.game.isStampFalling()) {
+                        this.game.landStampAt(pcx, pcy);
                     } else if (this.game.flagBytes[item] == 100) {
-                        CachedBitmap btn = this.game.getButtonLabel(104);
+                        CachedBitmap btn = this.game.getImage(104);
                         graphics.drawSpriteNatural(btn, pcx, pcy, 3);
                     } else if (this.game.hasItem(item) && this.game.flagBytes[item] + this.game.nekoRankLevel[idx] > 99) {
-                        CachedBitmap btn = this.game.getButtonLabel(104);
+                        CachedBitmap btn = this.game.getImage(104);
                         graphics.drawSpriteNatural(btn, pcx, pcy, 3);
                     }
                 }
@@ -572,11 +572,11 @@ public final class ShopController extends ScreenBase {
             // Slot buttons are drawn only while the pages are at rest, because scrollOffset is
             // reset to 0 when a page change settles.
             if (this.game.focusIndex >= 0 && this.game.scrollOffset == 0) {
-                this.game.drawSlotButtons(this.game.focusIndex);
+                this.game.drawCardFrame(this.game.focusIndex);
             }
             this.game.drawStatusBar(this.game.currentRow + 1, this.game.rowCount);
         }
-        PetScene.drawControls(this.game);
+        PetScene.drawCoinCounters(this.game);
         this.game.spriteLayer.drawLayerItems(0);
     }
 

@@ -5,14 +5,14 @@ import jp.co.cymevan.engine.CommonUtils;
 import jp.co.cymevan.engine.MapLayer;
 
 /**
- * Treasure-picker menu shown as a singleton. tick() runs a state machine in game.adviceTimer: 0
+ * Treasure-picker menu shown as a singleton. tick() runs a state machine in game.sceneStep: 0
  * sets up, 100 syncs the cursor, 101 handles input, 1000 and 1001 show the event menu.
  */
 public final class SpoonMenuScene extends ScreenBase {
     private static SpoonMenuScene instance;
 
     private int animIndex = 0;
-    private final int[] animDelays = {0, 10, 10, 10};
+    private final int[] animWeights = {0, 10, 10, 10};
 
     private int cursor;
     private final String[] animNames = {"walk", "kezukuroi", "aomuke", "back"};
@@ -20,7 +20,7 @@ public final class SpoonMenuScene extends ScreenBase {
     private final int[] animOffsetY = {0, 0, 0, 0};
     private final int[] animDurations = {0, 40, 40, 40};
 
-    private int selectedIndex;
+    private int currentPage;
 
     private SpoonMenuScene() {
     }
@@ -31,7 +31,7 @@ public final class SpoonMenuScene extends ScreenBase {
      * -1 and page 0, cell 1 gives 0.
      */
     private int treasureIndex(int page, int cell) {
-        return CommonUtils.floorMod((page * 10) + cell, columnCount() * 10) - 1;
+        return CommonUtils.floorMod((page * 10) + cell, pageCount() * 10) - 1;
     }
 
     /**
@@ -45,19 +45,19 @@ public final class SpoonMenuScene extends ScreenBase {
         return instance;
     }
 
-    private int columnCount() {
+    private int pageCount() {
         // Pages of ten cells, one extra cell for "none", rounded up. 25 treasures give (26+9)/10 =
         // 3.
         return (((game.slotCount + 1) + 9) / 10);
     }
 
     final boolean tick() {
-        switch (game.adviceTimer) {
+        switch (game.sceneStep) {
             case 0:
                 game.playBgm(2);
-                game.clearFlag(0);
+                game.removeSprite(0);
                 game.spriteLayer.reset();
-                game.triggerEvent0();
+                game.clearLayer0();
                 MainMenu.reset(game);
                 game.setMenuButton(0);
                 game.setHouseButton(5);
@@ -80,46 +80,46 @@ public final class SpoonMenuScene extends ScreenBase {
                     if (row == 2 && col == 1) {
                         x = 530;
                     }
-                    game.drawSpriteEx(slotId, x - 50, y - 44, 101, 89, 800, slot);
+                    game.addTouchArea(slotId, x - 50, y - 44, 101, 89, 800, slot);
                 }
                 game.showButton(10, 44);
                 game.setButtonCenterX(10);
                 game.setSpriteY(10, graphics.viewHeight - game.spriteLayer.height[10] - 110);
                 int sx = (graphics.viewWidth / 2) - 50;
                 int sy = ((graphics.viewHeight / 2) + 120) - 50;
-                game.drawSpriteEx(16, sx, sy, 100, 100, -1, 0);
-                PetHouseScene.onRightButton(game);
-                PetHouseScene.onLeftButton(game);
-                this.selectedIndex = 0;
-                game.adviceTimer = 100;
+                game.addTouchArea(16, sx, sy, 100, 100, -1, 0);
+                PetHouseScene.showLeftStoreLink(game);
+                PetHouseScene.showRightStoreLink(game);
+                this.currentPage = 0;
+                game.sceneStep = 100;
                 return true;
             case 100:
                 // Clamps the cursor into range using a step of -1 then +1.
                 this.cursor = game.stepIndex(game.stepIndex(this.cursor, -1), 1);
-                game.clearFlag(12);
-                game.clearFlag(13);
+                game.removeSprite(12);
+                game.removeSprite(13);
                 if (this.cursor != game.stepIndex(this.cursor, -1)) {
                     game.setSmallLeftArrowButton(12);
                     game.setSmallRightArrowButton(13);
                 }
-                game.bgIndex = game.getSlotIndex(this.cursor);
+                game.chosenTreasure = game.getWornTreasure(this.cursor);
                 // The state advances to 101 after this.
                 game.setCountDownFrameTimer(0);
-                game.adviceTimer++;
+                game.sceneStep++;
                 return true;
             case 101:
-                boolean backPressed = game.isStart();
-                if (game.isPhase90() || backPressed) {
+                boolean backPressed = game.isClosePressed();
+                if (game.isHomePressed() || backPressed) {
                     game.playSe8();
                     game.startPendingMove(300, 0, 4);
-                } else if (game.canBuyGold()) {
-                    game.adviceTimer = 1000;
+                } else if (game.isMenuPressed()) {
+                    game.sceneStep = 1000;
                 } else {
-                    if (game.isFlagSet(10)) {
-                        int slotIndex = game.bgIndex;
+                    if (game.isButtonFired(10)) {
+                        int slotIndex = game.chosenTreasure;
                         // Leaves the frame without saving when the background slot is invalid, not
                         // ready, or already stored for this cursor.
-                        if (!AlbumScene2.isValidSlotOrNone(slotIndex) || !game.isSlotReady(slotIndex) || slotIndex == game.getSlotIndex(this.cursor)) {
+                        if (!AlbumScene2.isValidSlotOrNone(slotIndex) || !game.hasTreasureAt(slotIndex) || slotIndex == game.getWornTreasure(this.cursor)) {
                             return false;
                         }
                         game.playSe3();
@@ -127,24 +127,24 @@ public final class SpoonMenuScene extends ScreenBase {
                         game.nekoStates[this.cursor][9] = (short) (slotIndex + 1);
                         game.saveGame(false);
                     }
-                    int prev = this.selectedIndex;
+                    int prev = this.currentPage;
                     ScrollBarView stage = game.loadStage(0, 0);
-                    if (game.canBuySilver()) {
+                    if (game.isPrevPageAction()) {
                         stage.velocity = -350.0f;
                         stage.needsRelayout = true;
                     }
-                    if (game.isPhase140()) {
+                    if (game.isNextPageAction()) {
                         stage.velocity = 350.0f;
                         stage.needsRelayout = true;
                     }
-                    if (game.isTimerActive(2) || game.isTimerActive(3)) {
+                    if (game.isButtonHeldOrFired(2) || game.isButtonHeldOrFired(3)) {
                         stage.forceStop = true;
                     }
-                    stage.handleTouchDirected(font, true);
+                    stage.handleTouchDirected(sceneSystem, true);
                     // Converts the scroller's pixel offset into content-width units for draw().
                     game.scrollOffset = (stage.pixelOffset * graphics.contentWidth) / graphics.contentHeight;
-                    this.selectedIndex = stage.firstRow;
-                    if (this.selectedIndex != prev) {
+                    this.currentPage = stage.firstRow;
+                    if (this.currentPage != prev) {
                         game.playSe10();
                         stage.resetDrag();
                         game.scrollOffset = 0;
@@ -152,8 +152,8 @@ public final class SpoonMenuScene extends ScreenBase {
                     if (!AlbumScene2.hasActiveMotion(stage)) {
                         if (game.isCountDownAt(0)) {
                             this.animIndex = 0;
-                            if (game.isFlagSet(16)) {
-                                this.animIndex = CommonUtils.pickWeightedIndex(this.animDelays);
+                            if (game.isButtonFired(16)) {
+                                this.animIndex = CommonUtils.pickWeightedIndex(this.animWeights);
                                 game.setCountDownFrameTimer(this.animDurations[this.animIndex]);
                             }
                         }
@@ -163,24 +163,24 @@ public final class SpoonMenuScene extends ScreenBase {
                             game.playSe10();
                             this.cursor = next;
                             // Going back to state 100 re-syncs the background for the new cursor.
-                            game.adviceTimer--;
+                            game.sceneStep--;
                         } else if (game.buttonAction == 790 && (next2 = game.stepIndex(this.cursor, 1)) != this.cursor) {
                             game.playSe10();
                             this.cursor = next2;
-                            game.adviceTimer--;
+                            game.sceneStep--;
                         } else {
-                            if (game.isTimerActive(12) || game.isTimerActive(13)) {
+                            if (game.isButtonHeldOrFired(12) || game.isButtonHeldOrFired(13)) {
                                 stage.forceStop = true;
                             }
                             if (game.buttonAction == 800) {
-                                columnCount();
+                                pageCount();
                                 // treasureIndex already wraps with floorMod, so the pageCount()
                                 // call result is not needed here.
-                                int treasureIndex = treasureIndex(this.selectedIndex, game.spriteLayer.getCurrent());
+                                int treasureIndex = treasureIndex(this.currentPage, game.spriteLayer.getCurrent());
                                 AlbumScene2.ignoreValue((Object) ("click takaraIndex:" + treasureIndex));
                                 game.playSe8();
-                                game.bgIndex = treasureIndex;
-                                if (!AlbumScene2.isValidSlotOrNone(treasureIndex) || !game.isSlotReady(treasureIndex)) {
+                                game.chosenTreasure = treasureIndex;
+                                if (!AlbumScene2.isValidSlotOrNone(treasureIndex) || !game.hasTreasureAt(treasureIndex)) {
                                     return false;
                                 }
                             }
@@ -198,13 +198,13 @@ public final class SpoonMenuScene extends ScreenBase {
                 return false;
             case 1000:
                 MainMenu.showMenu(game, 600);
-                game.adviceTimer = 1001;
+                game.sceneStep = 1001;
             // Falls through from 1000 so the menu steps in the same frame it opens. When it
             // closes, setup is redone from state 0.
             case 1001:
                 boolean step = MainMenu.stepMenu(game);
                 if (!MainMenu.isOpen(game)) {
-                    game.adviceTimer = 0;
+                    game.sceneStep = 0;
                 }
                 return step;
             default:
@@ -214,17 +214,17 @@ public final class SpoonMenuScene extends ScreenBase {
 
     final void draw() {
         game.drawTiledBitmap(58);
-        game.drawFullscreen(game.getButtonLabel(55));
-        game.drawCenteredImage(game.getButtonLabel(56), game.graphics.getViewHeight() + 2, 8);
-        game.getButtonLabel(54);
-        int fontWidth = game.getFontWidth(game.getButtonWidth(54));
-        graphics.drawSpriteNatural(game.getButtonLabel(54), (float) fontWidth, 0.0f, 0);
-        game.drawCenteredImage(game.getButtonLabel(57), 3, 0);
-        columnCount();
+        game.drawFullscreen(game.getImage(55));
+        game.drawCenteredImage(game.getImage(56), game.graphics.getViewHeight() + 2, 8);
+        game.getImage(54);
+        int fontWidth = game.centeredLeft(game.getImageWidth(54));
+        graphics.drawSpriteNatural(game.getImage(54), (float) fontWidth, 0.0f, 0);
+        game.drawCenteredImage(game.getImage(57), 3, 0);
+        pageCount();
         // Draws the previous, current and next pages (i from -10 to 19) so that scrolling shows
         // the neighbouring pages.
         for (int i = -10; i < 20; i++) {
-            int treasureIndex = treasureIndex(this.selectedIndex, i);
+            int treasureIndex = treasureIndex(this.currentPage, i);
             if (AlbumScene2.isValidSlotOrNone(treasureIndex)) {
                 int slotId = CommonUtils.floorMod(i, 10) + 20;
                 // (i+10)/10 - 1 gives page offset -1, 0 or 1, shifted by the current scroll.
@@ -236,32 +236,32 @@ public final class SpoonMenuScene extends ScreenBase {
                 int cy = y + (h / 2);
                 // Skips cells that lie wholly off screen horizontally.
                 if (graphics.getViewWidth() >= x && x + w >= (-graphics.letterboxX)) {
-                    if (game.isTimerActive(slotId)) {
+                    if (game.isButtonHeldOrFired(slotId)) {
                         graphics.setColorScaleAndPush(0.8f, 0.8f, 0.95f);
                     }
-                    if (game.bgIndex == treasureIndex) {
-                        graphics.drawSpriteNatural(game.getButtonLabel(40), (float) cx, (float) cy, 3);
+                    if (game.chosenTreasure == treasureIndex) {
+                        graphics.drawSpriteNatural(game.getImage(40), (float) cx, (float) cy, 3);
                     } else {
-                        graphics.drawSpriteNatural(game.getButtonLabel(39), (float) cx, (float) cy, 3);
+                        graphics.drawSpriteNatural(game.getImage(39), (float) cx, (float) cy, 3);
                     }
                     if (treasureIndex == -1) {
-                        graphics.drawSpriteNatural(game.getButtonLabel(36), (float) cx, (float) cy, 3);
+                        graphics.drawSpriteNatural(game.getImage(36), (float) cx, (float) cy, 3);
                     } else {
                         CachedBitmap treasureImage = game.loadTakaraImage(treasureIndex);
                         if (treasureImage != null) {
-                            if (game.isSlotReady(treasureIndex)) {
+                            if (game.hasTreasureAt(treasureIndex)) {
                                 graphics.drawSpriteRect(treasureImage, (float) cx, (float) cy, (float) (treasureImage.imageWidth / 2), (float) (treasureImage.imageHeight / 2), 3);
                             } else {
-                                CachedBitmap lockedLabel = game.getButtonLabel(33);
+                                CachedBitmap lockedLabel = game.getImage(33);
                                 graphics.drawSpriteNatural(lockedLabel, (float) cx, (float) cy, 3);
                             }
                         }
                     }
-                    if (game.isTimerActive(slotId)) {
+                    if (game.isButtonHeldOrFired(slotId)) {
                         graphics.popColor();
                     }
                     if (game.nekoStates[this.cursor][9] - 1 == treasureIndex) {
-                        graphics.drawSpriteNatural(game.getButtonLabel(110), (float) cx, (float) cy, 3);
+                        graphics.drawSpriteNatural(game.getImage(110), (float) cx, (float) cy, 3);
                     }
                 }
             }
@@ -275,8 +275,8 @@ public final class SpoonMenuScene extends ScreenBase {
         int frame = game.frameCounter / 4;
         petAnim.setFrameStep(frame);
         petAnim.drawFrame(graphics, animX, animY);
-        if (game.isSlotReady(game.bgIndex)) {
-            MapLayer treasureAnim = game.loadAnime2(game.bgIndex, animName);
+        if (game.hasTreasureAt(game.chosenTreasure)) {
+            MapLayer treasureAnim = game.loadTreasureAnime(game.chosenTreasure, animName);
             if (treasureAnim != null) {
                 treasureAnim.setFrameStep(frame);
                 treasureAnim.drawFrame(graphics, animX, animY);
@@ -284,13 +284,13 @@ public final class SpoonMenuScene extends ScreenBase {
         }
         game.setSmallFont();
         graphics.setBlack();
-        graphics.drawTextOutlined(game.getDisplayText(game.bgIndex, true), graphics.viewWidth / 2, 120, 1);
-        int unused = game.adviceTimer;
+        graphics.drawTextOutlined(game.getTreasureName(game.chosenTreasure, true), graphics.viewWidth / 2, 120, 1);
+        int unused = game.sceneStep;
     }
 
     final ScrollBarView createLayer() {
         // One item per page. Each item's value is its page index.
-        int pageSize = columnCount();
+        int pageSize = pageCount();
         ScrollBarView scroll = new ScrollBarView(game, pageSize, 1);
         scroll.setOrigin(-graphics.letterboxX, -graphics.letterboxY);
         scroll.setCellSize(graphics.contentWidth, graphics.contentHeight);

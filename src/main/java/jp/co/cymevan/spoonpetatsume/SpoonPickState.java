@@ -9,7 +9,7 @@ import jp.co.cymevan.engine.CachedBitmap;
 public final class SpoonPickState extends ScreenBase {
     private static SpoonPickState instance;
     private int[][] spoonCoords;
-    int activeTimer;
+    int pickPhase;
 
     private SpoonPickState() {
         // Each row pairs a button id with a rect id. The row number equals the spoon index, for
@@ -45,7 +45,7 @@ public final class SpoonPickState extends ScreenBase {
     }
 
     private boolean isPicking() {
-        return activeTimer != 0;
+        return pickPhase != 0;
     }
 
     private int getSpoonIndex() {
@@ -58,7 +58,7 @@ public final class SpoonPickState extends ScreenBase {
         int[] spoonButtonIds = new int[] {
             284, 285, 286, 287, 288, 289, 290, 291, 292
         };
-        return game.getButtonLabel(spoonButtonIds[idx]);
+        return game.getImage(spoonButtonIds[idx]);
     }
 
     /**
@@ -71,35 +71,35 @@ public final class SpoonPickState extends ScreenBase {
 
     final void start() {
         MainMenu.reset(game);
-        activeTimer = 100;
+        pickPhase = 100;
     }
 
     final void draw() {
         AlbumScene2 album = this.game;
         int boxImgId = 173;
-        int boxWidth = album.getButtonWidth(boxImgId);
-        int boxHeight = album.getButtonHeight(boxImgId);
+        int boxWidth = album.getImageWidth(boxImgId);
+        int boxHeight = album.getImageHeight(boxImgId);
 
         int boxX = album.graphics.centerX(boxWidth);
         int boxY = album.graphics.centerY(boxHeight) + 70;
 
-        album.graphics.drawSpriteNatural(album.getButtonLabel(boxImgId), boxX, boxY, 0);
+        album.graphics.drawSpriteNatural(album.getImage(boxImgId), boxX, boxY, 0);
 
-        if (!MainMenu.isSubMenuReady(album)) {
-            album.flashTimer(boxX, boxY, boxWidth, boxHeight);
+        if (!MainMenu.isSubMenuOpen(album)) {
+            album.outlineWindow(boxX, boxY, boxWidth, boxHeight);
         }
 
         album.spriteLayer.setLayer(5);
 
         // The touch slot is the width of button 171 minus 60, centered horizontally, at y 135 with
         // height 140.
-        int spoonW = album.getButtonWidth(171) - 60;
+        int spoonW = album.getImageWidth(171) - 60;
 
         int spoonX = graphics.centerX(spoonW);
         int spoonY = 135;
         int spoonH = 140;
         album.setSlotRect(spoonX, spoonY, spoonW, spoonH);
-        album.flashTimer(spoonX, spoonY, spoonW, spoonH);
+        album.outlineWindow(spoonX, spoonY, spoonW, spoonH);
 
         // Selected spoon image right of center, its label image left of center
         int imageX = graphics.viewWidth / 2 + 80;
@@ -109,7 +109,7 @@ public final class SpoonPickState extends ScreenBase {
 
         int labelX = graphics.viewWidth / 2 - 100;
 
-        graphics.drawSpriteNatural(album.getButtonLabel(getSpoonId()), labelX, 205.0f, alignFlags);
+        graphics.drawSpriteNatural(album.getImage(getSpoonId()), labelX, 205.0f, alignFlags);
     }
 
     final boolean activate() {
@@ -123,31 +123,31 @@ public final class SpoonPickState extends ScreenBase {
         // gives 704.
         MainMenu.showSubMenu(game, spoonCoords, getSpoonIndex() + 700);
 
-        game.background.setFade(1, 128, 32);
+        game.screenFade.setFade(1, 128, 32);
 
         // Keeps pickPhase non-zero, so isPicking stays true after activation.
-        activeTimer = activeTimer + 1;
+        pickPhase = pickPhase + 1;
         return true;
     }
 
     final boolean handleTouch() {
         if (isPicking()) {
             boolean menuPressed = game.isMenuReady();
-            boolean backPressed = game.isStart();
+            boolean backPressed = game.isClosePressed();
             // The menu key or the back button closes the picker. It clears pickPhase, saves, and
             // fades layer 1 back to 0.
             if (menuPressed || backPressed) {
                 game.playSe1();
-                activeTimer = 0;
+                pickPhase = 0;
                 game.saveGame(false);
-                game.background.setFade(1, 0, 32);
+                game.screenFade.setFade(1, 0, 32);
                 return false;
             }
             // Timers 50 to 58 map to spoons 0 to 8. Touching the already selected spoon is
             // ignored, and only the first new touch per frame is applied.
             for (int i = 0; i < 9; i++) {
                 int idx = 50 + i;
-                if (game.isTimerActive(idx)) {
+                if (game.isButtonHeldOrFired(idx)) {
                     int curIdx = getSpoonIndex() + 50;
                     if (idx != curIdx) {
                         AlbumScene2.ignoreValue("spoon touched:" + idx);

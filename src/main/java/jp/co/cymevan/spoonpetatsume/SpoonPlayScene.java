@@ -9,8 +9,8 @@ import jp.co.cymevan.engine.MapLayer;
  * or 100.
  */
 public final class SpoonPlayScene extends ScreenBase {
-    boolean active = false;
-    int phase = 73;
+    boolean resultShown = false;
+    int resultImageId = 73;
     float fade;
     int alpha;
     PositionTween spoon = new PositionTween();
@@ -23,7 +23,7 @@ public final class SpoonPlayScene extends ScreenBase {
     int[] petFlags;
     int centerPetId;
     int waitFrames = 20;
-    int tapCount;
+    int ballFrames;
     int targetX;
     int targetY;
     int alpha2;
@@ -52,8 +52,8 @@ public final class SpoonPlayScene extends ScreenBase {
      * reset() sets the result image to 73 (goko); the fortune scene sets 74 (goko_atari) for a
      * hit, which makes this true.
      */
-    private boolean isCaught() {
-        return this.phase == 74;
+    private boolean isHitResult() {
+        return this.resultImageId == 74;
     }
 
     private int getSpoonX() {
@@ -61,22 +61,22 @@ public final class SpoonPlayScene extends ScreenBase {
     }
 
     final void enterStage() {
-        game.stopStageSound();
+        game.stopCraneSound();
     }
 
     private void nextState() {
-        this.selection++;
+        this.screenPhase++;
     }
 
     final void restart() {
-        this.selection = 100;
+        this.screenPhase = 100;
     }
 
     final void handleBack() {
-        switch (this.selection) {
+        switch (this.screenPhase) {
             case 103:
             case 105:
-                game.refreshSelection();
+                game.startCraneSound();
                 return;
             default:
                 return;
@@ -88,7 +88,7 @@ public final class SpoonPlayScene extends ScreenBase {
      * into a free throw slot. If every pet equals centerPetId and count is above keep, the loop
      * never ends.
      */
-    private void fillSlots(int keep) {
+    private void throwExtraPets(int keep) {
         // countPets() stops at the first -1, so each removal shrinks the count by one and lets the
         // loop finish.
         while (keep < countPets()) {
@@ -105,8 +105,8 @@ public final class SpoonPlayScene extends ScreenBase {
                 rebuildTypes();
                 // Same anchor that draw() uses for pets riding the spoon, so the thrown pet starts
                 // where it was drawn.
-                int spoonX = game.getRowX(this.spoon.getX()) + (game.getSpoonColliderW() / 2);
-                int spoonY = game.getRowY(this.spoon.getY()) + (game.getSpoonColliderH() - 5);
+                int spoonX = game.spoonColliderXAt(this.spoon.getX()) + (game.getSpoonColliderW() / 2);
+                int spoonY = game.spoonColliderYAt(this.spoon.getY()) + (game.getSpoonColliderH() - 5);
                 int slot = 0;
                 while (slot < this.slotPetIds.length && this.slotPetIds[slot] >= 0) {
                     slot++;
@@ -142,7 +142,7 @@ public final class SpoonPlayScene extends ScreenBase {
                     // finished.
                     mover.duration = 30;
                     this.slotAnimNames[slot] = this.animNames[CommonUtils.randomInclusive(this.animNames.length - 1)];
-                    game.playBgmTrack(17);
+                    game.playSound(17);
                 }
             }
         }
@@ -190,7 +190,7 @@ public final class SpoonPlayScene extends ScreenBase {
         }
     }
 
-    private MapLayer getCrystalBallButton() {
+    private MapLayer getCrystalBall() {
         return game.getAssetFor("crystal_ball");
     }
 
@@ -200,21 +200,21 @@ public final class SpoonPlayScene extends ScreenBase {
      */
     public final void reset() {
         int i;
-        this.active = false;
+        this.resultShown = false;
         this.timer = 0;
-        this.phase = 73;
-        this.selection = 0;
+        this.resultImageId = 73;
+        this.screenPhase = 0;
         this.petIds = new int[0];
         CommonUtils.fillArray(this.slotPetIds, -1);
         for (i = 0; i < this.slotPetIds.length; i++) {
             this.slotMovers[i] = new PositionTween();
         }
         this.spoon.setPosition(-1, -1);
-        game.stopStageSound();
+        game.stopCraneSound();
     }
 
     public final void playEffect(int x, int y) {
-        MapLayer layer = getCrystalBallButton();
+        MapLayer layer = getCrystalBall();
         if (layer != null) {
             layer.updatePosition();
             layer.drawFrame(this.graphics, x, y);
@@ -234,33 +234,33 @@ public final class SpoonPlayScene extends ScreenBase {
         // brightness steps toward 1 by 10 per frame and is clamped to 1..255. Case 100 sets it
         // back to 255.
         this.brightness = CommonUtils.clampShiftedFloat(this.brightness, 1.0f, 255.0f, 10.0f);
-        switch (this.selection) {
+        switch (this.screenPhase) {
             case 100:
                 this.fade = 0.0f;
-                this.active = false;
+                this.resultShown = false;
                 this.finished = false;
                 this.alpha = 255;
                 this.alpha2 = 0;
                 this.brightness = 255.0f;
                 int sx = getSpoonX();
                 // Starts near the top of the letterboxed view.
-                int sy = (-this.graphics.letterboxY) + 100 + PetGameState.calcLeftOffset(this.graphics);
+                int sy = (-this.graphics.letterboxY) + 100 + PetGameState.calcTopOffset(this.graphics);
                 this.spoon.setPosition(sx, sy);
                 nextState();
                 return;
             case 101:
-                getCrystalBallButton().playFrame(1, 10);
-                this.tapCount = 0;
+                getCrystalBall().playFrame(1, 10);
+                this.ballFrames = 0;
                 game.playSe3();
                 nextState();
                 return;
             case 102:
-                MapLayer crystalBall = getCrystalBallButton();
-                this.tapCount++;
+                MapLayer crystalBall = getCrystalBall();
+                this.ballFrames++;
                 // ballFrames grows every frame, so the frame advance speeds up: 0, 1, 2, 2, 3...
-                crystalBall.advanceFrame((this.tapCount * 2) / 3);
+                crystalBall.advanceFrame((this.ballFrames * 2) / 3);
                 // The state moves on when the crystal ball's elapsed frame count is back to 0.
-                if (getCrystalBallButton().frameStep == 0) {
+                if (getCrystalBall().frameStep == 0) {
                     this.timer = 10;
                     nextState();
                 }
@@ -270,9 +270,9 @@ public final class SpoonPlayScene extends ScreenBase {
                 if (this.timer <= 0) {
                     int cx = getSpoonX();
                     // Drop target is 230 px above the bottom of the view, plus the device offset.
-                    int cy = (this.graphics.getViewHeight() - 230) + PetGameState.calcRightOffset(this.graphics);
-                    this.spoon.curveFrom(cx, cy, this.speedScale * 10);
-                    game.refreshSelection();
+                    int cy = (this.graphics.getViewHeight() - 230) + PetGameState.calcHeaderOffset(this.graphics);
+                    this.spoon.moveAtSpeed(cx, cy, this.speedScale * 10);
+                    game.startCraneSound();
                     nextState();
                     return;
                 }
@@ -280,20 +280,20 @@ public final class SpoonPlayScene extends ScreenBase {
             case 104:
                 this.spoon.step();
                 if (this.spoon.isFinished()) {
-                    game.stopStageSound();
+                    game.stopCraneSound();
                     nextState();
                     return;
                 }
                 return;
             case 105:
                 // Builds three distinct pet ids with centerPetId always included. A duplicate from
-                // getRandomNormaPetId is skipped and drawn again.
+                // getRandomNormalPetId is skipped and drawn again.
                 IntStack intStack = new IntStack(3);
                 intStack.push(this.centerPetId);
-                // Loops until three distinct ids exist, so getRandomNormaPetId must be able to
+                // Loops until three distinct ids exist, so getRandomNormalPetId must be able to
                 // give at least two ids other than the center pet.
                 while (!intStack.isFull()) {
-                    int petId = game.getRandomNormaPetId();
+                    int petId = game.getRandomNormalPetId();
                     int pos = -1;
                     if (!intStack.isEmpty()) {
                         int j = 0;
@@ -329,15 +329,15 @@ public final class SpoonPlayScene extends ScreenBase {
                 int ex = this.spoon.getX();
                 // Lifts the spoon to 760 px above the bottom at a third of the earlier speed
                 // factor.
-                int ey = (this.graphics.getViewHeight() - 760) + PetGameState.calcRightOffset(this.graphics);
-                this.spoon.curveFrom(ex, ey, this.speedScale * 3);
+                int ey = (this.graphics.getViewHeight() - 760) + PetGameState.calcHeaderOffset(this.graphics);
+                this.spoon.moveAtSpeed(ex, ey, this.speedScale * 3);
                 this.timer = 5;
                 nextState();
                 return;
             case 106:
                 this.timer--;
                 if (this.timer == 0) {
-                    game.refreshSelection();
+                    game.startCraneSound();
                 }
                 this.spoon.step();
                 int elapsed = this.spoon.elapsed;
@@ -345,12 +345,12 @@ public final class SpoonPlayScene extends ScreenBase {
                 // Check the later threshold first. After 90% of the lift one pet remains, and from
                 // 70% two remain. For a duration of 20 the cut-offs are elapsed 18 and 14.
                 if ((total * 9) / 10 <= elapsed) {
-                    fillSlots(1);
+                    throwExtraPets(1);
                 } else if ((total * 7) / 10 <= elapsed) {
-                    fillSlots(2);
+                    throwExtraPets(2);
                 }
                 if (this.spoon.isFinished()) {
-                    game.stopStageSound();
+                    game.stopCraneSound();
                     this.timer = this.waitFrames;
                     nextState();
                     return;
@@ -365,17 +365,17 @@ public final class SpoonPlayScene extends ScreenBase {
                 }
                 return;
             case 108:
-                int bowlX = game.getRowX(this.spoon.getX()) + (game.getSpoonColliderW() / 2);
-                int bowlY = game.getRowY(this.spoon.getY()) + (game.getSpoonColliderH() - 5);
+                int bowlX = game.spoonColliderXAt(this.spoon.getX()) + (game.getSpoonColliderW() / 2);
+                int bowlY = game.spoonColliderYAt(this.spoon.getY()) + (game.getSpoonColliderH() - 5);
                 this.bowl.setPosition(bowlX, bowlY);
                 // Moves the bowl from the spoon anchor to targetX/targetY over 15 frames.
                 this.bowl.moveTo(this.targetX, this.targetY, 15);
                 this.fade = 1.0f;
-                this.active = true;
-                if (isCaught()) {
-                    game.playBgmTrack(13);
+                this.resultShown = true;
+                if (isHitResult()) {
+                    game.playSound(13);
                 } else {
-                    game.playBgmTrack(14);
+                    game.playSound(14);
                 }
                 this.finished = true;
                 nextState();
@@ -388,7 +388,7 @@ public final class SpoonPlayScene extends ScreenBase {
                 // fade starts at 1.0 and grows by 0.05, so reaching maxFade 2.0 takes about 20
                 // frames.
                 if (this.maxFade <= this.fade) {
-                    this.selection = 1000;
+                    this.screenPhase = 1000;
                     return;
                 }
                 return;
@@ -405,7 +405,7 @@ public final class SpoonPlayScene extends ScreenBase {
     }
 
     public final void draw() {
-        if (this.selection != 0 && this.selection != 100) {
+        if (this.screenPhase != 0 && this.screenPhase != 100) {
             int x = this.spoon.getX();
             int y = this.spoon.getY();
             if (1.0f < this.brightness) {
@@ -416,25 +416,25 @@ public final class SpoonPlayScene extends ScreenBase {
             }
             this.graphics.setColorScale(this.brightness);
             int saved = this.graphics.swapAlpha(this.alpha);
-            AlbumScene2.drawBitmap(this.graphics, game.getButtonLabel(53), x, y, false);
+            AlbumScene2.drawBitmap(this.graphics, game.getImage(53), x, y, false);
             this.graphics.swapAlpha(saved);
             this.graphics.popColor();
             int dx = this.bowl.getX();
             // The bowl lifts 50 px per unit of fade. It is 50 px up at fade 1 and 100 px up at
             // fade 2.
             int dy = this.bowl.getY() - ((int) (50.0f * this.fade));
-            if (this.active) {
-                if (isCaught()) {
-                    this.graphics.drawSpriteCentered(game.getButtonLabel(74), (float) dx, (float) dy, (float) ((game.frameCounter / 2) % 360));
+            if (this.resultShown) {
+                if (isHitResult()) {
+                    this.graphics.drawSpriteCentered(game.getImage(74), (float) dx, (float) dy, (float) ((game.frameCounter / 2) % 360));
                 } else {
                     game.drawMarker(this.graphics, dx, dy);
                 }
             }
             // Riders are hidden once the result is showing (resultShown).
-            if (!(this.petIds == null || this.active)) {
+            if (!(this.petIds == null || this.resultShown)) {
                 for (int i = 0; i < this.petIds.length; i++) {
                     int petId = this.petIds[i];
-                    if (game.isPlaying(petId)) {
+                    if (game.isPetInData(petId)) {
                         int px = this.spoon.getX();
                         int py = this.spoon.getY();
                         int offsetX = 0;
@@ -485,8 +485,8 @@ public final class SpoonPlayScene extends ScreenBase {
                                 break;
                         }
                         MapLayer layer = game.loadAnimation(petId, animName);
-                        int drawX = game.getRowX(px) + (game.getSpoonColliderW() / 2);
-                        int drawY = game.getRowY(py) + (game.getSpoonColliderH() - 5);
+                        int drawX = game.spoonColliderXAt(px) + (game.getSpoonColliderW() / 2);
+                        int drawY = game.spoonColliderYAt(py) + (game.getSpoonColliderH() - 5);
                         game.drawAnimation(0, layer, drawX + offsetX, drawY + offsetY);
                     }
                 }

@@ -18,21 +18,21 @@ public final class TutorialScreen
    */
   static boolean isRunning(AlbumScene2 scene)
   {
-    return getInstance(scene).selection != 0;
+    return getInstance(scene).screenPhase != 0;
   }
   
   /**
-   * True only when profileName holds a version newer than getVersionName and the stored note,
-   * month or day differs from now. An empty profileName always gives false.
+   * True only when newestVersion holds a version newer than getVersionName and the stored note,
+   * month or day differs from now. An empty newestVersion always gives false.
    */
   static boolean needsUpdate(AlbumScene2 scene)
   {
     TutorialScreen screen = getInstance(scene);
-    String latestVersion = screen.game.profileName;
+    String latestVersion = screen.game.newestVersion;
     if (!CommonUtils.isEmpty(latestVersion))
     {
       // compare the two version strings part by part, missing parts count as 0
-      int[] current = CommonUtils.parseVersion(screen.font.getVersionName());
+      int[] current = CommonUtils.parseVersion(screen.sceneSystem.getVersionName());
       int[] latest = CommonUtils.parseVersion(latestVersion);
       int max = Math.max(current.length, latest.length);
       int compare = 0;
@@ -57,13 +57,13 @@ public final class TutorialScreen
       // to prompt again.
       if (compare < 0)
       {
-        if (!CommonUtils.equalsNullSafe(screen.game.profileName, screen.game.profileNote)) {
+        if (!CommonUtils.equalsNullSafe(screen.game.newestVersion, screen.game.answeredVersion)) {
           return true;
         }
-        if (screen.game.saveFlagA != CommonUtils.currentMonth()) {
+        if (screen.game.answeredMonth != CommonUtils.currentMonth()) {
           return true;
         }
-        if (screen.game.saveFlagB != CommonUtils.currentDay()) {
+        if (screen.game.answeredDay != CommonUtils.currentDay()) {
           return true;
         }
       }
@@ -78,11 +78,11 @@ public final class TutorialScreen
    */
   final void reset()
   {
-    game.clearPhase();
+    game.clearFrameInput();
     game.spriteLayer.restoreState();
     game.spriteLayer.clearItem(58);
     game.spriteLayer.clearItem(59);
-    selection = 0;
+    screenPhase = 0;
   }
   
   /**
@@ -92,7 +92,7 @@ public final class TutorialScreen
   {
     TutorialScreen screen = getInstance(scene);
     screen.game.spriteLayer.saveState();
-    screen.selection = 100;
+    screen.screenPhase = 100;
   }
   
   static TutorialScreen getInstance(AlbumScene2 scene)
@@ -109,34 +109,34 @@ public final class TutorialScreen
    */
   final boolean update()
   {
-    switch (selection)
+    switch (screenPhase)
     {
     case 0: 
       break;
     case 100: 
       game.showButton(58, 45);
       game.showButton(59, 41);
-      selection += 1;
+      screenPhase += 1;
       return true;
     case 101: 
     {
-      boolean backPressed = game.isStart();
-      // Button 59 or isStart is checked first, so it wins over 58 when both happen in the same
+      boolean backPressed = game.isClosePressed();
+      // Button 59 or isClosePressed is checked first, so it wins over 58 when both happen in the same
       // frame.
-      if (game.isFlagSet(59) || backPressed)
+      if (game.isButtonFired(59) || backPressed)
       {
         game.saveVersionCheck();
         game.loadVersionCheck();
-        game.background.setFade(1, 0, 32);
+        game.screenFade.setFade(1, 0, 32);
         game.playSe1();
         reset();
         break;
       }
-      if (game.isFlagSet(58))
+      if (game.isButtonFired(58))
       {
         game.saveVersionCheck();
         game.loadVersionCheck();
-        game.background.setFade(1, 0, 32);
+        game.screenFade.setFade(1, 0, 32);
         game.playSe8();
         reset();
         // openMarket runs after reset, so the screen is already closed when control leaves.
@@ -152,12 +152,12 @@ public final class TutorialScreen
   
   final void draw()
   {
-    game.applyTransform(96);
-    int width = game.getButtonWidth(345);
-    int height = game.getButtonHeight(345);
-    int x = game.getFontWidth(width);
-    int y = game.getFontHeight(height) + 55;
-    graphics.drawSpriteNatural(game.getButtonLabel(345), x, y, 0);
+    game.dimScreen(96);
+    int width = game.getImageWidth(345);
+    int height = game.getImageHeight(345);
+    int x = game.centeredLeft(width);
+    int y = game.centeredTop(height) + 55;
+    graphics.drawSpriteNatural(game.getImage(345), x, y, 0);
     GActivity activity = game.activity;
     // number of non-zero version parts, used to lay out the icons
     int count;
@@ -180,8 +180,8 @@ public final class TutorialScreen
     int index;
     if (game.activity.getVersionPart(0) != 0)
     {
-      int iconX = LayoutUtil.spreadPosition(game.getButtonWidth(123), 0, graphics.viewWidth, 0, count);
-      graphics.drawSpriteNatural(game.getButtonLabel(123), iconX, iconY, 8);
+      int iconX = LayoutUtil.spreadPosition(game.getImageWidth(123), 0, graphics.viewWidth, 0, count);
+      graphics.drawSpriteNatural(game.getImage(123), iconX, iconY, 8);
       index = 1;
     }
     else
@@ -190,19 +190,19 @@ public final class TutorialScreen
     }
     if (game.activity.getVersionPart(1) != 0)
     {
-      int iconX = LayoutUtil.spreadPosition(game.getButtonWidth(124), 0, graphics.viewWidth, index, count);
-      graphics.drawSpriteNatural(game.getButtonLabel(124), iconX, iconY, 8);
+      int iconX = LayoutUtil.spreadPosition(game.getImageWidth(124), 0, graphics.viewWidth, index, count);
+      graphics.drawSpriteNatural(game.getImage(124), iconX, iconY, 8);
       index++;
     }
     if (game.activity.getVersionPart(2) != 0)
     {
-      int iconX = LayoutUtil.spreadPosition(game.getButtonWidth(125), 0, graphics.viewWidth, index, count);
-      graphics.drawSpriteNatural(game.getButtonLabel(125), iconX, iconY, 8);
+      int iconX = LayoutUtil.spreadPosition(game.getImageWidth(125), 0, graphics.viewWidth, index, count);
+      graphics.drawSpriteNatural(game.getImage(125), iconX, iconY, 8);
     }
     int buttonY = y + height + 10;
-    int buttonWidth = game.getButtonWidth(45);
+    int buttonWidth = game.getImageWidth(45);
     // Two button slots across the view width, each pulled 10 pixels toward the centre.
-    game.setNekoPos(58, LayoutUtil.distributeSpacing(buttonWidth, 0, graphics.viewWidth, 0, 2) + 10, buttonY);
-    game.setNekoPos(59, LayoutUtil.distributeSpacing(buttonWidth, 0, graphics.viewWidth, 1, 2) - 10, buttonY);
+    game.setSpritePos(58, LayoutUtil.distributeSpacing(buttonWidth, 0, graphics.viewWidth, 0, 2) + 10, buttonY);
+    game.setSpritePos(59, LayoutUtil.distributeSpacing(buttonWidth, 0, graphics.viewWidth, 1, 2) - 10, buttonY);
   }
 }

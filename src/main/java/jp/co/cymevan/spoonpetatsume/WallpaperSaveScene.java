@@ -17,7 +17,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 	public static int cellHeight = 110;
 	private int selectedIndex;
 	private int pendingOffset;
-	private int[][] spriteOrigins = { {112, 0}, {32, 540}, {150, 450}, {10, 0}, {200, 415} };
+	private int[][] sheetOrigins = { {112, 0}, {32, 540}, {150, 450}, {10, 0}, {200, 415} };
 
 	private String[][] pageTexts = { { "『スプーンペットとおやつの時%Rじ%R間%Rかん%R』%rおやつの時%Rじ%R間%Rかん%Rにみんな大%Rおお%Rはしゃぎ！%r今%R きょう %R日はなにを食%Rた%Rべようかな？", "『スプーンペットと学%Rがく%R芸%Rげい%R会%Rかい%R』%rスプーンペットが劇%Rげき%Rをやるんだって！%rそれぞれ誰%Rだれ%Rの役%Rやく%Rかわかるかな？", "『スプーンペットと浮%Rうき%R世%Rよ%R絵%Rえ%R』%r海%Rうみ%Rの世%Rせ%R界%Rかい%Rの仲%R なかま %R間たちが大集%Rだいしゅうごう%R合！%r大%Rおお%Rきな荒%Rあら%R波%Rなみ%Rに乗%Rの%Rって決%Rき%Rめポーズ！", "『スプーンペットと端%R たんご %R午の節%R せっく %R句』%r大%Rおお%Rきな鯉%Rこい%Rのぼりに乗%Rの%Rって空%Rそら%Rのお散%Rさん%R歩%Rぽ%R%rみんなでこどもの日%Rひ%Rをお祝%Rいわ%Rいしよう！", "『スプーンペットと梅%R つゆ %R雨の日%Rひ%R』%r雨%Rあめ%Rの日%Rひ%Rでも傘%Rかさ%Rがあればへっちゃら！%r明%R あした %R日はいい天%Rてん%R気%Rき%Rになるといいね", }, { "\"Snack time with Spoon pets\"%rHappy snack time!%rWhat to eat today?", "\"Spoon pet's school play\"%rSpoon pets to perform a play!%rCan you tell who plays which role?", "\"Spoon pets' Ukiyoe\"%rFriends of the sea are gathering%rTrademark pose on a big wave!", "\"Boy's Festival with Spoon pets\"%rRide on the big koinobori,%rLet's celebrate Boy's day!", "\"Rainy season with Spoon pets\"%rNo problem with your umbrella.%rHope it will be fine tomorrow!", } };
 	private String completionText = "完%Rかん%R成%Rせい%Rしたパネルは壁%Rかべ%R紙%Rがみ%Rとして、%rいつでも保%Rほ%R存%Rぞん%Rすることができます";
@@ -36,18 +36,18 @@ public final class WallpaperSaveScene extends ScreenBase {
 	}
 
 	/**
-	 * The scene's state machine is stored in game.adviceTimer, not in this object; anything else
+	 * The scene's state machine is stored in game.sceneStep, not in this object; anything else
 	 * writing that field also moves this scene.
 	 */
-	private void setState(int state) { game.adviceTimer = state; }
-	private void nextState() { game.adviceTimer++; }
+	private void setState(int state) { game.sceneStep = state; }
+	private void nextState() { game.sceneStep++; }
 
 	static void resetOffset(AlbumScene2 game) { getInstance(game).pendingOffset = 0; }
 	static void clearOffset(AlbumScene2 game) { getInstance(game).pendingOffset = 0; }
 	static int getUnlockedCount(AlbumScene2 game) { return getInstance(game).countUnlocked(); }
 	static boolean hasFivePages(AlbumScene2 game) { return 5 <= getInstance(game).countUnlocked(); }
 	static void clearBusy(AlbumScene2 game) { game.loading = false; }
-	static boolean isCellFilledIn(AlbumScene2 game, int pageIndex) { return getInstance(game).isPageComplete(pageIndex); }
+	static boolean isPanelPageComplete(AlbumScene2 game, int pageIndex) { return getInstance(game).isPageComplete(pageIndex); }
 
 	/**
 	 * Counts leading completed pages in order and stops at the first incomplete one, so a later
@@ -66,7 +66,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 
 	static boolean update(AlbumScene2 game) {
 		WallpaperSaveScene scene = getInstance(game);
-		switch (scene.game.adviceTimer) {
+		switch (scene.game.sceneStep) {
 			case 0:
 				scene.game.releaseItem(0);
 				// A pendingOffset of 0 selects the last page. A positive value is an absolute
@@ -87,7 +87,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 			default:
 				return false;
 			case 100:
-				scene.game.triggerEvent0();
+				scene.game.clearLayer0();
 				MainMenu.reset(scene.game);
 				scene.game.setCloseButton(1);
 				scene.game.setHouseButton(5);
@@ -105,12 +105,12 @@ public final class WallpaperSaveScene extends ScreenBase {
 				scene.nextState();
 				return true;
 			case 101:
-				if (scene.game.isStart()) {
+				if (scene.game.isClosePressed()) {
 					scene.game.playSe8();
 					scene.game.startPendingMove(1900, 0, 4);
 					return false;
 				}
-				if (scene.game.isPhase90()) {
+				if (scene.game.isHomePressed()) {
 					scene.game.playSe8();
 					scene.game.startPendingMove(300, 0, 4);
 					return false;
@@ -125,22 +125,22 @@ public final class WallpaperSaveScene extends ScreenBase {
 						scene.game.moveSpriteY(10, 50);
 					}
 				} else {
-					scene.game.clearFlag(10);
+					scene.game.removeSprite(10);
 				}
 				int previous = scene.selectedIndex;
 				ScrollBarView scroller = scene.game.loadStage(0, 0);
-				if (scene.game.canBuySilver()) {
+				if (scene.game.isPrevPageAction()) {
 					scroller.velocity = -350.0F;
 					scroller.needsRelayout = true;
 				}
-				if (scene.game.isPhase140()) {
+				if (scene.game.isNextPageAction()) {
 					scroller.velocity = 350.0F;
 					scroller.needsRelayout = true;
 				}
-				if (scene.game.isTimerActive(2) || scene.game.isTimerActive(3)) {
+				if (scene.game.isButtonHeldOrFired(2) || scene.game.isButtonHeldOrFired(3)) {
 					scroller.forceStop = true;
 				}
-				scroller.handleTouchDirected(scene.font, true);
+				scroller.handleTouchDirected(scene.sceneSystem, true);
 				// Converts the scroller offset from content-height units to content-width units,
 				// so the drawn pages follow the finger horizontally.
 				scene.game.scrollOffset = scroller.pixelOffset * scene.graphics.contentWidth / scene.graphics.contentHeight;
@@ -154,20 +154,20 @@ public final class WallpaperSaveScene extends ScreenBase {
 				}
 				// The save dialog opens only once scrolling has stopped, so a tap during a swipe
 				// cannot save a page that is still moving.
-				if (!AlbumScene2.hasActiveMotion(scroller) && scene.game.isFlagSet(10)) {
+				if (!AlbumScene2.hasActiveMotion(scroller) && scene.game.isButtonFired(10)) {
 					scene.setState(110);
 				}
 				return false;
 			case 110:
 				scene.game.playSe9();
-				scene.game.initStageWindow(scene.game.localize("画像を保存しますか？"), -20);
+				scene.game.openYesNo(scene.game.localize("画像を保存しますか？"), -20);
 				scene.nextState();
 				return true;
 			case 111:
-				if (scene.game.albumOpen) {
+				if (scene.game.yesNoOpen) {
 					return false;
 				}
-				if (scene.game.isModeOff()) {
+				if (scene.game.isYesAnswered()) {
 					scene.game.playSe8();
 					scene.nextState();
 				} else {
@@ -182,7 +182,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 				// image/panel/kabegami_03.png and saves kabegami_03.png.
 				String assetPath = String.format("image/panel/kabegami_%s.png", CommonUtils.zeroPadInt(imageId, 2));
 				String fileName = String.format("kabegami_%s.png", CommonUtils.zeroPadInt(imageId, 2));
-				TouchManager font = scene.font;
+				TouchManager font = scene.sceneSystem;
 				GActivity activity = scene.game.activity;
 				boolean failed = false;
 				byte[] imageData = font.loadAssetBytes(assetPath);
@@ -210,7 +210,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 				return false;
 			}
 			case 113: {
-				int saveResult = scene.font.saveResult;
+				int saveResult = scene.sceneSystem.saveResult;
 				// A negative saveResult means the save has not reported yet; stay in this state
 				// until it is 0, 2 or 3.
 				if (saveResult < 0) {
@@ -236,7 +236,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 					if (scene.game.activity.isPermissionPending()) {
 						// Result 2 is kept, so state 113 runs again next frame until the
 						// permission request ends.
-						scene.font.saveResult = 2;
+						scene.sceneSystem.saveResult = 2;
 						return false;
 					}
 					// Once the permission is given, the save runs again.
@@ -244,18 +244,18 @@ public final class WallpaperSaveScene extends ScreenBase {
 						scene.setState(112);
 						return false;
 					}
-					scene.game.setSystemMessage(scene.game.localize(scene.font.errorMessage));
+					scene.game.setSystemMessage(scene.game.localize(scene.sceneSystem.errorMessage));
 					scene.game.loading = false;
 					scene.nextState();
 					return false;
 				}
-				scene.game.setSystemMessage(scene.game.localize(scene.font.errorMessage));
+				scene.game.setSystemMessage(scene.game.localize(scene.sceneSystem.errorMessage));
 				scene.game.loading = false;
 				scene.nextState();
 				return false;
 			}
 			case 114:
-				if (!scene.game.bowlVisible) {
+				if (!scene.game.messageOpen) {
 					scene.setState(100);
 				}
 				return false;
@@ -273,7 +273,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 	 * page whose value is the page index, starting at the current selection. Any other kind
 	 * returns null.
 	 */
-	static ScrollBarView createPageSprite(AlbumScene2 game, int kind) {
+	static ScrollBarView createPager(AlbumScene2 game, int kind) {
 		WallpaperSaveScene scene = getInstance(game);
 		switch (kind) {
 			default:
@@ -317,17 +317,17 @@ public final class WallpaperSaveScene extends ScreenBase {
 	private void drawPageFrame(int x) {
 		int centerX = this.graphics.viewWidth / 2 + x;
 		int centerY = this.graphics.viewHeight / 2 - 50;
-		CachedBitmap frameImg = this.game.getButtonLabel(204);
+		CachedBitmap frameImg = this.game.getImage(204);
 		this.graphics.drawSpriteNatural(frameImg, centerX, centerY, 3);
 	}
 
 	private void drawPage(int pageIndex, int extraOffsetX) {
 		int baseX = this.graphics.viewWidth / 2 + extraOffsetX;
 		int baseY = this.graphics.viewHeight / 2 - 50;
-		CachedBitmap windowImg = this.game.getButtonLabel(203);
+		CachedBitmap windowImg = this.game.getImage(203);
 		this.graphics.drawSpriteNatural(windowImg, baseX, baseY, 3);
-		int sourceX = spriteOrigins[pageIndex][0];
-		int sourceY = spriteOrigins[pageIndex][1];
+		int sourceX = sheetOrigins[pageIndex][0];
+		int sourceY = sheetOrigins[pageIndex][1];
 		CachedBitmap pagePanel = this.game.loadPanelImage(pageIndex);
 		if (isPageComplete(pageIndex)) {
 			int offsetX = extraOffsetX + this.graphics.viewWidth / 2;
@@ -337,8 +337,8 @@ public final class WallpaperSaveScene extends ScreenBase {
 		} else {
 			// Pieces are placed from a fixed 550x550 base, converted through the font metrics, so
 			// each 110x110 cell lands where it would sit in the full panel.
-			int gridX = this.game.getFontWidth(550);
-			int gridY = this.game.getFontHeight(550);
+			int gridX = this.game.centeredLeft(550);
+			int gridY = this.game.centeredTop(550);
 			// only the pieces already obtained are drawn, on a 5x5 grid
 			for (int i = 0; i < 25; i++) {
 				if (this.game.dataStore.isFlagSet(pageIndex, i)) {
@@ -353,13 +353,13 @@ public final class WallpaperSaveScene extends ScreenBase {
 		}
 	}
 
-	static void drawDescription(AlbumScene2 game) {
+	static void drawPanelScreen(AlbumScene2 game) {
 		WallpaperSaveScene scene = getInstance(game);
 		int pageIndex = scene.selectedIndex;
 		scene.game.drawTiledBitmap(107);
-		int offsetX = scene.graphics.centerX(scene.game.getButtonWidth(202));
+		int offsetX = scene.graphics.centerX(scene.game.getImageWidth(202));
 		int offsetY = -scene.graphics.letterboxY;
-		CachedBitmap titleImg = scene.game.getButtonLabel(202);
+		CachedBitmap titleImg = scene.game.getImage(202);
 		scene.graphics.drawSpriteNatural(titleImg, offsetX, offsetY, 0);
 		int page = scene.selectedIndex;
 		scene.drawPage(page, -scene.game.scrollOffset);
@@ -367,23 +367,23 @@ public final class WallpaperSaveScene extends ScreenBase {
 		// shows the next page sliding in; wrapIndex makes the ends wrap around.
 		scene.drawPage(CommonUtils.wrapAdd(page, scene.getPageCount() - 1, -1), -scene.graphics.contentWidth - scene.game.scrollOffset);
 		scene.drawPage(CommonUtils.wrapAdd(page, scene.getPageCount() - 1, 1), scene.graphics.contentWidth - scene.game.scrollOffset);
-		int hintWidth = scene.game.getButtonWidth(346);
-		scene.game.getButtonHeight(346);
-		int hintX = scene.game.getFontWidth(hintWidth);
-		CachedBitmap hintSheet = scene.game.getButtonLabel(346);
+		int hintWidth = scene.game.getImageWidth(346);
+		scene.game.getImageHeight(346);
+		int hintX = scene.game.centeredLeft(hintWidth);
+		CachedBitmap hintSheet = scene.game.getImage(346);
 		scene.graphics.drawSpriteNatural(hintSheet, hintX, 726.0F, 0);
 		String description = scene.game.localize(scene.completionText);
 		// The completion hint is the default text; a completed page shows its own caption instead,
-		// in the Japanese or English set chosen by isHardMode.
+		// in the Japanese or English set chosen by isEnglishChosen.
 		if (scene.isPageComplete(pageIndex)) {
-			description = scene.game.isHardMode() ? scene.pageTexts[1][pageIndex] : scene.pageTexts[0][pageIndex];
+			description = scene.game.isEnglishChosen() ? scene.pageTexts[1][pageIndex] : scene.pageTexts[0][pageIndex];
 		}
 		scene.game.setSmallFont();
 		scene.graphics.setBlack();
 		int lineX = scene.graphics.viewWidth / 2;
 		int lineY = 726 + scene.graphics.getTextHeight() + 45;
 		int lineHeight = 60;
-		if (!scene.game.isStandardLayout()) {
+		if (!scene.game.isJapaneseChosen()) {
 			lineY -= 4;
 		}
 		// Text with two or more line breaks is moved up 10 pixels and uses a 45-pixel line height
@@ -392,7 +392,7 @@ public final class WallpaperSaveScene extends ScreenBase {
 			lineY -= 10;
 			lineHeight = 45;
 		}
-		scene.font.drawWrappedText(scene.graphics, description, lineX, lineY, lineHeight, 9);
+		scene.sceneSystem.drawWrappedText(scene.graphics, description, lineX, lineY, lineHeight, 9);
 		scene.game.drawPageNumber(scene.selectedIndex + 1, scene.getPageCount());
 	}
 
@@ -437,8 +437,8 @@ public final class WallpaperSaveScene extends ScreenBase {
 		int row = cellIndex / 5;
 		int srcX = column * WallpaperSaveScene.cellWidth;
 		int srcY = row * WallpaperSaveScene.cellHeight;
-		int sheetX = scene.spriteOrigins[pageIndex][0];
-		int sheetY = scene.spriteOrigins[pageIndex][1];
+		int sheetX = scene.sheetOrigins[pageIndex][0];
+		int sheetY = scene.sheetOrigins[pageIndex][1];
 		scene.graphics.drawSpriteFrameSized(pagePanel, sheetX + srcX, sheetY + srcY, WallpaperSaveScene.cellWidth, WallpaperSaveScene.cellHeight, destX, destY, 3);
 	}
 }

@@ -8,23 +8,23 @@ import okhttp3.Callback;
 import okhttp3.Response;
 
 final class WebViewPanelCallback implements Callback {
-	final WebViewPanel self;
+	final WebViewPanel webPanel;
 	
 	WebViewPanelCallback(WebViewPanel panel) {
-		self = panel;
+		webPanel = panel;
 	}
 
 	@Override
 	public final void onFailure(Call call, IOException e) {
-		self.markFailed();	
+		webPanel.markFailed();	
 	}
 
 	@Override
 	public final void onResponse(Call call, Response response) {
 		if(response.code() != HttpURLConnection.HTTP_OK) {
-			self.markFailed();
+			webPanel.markFailed();
 		} else {
-			self.loaded = true;
+			webPanel.loaded = true;
 		}
 		response.close();
 	}

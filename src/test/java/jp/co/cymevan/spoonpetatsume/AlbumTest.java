@@ -76,7 +76,7 @@ public class AlbumTest {
 	}
 
 	private File photo(int pet, int i) {
-		return new File(host.game.gameSystem.getSavePath(AlbumScene2.buildNekoKey(pet, i)));
+		return new File(host.game.gameSystem.getSavePath(AlbumScene2.photoKey(pet, i)));
 	}
 
 	/** Photo i of album pet: a PNG size wide, so each one can be told apart */
@@ -121,31 +121,31 @@ public class AlbumTest {
 	@Test
 	public void notebookShowsThePetsSeenOpensAPetsPageAndRenamesIt() {
 		host = GameHost.inGarden();
-		host.game.countdowns[1] = 3;
-		host.game.petLastFeedTime[1] = System.currentTimeMillis();
-		host.game.itemStates[1] = 1;
+		host.game.visitCounts[1] = 3;
+		host.game.lastVisitTimes[1] = System.currentTimeMillis();
+		host.game.notebookMarks[1] = 1;
 		// The special rooms' own list goes, not the notebook's (it opens after them).
 		host.game.dataStore.set(50);
 		menu(48);
-		assertTrue(host.runUntil(() -> host.game.currentScene == 2100 && host.game.adviceTimer == 101, 10000, false));
+		assertTrue(host.runUntil(() -> host.game.currentScene == 2100 && host.game.sceneStep == 101, 10000, false));
 		waitAndTap(5);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 300 && host.game.isIdle(), 10000, false));
 		menu(30, 40);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 400 && host.game.spriteLayer.used[21], 10000, false));
-		assertEquals(5, host.game.pictureCount);
-		assertTrue(host.game.isSelectable(1));
+		assertEquals(5, host.game.notebookPetCount);
+		assertTrue(host.game.isNewInNotebook(1));
 		// A pet never seen (the garden brought pet 0) does not open. The list view's row of the one
 		// seen does, and it is no longer new.
 		waitAndTap(22);
 		host.run(500, false);
-		assertEquals(1, host.game.adviceTimer);
+		assertEquals(1, host.game.sceneStep);
 		host.tapSprite(4);
 		assertTrue(host.runUntil(() -> host.game.scrollPage == 1, 5000, false));
 		tapRow(1, 1);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 101 && host.game.spriteLayer.used[11], 5000, false));
-		assertEquals(1, host.game.selectedPicture);
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 101 && host.game.spriteLayer.used[11], 5000, false));
+		assertEquals(1, host.game.openPet);
 		host.run(300, false);
-		assertFalse(host.game.isSelectable(1));
+		assertFalse(host.game.isNewInNotebook(1));
 		waitAndTap(11);
 		assertTrue(host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000, false));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -160,40 +160,40 @@ public class AlbumTest {
 	@Test
 	public void albumPagesMarksSwapsSharesMovesAndDeletesPhotos() throws Exception {
 		boot();
-		host.game.countdowns[1] = 1;
-		host.game.countdowns[2] = 1;
+		host.game.visitCounts[1] = 1;
+		host.game.visitCounts[2] = 1;
 		byte[][] shots = new byte[7][];
 		for (int i = 0; i < 7; i++) shots[i] = makePhoto(1, i, 10 + i);
 		menu(30, 41);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 500, 10000, false));
 		tapRow(6, 1);
-		assertTrue(host.runUntil(() -> host.game.panelState == 101, 5000, false));
-		assertEquals(1, host.game.selectedPicture);
-		assertEquals(7, host.game.countPictureBits(1));
+		assertTrue(host.runUntil(() -> host.game.photoPageStep == 101, 5000, false));
+		assertEquals(1, host.game.openPet);
+		assertEquals(7, host.game.countPhotos(1));
 		// Page through: the second page, then back.
 		drag(560, 500, 80, 500, 100);
-		assertTrue(host.runUntil(() -> host.game.columnCursor == 1, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.photoPage == 1, 5000, false));
 		host.run(500, false);
 		drag(80, 500, 560, 500, 100);
-		assertTrue(host.runUntil(() -> host.game.columnCursor == 0, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.photoPage == 0, 5000, false));
 		host.run(500, false);
 		// The best photo: a tap chooses, a second tap marks.
 		host.tapSprite(20);
-		assertTrue(host.runUntil(() -> host.game.selectedRow == 0, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.chosenFrame == 0, 5000, false));
 		host.run(300, false);
 		host.tapSprite(20);
-		assertTrue(host.runUntil(() -> host.game.lastPlayedDay[1] == 1, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.bestPhotos[1] == 1, 5000, false));
 		// Dragging photo 0 onto photo 1 swaps their files; the mark follows its photo.
 		host.run(300, false);
-		int x0 = host.game.getSlotX(0) + 140, x1 = host.game.getSlotX(1) + 140, y = host.game.getSlotY(0) + 120;
+		int x0 = host.game.getPhotoFrameX(0) + 140, x1 = host.game.getPhotoFrameX(1) + 140, y = host.game.getPhotoFrameY(0) + 120;
 		drag(x0, y, x1, y, 200);
-		assertTrue(host.runUntil(() -> host.game.lastPlayedDay[1] == 2, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.bestPhotos[1] == 2, 5000, false));
 		assertArrayEquals(shots[1], Files.readAllBytes(photo(1, 0).toPath()));
 		assertArrayEquals(shots[0], Files.readAllBytes(photo(1, 1).toPath()));
 		// Share photo 2: the three buttons stand in one row, and each Intent carries the picture.
 		host.run(500, false);
 		host.tapSprite(22);
-		assertTrue(host.runUntil(() -> host.game.selectedRow == 2, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.chosenFrame == 2, 5000, false));
 		for (int k = 0; k < 3; k++) {
 			waitAndTap(12 + k);
 			assertEquals(host.game.spriteLayer.drawY[12], host.game.spriteLayer.drawY[12 + k]);
@@ -204,30 +204,30 @@ public class AlbumTest {
 		for (int open = 0; open < 2; open++) {
 			host.run(300, false);
 			host.tapSprite(23);
-			assertTrue(host.runUntil(() -> host.game.selectedRow == 3, 5000, false));
+			assertTrue(host.runUntil(() -> host.game.chosenFrame == 3, 5000, false));
 			waitAndTap(11);
-			assertTrue(host.runUntil(() -> host.game.panelState == 401, 5000, false));
+			assertTrue(host.runUntil(() -> host.game.photoPageStep == 401, 5000, false));
 			if (open == 0) {
 				waitAndTap(0);
-				assertTrue(host.runUntil(() -> host.game.panelState == 101 && host.game.selectedRow == -1, 5000, false));
+				assertTrue(host.runUntil(() -> host.game.photoPageStep == 101 && host.game.chosenFrame == -1, 5000, false));
 			}
 		}
 		tapRow(7, 1);
-		assertTrue(host.runUntil(() -> host.game.panelState == 101, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.photoPageStep == 101, 5000, false));
 		assertArrayEquals(shots[3], Files.readAllBytes(photo(2, 0).toPath()));
-		assertEquals(6, host.game.countPictureBits(1));
-		assertEquals(1, host.game.countPictureBits(2));
+		assertEquals(6, host.game.countPhotos(1));
+		assertEquals(1, host.game.countPhotos(2));
 		// Delete photo 0 (yes in the window): its file goes, the rest move up.
 		host.run(300, false);
 		host.tapSprite(20);
-		assertTrue(host.runUntil(() -> host.game.selectedRow == 0, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.chosenFrame == 0, 5000, false));
 		waitAndTap(10);
 		waitAndTap(62);
 		// The files move up in the frame that deletes; the page is built again in the next one.
-		assertTrue(host.runUntil(() -> host.game.countPictureBits(1) == 5 && host.game.panelState == 101, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.countPhotos(1) == 5 && host.game.photoPageStep == 101, 5000, false));
 		assertFalse(photo(1, 5).exists());
 		assertArrayEquals(shots[0], Files.readAllBytes(photo(1, 0).toPath()));
-		assertEquals(1, host.game.lastPlayedDay[1]);
+		assertEquals(1, host.game.bestPhotos[1]);
 	}
 
 	@Test
@@ -235,21 +235,21 @@ public class AlbumTest {
 		boot();
 		host.game.dataStore.set(100 + 1);
 		menu(30, 42);
-		assertTrue(host.runUntil(() -> host.game.currentScene == 600 && host.game.adviceTimer == 101, 10000, false));
+		assertTrue(host.runUntil(() -> host.game.currentScene == 600 && host.game.sceneStep == 101, 10000, false));
 		assertEquals(5, host.game.slotCount);
-		assertTrue(host.game.isSlotReady(1));
-		assertFalse(host.game.isSlotReady(0));
+		assertTrue(host.game.hasTreasureAt(1));
+		assertFalse(host.game.hasTreasureAt(0));
 		host.run(500, false);
 		// Tile 0 is not had: nothing opens. Tile 1 opens its detail, and close goes back.
 		tapTile(0);
 		host.run(300, false);
-		assertEquals(101, host.game.adviceTimer);
+		assertEquals(101, host.game.sceneStep);
 		tapTile(1);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 102, 5000, false));
-		assertEquals(1, host.game.bgIndex);
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 102, 5000, false));
+		assertEquals(1, host.game.chosenTreasure);
 		waitAndTap(0);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 101, 5000, false));
-		assertEquals(-1, host.game.bgIndex);
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 101, 5000, false));
+		assertEquals(-1, host.game.chosenTreasure);
 	}
 
 	/**
@@ -257,7 +257,7 @@ public class AlbumTest {
 	 * a list shorter than the panel lies at its bottom (the scroller's bound is then below 0).
 	 */
 	private void tapTile(int i) {
-		int listH = (host.game.slotCount + 3) / 4 * (host.game.getButtonHeight(300) + 8) + 40;
+		int listH = (host.game.slotCount + 3) / 4 * (host.game.getImageHeight(300) + 8) + 40;
 		int shift = Math.min(0, listH - 800);
 		host.tap(9 + 20 + i % 4 * 132 + 63, 120 + 24 + i / 4 * 120 - shift + 56);
 	}
@@ -272,13 +272,13 @@ public class AlbumTest {
 
 	/** In the camera's pet mode, taps the pet's figure, the frame it opens, and then button (62 yes) */
 	private void frameAndSave(int slot, int button) {
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 101 && host.game.cameraMode == 0 && host.game.isIdle(), 5000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 101 && host.game.cameraMode == 0 && host.game.isIdle(), 5000, false));
 		host.run(500, false);
 		int w = 60 + host.game.nekoSizes[slot] * 20;
 		host.tap(host.game.toScreenX(host.game.nekos[slot].getX()), host.game.nekos[slot].getY() - w / 2);
 		assertTrue(host.runUntil(() -> host.game.cameraMode == 2, 5000, false));
 		waitAndTap(15);
-		assertTrue(host.runUntil(() -> host.game.albumOpen, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.yesNoOpen, 5000, false));
 		waitAndTap(button);
 	}
 
@@ -287,7 +287,7 @@ public class AlbumTest {
 		boot();
 		int slot = seatPet(1);
 		menu(33);
-		assertTrue(host.runUntil(() -> host.game.currentScene == 1000 && host.game.adviceTimer == 101, 10000, false));
+		assertTrue(host.runUntil(() -> host.game.currentScene == 1000 && host.game.sceneStep == 101, 10000, false));
 		// The whole view: the storage permission is asked, then the PNG goes to the gallery.
 		waitAndTap(11);
 		assertTrue(host.runUntil(() -> host.game.cameraMode == 1 && host.game.spriteLayer.used[15], 5000, false));
@@ -297,7 +297,7 @@ public class AlbumTest {
 		String[] asked = shadowOf(host.activity).getLastRequestedPermission().requestedPermissions;
 		assertEquals("android.permission.WRITE_EXTERNAL_STORAGE", asked[0]);
 		host.answerPermission(true);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "SpoonpetAtsume").listFiles();
 		assertEquals(1, saved.length);
 		assertTrue(saved[0].getName().endsWith(".png"));
@@ -308,11 +308,11 @@ public class AlbumTest {
 		// Back to choosing a pet; the framed shot goes into its album and shows there.
 		waitAndTap(10);
 		frameAndSave(slot, 62);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible && host.game.selectedPictureId == 0, 5000, false));
-		assertEquals(1, host.game.pictureIndex);
-		assertEquals(1, host.game.countPictureBits(1));
+		assertTrue(host.runUntil(() -> host.game.messageOpen && host.game.savedPhoto == 0, 5000, false));
+		assertEquals(1, host.game.shotAlbum);
+		assertEquals(1, host.game.countPhotos(1));
 		assertNotNull(android.graphics.BitmapFactory.decodeFile(photo(1, 0).getPath()));
-		assertNotNull(host.game.getPetBitmap(1, 0));
+		assertNotNull(host.game.getPhoto(1, 0));
 	}
 
 	@Test
@@ -327,9 +327,9 @@ public class AlbumTest {
 		host.tap(320, 600);
 		assertTrue(host.runUntil(() -> shadowOf(host.activity).getLastRequestedPermission() != null, 5000, false));
 		host.run(300, false);
-		assertFalse(host.game.bowlVisible);
+		assertFalse(host.game.messageOpen);
 		host.answerPermission(true);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		File[] saved = new File(android.os.Environment.getExternalStorageDirectory(), "SpoonpetAtsume").listFiles();
 		assertEquals(1, saved.length);
 		Bitmap shot = android.graphics.BitmapFactory.decodeFile(saved[0].getPath());
@@ -340,22 +340,22 @@ public class AlbumTest {
 	public void theAlbumChosenAtTheSaveQuestionTakesTheFramedShotAndItsShareButtonsSendIt() {
 		boot();
 		int slot = seatPet(1);
-		host.game.countdowns[2] = 1;
+		host.game.visitCounts[2] = 1;
 		menu(33);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 1000, 10000, false));
 		frameAndSave(slot, 13);
 		tapRow(6, 2);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible && host.game.selectedPictureId == 0, 5000, false));
-		assertEquals(2, host.game.pictureIndex);
-		assertEquals(1, host.game.countPictureBits(2));
-		assertEquals(0, host.game.countPictureBits(1));
+		assertTrue(host.runUntil(() -> host.game.messageOpen && host.game.savedPhoto == 0, 5000, false));
+		assertEquals(2, host.game.shotAlbum);
+		assertEquals(1, host.game.countPhotos(2));
+		assertEquals(0, host.game.countPhotos(1));
 		// While the message is up, each share button sends the saved photo; a tap on it closes it.
 		for (int k = 0; k < 3; k++) {
 			waitAndTap(14 + k);
 			assertShared(APPS[k]);
 		}
 		host.tap(320, 480);
-		assertTrue(host.runUntil(() -> !host.game.bowlVisible && host.game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> !host.game.messageOpen && host.game.sceneStep == 101, 5000, false));
 	}
 
 	@Test
@@ -367,14 +367,14 @@ public class AlbumTest {
 		menu(33);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 1000, 10000, false));
 		frameAndSave(slot, 62);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 600 && host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 600 && host.game.messageOpen, 5000, false));
 		host.run(300, false);
 		host.tap(320, 480);
 		waitAndTap(22);
-		assertTrue(host.runUntil(() -> host.game.albumOpen, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.yesNoOpen, 5000, false));
 		waitAndTap(62);
-		assertTrue(host.runUntil(() -> host.game.selectedPictureId == 2 && host.game.bowlVisible, 5000, false));
-		assertEquals(AlbumScene2.ALBUM_MAX, host.game.countPictureBits(1));
+		assertTrue(host.runUntil(() -> host.game.savedPhoto == 2 && host.game.messageOpen, 5000, false));
+		assertEquals(AlbumScene2.ALBUM_MAX, host.game.countPhotos(1));
 		assertFalse(java.util.Arrays.equals(old, Files.readAllBytes(photo(1, 2).toPath())));
 	}
 
@@ -382,32 +382,32 @@ public class AlbumTest {
 	public void nicknamesAndBestPhotosComeBackAfterARestart() {
 		boot();
 		host.game.nickNames[2] = "シロさん";
-		host.game.lastPlayedDay[2] = 3;
+		host.game.bestPhotos[2] = 3;
 		host.game.saveGame(false);
 		host.stop();
 		boot();
 		assertEquals("シロさん", host.game.getPetName(2));
-		assertTrue(host.game.isNekoStateEqual(2, 2));
+		assertTrue(host.game.isBestPhoto(2, 2));
 		assertEquals("シロ", host.game.petNames[2]);
 	}
 
 	@Test
 	public void aPetsPageOpensItsTreasureOnlyOnceItIsHad() {
 		boot();
-		host.game.countdowns[1] = 1;
+		host.game.visitCounts[1] = 1;
 		menu(30, 40);
 		waitAndTap(21);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 101 && host.game.spriteLayer.drawW[12] > 0, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 101 && host.game.spriteLayer.drawW[12] > 0, 5000, false));
 		host.run(500, false);
 		host.tapSprite(12);
 		host.run(500, false);
-		assertEquals(-1, host.game.bgIndex);
-		host.game.dataStore.set(host.game.petStates[1] + 100);
+		assertEquals(-1, host.game.chosenTreasure);
+		host.game.dataStore.set(host.game.petTreasures[1] + 100);
 		host.tapSprite(12);
-		assertTrue(host.runUntil(() -> host.game.bgIndex == host.game.slotIndexOf[host.game.petStates[1]], 5000, false));
+		assertTrue(host.runUntil(() -> host.game.chosenTreasure == host.game.slotIndexOf[host.game.petTreasures[1]], 5000, false));
 		waitAndTap(1);
 		host.run(500, false);
-		assertEquals(-1, host.game.bgIndex);
+		assertEquals(-1, host.game.chosenTreasure);
 	}
 
 	@Test
@@ -422,17 +422,17 @@ public class AlbumTest {
 		Object asked = shadowOf(host.activity).getLastRequestedPermission();
 		// The answer is waited for.
 		host.run(300, false);
-		assertFalse(host.game.bowlVisible);
+		assertFalse(host.game.messageOpen);
 		host.answerPermission(false);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		assertTrue(host.game.dataStore.isSet(40));
 		assertFalse(new File(android.os.Environment.getExternalStorageDirectory(), "SpoonpetAtsume").exists());
 		host.run(300, false);
 		host.tap(320, 480);
-		assertTrue(host.runUntil(() -> !host.game.bowlVisible && host.game.spriteLayer.used[15], 5000, false));
+		assertTrue(host.runUntil(() -> !host.game.messageOpen && host.game.spriteLayer.used[15], 5000, false));
 		host.run(500, false);
 		host.tap(320, 600);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		assertTrue(asked == shadowOf(host.activity).getLastRequestedPermission());
 	}
 }

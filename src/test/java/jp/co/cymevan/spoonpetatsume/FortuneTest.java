@@ -43,7 +43,7 @@ public class FortuneTest {
 	/** Boots to the garden with the tutorial done */
 	private void boot() {
 		host = new GameHost();
-		assertTrue(host.runUntil(() -> host.game.currentScene == 300 && host.game.adviceTimer == 101, 30000, false));
+		assertTrue(host.runUntil(() -> host.game.currentScene == 300 && host.game.sceneStep == 101, 30000, false));
 		host.game.dataStore.set(10);
 		host.run(500, false);
 	}
@@ -57,8 +57,8 @@ public class FortuneTest {
 
 	/** Waits until the scene is at step, then lets its new buttons become ready */
 	private void waitFor(int scene, int step) {
-		assertTrue("scene " + scene + " step " + step + " (at " + host.game.currentScene + " " + host.game.adviceTimer + ")",
-				host.runUntil(() -> host.game.currentScene == scene && host.game.adviceTimer == step, 15000, false));
+		assertTrue("scene " + scene + " step " + step + " (at " + host.game.currentScene + " " + host.game.sceneStep + ")",
+				host.runUntil(() -> host.game.currentScene == scene && host.game.sceneStep == step, 15000, false));
 		host.run(400, false);
 	}
 
@@ -72,10 +72,10 @@ public class FortuneTest {
 
 	/** Answers the open yes/no window with yes */
 	private void yes() {
-		assertTrue(host.runUntil(() -> host.game.albumOpen, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.yesNoOpen, 5000, false));
 		host.run(400, false);
 		tapSprite(62);
-		assertTrue(host.runUntil(() -> !host.game.albumOpen, 5000, false));
+		assertTrue(host.runUntil(() -> !host.game.yesNoOpen, 5000, false));
 	}
 
 	private static Object field(Object owner, String name) throws Exception {
@@ -125,10 +125,10 @@ public class FortuneTest {
 	/** Runs one draw straight from its start (credits given), skipping its effect; true when it hit */
 	private boolean draw(PetGameState fortune) throws Exception {
 		host.game.coins[21] = 50;
-		host.game.adviceTimer = 500;
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 501, 5000, false));
-		host.game.adviceTimer = 800;
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 801, 5000, false));
+		host.game.sceneStep = 500;
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 501, 5000, false));
+		host.game.sceneStep = 800;
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 801, 5000, false));
 		return (Boolean) field(fortune, "hasResult");
 	}
 
@@ -152,13 +152,13 @@ public class FortuneTest {
 
 		// The free draw: its effect plays, then the result and its message.
 		tapSprite(10);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 501, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 501, 5000, false));
 		assertEquals(1, fortune.phase);
 		assertEquals(today(), day(host.game.nekoData[3]));
 		assertEquals(0, host.game.coins[21]);
-		assertTrue(host.runUntil(() -> fortune.petView.selection == 1000, 20000, false));
+		assertTrue(host.runUntil(() -> fortune.fortuneEffect.screenPhase == 1000, 20000, false));
 		host.tap(320, 200);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 801, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 801, 5000, false));
 		assertEquals(2, fortune.phase);
 		String message = (String) field(fortune, "resultText");
 		assertFalse(message.contains("%drawn") || message.contains("%lucky") || message.contains("%item")
@@ -168,16 +168,16 @@ public class FortuneTest {
 		assertEquals(hit, LuckyPicker.isPicked(drawn));
 		if (hit) assertTrue(message.contains(host.game.petNames[LuckyPicker.currentPick()]));
 		// Past the result (and a piece, when it hit) with no credit: back at the menu, free draw used.
-		for (host.run(400, false); host.game.adviceTimer != 101; host.run(400, false)) {
-			if (host.game.adviceTimer == 821) tapSprite(1);
+		for (host.run(400, false); host.game.sceneStep != 101; host.run(400, false)) {
+			if (host.game.sceneStep == 821) tapSprite(1);
 			else host.tap(320, 200);
 		}
 		waitFor(1900, 101);
 		assertEquals(64, host.game.spriteLayer.linkIndexA[10]);
 		tapSprite(10);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		host.tap(320, 200);
-		assertTrue(host.runUntil(() -> !host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> !host.game.messageOpen, 5000, false));
 
 		// A credit for a gold spoon, and one for 50 silver spoons; both saved.
 		host.game.addPoints(1);
@@ -197,16 +197,16 @@ public class FortuneTest {
 
 		// A draw on a credit, and a photo of it.
 		tapSprite(10);
-		if (host.runUntil(() -> host.game.albumOpen, 1000, false)) yes();
+		if (host.runUntil(() -> host.game.yesNoOpen, 1000, false)) yes();
 		waitFor(1900, 501);
 		assertEquals(1, host.game.coins[21]);
 		tapSprite(14);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		assertEquals(0, host.game.gameSystem.saveResult);
 		File[] photos = new File(Environment.getExternalStorageDirectory(), "SpoonpetAtsume").listFiles();
 		assertEquals(1, photos.length);
 		host.tap(320, 200);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 501 && !host.game.flagDw, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 501 && !host.game.capturing, 5000, false));
 	}
 
 	@Test
@@ -267,7 +267,7 @@ public class FortuneTest {
 		host.run(400, false);
 		tapSprite(10);
 		yes();
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		assertEquals(0, host.game.gameSystem.saveResult);
 		File saved = new File(Environment.getExternalStorageDirectory(), "SpoonpetAtsume/kabegami_00.png");
 		assertArrayEquals(host.game.gameSystem.loadAssetBytes("image/panel/kabegami_00.png"), Files.readAllBytes(saved.toPath()));
@@ -297,10 +297,10 @@ public class FortuneTest {
 		// The player is asked (once); the answer is waited for, and a refusal is told it was not saved.
 		assertTrue(host.runUntil(() -> shadowOf(host.activity).getLastRequestedPermission() != null, 5000, false));
 		host.run(300, false);
-		assertFalse(host.game.bowlVisible);
+		assertFalse(host.game.messageOpen);
 		assertTrue(host.activity.isPermissionPending());
 		host.answerPermission(false);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		assertTrue(host.game.dataStore.isSet(40));
 		assertEquals(STORAGE, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions[0]);
 		assertFalse(new File(Environment.getExternalStorageDirectory(), "SpoonpetAtsume/kabegami_00.png").exists());
@@ -311,7 +311,7 @@ public class FortuneTest {
 		savePanelWithoutPermission();
 		assertTrue(host.runUntil(() -> host.activity.isPermissionPending(), 5000, false));
 		host.answerPermission(true);
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		assertEquals(0, host.game.gameSystem.saveResult);
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "SpoonpetAtsume/kabegami_00.png").exists());
 	}
@@ -342,9 +342,9 @@ public class FortuneTest {
 		touch(MotionEvent.ACTION_MOVE, x, y);
 		host.run(200, false);
 		touch(MotionEvent.ACTION_UP, x, y);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer >= 510, 10000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep >= 510, 10000, false));
 		assertEquals(target, host.game.petQueue.getCaughtIndex());
-		if (host.runUntil(() -> host.game.adviceTimer == 511, 1000, false)) {
+		if (host.runUntil(() -> host.game.sceneStep == 511, 1000, false)) {
 			host.run(400, false);
 			tapSprite(11);
 		}
@@ -395,12 +395,12 @@ public class FortuneTest {
 	public void anAttractionPaysOnlyOnTheDayOfItsFirstRewardAndTheTwoAfter() {
 		boot();
 		assertEquals(0, host.game.getDaysSinceStart(1));
-		host.game.drawPicLayers(1);
+		host.game.startRewardDays(1);
 		assertEquals(today(), host.game.coins[23]);
 		assertEquals(0, host.game.getDaysSinceStart(1));
 		long threeDaysAgo = System.currentTimeMillis() - 3L * 24 * 60 * 60 * 1000;
 		host.game.coins[23] = day(threeDaysAgo);
-		host.game.drawPicLayers(1);
+		host.game.startRewardDays(1);
 		assertEquals(3, host.game.getDaysSinceStart(1));
 	}
 
@@ -409,20 +409,20 @@ public class FortuneTest {
 	@Test
 	public void aTreasureThePlayerHasIsPutOnAPetShowsAndIsSaved() throws Exception {
 		boot();
-		host.game.countdowns[0] = 1;
-		host.game.dataStore.set(host.game.slotPetIds[0] + 100);
+		host.game.visitCounts[0] = 1;
+		host.game.dataStore.set(host.game.slotTreasures[0] + 100);
 		fromMenu(38);
 		waitFor(1600, 101);
 		// A treasure not had cannot be put on.
 		tapSprite(22);
 		host.run(400, false);
-		assertEquals(1, host.game.bgIndex);
+		assertEquals(1, host.game.chosenTreasure);
 		tapSprite(10);
 		host.run(400, false);
 		assertEquals(0, host.game.nekoStates[0][9]);
 		// The one had can.
 		tapSprite(21);
-		assertTrue(host.runUntil(() -> host.game.bgIndex == 0, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.chosenTreasure == 0, 5000, false));
 		host.run(400, false);
 		tapSprite(10);
 		assertTrue(host.runUntil(() -> host.game.nekoStates[0][9] == 1, 5000, false));
@@ -449,7 +449,7 @@ public class FortuneTest {
 		host.key(4);
 		assertTrue(host.runUntil(() -> !SpoonPickState.isActive(host.game), 5000, false));
 		assertTrue(host.runUntil(() -> savedCoin(19) == 3, 5000, false));
-		assertEquals(host.game.getButtonLabel(287), SpoonPickState.getActiveSpoonImage(host.game));
+		assertEquals(host.game.getImage(287), SpoonPickState.getActiveSpoonImage(host.game));
 	}
 
 	// ---------------------------------------------------------------- help

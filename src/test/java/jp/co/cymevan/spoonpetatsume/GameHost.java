@@ -69,8 +69,8 @@ final class GameHost {
 	static GameHost inGarden() {
 		GameHost host = new GameHost();
 		AlbumScene2 g = host.game;
-		if (!host.runUntil(() -> g.currentScene == 300 && g.adviceTimer == 101, 30000, false)) {
-			throw new AssertionError("no garden: scene " + g.currentScene + " step " + g.adviceTimer);
+		if (!host.runUntil(() -> g.currentScene == 300 && g.sceneStep == 101, 30000, false)) {
+			throw new AssertionError("no garden: scene " + g.currentScene + " step " + g.sceneStep);
 		}
 		g.dataStore.set(10);
 		g.adWatched = true;
@@ -81,8 +81,8 @@ final class GameHost {
 
 	/** Builds the garden's buttons again (after its state was set up by hand) */
 	void rebuildGarden() {
-		game.adviceTimer = 100;
-		runUntil(() -> game.adviceTimer == 101, 5000, false);
+		game.sceneStep = 100;
+		runUntil(() -> game.sceneStep == 101, 5000, false);
 		// A new button takes a few frames before it fires.
 		run(500, false);
 	}
@@ -121,7 +121,7 @@ final class GameHost {
 		}
 		CreditScreen.instanceFor(game).step = 0;
 		ResultDialog.instance(game).clearState();
-		SpoonPickState.getInstance(game).activeTimer = 0;
+		SpoonPickState.getInstance(game).pickPhase = 0;
 		game.requestExit();
 		try {
 			if (game.loopThread != null) game.loopThread.join(5000);

@@ -51,12 +51,12 @@ public class GardenTest {
 		g.flagBytes[2] = 3;
 		host.rebuildGarden();
 		host.tapSprite(10);
-		assertTrue(host.runUntil(() -> g.adviceTimer == 201 && g.albumOpen, 3000, false));
+		assertTrue(host.runUntil(() -> g.sceneStep == 201 && g.yesNoOpen, 3000, false));
 		host.run(500, false);
 		host.tapSprite(3);
 		host.run(400, false);
 		host.tapSprite(3);
-		assertTrue(host.runUntil(() -> g.feedCount == 2, 3000, false));
+		assertTrue(host.runUntil(() -> g.foodWindowItem == 2, 3000, false));
 		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> g.placedItems[0] == 2, 5000, false));
 		assertEquals(2, g.flagBytes[2]);
@@ -64,12 +64,12 @@ public class GardenTest {
 		// A food the player does not have: the message, then the shop.
 		host.rebuildGarden();
 		host.tapSprite(10);
-		assertTrue(host.runUntil(() -> g.adviceTimer == 201 && g.albumOpen, 3000, false));
+		assertTrue(host.runUntil(() -> g.sceneStep == 201 && g.yesNoOpen, 3000, false));
 		host.run(500, false);
 		host.tapSprite(3);
-		assertTrue(host.runUntil(() -> g.feedCount == 3, 3000, false));
+		assertTrue(host.runUntil(() -> g.foodWindowItem == 3, 3000, false));
 		host.tapSprite(62);
-		assertTrue(host.runUntil(() -> g.bowlVisible, 3000, false));
+		assertTrue(host.runUntil(() -> g.messageOpen, 3000, false));
 		assertTrue(host.runUntil(() -> g.currentScene == 700, 5000, false));
 		assertEquals(2, g.placedItems[0]);
 	}
@@ -86,17 +86,17 @@ public class GardenTest {
 
 		host = new GameHost();
 		g = host.game;
-		assertTrue(host.runUntil(() -> g.currentScene == 300 && g.adviceTimer == 101, 30000, false));
+		assertTrue(host.runUntil(() -> g.currentScene == 300 && g.sceneStep == 101, 30000, false));
 		int visits = 0;
-		for (int p = 0; p < g.countdowns.length; p++) visits += g.countdowns[p];
+		for (int p = 0; p < g.visitCounts.length; p++) visits += g.visitCounts[p];
 		assertTrue("visits " + visits, visits > 0);
 		assertTrue(g.coins[9] > 0 || g.placedItems[0] < 0);
-		assertTrue("gifts", g.elapsedTicks > 0);
+		assertTrue("gifts", g.giftCount > 0);
 		int silver = g.getSilver();
 		int gold = g.getGold();
-		int giftSilver = g.slotEntries[0][2];
-		int giftGold = g.slotEntries[0][3];
-		g.removeSlot(0);
+		int giftSilver = g.giftEntries[0][2];
+		int giftGold = g.giftEntries[0][3];
+		g.receiveGift(0);
 		assertEquals(silver + giftSilver, g.getSilver());
 		assertEquals(gold + giftGold, g.getGold());
 	}
@@ -114,7 +114,7 @@ public class GardenTest {
 		int bx = layer.drawX[6] + layer.drawW[6] / 2;
 		int by = layer.drawY[6] + layer.drawH[6] / 2;
 		touch(MotionEvent.ACTION_DOWN, bx, by);
-		assertTrue(host.runUntil(() -> g.adviceTimer == 301, 3000, false));
+		assertTrue(host.runUntil(() -> g.sceneStep == 301, 3000, false));
 		touch(MotionEvent.ACTION_MOVE, bx - 10, by);
 		host.run(300, false);
 		int dx = g.getSpoonBowlX() - g.spoon.getX();
@@ -134,7 +134,7 @@ public class GardenTest {
 		host.run(300, false);
 		touch(MotionEvent.ACTION_UP, tx - dx, ty - dy);
 		assertTrue(host.runUntil(() -> g.nekoPositions[0][0] == 3, 8000, false));
-		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 8000, false));
+		assertTrue(host.runUntil(() -> g.sceneStep == 101, 8000, false));
 	}
 
 	@Test
@@ -145,13 +145,13 @@ public class GardenTest {
 		assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[31], 3000, false));
 		host.run(500, false);
 		host.tapSprite(30);
-		assertTrue(host.runUntil(() -> MainMenu.isSubMenuReady(g) && g.spriteLayer.used[40], 3000, false));
+		assertTrue(host.runUntil(() -> MainMenu.isSubMenuOpen(g) && g.spriteLayer.used[40], 3000, false));
 		host.run(500, false);
 		host.tapSprite(1);
-		assertTrue(host.runUntil(() -> !MainMenu.isSubMenuReady(g), 3000, false));
+		assertTrue(host.runUntil(() -> !MainMenu.isSubMenuOpen(g), 3000, false));
 		host.run(500, false);
 		host.tapSprite(1);
-		assertTrue(host.runUntil(() -> !MainMenu.isOpen(g) && g.adviceTimer == 101, 3000, false));
+		assertTrue(host.runUntil(() -> !MainMenu.isOpen(g) && g.sceneStep == 101, 3000, false));
 		host.run(500, false);
 		host.tapSprite(0);
 		assertTrue(host.runUntil(() -> MainMenu.isOpen(g) && g.spriteLayer.used[31], 3000, false));
@@ -194,24 +194,24 @@ public class GardenTest {
 		slotX.setAccessible(true);
 		slotY.setAccessible(true);
 		PetScene scene = PetScene.getInstance(g);
-		assertTrue(scene.slotOccupied[0]);
+		assertTrue(scene.advertSlotVisible[0]);
 		int silver = g.getSilver();
 		host.tap((Integer) slotX.invoke(scene, 0) + 10, (Integer) slotY.invoke(scene, 0) + 10);
-		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
+		assertTrue(host.runUntil(() -> g.yesNoOpen, 3000, false));
 		host.run(500, false);
 		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> g.spriteLayer.used[59], 3000, false));
 		host.run(500, false);
 		host.tapSprite(59);
-		assertTrue(host.runUntil(() -> g.adviceTimer == 605, 3000, false));
+		assertTrue(host.runUntil(() -> g.sceneStep == 605, 3000, false));
 		Intent intent = shadowOf(host.activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
 		assertEquals("http://www.studio.example", intent.getDataString());
 		host.run(500, false);
 		host.tapSprite(14);
-		assertTrue(host.runUntil(() -> g.adviceTimer == 101, 3000, false));
+		assertTrue(host.runUntil(() -> g.sceneStep == 101, 3000, false));
 		assertEquals(silver + 1, g.getSilver());
-		assertFalse(scene.slotOccupied[0]);
+		assertFalse(scene.advertSlotVisible[0]);
 	}
 
 	@Test
@@ -223,10 +223,10 @@ public class GardenTest {
 			MainMenu.showMenu(g, 90);
 		}
 		assertTrue(g.spriteLayer.used[46]);
-		g.adviceTimer = 1000;
+		g.sceneStep = 1000;
 		host.run(500, false);
 		host.tapSprite(46);
-		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
+		assertTrue(host.runUntil(() -> g.yesNoOpen, 3000, false));
 		host.run(500, false);
 		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> g.spriteLayer.used[59], 3000, false));
@@ -242,7 +242,7 @@ public class GardenTest {
 		host = GameHost.inGarden();
 		g = host.game;
 		host.key(KeyEvent.KEYCODE_BACK);
-		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
+		assertTrue(host.runUntil(() -> g.yesNoOpen, 3000, false));
 		host.run(500, false);
 		host.tapSprite(62);
 		assertTrue(host.runUntil(() -> host.activity.isFinishing(), 5000, false));

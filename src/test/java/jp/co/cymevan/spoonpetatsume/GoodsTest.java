@@ -30,7 +30,7 @@ public class GoodsTest {
 	/** Boots to the garden, past the lessons, with the given spoons. */
 	private AlbumScene2 boot(int silver, int gold) {
 		host = new GameHost();
-		assertTrue(host.runUntil(() -> host.game.currentScene == 300 && host.game.adviceTimer == 101, 30000, false));
+		assertTrue(host.runUntil(() -> host.game.currentScene == 300 && host.game.sceneStep == 101, 30000, false));
 		AlbumScene2 game = host.game;
 		for (int flag = 1; flag <= 8; flag++) game.dataStore.clear(flag);
 		game.dataStore.set(10);
@@ -57,7 +57,7 @@ public class GoodsTest {
 		int id = -1;
 		for (int i = 30; i <= 38; i++) if (host.game.spriteLayer.used[i] && host.game.spriteLayer.code[i] == action) id = i;
 		tapSprite(id);
-		assertTrue(host.runUntil(() -> host.game.currentScene == scene && host.game.adviceTimer == 101, 10000, false));
+		assertTrue(host.runUntil(() -> host.game.currentScene == scene && host.game.sceneStep == 101, 10000, false));
 	}
 
 	/** Taps a page card twice (choose, then take) */
@@ -67,9 +67,9 @@ public class GoodsTest {
 	}
 
 	private void answerYes() {
-		assertTrue(host.runUntil(() -> host.game.albumOpen, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.yesNoOpen, 5000, false));
 		tapSprite(62);
-		assertTrue(host.runUntil(() -> !host.game.albumOpen, 5000, false));
+		assertTrue(host.runUntil(() -> !host.game.yesNoOpen, 5000, false));
 	}
 
 	/** The save read back into the game, once the frame that saved it is over */
@@ -88,9 +88,9 @@ public class GoodsTest {
 
 	/** The purchase's stamp comes down, then its message, which a tap closes. */
 	private void closePurchaseMessage() {
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		host.tap(320, 480);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 101, 5000, false));
 	}
 
 	@Test
@@ -104,7 +104,7 @@ public class GoodsTest {
 		answerYes();
 		assertTrue(host.runUntil(() -> game.flagBytes[1] == 5, 5000, false));
 		assertEquals(90, game.getSilver());
-		assertTrue(host.runUntil(() -> game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> game.sceneStep == 101, 5000, false));
 
 		toLastShopPage();
 		takeCard(1);
@@ -137,14 +137,14 @@ public class GoodsTest {
 		toLastShopPage();
 		takeCard(1); // the tea cup, 30 silver
 		answerYes();
-		assertTrue(host.runUntil(() -> game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> game.messageOpen, 5000, false));
 		assertEquals(0, game.flagBytes[8]);
 		assertEquals(20, game.getSilver());
 		host.tap(320, 480);
-		assertTrue(host.runUntil(() -> game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> game.sceneStep == 101, 5000, false));
 		takeCard(3); // the jug, 5 gold
 		answerYes();
-		assertTrue(host.runUntil(() -> game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> game.messageOpen, 5000, false));
 		assertEquals(0, game.flagBytes[12]);
 		assertEquals(0, game.getGold());
 	}
@@ -157,8 +157,8 @@ public class GoodsTest {
 		toLastShopPage();
 		takeCard(1);
 		host.run(500, false);
-		assertFalse(game.albumOpen);
-		assertEquals(101, game.adviceTimer);
+		assertFalse(game.yesNoOpen);
+		assertEquals(101, game.sceneStep);
 		assertEquals(100, game.getSilver());
 		tapSprite(10);
 		assertTrue(host.runUntil(() -> game.currentScene == 4000, 5000, false));
@@ -174,14 +174,14 @@ public class GoodsTest {
 		openFromMenu(50, 800);
 		// The foods (0 to 7) and the two goods: three pages of four.
 		assertEquals(3, game.rowCount);
-		assertTrue(game.slotUsed[9]);
-		assertFalse(game.slotUsed[8]);
+		assertTrue(game.placedInGarden[9]);
+		assertFalse(game.placedInGarden[8]);
 		// Back from the first page to the last, where the goods are.
 		tapSprite(2);
 		assertTrue(host.runUntil(() -> game.currentRow == 2 && game.scrollOffset == 0, 5000, false));
 		takeCard(1); // the mug (item 9), placed on table 3
 		answerYes();
-		assertTrue(host.runUntil(() -> !game.slotUsed[9], 5000, false));
+		assertTrue(host.runUntil(() -> !game.placedInGarden[9], 5000, false));
 		assertEquals(-1, game.placedItems[3]);
 		host.run(300, false);
 		game.placedItems[3] = 9;
@@ -205,13 +205,13 @@ public class GoodsTest {
 		tapSprite(2);
 		assertTrue(host.runUntil(() -> game.currentRow == 2 && game.scrollOffset == 0, 5000, false));
 		takeCard(0); // the tea cup
-		assertTrue(host.runUntil(() -> game.currentScene == 900 && game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> game.currentScene == 900 && game.sceneStep == 101, 5000, false));
 		// A button on each free spot of the house's part, none on the bowls.
 		assertEquals(List.of(1, 2, 3, 4, 5, 6), placementSpots(game));
 		tapSprite(placementButton(game, 6));
 		assertTrue(host.runUntil(() -> game.currentScene == 800, 5000, false));
 		assertEquals(8, game.placedItems[6]);
-		assertTrue(game.slotUsed[8]);
+		assertTrue(game.placedInGarden[8]);
 		host.run(300, false);
 		game.placedItems[6] = -1;
 		reload();
@@ -222,7 +222,7 @@ public class GoodsTest {
 		game.nekoData[0] = AlbumScene2.currentTimeMs() - 60L * 60 * 1000;
 		game.updateActivePets();
 		boolean used = false;
-		for (int i = 0; i < game.elapsedTicks; i++) used |= game.slotEntries[i][1] == 8;
+		for (int i = 0; i < game.giftCount; i++) used |= game.giftEntries[i][1] == 8;
 		for (int p = 0; p < AlbumScene2.PET_MAX; p++) used |= game.nekoExists[p] && game.nekoPositions[p][0] == 6;
 		assertTrue(used);
 	}
@@ -231,30 +231,30 @@ public class GoodsTest {
 	public void giftsAreTakenOneAtATimeOrAllAndTheSpoonsAreKept() {
 		AlbumScene2 game = boot(10, 1);
 		short[][] gifts = { { 0, 8, 2, 0 }, { 1, 9, 0, 1 }, { 2, -1, 3, 0 } };
-		for (int i = 0; i < gifts.length; i++) game.slotEntries[i] = gifts[i].clone();
-		game.elapsedTicks = gifts.length;
+		for (int i = 0; i < gifts.length; i++) game.giftEntries[i] = gifts[i].clone();
+		game.giftCount = gifts.length;
 		// The garden shows its gifts button once it builds its buttons again.
 		game.startPendingMove(300, 100, 0);
-		assertTrue(host.runUntil(() -> game.adviceTimer == 101 && game.spriteLayer.used[12], 5000, false));
+		assertTrue(host.runUntil(() -> game.sceneStep == 101 && game.spriteLayer.used[12], 5000, false));
 		tapSprite(12);
-		assertTrue(host.runUntil(() -> game.currentScene == 1100 && game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> game.currentScene == 1100 && game.sceneStep == 101, 5000, false));
 		// The newest gift is on top; its button takes it.
 		host.run(500, false);
 		android.graphics.Rect button = game.loadStage(0, 0).getItemRect(0, true);
 		host.tap(button.centerX(), button.centerY());
-		assertTrue(host.runUntil(() -> game.elapsedTicks == 2, 5000, false));
+		assertTrue(host.runUntil(() -> game.giftCount == 2, 5000, false));
 		assertEquals(13, game.getSilver());
 		tapSprite(1); // all the rest
-		assertTrue(host.runUntil(() -> game.elapsedTicks == 0, 5000, false));
+		assertTrue(host.runUntil(() -> game.giftCount == 0, 5000, false));
 		assertEquals(15, game.getSilver());
 		assertEquals(2, game.getGold());
 		host.run(300, false);
 		game.setSilver(0);
-		game.elapsedTicks = 3;
+		game.giftCount = 3;
 		reload();
 		assertEquals(15, game.getSilver());
 		assertEquals(2, game.getGold());
-		assertEquals(0, game.elapsedTicks);
+		assertEquals(0, game.giftCount);
 	}
 
 	@Test
@@ -265,17 +265,17 @@ public class GoodsTest {
 		game.setItem(13);
 		game.pendingItem = 1;
 		game.startPendingMove(900, 0, 0);
-		assertTrue(host.runUntil(() -> game.currentScene == 900 && game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> game.currentScene == 900 && game.sceneStep == 101, 5000, false));
 		assertEquals(List.of(0, 7), placementSpots(game));
 		game.pendingItem = 13;
 		game.startPendingMove(900, 0, 0);
-		assertTrue(host.runUntil(() -> game.pendingItem == 13 && game.currentScene == 900 && game.adviceTimer == 101
+		assertTrue(host.runUntil(() -> game.pendingItem == 13 && game.currentScene == 900 && game.sceneStep == 101
 				&& !placementSpots(game).contains(0), 5000, false));
 		assertEquals(List.of(13), placementSpots(game));
 		// Food placed from the shelf is taken from the stock.
 		game.pendingItem = 1;
 		game.startPendingMove(900, 0, 0);
-		assertTrue(host.runUntil(() -> game.pendingItem == 1 && game.adviceTimer == 101 && placementSpots(game).contains(0), 5000, false));
+		assertTrue(host.runUntil(() -> game.pendingItem == 1 && game.sceneStep == 101 && placementSpots(game).contains(0), 5000, false));
 		tapSprite(placementButton(game, 0));
 		assertTrue(host.runUntil(() -> game.currentScene == 800, 5000, false));
 		assertEquals(1, game.placedItems[0]);
@@ -289,17 +289,17 @@ public class GoodsTest {
 		game.dataStore.set(3); // the lesson: the tea cup on a spot
 		game.pendingItem = 8;
 		game.startPendingMove(900, 0, 0);
-		assertTrue(host.runUntil(() -> game.currentScene == 900 && game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> game.currentScene == 900 && game.sceneStep == 101, 5000, false));
 		tapSprite(placementButton(game, 4));
 		assertTrue(host.runUntil(() -> game.currentScene == 800, 5000, false));
 		assertTrue(game.dataStore.isSet(4));
 		assertFalse(game.dataStore.isSet(5));
 		game.pendingItem = 0; // then kibble into a bowl
 		game.startPendingMove(900, 0, 0);
-		assertTrue(host.runUntil(() -> game.currentScene == 900 && game.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> game.currentScene == 900 && game.sceneStep == 101, 5000, false));
 		assertFalse(game.spriteLayer.used[0]);
 		tapSprite(placementButton(game, 0));
-		assertTrue(host.runUntil(() -> game.dataStore.isSet(5) && game.adviceTimer == 104, 5000, false));
+		assertTrue(host.runUntil(() -> game.dataStore.isSet(5) && game.sceneStep == 104, 5000, false));
 		assertEquals(0, game.placedItems[0]);
 		assertEquals(8, game.placedItems[4]);
 		host.run(300, false);

@@ -55,7 +55,7 @@ public class PurchasesTest {
 
 	private void idleAt(int scene, int step) {
 		assertTrue("scene " + scene + " step " + step, host.runUntil(
-				() -> host.game.currentScene == scene && host.game.adviceTimer == step && !host.game.isBusy(), 20000, false));
+				() -> host.game.currentScene == scene && host.game.sceneStep == step && !host.game.isBusy(), 20000, false));
 		// A new button fires only after a few frames.
 		host.run(500, false);
 	}
@@ -74,17 +74,17 @@ public class PurchasesTest {
 	}
 
 	private void answerYes() {
-		assertTrue(host.runUntil(() -> host.game.albumOpen, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.yesNoOpen, 5000, false));
 		host.run(300, false);
 		host.tapSprite(62);
-		assertTrue(host.runUntil(() -> !host.game.albumOpen, 5000, false));
+		assertTrue(host.runUntil(() -> !host.game.yesNoOpen, 5000, false));
 	}
 
 	private void closeMessage() {
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
 		host.run(300, false);
 		host.tap(320, 480);
-		assertTrue(host.runUntil(() -> !host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> !host.game.messageOpen, 5000, false));
 	}
 
 	/** The menu's room entry (action 580, sprite 34) from the garden */
@@ -178,7 +178,7 @@ public class PurchasesTest {
 
 		// The store refuses the unpaid purchase: the message of a failed purchase (step 103) shows.
 		host.tapSprite(20);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 103 && host.game.bowlVisible, 5000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 103 && host.game.messageOpen, 5000, false));
 		assertEquals(1, host.game.audioPlayer.getResult());
 		closeMessage();
 		assertEquals(gold, host.game.getGold());
@@ -217,15 +217,15 @@ public class PurchasesTest {
 		panel.closeButton.performClick();
 		assertSame(host.game, content.getChildAt(0));
 		idleAt(4000, 101);
-		assertFalse(host.game.bowlVisible);
+		assertFalse(host.game.messageOpen);
 
 		try (ServerSocket closed = new ServerSocket(0)) {
 			panel.tokushouUrl = "http://127.0.0.1:" + closed.getLocalPort() + "/tokushou.html";
 		}
 		host.tapSprite(10);
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 210, 10000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 210, 10000, false));
 		assertTrue(panel.failed);
-		assertTrue(host.game.bowlVisible);
+		assertTrue(host.game.messageOpen);
 		assertSame(host.game, content.getChildAt(0));
 	}
 
@@ -236,8 +236,8 @@ public class PurchasesTest {
 		openRooms();
 		pressListEntry(0);
 		answerYes();
-		assertTrue(host.runUntil(() -> host.game.bowlVisible, 5000, false));
-		assertEquals(101, host.game.adviceTimer);
+		assertTrue(host.runUntil(() -> host.game.messageOpen, 5000, false));
+		assertEquals(101, host.game.sceneStep);
 		assertFalse(host.game.rollChance());
 		assertEquals(20, host.game.getGold());
 

@@ -79,7 +79,7 @@ public class SettingsTest {
 		assertTrue(host.runUntil(() -> g.coins[16] != quality, 3000, false));
 		host.run(300, false);
 		host.tapSprite(57);
-		assertTrue(host.runUntil(() -> g.currentMapId == 2, 3000, false));
+		assertTrue(host.runUntil(() -> g.languageId == 2, 3000, false));
 		assertEquals("Low quality mode", g.localize("低画質モード"));
 		host.run(300, false);
 		host.tapSprite(1);
@@ -93,7 +93,7 @@ public class SettingsTest {
 		assertEquals(bgm, g.coins[3]);
 		assertEquals(2, g.coins[20]);
 		assertNotEquals(quality, g.coins[16]);
-		assertEquals(2, g.currentMapId);
+		assertEquals(2, g.languageId);
 	}
 
 	@Test
@@ -103,17 +103,17 @@ public class SettingsTest {
 		openOptions();
 		int[] dial = slider("dialSlider");
 		slide(dial, 100);
-		assertTrue(host.runUntil(() -> g.albumOpen, 3000, false));
+		assertTrue(host.runUntil(() -> g.yesNoOpen, 3000, false));
 		host.run(500, false);
 		host.tapSprite(62);
-		assertTrue(host.runUntil(() -> g.nekoData[1] > 0 && g.bowlVisible, 3000, false));
+		assertTrue(host.runUntil(() -> g.nekoData[1] > 0 && g.messageOpen, 3000, false));
 		host.tap(320, 480);
 		host.run(500, false);
 		host.tapSprite(1);
 		assertTrue(host.runUntil(() -> !OptionMenu.isActiveFor(g), 3000, false));
 		assertTrue(g.currentScene == 300);
 		g.nekoData[1] = AlbumScene2.currentTimeMs() - 11 * 60 * 1000L;
-		assertTrue("scene " + g.currentScene + " step " + g.adviceTimer + " timer " + OptionMenu.isIdleTimeoutStrict(g), host.runUntil(() -> g.currentScene == 1700 && g.adviceTimer == 101, 8000, false));
+		assertTrue("scene " + g.currentScene + " step " + g.sceneStep + " timer " + OptionMenu.isIdleTimeoutStrict(g), host.runUntil(() -> g.currentScene == 1700 && g.sceneStep == 101, 8000, false));
 
 		// On the lock screen only the settings are open in the menu.
 		host.run(500, false);
@@ -143,7 +143,7 @@ public class SettingsTest {
 		host = GameHost.inGarden();
 		g = host.game;
 		menuEntry(35);
-		assertTrue(host.runUntil(() -> MainMenu.isSubMenuReady(g) && g.spriteLayer.used[42], 3000, false));
+		assertTrue(host.runUntil(() -> MainMenu.isSubMenuOpen(g) && g.spriteLayer.used[42], 3000, false));
 		host.run(500, false);
 		host.tapSprite(42);
 		assertTrue(host.runUntil(() -> CreditScreen.isRunning(g), 3000, false));
@@ -157,11 +157,11 @@ public class SettingsTest {
 		menuEntry(49);
 		assertTrue(host.runUntil(() -> ResultDialog.isBusy(g) && g.spriteLayer.used[1], 3000, false));
 		host.run(500, false);
-		ItemSlotTable areas = g.saveData;
+		ItemSlotTable areas = g.infoAreas;
 		int board = 0;
-		for (int i = 0; i < areas.size; i++) if (areas.slotFlags[i] == action) board = i;
-		int x = g.getFontWidth(g.getInfoImage().imageWidth) + areas.slotIds[board] + areas.slotOffsets[board] / 2;
-		int y = g.getFontHeight(g.getInfoImage().imageHeight) + areas.slotCounts[board] + areas.slotLevels[board] / 2;
+		for (int i = 0; i < areas.size; i++) if (areas.areaKinds[i] == action) board = i;
+		int x = g.centeredLeft(g.getInfoImage().imageWidth) + areas.areaLefts[board] + areas.areaWidths[board] / 2;
+		int y = g.centeredTop(g.getInfoImage().imageHeight) + areas.areaTops[board] + areas.areaHeights[board] / 2;
 		host.tap(x, y);
 	}
 
@@ -170,7 +170,7 @@ public class SettingsTest {
 		host = GameHost.inGarden();
 		g = host.game;
 		boardArea(1);
-		assertTrue(host.runUntil(() -> g.currentScene == 700 && g.adviceTimer == 101, 5000, false));
+		assertTrue(host.runUntil(() -> g.currentScene == 700 && g.sceneStep == 101, 5000, false));
 		host.run(500, false);
 		// From another screen's menu, the screen left behind does not undo the move.
 		boardArea(5);

@@ -36,24 +36,24 @@ public class StartTest {
 			return scene == 300;
 		}, 30000, false));
 		assertEquals(List.of(0, 100, 200, 300), scenes);
-		assertEquals(1, host.game.currentMapId);
+		assertEquals(1, host.game.languageId);
 		int pets = 0;
 		for (int p = 0; p < host.game.isNekoPlaying.length; p++) if (host.game.isNekoPlaying[p]) pets++;
 		assertTrue(pets >= 3);
 		assertNotNull(host.game.petNames[0]);
 		assertNotNull(host.game.stageData);
-		assertEquals(5, host.game.saveData.size);
+		assertEquals(5, host.game.infoAreas.size);
 	}
 
 	@Test
 	public void firstBootOnAnEnglishDeviceAsksForTheLanguage() {
 		host = new GameHost();
-		assertTrue(host.runUntil(() -> host.game.adviceTimer == 501 && host.game.currentScene == 200, 20000, false));
+		assertTrue(host.runUntil(() -> host.game.sceneStep == 501 && host.game.currentScene == 200, 20000, false));
 		// A new button takes a few frames before it fires.
 		host.run(500, false);
 		host.tapSprite(57);
 		assertTrue(host.runUntil(() -> host.game.currentScene == 300, 20000, false));
-		assertEquals(2, host.game.currentMapId);
+		assertEquals(2, host.game.languageId);
 		assertEquals("Quit the app?", host.game.localize("アプリを終了しますか？"));
 		assertEquals("Blackie gave you%ra [Treasure]", host.game.formatText("%sから%%r【たからもの】をもらいました", new Object[] { host.game.getPetName(1) }));
 	}
@@ -83,7 +83,7 @@ public class StartTest {
 		host.run(500, false);
 		host.tapSprite(59);
 		assertTrue(host.runUntil(() -> !TutorialScreen.isRunning(host.game), 5000, false));
-		assertEquals("9.0", host.game.profileNote);
+		assertEquals("9.0", host.game.answeredVersion);
 		// Once closed, a further update leaves it idle.
 		TutorialScreen.getInstance(host.game).update();
 		assertFalse(TutorialScreen.isRunning(host.game));
