@@ -129,7 +129,7 @@ public class FortuneTest {
 		assertTrue(host.runUntil(() -> host.game.sceneStep == 501, 5000, false));
 		host.game.sceneStep = 800;
 		assertTrue(host.runUntil(() -> host.game.sceneStep == 801, 5000, false));
-		return (Boolean) field(fortune, "hasResult");
+		return (Boolean) field(fortune, "isHit");
 	}
 
 	// ---------------------------------------------------------------- fortune
@@ -163,8 +163,8 @@ public class FortuneTest {
 		String message = (String) field(fortune, "resultText");
 		assertFalse(message.contains("%drawn") || message.contains("%lucky") || message.contains("%item")
 				|| message.contains("%takara") || message.contains("%bg"));
-		boolean hit = (Boolean) field(fortune, "hasResult");
-		int drawn = (Integer) field(fortune, "resultIndex");
+		boolean hit = (Boolean) field(fortune, "isHit");
+		int drawn = (Integer) field(fortune, "drawnPetIndex");
 		assertEquals(hit, LuckyPicker.isPicked(drawn));
 		if (hit) assertTrue(message.contains(host.game.petNames[LuckyPicker.currentPick()]));
 		// Past the result (and a piece, when it hit) with no credit: back at the menu, free draw used.
@@ -460,7 +460,7 @@ public class FortuneTest {
 		fromMenu(37);
 		waitFor(1200, 101);
 		Object help = staticField(ShelfPlacer.class, "instance");
-		boolean[] open = (boolean[]) field(help, "checked");
+		boolean[] open = (boolean[]) field(help, "expandedGroups");
 		int[][] rows = (int[][]) field(help, "rows");
 		host.tap(100, ShelfPlacer.bounds[1] + rows[1][2] + 50);
 		assertTrue(host.runUntil(() -> open[1], 5000, false));
