@@ -36,10 +36,10 @@ public final class GlCanvas {
     public final int FLAG_ORIGIN = 0;
     public final int FLAG_CENTER_X = 1 << 0;       // horizontal center
     public final int FLAG_CENTER_Y = 1 << 1;       // vertical center
-    public final int FLAG_LEFT = 1 << 2;           // x is the right edge
-    public final int FLAG_TOP = 1 << 3;            // y is the bottom edge
+    public final int FLAG_RIGHT = 1 << 2;          // x is the right edge
+    public final int FLAG_BOTTOM = 1 << 3;         // y is the bottom edge
     public final int FLAG_SCALE = 1 << 4;          // apply zoomScale
-    public final int FLAG_BOLD = 1 << 5;           // expand bounds
+    public final int FLAG_EXPAND = 1 << 5;         // expand bounds
     public final int FLAG_FLIP_X = 1 << 6;         // mirror horizontally
     public final int FLAG_FLIP_Y = 1 << 7;         // mirror vertically
     public final int FLAG_BLEND = 1 << 8;          // inverting blend
@@ -419,9 +419,9 @@ public final class GlCanvas {
         }
         if (screenSpace)
         {
-            if ((flags & FLAG_LEFT) != 0)
+            if ((flags & FLAG_RIGHT) != 0)
                 drawX -= drawWidth;
-            if ((flags & FLAG_TOP) != 0)
+            if ((flags & FLAG_BOTTOM) != 0)
                 drawY += drawHeight;
             if ((flags & FLAG_CENTER_X) != 0)
                 drawX -= drawWidth / 2.0F;
@@ -437,7 +437,7 @@ public final class GlCanvas {
                 drawHeight *= zoomScale;
                 if ((flags & FLAG_ORIGIN) != 0)
                     drawY += drawHeight - unzoomedHeight;
-                if ((flags & FLAG_LEFT) != 0)
+                if ((flags & FLAG_RIGHT) != 0)
                     drawX -= drawWidth - unzoomedWidth;
                 if ((flags & FLAG_CENTER_X) != 0)
                     drawX -= (drawWidth - unzoomedWidth) / 2.0F;
@@ -445,7 +445,7 @@ public final class GlCanvas {
                     drawY -= (drawHeight - unzoomedHeight) / 2.0F;
             }
             // Widens the bounds by a fraction of a unit before scaling to window pixels.
-            if ((flags & FLAG_BOLD) != 0)
+            if ((flags & FLAG_EXPAND) != 0)
             {
                 drawWidth += 0.7F;
                 drawHeight += 0.6F;
@@ -455,9 +455,9 @@ public final class GlCanvas {
         }
         else
         {
-            if ((flags & FLAG_LEFT) != 0)
+            if ((flags & FLAG_RIGHT) != 0)
                 drawX -= drawWidth;
-            if ((flags & FLAG_TOP) != 0)
+            if ((flags & FLAG_BOTTOM) != 0)
                 drawY -= drawHeight;
             if ((flags & FLAG_CENTER_X) != 0)
                 drawX -= drawWidth / 2.0F;
@@ -471,14 +471,14 @@ public final class GlCanvas {
                 drawHeight *= zoomScale;
                 if ((flags & FLAG_ORIGIN) != 0)
                     drawY += drawHeight - unzoomedHeight;
-                if ((flags & FLAG_LEFT) != 0)
+                if ((flags & FLAG_RIGHT) != 0)
                     drawX -= drawWidth - unzoomedWidth;
                 if ((flags & FLAG_CENTER_X) != 0)
                     drawX -= (drawWidth - unzoomedWidth) / 2.0F;
                 if ((flags & FLAG_CENTER_Y) != 0)
                     drawY -= (drawHeight - unzoomedHeight) / 2.0F;
             }
-            if ((flags & FLAG_BOLD) != 0)
+            if ((flags & FLAG_EXPAND) != 0)
             {
                 drawWidth += 0.7F;
                 drawHeight += 0.6F;

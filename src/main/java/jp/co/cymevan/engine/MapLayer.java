@@ -94,8 +94,8 @@ public final class MapLayer extends Sprite {
 		int step = frameStep;
 		// With no frame data nothing is drawn, but the draw position is still recorded.
 		if((mapData1.runValues.length == 0) || (mapData1.frameTable.length == 0)) {
-			loopCount = (int) fx;
-			loopLimit = (int) fy;
+			lastDrawX = (int) fx;
+			lastDrawY = (int) fy;
 			return;
 		}
 		// The frame's start offset plus the step gives the run entry. That entry's tileInfo record
@@ -108,10 +108,10 @@ public final class MapLayer extends Sprite {
 			int chunkPos = mapData1.cellData[cell*4] * 4;
 			int cellBits = mapData1.cellData[cell*4+3];
 			int drawFlags = 0;
-			// The map's flipped flag adds FLAG_BOLD (0x20), which GlCanvas draws as slightly widened
+			// The map's flipped flag adds FLAG_EXPAND (0x20), which GlCanvas draws as slightly widened
 			// bounds. Cell bits 1 and 2 add the horizontal and vertical flips.
 			if(mapData1.flipped) {
-				drawFlags |= canvas.FLAG_BOLD;
+				drawFlags |= canvas.FLAG_EXPAND;
 			}
 			if ((cellBits & 1) != 0) {
 				drawFlags |= canvas.FLAG_FLIP_X;
@@ -139,10 +139,10 @@ public final class MapLayer extends Sprite {
 				//描画位置を基準に拡大縮小
 				float scaledX = (dstX - fx) * scale + fx;
 				float scaledY = fy + (dstY - fy) * scale;
-				if((drawFlags & canvas.FLAG_LEFT) != 0){
+				if((drawFlags & canvas.FLAG_RIGHT) != 0){
 					scaledX -= srcW * scale;
 				}
-				if((drawFlags & canvas.FLAG_TOP) != 0){
+				if((drawFlags & canvas.FLAG_BOTTOM) != 0){
 					scaledY -= srcH * scale;
 				}
 				if((drawFlags & canvas.FLAG_CENTER_X) != 0){
@@ -156,8 +156,8 @@ public final class MapLayer extends Sprite {
 				canvas.drawSpriteFrame(bitmap, srcX, srcY, srcW, srcH, scaledX, scaledY, (srcW * scale), (srcH * scale), drawFlags & 0xfffffff0);
 			}
 		}
-		loopCount = (int) fx;
-		loopLimit = (int) fy;
+		lastDrawX = (int) fx;
+		lastDrawY = (int) fy;
 	}
 
 	protected final boolean setFrame(int frame, boolean mirrored, int priority) {

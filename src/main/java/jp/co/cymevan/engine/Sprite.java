@@ -30,8 +30,8 @@ public class Sprite
     int textureCount;
     public int priority;
     private TouchManager owner;
-    public int loopCount;
-    public int loopLimit;
+    public int lastDrawX;
+    public int lastDrawY;
     public int lifetime;
  
     public float targetX;
@@ -59,8 +59,8 @@ public class Sprite
         zOrder = 0;
         frame = 0;
         frameStep = 0;
-        loopCount = 0;
-        loopLimit = 0;
+        lastDrawX = 0;
+        lastDrawY = 0;
         mirrored = false;
         currentFrame = -1;
         layer = 0;

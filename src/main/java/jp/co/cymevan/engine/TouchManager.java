@@ -1285,13 +1285,13 @@ public final class TouchManager {
 						shiftX = 0;
 					}
 					int shiftY = 0;
-					if ((flags & canvas.FLAG_LEFT) != 0) {
+					if ((flags & canvas.FLAG_RIGHT) != 0) {
 						shiftX -= canvas.measureTextAtCurrentSize(baseText);
 					}
 					if ((flags & canvas.FLAG_CENTER_X) != 0) {
 						shiftX -= canvas.measureTextAtCurrentSize(baseText) / 2;
 					}
-					if ((flags & canvas.FLAG_TOP) != 0) {
+					if ((flags & canvas.FLAG_BOTTOM) != 0) {
 						shiftY = 0 - canvas.getTextHeight();
 					}
 					if ((flags & canvas.FLAG_CENTER_Y) != 0) {
@@ -1300,7 +1300,7 @@ public final class TouchManager {
 					canvas.setTextSize(subSize);
 					int tx = shiftX + (segmentOffsets[j] + x);
 					int ty = shiftY + y;
-					canvas.drawText(segmentText[j], (float) tx, (float) ty, canvas.FLAG_CENTER_X | canvas.FLAG_TOP);
+					canvas.drawText(segmentText[j], (float) tx, (float) ty, canvas.FLAG_CENTER_X | canvas.FLAG_BOTTOM);
 					j++;
 				}
 				y += lineHeight;

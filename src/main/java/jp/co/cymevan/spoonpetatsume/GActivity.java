@@ -198,7 +198,7 @@ public class GActivity extends GameActivity {
 	 * Called each frame while the page is asked for: once the page has answered, it is put up over
 	 * the game (LoadPageRunnable hides the game's view).
 	 */
-	final void scheduleHide() {
+	final void showLoadedPage() {
 		WebViewPanel panel = webViewOverlay;
 		if (panel.loaded) {
 			panel.loaded = false;

@@ -299,7 +299,7 @@ public final class HouseBuyState extends ScreenBase {
                 break;
             }
             case 501: {
-                game.activity.scheduleHide();
+                game.activity.showLoadedPage();
                 // Waits until the overlay is no longer loaded, then checks failed to choose
                 // between the error step and step 502.
                 if (!game.activity.webViewOverlay.loaded) {

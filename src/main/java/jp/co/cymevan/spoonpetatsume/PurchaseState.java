@@ -216,7 +216,7 @@ public final class PurchaseState extends ScreenBase {
 
       case 201:
       {
-        game.activity.scheduleHide();
+        game.activity.showLoadedPage();
         // Waits each frame until the overlay is hidden, then checks whether it ended with an
         // error.
         if (game.activity.webViewOverlay.isShowing) {
